@@ -1,0 +1,385 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.MIDIControl;
+import javax.microedition.media.control.VolumeControl;
+
+// sound manager class
+final class SoundManager implements Runnable {
+
+    // each channel has a ring buffer of 7 commands of 5 ints
+    private static int wrapIndex(int i) {
+        // Only handles offsets near the range; any int is folded into 0 to 6.
+        for (; i >= 7; i -= 7) {
+        }
+        for (; i < 0; i += 7) {
+        }
+        return i;
+    }
+
+    /**
+     * Each command has five ints: type, sound index, priority, volume and loop count, in that
+     * order.
+     */
+    private static int commandIndex(int i, int j) {
+        return i * 7 * 5 + j * 5;
+    }
+
+    private static int getCommand(int i, int j) {
+        return commands[commandIndex(i, commandHead[i]) + j];
+    }
+
+    // pending commands of the same type are cleared before the new one is queued
+    private static void pushCommand(int i, int j, int k, int l, int i1, int j1) {
+        // The ring holds seven commands; nothing stops an eighth push from overwriting the oldest
+        // pending one.
+        if (!ready) {
+            return;
+        }
+        int k1 = commandHead[i];
+        int l1 = commands_n[i];
+        int i2 = wrapIndex(k1 + l1);
+        for (int j2 = 0; j2 < l1; j2++) {
+            int k2 = commandIndex(i, wrapIndex(i2 - j2 - 1));
+            if (commands[k2] != j) {
+                continue;
+            }
+            // For play and start commands, a pending command of the same type with a lower
+            // priority value is kept, not cleared.
+            if ((j != 3 && j != 1) || commands[k2 + 2] >= l) {
+                // A cleared command keeps its ring slot but does nothing when processed.
+                commands[k2] = 0;
+            }
+        }
+
+        int l2 = commandIndex(i, i2);
+        commands[l2] = j;
+        commands[l2 + 1] = k;
+        commands[l2 + 2] = l;
+        commands[l2 + 3] = i1;
+        commands[l2 + 4] = j1;
+        commands_n[i]++;
+    }
+
+    private static void queueCommand(int i, int j) {
+        pushCommand(i, j, -1, -1, -1, -1);
+    }
+
+    static void init(int i)
+    {
+        if(!Config.audioEnabled) return;
+
+        // Every per-channel array is sized by the channel count; the sound table is fixed at 37
+        // entries.
+        players = new Player[slots];
+	currentSound = new int[slots];
+	repeats = new int[slots];
+	states = new int[slots];
+	volumes = new int[slots];
+	loopCount = new int[slots];
+	commands = new int[slots * 7 * 5];
+	commandHead = new int[slots];
+	commands_n = new int[slots];
+	for(int i1 = 0; i1 < slots; i1++)
+	{
+    currentSound[i1] = -1;
+    commandHead[i1] = 0;
+		commands_n[i1] = 0;
+	}
+
+    s_count = 37;
+    sounds = new byte[37][];
+	s_types = new int[s_count];
+    masterVolume = 100;
+    ready = true;
+    }
+
+    static void storeSound(byte abyte0[], int i, int j)
+    {
+        if(!Config.audioEnabled) return;
+        if(!ready) return;
+        sounds[j] = abyte0;
+        s_types[j] = i;
+    }
+
+    static void releaseSound(int i) {
+        if (!Config.audioEnabled) {
+            return;
+        }
+        if (!ready) {
+            return;
+        }
+        if (i < 0) {
+            return;
+        }
+        sounds[i] = null;
+        Game.freeMemory();
+    }
+
+    static void playSound(int i, int j, int k, int i1) {
+        if (!Config.audioEnabled) {
+            return;
+        }
+        if (j < 0) {
+            return;
+        }
+        // Queues play command 3 with the volume at 100; k is the loop count, where 0 means loop
+        // forever.
+        pushCommand(i, 3, j, i1, 100, k);
+    }
+
+    static final void queuePlay(int i) {
+        if (!Config.audioEnabled) {
+            return;
+        }
+        queueCommand(i, 4);
+    }
+
+
+    static final void queueStop(int i) {
+        if (!Config.audioEnabled) {
+            return;
+        }
+        queueCommand(i, 5);
+    }
+
+
+    static final void queueResume(int i) {
+        if (!Config.audioEnabled) {
+            return;
+        }
+        queueCommand(i, 6);
+    }
+
+      private static void startPlayer(int ch) throws Exception {
+        if (!Config.audioEnabled) {
+            return;
+        }
+        int mediaIdx = getCommand(ch, 1);
+        int newRepeat = getCommand(ch, 2);
+        // A channel that is playing is not replaced by a request with a higher priority number, so
+        // lower numbers take priority.
+        if (states[ch] == 2 && repeats[ch] < newRepeat) {
+            return;
+        }
+        // The same sound already loaded on a channel is reused, not rebuilt.
+        if (currentSound[ch] == mediaIdx && states[ch]  != 0) {
+            return;
+        }
+        stopPlayer(ch);
+        // Throws if no sound is stored at that index; processQueue catches the exception and drops
+        // the command.
+        players[ch] = Manager.createPlayer(new ByteArrayInputStream(sounds[mediaIdx]), Game.getContentType(s_types[mediaIdx]));
+        if (players[ch] == null) {
+            return;
+        }
+        players[ch].realize();
+        players[ch].prefetch();
+		states[ch] = 1;
+        currentSound[ch] = mediaIdx;
+
+    }
+
+    static void setVolume(int i)
+    {
+		if(!Config.audioEnabled) return;
+        if(!ready) return;
+        masterVolume = 100;
+		try{
+			for(int j12=0; j12 < slots; j12++)
+				if(players[j12] != null && players[j12] != null && Config.volumeEnabled)
+					((VolumeControl)((Controllable) players[j12]).getControl("VolumeControl")).setLevel((volumes[j12] * masterVolume) * 100 / 10000);
+    		} catch(Exception exception) {}
+    }
+
+    static void update()
+    {
+        processQueue();
+    }
+
+    private static void processQueue()
+    {
+		if(!Config.audioEnabled) return;
+        if(!ready) return;
+        for(int i = 0; i < slots; i++)
+        {
+            // A channel marked playing whose player has stopped on its own drops back to loaded
+            // before new commands run.
+            if(commands_n[i]  > 0 && states[i]  == 2)
+            {
+				boolean flag;
+				try
+				{
+					flag = isPlaying(i);
+				}
+				catch (Exception exception)
+				{
+                	flag = false;
+				}
+       			if(!flag) states[i] = 1;
+            }
+            // Pending commands are drained in order; each one is dequeued even if it threw, so a
+            // failure never stalls the channel.
+            while(commands_n[i] > 0)
+			{
+                try{
+                    int j = getCommand(i, 0);
+                    switch(j)
+                    {
+                        case 1: // '\001'
+                            startPlayer(i);
+                            break;
+
+                        case 2: // '\002'
+                            if(Config.audioEnabled)
+                                stopPlayer(i);
+                            break;
+
+                        case 3: // '\003'
+                            int idx = i;
+
+							if(!Config.audioEnabled)
+                                break;
+								startPlayer(idx);
+							if(states[idx] != 1 || players[idx] == null)
+								break;
+							int nMediaIdx = getCommand(idx, 1);
+							int nNewRepeat = getCommand(idx, 2);
+							int nMediaTime = getCommand(idx, 4);
+							int level = getCommand(idx, 3);
+            				// A loop count of 0 means play forever, which the Player API expresses
+            				// as -1.
+            				if(nMediaTime == 0) players[idx].setLoopCount(-1);
+                            else players[idx].setLoopCount(nMediaTime);
+							if(Config.volumeEnabled)
+								((VolumeControl)((Controllable)players[idx]).getControl("VolumeControl")).setLevel((level * masterVolume) * 100 / 10000);
+							if(Config.restartOnLoop) players[idx].setMediaTime(0L);
+							players[idx].start();
+							states[idx] = 2;
+							volumes[idx] = level;
+							loopCount[idx] = nMediaTime;
+							repeats[idx] = nNewRepeat;
+							currentSound[idx] = nMediaIdx;
+                            break;
+                        case 4:
+                            int i13 = i;
+                            if(players[i13] != null)
+                            {
+								players[i13].stop();
+								states[i13] = 1;
+								// Type 4, which queuePlay sends, stops the player and, with
+								// stopOnRelease set, releases it.
+								if(Config.stopOnRelease) stopPlayer(i13);
+                            }
+                            break;
+
+                        case 5:
+                            int k2 = i;
+                            if(states[k2] == 2)
+                                if(players[k2] != null)
+                                {
+									players[k2].stop();
+									// State 3 marks paused, so only a paused channel is restarted
+									// by a resume command.
+									states[k2] = 3;
+                                }
+                            break;
+
+                        case 6:
+                            int l2 = i;
+                            if((states[l2] == 3) && (players[l2] != null))
+							{
+								players[l2].start();
+								states[l2] = 2;
+							}
+                            break;
+                    }
+                }
+                catch(Exception exception1){}
+				int currentCh = i;
+				commandHead[currentCh] = wrapIndex(commandHead[currentCh] + 1);
+				commands_n[currentCh]--;
+			}
+        }
+    }
+
+    public final void run()
+    {
+    }
+
+	protected static boolean isPlaying(int i)
+    {
+        if (!Config.audioEnabled) return false;
+        if(!ready) return false;
+        if(players[i] == null) return false;
+    	// 400 is Player.STARTED.
+    	if(players[i].getState() != 400) return false;
+		return true;
+	}
+
+    private static void stopPlayer(int i) throws Exception
+    {
+	    if(!Config.audioEnabled) return;
+        if(!ready) return;
+        if(players[i] != null)
+        {
+            players[i].stop();
+            players[i].deallocate();
+            players[i].close();
+            players[i] = null;
+            Game.freeMemory();
+        }
+        states[i] = 0;
+    }
+
+    /**
+     * Despite the name, this queues command 4 on every channel, so all players are stopped.
+     */
+    static void updateAll()
+    {
+        for(int i = 0; i < slots; i++)
+            queuePlay(i);
+
+        processQueue();
+    }
+
+   static int currentMusicId(int c)
+    {
+        if(!ready)return -1;
+        if(currentSound != null) return currentSound[0];
+        else return -1;
+    }
+
+	static boolean playMidiEvent(int i, int j, int k){
+        if(!ready)return false;
+		MIDIControl midiControl;
+        // Sends MIDI controller 7, channel volume, on channel j; players[0] must exist, or the
+        // cast fails.
+        if(Config.midiEnabled && (midiControl = (MIDIControl)((Controllable) players[0]).getControl("MIDIControl")) != null)
+		{
+            midiControl.shortMidiEvent(176 | j, 7, k);
+			return true;
+        }
+		return false;
+    }
+     private static final int slots = Config.maxChannels;
+     private static int commands[] ;
+     private static int commands_n[] ;
+     private static int commandHead[] ;
+     private static Player players[] ;
+     private static int currentSound[] ;
+     private static int repeats[] ;
+     private static int states[] ;
+     private static int volumes[] ;
+     private static int loopCount[] ;
+    private static byte sounds[][] ;
+    private static int s_count;
+     private static int s_types[] ;
+     private static boolean ready;
+    private static int masterVolume;
+
+}

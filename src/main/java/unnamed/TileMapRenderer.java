@@ -1,0 +1,1148 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class TileMapRenderer {
+    private static final short TSET_5650    = (short) 0x6505;
+    private static final short TSET_4444    = (short) 0x4444;
+    private static final short TSET_8888    = (short) 0x8888;
+    private static final short TSET_8BPP    = (short) 0x64F0;
+
+    private static final int[] TRANS_TABLE = new int[] {
+            0, 2, 1, 3, 5, 7, 4, 6
+    };
+
+    private static Graphics graphics;
+
+    static int[] pixelCache;
+
+    short[] srcX, srcY, tileWidth, tileHeight;
+
+    byte[] animLengths;
+    short[] animFirstFrame;
+    byte[] frameTileId;
+    short[] frameOffsetX;
+    short[] frameOffsetY;
+    byte[] frameFlags;
+
+    byte[] frameCounts;
+    short[] spriteFirstCell;
+
+    byte[] cellTileIdLow;
+
+    private byte[] cellIndex;
+
+    short[] cellOffsetX;
+    short[] cellOffsetY;
+
+    byte[] cellFlags;
+
+    private byte[][] anchorData;
+    private short[] anchorStart;
+    private byte[] anchorCount;
+
+    short[][] paletteMaps;
+    private int activePalette;
+
+    private int headerFlags;
+
+    int[][] palettes;
+    int paletteCount;
+    int paletteSize;
+
+    private int currentPalette;
+
+    private boolean hasAlpha;
+
+    short encoding;
+    int bitMask, bitShift;
+
+    byte[] pixelData;
+    int[] rowOffsets;
+    Image[][] frameImages;
+    int[][][] frameCache;
+
+    int[] paletteFlags;
+
+    int[][][] frameRects;
+    int[][] tileRects;
+
+    private static int measuring = 0;
+    private static int minX, minY, maxX, maxY;
+
+    int tileCount;
+    byte[] tileKind;
+    int[] tileColor;
+    private int sequence = 0;
+    static byte[] scratchBytes;
+    static int frameTotal;
+
+    final void load(byte[] data, int pos) {
+        pos += 3;
+
+        // The header flags and the tile count are read at fixed offsets
+        int offset = (data[2] & 0xFF)
+                + ((data[3] & 0xFF) << 8)
+                + ((data[4] & 0xFF) << 16)
+                + ((data[5] & 0xFF) << 24);
+        pos += 4;
+        this.headerFlags = offset;
+
+        if ((offset & 1) != 0) {
+            int count = (data[6] & 0xFF)
+                    + ((data[7] & 0xFF) << 8);
+            pos += 2;
+            this.tileCount = count;
+            if (count > 0) {
+                this.srcX = new short[count];
+                this.srcY = new short[count];
+                this.tileWidth = new short[count];
+                this.tileHeight = new short[count];
+                this.tileKind = new byte[count];
+                this.tileColor = new int[count];
+                for (int i = 0; i < count; i++) {
+                    int tileInfo = data[pos++] & 0xFF;
+                    if (tileInfo == 0xFF) {
+                        this.tileKind[i] = 1;
+                        this.tileColor[i] = (data[pos++] & 0xFF)
+                                + ((data[pos++] & 0xFF) << 8)
+                                + ((data[pos++] & 0xFF) << 16)
+                                + ((data[pos++] & 0xFF) << 24);
+                        this.tileWidth[i] = (short) (data[pos++] & 0xFF);
+                        this.tileHeight[i] = (short) (data[pos++] & 0xFF);
+                    } else if (tileInfo == 0xFE) {
+                        this.tileKind[i] = 2;
+                        this.tileColor[i] = (data[pos++] & 0xFF)
+                                + ((data[pos++] & 0xFF) << 8)
+                                + ((data[pos++] & 0xFF) << 16)
+                                + ((data[pos++] & 0xFF) << 24);
+                        this.tileWidth[i] = (short) (data[pos++] & 0xFF);
+                        this.tileHeight[i] = (short) (data[pos++] & 0xFF);
+                    } else {
+                        this.tileKind[i] = 0;
+                        this.srcX[i] = (short) ((data[pos++] & 0xFF)
+                                + ((data[pos++] & 0xFF) << 8));
+                        this.srcY[i] = (short) ((data[pos++] & 0xFF)
+                                + ((data[pos++] & 0xFF) << 8));
+                        this.tileWidth[i] = (short) ((data[pos++] & 0xFF)
+                                + ((data[pos++] & 0xFF) << 8));
+                        this.tileHeight[i] = (short) ((data[pos++] & 0xFF)
+                                + ((data[pos++] & 0xFF) << 8));
+                    }
+                }
+            }
+        }
+
+        offset = (data[pos++] & 0xFF)
+                + ((data[pos++] & 0xFF) << 8);
+        if (offset > 0) {
+            this.frameTileId = new byte[offset];
+            this.frameOffsetX = new short[offset];
+            this.frameOffsetY = new short[offset];
+            this.frameFlags = new byte[offset];
+            for (int i = 0; i < offset; i++) {
+                this.frameTileId[i] = data[pos++];
+                this.frameOffsetX[i] = (short) ((data[pos++] & 0xFF)
+                        + ((data[pos++] & 0xFF) << 8));
+                this.frameOffsetY[i] = (short) ((data[pos++] & 0xFF)
+                        + ((data[pos++] & 0xFF) << 8));
+                this.frameFlags[i] = data[pos++];
+            }
+        }
+
+        if ((this.headerFlags & 0x8000) != 0) {
+            int count = (data[pos++] & 0xFF)
+                    + ((data[pos++] & 0xFF) << 8);
+            if (count > 0) {
+                this.anchorData = new byte[count][4];
+                for (int i = 0; i < count; i++) {
+                    for (int j = 0; j < 4; j++) {
+                        this.anchorData[i][j] = (byte) data[pos++];
+                    }
+                }
+            }
+        }
+
+        offset = 0;
+        int count = (data[pos++] & 0xFF)
+                + ((data[pos++] & 0xFF) << 8);
+        if (count > 0) {
+            this.animLengths = new byte[count];
+            this.animFirstFrame = new short[count];
+            if ((this.headerFlags & 0x8000) != 0) {
+                this.anchorStart = new short[count];
+                this.anchorCount = new byte[count];
+            }
+            for (int i = 0; i < count; i++) {
+                this.animLengths[i] = data[pos++];
+                this.animFirstFrame[i] = (short) ((data[pos++] & 0xFF)
+                        + ((data[pos++] & 0xFF) << 8));
+                if ((this.headerFlags & 0x8000) != 0) {
+                    this.anchorCount[i] = (byte) data[pos++];
+                    this.anchorStart[i] = (short) offset;
+                    if (this.anchorCount[i] > 0) {
+                        offset += this.anchorCount[i];
+                    }
+                }
+            }
+        }
+
+        offset = (data[pos++] & 0xFF)
+                + ((data[pos++] & 0xFF) << 8);
+        if (offset > 0) {
+            this.cellTileIdLow = new byte[offset];
+            this.cellIndex = new byte[offset];
+            this.cellOffsetX = new short[offset];
+            this.cellOffsetY = new short[offset];
+            this.cellFlags = new byte[offset];
+            for (int i = 0; i < offset; i++) {
+                this.cellTileIdLow[i] = data[pos++];
+                this.cellIndex[i] = data[pos++];
+                this.cellOffsetX[i] = (short) ((data[pos++] & 0xFF)
+                        + ((data[pos++] & 0xFF) << 8));
+                this.cellOffsetY[i] = (short) ((data[pos++] & 0xFF)
+                        + ((data[pos++] & 0xFF) << 8));
+                this.cellFlags[i] = data[pos++];
+            }
+        }
+
+        offset = (data[pos++] & 0xFF)
+                + ((data[pos++] & 0xFF) << 8);
+        if (offset > 0) {
+            this.frameCounts = new byte[offset];
+            this.spriteFirstCell = new short[offset];
+            for (int i = 0; i < offset; i++) {
+                this.frameCounts[i] = data[pos++];
+                this.spriteFirstCell[i] = (short) ((data[pos++] & 0xFF)
+                        + ((data[pos++] & 0xFF) << 8));
+            }
+        }
+
+        if (pos < data.length) {
+            short magic = (short) ((data[pos++] & 0xFF)
+                    + ((data[pos++] & 0xFF) << 8));
+            this.paletteCount = data[pos++] & 0xFF;
+            this.paletteSize = data[pos++] & 0xFF;
+            if (this.paletteFlags == null) {
+                this.paletteFlags = new int[this.paletteCount];
+                for (int i = 0; i < this.paletteCount; i++) {
+                    this.paletteFlags[i] = 1;
+                }
+            }
+            if (this.paletteSize == 0) {
+                this.paletteSize = 256;
+            }
+            this.palettes = new int[8][];
+            for (int i = 0; i < this.paletteCount; i++) {
+                this.palettes[i] = new int[this.paletteSize];
+                if (magic == TSET_8888) {
+                    for (int j = 0; j < this.paletteSize; j++) {
+                        int color = (data[pos++] & 0xFF)
+                                + ((data[pos++] & 0xFF) << 8)
+                                + ((data[pos++] & 0xFF) << 16)
+                                + ((data[pos++] & 0xFF) << 24);
+                        if ((color & 0xFF000000) != 0xFF000000) {
+                            this.hasAlpha = true;
+                        }
+                        this.palettes[i][j] = color;
+                    }
+                } else if (magic == TSET_4444) {
+                    for (int j = 0; j < this.paletteSize; j++) {
+                        int color = (data[pos++] & 0xFF)
+                                + ((data[pos++] & 0xFF) << 8);
+                        if ((color & 0xF000) != 0xF000) {
+                            this.hasAlpha = true;
+                        }
+                        int expanded = ((color & 0xF000) << 16)
+                                | ((color & 0xF000) << 12)
+                                | ((color & 0xF00) << 12)
+                                | ((color & 0x0F00) << 8)
+                                | ((color & 0x00F0) << 8)
+                                | ((color & 0x00F0) << 4)
+                                | ((color & 0x000F) << 4)
+                                | (color & 0x000F);
+                        this.palettes[i][j] = expanded;
+                    }
+                } else if (magic == TSET_5650) {
+                    for (int j = 0; j < this.paletteSize; j++) {
+                        int color = (data[pos++] & 0xFF)
+                                + ((data[pos++] & 0xFF) << 8);
+                        int alpha = 0xFF000000;
+                        // 0xF81F is the transparent key colour
+                        if (color == 0xF81F) {
+                            alpha = 0;
+                            this.hasAlpha = true;
+                        }
+                        this.palettes[i][j] = alpha
+                                | ((color & 0xF800) << 8)
+                                | ((color & 0x07E0) << 5)
+                                | ((color & 0x001F) << 3);
+                    }
+                }
+            }
+            this.encoding = (short) ((data[pos++] & 0xFF)
+                    + ((data[pos++] & 0xFF) << 8));
+            if (this.encoding == TSET_8BPP) {
+                int n = this.paletteSize - 1;
+                this.bitMask = 1;
+                this.bitShift = 0;
+                while (n != 0) {
+                    n >>= 1;
+                    this.bitMask <<= 1;
+                    this.bitShift++;
+                }
+                this.bitMask--;
+            }
+
+            // Pixel data is stored per tile:
+            // compute the total byte size first,
+            // then copy each tile's block
+            if (this.tileCount > 0) {
+                this.rowOffsets = new int[this.tileCount];
+                int totalBytes = 0;
+                int temp = pos;
+                for (int i = 0; i < this.tileCount; i++) {
+                    int row = (data[temp++] & 0xFF) + ((data[temp++] & 0xFF) << 8);
+                    this.rowOffsets[i] = totalBytes;
+                    temp += row;
+                    totalBytes += row;
+                }
+
+                this.pixelData = new byte[totalBytes];
+                for (int i = 0; i < this.tileCount; i++) {
+                    int byteCount = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
+                    System.arraycopy(data, pos, this.pixelData, this.rowOffsets[i], byteCount);
+                    pos += byteCount;
+                }
+            }
+        }
+
+        if (this.paletteMaps == null) {
+            this.paletteMaps = new short[10][];
+            this.activePalette = -1;
+        }
+
+        // Compute the bounding rectangles of animations and frames
+        if (pos < data.length) {
+            this.buildFrameRects();
+        }
+    }
+
+    final void expandBounds(int[] rect, int tile, int x, int y, int xform) {
+        if (this.activePalette >= 0 && this.paletteMaps[this.activePalette] != null) {
+            tile = this.paletteMaps[this.activePalette][tile];
+        }
+
+        int width = this.tileWidth[tile] & 0xFF;
+        int height = this.tileHeight[tile] & 0xFF;
+        if (width <= 0 || height <= 0) {
+            return;
+        }
+
+        if (x < 102400) {
+            rect[0] = x;
+        }
+        if (y < 102400) {
+            rect[1] = y;
+        }
+        if (x + width > rect[2]) {
+            rect[2] = x + width;
+        }
+        if (y + height > rect[3]) {
+            rect[3] = y + height;
+        }
+    }
+
+    public final void buildFrameRects() {
+        if (this.tileWidth == null) {
+            return;
+        }
+
+        int n;
+        if (this.animLengths != null && this.frameFlags != null) {
+            n = this.animLengths.length;
+            if (n > 0) {
+                this.tileRects = new int[n][4];
+
+                for (int i = 0; i < n; i++) {
+                    this.getBounds(this.tileRects[i], i, 0, 0, this.frameFlags[i]);
+                }
+            }
+        }
+
+        if (this.frameCounts != null) {
+            n = this.frameCounts.length;
+            if (n > 0) {
+                this.frameRects = new int[n][][];
+
+                for (int i = 0; i < n; i++) {
+                    int frames = this.frameCounts[i];
+                    this.frameRects[i] = new int[frames][4];
+
+                    for (int j = 0; j < frames; j++) {
+                        this.computeBounds(this.frameRects[i][j], i, j, 0, 0, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    final void prepareFrame(int pal, int frame, int area, int mapIdx, int cellIdx, int options) {
+        if (this.tileCount == 0 || (options & 1) != 0) {
+            return;
+        }
+
+        if (area == -1) {
+            area = this.tileCount - 1;
+        }
+
+        this.paletteFlags[pal] = options;
+
+        if ((options & 2) != 0) {
+            if (this.frameImages == null) {
+                this.frameImages = new Image[this.paletteCount][];
+            }
+
+            if (this.frameImages[pal] == null) {
+                this.frameImages[pal] = new Image[this.tileCount];
+            }
+        } else if ((options & 4) != 0) {
+            if (this.frameCache == null) {
+                this.frameCache = new int[this.paletteCount][][];
+            }
+
+            if (this.frameCache[pal] == null) {
+                this.frameCache[pal] = new int[this.tileCount][];
+            }
+        }
+
+        int temp = this.currentPalette;
+        this.currentPalette = pal;
+        if (cellIdx >= 0) {
+            // Tile index: low byte plus the two top bits of the frame flags
+            int sideFilter = 192;
+            int bitShift = 2;
+            for (int i = 0; i < this.frameTileId.length; i++) {
+                int tile = (this.frameTileId[i] & 255) | ((this.frameFlags[i] & 255 & sideFilter) << bitShift);
+                if (this.paletteMaps[cellIdx] != null) {
+                    tile = this.paletteMaps[cellIdx][tile];
+                }
+
+                if (((options & 2) != 0 && this.frameImages[pal][tile] == null)
+                        || ((options & 4) != 0 && this.frameCache[pal][tile] == null)) {
+                    this.prepareTile(tile, pal, options);
+                }
+            }
+        } else {
+            for (int i = 0; i <= area; i++) {
+                this.prepareTile(i, pal, options);
+            }
+        }
+
+        this.currentPalette = temp;
+    }
+
+    final void prepareTile(int tile, int pal, int options) {
+        int w = this.tileWidth[tile] & 255;
+        int h = this.tileHeight[tile] & 255;
+        if (w <= 0 || h <= 0) {
+            return;
+        }
+
+        int temp = this.currentPalette;
+        this.currentPalette = pal;
+
+        int[] pixels = this.decodePixels(tile, 0);
+
+        this.currentPalette = temp;
+        if (pixels == null) {
+            return;
+        }
+
+        boolean alpha = false;
+        int size = w * h;
+        for (int i = 0; i < size; i++) {
+            if ((pixels[i] & 0xFF000000) != 0xFF000000) {
+                alpha = true;
+                break;
+            }
+        }
+
+        if ((options & 2) != 0) {
+            this.frameImages[pal][tile] = Image.createRGBImage(pixels, w, h, alpha);
+        } else if ((options & 4) != 0) {
+            this.frameCache[pal][tile] = new int[size];
+            System.arraycopy(pixels, 0, this.frameCache[pal][tile], 0, size);
+        }
+
+    }
+
+    final void releaseRows() {
+        this.pixelData = null;
+        this.rowOffsets = null;
+    }
+
+    final void releaseAll() {
+        this.srcX = null;
+        this.srcY = null;
+        this.tileWidth = null;
+        this.tileHeight = null;
+        this.animLengths = null;
+        this.animFirstFrame = null;
+        this.frameTileId = null;
+        this.frameOffsetX = null;
+        this.frameOffsetY = null;
+        this.frameFlags = null;
+        this.frameCounts = null;
+        this.spriteFirstCell = null;
+        this.cellTileIdLow = null;
+        this.cellIndex = null;
+        this.cellOffsetX = null;
+        this.cellOffsetY = null;
+        this.cellFlags = null;
+        this.palettes = null;
+
+        this.pixelData = null;
+        this.rowOffsets = null;
+
+        if (this.frameCache != null) {
+            for (int i = 0; i < this.frameCache.length; i++) {
+                this.frameCache[i] = null;
+            }
+            this.frameCache = null;
+        }
+
+        if (this.frameImages != null) {
+            for (int i = 0; i < this.frameImages.length; i++) {
+                this.frameImages[i] = null;
+            }
+            this.frameImages = null;
+        }
+    }
+
+    final void setPaletteMap(int mapIdx, byte[] map) {
+        if (map == null) {
+            return;
+        }
+
+        if (this.paletteMaps[mapIdx] == null) {
+            this.paletteMaps[mapIdx] = new short[this.tileCount];
+            for (short i = 0; i < this.tileCount; i++) {
+                this.paletteMaps[mapIdx][i] = i;
+            }
+        }
+
+        int i = 0;
+        while (i < map.length) {
+            int tileIndex1 = (map[i++] & 0xFF)
+                    + ((map[i++] & 0xFF) << 8);
+            int tileIndex2 = (map[i++] & 0xFF)
+                    + ((map[i++] & 0xFF) << 8);
+            // Key: tileIndex1 | Value: tileIndex2
+            this.paletteMaps[mapIdx][tileIndex1] = (short) tileIndex2;
+        }
+    }
+
+    final void setActivePalette(int mapIdx) {
+        this.activePalette = mapIdx;
+    }
+
+    final int getActivePalette() {
+        return this.activePalette;
+    }
+
+    final int getCellIndex(int frame, int cell) {
+        return this.cellIndex[this.spriteFirstCell[frame] + cell] & 0xFF;
+    }
+
+    final int getFrameCount(int frame) {
+        return this.frameCounts[frame] & 0xFF;
+    }
+
+    final void measureBounds(int[] rect, int frame, int x, int y, int cell) {
+        minX = 102400 << 8;
+        minY = 102400 << 8;
+        maxX = -26214400;
+        maxY = -26214400;
+
+        measuring = 1;
+        this.drawFrame(frame, x, y, cell);
+        measuring = 0;
+
+        rect[0] = minX;
+        rect[1] = minY;
+        rect[2] = maxX;
+        rect[3] = maxY;
+    }
+
+    static void setGraphics(Graphics g) {
+        graphics = g;
+    }
+
+    final void drawTile(Graphics g, int frame, int x, int y, int cell) {
+        setGraphics(g);
+        this.drawCellAt(frame, x, y, cell, 0);
+    }
+
+    final void drawTileAt(Graphics g, int frame, int cell, int centerX) {
+        setGraphics(g);
+        this.drawFrame(frame, cell, centerX, 0);
+    }
+
+    final void computeBounds(int[] rect, int frame, int x, int y, int cell, int i) {
+        minX = 102400;
+        minY = 102400;
+        maxX = -102400;
+        maxY = -102400;
+
+        measuring = 1;
+        this.drawCellAt(frame, x, y, cell, 0);
+        measuring = 0;
+
+        rect[0] = minX;
+        rect[1] = minY;
+        rect[2] = maxX;
+        rect[3] = maxY;
+    }
+
+    final void getBounds(int[] rect, int frame, int x, int y, int cell) {
+        this.measureBounds(rect, frame, x, y, cell);
+    }
+
+    final int getAnchorSpan(int index) {
+        if (index < this.anchorStart.length - 1) {
+            return this.anchorStart[index + 1] - this.anchorStart[index];
+        } else {
+            return this.anchorData.length - this.anchorStart[index];
+        }
+    }
+
+    final int getCellSpan(int frame, int cell) {
+        int index = this.spriteFirstCell[frame] + cell;
+        return this.getAnchorSpan((this.cellTileIdLow[index] & 255)
+                | ((this.cellFlags[index] & 192) << 2));
+    }
+
+    final byte[] getAnchorData(int frame, int cell) {
+        return this.anchorData[this.anchorStart[frame] + cell];
+    }
+
+    final void getCellRect(int frame, int cell, int tile, boolean isMcose, int[] point) {
+        int n = this.spriteFirstCell[frame] + cell;
+        int flags = this.cellFlags[n] & 255;
+        int index = (this.cellTileIdLow[n] & 255) | ((this.cellFlags[n] & '\u00c0') << 2);
+        int x, y, w, h;
+        byte x2 = this.anchorData[this.anchorStart[index] + tile][0];
+        byte y2 = this.anchorData[this.anchorStart[index] + tile][1];
+        w = this.anchorData[this.anchorStart[index] + tile][2] & 255;
+        h = this.anchorData[this.anchorStart[index] + tile][3] & 255;
+
+        if ((flags & 4) != 0) {
+            if ((flags & 1) != 0) {
+                x = -(x2 - this.cellOffsetX[n] + w);
+            } else {
+                x = (x2 + this.cellOffsetX[n]);
+            }
+
+            if ((flags & 2) != 0) {
+                y = -(y2 - this.cellOffsetY[n] + h);
+            } else {
+                y = (y2 + this.cellOffsetY[n]);
+            }
+        } else if ((flags & '\u0001') != 0) {
+            x = -(x2 - this.cellOffsetX[n] + w);
+        } else {
+            x = (x2 + this.cellOffsetX[n]);
+        }
+
+        if ((flags & '\u0002') != 0) {
+            y = -(y2 - this.cellOffsetY[n] + h);
+        } else {
+            y = (y2 + this.cellOffsetY[n]);
+        }
+
+        point[0] = x;
+        point[1] = y;
+        point[2] = w;
+        point[3] = h;
+    }
+
+    final void drawCellAt(int frame, int x, int y, int cell, int i) {
+        int index = this.spriteFirstCell[frame] + x;
+        int n = (this.cellTileIdLow[index] & 0x000000FF)
+                | ((this.cellFlags[index] & 0x000000C0) << 2);
+        int x2, y2;
+        if ((i & 4) != 0) {
+            if ((i & 1) != 0) {
+                x2 = y - this.cellOffsetX[index];
+            } else {
+                x2 = y + this.cellOffsetX[index];
+            }
+
+            if ((i & 2) != 0) {
+                y2 = cell - this.cellOffsetY[index];
+            } else {
+                y2 = cell + this.cellOffsetY[index];
+            }
+        } else {
+            if ((i & 1) != 0) {
+                x2 = y - this.cellOffsetX[index];
+            } else {
+                x2 = y + this.cellOffsetX[index];
+            }
+
+            if ((i & 2) != 0) {
+                y2 = cell - this.cellOffsetY[index];
+            } else {
+                y2 = cell + this.cellOffsetY[index];
+            }
+        }
+
+        this.drawFrame(n, x2, y2, i ^ this.cellFlags[index] & 15);
+    }
+
+    final void drawFrame(int f, int x, int y, int cell) {
+        int count = this.animLengths[f] & 0xFF;
+        for (int i = 0; i < count; i++) {
+            this.drawFrameEntry(f, i, x, y, cell);
+        }
+    }
+
+    final void drawFrameEntry(int frame, int x, int y, int cell, int i) {
+        int index = this.animFirstFrame[frame] + x;
+        int flags = this.frameFlags[index] & 0x000000FF;
+        int tile = (this.frameTileId[index] & 0x000000FF)
+                | ((flags & 0x000000C0) << 2);
+
+        if (this.tileKind[tile] == (byte) 1 && this.tileColor[tile] == 16711935) {
+            if ((RenderEffects.flags & 8) != 0 || (RenderEffects.flags & 64) != 0) {
+                if ((RenderEffects.flags & 64) != 0) {
+                    RenderEffects.beginEffect(16);
+                }
+                RenderEffects.drawShadow(graphics);
+                if ((RenderEffects.flags & 64) != 0) {
+                    RenderEffects.endEffect(16);
+                }
+            }
+            return;
+        }
+
+        int x2 = this.frameOffsetX[index];
+        int y2 = this.frameOffsetY[index];
+        if ((this.paletteFlags[this.currentPalette] & 4) != 0 && (RenderEffects.flags & 1) != 0) {
+            int ratio = RenderEffects.getScalePercent() - 100;
+            x2 += ratio * x2 / 100 >> 1;
+            y2 += ratio * y2 / 100 >> 1;
+        }
+
+        int v;
+        int v2;
+
+        if ((i & '\u0004') != 0) {
+            if ((i & '\u0001') != 0) {
+                v = cell - this.frameOffsetX[index];
+            } else {
+                v = cell + x2;
+            }
+
+            if ((i & '\u0002') != 0) {
+                v2 = y - this.frameOffsetY[index];
+            } else {
+                v2 = y + y2;
+            }
+        } else {
+            if ((i & 1) != 0) {
+                v2 = y - this.frameOffsetX[index];
+            } else {
+                v2 = y + x2;
+            }
+
+            if ((i & 2) != 0) {
+                v = cell - this.frameOffsetY[index];
+            } else {
+                v = cell + y2;
+            }
+        }
+
+        int c = 0;
+        int c2 = 0;
+        if ((flags & 4) != 0) {
+            if ((i & '\u0002') != 0 && (i & 1) == 0) {
+                i = (i | 1) & -3;
+                c = -(this.tileWidth[tile] & 255);
+            } else if ((i & 1) != 0 && (i & 2) == 0) {
+                i = (i | 2) & -2;
+                c2 = -(this.tileHeight[tile] & 255);
+            } else {
+                if ((i & 1) != 0) {
+                    c2 = -(this.tileWidth[tile] & 255);
+                }
+                if ((i & 2) != 0) {
+                    c = -(this.tileHeight[tile] & 255);
+                }
+            }
+        } else {
+            if ((i & 1) != 0) {
+                c2 = -(this.tileWidth[tile] & 255);
+            }
+            if ((i & 2) != 0) {
+                c = -(this.tileHeight[tile] & 255);
+            }
+        }
+
+        if ((i & 4) != 0) {
+            if ((flags & 16) == 0) {
+                v2 += c;
+                v += c2;
+            }
+        } else if ((flags & 16) == 0) {
+            v2 += c2;
+            v += c;
+        }
+
+        if ((flags & 16) != 0) {
+            this.drawFrame(tile, v2, v, i ^ flags & 15);
+        } else {
+            this.drawCell(tile, v2, v, i ^ flags & 15);
+        }
+    }
+
+    final void drawCell(int tileX, int tileY, int alpha, int i) {
+        int tile = tileX;
+        if (this.activePalette >= 0 && this.paletteMaps[this.activePalette] != null) {
+            tile = this.paletteMaps[this.activePalette][tile];
+        }
+
+        int width = this.tileWidth[tile] & 0xFF;
+        int height = this.tileHeight[tile] & 0xFF;
+        if (width <= 0 || height <= 0) {
+            return;
+        }
+
+        if (measuring == 1) {
+            if (tileY < minX) {
+                minX = tileY;
+            }
+            if (alpha < minY) {
+                minY = alpha;
+            }
+            if ((i & 4) == 0) {
+                if (tileY + width > maxX) {
+                    maxX = tileY + width;
+                }
+                if (alpha + height > maxY) {
+                    maxY = alpha + height;
+                }
+            } else {
+                if (tileY + height > maxX) {
+                    maxX = tileY + height;
+                }
+                if (alpha + width > maxY) {
+                    maxY = alpha + width;
+                }
+            }
+            return;
+        }
+
+        int rectX = graphics.getClipX();
+        int rectY = graphics.getClipY();
+        int rectWidth = graphics.getClipWidth();
+        int rectHeight = graphics.getClipHeight();
+        if ((RenderEffects.flags & 2048) != 0 && this.tileKind[tile] == (byte) 1 && this.tileColor[tile] == 65280) {
+            RenderEffects.drawMarker(tileY, alpha);
+            return;
+        }
+
+        if ((i & 4) == 0) {
+            if (tileY + width < rectX || alpha + height < rectY
+                    || tileY >= rectX + rectWidth || alpha >= rectY + rectHeight) {
+                return;
+            }
+        } else if (tileY + height < rectX || alpha + width < rectY
+                || tileY >= rectX + rectWidth || alpha >= rectY + rectHeight) {
+            return;
+        }
+
+        if (this.tileKind[tile] != (byte) 0) {
+            graphics.setColor(this.tileColor[tile]);
+            if (this.tileKind[tile] == (byte) 1) {
+                graphics.drawRect(tileY, alpha, width, height);
+            } else if (this.tileKind[tile] == (byte) 2
+                    && this.tileColor[tile] == 16712191) {
+                RenderEffects.drawHighlight(graphics, tileY, alpha, width, height);
+            } else if (this.tileKind[tile] == (byte) 2) {
+                graphics.fillRect(tileY, alpha, width, height);
+            }
+            return;
+        }
+
+        Image imgBuffer = null;
+        int[] pixels = null;
+        if ((this.paletteFlags[this.currentPalette] & 2) == 0
+                && (this.headerFlags & 0x20000000) == 0) {
+            if ((this.paletteFlags[this.currentPalette] & 4) != 0) {
+                pixels = this.frameCache[this.currentPalette][tile];
+                int mode = RenderEffects.flags & (1 | 2 | 4096);
+                if ((mode & 1) != 0) {
+                    pixels = RenderEffects.scaleBuffer(pixels, width, height);
+                    int ratio = RenderEffects.getScalePercent();
+                    width = width * ratio / 100;
+                    height = height * ratio / 100;
+                }
+                if ((mode & 2) != 0) {
+                    pixels = RenderEffects.flipBuffer(pixels, width, height);
+                    this.hasAlpha = true;
+                }
+                if ((mode & 4096) != 0) {
+                    pixels = RenderEffects.rotateBuffer(pixels, width, height, i);
+                    this.hasAlpha = true;
+                }
+            }
+        } else if (this.frameImages != null && this.frameImages[this.currentPalette] != null) {
+            imgBuffer = this.frameImages[this.currentPalette][tile];
+        }
+
+        if (imgBuffer == null && pixels == null) {
+            int[] decoded = this.decodePixels(tile, i);
+            if (decoded == null) {
+                return;
+            }
+
+            if ((i & 4) != 0) {
+                int d = width;
+                width = height;
+                height = d;
+            }
+
+            int tx = tileY;
+            int ty = alpha;
+            int tw = width;
+            int th = height;
+            if (tx < 0) {
+                tw += tx;
+                tx = 0;
+            }
+            if (ty < 0) {
+                th += ty;
+                ty = 0;
+            }
+            if (tw > 0 && th > 0) {
+                graphics.drawRGB(decoded, (tx - tileY) + ((ty - alpha) * width),
+                        width, tx, ty, tw, th, true);
+            }
+        }
+
+        if (measuring == 0) {
+            if (imgBuffer != null) {
+                if ((i & 7) == 0 && (this.headerFlags & 0x20000000) == 0) {
+                    graphics.drawImage(imgBuffer, tileY, alpha, 0);
+                } else {
+                    graphics.drawRegion(imgBuffer, 0, 0, width, height,
+                            TRANS_TABLE[i & 7], tileY, alpha, 0);
+                }
+            } else if (pixels != null) {
+                if ((RenderEffects.flags & 48) != 0) {
+                    try {
+                        RenderEffects.drawPixels(graphics, tileY, alpha, pixels, width, height, i);
+                    } catch (Exception e) {
+                        System.out.println("exception = " + e.toString());
+                    }
+                } else {
+                    graphics.drawRGB(pixels, 0, width, tileY, alpha, width, height,
+                            this.hasAlpha);
+                }
+            }
+        }
+
+        if ((this.paletteFlags[this.currentPalette] & 4) != 0
+                && (RenderEffects.flags & 4) != 0) {
+            RenderEffects.drawOverlay(graphics, tileY, alpha, pixels, width, height);
+        }
+    }
+
+    private int[] decodePixels(int index, int flip) {
+        if (this.pixelData == null || this.rowOffsets == null) {
+            return null;
+        }
+
+        if (this.tileKind[index] != 0) {
+            return null;
+        }
+
+        int width = this.tileWidth[index] & 0xFF;
+        int height = this.tileHeight[index] & 0xFF;
+        byte[] bytes = this.pixelData;
+        int rowIndex = this.rowOffsets[index];
+        int columnIndex = 0;
+        int size = width * height;
+        if (pixelCache == null) {
+            int MAX_PIXELS = 16384;
+            RenderEffects.scratchPixels = pixelCache = new int[MAX_PIXELS];
+        }
+        int[] pixels = pixelCache;
+        int[] palette;
+        if ((palette = this.palettes[this.currentPalette]) == null) {
+            return null;
+        }
+
+        if (this.encoding == TSET_8BPP) {
+            while (columnIndex < size) {
+                int next1 = bytes[rowIndex++] & 255;
+                int index2 = palette[next1 & this.bitMask];
+                for (int count = (next1 >> this.bitShift); count-- >= 0; pixels[columnIndex++] = index2) {
+                    // the run writes count + 1 pixels
+                }
+            }
+        } else if (this.encoding == (short) 10225) {
+            while (columnIndex < size) {
+                int next1 = bytes[rowIndex++] & 255;
+                if (next1 > 127) {
+                    int index2 = palette[bytes[rowIndex++] & 255];
+                    next1 -= 128;
+                    while (next1-- > 0) {
+                        pixels[columnIndex++] = index2;
+                    }
+                } else {
+                    pixels[columnIndex++] = palette[next1];
+                }
+            }
+        } else if (this.encoding == (short) 22258) {
+            while (columnIndex < size) {
+                int next1 = bytes[rowIndex++] & 255;
+                if (next1 > 127) {
+                    next1 -= 128;
+                    while (next1-- > 0) {
+                        pixels[columnIndex++] = palette[bytes[rowIndex++] & 255];
+                    }
+                } else {
+                    int index2 = palette[bytes[rowIndex++] & 255];
+                    while (next1-- > 0) {
+                        pixels[columnIndex++] = index2;
+                    }
+                }
+            }
+        } else if (this.encoding == (short) 5632) {
+            while (columnIndex < size) {
+                pixels[columnIndex++] = palette[(bytes[rowIndex] >> 4) & 15];
+                pixels[columnIndex++] = palette[bytes[rowIndex] & 15];
+                rowIndex++;
+            }
+        } else if (this.encoding == (short) 2048) {
+            while (columnIndex < size) {
+                pixels[columnIndex++] = palette[(bytes[rowIndex] >> 5) & 7];
+                pixels[columnIndex++] = palette[(bytes[rowIndex] >> 2) & 7];
+                if (columnIndex >= size) {
+                    break;
+                }
+                pixels[columnIndex++] = palette[((bytes[rowIndex] << 1) & 6) | ((bytes[++rowIndex] >> 7) & 1)];
+                pixels[columnIndex++] = palette[(bytes[rowIndex] >> 4) & 7];
+                pixels[columnIndex++] = palette[(bytes[rowIndex] >> 1) & 7];
+                if (columnIndex >= size) {
+                    break;
+                }
+                pixels[columnIndex++] = palette[((bytes[rowIndex] << 2) & 4) | ((bytes[++rowIndex] >> 6) & 3)];
+                pixels[columnIndex++] = palette[(bytes[rowIndex] >> 3) & 7];
+                pixels[columnIndex++] = palette[bytes[rowIndex] & 7];
+                rowIndex++;
+            }
+        } else if (this.encoding == (short) 1024) {
+            while (columnIndex < size) {
+                pixels[columnIndex++] = palette[(bytes[rowIndex] >> 6) & 3];
+                pixels[columnIndex++] = palette[(bytes[rowIndex] >> 4) & 3];
+                pixels[columnIndex++] = palette[(bytes[rowIndex] >> 2) & 3];
+                pixels[columnIndex++] = palette[bytes[rowIndex++] & 3];
+            }
+        } else if (this.encoding == (short) 512) {
+            while (columnIndex < size) {
+                pixels[columnIndex++] = palette[(bytes[rowIndex] >> 7) & 1];
+                pixels[columnIndex++] = palette[(bytes[rowIndex] >> 6) & 1];
+                pixels[columnIndex++] = palette[(bytes[rowIndex] >> 5) & 1];
+                pixels[columnIndex++] = palette[(bytes[rowIndex] >> 4) & 1];
+                pixels[columnIndex++] = palette[(bytes[rowIndex] >> 3) & 1];
+                pixels[columnIndex++] = palette[(bytes[rowIndex] >> 2) & 1];
+                pixels[columnIndex++] = palette[(bytes[rowIndex] >> 1) & 1];
+                pixels[columnIndex++] = palette[(bytes[rowIndex++] & 1)];
+            }
+        } else if (this.encoding == (short) 22018) {
+            while (columnIndex < size) {
+                pixels[columnIndex++] = palette[bytes[rowIndex++] & 255];
+            }
+        }
+
+        if ((flip & 1) != 0) {
+            int x1 = width - 1;
+            int x2 = 0;
+            while (x2 < x1) {
+                for (int i = 0; i < size; i += width) {
+                    int d = pixels[i + x2];
+                    pixels[i + x2] = pixels[i + x1];
+                    pixels[i + x1] = d;
+                }
+                x1--;
+                x2++;
+            }
+        }
+
+        if ((flip & 2) != 0) {
+            int j = width * (height - 1);
+            for (int i = 0; i < j; i += width) {
+                for (int k = 0; k < width; k++) {
+                    int d = pixels[i + k];
+                    pixels[i + k] = pixels[j + k];
+                    pixels[j + k] = d;
+                }
+                j -= width;
+            }
+        }
+        if ((flip & 4) != 0) {
+            int[] rotated = new int[width * height];
+            for (int i = 0; i < width; i++) {
+                for (int j = 0; j < height; j++) {
+                    rotated[(i * height) + j] = pixels[(i + (j * width))];
+                }
+            }
+            pixels = rotated;
+            int t = height;
+            height = width;
+            width = t;
+
+            int offset = 0;
+            int rotatedWidth = width;
+            int x1 = rotatedWidth - 1;
+            while (offset < x1) {
+                for (int i = 0; i < size; i += rotatedWidth) {
+                    int d = pixels[i + offset];
+                    pixels[i + offset] = pixels[i + x1];
+                    pixels[i + x1] = d;
+                }
+                x1--;
+                offset++;
+            }
+        }
+
+        return pixels;
+    }
+
+    final int getSequence() {
+        return this.sequence;
+    }
+
+    final void setSequence(int value) {
+        this.sequence = value;
+    }
+
+    final void setCurrentPalette(int value) {
+        if (value < this.paletteCount) {
+            this.currentPalette = value;
+        }
+    }
+
+    final int getCurrentPalette() {
+        return this.currentPalette;
+    }
+
+    static void clearPixelCache() {
+        pixelCache = null;
+    }
+}
