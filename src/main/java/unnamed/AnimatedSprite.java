@@ -17,7 +17,7 @@ final class AnimatedSprite {
         direction = 1;
         lastFrame = -1;
         if (sprite != null) {
-            lastFrame = sprite.getAnimFrameCount(sequence) - 1;
+            lastFrame = sprite.getFrameCount(sequence) - 1;
         }
     }
 
@@ -26,23 +26,23 @@ final class AnimatedSprite {
         loops = j;
     }
 
-    final void setSprite(Sprite k1) {
+    final void setSprite(TileMapRenderer k1) {
         sprite = k1;
         // A negative lastFrame means reset ran before a sprite was set, so the end frame is filled
         // in here, for forward or backward play.
         if (frameTicks >= 0 && lastFrame < 0) {
             if (direction == 1) {
-                lastFrame = sprite.getAnimFrameCount(sequence) - 1;
+                lastFrame = sprite.getFrameCount(sequence) - 1;
             } else {
                 lastFrame = 0;
-                frame = sprite.getAnimFrameCount(sequence) - 1;
+                frame = sprite.getFrameCount(sequence) - 1;
             }
         }
     }
 
     final boolean checkFinished() { // indicate if animation is finished
         if (finished) {
-            frame = sprite.getAnimFrameCount(sequence) - 1;
+            frame = sprite.getFrameCount(sequence) - 1;
         }
         return finished;
     }
@@ -63,15 +63,15 @@ final class AnimatedSprite {
         // 163840, which shifts back to pixel 10.
         i >>= 14;
         j >>= 14;
-        Sprite.setGraphics(g);
+        TileMapRenderer.setGraphics(g);
         // A negative frameTicks means a static image: a whole sequence is drawn if one is set,
         // otherwise a single frame.
         if (frameTicks >= 0) {
-            sprite.paintAnimFrame(sequence, frame, i, j, 0);
+            sprite.drawCellAt(sequence, frame, i, j, 0);
         } else if (sequence >= 0) {
-            sprite.paintAnim(sequence, i, j, 0);
+            sprite.drawCell(sequence, i, j, 0);
         } else if (frame >= 0) {
-            sprite.paintFrame(frame, i, j, 0);
+            sprite.drawFrame(frame, i, j, 0);
         }
     }
 
@@ -87,7 +87,7 @@ final class AnimatedSprite {
         // frame time of 0 halts the animation on that frame.
         for (int i = 0; i < maxSteps; i++) {
             int j;
-            if ((j = sprite.getAnimFrameTime(sequence, frame)) == 0) {
+            if ((j = sprite.getCellIndex(sequence, frame)) == 0) {
                 return; // no animation.
             }
             frameTicks++;
@@ -100,7 +100,7 @@ final class AnimatedSprite {
                         // With a finite loop count used up, the animation holds on its end frame;
                         // otherwise it wraps and spends one loop.
                         if (loops != -1 && loops <= 0) {
-                            frame = sprite.getAnimFrameCount(sequence) - 1;
+                            frame = sprite.getFrameCount(sequence) - 1;
                         } else {
                             frame = 0;
                             flag = true;
@@ -111,7 +111,7 @@ final class AnimatedSprite {
                     if (loops != -1 && loops <= 0) {
                         frame = 0;
                     } else {
-                        frame = sprite.getAnimFrameCount(sequence) - 1;
+                        frame = sprite.getFrameCount(sequence) - 1;
                         flag = true;
                     }
                     finished = true;
@@ -136,24 +136,24 @@ final class AnimatedSprite {
         }
         if (sprite != null) {
             if (frameTicks >= 0) {
-                if (sprite.animFrameRects != null) {
-                    offsets[0] = sprite.animFrameRects[sequence][frame][0] + i;
-                    offsets[1] = sprite.animFrameRects[sequence][frame][1] + j;
-                    offsets[2] = sprite.animFrameRects[sequence][frame][2] + i;
-                    offsets[3] = sprite.animFrameRects[sequence][frame][3] + j;
+                if (sprite.frameRects != null) {
+                    offsets[0] = sprite.frameRects[sequence][frame][0] + i;
+                    offsets[1] = sprite.frameRects[sequence][frame][1] + j;
+                    offsets[2] = sprite.frameRects[sequence][frame][2] + i;
+                    offsets[3] = sprite.frameRects[sequence][frame][3] + j;
                 } else {
-                    sprite.getAnimFrameRect(offsets, sequence, frame, i, j, 0);
+                    sprite.computeBounds(offsets, sequence, frame, i, j, 0);
                 }
             } else if (sequence >= 0) {
-                sprite.getAnimRect(offsets, sequence, i, j, 0);
+                sprite.expandBounds(offsets, sequence, i, j, 0);
             } else if (frame >= 0) {
-                if (sprite.frameRects != null) {
-                    offsets[0] = sprite.frameRects[frame][0] + i;
-                    offsets[1] = sprite.frameRects[frame][1] + j;
-                    offsets[2] = sprite.frameRects[frame][2] + i;
-                    offsets[3] = sprite.frameRects[frame][3] + j;
+                if (sprite.tileRects != null) {
+                    offsets[0] = sprite.tileRects[frame][0] + i;
+                    offsets[1] = sprite.tileRects[frame][1] + j;
+                    offsets[2] = sprite.tileRects[frame][2] + i;
+                    offsets[3] = sprite.tileRects[frame][3] + j;
                 } else {
-                    sprite.getFrameRect(offsets, frame, i, j, 0);
+                    sprite.getBounds(offsets, frame, i, j, 0);
                 }
             }
         }
@@ -178,10 +178,10 @@ final class AnimatedSprite {
      * tick per step.
      */
     final int totalDuration() {
-        int i = sprite.getAnimFrameCount(sequence);
+        int i = sprite.getFrameCount(sequence);
         int j = 0;
         for (int k = 0; k < i; k++) {
-            j += sprite.getAnimFrameTime(sequence, k);
+            j += sprite.getCellIndex(sequence, k);
         }
 
         return j;
@@ -191,7 +191,7 @@ final class AnimatedSprite {
     static int maxSteps = 0;
     int x;
     int y;
-    Sprite sprite;
+    TileMapRenderer sprite;
     int sequence;
     int frame;
     int frameTicks;
@@ -205,7 +205,7 @@ final class AnimatedSprite {
     AnimatedSprite() {
     }
 
-    AnimatedSprite(Sprite k1, int i, int j, AnimatedSprite animatedsprite) {
+    AnimatedSprite(TileMapRenderer k1, int i, int j, AnimatedSprite animatedsprite) {
         x = i << 14;
         y = j << 14;
         sprite = k1;

@@ -716,13 +716,13 @@ final class TileMapRenderer {
                 | ((flags & 0x000000C0) << 2);
 
         if (this.tileKind[tile] == (byte) 1 && this.tileColor[tile] == 16711935) {
-            if ((RenderEffects.flags & 8) != 0 || (RenderEffects.flags & 64) != 0) {
-                if ((RenderEffects.flags & 64) != 0) {
-                    RenderEffects.beginEffect(16);
+            if ((Game.flags & 8) != 0 || (Game.flags & 64) != 0) {
+                if ((Game.flags & 64) != 0) {
+                    Game.beginEffect(16);
                 }
-                RenderEffects.drawShadow(graphics);
-                if ((RenderEffects.flags & 64) != 0) {
-                    RenderEffects.endEffect(16);
+                Game.drawShadow(graphics);
+                if ((Game.flags & 64) != 0) {
+                    Game.endEffect(16);
                 }
             }
             return;
@@ -730,8 +730,8 @@ final class TileMapRenderer {
 
         int x2 = this.frameOffsetX[index];
         int y2 = this.frameOffsetY[index];
-        if ((this.paletteFlags[this.currentPalette] & 4) != 0 && (RenderEffects.flags & 1) != 0) {
-            int ratio = RenderEffects.getScalePercent() - 100;
+        if ((this.paletteFlags[this.currentPalette] & 4) != 0 && (Game.flags & 1) != 0) {
+            int ratio = Game.getScalePercent() - 100;
             x2 += ratio * x2 / 100 >> 1;
             y2 += ratio * y2 / 100 >> 1;
         }
@@ -849,8 +849,8 @@ final class TileMapRenderer {
         int rectY = graphics.getClipY();
         int rectWidth = graphics.getClipWidth();
         int rectHeight = graphics.getClipHeight();
-        if ((RenderEffects.flags & 2048) != 0 && this.tileKind[tile] == (byte) 1 && this.tileColor[tile] == 65280) {
-            RenderEffects.drawMarker(tileY, alpha);
+        if ((Game.flags & 2048) != 0 && this.tileKind[tile] == (byte) 1 && this.tileColor[tile] == 65280) {
+            Game.drawMarker(tileY, alpha);
             return;
         }
 
@@ -870,7 +870,7 @@ final class TileMapRenderer {
                 graphics.drawRect(tileY, alpha, width, height);
             } else if (this.tileKind[tile] == (byte) 2
                     && this.tileColor[tile] == 16712191) {
-                RenderEffects.drawHighlight(graphics, tileY, alpha, width, height);
+                Game.drawHighlight(graphics, tileY, alpha, width, height);
             } else if (this.tileKind[tile] == (byte) 2) {
                 graphics.fillRect(tileY, alpha, width, height);
             }
@@ -883,19 +883,19 @@ final class TileMapRenderer {
                 && (this.headerFlags & 0x20000000) == 0) {
             if ((this.paletteFlags[this.currentPalette] & 4) != 0) {
                 pixels = this.frameCache[this.currentPalette][tile];
-                int mode = RenderEffects.flags & (1 | 2 | 4096);
+                int mode = Game.flags & (1 | 2 | 4096);
                 if ((mode & 1) != 0) {
-                    pixels = RenderEffects.scaleBuffer(pixels, width, height);
-                    int ratio = RenderEffects.getScalePercent();
+                    pixels = Game.scaleBuffer(pixels, width, height);
+                    int ratio = Game.getScalePercent();
                     width = width * ratio / 100;
                     height = height * ratio / 100;
                 }
                 if ((mode & 2) != 0) {
-                    pixels = RenderEffects.flipBuffer(pixels, width, height);
+                    pixels = Game.flipBuffer(pixels, width, height);
                     this.hasAlpha = true;
                 }
                 if ((mode & 4096) != 0) {
-                    pixels = RenderEffects.rotateBuffer(pixels, width, height, i);
+                    pixels = Game.rotateBuffer(pixels, width, height, i);
                     this.hasAlpha = true;
                 }
             }
@@ -942,9 +942,9 @@ final class TileMapRenderer {
                             TRANS_TABLE[i & 7], tileY, alpha, 0);
                 }
             } else if (pixels != null) {
-                if ((RenderEffects.flags & 48) != 0) {
+                if ((Game.flags & 48) != 0) {
                     try {
-                        RenderEffects.drawPixels(graphics, tileY, alpha, pixels, width, height, i);
+                        Game.drawPixels(graphics, tileY, alpha, pixels, width, height, i);
                     } catch (Exception e) {
                         System.out.println("exception = " + e.toString());
                     }
@@ -956,8 +956,8 @@ final class TileMapRenderer {
         }
 
         if ((this.paletteFlags[this.currentPalette] & 4) != 0
-                && (RenderEffects.flags & 4) != 0) {
-            RenderEffects.drawOverlay(graphics, tileY, alpha, pixels, width, height);
+                && (Game.flags & 4) != 0) {
+            Game.drawOverlay(graphics, tileY, alpha, pixels, width, height);
         }
     }
 
@@ -978,7 +978,7 @@ final class TileMapRenderer {
         int size = width * height;
         if (pixelCache == null) {
             int MAX_PIXELS = 16384;
-            RenderEffects.scratchPixels = pixelCache = new int[MAX_PIXELS];
+            Game.scratchPixels = pixelCache = new int[MAX_PIXELS];
         }
         int[] pixels = pixelCache;
         int[] palette;
