@@ -4,84 +4,16 @@ package unnamed;
  * An actor with its sprite and stats, together with the shared state that drives
  * actor animation, movement and hit handling.
  */
-final class ActorState {
-
-    AnimatedSprite sprite;
-    int frame;
-    int kind;
-    int frame2;
-    /** Stat values of the actor. */
-    int[] stats;
-
-    private static int frameTick;
-    private static int colCount;
-    private static int animationStep;
-    static int scrollX = 0;
-    static int scrollY = 0;
-    private static int rot;
-    private static int[] growth = {2, 3, 5};
-    /**
-     * initPhase shifts the chosen entry left by 14, so 140 becomes 2293760; startFrame must stay
-     * in 0..3.
-     */
-    private static int[] sizes = {140, 140, 140, 140};
-    /** Direction keys: 0x0102, 0x0408, 0x4004, 0x1010. */
-    private static int[] directionKeys = {258, 1032, 16388, 4112};
-    /** Current state of the controlled actor; selects the animation family. */
-    static int phase = 0;
-    /** Sub-state within {@link #phase}. */
-    static int facing = -1;
-    /** Player input key. */
-    static int direction = 16388;
-    static int defaultFlags = 16388;
-    private static int gauge = 0;
-    private static int gaugeBase = 0;
-    static int anchorX = 0;
-    static int anchorY = 0;
-    static int startFrame = 0;
-    /**
-     * Collision box size in pixels, the same units as a sprite coordinate shifted right by 14.
-     */
-    static int width = 8;
-    static int height = 8;
-    /**
-     * Subtracted from the actor's pixel position to get the box's top-left corner.
-     */
-    static int offsetX2 = 0;
-    static int offsetY = 0;
-    static boolean toggled;
-    static int stage = 1;
-    static int selection = -1;
-    static int weaponSlot = -1;
-    static int flags = 0;
-    static TileMapRenderer[] anchors = new TileMapRenderer[3];
-    /**
-     * One entry per stage, so stage must stay in 0..6. The entry picks the anchors sheet used on
-     * the fetch path.
-     */
-    private static byte[] buffer = new byte[7];
-    private static int combo = 0;
-    static int turnCounter;
-    static ActorState player;
-    private static int frameIndex;
-    private static boolean paused = false;
-    static int limit = 9978;
-    private static int waitTicks;
-    static int elapsed;
-    private static int defaultMask = 16388;
-    static int alive = -1;
-    private static short[][][] frameTables;
-    private static boolean enabled = true;
-    private static int attackCount = 0;
+final class Unit {
 
     /**
      * The current facing is passed on unchanged along with the new value.
      */
-    static void queueAction(int pendingAction2, ActorState player) {
+    static void queueAction(int pendingAction2, Unit player) {
         changeState(pendingAction2, facing, player);
     }
 
-    static void applyAction(int pendingAction2, ActorState player) {
+    static void applyAction(int pendingAction2, Unit player) {
         setAction(pendingAction2, player, true);
     }
 
@@ -89,7 +21,7 @@ final class ActorState {
      * When the third parameter is true, the sprite picks its sequence again at once; when false,
      * only facing changes.
      */
-    private static void setAction(int newFacing, ActorState player, boolean inactive) {
+    private static void setAction(int newFacing, Unit player, boolean inactive) {
         facing = newFacing;
         if (inactive) {
             updateSpriteFrame(player.sprite, -1);
@@ -100,22 +32,22 @@ final class ActorState {
      * Every call re-anchors at the hero's current position and restarts from frame 0.
      */
     static void setInput(int i) {
-        startFrame = 0;
-        anchorX = Game.hero.sprite.x;
-        anchorY = Game.hero.sprite.y;
+        frameIndex2 = 0;
+        anchorX = Game.player.sprite.x;
+        anchorY = Game.player.sprite.y;
         // The four values are pairs of direction keys: 1290 = 0x0408|0x0102, 4370 = 0x1010|0x0102,
         // 17420 = 0x4004|0x0408, 20500 = 0x4004|0x1010. For a pair, direction keeps a single key.
         // It flips to the opposite key only if it shares no bit with the pair; for example, 0x4004
         // against 1290 becomes 0x0102. The recursive call then ends, because a single key is never
         // one of these four values.
         if (i == 1290 || i == 4370 || i == 17420 || i == 20500) {
-            if ((ActorState.direction & i) == 0)
+            if ((Unit.direction & i) == 0)
                 cycleInput(); // reverse direction
         } else
             direction = i;
         // This is set after any reversal, so a pair keeps its combined value here even though the
         // reversal call first stored a single key.
-        defaultFlags = i;
+        defaultMask = i;
     }
 
     /**
@@ -123,7 +55,7 @@ final class ActorState {
      */
     private static int offsetByStage(int offset, int mode, int base) {
         int x = base + offset;
-        if (Game.hasStageOffset())
+        if (Game.isSpecialStage())
             x = Game.stageOffset(x, base, mode, stage);
         return x;
     }
@@ -133,7 +65,7 @@ final class ActorState {
      * start, matching the fetch path in updateSpriteFrame. For example, with 100 frames in
      * anchors[0], frame 105 in stage 3 becomes 5 + 146 = 151.
      */
-    static void placeSprite(ActorState actor, int frame, int frame2) {
+    static void placeSprite(Unit actor, int frame, int frame2) {
         int length1 = anchors[0].frameCounts.length;
         if (frame < length1)
             actor.sprite.sprite = anchors[0];
@@ -255,7 +187,7 @@ final class ActorState {
                         // This needs weaponSlot >= 0 and row entries up to column 10 + facing. For
                         // example, facing 3 checks columns 11, 12 and 13; if two of them hold
                         // values >= 0, filledCount is 2.
-                        if (Game.slotTable[stage][weaponSlot][column] > -1)
+                        if (Game.hitboxes[stage][activeSlot2][column] > -1)
                             ++filled;
                         ++column;
                         ++step;
@@ -274,7 +206,7 @@ final class ActorState {
                             // Each filled slot before the facing adds a block of four sequences,
                             // one per direction index. For example, weaponSlot 0 with combo 0 and
                             // filledCount 2 gives index + 26 + 8.
-                            if (weaponSlot == 0) {
+                            if (activeSlot2 == 0) {
                                 switch (combo)
                                 {
                                     case 0:
@@ -291,22 +223,22 @@ final class ActorState {
                                         index += 26 + (filledCount << 2);
                                         break;
                                 }
-                            } else if (weaponSlot == 4)
+                            } else if (activeSlot2 == 4)
                                 index += 62 + (filledCount << 2);
-                            else if (weaponSlot == 1)
+                            else if (activeSlot2 == 1)
                                 index += 78 + (filledCount << 2);
-                            else if (weaponSlot == 2)
+                            else if (activeSlot2 == 2)
                                 index += 90 + (filledCount << 2);
-                            else if (weaponSlot == 3)
+                            else if (activeSlot2 == 3)
                                 index += 102 + (filledCount << 2);
-                            else if (weaponSlot == 5)
+                            else if (activeSlot2 == 5)
                                 index += 94 + (filledCount << 2);
-                            else if (weaponSlot == 7) {
+                            else if (activeSlot2 == 7) {
                                 // Slots 7 and 8 use two-sequence blocks (filledCount << 1).
                                 // Subtracting two maps direction indices 2 and 3 onto 0 and 1.
                                 index -= 2;
                                 index += 66 + (filledCount << 1);
-                            } else if (weaponSlot == 8) {
+                            } else if (activeSlot2 == 8) {
                                 index -= 2;
                                 index += 72 + (filledCount << 1);
                             } else
@@ -384,44 +316,44 @@ final class ActorState {
                     // The row comes from stat 3. In the entries below, a negative table value
                     // keeps the current sequence, so with an unchanged sheet the reset at the end
                     // is skipped.
-                    int row = Game.rowFor(player.stats[3], 12);
+                    int row = Game.findTable(player.stats[3], 12);
                     int extra = 0;
                     fetch = 0;
                     switch (facing) {
                         case 0:
-                            index += Game.frameOffsets[row][10];
+                            index += Game.actionParams[row][10];
                             break;
                         case 1:
                         case 3:
                         case 5:
-                            if (Game.frameOffsets[row][12] < 0)
+                            if (Game.actionParams[row][12] < 0)
                                 index = position.sequence;
                             else
-                                index += Game.frameOffsets[row][12];
+                                index += Game.actionParams[row][12];
                             break;
                         case 2:
                             // frameIndex selects the combo step within the row.
-                            if (Game.comboOffsets[row][frameIndex][1] < 0)
+                            if (Game.actionData[row][frameIndex][1] < 0)
                                 index = position.sequence;
                             else
-                                index += Game.comboOffsets[row][frameIndex][1];
+                                index += Game.actionData[row][frameIndex][1];
                             break;
                         case 4:
                         case 6:
-                            if (Game.comboOffsets[row][0][1] < 0)
+                            if (Game.actionData[row][0][1] < 0)
                                 index = position.sequence;
                             else
-                                index += Game.comboOffsets[row][0][1];
+                                index += Game.actionData[row][0][1];
                             break;
                         case 7:
                             short[] offsets;
-                            if ((offsets = Game.frameOffsets[row])[14] < 0)
+                            if ((offsets = Game.actionParams[row])[14] < 0)
                                 index = position.sequence;
                             else
                                 index += offsets[14];
                             break;
                         case 8:
-                            index += Game.frameOffsets[row][13];
+                            index += Game.actionParams[row][13];
                             break;
                         // Facings outside 0..8 fall back to the fetch path with the plain
                         // direction index.
@@ -485,9 +417,9 @@ final class ActorState {
                     break;
                 case 20:
                     fetch = 0;
-                    switch (frameTick) {
+                    switch (animationStep) {
                         case 0:
-                            switch (colCount) {
+                            switch (sequenceState) {
                                 case 0:
                                     index += 4;
                                     break;
@@ -509,9 +441,9 @@ final class ActorState {
                         case 1:
                             // With effect type 80, colCount sets the index outright to 161..165,
                             // dropping the direction. Other colCount values keep it.
-                            switch (Game.effects[animationStep].type) {
+                            switch (Game.units[frameTick].kind) {
                                 case 80:
-                                    switch (colCount) {
+                                    switch (sequenceState) {
                                         case 1:
                                             index = 161;
                                             break;
@@ -570,7 +502,7 @@ final class ActorState {
                 case 22: {
                     fetch = 0;
                     int pose = facing;
-                    if (Game.trackIndex == 2)
+                    if (Game.mode == 2)
                     {
                         switch (pose)
                         {
@@ -592,7 +524,7 @@ final class ActorState {
                     // sequenceArg is 0 only on track 0 with facing 0; every other case passes -1
                     // to resetTo.
                     int lastFacing = facing;
-                    if (Game.trackIndex == 0)
+                    if (Game.mode == 0)
                     {
                         switch (lastFacing)
                         {
@@ -609,20 +541,20 @@ final class ActorState {
                     break;
                 case 24: {
                     fetch = 0;
-                    int row = Game.altRowFor(player.stats[3], 29);
+                    int row = Game.findIndex(player.stats[3], 29);
                     switch (facing) {
                         case 0:
-                            index += Game.frameOffsets[row][10];
+                            index += Game.actionParams[row][10];
                             break;
                         case 1:
-                            index += Game.frameOffsets[row][12];
+                            index += Game.actionParams[row][12];
                             break;
                         case 3:
                             // Facing 3 sets the index outright, so the direction is dropped here.
-                            index = 4 + Game.frameOffsets[row][12];
+                            index = 4 + Game.actionParams[row][12];
                             break;
                         case 4:
-                            index += Game.frameOffsets[row][13];
+                            index += Game.actionParams[row][13];
                             break;
                     }
                     break;
@@ -666,7 +598,7 @@ final class ActorState {
         if (fetch != 0) {
             // Called with the index before the stage block offset is added.
             updateQueuedAction(index);
-            position.sprite = anchors[buffer[stage]];
+            position.sprite = anchors[chunk[stage]];
             // These are the same stage block offsets as in placeSprite.
             switch (stage)
             {
@@ -712,21 +644,21 @@ final class ActorState {
     }
 
     static void reset() {
-        startFrame = 0;
+        frameIndex2 = 0;
         gauge = 0;
-        gaugeBase = 0;
+        gaugeRate = 0;
     }
 
     private static void initPhase() {
         // This uses the same 14-bit fixed point as sprite coordinates.
-        gauge = sizes[startFrame] << 14;
+        gauge = delays[frameIndex2] << 14;
     }
 
     static void setPhase(int i) {
         gauge = i;
     }
 
-    private static boolean isActorInBounds(ActorState flagUnit) {
+    private static boolean isActorInBounds(Unit flagUnit) {
         // Sprite coordinates carry 14 fractional bits; shifting by 14 gives the pixel position
         // used by checkArea.
         return Game.checkArea((flagUnit.sprite.x >> 14) - offsetX2, (flagUnit.sprite.y >> 14) - offsetY, width, height, limit);
@@ -737,12 +669,12 @@ final class ActorState {
         return Game.checkArea(x - offsetX2, y - offsetY, width, height, limit);
     }
 
-    private static boolean isInBoundsWithRadius(ActorState flagUnit, int i) {
+    private static boolean isInBoundsWithRadius(Unit flagUnit, int i) {
         return Game.checkArea((flagUnit.sprite.x >> 14) - offsetX2, (flagUnit.sprite.y >> 14) - offsetY, width, height, i);
     }
 
     /** Checks the edge of the actor's box that faces the given direction keys. */
-    private static boolean tryMoveDirection(ActorState flagUnit, int direction, int maxRange, int moveSpeed, boolean checkEnd) {
+    private static boolean tryMoveDirection(Unit flagUnit, int direction, int maxRange, int moveSpeed, boolean checkEnd) {
         int x = (flagUnit.sprite.x >> 14) - offsetX2;
         int y = (flagUnit.sprite.y >> 14) - offsetY;
         // The keys are checked in this order, so for a pair the 0x0408 or 0x1010 edge wins; for
@@ -762,7 +694,7 @@ final class ActorState {
         return false;
     }
 
-    private static int resolveMovement(ActorState flagUnit, int moveSpeed, boolean checkStart) {
+    private static int resolveMovement(Unit flagUnit, int moveSpeed, boolean checkStart) {
         int currentPhase = phase;
         int currentFacing = facing;
         boolean movable = true;
@@ -775,7 +707,7 @@ final class ActorState {
                 movable = false;
                 break;
             case 9:
-                if (Game.trackIndex == 0)
+                if (Game.mode == 0)
                     movable = false;
                 break;
             case 21:
@@ -788,7 +720,7 @@ final class ActorState {
         }
         int moveResult = 0;
         if (movable) {
-            moveResult = Game.moveActor(flagUnit, offsetX2, offsetY, width, height, moveSpeed, limit, checkStart);
+            moveResult = Game.snapUnit(flagUnit, offsetX2, offsetY, width, height, moveSpeed, limit, checkStart);
         } else if (checkStart && phase == 10) {
             int currentX = flagUnit.sprite.x;
             int currentY = flagUnit.sprite.y;
@@ -807,13 +739,13 @@ final class ActorState {
                 h -= 16;
             }
             Game.checkArea((flagUnit.sprite.x >> 14) - offX, (flagUnit.sprite.y >> 14) - offY, width, h, limit);
-            moveResult = Game.moveActor(flagUnit, offX, offY, width, h, moveSpeed, limit, checkStart);
+            moveResult = Game.snapUnit(flagUnit, offX, offY, width, h, moveSpeed, limit, checkStart);
             Game.checkArea((flagUnit.sprite.x >> 14) - offX, (flagUnit.sprite.y >> 14) - offY, width, h, limit);
             // Only a real change of position restarts the move. Facing is saved first so it can be
             // put back when tryMoveStep succeeds.
             if (flagUnit.sprite.x != currentX || flagUnit.sprite.y != currentY) {
                 // This local shadows the field, so the field is read through ActorState.facing.
-                int facing = ActorState.facing;
+                int facing = Unit.facing;
                 startMove(flagUnit);
                 if (tryMoveStep(flagUnit)) {
                     setAction(facing, flagUnit, true);
@@ -851,18 +783,18 @@ final class ActorState {
     }
 
     /** Moves the actor down one tile at a time while the check holds, then sets it to the ground height. */
-    private static void slideToFreeCell(ActorState flagUnit, int moveSpeed, int moveRoute, int boundsWidth, int boundsHeight, int range) {
+    private static void slideToFreeCell(Unit flagUnit, int moveSpeed, int moveRoute, int boundsWidth, int boundsHeight, int range) {
         // This loop has no upper bound and ends only once collides reports false. Each pass adds 4
         // << 16 to y, which is 16 pixels after the 14-bit shift.
-        int free = !Game.collides(flagUnit, moveSpeed, moveRoute, boundsWidth, boundsHeight, range) ? 1 : 0;
+        int free = !Game.checkArea(flagUnit, moveSpeed, moveRoute, boundsWidth, boundsHeight, range) ? 1 : 0;
         while (free == 0) {
-            if ((free = !Game.collides(flagUnit, moveSpeed, moveRoute, boundsWidth, boundsHeight, range) ? 1 : 0) == 0)
+            if ((free = !Game.checkArea(flagUnit, moveSpeed, moveRoute, boundsWidth, boundsHeight, range) ? 1 : 0) == 0)
                 flagUnit.sprite.y += 4 << 16;
         }
         final AnimatedSprite sprite = flagUnit.sprite;
         Object none = null;
         // groundY takes pixel coordinates, shifted down from the fixed-point values.
-        int groundY = Game.groundY(sprite.x >> 14, flagUnit.sprite.y >> 14);
+        int groundY = Game.screenY(sprite.x >> 14, flagUnit.sprite.y >> 14);
         flagUnit.sprite.setY(groundY);
     }
 
@@ -870,11 +802,11 @@ final class ActorState {
         return Game.isPassable(position.x >> 14, position.y >> 14);
     }
 
-    private static void processTurn(ActorState enemyUnit, ActorState flagUnit, int damage, int unitIndex, int command, int reaction) {
+    private static void processTurn(Unit enemyUnit, Unit flagUnit, int damage, int unitIndex, int command, int reaction) {
         // Nothing below runs unless the timer value for elapsed exceeds 1000; stage 1 with
         // stageFlag never gets past this.
         boolean crit = Game.timerValue(elapsed) > 1000;
-        if (Game.stageFlag && stage == 1)
+        if (Game.hasOverlay && stage == 1)
             crit = false;
         // Flag 0x0200 cuts damage by 20% using integer division; for example, 37 becomes 37 - 740
         // / 100 = 30.
@@ -892,13 +824,13 @@ final class ActorState {
                         retaliation = true;
                         // This runs before the phase checks below, which read phase again.
                         if (phase == 0 || phase == 3)
-                            queueAction(23, Game.hero);
+                            queueAction(23, Game.player);
                         // Reaction 1 zeroes the damage but lets the hit continue below.
                         if (reaction == 1) {
                             isKillShot = true;
                             damage = 0;
                         }
-                        Game.signal(18);
+                        Game.playSound(18);
                     }
                 }
             }
@@ -914,14 +846,14 @@ final class ActorState {
                 if (phase == 11 || phase == 18)
                     Game.clearActor(enemyUnit);
                 else if (phase == 21)
-                    refreshSlot(enemyUnit);
+                    releaseActiveUnit(enemyUnit);
                 // Command 6 always takes the reaction 2 outcome.
                 if (command == 6)
                     reaction = 2;
-                defaultMask = direction;
-                if (Game.trackIndex == 0) {
-                    final ActorState parent = enemyUnit;
-                    final ActorState state = flagUnit;
+                altDirection = direction;
+                if (Game.mode == 0) {
+                    final Unit parent = enemyUnit;
+                    final Unit state = flagUnit;
                     final int targetCell = unitIndex;
                     final int cmd = command;
                     final int nextPhase = reaction;
@@ -966,12 +898,12 @@ final class ActorState {
                                 waitTicks = 0;
                             } else if (nextPhase == 3) {
                                 queueAction(26, parent);
-                                Game.resetTimer(ActorState.elapsed);
+                                Game.resetTimer(Unit.elapsed);
                             } else
                                 facing = 2;
                             // phase is read again here, after the queueAction calls above.
                             if (phase != 6 && phase != 26) {
-                                pursueTarget(parent, state, Game.trackX, Game.trackY);
+                                planAssist(parent, state, Game.unitList, Game.unitCount);
                                 queueAction(13, parent);
                                 // 0xb has bits 0, 1 and 3 set, so only facings 0, 1 and 3 set the
                                 // move timing.
@@ -979,16 +911,16 @@ final class ActorState {
                                 {
                                     initMoveTiming(parent, targetCell);
                                 }
-                                Game.resetTimer(ActorState.elapsed);
+                                Game.resetTimer(Unit.elapsed);
                             }
                             // Signal 17 needs positive damage and no active effect 11.
-                            if (damage > 0 && !Game.hasEffect(11))
-                                Game.signal(17);
+                            if (damage > 0 && !Game.isActive(11))
+                                Game.playSound(17);
                             break;
                     }
-                } else if (Game.trackIndex == 2)
+                } else if (Game.mode == 2)
                     applyOrder(enemyUnit, flagUnit, damage, unitIndex, command, reaction, retaliation);
-                else if (Game.trackIndex == 3) {
+                else if (Game.mode == 3) {
                     Game.sync();
                     applyOrder(enemyUnit, flagUnit, damage, unitIndex, command, reaction, retaliation);
                 }

@@ -3,136 +3,36 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 final class Unit {
-    AnimatedSprite sprite;
-    int tag;
-    int              kind;
-    int variant;
-    int[]            stats;
-
-    private static int activeCount=     0;
-    private static int colCount;
-    private static int animationStep;
-
-    static int       scrollX=             0;
-    static int       scrollY=            0;
-
-    private static int[]speedTable=new int[]{ 2, 1 };
-    private static int tickCounter;
-
-
-    private static int angle;
-
-
-
-    private static int[]sizes=new int[]{ 2, 3, 5 };
-
-    private static int[] delays = new int[]{ 140, 140, 140, 140 };
-
-    final static int[]sequence = new int[]{ 0, 1, 2, 3, 4 };
-
-    /**
-     * Fourteen entries, indexed by stage 0 to 6, or by stage + 7 while flags has 0x80. Example:
-     * stage 2 with 0x80 reads index 9, which is 4.
-     */
-    final static int[]  actionCosts= {1,0,2,0,0,0,0,5,4,6,4,4,4,4};
-
-    final static int[]     flagTable={1,1,1,1,1,1,1};
-
-    private static int[]flagMasks=new int[]{ 258, 1032, 16388, 4112 };
-
-    static int       phase = 0;
-    /**
-     * -1 means none yet. 0 to 2 select hitbox columns 11 to 13.
-     */
-    static int       facing=             -1;
-    /**
-     * Must be one of 0x0102, 0x0408, 0x1010 and 0x4004, the values the hitbox switches handle.
-     */
-    static int       direction=             16388;
-
-
-    private static int   pendingSlot =0;
-    private static int heldSlot=             -1;
-
-    private static int dragStartY;
-    private static int accumulator;
-
-
-    static int       width=8;
-    static int height=8;
-    static int       offsetX2=             0;
-    static int       offsetY=             0;
-
-    static boolean isChanged;
-    static int       selectedIndex=             -1;
-    static int stage=             1;
-    static int       pendingAction2=             -1;
-    static int       activeSlot2=             -1;
-    private static int lastAction=-1;
-    /**
-     * Bits 0 to 6 enable stages. 0x80, 0x100 and 0x200 are active modifiers; 0x400, 0x800 and
-     * 0x1000 are held until clearFlags; 0x2000 is set with index 1.
-     */
-    static int flags = 0;
-    static Buffer[] frames =new Buffer[3];
-    private static byte[] chunk =new byte[7];
-    private static boolean dirty = false;
-    private static int combo=     0;
-    static int countdown;
-    static int moveTimer;
-    static int collisionMask = 9978;
-    private static int targetIndex = -1;
-    private static Unit targetUnit = null;
-    static int actionTimer;
-    private static int accumulator2;
-
-
-    private static int accelY;
-    static int[] scratch;
-    private static int lockIndex;
-
-
-    private static int menuSlot=             -1;
-
-
-    private static int playSlot=             -1;
-
-    private static Unit[][] grid;
-    private static Unit[][] unitGrid;
-    private static byte[][] slotData = new byte[3][45];
-    private static short[][][] frameTable;
-    static Buffer[] extraFrames;
-    static Unit selected;
 
     // ===== Init / Lifecycle =====
 
     static void init(Unit u) {
         lockIndex = -1;
         selectedIndex = -1;
-        scratch = new int[4];
+        clipRect = new int[4];
         Game.beginLevel();
-        countdown = Game.newTimer();
-        moveTimer = Game.newTimer();
-        actionTimer = Game.newTimer();
+        timer = Game.startTimer();
+        updateTimer = Game.startTimer();
+        elapsed = Game.startTimer();
         // Game mode 2 slides the unit to a free cell and faces 0x1010. Other modes face 0x4004.
-        applyView(u, Game.gameMode == 2);
-        if (Game.gameMode == 2) {
-            slideToFreeCell(u, offsetX2, offsetY, width, height, collisionMask);
+        applyView(u, Game.mode == 2);
+        if (Game.mode == 2) {
+            slideToFreeCell(u, offsetX2, offsetY, width, height, limit);
             setInput(4112); // 0x1010
         } else {
             setInput(16388); // 0x4004
         }
-        targetIndex = -1;
-        targetUnit = null;
-        Game.hudTimer = Game.newTimer();
-        Game.bonusTimer = Game.newTimer();
-        Game.alertTimer = Game.newTimer();
+        pendingAction = -1;
+        lastTarget = null;
+        Game.hudTimer = Game.startTimer();
+        Game.bonusTimer = Game.startTimer();
+        Game.alertTimer = Game.startTimer();
         int costIndex = Unit.stage;
         if ((flags & 0x80) != 0) costIndex += 7;
         u.stats[2] = actionCosts[costIndex];
         if (phase == 0) phase = -1;
         queueAction(0, Game.player);
-        Game.sprites[17] = new AnimatedSprite();
+        Game.hudSprites[17] = new AnimatedSprite();
         // Stage is unchanged here, so selectedIndex comes from the backward scan. Passing true
         // skips the HUD refresh.
         setDirection(u, Unit.stage, pendingAction2, true);
@@ -146,8 +46,8 @@ final class Unit {
         // A negative frame index means no buffer, and the previous frame is kept. Every flagTable
         // entry is 1, so both lookups read index 61.
         if (frameIndex0 >= 0) {
-            Buffer frame0 = Game.buffers[frameIndex0];
-            frames[1] = frame0;
+            TileMapRenderer frame0 = Game.spriteTable[frameIndex0];
+            anchors[1] = frame0;
         }
         // Marks which frame slot each stage uses. Marks are never cleared here, so earlier ones
         // remain.
@@ -157,15 +57,15 @@ final class Unit {
             int index1 = slot1 + 60;
             byte frameIndex1 = Game.frameIndices[index1];
             if (frameIndex1 >= 0) {
-                Buffer frame1 = Game.buffers[frameIndex1];
-                frames[2] = frame1;
+                TileMapRenderer frame1 = Game.spriteTable[frameIndex1];
+                anchors[2] = frame1;
             }
             chunk[pendingAction2] = 2;
         }
         byte baseIndex = Game.frameIndices[60];
         if (baseIndex >= 0) {
-            Buffer frame0 = Game.buffers[baseIndex];
-            frames[0] = frame0;
+            TileMapRenderer frame0 = Game.spriteTable[baseIndex];
+            anchors[0] = frame0;
         }
     }
 
@@ -181,7 +81,7 @@ final class Unit {
             // their flag bit is set.
             for (int i = stage - 1; i > fmin; i--) {
                 if (best != -1) break;
-                int slot = Game.normalize(i) % 7;
+                int slot = Game.abs(i) % 7;
                 if ((flags & 1 << slot) != 0 && (32 & 1 << slot) == 0 && (64 & 1 << slot) == 0) {
                     best = slot;
                 }
@@ -208,7 +108,7 @@ final class Unit {
             if (u.sprite != null) {
                 // stage -1 returns before actionCosts is indexed; index -1 would throw.
                 if (stage == -1) return;
-                setAnimation(u.sprite, -1);
+                updateSpriteFrame(u.sprite, -1);
                 // This is the dirty parameter, not the static field.
                 if (!dirty) {
                     Game.refreshHud();
@@ -380,7 +280,7 @@ final class Unit {
                 int navType = Game.hitboxes[stage][activeSlot2][11 + facing];
                 if (navType == 2) {
                     // timed step
-                    if (Game.elapsed(playSlot) > 400) {
+                    if (Game.timerValue(playSlot) > 400) {
                         resetMotion();
                         setInput(direction);
                         stateChanged = true;
@@ -391,11 +291,11 @@ final class Unit {
                             queueAction(6, unit);
                             return;
                         }
-                        boolean checkCollide = Game.isInArea(unit, offsetX2, offsetY, width, height, collisionMask);
+                        boolean checkCollide = Game.checkArea(unit, offsetX2, offsetY, width, height, limit);
                         if (!checkCollide) {
                             stateChanged = true;
-                            if (Game.levelType == 4) {
-                                Game.hit(unit, 300);
+                            if (Game.stageKind == 4) {
+                                Game.queueEffect(unit, 300);
                             }
                             avoidCollisions(unit);
                         } else {
@@ -406,9 +306,9 @@ final class Unit {
                             // The test is assigned, so tileFree holds the last check. It looks at
                             // the cell below the left edge, then below the right edge, ignoring
                             // mask bit 16.
-                            if (tileFree = Game.isTileFree(tileX, tileY, collisionMask & ~16)) {
+                            if (tileFree = Game.hasTileFlag(tileX, tileY, limit & ~16)) {
                                 setInput(1032); // 0x0408
-                            } else if (tileFree = Game.isTileFree(tileX + width - 1, tileY, collisionMask & ~16)) {
+                            } else if (tileFree = Game.hasTileFlag(tileX + width - 1, tileY, limit & ~16)) {
                                 setInput(4112); // 0x1010
                             }
                             if (tileFree) {
@@ -432,18 +332,18 @@ final class Unit {
                     // A timed facing reuses playSlot when it exists, otherwise creates it.
                     if (Game.hitboxes[stage][activeSlot2][11 + nextState] == 2) {
                         if (playSlot > -1) {
-                            Game.restartTimer(playSlot);
+                            Game.resetTimer(playSlot);
                         } else {
-                            playSlot = Game.newTimer();
+                            playSlot = Game.startTimer();
                         }
                     }
-                    if (facing < 0 || (dirty && facing == 2)) {
+                    if (facing < 0 || (dirty2 && facing == 2)) {
                         // Ends the turn once no facing is left, or early at facing 2 while the
                         // follow-up flag is set.
                         finishTurn(unit, unitArray, unitIdx, false);
                     } else {
-                        setAnimation(unit.sprite, -1);
-                        updateSpeed(unit);
+                        updateSpriteFrame(unit.sprite, -1);
+                        update(unit);
                     }
                 }
                 break;
@@ -493,7 +393,7 @@ final class Unit {
     private static void enterState(int stateId) {
         if (stateId == 0) {
             // A pause of 500 ms since the last action 0 restarts the combo.
-            if (Game.hasElapsed(countdown, 500)) {
+            if (Game.hasElapsed(timer, 500)) {
                 combo = 0;
             }
         } else if (stateId == 1) {
@@ -504,7 +404,7 @@ final class Unit {
                 adjustStat(Game.player, 2, -196608);
             }
         } else if (stateId == 8) {
-            int timeLeft = 300 - (int) Game.elapsedTime;
+            int timeLeft = 300 - (int) Game.deltaTime;
             accumulator2 = 0;
             // This has the form 2d/t² with d = accumulator and t = timeLeft in ms; the 1e6 turns
             // ms² into s², and the shift by 14 moves the result into sprite fixed point. Example:
@@ -517,7 +417,7 @@ final class Unit {
             lastAction = stateId;
         }
         // Every state entry clears the follow-up flag. -1 means idle and returns once stored.
-        dirty = false;
+        dirty2 = false;
         activeSlot2 = stateId;
         if (stateId == -1) return;
         if (Game.isActive(11)) return;
@@ -573,7 +473,7 @@ final class Unit {
                 }
                 case 1:
                     if (stage == 3) {
-                        int pick = Game.random() % 2;
+                        int pick = Game.nextRandom() % 2;
                         Game.playSound(pick + 30);
                         return;
                     }
@@ -590,7 +490,7 @@ final class Unit {
                     return;
                 case 7:
                     if (stage == 3) {
-                        int pick = Game.random() % 2;
+                        int pick = Game.nextRandom() % 2;
                         Game.playSound(pick + 30);
                         return;
                     }
@@ -601,7 +501,7 @@ final class Unit {
                     return;
             }
         } else {
-            int r = Game.random() % 2;
+            int r = Game.nextRandom() % 2;
             if (stage == 3) {
                 switch (stateId) {
                     case 1:
@@ -689,7 +589,7 @@ final class Unit {
                 break;
         }
 
-        return checkOverlaps(unit, unitArray, unitIdx, boxX, boxY, boxW, boxH, true);
+        return hitUnitsInRect(unit, unitArray, unitIdx, boxX, boxY, boxW, boxH, true);
     }
 
     private static boolean canHit(Unit attacker, Unit defender, int atkType, int dir) {
@@ -848,16 +748,16 @@ final class Unit {
             case 4:
             case 5:
             case 6:
-                executeAction(unit, unitArray, type, dmg, unitIdx);
+                attack(unit, unitArray, type, dmg, unitIdx);
                 return;
             case 3:
                 switch (type) {
                     case 6:
-                        executeAction(unit, unitArray, type, dmg, unitIdx);
+                        attack(unit, unitArray, type, dmg, unitIdx);
                         return;
                     default:
                         // other actions work on the unit's whole row
-                        executeAction(unit, grid[unit.stats[12]], type, dmg, grid[unit.stats[12]].length);
+                        attack(unit, grid[unit.stats[12]], type, dmg, grid[unit.stats[12]].length);
                         return;
                 }
             default:
@@ -874,7 +774,7 @@ final class Unit {
                 } else if (grid[unit.stats[12]][i].kind == 21) {
                     resetFlags(grid[unit.stats[12]][i]);
                 } else if (grid[unit.stats[12]][i].kind == 87) {
-                    clearMarker(grid[unit.stats[12]][i]);
+                    clearFlags(grid[unit.stats[12]][i]);
                 }
                 grid[unit.stats[12]][i] = null;
             }
@@ -895,7 +795,7 @@ final class Unit {
             case 5:
             case 6:
                 if (activeSlot2 == 0) {
-                    Game.restartTimer(countdown);
+                    Game.resetTimer(timer);
                     // Combo cycles 0, 1, 2, and the countdown restart starts a new 500 ms window.
                     combo = (combo + 1) % 3;
                 }
@@ -904,26 +804,26 @@ final class Unit {
 
         // Follow-ups run only while the flag set during the action is still on, and forceIdle
         // suppresses all of them.
-        if (!forceIdle && activeSlot2 == 7 && dirty) {
-            dirty = false;
+        if (!forceIdle && activeSlot2 == 7 && dirty2) {
+            dirty2 = false;
             enterState(8);
-            onReset(unit);
+            finishMove(unit);
             return;
         }
-        if (!forceIdle && activeSlot2 == 0 && dirty) {
+        if (!forceIdle && activeSlot2 == 0 && dirty2) {
             dispatchMove(unit, unitArray, unitIdx, false, false, -1);
             return;
         }
-        if (!forceIdle && activeSlot2 == 5 && dirty) {
+        if (!forceIdle && activeSlot2 == 5 && dirty2) {
             cycleInput();
-            advanceUnit(unit, unitArray, unitIdx);
+            advanceUnitAll(unit, unitArray, unitIdx);
             return;
         }
         // Action 1 is retried when its facing-1 column is timed.
-        if (Game.hitboxes[stage][1][12] == 2 && !forceIdle && activeSlot2 == 1 && dirty) {
+        if (Game.hitboxes[stage][1][12] == 2 && !forceIdle && activeSlot2 == 1 && dirty2) {
             retryMove(unit, unitArray, unitIdx);
-        } else if (!forceIdle && dirty) {
-            advanceUnit(unit, unitArray, unitIdx);
+        } else if (!forceIdle && dirty2) {
+            advanceUnitAll(unit, unitArray, unitIdx);
         } else {
             enterState(-1);
         }
@@ -939,7 +839,7 @@ final class Unit {
 
         // turn only from one axis group (0x1418 / 0x4106) to the other
         if (dir != expectedDir) {
-            if (Game.gameMode == 0) {
+            if (Game.mode == 0) {
                 int flags1418 = 0x1418;
                 int flags4106 = 0x4106;
                 if ((dir & flags1418) == 0) {
@@ -982,7 +882,7 @@ final class Unit {
             }
             if (!blocked) {
                 setInput(newDir);
-                setAnimation(unit.sprite, -1);
+                updateSpriteFrame(unit.sprite, -1);
             }
         }
     }

@@ -4,16 +4,6 @@ import javax.microedition.lcdui.Graphics;
 
 final class Unit
 {
-	private static int[][] MOVE_TREE = 
-	{
-		{ 8, 0, 1, 2, 5, 3, 8, 6, 8 }, { 8, 0, 3, 8, 2, 5, 8, 6, 8 }, { 8, 7, 0, 7, 3, 7, 3, 6, 8 }
-	};
-	
-	private static int[][] MOVE_TABLE = 
-	{
-		{ 5, 4, 0 }, { 2, 4, 7 }, { 2, 4, 7 }, { 2, 4, 7 }, { 2, 4, 7 }, { 0, 4, 0 }, { 0, 4, 0 }, { 0, 4, 0 }, { 3, 0, 8 }, { 0, 4, 6 }
-	};
-	
 	private static final int RETREAT_BACK = 0;
 	private static final int RETREAT_TOP = 64;
 	private static final int RETREAT_DOWN = 96;
@@ -21,89 +11,14 @@ final class Unit
 	private static final int DIR_RIGHT = 16388;
 	private static final int DIR_LEFT = 258;
 	
-	int[] stats;
-	
-	Sprite sprite;
-	int frame;
-	int kind;
-	int frame2;
-	
-	private static Sprite[] sprites;
-
-	private static int colCount;
-	private static int animationStep;
-	static int scrollX = 0;
-
-	private static int actionTime;
-	private static int wakeTime;
-	
-	static final int[] TEAM_ORDER = { 0, 1, 2, 3, 4 };
-	
-	private static int[] sizes = { 2, 3, 5 }; 
-	private static int[] delays = { 140, 140, 140, 140 };
-	
-	static final int[] actionCosts = { 1, 0, 2, 0, 0, 0, 0, 5, 4, 6, 4, 4, 4, 4 };
-	private static int[] flagMasks = { DIR_LEFT, 1032, DIR_RIGHT, 4112 };
-	
-	static int phase = 0;
-
-	static int inputDir = -1;
-	static int inputFlags = DIR_RIGHT;
-	private static int speed = 0;
-	
-	static int counter = 0;
-	
-	static int frame3 = 0;
-	
-	private static int touchStartY;
-	private static int anchorY;
-
-	static int width = 8;
-	static int height = 8;
-	
-	static int offsetX2 = 0;
-	static int offsetY = 0;
-	
-	static boolean dirty;
-
-	static int stage = 1;
-	
-	static int flags = 0;
-
-	static int counter1;
-	
-	private static boolean savedWaiting = false;
-
-	static int limit = 9978;
-
-	private static Unit previous = null;
-
-	static int elapsed;
-	
-	private static int defaultMask = DIR_RIGHT;
-
-	static int frameStep = -1;
-
-	private static int throwStartX;
-	private static int throwStartY;
-	private static int previousY;
-	private static int timePassed;
-	
-	static int[] clipRect;
-	private static int[] savedClipRect = new int[4];
-	
-	private static byte[][] buffers = new byte[3][45];
-	
-	static Unit selectedUnit;
-	
 	private static void initMoveTiming(Unit unit, int dir)
 	{
-		int duration = unit.sprite.getDuration();
+		int duration = unit.sprite.totalDuration();
 		// Integer math: duration 130 gives 130*1000/13 = 10000, then 737280/10000 = 73, times 1000
 		// = 73000. The division runs before the final multiply, so the last three digits are
 		// always zero. A duration of 0 makes the divisor zero and throws ArithmeticException.
-		speed = (45 << 14) / (duration * 1000 / 13) * 1000;
-		defaultMask = dir;
+		gauge = (45 << 14) / (duration * 1000 / 13) * 1000;
+		altDirection = dir;
 	}
 	
 	private static void applyAction(Unit unit, Unit passiveUnit, int effectId, int unitId, int unitDirection)
@@ -111,7 +26,7 @@ final class Unit
 		switch(effectId)
 		{
 			case 1:
-				performAction(passiveUnit, unitId, unit, 1, 0, inputFlags);
+				performAction(passiveUnit, unitId, unit, 1, 0, direction);
 				break;
 				
 			case 3:
@@ -120,18 +35,18 @@ final class Unit
 				Unit effectUnit = passiveUnit;
 				if(passiveUnit.stats[36] > -1)
 				{
-					Unit targetUnit = Game.unitPool[effectUnit.stats[36]];
+					Unit targetUnit = Game.scriptObjects[effectUnit.stats[36]];
 					int[] targetStats = targetUnit.stats;
 					stopHold(targetStats);
 				}
 	    		effectUnit.stats[37] = -1;
-	    		setAction(4, effectUnit); 
+	    		handleInput(4, effectUnit); 
 	    		effectUnit.stats[15] = 3;
 	    		updateFrame(effectUnit, index);
 			}
 			break;
 			case 2:
-				performAction(passiveUnit, unitId, unit, 1, 0, inputFlags);
+				performAction(passiveUnit, unitId, unit, 1, 0, direction);
 				break;
 		}
 	}
@@ -259,13 +174,13 @@ final class Unit
     	
     	// paintClip changes the Graphics clip. The prior clip is saved here and restored at the
     	// end.
-    	if(Game.clipEnabled)
+    	if(Game.showBounds)
     	{
     		drawClipX = g.getClipX();
     		drawClipY = g.getClipY();
     		drawClipW = g.getClipWidth();
     		drawClipH = g.getClipHeight();
-    		Game.paintClip(g, true);
+    		Game.applyClip(g, true);
     		drawClip = true;
     	}
     	
@@ -287,9 +202,9 @@ final class Unit
 		// Positions are fixed point with 14 fractional bits, so >> 14 gives whole pixels.
 		Game.drawSprite(g, clipX, clipY, clipRight, clipBottom, unit.sprite.y >> 14, unit.sprite.x >> 14, mirror, Game.mode);
 		
-		if(frameStep >= 0) 
+		if(alive >= 0) 
 		{
-			Game.effects[33].applyRect(bounds, frameStep, unit.sprite.frame, unit.sprite.x >> 14, unit.sprite.y >> 14, 0);
+			Game.spriteTable[33].computeBounds(bounds, alive, unit.sprite.frame, unit.sprite.x >> 14, unit.sprite.y >> 14, 0);
 			
 			int left = bounds[0];
 			int top = bounds[1];
@@ -311,9 +226,9 @@ final class Unit
     		Game.drawSprite(g, clipX, clipY, clipRight, clipBottom, unit.sprite.y >> 14, unit.sprite.x >> 14, mirror, Game.mode);
 		}
 
-		if(phase == 2 && frame3 == 3)
+		if(phase == 2 && frameIndex2 == 3)
 		{
-			Sprite arrow = Game.actors[10];
+			AnimatedSprite arrow = Game.hudSprites[10];
 			arrow.x = unit.sprite.x;
 			arrow.y = unit.sprite.y;
 
@@ -344,7 +259,7 @@ final class Unit
 		
 		if(phase == 12)
 		{
-			switch(inputFlags)
+			switch(direction)
 			{
 				case DIR_RIGHT:
 					index = -1;
@@ -362,12 +277,12 @@ final class Unit
 
 	static int getOffsetX(int x)
 	{
-		return -(x + Game.cellOffsets[stage][0]) << 14;
+		return -(x + Game.offsets[stage][0]) << 14;
 	}
 	
 	static int getOffsetY(int y)
 	{
-		return -(y + Game.cellOffsets[stage][1]) << 14;
+		return -(y + Game.offsets[stage][1]) << 14;
 	}
 	
 	/**
@@ -383,7 +298,7 @@ final class Unit
 		while(!blocked)
 		{
 			x -= 16;
-			blocked = Game.isBlockedCell(x, y, dir);
+			blocked = Game.hasTileFlag(x, y, dir);
 		}
 		
 		int cell = x / 16;
@@ -404,7 +319,7 @@ final class Unit
 		while(!blocked)
 		{
 			x += 16;
-			blocked = Game.isBlockedCell(x, y, dir);
+			blocked = Game.hasTileFlag(x, y, dir);
 		}
 		
 		// Returns (x/16)*16, the left edge of the first blocked cell.
@@ -413,7 +328,7 @@ final class Unit
 	
 	private static void updateUnit(Unit unit, Unit[] units, int unitCount, int targetType)
 	{
-		if(Game.isClear(unit, offsetX2, offsetY, width, height, limit))
+		if(Game.checkArea(unit, offsetX2, offsetY, width, height, limit))
 		{
 			startPhase(unit, 0);
 			return;
@@ -421,7 +336,7 @@ final class Unit
 		
 		// If this key is held and the path to the right is not clear, nothing else happens this
 		// update.
-		if((Game.keysDown & 0x4004) != 0)
+		if((Game.inputHeld & 0x4004) != 0)
 		{
 			if(isPathClear(unit, DIR_RIGHT, false))
 			{
@@ -433,12 +348,12 @@ final class Unit
 		{
 			if(handleInput(unit, units, unitCount, targetType) && targetType != 0)
 			{
-				int sign = ((inputFlags & 0x408) != 0 ? 1 : -1);
+				int sign = ((direction & 0x408) != 0 ? 1 : -1);
 				// Probes one pixel ahead in the facing direction: +1 for the 0x408 flags, -1
 				// otherwise.
-				if(Game.isClear(unit, offsetX2 + sign, offsetY, width, height, limit))
+				if(Game.checkArea(unit, offsetX2 + sign, offsetY, width, height, limit))
 				{
-		    		if(keysToDirection(Game.keysDown & 0xf79e) != 0 || keysToDirection(Game.keysPressed & 0xf79e) != 0)
+		    		if(keysToDirection(Game.inputHeld & 0xf79e) != 0 || keysToDirection(Game.inputPressed & 0xf79e) != 0)
 		    		{
 		    			startPhase(unit, 2);
 		    			return;
@@ -466,11 +381,11 @@ final class Unit
 	    		{
 	    			startPhase(unit, 0);
 	    			updateSpriteFrame(unit.sprite, 97);
-	    			wakeTime = 25;
+	    			rightSpeedX = 25;
 	    		}
 
 	    		Game.setNotice(elapsed);
-	    		if(!Game.isLocked(11))
+	    		if(!Game.isActive(11))
 	    			Game.playSound(17);
 			}
 			break;
@@ -478,7 +393,7 @@ final class Unit
 		case 10:
 			startMove(unit);
 			{
-				if(Game.mode != 3 && Game.screenId == 4)
+				if(Game.mode != 3 && Game.screen == 4)
 					Game.showMessage();
 			}
 			adjustStat(unit, 0, -range << 14);
@@ -486,8 +401,8 @@ final class Unit
 			if(getStatValue(unit, 0) <= 0)
     			queueAction(6, unit);
 
-			wakeTime = 0;
-			if(!Game.isLocked(11))
+			rightSpeedX = 0;
+			if(!Game.isActive(11))
     			Game.playSound(17);
 			break;
 			
@@ -509,7 +424,7 @@ final class Unit
 				{
 					// The given direction is kept only if it is 1032 or 4112. Otherwise it is
 					// taken from the normalized inputFlags.
-					case 13: inputFlags = Game.normalizeValue(direction = (direction != 1032 && direction != 4112 ? Game.normalizeValue(inputFlags) : direction)); break;
+					case 13: Unit.direction = Game.normalizeValue(direction = (direction != 1032 && direction != 4112 ? Game.normalizeValue(Unit.direction) : direction)); break;
 				}
 				
 				adjustStat(unit, 0, -range << 14);
@@ -521,15 +436,15 @@ final class Unit
 				else if(reaction == 1)
 				{
 					if(checkAttack)
-						inputDir = 3;
+						facing = 3;
 					else
-						inputDir = 0;
-					wakeTime = 0;
+						facing = 0;
+					rightSpeedX = 0;
 				}
 				else if(reaction == 2)
 				{
-					inputDir = 1;
-					wakeTime = 0;
+					facing = 1;
+					rightSpeedX = 0;
 				}
 				else if(reaction == 3)
 				{
@@ -538,23 +453,23 @@ final class Unit
 				}
 				else
 				{
-					inputDir = 2;
-					wakeTime = 0;
+					facing = 2;
+					rightSpeedX = 0;
 				}
 				
 				if(phase != 6 && phase != 26)
 				{
 					Game.setNotice(elapsed);
 					
-					tryMoveTo(unit, unitParam, Game.units, Game.unitCount);
+					planAssist(unit, unitParam, Game.unitList, Game.unitCount);
 		    		queueAction(13, unit);
 		    		// 0xb is binary 1011, so timing is set only for inputDir 0, 1 or 3, not 2.
-		    		if((0xb & (0x1 << inputDir)) != 0)
+		    		if((0xb & (0x1 << facing)) != 0)
 		    			initMoveTiming(unit, direction);
 				}
 			}
 			
-			if(range > 0 && !Game.isLocked(11))
+			if(range > 0 && !Game.isActive(11))
 				Game.playSound(17);
 			break;
 		}
@@ -580,7 +495,7 @@ final class Unit
 		limit &= ~0x10;
 		
 		boolean path = false;
-		if(enterCaverns = isPathClear2(unit, DIR_LEFT, 512, 1, true))
+		if(enterCaverns = tryMoveDirection(unit, DIR_LEFT, 512, 1, true))
 		{
 			enterCaverns = moveTo(unit, false);
 		}
@@ -589,17 +504,17 @@ final class Unit
     		int x = (unit.sprite.x >> 14) - offsetX2;
     		int y = (unit.sprite.y >> 14) - offsetY;
     		
-    		if((inputFlags & 0x1010) != 0)
+    		if((direction & 0x1010) != 0)
     		{
     			x += width;
     		}
-    		else if((inputFlags & 0x408) != 0)
+    		else if((direction & 0x408) != 0)
     		{
     			x--;
     		}
 
-    		if(Game.isBlockedCell(x, y, limit)
-        		&& !Game.isBlockedCell(x, y - 16, limit | 0x2020))
+    		if(Game.hasTileFlag(x, y, limit)
+        		&& !Game.hasTileFlag(x, y - 16, limit | 0x2020))
     		{
     			path = moveTo(unit, true);
     		}
@@ -608,34 +523,34 @@ final class Unit
     			y--;
 				int x2 = x;
 				
-    			if((inputFlags & 0x1010) != 0)
+    			if((direction & 0x1010) != 0)
     			{
     				x--;
     				x2 -= width;
     			}
-    			else if((inputFlags & 0x408) != 0)
+    			else if((direction & 0x408) != 0)
     			{
     				x++;
     				x2 += width;
     			}
     			
     			boolean blocked;
-    			if((blocked = Game.isBlockedCell(x, y, limit))
-        			&& !Game.isBlockedCell(x2, y, limit | 0x2020)
-        			&& !Game.isBlockedCell(x, y, limit | 0x2020))
+    			if((blocked = Game.hasTileFlag(x, y, limit))
+        			&& !Game.hasTileFlag(x2, y, limit | 0x2020)
+        			&& !Game.hasTileFlag(x, y, limit | 0x2020))
 				{
-    				int newX = Game.findFreeCell(x, y);
-    				if((inputFlags & 0x1010) != 0)
+    				int newX = Game.screenX(x, y);
+    				if((direction & 0x1010) != 0)
     					newX -= offsetX2;
-    				else if((inputFlags & 0x408) != 0)
+    				else if((direction & 0x408) != 0)
     					newX += 16 + offsetX2;
     				unit.sprite.setPosition(newX, (unit.sprite.y >> 14) - 1);
     				path = moveTo(unit, true);
     			}
-    			else if(Game.isBlockedCell(x2, y, 512) && !blocked)
+    			else if(Game.hasTileFlag(x2, y, 512) && !blocked)
     			{
-    				int newX = Game.findFreeCell(x2, y);
-    				if((inputFlags & 0x1010) == 0 && (inputFlags & 0x408) != 0)
+    				int newX = Game.screenX(x2, y);
+    				if((direction & 0x1010) == 0 && (direction & 0x408) != 0)
     					newX += 16;
     				unit.sprite.setPosition(newX, (unit.sprite.y >> 14) - 1);
     					
@@ -664,30 +579,30 @@ final class Unit
 		if(front)
 		{
 			targetY++;
-			x += getFacingOffset(inputFlags);
+			x += getFacingOffset(direction);
 			unit.sprite.setX(x);
 
-			if((inputFlags & 0x408) != 0)
+			if((direction & 0x408) != 0)
 				x--;
 		}
 			
-		int newY = Game.cellY(x, targetY);
+		int newY = Game.screenY(x, targetY);
 		unit.sprite.setY(newY);
 		if(front)
 		{
 			x = (unit.sprite.x >> 14);
-			if((inputFlags & 0x408) != 0)
+			if((direction & 0x408) != 0)
 				x--;
 			
 			// Probes the cell just below the unit's feet, one pixel left when facing 0x408.
 			selectUnit(findUnitAt(x, (unit.sprite.y >> 14) - offsetY + height, true));
 		}
 		else
-			resetAim(unit);
+			scanForTarget(unit);
 		
 		// the step is undone unless a new unit got selected or the height changed enough
-		if((selectedUnit == null || previous == selectedUnit) 
-			&& Game.distanceTo(anchorY - (oldY >> 14)) < 48)
+		if((selectedUnit == null || lastTarget == selectedUnit) 
+			&& Game.abs(dragStartY - (oldY >> 14)) < 48)
 		{
 			unit.sprite.x = oldX;
 			unit.sprite.y = oldY;
@@ -697,30 +612,30 @@ final class Unit
 		else
 		{
 			if(front)
-				beginSelection(10, 4, unit);
+				changeState(10, 4, unit);
 			else
-				beginSelection(10, 0, unit);
+				changeState(10, 0, unit);
 			
 			Game.onUnitMoved(unit);
 		}
 		
 		// 819200 is 50 << 14, that is 50 pixels in fixed point.
-		throwStartY = 819200;
+		aimPower = 819200;
 
 		return stepDone;
 	}
 	
 	static void startMove(Unit unit)
 	{
-		if(inputDir != 5 && inputDir != 6 && inputDir != 4)
+		if(facing != 5 && facing != 6 && facing != 4)
 		{
-			savedWaiting = true;
+			paused = true;
 			dirty = true;
 		}
 		else
 		{
 			int x = unit.sprite.x >> 14;
-			x -= getFacingOffset(inputFlags);
+			x -= getFacingOffset(direction);
 			unit.sprite.setX(x);
 		}
 		
@@ -728,34 +643,34 @@ final class Unit
 
 		// previous and anchorY are the reference values moveTo compares against to decide whether
 		// a step counts.
-		previous = selectedUnit;
-		anchorY = unit.sprite.y >> 14;
+		lastTarget = selectedUnit;
+		dragStartY = unit.sprite.y >> 14;
 		startPhase(unit, 0);
 		Game.queueEffect(unit, 300);
 	}
 
 	static boolean canOccupy(Unit unit)
 	{
-		return Game.isClear(unit, offsetX2, offsetY, width, height, limit);
+		return Game.checkArea(unit, offsetX2, offsetY, width, height, limit);
 	}
 
 	private static boolean tryIdleMove(Unit unit)
 	{
 		boolean moving = true;
 		// The exact keysDown values 18 and 10 also count as the side keys, besides the bit tests.
-		if((Game.keysDown & 0x200) != 0 || Game.keysDown == 18)
+		if((Game.inputHeld & 0x200) != 0 || Game.inputHeld == 18)
 		{
-			if((inputFlags & 0x408) != 0)
+			if((direction & 0x408) != 0)
 	    		cycleInput();
 			startSlide(unit, RETREAT_DOWN, RETREAT_TOP);
 		}
-    	else if((Game.keysDown & 0x80) != 0 || Game.keysDown == 10)
+    	else if((Game.inputHeld & 0x80) != 0 || Game.inputHeld == 10)
 		{
-    		if((inputFlags & 0x1010) != 0)
+    		if((direction & 0x1010) != 0)
     			cycleInput();
     		startSlide(unit, RETREAT_DOWN, RETREAT_TOP);
 		}
-    	else if((Game.keysDown & 0x102) != 0)
+    	else if((Game.inputHeld & 0x102) != 0)
 		{
     		startSlide(unit, RETREAT_BACK, RETREAT_TOP);
 		}
@@ -776,7 +691,7 @@ final class Unit
 	private static boolean tryRetreat(Unit unit)
 	{
 		// Retreat applies only in phase 25, and never while inputDir is 9.
-		if(phase != 25 || inputDir == 9)
+		if(phase != 25 || facing == 9)
 			return false;
 		
 		boolean leaving = false;
@@ -785,8 +700,8 @@ final class Unit
 		
 		int x = (unit.sprite.x >> 14) - offsetX2;
 		int y0 = (unit.sprite.y >> 14) - offsetY + height;
-		blockLeft = Game.isBlockedCell(x, y0, limit);
-		blockRight = Game.isBlockedCell(x + width - 1, y0, limit);
+		blockLeft = Game.hasTileFlag(x, y0, limit);
+		blockRight = Game.hasTileFlag(x + width - 1, y0, limit);
 
 		// A retreat starts only when exactly one of the two edge cells under the unit is blocked.
 		// The side that is blocked picks the input direction.
@@ -806,7 +721,7 @@ final class Unit
     		computeAcceleration();
     		computeBrake();
     		cycleInput();
-    		startAction(9, unit, true);
+    		setAction(9, unit, true);
 		}
 			
 		return leaving;
@@ -818,9 +733,9 @@ final class Unit
 		{
 			int y0 = (unit.sprite.y >> 14) - offsetY;
 			int x = (unit.sprite.x >> 14) - offsetX2 - 1;
-    		if((inputFlags & 0x1010) != 0)
+    		if((direction & 0x1010) != 0)
     			x += width + 1;
-    		if(!Game.isBlockedCell(x, y0, limit))
+    		if(!Game.hasTileFlag(x, y0, limit))
     		{
     			Unit nextTarget = null;
 	    		// Scans the column beside the unit from its top row down in 16-pixel rows. It
@@ -842,7 +757,7 @@ final class Unit
 		int x0 = (unit.sprite.x >> 14) - offsetX2;
 		int x1 = x0 + width;
 		int y = (unit.sprite.y >> 14) - offsetY + height;
-		Unit[] units = Game.units;
+		Unit[] units = Game.unitList;
 		int unitCount = Game.unitCount;
 		for(int j = 0; j < unitCount; j++) 
 		{
@@ -854,8 +769,8 @@ final class Unit
 				int rx0 = x0;
 				int rx1 = x1;
     			int type = other.stats[3];
-    			int frameW = Game.frameSize(type, 33);
-    			int frameH = Game.frameSize(type, 34);
+    			int frameW = Game.getUnitProp(type, 33);
+    			int frameH = Game.getUnitProp(type, 34);
 				int cx = (other.sprite.x >> 14) - (frameW >> 1);
 	   			int cy = (other.sprite.y >> 14) - frameH;
 	   			// cell-aligned bounds of the other unit
@@ -868,7 +783,7 @@ final class Unit
    				int hX = rx0;
    				while(hX < rx1 && !overlap)
    				{
-   					overlap = Game.overlaps(left, top, right, bottom, hX, probeY);
+   					overlap = Game.pointInRect(left, top, right, bottom, hX, probeY);
    					// Probes x0, then x0+15, then every 16. Example: width 40 probes 0, 15 and 31,
    					// so each cell the unit covers is checked once.
    					if(hX == rx0)
@@ -888,10 +803,10 @@ final class Unit
 		}
 
 		// A shift resets the fall tracking unless inputDir is 9.
-		if(shifted && inputDir != 9)
+		if(shifted && facing != 9)
 		{
-			previousY = 0;
-			timePassed = 0;
+			accumulator2 = 0;
+			accelY = 0;
 		}
 	}
 	
@@ -901,7 +816,7 @@ final class Unit
 		{
 			if(targetType != 0)
 			{
-				if(outcome != 0 && detectCollision(unit))
+				if(outcome != 0 && isPathBlocked(unit))
 				{
 					queueAction(17, unit);
 					return;
@@ -912,7 +827,7 @@ final class Unit
 		else
 		{
 			if((Game.keysHeld2 & 0x820) != 0)
-				locateCell(unit, inputFlags);
+				locateCell(unit, direction);
 		}
 	}
 }

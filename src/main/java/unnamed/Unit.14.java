@@ -1,67 +1,21 @@
 package unnamed;
 
 final class Unit {
-    AnimatedSprite sprite;
-    int frame;
-    int type;
-    int variant;
-    int[] stats;
-    private static int colCount;
-    static int pendingValue = 0;
-    static int pendingCount = 0;
-    private static int[][] directionTable = {{8, 0, 1, 2, 5, 3, 8, 6, 8}, {8, 0, 3, 8, 2, 5, 8, 6, 8}, {8, 7, 0, 7, 3, 7, 3, 6, 8}};
-    private static int tickCounter;
-    private static int[] delays = {140, 140, 140, 140};
-    // direction flags: 258 up, 1032 left, 4112 right, 16388 down
-    private static int[] flagMasks = {258, 1032, 16388, 4112};
-    static int mode = 0;
-    /**
-     * Holds one of the four direction flags above and starts at down.
-     */
-    static int moveDirection = 16388;
-    static int slideDirection = 16388;
-    static int stepCounter = 0;
-    private static int dragStartX;
-    private static int dragStartY;
-    private static int boxWidth;
-    private static int accumulator;
-    private static int currentX;
-    static int bodyWidth = 8;
-    static int bodyHeight = 8;
-    static int bodyOffsetX = 0;
-    static int bodyOffsetY = 0;
-    static int attackMode = 1;
-    static int collisionMask = 9978;
-    private static int hitTimer = 0;
-    private static Unit lastTarget = null;
-    static int alive = -1;
-    /**
-     * Holds x, y, width, height; read only when a type 0 hitbox is clipped in overlaps.
-     */
-    static int[] clipRect;
-    private static Unit[][] grid;
-    private static int gridVersion = 0;
-    private static Unit[][] unitGrid;
-    private static byte[][] stateBytes = new byte[3][45];
-    private static short[][][] tileMaps;
-    private static short[][][] overlayMaps;
-    static Unit carrier;
-
     static boolean isPathBlocked(Unit unit) {
         boolean blocked = false;
-        if (carrier != null) {
-            int direction = moveDirection;
+        if (selectedUnit != null) {
+            int direction = Unit.direction;
             boolean leavesCarrier;
-            if (carrier != null) {
+            if (selectedUnit != null) {
                 AnimatedSprite playerSprite = Game.player.sprite;
                 // Positions are fixed-point with 14 fractional bits, so shifting by 14 gives
                 // pixels, e.g. 163840 >> 14 = 10.
                 int playerX = playerSprite.x >> 14;
                 int playerY = Game.player.sprite.y >> 14;
-                int left = playerX - bodyOffsetX;
-                int width = bodyWidth;
-                int height = bodyHeight;
-                int top = playerY - bodyOffsetY;
+                int left = playerX - offsetX2;
+                int width = Unit.width;
+                int height = Unit.height;
+                int top = playerY - offsetY;
                 // The body rectangle is shifted one whole tile (16 pixels) in the move direction,
                 // to test where it would end up.
                 switch (direction) {
@@ -80,15 +34,15 @@ final class Unit {
                     default:
                         break;
                 }
-                Unit platform = carrier;
+                Unit platform = selectedUnit;
                 int mapIndex = platform.stats[16];
                 int areaX = platform.sprite.x >> 14;
                 int areaY = platform.sprite.y >> 14;
                 // Map size in tiles times 16 gives pixels: a map 6 columns by 4 rows covers 96 by
                 // 64 pixels from the carrier's position. The first index is the column, so the map
                 // needs at least one column.
-                int areaWidth = tileMaps[mapIndex].length << 4;
-                int areaHeight = tileMaps[mapIndex][0].length << 4;
+                int areaWidth = frames[mapIndex].length << 4;
+                int areaHeight = frames[mapIndex][0].length << 4;
                 // the moved body must stay inside the carrier's area on the leading edge
                 switch (direction) {
                     case 258:
@@ -123,15 +77,15 @@ final class Unit {
             // Leaving the carrier's area blocks the move only when the probe point beyond the body
             // is solid under mask 8224.
             if (leavesCarrier) {
-                int checkDirection = moveDirection;
+                int checkDirection = Unit.direction;
                 boolean solid;
-                if (carrier != null) {
+                if (selectedUnit != null) {
                     int playerX = Game.player.sprite.x >> 14;
                     int playerY = Game.player.sprite.y >> 14;
-                    int probeX = playerX - bodyOffsetX;
-                    int width = bodyWidth;
-                    int height = bodyHeight;
-                    int probeY = playerY - bodyOffsetY;
+                    int probeX = playerX - offsetX2;
+                    int width = Unit.width;
+                    int height = Unit.height;
+                    int probeY = playerY - offsetY;
                     switch (checkDirection) {
                         case 258:
                             probeY -= 16;
@@ -151,7 +105,7 @@ final class Unit {
                         default:
                             break;
                     }
-                    solid = Game.isSolidAt(probeX, probeY, 8224);
+                    solid = Game.hasTileFlag(probeX, probeY, 8224);
                 } else {
                     solid = false;
                 }
@@ -159,8 +113,8 @@ final class Unit {
                     blocked = true;
                 }
             }
-        } else if (Game.hitsWall(unit.sprite.x >> 14, unit.sprite.y >> 14, moveDirection, bodyWidth, bodyOffsetX, bodyHeight, bodyOffsetY)
-                && Game.wallDistance(unit.sprite.x >> 14, unit.sprite.y >> 14, moveDirection, bodyWidth, bodyOffsetX, bodyHeight, bodyOffsetY) < 0) {
+        } else if (Game.hitsWall(unit.sprite.x >> 14, unit.sprite.y >> 14, Unit.direction, Unit.width, offsetX2, Unit.height, offsetY)
+                && Game.wallDistance(unit.sprite.x >> 14, unit.sprite.y >> 14, Unit.direction, Unit.width, offsetX2, Unit.height, offsetY) < 0) {
             blocked = true;
         }
         return blocked;
@@ -185,13 +139,13 @@ final class Unit {
             case 258:
                 {
                     int top;
-                    gap = (top = y - bodyOffsetY) - Game.alignedY(x, top);
+                    gap = (top = y - offsetY) - Game.screenY(x, top);
                     break;
                 }
             case 1032:
                 {
-                    int left = x - bodyOffsetX;
-                    gap = left - Game.alignedX(left, y);
+                    int left = x - offsetX2;
+                    gap = left - Game.screenX(left, y);
                     break;
                 }
             case 4112:
@@ -199,13 +153,13 @@ final class Unit {
                     int right;
                     // Adding 16 - 1 takes the aligned position from a point up to one tile past
                     // the body's edge. Down does the same below.
-                    gap = Game.alignedX((right = x - bodyOffsetX + bodyWidth) + 16 - 1, y) - right;
+                    gap = Game.screenX((right = x - offsetX2 + width) + 16 - 1, y) - right;
                     break;
                 }
             case 16388:
                 {
-                    int bottom = y - bodyOffsetY + bodyHeight;
-                    gap = Game.alignedY(x, bottom + 16 - 1) - bottom;
+                    int bottom = y - offsetY + height;
+                    gap = Game.screenY(x, bottom + 16 - 1) - bottom;
                     break;
                 }
             default:
@@ -213,29 +167,29 @@ final class Unit {
         }
         // boxWidth starts at 96 and grows by the gap, e.g. a gap of 5 gives 101.
         boxWidth += gap;
-        refreshState();
+        reset();
         Game.playSound(15);
         changeState(9, 0, unit);
     }
 
     private static void escapeOverlap(Unit unit) {
-        refreshState();
+        reset();
         // A stuck sprite goes straight to state 6 without searching.
-        if (isStuck(unit.sprite)) {
-            enterState(6, unit);
+        if (isOnPassableTile(unit.sprite)) {
+            queueAction(6, unit);
             return;
         }
-        int left = (unit.sprite.x >> 14) - bodyOffsetX;
-        int top = (unit.sprite.y >> 14) - bodyOffsetY;
-        int spanX = bodyWidth - 1;
-        int spanY = bodyHeight - 1;
+        int left = (unit.sprite.x >> 14) - offsetX2;
+        int top = (unit.sprite.y >> 14) - offsetY;
+        int spanX = width - 1;
+        int spanY = height - 1;
         boolean escaped;
         search: {
-            if (isEmbedded(unit)) {
-                Game.wallDistance(unit.sprite.x >> 14, unit.sprite.y >> 14, moveDirection, bodyWidth, bodyOffsetX, bodyHeight, bodyOffsetY);
+            if (isActorInBounds(unit)) {
+                Game.wallDistance(unit.sprite.x >> 14, unit.sprite.y >> 14, Unit.direction, width, offsetX2, height, offsetY);
                 int step = 1;
                 int offset = 0;
-                int direction = moveDirection;
+                int direction = Unit.direction;
                 boolean found = false;
                 boolean upOpen = true;
                 boolean downOpen = true;
@@ -247,8 +201,8 @@ final class Unit {
                         // hitTimer gets the escape distance in pixels, e.g. 32 when the free spot
                         // is two tiles away.
                         hitTimer = offset;
-                        setMoveDirection(direction);
-                        enterState(14, unit);
+                        setInput(direction);
+                        queueAction(14, unit);
                         escaped = true;
                         break search;
                     }
@@ -262,7 +216,7 @@ final class Unit {
                         // - 1.
                         if (!Game.isInBounds(left, top - offset, spanX, spanY)) {
                             upOpen = false;
-                        } else if (!isBlockedAt(unit.sprite.x >> 14, (unit.sprite.y >> 14) - offset)) {
+                        } else if (!isPointInBounds(unit.sprite.x >> 14, (unit.sprite.y >> 14) - offset)) {
                             found = true;
                             direction = 258;
                         }
@@ -270,7 +224,7 @@ final class Unit {
                     if (downOpen && !found) {
                         if (!Game.isInBounds(left, top + offset, spanX, spanY)) {
                             downOpen = false;
-                        } else if (!isBlockedAt(unit.sprite.x >> 14, (unit.sprite.y >> 14) + offset)) {
+                        } else if (!isPointInBounds(unit.sprite.x >> 14, (unit.sprite.y >> 14) + offset)) {
                             found = true;
                             direction = 16388;
                         }
@@ -278,7 +232,7 @@ final class Unit {
                     if (leftOpen && !found) {
                         if (!Game.isInBounds(left - offset, top, spanX, spanY)) {
                             leftOpen = false;
-                        } else if (!isBlockedAt((unit.sprite.x >> 14) - offset, unit.sprite.y >> 14)) {
+                        } else if (!isPointInBounds((unit.sprite.x >> 14) - offset, unit.sprite.y >> 14)) {
                             found = true;
                             direction = 1032;
                         }
@@ -286,7 +240,7 @@ final class Unit {
                     if (rightOpen && !found) {
                         if (!Game.isInBounds(left + offset, top, spanX, spanY)) {
                             rightOpen = false;
-                        } else if (!isBlockedAt((unit.sprite.x >> 14) + offset, unit.sprite.y >> 14)) {
+                        } else if (!isPointInBounds((unit.sprite.x >> 14) + offset, unit.sprite.y >> 14)) {
                             found = true;
                             direction = 4112;
                         }
@@ -302,7 +256,7 @@ final class Unit {
         }
         // State 6 is set when the unit was not embedded or no direction had a free spot.
         if (!escaped) {
-            setState(6, unit, true);
+            setAction(6, unit, true);
         }
     }
 
@@ -313,28 +267,28 @@ final class Unit {
         // Mask 0x1418 matches only the left (1032) and right (4112) flags. Horizontal moves test
         // collision at the row the move started on, so vertical drift during the move does not
         // count.
-        if (horizontal = (moveDirection & 0x1418) != 0) {
+        if (horizontal = (direction & 0x1418) != 0) {
             y = dragStartY >> 14;
         }
-        int mask = collisionMask & ~0x20f0;
+        int mask = limit & ~0x20f0;
         boolean handled = false;
-        if (Game.collides(x - bodyOffsetX, y - bodyOffsetY, bodyWidth, bodyHeight, mask)) {
+        if (Game.checkArea(x - offsetX2, y - offsetY, width, height, mask)) {
             if (horizontal) {
                 // On a horizontal move the hit is not resolved here. The down bits (0x4004) are
                 // recorded in slideDirection and resolved later, only when force is set.
-                slideDirection |= 0x4004;
+                defaultMask |= 0x4004;
             } else {
-                Game.resolveCollision(unit, bodyOffsetX, bodyOffsetY, bodyWidth, bodyHeight, moveDirection, collisionMask & ~0x2030, false);
+                Game.snapUnit(unit, offsetX2, offsetY, width, height, direction, limit & ~0x2030, false);
                 escapeOverlap(unit);
                 handled = true;
             }
         }
         if (!handled && force) {
-            if ((moveDirection & 0x1418) != 0 && (slideDirection & 0x4004) != 0) {
+            if ((direction & 0x1418) != 0 && (defaultMask & 0x4004) != 0) {
                 // The down bits are cleared before resolving, so the deferred correction runs once
                 // and uses the remaining slideDirection bits.
-                slideDirection &= ~0x4004;
-                Game.resolveCollision(unit, bodyOffsetX, bodyOffsetY, bodyWidth, bodyHeight, slideDirection, collisionMask & ~0x2030, false);
+                defaultMask &= ~0x4004;
+                Game.snapUnit(unit, offsetX2, offsetY, width, height, defaultMask, limit & ~0x2030, false);
             }
             escapeOverlap(unit);
         }
@@ -364,21 +318,21 @@ final class Unit {
     private static boolean hitUnitsInRect(Unit attacker, Unit[] units, int count, int x, int y, int width, int height, boolean register) {
         boolean hit = false;
         for (int idx = 0; idx < count; idx++) {
-            if (units[idx] != null && (units[idx].type == 5 && isActive(units[idx]) || units[idx].type == 0 || units[idx].type == 21 && !isShielded(units[idx])
-                    || units[idx].type == 62 || units[idx].type == 84 || units[idx].type == 87)) {
+            if (units[idx] != null && (units[idx].kind == 5 && isMobile(units[idx]) || units[idx].kind == 0 || units[idx].kind == 21 && !isIdle2(units[idx])
+                    || units[idx].kind == 62 || units[idx].kind == 84 || units[idx].kind == 87)) {
                 int[] bounds = getBounds(units[idx]);
-                if (Game.rectsIntersect(x, y, width, height, bounds[0], bounds[1], bounds[2], bounds[3])) {
+                if (Game.intersects(x, y, width, height, bounds[0], bounds[1], bounds[2], bounds[3])) {
                     // Without register, the first unit that tryHit accepts ends the scan. With
                     // register, every overlapping eligible unit is recorded and the scan
                     // continues.
                     if (!register) {
-                        if (tryHit(attacker, units[idx])) {
+                        if (isBlocked(attacker, units[idx])) {
                             return true;
                         }
                     } else if (registerHit(units[idx], attacker)) {
                         hit = true;
-                        if (units[idx].type == 5) {
-                            notifyHit(units[idx], true);
+                        if (units[idx].kind == 5) {
+                            startIdle(units[idx], true);
                         }
                     }
                 }
@@ -398,18 +352,18 @@ final class Unit {
             int boxW = hitbox[2];
             int boxH = hitbox[3];
             for (int idx = 0; idx < count; idx++) {
-                if (units[idx] != null && units[idx].type == 5) {
+                if (units[idx] != null && units[idx].kind == 5) {
                     Unit candidate;
                     int unitState = (candidate = units[idx]).stats[3];
                     boolean eligible;
                     // Type 5 units with stats[14] == 14 or stats[3] == 8 are skipped before
                     // isActive is consulted.
                     if (eligible = candidate.stats[14] != 14 && unitState != 8) {
-                        eligible = isActive(candidate);
+                        eligible = isMobile(candidate);
                     }
                     if (eligible) {
                         int[] bounds = getBounds(units[idx]);
-                        if (Game.rectsIntersect(boxX, boxY, boxW, boxH, bounds[0], bounds[1], bounds[2], bounds[3])) {
+                        if (Game.intersects(boxX, boxY, boxW, boxH, bounds[0], bounds[1], bounds[2], bounds[3])) {
                             int distance = Game.distance(boxX, boxY, bounds[0], bounds[1]);
                             // A bestDistance of -1 means nothing found yet, and ties keep the
                             // earlier hitbox or unit. Distance runs from the hitbox's top-left
@@ -427,7 +381,7 @@ final class Unit {
     }
 
     static boolean overlaps(Unit attacker, Unit target) {
-        if (target.type == 5 && target.stats[14] == 14 || target.type == 0 && mode == 26) {
+        if (target.kind == 5 && target.stats[14] == 14 || target.kind == 0 && phase == 26) {
             return false;
         }
         int boxCount = Game.hitboxCount(attacker.sprite);
@@ -440,7 +394,7 @@ final class Unit {
             int width = hitbox[2];
             int height = hitbox[3];
             // clip the hitbox to the clipping rectangle
-            if (attacker.type == 0 && Game.clipping && Game.clipReady() && attackMode == 2) {
+            if (attacker.kind == 0 && Game.hasOverlay && Game.isSpecialStage() && stage == 2) {
                 int right = left + width;
                 int bottom = top + height;
                 int clipRight = clipRect[0] + clipRect[2];
@@ -461,7 +415,7 @@ final class Unit {
                 height = bottom - top;
             }
             int[] bounds = getBounds(target);
-            if (Game.rectsIntersect(left, top, width, height, bounds[0], bounds[1], bounds[2], bounds[3])) {
+            if (Game.intersects(left, top, width, height, bounds[0], bounds[1], bounds[2], bounds[3])) {
                 overlapping = true;
             }
         }
@@ -470,7 +424,7 @@ final class Unit {
 
     private static boolean registerHit(Unit unit, Unit owner) {
         // A type 5 unit with stats[17] == 1 is never registered and counts as not hit.
-        if (unit.type == 5 && unit.stats[17] == 1) {
+        if (unit.kind == 5 && unit.stats[17] == 1) {
             return false;
         }
         int row = owner.stats[12];
@@ -506,7 +460,7 @@ final class Unit {
         for (int slot = grid[unit.stats[12]].length - 1; slot >= 0; slot--) {
             // With more than one registered unit, only those with stats[11] == 1 qualify. With one
             // or none, any available type 5 unit does. Later slots are checked first.
-            if (grid[row][slot] != null && grid[row][slot].type == 5 && isAvailable(grid[row][slot])
+            if (grid[row][slot] != null && grid[row][slot].kind == 5 && isSelectable(grid[row][slot])
                     && (registered <= 1 || grid[row][slot].stats[11] == 1)) {
                 return grid[row][slot];
             }
@@ -518,12 +472,12 @@ final class Unit {
         int effectiveAction = action;
         // In attackMode 3, a type 0 unit's actions 1 and 7 become the ranged action 9. action
         // keeps the original value for attackPower and computeShotType.
-        if (unit.type == 0 && (action == 1 || action == 7) && attackMode == 3) {
+        if (unit.kind == 0 && (action == 1 || action == 7) && stage == 3) {
             effectiveAction = 9;
         }
         switch (effectiveAction) {
             case 6:
-                switch (attackMode) {
+                switch (stage) {
                     case 0:
                         attackDefault(unit, units, action, option, count, false);
                         return;
@@ -531,14 +485,14 @@ final class Unit {
                         {
                             // The shot starts on the camera's top edge, offset Game.random() % 240
                             // pixels from its left, and aims 320 pixels straight down.
-                            int offset = Game.random() % 240;
+                            int offset = Game.nextRandom() % 240;
                             int cameraLeft = Game.cameraX >> 14;
                             int cameraTop = Game.cameraY >> 14;
                             // Power is scaled by speedFactor as a 14-bit fixed-point factor, e.g.
                             // power 10 with speedFactor 8192 gives 5.
-                            spawnProjectile(Game.spriteSets[34], 12, cameraLeft + offset, cameraTop, cameraLeft + offset, cameraTop + 320,
-                                    attackPower(unit, action) * Game.speedFactor >> 14, 5, true, 0, unit.type,
-                                    Game.random() % 2 == 1, false);
+                            spawnEffect(Game.spriteTable[34], 12, cameraLeft + offset, cameraTop, cameraLeft + offset, cameraTop + 320,
+                                    getPower(unit, action) * Game.speedFactor >> 14, 5, true, 0, unit.kind,
+                                    Game.nextRandom() % 2 == 1, false);
                             break;
                         }
                     default:
@@ -552,7 +506,7 @@ final class Unit {
                         int targetIndex = -1;
                         int bestDistance = 9175040;
                         for (int idx = 0; idx < count; idx++) {
-                            if (units[idx] != null && (units[idx].type == 5 && isVisible(units[idx]) && isActive(units[idx]) || units[idx].type == 0)) {
+                            if (units[idx] != null && (units[idx].kind == 5 && canSelect(units[idx]) && isMobile(units[idx]) || units[idx].kind == 0)) {
                                 int distance = Game.distance(unit.sprite.x, unit.sprite.y, units[idx].sprite.x, units[idx].sprite.y);
                                 // The starting bestDistance is never compared, since the first
                                 // candidate always replaces it. Distances use raw fixed-point
@@ -565,47 +519,47 @@ final class Unit {
                         }
                         int margin = 0;
                         boolean tracking = true;
-                        SpriteSet sprites;
+                        TileMapRenderer sprites;
                         int frameId;
                         int duration;
                         int radius;
                         // Type 0 shots use sprite set 34 with margin and radius 16 and duration
                         // 400. Other units use their own sprites with radius -1 and duration 150,
                         // and type 85 shots do not track.
-                        if (unit.type == 0) {
-                            sprites = Game.spriteSets[34];
+                        if (unit.kind == 0) {
+                            sprites = Game.spriteTable[34];
                             frameId = 12;
                             margin = 16;
                             duration = 400;
                             radius = 16;
-                        } else if (unit.type == 85) {
-                            sprites = unit.sprite.spriteSet;
+                        } else if (unit.kind == 85) {
+                            sprites = unit.sprite.sprite;
                             frameId = 54;
                             duration = 150;
                             radius = -1;
                             tracking = false;
                         } else {
-                            sprites = unit.sprite.spriteSet;
+                            sprites = unit.sprite.sprite;
                             frameId = 58;
                             duration = 150;
                             radius = -1;
                         }
-                        int shotType = computeShotType(null, unit, action, 0, 0);
-                        if (unit.type == 0 && targetIndex >= 0) {
+                        int shotType = pickDirection(null, unit, action, 0, 0);
+                        if (unit.kind == 0 && targetIndex >= 0) {
                             int[] hitbox = Game.hitbox(unit.sprite, 0);
                             int[] bounds = getBounds(units[targetIndex]);
                             // Aim at the centre of the target bounds, e.g. bounds 100, 40, 20, 10
                             // give 110, 45.
                             bounds[0] += bounds[2] >> 1;
                             bounds[1] += bounds[3] >> 1;
-                            launchProjectile(sprites, frameId, (unit.sprite.x >> 14) + hitbox[0], (unit.sprite.y >> 14) + hitbox[1], bounds[0], bounds[1],
-                                    attackPower(unit, action), units[targetIndex].type, true, shotType, unit.type, margin, duration, radius, tracking, 0, 0);
+                            spawnEffect(sprites, frameId, (unit.sprite.x >> 14) + hitbox[0], (unit.sprite.y >> 14) + hitbox[1], bounds[0], bounds[1],
+                                    getPower(unit, action), units[targetIndex].kind, true, shotType, unit.kind, margin, duration, radius, tracking, 0, 0);
                             return;
                         }
-                        if (unit.type == 85 && targetIndex >= 0) {
-                            int[] muzzle = muzzleOffset(unit, 0);
-                            launchProjectile(sprites, frameId, (unit.sprite.x >> 14) + muzzle[0], (unit.sprite.y >> 14) + muzzle[1], 0, 0,
-                                    attackPower(unit, action), 0, false, shotType, unit.type, margin, duration, radius, tracking, 0, 0);
+                        if (unit.kind == 85 && targetIndex >= 0) {
+                            int[] muzzle = getSpriteBounds(unit, 0);
+                            spawnEffect(sprites, frameId, (unit.sprite.x >> 14) + muzzle[0], (unit.sprite.y >> 14) + muzzle[1], 0, 0,
+                                    getPower(unit, action), 0, false, shotType, unit.kind, margin, duration, radius, tracking, 0, 0);
                             return;
                         }
                         if (action != 6) {
@@ -613,11 +567,11 @@ final class Unit {
                             int targetType = 5;
                             // Untargeted shots from type 5 or 85 units are aimed at type 0; all
                             // others are aimed at type 5.
-                            if (unit.type == 5 || unit.type == 85) {
+                            if (unit.kind == 5 || unit.kind == 85) {
                                 targetType = 0;
                             }
-                            launchProjectile(sprites, frameId, (unit.sprite.x >> 14) + hitbox[0], (unit.sprite.y >> 14) + hitbox[1], 0, 0,
-                                    attackPower(unit, action), targetType, false, shotType, unit.type, margin, duration, radius, tracking, 0, 0);
+                            spawnEffect(sprites, frameId, (unit.sprite.x >> 14) + hitbox[0], (unit.sprite.y >> 14) + hitbox[1], 0, 0,
+                                    getPower(unit, action), targetType, false, shotType, unit.kind, margin, duration, radius, tracking, 0, 0);
                         }
                     }
                     return;
@@ -631,17 +585,17 @@ final class Unit {
     static void fireRandomShot(Unit unit, int variant) {
         // % binds before <<, so spread is twice a value below 30, minus 30, e.g. 20 gives 10. A
         // non-negative random gives even offsets from -30 to 28 around the unit's x.
-        int spread = Game.random() % 30 << 1;
+        int spread = Game.nextRandom() % 30 << 1;
         spread -= 30;
         int targetX = spread + (unit.sprite.x >> 14);
         // The shot aims at the camera's top edge, with target type -1.
         int targetY = Game.cameraY >> 14;
         int[] hitbox = Game.hitbox(unit.sprite, 0);
-        spawnProjectile(Game.spriteSets[34], 12, (unit.sprite.x >> 14) + hitbox[0], (unit.sprite.y >> 14) + hitbox[1], targetX, targetY,
-                attackPower(unit, 6), -1, true, 0, unit.type, false, true);
+        spawnEffect(Game.spriteTable[34], 12, (unit.sprite.x >> 14) + hitbox[0], (unit.sprite.y >> 14) + hitbox[1], targetX, targetY,
+                getPower(unit, 6), -1, true, 0, unit.kind, false, true);
     }
 
     private static void attackDefault(Unit unit, Unit[] units, int action, int option, int count, boolean flag) {
-        performAttack(unit, unit.sprite, units, action, option, count, flag);
+        applyAreaEffect(unit, unit.sprite, units, action, option, count, flag);
     }
 }

@@ -4,75 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 final class Unit
 {
-	Sprite sprite;
-	int frame;
-	int kind;
-	int id;
-	int[] stats;
-
-	private static int activeCount = 0;
-	private static Sprite[] sprites;
-	private static int accumulator;
-	static int clickTimer = 0;
-	static int counter = 0;
-
-	private static int[][] directionTable = new int[][]
-		{
-				new int[]{8, 0, 1, 2, 5, 3, 8, 6, 8}, new int[]
-				{8, 0, 3, 8, 2, 5, 8, 6, 8}, new int[]
-				{8, 7, 0, 7, 3, 7, 3, 6, 8}
-		};
-
-	private static int[] speedTable = new int[]
-		{2, 1};
-
-	private static int currentX;
-	private static int colCount;
-
-	private static int[] delays = new int[]
-		{140, 140, 140, 140};
-
-	static final int[] flagTable = new int[]{1, 1, 1, 1, 1, 1, 1};
-
-	static int phase = 0;
-	static int facing = -1;
-	static int direction = 16388;
-	private static int elapsed;
-	private static int tickCounter;
-	static int width = 8;
-	static int height = 8;
-	static boolean clickPending;
-	static int stage = 1;
-	static int alive = -1;
-	private static boolean dirty = false;
-	private static int combo = 0;
-	static int aimX;
-	private static int pendingAction = -1;
-	static int combo2;
-	static int animDirection = -1;
-	static int[] clipRect;
-	private static Unit[][] slotGroups;
-	private static int[] clipBuffer = new int[4];
-	private static int cursorIndex = -1;
-	private static int animStart;
-	private static int animTimer;
-	private static int animEnd;
-	private static int animPos;
-	private static int cursorIndex2;
-	private static int bonusTicks;
-	private static int animTarget;
-	private static int animStep;
-	private static int activeSlot;
-	private static int[] buffer2 = new int[3];
-	private static short[][][] levelData;
-	static Unit selectedUnit;
-
-	static void applyAreaEffect(Unit unit, Sprite sprite, Unit[] units, int effect, int skillCat, int unitCount, boolean skipAnim) {
-		int count = Game.getHitBoxCount(sprite);
+	static void applyAreaEffect(Unit unit, AnimatedSprite sprite, Unit[] units, int effect, int skillCat, int unitCount, boolean skipAnim) {
+		int count = Game.hitboxCount(sprite);
 		int[] bounds = null;
 		for (int i = 0; i < count; i++)
 		{
-			bounds = Game.getHitBox(sprite, i);
+			bounds = Game.hitbox(sprite, i);
 			// Sprite positions are fixed point with 14 fractional bits; for example, 81920 >> 14
 			// gives pixel 5.
 			int x = (sprite.x >> 14) + bounds[0];
@@ -80,7 +17,7 @@ final class Unit
 			int w = bounds[2];
 			int h = bounds[3];
 			// Clip the hit box to the clip rectangle
-			if (unit.kind == 0 && (phase == 7 || Game.specialMode && Game.isSpecialStage() && stage == 1))
+			if (unit.kind == 0 && (phase == 7 || Game.hasOverlay && Game.isSpecialStage() && stage == 1))
 			{
 				int x2 = x + w;
 				int y2 = y + h;
@@ -113,7 +50,7 @@ final class Unit
 				// getBounds returns the shared clipBuffer, so read b before the next getBounds
 				// call overwrites it.
 				int[] b = getBounds(units[j]);
-				if (!Game.rectsIntersect(x, y, w, h, b[0], b[1], b[2], b[3]))
+				if (!Game.intersects(x, y, w, h, b[0], b[1], b[2], b[3]))
 					continue;
 				applyEffectAt(units[j], unit, effect, skillCat, x, y, w, h, skipAnim);
 			}
@@ -126,7 +63,7 @@ final class Unit
 	 */
 	public static int[] getBounds(Unit unit) {
 		int i = 0;
-		if (Game.viewMode == 2)
+		if (Game.mode == 2)
 			i = 1;
 		if (unit.kind == 0)
 		{
@@ -147,7 +84,7 @@ final class Unit
 					else if (direction == 4112)
 						clipBuffer[0] -= clipBuffer[2] >> 1;
 				}
-				if (Game.worldIndex == 7 && Game.stageIndex == 4)
+				if (Game.screen == 7 && Game.gameState == 4)
 					clipBuffer[3] <<= 1;
 			}
 		}
@@ -175,7 +112,7 @@ final class Unit
 		}
 		else if (unit.kind == 84)
 		{
-			int[] box = unit.sprite.getBox();
+			int[] box = unit.sprite.getBounds();
 			clipBuffer[0] = box[0];
 			clipBuffer[1] = box[1];
 			// getBox gives corner coordinates, so the corner differences are converted into a
@@ -185,7 +122,7 @@ final class Unit
 		}
 		else if (unit.kind == 87)
 		{
-			int[] box = unit.sprite.getBox();
+			int[] box = unit.sprite.getBounds();
 			clipBuffer[0] = box[0];
 			clipBuffer[1] = box[1];
 			clipBuffer[2] = box[2] - box[0];
@@ -213,7 +150,7 @@ final class Unit
 		{
 			if (source.kind != 5 && skipAnim)
 			{
-				boolean queued = addToSlots(unit, source);
+				boolean queued = registerHit(unit, source);
 				if (queued)
 					startIdle(unit, true);
 			}
@@ -229,9 +166,9 @@ final class Unit
 					// A target already in the group is recognised by a matching frame, not by
 					// identity. The free-slot search counts down, so it takes the highest empty
 					// index. If the group is full, the target is not recorded.
-					for (int k = slotGroups[group].length - 1; k >= 0; k--)
+					for (int k = grid[group].length - 1; k >= 0; k--)
 					{
-						if (slotGroups[group][k] != null && slotGroups[group][k].frame == target.frame)
+						if (grid[group][k] != null && grid[group][k].frame == target.frame)
 						{
 							found = true;
 							break;
@@ -240,13 +177,13 @@ final class Unit
 					if (!found)
 					{
 						int freeSlot = -1;
-						for (int k = slotGroups[group].length - 1; k >= 0 && freeSlot < 0; k--)
+						for (int k = grid[group].length - 1; k >= 0 && freeSlot < 0; k--)
 						{
-							if (slotGroups[group][k] == null)
+							if (grid[group][k] == null)
 								freeSlot = k;
 						}
 						if (freeSlot >= 0)
-							slotGroups[group][freeSlot] = target;
+							grid[group][freeSlot] = target;
 					}
 				}
 			}
@@ -294,7 +231,7 @@ final class Unit
 					// 0, 1 and 2 to spawn at the target's pixel position.
 					if (target.stats[9] <= 0)
 					{
-						Game.objects[target.stats[0]].sprite.setAnimation(target.stats[10], 0);
+						Game.objects[target.stats[0]].sprite.resetTo(target.stats[10], 0);
 						int spawn1 = target.stats[12];
 						int spawn2 = target.stats[13];
 						int spawn3 = target.stats[14];
@@ -311,7 +248,7 @@ final class Unit
 							Game.objects[target.stats[0]].stats[3] = 0;
 						}
 						if (target.stats[16] > 0 || target.stats[15] == 6)
-							Game.triggerEvent(21);
+							Game.playSound(21);
 					}
 				}
 			}
@@ -330,14 +267,14 @@ final class Unit
 			Unit target = unit;
 			if (target.stats[14] == 1)
 			{
-				boolean down1 = isIdle(Game.parts[target.stats[11]]);
-				boolean down2 = isIdle(Game.parts[target.stats[12]]);
-				boolean down3 = isIdle(Game.parts[target.stats[13]]);
+				boolean down1 = isPoseAlert(Game.units[target.stats[11]]);
+				boolean down2 = isPoseAlert(Game.units[target.stats[12]]);
+				boolean down3 = isPoseAlert(Game.units[target.stats[13]]);
 				if (down1 || down2 || down3)
 				{
-					setDirection(Game.parts[target.stats[11]], 8);
-					setDirection(Game.parts[target.stats[12]], 8);
-					setDirection(Game.parts[target.stats[13]], 8);
+					setPose(Game.units[target.stats[11]], 8);
+					setPose(Game.units[target.stats[12]], 8);
+					setPose(Game.units[target.stats[13]], 8);
 					target.stats[20] -= power;
 					// Each stage is a third of stats[10], and the division is done before the
 					// multiply. For example, stats[10] 300 and stats[19] 3 give 100 * 2 = 200, so
@@ -353,15 +290,15 @@ final class Unit
 							// least 0. speedTable has two entries, so this stays in range only
 							// while the new stage is 1 or 2.
 							int speed = speedTable[prevIdx];
-							setDirection(Game.parts[target.stats[11] + speed], 10);
+							setPose(Game.units[target.stats[11] + speed], 10);
 							target.stats[16] = 750 * target.stats[19];
 							target.stats[18] = 0;
-							Game.restartTimer(target.stats[17]);
-							setCursor(3, target.stats[19]);
+							Game.resetTimer(target.stats[17]);
+							setHud(3, target.stats[19]);
 						}
 						else
 						{
-							setCursor(3, 0);
+							setHud(3, 0);
 						}
 					}
 				}
@@ -410,7 +347,7 @@ final class Unit
 			int fromX = (attacker.sprite.x >> 14) - attackerX;
 			// A tie between the offsets picks the vertical result. In view mode 2 the result is
 			// always horizontal.
-			if (Game.viewMode != 2 && Game.abs(fromX) <= Game.abs(fromY))
+			if (Game.mode != 2 && Game.abs(fromX) <= Game.abs(fromY))
 			{
 				if (fromY > 0)
 					return 16388;
@@ -434,7 +371,7 @@ final class Unit
 			{
 				if ((target.stats[14] & 4) != 0)
 				{
-					if (Game.viewMode == 2)
+					if (Game.mode == 2)
 					{
 						if (attacker.stats[16] == 4112)
 							return 1032;
@@ -464,14 +401,14 @@ final class Unit
 			return unit.stats[36];
 		if (unit.kind == 0)
 		{
-			short base = Game.attackTable[stage][effect][5];
+			short base = Game.hitboxes[stage][effect][5];
 			int power;
-			if (Game.specialMode && Game.isSpecialStage())
+			if (Game.hasOverlay && Game.isSpecialStage())
 				power = Game.specialPower(base);
 			else
 				power = Game.scalePower(stage, base);
 			if (effect == 0)
-				power += combo * Game.attackTable[stage][effect][9];
+				power += combo * Game.hitboxes[stage][effect][9];
 			// The bonus is a truncated percentage of positive power only; for example, power 40
 			// with bonus 25 gives 50.
 			if (power > 0 && Game.powerBonus > 0)
@@ -481,7 +418,7 @@ final class Unit
 		if (unit.kind == 5)
 		{
 			int type = unit.stats[3];
-			int power = Game.enemyAttackTable[type][unit.stats[42]][5];
+			int power = Game.attackTable[type][unit.stats[42]][5];
 			return power;
 		}
 		if (unit.kind == 300)
@@ -515,14 +452,14 @@ final class Unit
 	private static void endUpdate() {
 		for (int i = 0; i < Game.actors.length; i++)
 			resetToIdle(Game.actors[i]);
-		for (int i = 0; i < Game.props.length; i++)
-			resetFlags(Game.props[i]);
+		for (int i = 0; i < Game.activeUnits.length; i++)
+			resetFlags(Game.activeUnits[i]);
 		activeCount = 0;
 	}
 
 	private static void applyToAll(int x, int y, int w, int h, Unit owner) {
-		applyToGroup(Game.activeUnits, Game.activeUnitCount, x, y, w, h, owner);
-		applyToGroup(Game.extraUnits, Game.extraUnitCount, x, y, w, h, owner);
+		applyToGroup(Game.unitList, Game.unitCount, x, y, w, h, owner);
+		applyToGroup(Game.targets, Game.targetCount, x, y, w, h, owner);
 	}
 
 	private static void applyToGroup(Unit[] group, int count, int x, int y, int w, int h, Unit owner) {
@@ -541,7 +478,7 @@ final class Unit
 			int triggerH = bounds[1];
 			int triggerX = bounds[2];
 			int triggerY = bounds[3];
-			if (Game.rectsIntersect(x, y, w, h, triggerW, triggerH, triggerX, triggerY))
+			if (Game.intersects(x, y, w, h, triggerW, triggerH, triggerX, triggerY))
 			{
 				applyEffectAt(group[i], owner, 13, 2, x, y, w, h, false);
 			}
@@ -549,7 +486,7 @@ final class Unit
 	}
 
 	static void refreshAll2() {
-		cursorIndex = -1;
+		menuTimer = -1;
 		for (int i = 0; i < Game.portals.length; i++)
 		{
 			Unit u = Game.portals[i];
@@ -579,8 +516,8 @@ final class Unit
 		{
 		case 0:
 			Unit idle = unit;
-			idle.setTexture(Game.textures[3]);
-			idle.sprite.playAnimation(idle.stats[0] + 17);
+			idle.setTexture(Game.spriteTable[3]);
+			idle.sprite.reset(idle.stats[0] + 17);
 			break;
 		case 1:
 			Unit portal = unit;
@@ -602,8 +539,8 @@ final class Unit
 				Game.setMode(10);
 			}
 			bonusTicks = portal.stats[0];
-			Sprite portalSprite = portal.sprite;
-			Sprite playerSprite = Game.player.sprite;
+			AnimatedSprite portalSprite = portal.sprite;
+			AnimatedSprite playerSprite = Game.player.sprite;
 			// Place the portal one pixel below the player
 			portalSprite.setPosition(playerSprite.x >> 14, (Game.player.sprite.y >> 14) + 1);
 			if (direction != 4112)
@@ -611,23 +548,23 @@ final class Unit
 				setInput(1032);
 			}
 			queueAction(15, Game.player);
-			int offset = Game.directionOffset(direction);
+			int offset = Game.getFrameFor(direction);
 			placeSprite(Game.player, offset + 220, 0);
 			Game.changeState(2);
 			// The timer is created once and restarted afterwards. refreshAll2 sets cursorIndex
 			// back to -1, so the next state 1 starts a fresh timer.
-			if (cursorIndex < 0)
-				cursorIndex = Game.startTimer();
+			if (menuTimer < 0)
+				menuTimer = Game.startTimer();
 			else
-				Game.restartTimer(cursorIndex);
+				Game.resetTimer(menuTimer);
 			portal.stats[5] = 0;
 			animEnd = 2;
 			animStart = 2;
 			animTimer = 0;
-			Game.scrollTo(Game.player.sprite, Game.player.kind, true, null);
-			animPos = Game.player.sprite.y >> 14;
-			Game.snapTo(Game.player.sprite, Game.player.kind, true, null);
-			if (Game.isFlagSet(0) == false)
+			Game.beginPose(Game.player.sprite, Game.player.kind, true, null);
+			panelSlideMax = Game.player.sprite.y >> 14;
+			Game.endPose(Game.player.sprite, Game.player.kind, true, null);
+			if (Game.isActive(0) == false)
 			{
 				Game.signal(8, 1);
 			}
@@ -656,25 +593,25 @@ final class Unit
 	}
 
 	private static void drawUnit(Graphics g, Unit unit, int mirror) {
-		unit.sprite.draw(g);
-		if (Game.getAttachmentCount(unit.sprite.sheet, mirror, unit.sprite.currentFrame) > 0)
+		unit.sprite.paint(g);
+		if (Game.getAttachmentCount(unit.sprite.sprite, mirror, unit.sprite.frame) > 0)
 		{
 			// The attachment count only gates this loop; the number of copies drawn comes from
 			// cursorIndex2.
 			for (int i = 0; i < cursorIndex2; i++)
 			{
-				int[] seg = Game.getAttachment(unit.sprite.sheet, mirror, unit.sprite.currentFrame, i);
+				int[] seg = Game.getAttachment(unit.sprite.sprite, mirror, unit.sprite.frame, i);
 				int sx = (unit.sprite.x >> 14) + seg[0];
 				int sy = (unit.sprite.y >> 14) + seg[1];
-				unit.sprite.sheet.drawFrame(g, 146 + unit.stats[0], sx, sy);
+				unit.sprite.sprite.drawTileAt(g, 146 + unit.stats[0], sx, sy);
 			}
 		}
-		if (Game.getHitBoxCount(unit.sprite) > 0)
+		if (Game.hitboxCount(unit.sprite) > 0)
 		{
-			int[] seg = Game.getHitBoxOffset(unit.sprite, cursorIndex2);
+			int[] seg = Game.getAttackBox(unit.sprite, cursorIndex2);
 			int sx = (unit.sprite.x >> 14) + seg[0];
 			int sy = (unit.sprite.y >> 14) + seg[1];
-			unit.sprite.sheet.drawFrame(g, 146 + unit.stats[0], sx, sy);
+			unit.sprite.sprite.drawTileAt(g, 146 + unit.stats[0], sx, sy);
 		}
 	}
 
@@ -703,14 +640,14 @@ final class Unit
 		int maxStat = getStatMax(Game.player, activeSlot);
 		int curStat = getStatValue(Game.player, activeSlot);
 		int diff = maxStat - curStat;
-		int ticks = unit.sprite.getFrameCount();
+		int ticks = unit.sprite.totalDuration();
 		int tickDuration = 1000;
 		int duration = ticks * tickDuration;
 		// The duration is 1000 per frame, split into 13 steps.
 		int step = duration / 13;
-		animTarget = curStat;
-		animStep = (step << 14) / (diff >> 14);
-		Game.restartTimer(cursorIndex);
+		statStart = curStat;
+		statStep = (step << 14) / (diff >> 14);
+		Game.resetTimer(menuTimer);
 	}
 
 	private static void updateAnimFrame(int progress) {

@@ -2,74 +2,6 @@ package unnamed;
 
 final class Unit
 {
-	Sprite sprite;
-	int frame;
-	int kind;
-	int frame2;
-	int[] stats;
-
-	private static int colCount;
-	private static int animationStep;
-	static int scrollX;
-	static int scrollY;
-	private static int[] speedTable;
-	private static int tickCounter;
-	private static int bonusCounter;
-	private static int aimX;
-	private static int aimY;
-	private static int[] delays;
-	static final int[] flagTable;
-	static int phase;
-	static int facing;
-	static int direction;
-	static int anchorX;
-	static int anchorY;
-	private static int currentX;
-	static int height;
-	static int offsetX2;
-	static int offsetY;
-	static int selectedIndex;
-	static int stage;
-	static int pendingAction2;
-	private static int lastAction;
-	private static int combo;
-	private static int frameIndex;
-	private static int handle;
-	private static int pendingAction;
-	static int alive;
-	static int clipRect[];
-	private static Unit[][] unitGrid;
-	private static int cursor;
-	private static byte[][] buffers;
-	private static short[][][] levelData;
-	private static Unit[][] cellGrid;
-	
-	static
-	{
-		scrollX = 0;
-		scrollY = 0;
-		speedTable = new int[] { 2, 1 };
-		delays = new int[] { 140, 140, 140, 140 };
-		flagTable = new int[] { 1, 1, 1, 1, 1, 1, 1 };
-		phase = 0;
-		facing = -1;
-		direction = 16388;
-		anchorX = 0;
-		anchorY = 0;
-		height = 8;
-		offsetX2 = 0;
-		offsetY = 0;
-		selectedIndex = -1;
-		stage = 1;
-		pendingAction2 = -1;
-		lastAction = -1;
-		combo = 0;
-		pendingAction = -1;
-		alive = -1;
-		cursor = 0;
-		buffers = new byte[3][45];
-	}
-
 	/**
 	 * Moves every unit once per call. The array must hold no null entries.
 	 */
@@ -88,10 +20,10 @@ final class Unit
 	{
 		int index, x, y;
 		index = unit.stats[3];
-		x = Game.getNodeData(index, 0);
-		y = Game.getNodeData(index, 1);
-		unit.sprite.placeX(x);
-		unit.sprite.placeY(y);
+		x = Game.getPathValue(index, 0);
+		y = Game.getPathValue(index, 1);
+		unit.sprite.setX(x);
+		unit.sprite.setY(y);
 		advanceRoute(unit, unit.stats[3]);
 	}
 
@@ -104,9 +36,9 @@ final class Unit
 	{
 		int j, k, l;
 		boolean flag;
-		j = Game.getNodeData(index, 2);
-		k = Game.getNodeData(index, 6);
-		l = Game.getNodeData(index, 3);
+		j = Game.getPathValue(index, 2);
+		k = Game.getPathValue(index, 6);
+		l = Game.getPathValue(index, 3);
 		flag = true;
 		unit.stats[11] = index;
 		// state 3 follows the route backwards: next and alternate node swap roles
@@ -114,7 +46,7 @@ final class Unit
 		{
 		case 3:
 			j = k;
-			k = Game.getNodeData(index, 2);
+			k = Game.getPathValue(index, 2);
 			flag = false;
 			break;
 		}
@@ -143,8 +75,8 @@ final class Unit
 			}
 			// Node coordinates are whole pixels. Shifting by 14 turns them into the 14-bit
 			// fixed-point units that sprite positions use.
-			Game.setMoveTarget(unit, Game.getNodeData(unit.stats[12], 0) << 14,
-					Game.getNodeData(unit.stats[12], 1) << 14, 14, 15, 0);
+			Game.aimAt(unit, Game.getPathValue(unit.stats[12], 0) << 14,
+					Game.getPathValue(unit.stats[12], 1) << 14, 14, 15, 0);
 
 			// A positive pause length parks the unit in state 4 after the move is issued, with a
 			// timer in stats[13].
@@ -156,7 +88,7 @@ final class Unit
 			break;
 
 		case 4:
-			if (Game.timerElapsed(unit.stats[13], l))
+			if (Game.hasElapsed(unit.stats[13], l))
 			{
 				Game.stopTimer(unit.stats[13]);
 				unit.stats[13] = -1;
@@ -187,12 +119,12 @@ final class Unit
 
 	static boolean isFinished(Unit unit)
 	{
-		return Game.isAnimationDone(Game.owners[unit.stats[0]].sprite);
+		return Game.isAnimationDone(Game.objects[unit.stats[0]].sprite);
 	}
 
 	static boolean hasBounds(Unit unit)
 	{
-		return Game.isSpriteActive(Game.owners[unit.stats[0]].sprite);
+		return Game.isSpriteActive(Game.objects[unit.stats[0]].sprite);
 	}
 
 	static boolean isWaiting(Unit unit)
@@ -216,12 +148,12 @@ final class Unit
 		if (unit.stats[16] > 0)
 		{
 			Unit owner;
-			owner = Game.owners[unit.stats[0]];
+			owner = Game.objects[unit.stats[0]];
 			int n = Game.hitboxCount(owner.sprite);
 			for (int i = 0; i < n; i++)
 			{
 				int ai[];
-				ai = Game.getHitbox(owner.sprite, i);
+				ai = Game.hitbox(owner.sprite, i);
 				ai[0] += owner.sprite.x >> 14;
 				ai[1] += owner.sprite.y >> 14;
 				applyToAll(ai[0], ai[1], ai[2], ai[3], unit);
@@ -416,7 +348,7 @@ final class Unit
 	private static void clearUnit(Unit unit)
 	{
 		unit.stats[0] = 0;
-		unit.sprite.buffer = null;
+		unit.sprite.sprite = null;
 		unit.stats[3] = 0;
 		if (unit.stats[1] >= 0)
 		{
@@ -439,7 +371,7 @@ final class Unit
 	{
 		if (unit.stats[10] >= 0)
 		{
-			Unit slot = Game.slots[unit.stats[10]];
+			Unit slot = Game.activeUnits[unit.stats[10]];
 			Unit self = unit;
 			int i = slot.stats[20];
 			int j;
@@ -457,19 +389,19 @@ final class Unit
 		if (target != null)
 		{
 			unit.stats[10] = target.stats[20];
-			reserveCell(unit, target.stats[20]);
+			addToCellSlot(unit, target.stats[20]);
 		}
 	}
 
-	static int addUnit(Sprite sprite, int i, int j, int k)
+	static int addUnit(AnimatedSprite sprite, int i, int j, int k)
 	{
-		int l = allocUnit(sprite.buffer, i, sprite.x, sprite.y, -1, false, false,
+		int l = allocUnit(sprite.sprite, i, sprite.x, sprite.y, -1, false, false,
 				-1, 0, j, k, 1);
 		Game.effectPool[l].sprite.reset(i);
 		return l;
 	}
 
-	private static int allocUnit(Buffer buffer, int i, int j, int k, int i1,
+	private static int allocUnit(TileMapRenderer buffer, int i, int j, int k, int i1,
 			boolean flag, boolean flag1, int j1, int k1, int i2, int j2, int i3)
 	{
 
@@ -496,7 +428,7 @@ final class Unit
 		}
 		Game.effectPool[j3].stats[10] = -1;
 		Game.effectPool[j3].stats[0] = 1;
-		Game.effectPool[j3].setSprite(buffer);
+		Game.effectPool[j3].setTexture(buffer);
 		Game.effectPool[j3].sprite.resetTo(i, 0);
 		if (!flag1)
 		{
@@ -574,7 +506,7 @@ final class Unit
 			{
 				unit.stats[3] = 1;
 				unit.sprite.reset(unit.stats[2]);
-				Game.playEffect(21);
+				Game.playSound(21);
 
 				return;
 			}
@@ -582,11 +514,11 @@ final class Unit
 			Unit self;
 			self = unit;
 			if ((phase == 0 || phase == 1 || phase == 2)
-					&& Game.gameState == 7
-					&& Game.subState == 0)
+					&& Game.screen == 7
+					&& Game.gameState == 0)
 			{
 				int ai4[] = getBounds(Game.player);
-				int ai6[] = self.sprite.getRect();
+				int ai6[] = self.sprite.getBounds();
 				flag3 = Game.intersects(ai6[0], ai6[1], ai6[2] - ai6[0], ai6[3]
 						- ai6[1], ai4[0], ai4[1], ai4[2], ai4[3]);
 			}
@@ -615,7 +547,7 @@ final class Unit
 				unit.stats[0] = 0;
 				if (unit.stats[11] >= 0)
 				{
-					triggerEvent(unit.frame, unit.stats[11]);
+					removeFromCell(unit.frame, unit.stats[11]);
 					return;
 				}
 			} else
@@ -623,7 +555,7 @@ final class Unit
 				int i3 = Game.hitboxCount(unit.sprite);
 				if (i3 > 0)
 				{
-					int ai3[] = Game.getHitbox(unit.sprite, 0);
+					int ai3[] = Game.hitbox(unit.sprite, 0);
 					ai3[0] += unit.sprite.x >> 14;
 					ai3[1] += unit.sprite.y >> 14;
 					applyToAll(ai3[0], ai3[1], ai3[2], ai3[3], unit);
@@ -641,7 +573,7 @@ final class Unit
 			}
 			if (unit.stats[11] >= 0)
 			{
-				triggerEvent(unit.frame, unit.stats[11]);
+				removeFromCell(unit.frame, unit.stats[11]);
 			}
 			unit.stats[4] = unit.sprite.x >> 14;
 			unit.stats[5] = unit.sprite.y >> 14;
@@ -663,12 +595,12 @@ final class Unit
 			}
 			
 			// fly from the start point in the stored direction, slowing down each tick
-			int k3 = (int) Game.frameDelta;
+			int k3 = (int) Game.deltaTime;
 			// stats[6] holds the distance travelled in fixed point. On level type 0 the speed
 			// drops by 3 per frame-delta unit, so from 3112 it takes about 929 unit ticks to fall
 			// under 327.
 			unit.stats[6] += k3 * unit.stats[9];
-			if (Game.levelType == 0)
+			if (Game.mode == 0)
 				unit.stats[9] -= k3 * 3;
 			int i4 = unit.stats[5];
 			int j4 = unit.stats[4];
@@ -676,14 +608,14 @@ final class Unit
 			// level type 2 the horizontal flights also rise along an arc.
 			if (unit.stats[7] == 4112)
 			{
-				if (Game.levelType == 2)
+				if (Game.mode == 2)
 				{
 					i4 -= Game.arcOffset(120, 45, unit.stats[6] >> 14);
 				}
 				j4 += unit.stats[6] >> 14;
 			} else if (unit.stats[7] == 1032)
 			{
-				if (Game.levelType == 2)
+				if (Game.mode == 2)
 				{
 					i4 -= Game.arcOffset(120, 45, unit.stats[6] >> 14);
 				}
@@ -698,19 +630,19 @@ final class Unit
 			unit.sprite.setPosition(j4, i4);
 			Unit mover = unit;
 			int j1 = 1738;
-			if (Game.levelType == 2)
+			if (Game.mode == 2)
 				j1 = 1674;
-			boolean flag = Game.isBlocked(mover.sprite.x >> 14,
+			boolean flag = Game.hasTileFlag(mover.sprite.x >> 14,
 					mover.sprite.y >> 14, j1);
-			for (int i5 = 0; i5 < Game.objectCount && !flag; i5++)
+			for (int i5 = 0; i5 < Game.unitCount && !flag; i5++)
 			{
-				int j5 = Game.objects[i5].kind;
-				if (Game.objects[i5] == null || Game.objects[i5].sprite == null || j5 != 5)
+				int j5 = Game.unitList[i5].kind;
+				if (Game.unitList[i5] == null || Game.unitList[i5].sprite == null || j5 != 5)
 					continue;
-				if (!isVisible(Game.objects[i5]))
+				if (!canSelect(Game.unitList[i5]))
 					continue;
-				int ai5[] = getBounds(Game.objects[i5]);
-				flag = Game.spriteOverlaps(mover.sprite, ai5[0], ai5[1], ai5[2], ai5[3]);
+				int ai5[] = getBounds(Game.unitList[i5]);
+				flag = Game.hitsRect(mover.sprite, ai5[0], ai5[1], ai5[2], ai5[3]);
 			}
 
 			// Blocked terrain, an overlap with a visible kind-5 object, or running out of speed
@@ -721,7 +653,7 @@ final class Unit
 				unit.sprite.reset(unit.stats[2]);
 				if (phase == 15)
 					queueAction(0, Game.player);
-				Game.playEffect(21);
+				Game.playSound(21);
 
 				return;
 			}
@@ -764,7 +696,7 @@ final class Unit
 		{
 			Unit created;
 			created = new Unit(i, j, k, l, ai);
-			created.setup(4);
+			created.growStats(4);
 			return created;
 		}
 
@@ -772,7 +704,7 @@ final class Unit
 		{
 			Unit created;
 			created = new Unit(i, j, k, l, ai);
-			created.setup(1);
+			created.growStats(1);
 			return created;
 		}
 		}
@@ -819,14 +751,14 @@ final class Unit
 				}
 				break;
 			}
-			units[i].update(flag);
+			units[i].release(flag);
 		}
 	}
 
 	static void clampSpeeds(Unit units[])
 	{
 		for (int i = 0; i < units.length; i++)
-			units[i].stats[5] = Game.clampValue(33, units[i].stats[5]);
+			units[i].stats[5] = Game.clampMax(33, units[i].stats[5]);
 	}
 
 	static void setSpeed(Unit unit, int i)
@@ -841,7 +773,7 @@ final class Unit
 	{
 		if (unit.stats[16] >= 0)
 		{
-			Game.restartTimer(unit.stats[16]);
+			Game.resetTimer(unit.stats[16]);
 			return;
 		} else
 		{
@@ -917,7 +849,7 @@ final class Unit
 		ai1[11] = 0;
 		// Indices 14 and 36 are written only after initStateArray returns, so the template must
 		// come back at least 37 long.
-		ai1 = initStateArray(ai1, true);
+		ai1 = initStats(ai1, true);
 		ai1[14] = (7);
 		ai1[8] = (ai1[14]);
 		ai1[36] = i;
@@ -969,7 +901,7 @@ final class Unit
 		{
 			int l = k;
 
-			updateSpriteFrame(Game.groupSprites[l], i);
+			handleSignal(Game.actors[l], i);
 		}
 	}
 

@@ -4,69 +4,6 @@ import javax.microedition.lcdui.Graphics;
 
 final class Unit {
 
-	Sprite sprite;
-
-	int frame;
-
-	int kind;
-
-	int frame2;
-
-	int[] stats;
-
-	// ======================================================================
-	// Class-level statics
-	// ======================================================================
-
-	private static Sprite[] sprites;
-	private static int colCount;
-	private static int animationStep;
-
-	static int scrollX = 0;
-	private static int[] speedTable = { 2, 1 };
-	private static int endX;
-	private static int endY;
-
-	private static int[] sizes = { 2, 3, 5 };
-	private static int[] thresholds = { 140, 140, 140, 140 };
-
-	static int phase = 0;
-	static int facing = -1;
-	static int anchorX = 0;
-	static int anchorY = 0;
-
-	static int offsetX2 = 0;
-	static int offsetY = 0;
-	static boolean dirty;
-
-	static int pendingAction2 = -1;
-	static int activeSlot2 = -1;
-
-	static int countdown;
-	private static int hitTimer = 0;
-
-	private static int waitTicks;
-	private static int defaultMask = 16388;
-	private static int aimX2;
-
-	// ----- per-side score accumulators (3 sides, 45-step ring buffer) -----
-	private static byte[][] buffers = new byte[3][45];
-	private static int cursor2 = 0;
-	private static int[] buffer2 = new int[3];
-	private static int lastX = -1;
-	private static int lastY = -1;
-
-	// ----- frame caches, indexed by the slots assigned in assignIndices -----
-	private static short[][][] frames;
-	private static short[][][] levelData;
-	private static byte[] byteRow;
-	static Buffer[] tiles;
-	static byte[] rawData;
-
-	private static Unit[][] cellGrid;
-
-	static Unit selectedUnit;
-
 	// ======================================================================
 	// Placement helpers
 	// ======================================================================
@@ -78,8 +15,8 @@ final class Unit {
 		boolean placed = false;
 
 		for (; index < end; ++index) {
-			if (isReady(Game.units[index])) {
-				Unit unit = Game.units[index];
+			if (isReady(Game.actors[index])) {
+				Unit unit = Game.actors[index];
 				int oldX = unit.sprite.x;
 				int oldY = unit.sprite.y;
 				// Both area[2] and area[3] must be nonzero, since they are used as modulus
@@ -109,9 +46,9 @@ final class Unit {
 					found = false;
 				}
 
-				if (found && handleInput(9, Game.units[index])) {
+				if (found && handleInput(9, Game.actors[index])) {
 					placed = true;
-					Game.setUnitState(Game.units[index], 0);
+					Game.setUnitState(Game.actors[index], 0);
 					++area[17];
 					++area[18];
 					// Stops once the quota runs out or either area counter reaches its limit.
@@ -123,7 +60,7 @@ final class Unit {
 		}
 
 		// The sound plays once per call, not once per placed unit.
-		if (placed && !Game.isEnabled(11)) {
+		if (placed && !Game.isActive(11)) {
 			Game.playSound(19);
 		}
 	}
@@ -151,7 +88,7 @@ final class Unit {
 			scan:
 			for (int px = left; px <= right; px += 16) {
 				for (int py = top; py <= bottom; py += 16) {
-					if (Game.isBlockedAt(px, py, 16)) {
+					if (Game.hasTileFlag(px, py, 16)) {
 						blocked = true;
 						break scan;
 					}
@@ -160,8 +97,8 @@ final class Unit {
 
 			if (!blocked && !collidesWith(unit, Game.player)) {
 				if (Game.mode == 2) {
-					if (Game.effectGrid((unit.sprite.x >> 14) - 8, (unit.sprite.y >> 14) - 8, 16, 16, x, y, area[2], area[3])) {
-						if (!Game.isBlockedAt(unit.sprite.x >> 14, (unit.sprite.y >> 14) - 1, 1690) && !canMoveTo(unit, 0)) {
+					if (Game.intersects((unit.sprite.x >> 14) - 8, (unit.sprite.y >> 14) - 8, 16, 16, x, y, area[2], area[3])) {
+						if (!Game.hasTileFlag(unit.sprite.x >> 14, (unit.sprite.y >> 14) - 1, 1690) && !canMoveTo(unit, 0)) {
 							return true;
 						}
 					}
@@ -187,9 +124,9 @@ final class Unit {
 			units[i] = new Unit(-1, 301, 0, 0, stats);
 		}
 
-		lastX = Game.randomInt();
+		lastX = Game.startTimer();
 		lastY = -1;
-		Game.effectSprites[13].reset(2);
+		Game.hudSprites[13].reset(2);
 		return units;
 	}
 
@@ -198,8 +135,8 @@ final class Unit {
 	}
 
 	static void tickWait() {
-		if (lastY >= 0 && !Game.effectSprites[13].checkFinished()) {
-			Game.effectSprites[13].advance();
+		if (lastY >= 0 && !Game.hudSprites[13].checkFinished()) {
+			Game.hudSprites[13].advance();
 			return;
 		}
 
@@ -208,9 +145,9 @@ final class Unit {
 
 	static void paintEffect(Graphics graphics) {
 		if (lastY >= 0) {
-			Game.beginSprite(Game.effectSprites[13], -1, true, null);
-			Game.effectSprites[13].paint(graphics);
-			Game.endSprite(Game.effectSprites[13], -1, true, null);
+			Game.beginPose(Game.hudSprites[13], -1, true, null);
+			Game.hudSprites[13].paint(graphics);
+			Game.endPose(Game.hudSprites[13], -1, true, null);
 		}
 
 	}
@@ -219,7 +156,7 @@ final class Unit {
 		unit.stats[0] = 0;
 	}
 
-	private static void moveDown(Sprite target) {
+	private static void moveDown(AnimatedSprite target) {
 		if (Game.mode == 0) {
 			// 327680 is 20 << 14, so this shifts the sprite 20 pixels.
 			target.y += 327680;
@@ -227,7 +164,7 @@ final class Unit {
 
 	}
 
-	private static void moveUp(Sprite target) {
+	private static void moveUp(AnimatedSprite target) {
 		if (Game.mode == 0) {
 			target.y -= 327680;
 		}
@@ -245,7 +182,7 @@ final class Unit {
 		}
 
 		if (slot >= 0) {
-			Game.pool[slot].stats[3] = Game.pickRandom(x << 14, y << 14, 2, Game.pool[slot]);
+			Game.pool[slot].stats[3] = Game.createEffect(x << 14, y << 14, 2, Game.pool[slot]);
 			// The entry becomes live only if pickRandom returns a non-negative value.
 			if (Game.pool[slot].stats[3] >= 0) {
 				Game.pool[slot].stats[0] = 1;
@@ -257,8 +194,8 @@ final class Unit {
 				Game.pool[slot].stats[7] = angle;
 				Game.pool[slot].stats[6] = 4096000;
 				Game.pool[slot].stats[8] = slot;
-				Game.pool[slot].sprite.setPixelX(x);
-				Game.pool[slot].sprite.setPixelY(y);
+				Game.pool[slot].sprite.setX(x);
+				Game.pool[slot].sprite.setY(y);
 			}
 		}
 	}
@@ -305,7 +242,7 @@ final class Unit {
 		// Each time the timer is due, the current ring slot of every side is added into that
 		// side's running total and then zeroed. The total is reported while positive, and the
 		// cursor wraps after 45 steps.
-		if (Game.isTimerDue(lastX, 500)) {
+		if (Game.hasElapsed(lastX, 500)) {
 			for (int side = 0; side < 3; ++side) {
 				buffer2[side] += buffers[side][cursor2];
 				if (buffer2[side] > 0) {
@@ -329,8 +266,8 @@ final class Unit {
 		return levelData[index];
 	}
 
-	static Buffer findIcon(int kind) {
-		Buffer icon = null;
+	static TileMapRenderer findIcon(int kind) {
+		TileMapRenderer icon = null;
 
 		for (int i = 0; i < rawData.length; ++i) {
 			if (rawData[i] == kind) {
@@ -393,7 +330,7 @@ final class Unit {
 				case 51: {
 					Unit previous = selectedUnit;
 					if (previous.stats[21] != 0 && previous.stats[35] == 1 && previous.stats[22] == 10) {
-						Game.freeSlot(previous.stats[41]);
+						Game.stopTimer(previous.stats[41]);
 						previous.stats[41] = -1;
 						setFrame(previous, previous.stats[19]);
 						previous.stats[22] = 0;
@@ -401,27 +338,27 @@ final class Unit {
 					break;
 				}
 				case 52:
-					endHold(selectedUnit);
+					checkRouteEnd(selectedUnit);
 					break;
 				default:
 					break;
 			}
 
-			setCellFrame(Game.player.frame, selectedUnit.stats[20]);
+			removeFromCell(Game.player.frame, selectedUnit.stats[20]);
 		}
 
 		if (unit != null) {
-			checkRoute(Game.player, unit.stats[20]);
+			addToCellSlot(Game.player, unit.stats[20]);
 			switch (unit.stats[15]) {
 				case 51:
 					if (unit.stats[21] != 0 && unit.stats[22] == 0) {
 						setFrame(unit, unit.stats[39]);
-						unit.stats[41] = Game.randomInt();
+						unit.stats[41] = Game.startTimer();
 						unit.stats[22] = 10;
 					}
 					break;
 				case 52:
-					startHold(unit);
+					advanceRouteState(unit);
 					break;
 				default:
 					break;
@@ -448,7 +385,7 @@ final class Unit {
 			if (candidate.stats[21] != 0 && candidate.stats[22] != 99) {
 				int left = candidate.sprite.x >> 14;
 				int top = candidate.sprite.y >> 14;
-				if (Game.overlapsRect(left, top, left + frameWidth(candidate), top + frameHeight(candidate), x, y)) {
+				if (Game.pointInRect(left, top, left + frameWidth(candidate), top + frameHeight(candidate), x, y)) {
 					int mask = candidate.stats[31];
 					if ((cell & mask) == 0) {
 						short[][] map = getTileMap(candidate);
@@ -481,7 +418,7 @@ final class Unit {
 		if (unit.stats[21] != 0 && unit.stats[22] != 99) {
 			int left = unit.sprite.x >> 14;
 			int top = unit.sprite.y >> 14;
-			hit = Game.overlapsRect(left, top, left + frameWidth(unit), top + frameHeight(unit), x, y);
+			hit = Game.pointInRect(left, top, left + frameWidth(unit), top + frameHeight(unit), x, y);
 		}
 
 		return hit;
@@ -491,7 +428,7 @@ final class Unit {
 		unit.stats[16] = index;
 		if (unit.stats[1] == 1) {
 			short tile = frames[index][0][0];
-			unit.sprite.setFrame(tile);
+			unit.sprite.reset(tile);
 		}
 
 	}
@@ -517,10 +454,10 @@ final class Unit {
 	static void dispatchAction2(Unit unit, int action) {
 		switch (action) {
 			case 2:
-				startHold(unit);
+				advanceRouteState(unit);
 				return;
 			case 3:
-				endHold(unit);
+				checkRouteEnd(unit);
 				return;
 			default:
 				setAction2(unit, action);
@@ -598,7 +535,7 @@ final class Unit {
 	static void assignIndices(Unit[] units) {
 		// In screen mode 4 only the per-unit indices are assigned, and the caches are left as they
 		// were.
-		boolean allocate = Game.screenMode != 4;
+		boolean allocate = Game.screen != 4;
 		byte[] frameSlots = new byte[110];
 		for (int i = 0; i < 110; ++i) {
 			frameSlots[i] = -1;
@@ -646,7 +583,7 @@ final class Unit {
 			rawData = new byte[kindCount];
 			cellGrid = new Unit[units.length][];
 			selectedUnit = null;
-			tiles = new Buffer[kindCount];
+			tiles = new TileMapRenderer[kindCount];
 			for (int i = 0; i < frameCount; ++i) {
 				byteRow[i] = -1;
 			}
@@ -709,10 +646,10 @@ final class Unit {
 	// ======================================================================
 
 	static void moveTo(Unit unit, int cell, int flag) {
-		clearEffects(unit);
+		processCellEvents(unit);
 		// Action 4 holds a slot in stats[25], which must be freed before the action changes.
 		if (unit.stats[21] == 4) {
-			Game.freeSlot(unit.stats[25]);
+			Game.stopTimer(unit.stats[25]);
 			unit.stats[25] = -1;
 		}
 
@@ -732,23 +669,23 @@ final class Unit {
 		int centerY = Game.cellToPixel(cell, 1);
 		// This centers the frame on the cell's pixel position. For example, a 48 px wide frame
 		// starts 24 px left of the cell's pixel position.
-		unit.sprite.setPixelX(centerX - (width >> 1));
-		unit.sprite.setPixelY(centerY - (height >> 1));
+		unit.sprite.setX(centerX - (width >> 1));
+		unit.sprite.setY(centerY - (height >> 1));
 		unit.stats[28] = 0;
 		unit.stats[29] = 0;
 		// Action 2 is set only while the target position is computed. Action 1 is restored
 		// afterwards unless stats[9] is nonzero.
 		setAction2(unit, 2);
-		setTargetPos(unit, unit.stats[6], false);
+		updateTargetRoute(unit, unit.stats[6], false);
 		if (unit.stats[9] == 0) {
 			setAction2(unit, 1);
 		}
 
 		int kindIndex = unit.stats[18];
-		unit.sprite.setImage(tiles[kindIndex]);
+		unit.sprite.setSprite(tiles[kindIndex]);
 		short firstTile = frames[frameIndex][0][0];
 		if (unit.stats[1] == 1) {
-			unit.sprite.setFrame(firstTile);
+			unit.sprite.reset(firstTile);
 		}
 
 		int column = (unit.sprite.x >> 14) / 16;
@@ -787,7 +724,7 @@ final class Unit {
 	// ======================================================================
 
 	static void loadFrames(Unit[] units, int unusedA, int unusedB) {
-		if (Game.screenMode == 4) {
+		if (Game.screen == 4) {
 			return;
 		}
 

@@ -3,50 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 final class Unit {
-   Sprite sprite;
-   int frame;
-   int kind;
-   int frame2;
-   int[] stats;
-   private static int animationStep;
-   static int scrollX = 0;
-   static int scrollY = 0;
-   private static int bonusCounter;
-   private static int aimX;
-   private static int endX;
-   private static int endY;
-   private static int endX2;
-   private static int[] sizes = new int[]{2, 3, 5};
-   private static int[] delays = new int[]{140, 140, 140, 140};
-   static final int[] flagTable = new int[]{1, 1, 1, 1, 1, 1, 1};
-   private static int[] flagMasks = new int[]{258, 1032, 16388, 4112};
-   static int phase = 0;
-   static int facing = -1;
-   static int direction = 16388;
-   static int anchorX = 0;
-   static int anchorY = 0;
-   private static int dragStartY;
-   static int width = 8;
-   static int height = 8;
-   static int offsetX2 = 0;
-   static int offsetY = 0;
-   static int flags = 0;
-   private static boolean dirty2 = false;
-   static int limit = 9978;
-   private static Unit lastTarget = null;
-   private static int waitTicks;
-   private static int defaultMask = 16388;
-   private static int aimX2;
-   private static int aimY2;
-   static int[] clipRect;
-   private static int lockIndex;
-   private static byte[][] buffers = new byte[3][45];
-   private static short[][][] frames;
-   private static short[][][] levelData;
-   private static Unit[][] cellGrid;
-   static Unit selectedUnit;
-   static Unit activeUnit = null;
-   private static int attackCount;
 
    private static boolean hasPartAt(Unit[] units, int count, int group, int slot, int part) {
       boolean found = false;
@@ -71,7 +27,7 @@ final class Unit {
     * by an earlier match is skipped. The third and fourth parts (stats[15] 51 only) are also
     * skipped when they repeat this unit's second part, and the fourth when it repeats the third.
     */
-   static void renderGroupFrames(Unit[] units, int group, int slot, Buffer buffer, byte[] data) {
+   static void renderGroupFrames(Unit[] units, int group, int slot, TileMapRenderer buffer, byte[] data) {
       boolean found = false;
       boolean hasHandle = buffer.handle != null;
       int start = 0;
@@ -190,7 +146,7 @@ final class Unit {
 
    private static void onTargetReached(Unit target, Unit occupant) {
       if (Game.mode == 2) {
-         if (Game.extractBits(target.stats[23], 4) > 200 && phase != 25) {
+         if (Game.getPathValue(target.stats[23], 4) > 200 && phase != 25) {
             startPhase(occupant, 0);
             // Taken before selectUnit(null) clears the selection.
             lastTarget = selectedUnit;
@@ -221,7 +177,7 @@ final class Unit {
                }
                break;
             case 5:
-               Game.applyEffect(cellGrid[cell][slot], 1);
+               Game.markUnit(cellGrid[cell][slot], 1);
                if (Game.mode == 2) {
                   handleInput(12, cellGrid[cell][slot]);
                } else {
@@ -292,10 +248,10 @@ final class Unit {
                   // route state 2 or 3, starts the move.
                   for(int index = 0; index < Game.unitCount; ++index) {
                      Unit other;
-                     if ((other = Game.units[index]) != selectedUnit && other.stats[21] != 2 && other.stats[21] != 3) {
+                     if ((other = Game.unitList[index]) != selectedUnit && other.stats[21] != 2 && other.stats[21] != 3) {
                         int otherX = other.sprite.x >> 14;
                         int otherY = other.sprite.y >> 14;
-                        if (Game.rectsOverlap(otherX, otherY, frameWidth(other) - 1, frameHeight(other) - 1, left, top, boxWidth - 1, boxHeight - 1) && Game.fitsAt(other, left, top, boxWidth, boxHeight, limit)) {
+                        if (Game.intersects(otherX, otherY, frameWidth(other) - 1, frameHeight(other) - 1, left, top, boxWidth - 1, boxHeight - 1) && Game.fitsAt(other, left, top, boxWidth, boxHeight, limit)) {
                            startMove(Game.player);
                            break;
                         }
@@ -305,10 +261,10 @@ final class Unit {
             } else if (cellGrid[cell][slot].kind == 5) {
                // The effect is applied with 1 before the position changes and with 0 after,
                // bracketing the move.
-               Game.applyEffect(cellGrid[cell][slot], 1);
+               Game.markUnit(cellGrid[cell][slot], 1);
                cellGrid[cell][slot].sprite.x += dx;
                cellGrid[cell][slot].sprite.y += dy;
-               Game.applyEffect(cellGrid[cell][slot], 0);
+               Game.markUnit(cellGrid[cell][slot], 0);
             } else {
                cellGrid[cell][slot].sprite.x += dx;
                cellGrid[cell][slot].sprite.y += dy;
@@ -319,11 +275,11 @@ final class Unit {
    }
 
    private static void updateTargetRoute(Unit unit, int route, boolean withWait) {
-      int nextNode = Game.extractBits(route, 2);
-      int lastNode = Game.extractBits(route, 6);
+      int nextNode = Game.getPathValue(route, 2);
+      int lastNode = Game.getPathValue(route, 6);
       int waitTime = 0;
       if (withWait) {
-         waitTime = Game.extractBits(route, 3);
+         waitTime = Game.getPathValue(route, 3);
       }
 
       boolean forward = true;
@@ -368,18 +324,18 @@ final class Unit {
          // Node coordinates are centres. Half the frame's pixel size is taken off and the result
          // is moved to 18.14 fixed point, so node x 200 with a frame 4 tiles wide gives (200 - 32)
          // << 14.
-         Game.moveUnitTo(unit, ((Game.extractBits(unit.stats[24], 0) - (pixelWidth >> 1)) << 14) + 0, ((Game.extractBits(unit.stats[24], 1) - (pixelHeight >> 1)) << 14) + 0, 26, 27, 0);
+         Game.aimAt(unit, ((Game.getPathValue(unit.stats[24], 0) - (pixelWidth >> 1)) << 14) + 0, ((Game.getPathValue(unit.stats[24], 1) - (pixelHeight >> 1)) << 14) + 0, 26, 27, 0);
          if (waitTime > 0) {
             setAction2(unit, 4);
             // The wait slot id stays in stats[25] until case 4 releases it and stores -1.
-            unit.stats[25] = Game.allocSlot();
+            unit.stats[25] = Game.startTimer();
             return;
          }
          break;
       case 4:
          // nextNode is not swapped here, so reaching it continues in state 2.
-         if (Game.isSlotDone(unit.stats[25], waitTime)) {
-            Game.releaseSlot(unit.stats[25]);
+         if (Game.hasElapsed(unit.stats[25], waitTime)) {
+            Game.stopTimer(unit.stats[25]);
             unit.stats[25] = -1;
             if (unit.stats[24] == nextNode) {
                setAction2(unit, 2);
@@ -396,7 +352,7 @@ final class Unit {
          int frameIndex = units[index].stats[16];
          // The view is 240 by 320 pixels. Full sizes are passed here, while the other overlap
          // checks pass size minus one.
-         if (Game.rectsOverlap(units[index].sprite.x >> 14, units[index].sprite.y >> 14, frames[frameIndex].length << 4, frames[frameIndex][0].length << 4, Game.viewX >> 14, Game.viewY >> 14, 240, 320)) {
+         if (Game.intersects(units[index].sprite.x >> 14, units[index].sprite.y >> 14, frames[frameIndex].length << 4, frames[frameIndex][0].length << 4, Game.cameraX >> 14, Game.cameraY >> 14, 240, 320)) {
             Game.activate(units[index]);
          }
       }
@@ -405,7 +361,7 @@ final class Unit {
 
    static void completeLink(Unit unit) {
       if (unit.stats[15] == 51) {
-         Game.releaseSlot(unit.stats[41]);
+         Game.stopTimer(unit.stats[41]);
          unit.stats[41] = -1;
          setAction2(unit, 2);
          updateTargetRoute(unit, unit.stats[23], false);
@@ -447,9 +403,9 @@ final class Unit {
       int target = unit.stats[24];
       // Handles the reverse state, or a wait at a node other than the next one. It ends the wait
       // and continues from the current target without waiting. State 1 resumes in state 2.
-      if (unit.stats[21] == 3 || unit.stats[21] == 4 && target != Game.extractBits(route, 2)) {
+      if (unit.stats[21] == 3 || unit.stats[21] == 4 && target != Game.getPathValue(route, 2)) {
          if (unit.stats[21] == 4) {
-            Game.releaseSlot(unit.stats[25]);
+            Game.stopTimer(unit.stats[25]);
             unit.stats[25] = -1;
             setAction2(unit, 3);
          }
@@ -464,9 +420,9 @@ final class Unit {
    private static void checkRouteEnd(Unit unit) {
       int route = unit.stats[23];
       int target = unit.stats[24];
-      if (unit.stats[21] == 2 || unit.stats[21] == 4 && target == Game.extractBits(route, 2)) {
+      if (unit.stats[21] == 2 || unit.stats[21] == 4 && target == Game.getPathValue(route, 2)) {
          if (unit.stats[21] == 4) {
-            Game.releaseSlot(unit.stats[25]);
+            Game.stopTimer(unit.stats[25]);
             unit.stats[25] = -1;
          }
 
@@ -503,7 +459,7 @@ final class Unit {
             int boxHeight = height - 1;
             boolean notSelected = selectedUnit != candidate;
 
-            if (Game.rectsOverlap(boxX, boxY, boxWidth, boxHeight, candidateX, candidateY, candidateWidth, candidateHeight)) {
+            if (Game.intersects(boxX, boxY, boxWidth, boxHeight, candidateX, candidateY, candidateWidth, candidateHeight)) {
                pick = notSelected && selectedUnit == null;
             } else if (!notSelected) {
                // This clears selectedUnit, so a later overlapping unit can still be picked in the
@@ -531,7 +487,7 @@ final class Unit {
       if ((phaseBit & 1024) == 0) {
          boolean scan = true;
          if ((phaseBit & 33554944) != 0) {
-            scan = !Game.overlapsView(unit, offsetX2, offsetY, width, height, limit);
+            scan = !Game.checkArea(unit, offsetX2, offsetY, width, height, limit);
             if (phase == 25 && (facing == 9 || facing == 1 || facing == 6)) {
                scan = false;
             }
@@ -589,20 +545,20 @@ final class Unit {
             // 8, the right probe is at 112.
             if ((mask & 1032) != 0) {
                centerY = moverY + ((height >> 1) - offsetY);
-               return Game.blockedRect(left, top, left + areaWidth, top + areaHeight, moverX - offsetX2 - 8, centerY);
+               return Game.pointInRect(left, top, left + areaWidth, top + areaHeight, moverX - offsetX2 - 8, centerY);
             }
 
             if ((mask & 4112) != 0) {
                centerY = moverY + ((height >> 1) - offsetY);
-               return Game.blockedRect(left, top, left + areaWidth, top + areaHeight, moverX - offsetX2 + width + 8, centerY);
+               return Game.pointInRect(left, top, left + areaWidth, top + areaHeight, moverX - offsetX2 + width + 8, centerY);
             }
 
             if ((mask & 258) != 0) {
-               return Game.blockedRect(left, top, left + areaWidth, top + areaHeight, moverX + ((width >> 1) - offsetX2), moverY - offsetY - 8);
+               return Game.pointInRect(left, top, left + areaWidth, top + areaHeight, moverX + ((width >> 1) - offsetX2), moverY - offsetY - 8);
             }
 
             if ((mask & 16388) != 0) {
-               return Game.blockedRect(left, top, left + areaWidth, top + areaHeight, moverX + ((width >> 1) - offsetX2), moverY - offsetY + height + 8);
+               return Game.pointInRect(left, top, left + areaWidth, top + areaHeight, moverX + ((width >> 1) - offsetX2), moverY - offsetY + height + 8);
             }
          }
 
@@ -670,12 +626,12 @@ final class Unit {
       if ((mask & 4112) != 0) {
          free = Game.isAreaFree(left + areaWidth, top, areaHeight, 0, mask, layer);
          if (!free && Game.mode == 2) {
-            free = !Game.isPointFree(left + areaWidth, top + areaHeight, layer);
+            free = !Game.hasTileFlag(left + areaWidth, top + areaHeight, layer);
          }
       } else if ((mask & 1032) != 0) {
          free = Game.isAreaFree(left, top, areaHeight, -16, mask, layer);
          if (!free && Game.mode == 2) {
-            free = !Game.isPointFree(left - 16, top + areaHeight, layer);
+            free = !Game.hasTileFlag(left - 16, top + areaHeight, layer);
          }
       } else if ((mask & 16388) != 0) {
          free = Game.isAreaFree(left, top + areaHeight, areaWidth, 0, mask, layer);
@@ -709,7 +665,7 @@ final class Unit {
    static boolean isInteractable(Unit unit) {
       // Everything is interactable except on screen 7, sub-screen 5, where only kind 22 with a
       // nonzero stats[14] is.
-      return Game.screen != 7 || Game.subScreen != 5 || unit.kind == 22 && unit.stats[14] != 0;
+      return Game.screen != 7 || Game.gameState != 5 || unit.kind == 22 && unit.stats[14] != 0;
    }
 
    static void decayTimers(Unit[] units) {
@@ -728,8 +684,8 @@ final class Unit {
 
    private static boolean tryKeyAction(int key) {
       if (!Game.isKeyHeld(key) && phase != 6) {
-         if (Game.inputPending || Game.pausedFlag || Game.isPaused()) {
-            Game.stopUnit(Game.player);
+         if (Game.inputPending || Game.pausedFlag || Game.hasPending()) {
+            Game.saveLevel(Game.player);
          }
 
          queueAction(0, Game.player);
@@ -758,10 +714,10 @@ final class Unit {
       if (data[7] == 1) {
          // A negative slot means none has been allocated yet.
          if (data[11] < 0) {
-            data[11] = Game.allocSlot();
+            data[11] = Game.startTimer();
          }
 
-         Game.setTimer(data[11]);
+         Game.resetTimer(data[11]);
          // paintOverlay draws only when data[12] is 1, so syncing hides the overlay until it is
          // set again.
          data[12] = 0;
@@ -785,7 +741,7 @@ final class Unit {
             Game.stopChannel(units[index].stats[7]);
             // A negative stats[9] means there is no sound to handle.
             if (units[index].stats[9] >= 0) {
-               Game.playSound(units[index].stats[9]);
+               Game.stopSound(units[index].stats[9]);
             }
          }
       }

@@ -9,25 +9,6 @@ final class Unit
     // Offset of the entity-specific entries in the stats array
     private static final int ENTE_STATS = 6;
 
-    int frame;
-    int kind;
-    int subtype;
-    AnimatedSprite sprite;
-    int[] stats; // Entity properties
-
-    private static AnimatedSprite[] sprites = null;
-    static int scrollX = 0, scrollY = 0;
-
-    private static int[] sizes = new int[] {2,3,5};
-    private static int[] delays = new int[] {140,140,140,140};
-    static int phase = 0;
-    static int facing = -1;
-    static int anchorY = 0;
-    static boolean dirty = false;
-    static int lastIndex = -1;
-    private static int counter;
-    private static short[][][] frameTable;
-    
     // Starts the trigger's timer when it is enabled, releases it otherwise
     static void updateTrigger(int[] e)
     {
@@ -35,7 +16,7 @@ final class Unit
         // lets the release branch run more than once.
         if(e[0] == 1)
         {
-            e[7] = Game.allocTimer();
+            e[7] = Game.startTimer();
             // Timer length in ms: e[1] seconds plus a random extra below e[2] when e[2] is
             // positive.
             e[8] = e[1] * 1000;
@@ -46,26 +27,26 @@ final class Unit
             if(e[5] == 1)
             {
                 // The state is saved before the mode changes so the disable branch can restore it.
-                e[9] = Game.saveState();
-                Game.setMode(0);
-                Game.setTransitionIn(1);
-                Game.setTransitionOut(0);
-                Game.setPauseTime(e[8]);
+                e[9] = Game.allocateId();
+                Game.setHudMode(0);
+                Game.setInputMode(1);
+                Game.setRate(0);
+                Game.setDelay(e[8]);
                 
-                Game.pause();
+                Game.refreshView();
             }
         } 
         else
         {
             if(e[9] > -1)
             {
-                Game.restoreState( e[9] );
+                Game.releaseFlag( e[9] );
                 e[9] = -1;
             }
             
             if( e[7] != -1 )
             {
-                Game.releaseTimer(e[7]);
+                Game.stopTimer(e[7]);
                 e[7] = -1;
             }
         }
@@ -138,15 +119,15 @@ final class Unit
     {
         int[] e = t.stats;
         if( (e[0] == 1 && e[1] == 1 &&
-                ((Game.gameState == 0 && Game.inTransition == 0 && Game.outTransition == 0) ||
-                (Game.gameState == 2 && e[4] == 1 && phase == 0))) ||
-                (Game.gameState == 2 && e[4] == 0 && e[10] == 1) )
+                ((Game.mode == 0 && Game.inTransition == 0 && Game.outTransition == 0) ||
+                (Game.mode == 2 && e[4] == 1 && phase == 0))) ||
+                (Game.mode == 2 && e[4] == 0 && e[10] == 1) )
         {
-            Game.useSpriteSet( Game.markerSet.id );
+            Game.useSpriteSet( Game.markerSet.frame );
             // Half of e[2] in pixels, shifted into fixed point, e.g. 32 becomes 16 << 14.
-            Game.overlaySprites[5].x = t.sprite.x - Game.cameraX + (e[2] >> 1 << 14);
-            Game.overlaySprites[5].y = t.sprite.y - Game.cameraY;
-            Game.overlaySprites[5].paint(g);
+            Game.hudSprites[5].x = t.sprite.x - Game.cameraX + (e[2] >> 1 << 14);
+            Game.hudSprites[5].y = t.sprite.y - Game.cameraY;
+            Game.hudSprites[5].paint(g);
         }
     }
     
@@ -251,7 +232,7 @@ final class Unit
         return variableUnitList;
     }
 
-    static boolean isAlive(Unit e)
+    static boolean isShotActive(Unit e)
     {
         return e.stats[0] == 1 ? Game.isSpriteActive(e.sprite) : false; 
     }
@@ -270,22 +251,22 @@ final class Unit
         }
         
         if(found)
-            Game.requestRefresh();
+            Game.requestRedraw();
     }
     
-    private static void clearUnit(Unit e)
+    private static void releaseShot(Unit e)
     {
         e.stats[0] = 0;
         // Entry 12 is the follow-up effect frame; -1 means none.
         if(e.stats[12] > -1)
-            spawnDeathEffect(e.sprite.sprite, e.stats[12], e.sprite.x, e.sprite.y, 0, false, true, e.sprite.totalDuration(), e.stats[11], -1, 0, 1);
+            allocUnit(e.sprite.sprite, e.stats[12], e.sprite.x, e.sprite.y, 0, false, true, e.sprite.totalDuration(), e.stats[11], -1, 0, 1);
 
         // Move the linked unit to this unit's position
         int child = e.stats[13];
         // Entry 13 is the index of a linked unit, or -1.
         if(child >= 0)
         {
-            Unit tmp = Game.linkedUnits[child];
+            Unit tmp = Game.actors[child];
             tmp.sprite.x = e.sprite.x;
             tmp.sprite.y = e.sprite.y;
             handleInput(4, tmp);
@@ -315,7 +296,7 @@ final class Unit
         Game.effects[freeEnemy].stats[1] = (30 * Game.cos(animType)) >> 8;
         Game.effects[freeEnemy].stats[2] = (30 * Game.sin(animType)) >> 8;
         if(anywhere)
-            animType = Game.normalizeAngle((Game.angleTo(srcPosX - posX, srcPosY - posY) >> 14) % 360);
+            animType = Game.normalizeAngle((Game.angleOf(srcPosX - posX, srcPosY - posY) >> 14) % 360);
 
         // Picks a frame offset from 0 to 3 out of the angle; it is added to the base frame and to
         // the follow-up frame.
@@ -365,7 +346,7 @@ final class Unit
         Game.effects[freeEnemy].stats[2] = (30 * Game.sin(0)) >> 8;
 
         // The dir argument is ignored and recomputed from the source-to-target vector.
-        dir = Game.normalizeAngle((Game.angleTo(srcPosX - posX, srcPosY - posY) >> 14) % 360);
+        dir = Game.normalizeAngle((Game.angleOf(srcPosX - posX, srcPosY - posY) >> 14) % 360);
         if(dir >= 45 && dir < 135);
         else if(dir >= 135 && dir < 225) flipType += 3;
         else if(dir > 225 && dir < 315) ++flipType;
@@ -389,7 +370,7 @@ final class Unit
         Game.effects[freeEnemy].sprite.setX(srcPosX);
         Game.effects[freeEnemy].sprite.setY(srcPosY);
         Game.effects[freeEnemy].stats[14] = 0;
-        if( Game.gameState == 0 )
+        if( Game.mode == 0 )
             if( !already )
             {
                 // The drop must be at least 2 and maxFall positive for these modulus operations;
@@ -426,7 +407,7 @@ final class Unit
     private static void spawnHit(Unit t, int type, int maxFrames, int dir)
     {
         // The box table has one row per layer, and state 2 uses the second one.
-        int layer = Game.gameState == 2 ? 1 : 0;
+        int layer = Game.mode == 2 ? 1 : 0;
         int skin = t.stats[3];
         short boxW = Game.unitBoxes[skin][layer][2], boxH = Game.unitBoxes[skin][layer][3];
         int _x = 0, _y = -1;
@@ -440,8 +421,8 @@ final class Unit
             case 16388: _y += (boxH >> 1); break;
         }
 
-        int dur = Game.getUnitValue(t.stats[3], 3);
-        int fr = Game.getUnitValue(t.stats[3], 4);
+        int dur = Game.getUnitProp(t.stats[3], 3);
+        int fr = Game.getUnitProp(t.stats[3], 4);
         int nid = spawnEffect( t.sprite.sprite, type, (t.sprite.x >> 14) + _x, (t.sprite.y >> 14) + _y, 0, 0, 30, 5, false, dir, 0, 0, 150, -1, true, fr, dur);
         if( nid >= 0 )
             Game.effects[ nid ].stats[ 13 ] = Game.spawnLinkedUnit(5, t.frame);

@@ -6,140 +6,32 @@ package unnamed;
  * the menu panel, drop weights and sequence state are shared by all units.
  */
 final class Unit {
-    Sprite sprite;
-    int index;
-    int type;
-    int variant;
-    int[] stats;
-    private static int controlMode = 0;
-    private static Sprite[] spritePool;
-    private static int sequenceState;
-    private static int sequenceCounter;
-    static int globalCounter = 0;
-    static int globalTimer = 0;
-    /**
-     * Rows are chosen as 3 - stats[19] in the type-84 update and stepped through by stats[18].
-     * Codes 0 to 7 start an attack; 8 starts none.
-     */
-    private static int[][] attackPatterns = {{8, 0, 1, 2, 5, 3, 8, 6, 8}, {8, 0, 3, 8, 2, 5, 8, 6, 8}, {8, 7, 0, 7, 3, 7, 3, 6, 8}};
-    private static int[] comboLengths = {2, 1};
-    /**
-     * Indexed [moveSet][step] by types 86 and 88. Values 1 to 8 choose a launch and 0 does
-     * nothing.
-     */
-    private static int[][] moveTable = {{5, 4, 0}, {2, 4, 7}, {2, 4, 7}, {2, 4, 7}, {2, 4, 7}, {0, 4, 0}, {0, 4, 0},
-            {0, 4, 0}, {3, 0, 8}, {0, 4, 6}};
-    private static int leftSpeedX;
-    private static int leftSpeedY;
-    private static int altSpeedX;
-    private static int altSpeedY;
-    private static int jumpSpeedX;
-    private static int jumpSpeedY;
-    private static int rightSpeedX;
-    private static int rightSpeedY;
-    private static int jumpTargetX;
-    private static int jumpTargetY;
-    private static int moveSet;
-    private static int baseX;
-    private static int[] priorityValues = {2, 3, 5};
-    private static int[] delays = {140, 140, 140, 140};
-    static final int[] identityOrder = {0, 1, 2, 3, 4};
-    static final int[] typeMapping = {1, 0, 2, 0, 0, 0, 0, 5, 4, 6, 4, 4, 4, 4};
-    static final int[] enabledFlags = {1, 1, 1, 1, 1, 1, 1};
-    /**
-     * The same values are used throughout as direction masks: 258 is 0x102, 1032 is 0x408, 16388
-     * is 0x4004 and 4112 is 0x1010.
-     */
-    private static int[] directionKeys = {258, 1032, 16388, 4112};
-    static int levelId = 0;
-    static int levelPhase = -1;
-    static int facing = 16388;
-    private static int carrySpeed = 0;
-    private static boolean animateStatic = true;
-    static int frameCounter = 0;
-    static int tickCount = 0;
-    private static int cameraOffsetX;
-    private static int cameraOffsetY;
-    private static int waitTimer;
-    static int hitWidth = 8;
-    static int hitHeight = 8;
-    static int hitOffsetX = 0;
-    static int hitOffsetY = 0;
-    static boolean inputLocked;
-    static int selectedIndex = -1;
-    static int playerMode = 1;
-    static int targetIndex = -1;
-    static int playerAction = -1;
-    private static int lastEvent = -1;
-    static int score = 0;
-    static AnimationData[] animationSets = new AnimationData[3];
-    private static boolean cutsceneActive = false;
-    static int viewX;
-    static int viewY;
-    static Unit focusUnit;
-    private static int bonusCount;
-    private static int bonusTimer;
-    private static boolean invulnerable = false;
-    static int collisionMask = 9978;
-    private static int activeTrigger = -1;
-    private static int triggerTimer;
-    static int pendingEvent;
-    static int pendingTarget = -1;
-    private static int shakeTimer;
-    static int[] scratch;
-    private static int pendingScript;
-    private static Unit[][] unitGroups;
-    private static Unit[][] enemyGroups;
-    private static int menuTimer = -1;
-    private static int panelWidth;
-    private static int panelSlide;
-    private static int panelHeight;
-    private static int panelSlideMax;
-    private static int rewardType;
-    private static int messageOffset;
-    private static int statStart;
-    private static int statStep;
-    private static int statIndex;
-    /**
-     * One 45-slot weight ring per orb kind, read starting at dropCursor.
-     */
-    private static byte[][] dropWeights = new byte[3][45];
-    private static int dropCursor = 0;
-    private static int[] dropBias = new int[3];
-    private static int collectEffect = -1;
-    private static short[][][] tileLayouts;
-    private static short[][][] tileLayoutsAlt;
-    private static byte[] tileFlags;
-    private static Unit[][] linkedUnits;
-    static Unit platformUnit;
-    private static boolean platformsMoving = true;
-    static Unit selectedUnit = null;
 
     // Per-frame update, dispatched on the unit type. Positions are fixed point with 14 fractional bits.
     final void update() {
-        switch (this.type) {
+        switch (this.kind) {
             case 0:
                 {
-                    Sprite ownSprite = sprite;
+                    AnimatedSprite ownSprite = sprite;
                     // A false animateStatic skips one advance. It is set back to true straight
                     // away, so each reset covers only one update.
-                    if (animateStatic) {
+                    if (scrollX) {
                         ownSprite.advance();
                     }
-                    animateStatic = true;
+                    scrollX = true;
                     return;
                 }
             case 15:
                 Game.preUpdate(this);
             // Type 15 runs preUpdate and then falls through to the type-1 update.
             case 1:
-                Game.updateSimple(this.type, this.stats);
+                Game.updateSimple(this.kind, this.stats);
                 break;
             case 5:
                 {
                     Unit[] targets = Game.targets;
                     int targetCount = Game.targetCount;
-                    Unit[] units = Game.units;
+                    Unit[] units = Game.unitList;
                     int unitCount = Game.unitCount;
                     Unit[] allUnits = units;
                     int targetTotal = targetCount;
@@ -148,7 +40,7 @@ final class Unit {
                     // stats[39] is an attached effect slot. Once the effect reports zero in field
                     // 4 the link is dropped; until then the effect follows the sprite.
                     if (this.stats[39] >= 0) {
-                        if (Game.effects[self.stats[39]][4] == 0) {
+                        if (Game.effectSlots[self.stats[39]][4] == 0) {
                             self.stats[39] = -1;
                         } else {
                             Game.moveEffect(self.stats[39], self.sprite.x, self.sprite.y);
@@ -156,11 +48,11 @@ final class Unit {
                     }
                     self.sprite.advance();
                     int kind = self.stats[3];
-                    if (isActive(self)) {
+                    if (canSelect(self)) {
                         // Control mode 1 applies input to every unit of this type except those in
                         // state 2.
-                        if (controlMode == 1 && self.stats[14] != 2) {
-                            applyControl(self, false);
+                        if (activeCount == 1 && self.stats[14] != 2) {
+                            startIdle(self, false);
                         }
                         Game.markUnit(self, 1);
                         stateSwitch: switch (self.stats[14]) {
@@ -168,7 +60,7 @@ final class Unit {
                                 {
                                     // findTarget can change stats[14], so the idle sub-states only
                                     // run if the unit is still in state 0 afterwards.
-                                    boolean found = findTarget(self, targetList, targetTotal);
+                                    boolean found = tryReserveSlot(self, targetList, targetTotal);
                                     if (self.stats[14] == 0) {
                                         switch (self.stats[15]) {
                                             case 0:
@@ -178,7 +70,7 @@ final class Unit {
                                                     if (near) {
                                                         self.stats[15] = 1;
                                                         Unit alias = self;
-                                                        updateAnimation(self, -1);
+                                                        updateFrame(self, -1);
                                                     }
                                                 }
                                                 break;
@@ -189,7 +81,7 @@ final class Unit {
                                                     if (!near) {
                                                         self.stats[15] = 0;
                                                         Unit alias = self;
-                                                        updateAnimation(self, -1);
+                                                        updateFrame(self, -1);
                                                     }
                                                     break;
                                                 }
@@ -211,20 +103,20 @@ final class Unit {
                                     // The behaviour row is chosen by kind (stats[3]) and the index
                                     // in stats[42]. Field 4 is the action, 6 the attack parameter,
                                     // 7 an interval and 17 a sound.
-                                    short action = Game.behaviours[actorKind][actor.stats[42]][4];
-                                    short attackParam = Game.behaviours[actorKind][actor.stats[42]][6];
+                                    short action = Game.attackTable[actorKind][actor.stats[42]][4];
+                                    short attackParam = Game.attackTable[actorKind][actor.stats[42]][6];
                                     switch (action) {
                                         case 9:
                                         case 10:
                                             // Actions 9 and 10 end at once if the camera mode
                                             // differs from stats[40]. They attack only when the
                                             // animation finishes.
-                                            if (Game.cameraMode != actor.stats[40]) {
+                                            if (Game.mode != actor.stats[40]) {
                                                 done = 1;
                                                 break;
                                             }
-                                            if (actor.sprite.isFinished()) {
-                                                attackTargets(actor, targetArray, 9, attackParam, targetLimit);
+                                            if (actor.sprite.checkFinished()) {
+                                                attack(actor, targetArray, 9, attackParam, targetLimit);
                                                 done = 1;
                                             }
                                             break;
@@ -233,10 +125,10 @@ final class Unit {
                                                 Unit mover = actor;
                                                 int arrived = 0;
                                                 if (mover.stats[15] == 0) {
-                                                    if (mover.sprite.isFinished()) {
+                                                    if (mover.sprite.checkFinished()) {
                                                         mover.stats[15] = 1;
                                                         Unit moverAlias = mover;
-                                                        updateAnimation(mover, -1);
+                                                        updateFrame(mover, -1);
                                                     }
                                                 } else if (mover.stats[15] == 1) {
                                                     int delta = (int) Game.deltaTime;
@@ -272,7 +164,7 @@ final class Unit {
                                                     // A blocked move is undone on both axes and treated
                                                     // as arrival. The target pixel in
                                                     // stats[22]/stats[23] is reset to -1.
-                                                    if (isBlocked(mover, 0)) {
+                                                    if (canMoveTo(mover, 0)) {
                                                         mover.sprite.x = oldX;
                                                         mover.sprite.y = oldY;
                                                         arrived = 1;
@@ -286,13 +178,13 @@ final class Unit {
                                                     // On level 13 the player is pushed only on the
                                                     // update where the mover arrives. On other levels
                                                     // the player is pushed on every moving update.
-                                                    if (Unit.levelId != 13 || arrived != 0) {
+                                                    if (Unit.phase != 13 || arrived != 0) {
                                                         // The mover is unmarked while touches() and pushUnit
                                                         // run, then marked again. This keeps the
                                                         // mark-1-at-start, mark-0-at-end pairing of this
                                                         // update.
                                                         Game.markUnit(mover, 0);
-                                                        if (touches(mover, Game.player)) {
+                                                        if (collidesWith(mover, Game.player)) {
                                                             // Velocity sign picks the push direction: +X gives
                                                             // 4112, -X 1032, +Y 16388, -Y 258. X wins when both
                                                             // axes move. With no velocity the direction stays 0.
@@ -306,7 +198,7 @@ final class Unit {
                                                             } else if (mover.stats[20] < 0) {
                                                                 pushDirection = 258;
                                                             }
-                                                            pushUnit(Game.player, pushDirection, false);
+                                                            resolveMovement(Game.player, pushDirection, false);
                                                         }
                                                         Game.markUnit(mover, 1);
                                                     }
@@ -314,39 +206,39 @@ final class Unit {
                                                 // The pusher hits both the targets and all units on
                                                 // every moving update, not only on arrival.
                                                 done = arrived;
-                                                attackTargets(actor, targetArray, 11, attackParam, targetLimit);
-                                                attackTargets(actor, unitList, 11, attackParam, unitTotal);
+                                                attack(actor, targetArray, 11, attackParam, targetLimit);
+                                                attack(actor, unitList, 11, attackParam, unitTotal);
                                                 break;
                                             }
                                         case 12:
                                             {
-                                                boolean visible = canSee(actor, Game.player);
+                                                boolean visible = overlaps(actor, Game.player);
                                                 int unusedFlag = 0;
                                                 if (visible) {
-                                                    short interval = Game.behaviours[actorKind][actor.stats[42]][7];
+                                                    short interval = Game.attackTable[actorKind][actor.stats[42]][7];
                                                     boolean elapsed = Game.hasElapsed(actor.stats[47], interval);
                                                     int unusedCheck = 0;
                                                     if (elapsed) {
-                                                        attackTargets(actor, targetArray, 0, attackParam, targetLimit);
+                                                        attack(actor, targetArray, 0, attackParam, targetLimit);
                                                     }
                                                 } else {
                                                     Game.resetTimer(actor.stats[47]);
                                                 }
-                                                if (actor.sprite.isFinished()) {
+                                                if (actor.sprite.checkFinished()) {
                                                     done = 1;
                                                 }
                                                 break;
                                             }
                                         default:
-                                            attackTargets(actor, targetArray, 0, attackParam, targetLimit);
-                                            if (actor.sprite.isFinished()) {
+                                            attack(actor, targetArray, 0, attackParam, targetLimit);
+                                            if (actor.sprite.checkFinished()) {
                                                 done = 1;
                                             }
                                             break;
                                     }
                                     // Any finished action moves the unit to state 6.
                                     if (done != 0) {
-                                        setState(6, self);
+                                        handleInput(6, self);
                                     }
                                     break;
                                 }
@@ -361,52 +253,52 @@ final class Unit {
                                     // checks walls. Other values never stop, so only the finished
                                     // animation can end the move.
                                     if (self.stats[40] == 2) {
-                                        stopped = !checkFloor(self, oldX, oldY) ? 1 : 0;
+                                        stopped = !tryAdvance(self, oldX, oldY) ? 1 : 0;
                                     } else if (self.stats[40] == 0) {
-                                        stopped = !checkWalls(self, oldX, oldY) ? 1 : 0;
+                                        stopped = !tryStepTo(self, oldX, oldY) ? 1 : 0;
                                     }
                                     // The move ends only when it is blocked and the animation has
                                     // finished as well. State 3 goes to 7 and state 15 to 4, and
                                     // speed stats[30] is reloaded from type property 20.
-                                    if (stopped != 0 && self.sprite.isFinished()) {
+                                    if (stopped != 0 && self.sprite.checkFinished()) {
                                         if (self.stats[14] == 3) {
-                                            setState(7, self);
+                                            handleInput(7, self);
                                         } else {
-                                            setState(4, self);
+                                            handleInput(4, self);
                                         }
                                         self.stats[22] = -1;
                                         self.stats[23] = -1;
                                         kind = self.stats[3];
-                                        self.stats[30] = Game.getTypeProperty(kind, 20);
+                                        self.stats[30] = Game.getUnitProp(kind, 20);
                                     }
                                     break;
                                 }
                             case 4:
                                 {
-                                    if (self.sprite.isFinished()) {
-                                        setState(7, self);
+                                    if (self.sprite.checkFinished()) {
+                                        handleInput(7, self);
                                     }
                                     // Units whose type property 35 is non-zero stay passive in
                                     // state 4.
-                                    int passive = Game.getTypeProperty(kind, 35);
+                                    int passive = Game.getUnitProp(kind, 35);
                                     int unusedFlag = 0;
                                     if (passive == 0) {
-                                        findTarget(self, targetList, targetTotal);
+                                        tryReserveSlot(self, targetList, targetTotal);
                                     }
                                     break;
                                 }
                             case 5:
                                 {
-                                    int attackKind = Game.getTypeProperty(kind = self.stats[3], 27);
-                                    boolean finished = self.sprite.isFinished();
+                                    int attackKind = Game.getUnitProp(kind = self.stats[3], 27);
+                                    boolean finished = self.sprite.checkFinished();
                                     // Attack kind 2 fires a projectile and then counts as finished
                                     // on the same update, whether or not a slot was free.
                                     if (attackKind == 2) {
-                                        AnimationData animation = self.sprite.animationSet;
-                                        int strength = getDamage(self, 0);
-                                        Sprite spriteX;
+                                        TileMapRenderer animation = self.sprite.sprite;
+                                        int strength = getPower(self, 0);
+                                        AnimatedSprite spriteX;
                                         int pixelX = (spriteX = self.sprite).x >> 14;
-                                        Sprite spriteY;
+                                        AnimatedSprite spriteY;
                                         int pixelY = (spriteY = self.sprite).y >> 14;
                                         int direction = self.stats[16];
                                         int power = self.stats[9];
@@ -418,7 +310,7 @@ final class Unit {
                                         int shotStrength = strength;
                                         int spareFlag = 0;
                                         int spareCount = 0;
-                                        AnimationData shotAnimation = animation;
+                                        TileMapRenderer shotAnimation = animation;
                                         int slot = 0;
                                         int freeSlot;
                                         // find a free projectile slot
@@ -446,14 +338,14 @@ final class Unit {
                                             Game.projectiles[projectile].stats[8] = shotPower;
                                             Game.projectiles[projectile].stats[11] = targetId;
                                             Game.projectiles[projectile].stats[12] = shotStrength;
-                                            Game.projectiles[projectile].sprite.setAnimationSet(shotAnimation);
+                                            Game.projectiles[projectile].sprite.setSprite(shotAnimation);
                                             // Projectile animations start at 72 plus the direction
                                             // index.
-                                            Game.projectiles[projectile].sprite.setAnimation(dirIndex + 72);
-                                            Game.projectiles[projectile].sprite.setPixelX(shotX);
-                                            Game.projectiles[projectile].sprite.setPixelY(shotY);
+                                            Game.projectiles[projectile].sprite.reset(dirIndex + 72);
+                                            Game.projectiles[projectile].sprite.setX(shotX);
+                                            Game.projectiles[projectile].sprite.setY(shotY);
                                             if (targetId >= 0) {
-                                                setProjectileTarget(Game.projectiles[projectile], targetId);
+                                                addToCellSlot(Game.projectiles[projectile], targetId);
                                             }
                                         }
                                         finished = true;
@@ -461,31 +353,31 @@ final class Unit {
                                     if (finished) {
                                         // Sub-state 3 is passed to finishAttack as true.
                                         if (self.stats[15] == 3) {
-                                            finishAttack(self, true);
+                                            emitParticles(self, true);
                                         } else {
-                                            finishAttack(self, false);
+                                            emitParticles(self, false);
                                         }
                                         // Attack kind 1 spawns a unit of type property 3 with one
                                         // less power. It is attached to the first active prop
                                         // overlapping a 16 px box around it, where prop stats[22]
                                         // is not 99.
                                         if (attackKind == 1) {
-                                            boolean removed = isRemoved(self);
+                                            boolean removed = isReady(self);
                                             int unusedFlag = 0;
                                             if (!removed) {
-                                                int spawnKind = Game.getTypeProperty(kind, 3);
-                                                Sprite source = self.sprite;
+                                                int spawnKind = Game.getUnitProp(kind, 3);
+                                                AnimatedSprite source = self.sprite;
                                                 int spawnPower = self.stats[9] - 1;
                                                 int spareValue = 0;
                                                 int spawnType = spawnKind;
-                                                Sprite origin = source;
-                                                int spawnedIndex = spawnUnit(source.animationSet, origin.animation, origin.x, origin.y, 0, true, false, -1, 0, -1, spawnType, spawnPower);
-                                                Sprite spawnedSprite;
-                                                int hitX = ((spawnedSprite = Game.spawned[spawnedIndex].sprite).x >> 14) - 8;
-                                                Sprite spawnedSprite2;
-                                                int hitY = ((spawnedSprite2 = Game.spawned[spawnedIndex].sprite).y >> 14) - 8;
-                                                Unit[] props = Game.props;
-                                                int propCount = Game.propCount;
+                                                AnimatedSprite origin = source;
+                                                int spawnedIndex = allocUnit(source.sprite, origin.sequence, origin.x, origin.y, 0, true, false, -1, 0, -1, spawnType, spawnPower);
+                                                AnimatedSprite spawnedSprite;
+                                                int hitX = ((spawnedSprite = Game.effectPool[spawnedIndex].sprite).x >> 14) - 8;
+                                                AnimatedSprite spawnedSprite2;
+                                                int hitY = ((spawnedSprite2 = Game.effectPool[spawnedIndex].sprite).y >> 14) - 8;
+                                                Unit[] props = Game.activeUnits;
+                                                int propCount = Game.activeCount;
                                                 Unit[] propList = props;
                                                 int areaY = hitY;
                                                 int areaX = hitX;
@@ -494,18 +386,18 @@ final class Unit {
                                                 int spareCounter = 0;
                                                 for (int propIndex = 0; propIndex < propCount; propIndex++) {
                                                     Unit prop;
-                                                    Sprite propSpriteX;
-                                                    Sprite propSpriteY;
+                                                    AnimatedSprite propSpriteX;
+                                                    AnimatedSprite propSpriteY;
                                                     if ((prop = propList[propIndex]).stats[21] != 0 && prop.stats[22] != 99
                                                             && Game.intersects((propSpriteX = prop.sprite).x >> 14, (propSpriteY = prop.sprite).y >> 14,
-                                                            getWidth(prop), getHeight(prop), areaX, areaY, 16, 16)) {
+                                                            frameWidth(prop), frameHeight(prop), areaX, areaY, 16, 16)) {
                                                         holder = prop;
                                                         break;
                                                     }
                                                 }
                                                 Unit found = holder;
                                                 if (holder != null) {
-                                                    attachTo(Game.spawned[spawnedIndex], found);
+                                                    setTarget(Game.effectPool[spawnedIndex], found);
                                                 }
                                             }
                                         }
@@ -527,16 +419,16 @@ final class Unit {
                                                     // The player is reset to state 0 only if the script
                                                     // has not already completed.
                                                     if (!Game.isScriptDone(spawnerStats[13])) {
-                                                        setPlayerState(0, Game.player);
+                                                        queueAction(0, Game.player);
                                                     }
                                                     Game.runScript(spawnerStats[13]);
                                                 }
                                                 if (spawnerStats[22] >= 0) {
-                                                    Game.removeEffect(spawnerStats[22]);
+                                                    Game.finishEffect(spawnerStats[22]);
                                                     spawnerStats[22] = -1;
                                                 }
                                                 if (spawnerStats[16] == 1) {
-                                                    setPlayerState(19, Game.player);
+                                                    queueAction(19, Game.player);
                                                 }
                                             }
                                             // Spawned units end in state 7 and sub-state -1.
@@ -549,12 +441,12 @@ final class Unit {
                                         // Refresh before removal, while the unit is still
                                         // registered.
                                         Game.refreshUnit(self);
-                                        removeUnit(self);
+                                        releaseHandles(self);
                                     }
                                     // Runs after removal has been attempted, so a removed unit is
                                     // skipped.
                                     if (attackKind == 1 && self.stats[40] == 2) {
-                                        boolean removed = isRemoved(self);
+                                        boolean removed = isReady(self);
                                         int unusedFlag = 0;
                                         if (!removed) {
                                             Unit edgeUnit = self;
@@ -562,9 +454,9 @@ final class Unit {
                                             int left = (bounds = self.sprite.getBounds())[0];
                                             int top = bounds[1];
                                             int right = bounds[2];
-                                            Sprite centerX;
+                                            AnimatedSprite centerX;
                                             int pixelX = (centerX = edgeUnit.sprite).x >> 14;
-                                            Sprite centerY;
+                                            AnimatedSprite centerY;
                                             int pixelY = (centerY = edgeUnit.sprite).y >> 14;
                                             int offsetX = pixelX - left;
                                             int offsetY = pixelY - top;
@@ -588,7 +480,7 @@ final class Unit {
                                                 break;
                                             }
                                             if (!Game.hasTileFlag(right, pixelY, 1674)) {
-                                                Sprite edgeSprite;
+                                                AnimatedSprite edgeSprite;
                                                 Game.snapUnit(edgeUnit, ((edgeSprite = edgeUnit.sprite).x >> 14) - right, 0, 1, 1, 4112, -1675, false);
                                             }
                                         }
@@ -600,28 +492,28 @@ final class Unit {
                                 // stateSwitch, so state 6 never falls into state 8.
                                 switch (self.stats[15]) {
                                     case 0:
-                                        if (self.sprite.isFinished()) {
+                                        if (self.sprite.checkFinished()) {
                                             self.stats[15] = 1;
                                             Unit alias = self;
-                                            updateAnimation(self, -1);
+                                            updateFrame(self, -1);
                                         }
                                         break stateSwitch;
                                     case 1:
-                                        if (self.sprite.isFinished()) {
-                                            setState(7, self);
+                                        if (self.sprite.checkFinished()) {
+                                            handleInput(7, self);
                                         }
                                         break stateSwitch;
                                     default:
                                         break stateSwitch;
                                 }
                             case 8:
-                                if (self.sprite.isFinished()) {
-                                    setState(7, self);
+                                if (self.sprite.checkFinished()) {
+                                    handleInput(7, self);
                                 }
                                 break;
                             case 9:
-                                if (self.sprite.isFinished()) {
-                                    setState(7, self);
+                                if (self.sprite.checkFinished()) {
+                                    handleInput(7, self);
                                 }
                                 break;
                             case 11:
@@ -640,29 +532,29 @@ final class Unit {
                                     // After each slice the unit is tested for ground, so a long
                                     // frame cannot carry it through a thin floor. On landing, the
                                     // slice that reached the ground stays applied.
-                                    for (landed = 0; fallDistance > 0 && landed == 0; landed = !isAirborne(faller) ? 1 : 0, fallDistance -= step) {
+                                    for (landed = 0; fallDistance > 0 && landed == 0; landed = !isBlocked(faller) ? 1 : 0, fallDistance -= step) {
                                         step = fallDistance > 131072 ? 131072 : fallDistance;
                                         faller.sprite.y += step;
                                     }
                                     if (landed != 0) {
                                         int fallerKind;
-                                        int attackKind = Game.getTypeProperty(fallerKind = faller.stats[3], 27);
+                                        int attackKind = Game.getUnitProp(fallerKind = faller.stats[3], 27);
                                         int unusedFlag = 0;
                                         if (attackKind == 1) {
-                                            int width = Game.getTypeProperty(fallerKind, 33);
-                                            Sprite leftSprite;
+                                            int width = Game.getUnitProp(fallerKind, 33);
+                                            AnimatedSprite leftSprite;
                                             int leftEdge = ((leftSprite = faller.sprite).x >> 14) - (width >> 1);
-                                            Sprite rightSprite;
+                                            AnimatedSprite rightSprite;
                                             int rightEdge = ((rightSprite = faller.sprite).x >> 14) + (width >> 1);
                                             int shift = 0;
                                             // On landing, a falling attack-kind-1 unit is moved by
                                             // the overhang on whichever side has no flagged tile
                                             // at its old height before snapping down.
                                             if (!Game.hasTileFlag(leftEdge, oldY >> 14, 1674)) {
-                                                Sprite shiftSprite;
+                                                AnimatedSprite shiftSprite;
                                                 shift = ((shiftSprite = faller.sprite).x >> 14) - leftEdge;
                                             } else if (!Game.hasTileFlag(rightEdge, oldY >> 14, 1674)) {
-                                                Sprite shiftSprite;
+                                                AnimatedSprite shiftSprite;
                                                 shift = ((shiftSprite = faller.sprite).x >> 14) - rightEdge;
                                             }
                                             Game.snapUnit(faller, shift, 16, 1, 16, 16388, 1674, false);
@@ -673,7 +565,7 @@ final class Unit {
                                             faller.sprite.x = oldX;
                                             faller.sprite.y = oldY;
                                         }
-                                        setState(4, faller);
+                                        handleInput(4, faller);
                                     }
                                 }
                                 break;
@@ -696,12 +588,12 @@ final class Unit {
                                     }
                                     Unit goal = chased;
                                     int approachSide = seeker.stats[41];
-                                    Sprite goalSpriteX;
+                                    AnimatedSprite goalSpriteX;
                                     int goalX = (goalSpriteX = goal.sprite).x >> 14;
-                                    Sprite goalSpriteY;
+                                    AnimatedSprite goalSpriteY;
                                     int goalY = (goalSpriteY = goal.sprite).y >> 14;
                                     int seekerKind = seeker.stats[3];
-                                    short[] behaviour = Game.behaviours[seekerKind][seeker.stats[42]];
+                                    short[] behaviour = Game.attackTable[seekerKind][seeker.stats[42]];
                                     short reach = 0;
                                     if (behaviour[4] == 9 || behaviour[4] == 10) {
                                         reach = behaviour[3];
@@ -713,24 +605,24 @@ final class Unit {
                                     // behaviour's reach below the goal. Reach is only non-zero for
                                     // actions 9 and 10.
                                     if ((approachSide & 0x102) != 0) {
-                                        Sprite seekerSprite;
+                                        AnimatedSprite seekerSprite;
                                         destY = (seekerSprite = seeker.sprite).y >> 14;
                                     } else if ((approachSide & 0x4004) != 0) {
-                                        Sprite seekerSprite;
+                                        AnimatedSprite seekerSprite;
                                         destY = (seekerSprite = seeker.sprite).y >> 14;
                                     }
                                     if ((approachSide & 0x408) != 0) {
-                                        Sprite seekerSprite;
+                                        AnimatedSprite seekerSprite;
                                         destX = (seekerSprite = seeker.sprite).x >> 14;
                                         destY = goalY + (reach >> 1);
                                     } else if ((approachSide & 0x1010) != 0) {
-                                        Sprite seekerSprite;
+                                        AnimatedSprite seekerSprite;
                                         destX = (seekerSprite = seeker.sprite).x >> 14;
                                         destY = goalY + (reach >> 1);
                                     }
                                     seeker.stats[22] = destX;
                                     seeker.stats[23] = destY;
-                                    Game.setVelocityTowards(seeker, destX << 14, destY << 14, 19, 20, 0);
+                                    Game.aimAt(seeker, destX << 14, destY << 14, 19, 20, 0);
                                     int delta = (int) Game.deltaTime;
                                     int speed = chaser.stats[30];
                                     int stepX = chaser.stats[19] * speed * delta / 1000;
@@ -757,16 +649,16 @@ final class Unit {
                                     int stuck = 0;
                                     Unit chaserAlias = chaser;
                                     boolean blocked;
-                                    if (blocked = isBlocked(chaser, 0)) {
+                                    if (blocked = canMoveTo(chaser, 0)) {
                                         chaser.sprite.x = oldX;
                                         chaser.sprite.y = oldY;
                                         // A block counts as a dead end only when the seeker is at
                                         // least a hit box away on both axes. Then it stops and
                                         // goes to state 7. A block closer than that sets stuck, so
                                         // the facing update is skipped.
-                                        if (Game.abs(distAfterX) >= Unit.hitWidth && Game.abs(distAfterY) >= Unit.hitHeight) {
-                                            stopMoving(chaser);
-                                            setState(7, chaser);
+                                        if (Game.abs(distAfterX) >= Unit.width && Game.abs(distAfterY) >= Unit.height) {
+                                            restoreDirection(chaser);
+                                            handleInput(7, chaser);
                                         } else {
                                             stuck = 1;
                                         }
@@ -783,26 +675,26 @@ final class Unit {
                                         } else {
                                             chaser.stats[16] = 1032;
                                         }
-                                        updateFacing(chaser, targetArray, targetLimit);
-                                        short nextAction = Game.behaviours[chaserKind][chaser.stats[42]][4];
+                                        chooseAttack(chaser, targetArray, targetLimit);
+                                        short nextAction = Game.attackTable[chaserKind][chaser.stats[42]][4];
                                         int currentAction = chaser.stats[15];
                                         // When the behaviour names a different next action, the
                                         // chase ends in state 5.
                                         if (nextAction != -1 && nextAction != currentAction) {
-                                            stopMoving(chaser);
-                                            setState(5, chaser);
+                                            restoreDirection(chaser);
+                                            handleInput(5, chaser);
                                         }
                                     } else {
-                                        stopMoving(chaser);
+                                        restoreDirection(chaser);
                                         // On arrival the behaviour's next action is overwritten
                                         // with the current sub-state before attacking. This writes
                                         // into the shared Game.behaviours table, so every unit of
                                         // this kind sees the change.
-                                        Game.behaviours[chaserKind][chaser.stats[42]][4] = (short) chaser.stats[15];
-                                        setState(5, chaser);
+                                        Game.attackTable[chaserKind][chaser.stats[42]][4] = (short) chaser.stats[15];
+                                        handleInput(5, chaser);
                                     }
                                     Unit selfAlias = self;
-                                    updateAnimation(self, -1);
+                                    updateFrame(self, -1);
                                     break;
                                 }
                             case 14:
@@ -811,9 +703,9 @@ final class Unit {
                                     // leaving state 14 is random from update to update and has no
                                     // fixed timeout.
                                     int limit = Game.randomInt(10000);
-                                    if (Game.getElapsed(self.stats[47]) > limit) {
-                                        setState(7, self);
-                                        Game.releaseTimer(self.stats[47]);
+                                    if (Game.timerValue(self.stats[47]) > limit) {
+                                        handleInput(7, self);
+                                        Game.stopTimer(self.stats[47]);
                                         self.stats[47] = -1;
                                     }
                                     break;
@@ -823,16 +715,16 @@ final class Unit {
                         }
                         // Gravity applies only to non-flying units outside state 11 with stats[40]
                         // == 0. Flying or state-11 units drop the item in stats[44] instead.
-                        if (self.stats[14] != 11 && !isFlying(self)) {
+                        if (self.stats[14] != 11 && !isWalkingOrSpecial(self)) {
                             if (self.stats[40] == 0) {
-                                applyGravity(self);
+                                tickUnit(self);
                             }
                         } else if (self.stats[44] >= 0) {
-                            releaseItem(self.index, self.stats[44]);
+                            removeFromCell(self.frame, self.stats[44]);
                             self.stats[44] = -1;
                         }
                         Game.markUnit(self, 0);
-                        short sound = Game.behaviours[kind][self.stats[42]][17];
+                        short sound = Game.attackTable[kind][self.stats[42]][17];
                         if (self.stats[14] == 1 && sound > -1) {
                             Game.requestRedraw();
                         }
@@ -850,7 +742,7 @@ final class Unit {
                     Unit emitter = this;
                     if (this.stats[10] == 1) {
                         if (emitter.stats[5] == 1 && emitter.stats[7] >= 0) {
-                            Unit parent = getParent(emitter);
+                            Unit parent = resolveTarget(emitter);
                             int effectX = emitter.stats[8];
                             int effectY = emitter.stats[9];
                             if (parent != null) {
@@ -861,10 +753,10 @@ final class Unit {
                                 // parent's first sprite box, whose pixel offsets are shifted by
                                 // 14.
                                 if (emitter.stats[3] == 0) {
-                                    int boxCount = Game.getSpriteBoxCount(parent.sprite);
+                                    int boxCount = Game.hitboxCount(parent.sprite);
                                     int unusedFlag = 0;
                                     if (boxCount > 0) {
-                                        int[] box = Game.getSpriteBox(parent.sprite, 0);
+                                        int[] box = Game.hitbox(parent.sprite, 0);
                                         parentX += box[0] << 14;
                                         parentY += box[1] << 14;
                                     }
@@ -877,12 +769,12 @@ final class Unit {
                             // once the parent has stats[4] == 0 or stats[10] == 1.
                             if (emitter.stats[3] == 0 && (parent.stats[4] == 0 || parent.stats[10] == 1)) {
                                 emitter.stats[10] = 0;
-                                Game.destroyEffect(emitter.stats[7]);
+                                Game.removeEffect(emitter.stats[7]);
                                 emitter.stats[7] = -1;
                                 emitter.stats[5] = 0;
                                 return;
                             }
-                        } else if (isVisible(emitter) && emitter.stats[5] == 1 && emitter.stats[7] < 0) {
+                        } else if (tryEngage(emitter) && emitter.stats[5] == 1 && emitter.stats[7] < 0) {
                             int layer = 0;
                             if (emitter.stats[6] == 1) {
                                 layer = emitter.stats[1];
@@ -890,7 +782,7 @@ final class Unit {
                             // An effect is created only while the emitter is visible and has none.
                             // When stats[6] == 1 it uses the layer in stats[1].
                             emitter.stats[7] = Game.createEffect(emitter.sprite.x, emitter.sprite.y, emitter.stats[0], emitter, layer);
-                            Game.setEffectLayer(emitter.stats[7], emitter.stats[11]);
+                            Game.setEffectMode(emitter.stats[7], emitter.stats[11]);
                         }
                     }
                     return;
@@ -906,7 +798,7 @@ final class Unit {
                         // the path at once. Nothing moves while gameState is 5.
                         if ((pathMode = mover.stats[10]) != 2 && pathMode != 3) {
                             if (pathMode == 4) {
-                                advancePath(mover, mover.stats[11]);
+                                advanceRoute(mover, mover.stats[11]);
                             }
                         } else {
                             int delta = (int) Game.deltaTime;
@@ -917,10 +809,10 @@ final class Unit {
                             int nextY = mover.sprite.y + stepY >> 14;
                             int targetX = Game.getPathValue(mover.stats[12], 0);
                             int targetY = Game.getPathValue(mover.stats[12], 1);
-                            Sprite spriteX;
+                            AnimatedSprite spriteX;
                             int distBeforeX = targetX - ((spriteX = mover.sprite).x >> 14);
                             int distAfterX = targetX - nextX;
-                            Sprite spriteY;
+                            AnimatedSprite spriteY;
                             int distBeforeY = targetY - ((spriteY = mover.sprite).y >> 14);
                             int distAfterY = targetY - nextY;
                             // Arrival bits as for platforms: 1 for X and 2 for Y. They stay set
@@ -937,7 +829,7 @@ final class Unit {
                                 mover.sprite.x += snapX;
                                 mover.sprite.y += snapY;
                                 mover.stats[16] = 0;
-                                advancePath(mover, mover.stats[12]);
+                                advanceRoute(mover, mover.stats[12]);
                             } else {
                                 mover.sprite.x += stepX;
                                 mover.sprite.y += stepY;
@@ -950,32 +842,32 @@ final class Unit {
                     int areaHeight;
                     // In camera mode 0 with stats[7] == 1 the static hit box around the player is
                     // used. Otherwise the player's own hit box is used.
-                    if (Game.cameraMode == 0 && this.stats[7] == 1) {
-                        Sprite playerSpriteX;
-                        areaX = ((playerSpriteX = Game.player.sprite).x >> 14) - Unit.hitOffsetX;
-                        Sprite playerSpriteY;
-                        areaY = ((playerSpriteY = Game.player.sprite).y >> 14) - Unit.hitOffsetY;
-                        areaWidth = Unit.hitWidth;
-                        areaHeight = Unit.hitHeight;
+                    if (Game.mode == 0 && this.stats[7] == 1) {
+                        AnimatedSprite playerSpriteX;
+                        areaX = ((playerSpriteX = Game.player.sprite).x >> 14) - Unit.offsetX2;
+                        AnimatedSprite playerSpriteY;
+                        areaY = ((playerSpriteY = Game.player.sprite).y >> 14) - Unit.offsetY;
+                        areaWidth = Unit.width;
+                        areaHeight = Unit.height;
                     } else {
                         int[] hitbox;
-                        areaX = (hitbox = getHitbox(Game.player))[0];
+                        areaX = (hitbox = getBounds(Game.player))[0];
                         areaY = hitbox[1];
                         areaWidth = hitbox[2];
                         areaHeight = hitbox[3];
                     }
-                    int boxCount = Game.getSpriteBoxCount(sprite);
+                    int boxCount = Game.hitboxCount(sprite);
                     // Damage is applied once per overlapping sprite box, so one update can hurt
                     // the player more than once.
                     for (int box = 0; box < boxCount; box++) {
-                        int[] rect = Game.getSpriteBox(sprite, box);
-                        Sprite ownX;
-                        Sprite ownY;
+                        int[] rect = Game.hitbox(sprite, box);
+                        AnimatedSprite ownX;
+                        AnimatedSprite ownY;
                         boolean touching = Game.intersects(areaX, areaY, areaWidth, areaHeight, ((ownX = sprite).x >> 14) + rect[0], ((ownY = sprite).y >> 14) + rect[1],
                                 rect[2], rect[3]);
                         int unusedFlag = 0;
                         if (touching) {
-                            damage(Game.player, this, getDamage(this, 0), Unit.facing, 0, 0);
+                            processTurn(Game.player, this, getPower(this, 0), Unit.direction, 0, 0);
                         }
                     }
                     if (Game.gameState != 5) {
@@ -984,7 +876,7 @@ final class Unit {
                     return;
                 }
             case 21:
-                updateSpawner(this);
+                updateCollision(this);
                 return;
             case 22:
             case 23:
@@ -999,13 +891,13 @@ final class Unit {
             case 33:
             case 36:
                 {
-                    int triggerType = this.type;
+                    int triggerType = this.kind;
                     int[] triggerStats = this.stats;
-                    Sprite ownX;
+                    AnimatedSprite ownX;
                     int pixelX = (ownX = sprite).x >> 14;
-                    Sprite ownY;
+                    AnimatedSprite ownY;
                     int pixelY = (ownY = sprite).y >> 14;
-                    int ownIndex = this.index;
+                    int ownIndex = this.frame;
                     int posY = pixelY;
                     int posX = pixelX;
                     int[] data = triggerStats;
@@ -1026,12 +918,12 @@ final class Unit {
                                     // No entry is handled while a script is pending. On level 25
                                     // in game mode 7, a script not yet done is queued in
                                     // pendingScript instead of run.
-                                    if (pendingScript < 0 && wasOutside != 0 && inside) {
-                                        if (Game.gameMode == 7 && !Game.isScriptDone(values[5]) && Unit.levelId == 25) {
-                                            stopPlayer(Game.player, 0);
-                                            pendingScript = values[5];
+                                    if (lockIndex < 0 && wasOutside != 0 && inside) {
+                                        if (Game.screen == 7 && !Game.isScriptDone(values[5]) && Unit.phase == 25) {
+                                            startPhase(Game.player, 0);
+                                            lockIndex = values[5];
                                         } else {
-                                            runEvent(values[5]);
+                                            tryKeyAction(values[5]);
                                         }
                                         // values[4] is a use count. Above zero it counts down and
                                         // disables the trigger at zero; a start value of 0 never
@@ -1064,9 +956,9 @@ final class Unit {
                                     // values[0] is cleared first.
                                     if (Game.gameState == 0 && Game.hasElapsed(values[7], values[8])) {
                                         values[0] = 0;
-                                        clearTrigger(values);
+                                        updateTrigger(values);
                                         if (values[3] >= 0) {
-                                            runEvent(values[3]);
+                                            tryKeyAction(values[3]);
                                         }
                                     }
                                     return;
@@ -1089,7 +981,7 @@ final class Unit {
                                             int mode = values[14] >= 0 ? 2 : 1;
                                             Game.loadLevel(values[12], mode);
                                         } else {
-                                            setPlayerState(0, Game.player);
+                                            queueAction(0, Game.player);
                                             if (values[14] >= 0) {
                                                 Game.restartSection();
                                             } else {
@@ -1125,7 +1017,7 @@ final class Unit {
                                         met = 1;
                                     }
                                     if (met != 0) {
-                                        runEvent(values[1]);
+                                        tryKeyAction(values[1]);
                                         values[0] = 0;
                                     }
                                     return;
@@ -1142,7 +1034,7 @@ final class Unit {
                                             allowed = Game.checkCondition(0, -1, values[4], values[5], values[6], 0, values[1]);
                                         }
                                         if (allowed) {
-                                            runEvent(values[1]);
+                                            tryKeyAction(values[1]);
                                         }
                                     }
                                     return;
@@ -1152,11 +1044,11 @@ final class Unit {
                                     int areaY = posY;
                                     int areaX = posX;
                                     int[] values = data;
-                                    int playerX = (Game.player.sprite.x >> 14) - Unit.hitOffsetX;
-                                    int playerY = (Game.player.sprite.y >> 14) - Unit.hitOffsetY;
+                                    int playerX = (Game.player.sprite.x >> 14) - Unit.offsetX2;
+                                    int playerY = (Game.player.sprite.y >> 14) - Unit.offsetY;
                                     int wasOutside = values[1] == 0 ? 1 : 0;
                                     boolean inside;
-                                    if (inside = Game.overlaps(playerX, playerY, Unit.hitWidth, Unit.hitHeight, areaX, areaY, values[2], values[3])) {
+                                    if (inside = Game.overlaps(playerX, playerY, Unit.width, Unit.height, areaX, areaY, values[2], values[3])) {
                                         values[1] = 1;
                                     } else {
                                         values[1] = 0;
@@ -1169,10 +1061,10 @@ final class Unit {
                                         int doorY = areaY;
                                         int doorX = areaX;
                                         int[] door = values;
-                                        if (Game.cameraMode == 0) {
+                                        if (Game.mode == 0) {
                                             if (inside) {
                                                 if (fresh != 0) {
-                                                    Game.hudSprites[5].setAnimation(24);
+                                                    Game.hudSprites[5].reset(24);
                                                 }
                                                 if (Game.canInteract()) {
                                                     // Input is read only from the second update inside,
@@ -1184,9 +1076,9 @@ final class Unit {
                                                         // those levels. Java uses only the low five bits of
                                                         // the shift count, so level ids of 32 and above wrap
                                                         // around.
-                                                        if ((Game.keysPressed & 0x102) != 0 && (1 << Unit.levelId & 0x6001200) == 0) {
-                                                            detach(Game.player, Game.units, Game.unitCount);
-                                                            setPlayerState(0, Game.player);
+                                                        if ((Game.inputPressed & 0x102) != 0 && (1 << Unit.phase & 0x6001200) == 0) {
+                                                            detach(Game.player, Game.unitList, Game.unitCount);
+                                                            queueAction(0, Game.player);
                                                             Game.startTransition(1, doorY, door);
                                                         }
                                                     }
@@ -1194,7 +1086,7 @@ final class Unit {
                                                     Game.showHint(3);
                                                 }
                                             }
-                                        } else if (Game.cameraMode == 2) {
+                                        } else if (Game.mode == 2) {
                                             int playerLeft = (Game.player.sprite.x >> 14) - 8;
                                             int playerTop = (Game.player.sprite.y >> 14) - 8;
                                             // In camera mode 2 the door box comes from values[11],
@@ -1208,10 +1100,10 @@ final class Unit {
                                             } else {
                                                 int zoneX = doorX + door[6];
                                                 int zoneY = doorY + door[7];
-                                                if (Game.containsPoint(zoneX, zoneY, zoneX + door[8], zoneY + door[9], playerLeft, playerTop)) {
+                                                if (Game.pointInRect(zoneX, zoneY, zoneX + door[8], zoneY + door[9], playerLeft, playerTop)) {
                                                     door[10] = 1;
-                                                    if (Game.hudSprites[5].animation != 25) {
-                                                        Game.hudSprites[5].setAnimation(25);
+                                                    if (Game.hudSprites[5].sequence != 25) {
+                                                        Game.hudSprites[5].reset(25);
                                                     } else {
                                                         Game.hudSprites[5].advance();
                                                     }
@@ -1224,37 +1116,37 @@ final class Unit {
                                         int fresh = wasOutside;
                                         int doorY = areaY;
                                         int[] door = values;
-                                        if (Game.cameraMode == 0) {
+                                        if (Game.mode == 0) {
                                             if (inside) {
-                                                if (fresh == 0 && Game.hudSprites[5].animation == 25) {
+                                                if (fresh == 0 && Game.hudSprites[5].sequence == 25) {
                                                     Game.hudSprites[5].advance();
                                                 } else {
-                                                    Game.hudSprites[5].setAnimation(25);
+                                                    Game.hudSprites[5].reset(25);
                                                 }
-                                                if ((Game.keysPressed & 0x4004) != 0 && (1 << Unit.levelId & 0x6001200) == 0) {
-                                                    detach(Game.player, Game.units, Game.unitCount);
-                                                    setPlayerState(0, Game.player);
+                                                if ((Game.inputPressed & 0x4004) != 0 && (1 << Unit.phase & 0x6001200) == 0) {
+                                                    detach(Game.player, Game.unitList, Game.unitCount);
+                                                    queueAction(0, Game.player);
                                                     Game.startTransition(1, doorY, door);
                                                 }
                                             }
-                                        } else if (Game.cameraMode == 2 && Game.gameState == 0 && inside) {
-                                            if (fresh == 0 && Game.hudSprites[5].animation == 27) {
+                                        } else if (Game.mode == 2 && Game.gameState == 0 && inside) {
+                                            if (fresh == 0 && Game.hudSprites[5].sequence == 27) {
                                                 Game.hudSprites[5].advance();
                                             } else {
-                                                Game.hudSprites[5].setAnimation(27);
+                                                Game.hudSprites[5].reset(27);
                                             }
                                             // Level 10 ignores this door's key.
-                                            if ((Game.keysPressed & 0x382) != 0 && Unit.levelId != 10) {
-                                                detach(Game.player, Game.units, Game.unitCount);
-                                                setPlayerState(0, Game.player);
+                                            if ((Game.inputPressed & 0x382) != 0 && Unit.phase != 10) {
+                                                detach(Game.player, Game.unitList, Game.unitCount);
+                                                queueAction(0, Game.player);
                                                 Game.startTransition(3, doorY, door);
                                             }
                                         }
                                     }
                                     // The region from values[4] and values[5] is marked only while
                                     // its rectangle is on screen.
-                                    if (Game.cameraMode == 2) {
-                                        boolean onScreen = Game.isRectOnScreen(values[11], values[12], values[13], values[14]);
+                                    if (Game.mode == 2) {
+                                        boolean onScreen = Game.isInBounds(values[11], values[12], values[13], values[14]);
                                         int unusedFlag = 0;
                                         if (onScreen) {
                                             Game.markRegion(values[4], values[5], values[11], values[12], values[13], values[14]);
@@ -1275,11 +1167,11 @@ final class Unit {
                                     // and values[12] == 1, with nothing in values[22] and the
                                     // total in values[19] below values[4].
                                     if (values[17] > 0 && values[12] == 1 && values[22] < 0 && values[19] < values[4]) {
-                                        Game.saveInputState();
+                                        Game.allocateId();
                                         Game.setInputMode(4);
-                                        Game.setControlMode(4);
+                                        Game.setRate(4);
                                         Game.setActiveIndex(ownId);
-                                        Game.beginCutscene();
+                                        Game.refreshView();
                                     }
                                     // Waves spawn while the player stays inside (not on the entry
                                     // update), or always when values[23] == 1. They stop once live
@@ -1287,10 +1179,10 @@ final class Unit {
                                     // spawn only in control mode 0 and at intervals of values[6]
                                     // ms.
                                     if ((wasOutside == 0 && inside || values[23] == 1) && values[17] < values[5] && values[18] < values[4]
-                                            && controlMode == 0) {
+                                            && activeCount == 0) {
                                         int interval = values[6];
                                         if (Game.hasElapsed(values[21], interval)) {
-                                            spawnWave(values, areaX, areaY);
+                                            scatter(values, areaX, areaY);
                                         }
                                     }
                                     return;
@@ -1317,7 +1209,7 @@ final class Unit {
                                             values[5] = 1;
                                             Unit door = Game.doors[values[4]];
                                             Object none = null;
-                                            door.sprite.playAnimation(values[7], 0);
+                                            door.sprite.resetTo(values[7], 0);
                                             // Unpaused when a saved state exists, otherwise
                                             // paused, then applied.
                                             if (Game.hasSavedState()) {
@@ -1341,9 +1233,9 @@ final class Unit {
                                     // values[5] runs on entry and values[7] on exit. Both kinds of
                                     // crossing use up one count from values[4].
                                     if ((wasOutside = values[1] == 0 ? 1 : 0) != 0 && inside) {
-                                        runEvent(values[5]);
+                                        tryKeyAction(values[5]);
                                     } else if (wasOutside == 0 && !inside) {
-                                        runEvent(values[7]);
+                                        tryKeyAction(values[7]);
                                     }
                                     if ((wasOutside != 0 && inside || wasOutside == 0 && !inside) && values[4] > 0) {
                                         values[4]--;
@@ -1360,7 +1252,7 @@ final class Unit {
                                     // Runs values[1] once the group in data[3] is cleared, then
                                     // disables itself.
                                     if (Game.isGroupCleared(data[3], values[4])) {
-                                        runEvent(values[1]);
+                                        tryKeyAction(values[1]);
                                         values[0] = 0;
                                     }
                                     return;
@@ -1370,7 +1262,7 @@ final class Unit {
                                     int[] values = data;
                                     // On level 21 during phases 5 and 7 the tally is thrown away
                                     // without being evaluated.
-                                    if (Unit.levelId != 21 || levelPhase != 7 && levelPhase != 5) {
+                                    if (Unit.phase != 21 || facing != 7 && facing != 5) {
                                         // Hysteresis on the tally: values[1] runs once when the
                                         // count first reaches values[6], and values[8] runs once
                                         // when it drops below again. values[11] remembers which
@@ -1379,7 +1271,7 @@ final class Unit {
                                         if (values[11] == 0) {
                                             if (values[10] >= values[6]) {
                                                 if (values[1] >= 0) {
-                                                    runEvent(values[1]);
+                                                    tryKeyAction(values[1]);
                                                 }
                                                 if (values[7] == 1) {
                                                     values[0] = 0;
@@ -1388,7 +1280,7 @@ final class Unit {
                                             }
                                         } else if (values[10] < values[6]) {
                                             if (values[8] >= 0) {
-                                                runEvent(values[8]);
+                                                tryKeyAction(values[8]);
                                             }
                                             values[11] = 0;
                                         }
@@ -1421,7 +1313,7 @@ final class Unit {
                                     }
                                     if (met != 0) {
                                         values[0] = 0;
-                                        runEvent(values[1]);
+                                        tryKeyAction(values[1]);
                                     }
                                     break;
                                 }
@@ -1434,9 +1326,9 @@ final class Unit {
             case 34:
                 {
                     int[] zoneStats = this.stats;
-                    Sprite ownX;
+                    AnimatedSprite ownX;
                     int pixelX = (ownX = sprite).x >> 14;
-                    Sprite ownY;
+                    AnimatedSprite ownY;
                     int pixelY = (ownY = sprite).y >> 14;
                     int zoneX = pixelX;
                     int[] values = zoneStats;
@@ -1444,14 +1336,14 @@ final class Unit {
                     // overlaps it; mode 3 breaks the area on every update.
                     if (zoneStats[3] == 1) {
                         if (values[7] == 2) {
-                            Sprite playerSprite = Game.player.sprite;
+                            AnimatedSprite playerSprite = Game.player.sprite;
                             Object none = null;
                             if (Game.intersects((playerSprite.x >> 14) - 8, (Game.player.sprite.y >> 14) - 8, 16, 16, zoneX, pixelY, values[4], values[5])) {
                                 Game.zoneId = values[11];
                                 return;
                             }
                         } else if (values[7] == 3) {
-                            breakArea(zoneX, pixelY, values[4], values[5], Game.scriptObjects[values[11]]);
+                            applyToAll(zoneX, pixelY, values[4], values[5], Game.scriptObjects[values[11]]);
                         }
                     }
                     return;
@@ -1468,7 +1360,7 @@ final class Unit {
                             int pathMode;
                             if ((pathMode = mover.stats[21]) != 2 && pathMode != 3) {
                                 if (pathMode == 4) {
-                                    reachWaypoint(mover, mover.stats[23], true);
+                                    updateTargetRoute(mover, mover.stats[23], true);
                                 }
                             } else {
                                 int delta = (int) Game.deltaTime;
@@ -1498,13 +1390,13 @@ final class Unit {
                                 int layout = mover.stats[16];
                                 // Layout size in pixels is tiles times 16. The target puts the
                                 // layout's centre on the path node.
-                                int width = tileLayouts[layout].length << 4;
-                                int height = tileLayouts[layout][0].length << 4;
+                                int width = frames[layout].length << 4;
+                                int height = frames[layout][0].length << 4;
                                 int nextX = mover.sprite.x + stepX >> 14;
                                 int nextY = mover.sprite.y + stepY >> 14;
                                 int targetX = Game.getPathValue(mover.stats[24], 0) - (width >> 1);
                                 int targetY = Game.getPathValue(mover.stats[24], 1) - (height >> 1);
-                                Sprite moverSprite = mover.sprite;
+                                AnimatedSprite moverSprite = mover.sprite;
                                 Object none = null;
                                 int distBeforeX = targetX - (moverSprite.x >> 14);
                                 int distAfterX = targetX - nextX;
@@ -1532,7 +1424,7 @@ final class Unit {
                                     mover.sprite.x += stepX;
                                     mover.sprite.y += stepY;
                                     mover.stats[30] = 0;
-                                    reachWaypoint(mover, mover.stats[24], true);
+                                    updateTargetRoute(mover, mover.stats[24], true);
                                 } else {
                                     mover.sprite.x += stepX;
                                     mover.sprite.y += stepY;
@@ -1557,8 +1449,8 @@ final class Unit {
                                 // unlimited step, while moveGroup gets the limited one.
                                 switch (mover.stats[15]) {
                                     case 51:
-                                        stepX = limitStep(mover, stepX);
-                                        stepY = limitStep(mover, stepY);
+                                        stepX = scaleForState(mover, stepX);
+                                        stepY = scaleForState(mover, stepY);
                                         break;
                                     default:
                                         break;
@@ -1566,35 +1458,35 @@ final class Unit {
                                 if (pushDirection != 0) {
                                     // The linked group in stats[20] moves by the same whole-pixel
                                     // step as the platform.
-                                    moveGroup(stepX, stepY, mover.stats[20]);
+                                    moveCellUnits(stepX, stepY, mover.stats[20]);
                                     int direction = pushDirection;
                                     Unit carrier = mover;
                                     int carrierX = mover.sprite.x >> 14;
                                     int carrierY = carrier.sprite.y >> 14;
-                                    int carrierWidth = getWidth(carrier);
-                                    int carrierHeight = getHeight(carrier);
+                                    int carrierWidth = frameWidth(carrier);
+                                    int carrierHeight = frameHeight(carrier);
                                     // The unit stored in platformUnit never pushes the player
                                     // here.
-                                    if (carrier != platformUnit) {
-                                        int sideLevel = Unit.levelId == 10 ? 1 : 0;
-                                        int offsetX = Unit.hitOffsetX;
-                                        int offsetY = Unit.hitOffsetY;
-                                        int boxWidth = Unit.hitWidth;
-                                        int boxHeight = Unit.hitHeight;
+                                    if (carrier != selectedUnit) {
+                                        int sideLevel = Unit.phase == 10 ? 1 : 0;
+                                        int offsetX = Unit.offsetX2;
+                                        int offsetY = Unit.offsetY;
+                                        int boxWidth = Unit.width;
+                                        int boxHeight = Unit.height;
                                         // On level 10 the player box depends on levelPhase. Phases
                                         // 4, 5 and 9 drop the offsets, shifted by a box width when
                                         // facing 0x1010. Phases 0, 1, 2, 7 and 8 lift the box 16
                                         // px and cut its height by 16.
                                         if (sideLevel != 0) {
-                                            if (levelPhase != 5 && levelPhase != 9 && levelPhase != 4) {
-                                                if (levelPhase == 1 || levelPhase == 8 || levelPhase == 0 || levelPhase == 7 || levelPhase == 2) {
+                                            if (facing != 5 && facing != 9 && facing != 4) {
+                                                if (facing == 1 || facing == 8 || facing == 0 || facing == 7 || facing == 2) {
                                                     offsetY = -16;
                                                     boxHeight -= 16;
                                                 }
                                             } else {
                                                 offsetX = 0;
                                                 offsetY = 0;
-                                                if ((Unit.facing & 0x1010) != 0) {
+                                                if ((Unit.direction & 0x1010) != 0) {
                                                     offsetX = boxWidth;
                                                 }
                                             }
@@ -1604,37 +1496,37 @@ final class Unit {
                                         // Both sizes are passed one pixel short of the full
                                         // extents.
                                         if (Game.intersects(carrierX, carrierY, carrierWidth - 1, carrierHeight - 1, playerLeft, playerTop, boxWidth - 1, boxHeight - 1)) {
-                                            boolean colliding = Game.collides(carrier, playerLeft, playerTop, boxWidth, boxHeight, Unit.collisionMask);
+                                            boolean colliding = Game.fitsAt(carrier, playerLeft, playerTop, boxWidth, boxHeight, Unit.limit);
                                             int unusedFlag = 0;
                                             if (colliding) {
-                                                int pushResult = pushUnit(Game.player, direction, true);
-                                                int sideView = Unit.levelId == 10 ? 1 : 0;
+                                                int pushResult = resolveMovement(Game.player, direction, true);
+                                                int sideView = Unit.phase == 10 ? 1 : 0;
                                                 // Bit 0x200000 from pushUnit is handled as the
                                                 // player being crushed. On level 10 the player is
                                                 // killed. Elsewhere the player gets state 6 unless
                                                 // invulnerable. On level 10 the player is also
                                                 // killed when the push succeeds without that bit.
                                                 if ((pushResult & 0x200000) != 0) {
-                                                    onCrushed();
+                                                    reset();
                                                     if (sideView != 0) {
-                                                        killPlayer(Game.player);
-                                                    } else if (!invulnerable) {
-                                                        setPlayerState(6, Game.player);
+                                                        startMove(Game.player);
+                                                    } else if (!paused) {
+                                                        queueAction(6, Game.player);
                                                     }
-                                                    if (Unit.levelId == 9) {
-                                                        Sprite playerSprite = Game.player.sprite;
+                                                    if (Unit.phase == 9) {
+                                                        AnimatedSprite playerSprite = Game.player.sprite;
                                                         Object none2 = null;
                                                         int shiftX = (playerSprite.x >> 14) - offsetX;
                                                         int shiftY = (Game.player.sprite.y >> 14) - offsetY;
                                                         if (shiftX != 0) {
                                                             // The camera offset moves only when the X shift is
                                                             // non-zero.
-                                                            cameraOffsetX += shiftX << 14;
-                                                            cameraOffsetY += shiftY << 14;
+                                                            dragStartX += shiftX << 14;
+                                                            dragStartY += shiftY << 14;
                                                         }
                                                     }
                                                 } else if (sideView != 0) {
-                                                    killPlayer(Game.player);
+                                                    startMove(Game.player);
                                                 }
                                             }
                                         }
@@ -1653,7 +1545,7 @@ final class Unit {
                                                 boolean elapsed = Game.hasElapsed(current.stats[41], current.stats[34]);
                                                 int unusedFlag = 0;
                                                 if (elapsed) {
-                                                    startFalling(current);
+                                                    completeLink(current);
                                                 }
                                                 break platformSwitch;
                                             }
@@ -1663,15 +1555,15 @@ final class Unit {
                                                 // (when stats[1] != 0) and stats[21] == 1. Until
                                                 // then it links with the first type-0 unit in its
                                                 // group, if one exists.
-                                                if (current.stats[1] != 0 && !current.sprite.isFinished() || current.stats[21] != 1) {
+                                                if (current.stats[1] != 0 && !current.sprite.checkFinished() || current.stats[21] != 1) {
                                                     int group = current.stats[20];
                                                     int member = 0;
                                                     while (true) {
-                                                        if (member >= linkedUnits[group].length) {
+                                                        if (member >= cellGrid[group].length) {
                                                             break platformSwitch;
                                                         }
-                                                        if (linkedUnits[group][member] != null && linkedUnits[group][member].type == 0) {
-                                                            linkUnits(current, linkedUnits[group][member]);
+                                                        if (cellGrid[group][member] != null && cellGrid[group][member].kind == 0) {
+                                                            onTargetReached(current, cellGrid[group][member]);
                                                             break platformSwitch;
                                                         }
                                                         member++;
@@ -1683,23 +1575,23 @@ final class Unit {
                                                 // particles go to the split points given by
                                                 // stats[38].
                                                 if (current.stats[36] > 0) {
-                                                    Sprite breakingSprite = breaking.sprite;
+                                                    AnimatedSprite breakingSprite = breaking.sprite;
                                                     Object none = null;
-                                                    breakArea(breakingSprite.x >> 14, breaking.sprite.y >> 14, getWidth(breaking), getHeight(breaking), breaking);
+                                                    applyToAll(breakingSprite.x >> 14, breaking.sprite.y >> 14, frameWidth(breaking), frameHeight(breaking), breaking);
                                                     Game.playSound(21);
                                                 }
                                                 if (breaking.stats[37] > 0) {
-                                                    Sprite breakingSprite = breaking.sprite;
+                                                    AnimatedSprite breakingSprite = breaking.sprite;
                                                     Object none = null;
                                                     int[] points;
-                                                    Game.spawnParticle((points = Game.getSplitPoints(breakingSprite.x >> 14, breaking.sprite.y >> 14, getWidth(breaking), getHeight(breaking),
+                                                    Game.spawnParticle((points = Game.getSplitPoints(breakingSprite.x >> 14, breaking.sprite.y >> 14, frameWidth(breaking), frameHeight(breaking),
                                                             breaking.stats[38]))[0] << 14, points[1] << 14, breaking.stats[37], 210);
                                                     Game.spawnParticle(points[2] << 14, points[3] << 14, breaking.stats[37], 300);
                                                 }
                                                 // The state is set before destroy, so
                                                 // destroyPlatform sees state 0.
-                                                setPlatformState(current, 0);
-                                                destroyPlatform(current);
+                                                setAction2(current, 0);
+                                                processCellEvents(current);
                                                 break platformSwitch;
                                             }
                                         default:
@@ -1724,17 +1616,17 @@ final class Unit {
                             // Leaves state 0 when stats[7] == 1. State 1 lasts stats[8] ms on the
                             // timer in stats[15].
                             if (trigger.stats[7] == 1) {
-                                setTriggerState(1, trigger);
+                                handleEvent(1, trigger);
                                 return;
                             }
                             break;
                         case 1:
                             {
                                 int duration = trigger.stats[8];
-                                int elapsed = Game.getElapsed(trigger.stats[15]);
+                                int elapsed = Game.timerValue(trigger.stats[15]);
                                 int unusedFlag = 0;
                                 if (elapsed >= duration) {
-                                    setTriggerState(2, trigger);
+                                    handleEvent(2, trigger);
                                 }
                                 break;
                             }
@@ -1750,7 +1642,7 @@ final class Unit {
                     sprite.advance();
                     // Each inner switch of types 62 and 63 ends with break gateSwitch, so case 62
                     // never falls into case 63.
-                    gateSwitch: switch (gate.type) {
+                    gateSwitch: switch (gate.kind) {
                         case 62:
                             {
                                 Unit door = gate;
@@ -1774,27 +1666,27 @@ final class Unit {
                                             int unusedFlag = 0;
                                             if (elapsed) {
                                                 Unit doorAlias = door;
-                                                setGateState(door, 1);
+                                                setAction(door, 1);
                                                 doorAlias.stats[6] = 0;
                                                 doorAlias.stats[18] = 0;
-                                                Game.releaseTimer(doorAlias.stats[16]);
+                                                Game.stopTimer(doorAlias.stats[16]);
                                                 doorAlias.stats[16] = -1;
                                             }
                                         }
                                         break gateSwitch;
                                     case 1:
-                                        if (door.sprite.isFinished()) {
-                                            setGateState(door, 2);
+                                        if (door.sprite.checkFinished()) {
+                                            setAction(door, 2);
                                         }
                                         break gateSwitch;
                                     case 3:
-                                        if (door.sprite.isFinished()) {
-                                            setGateState(door, 0);
+                                        if (door.sprite.checkFinished()) {
+                                            setAction(door, 0);
                                             // Closing sets stats[6] back to 1 and restarts the
                                             // catch-up counter in stats[18].
                                             door.stats[6] = 1;
                                             door.stats[18] = 0;
-                                            closeGate(door);
+                                            toggleHold(door);
                                         }
                                         break gateSwitch;
                                     default:
@@ -1812,11 +1704,11 @@ final class Unit {
                                             // Only level 21 in phases 5 and 7 drives bridges in
                                             // states 0 and 2, and only while stats[6] or stats[7]
                                             // is 0.
-                                            if (Unit.levelId == 21 && (levelPhase == 5 || levelPhase == 7)
+                                            if (Unit.phase == 21 && (facing == 5 || facing == 7)
                                                     && (bridgeAlias.stats[6] == 0 || bridgeAlias.stats[7] == 0)) {
-                                                Sprite spriteX;
+                                                AnimatedSprite spriteX;
                                                 int left = (spriteX = bridgeAlias.sprite).x >> 14;
-                                                Sprite spriteY;
+                                                AnimatedSprite spriteY;
                                                 int top = (spriteY = bridgeAlias.sprite).y >> 14;
                                                 int right = left + (bridgeAlias.stats[2] << 4);
                                                 int bottom = top + (bridgeAlias.stats[3] << 4);
@@ -1843,24 +1735,24 @@ final class Unit {
                                                 if (bridgeAlias.stats[6] == 1) {
                                                     if (!flagged) {
                                                         Unit bridgeRef = bridgeAlias;
-                                                        setBridgeState(bridgeAlias, 1);
+                                                        setSubAction(bridgeAlias, 1);
                                                         bridgeRef.stats[6] = 0;
                                                     }
                                                 } else if (flagged) {
                                                     Object none = null;
-                                                    setBridgeState(bridgeAlias, 3);
+                                                    setSubAction(bridgeAlias, 3);
                                                 }
                                             }
                                             break gateSwitch;
                                         }
                                     case 1:
-                                        if (bridge.sprite.isFinished()) {
-                                            setBridgeState(bridge, 2);
+                                        if (bridge.sprite.checkFinished()) {
+                                            setSubAction(bridge, 2);
                                         }
                                         break gateSwitch;
                                     case 3:
-                                        if (bridge.sprite.isFinished()) {
-                                            setBridgeState(bridge, 0);
+                                        if (bridge.sprite.checkFinished()) {
+                                            setSubAction(bridge, 0);
                                             bridge.stats[6] = 1;
                                         }
                                         break gateSwitch;
@@ -1878,7 +1770,7 @@ final class Unit {
                         Unit counter = Game.scriptObjects[counterIndex];
                         Unit watched = gate;
                         Unit counterRef = counter;
-                        if (counter.type == 33 && counterRef.stats[0] == 1) {
+                        if (counter.kind == 33 && counterRef.stats[0] == 1) {
                             int compareMode = counterRef.stats[4];
                             int watchedStat = counterRef.stats[3];
                             int expected = counterRef.stats[5];
@@ -1917,14 +1809,14 @@ final class Unit {
                                 chest.sprite.advance();
                                 // The chest opens on contact only in game mode 7 while gameState
                                 // is 0, and not on level 9 or 25.
-                                if (Unit.levelId != 25 && Unit.levelId != 9 && Game.gameMode == 7 && Game.gameState == 0) {
-                                    int[] hitbox = getHitbox(Game.player);
+                                if (Unit.phase != 25 && Unit.phase != 9 && Game.screen == 7 && Game.gameState == 0) {
+                                    int[] hitbox = getBounds(Game.player);
                                     int[] bounds;
                                     boolean touching = Game.intersects((bounds = closed.sprite.getBounds())[0], bounds[1], bounds[2] - bounds[0],
                                             bounds[3] - bounds[1], hitbox[0], hitbox[1], hitbox[2], hitbox[3]);
                                     int unusedFlag = 0;
                                     if (touching) {
-                                        setChestState(closed, 1);
+                                        setState(closed, 1);
                                     }
                                 }
                                 return;
@@ -1933,20 +1825,20 @@ final class Unit {
                             {
                                 // Once the player's current animation ends, the player holds the
                                 // facing animation at offset 240.
-                                if (Game.player.sprite.isFinished()) {
-                                    int offset = Game.getFacingOffset(Unit.facing);
-                                    setUnitAnimation(Game.player, offset + 240, 0);
+                                if (Game.player.sprite.checkFinished()) {
+                                    int offset = Game.getFrameFor(Unit.direction);
+                                    placeSprite(Game.player, offset + 240, 0);
                                 }
                                 Game.updateHud();
                                 chest.sprite.advance();
                                 // menuTimer is a single static timer, so only one chest sequence
                                 // can run at a time.
-                                int elapsed = Game.getElapsed(menuTimer);
+                                int elapsed = Game.timerValue(menuTimer);
                                 switch (chest.stats[5]) {
                                     case 0:
                                         if (elapsed >= 400) {
                                             chest.stats[5] = 1;
-                                            chest.sprite.setAnimation(chest.stats[0] + 20);
+                                            chest.sprite.reset(chest.stats[0] + 20);
                                             Game.resetTimer(menuTimer);
                                             return;
                                         }
@@ -1960,83 +1852,83 @@ final class Unit {
                                         // The panel slides in over 400 ms. At 200 ms it is at half
                                         // of panelSlideMax. Clamping elapsed to 400 on the last
                                         // update makes it land exactly on the maximum.
-                                        panelSlide = panelSlideMax * elapsed / 400;
+                                        animTimer = panelSlideMax * elapsed / 400;
                                         return;
                                     case 2:
                                         if (elapsed >= 500) {
                                             Game.resetTimer(menuTimer);
                                             chest.stats[5] = 3;
                                             elapsed = 500;
-                                            chest.sprite.playAnimation(33, 0);
+                                            chest.sprite.resetTo(33, 0);
                                         }
                                         // The panel grows from 2x2 to 40x70 over 500 ms. At 250 ms
                                         // it is 21 x 36.
-                                        panelWidth = elapsed * 38 / 500 + 2;
-                                        panelHeight = elapsed * 68 / 500 + 2;
+                                        animStart = elapsed * 38 / 500 + 2;
+                                        animEnd = elapsed * 68 / 500 + 2;
                                         return;
                                     case 3:
-                                        if (chest.sprite.isFinished()) {
+                                        if (chest.sprite.checkFinished()) {
                                             // Item state 0 shows message 16 + messageOffset and
                                             // then grants. Item state 4 (first or second item
                                             // only) shows message 19 and then the stat reward. A
                                             // reward type of 4 goes straight to the stat reward.
-                                            if (chest.stats[0] == 0 && Game.firstItemState == 0 || chest.stats[0] == 1 && Game.secondItemState == 0
-                                                    || chest.stats[0] == 2 && Game.thirdItemState == 0) {
-                                                Game.showMessage(Game.dialogData, 0, 6, 16 + messageOffset, 4);
+                                            if (chest.stats[0] == 0 && Game.portalUses0 == 0 || chest.stats[0] == 1 && Game.portalUses1 == 0
+                                                    || chest.stats[0] == 2 && Game.portalUses2 == 0) {
+                                                Game.showMessage(Game.dialogData, 0, 6, 16 + bonusTicks, 4);
                                                 chest.stats[5] = 4;
                                                 return;
                                             }
-                                            if (chest.stats[0] == 0 && Game.firstItemState == 4 || chest.stats[0] == 1 && Game.secondItemState == 4) {
-                                                Game.showMessage(Game.dialogData, 0, 6, 19 + messageOffset, 4);
+                                            if (chest.stats[0] == 0 && Game.portalUses0 == 4 || chest.stats[0] == 1 && Game.portalUses1 == 4) {
+                                                Game.showMessage(Game.dialogData, 0, 6, 19 + bonusTicks, 4);
                                                 chest.stats[5] = 5;
                                                 return;
                                             }
-                                            if (rewardType == 4) {
-                                                chest.sprite.playAnimation(35, 0);
+                                            if (cursorIndex2 == 4) {
+                                                chest.sprite.resetTo(35, 0);
                                                 chest.stats[5] = 6;
                                                 Game.addItem(Game.inventory, chest.stats[3], chest.stats[0]);
-                                                grantReward(chest);
+                                                startAnim(chest);
                                                 return;
                                             }
                                             Game.addItem(Game.inventory, chest.stats[3], chest.stats[0]);
-                                            chest.sprite.playAnimation(34, 0);
+                                            chest.sprite.resetTo(34, 0);
                                             chest.stats[5] = 7;
                                             return;
                                         }
-                                        updateMenu(elapsed);
+                                        updateAnimFrame(elapsed);
                                         return;
                                     case 4:
                                         if (Game.isMessageDone(false)) {
-                                            chest.sprite.playAnimation(34, 0);
+                                            chest.sprite.resetTo(34, 0);
                                             chest.stats[5] = 7;
                                             Game.addItem(Game.inventory, chest.stats[3], chest.stats[0]);
                                             return;
                                         }
-                                        updateMenu(elapsed);
+                                        updateAnimFrame(elapsed);
                                         return;
                                     case 5:
                                         if (Game.isMessageDone(false)) {
-                                            chest.sprite.playAnimation(35, 0);
+                                            chest.sprite.resetTo(35, 0);
                                             chest.stats[5] = 6;
                                             Game.addItem(Game.inventory, chest.stats[3], chest.stats[0]);
-                                            grantReward(chest);
+                                            startAnim(chest);
                                             return;
                                         }
-                                        updateMenu(elapsed);
+                                        updateAnimFrame(elapsed);
                                         return;
                                     case 6:
                                         {
-                                            if (chest.sprite.isFinished()) {
-                                                chest.sprite.playAnimation(34, 0);
+                                            if (chest.sprite.checkFinished()) {
+                                                chest.sprite.resetTo(34, 0);
                                                 chest.stats[5] = 7;
                                                 // When the animation ends, the stat is set from
                                                 // getStat(player, 0) instead of the counted value.
-                                                int value = getStat(Game.player, 0);
-                                                setStat(Game.player, Unit.statIndex, value);
+                                                int value = getStatMax(Game.player, 0);
+                                                adjustStat(Game.player, Unit.activeSlot, value);
                                                 return;
                                             }
                                             Unit player = Game.player;
-                                            int rewardStat = Unit.statIndex;
+                                            int rewardStat = Unit.activeSlot;
                                             // The stat counts up from statStart by statStep per
                                             // millisecond of the timer.
                                             int newValue = statStart + elapsed * statStep;
@@ -2090,19 +1982,19 @@ final class Unit {
                                                 }
                                             }
                                             Game.updateHud();
-                                            updateMenu(elapsed);
+                                            updateAnimFrame(elapsed);
                                             return;
                                         }
                                     case 7:
-                                        if (chest.sprite.isFinished()) {
+                                        if (chest.sprite.checkFinished()) {
                                             Game.resetTimer(menuTimer);
                                             chest.stats[5] = 8;
                                             // The panel starts closing from its fully open size.
-                                            panelWidth = 40;
-                                            panelHeight = 70;
+                                            animStart = 40;
+                                            animEnd = 70;
                                             return;
                                         }
-                                        updateMenu(elapsed);
+                                        updateAnimFrame(elapsed);
                                         return;
                                     case 8:
                                         if (elapsed >= 500) {
@@ -2112,25 +2004,25 @@ final class Unit {
                                         }
                                         // The panel shrinks from 40x70 back to 2x2 over 500 ms; at
                                         // 250 ms it is 21 x 36.
-                                        panelWidth = 38 - elapsed * 38 / 500 + 2;
-                                        panelHeight = 68 - elapsed * 68 / 500 + 2;
+                                        animStart = 38 - elapsed * 38 / 500 + 2;
+                                        animEnd = 68 - elapsed * 68 / 500 + 2;
                                         return;
                                     case 9:
                                         if (elapsed >= 400) {
-                                            Game.releaseTimer(menuTimer);
+                                            Game.stopTimer(menuTimer);
                                             // Only here is menuTimer released and set to -1.
                                             menuTimer = -1;
-                                            setPlayerState(0, Game.player);
-                                            setChestState(chest, 2);
+                                            queueAction(0, Game.player);
+                                            setState(chest, 2);
                                             elapsed = 400;
                                             Game.setMusic(0);
-                                            Game.applyEffect(Game.player, 1000, 0, 0);
+                                            Game.showEffect(Game.player, 1000, 0, 0);
                                             if (chest.stats[2] > 0) {
                                                 Game.runScript(chest.stats[2]);
                                             }
                                         }
                                         // Slides out over 400 ms, reversing the slide-in.
-                                        panelSlide = panelSlideMax - panelSlideMax * elapsed / 400;
+                                        animTimer = panelSlideMax - panelSlideMax * elapsed / 400;
                                         break chestSwitch;
                                     default:
                                         break chestSwitch;
@@ -2152,7 +2044,7 @@ final class Unit {
             case 88:
                 {
                     Unit boss = this;
-                    bossSwitch: switch (this.type) {
+                    bossSwitch: switch (this.kind) {
                         case 80:
                             {
                                 Unit body = boss;
@@ -2187,14 +2079,14 @@ final class Unit {
                                                 if (walker.stats[36] != 0) {
                                                     bob = Game.wave(walker.stats[36], 30, Game.abs(distance));
                                                 }
-                                                walker.sprite.setPixelY(walker.stats[34] + bob);
+                                                walker.sprite.setY(walker.stats[34] + bob);
                                             } else {
                                                 int newY;
                                                 // 3276800 is 200 << 14. The boss rises 200 px per
                                                 // second and switches to state 1 once its top
                                                 // reaches stats[34].
                                                 if ((newY = walker.sprite.y - delta * 3276800 / 1000) >> 14 <= walker.stats[34]) {
-                                                    walker.sprite.setPixelY(walker.stats[34]);
+                                                    walker.sprite.setY(walker.stats[34]);
                                                     walker.stats[9] = 1;
                                                 } else {
                                                     walker.sprite.y = newY;
@@ -2208,30 +2100,30 @@ final class Unit {
                                                     && (distBefore > 0 && distAfter <= 0 || distBefore < 0 && distAfter >= 0 || distBefore == 0 && distAfter == 0)) {
                                                 int arrivedX = walker.stats[12] << 14;
                                                 walker.sprite.x = arrivedX;
-                                                walker.sprite.setPixelY(walker.stats[34]);
+                                                walker.sprite.setY(walker.stats[34]);
                                                 int blocked = 0;
                                                 // States 4 and 5 are replaced by state 7 when a
                                                 // solid type-81 part spans the boss's X. Otherwise
                                                 // the queued state in stats[22] is entered.
                                                 if (walker.stats[22] == 4 || walker.stats[22] == 5) {
-                                                    for (int part = 0; part < Game.bossParts.length && blocked == 0; part++) {
-                                                        if (Game.bossParts[part].type == 81) {
-                                                            Unit anchor = Game.bossParts[part];
+                                                    for (int part = 0; part < Game.units.length && blocked == 0; part++) {
+                                                        if (Game.units[part].kind == 81) {
+                                                            Unit anchor = Game.units[part];
                                                             int walkerX = walker.sprite.x;
                                                             Object none = null;
                                                             int[] bounds = anchor.sprite.getBounds();
                                                             if ((walkerX >= bounds[0] && walkerX <= bounds[2] ? 1 : 0) != 0
-                                                                    && isSolid(Game.bossParts[part])) {
+                                                                    && hasNoSegments(Game.units[part])) {
                                                                 blocked = 1;
                                                             }
                                                         }
                                                     }
                                                 }
                                                 if (blocked != 0) {
-                                                    setBossState(walker, 7);
+                                                    changeState(walker, 7);
                                                     break;
                                                 }
-                                                setBossState(walker, walker.stats[22]);
+                                                changeState(walker, walker.stats[22]);
                                                 break;
                                             }
                                             walker.sprite.x = newX;
@@ -2248,11 +2140,11 @@ final class Unit {
                                             if (walker.stats[9] == 2) {
                                                 // The target is 120 px (1966080) right of the
                                                 // camera's left edge, clamped to the arena.
-                                                int targetX = clampToArena(walker, Game.cameraX + 1966080);
+                                                int targetX = clampToRange(walker, Game.cameraX + 1966080);
                                                 int currentX = walker.sprite.x;
-                                                int idle = walker.sprite.animation >= 14 && walker.sprite.animation <= 15 ? 1 : 0;
+                                                int idle = walker.sprite.sequence >= 14 && walker.sprite.sequence <= 15 ? 1 : 0;
                                                 if (walker.stats[27] >= 0) {
-                                                    idle = walker.sprite.animation >= 44 && walker.sprite.animation <= 15 ? 1 : 0;
+                                                    idle = walker.sprite.sequence >= 44 && walker.sprite.sequence <= 15 ? 1 : 0;
                                                 }
                                                 // 163840 is 10 px. The boss stays still within ±10
                                                 // px of the target. When it walks, it is clamped so
@@ -2261,20 +2153,20 @@ final class Unit {
                                                     if ((currentX += walkSpeed * delta / 1000) > targetX - 163840) {
                                                         currentX = targetX - 163840;
                                                     }
-                                                    setDirection(walker, 1);
+                                                    updateStance(walker, 1);
                                                     if (idle == 0) {
-                                                        walker.sprite.setAnimation(getAnimation(walker, 14) + walker.stats[10]);
+                                                        walker.sprite.reset(mapStance(walker, 14) + walker.stats[10]);
                                                     }
                                                 } else if (currentX > targetX + 163840) {
                                                     if ((currentX -= walkSpeed * delta / 1000) < targetX + 163840) {
                                                         currentX = targetX + 163840;
                                                     }
-                                                    setDirection(walker, 0);
+                                                    updateStance(walker, 0);
                                                     if (idle == 0) {
-                                                        walker.sprite.setAnimation(getAnimation(walker, 14) + walker.stats[10]);
+                                                        walker.sprite.reset(mapStance(walker, 14) + walker.stats[10]);
                                                     }
                                                 } else if (idle != 0) {
-                                                    walker.sprite.setAnimation(getAnimation(walker, 0) + walker.stats[10]);
+                                                    walker.sprite.reset(mapStance(walker, 0) + walker.stats[10]);
                                                 }
                                                 walker.sprite.x = currentX;
                                             } else if (walker.stats[9] == 8) {
@@ -2289,19 +2181,19 @@ final class Unit {
                                                 // player's side of the arena middle, and only when
                                                 // it is still on the other half.
                                                 if (playerX > middle && walkerX < middle) {
-                                                    moveTo(walker, rightLimit >> 14, 500, 2);
+                                                    walkTo(walker, rightLimit >> 14, 500, 2);
                                                 } else if (playerX < middle && walkerX > middle) {
-                                                    moveTo(walker, leftLimit >> 14, 500, 2);
+                                                    walkTo(walker, leftLimit >> 14, 500, 2);
                                                 }
                                             }
                                             Unit attacker = walker;
-                                            int column = Game.toTileColumn(Game.player.sprite.x >> 14);
+                                            int column = Game.toTileX(Game.player.sprite.x >> 14);
                                             int unusedFlag = 0;
                                             // A change of tile column restarts the timer in
                                             // stats[16], so the player's column is re-read on
                                             // every column change.
                                             if (Game.abs(column - attacker.stats[17]) >= 1) {
-                                                attacker.stats[17] = Game.toTileColumn(Game.player.sprite.x >> 14);
+                                                attacker.stats[17] = Game.toTileX(Game.player.sprite.x >> 14);
                                                 Game.resetTimer(attacker.stats[16]);
                                             }
                                             // Attack choice runs only after the timer in stats[14]
@@ -2321,13 +2213,13 @@ final class Unit {
                                                 // player faces 16388, or on level 10. stats[26]
                                                 // masks which options this boss may use at all.
                                                 if (((option = 1 << bit) & attacker.stats[26]) != 0 && ((1 & option) != 0
-                                                        && (1 & attacker.stats[26]) != 0 && (0x689f & 1 << Unit.levelId) != 0
+                                                        && (1 & attacker.stats[26]) != 0 && (0x689f & 1 << Unit.phase) != 0
                                                         && Game.player.sprite.y >> 14 >= attacker.stats[34] - 5
                                                         && attacker.stats[34] <= (attacker.sprite.y >> 14) + 5 || (2 & option) != 0
-                                                        && (2 & attacker.stats[26]) != 0 && playerAction != 7 && playerAction != 8
-                                                        && (isFacing(Game.player, 16388, true) || Unit.levelId == 10))) {
+                                                        && (2 & attacker.stats[26]) != 0 && activeSlot2 != 7 && activeSlot2 != 8
+                                                        && (isPathClear(Game.player, 16388, true) || Unit.phase == 10))) {
                                                     options |= option;
-                                                    totalWeight += getWeight(option);
+                                                    totalWeight += speedForMode(option);
                                                 }
                                             }
                                             if (totalWeight > 0) {
@@ -2341,15 +2233,15 @@ final class Unit {
                                                     int option;
                                                     // Options are tested in bit order, so the first
                                                     // qualifying option wins.
-                                                    if (((option = 1 << bit) & options) != 0 && (accumulated += getWeight(option)) >= roll) {
+                                                    if (((option = 1 << bit) & options) != 0 && (accumulated += speedForMode(option)) >= roll) {
                                                         if ((1 & option) != 0) {
                                                             int playerPixelX = Game.player.sprite.x >> 14;
                                                             Object none = null;
-                                                            dashTo(attacker, playerPixelX, 500, 5, -1);
+                                                            approachTarget(attacker, playerPixelX, 500, 5, -1);
                                                             break;
                                                         }
                                                         if ((2 & option) != 0) {
-                                                            setBossState(attacker, 7);
+                                                            changeState(attacker, 7);
                                                         }
                                                         break;
                                                     }
@@ -2360,26 +2252,26 @@ final class Unit {
                                     case 3:
                                         {
                                             Unit walker = core;
-                                            if (core.sprite.isFinished()) {
-                                                moveTo(walker, (Game.cameraX >> 14) + 120, 500, 2);
-                                                startRetreat(walker);
+                                            if (core.sprite.checkFinished()) {
+                                                walkTo(walker, (Game.cameraX >> 14) + 120, 500, 2);
+                                                hideChildC(walker);
                                             }
                                             break;
                                         }
                                     case 4:
                                         {
                                             Unit walker = core;
-                                            if (core.sprite.isFinished()) {
+                                            if (core.sprite.checkFinished()) {
                                                 Unit head;
                                                 // The break area and particles come from the head's
                                                 // last frame, no matter which frame is showing now.
-                                                int lastFrame = (head = getHead(walker)).sprite.animationSet.getFrameCount(head.sprite.animation) - 1;
+                                                int lastFrame = (head = getChildC(walker)).sprite.sprite.getFrameCount(head.sprite.sequence) - 1;
                                                 int[] bounds;
-                                                breakArea((bounds = Game.getAttackBounds(head.sprite))[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], walker);
+                                                applyToAll((bounds = Game.getAttackBounds(head.sprite))[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], walker);
                                                 Game.playSound(21);
                                                 Game.shakeScreen();
                                                 int rectCount;
-                                                if ((rectCount = head.sprite.animationSet.getRectCount(head.sprite.animation, lastFrame)) > 0) {
+                                                if ((rectCount = head.sprite.sprite.getCellSpan(head.sprite.sequence, lastFrame)) > 0) {
                                                     int[] rect = Game.rectBuffer;
                                                     int leftmost = -1;
                                                     int leftmostX = -1;
@@ -2387,7 +2279,7 @@ final class Unit {
                                                     // smallest X. In the second pass that rectangle gets
                                                     // particle 210 and the rest get 300.
                                                     for (int r = 0; r < rectCount; r++) {
-                                                        head.sprite.animationSet.getRect(head.sprite.animation, lastFrame, r, true, rect);
+                                                        head.sprite.sprite.getCellRect(head.sprite.sequence, lastFrame, r, true, rect);
                                                         rect[0] += walker.sprite.x >> 14;
                                                         if (leftmost < 0) {
                                                             leftmost = r;
@@ -2398,7 +2290,7 @@ final class Unit {
                                                         }
                                                     }
                                                     for (int r = 0; r < rectCount; r++) {
-                                                        head.sprite.animationSet.getRect(head.sprite.animation, lastFrame, r, true, rect);
+                                                        head.sprite.sprite.getCellRect(head.sprite.sequence, lastFrame, r, true, rect);
                                                         int particle;
                                                         if (r == leftmost) {
                                                             particle = 210;
@@ -2414,74 +2306,74 @@ final class Unit {
                                                     Game.setMusic(0);
                                                 }
                                                 if (walker.stats[13] >= 0) {
-                                                    stopSound(walker.stats[13]);
+                                                    processKey(walker.stats[13]);
                                                     walker.stats[13] = -1;
                                                 }
-                                                setPartAnimation(walker, walker.stats[10], 20);
-                                                setPartTimer(walker, walker.stats[18], 22);
-                                                setBossState(walker, 3);
+                                                startMove(walker, walker.stats[10], 20);
+                                                moveChildC(walker, walker.stats[18], 22);
+                                                changeState(walker, 3);
                                             }
                                             break;
                                         }
                                     case 5:
                                         {
                                             Unit walker = core;
-                                            if (core.sprite.isFinished()) {
+                                            if (core.sprite.checkFinished()) {
                                                 int pixelX = walker.sprite.x >> 14;
                                                 int pixelY = walker.sprite.y >> 14;
                                                 int[] box = Game.getAttackBox(walker.sprite, 0);
-                                                boolean caught = Game.intersects((Game.player.sprite.x >> 14) - Unit.hitOffsetX,
-                                                        (Game.player.sprite.y >> 14) - Unit.hitOffsetY, Unit.hitWidth, Unit.hitHeight, pixelX + box[0], pixelY + box[1],
+                                                boolean caught = Game.intersects((Game.player.sprite.x >> 14) - Unit.offsetX2,
+                                                        (Game.player.sprite.y >> 14) - Unit.offsetY, Unit.width, Unit.height, pixelX + box[0], pixelY + box[1],
                                                         box[2], box[3]);
                                                 int unusedFlag = 0;
                                                 // 0x689f holds levels 0 to 4, 7, 11, 13 and 14. On
                                                 // other levels a catch falls through to the miss
                                                 // branch below.
-                                                if (caught && (0x689f & 1 << Unit.levelId) != 0) {
+                                                if (caught && (0x689f & 1 << Unit.phase) != 0) {
                                                     Game.clearInput();
                                                     // The input queue is cleared and polled before the
                                                     // counter starts, so earlier presses never count
                                                     // toward the fifteen.
                                                     Game.pollInput();
                                                     walker.stats[19] = 0;
-                                                    walker.stats[20] = Game.newTimer();
+                                                    walker.stats[20] = Game.startTimer();
                                                     // The input state saved here is kept in stats[21] so
                                                     // the grab can be undone later.
-                                                    int savedInput = Game.saveInputState();
+                                                    int savedInput = Game.allocateId();
                                                     Game.setHudMode(1);
                                                     walker.stats[21] = savedInput;
                                                     Game.setInputMode(1);
-                                                    Game.setControlMode(1);
+                                                    Game.setRate(1);
                                                     Game.setDelay(3000);
-                                                    Game.showKey(258);
-                                                    Game.beginCutscene();
+                                                    Game.setIdleFrame(258);
+                                                    Game.refreshView();
                                                     // Grab setup runs in this order: input is saved and
                                                     // locked, the cutscene starts, and then the player
                                                     // is placed and put in state 15 with the grab
                                                     // animation.
-                                                    startGrab();
-                                                    setPartAnimation(walker, walker.stats[18], 28);
-                                                    setBossState(walker, 6);
-                                                    setPartTimer(walker, walker.stats[18], 30);
+                                                    beginUpdate();
+                                                    startMove(walker, walker.stats[18], 28);
+                                                    changeState(walker, 6);
+                                                    moveChildC(walker, walker.stats[18], 30);
                                                     // 0x800 is level 11 alone.
-                                                    if ((0x800 & 1 << Unit.levelId) != 0) {
+                                                    if ((0x800 & 1 << Unit.phase) != 0) {
                                                         Game.hideUnit(Game.player);
                                                     }
-                                                    setPlayerState(0, Game.player);
-                                                    placePlayer(Game.player, Unit.hitOffsetX, Unit.hitOffsetY, Unit.hitWidth, Unit.hitHeight, Unit.collisionMask);
+                                                    queueAction(0, Game.player);
+                                                    slideToFreeCell(Game.player, Unit.offsetX2, Unit.offsetY, Unit.width, Unit.height, Unit.limit);
                                                     // The grab animation is 102 when facing 4112 and 101
                                                     // otherwise.
-                                                    int grabAnimation = Unit.facing == 4112 ? 102 : 101;
+                                                    int grabAnimation = Unit.direction == 4112 ? 102 : 101;
                                                     int spare = 0;
                                                     Unit player = Game.player;
                                                     int animation = grabAnimation;
-                                                    setPlayerState(15, player);
-                                                    setUnitAnimation(player, animation, -1);
+                                                    queueAction(15, player);
+                                                    placeSprite(player, animation, -1);
                                                     break;
                                                 }
-                                                setPartFrame(walker, walker.stats[18], getAnimation(walker, 36));
-                                                setPartTimer(walker, walker.stats[18], 38);
-                                                setBossState(walker, 3);
+                                                startTurn(walker, walker.stats[18], mapStance(walker, 36));
+                                                moveChildC(walker, walker.stats[18], 38);
+                                                changeState(walker, 3);
                                                 Game.playSound(21);
                                             }
                                             break;
@@ -2506,20 +2398,20 @@ final class Unit {
                                             // counted once.
                                             Game.pollInput();
                                             if (pressed != 0) {
-                                                Game.highlightKey(258);
+                                                Game.setCurrent(258);
                                             } else if (wrongKey != 0) {
-                                                Game.dimKey(258);
+                                                Game.setCounter(258);
                                             } else {
-                                                Game.showKey(258);
+                                                Game.setIdleFrame(258);
                                             }
                                             int released = 0;
                                             // Fifteen presses of the 0x102 key free the player.
                                             // Otherwise, 3000 ms after the grab (timer in
                                             // stats[20]), the player takes 50 damage.
                                             if (walker.stats[19] >= 15) {
-                                                setPlayerState(0, Game.player);
-                                                setPartFrame(walker, walker.stats[18], getAnimation(walker, 32));
-                                                setPartTimer(walker, walker.stats[18], 34);
+                                                queueAction(0, Game.player);
+                                                startTurn(walker, walker.stats[18], mapStance(walker, 32));
+                                                moveChildC(walker, walker.stats[18], 34);
                                                 released = 1;
                                             } else if (Game.hasElapsed(walker.stats[20], 3000)) {
                                                 // For the damage call the boss is moved onto the
@@ -2528,48 +2420,48 @@ final class Unit {
                                                 int savedY = walker.sprite.y;
                                                 walker.sprite.x = Game.player.sprite.x;
                                                 walker.sprite.y = Game.player.sprite.y;
-                                                setPlayerState(0, Game.player);
-                                                damage(Game.player, walker, 50, Unit.facing, 0, 2);
+                                                queueAction(0, Game.player);
+                                                processTurn(Game.player, walker, 50, Unit.direction, 0, 2);
                                                 walker.sprite.x = savedX;
                                                 walker.sprite.y = savedY;
-                                                setPartFrame(walker, walker.stats[18], getAnimation(walker, 36));
-                                                setPartTimer(walker, walker.stats[18], 38);
+                                                startTurn(walker, walker.stats[18], mapStance(walker, 36));
+                                                moveChildC(walker, walker.stats[18], 38);
                                                 released = 1;
                                                 Game.playSound(21);
                                             }
                                             if (released != 0) {
-                                                endGrab(walker);
-                                                setBossState(walker, 3);
+                                                stopAndRelease(walker);
+                                                changeState(walker, 3);
                                             }
                                             break;
                                         }
                                     case 7:
                                         {
                                             Unit walker = core;
-                                            if (core.sprite.isFinished()) {
-                                                setBossState(walker, 3);
+                                            if (core.sprite.checkFinished()) {
+                                                changeState(walker, 3);
                                                 int offset;
                                                 // 0x6c9f is the 0x689f level set plus level 10. The
                                                 // knock-back applies only when the boss is 0 to 240
                                                 // px (3932160) past the right edge of the camera.
-                                                if ((offset = walker.sprite.x - (Game.cameraX + Game.cameraWidth)) >= 0 && offset <= 3932160
-                                                        && (0x6c9f & 1 << Unit.levelId) != 0) {
-                                                    if (Unit.levelId != 10 && isFacing(Game.player, 16388, true)) {
-                                                        knockBack(0, Game.player, false);
-                                                        setPlayerState(10, Game.player);
-                                                    } else if (Unit.levelId == 10) {
-                                                        killPlayer(Game.player);
+                                                if ((offset = walker.sprite.x - (Game.cameraX + Game.cameraOffset)) >= 0 && offset <= 3932160
+                                                        && (0x6c9f & 1 << Unit.phase) != 0) {
+                                                    if (Unit.phase != 10 && isPathClear(Game.player, 16388, true)) {
+                                                        setAction(0, Game.player, false);
+                                                        queueAction(10, Game.player);
+                                                    } else if (Unit.phase == 10) {
+                                                        startMove(Game.player);
                                                     }
                                                 }
                                                 if (walker.stats[13] >= 0) {
                                                     int silent = 1;
-                                                    for (int part = 0; part < Game.bossParts.length; part++) {
-                                                        if (Game.bossParts[part].type == 81 && Game.bossParts[part].stats[15] == 3) {
+                                                    for (int part = 0; part < Game.units.length; part++) {
+                                                        if (Game.units[part].kind == 81 && Game.units[part].stats[15] == 3) {
                                                             silent = 0;
                                                         }
                                                     }
                                                     if (silent != 0) {
-                                                        stopSound(walker.stats[13]);
+                                                        processKey(walker.stats[13]);
                                                         walker.stats[13] = -1;
                                                     }
                                                 }
@@ -2580,8 +2472,8 @@ final class Unit {
                                     case 9:
                                         {
                                             Unit walker = core;
-                                            if (core.sprite.isFinished()) {
-                                                setBossState(walker, 10);
+                                            if (core.sprite.checkFinished()) {
+                                                changeState(walker, 10);
                                             }
                                             break;
                                         }
@@ -2592,15 +2484,15 @@ final class Unit {
                                                 case 1:
                                                     // Outside level 20 every step of this sequence
                                                     // cancels it.
-                                                    if (Unit.levelId != 20) {
-                                                        cancelSequence(walker);
+                                                    if (Unit.phase != 20) {
+                                                        prepareJump(walker);
                                                     }
                                                     break;
                                                 case 2:
                                                 case 3:
                                                     {
-                                                        if (Unit.levelId != 20) {
-                                                            cancelSequence(walker);
+                                                        if (Unit.phase != 20) {
+                                                            prepareJump(walker);
                                                             break;
                                                         }
                                                         // While neither animation 88 nor 93 is playing, the
@@ -2608,7 +2500,7 @@ final class Unit {
                                                         // sequence state. Five struggle counts step the
                                                         // animation index back by one. After 7000 ms the
                                                         // sequence is cancelled.
-                                                        if (walker.sprite.animation != 88 && walker.sprite.animation != 93) {
+                                                        if (walker.sprite.sequence != 88 && walker.sprite.sequence != 93) {
                                                             int direction;
                                                             if (sequenceState == 2) {
                                                                 direction = 4112;
@@ -2617,25 +2509,25 @@ final class Unit {
                                                             }
                                                             // The direction follows the sequence state: 2
                                                             // struggles toward 4112 and 3 toward 1032.
-                                                            struggle(walker, direction);
+                                                            countMatches(walker, direction);
                                                             if (walker.stats[19] >= 5) {
                                                                 walker.stats[19] = 0;
-                                                                walker.sprite.setAnimation(walker.sprite.animation - 1);
+                                                                walker.sprite.reset(walker.sprite.sequence - 1);
                                                                 break;
                                                             }
                                                             if (Game.hasElapsed(walker.stats[20], 7000)) {
-                                                                cancelSequence(walker);
+                                                                prepareJump(walker);
                                                             }
                                                             break;
                                                         }
                                                         // Reached on animation 88 or 93; moves on to
                                                         // sequence state 4 and places the shadow.
-                                                        Game.showKey(16388);
-                                                        walker.sprite.setAnimation(79);
-                                                        setSequence(4);
+                                                        Game.setIdleFrame(16388);
+                                                        walker.sprite.reset(79);
+                                                        setSequenceStep(4);
                                                         Game.resetTimer(walker.stats[20]);
                                                         walker.stats[19] = 0;
-                                                        int offsetAnimation = Game.getAnimationIndex(walker.sprite.animationSet, 80);
+                                                        int offsetAnimation = Game.getAnimationIndex(walker.sprite.sprite, 80);
                                                         int walkerX = walker.sprite.x;
                                                         int walkerY = walker.sprite.y;
                                                         int shadowX = walkerX;
@@ -2646,7 +2538,7 @@ final class Unit {
                                                         int placeOffset = shadowOffset;
                                                         Object none2 = null;
                                                         Unit shadow;
-                                                        (shadow = getShadow(walker)).sprite.x = placeX;
+                                                        (shadow = getChildA(walker)).sprite.x = placeX;
                                                         shadow.sprite.y = shadowY;
                                                         shadow.stats[8] = 4;
                                                         Game.setSpriteOffset(shadow.sprite, placeOffset);
@@ -2654,35 +2546,35 @@ final class Unit {
                                                     }
                                                 case 4:
                                                     {
-                                                        int lastFrame = walker.sprite.animationSet.getFrameCount(walker.sprite.animation) - 1;
-                                                        if (Unit.levelId != 20) {
-                                                            cancelSequence(walker);
+                                                        int lastFrame = walker.sprite.sprite.getFrameCount(walker.sprite.sequence) - 1;
+                                                        if (Unit.phase != 20) {
+                                                            prepareJump(walker);
                                                             break;
                                                         }
                                                         // The climb advances one frame for every two
                                                         // struggle counts. Reaching the last frame plays
                                                         // animation 81 and ends the climb.
                                                         if (walker.sprite.frame >= lastFrame) {
-                                                            walker.sprite.playAnimation(81, 0);
-                                                            setSequence(5);
-                                                            finishClimb(walker);
+                                                            walker.sprite.resetTo(81, 0);
+                                                            setSequenceStep(5);
+                                                            clearTarget(walker);
                                                             break;
                                                         }
-                                                        struggle(walker, 16388);
+                                                        countMatches(walker, 16388);
                                                         if (walker.stats[19] >= 2) {
                                                             walker.stats[19] = 0;
                                                             walker.sprite.frame++;
                                                             break;
                                                         }
                                                         if (Game.hasElapsed(walker.stats[20], 7000)) {
-                                                            cancelSequence(walker);
+                                                            prepareJump(walker);
                                                         }
                                                         break;
                                                     }
                                                 case 6:
-                                                    if (walker.sprite.isFinished()) {
+                                                    if (walker.sprite.checkFinished()) {
                                                         Game.setCameraLock(0, 0);
-                                                        walker.sprite.setAnimation(76);
+                                                        walker.sprite.reset(76);
                                                         sequenceState = 0;
                                                     }
                                                     break;
@@ -2690,19 +2582,19 @@ final class Unit {
                                                     break;
                                             }
                                             Unit source = walker;
-                                            Unit shadow = getShadow(walker);
+                                            Unit shadow = getChildA(walker);
                                             // The shadow is parked at (-100, -100) outside
                                             // sequence states 4, 5 and 7.
                                             if (sequenceState != 4 && sequenceState != 5 && sequenceState != 7) {
-                                                shadow.sprite.setPixelX(-100);
-                                                shadow.sprite.setPixelY(-100);
+                                                shadow.sprite.setX(-100);
+                                                shadow.sprite.setY(-100);
                                                 break;
                                             }
                                             shadow.sprite.x = source.sprite.x;
                                             shadow.sprite.y = source.sprite.y;
                                             // The shadow copies the frame offset of the next
                                             // animation index at the same frame.
-                                            int frameOffset = Game.getFrameOffset(source.sprite.animationSet, source.sprite.animation + 1, source.sprite.frame);
+                                            int frameOffset = Game.getFrameOffset(source.sprite.sprite, source.sprite.sequence + 1, source.sprite.frame);
                                             Game.setSpriteOffset(shadow.sprite, frameOffset);
                                             break;
                                         }
@@ -2715,10 +2607,10 @@ final class Unit {
                                 // < 0). Otherwise the rate is still written, as 0 when the guard
                                 // below fails.
                                 if (part.stats[27] >= 0 && part.stats[9] != 10 && part.stats[9] != 9) {
-                                    int anchorSide = Game.bossParts[part.stats[27]].stats[8];
+                                    int anchorSide = Game.units[part.stats[27]].stats[8];
                                     int frameIndex = Game.getFrameIndex(part.sprite, 74);
                                     int[] frameBounds;
-                                    int frameWidth = (frameBounds = Game.getFrameBounds(part.sprite.animationSet, frameIndex))[2] - frameBounds[0];
+                                    int frameWidth = (frameBounds = Game.getSpriteBounds(part.sprite.sprite, frameIndex))[2] - frameBounds[0];
                                     int travelled = 0;
                                     if (anchorSide == 0) {
                                         int leftLimit = part.stats[28];
@@ -2734,7 +2626,7 @@ final class Unit {
                                         // 20 give 655360 / 20 = 32768, and 1638400 / 32768 = 50.
                                         rate = 1638400 / ((frameWidth << 14) / travelled);
                                     }
-                                    part.stats[32] = Game.scaleFrame(part.sprite.animationSet, 74, rate);
+                                    part.stats[32] = Game.scaleFrame(part.sprite.sprite, 74, rate);
                                 }
                                 return;
                             }
@@ -2757,20 +2649,20 @@ final class Unit {
                                             int startNode = holder.stats[11];
                                             int spareValue = 0;
                                             int startX = Game.getPathValue(startNode, 0);
-                                            int endNode = getPathNode(holder);
+                                            int endNode = getHeading(holder);
                                             int spareCount = 0;
                                             int endX = Game.getPathValue(endNode, 0);
-                                            int boxCount = Game.getSpriteBoxCount(holder.sprite);
+                                            int boxCount = Game.hitboxCount(holder.sprite);
                                             int spareFlag = 0;
                                             if (boxCount > 0) {
-                                                Unit target = Game.bossParts[holder.stats[7]];
+                                                Unit target = Game.units[holder.stats[7]];
                                                 Object none = null;
-                                                Unit head = getHead(target);
+                                                Unit head = getChildC(target);
                                                 Object none2 = null;
                                                 int[] headBounds = head.sprite.getBounds();
                                                 Object none3 = null;
                                                 int[] bounds = headBounds;
-                                                int[] box = Game.getSpriteBox(holder.sprite, 0);
+                                                int[] box = Game.hitbox(holder.sprite, 0);
                                                 int boxX = (holder.sprite.x >> 14) + box[0];
                                                 int boxY = (holder.sprite.y >> 14) + box[1];
                                                 int boxWidth = box[2];
@@ -2785,73 +2677,73 @@ final class Unit {
                                                 if (Game.intersects(boxX, boxY, boxWidth, boxHeight, headX, headY, headWidth, bounds[3] - bounds[1]) && headY > boxY
                                                         && (holder.stats[8] == 0 && headX + headWidth < boxX + boxWidth
                                                         || holder.stats[8] == 1 && headX > boxX)) {
-                                                    Unit bossPart = Game.bossParts[holder.stats[7]];
+                                                    Unit bossPart = Game.units[holder.stats[7]];
                                                     Unit source = holder;
                                                     Unit bossBody = bossPart;
-                                                    int holderIndex = Game.findUnitIndex(81, source.index);
+                                                    int holderIndex = Game.findUnitIndex(81, source.frame);
                                                     // When the boss already holds a different anchor, it
                                                     // is reset to its path X and state 9. Otherwise it
                                                     // takes this anchor and recomputes its walk limits.
                                                     if (bossBody.stats[27] >= 0 && bossBody.stats[27] != holderIndex) {
                                                         int pathX = Game.getPathValue(bossBody.stats[7], 0);
-                                                        bossBody.sprite.setPixelX(pathX);
-                                                        setBossState(bossBody, 9);
-                                                        placePart(bossBody, 0, 72, bossBody.stats[28], bossBody.sprite.y);
+                                                        bossBody.sprite.setX(pathX);
+                                                        changeState(bossBody, 9);
+                                                        moveChildB(bossBody, 0, 72, bossBody.stats[28], bossBody.sprite.y);
                                                         Unit bodyHead;
-                                                        (bodyHead = getHead(bossBody)).sprite.setAnimation(73);
+                                                        (bodyHead = getChildC(bossBody)).sprite.reset(73);
                                                         bodyHead.sprite.x = bossBody.stats[29];
                                                         bodyHead.sprite.y = bossBody.sprite.y;
                                                         if (source.stats[8] == 0) {
-                                                            showUnit(getTail(bossBody));
+                                                            updateChildOffsets(getChildB(bossBody));
                                                         } else {
-                                                            showUnit(bodyHead);
+                                                            updateChildOffsets(bodyHead);
                                                         }
                                                     } else {
                                                         bossBody.stats[27] = holderIndex;
-                                                        setBossState(bossBody, 2);
+                                                        changeState(bossBody, 2);
                                                         // 573440 is 35 px. The limits in stats[28]/stats[29]
                                                         // are the inner edges of the side-0 and side-1
                                                         // anchors, and stats[30]/stats[31] lie 35 px beyond
                                                         // them.
                                                         int margin = 573440;
-                                                        for (int part = 0; part < Game.bossParts.length; part++) {
-                                                            if (Game.bossParts[part].type == 81) {
+                                                        for (int part = 0; part < Game.units.length; part++) {
+                                                            if (Game.units[part].kind == 81) {
                                                                 int side;
-                                                                if ((side = Game.bossParts[part].stats[8]) == 0) {
-                                                                    int[] partBounds = Game.bossParts[part].sprite.getBounds();
+                                                                if ((side = Game.units[part].stats[8]) == 0) {
+                                                                    int[] partBounds = Game.units[part].sprite.getBounds();
                                                                     bossBody.stats[28] = partBounds[2] << 14;
                                                                     bossBody.stats[30] = bossBody.stats[28] - margin;
                                                                 } else if (side == 1) {
-                                                                    int[] partBounds = Game.bossParts[part].sprite.getBounds();
+                                                                    int[] partBounds = Game.units[part].sprite.getBounds();
                                                                     bossBody.stats[29] = partBounds[0] << 14;
                                                                     bossBody.stats[31] = bossBody.stats[29] + margin;
                                                                 }
                                                             }
                                                         }
                                                         int side;
-                                                        if ((side = Game.bossParts[bossBody.stats[27]].stats[8]) == 0) {
-                                                            placePart(bossBody, side, 72, bossBody.stats[28], bossBody.sprite.y);
+                                                        if ((side = Game.units[bossBody.stats[27]].stats[8]) == 0) {
+                                                            moveChildB(bossBody, side, 72, bossBody.stats[28], bossBody.sprite.y);
                                                         } else if (side == 1) {
-                                                            placePart(bossBody, side, 72, bossBody.stats[29], bossBody.sprite.y);
+                                                            moveChildB(bossBody, side, 72, bossBody.stats[29], bossBody.sprite.y);
                                                         }
-                                                        showUnit(getTail(bossBody));
-                                                        startRetreat(bossBody);
+                                                        updateChildOffsets(getChildB(bossBody));
+                                                        hideChildC(bossBody);
                                                     }
                                                     Game.anchors[holder.stats[10]].stats[8] = 0;
                                                 }
                                             }
-                                            boolean reached = slide(holder, false, holder.stats[14]);
+                                            boolean reached = stepToward(holder, false, holder.stats[14]);
                                             int startDistance;
                                             // Progress is how far the anchor has moved from the
                                             // start node, measured against the full start-to-end
                                             // distance.
                                             int progress = (startDistance = Game.abs(startX - endX))
                                                     - Game.abs(startX - (Game.anchors[holder.stats[10]].sprite.x >> 14));
-                                            updateRope(holder, startDistance, progress);
+                                            setSpeedScale(holder, startDistance, progress);
                                             if (reached) {
                                                 // Reaching the end puts the rope in state 2, which
                                                 // does nothing until something else changes it.
-                                                setRopeState(holder, 2);
+                                                setAction3(holder, 2);
                                             }
                                             return;
                                         }
@@ -2862,8 +2754,8 @@ final class Unit {
                                             Unit holder = rope;
                                             // The 0x820 keys change the sequence to 3 only from
                                             // states 2, 4, 5 and 6.
-                                            if (sequenceState != 1 && (Game.keysPressed & 0x820) != 0 && sequenceState != 3 && sequenceState != 0) {
-                                                setSequence(3);
+                                            if (sequenceState != 1 && (Game.inputPressed & 0x820) != 0 && sequenceState != 3 && sequenceState != 0) {
+                                                setSequenceStep(3);
                                             }
                                             Unit holderAlias = holder;
                                             int startNode = holder.stats[11];
@@ -2872,7 +2764,7 @@ final class Unit {
                                             // the end node, so rope progress is always a fraction
                                             // of the full path.
                                             int startX = Game.getPathValue(startNode, 0);
-                                            int endNode = getPathNode(holder);
+                                            int endNode = getHeading(holder);
                                             int spareValue = 0;
                                             int startDistance = Game.abs(startX - Game.getPathValue(endNode, 0));
                                             switch (sequenceState) {
@@ -2887,50 +2779,50 @@ final class Unit {
                                                     // 1, 0x1010 for side 0) slides using the time in
                                                     // stats[12]. Letting go moves to state 5 and snaps
                                                     // the player onto the anchor.
-                                                    if ((Game.keysHeld & 0x408) != 0 && holder.stats[8] == 1
-                                                            || (Game.keysHeld & 0x1010) != 0 && holder.stats[8] == 0) {
-                                                        if (slide(holder, true, holder.stats[12])) {
+                                                    if ((Game.inputHeld & 0x408) != 0 && holder.stats[8] == 1
+                                                            || (Game.inputHeld & 0x1010) != 0 && holder.stats[8] == 0) {
+                                                        if (stepToward(holder, true, holder.stats[12])) {
                                                             Game.player.sprite.x = Game.anchors[holder.stats[10]].sprite.x;
-                                                            carrySpeed = 0;
+                                                            gauge = 0;
                                                         } else {
                                                             // carrySpeed is stats[16] px over stats[12] ms, in
                                                             // fixed point per second. stats[12] must not be
                                                             // zero. Example: 100 px over 500 ms gives 1638400 /
                                                             // 500 = 3276, times 1000 = 3276000. The division
                                                             // before the multiply loses up to 999.
-                                                            carrySpeed = (holder.stats[16] << 14) / holder.stats[12] * 1000;
+                                                            gauge = (holder.stats[16] << 14) / holder.stats[12] * 1000;
                                                         }
-                                                        updateRope(holder, startDistance, Game.abs(startX - (Game.anchors[holder.stats[10]].sprite.x >> 14)));
+                                                        setSpeedScale(holder, startDistance, Game.abs(startX - (Game.anchors[holder.stats[10]].sprite.x >> 14)));
                                                         return;
                                                     }
-                                                    setSequence(5);
+                                                    setSequenceStep(5);
                                                     Game.player.sprite.x = Game.anchors[holder.stats[10]].sprite.x;
-                                                    carrySpeed = 0;
+                                                    gauge = 0;
                                                     Game.playSound(16);
                                                     return;
                                                 case 5:
-                                                    if ((Game.keysHeld & 0x408) != 0 && holder.stats[8] == 1
-                                                            || (Game.keysHeld & 0x1010) != 0 && holder.stats[8] == 0) {
-                                                        setSequence(4);
+                                                    if ((Game.inputHeld & 0x408) != 0 && holder.stats[8] == 1
+                                                            || (Game.inputHeld & 0x1010) != 0 && holder.stats[8] == 0) {
+                                                        setSequenceStep(4);
                                                         Game.player.sprite.x = Game.anchors[holder.stats[10]].sprite.x;
-                                                        carrySpeed = 0;
+                                                        gauge = 0;
                                                         Game.playSound(16);
                                                         return;
                                                     }
-                                                    if (slide(holder, false, holder.stats[13])) {
+                                                    if (stepToward(holder, false, holder.stats[13])) {
                                                         Game.player.sprite.x = Game.anchors[holder.stats[10]].sprite.x;
-                                                        carrySpeed = 0;
+                                                        gauge = 0;
                                                     } else {
                                                         // Same as above using stats[13]; stats[13] must not
                                                         // be zero.
-                                                        carrySpeed = (holder.stats[16] << 14) / holder.stats[13] * 1000;
+                                                        gauge = (holder.stats[16] << 14) / holder.stats[13] * 1000;
                                                     }
-                                                    updateRope(holder, startDistance, Game.abs(startX - (Game.anchors[holder.stats[10]].sprite.x >> 14)));
+                                                    setSpeedScale(holder, startDistance, Game.abs(startX - (Game.anchors[holder.stats[10]].sprite.x >> 14)));
                                                     return;
                                                 case 6:
                                                     // Sequence state 6 returns the rope to state 1 so it
                                                     // slides back on its own.
-                                                    setRopeState(holder, 1);
+                                                    setAction3(holder, 1);
                                                     break ropeSwitch;
                                                 default:
                                                     break ropeSwitch;
@@ -2960,17 +2852,17 @@ final class Unit {
                                     }
                                 }
                                 if (settled == 19) {
-                                    resetPath(chain, false);
+                                    advanceChain(chain, false);
                                     // The frame total is stored as a byte, so the mask reads it as
                                     // 0 to 255.
-                                    int frameTotal = chain.sprite.animationSet.frameTotals[chain.sprite.animation] & 0xff;
+                                    int frameTotal = chain.sprite.sprite.frameCounts[chain.sprite.sequence] & 0xff;
                                     // The queued path in stats[72]/stats[73] starts only once the
                                     // current animation is at a point these stat checks accept.
                                     // After starting, stats[72] is cleared to -1 so it starts
                                     // once.
                                     if (chain.stats[72] >= 0 && (frameTotal == 1 || chain.stats[70] == 1
                                             || chain.stats[71] == 0 && chain.stats[70] == frameTotal - 1)) {
-                                        startPath(chain, chain.stats[72], chain.stats[73]);
+                                        layoutChain(chain, chain.stats[72], chain.stats[73]);
                                         chain.stats[72] = -1;
                                     }
                                 }
@@ -2984,19 +2876,19 @@ final class Unit {
                                     case 1:
                                         {
                                             Unit controller = attacker;
-                                            trackPlayer(attacker);
+                                            checkCursorHit(attacker);
                                             boolean ready = false;
                                             // When a finished attack animation ends, states 1 to 4
                                             // go back to state 0 with attack animation 2, and the
                                             // cooldown timer restarts.
-                                            if (controller.stats[15] != 0 && controller.sprite.isFinished()) {
+                                            if (controller.stats[15] != 0 && controller.sprite.checkFinished()) {
                                                 switch (controller.stats[15]) {
                                                     case 1:
                                                     case 2:
                                                     case 3:
                                                     case 4:
                                                         controller.stats[15] = 0;
-                                                        playAttack(controller, 2);
+                                                        playAnimation(controller, 2);
                                                         break;
                                                     default:
                                                         break;
@@ -3019,9 +2911,9 @@ final class Unit {
                                                 controller.stats[18] = (controller.stats[18] + 1) % Unit.attackPatterns[3 - controller.stats[19]].length;
                                                 int chosen = attack;
                                                 Unit head = controller;
-                                                boolean firstReady = isReady(Game.bossParts[head.stats[11]]);
-                                                boolean secondReady = isReady(Game.bossParts[head.stats[12]]);
-                                                boolean thirdReady = isReady(Game.bossParts[head.stats[13]]);
+                                                boolean firstReady = isPoseReady(Game.units[head.stats[11]]);
+                                                boolean secondReady = isPoseReady(Game.units[head.stats[12]]);
+                                                boolean thirdReady = isPoseReady(Game.units[head.stats[13]]);
                                                 boolean started = true;
                                                 // Codes 0 to 5 need one named part to be ready.
                                                 // Codes 6 and 7 start if any of the three parts is
@@ -3032,73 +2924,73 @@ final class Unit {
                                                     case 0:
                                                         started = firstReady;
                                                         if (firstReady) {
-                                                            setPartState(Game.bossParts[head.stats[11]], 2);
-                                                            setPartState(Game.bossParts[head.stats[12]], 3);
-                                                            setPartState(Game.bossParts[head.stats[13]], 3);
+                                                            setPose(Game.units[head.stats[11]], 2);
+                                                            setPose(Game.units[head.stats[12]], 3);
+                                                            setPose(Game.units[head.stats[13]], 3);
                                                             head.stats[15] = 2;
-                                                            playAttack(head, 0);
+                                                            playAnimation(head, 0);
                                                         }
                                                         break;
                                                     case 1:
                                                         started = secondReady;
                                                         if (secondReady) {
-                                                            setPartState(Game.bossParts[head.stats[12]], 2);
+                                                            setPose(Game.units[head.stats[12]], 2);
                                                             head.stats[15] = 2;
-                                                            playAttack(head, 1);
+                                                            playAnimation(head, 1);
                                                         }
                                                         break;
                                                     case 2:
                                                         started = thirdReady;
                                                         if (thirdReady) {
-                                                            setPartState(Game.bossParts[head.stats[13]], 2);
-                                                            setPartState(Game.bossParts[head.stats[12]], 3);
-                                                            setPartState(Game.bossParts[head.stats[11]], 3);
+                                                            setPose(Game.units[head.stats[13]], 2);
+                                                            setPose(Game.units[head.stats[12]], 3);
+                                                            setPose(Game.units[head.stats[11]], 3);
                                                             head.stats[15] = 2;
-                                                            playAttack(head, 0);
+                                                            playAnimation(head, 0);
                                                         }
                                                         break;
                                                     case 3:
                                                         started = firstReady;
                                                         if (firstReady) {
-                                                            setPartState(Game.bossParts[head.stats[11]], 5);
+                                                            setPose(Game.units[head.stats[11]], 5);
                                                             head.stats[15] = 3;
-                                                            playAttack(head, 3);
+                                                            playAnimation(head, 3);
                                                         }
                                                         break;
                                                     case 4:
                                                         started = secondReady;
                                                         if (secondReady) {
-                                                            setPartState(Game.bossParts[head.stats[12]], 5);
+                                                            setPose(Game.units[head.stats[12]], 5);
                                                             head.stats[15] = 3;
-                                                            playAttack(head, 3);
+                                                            playAnimation(head, 3);
                                                         }
                                                         break;
                                                     case 5:
                                                         started = thirdReady;
                                                         if (thirdReady) {
-                                                            setPartState(Game.bossParts[head.stats[13]], 5);
+                                                            setPose(Game.units[head.stats[13]], 5);
                                                             head.stats[15] = 3;
-                                                            playAttack(head, 3);
+                                                            playAnimation(head, 3);
                                                         }
                                                         break;
                                                     case 6:
                                                         // The assignment and the test happen together:
                                                         // started becomes true if any part is ready.
                                                         if (started = firstReady || secondReady || thirdReady) {
-                                                            setPartState(Game.bossParts[head.stats[11]], 6);
-                                                            setPartState(Game.bossParts[head.stats[12]], 6);
-                                                            setPartState(Game.bossParts[head.stats[13]], 6);
+                                                            setPose(Game.units[head.stats[11]], 6);
+                                                            setPose(Game.units[head.stats[12]], 6);
+                                                            setPose(Game.units[head.stats[13]], 6);
                                                             head.stats[15] = 1;
-                                                            playAttack(head, 5);
+                                                            playAnimation(head, 5);
                                                         }
                                                         break;
                                                     case 7:
                                                         if (started = firstReady || secondReady || thirdReady) {
-                                                            setPartState(Game.bossParts[head.stats[11]], 7);
-                                                            setPartState(Game.bossParts[head.stats[12]], 7);
-                                                            setPartState(Game.bossParts[head.stats[13]], 7);
+                                                            setPose(Game.units[head.stats[11]], 7);
+                                                            setPose(Game.units[head.stats[12]], 7);
+                                                            setPose(Game.units[head.stats[13]], 7);
                                                             head.stats[15] = 4;
-                                                            playAttack(head, 4);
+                                                            playAnimation(head, 4);
                                                         }
                                                         break;
                                                     default:
@@ -3116,7 +3008,7 @@ final class Unit {
                                     case 2:
                                         {
                                             Unit controller = attacker;
-                                            if (attacker.sprite.isFinished()) {
+                                            if (attacker.sprite.checkFinished()) {
                                                 Game.runScript(controller.stats[6]);
                                             }
                                             break;
@@ -3127,8 +3019,8 @@ final class Unit {
                                 // When the count in stats[20] reaches zero or below, the wave
                                 // ends.
                                 if (attacker.stats[14] == 1 && attacker.stats[20] <= 0) {
-                                    showBanner(3, 0);
-                                    setWaveState(attacker, 2);
+                                    setHud(3, 0);
+                                    setChargeState(attacker, 2);
                                 }
                                 return;
                             }
@@ -3144,16 +3036,16 @@ final class Unit {
                                             Unit current = phaseUnit;
                                             switch (phaseUnit.stats[13]) {
                                                 case 0:
-                                                    if (current.sprite.isFinished()) {
+                                                    if (current.sprite.checkFinished()) {
                                                         current.stats[13] = 1;
-                                                        setPhaseAnimation(current, 16);
+                                                        playPoseAnimation(current, 16);
                                                         break bossSwitch;
                                                     }
                                                     break;
                                                 case 1:
-                                                    trackPlayer(current);
-                                                    if (current.sprite.isFinished()) {
-                                                        setPartState(current, 1);
+                                                    checkCursorHit(current);
+                                                    if (current.sprite.checkFinished()) {
+                                                        setPose(current, 1);
                                                     }
                                                     break;
                                                 default:
@@ -3164,52 +3056,52 @@ final class Unit {
                                     case 3:
                                         {
                                             Unit current = phaseUnit;
-                                            if (phaseUnit.sprite.isFinished()) {
-                                                setPartState(current, 1);
+                                            if (phaseUnit.sprite.checkFinished()) {
+                                                setPose(current, 1);
                                             }
                                             return;
                                         }
                                     case 5:
                                         {
                                             Unit current = phaseUnit;
-                                            if (phaseUnit.sprite.isFinished()) {
+                                            if (phaseUnit.sprite.checkFinished()) {
                                                 if (current.stats[13] == 0) {
-                                                    attackTargets(current, Game.targets, 9, 0, Game.targetCount);
+                                                    attack(current, Game.targets, 9, 0, Game.targetCount);
                                                     current.stats[13] = 1;
-                                                    setPhaseAnimation(current, 18);
+                                                    playPoseAnimation(current, 18);
                                                     break bossSwitch;
                                                 }
-                                                setPartState(current, 1);
+                                                setPose(current, 1);
                                             }
                                             return;
                                         }
                                     case 6:
                                         {
                                             Unit current = phaseUnit;
-                                            trackPlayer(phaseUnit);
-                                            if (current.sprite.isFinished()) {
+                                            checkCursorHit(phaseUnit);
+                                            if (current.sprite.checkFinished()) {
                                                 if (current.stats[13] == 0) {
                                                     current.stats[13] = 1;
-                                                    setPhaseAnimation(current, 21);
+                                                    playPoseAnimation(current, 21);
                                                     break bossSwitch;
                                                 }
-                                                setPartState(current, 1);
+                                                setPose(current, 1);
                                             }
                                             return;
                                         }
                                     case 7:
                                         {
                                             Unit current = phaseUnit;
-                                            if (phaseUnit.sprite.isFinished()) {
-                                                setPartState(current, 1);
+                                            if (phaseUnit.sprite.checkFinished()) {
+                                                setPose(current, 1);
                                             }
                                             return;
                                         }
                                     case 8:
                                         {
                                             Unit current = phaseUnit;
-                                            if (phaseUnit.sprite.isFinished()) {
-                                                setPartState(current, 1);
+                                            if (phaseUnit.sprite.checkFinished()) {
+                                                setPose(current, 1);
                                             }
                                             return;
                                         }
@@ -3220,8 +3112,8 @@ final class Unit {
                                                 case 1:
                                                 case 2:
                                                 case 7:
-                                                    if (current.sprite.isFinished()) {
-                                                        nextPhase(current);
+                                                    if (current.sprite.checkFinished()) {
+                                                        resetPose(current);
                                                     }
                                                     break phaseSwitch;
                                                 default:
@@ -3243,43 +3135,43 @@ final class Unit {
                                             Unit current = jumper;
                                             // Landing is checked only while the linked part in
                                             // stats[21] has stats[10] == 5.
-                                            if (Game.bossParts[current.stats[21]].stats[10] == 5) {
-                                                checkLanding(current);
+                                            if (Game.units[current.stats[21]].stats[10] == 5) {
+                                                planMove(current);
                                             }
                                             int startX = baseX;
                                             // moveTable rows are picked by moveSet (0 to 9) and
                                             // columns by stats[19] (0 to 2). Values 1 to 8 choose
                                             // a launch; 0 and 5 do nothing for type 86.
-                                            switch (moveTable[moveSet][current.stats[19]]) {
+                                            switch (actionTable[offsetX][current.stats[19]]) {
                                                 case 1:
                                                     // The distances are fixed point: 5898240 is 360 <<
                                                     // 14 and 1474560 is 90 << 14. Further down, 8847360
                                                     // is 540, 4423680 is 270, 17694720 is 1080 and
                                                     // 14745600 is 900.
-                                                    launch(current, 5898240, -1, startX + 1474560, 0, leftSpeedX, leftSpeedY);
+                                                    stepToward(current, 5898240, -1, startX + 1474560, 0, tickCounter, bonusCounter);
                                                     break;
                                                 case 2:
-                                                    launch(current, 8847360, -1, startX + 4423680, 0, leftSpeedX, leftSpeedY);
+                                                    stepToward(current, 8847360, -1, startX + 4423680, 0, tickCounter, bonusCounter);
                                                     break;
                                                 case 3:
-                                                    launchArc(current, 17694720, -1, startX + 4423680, 0, 140, leftSpeedX, leftSpeedY);
+                                                    stepTowardScaled(current, 17694720, -1, startX + 4423680, 0, 140, tickCounter, bonusCounter);
                                                     break;
                                                 case 4:
-                                                    jumpTo(current, jumpTargetX, jumpTargetY, jumpSpeedX, jumpSpeedY);
+                                                    steer(current, jumpTargetX, jumpTargetY, jumpSpeedX, jumpSpeedY);
                                                     break;
                                                 case 6:
-                                                    launch(current, 5898240, 1, startX - 1474560, 70, rightSpeedX, rightSpeedY);
+                                                    stepToward(current, 5898240, 1, startX - 1474560, 70, rightSpeedX, rightSpeedY);
                                                     break;
                                                 case 7:
-                                                    launch(current, 8847360, 1, startX - 1474560, 70, rightSpeedX, rightSpeedY);
+                                                    stepToward(current, 8847360, 1, startX - 1474560, 70, rightSpeedX, rightSpeedY);
                                                     break;
                                                 case 8:
-                                                    launchArc(current, 14745600, 1, startX - 1474560, 140, 140, rightSpeedX, rightSpeedY);
+                                                    stepTowardScaled(current, 14745600, 1, startX - 1474560, 140, 140, rightSpeedX, rightSpeedY);
                                                     break;
                                                 default:
                                                     break;
                                             }
-                                            updateLimbs(current);
+                                            scanTargets(current);
                                             break;
                                         }
                                     case 2:
@@ -3292,23 +3184,23 @@ final class Unit {
                                                 break;
                                             }
                                             if (current.stats[27] == 1) {
-                                                Game.releaseTimer(current.stats[25]);
+                                                Game.stopTimer(current.stats[25]);
                                                 current.stats[25] = -1;
-                                                setHeadState(current, 3);
-                                                setArmState(Game.bossParts[8], 6);
+                                                runState(current, 3);
+                                                setPhase(Game.units[8], 6);
                                                 break;
                                             }
                                             if (Game.hasElapsed(current.stats[25], 2000)) {
-                                                Game.releaseTimer(current.stats[25]);
+                                                Game.stopTimer(current.stats[25]);
                                                 current.stats[25] = -1;
-                                                setHeadState(current, 1);
+                                                runState(current, 1);
                                             }
                                             break;
                                         }
                                     default:
                                         break;
                                 }
-                                updateLinks(jumper);
+                                updateWait(jumper);
                                 return;
                             }
                         case 87:
@@ -3322,12 +3214,12 @@ final class Unit {
                                     case 2:
                                         {
                                             Unit current = poser;
-                                            if (poser.sprite.animation == 14 && current.sprite.isFinished()) {
+                                            if (poser.sprite.sequence == 14 && current.sprite.checkFinished()) {
                                                 if (current.stats[10] == 1) {
-                                                    setPose(current, 16);
+                                                    setSpriteFrame(current, 16);
                                                     break bossSwitch;
                                                 }
-                                                setPose(current, 15);
+                                                setSpriteFrame(current, 15);
                                             }
                                             return;
                                         }
@@ -3335,20 +3227,20 @@ final class Unit {
                                     case 4:
                                         {
                                             Unit current = poser;
-                                            if (poser.sprite.animation == 17 && current.sprite.isFinished()) {
+                                            if (poser.sprite.sequence == 17 && current.sprite.checkFinished()) {
                                                 if (current.stats[10] == 4) {
-                                                    setPose(current, 13);
+                                                    setSpriteFrame(current, 13);
                                                     break bossSwitch;
                                                 }
-                                                setPose(current, 12);
+                                                setSpriteFrame(current, 12);
                                             }
                                             return;
                                         }
                                     case 5:
                                         {
                                             Unit current = poser;
-                                            if (poser.sprite.animation == 18 && current.sprite.isFinished()) {
-                                                setPose(current, 19);
+                                            if (poser.sprite.sequence == 18 && current.sprite.checkFinished()) {
+                                                setSpriteFrame(current, 19);
                                             }
                                             break;
                                         }
@@ -3370,35 +3262,35 @@ final class Unit {
                                             int startX = baseX;
                                             // Type 88 also handles value 5, which jumps to the
                                             // position held in stats[10]/stats[11].
-                                            switch (moveTable[moveSet][current.stats[6]]) {
+                                            switch (actionTable[offsetX][current.stats[6]]) {
                                                 case 1:
-                                                    launch(current, 5898240, -1, startX + 1474560, 0, leftSpeedX, leftSpeedY);
+                                                    stepToward(current, 5898240, -1, startX + 1474560, 0, tickCounter, bonusCounter);
                                                     break;
                                                 case 2:
-                                                    launch(current, 8847360, -1, startX + 4423680, 0, leftSpeedX, leftSpeedY);
+                                                    stepToward(current, 8847360, -1, startX + 4423680, 0, tickCounter, bonusCounter);
                                                     break;
                                                 case 3:
-                                                    launchArc(current, 17694720, -1, startX + 4423680, 0, 140, leftSpeedX, leftSpeedY);
+                                                    stepTowardScaled(current, 17694720, -1, startX + 4423680, 0, 140, tickCounter, bonusCounter);
                                                     break;
                                                 case 4:
-                                                    jumpTo(current, jumpTargetX, jumpTargetY, jumpSpeedX, jumpSpeedY);
+                                                    steer(current, jumpTargetX, jumpTargetY, jumpSpeedX, jumpSpeedY);
                                                     break;
                                                 case 5:
-                                                    jumpTo(current, current.stats[10], current.stats[11], altSpeedX, altSpeedY);
+                                                    steer(current, current.stats[10], current.stats[11], aimX, aimY);
                                                     break;
                                                 case 6:
-                                                    launch(current, 5898240, 1, startX - 1474560, 70, rightSpeedX, rightSpeedY);
+                                                    stepToward(current, 5898240, 1, startX - 1474560, 70, rightSpeedX, rightSpeedY);
                                                     break;
                                                 case 7:
-                                                    launch(current, 8847360, 1, startX - 1474560, 70, rightSpeedX, rightSpeedY);
+                                                    stepToward(current, 8847360, 1, startX - 1474560, 70, rightSpeedX, rightSpeedY);
                                                     break;
                                                 case 8:
-                                                    launchArc(current, 14745600, 1, startX - 1474560, 140, 140, rightSpeedX, rightSpeedY);
+                                                    stepTowardScaled(current, 14745600, 1, startX - 1474560, 140, 140, rightSpeedX, rightSpeedY);
                                                     break;
                                                 default:
                                                     break;
                                             }
-                                            updateLimbs(current);
+                                            scanTargets(current);
                                             break bossSwitch;
                                         }
                                     default:
@@ -3419,20 +3311,20 @@ final class Unit {
                     // stats[0] == 1 marks a live projectile. Leaving the allowed area explodes it
                     // right away.
                     if (this.stats[0] == 1) {
-                        if (!isInside(this)) {
-                            explode(this);
+                        if (!isShotActive(this)) {
+                            releaseShot(this);
                             return;
                         }
                         sprite.advance();
                         int tileMask = 2;
-                        if (Game.cameraMode == 0) {
+                        if (Game.mode == 0) {
                             boolean clear = true;
-                            if (playerMode == 3 && playerAction == -1) {
+                            if (stage == 3 && activeSlot2 == -1) {
                                 clear = false;
                             }
                             int row = 0;
-                            Sprite spriteX;
-                            Sprite spriteY;
+                            AnimatedSprite spriteX;
+                            AnimatedSprite spriteY;
                             // In camera mode 0, four tiles 16 px apart going down from the
                             // projectile are tested for flag 64. If all four have it the
                             // projectile stops. When playerMode is 3 and there is no player
@@ -3442,7 +3334,7 @@ final class Unit {
                                 stop = 1;
                             }
                         }
-                        if (this.stats[13] >= 0 && Game.cameraMode == 0) {
+                        if (this.stats[13] >= 0 && Game.mode == 0) {
                             // With a link in stats[13], camera mode 0 also treats flag 64 tiles as
                             // solid (66 is 2 plus 64).
                             tileMask = 66;
@@ -3450,52 +3342,52 @@ final class Unit {
                         // stats[14] bits: 1 checks tiles, 2 ignores tiles until the projectile
                         // first leaves one, 4 makes hits strong, 8 skips unit hits.
                         if ((this.stats[14] & 1) != 0) {
-                            Sprite spriteX;
-                            Sprite spriteY;
+                            AnimatedSprite spriteX;
+                            AnimatedSprite spriteY;
                             boolean onTile = Game.hasTileFlag((spriteX = sprite).x >> 14, (spriteY = sprite).y >> 14, tileMask);
                             if ((this.stats[14] & 2) != 0) {
                                 if (!onTile) {
                                     this.stats[14] &= ~2;
                                 }
                             } else if (onTile) {
-                                if (Game.cameraMode == 2) {
-                                    Sprite tileSpriteX;
+                                if (Game.mode == 2) {
+                                    AnimatedSprite tileSpriteX;
                                     int pixelX = (tileSpriteX = sprite).x >> 14;
-                                    Sprite tileSpriteY;
+                                    AnimatedSprite tileSpriteY;
                                     int pixelY = (tileSpriteY = sprite).y >> 14;
                                     // In camera mode 2 the pull moves the explosion back to the
                                     // face of the tile that was hit. The face is chosen by the
                                     // dominant axis of velocity stats[3]/stats[4].
                                     if (Math.abs(this.stats[4]) > Math.abs(this.stats[3])) {
                                         if (this.stats[4] < 0) {
-                                            pullY = pixelY - Game.getTileTop(pixelX, pixelY);
+                                            pullY = pixelY - Game.screenY(pixelX, pixelY);
                                         } else {
-                                            pullY = pixelY - Game.getTileTop(pixelX, pixelY) + 16;
+                                            pullY = pixelY - Game.screenY(pixelX, pixelY) + 16;
                                         }
                                     } else if (this.stats[3] < 0) {
-                                        pullX = pixelX - (Game.getTileLeft(pixelX, pixelY) + 16) - 8;
+                                        pullX = pixelX - (Game.screenX(pixelX, pixelY) + 16) - 8;
                                     } else {
-                                        pullX = pixelX - Game.getTileLeft(pixelX, pixelY) + 8;
+                                        pullX = pixelX - Game.screenX(pixelX, pixelY) + 8;
                                     }
                                 }
                                 stop = 1;
                             }
                         }
                         int escaped = 0;
-                        Sprite bottomSprite;
+                        AnimatedSprite bottomSprite;
                         // stats[15] is a lowest row and stats[16] a highest row; -1 turns either
                         // off. Going below stops the projectile, going above only stops unit
                         // checks.
                         if (this.stats[15] != -1 && (bottomSprite = sprite).y >> 14 > this.stats[15]) {
                             stop = 1;
                         }
-                        Sprite topSprite;
+                        AnimatedSprite topSprite;
                         if (this.stats[16] != -1 && (topSprite = sprite).y >> 14 < this.stats[16]) {
                             escaped = 1;
                         }
                         // A projectile whose stats[6] is 0 can hit the player.
                         if (0 == this.stats[6]) {
-                            int[] hitbox = getHitbox(Game.player);
+                            int[] hitbox = getBounds(Game.player);
                             boolean touching = Game.hitsRect(sprite, hitbox[0], hitbox[1], hitbox[2], hitbox[3]);
                             int unusedFlag = 0;
                             if (touching) {
@@ -3503,17 +3395,17 @@ final class Unit {
                                 if (this.stats[13] >= 0 || (this.stats[14] & 4) != 0) {
                                     strength = 2;
                                 }
-                                strike(Game.player, this, strength);
+                                applyEffect(Game.player, this, strength);
                                 stop = 1;
                             }
                         }
                         for (int other = 0; other < Game.unitCount && stop == 0 && escaped == 0; other++) {
-                            int otherType = Game.units[other] == null ? -1 : Game.units[other].type;
-                            if (Game.units[other] != null && Game.units[other].sprite != null) {
+                            int otherType = Game.unitList[other] == null ? -1 : Game.unitList[other].kind;
+                            if (Game.unitList[other] != null && Game.unitList[other].sprite != null) {
                                 checkHit: {
                                     if (otherType == 5) {
                                         Unit candidate;
-                                        boolean shielded = isShielded(candidate = Game.units[other]);
+                                        boolean shielded = canMoveOnFoot(candidate = Game.unitList[other]);
                                         int unusedFlag = 0;
                                         if ((shielded && candidate.stats[14] != 6 ? 1 : 0) != 0) {
                                             break checkHit;
@@ -3527,14 +3419,14 @@ final class Unit {
                                     // type-84 unit unless this projectile's stats[7] is 85. Every
                                     // other type, including unshielded type 5, always takes the
                                     // continue.
-                                    if ((otherType != 21 || isBreakable(Game.units[other])) && (otherType != 62
-                                            || ((candidate = Game.units[other]).stats[15] != 2 && candidate.stats[14] == 0 ? 0 : 1) == 0)
+                                    if ((otherType != 21 || isIdle2(Game.unitList[other])) && (otherType != 62
+                                            || ((candidate = Game.unitList[other]).stats[15] != 2 && candidate.stats[14] == 0 ? 0 : 1) == 0)
                                             && (otherType != 84 || this.stats[7] == 85)) {
                                         continue;
                                     }
                                 }
                                 if ((this.stats[14] & 8) == 0) {
-                                    int[] hitbox = getHitbox(Game.units[other]);
+                                    int[] hitbox = getBounds(Game.unitList[other]);
                                     boolean touching = Game.hitsRect(sprite, hitbox[0], hitbox[1], hitbox[2], hitbox[3]);
                                     int unusedFlag = 0;
                                     if (touching) {
@@ -3546,7 +3438,7 @@ final class Unit {
                                             if (this.stats[13] >= 0 || (this.stats[14] & 4) != 0) {
                                                 strength = 2;
                                             }
-                                            strike(Game.units[other], this, strength);
+                                            applyEffect(Game.unitList[other], this, strength);
                                         }
                                         // Stopping depends only on type: every touched unit not of
                                         // type stats[7] ends the projectile.
@@ -3562,7 +3454,7 @@ final class Unit {
                         if (stop != 0) {
                             sprite.x -= pullX << 14;
                             sprite.y -= pullY << 14;
-                            explode(this);
+                            releaseShot(this);
                             return;
                         }
                         int delta = (int) Game.deltaTime;
@@ -3599,13 +3491,13 @@ final class Unit {
                         if (orb.stats[5] == 1) {
                             // home in on the player
                             Unit player;
-                            Sprite playerSpriteX;
+                            AnimatedSprite playerSpriteX;
                             int playerX = (playerSpriteX = (player = Game.player).sprite).x >> 14;
-                            Sprite playerSpriteY;
+                            AnimatedSprite playerSpriteY;
                             int playerY = (playerSpriteY = player.sprite).y >> 14;
-                            Sprite orbSpriteX;
-                            Sprite orbSpriteY;
-                            int angle = Game.atan2(playerX - ((orbSpriteX = orb.sprite).x >> 14), playerY - ((orbSpriteY = orb.sprite).y >> 14)) >> 14;
+                            AnimatedSprite orbSpriteX;
+                            AnimatedSprite orbSpriteY;
+                            int angle = Game.angleOf(playerX - ((orbSpriteX = orb.sprite).x >> 14), playerY - ((orbSpriteY = orb.sprite).y >> 14)) >> 14;
                             int spare = 0;
                             int heading = (Game.abs(angle % 360) << 14) - orb.stats[7];
                             // The turn value in stats[7] falls by 20 (327680) per second, never
@@ -3616,35 +3508,35 @@ final class Unit {
                             }
                             int stepX = ((orb.stats[6] >> 14) * Game.cos(heading >> 14) << 6) / 1000;
                             int stepY = ((orb.stats[6] >> 14) * Game.sin(heading >> 14) << 6) / 1000;
-                            Sprite startSpriteX;
+                            AnimatedSprite startSpriteX;
                             int startX = (startSpriteX = orb.sprite).x >> 14;
-                            Sprite startSpriteY;
+                            AnimatedSprite startSpriteY;
                             int startY = (startSpriteY = orb.sprite).y >> 14;
                             orb.sprite.x += stepX * delta;
                             orb.sprite.y += stepY * delta;
                             orb.stats[6] += delta * 819200 / 1000;
                             // The effect is placed in screen space, and the sprite is converted
                             // back afterwards.
-                            toScreen(orb.sprite);
+                            moveDown(orb.sprite);
                             Game.moveEffect(orb.stats[3], orb.sprite.x, orb.sprite.y);
-                            fromScreen(orb.sprite);
-                            Sprite endSpriteX;
-                            Sprite endSpriteY;
+                            moveUp(orb.sprite);
+                            AnimatedSprite endSpriteX;
+                            AnimatedSprite endSpriteY;
                             // The hit test covers the whole path swept this update, so a fast orb
                             // cannot jump over the player.
                             if (Game.intersects(startX, startY, Game.abs(((endSpriteX = orb.sprite).x >> 14) - startX), Game.abs(((endSpriteY = orb.sprite).y >> 14) - startY),
-                                    playerX - Unit.hitOffsetX, playerY - Unit.hitOffsetY, Unit.hitWidth, Unit.hitHeight)) {
+                                    playerX - Unit.offsetX2, playerY - Unit.offsetY, Unit.width, Unit.height)) {
                                 orb.stats[5] = 2;
-                                Game.destroyEffect(orb.stats[3]);
+                                Game.removeEffect(orb.stats[3]);
                                 // Only one collect animation at a time, and only for orbs reaching
                                 // the player from below or level with them.
-                                if (collectEffect < 0 && startY >= playerY) {
-                                    toScreen(orb.sprite);
+                                if (lastY < 0 && startY >= playerY) {
+                                    moveDown(orb.sprite);
                                     Game.hudSprites[13].x = orb.sprite.x;
                                     Game.hudSprites[13].y = orb.sprite.y;
-                                    Game.hudSprites[13].setAnimation(2);
-                                    fromScreen(orb.sprite);
-                                    collectEffect = 0;
+                                    Game.hudSprites[13].reset(2);
+                                    moveUp(orb.sprite);
+                                    lastY = 0;
                                 }
                                 int orbKind = orb.stats[4];
                                 int bonus = 0;
@@ -3667,7 +3559,7 @@ final class Unit {
                                 // orbKind indexes dropWeights and dropBias, which both have 3
                                 // rows, so only kinds 0 to 2 are valid here. Other kinds give a
                                 // zero bonus but still index the arrays.
-                                int total = amount + dropBias[kindIndex];
+                                int total = amount + buffer2[kindIndex];
                                 int limit = 0;
                                 for (int step = 0; step < 45; step++) {
                                     switch (kindIndex) {
@@ -3690,15 +3582,15 @@ final class Unit {
                                     // weight 10 at the cursor gives 20 + 10 = 30 <= 40, so the
                                     // cursor slot is picked. If no slot qualifies, slot ends on
                                     // the one just before the cursor.
-                                    slot = (step + dropCursor) % 45;
+                                    slot = (step + cursor2) % 45;
                                     // The limit is 40 for kind 0 and 20 for kinds 1 and 2,
                                     // matching their bonus of 20 or 5.
-                                    if ((total += Unit.dropWeights[kindIndex][slot]) <= limit) {
+                                    if ((total += Unit.buffers[kindIndex][slot]) <= limit) {
                                         break;
                                     }
                                 }
                                 if (slot < 0) {
-                                    slot = dropCursor;
+                                    slot = cursor2;
                                 }
                                 int addSlot = slot;
                                 // The bonus is added at the chosen slot and taken from the slot
@@ -3706,11 +3598,11 @@ final class Unit {
                                 // Each row's sum therefore never changes. The entries are bytes,
                                 // so repeated adds or subtracts wrap past 127 or -128.
                                 int removeSlot = (slot + 3) % 45;
-                                Unit.dropWeights[orbKind][addSlot] += bonus;
-                                Unit.dropWeights[orbKind][removeSlot] -= bonus;
+                                Unit.buffers[orbKind][addSlot] += bonus;
+                                Unit.buffers[orbKind][removeSlot] -= bonus;
                                 return;
                             }
-                        } else if (Game.effects[orb.stats[3]][4] == 0) {
+                        } else if (Game.effectSlots[orb.stats[3]][4] == 0) {
                             orb.stats[0] = 0;
                         }
                     }
@@ -3722,14 +3614,14 @@ final class Unit {
                     if (this.stats[0] == 1) {
                         // Off-screen sparks are disposed. Otherwise a start delay on the timer in
                         // stats[1] holds the animation until it has passed.
-                        if (!Game.isOnScreen(spark.sprite)) {
-                            dispose(spark);
+                        if (!Game.isVisible(spark.sprite)) {
+                            clearUnit(spark);
                         } else if (spark.stats[1] >= 0) {
                             int delay = spark.stats[2];
                             boolean elapsed = Game.hasElapsed(spark.stats[1], delay);
                             int unusedFlag = 0;
                             if (elapsed) {
-                                Game.releaseTimer(spark.stats[1]);
+                                Game.stopTimer(spark.stats[1]);
                                 spark.stats[1] = -1;
                             }
                         } else {
@@ -3741,14 +3633,14 @@ final class Unit {
                             boolean elapsed = Game.hasElapsed(spark.stats[5], lifetime);
                             int unusedFlag = 0;
                             if (elapsed) {
-                                dispose(spark);
+                                clearUnit(spark);
                             }
                         }
                     }
                     return;
                 }
             case 305:
-                updateFlash(this);
+                updateState(this);
                 return;
             case 306:
                 {
@@ -3756,7 +3648,7 @@ final class Unit {
                     if (this.stats[0] == 1) {
                         // A one-shot effect frees itself when its animation finishes. It requests
                         // a redraw on every update while active.
-                        if (effect.sprite.isFinished()) {
+                        if (effect.sprite.checkFinished()) {
                             effect.stats[0] = 0;
                         } else {
                             effect.sprite.advance();
@@ -3769,5 +3661,14 @@ final class Unit {
                 break;
         }
         sprite.advance();
+    }
+
+    // Not found in any piece; written for the merge from its three callers (type-27 doors). The
+    // player is about to leave the area, so whatever it still holds in its grid rows is released
+    // the way leaving phase 7 does it (finishTurn with forceIdle, so no follow-up action runs).
+    static void detach(Unit unit, Unit[] units, int count) {
+        if (activeSlot2 != -1) {
+            finishTurn(unit, units, count, true);
+        }
     }
 }

@@ -1,47 +1,6 @@
 package unnamed;
 
 final class Unit {
-	Sprite sprite;
-
-	int frame;
-
-	int kind;
-
-	int tag;
-
-	int[] stats;
-
-	private static int activeCount = 0;
-
-	private static Sprite[] sprites;
-
-	private static int frameTick;
-
-	private static int animationStep;
-
-	private static int[][] actionTable = {{5, 4, 0}, {2, 4, 7}, {2, 4, 7}, {2, 4, 7}, {2, 4, 7}, {0, 4, 0}, {0, 4, 0}, {0, 4, 0}, {3, 0, 8},
-		{0, 4, 6}
-	};
-
-	private static int[] sizes = {2, 3, 5};
-
-	private static int[] delays = {140, 140, 140, 140};
-
-	private static int[] flagMasks = {258, 1032, 16388, 4112};
-
-	static int defaultFlags = 16388;
-
-	static int pendingAction2 = -1;
-
-	static int cursor;
-
-	static int marker;
-
-	static int seed = 9978;
-
-	static int offset;
-
-	private static byte[][] typeBuffers = new byte[3][45];
 
 	/**
 	 * Keeps the passed array itself, so these writes land in the caller's array.
@@ -49,7 +8,7 @@ final class Unit {
 	public Unit(int stats[])
 
 	{
-		sprite = new Sprite(null, 0, 0, null);
+		sprite = new AnimatedSprite(null, 0, 0, null);
 		kind = -1;
 
 		this.stats = stats;
@@ -101,11 +60,11 @@ final class Unit {
 		if (ai1[13] < 1)
 			ai1[13] = 1;
 
-		ai1[28] = Game.allocHandle();
+		ai1[28] = Game.startTimer();
 
 		ai1[29] = -1;
 
-		ai1[35] = Game.allocHandle();
+		ai1[35] = Game.startTimer();
 
 		ai1[30] = Game.getUnitProp(specialUnitId, 20);
 
@@ -173,8 +132,8 @@ final class Unit {
 			if (m1 != 9) {
 				slideToFreeCell(unit, 8, 16, 16, 16, 1690);
 			} else {
-				int cellX = Game.toCellX(unit.sprite.x >> 14);
-				int cellY = Game.toCellY(unit.sprite.y >> 14);
+				int cellX = Game.toTileX(unit.sprite.x >> 14);
+				int cellY = Game.toTileY(unit.sprite.y >> 14);
 				unit.sprite.setX(Game.cellCenterX(cellX));
 				unit.sprite.setY(Game.cellCenterY(cellY));
 			}
@@ -186,7 +145,7 @@ final class Unit {
 		}
 		if (!isReady(unit)) {
 			updateTarget(unit);
-			Game.notifyUnit(unit, 0);
+			Game.setUnitState(unit, 0);
 		}
 
 		unit.stats[48] = -1;
@@ -198,13 +157,13 @@ final class Unit {
 	 * Each slot is set to -1 once freed, so later code sees it as empty.
 	 */
 	static void releaseHandles(Unit unit) {
-		Game.freeHandle(unit.stats[28]);
+		Game.stopTimer(unit.stats[28]);
 		unit.stats[28] = -1;
-		Game.freeHandle(unit.stats[29]);
+		Game.stopTimer(unit.stats[29]);
 		unit.stats[29] = -1;
-		Game.freeHandle(unit.stats[35]);
+		Game.stopTimer(unit.stats[35]);
 		unit.stats[35] = -1;
-		Game.freeHandle(unit.stats[47]);
+		Game.stopTimer(unit.stats[47]);
 		unit.stats[47] = -1;
 		Game.freeAnimation(unit.stats[48]);
 		unit.stats[48] = -1;
@@ -216,7 +175,7 @@ final class Unit {
 			unit.stats[48] = -1;
 		}
 		if (unit.stats[21] != -1) {
-			Game.sendUnitEvent(0, unit.stats[21], unit);
+			Game.triggerEvent(0, unit.stats[21], unit);
 		}
 	}
 
@@ -262,7 +221,7 @@ final class Unit {
 					break;
 				if (flag)
 					break;
-				flag = Game.intersects(unit.sprite, Game.blockedAreas[i1][0], Game.blockedAreas[i1][1], Game.blockedAreas[i1][2],
+				flag = Game.hitsRect(unit.sprite, Game.blockedAreas[i1][0], Game.blockedAreas[i1][1], Game.blockedAreas[i1][2],
 					Game.blockedAreas[i1][3]);
 				i1++;
 			} while (true);
@@ -274,8 +233,8 @@ final class Unit {
 		if (unit.stats[40] == 2) {
 			// In mode 2 the target is the unit under this one's position, kept only if the lock
 			// succeeds.
-			Unit found = findUnitAt(unit.sprite.x >> 14, unit.sprite.y >> 14, Game.units, 0, Game.units.length, true, false);
-			if (found != null && tryLockTarget(unit, found.stats[20])) {
+			Unit found = findUnitIn(unit.sprite.x >> 14, unit.sprite.y >> 14, Game.activeUnits, 0, Game.activeUnits.length, true, false);
+			if (found != null && addToCellSlot(unit, found.stats[20])) {
 				unit.stats[44] = found.stats[20];
 				return;
 			}
@@ -286,34 +245,34 @@ final class Unit {
 
 			// The attack area is centred on the unit horizontally and shifted vertically by offset
 			// 30, e.g. width 32 at x = 100 gives areaX = 84.
-			int areaY = (unit.sprite.y >> 14) - (attackAreaHeight >> 1) + Game.getUnitOffset(specialUnitId, 30);
+			int areaY = (unit.sprite.y >> 14) - (attackAreaHeight >> 1) + Game.signedProperty(specialUnitId, 30);
 			int areaX = (unit.sprite.x >> 14) - (attackAreaWidth >> 1);
 			Unit unit1;
 			// A held target that no longer overlaps the area is unlocked and cleared before a new
 			// one is searched for.
 			if (unit.stats[44] >= 0
-				&& !Game.rectsOverlap(areaX, areaY, attackAreaWidth, attackAreaHeight, (unit1 = Game.units[unit.stats[44]]).sprite.x >> 14,
+				&& !Game.intersects(areaX, areaY, attackAreaWidth, attackAreaHeight, (unit1 = Game.activeUnits[unit.stats[44]]).sprite.x >> 14,
 					unit1.sprite.y >> 14, frameWidth(unit1), frameHeight(unit1))) {
-				releaseLock(unit.frame, unit.stats[44]);
+				removeFromCell(unit.frame, unit.stats[44]);
 				unit.stats[44] = -1;
 			}
 			if (unit.stats[44] < 0) {
 				Unit closeUnit = null;
 				// Takes the first overlapping unit in array order, not the nearest; units with
 				// slot 21 at 0 or slot 22 at 99 are skipped.
-				for (Unit unit2 : Game.units) {
+				for (Unit unit2 : Game.activeUnits) {
 					if (unit2.stats[21] != 0 && unit2.stats[22] != 99)
-						if (Game.rectsOverlap(areaX, areaY, attackAreaWidth, attackAreaHeight, unit2.sprite.x >> 14, unit2.sprite.y >> 14,
+						if (Game.intersects(areaX, areaY, attackAreaWidth, attackAreaHeight, unit2.sprite.x >> 14, unit2.sprite.y >> 14,
 							frameWidth(unit2), frameHeight(unit2))) {
 							closeUnit = unit2;
 							break;
 						}
 				}
 				if (closeUnit != null) {
-					if (tryLockTarget(unit, closeUnit.stats[20]))
+					if (addToCellSlot(unit, closeUnit.stats[20]))
 						unit.stats[44] = closeUnit.stats[20];
 				} else if (canMoveTo(unit, -8289))
-					markArea(unit, attackAreaWidth >> 1, (attackAreaHeight >> 1) - Game.getUnitOffset(specialUnitId, 30), attackAreaWidth,
+					walkAround(unit, attackAreaWidth >> 1, (attackAreaHeight >> 1) - Game.signedProperty(specialUnitId, 30), attackAreaWidth,
 						attackAreaHeight, 8288);
 			}
 		}
@@ -500,7 +459,7 @@ final class Unit {
 				if (handled) {
 					int id = unit.stats[3];
 					if (Game.attackTable[id][unit.stats[42]][4] == 12) {
-						Game.freeHandle(unit.stats[47]);
+						Game.stopTimer(unit.stats[47]);
 						unit.stats[47] = -1;
 					}
 					if (index == 16) {
@@ -553,7 +512,7 @@ final class Unit {
 					break;
 
 				case 15:
-					Game.notifyUnit(unit, 1);
+					Game.setUnitState(unit, 1);
 
 					unit.stats[14] = 13;
 					break;
@@ -861,7 +820,7 @@ final class Unit {
 			default:
 				break;
 			}
-			if (fitsAt(unit, others, param, left, top, width, height, false)) {
+			if (hitUnitsInRect(unit, others, param, left, top, width, height, false)) {
 				// One bit per attack index, so the mask holds at most 32 attacks.
 				validMask |= 1 << attack;
 				totalWeight += Game.attackTable[type][attack][8];

@@ -4,56 +4,6 @@ import javax.microedition.lcdui.Graphics;
 
       final class Unit  {
 
-  AnimatedSprite sprite; int frame; int kind; int frame2;
-
-        int[] stats;
-
-        private static int activeCount = 0;
-
-  private static  AnimatedSprite sprites[];
-
-        private static int   colCount;
-        static int scrollX = 0;
-        static int scrollY = 0;
-
-        private static int[] speedTable = new int[] { 2, 1 };
-
-        private static int tickCounter; 
-
-        private static int[] sizes = new int[]{2, 3, 5}; 
-        private static int delays[] = new int[]{140, 140,140, 140};
-
-        static final int[] actionCosts = {1, 0, 2, 0, 0, 0, 0, 5, 4, 6, 4, 4, 4, 4};
-
-        final static int[] pairTable = new int[]{3, 7};
-
-        static final int[] flagTable = {1, 1, 1, 1, 1, 1, 1};
-
-        // direction codes kept in stats[16]
-        private static int[] flagMasks = new int[]{0x102, 0x408, 0x4004, 0x1010};
-        static int phase = 0;
-
-        static int direction = 0x4004;
-        static int defaultFlags = 0x4004;
-
-        static int anchorY = 0;
-        static int width = 0x8; 
-        static int offsetX2 = 0;
-
-        static boolean dirty;
-
-        static int stage = 1;
-        static int pendingAction2 = -1; 
-        static int activeSlot2 = -1;
-
-        static Unit player;
-   
-        static int elapsed;
-
-        static int alive = -1; 
-  
-        private static short levelData[][][];
-
         /**
          * Positions are fixed point with 14 fractional bits, so >> 14 gives pixels. Draws the
          * frame box turned by facing and a 32 by 32 box centred on the offset position, both
@@ -61,11 +11,11 @@ import javax.microedition.lcdui.Graphics;
          */
         static void drawSelection(Graphics g, int originX, int originY, Unit unit, int color) {
 Unit u=unit;
-short offx = Game.spriteOffsets[u.stats[3]][0];
+short offx = Game.unitOrigins[u.stats[3]][0];
 final int u_x = (unit.sprite.x >> 14) + offx;
 
-final int u_y = (unit.sprite.y >> 14) + Game.spriteOffsets[u.stats[3]][1];
-final short tex[] = Game.frameData[u.stats[3]][0], u_tw = tex[2], u_th = tex[3], tex_x0 = tex[0], tex_y0 = tex[1];
+final int u_y = (unit.sprite.y >> 14) + Game.unitOrigins[u.stats[3]][1];
+final short tex[] = Game.attackTable[u.stats[3]][0], u_tw = tex[2], u_th = tex[3], tex_x0 = tex[0], tex_y0 = tex[1];
 
 int tex_x, tex_y;
 short tex_w = 0, tex_h = 0;
@@ -104,7 +54,7 @@ g.drawRect(u_x - originX - 16, u_y - originY - 16, 32, 32);
                     break;
             }
             if (sequence != unit.sprite.sequence) {
-                if (unit.sprite.sprite == null || sequence < unit.sprite.sprite.frameOffsets.length) {
+                if (unit.sprite.sprite == null || sequence < unit.sprite.sprite.spriteFirstCell.length) {
                     unit.sprite.reset(sequence);
                 }
             }
@@ -192,7 +142,7 @@ g.drawRect(u_x - originX - 16, u_y - originY - 16, 32, 32);
             // The sprite restarts only when the sequence changes and exists in its table. A sprite
             // with no table is always reset.
             if (frameType != unit.sprite.sequence) {
-                if (unit.sprite.sprite == null || frameType < unit.sprite.sprite.frameOffsets.length) {
+                if (unit.sprite.sprite == null || frameType < unit.sprite.sprite.spriteFirstCell.length) {
                     unit.sprite.reset(frameType);
                 }
             }
@@ -206,7 +156,7 @@ g.drawRect(u_x - originX - 16, u_y - originY - 16, 32, 32);
          */
         static int getExtraSize(Unit unit, int param, int state) {
             int uid = unit.stats[3];
-            short src[][] = Game.frameData[uid];
+            short src[][] = Game.attackTable[uid];
             int size = 0;
             for (int i = 0; i < src.length; i++) {
                 if (src[i][4] == 9 || src[i][4] == 10)
@@ -238,9 +188,9 @@ g.drawRect(u_x - originX - 16, u_y - originY - 16, 32, 32);
                 return true;
             int pre = -1;
             if ((pre = unit.stats[28]) >= 0) {
-                if (Game.checkBit(pre, Game.getParam(unit.stats[3], 22))) {
-                    if (chooseMove(unit, units, cnt)) {
-                        Game.releaseSlot(pre);
+                if (Game.hasElapsed(pre, Game.getUnitProp(unit.stats[3], 22))) {
+                    if (chooseAttack(unit, units, cnt)) {
+                        Game.resetTimer(pre);
                         unit.stats[28] = -1;
                         unit.stats[29] = pre;
                     } else {
@@ -249,10 +199,10 @@ g.drawRect(u_x - originX - 16, u_y - originY - 16, 32, 32);
                 }
             } else {
                 int slot = unit.stats[29];
-                if (Game.checkBit(slot, Game.getParam(unit.stats[3], 21))) {
-                    if (chooseMove(unit, units, cnt)) {
+                if (Game.hasElapsed(slot, Game.getUnitProp(unit.stats[3], 21))) {
+                    if (chooseAttack(unit, units, cnt)) {
                         int uid = unit.stats[3];
-                        int type = Game.frameData[uid][unit.stats[42]][4];
+                        int type = Game.attackTable[uid][unit.stats[42]][4];
                         if (type == 10 || type == 11)
                             handleInput(14, unit);
                         else
@@ -263,7 +213,7 @@ g.drawRect(u_x - originX - 16, u_y - originY - 16, 32, 32);
                         waiting = true;
                     }
                     // Runs whether or not chooseMove succeeded.
-                    Game.releaseSlot(slot);
+                    Game.resetTimer(slot);
                 }
             }
             return waiting;
@@ -305,13 +255,13 @@ g.drawRect(u_x - originX - 16, u_y - originY - 16, 32, 32);
             unit.stats[14] = 1;
             unit.stats[15] = 1;
             int uid = unit.stats[3];
-            int type = Game.frameData[uid][unit.stats[42]][4];
+            int type = Game.attackTable[uid][unit.stats[42]][4];
             if (type == 11) {
                 Unit u = unit;
                 u.stats[15] = 0;
                 int px = u.sprite.x >> 14;
                 int py = u.sprite.y >> 14;
-                int off = Game.frameData[u.stats[3]][u.stats[42]][14];
+                int off = Game.attackTable[u.stats[3]][u.stats[42]][14];
 
 int flags = u.stats[16];
 // step one offset ahead in the facing direction
@@ -328,20 +278,20 @@ px += off;
 
                 u.stats[22] = px;
                 u.stats[23] = py;
-                Game.moveUnit(u, (px << 14), (py << 14), 19, 20, 0);
-                if(Game.hasTrigger(11))
+                Game.aimAt(u, (px << 14), (py << 14), 19, 20, 0);
+                if(Game.isActive(11))
                     return;
         
-                Game.queueEvent(33);
+                Game.playSound(33);
          
             } else if (type == 12) {
                 if (unit.stats[47] < 0)
-                    unit.stats[47] = Game.allocSlot();
+                    unit.stats[47] = Game.startTimer();
                 else
-                    Game.releaseSlot(unit.stats[47]);
-                if(Game.hasTrigger(11))
+                    Game.resetTimer(unit.stats[47]);
+                if(Game.isActive(11))
                     return;
-                Game.queueEvent(32);
+                Game.playSound(32);
             }
         }
 
@@ -349,7 +299,7 @@ px += off;
          * Without requireState it always idles; with it, only when parameter 35 of the type is 1.
          */
         private static void startIdle(Unit unit, boolean requireState) {
-            if (Game.getParam(unit.stats[3], 35) == 1 || !requireState) {
+            if (Game.getUnitProp(unit.stats[3], 35) == 1 || !requireState) {
                 unit.stats[17] = 1;
                 handleInput(0, unit);
             }
@@ -412,7 +362,7 @@ status = 4;
 
               if (target!=null && target.kind == 0) {
                     // Division binds before the shift, so an attack of 25 credits 2 << 14.
-                    creditDamage(Game.mainUnit, 2, attacker_attack / 10 << 14);
+                    adjustStat(Game.player, 2, attacker_attack / 10 << 14);
                 }
                 // In state 14 any hit that leaves stats[37] positive drops it to 0, so the branch
                 // at stats[31] & 0x400 runs.
@@ -442,20 +392,20 @@ sw1, sw2, sh1, sh2, lx, ly);
 }
 
                 if (attacker.stats[36] > -1) {
-                    alertLinked(Game.linkedUnits[attacker.stats[36]].stats);
+                    stopHold(Game.scriptObjects[attacker.stats[36]].stats);
                 }
 
                 if (attacker.stats[37] > 0) {
                     attacker.stats[34] += attacker_attack;
-                    int h = Game.getParam(attacker.stats[3], 15);
-                    boolean attack = Game.checkBit(attacker.stats[35], h);
+                    int h = Game.getUnitProp(attacker.stats[3], 15);
+                    boolean attack = Game.hasElapsed(attacker.stats[35], h);
                     // stats[34] sums hits against threshold stats[33]. Passing it triggers input 8
                     // and restarts the sum. When bit stats[35] is set, the sum restarts from this
                     // hit instead.
                     if (attacker.stats[33] > 0 && !attack && attacker.stats[34] > attacker.stats[33]) {
                         handleInput(8, attacker);
                         attacker.stats[34] = 0;
-                        Game.releaseSlot(attacker.stats[35]);
+                        Game.resetTimer(attacker.stats[35]);
                     } else {
                         if (attack) {
                             attacker.stats[34] = attacker_attack;
@@ -466,15 +416,15 @@ sw1, sw2, sh1, sh2, lx, ly);
                           updateApproachSpeed(attacker, target);
                         } else if (vibra == 2 && attacker.stats[33] > 0) {
 
-                            attacker.stats[16] = Game.mapDirection(shake);
+                            attacker.stats[16] = Game.normalizeValue(shake);
 
                             handleInput(8, attacker);
                             attacker.stats[34] = 0;
-                            Game.releaseSlot(attacker.stats[35]);
+                            Game.resetTimer(attacker.stats[35]);
                         } else { 
                             handleInput(2, attacker);
                             if (attacker.stats[43] < 0)
-                                attacker.stats[43] = findFreeSlot(attacker.stats[16]);
+                                attacker.stats[43] = getSpriteIndex(attacker.stats[16]);
                         }
                     }
 
@@ -484,7 +434,7 @@ sw1, sw2, sh1, sh2, lx, ly);
                         // first free effect slot among the first ten
                         int type = -1;
                         for (int k_j = 0; k_j < 10; k_j++) {
-                            if (Game.units[k_j].stats[0] == 0) {
+                            if (Game.hitEffects[k_j].stats[0] == 0) {
                                 type = k_j;
                                 break;
                             }
@@ -499,13 +449,13 @@ sw1, sw2, sh1, sh2, lx, ly);
                             }
                             // + binds tighter than <<, so the pixel offsets are converted as one
                             // sum. Only kind 5 attackers shift the effect from their own position.
-                            Game.units[type].sprite.x = mx + (lx + Game.halfSize(w >> 1) << 14);
-                            Game.units[type].sprite.y = my + (ly - Game.halfSize(h1 >> 1) << 14);
-                            Game.units[type].stats[0] = 1;
-                            Game.units[type].stats[1] = mx;
+                            Game.hitEffects[type].sprite.x = mx + (lx + Game.abs(w >> 1) << 14);
+                            Game.hitEffects[type].sprite.y = my + (ly - Game.abs(h1 >> 1) << 14);
+                            Game.hitEffects[type].stats[0] = 1;
+                            Game.hitEffects[type].stats[1] = mx;
                             // One pixel below the attacker.
-                            Game.units[type].stats[2] = my + (1 << 14);
-                            Game.units[type].sprite.resetTo(432, 0);
+                            Game.hitEffects[type].stats[2] = my + (1 << 14);
+                            Game.hitEffects[type].sprite.resetTo(432, 0);
                         }
                     }
 
@@ -517,7 +467,7 @@ sw1, sw2, sh1, sh2, lx, ly);
                     if (target != null) {
                         handleInput(17, attacker);
                         Game.markPath(attacker, target.sprite.x, target.sprite.y, 1);
-                        Game.setRoute(attacker, target.sprite.x, target.sprite.y, Game.cellCost(target.sprite.x >> 14, target.sprite.y >> 14, attacker.sprite.x >> 14, attacker.sprite.y >> 14));
+                        Game.setRoute(attacker, target.sprite.x, target.sprite.y, Game.distance(target.sprite.x >> 14, target.sprite.y >> 14, attacker.sprite.x >> 14, attacker.sprite.y >> 14));
 
                         // totalDuration() must be at least 1, or k is 0 and the next division
                         // throws. With a duration of 26, k = 2000, (50 << 14) / 2000 = 409, times
@@ -529,7 +479,7 @@ sw1, sw2, sh1, sh2, lx, ly);
                 } else {
                     handleInput(4, attacker);
                 }
-                if (attacker.stats[43] < 0) attacker.stats[43] = findFreeSlot(attacker.stats[16]);
+                if (attacker.stats[43] < 0) attacker.stats[43] = getSpriteIndex(attacker.stats[16]);
             }
         }
 
@@ -540,7 +490,7 @@ sw1, sw2, sh1, sh2, lx, ly);
             handleInput(3, unit1);
             Game.markPath(unit1, unit2.sprite.x, unit2.sprite.y, 1);  // Set path to target
             Game.setRoute(unit1, unit2.sprite.x, unit2.sprite.y,
-                    Game.cellCost(unit2.sprite.x >> 14, unit2.sprite.y >> 14, unit1.sprite.x >> 14, unit1.sprite.y >> 14));
+                    Game.distance(unit2.sprite.x >> 14, unit2.sprite.y >> 14, unit1.sprite.x >> 14, unit1.sprite.y >> 14));
 
             int k_i = unit1.stats[27];
             int duration = unit1.sprite.totalDuration();
@@ -553,7 +503,7 @@ sw1, sw2, sh1, sh2, lx, ly);
                     if (w > 100) w = 100;
                     int h = 0;
                     if (activeSlot2 >= 0) {
-                        h = Game.unitData[stage][activeSlot2][18];
+                        h = Game.hitboxes[stage][activeSlot2][18];
                     }
                     if (h > 100) h = 100;
                     // Both factors are capped at 100, so the product stays below 1,600,000.
@@ -582,14 +532,14 @@ sw1, sw2, sh1, sh2, lx, ly);
          */
         private static void pursueTarget(Unit unit1, Unit unit2, int dist, int range) {
             updateFrame(unit2, dist);
-            if (range < 0 || unit2.stats[39] >= 0 || Game.countInCell(unit1.sprite) <= 0) return;
+            if (range < 0 || unit2.stats[39] >= 0 || Game.hitboxCount(unit1.sprite) <= 0) return;
             int tdx = (unit2.sprite.x - unit1.sprite.x) >> 14;
             int tdy = (unit2.sprite.y - unit1.sprite.y) >> 14;
             int distance = Game.distance(tdx, tdy) >> 14;
         
             int lx = 0, ly = 0, sw1 = 0, sw2 = 0, sh1 = 0, sh2 = 0;
 
-            int[] data = Game.getSpriteBox(unit1.sprite, 0);
+            int[] data = Game.hitbox(unit1.sprite, 0);
             lx = data[0] << 14;
             ly = data[1] << 14;
             sw1 = -data[2];
@@ -615,20 +565,20 @@ sw1, sw2, sh1, sh2, lx, ly);
             int sx = (unit1.sprite.x >> 14) - Unit.offsetX2, sy = unit1.sprite.y >> 14, rx, lx;
             int sw = 0, sh = 0;
             if (unit2.stats[40] == 0) {
-                sw = Game.getParam(typeId, 31) + 16;
-                sh = Game.getParam(typeId, 32) + 16;
+                sw = Game.getUnitProp(typeId, 31) + 16;
+                sh = Game.getUnitProp(typeId, 32) + 16;
                 // The box is centred on the unit's y, shifted by frame parameter 30.
-                sy = sy - (sh >> 1) + Game.getFrameParam(typeId, 30);
+                sy = sy - (sh >> 1) + Game.signedProperty(typeId, 30);
             } else {
-                sw = Game.getParam(typeId, 33) + 16;
-                sh = Game.getParam(typeId, 34) + 16;
+                sw = Game.getUnitProp(typeId, 33) + 16;
+                sh = Game.getUnitProp(typeId, 34) + 16;
                 // The box sits above the unit's y.
                 sy -= sh;
             }
             lx = sx - sw; rx = sx + width;
             // test the free room on the left and on the right of unit1
-            boolean ok = Game.rectHit(lx, sy, sw, sh, 78);
-            boolean ok2 = Game.rectHit(rx, sy, sw, sh, 78);
+            boolean ok = Game.checkArea(lx, sy, sw, sh, 78);
+            boolean ok2 = Game.checkArea(rx, sy, sw, sh, 78);
 
             // When the shared facing is 4112 and the right side is free, the right side wins.
             if (Unit.direction == 4112 && !ok2) {
@@ -637,17 +587,17 @@ sw1, sw2, sh1, sh2, lx, ly);
 
             if (!direction) {
                 
-              Game.applyState(unit2, 1);
+              Game.setUnitState(unit2, 1);
 
                 if (!ok) {
 
-                    Unit.setDirectionTo(1032);
+                    Unit.setInput(1032);
                     unit2.stats[16] = 4112;
 
                     unit2.sprite.setPosition(lx + (sw >> 1), unit1.sprite.y >> 14);
                  
                 } else if (!ok2) {
-                    Unit.setDirectionTo(4112);
+                    Unit.setInput(4112);
 
                     unit2.stats[16] = 1032;
                     unit2.sprite.setPosition(rx + (sw >> 1), unit1.sprite.y >> 14);
@@ -675,7 +625,7 @@ sw1, sw2, sh1, sh2, lx, ly);
          */
         static boolean canSelect(Unit unit) {
             boolean frameFlag = unit.stats[14] == 5 && unit.stats[15] == 0;
-            boolean spriteFlag = !frameFlag && Game.isOccupied(unit.sprite);
+            boolean spriteFlag = !frameFlag && Game.isSpriteActive(unit.sprite);
             int type = unit.stats[3];
             if (type == 8) {
 
@@ -683,12 +633,12 @@ sw1, sw2, sh1, sh2, lx, ly);
                 boolean v = Game.isVisible(unit.sprite);
                 if (tr.stats[49] >= 0 && (!v || !isMovable(tr))) {
                     for (int i = 49; i < 53; i++) {
-                        Game.releaseRef(tr.stats[i]);
+                        Game.removeEffect(tr.stats[i]);
                         tr.stats[i] = -1;
                     }
                 } else if (v && tr.stats[49] < 0 && isMovable(tr)) {
                     for (int i = 49; i < 53; i++) {
-                        tr.stats[i] = Game.spawnSlot(0, 0, 9, tr);
+                        tr.stats[i] = Game.createEffect(0, 0, 9, tr);
                     }
                 }
             }
@@ -731,7 +681,7 @@ boolean isAlive = (unit.stats[37] > 0) &&
 int result = 0;
 
 if (isAlive) {
-    int k = Game.getParam(unitType, 13);
+    int k = Game.getUnitProp(unitType, 13);
     if (k >= 0 && unit.stats[38] == 1) {
         result = (k > -1) && (unit.stats[37] < (unit.stats[32] >> 1)) ? 1 : 0;
     } else if (unit.stats[38] > 0) {
@@ -739,14 +689,14 @@ if (isAlive) {
     }
 }
 
-int valueFromParam = Game.getFrameParam(unitType, 12);
+int valueFromParam = Game.signedProperty(unitType, 12);
 int k_i = -1;
 if (valueFromParam >= 0) {
-    k_i = Game.reqData[valueFromParam][11];
+    k_i = Game.actionParams[valueFromParam][11];
 }
 
 if ((result != 0) && k_i == 2) {
-    result = tryRepositionTo(Game.mainUnit, unit, true) ? 1 : 0;
+    result = tryRepositionTo(Game.player, unit, true) ? 1 : 0;
 }
 
 int returnValue = 0;
@@ -759,7 +709,7 @@ return returnValue != 0;
         }
 
         private static int getCommandStat(Unit unit) {
-            return Game.getFrameParam(unit.stats[3], 36);
+            return Game.signedProperty(unit.stats[3], 36);
 }
 
         static boolean isIdle3(Unit unit) {

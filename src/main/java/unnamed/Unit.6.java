@@ -3,45 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 final class Unit {
-    AnimatedSprite sprite;
-    int frame;
-    int kind;
-    int col;
-    int[] stats;
-    private static AnimatedSprite[] spriteCache;
-    private static int animationStep;
-    private static int colCount;
-    private static int frameTick;
-    static int hudKind = 0;
-    static int hudValue = 0;
-    private static int[] speedTable = {2, 1};
-    private static int spareCounter;
-    private static int spareValue;
-    private static int[] stepTable = {2, 3, 5};
-    private static int[] rateTable = {140, 140, 140, 140};
-    static final int[] typeMap = {1, 0, 2, 0, 0, 0, 0, 5, 4, 6, 4, 4, 4, 4};
-    private static int[] flagMasks = {258, 1032, 16388, 4112};
-    static int flagIndex = 0;
-    static int activeFlags = 16388;
-    private static boolean scrollX = true;
-    static int tickCount = 0;
-    static int tickTotal = 0;
-    static int columns = 8;
-    static int rows = 8;
-    static int baseOffset = 0;
-    static boolean dirty;
-    static int selectedIndex = -1;
-    static int pendingAction = -1;
-    static int pendingFlags = 0;
-    private static boolean suspended = false;
-    static Unit activeUnit;
-    private static boolean paused = false;
-    static int[] workArray;
-    private static Unit[][] unitSlots;
-    private static byte[][] cellBytes = new byte[3][45];
-    private static short[][][] frames;
-    private static short[][][] levelData;
-    private static Unit[][] cellGrid;
 
     /**
      * Reads 16-bit words from data: word0 at offset picks the command and word1 at offset + 2
@@ -113,7 +74,7 @@ final class Unit {
                                 unit.stats[13] = word5;
                                 // The walk target is the cursor's pixel x, not the position given
                                 // by the command.
-                                walkTo(unit, Game.cursor.sprite.x >> 14, 500, 7);
+                                walkTo(unit, Game.player.sprite.x >> 14, 500, 7);
                                 return;
                             }
                             short word5 = Game.readShort(data, offset + 8);
@@ -166,18 +127,18 @@ final class Unit {
                                 final int dir = getHeading(unit);
                                 final int x = Game.convertCoord(dir, 0);
                                 final int y = Game.convertCoord(dir, 1);
-                                Game.mapUnits[unit.stats[10]].sprite.setX(x);
-                                Game.mapUnits[unit.stats[10]].sprite.setY(y);
+                                Game.anchors[unit.stats[10]].sprite.setX(x);
+                                Game.anchors[unit.stats[10]].sprite.setY(y);
                                 if (unit.stats[8] == 0) {
-                                    Game.mapUnits[unit.stats[9]].sprite.reset(0x10);
+                                    Game.anchors[unit.stats[9]].sprite.reset(0x10);
                                 } else {
-                                    Game.mapUnits[unit.stats[9]].sprite.reset(0x11);
+                                    Game.anchors[unit.stats[9]].sprite.reset(0x11);
                                 }
                                 setAction3(unit, 1);
                                 return;
 
                             case 2:
-                                final int LocationColumn = Game.findUnitByType(0x51, unit.frame);
+                                final int LocationColumn = Game.findUnitIndex(0x51, unit.frame);
                                 if (unit.stats[15] == 2) {
                                     final Unit c2 = Game.units[unit.stats[7]];
                                     if (c2.stats[9] == 10
@@ -198,7 +159,7 @@ final class Unit {
                     case 1:
                         // 19 matches the number of units spawnUnits links into stats[50..68].
                         for (int w = 0; w < 19; w++) {
-                            final Unit c3 = Game.squadUnits[unit.stats[w + 50]];
+                            final Unit c3 = Game.platforms[unit.stats[w + 50]];
                             final short[][] tileMap = getTileMap(c3);
                             for (int i = 0; i < tileMap.length; i++) {
                                 for (int j = 0; j < tileMap[0].length; j++) {
@@ -210,19 +171,19 @@ final class Unit {
                             for (int i = 0; i < cellGrid[n2].length; i++) {
                                 if (cellGrid[n2][i] != null && cellGrid[n2][i].kind == 15) {
                                     cellGrid[n2][i].sprite.setPosition(0, 0);
-                                    refreshCell(cellGrid[n2][i].frame, n2);
+                                    removeFromCell(cellGrid[n2][i].frame, n2);
                                 }
                             }
 
                             c3.stats[22] = 99;
                         }
 
-                        for (int w = 0; w < Game.allUnits.length; w++) {
-                            if (isMoving(Game.allUnits[w])) {
-                                Game.setUnitState(Game.allUnits[w], 1);
+                        for (int w = 0; w < Game.actors.length; w++) {
+                            if (isWalkingOrSpecial(Game.actors[w])) {
+                                Game.setUnitState(Game.actors[w], 1);
                             }
                             // Every unit gets stats[14] = 7, whether or not it was moving.
-                            Game.allUnits[w].stats[14] = 7;
+                            Game.actors[w].stats[14] = 7;
                         }
                         return;
                     case 2:
@@ -243,7 +204,7 @@ final class Unit {
                         }
 
                         if (subUnitCounter == 2) {
-                            Game.setUnitFlag(Game.mapUnits[subUnitFrame].frame, 3);
+                            Game.setUnitFlag(Game.anchors[subUnitFrame].frame, 3);
                         } else if (subUnitCounter == 1) {
                             Game.resetSelection();
                         }
@@ -255,10 +216,10 @@ final class Unit {
 
                     case 3:
                         Game.allocateId();
-                        Game.setMode(4);
+                        Game.setInputMode(4);
                         Game.setRate(6);
                         final int player1 = unit.stats[46];
-                        final int sameCell = Game.getCellIndex(Game.mapUnits[player1].stats[0], Game.mapUnits[player1].stats[1]);
+                        final int sameCell = Game.getCellIndex(Game.anchors[player1].stats[0], Game.anchors[player1].stats[1]);
                         Game.playRange(sameCell, 32, 39);
                         Game.refreshView();
                         return;
@@ -277,7 +238,7 @@ final class Unit {
                 switch (word0) {
                     case 0:
                         if (unit.stats[18] == 0) {
-                            setActive(unit, 1);
+                            runState(unit, 1);
                         }
                         return;
                 }
@@ -295,12 +256,12 @@ final class Unit {
             }
         }
         animationStep = step;
-        colCount = 1;
-        queueAction(20, Game.cursor);
+        sequenceState = 1;
+        queueAction(20, Game.player);
     }
 
     private static void setSequenceStep(final int n) {
-        colCount = n;
+        sequenceState = n;
         switch (animationStep) {
             case 0:
                 final Unit c = Game.units[frameTick];
@@ -313,20 +274,20 @@ final class Unit {
 
                 // Step 4 uses the other mask. When stats[8] is 1 the two masks are swapped.
                 if (n != 4) {
-                    applyFlags(n2);
+                    setInput(n2);
                 } else {
-                    applyFlags(n3);
+                    setInput(n3);
                 }
                 break;
         }
 
-        updateSpriteFrame(Game.cursor.sprite, -1);
+        updateSpriteFrame(Game.player.sprite, -1);
     }
 
     private static void updateSequence(final Unit clipRect) {
         switch (animationStep) {
             case 0:
-                switch (colCount) {
+                switch (sequenceState) {
                     // Step 0 waits for dirty, then waits for the animation to finish. State 5
                     // holds until something else changes the step.
                     case 0:
@@ -344,7 +305,7 @@ final class Unit {
                         break;
                     case 3:
                         setSequenceStep(6);
-                        queueAction(0, Game.cursor);
+                        queueAction(0, Game.player);
                         return;
                     case 5:
                         return;
@@ -353,17 +314,17 @@ final class Unit {
             case 1:
                 switch (Game.units[frameTick].kind) {
                     case 80:
-                        switch (colCount) {
+                        switch (sequenceState) {
                             case 1:
                                 if (clipRect.sprite.checkFinished()) {
                                     final Unit c = Game.units[frameTick];
                                     clipRect.sprite.x = c.sprite.x;
                                     final int reticleId = Game.allocateId();
-                                    Game.setFlags(1);
+                                    Game.setHudMode(1);
                                     c.stats[21] = reticleId;
-                                    Game.setMode(1);
+                                    Game.setInputMode(1);
                                     Game.setRate(1);
-                                    Game.setTimer(3000);
+                                    Game.setDelay(3000);
                                     Game.refreshView();
                                     final int dir = c.sprite.frame;
                                     final int frameCount = c.sprite.sprite.getFrameCount(c.sprite.sequence);
@@ -374,19 +335,19 @@ final class Unit {
                                     final int n2 = dir % half;
                                     // the first half of the frames faces one way, the second half the other
                                     if (dir < half) {
-                                        Game.setDisplayFlags(4112);
+                                        Game.setIdleFrame(4112);
                                         c.sprite.reset(n2 + 88);
                                         setSequenceStep(2);
                                     } else {
-                                        Game.setDisplayFlags(1032);
+                                        Game.setIdleFrame(1032);
                                         c.sprite.reset(n2 + 93);
                                         setSequenceStep(3);
                                     }
 
-                                    Game.flushEffects();
-                                    Game.commitChanges();
+                                    Game.clearInput();
+                                    Game.pollInput();
                                     c.stats[19] = 0;
-                                    c.stats[20] = Game.randomInt();
+                                    c.stats[20] = Game.startTimer();
                                 }
                                 return;
 
@@ -414,22 +375,22 @@ final class Unit {
                                     Game.units[frameTick].sprite.reset(83);
                                     setSequenceStep(7);
                                     queueAction(0, clipRect);
-                                    firstChild(Game.units[frameTick]).sprite.resetTo(86, 0);
-                                    secondChild(Game.units[frameTick]).sprite.resetTo(87, 0);
-                                    final Unit third = thirdChild(Game.units[frameTick]);
-                                    final int countOthers = Game.countOthers(third.sprite);
+                                    getChildA(Game.units[frameTick]).sprite.resetTo(86, 0);
+                                    getChildB(Game.units[frameTick]).sprite.resetTo(87, 0);
+                                    final Unit third = getChildC(Game.units[frameTick]);
+                                    final int countOthers = Game.hitboxCount(third.sprite);
 
                                     int[] cellOffset;
                                     for (int j = 0; j < countOthers; ++j) {
-                                        cellOffset = Game.getCellOffset(third.sprite, j);
+                                        cellOffset = Game.hitbox(third.sprite, j);
                                         cellOffset[0] += third.sprite.x >> 14;
                                         cellOffset[1] += third.sprite.y >> 14;
                                         // Every offset but the last spawns an effect; only the
                                         // last one is added with addEffect.
                                         if (j < countOthers - 1) {
-                                            Game.spawnEffect(cellOffset[0] << 14, cellOffset[1] << 14, 0, 260);
+                                            Game.spawnParticle(cellOffset[0] << 14, cellOffset[1] << 14, 0, 260);
                                         } else {
-                                            Game.addEffect(cellOffset[0] << 14, cellOffset[1] << 14, 8, (Unit) null);
+                                            Game.createEffect(cellOffset[0] << 14, cellOffset[1] << 14, 8, (Unit) null);
                                         }
                                     }
 
@@ -485,7 +446,7 @@ final class Unit {
                 setPose(Game.units[unit.stats[11]], 1);
                 setPose(Game.units[unit.stats[12]], 1);
                 setPose(Game.units[unit.stats[13]], 1);
-                unit.stats[17] = Game.randomInt();
+                unit.stats[17] = Game.startTimer();
                 unit.stats[19] = 3;
                 // With stats[19] = 3 this is 2250. The same count is shown on the HUD.
                 unit.stats[16] = 750 * unit.stats[19];
@@ -493,7 +454,7 @@ final class Unit {
                 unit.stats[15] = 0;
                 setHud(3, unit.stats[19]);
                 Game.allocateId();
-                Game.setMode(4);
+                Game.setInputMode(4);
                 Game.setRate(6);
                 final int cell = Game.getCellIndex(unit.stats[0], unit.stats[1]);
                 Game.playRange(cell, 59, 60);
@@ -609,20 +570,20 @@ final class Unit {
     }
 
     private static void checkCursorHit(final Unit unit) {
-        final int[] bounds = getBounds(Game.cursor);
+        final int[] bounds = getBounds(Game.player);
         final int n = bounds[0];
         final int n2 = bounds[1];
         final int n3 = bounds[2];
         final int n4 = bounds[3];
-        for (int countOthers = Game.countOthers(unit.sprite), i = 0; i < countOthers; ++i) {
+        for (int countOthers = Game.hitboxCount(unit.sprite), i = 0; i < countOthers; ++i) {
             final int[] spriteBounds = getSpriteBounds(unit, i);
             // Sprite positions keep 14 fraction bits, so >> 14 gives whole pixels, e.g. 81920 >>
             // 14 = 5; part bounds are relative to that point.
-            if (Game.rectOverlaps(n, n2, n3, n4, (unit.sprite.x >> 14) + spriteBounds[0],
+            if (Game.intersects(n, n2, n3, n4, (unit.sprite.x >> 14) + spriteBounds[0],
                     (unit.sprite.y >> 14) + spriteBounds[1], spriteBounds[2], spriteBounds[3])) {
                 // Runs once for each overlapping part, so a cursor covering two parts triggers two
                 // turns.
-                processTurn(Game.cursor, unit, getFrameIndex(unit), 1032, 0, 2);
+                processTurn(Game.player, unit, getFrameIndex(unit), 1032, 0, 2);
             }
         }
     }
@@ -714,5 +675,13 @@ final class Unit {
         // buffer.
         resource.release();
         return result;
+    }
+
+    /**
+     * Runs the script whose id a kind-80 boss body keeps in stats[6], once its defeat animation
+     * has started (the kind-84 boss does the same with Game.runScript(stats[6]) in Unit.2).
+     */
+    private static void playCue(final int id) {
+        Game.runScript(id);
     }
 }

@@ -3,75 +3,9 @@ package unnamed;
 final class Unit
 {
 
-    AnimatedSprite sprite;
-    int            frame;
-    int            kind;
-    int            frame2;
-    int[]          stats;
-
-
-
-    private static AnimatedSprite[] sprites;
-
-
-    private static int    colCount;
-    private static int    animationStep;
-    static int            scrollX     = 0;
-    static int            scrollY     = 0;
-
-
-    private static int[]  speedTable  = { 2, 1 };
-    private static int    tickCounter;
-    private static int    bonusCounter;
     /** Number of linked units that make up one chain. */
     private static final int MAX_COLS = 19;
     private static final int FRAME_BIAS = 260;
-
-    private static int    aimX;
-    private static int    aimY;
-    private static int    endX;
-    private static int    endY;
-
-    private static int[] sizes  = new int[] { 2,  3,
-                             5                                          };
-    private static int[] delays = new int[] { 140, 140,
-            140, 140 };
-    private static int[] flagMasks = new int[] { 0x0102, 0x0408, 0x4004,
-            0x1010 };
-
-
-    static int            phase       = 0;
-
-    static int            facing      = -1;
-
-
-    static int            direction   = 0x4004;
-    private static boolean  autoScroll  = true;
-    static int            anchorX     = 0;
-    static int            anchorY     = 0;
-
-    static int            frameIndex2 = 0;
-    static int            width       = 8;
-    static int            offsetY     = 0;
-    static int            selectedIndex = -1;
-    static int            stage       = 1;
-
-    static int            pendingAction2 = -1;
-    static int            activeSlot2 = -1;
-    private static byte[] buffer     = new byte[7];
-    private static boolean  dirty2      = false;
-    static int            accumulator3;
-    private static boolean  paused      = false;
-    private static int    hitTimer    = 0;
-    static int            alive       = -1;
-
-    private static Unit[][] unitGrid;
-    private static short[][][] levelData;
-
-
-    private static byte[]    byteRow;
-    static byte[] rawData;
-    private static boolean enabled = true;
 
 
     /** Steps every linked unit (stats[50..68]) to the next frame of the chain. */
@@ -90,7 +24,7 @@ final class Unit
         }
 
 
-        Unit[] units = Game.units;
+        Unit[] units = Game.platforms;
         int anchorBase = 0;
 
         // Indices 50..68 inclusive are 19 slots, one per linked unit (MAX_COLS).
@@ -110,7 +44,7 @@ final class Unit
                 layoutUnit(units[idx]);
                 int dx = units[idx].sprite.x - x0;
                 int dy = units[idx].sprite.y - y0;
-                shiftAttached(dx, dy, idx);
+                moveCellUnits(dx, dy, idx);
             }
             dispatchAction2(units[idx], 2);
         }
@@ -122,8 +56,8 @@ final class Unit
 
     private static void layoutChain(Unit unit, int seq, int wrap)
     {
-        Unit[] units = Game.units;
-        Buffer spr = unit.sprite.sprite;
+        Unit[] units = Game.platforms;
+        TileMapRenderer spr = unit.sprite.sprite;
         int base = unit.stats[69];
 
         // Each earlier sequence takes frameCounts[s] * 19 cells. For example, with frameCounts {3,
@@ -194,7 +128,7 @@ final class Unit
                 break;
 
             case 7:
-                Game.setMode(0, 0);
+                Game.setCameraLock(0, 0);
                 break;
         }
 
@@ -219,7 +153,7 @@ final class Unit
                     break;
                 }
                 unit.stats[35] = unit.sprite.x >> 14;
-                unit.stats[36] = Game.wrapAngle(unit.stats[12] - unit.stats[35]);
+                unit.stats[36] = Game.abs(unit.stats[12] - unit.stats[35]);
                 break;
             }
 
@@ -239,10 +173,10 @@ final class Unit
 
 
                 unit.stats[15] = Game.cameraX >> 14;
-                unit.stats[17] = Game.tileAt(Game.player.sprite.x >> 14);
+                unit.stats[17] = Game.toTileX(Game.player.sprite.x >> 14);
 
-                Game.releaseSlot(unit.stats[14]);
-                Game.releaseSlot(unit.stats[16]);
+                Game.resetTimer(unit.stats[14]);
+                Game.resetTimer(unit.stats[16]);
 
                 // A unit bound to a target always ends in state 8, even when state 2 was asked
                 // for.
@@ -264,12 +198,12 @@ final class Unit
 
             case 7:
                 startTurn(unit, unit.stats[18], mapStance(unit, 2));
-                Game.setMode(0, 1);
+                Game.setCameraLock(0, 1);
                 Game.playSound(23);
                 break;
 
             case 9:
-                if (isIdle4(Game.targets[unit.stats[27]]) == 0) {
+                if (isIdle4(Game.units[unit.stats[27]]) == 0) {
                     unit.sprite.reset(98);
                 } else {
                     unit.sprite.reset(99);
@@ -277,7 +211,7 @@ final class Unit
                 break;
 
             case 10:
-                colCount = 0;
+                sequenceState = 0;
                 unit.sprite.reset(76);
                 break;
         }
@@ -287,8 +221,8 @@ final class Unit
     {
         unit.sprite.reset(85);
 
-        advancePhase(6);
-        Game.setMode(0, 1);
+        setSequenceStep(6);
+        Game.setCameraLock(0, 1);
 
         queueAction(0, Game.player);
         Unit src = Game.player;
@@ -303,7 +237,7 @@ final class Unit
 
     private static void clearTarget(Unit unit)
     {
-        Game.clearSlot(unit.stats[20]);
+        Game.stopTimer(unit.stats[20]);
         Game.clearAll();
         unit.stats[20] = -1;
         Game.releaseFlag(unit.stats[21]);
@@ -317,8 +251,8 @@ final class Unit
 
         // Flags are read before flushFlags, which runs once after the loop. Every matching flag
         // adds one to stats[19].
-        for (int i = 0; i < Game.countFlags(); i++) {
-            int f = Game.flagAt(i);
+        for (int i = 0; i < Game.getKeyEventCount(); i++) {
+            int f = Game.getKeyEvent(i);
 
             if ((f & flag) != 0) {
                 unit.stats[19]++;
@@ -326,16 +260,16 @@ final class Unit
             } else if ((f & 0x5D3E) != 0) { hasBlock = true; }
         }
 
-        Game.flushFlags();
+        Game.pollInput();
 
         // A match takes priority over a blocking flag (0x5D3E), and a blocking flag takes priority
         // over neither.
         if (hasMatch) {
-            Game.applyFlag(flag);
+            Game.setCurrent(flag);
         } else if (hasBlock) {
-            Game.setFlag(flag);
+            Game.setCounter(flag);
         } else {
-            Game.clearFlag(flag);
+            Game.setIdleFrame(flag);
         }
     }
 
@@ -361,7 +295,7 @@ final class Unit
 
     private static Unit getChildA(Unit u)
     {
-        return Game.pool[u.stats[25]];
+        return Game.childPool[u.stats[25]];
     }
 
 
@@ -383,7 +317,7 @@ final class Unit
 
     private static Unit getChildB(Unit u)
     {
-        return Game.pool[u.stats[24]];
+        return Game.childPool[u.stats[24]];
     }
 
 
@@ -418,7 +352,7 @@ final class Unit
 
     private static Unit getChildC(Unit u)
     {
-        return Game.pool[u.stats[23]];
+        return Game.childPool[u.stats[23]];
     }
 
 
@@ -463,7 +397,7 @@ final class Unit
 
         unit.sprite.reset(mapStance(unit, 0));
 
-        int[] bounds = Game.getFrameBox(unit.sprite, 1);
+        int[] bounds = Game.hitbox(unit.sprite, 1);
         bounds[0] += unit.sprite.x >> 14;
         bounds[1] += unit.sprite.y >> 14;
 
@@ -481,7 +415,7 @@ final class Unit
                 continue;
             }
 
-            if (Game.overlaps(c.sprite.x >> 14, c.sprite.y >> 14,
+            if (Game.intersects(c.sprite.x >> 14, c.sprite.y >> 14,
                     frameWidth(c), frameHeight(c),
                     lx, ly, rx, ry)) { blocked = c; break; }
         }
@@ -594,7 +528,7 @@ final class Unit
         } else if (unit.stats[27] < 0) {
             unit.stats[18] = speed;
         } else {
-            unit.stats[18] = isIdle4(Game.targets[unit.stats[27]]);
+            unit.stats[18] = isIdle4(Game.units[unit.stats[27]]);
         }
     }
 
@@ -604,7 +538,7 @@ final class Unit
         // 1 only when the target's stats[8] is 0.
         if (speed > -1) { return speed; }
         if (unit.stats[27] < 0) { return dir; }
-        if (isIdle4(Game.targets[unit.stats[27]]) == 0) { return 0; }
+        if (isIdle4(Game.units[unit.stats[27]]) == 0) { return 0; }
         return 1;
     }
 
@@ -613,7 +547,7 @@ final class Unit
         // Unbound units keep the requested speed. Bound units follow their target's stats[8] as in
         // chooseSpeed.
         if (unit.stats[27] < 0) { return speed; }
-        if (isIdle4(Game.targets[unit.stats[27]]) == 0) { return 0; }
+        if (isIdle4(Game.units[unit.stats[27]]) == 0) { return 0; }
         return 1;
     }
 
@@ -631,7 +565,7 @@ final class Unit
         // Update is ended before the slot and flag are released.
         endUpdate();
         Game.clearAll();
-        Game.clearSlot(unit.stats[20]);
+        Game.stopTimer(unit.stats[20]);
         unit.stats[20] = -1;
         Game.releaseFlag(unit.stats[21]);
 
@@ -644,21 +578,21 @@ final class Unit
     private static void startSegment(Unit unit, int dir, int dist, int next, int speed)
     {
         unit.stats[13] = next;
-        int tx = Game.scaleTo(dir, 0);
+        int tx = Game.getPathValue(dir, 0);
         approachTarget(unit, tx, dist, 4, speed);
     }
 
 
     private static void updateChildOffsets(Unit unit)
     {
-        int n = Game.countSegments(unit.sprite);
+        int n = Game.hitboxCount(unit.sprite);
 
         for (int i = 0; i < n; i++) {
-            int[]   b  = Game.getFrameBox(unit.sprite, i);
+            int[]   b  = Game.hitbox(unit.sprite, i);
             b[0] += unit.sprite.x >> 14;
             b[1] += unit.sprite.y >> 14;
 
-            Game.addPoint(b[0] << 14, b[1] << 14, 0, FRAME_BIAS);
+            Game.spawnParticle(b[0] << 14, b[1] << 14, 0, FRAME_BIAS);
         }
     }
 
@@ -710,8 +644,8 @@ final class Unit
                 frameIndex2 = 0;
                 initPhase();
                 Game.player.sprite.x =
-                        Game.entities[unit.stats[10]].sprite.x;
-                beginSelection(0, 1, unit);
+                        Game.anchors[unit.stats[10]].sprite.x;
+                startSequence(0, 1, unit);
                 break;
         }
     }
@@ -724,7 +658,7 @@ final class Unit
 
     private static int getHeading(Unit unit)
     {
-        return Game.scaleTo(unit.stats[11], 2);
+        return Game.getPathValue(unit.stats[11], 2);
     }
 
     private static void applyFrame(Unit unit, int base)
@@ -737,8 +671,8 @@ final class Unit
 
     private static int computeAngle(Unit unit)
     {
-        return Game.wrapAngle(Game.scaleTo(unit.stats[11], 0)
-                - Game.scaleTo(getHeading(unit), 0));
+        return Game.abs(Game.getPathValue(unit.stats[11], 0)
+                - Game.getPathValue(getHeading(unit), 0));
     }
 
     /** Moves the selected entity one step; returns true once it reaches the goal. */
@@ -748,11 +682,11 @@ final class Unit
         int t  = invert ? unit.stats[11] : getHeading(unit);
         int t2 = invert ? getHeading(unit) : unit.stats[11];
 
-        t  = Game.scaleTo(t,  0);
-        t2 = Game.scaleTo(t2, 0);
+        t  = Game.getPathValue(t,  0);
+        t2 = Game.getPathValue(t2, 0);
 
-        int dt  = (int) Game.tickRate;
-        Unit u = Game.entities[unit.stats[10]];
+        int dt  = (int) Game.deltaTime;
+        Unit u = Game.anchors[unit.stats[10]];
         AnimatedSprite s = u.sprite;
 
         // The step is stats[16] * tickRate in fixed point, divided by approach.
@@ -781,11 +715,11 @@ final class Unit
             // 1 give 50. Non-positive inputs give 0.
             scale = 1638400 / ((num << 14) / den);
         }
-        Game.setSpeed(unit.sprite, scale);
+        Game.setSpriteSpeed(unit.sprite, scale);
     }
 
     private static boolean hasNoSegments(Unit unit)
     {
-        return Game.countSegments(unit.sprite) <= 0;
+        return Game.hitboxCount(unit.sprite) <= 0;
     }
 }

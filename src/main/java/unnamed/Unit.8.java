@@ -32,98 +32,6 @@ final class Unit
 
 			3;
 
-	//////////////
-	// FIELDS //
-	////////////
-
-	/** Sprite of the unit; its position is kept in 14-bit fixed point. */
-	AnimatedSprite sprite;
-
-	int frame;
-
-	int kind;
-
-	int extra;
-
-	/** State slots of the unit. */
-	int[] stats;
-
-	private static int counter;
-
-	static int scrollX = 0;
-	static int scrollY = 0;
-
-	/**
-	 * Route step patterns, indexed by offsetX; a zero entry is a skipped step.
-	 */
-	private static int[][] actionTable = { { 5, 4, 0 }, { 2, 4, 7 }, { 2, 4, 7 }, { 2, 4, 7 }, { 2, 4, 7 },
-			{ 0, 4, 0 }, { 0, 4, 0 }, { 0, 4, 0 }, { 3, 0, 8 }, { 0, 4, 6 } };
-
-	/** Tile position where the current route starts. */
-	private static int tickCounter, bonusCounter;
-
-	/** First waypoint of the current route. */
-	private static int aimX, aimY;
-
-	/** Last waypoint of the current route. */
-	private static int aimX2, aimY2;
-
-	/** Tile position where the current route ends. */
-	private static int x2, y2;
-
-	private static int maxOffsetX;
-
-	private static int maxOffsetY;
-
-	private static int offsetX;
-
-	private static int degrees;
-
-	private static int[] vectorStatCache = { 140, 140, 140, 140 };
-
-	private static int[] WEAPON_INFO_SIZE = { 258, 1032, 16388, 4112 };
-
-	static int mode = 0;
-
-	static int direction = 16388;
-
-	static int defaultDirection = 16388;
-
-	private static int heldSlot = -1;
-
-	static int width = 8;
-	static int height = 8;
-
-	static int offsetX2 = 0;
-	static int offsetY = 0;
-
-	static int stage = 0;
-
-	static int timer;
-	static int total;
-
-	private static int handle;
-
-	static int limit = 9978;
-
-	static int level;
-
-	static int selectedIndex = -1;
-
-	private static Unit[][] swaps;
-
-	private static short[][][] levelData;
-
-	private static short[][][] frames;
-
-	static Buffer[] buffers;
-
-	static byte[] rawData;
-
-	private static Unit[][] world;
-
-	static Unit activeUnit = null;
-
 	private static void runState(Unit unit, int state)
 	{
 		unit.stats[18] = state;
@@ -149,7 +57,7 @@ final class Unit
 			// An already running timer is restarted rather than replaced, so only one timer is
 			// ever held in stats[28].
 			if (unit.stats[28] >= 0)
-				Game.restartTimer(unit.stats[28]);
+				Game.resetTimer(unit.stats[28]);
 			else
 				unit.stats[28] = Game.startTimer();
 
@@ -177,8 +85,8 @@ final class Unit
 			tickCounter = Game.units[unit.stats[20]].sprite.x >> 14;
 			bonusCounter = (Game.units[unit.stats[20]].sprite.y >> 14) + 1;
 
-			x2 = Game.units[unit.stats[21]].sprite.x >> 14;
-			y2 = (Game.units[unit.stats[21]].sprite.y >> 14) + 1;
+			rightSpeedX = Game.units[unit.stats[21]].sprite.x >> 14;
+			rightSpeedY = (Game.units[unit.stats[21]].sprite.y >> 14) + 1;
 			computeRoute(unit);
 			advanceDirection(unit, 0);
 
@@ -217,7 +125,7 @@ final class Unit
 
 		case ACTION_FACE_TARGET:
 			if (unit.stats[6] > 0)
-				Game.triggerEvent(unit.stats[6]);
+				Game.playSound(unit.stats[6]);
 
 			break;
 		}
@@ -265,7 +173,7 @@ final class Unit
 					else
 						setPhase(Game.units[unit.stats[20]], ACTION_RELEASE_HELD);
 				} else
-					Game.restartTimer(unit.stats[28]);
+					Game.resetTimer(unit.stats[28]);
 			}
 		} else if (unit.stats[29] > 0)
 		{
@@ -324,7 +232,7 @@ final class Unit
 			unit.stats[21] = unit.stats[8];
 
 			if (unit.stats[17] > 0)
-				Game.triggerEvent(unit.stats[17]);
+				Game.playSound(unit.stats[17]);
 		} else
 			unit.stats[21] = unit.stats[8 + pickRandomSlot(unit)];
 
@@ -335,8 +243,8 @@ final class Unit
 		tickCounter = unit.sprite.x >> 14;
 		bonusCounter = unit.sprite.y >> 14;
 
-		x2 = Game.units[unit.stats[21]].sprite.x >> 14;
-		y2 = (Game.units[unit.stats[21]].sprite.y >> 14) + 1;
+		rightSpeedX = Game.units[unit.stats[21]].sprite.x >> 14;
+		rightSpeedY = (Game.units[unit.stats[21]].sprite.y >> 14) + 1;
 
 		computeRoute(unit);
 		advanceDirection(unit, 1);
@@ -415,15 +323,15 @@ final class Unit
 		int baseY = (Game.player.sprite.y >> 14) - offsetY;
 		int width = Unit.width;
 		int height = Unit.height;
-		int count = Game.boxCount(unit.sprite);
+		int count = Game.hitboxCount(unit.sprite);
 
 		for (int index = 0; index < count; ++index)
 		{
-			int[] offsets = Game.boxAt(unit.sprite, index);
+			int[] offsets = Game.hitbox(unit.sprite, index);
 
 			// Each overlapping hit box calls processTurn again, so several overlaps act several
 			// times in one scan.
-			if (Game.rectsOverlap(baseX, baseY, width, height, (unit.sprite.x >> 14) + offsets[0],
+			if (Game.intersects(baseX, baseY, width, height, (unit.sprite.x >> 14) + offsets[0],
 					(unit.sprite.y >> 14) + offsets[1], offsets[2], offsets[3]))
 				processTurn(Game.player, unit, Unit.getPower(unit, 0), Unit.direction, 0, 0);
 		}
@@ -433,10 +341,10 @@ final class Unit
 	{
 		int fromX = tickCounter;
 		int fromY = bonusCounter;
-		int toX = x2;
-		int toY = y2;
+		int toX = rightSpeedX;
+		int toY = rightSpeedY;
 		int dir;
-		degrees = (dir = Game.angleOf(toX - fromX, toY - fromY) >> 14) << 14;
+		baseX = (dir = Game.angleOf(toX - fromX, toY - fromY) >> 14) << 14;
 		unit.stats[26] = 0;
 
 		// Column 0 decides the first waypoint. Entries 0 and 5 start at the route start, 3 offsets
@@ -458,14 +366,14 @@ final class Unit
 		// Column 2 decides the last waypoint: 0 ends on the target tile, 8 offsets it 140 to the
 		// other side, and any other value offsets it 70.
 		if (Unit.actionTable[offsetX][2] == 0) {
-			aimX2 = x2;
-			aimY2 = y2;
+			jumpSpeedX = rightSpeedX;
+			jumpSpeedY = rightSpeedY;
 		} else if (Unit.actionTable[offsetX][2] == 8) {
-			aimX2 = Game.projectX(toX, 140, dir - 90);
-			aimY2 = Game.projectY(toY, 140, dir - 90);
+			jumpSpeedX = Game.projectX(toX, 140, dir - 90);
+			jumpSpeedY = Game.projectY(toY, 140, dir - 90);
 		} else {
-			aimX2 = Game.projectX(toX, 70, dir - 90);
-			aimY2 = Game.projectY(toY, 70, dir - 90);
+			jumpSpeedX = Game.projectX(toX, 70, dir - 90);
+			jumpSpeedY = Game.projectY(toY, 70, dir - 90);
 		}
 
 		// The sprite is placed on the first waypoint before aimAt so the measured heading into
@@ -473,10 +381,10 @@ final class Unit
 		// the route start.
 		unit.sprite.setPosition(aimX, aimY);
 
-		Game.aimAt(unit, aimX2 << 14, aimY2 << 14, 22, 23, 0);
+		Game.aimAt(unit, jumpSpeedX << 14, jumpSpeedY << 14, 22, 23, 0);
 
-		maxOffsetX = unit.stats[22];
-		maxOffsetY = unit.stats[23];
+		jumpTargetX = unit.stats[22];
+		jumpTargetY = unit.stats[23];
 
 		if (Unit.actionTable[offsetX][0] != 0)
 			unit.sprite.setPosition(tickCounter, bonusCounter);
@@ -490,7 +398,7 @@ final class Unit
 	private static void stepTowardScaled(Unit unit, int limit, int scale, int origin, int base, int factor, int targetX, int targetY)
 	{
 		int valueSlot = 0;
-		int frameTime = (int) Game.frameTime;
+		int frameTime = (int) Game.deltaTime;
 		int spare = 0;
 		// One frame's step in 14-bit fixed point: frameTime 40 gives 16384*100*40/1000 = 65536,
 		// i.e. 4.0. The product overflows int once frameTime passes about 1310.
@@ -527,7 +435,7 @@ final class Unit
 				unit.sprite.setPosition(aimX, aimY);
 
 			else
-				unit.sprite.setPosition(x2, y2);
+				unit.sprite.setPosition(rightSpeedX, rightSpeedY);
 
 			advanceDirection(unit, unit.stats[frameSlot] + 1);
 
@@ -544,7 +452,7 @@ final class Unit
 			flagSlot = 8;
 		int unusedA = 0;
 		int unusedB = 0;
-		int frameTime = (int) Game.frameTime;
+		int frameTime = (int) Game.deltaTime;
 		int moveX = speedX * 100 * frameTime / 1000;
 		int moveY = speedY * 100 * frameTime / 1000;
 		int nextX = unit.sprite.x + moveX >> 14;
@@ -690,7 +598,7 @@ final class Unit
 	{
 		int[] bounds;
 		// (bounds[2] - bounds[0]) << 14, so a width of 10 gives a span of 163840.
-		int span = (bounds = Game.frameBounds(unit.sprite.sprite, unit.stats[4]))[2] - bounds[0] << 14;
+		int span = (bounds = Game.getSpriteBounds(unit.sprite.sprite, unit.stats[4]))[2] - bounds[0] << 14;
 
 		unit.stats[11] = span;
 
@@ -716,7 +624,7 @@ final class Unit
 		// Only drones in phase 1 count. Their box is centred on the sprite with half-sizes
 		// stats[1] and stats[2] and is tested against a 240 by 320 view at the camera.
 		if (unit.kind == UNIT_TYPE_DRONE && unit.stats[10] == 1)
-			return Game.rectsOverlap((unit.sprite.x >> 14) - unit.stats[1],
+			return Game.intersects((unit.sprite.x >> 14) - unit.stats[1],
 							 (unit.sprite.y >> 14) - unit.stats[2],
 							 unit.stats[1] << 1,
 							 unit.stats[2] << 1,
@@ -846,9 +754,9 @@ final class Unit
 				int targetX = (target = resolveTarget(unit)).sprite.x;
 				int targetY = target.sprite.y;
 
-				if (unit.stats[3] == 0 && Game.boxCount(target.sprite) > 0)
+				if (unit.stats[3] == 0 && Game.hitboxCount(target.sprite) > 0)
 				{
-					int[] offsets = Game.boxAt(target.sprite, 0);
+					int[] offsets = Game.hitbox(target.sprite, 0);
 
 					targetX += offsets[0] << 14;
 					targetY += offsets[1] << 14;
@@ -941,7 +849,7 @@ final class Unit
 	{
 		// heldSlot is -1 when no timer is held, and peekSlot then returns -1.
 		if (heldSlot >= 0)
-			Game.restartTimer(heldSlot);
+			Game.resetTimer(heldSlot);
 		else
 			heldSlot = Game.startTimer();
 	}

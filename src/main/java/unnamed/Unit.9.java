@@ -6,115 +6,6 @@ package unnamed;
  * fixed point: x >> 14 is a pixel, and setX/setY take pixels.
  */
 final class Unit {
-    AnimatedSprite sprite;
-    int frame;
-    int kind;
-    int frame2;
-    int[] stats;
-    private static int activeCount = 0;
-    private static AnimatedSprite[] sprites;
-    private static int frameTick;
-    private static int colCount;
-    static int sharedCount = 0;
-    static int sharedValue = 0;
-    private static int[][] stateTable = {{8, 0, 1, 2, 5, 3, 8, 6, 8}, {8, 0, 3, 8, 2, 5, 8, 6, 8}, {8, 7, 0, 7, 3, 7, 3, 6, 8}};
-    private static int[][] frameTriples = {{5, 4, 0}, {2, 4, 7}, {2, 4, 7}, {2, 4, 7}, {2, 4, 7}, {0, 4, 0}, {0, 4, 0},
-            {0, 4, 0}, {3, 0, 8}, {0, 4, 6}};
-    /**
-     * Distances, in 16-pixel cells, that a walk must cover from its anchor before frameIndex2
-     * rises: 2, 3, then 5 cells (32, 48 and 80 px).
-     */
-    private static int[] sizes = {2, 3, 5};
-    /**
-     * Speed thresholds in pixels per second, shifted left by 14 before they are compared with
-     * gauge. frameIndex2 indexes this array and only reaches 3, so it stays inside the four
-     * entries.
-     */
-    private static int[] delays = {140, 140, 140, 140};
-    static final int[] baseIndices = {0, 1, 2, 3, 4};
-    static final int[] typeMap = {1, 0, 2, 0, 0, 0, 0, 5, 4, 6, 4, 4, 4, 4};
-    /**
-     * The four single-direction masks, as advance applies them to x and y: 0x102 up, 0x408 left,
-     * 0x4004 down, 0x1010 right. A diagonal is the OR of two of them, e.g. 0x102 | 0x408 = 0x50A.
-     */
-    private static int[] directionMasks = {258, 1032, 16388, 4112};
-    static int phase = 0;
-    static int facing = -1;
-    /**
-     * Starts facing down (0x4004).
-     */
-    static int direction = 16388;
-    static int defaultMask = 16388;
-    /**
-     * Current speed in fixed-point pixels per second. The distance covered in one frame is gauge *
-     * frameTime / 1000.
-     */
-    private static int gauge = 0;
-    private static int gravity = 0;
-    private static int heldSlot = -1;
-    private static boolean autoScroll = true;
-    static int anchorX = 0;
-    static int anchorY = 0;
-    static int frameIndex2 = 0;
-    private static int dragStartX;
-    private static int dragStartY;
-    private static int boxWidth;
-    private static int accumulator3;
-    private static int currentX;
-    static int width = 8;
-    static int height = 8;
-    static int offsetX2 = 0;
-    static int offsetY = 0;
-    static boolean dirty;
-    static int stage = 1;
-    static int activeSlot2 = -1;
-    static int subStep = 0;
-    static Overlay[] overlays = new Overlay[3];
-    static int lastValue;
-    static int nextValue;
-    private static boolean paused = false;
-    /**
-     * Flag mask passed to the collision queries. Bit 0x10 is recomputed every frame and is also
-     * cleared briefly around some bounds probes, which must restore the old value.
-     */
-    static int limit = 9978;
-    private static int pendingAction = -1;
-    private static int hitTimer = 0;
-    private static int alive;
-    private static int altDirection = 16388;
-    static int flushIndex = -1;
-    private static int aimX2;
-    private static int aimY2;
-    /**
-     * Kept between 0 and 1638400 (100 << 14). 819200 is the neutral middle and launches nothing.
-     */
-    private static int aimPower;
-    /**
-     * X speed for the ballistic branch of advance, in fixed-point pixels per second. Phase 25 caps
-     * it at ±3276800 (200 px/s).
-     */
-    private static int highScore;
-    /**
-     * Y speed matching highScore. Phase 25 substates 1 and 6 wait for it to reach exactly zero.
-     */
-    private static int accumulator2;
-    /**
-     * Accelerations for highScore and accumulator2. They are applied as accel / 1000 per
-     * millisecond, so any remainder below 1000 is dropped.
-     */
-    private static int accelX;
-    private static int accelY;
-    static int[] clipRect;
-    private static int lockIndex;
-    private static Unit[][] unitTable;
-    private static Unit[][] unitGrid;
-    private static int[] cornerBuffer = new int[4];
-    private static byte[][] buffers = new byte[3][45];
-    private static short[][][] primaryShapes;
-    private static short[][][] secondaryShapes;
-    static Unit selectedUnit;
-    static Unit activeUnit = null;
-
     /**
      * Runs one frame for self. It places the unit, lets handleState run, then moves it: by speed
      * in most phases, or ballistically in phase 25 and in phase 7 with slot 8. Next come the
@@ -123,11 +14,11 @@ final class Unit {
      */
     static boolean advance(Unit self) {
         Game.placeUnit(self, stage, phase);
-        handleState(Game.currentUnit, Game.units, Game.unitCount);
+        handleState(Game.currentUnit, Game.unitList, Game.unitCount);
 
         Unit actor = Game.currentUnit;
 
-        Unit[] units = Game.units;
+        Unit[] units = Game.unitList;
 
         Unit[] unitList = units;
         int unitTotal = Game.unitCount;
@@ -152,7 +43,7 @@ final class Unit {
         if (phase == 20) {
             if (gaugeVal < 0) {
                 gaugeVal = -gaugeVal;
-                dirFlags = Game.flipDirection(dirFlags);
+                dirFlags = Game.normalizeValue(dirFlags);
             }
         }
 
@@ -162,7 +53,7 @@ final class Unit {
             int dirs = dirFlags;
             AnimatedSprite unitSprite = spritePtr;
 
-            int dt = (int) Game.frameTime;
+            int dt = (int) Game.deltaTime;
             // Bit 0x10 of limit is clear while the unit is within radius 16 and set otherwise, for
             // every collision check made this frame.
             if (isInBoundsWithRadius(Game.currentUnit, 16)) {
@@ -240,7 +131,7 @@ final class Unit {
                                 // product in int range. Example: boxWidth 64, accumulator3 32
                                 // gives 0 at either end and -524288 (32 px up) at the midpoint.
                                 // The peak height is accumulator3 pixels.
-                                int adjust = ((deviationX * (accumulator3 << 2)) << 14) / (boxWidth * boxWidth) * deviationX - (accumulator3 << 14);
+                                int adjust = ((deviationX * (accumulator << 2)) << 14) / (boxWidth * boxWidth) * deviationX - (accumulator << 14);
                                 mover.sprite.y = dragStartY + adjust;
                                 // The arc never dips below the starting height.
                                 if (mover.sprite.y > dragStartY) {
@@ -263,7 +154,7 @@ final class Unit {
                         bits = 0;
                         // Phase 22 only moves in substate 1.
                         if (facing == 1) {
-                            if (Game.gameState == 2) {
+                            if (Game.mode == 2) {
                                 int extraX;
                                 int baseBits;
                                 // The same span as phase 9, mirrored vertically: the unit dips
@@ -296,7 +187,7 @@ final class Unit {
                                 }
 
                                 if (halfDistance < boxWidth) {
-                                    int adjust = ((extraX * (accumulator3 << 2)) << 14) / (boxWidth * boxWidth) * extraX - (accumulator3 << 14);
+                                    int adjust = ((extraX * (accumulator << 2)) << 14) / (boxWidth * boxWidth) * extraX - (accumulator << 14);
                                     mover.sprite.y = dragStartY - adjust;
                                     if (mover.sprite.y < dragStartY) {
                                         mover.sprite.y = dragStartY;
@@ -396,8 +287,8 @@ final class Unit {
                         for (int offset = 0; offset <= width; offset += 16) {
                             int sampleX = baseX + offset;
                             if (!Game.isWallAt(sampleX, yCheck, 512)) {
-                                int col = Game.cellAt(sampleX);
-                                int snapped = Game.cellTop(col);
+                                int col = Game.toTileX(sampleX);
+                                int snapped = Game.fromTileX(col);
                                 if ((direction & 0x1010) != 0) {
                                     target.sprite.setX(snapped - (width - offsetX2));
                                 } else if ((direction & 0x408) != 0) {
@@ -451,7 +342,7 @@ final class Unit {
                             // When not overlapping in gameState 2, these phases align x to the
                             // edge found by Game.scanEdge whenever the area under the unit is
                             // solid.
-                            if (Game.gameState == 2
+                            if (Game.mode == 2
                                     && (phase == 7 || phase == 3 || phase == 1 && keysToDirection(Game.inputPrev & 0xF79E) == 0 || phase == 18 && stage != 0)
                                     && Game.checkArea(edgeUnit, offsetX2, offsetY, width, height, limit)) {
                                 Unit aligned = Game.currentUnit;
@@ -471,7 +362,7 @@ final class Unit {
                 }
             }
 
-            int elapsed = (int) Game.frameTime;
+            int elapsed = (int) Game.deltaTime;
             switch (phase) {
                 case 1:
                 case 2:
@@ -484,7 +375,7 @@ final class Unit {
                         if (Game.abs(anchorX - actor.sprite.x) / 16 >= (sizes[frameVal] << 14)
                                 || Game.abs(anchorY - actor.sprite.y) / 16 >= (sizes[frameVal] << 14)) {
                             frameIndex2++;
-                            raiseSpeedLevel();
+                            initPhase();
                             if (phase == 1 && frameIndex2 == 2) {
                                 queueAction(2, actor);
                             }
@@ -505,7 +396,7 @@ final class Unit {
                     break;
                 case 7:
                     // gravity is subtracted per second, and the result never goes below zero.
-                    gauge -= (gravity * elapsed) / 1000;
+                    gauge -= (gaugeRate * elapsed) / 1000;
                     if (gauge <= 0) {
                         gauge = 0;
                     }
@@ -521,9 +412,9 @@ final class Unit {
                     break;
                 case 20:
                     // In phase 20, gauge is zeroed on tick 0 unless colCount is 4 or 5.
-                    switch (frameTick) {
+                    switch (animationStep) {
                         case 0:
-                            switch (colCount) {
+                            switch (sequenceState) {
                                 case 4:
                                 case 5:
                                     break;
@@ -546,7 +437,7 @@ final class Unit {
             int speedY = accumulator2;
             int accX = accelX;
             int accY = accelY;
-            int elapsed = (int) Game.frameTime;
+            int elapsed = (int) Game.deltaTime;
             // scale is the frame time in seconds, shifted left by 14. Example: 50 ms gives 819.
             int scale = (elapsed << 14) / 1000;
             if (speedX != 0 || speedY != 0) {
@@ -611,7 +502,7 @@ final class Unit {
                 // Even without motion, dirty reports whether the unit currently overlaps anything.
                 dirty = isActorInBounds(actor);
             }
-            elapsed = (int) Game.frameTime;
+            elapsed = (int) Game.deltaTime;
             int oldSpeedX = highScore;
             int oldSpeedY = accumulator2;
             // Speeds are updated after the move, so this frame's acceleration only affects the
@@ -665,7 +556,7 @@ final class Unit {
                 activeUnit.sprite.setY(((actor.sprite.y >> 14) - offY) - ((activeUnit.stats[3] << 4)));
             }
         }
-        if (Game.gameState == 0) {
+        if (Game.mode == 0) {
             int unitTotalB = unitTotal;
             Unit[] unitList1 = unitList;
             Unit actorW = actor;
@@ -673,9 +564,9 @@ final class Unit {
             int keyDirPressed = keysToDirection(Game.inputPressed & 0xF79E);
             // pendingAction keeps the first cell where placing became possible and is cleared as
             // soon as it no longer is.
-            if (Game.canPlaceAt(actorW.sprite.x >> 14, actorW.sprite.y >> 14, direction, 0, 0, 0, 0)) {
+            if (Game.hitsWall(actorW.sprite.x >> 14, actorW.sprite.y >> 14, direction, 0, 0, 0, 0)) {
                 if (pendingAction < 0) {
-                    pendingAction = Game.cellOf(actorW.sprite);
+                    pendingAction = Game.frameIndexOf(actorW.sprite);
                 }
             } else {
                 pendingAction = -1;
@@ -690,7 +581,7 @@ final class Unit {
                         queueAction(0, actorW);
                     } else if (defaultMask != keyDir) {
                         setInput(keyDir);
-                        restartAnimation(actorW.sprite, -1);
+                        updateSpriteFrame(actorW.sprite, -1);
                     }
                     // dirty here means the last step hit something. The anchor is moved to the
                     // blocked position so the walk distance in phases 1 and 2 counts from there.
@@ -704,8 +595,8 @@ final class Unit {
                         // Slide around a corner when only one side of the unit is blocked.
                         switch (defaultMask) {
                             case 0x102: {
-                                boolean insideL = Game.isSolid(left, top - 1, limit);
-                                boolean insideR = Game.isSolid(right2 - 1, top - 1, limit);
+                                boolean insideL = Game.hasTileFlag(left, top - 1, limit);
+                                boolean insideR = Game.hasTileFlag(right2 - 1, top - 1, limit);
                                 if (insideL && !insideR) {
                                     defaultMask |= 0x1010;
                                 } else if (insideR && !insideL) {
@@ -714,8 +605,8 @@ final class Unit {
                                 break;
                             }
                             case 0x408: {
-                                boolean insideL = Game.isSolid(left - 1, top, limit);
-                                boolean insideR = Game.isSolid(left - 1, lower - 1, limit);
+                                boolean insideL = Game.hasTileFlag(left - 1, top, limit);
+                                boolean insideR = Game.hasTileFlag(left - 1, lower - 1, limit);
                                 if (insideL && !insideR) {
                                     defaultMask |= 0x4004;
                                 } else if (insideR && !insideL) {
@@ -724,8 +615,8 @@ final class Unit {
                                 break;
                             }
                             case 0x1010: {
-                                boolean insideL = Game.isSolid(right2, top, limit);
-                                boolean insideR = Game.isSolid(right2, lower - 1, limit);
+                                boolean insideL = Game.hasTileFlag(right2, top, limit);
+                                boolean insideR = Game.hasTileFlag(right2, lower - 1, limit);
                                 if (insideL && !insideR) {
                                     defaultMask |= 0x4004;
                                 } else if (insideR && !insideL) {
@@ -734,8 +625,8 @@ final class Unit {
                                 break;
                             }
                             case 0x4004: {
-                                boolean insideL = Game.isSolid(left, lower, limit);
-                                boolean insideR = Game.isSolid(right2 - 1, lower, limit);
+                                boolean insideL = Game.hasTileFlag(left, lower, limit);
+                                boolean insideR = Game.hasTileFlag(right2 - 1, lower, limit);
                                 if (insideL && !insideR) {
                                     defaultMask |= 0x1010;
                                 } else if (insideR && !insideL) {
@@ -750,8 +641,8 @@ final class Unit {
                     break;
                 }
                 case 2:
-                    if (detectCollision(actorW)) {
-                        startMove(actorW, direction, 96, 64);
+                    if (isPathBlocked(actorW)) {
+                        beginMove(actorW, direction, 96, 64);
                     } else {
                         tryAction(actorW, keyDir);
                     }
@@ -770,7 +661,7 @@ final class Unit {
                         case 0:
                             if (actorW.sprite.checkFinished()) {
                                 setAction(2, actorW, true);
-                                startTravel(boxWidth);
+                                setGauge(boxWidth);
                             }
                             break;
                         case 2:
@@ -785,7 +676,7 @@ final class Unit {
                             break;
                         case 5:
                             if (deltaStage >= boxWidth) {
-                                refreshMovement(actorW, true);
+                                handleCollision(actorW, true);
                             }
                             break;
                         case 6:
@@ -797,7 +688,7 @@ final class Unit {
                             break;
                     }
                     if (phase == 9 && facing != 0 && facing != 6) {
-                        refreshMovement(actorW, false);
+                        handleCollision(actorW, false);
                     }
                     break;
                 }
@@ -848,34 +739,34 @@ final class Unit {
                         case 0:
                             // Holding input: 400 ms advances to substate 1, and releasing first
                             // cancels. The animation speed follows the held time.
-                            if (Game.timerExpired(heldSlot, 400)) {
+                            if (Game.hasElapsed(heldSlot, 400)) {
                                 setAction(1, actorW, true);
                             } else if (Game.inputHeld == 0) {
                                 queueAction(0, actorW);
                                 popSlot();
                             } else {
-                                Game.setSpriteSpeed(actorW.sprite, Game.timerElapsed(heldSlot));
+                                Game.setSpriteSpeed(actorW.sprite, Game.timerValue(heldSlot));
                             }
                             break;
                         case 1:
                             // Held for 1000 ms in substate 1 a slot is pushed. Releasing earlier
                             // starts a move instead.
-                            if (Game.timerExpired(heldSlot, 1000)) {
+                            if (Game.hasElapsed(heldSlot, 1000)) {
                                 setAction(2, actorW, true);
                                 pushSlot();
                                 Game.setSpriteSpeed(actorW.sprite, 400);
                             } else if (Game.inputHeld == 0) {
-                                startMove(actorW, direction, 96, 64);
+                                beginMove(actorW, direction, 96, 64);
                             }
                             break;
                         case 2:
                             // Substate 2 slows back down over 400 ms and then pops the slot pushed
                             // above.
-                            if (Game.timerExpired(heldSlot, 400)) {
+                            if (Game.hasElapsed(heldSlot, 400)) {
                                 queueAction(0, actorW);
                                 popSlot();
                             } else {
-                                Game.setSpriteSpeed(actorW.sprite, 400 - Game.timerElapsed(heldSlot));
+                                Game.setSpriteSpeed(actorW.sprite, 400 - Game.timerValue(heldSlot));
                             }
                             break;
                         default:
@@ -887,7 +778,7 @@ final class Unit {
                     checkFinishState19(actorW);
                     break;
                 case 20:
-                    runPhaseStep(actorW);
+                    updateSequence(actorW);
                     break;
                 case 21:
                     handleInput(actorW, keyDir);
@@ -936,10 +827,10 @@ final class Unit {
                     updateTurn(actorW, keyDirPressed, unitList1, unitTotalB);
                     break;
                 default:
-                    updateIdle(actorW, unitList1, unitTotalB);
+                    handleState2(actorW, unitList1, unitTotalB);
                     break;
             }
-        } else if (Game.gameState == 2) {
+        } else if (Game.mode == 2) {
             int unitTotalC = unitTotal;
             Unit[] unitList2 = unitList;
             Unit actorX = actor;
@@ -951,7 +842,7 @@ final class Unit {
                     break;
                 case 1: {
                     if (Game.checkArea(actorX, offsetX2, offsetY, width, height, limit)) {
-                        land(actorX, 2);
+                        startPhase(actorX, 2);
                     } else if (!tryIdleMove(actorX)) {
                         // Probe one pixel against the facing: +1 when facing left, -1 otherwise.
                         // The probe is only made on the frame a direction is first pressed.
@@ -968,7 +859,7 @@ final class Unit {
                             queueAction(0, actorX);
                         } else if (defaultMask != keyDir) {
                             setInput(keyDir);
-                            restartAnimation(actorX.sprite, -1);
+                            updateSpriteFrame(actorX.sprite, -1);
                         } else if (dirty) {
                             anchorX = actorX.sprite.x;
                             anchorY = actorX.sprite.y;
@@ -982,8 +873,8 @@ final class Unit {
                             // Forces an up press into the input before beginMove, so the move
                             // starts upward.
                             Game.inputPressed = 0x102;
-                            beginMove(actorX, 96, 64);
-                            Game.triggerEvent(15);
+                            startSlide(actorX, 96, 64);
+                            Game.playSound(15);
                         } else {
                             tryAction(actorX, keyDir);
                         }
@@ -999,7 +890,7 @@ final class Unit {
                         case 0:
                             if (actorX.sprite.checkFinished()) {
                                 setAction(2, actorX, true);
-                                startTravel(boxWidth);
+                                setGauge(boxWidth);
                                 selectUnit(null);
                             }
                             break;
@@ -1018,7 +909,7 @@ final class Unit {
                                 if (isOnPassableTile(actorX.sprite)) {
                                     queueAction(6, actorX);
                                 } else if (Game.checkArea(actorX, offsetX2, offsetY, width, height, limit)) {
-                                    land(actorX, 1);
+                                    startPhase(actorX, 1);
                                 } else {
                                     reset();
                                     setInput(direction);
@@ -1049,7 +940,7 @@ final class Unit {
                                 tryRetreat(actorX);
                             }
                         } else if (tryMoveDirection(actorX, 0x102, limit, 1, false)) {
-                            land(actorX, 0);
+                            startPhase(actorX, 0);
                         }
                         if ((Game.inputHeld & 0x820) != 0) {
                             locateCell(actorX, direction);
@@ -1084,7 +975,7 @@ final class Unit {
                             if (selectedUnit != null && selectedUnit.stats[11] == 1) {
                                 int aimTarget = 0;
                                 if (selectedUnit.stats[21] == 2 || selectedUnit.stats[21] == 3) {
-                                    aimTarget = selectedUnit.stats[26] * Game.scaleBy(selectedUnit.stats[23], 4);
+                                    aimTarget = selectedUnit.stats[26] * Game.getPathValue(selectedUnit.stats[23], 4);
                                 }
                                 if (aimTarget != 0) {
                                     int aimTarget2;
@@ -1104,7 +995,7 @@ final class Unit {
                                     if (turnSpeed > 3276800) {
                                         turnSpeed = 3276800;
                                     }
-                                    int elapsedTurn = (int) Game.frameTime;
+                                    int elapsedTurn = (int) Game.deltaTime;
                                     // Starts true, so the sprite is neither reset nor moved when
                                     // aimPower already equals the target.
                                     boolean clamped = true;
@@ -1129,7 +1020,7 @@ final class Unit {
                                         int stepTurn = aimPower >> 14;
                                         actorX.sprite.reset(56);
                                         Game.moveSpriteTo(actorX.sprite, stepTurn);
-                                        autoScroll = false;
+                                        scrollX = false;
                                     }
                                 }
                             }
@@ -1158,7 +1049,7 @@ final class Unit {
                                 if (cancelled && subState == 5) {
                                     int targetCell = (actorX.sprite.x >> 14) + getFacingOffset(savedDirection);
                                     int targetY = actorX.sprite.y >> 14;
-                                    cancelled = !canStepAt(targetCell, targetY);
+                                    cancelled = !isPointInBounds(targetCell, targetY);
                                 }
                                 limit = oldLimit;
                                 if (cancelled) {
@@ -1176,12 +1067,12 @@ final class Unit {
                                     if (subState == 5) {
                                         offset = getFacingOffset(direction);
                                     }
-                                    Game.spawnEffect(actorX, 800, offset, 0);
+                                    Game.showEffect(actorX, 800, offset, 0);
                                     break;
                                 }
                             }
                             if ((Game.inputPressed & 0x4004) != 0) {
-                                updateSpriteFrameFor(actorX);
+                                startMove(actorX);
                                 // Launch toward the side aimPower leans to. Example: aimPower
                                 // 1638400 gives |diff| 819200 → 16384 → 8192 → 32768 → 256 for
                                 // startMoveSpeed.
@@ -1196,7 +1087,7 @@ final class Unit {
                                     int speedPercent = speed * 50 / 100;
                                     speed = speedPercent << 2;
                                     speed >>= 7;
-                                    startMoveSpeed(actorX, speed, 128);
+                                    startSlide(actorX, speed, 128);
                                 }
                             }
                             break;
@@ -1211,7 +1102,7 @@ final class Unit {
                                 queueAction(0, actorX);
                                 Game.finishUnit(actorX);
                             } else if (isActorInBounds(actorX)) {
-                                updateSpriteFrameFor(actorX);
+                                startMove(actorX);
                             }
                             break;
                         case 7:
@@ -1220,19 +1111,19 @@ final class Unit {
                                 reset();
                             } else if ((direction & dirInput) == 0) {
                                 setInput(dirInput);
-                                restartAnimation(actorX.sprite, -1);
+                                updateSpriteFrame(actorX.sprite, -1);
                             }
                             break;
                         case 8:
                         case 9: {
-                            Unit[] fieldUnits = Game.units;
+                            Unit[] fieldUnits = Game.unitList;
                             int fieldCount = Game.unitCount;
                             for (int idx = 0; idx < fieldCount; idx++) {
                                 if (fieldUnits[idx].kind == 5 && fieldUnits[idx].stats[3] != 9) {
                                     Unit ghost = fieldUnits[idx];
                                     int ghostType = ghost.stats[3];
-                                    int gw = Game.typeAttribute(ghostType, 33);
-                                    int gh = Game.typeAttribute(ghostType, 34);
+                                    int gw = Game.getUnitProp(ghostType, 33);
+                                    int gh = Game.getUnitProp(ghostType, 34);
                                     int gx = (ghost.sprite.x >> 14) - (gw >> 1);
                                     int gy = (ghost.sprite.y >> 14) - gh;
                                     // Bounding box of the cells the ghost covers.
@@ -1240,7 +1131,7 @@ final class Unit {
                                     int right = (((gx + gw) / 16) << 4) + 16;
                                     int top = (gy / 16) << 4;
                                     int bottom = (((gy + gh) / 16) << 4) + 16;
-                                    if (Game.overlapsRect(left, top, right - left, bottom - top,
+                                    if (Game.intersects(left, top, right - left, bottom - top,
                                             (actorX.sprite.x >> 14) - offsetX2, (actorX.sprite.y >> 14) - offsetY,
                                             width, height)) {
                                         moveToward(fieldUnits[idx], actorX);
@@ -1262,7 +1153,7 @@ final class Unit {
                             probeX = width;
                         }
                         if (!Game.checkArea(actorX, probeX, 0, width, height, limit)) {
-                            updateSpriteFrameFor(actorX);
+                            startMove(actorX);
                         }
                     }
                     break;
@@ -1270,11 +1161,11 @@ final class Unit {
                 case 13: {
                     boolean finished = checkAnimationDone(actorX);
                     if (finished && (0x00B & (1 << facing)) != 0 && Game.checkArea(actorX, offsetX2, offsetY, width, height, limit)) {
-                        if (alive == 6) {
+                        if (waitTicks == 6) {
                             queueAction(6, actorX);
-                            restartAnimation(actorX.sprite, -1);
+                            updateSpriteFrame(actorX.sprite, -1);
                         } else {
-                            land(actorX, 0);
+                            startPhase(actorX, 0);
                         }
                     }
                     break;
@@ -1297,13 +1188,13 @@ final class Unit {
                     checkFinishState19(actorX);
                     break;
                 case 20:
-                    runPhaseStep(actorX);
+                    updateSequence(actorX);
                     break;
                 case 21:
                     handleInput(actorX, keyDir);
                     if (phase == 21 && facing == 3 && Game.checkArea(actorX, offsetX2, offsetY, width, height, limit)) {
-                        collectItem(actorX);
-                        land(actorX, 0);
+                        releaseActiveUnit(actorX);
+                        startPhase(actorX, 0);
                     }
                     break;
                 case 22:
@@ -1319,15 +1210,15 @@ final class Unit {
                                 currentX = actorX.sprite.x;
                                 dragStartY = actorX.sprite.y;
                                 boxWidth = 64;
-                                accumulator3 = 32;
+                                accumulator = 32;
                                 reset();
                                 changeState(9, 0, actorX);
                                 setAction(2, actorX, true);
-                                startTravel(boxWidth);
+                                setGauge(boxWidth);
                             } else if ((Game.inputPressed & 0x820) != 0) {
                                 locateCell(actorX, direction);
                             } else if ((Game.inputPressed & 0x4004) != 0) {
-                                land(actorX, 1);
+                                startPhase(actorX, 1);
                             }
                             break;
                         default:
@@ -1355,7 +1246,7 @@ final class Unit {
                         case 5:
                             if (actorX.sprite.checkFinished()) {
                                 setAction(subState + 1, actorX, true);
-                                startRise();
+                                computeAcceleration();
                                 dragStartY = -1;
                                 selectUnit(null);
                                 freezeInput = true;
@@ -1367,7 +1258,7 @@ final class Unit {
                             // stopped at zero instead of crossing it.
                             if (accumulator2 == 0) {
                                 setAction(subState + 1, actorX, true);
-                                startFall();
+                                computeBrake();
                             }
                             break;
                         case 2:
@@ -1380,7 +1271,7 @@ final class Unit {
                             if (actorX.sprite.checkFinished()) {
                                 queueAction(0, actorX);
                                 if (Game.stageKind == 4) {
-                                    Game.waitUnit(actorX, 300);
+                                    Game.queueEffect(actorX, 300);
                                 }
                             }
                             break;
@@ -1392,7 +1283,7 @@ final class Unit {
                             if (highScore < 0) {
                                 probeX += width - 1;
                             }
-                            if (!Game.isSolid(probeX, probeY, limit)) {
+                            if (!Game.hasTileFlag(probeX, probeY, limit)) {
                                 int wallX;
                                 if (highScore < 0) {
                                     probeX += 16;
@@ -1404,7 +1295,7 @@ final class Unit {
                                 actorX.sprite.setX(wallX);
                                 int savedSpeed = highScore;
                                 phase = -1;
-                                land(actorX, 0);
+                                startPhase(actorX, 0);
                                 seekTarget(actorX);
                                 // facing 8 marks that the speed before landing pointed against the
                                 // new direction.
@@ -1433,7 +1324,7 @@ final class Unit {
                                 int horizontalInput = dirInput & 0x1418;
                                 if (horizontalInput != 0 && (horizontalInput & direction) == 0) {
                                     setInput(horizontalInput);
-                                    restartAnimation(actorX.sprite, -1);
+                                    updateSpriteFrame(actorX.sprite, -1);
 
                                     switch (facing) {
                                         case 6:
@@ -1458,14 +1349,14 @@ final class Unit {
                                     // the sign differs, so holding the key does not restart them.
                                     if (accelX <= 0) {
                                         setInput(0x1010);
-                                        restartAnimation(actorX.sprite, -1);
+                                        updateSpriteFrame(actorX.sprite, -1);
                                         accelX = 983040;
                                         highScore = 1638400;
                                     }
                                 } else if ((dirInput & 0x408) != 0) {
                                     if (accelX >= 0) {
                                         setInput(0x408);
-                                        restartAnimation(actorX.sprite, -1);
+                                        updateSpriteFrame(actorX.sprite, -1);
                                         accelX = -983040;
                                         highScore = -1638400;
                                     }
@@ -1475,9 +1366,9 @@ final class Unit {
                                 }
                             }
 
-                            if (alive == 25 && actorX.sprite.checkFinished()) {
-                                alive = 0;
-                                restartAnimation(actorX.sprite, -1);
+                            if (waitTicks == 25 && actorX.sprite.checkFinished()) {
+                                waitTicks = 0;
+                                updateSpriteFrame(actorX.sprite, -1);
                             }
                             seekTarget(actorX);
 
@@ -1488,7 +1379,7 @@ final class Unit {
                                 reset();
                             } else if (!freezeInput) {
                                 if ((facingFlag & 0x42) != 0 && tryMoveDirection(actorX, 0x102, limit, 1, false)) {
-                                    land(actorX, 0);
+                                    startPhase(actorX, 0);
                                 } else if (!hit) {
                                     resetMotion();
                                     setInput(direction);
@@ -1500,9 +1391,9 @@ final class Unit {
                             if (lockIndex < 0 && (Game.inputHeld & 0x820) != 0) {
                                 locateCell(actorX, direction);
                                 // Holding 0x820 for 400 ms leaves phase 25 through state 7.
-                                if (phase == 25 && Game.timerExpired(heldSlot, 400)) {
+                                if (phase == 25 && Game.hasElapsed(heldSlot, 400)) {
                                     enterState(7);
-                                    onLanded(actorX);
+                                    finishMove(actorX);
                                 }
                             }
                         }
@@ -1510,7 +1401,7 @@ final class Unit {
                     break;
                 }
                 default:
-                    updateIdle(actorX, unitList2, unitTotalC);
+                    handleState2(actorX, unitList2, unitTotalC);
                     break;
             }
         }
@@ -1530,7 +1421,7 @@ final class Unit {
                     int oldY = unitF.sprite.y;
                     // Each rider is locked while it is moved by the mover's displacement and then
                     // checked against the terrain, and unlocked afterwards.
-                    Game.setUnitLocked(unitF, 1);
+                    Game.markUnit(unitF, 1);
                     unitF.sprite.x += dx;
                     unitF.sprite.y += dy;
                     if (unitF.stats[40] == 2) {
@@ -1538,12 +1429,12 @@ final class Unit {
                     } else if (unitF.stats[40] == 0) {
                         tryStepTo(unitF, oldX, oldY);
                     }
-                    Game.setUnitLocked(unitF, 0);
+                    Game.markUnit(unitF, 0);
                 }
             }
         }
 
-        if (flushIndex >= 0) {
+        if (alive >= 0) {
             Game.flushPending();
         }
         int facingCount = 0;
@@ -1555,16 +1446,16 @@ final class Unit {
             clipRect[2] = 0;
             clipRect[3] = 0;
 
-            if (phase == 7 || (Game.cameraFixed && Game.isCameraMoving() && (stage == 1 || stage == 2))) {
+            if (phase == 7 || (Game.hasOverlay && Game.isSpecialStage() && (stage == 1 || stage == 2))) {
                 int unitX = unit.sprite.x >> 14;
                 int unitY = unit.sprite.y >> 14;
-                int cellLeftLow = cellLeftLow(unitX, unitY - 1);
-                int cellLeftHigh = cellLeftHigh(unitX, unitY - 1);
+                int cellLeftLow = snapUp(unitX, unitY - 1);
+                int cellLeftHigh = snapDown(unitX, unitY - 1);
                 int blockY = unitY;
                 int blockX = unitX;
                 boolean clipStop = false;
                 int containerFlag = 0;
-                if (Game.gameState == 0) {
+                if (Game.mode == 0) {
                     containerFlag = 64;
                 }
 
@@ -1573,7 +1464,7 @@ final class Unit {
                     blockY -= 16;
 
                     if (!clipStop) {
-                        if (Game.isSolid(blockX, blockY, containerFlag)) {
+                        if (Game.hasTileFlag(blockX, blockY, containerFlag)) {
                             facingCount++;
                             if (facingCount > 4) {
                                 clipStop = true;
@@ -1593,16 +1484,16 @@ final class Unit {
                 // found.
                 while (!clipStop) {
                     clipTop2 += 16;
-                    clipStop = Game.isSolid(clipLeft2, clipTop2, 2);
+                    clipStop = Game.hasTileFlag(clipLeft2, clipTop2, 2);
                 }
                 int clipBottom2 = (clipTop2 / 16) << 4;
                 clipTop2 = unitY - 48;
-                int clipX2R = cellLeftLow(unitX, clipTop2);
-                int clipX2L = cellLeftHigh(unitX, clipTop2);
+                int clipX2R = snapUp(unitX, clipTop2);
+                int clipX2L = snapDown(unitX, clipTop2);
                 // clipRect holds a left, top, width and height; the width and height are stored
                 // relative to the left and top values.
-                clipRect[0] = Game.cellDistance(cellLeftLow, clipX2R);
-                clipRect[2] = Game.cellDistanceY(cellLeftHigh, clipX2L) - clipRect[0];
+                clipRect[0] = Game.clampMin(cellLeftLow, clipX2R);
+                clipRect[2] = Game.clampMax(cellLeftHigh, clipX2L) - clipRect[0];
                 clipRect[1] = clipX;
                 clipRect[3] = clipBottom2 - clipRect[1];
             }
@@ -1610,7 +1501,7 @@ final class Unit {
         // The lock is kept only while phase 25 lasts, and released on the first frame outside it.
         if (lockIndex >= 0) {
             if (phase != 25) {
-                releaseLock(lockIndex);
+                tryKeyAction(lockIndex);
                 lockIndex = -1;
             }
         }

@@ -2,250 +2,269 @@ package unnamed;
 
 final class Unit
 {
-	AnimatedSprite animation;
+	AnimatedSprite sprite;
 
-	int id;
+	int frame;
 
-	int type;
+	int kind;
 
 	int cell;
 
+	/** Stat values of the actor. */
 	int[] stats;
 
-	private static int poolCount = 0;
+	private static int activeCount = 0;
 
-	private static AnimatedSprite[] spritePool;
+	private static AnimatedSprite[] sprites;
 
-	private static int scrollX;
+	private static int animationStep;
 
-	private static int scrollY;
+	private static int sequenceState;
 
-	private static int scrollSpeed;
+	private static int frameTick;
 
-	static int selectedIndex = 0;
+	static int hudKind = 0;
 
-	static int selectedCount = 0;
+	static int hudValue = 0;
 
-	private static int[][] directionTable = {{8, 0, 1, 2, 5, 3, 8, 6, 8}, {8, 0, 3, 8, 2, 5, 8, 6, 8}, {8, 7, 0, 7, 3, 7, 3, 6, 8}};
+	private static int[][] attackPatterns = {{8, 0, 1, 2, 5, 3, 8, 6, 8}, {8, 0, 3, 8, 2, 5, 8, 6, 8}, {8, 7, 0, 7, 3, 7, 3, 6, 8}};
 
-	private static int[] stepSizes = {2, 1};
+	private static int[] speedTable = {2, 1};
 
-	private static int[][] typeTraits = {{5, 4, 0}, {2, 4, 7}, {2, 4, 7}, {2, 4, 7}, {2, 4, 7}, {0, 4, 0}, {0, 4, 0},
+	private static int[][] actionTable = {{5, 4, 0}, {2, 4, 7}, {2, 4, 7}, {2, 4, 7}, {2, 4, 7}, {0, 4, 0}, {0, 4, 0},
 			{0, 4, 0}, {3, 0, 8}, {0, 4, 6}};
 
-	private static int mapWidth;
+	private static int tickCounter;
 
-	private static int mapHeight;
+	private static int bonusCounter;
 
-	private static int mapLeft;
+	private static int aimX;
 
-	private static int mapTop;
+	private static int aimY;
 
-	private static int mapRight;
+	private static int jumpSpeedX;
 
-	private static int mapBottom;
+	private static int jumpSpeedY;
 
-	private static int targetX;
+	private static int rightSpeedX;
 
-	private static int targetY;
+	private static int rightSpeedY;
 
-	private static int originX;
+	private static int jumpTargetX;
 
-	private static int originY;
+	private static int jumpTargetY;
 
-	private static int pathLength;
+	private static int offsetX;
 
-	private static int pathStep;
+	private static int baseX;
 
-	private static int[] rangeSteps = {2, 3, 5};
+	private static int[] sizes = {2, 3, 5};
 
-	private static int[] barWidths = {140, 140, 140, 140};
+	/**
+	 * initPhase shifts the chosen entry left by 14, so 140 becomes 2293760; startFrame must stay
+	 * in 0..3.
+	 */
+	private static int[] delays = {140, 140, 140, 140};
 
-	static final int[] slotOrder = {0, 1, 2, 3, 4};
+	static final int[] sequence = {0, 1, 2, 3, 4};
 
-	static final int[] actionGroups = {1, 0, 2, 0, 0, 0, 0, 5, 4, 6, 4, 4, 4, 4};
+	static final int[] actionCosts = {1, 0, 2, 0, 0, 0, 0, 5, 4, 6, 4, 4, 4, 4};
 
 	static final int[] specialTypes = {3, 7};
 
-	static final int[] unitWeights = {1, 1, 1, 1, 1, 1, 1};
+	static final int[] flagTable = {1, 1, 1, 1, 1, 1, 1};
 
-	private static int[] directionKeys = {258, 1032, 16388, 4112};
+	/** Direction keys: 0x0102, 0x0408, 0x4004, 0x1010. */
+	private static int[] flagMasks = {258, 1032, 16388, 4112};
 
-	static int keyState = 0;
-
-	static int lastKey = -1;
-
-	static int currentKeyMask = 16388;
-
-	static int previousKeyMask = 16388;
-
-	private static int keyRepeat = 0;
-
-	private static int keyDelay = 0;
-
-	private static int heldKey = -1;
-
-	private static boolean keysEnabled = true;
-
-	static int menuIndex = 0;
-
-	static int menuOffset = 0;
-
-	static int menuSize = 0;
-
-	private static int panelX;
-
-	private static int panelY;
-
-	private static int panelWidth;
-
-	private static int panelHeight;
-
-	private static int panelLines;
-
-	static int gridWidth = 8;
-
-	static int gridHeight = 8;
-
-	static int gridOffsetX = 0;
-
-	static int gridOffsetY = 0;
-
-	static boolean gridVisible;
-
-	static int selectedX = -1;
-
-	static int turnNumber = 1;
-
-	static int selectedY = -1;
-
-	static int hoverIndex = -1;
-
-	private static int lastSelected = -1;
-
+	/** Current state of the controlled actor; selects the animation family. */
 	static int phase = 0;
 
-	static TileMapRenderer[] iconSheets = new TileMapRenderer[3];
+	/** Sub-state within {@link #phase}. */
+	static int facing = -1;
 
-	private static byte[] flagBuffer = new byte[7];
+	/** Player input key. */
+	static int direction = 16388;
 
-	private static boolean animating = false;
+	static int defaultMask = 16388;
 
-	private static int animationTick = 0;
+	private static int gauge = 0;
 
-	static int cameraX;
+	private static int gaugeRate = 0;
 
-	static int cameraY;
+	private static int heldSlot = -1;
 
-	static Unit activeUnit;
+	private static boolean scrollX = true;
 
-	private static int moveFromCell;
+	static int anchorX = 0;
 
-	private static int moveToCell;
+	static int anchorY = 0;
 
-	private static boolean moving = false;
+	static int frameIndex2 = 0;
 
-	static int randomSeed = 9978;
+	private static int dragStartX;
 
-	private static int attackTarget = -1;
+	private static int dragStartY;
 
-	private static int attackTimer = 0;
+	private static int boxWidth;
 
-	private static Unit targetUnit = null;
+	private static int accumulator;
 
-	private static int damageValue;
+	private static int currentX;
 
-	static int effectFrame;
+	/**
+	 * Collision box size in pixels, the same units as a sprite coordinate shifted right by 14.
+	 */
+	static int width = 8;
 
-	private static int repeatKeyMask = 16388;
+	static int height = 8;
 
-	static int messageId = -1;
+	/**
+	 * Subtracted from the actor's pixel position to get the box's top-left corner.
+	 */
+	static int offsetX2 = 0;
 
-	private static int dialogX;
+	static int offsetY = 0;
 
-	private static int dialogY;
+	static boolean dirty;
 
-	private static int dialogWidth;
+	static int selectedIndex = -1;
 
-	private static int dialogHeight;
+	static int stage = 1;
 
-	private static int dialogPage;
+	static int pendingAction2 = -1;
 
-	private static int dialogPages;
+	static int activeSlot2 = -1;
 
-	private static int dialogTimer;
+	private static int lastAction = -1;
 
-	static int[] tileCosts;
+	static int flags = 0;
 
-	private static int pathCount;
+	static TileMapRenderer[] anchors = new TileMapRenderer[3];
 
-	private static int pathStart = -1;
+	/**
+	 * One entry per stage, so stage must stay in 0..6. The entry picks the anchors sheet used on
+	 * the fetch path.
+	 */
+	private static byte[] chunk = new byte[7];
 
-	private static int pathEnd = -1;
+	private static boolean dirty2 = false;
+
+	private static int combo = 0;
+
+	static int timer;
+
+	static int updateTimer;
+
+	static Unit player;
+
+	private static int frameIndex;
+
+	private static int handle;
+
+	private static boolean paused = false;
+
+	static int limit = 9978;
+
+	private static int pendingAction = -1;
+
+	private static int hitTimer = 0;
+
+	private static Unit lastTarget = null;
+
+	private static int waitTicks;
+
+	static int elapsed;
+
+	private static int altDirection = 16388;
+
+	static int alive = -1;
+
+	private static int aimX2;
+
+	private static int aimY2;
+
+	private static int aimPower;
+
+	private static int highScore;
+
+	private static int accumulator2;
+
+	private static int accelX;
+
+	private static int accelY;
+
+	static int[] clipRect;
+
+	private static int lockIndex;
+
+	private static int menuSlot = -1;
+
+	private static int playSlot = -1;
 
 	private static int pathCost;
 
-	private static int pathTarget = -1;
+	private static int focusIndex = -1;
+
+	private static Unit[][] grid;
+
+	private static int gridVersion = 0;
 
 	private static Unit[][] unitGrid;
 
-	private static int teamCount = 0;
+	private static int[] clipBuffer = new int[4];
 
-	private static Unit[][] teamUnits;
+	private static int menuTimer = -1;
 
-	private static int[] teamSizes = new int[4];
+	private static int animStart;
 
-	private static int currentTeam = -1;
+	private static int animTimer;
 
-	private static int infoX;
+	private static int animEnd;
 
-	private static int infoY;
+	private static int panelSlideMax;
 
-	private static int infoWidth;
+	private static int cursorIndex2;
 
-	private static int infoHeight;
+	private static int bonusTicks;
 
-	private static int statsX;
+	private static int statStart;
 
-	private static int statsY;
+	private static int statStep;
 
-	private static int statsWidth;
+	private static int activeSlot;
 
-	private static int statsHeight;
+	private static int cursor = 0;
 
-	private static int statsRows;
+	private static byte[][] buffers = new byte[3][45];
 
-	private static int shopIndex = 0;
+	private static int cursor2 = 0;
 
-	private static byte[][] teamFlags = new byte[3][45];
+	private static int[] buffer2 = new int[3];
 
-	private static int shopOffset = 0;
+	private static int lastX = -1;
 
-	private static int[] resources = new int[3];
+	private static int lastY = -1;
 
-	private static int tradeFrom = -1;
+	private static short[][][] frames;
 
-	private static int tradeTo = -1;
+	private static short[][][] levelData;
 
-	private static short[][][] spawnTables;
+	private static byte[] byteRow;
 
-	private static short[][][] dropTables;
+	static TileMapRenderer[] tiles;
 
-	private static byte[] levelData;
+	static byte[] rawData;
 
-	static TileMapRenderer[] unitSheets;
+	private static Unit[][] cellGrid;
 
-	static byte[] mapData;
+	static Unit selectedUnit;
 
-	private static Unit[][] layerUnits;
+	private static boolean platformsMoving = true;
 
-	static Unit leaderUnit;
+	static Unit activeUnit = null;
 
-	private static boolean firstTurn = true;
-
-	static Unit cursorUnit = null;
-
-	private static int unitCount = 0;
+	private static int attackCount = 0;
 
 	/**
 	 * Builds a unit around an existing sprite, with id and type -1 and no stats, so growStats must
@@ -253,9 +272,9 @@ final class Unit
 	 */
 	public Unit(AnimatedSprite sprite)
 	{
-		this.animation = sprite;
-		this.id = -1;
-		this.type = -1;
+		this.sprite = sprite;
+		this.frame = -1;
+		this.kind = -1;
 		this.stats = null;
 		// cell index from the 14-bit fixed-point position: high byte x, low byte y
 		this.cell = (sprite.x >> 14 << 8) + (sprite.y >> 14);
@@ -265,50 +284,50 @@ final class Unit
 	 * Sets up the sprite by type. Type 0 never reads stats; the other types that do set up a
 	 * sprite read stats[4], stats[5] or stats[7], so stats must hold at least that many slots.
 	 */
-	public Unit(int id, int type, int x, int y, int[] stats)
+	public Unit(int frame, int kind, int x, int y, int[] stats)
 	{
-		this.id = id;
-		this.type = type;
+		this.frame = frame;
+		this.kind = kind;
 		this.stats = stats;
-		this.animation = new AnimatedSprite(null, x, y, null);
-		if (type < 10)
+		this.sprite = new AnimatedSprite(null, x, y, null);
+		if (kind < 10)
 		{
-			if (type == 0)
+			if (kind == 0)
 			{
-				this.animation.reset(0);
+				this.sprite.reset(0);
 				return;
 			}
-			if (type != 21)
+			if (kind != 21)
 			{
-				this.animation.reset(this.stats[5]);
+				this.sprite.reset(this.stats[5]);
 				return;
 			}
-		} else if (type < 22)
+		} else if (kind < 22)
 		{
 			// For types 10 to 21 other than 18, a non-negative stats[4] selects the animation
 			// through Game, otherwise stats[5] is used. Type 18 gets no animation setup.
-			if (type != 64 && type != 65 && type != 18)
+			if (kind != 64 && kind != 65 && kind != 18)
 			{
 				if (this.stats[4] >= 0)
 				{
-					Game.applyAnimation(this.animation, this.stats[4]);
+					Game.applyAnimation(this.sprite, this.stats[4]);
 					return;
 				}
-				this.animation.reset(this.stats[5]);
+				this.sprite.reset(this.stats[5]);
 				return;
 			}
 		} else
 		{
-			if (type >= 80 && type <= 87)
+			if (kind >= 80 && kind <= 87)
 			{
-				this.animation.reset(this.stats[4]);
+				this.sprite.reset(this.stats[4]);
 				return;
 			}
 			// prepareStats runs before stats[7] is read, so it sees the stats first. Types 22 to
 			// 79 other than 23, and types above 87, get no setup.
-			if (type == 23)
+			if (kind == 23)
 			{
-				prepareStats(this.stats);
+				updateTrigger(this.stats);
 				Game.loadResource(this.stats[7]);
 			}
 		}
@@ -321,18 +340,18 @@ final class Unit
 	 */
 	final void release(boolean flag)
 	{
-		if (this.animation != null)
+		if (this.sprite != null)
 		{
-			if (this.animation.sprite != null)
+			if (this.sprite.sprite != null)
 			{
 				if (flag)
 				{
-					this.animation.sprite.dispose();
+					this.sprite.sprite.releaseAll();
 				}
 				// Cleared even when not disposed, so this unit no longer holds the sprite.
-				this.animation.sprite = null;
+				this.sprite.sprite = null;
 			}
-			this.animation = null;
+			this.sprite = null;
 		}
 		this.stats = null;
 	}
@@ -342,11 +361,11 @@ final class Unit
 	 */
 	final void setTexture(TileMapRenderer tilemaprenderer)
 	{
-		if (this.animation != null)
+		if (this.sprite != null)
 		{
 			if (tilemaprenderer != null)
 			{
-				this.animation.setSprite(tilemaprenderer);
+				this.sprite.setSprite(tilemaprenderer);
 			}
 		}
 	}
