@@ -3,81 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 final class Unit {
-	/** 图层 */
-	Sprite sprite;
-	int frame;
-	/** 类型 */
-	int kind;
-	int frame2;
-	/** 属性 */
-	int[] stats;
-
-	private static int activeCount = 0;
-	private static Sprite[] sprites;
-	private static int animStep;
-	private static int tickCounter;
-	static int counter = 0;
-	static int scrollX = 0;
-	private static int[][] directionTable = {{8,0,1,2,5,3,8,6,8}, {8,0,3,8,2,5,8,6,8}, {8,7,0,7,3,7,3,6,8}};
-	private static int[] speedTable = {2,1};
-	private static int[][] actionTable = {{5,4,0},{2,4,7},{2,4,7},{2,4,7},{2,4,7},{0,4,0},{0,4,0},{0,4,0},{3,0,8},{0,4,6}};
-	private static int tickCounter2;
-	/** 移动距离分级 */
-	private static int[] sizes = {2,3,5};
-	/** 初始移动量 */
-	private static int[] delays = {140,140,140,140};
-	static final int[] actionCosts = {1,0,2,0,0,0,0,5,4,6,4,4,4,4};
-	/** 状态 */
-	static int phase = 0;
-	/** 状态2 */
-	static int facing = -1;
-	/** 移动方向 */
-	static int direction = 0x4004;
-	private static int gauge = 0;
-	private static int stateTimer = 0;
-	private static int heldSlot = -1;
-	static int anchorX = 0;
-	static int anchorY = 0;
-	static int frameIndex2 = 0;
-	private static int dragStartY;
-	private static int boxWidth;
-	private static int accumulator;
-	/** 宽度 */
-	static int width = 8;
-	/** 高度 */
-	static int height = 8;
-	static int offsetX2 = 0;
-	static int offsetY = 0;
-	static boolean dirty;
-	static int stage = 1;
-	static int pendingAction2 = -1;
-	static int activeSlot2 = -1;
-	/** 上一次的动作 */
-	private static int lastAction = -1;
-	static int flags = 0;
-	private static boolean dirty2 = false;
-	private static int combo = 0;
-	static int countdown = 0;
-	static int accumulator3;
-	static Unit player;
-	static int limit = 0x26fa;
-	private static Unit lastTarget = null;
-	private static int waitTicks;
-	static int alive = -1;
-	private static int highScore;
-	private static int accumulator2;
-	private static int accelX;
-	private static int accelY;
-	private static int menuSlot = -1;
-	private static int playSlot = -1;
-	private static int focusIndex = -1;
-	private static Unit[][] grid;
-	private static short[][][] levelData;
-	static byte[] rawData;
-	static Unit selectedUnit;
-	static Unit activeUnit = null;
-	private static int attackCount = 0;
-
 	private static boolean tryMoveWithFallback(Unit unit1, Unit[] units, int count, boolean r) {
 		int i = direction;
 		int bestDir = 0;
@@ -97,18 +22,18 @@ final class Unit {
 
 		if (!blocked && !nearPiece || !check) {
 			//以反方向检测
-			reverseDirection();
+			cycleInput();
 			boolean reverseBlocked = checkDirectionBlocked(unit1, direction, units, count);
-			reverseDirection();
+			cycleInput();
 			boolean turned = false;
 			if (reverseBlocked && (turned = tryMoveTo(unit1, units, count, 5))) {
-				setMode(5);
-				finishTurn(unit1);
+				enterState(5);
+				finishMove(unit1);
 			}
 
 			//移动方向无效下尝试查找有效朝向
 			if (!(reverseBlocked && turned) &&
-				Game.inputMode == 0) {
+				Game.mode == 0) {
 				// 0x1418 is 0x1010|0x408, the horizontal pair, so a horizontal move falls back to
 				// the vertical codes, and the reverse.
 				if ((direction & 0x1418) != 0) {
@@ -131,7 +56,7 @@ final class Unit {
 					direction = bestDir;
 					if (check = tryMove(unit1, units, count, r)) {
 						setInput(bestDir);
-						setFrameIndex(unit1.sprite, -1);
+						updateSpriteFrame(unit1.sprite, -1);
 					}
 					else {
 						// Restores the direction saved on entry when the alternative also fails.
@@ -175,8 +100,8 @@ final class Unit {
 
 	/** 按两条对角线划分区域, 求unit2相对unit1所在的方向 */
 	private static int directionTowards(Unit unit1, Unit unit2) {
-		int i1 = Game.dirOffsets[stage][0] << 14;
-		int i2 = Game.dirOffsets[stage][1] << 14;
+		int i1 = Game.offsets[stage][0] << 14;
+		int i2 = Game.offsets[stage][1] << 14;
 		int i3 = unit1.sprite.x + i1;
 		int i4 = unit1.sprite.y + i2;
 
@@ -184,11 +109,11 @@ final class Unit {
 		int i5 = unit2.sprite.y;
 		if (unit2.kind == 5) {
 			int i6 = 0;
-			if (Game.inputMode == 2) {
+			if (Game.mode == 2) {
 				i6 = 1;
 			}
-			int i7 = Game.moveTable[unit2.stats[3]][i6][0] + (Game.moveTable[unit2.stats[3]][i6][2] >> 1) << 14;
-			int i8 = Game.moveTable[unit2.stats[3]][i6][1] + (Game.moveTable[unit2.stats[3]][i6][3] >> 1) << 14;
+			int i7 = Game.unitBoxes[unit2.stats[3]][i6][0] + (Game.unitBoxes[unit2.stats[3]][i6][2] >> 1) << 14;
+			int i8 = Game.unitBoxes[unit2.stats[3]][i6][1] + (Game.unitBoxes[unit2.stats[3]][i6][3] >> 1) << 14;
 
 			n += i7;
 			i5 += i8;
@@ -219,7 +144,7 @@ final class Unit {
 	 */
 	static int keysToDirection(int k) {
 		int i = 0;
-		if (Game.inputMode == 0) {
+		if (Game.mode == 0) {
 			if ((k & 0x200) != 0) {
 				i = 0x1112;
 			}
@@ -243,7 +168,7 @@ final class Unit {
 					i |= 0x1010;
 			}
 		}
-		else if (Game.inputMode == 2) {
+		else if (Game.mode == 2) {
 			if ((k & 0x408) != 0)
 				i = 0x408;
 			else if ((k & 0x1010) != 0)
@@ -279,19 +204,19 @@ final class Unit {
 	 * 检测按键
 	 */
 	private static boolean handleInput(Unit unit1, Unit[] units, int count, int forcedDir) {
-		int k = keysToDirection(Game.keyState & 0xf79e);
+		int k = keysToDirection(Game.inputHeld & 0xf79e);
 
 		// The focus timer allocated in tryAction is released after 1000 ms.
 		if (focusIndex >= 0 &&
-			Game.timerExpired(focusIndex, 1000)) {
-			Game.freeTimer(focusIndex);
+			Game.hasElapsed(focusIndex, 1000)) {
+			Game.stopTimer(focusIndex);
 			focusIndex = -1;
 		}
 
 		Unit unit2;
-		if ((Game.keysPressed & 0x820) != 0 &&
+		if ((Game.inputPressed & 0x820) != 0 &&
 			(unit2 = findNearby(unit1)) != null) {
-			beginSelection(1, 1, unit2);
+			startSequence(1, 1, unit2);
 		}
 
 		// A move key pressed along the current direction tries to attach a piece before any other
@@ -304,7 +229,7 @@ final class Unit {
 		if (forcedDir != 0) {
 			if (direction != forcedDir) {
 				setInput(forcedDir);
-				setFrameIndex(unit1.sprite, -1);
+				updateSpriteFrame(unit1.sprite, -1);
 			}
 		}
 		else if (Game.checkKeyTimed(0x820, 300)) {
@@ -313,12 +238,12 @@ final class Unit {
 			}
 			else if (Game.pointedUnit == null) {
 				tryMoveWithFallback(unit1, units, count, false);
-				player = findFreeTarget(unit1);
+				player = findRegisteredTarget(unit1);
 				if (activeSlot2 == 0 && player != null) {
 					queueAction(12, unit1);
 				}
 				else {
-					finishTurn(unit1);
+					finishMove(unit1);
 				}
 			}
 			else if (Game.pointedUnit.kind == 16) {
@@ -366,7 +291,7 @@ final class Unit {
 				changeState(21, 0, unit1_temp);
 			}
 			else {
-				Game.openMenu(Game.pointedUnit.stats[6]);
+				Game.runScript(Game.pointedUnit.stats[6]);
 			}
 		}
 		else if ((Game.keysReleased & 0x820) != 0 &&
@@ -394,27 +319,27 @@ final class Unit {
 		}
 		switch (direction) {
 			case 0x4004:
-				anchorY = Game.currentScene.sprite.y - i;
-				anchorX = Game.currentScene.sprite.x;
+				anchorY = Game.player.sprite.y - i;
+				anchorX = Game.player.sprite.x;
 				break;
 			case 0x1010:
-				anchorY = Game.currentScene.sprite.y;
-				anchorX = Game.currentScene.sprite.x - i;
+				anchorY = Game.player.sprite.y;
+				anchorX = Game.player.sprite.x - i;
 				break;
 			case 0x408:
-				anchorY = Game.currentScene.sprite.y;
-				anchorX = Game.currentScene.sprite.x + i;
+				anchorY = Game.player.sprite.y;
+				anchorX = Game.player.sprite.x + i;
 				break;
 			case 0x102:
-				anchorY = Game.currentScene.sprite.y + i;
-				anchorX = Game.currentScene.sprite.x;
+				anchorY = Game.player.sprite.y + i;
+				anchorX = Game.player.sprite.x;
 		}
 		if (frameIndex2 >= 2) {
 			if (phase != 2) {
 				queueAction(2, unit);
 			}
 			else {
-				setFrameIndex(unit.sprite, -1);
+				updateSpriteFrame(unit.sprite, -1);
 			}
 		}
 		else {
@@ -438,18 +363,18 @@ final class Unit {
 			(Game.keysHeld & 0x820) != 0) &&
 			(facing == 1 ||
 			facing == 2)) {
-			if (Game.phaseTable[stage][activeSlot2][11 + facing] == 2 &&
+			if (Game.hitboxes[stage][activeSlot2][11 + facing] == 2 &&
 				(Game.keysReleased & 0x820) != 0) {
 				Unit[] units2 = units;
 				Unit unit2 = unit;
 				int count2 = count;
-				Game.freeTimer(menuSlot);
+				Game.stopTimer(menuSlot);
 				menuSlot = -1;
 				dispatchMove(unit2, units2, count2, false, true, 3);
 			}
-			else if (Game.phaseTable[stage][activeSlot2][11 + facing] == 2 &&
+			else if (Game.hitboxes[stage][activeSlot2][11 + facing] == 2 &&
 				dirty2 &&
-				Game.getTimer(menuSlot) > 300) {
+				Game.timerValue(menuSlot) > 300) {
 				retryMove(unit, units, count);
 			}
 			else if (!dirty2 && (Game.keysHeld & 0x820) != 0) {
@@ -457,7 +382,7 @@ final class Unit {
 				// one slot is ever kept.
 				dirty2 = true;
 				if (menuSlot < 0)
-					menuSlot = Game.allocTimer();
+					menuSlot = Game.startTimer();
 				else {
 					Game.resetTimer(menuSlot);
 				}
@@ -481,9 +406,9 @@ final class Unit {
 			if ((Game.keysHeld & 0x820) != 0) {
 				dirty2 = true;
 			}
-			else if ((Game.keysPressed & 0x1418) != 0) {
-				setInput(keysToDirection(Game.keysPressed & 0x1418));
-				setFrameIndex(unit.sprite, -1);
+			else if ((Game.inputPressed & 0x1418) != 0) {
+				setInput(keysToDirection(Game.inputPressed & 0x1418));
+				updateSpriteFrame(unit.sprite, -1);
 				queueAction(1, unit);
 			}
 		}
@@ -494,12 +419,12 @@ final class Unit {
 		facing = findNextDirection(-1);
 
 		// The play timer is reused if one is already held.
-		if (Game.phaseTable[stage][activeSlot2][11 + facing] == 2) {
+		if (Game.hitboxes[stage][activeSlot2][11 + facing] == 2) {
 			if (playSlot > -1) {
 				Game.resetTimer(playSlot);
 			}
 			else {
-				playSlot = Game.allocTimer();
+				playSlot = Game.startTimer();
 			}
 		}
 	}
@@ -509,7 +434,7 @@ final class Unit {
 			if ((i & direction) != 0) {
 				return;
 			}
-			if (Game.timerExpired(heldSlot, 0)) {
+			if (Game.hasElapsed(heldSlot, 0)) {
 				queueAction(3, unit);
 				return;
 			}
@@ -518,7 +443,7 @@ final class Unit {
 				return;
 			}
 		}
-		focusIndex = Game.allocTimer();
+		focusIndex = Game.startTimer();
 		queueAction(0, unit);
 	}
 
@@ -530,16 +455,16 @@ final class Unit {
 	private static void showFacingIcon() {
 		switch (direction) {
 		case 0x102:
-			Game.spriteList[10].reset(8);
+			Game.hudSprites[10].reset(8);
 			break;
 		case 0x408:
-			Game.spriteList[10].reset(10);
+			Game.hudSprites[10].reset(10);
 			break;
 		case 0x1010:
-			Game.spriteList[10].reset(11);
+			Game.hudSprites[10].reset(11);
 			break;
 		case 0x4004:
-			Game.spriteList[10].reset(9);
+			Game.hudSprites[10].reset(9);
 		}
 	}
 
@@ -602,7 +527,7 @@ final class Unit {
 		// Game.frameDelay must stay below 600, or the divisor becomes zero. Acceleration is
 		// 2*d/t^2, where t is in milliseconds. With accumulator 30 and no delay, 60000000/600/600
 		// = 166 before the shift.
-		int i = 600 - (int) Game.frameDelay;
+		int i = 600 - (int) Game.deltaTime;
 		accumulator2 = 0;
 		int value = accumulator << 1;
 		value *= 1000000;
@@ -615,9 +540,9 @@ final class Unit {
 			int i = 0;
 			if (isInBoundsWithRadius(unit, 8192)) {
 				facing = 0;
-				Game.spriteList[24].reset(1);
-				Game.spriteList[24].setPosition(unit.sprite.x >> 14, unit.sprite.y >> 14);
-				Game.showSprite(Game.spriteList[24], 0, true, null);
+				Game.hudSprites[24].reset(1);
+				Game.hudSprites[24].setPosition(unit.sprite.x >> 14, unit.sprite.y >> 14);
+				Game.beginPose(Game.hudSprites[24], 0, true, null);
 				i = Game.getFrameFor(direction) + 187;
 			}
 			else if (isOnPassableTile(unit.sprite)) {
@@ -640,7 +565,7 @@ final class Unit {
 		switch (facing) {
 		// Falls through into case 1 after advancing sprite 24.
 		case 0:
-			Game.spriteList[24].advance();
+			Game.hudSprites[24].advance();
 		case 1:
 			unit.update();
 			if (unit.sprite.checkFinished()) {
@@ -671,7 +596,7 @@ final class Unit {
 				setAction(5, unit, true);
 				Game.showOverlay(8, true);
 				pushSlot();
-				Sprite sprite = Game.spriteList[17];
+				AnimatedSprite sprite = Game.hudSprites[17];
 				sprite.setSprite(unit.sprite.sprite);
 				sprite.x = unit.sprite.x;
 				sprite.y = unit.sprite.y;
@@ -679,20 +604,20 @@ final class Unit {
 			}
 			break;
 		case 5:
-			Game.spriteList[17].advance();
+			Game.hudSprites[17].advance();
 			unit.update();
 			break;
 		case 6:
-			Game.spriteList[17].advance();
+			Game.hudSprites[17].advance();
 			unit.update();
 			if (unit.sprite.checkFinished()) {
-				queueAction(0, Game.currentScene);
+				queueAction(0, Game.player);
 				Game.setPaused(false);
 				Game.switchScreen(4);
 			}
 			break;
 		case 7:
-			Game.spriteList[17].advance();
+			Game.hudSprites[17].advance();
 			unit.update();
 			if (unit.sprite.checkFinished()) {
 				Game.setPaused(true);
@@ -709,7 +634,7 @@ final class Unit {
 		case 0:
 		case 1:
 			//按时间渐变的遮罩
-			int duration = Game.currentScene.sprite.totalDuration() * 1000 / 13;
+			int duration = Game.player.sprite.totalDuration() * 1000 / 13;
 			if (j > duration << 14) {
 				j = duration << 14;
 			}
@@ -717,37 +642,37 @@ final class Unit {
 			// colour. At half the duration, j/duration = 8192, which gives 63.
 			i = (j / duration * 100) * 127 / 100 >> 14 & 0xff;
 			Game.setColor(i << 24);
-			Game.drawArea(g, 0, 0, 240, 320);
+			Game.fillRect(g, 0, 0, 240, 320);
 			if (facing == 0) {
-				Game.spriteList[24].paint(g);
+				Game.hudSprites[24].paint(g);
 				return;
 			}
-			Game.currentScene.render(g, true);
+			Game.player.render(g, true);
 			return;
 		case 2:
-			Game.currentScene.render(g, true);
+			Game.player.render(g, true);
 			break;
 		case 3:
 			break;
 		case 5:
-			Game.timerExpired(heldSlot, 76);
+			Game.hasElapsed(heldSlot, 76);
 			// Clip is saved and restored so that only this frame is limited to the menu height.
 			final int clipX = g.getClipX();
 			final int clipY = g.getClipY();
 			final int clipWidth = g.getClipWidth();
 			final int clipHeight = g.getClipHeight();
 			g.clipRect(0, 0, 240, Game.getMenuHeight(8, 5));
-			Game.spriteList[17].paint(g);
-			Game.currentScene.sprite.paint(g);
+			Game.hudSprites[17].paint(g);
+			Game.player.sprite.paint(g);
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
 			return;
 		case 6:
 		// Falls through on purpose: states 6 and 7 paint sprite 17, then the scene sprite, as
 		// state 4 does.
 		case 7:
-			Game.spriteList[17].paint(g);
+			Game.hudSprites[17].paint(g);
 		case 4:
-			Game.currentScene.sprite.paint(g);
+			Game.player.sprite.paint(g);
 		default:
 			return;
 		}
@@ -757,7 +682,7 @@ final class Unit {
 		// Same scale plus 128, so this shade runs from 128 to 255.
 		i = ((j / 1000 * 100) * 127 / 100 >> 14) + 128 & 0xff;
 		Game.setColor(i << 24);
-		Game.drawArea(g, 0, 0, 240, 320);
+		Game.fillRect(g, 0, 0, 240, 320);
 	}
 
 	/** 检测单位脚下一行的图块是否可通行 */
@@ -772,12 +697,12 @@ final class Unit {
 		row += height + 8;
 		boolean flag = true;
 		for (int i1 = k; i1 < k + width; i1 += i1 == k ? 15 : 16) {
-			flag = Game.isTileFree(i1, row, 512);
+			flag = Game.hasTileFlag(i1, row, 512);
 			// Unless r is set, a tile blocked under mask 512 still passes when it is not free
 			// under limit.
 			if (!r &&
 				!flag) {
-				flag = !Game.isTileFree(i1, row, limit);
+				flag = !Game.hasTileFlag(i1, row, limit);
 			}
 			if (!flag) {
 				break;

@@ -3,80 +3,9 @@ package unnamed;
 // Unit state machine: per-frame updates, state transitions, movement dispatch and the
 // action-table driven sequences.
 final class Unit {
-    Sprite sprite;
-    int frame;
-    int kind;
-    int subFrame;
-    int[] stats;
-
-    private static Sprite[] sprites;
-    private static int targetMode;
-    private static int targetIndex;
-
-    static int scrollX = 0;
-    static int scrollY = 0;
-
-    private static int[][] animSequences = {{8, 0, 1, 2, 5, 3, 8, 6, 8}, {8, 0, 3, 8, 2, 5, 8, 6, 8}, {8, 7, 0, 7, 3, 7, 3, 6, 8}};
-    private static int[] stepPattern = {2, 1};
-    private static int[][] slotTable = {{5, 4, 0}, {2, 4, 7}, {2, 4, 7}, {2, 4, 7}, {2, 4, 7}, {0, 4, 0}, {0, 4, 0},
-            {0, 4, 0}, {3, 0, 8}, {0, 4, 6}};
-
-    private static int tickCounter;
-    private static int aimX;
-    private static int aimY;
-
-    private static int[] levelSteps = {2, 3, 5};
-    private static int[] baseSpeeds = {140, 140, 140, 140};
-    static final int[] actionGroups = {1, 0, 2, 0, 0, 0, 0, 5, 4, 6, 4, 4, 4, 4};
-    static final int[] actionWeights = {1, 1, 1, 1, 1, 1, 1};
-    private static int[] directionMasks = {258, 1032, 16388, 4112};
-
-    static int phase = 0;
-    static int facing = -1;
-    static int direction = 16388;
-
-    private static int gauge = 0;
-    private static int gaugeRate = 0;
-    private static int heldSlot = -1;
-
-    static int anchorX = 0;
-    static int anchorY = 0;
-    static int moveStep = 0;
-
-    static int width = 8;
-    static int height = 8;
-
-    static int offsetX2 = 0;
-    static int offsetY = 0;
-
-    static boolean dirty;
-    static int target2 = -1;
-    static int stage = 1;
-    static int pendingAction2 = -1;
-    static int activeSlot2 = -1;
-    static int flags = 0;
-    private static int combo = 0;
-
-    static int timer;
-    static int updateTimer;
-
-    static Unit player;
-    private static int frameIndex;
-    private static int handle;
-    static int limit = 9978;
-    static int countdown;
-    private static int savedDirection = 16388;
-    static int alive = -1;
-    private static int focusIndex = -1;
-    private static Unit[][] grid;
-    private static Unit[][] unitGrid;
-    private static short[][][] pathTable;
-    static Unit lastUnit = null;
-
-
     private static void handleState2(Unit unit, Unit[] array, int index) {
-        Sprite sprite = unit.sprite;
-        int keyPressed = keysToDirection(Game.keyState & 0xf79e);
+        AnimatedSprite sprite = unit.sprite;
+        int keyPressed = keysToDirection(Game.inputHeld & 0xf79e);
         // Each phase value selects a per-frame handler. Phase 12 runs a sequence stepped from the
         // action table, with facing used as its sub-state.
         switch (phase) {
@@ -87,7 +16,7 @@ final class Unit {
                 int j = frameIndex % Game.actionData[table].length;
                 switch (facing) {
                     case 0:
-                        if (unit.sprite.isFinished() != false) {
+                        if (unit.sprite.checkFinished() != false) {
                             Game.resetTimer(timer);
                             // Column 0 of the parameters picks the sequence style: 2 leads to
                             // facings 5 and 6, 1 to facings 3 and 4, and 0 to facings 1 and 2.
@@ -118,7 +47,7 @@ final class Unit {
                         short val0 = Game.actionData[table][j][0];
                         // The timeout is checked before the key, so a press on the frame the
                         // window closes counts as a miss and leads to facing 7.
-                        if (Game.checkRange(timer, val0) != false) {
+                        if (Game.hasElapsed(timer, val0) != false) {
                             Game.resetTimer(updateTimer);
                             Game.setCounter(Game.actionData[table][j][2]);
                             facing = 7;
@@ -127,9 +56,9 @@ final class Unit {
                         }
                         // The expected key moves on to facing 2. Any other key is treated like a
                         // timeout.
-                        if ((Game.pressed & Game.actionData[table][j][2]) != 0) {
+                        if ((Game.inputPressed & Game.actionData[table][j][2]) != 0) {
                             if (Game.actionData[table][j][6] == 1) {
-                                Game.clearHold();
+                                Game.pollInput();
                             }
                             facing = 2;
                             updateSpriteFrame(sprite, -1);
@@ -138,7 +67,7 @@ final class Unit {
                             Game.setCurrent(Game.actionData[table][j][2]);
                             return;
                         }
-                        if (Game.pressed != 0) {
+                        if (Game.inputPressed != 0) {
                             Game.resetTimer(updateTimer);
                             Game.setCounter(Game.actionData[table][j][2]);
                             facing = 7;
@@ -149,8 +78,8 @@ final class Unit {
                     }
                     case 2: {
                         int val3 = Game.actionData[table][j][3];
-                        boolean bool0 = Game.checkRange(timer, val3);
-                        int val0 = Game.getPressedBits();
+                        boolean bool0 = Game.hasElapsed(timer, val3);
+                        int val0 = Game.getKeyEventCount();
                         // When the step's column-3 wait ends, the next step starts back in facing
                         // 1. After the last step the action is applied and facing 8 waits for the
                         // animation.
@@ -183,10 +112,10 @@ final class Unit {
                     case 3:
                     case 4: {
                         int val4 = Game.actionData[table][j][0] * Game.actionParams[table][8];
-                        boolean bool0 = Game.checkRange(timer, val4);
+                        boolean bool0 = Game.hasElapsed(timer, val4);
                         int val5 = Game.actionData[table][j][3];
-                        boolean bool1 = Game.checkRange(updateTimer, val5);
-                        if (unit.sprite.isFinished()) {
+                        boolean bool1 = Game.hasElapsed(updateTimer, val5);
+                        if (unit.sprite.checkFinished()) {
                             updateSpriteFrame(sprite, Game.actionParams[table][12]);
                             pursueTarget(unit, Unit.player, Game.actionParams[table][1], -1);
                         }
@@ -201,9 +130,9 @@ final class Unit {
                             return;
                         }
                         else {
-                            if ((facing == 3) && (Game.pressed & Game.actionData[table][j][2]) != 0) {
+                            if ((facing == 3) && (Game.inputPressed & Game.actionData[table][j][2]) != 0) {
                                 if (Game.actionData[table][j][6] == 1) {
-                                    Game.clearHold();
+                                    Game.pollInput();
                                 }
                                 int next = (++ frameIndex) % Game.actionData[table].length;
                                 // The sequence ends once column 8 steps are done. The amount
@@ -224,7 +153,7 @@ final class Unit {
                                     Game.resetTimer(updateTimer);
                                 }
                             }
-                            else if ((facing == 3) && Game.pressed != 0) {
+                            else if ((facing == 3) && Game.inputPressed != 0) {
                                 Game.resetTimer(updateTimer);
                                 Game.setCounter(Game.actionData[table][j][2]);
                                 facing = 7;
@@ -241,9 +170,9 @@ final class Unit {
                     case 5:
                     case 6: {
                         int val6 = Game.actionData[table][j][0] * Game.actionParams[table][8];
-                        boolean bool0 = Game.checkRange(timer, val6);
+                        boolean bool0 = Game.hasElapsed(timer, val6);
                         int val7 = Game.actionData[table][j][3];
-                        boolean bool2 = Game.checkRange(updateTimer, val7);
+                        boolean bool2 = Game.hasElapsed(updateTimer, val7);
                         // Here the window running out is not a miss. The amount is scaled by the
                         // steps reached so far, which can be zero.
                         if (bool0) {
@@ -253,14 +182,14 @@ final class Unit {
                             applyAction(unit, Unit.player, val1, val2 * frameIndex, val3);
                             queueAction(0, unit);
                         }
-                        else if ((facing == 6) && unit.sprite.isFinished()) {
+                        else if ((facing == 6) && unit.sprite.checkFinished()) {
                             facing = 5;
                             updateSpriteFrame(sprite, Game.actionParams[table][12]);
                             pursueTarget(unit, Unit.player, Game.actionParams[table][1], -1);
                         }
-                        else if ((facing == 5) && (Game.pressed & Game.actionData[table][j][2]) != 0) {
+                        else if ((facing == 5) && (Game.inputPressed & Game.actionData[table][j][2]) != 0) {
                             if (Game.actionData[table][j][6] == 1) {
-                                Game.clearHold();
+                                Game.pollInput();
                             }
                             int next = (++ frameIndex) % Game.actionData[table].length;
                             Game.setIdleFrame(Game.actionData[table][next][2]);
@@ -270,7 +199,7 @@ final class Unit {
                             Game.setCurrent(Game.actionData[table][next][2]);
                             Game.resetTimer(updateTimer);
                         }
-                        else if ((facing == 5) && Game.pressed != 0) {
+                        else if ((facing == 5) && Game.inputPressed != 0) {
                             Game.resetTimer(updateTimer);
                             Game.setCounter(Game.actionData[table][j][2]);
                             facing = 7;
@@ -286,7 +215,7 @@ final class Unit {
                         // Facing 7 waits 200 longer than the step's column-3 wait before it
                         // resolves.
                         int val8 = Game.actionData[table][j][3] + 200;
-                        boolean bool0 = Game.checkRange(updateTimer, val8);
+                        boolean bool0 = Game.hasElapsed(updateTimer, val8);
                         if (bool0) {
                             short val9 = Game.actionParams[table][6];
                             short val10 = Game.actionParams[table][7];
@@ -296,12 +225,12 @@ final class Unit {
                             // without a turn.
                             switch (val9) {
                                 case 1:
-                                    int time0 = Game.timeFor(direction);
+                                    int time0 = Game.normalizeValue(direction);
                                     processTurn(unit, Unit.player, val10, time0, 1, 2);
                                     setStateAndFrame(Unit.player, val11);
                                     break;
                                 case 0:
-                                    int time1 = Game.timeFor(direction);
+                                    int time1 = Game.normalizeValue(direction);
                                     processTurn(unit, Unit.player, val10, time1, 1, 1);
                                     setStateAndFrame(Unit.player, val11);
                                     break;
@@ -313,7 +242,7 @@ final class Unit {
                         break;
                     }
                     case 8:
-                        if (unit.sprite.isFinished()) {
+                        if (unit.sprite.checkFinished()) {
                             queueAction(0, unit);
                             Game.setMode(3);
                         }
@@ -321,7 +250,7 @@ final class Unit {
                 }
                 break;
             case 0x1A:
-                if (Game.checkRange(heldSlot, 0xBB8)) {
+                if (Game.hasElapsed(heldSlot, 0xBB8)) {
                     queueAction(0, unit);
                 }
                 break;
@@ -334,16 +263,16 @@ final class Unit {
             case 0x13:
             case 0x17: break;
             case 0x6:
-                if (unit.sprite.isFinished()) {
+                if (unit.sprite.checkFinished()) {
                     Game.clearInput();
-                    Game.setTimer(8, true);
+                    Game.showOverlay(8, true);
                 }
                 break;
             case 0x3:
                 // The checks run in priority order: attaching a piece, then a pending dirty flag,
                 // then a direction key, then the plain key, then idle movement. The state is kept
                 // while the gauge is non-zero, even with no input.
-                if ((Game.keyState & 0x820) != 0 && tryAttachPiece(unit, array, index)) {
+                if ((Game.inputHeld & 0x820) != 0 && tryAttachPiece(unit, array, index)) {
                     queueAction(24, unit);
                     break;
                 }
@@ -355,7 +284,7 @@ final class Unit {
                     startMove(unit, keyPressed);
                     break;
                 }
-                if ((Game.keyState & 0x820) != 0) {
+                if ((Game.inputHeld & 0x820) != 0) {
                     dispatchMove(unit, array, index, true, false, -1);
                     break;
                 }
@@ -419,7 +348,7 @@ final class Unit {
         // Outcomes run in priority order: a nearby unit starts a selection, then an explicit
         // state, then state 4, and only after those a free target.
         if ((unit2 = findNearby(unit)) != null) {
-            beginSelection(1, 1, unit2);
+            startSequence(1, 1, unit2);
         }
         else if (i5 >= 0) {
             enterState(i5);
@@ -432,7 +361,7 @@ final class Unit {
         else {
             // Player is overwritten here even when no target is found. Phase 12 is queued only
             // when there is a target and activeSlot2 is 0.
-            unit2 = (player = findFreeTarget(unit));
+            unit2 = (player = findRegisteredTarget(unit));
             if ((activeSlot2 != 0) || (unit2 == null)) {
                 finishMove(unit);
             }
@@ -447,7 +376,7 @@ final class Unit {
         Unit found = null;
         int val0;
         // Pick the last kind-5 unit in this unit's row whose requirement the current gauge meets
-        if (countSlots(unit) == 1) {
+        if (countRegistered(unit) == 1) {
             int a0 = unit.stats[12];
             for (int i0 = (grid[a0]).length - 1; i0 >= 0; i0 --) {
                 Unit unit2;
@@ -464,9 +393,9 @@ final class Unit {
                         else {
                             // The threshold level is the higher column-5 value of the active slot
                             // and the candidate's command.
-                            int val1 = Game.levelTable[stage][activeSlot2][5];
+                            int val1 = Game.hitboxes[stage][activeSlot2][5];
                             int val2;
-                            if ((val2 = Game.levelTable[stage][val0][5]) > val1) {
+                            if ((val2 = Game.hitboxes[stage][val0][5]) > val1) {
                                 val1 = val2;
                             }
                             int val3 = Game.gaugeAt(stage, val1) >= unit2.stats[37] ? 1 : 0;
@@ -492,7 +421,7 @@ final class Unit {
             queueAction(7, unit);
         }
         else {
-            resetMotion();
+            beginTurn();
             updateSpriteFrame(unit.sprite, -1);
         }
         if ((Game.saveRequested || Game.loadRequested) == true) {
@@ -506,15 +435,15 @@ final class Unit {
     private static void update(Unit unit) {
         // Only facings whose level-table flag equals 1 charge the gauge. The active slot indexes
         // the table, so activeSlot2 must be a valid row here.
-        if (Game.levelTable[stage][activeSlot2][11 + facing] == 1) {
+        if (Game.hitboxes[stage][activeSlot2][11 + facing] == 1) {
             int i0 = 0;
-            if (Game.levelTable[stage][activeSlot2][10] > 0) {
+            if (Game.hitboxes[stage][activeSlot2][10] > 0) {
                 // When column 10 is positive, the combo count picks a later column. Columns 14
                 // onward therefore need an entry for every combo value that can occur.
                 i0 = combo;
             }
-            int val0 = Game.levelTable[stage][activeSlot2][14 + i0];
-            int val1 = unit.sprite.getFrameCount();
+            int val0 = Game.hitboxes[stage][activeSlot2][14 + i0];
+            int val1 = unit.sprite.totalDuration();
             // Integer division runs before the final multiply, so gauge is always a multiple of
             // 1000. Example: value 2 and a 13-frame sprite give 13000 / 13 = 1000, then 32768 /
             // 1000 = 32, so gauge is 32000. A sprite with zero frames divides by zero.
@@ -540,7 +469,7 @@ final class Unit {
             switch(Unit.phase) {
                 case 0:
                     if (focusIndex >= 0) { 
-                        Game.releaseFocus(focusIndex); 
+                        Game.stopTimer(focusIndex); 
                         focusIndex = -1; 
                     }
                     break;
@@ -562,7 +491,7 @@ final class Unit {
                     break;
                 case 7:
                     if (activeSlot2 != -1) {
-                        finishTurn(unit, Game.routeA, Game.routeB, true);
+                        finishTurn(unit, Game.unitList, Game.unitCount, true);
                     }
                     reset();
                     break;
@@ -570,7 +499,7 @@ final class Unit {
                     // Player is read here and by loadStats below before it is cleared, so leaving
                     // phase 12 needs a non-null player.
                     Unit.player.stats[38] --;
-                    Game.freeHandle(handle);
+                    Game.releaseFlag(handle);
                     handle = -1;
                     endUpdate();
                     Game.fadeIn(128);
@@ -579,7 +508,7 @@ final class Unit {
                     Game.saveRender(Game.renderState);
                     break;
                 case 13:
-                    savedDirection = Unit.direction;
+                    altDirection = Unit.direction;
                     reset();
                     break;
                 case 17:
@@ -590,12 +519,12 @@ final class Unit {
                     break;
                 case 20:
                     reset();
-                    switch(targetMode) {
+                    switch(animationStep) {
                         case 0:
-                            Unit unit1 = Game.units[targetIndex];
+                            Unit unit1 = Game.units[frameTick];
                             switch(unit1.stats[15]) {
                                 case 3:
-                                    setPhase(unit1, 1);
+                                    setAction3(unit1, 1);
                                     break;
                             }
                             break;
@@ -608,13 +537,13 @@ final class Unit {
                         return;
                     }
                     else {
-                        handleIdleState(unit);
+                        releaseActiveUnit(unit);
                     }
                     break;
                 case 24:
                     // Cleanup is skipped only when the unit leaves facing 4 with its animation
                     // finished.
-                    if (Unit.facing != 4 || !unit.sprite.isFinished()) {
+                    if (Unit.facing != 4 || !unit.sprite.checkFinished()) {
                         if (Unit.player != null) {
                             setStateAndFrame(Unit.player, 0);
                         }
@@ -624,7 +553,7 @@ final class Unit {
                     break;
                 case 25:
                     popSlot();
-                    showFacingIcon();
+                    resetMotion();
                     break;
                 case 26:
                     popSlot();
@@ -652,10 +581,10 @@ final class Unit {
                     break;
                 case 2:
                     pushSlot();
-                    beginTurn();
+                    showFacingIcon();
                     break;
                 case 3:
-                    beginTurn();
+                    showFacingIcon();
                     break;
                 case 6:
                     if (Game.saveRequested || Game.loadRequested) {
@@ -663,20 +592,20 @@ final class Unit {
                     }
                     // The facing argument is overwritten for this phase.
                     Unit.facing = 90;
-                    Game.loadStats(Game.rootUnit.stats, 0);
+                    Game.loadStats(Game.player.stats, 0);
                     Game.setTile(12, 0);
                     Game.resetFlag = true;
                     Game.finishFrame();
                     pushSlot();
-                    Game.sendCommand(6, 1);
+                    Game.signal(6, 1);
                     break;
                 case 7:
-                    resetMotion();
+                    beginTurn();
                     break;
                 case 10:
                     if (Game.saveRequested || 
                         Game.loadRequested || Game.hasPending()) {
-                        Game.saveLevel(Game.rootUnit);
+                        Game.saveLevel(Game.player);
                     }
                     break;
                 case 12:
@@ -697,11 +626,11 @@ final class Unit {
                     frameIndex = 0;
                     Game.resetTimer(timer);
                     int r = Game.findTable(Unit.player.stats[3], 12);
-                    handle = Game.newHandle();
-                    Game.lockLayer(1);
-                    Game.lockSprite(1);
-                    Game.lockPalette(1);
-                    Game.flushLayers();
+                    handle = Game.allocateId();
+                    Game.setHudMode(1);
+                    Game.setInputMode(1);
+                    Game.setRate(1);
+                    Game.refreshView();
                     Game.pin(handle);
                     Unit.facing = 0;
                     short val7 = Game.actionParams[r][11];
@@ -749,8 +678,8 @@ final class Unit {
                     startIdle(Unit.player, false);
                     Unit.player.stats[15] = 1;
                     updateFrame(Unit.player, val8);
-                    for (int c = 0; c < Game.walkers.length; c ++) {
-                        updateApproachSpeed(Game.walkers[c], unit);
+                    for (int c = 0; c < Game.actors.length; c ++) {
+                        updateApproachSpeed(Game.actors[c], unit);
                     }
                     reset();
                     Game.clearAll();
@@ -759,7 +688,7 @@ final class Unit {
                     Game.restoreRender(Game.renderState);
                     break;
                 case 14:
-                    moveStep = 0;
+                    frameIndex2 = 0;
                     initPhase();
                     break;
                 case 16:
@@ -775,7 +704,7 @@ final class Unit {
                 case 19:
                     if ((Game.saveRequested || Game.loadRequested || 
                         Game.hasPending()) == true) {
-                        Game.saveLevel(Game.rootUnit);
+                        Game.saveLevel(Game.player);
                     }
                     reset();
                     break;
