@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 final class Unit
 {
 	AnimatedSprite sprite;
@@ -379,4 +381,19043 @@ final class Unit
 		System.arraycopy(this.stats, 0, grown, 0, this.stats.length);
 		this.stats = grown;
 	}
+
+    /*
+     * Game object whose meaning comes from the type code; the stats array slots mean different things
+     * per type, so each branch of update() reads its own layout. Many fields are static, so timers,
+     * the menu panel, drop weights and sequence state are shared by all units.
+     */
+    // Per-frame update, dispatched on the unit type. Positions are fixed point with 14 fractional bits.
+    final void update() {
+        switch (this.kind) {
+            case 0:
+                {
+                    AnimatedSprite ownSprite = sprite;
+                    // A false animateStatic skips one advance. It is set back to true straight
+                    // away, so each reset covers only one update.
+                    if (scrollX) {
+                        ownSprite.advance();
+                    }
+                    scrollX = true;
+                    return;
+                }
+            case 15:
+                Game.preUpdate(this);
+            // Type 15 runs preUpdate and then falls through to the type-1 update.
+            case 1:
+                Game.updateSimple(this.kind, this.stats);
+                break;
+            case 5:
+                {
+                    Unit[] targets = Game.targets;
+                    int targetCount = Game.targetCount;
+                    Unit[] units = Game.unitList;
+                    int unitCount = Game.unitCount;
+                    Unit[] allUnits = units;
+                    int targetTotal = targetCount;
+                    Unit[] targetList = targets;
+                    Unit self = this;
+                    // stats[39] is an attached effect slot. Once the effect reports zero in field
+                    // 4 the link is dropped; until then the effect follows the sprite.
+                    if (this.stats[39] >= 0) {
+                        if (Game.effectSlots[self.stats[39]][4] == 0) {
+                            self.stats[39] = -1;
+                        } else {
+                            Game.moveEffect(self.stats[39], self.sprite.x, self.sprite.y);
+                        }
+                    }
+                    self.sprite.advance();
+                    int kind = self.stats[3];
+                    if (canSelect(self)) {
+                        // Control mode 1 applies input to every unit of this type except those in
+                        // state 2.
+                        if (activeCount == 1 && self.stats[14] != 2) {
+                            startIdle(self, false);
+                        }
+                        Game.markUnit(self, 1);
+                        stateSwitch: switch (self.stats[14]) {
+                            case 0:
+                                {
+                                    // findTarget can change stats[14], so the idle sub-states only
+                                    // run if the unit is still in state 0 afterwards.
+                                    boolean found = tryReserveSlot(self, targetList, targetTotal);
+                                    if (self.stats[14] == 0) {
+                                        switch (self.stats[15]) {
+                                            case 0:
+                                                if (found) {
+                                                    boolean near = Game.isPlayerNear(0, self);
+                                                    int unusedFlag = 0;
+                                                    if (near) {
+                                                        self.stats[15] = 1;
+                                                        Unit alias = self;
+                                                        updateFrame(self, -1);
+                                                    }
+                                                }
+                                                break;
+                                            case 1:
+                                                {
+                                                    boolean near = Game.isPlayerNear(0, self);
+                                                    int unusedFlag = 0;
+                                                    if (!near) {
+                                                        self.stats[15] = 0;
+                                                        Unit alias = self;
+                                                        updateFrame(self, -1);
+                                                    }
+                                                    break;
+                                                }
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                    break;
+                                }
+                            case 1:
+                                {
+                                    int unitTotal = unitCount;
+                                    Unit[] unitList = allUnits;
+                                    int targetLimit = targetTotal;
+                                    Unit[] targetArray = targetList;
+                                    Unit actor = self;
+                                    int done = 0;
+                                    int actorKind = actor.stats[3];
+                                    // The behaviour row is chosen by kind (stats[3]) and the index
+                                    // in stats[42]. Field 4 is the action, 6 the attack parameter,
+                                    // 7 an interval and 17 a sound.
+                                    short action = Game.attackTable[actorKind][actor.stats[42]][4];
+                                    short attackParam = Game.attackTable[actorKind][actor.stats[42]][6];
+                                    switch (action) {
+                                        case 9:
+                                        case 10:
+                                            // Actions 9 and 10 end at once if the camera mode
+                                            // differs from stats[40]. They attack only when the
+                                            // animation finishes.
+                                            if (Game.mode != actor.stats[40]) {
+                                                done = 1;
+                                                break;
+                                            }
+                                            if (actor.sprite.checkFinished()) {
+                                                attack(actor, targetArray, 9, attackParam, targetLimit);
+                                                done = 1;
+                                            }
+                                            break;
+                                        case 11:
+                                            {
+                                                Unit mover = actor;
+                                                int arrived = 0;
+                                                if (mover.stats[15] == 0) {
+                                                    if (mover.sprite.checkFinished()) {
+                                                        mover.stats[15] = 1;
+                                                        Unit moverAlias = mover;
+                                                        updateFrame(mover, -1);
+                                                    }
+                                                } else if (mover.stats[15] == 1) {
+                                                    int delta = (int) Game.deltaTime;
+                                                    // The speed is 160 px per second scaled by the
+                                                    // velocity component in stats[19]/stats[20].
+                                                    // Example: component 16384 and delta 16 give 16384 *
+                                                    // 160 * 16 / 1000 = 41943, about 2.56 px.
+                                                    int stepX = mover.stats[19] * 160 * delta / 1000;
+                                                    int stepY = mover.stats[20] * 160 * delta / 1000;
+                                                    int oldX = mover.sprite.x;
+                                                    int oldY = mover.sprite.y;
+                                                    int distBeforeX = mover.stats[22] - (oldX >> 14);
+                                                    int distBeforeY = mover.stats[23] - (oldY >> 14);
+                                                    int nextX = mover.sprite.x + stepX >> 14;
+                                                    int nextY = mover.sprite.y + stepY >> 14;
+                                                    int distAfterX = mover.stats[22] - nextX;
+                                                    int distAfterY = mover.stats[23] - nextY;
+                                                    // Product at or below zero means this step would
+                                                    // reach or cross the target on this axis. That axis
+                                                    // then stops moving instead of stepping past.
+                                                    // Arrival is reported once both components are zero.
+                                                    if (distBeforeX * distAfterX <= 0) {
+                                                        mover.stats[19] = 0;
+                                                    } else {
+                                                        mover.sprite.x += stepX;
+                                                    }
+                                                    if (distBeforeY * distAfterY <= 0) {
+                                                        mover.stats[20] = 0;
+                                                    } else {
+                                                        mover.sprite.y += stepY;
+                                                    }
+                                                    Unit moverAlias = mover;
+                                                    // A blocked move is undone on both axes and treated
+                                                    // as arrival. The target pixel in
+                                                    // stats[22]/stats[23] is reset to -1.
+                                                    if (canMoveTo(mover, 0)) {
+                                                        mover.sprite.x = oldX;
+                                                        mover.sprite.y = oldY;
+                                                        arrived = 1;
+                                                        mover.stats[22] = -1;
+                                                        mover.stats[23] = -1;
+                                                    } else if (mover.stats[19] == 0 && mover.stats[20] == 0) {
+                                                        arrived = 1;
+                                                        mover.stats[22] = -1;
+                                                        mover.stats[23] = -1;
+                                                    }
+                                                    // On level 13 the player is pushed only on the
+                                                    // update where the mover arrives. On other levels
+                                                    // the player is pushed on every moving update.
+                                                    if (Unit.phase != 13 || arrived != 0) {
+                                                        // The mover is unmarked while touches() and pushUnit
+                                                        // run, then marked again. This keeps the
+                                                        // mark-1-at-start, mark-0-at-end pairing of this
+                                                        // update.
+                                                        Game.markUnit(mover, 0);
+                                                        if (collidesWith(mover, Game.player)) {
+                                                            // Velocity sign picks the push direction: +X gives
+                                                            // 4112, -X 1032, +Y 16388, -Y 258. X wins when both
+                                                            // axes move. With no velocity the direction stays 0.
+                                                            int pushDirection = 0;
+                                                            if (mover.stats[19] > 0) {
+                                                                pushDirection = 4112;
+                                                            } else if (mover.stats[19] < 0) {
+                                                                pushDirection = 1032;
+                                                            } else if (mover.stats[20] > 0) {
+                                                                pushDirection = 16388;
+                                                            } else if (mover.stats[20] < 0) {
+                                                                pushDirection = 258;
+                                                            }
+                                                            resolveMovement(Game.player, pushDirection, false);
+                                                        }
+                                                        Game.markUnit(mover, 1);
+                                                    }
+                                                }
+                                                // The pusher hits both the targets and all units on
+                                                // every moving update, not only on arrival.
+                                                done = arrived;
+                                                attack(actor, targetArray, 11, attackParam, targetLimit);
+                                                attack(actor, unitList, 11, attackParam, unitTotal);
+                                                break;
+                                            }
+                                        case 12:
+                                            {
+                                                boolean visible = overlaps(actor, Game.player);
+                                                int unusedFlag = 0;
+                                                if (visible) {
+                                                    short interval = Game.attackTable[actorKind][actor.stats[42]][7];
+                                                    boolean elapsed = Game.hasElapsed(actor.stats[47], interval);
+                                                    int unusedCheck = 0;
+                                                    if (elapsed) {
+                                                        attack(actor, targetArray, 0, attackParam, targetLimit);
+                                                    }
+                                                } else {
+                                                    Game.resetTimer(actor.stats[47]);
+                                                }
+                                                if (actor.sprite.checkFinished()) {
+                                                    done = 1;
+                                                }
+                                                break;
+                                            }
+                                        default:
+                                            attack(actor, targetArray, 0, attackParam, targetLimit);
+                                            if (actor.sprite.checkFinished()) {
+                                                done = 1;
+                                            }
+                                            break;
+                                    }
+                                    // Any finished action moves the unit to state 6.
+                                    if (done != 0) {
+                                        handleInput(6, self);
+                                    }
+                                    break;
+                                }
+                            case 3:
+                            case 15:
+                                {
+                                    int oldX = self.sprite.x;
+                                    int oldY = self.sprite.y;
+                                    Game.moveUnit(self, self.stats[30]);
+                                    int stopped = 0;
+                                    // stats[40] picks the collision test: 2 checks the floor, 0
+                                    // checks walls. Other values never stop, so only the finished
+                                    // animation can end the move.
+                                    if (self.stats[40] == 2) {
+                                        stopped = !tryAdvance(self, oldX, oldY) ? 1 : 0;
+                                    } else if (self.stats[40] == 0) {
+                                        stopped = !tryStepTo(self, oldX, oldY) ? 1 : 0;
+                                    }
+                                    // The move ends only when it is blocked and the animation has
+                                    // finished as well. State 3 goes to 7 and state 15 to 4, and
+                                    // speed stats[30] is reloaded from type property 20.
+                                    if (stopped != 0 && self.sprite.checkFinished()) {
+                                        if (self.stats[14] == 3) {
+                                            handleInput(7, self);
+                                        } else {
+                                            handleInput(4, self);
+                                        }
+                                        self.stats[22] = -1;
+                                        self.stats[23] = -1;
+                                        kind = self.stats[3];
+                                        self.stats[30] = Game.getUnitProp(kind, 20);
+                                    }
+                                    break;
+                                }
+                            case 4:
+                                {
+                                    if (self.sprite.checkFinished()) {
+                                        handleInput(7, self);
+                                    }
+                                    // Units whose type property 35 is non-zero stay passive in
+                                    // state 4.
+                                    int passive = Game.getUnitProp(kind, 35);
+                                    int unusedFlag = 0;
+                                    if (passive == 0) {
+                                        tryReserveSlot(self, targetList, targetTotal);
+                                    }
+                                    break;
+                                }
+                            case 5:
+                                {
+                                    int attackKind = Game.getUnitProp(kind = self.stats[3], 27);
+                                    boolean finished = self.sprite.checkFinished();
+                                    // Attack kind 2 fires a projectile and then counts as finished
+                                    // on the same update, whether or not a slot was free.
+                                    if (attackKind == 2) {
+                                        TileMapRenderer animation = self.sprite.sprite;
+                                        int strength = getPower(self, 0);
+                                        AnimatedSprite spriteX;
+                                        int pixelX = (spriteX = self.sprite).x >> 14;
+                                        AnimatedSprite spriteY;
+                                        int pixelY = (spriteY = self.sprite).y >> 14;
+                                        int direction = self.stats[16];
+                                        int power = self.stats[9];
+                                        int targetId = self.stats[44];
+                                        int shotPower = power;
+                                        int shotDirection = direction;
+                                        int shotY = pixelY;
+                                        int shotX = pixelX;
+                                        int shotStrength = strength;
+                                        int spareFlag = 0;
+                                        int spareCount = 0;
+                                        TileMapRenderer shotAnimation = animation;
+                                        int slot = 0;
+                                        int freeSlot;
+                                        // find a free projectile slot
+                                        while (true) {
+                                            // Five projectile slots; stats[0] == 0 marks a free
+                                            // one. With all five busy the shot is dropped without
+                                            // notice.
+                                            if (slot >= 5) {
+                                                freeSlot = -1;
+                                                break;
+                                            }
+                                            if (Game.projectiles[slot].stats[0] == 0) {
+                                                freeSlot = slot;
+                                                break;
+                                            }
+                                            slot++;
+                                        }
+                                        int projectile = freeSlot;
+                                        if (freeSlot >= 0) {
+                                            int dirIndex = directionIndex(shotDirection);
+                                            Game.projectiles[projectile].stats[0] = 1;
+                                            Game.projectiles[projectile].stats[3] = 0;
+                                            Game.projectiles[projectile].stats[1] = 77;
+                                            Game.projectiles[projectile].stats[2] = 76;
+                                            Game.projectiles[projectile].stats[8] = shotPower;
+                                            Game.projectiles[projectile].stats[11] = targetId;
+                                            Game.projectiles[projectile].stats[12] = shotStrength;
+                                            Game.projectiles[projectile].sprite.setSprite(shotAnimation);
+                                            // Projectile animations start at 72 plus the direction
+                                            // index.
+                                            Game.projectiles[projectile].sprite.reset(dirIndex + 72);
+                                            Game.projectiles[projectile].sprite.setX(shotX);
+                                            Game.projectiles[projectile].sprite.setY(shotY);
+                                            if (targetId >= 0) {
+                                                addToCellSlot(Game.projectiles[projectile], targetId);
+                                            }
+                                        }
+                                        finished = true;
+                                    }
+                                    if (finished) {
+                                        // Sub-state 3 is passed to finishAttack as true.
+                                        if (self.stats[15] == 3) {
+                                            emitParticles(self, true);
+                                        } else {
+                                            emitParticles(self, false);
+                                        }
+                                        // Attack kind 1 spawns a unit of type property 3 with one
+                                        // less power. It is attached to the first active prop
+                                        // overlapping a 16 px box around it, where prop stats[22]
+                                        // is not 99.
+                                        if (attackKind == 1) {
+                                            boolean removed = isReady(self);
+                                            int unusedFlag = 0;
+                                            if (!removed) {
+                                                int spawnKind = Game.getUnitProp(kind, 3);
+                                                AnimatedSprite source = self.sprite;
+                                                int spawnPower = self.stats[9] - 1;
+                                                int spareValue = 0;
+                                                int spawnType = spawnKind;
+                                                AnimatedSprite origin = source;
+                                                int spawnedIndex = allocUnit(source.sprite, origin.sequence, origin.x, origin.y, 0, true, false, -1, 0, -1, spawnType, spawnPower);
+                                                AnimatedSprite spawnedSprite;
+                                                int hitX = ((spawnedSprite = Game.effectPool[spawnedIndex].sprite).x >> 14) - 8;
+                                                AnimatedSprite spawnedSprite2;
+                                                int hitY = ((spawnedSprite2 = Game.effectPool[spawnedIndex].sprite).y >> 14) - 8;
+                                                Unit[] props = Game.activeUnits;
+                                                int propCount = Game.activeCount;
+                                                Unit[] propList = props;
+                                                int areaY = hitY;
+                                                int areaX = hitX;
+                                                Object none = null;
+                                                Unit holder = null;
+                                                int spareCounter = 0;
+                                                for (int propIndex = 0; propIndex < propCount; propIndex++) {
+                                                    Unit prop;
+                                                    AnimatedSprite propSpriteX;
+                                                    AnimatedSprite propSpriteY;
+                                                    if ((prop = propList[propIndex]).stats[21] != 0 && prop.stats[22] != 99
+                                                            && Game.intersects((propSpriteX = prop.sprite).x >> 14, (propSpriteY = prop.sprite).y >> 14,
+                                                            frameWidth(prop), frameHeight(prop), areaX, areaY, 16, 16)) {
+                                                        holder = prop;
+                                                        break;
+                                                    }
+                                                }
+                                                Unit found = holder;
+                                                if (holder != null) {
+                                                    setTarget(Game.effectPool[spawnedIndex], found);
+                                                }
+                                            }
+                                        }
+                                        // stats[21] is an event id; -1 means none.
+                                        if (self.stats[21] != -1) {
+                                            Game.triggerEvent(0, self.stats[21], self);
+                                        }
+                                        // stats[36] links to a spawner. Its live count (stats[17])
+                                        // goes down and its defeat count (stats[19]) goes up.
+                                        // Reaching stats[4] runs its script, removes its effect
+                                        // and, when stats[16] == 1, sets player state 19.
+                                        if (self.stats[36] > -1) {
+                                            Unit spawner;
+                                            (spawner = Game.scriptObjects[self.stats[36]]).stats[17]--;
+                                            spawner.stats[19]++;
+                                            if (spawner.stats[19] >= spawner.stats[4]) {
+                                                int[] spawnerStats;
+                                                if ((spawnerStats = spawner.stats)[13] >= 0) {
+                                                    // The player is reset to state 0 only if the script
+                                                    // has not already completed.
+                                                    if (!Game.isScriptDone(spawnerStats[13])) {
+                                                        queueAction(0, Game.player);
+                                                    }
+                                                    Game.runScript(spawnerStats[13]);
+                                                }
+                                                if (spawnerStats[22] >= 0) {
+                                                    Game.finishEffect(spawnerStats[22]);
+                                                    spawnerStats[22] = -1;
+                                                }
+                                                if (spawnerStats[16] == 1) {
+                                                    queueAction(19, Game.player);
+                                                }
+                                            }
+                                            // Spawned units end in state 7 and sub-state -1.
+                                            // Others end in sub-state 2.
+                                            self.stats[14] = 7;
+                                            self.stats[15] = -1;
+                                        } else {
+                                            self.stats[15] = 2;
+                                        }
+                                        // Refresh before removal, while the unit is still
+                                        // registered.
+                                        Game.refreshUnit(self);
+                                        releaseHandles(self);
+                                    }
+                                    // Runs after removal has been attempted, so a removed unit is
+                                    // skipped.
+                                    if (attackKind == 1 && self.stats[40] == 2) {
+                                        boolean removed = isReady(self);
+                                        int unusedFlag = 0;
+                                        if (!removed) {
+                                            Unit edgeUnit = self;
+                                            int[] bounds;
+                                            int left = (bounds = self.sprite.getBounds())[0];
+                                            int top = bounds[1];
+                                            int right = bounds[2];
+                                            AnimatedSprite centerX;
+                                            int pixelX = (centerX = edgeUnit.sprite).x >> 14;
+                                            AnimatedSprite centerY;
+                                            int pixelY = (centerY = edgeUnit.sprite).y >> 14;
+                                            int offsetX = pixelX - left;
+                                            int offsetY = pixelY - top;
+                                            // Once a unit with stats[40] == 2 has finished, it is
+                                            // slid off a ledge edge. An edge overlapping flagged
+                                            // tiles at the top is pushed out; an edge over an
+                                            // unflagged column is pulled back in.
+                                            if (Game.hasTileFlag(left, top, 1674)) {
+                                                Game.snapUnit(edgeUnit, offsetX, offsetY, right - left, 16, 1032, 1674, false);
+                                                break;
+                                            }
+                                            if (Game.hasTileFlag(right, top, 1674)) {
+                                                Game.snapUnit(edgeUnit, offsetX, offsetY, right - left, 16, 4112, 1674, false);
+                                                break;
+                                            }
+                                            if (!Game.hasTileFlag(left, pixelY, 1674)) {
+                                                // -1675 is ~1674, every bit except those in 1674.
+                                                // The snaps below search for the first pixel without
+                                                // those flags.
+                                                Game.snapUnit(edgeUnit, offsetX, 0, 1, 1, 1032, -1675, false);
+                                                break;
+                                            }
+                                            if (!Game.hasTileFlag(right, pixelY, 1674)) {
+                                                AnimatedSprite edgeSprite;
+                                                Game.snapUnit(edgeUnit, ((edgeSprite = edgeUnit.sprite).x >> 14) - right, 0, 1, 1, 4112, -1675, false);
+                                            }
+                                        }
+                                    }
+                                    break;
+                                }
+                            case 6:
+                                // Every path in this inner switch leaves through break
+                                // stateSwitch, so state 6 never falls into state 8.
+                                switch (self.stats[15]) {
+                                    case 0:
+                                        if (self.sprite.checkFinished()) {
+                                            self.stats[15] = 1;
+                                            Unit alias = self;
+                                            updateFrame(self, -1);
+                                        }
+                                        break stateSwitch;
+                                    case 1:
+                                        if (self.sprite.checkFinished()) {
+                                            handleInput(7, self);
+                                        }
+                                        break stateSwitch;
+                                    default:
+                                        break stateSwitch;
+                                }
+                            case 8:
+                                if (self.sprite.checkFinished()) {
+                                    handleInput(7, self);
+                                }
+                                break;
+                            case 9:
+                                if (self.sprite.checkFinished()) {
+                                    handleInput(7, self);
+                                }
+                                break;
+                            case 11:
+                                if (self.stats[15] == 0) {
+                                    Unit faller = self;
+                                    int delta = (int) Game.deltaTime;
+                                    int oldX = faller.sprite.x;
+                                    int oldY = faller.sprite.y;
+                                    // 2293760 is 140 << 14, a fall speed of 140 px per second. At
+                                    // delta 16 that is 36700 (about 2.24 px). delta * 2293760
+                                    // exceeds the int range once delta is above 936 ms.
+                                    int fallDistance = delta * 2293760 / 1000;
+                                    int landed;
+                                    int step;
+                                    // The fall is applied in slices of at most 131072 (8 px).
+                                    // After each slice the unit is tested for ground, so a long
+                                    // frame cannot carry it through a thin floor. On landing, the
+                                    // slice that reached the ground stays applied.
+                                    for (landed = 0; fallDistance > 0 && landed == 0; landed = !isBlocked(faller) ? 1 : 0, fallDistance -= step) {
+                                        step = fallDistance > 131072 ? 131072 : fallDistance;
+                                        faller.sprite.y += step;
+                                    }
+                                    if (landed != 0) {
+                                        int fallerKind;
+                                        int attackKind = Game.getUnitProp(fallerKind = faller.stats[3], 27);
+                                        int unusedFlag = 0;
+                                        if (attackKind == 1) {
+                                            int width = Game.getUnitProp(fallerKind, 33);
+                                            AnimatedSprite leftSprite;
+                                            int leftEdge = ((leftSprite = faller.sprite).x >> 14) - (width >> 1);
+                                            AnimatedSprite rightSprite;
+                                            int rightEdge = ((rightSprite = faller.sprite).x >> 14) + (width >> 1);
+                                            int shift = 0;
+                                            // On landing, a falling attack-kind-1 unit is moved by
+                                            // the overhang on whichever side has no flagged tile
+                                            // at its old height before snapping down.
+                                            if (!Game.hasTileFlag(leftEdge, oldY >> 14, 1674)) {
+                                                AnimatedSprite shiftSprite;
+                                                shift = ((shiftSprite = faller.sprite).x >> 14) - leftEdge;
+                                            } else if (!Game.hasTileFlag(rightEdge, oldY >> 14, 1674)) {
+                                                AnimatedSprite shiftSprite;
+                                                shift = ((shiftSprite = faller.sprite).x >> 14) - rightEdge;
+                                            }
+                                            Game.snapUnit(faller, shift, 16, 1, 16, 16388, 1674, false);
+                                        } else {
+                                            // Other kinds go back to the position they had before
+                                            // this update's fall, so the landing frame adds no
+                                            // movement.
+                                            faller.sprite.x = oldX;
+                                            faller.sprite.y = oldY;
+                                        }
+                                        handleInput(4, faller);
+                                    }
+                                }
+                                break;
+                            case 12:
+                                {
+                                    int targetLimit = targetTotal;
+                                    Unit[] targetArray = targetList;
+                                    Unit chaser = self;
+                                    Unit seeker = self;
+                                    int targetKind = self.stats[45];
+                                    int unusedFlag = 0;
+                                    Unit chased;
+                                    switch (targetKind) {
+                                        case 0:
+                                            chased = Game.player;
+                                            break;
+                                        default:
+                                            chased = null;
+                                            break;
+                                    }
+                                    Unit goal = chased;
+                                    int approachSide = seeker.stats[41];
+                                    AnimatedSprite goalSpriteX;
+                                    int goalX = (goalSpriteX = goal.sprite).x >> 14;
+                                    AnimatedSprite goalSpriteY;
+                                    int goalY = (goalSpriteY = goal.sprite).y >> 14;
+                                    int seekerKind = seeker.stats[3];
+                                    short[] behaviour = Game.attackTable[seekerKind][seeker.stats[42]];
+                                    short reach = 0;
+                                    if (behaviour[4] == 9 || behaviour[4] == 10) {
+                                        reach = behaviour[3];
+                                    }
+                                    int destX = goalX;
+                                    int destY = goalY;
+                                    // Approach masks: 0x102 or 0x4004 keep the seeker on its own
+                                    // row. 0x408 or 0x1010 keep its column and aim at half the
+                                    // behaviour's reach below the goal. Reach is only non-zero for
+                                    // actions 9 and 10.
+                                    if ((approachSide & 0x102) != 0) {
+                                        AnimatedSprite seekerSprite;
+                                        destY = (seekerSprite = seeker.sprite).y >> 14;
+                                    } else if ((approachSide & 0x4004) != 0) {
+                                        AnimatedSprite seekerSprite;
+                                        destY = (seekerSprite = seeker.sprite).y >> 14;
+                                    }
+                                    if ((approachSide & 0x408) != 0) {
+                                        AnimatedSprite seekerSprite;
+                                        destX = (seekerSprite = seeker.sprite).x >> 14;
+                                        destY = goalY + (reach >> 1);
+                                    } else if ((approachSide & 0x1010) != 0) {
+                                        AnimatedSprite seekerSprite;
+                                        destX = (seekerSprite = seeker.sprite).x >> 14;
+                                        destY = goalY + (reach >> 1);
+                                    }
+                                    seeker.stats[22] = destX;
+                                    seeker.stats[23] = destY;
+                                    Game.aimAt(seeker, destX << 14, destY << 14, 19, 20, 0);
+                                    int delta = (int) Game.deltaTime;
+                                    int speed = chaser.stats[30];
+                                    int stepX = chaser.stats[19] * speed * delta / 1000;
+                                    int stepY = chaser.stats[20] * speed * delta / 1000;
+                                    int oldX = chaser.sprite.x;
+                                    int oldY = chaser.sprite.y;
+                                    int distBeforeX = chaser.stats[22] - (oldX >> 14);
+                                    int distBeforeY = chaser.stats[23] - (oldY >> 14);
+                                    int nextX = chaser.sprite.x + stepX >> 14;
+                                    int nextY = chaser.sprite.y + stepY >> 14;
+                                    int distAfterX = chaser.stats[22] - nextX;
+                                    int distAfterY = chaser.stats[23] - nextY;
+                                    int chaserKind = chaser.stats[3];
+                                    if (distBeforeX * distAfterX <= 0) {
+                                        chaser.stats[19] = 0;
+                                    } else {
+                                        chaser.sprite.x += stepX;
+                                    }
+                                    if (distBeforeY * distAfterY <= 0) {
+                                        chaser.stats[20] = 0;
+                                    } else {
+                                        chaser.sprite.y += stepY;
+                                    }
+                                    int stuck = 0;
+                                    Unit chaserAlias = chaser;
+                                    boolean blocked;
+                                    if (blocked = canMoveTo(chaser, 0)) {
+                                        chaser.sprite.x = oldX;
+                                        chaser.sprite.y = oldY;
+                                        // A block counts as a dead end only when the seeker is at
+                                        // least a hit box away on both axes. Then it stops and
+                                        // goes to state 7. A block closer than that sets stuck, so
+                                        // the facing update is skipped.
+                                        if (Game.abs(distAfterX) >= Unit.width && Game.abs(distAfterY) >= Unit.height) {
+                                            restoreDirection(chaser);
+                                            handleInput(7, chaser);
+                                        } else {
+                                            stuck = 1;
+                                        }
+                                    }
+                                    if (stuck == 0 && (blocked || chaser.stats[19] != 0 || chaser.stats[20] != 0)) {
+                                        if (Game.abs(chaser.stats[19]) > Game.abs(chaser.stats[20])) {
+                                            if (nextX < chaser.stats[22]) {
+                                                chaser.stats[16] = 4112;
+                                            } else {
+                                                chaser.stats[16] = 1032;
+                                            }
+                                        } else if (nextY < chaser.stats[23]) {
+                                            chaser.stats[16] = 16388;
+                                        } else {
+                                            chaser.stats[16] = 1032;
+                                        }
+                                        chooseAttack(chaser, targetArray, targetLimit);
+                                        short nextAction = Game.attackTable[chaserKind][chaser.stats[42]][4];
+                                        int currentAction = chaser.stats[15];
+                                        // When the behaviour names a different next action, the
+                                        // chase ends in state 5.
+                                        if (nextAction != -1 && nextAction != currentAction) {
+                                            restoreDirection(chaser);
+                                            handleInput(5, chaser);
+                                        }
+                                    } else {
+                                        restoreDirection(chaser);
+                                        // On arrival the behaviour's next action is overwritten
+                                        // with the current sub-state before attacking. This writes
+                                        // into the shared Game.behaviours table, so every unit of
+                                        // this kind sees the change.
+                                        Game.attackTable[chaserKind][chaser.stats[42]][4] = (short) chaser.stats[15];
+                                        handleInput(5, chaser);
+                                    }
+                                    Unit selfAlias = self;
+                                    updateFrame(self, -1);
+                                    break;
+                                }
+                            case 14:
+                                {
+                                    // A new random limit up to 10000 ms is drawn every update, so
+                                    // leaving state 14 is random from update to update and has no
+                                    // fixed timeout.
+                                    int limit = Game.randomInt(10000);
+                                    if (Game.timerValue(self.stats[47]) > limit) {
+                                        handleInput(7, self);
+                                        Game.stopTimer(self.stats[47]);
+                                        self.stats[47] = -1;
+                                    }
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                        // Gravity applies only to non-flying units outside state 11 with stats[40]
+                        // == 0. Flying or state-11 units drop the item in stats[44] instead.
+                        if (self.stats[14] != 11 && !isWalkingOrSpecial(self)) {
+                            if (self.stats[40] == 0) {
+                                tickUnit(self);
+                            }
+                        } else if (self.stats[44] >= 0) {
+                            removeFromCell(self.frame, self.stats[44]);
+                            self.stats[44] = -1;
+                        }
+                        Game.markUnit(self, 0);
+                        short sound = Game.attackTable[kind][self.stats[42]][17];
+                        if (self.stats[14] == 1 && sound > -1) {
+                            Game.requestRedraw();
+                        }
+                    }
+                    return;
+                }
+            case 11:
+                Game.updatePickup(this);
+                return;
+            case 16:
+                Game.updateSwitch(this);
+                return;
+            case 18:
+                {
+                    Unit emitter = this;
+                    if (this.stats[10] == 1) {
+                        if (emitter.stats[5] == 1 && emitter.stats[7] >= 0) {
+                            Unit parent = resolveTarget(emitter);
+                            int effectX = emitter.stats[8];
+                            int effectY = emitter.stats[9];
+                            if (parent != null) {
+                                int parentX = parent.sprite.x;
+                                int parentY = parent.sprite.y;
+                                // Effect offsets stats[8]/stats[9] are fixed point added to the
+                                // parent position. With stats[3] == 0 they are relative to the
+                                // parent's first sprite box, whose pixel offsets are shifted by
+                                // 14.
+                                if (emitter.stats[3] == 0) {
+                                    int boxCount = Game.hitboxCount(parent.sprite);
+                                    int unusedFlag = 0;
+                                    if (boxCount > 0) {
+                                        int[] box = Game.hitbox(parent.sprite, 0);
+                                        parentX += box[0] << 14;
+                                        parentY += box[1] << 14;
+                                    }
+                                }
+                                effectX = parentX + effectX;
+                                effectY = parentY + effectY;
+                            }
+                            Game.moveEffect(emitter.stats[7], effectX, effectY);
+                            // With stats[3] == 0 the effect is destroyed and the emitter disabled
+                            // once the parent has stats[4] == 0 or stats[10] == 1.
+                            if (emitter.stats[3] == 0 && (parent.stats[4] == 0 || parent.stats[10] == 1)) {
+                                emitter.stats[10] = 0;
+                                Game.removeEffect(emitter.stats[7]);
+                                emitter.stats[7] = -1;
+                                emitter.stats[5] = 0;
+                                return;
+                            }
+                        } else if (tryEngage(emitter) && emitter.stats[5] == 1 && emitter.stats[7] < 0) {
+                            int layer = 0;
+                            if (emitter.stats[6] == 1) {
+                                layer = emitter.stats[1];
+                            }
+                            // An effect is created only while the emitter is visible and has none.
+                            // When stats[6] == 1 it uses the layer in stats[1].
+                            emitter.stats[7] = Game.createEffect(emitter.sprite.x, emitter.sprite.y, emitter.stats[0], emitter, layer);
+                            Game.setEffectMode(emitter.stats[7], emitter.stats[11]);
+                        }
+                    }
+                    return;
+                }
+            case 20:
+                {
+                    if (Game.gameState != 5) {
+                        Unit mover = this;
+                        int spareX = 0;
+                        int spareY = 0;
+                        int pathMode;
+                        // Path modes 2 and 3 step toward the node in stats[12]; mode 4 advances
+                        // the path at once. Nothing moves while gameState is 5.
+                        if ((pathMode = mover.stats[10]) != 2 && pathMode != 3) {
+                            if (pathMode == 4) {
+                                advanceRoute(mover, mover.stats[11]);
+                            }
+                        } else {
+                            int delta = (int) Game.deltaTime;
+                            int speed = Game.getPathValue(mover.stats[11], 4);
+                            int stepX = mover.stats[14] * speed * delta / 1000;
+                            int stepY = mover.stats[15] * speed * delta / 1000;
+                            int nextX = mover.sprite.x + stepX >> 14;
+                            int nextY = mover.sprite.y + stepY >> 14;
+                            int targetX = Game.getPathValue(mover.stats[12], 0);
+                            int targetY = Game.getPathValue(mover.stats[12], 1);
+                            AnimatedSprite spriteX;
+                            int distBeforeX = targetX - ((spriteX = mover.sprite).x >> 14);
+                            int distAfterX = targetX - nextX;
+                            AnimatedSprite spriteY;
+                            int distBeforeY = targetY - ((spriteY = mover.sprite).y >> 14);
+                            int distAfterY = targetY - nextY;
+                            // Arrival bits as for platforms: 1 for X and 2 for Y. They stay set
+                            // until both are set, then the mover is snapped onto the node.
+                            if (distBeforeX * distAfterX <= 0) {
+                                mover.stats[16] |= 1;
+                            }
+                            if (distBeforeY * distAfterY <= 0) {
+                                mover.stats[16] |= 2;
+                            }
+                            if (mover.stats[16] == 3) {
+                                int snapX = (targetX << 14) - mover.sprite.x;
+                                int snapY = (targetY << 14) - mover.sprite.y;
+                                mover.sprite.x += snapX;
+                                mover.sprite.y += snapY;
+                                mover.stats[16] = 0;
+                                advanceRoute(mover, mover.stats[12]);
+                            } else {
+                                mover.sprite.x += stepX;
+                                mover.sprite.y += stepY;
+                            }
+                        }
+                    }
+                    int areaX;
+                    int areaY;
+                    int areaWidth;
+                    int areaHeight;
+                    // In camera mode 0 with stats[7] == 1 the static hit box around the player is
+                    // used. Otherwise the player's own hit box is used.
+                    if (Game.mode == 0 && this.stats[7] == 1) {
+                        AnimatedSprite playerSpriteX;
+                        areaX = ((playerSpriteX = Game.player.sprite).x >> 14) - Unit.offsetX2;
+                        AnimatedSprite playerSpriteY;
+                        areaY = ((playerSpriteY = Game.player.sprite).y >> 14) - Unit.offsetY;
+                        areaWidth = Unit.width;
+                        areaHeight = Unit.height;
+                    } else {
+                        int[] hitbox;
+                        areaX = (hitbox = getBounds(Game.player))[0];
+                        areaY = hitbox[1];
+                        areaWidth = hitbox[2];
+                        areaHeight = hitbox[3];
+                    }
+                    int boxCount = Game.hitboxCount(sprite);
+                    // Damage is applied once per overlapping sprite box, so one update can hurt
+                    // the player more than once.
+                    for (int box = 0; box < boxCount; box++) {
+                        int[] rect = Game.hitbox(sprite, box);
+                        AnimatedSprite ownX;
+                        AnimatedSprite ownY;
+                        boolean touching = Game.intersects(areaX, areaY, areaWidth, areaHeight, ((ownX = sprite).x >> 14) + rect[0], ((ownY = sprite).y >> 14) + rect[1],
+                                rect[2], rect[3]);
+                        int unusedFlag = 0;
+                        if (touching) {
+                            processTurn(Game.player, this, getPower(this, 0), Unit.direction, 0, 0);
+                        }
+                    }
+                    if (Game.gameState != 5) {
+                        sprite.advance();
+                    }
+                    return;
+                }
+            case 21:
+                updateCollision(this);
+                return;
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 29:
+            case 30:
+            case 31:
+            case 32:
+            case 33:
+            case 36:
+                {
+                    int triggerType = this.kind;
+                    int[] triggerStats = this.stats;
+                    AnimatedSprite ownX;
+                    int pixelX = (ownX = sprite).x >> 14;
+                    AnimatedSprite ownY;
+                    int pixelY = (ownY = sprite).y >> 14;
+                    int ownIndex = this.frame;
+                    int posY = pixelY;
+                    int posX = pixelX;
+                    int[] data = triggerStats;
+                    int triggerKind = triggerType;
+                    // data[0] == 1 enables the trigger. Triggers clear it to disable themselves.
+                    if (data[0] == 1) {
+                        switch (triggerKind) {
+                            case 22:
+                                {
+                                    int areaY = posY;
+                                    int areaX = posX;
+                                    int[] values = data;
+                                    boolean inside = Game.intersects((Game.player.sprite.x >> 14) - 8, (Game.player.sprite.y >> 14) - 8, 16, 16, areaX, areaY,
+                                            values[2], values[3]);
+                                    // values[1] remembers whether the player was inside last
+                                    // update, so the event runs only on entry.
+                                    int wasOutside = values[1] == 0 ? 1 : 0;
+                                    // No entry is handled while a script is pending. On level 25
+                                    // in game mode 7, a script not yet done is queued in
+                                    // pendingScript instead of run.
+                                    if (lockIndex < 0 && wasOutside != 0 && inside) {
+                                        if (Game.screen == 7 && !Game.isScriptDone(values[5]) && Unit.phase == 25) {
+                                            startPhase(Game.player, 0);
+                                            lockIndex = values[5];
+                                        } else {
+                                            tryKeyAction(values[5]);
+                                        }
+                                        // values[4] is a use count. Above zero it counts down and
+                                        // disables the trigger at zero; a start value of 0 never
+                                        // runs out.
+                                        if (values[4] > 0) {
+                                            values[4]--;
+                                            if (values[4] == 0) {
+                                                values[0] = 0;
+                                            }
+                                        }
+                                    }
+                                    values[1] = inside ? 1 : 0;
+                                    // While enabled with values[7] == 1, values[12] flips every
+                                    // 120 ms.
+                                    if (values[0] == 1 && values[7] == 1) {
+                                        boolean elapsed = Game.hasElapsed(values[11], 120);
+                                        int unusedFlag = 0;
+                                        if (elapsed) {
+                                            Game.resetTimer(values[11]);
+                                            values[12] = values[12] == 0 ? 1 : 0;
+                                        }
+                                    }
+                                    return;
+                                }
+                            case 23:
+                                {
+                                    int[] values = data;
+                                    // A timed trigger runs only while gameState is 0, after
+                                    // values[8] ms on the timer in values[7]. It runs once:
+                                    // values[0] is cleared first.
+                                    if (Game.gameState == 0 && Game.hasElapsed(values[7], values[8])) {
+                                        values[0] = 0;
+                                        updateTrigger(values);
+                                        if (values[3] >= 0) {
+                                            tryKeyAction(values[3]);
+                                        }
+                                    }
+                                    return;
+                                }
+                            case 24:
+                                {
+                                    int areaY = posY;
+                                    int areaX = posX;
+                                    int[] values = data;
+                                    boolean inside = Game.intersects((Game.player.sprite.x >> 14) - 8, (Game.player.sprite.y >> 14) - 8, 16, 16,
+                                            areaX + values[5], areaY + values[6], values[7], values[8]);
+                                    // Runs only on entry. values[12] >= 0 saves and loads that
+                                    // level, with mode 2 when values[14] >= 0. Otherwise the
+                                    // section or level restarts.
+                                    if ((values[1] == 0 ? 1 : 0) != 0 && inside) {
+                                        Game.setSpawnPoint(values[4]);
+                                        Game.setSpawnFacing(values[13]);
+                                        if (values[12] >= 0) {
+                                            Game.saveProgress();
+                                            int mode = values[14] >= 0 ? 2 : 1;
+                                            Game.loadLevel(values[12], mode);
+                                        } else {
+                                            queueAction(0, Game.player);
+                                            if (values[14] >= 0) {
+                                                Game.restartSection();
+                                            } else {
+                                                Game.restartLevel();
+                                            }
+                                        }
+                                    }
+                                    values[1] = inside ? 1 : 0;
+                                    return;
+                                }
+                            case 25:
+                                {
+                                    int[] values = data;
+                                    int met = 0;
+                                    int platformIndex = values[3];
+                                    int wantedState = values[4];
+                                    // A positive values[5] means at least that many platforms must
+                                    // be in the wanted state. Otherwise the single platform in
+                                    // values[3] is checked, and an index below 0 never matches.
+                                    if (values[5] > 0) {
+                                        int matching = 0;
+                                        for (int platform = 0; platform < Game.platforms.length; platform++) {
+                                            // Counting continues after the threshold is met; met
+                                            // simply stays 1.
+                                            if (Game.platforms[platform].stats[23] == wantedState) {
+                                                matching++;
+                                            }
+                                            if (matching >= values[5]) {
+                                                met = 1;
+                                            }
+                                        }
+                                    } else if (platformIndex >= 0 && Game.platforms[platformIndex].stats[23] == wantedState) {
+                                        met = 1;
+                                    }
+                                    if (met != 0) {
+                                        tryKeyAction(values[1]);
+                                        values[0] = 0;
+                                    }
+                                    return;
+                                }
+                            case 26:
+                                {
+                                    int[] values = data;
+                                    // No entry test: the event runs on every update while
+                                    // gameState is 0, enabled and the condition holds. Nothing
+                                    // here clears data[0].
+                                    if (data[0] == 1 && Game.gameState == 0) {
+                                        boolean allowed = true;
+                                        if (values[3] == 1) {
+                                            allowed = Game.checkCondition(0, -1, values[4], values[5], values[6], 0, values[1]);
+                                        }
+                                        if (allowed) {
+                                            tryKeyAction(values[1]);
+                                        }
+                                    }
+                                    return;
+                                }
+                            case 27:
+                                {
+                                    int areaY = posY;
+                                    int areaX = posX;
+                                    int[] values = data;
+                                    int playerX = (Game.player.sprite.x >> 14) - Unit.offsetX2;
+                                    int playerY = (Game.player.sprite.y >> 14) - Unit.offsetY;
+                                    int wasOutside = values[1] == 0 ? 1 : 0;
+                                    boolean inside;
+                                    if (inside = Game.overlaps(playerX, playerY, Unit.width, Unit.height, areaX, areaY, values[2], values[3])) {
+                                        values[1] = 1;
+                                    } else {
+                                        values[1] = 0;
+                                    }
+                                    // values[4] == 0 doors use the 0x102 key in camera mode 0 and
+                                    // contact or a zone in mode 2. Other doors use 0x4004, or
+                                    // 0x382 in mode 2 (not on level 10).
+                                    if (values[4] == 0) {
+                                        int fresh = wasOutside;
+                                        int doorY = areaY;
+                                        int doorX = areaX;
+                                        int[] door = values;
+                                        if (Game.mode == 0) {
+                                            if (inside) {
+                                                if (fresh != 0) {
+                                                    Game.hudSprites[5].reset(24);
+                                                }
+                                                if (Game.canInteract()) {
+                                                    // Input is read only from the second update inside,
+                                                    // and only while the view is not scrolling.
+                                                    if (Game.scrollX == 0 && Game.scrollY == 0 && fresh == 0) {
+                                                        Game.hudSprites[5].advance();
+                                                        // (1 << levelId) & 0x6001200 is non-zero for levels
+                                                        // 9, 12, 25 and 26, so this door ignores input on
+                                                        // those levels. Java uses only the low five bits of
+                                                        // the shift count, so level ids of 32 and above wrap
+                                                        // around.
+                                                        if ((Game.inputPressed & 0x102) != 0 && (1 << Unit.phase & 0x6001200) == 0) {
+                                                            detach(Game.player, Game.unitList, Game.unitCount);
+                                                            queueAction(0, Game.player);
+                                                            Game.startTransition(1, doorY, door);
+                                                        }
+                                                    }
+                                                } else {
+                                                    Game.showHint(3);
+                                                }
+                                            }
+                                        } else if (Game.mode == 2) {
+                                            int playerLeft = (Game.player.sprite.x >> 14) - 8;
+                                            int playerTop = (Game.player.sprite.y >> 14) - 8;
+                                            // In camera mode 2 the door box comes from values[11],
+                                            // values[13] and values[3]. The zone that raises
+                                            // values[10] is offset by values[6] and values[7] and
+                                            // sized by values[8] and values[9].
+                                            boolean touching = Game.intersects(playerLeft, playerTop, 16, 16, door[11], doorY, door[13], door[3]);
+                                            int unusedFlag = 0;
+                                            if (touching) {
+                                                Game.startTransition(3, doorY, door);
+                                            } else {
+                                                int zoneX = doorX + door[6];
+                                                int zoneY = doorY + door[7];
+                                                if (Game.pointInRect(zoneX, zoneY, zoneX + door[8], zoneY + door[9], playerLeft, playerTop)) {
+                                                    door[10] = 1;
+                                                    if (Game.hudSprites[5].sequence != 25) {
+                                                        Game.hudSprites[5].reset(25);
+                                                    } else {
+                                                        Game.hudSprites[5].advance();
+                                                    }
+                                                } else {
+                                                    door[10] = 0;
+                                                }
+                                            }
+                                        }
+                                    } else {
+                                        int fresh = wasOutside;
+                                        int doorY = areaY;
+                                        int[] door = values;
+                                        if (Game.mode == 0) {
+                                            if (inside) {
+                                                if (fresh == 0 && Game.hudSprites[5].sequence == 25) {
+                                                    Game.hudSprites[5].advance();
+                                                } else {
+                                                    Game.hudSprites[5].reset(25);
+                                                }
+                                                if ((Game.inputPressed & 0x4004) != 0 && (1 << Unit.phase & 0x6001200) == 0) {
+                                                    detach(Game.player, Game.unitList, Game.unitCount);
+                                                    queueAction(0, Game.player);
+                                                    Game.startTransition(1, doorY, door);
+                                                }
+                                            }
+                                        } else if (Game.mode == 2 && Game.gameState == 0 && inside) {
+                                            if (fresh == 0 && Game.hudSprites[5].sequence == 27) {
+                                                Game.hudSprites[5].advance();
+                                            } else {
+                                                Game.hudSprites[5].reset(27);
+                                            }
+                                            // Level 10 ignores this door's key.
+                                            if ((Game.inputPressed & 0x382) != 0 && Unit.phase != 10) {
+                                                detach(Game.player, Game.unitList, Game.unitCount);
+                                                queueAction(0, Game.player);
+                                                Game.startTransition(3, doorY, door);
+                                            }
+                                        }
+                                    }
+                                    // The region from values[4] and values[5] is marked only while
+                                    // its rectangle is on screen.
+                                    if (Game.mode == 2) {
+                                        boolean onScreen = Game.isInBounds(values[11], values[12], values[13], values[14]);
+                                        int unusedFlag = 0;
+                                        if (onScreen) {
+                                            Game.markRegion(values[4], values[5], values[11], values[12], values[13], values[14]);
+                                        }
+                                    }
+                                    return;
+                                }
+                            case 29:
+                                {
+                                    int ownId = ownIndex;
+                                    int areaY = posY;
+                                    int areaX = posX;
+                                    int[] values = data;
+                                    boolean inside = Game.intersects((Game.player.sprite.x >> 14) - 8, (Game.player.sprite.y >> 14) - 8, 16, 16, areaX, areaY,
+                                            values[2], values[3]);
+                                    int wasOutside = values[1] == 0 ? 1 : 0;
+                                    // The cutscene starts once something is alive (values[17] > 0)
+                                    // and values[12] == 1, with nothing in values[22] and the
+                                    // total in values[19] below values[4].
+                                    if (values[17] > 0 && values[12] == 1 && values[22] < 0 && values[19] < values[4]) {
+                                        Game.allocateId();
+                                        Game.setInputMode(4);
+                                        Game.setRate(4);
+                                        Game.setActiveIndex(ownId);
+                                        Game.refreshView();
+                                    }
+                                    // Waves spawn while the player stays inside (not on the entry
+                                    // update), or always when values[23] == 1. They stop once live
+                                    // units reach values[5] or spawned units reach values[4]. They
+                                    // spawn only in control mode 0 and at intervals of values[6]
+                                    // ms.
+                                    if ((wasOutside == 0 && inside || values[23] == 1) && values[17] < values[5] && values[18] < values[4]
+                                            && activeCount == 0) {
+                                        int interval = values[6];
+                                        if (Game.hasElapsed(values[21], interval)) {
+                                            scatter(values, areaX, areaY);
+                                        }
+                                    }
+                                    return;
+                                }
+                            case 30:
+                                {
+                                    int areaY = posY;
+                                    int areaX = posX;
+                                    int[] values = data;
+                                    // One-shot: values[5] becomes 1 the first time the player
+                                    // touches the area. The door in values[4] then plays animation
+                                    // values[7].
+                                    if (data[5] != 1) {
+                                        Unit player = Game.player;
+                                        int width = values[2];
+                                        int height = values[3];
+                                        int areaWidth = width;
+                                        int checkY = areaY;
+                                        int checkX = areaX;
+                                        Unit visitor = player;
+                                        if (player != null
+                                                ? Game.intersects((visitor.sprite.x >> 14) - 8, (visitor.sprite.y >> 14) - 8, 16, 16, checkX, checkY, areaWidth,
+                                                height) : false) {
+                                            values[5] = 1;
+                                            Unit door = Game.doors[values[4]];
+                                            Object none = null;
+                                            door.sprite.resetTo(values[7], 0);
+                                            // Unpaused when a saved state exists, otherwise
+                                            // paused, then applied.
+                                            if (Game.hasSavedState()) {
+                                                Game.setPaused(false, false);
+                                            } else {
+                                                Game.setPaused(true, false);
+                                            }
+                                            Game.applyState();
+                                        }
+                                    }
+                                    return;
+                                }
+                            case 31:
+                                {
+                                    int areaY = posY;
+                                    int areaX = posX;
+                                    int[] values = data;
+                                    boolean inside = Game.intersects((Game.player.sprite.x >> 14) - 8, (Game.player.sprite.y >> 14) - 8, 16, 16, areaX, areaY,
+                                            values[2], values[3]);
+                                    int wasOutside;
+                                    // values[5] runs on entry and values[7] on exit. Both kinds of
+                                    // crossing use up one count from values[4].
+                                    if ((wasOutside = values[1] == 0 ? 1 : 0) != 0 && inside) {
+                                        tryKeyAction(values[5]);
+                                    } else if (wasOutside == 0 && !inside) {
+                                        tryKeyAction(values[7]);
+                                    }
+                                    if ((wasOutside != 0 && inside || wasOutside == 0 && !inside) && values[4] > 0) {
+                                        values[4]--;
+                                        if (values[4] == 0) {
+                                            values[0] = 0;
+                                        }
+                                    }
+                                    values[1] = inside ? 1 : 0;
+                                    return;
+                                }
+                            case 32:
+                                {
+                                    int[] values = data;
+                                    // Runs values[1] once the group in data[3] is cleared, then
+                                    // disables itself.
+                                    if (Game.isGroupCleared(data[3], values[4])) {
+                                        tryKeyAction(values[1]);
+                                        values[0] = 0;
+                                    }
+                                    return;
+                                }
+                            case 33:
+                                {
+                                    int[] values = data;
+                                    // On level 21 during phases 5 and 7 the tally is thrown away
+                                    // without being evaluated.
+                                    if (Unit.phase != 21 || facing != 7 && facing != 5) {
+                                        // Hysteresis on the tally: values[1] runs once when the
+                                        // count first reaches values[6], and values[8] runs once
+                                        // when it drops below again. values[11] remembers which
+                                        // side was last seen. values[7] == 1 also disables the
+                                        // trigger after the first rise.
+                                        if (values[11] == 0) {
+                                            if (values[10] >= values[6]) {
+                                                if (values[1] >= 0) {
+                                                    tryKeyAction(values[1]);
+                                                }
+                                                if (values[7] == 1) {
+                                                    values[0] = 0;
+                                                }
+                                                values[11] = 1;
+                                            }
+                                        } else if (values[10] < values[6]) {
+                                            if (values[8] >= 0) {
+                                                tryKeyAction(values[8]);
+                                            }
+                                            values[11] = 0;
+                                        }
+                                    }
+                                    // Cleared on every update, including when the level check
+                                    // above skips evaluation, so counts never carry over between
+                                    // updates.
+                                    values[10] = 0;
+                                    return;
+                                }
+                            case 36:
+                                {
+                                    int[] values = data;
+                                    int met = 0;
+                                    int markerIndex = values[3];
+                                    int wantedState = values[4];
+                                    if (values[5] > 0) {
+                                        int matching = 0;
+                                        // Same counting as for platforms, using marker stats[11].
+                                        for (int marker = 0; marker < Game.markers.length; marker++) {
+                                            if (Game.markers[marker].stats[11] == wantedState) {
+                                                matching++;
+                                            }
+                                            if (matching >= values[5]) {
+                                                met = 1;
+                                            }
+                                        }
+                                    } else if (markerIndex >= 0 && Game.markers[markerIndex].stats[11] == wantedState) {
+                                        met = 1;
+                                    }
+                                    if (met != 0) {
+                                        values[0] = 0;
+                                        tryKeyAction(values[1]);
+                                    }
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                    }
+                    return;
+                }
+            case 34:
+                {
+                    int[] zoneStats = this.stats;
+                    AnimatedSprite ownX;
+                    int pixelX = (ownX = sprite).x >> 14;
+                    AnimatedSprite ownY;
+                    int pixelY = (ownY = sprite).y >> 14;
+                    int zoneX = pixelX;
+                    int[] values = zoneStats;
+                    // Zones act only when stats[3] == 1. Mode 2 sets the zone id while the player
+                    // overlaps it; mode 3 breaks the area on every update.
+                    if (zoneStats[3] == 1) {
+                        if (values[7] == 2) {
+                            AnimatedSprite playerSprite = Game.player.sprite;
+                            Object none = null;
+                            if (Game.intersects((playerSprite.x >> 14) - 8, (Game.player.sprite.y >> 14) - 8, 16, 16, zoneX, pixelY, values[4], values[5])) {
+                                Game.zoneId = values[11];
+                                return;
+                            }
+                        } else if (values[7] == 3) {
+                            applyToAll(zoneX, pixelY, values[4], values[5], Game.scriptObjects[values[11]]);
+                        }
+                    }
+                    return;
+                }
+            case 50:
+                {
+                    Unit platform = this;
+                    // Platforms with stats[21] == 0 neither move nor animate.
+                    if (this.stats[21] != 0) {
+                        if (platformsMoving) {
+                            Unit mover = platform;
+                            int spareX = 0;
+                            int spareY = 0;
+                            int pathMode;
+                            if ((pathMode = mover.stats[21]) != 2 && pathMode != 3) {
+                                if (pathMode == 4) {
+                                    updateTargetRoute(mover, mover.stats[23], true);
+                                }
+                            } else {
+                                int delta = (int) Game.deltaTime;
+                                int speed = Game.getPathValue(mover.stats[23], 4);
+                                int product;
+                                // Order of operations is chosen to keep ints in range. If the
+                                // velocity component stays within ±16384, then delta * speed up to
+                                // 131071 keeps component * product below 2^31. Above that, the
+                                // division by 1000 happens before the multiply by speed, giving up
+                                // some precision to avoid overflow.
+                                if ((product = delta * speed) > 131071) {
+                                    mover.stats[28] += mover.stats[26] * delta / 1000 * speed;
+                                    mover.stats[29] += mover.stats[27] * delta / 1000 * speed;
+                                } else {
+                                    mover.stats[28] += mover.stats[26] * product / 1000;
+                                    mover.stats[29] += mover.stats[27] * product / 1000;
+                                }
+                                // Only whole pixels are moved. The fractional remainder stays in
+                                // stats[28]/stats[29] and builds up over later updates. Example:
+                                // 40000 gives a step of 32768 (2 px) and keeps 7232. Arithmetic
+                                // shift rounds negatives down, so -100 gives a step of -16384 and
+                                // keeps 16284.
+                                int stepX = mover.stats[28] >> 14 << 14;
+                                mover.stats[28] -= stepX;
+                                int stepY = mover.stats[29] >> 14 << 14;
+                                mover.stats[29] -= stepY;
+                                int layout = mover.stats[16];
+                                // Layout size in pixels is tiles times 16. The target puts the
+                                // layout's centre on the path node.
+                                int width = frames[layout].length << 4;
+                                int height = frames[layout][0].length << 4;
+                                int nextX = mover.sprite.x + stepX >> 14;
+                                int nextY = mover.sprite.y + stepY >> 14;
+                                int targetX = Game.getPathValue(mover.stats[24], 0) - (width >> 1);
+                                int targetY = Game.getPathValue(mover.stats[24], 1) - (height >> 1);
+                                AnimatedSprite moverSprite = mover.sprite;
+                                Object none = null;
+                                int distBeforeX = targetX - (moverSprite.x >> 14);
+                                int distAfterX = targetX - nextX;
+                                int distBeforeY = targetY - (mover.sprite.y >> 14);
+                                int distAfterY = targetY - nextY;
+                                // A product of distances at or below zero means the target lies
+                                // between the old and new position (or on it) on that axis. Bit 1
+                                // marks X and bit 2 marks Y. The bits stay set until both are set
+                                // and the platform is snapped.
+                                if (distBeforeX * distAfterX <= 0) {
+                                    mover.stats[30] |= 1;
+                                }
+                                if (distBeforeY * distAfterY <= 0) {
+                                    mover.stats[30] |= 2;
+                                }
+                                // Both axes have reached the target. The platform is placed
+                                // exactly on it and the sub-pixel remainders are cleared, so no
+                                // leftover fraction carries into the next leg. reachWaypoint then
+                                // chooses the next leg.
+                                if (mover.stats[30] == 3) {
+                                    stepX = targetX - (mover.sprite.x >> 14) << 14;
+                                    stepY = targetY - (mover.sprite.y >> 14) << 14;
+                                    mover.stats[28] = 0;
+                                    mover.stats[29] = 0;
+                                    mover.sprite.x += stepX;
+                                    mover.sprite.y += stepY;
+                                    mover.stats[30] = 0;
+                                    updateTargetRoute(mover, mover.stats[24], true);
+                                } else {
+                                    mover.sprite.x += stepX;
+                                    mover.sprite.y += stepY;
+                                }
+                                // The push direction comes from the sign of the whole-pixel step.
+                                // Positive X pairs with 1032 and negative with 4112, positive Y
+                                // with 0x102 and negative with 0x4004. A zero step on both axes
+                                // leaves it 0, and then nothing is pushed.
+                                int pushDirection = 0;
+                                if (stepX > 0) {
+                                    pushDirection = 1032;
+                                } else if (stepX < 0) {
+                                    pushDirection = 4112;
+                                }
+                                if (stepY > 0) {
+                                    pushDirection |= 0x102;
+                                } else if (stepY < 0) {
+                                    pushDirection |= 0x4004;
+                                }
+                                // The step is limited only after the push direction has been
+                                // taken. For stats[15] == 51 the direction still reflects the
+                                // unlimited step, while moveGroup gets the limited one.
+                                switch (mover.stats[15]) {
+                                    case 51:
+                                        stepX = scaleForState(mover, stepX);
+                                        stepY = scaleForState(mover, stepY);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                if (pushDirection != 0) {
+                                    // The linked group in stats[20] moves by the same whole-pixel
+                                    // step as the platform.
+                                    moveCellUnits(stepX, stepY, mover.stats[20]);
+                                    int direction = pushDirection;
+                                    Unit carrier = mover;
+                                    int carrierX = mover.sprite.x >> 14;
+                                    int carrierY = carrier.sprite.y >> 14;
+                                    int carrierWidth = frameWidth(carrier);
+                                    int carrierHeight = frameHeight(carrier);
+                                    // The unit stored in platformUnit never pushes the player
+                                    // here.
+                                    if (carrier != selectedUnit) {
+                                        int sideLevel = Unit.phase == 10 ? 1 : 0;
+                                        int offsetX = Unit.offsetX2;
+                                        int offsetY = Unit.offsetY;
+                                        int boxWidth = Unit.width;
+                                        int boxHeight = Unit.height;
+                                        // On level 10 the player box depends on levelPhase. Phases
+                                        // 4, 5 and 9 drop the offsets, shifted by a box width when
+                                        // facing 0x1010. Phases 0, 1, 2, 7 and 8 lift the box 16
+                                        // px and cut its height by 16.
+                                        if (sideLevel != 0) {
+                                            if (facing != 5 && facing != 9 && facing != 4) {
+                                                if (facing == 1 || facing == 8 || facing == 0 || facing == 7 || facing == 2) {
+                                                    offsetY = -16;
+                                                    boxHeight -= 16;
+                                                }
+                                            } else {
+                                                offsetX = 0;
+                                                offsetY = 0;
+                                                if ((Unit.direction & 0x1010) != 0) {
+                                                    offsetX = boxWidth;
+                                                }
+                                            }
+                                        }
+                                        int playerLeft = (Game.player.sprite.x >> 14) - offsetX;
+                                        int playerTop = (Game.player.sprite.y >> 14) - offsetY;
+                                        // Both sizes are passed one pixel short of the full
+                                        // extents.
+                                        if (Game.intersects(carrierX, carrierY, carrierWidth - 1, carrierHeight - 1, playerLeft, playerTop, boxWidth - 1, boxHeight - 1)) {
+                                            boolean colliding = Game.fitsAt(carrier, playerLeft, playerTop, boxWidth, boxHeight, Unit.limit);
+                                            int unusedFlag = 0;
+                                            if (colliding) {
+                                                int pushResult = resolveMovement(Game.player, direction, true);
+                                                int sideView = Unit.phase == 10 ? 1 : 0;
+                                                // Bit 0x200000 from pushUnit is handled as the
+                                                // player being crushed. On level 10 the player is
+                                                // killed. Elsewhere the player gets state 6 unless
+                                                // invulnerable. On level 10 the player is also
+                                                // killed when the push succeeds without that bit.
+                                                if ((pushResult & 0x200000) != 0) {
+                                                    reset();
+                                                    if (sideView != 0) {
+                                                        startMove(Game.player);
+                                                    } else if (!paused) {
+                                                        queueAction(6, Game.player);
+                                                    }
+                                                    if (Unit.phase == 9) {
+                                                        AnimatedSprite playerSprite = Game.player.sprite;
+                                                        Object none2 = null;
+                                                        int shiftX = (playerSprite.x >> 14) - offsetX;
+                                                        int shiftY = (Game.player.sprite.y >> 14) - offsetY;
+                                                        if (shiftX != 0) {
+                                                            // The camera offset moves only when the X shift is
+                                                            // non-zero.
+                                                            dragStartX += shiftX << 14;
+                                                            dragStartY += shiftY << 14;
+                                                        }
+                                                    }
+                                                } else if (sideView != 0) {
+                                                    startMove(Game.player);
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        Unit owner = platform;
+                        platformSwitch: switch (platform.stats[15]) {
+                            case 51:
+                                {
+                                    Unit current = owner;
+                                    switch (owner.stats[22]) {
+                                        case 10:
+                                            {
+                                                boolean elapsed = Game.hasElapsed(current.stats[41], current.stats[34]);
+                                                int unusedFlag = 0;
+                                                if (elapsed) {
+                                                    completeLink(current);
+                                                }
+                                                break platformSwitch;
+                                            }
+                                        case 11:
+                                            {
+                                                // A platform stays until its animation finishes
+                                                // (when stats[1] != 0) and stats[21] == 1. Until
+                                                // then it links with the first type-0 unit in its
+                                                // group, if one exists.
+                                                if (current.stats[1] != 0 && !current.sprite.checkFinished() || current.stats[21] != 1) {
+                                                    int group = current.stats[20];
+                                                    int member = 0;
+                                                    while (true) {
+                                                        if (member >= cellGrid[group].length) {
+                                                            break platformSwitch;
+                                                        }
+                                                        if (cellGrid[group][member] != null && cellGrid[group][member].kind == 0) {
+                                                            onTargetReached(current, cellGrid[group][member]);
+                                                            break platformSwitch;
+                                                        }
+                                                        member++;
+                                                    }
+                                                }
+                                                Unit breaking = current;
+                                                // Break area and particles only when the counts in
+                                                // stats[36] and stats[37] are positive. The
+                                                // particles go to the split points given by
+                                                // stats[38].
+                                                if (current.stats[36] > 0) {
+                                                    AnimatedSprite breakingSprite = breaking.sprite;
+                                                    Object none = null;
+                                                    applyToAll(breakingSprite.x >> 14, breaking.sprite.y >> 14, frameWidth(breaking), frameHeight(breaking), breaking);
+                                                    Game.playSound(21);
+                                                }
+                                                if (breaking.stats[37] > 0) {
+                                                    AnimatedSprite breakingSprite = breaking.sprite;
+                                                    Object none = null;
+                                                    int[] points;
+                                                    Game.spawnParticle((points = Game.getSplitPoints(breakingSprite.x >> 14, breaking.sprite.y >> 14, frameWidth(breaking), frameHeight(breaking),
+                                                            breaking.stats[38]))[0] << 14, points[1] << 14, breaking.stats[37], 210);
+                                                    Game.spawnParticle(points[2] << 14, points[3] << 14, breaking.stats[37], 300);
+                                                }
+                                                // The state is set before destroy, so
+                                                // destroyPlatform sees state 0.
+                                                setAction2(current, 0);
+                                                processCellEvents(current);
+                                                break platformSwitch;
+                                            }
+                                        default:
+                                            break platformSwitch;
+                                    }
+                                }
+                            default:
+                                break;
+                        }
+                        // stats[1] == 1 enables animation.
+                        if (platform.stats[1] == 1) {
+                            platform.sprite.advance();
+                        }
+                    }
+                    return;
+                }
+            case 61:
+                {
+                    Unit trigger = this;
+                    switch (this.stats[14]) {
+                        case 0:
+                            // Leaves state 0 when stats[7] == 1. State 1 lasts stats[8] ms on the
+                            // timer in stats[15].
+                            if (trigger.stats[7] == 1) {
+                                handleEvent(1, trigger);
+                                return;
+                            }
+                            break;
+                        case 1:
+                            {
+                                int duration = trigger.stats[8];
+                                int elapsed = Game.timerValue(trigger.stats[15]);
+                                int unusedFlag = 0;
+                                if (elapsed >= duration) {
+                                    handleEvent(2, trigger);
+                                }
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    return;
+                }
+            case 62:
+            case 63:
+                {
+                    Unit gate = this;
+                    sprite.advance();
+                    // Each inner switch of types 62 and 63 ends with break gateSwitch, so case 62
+                    // never falls into case 63.
+                    gateSwitch: switch (gate.kind) {
+                        case 62:
+                            {
+                                Unit door = gate;
+                                // stats[17] follows stats[6] one update late. A change is copied
+                                // across only once stats[18] has reached 1. The counter test at
+                                // the bottom can then tell a fresh match from a lasting one.
+                                if (gate.stats[17] != door.stats[6]) {
+                                    if (door.stats[18] >= 1) {
+                                        door.stats[17] = door.stats[6];
+                                    } else {
+                                        door.stats[18]++;
+                                    }
+                                }
+                                switch (door.stats[15]) {
+                                    case 0:
+                                        // A closed gate opens after stats[8] ms when stats[7] ==
+                                        // 1. The timer is released and the open flag in stats[6]
+                                        // cleared.
+                                        if (door.stats[7] == 1) {
+                                            boolean elapsed = Game.hasElapsed(door.stats[16], door.stats[8]);
+                                            int unusedFlag = 0;
+                                            if (elapsed) {
+                                                Unit doorAlias = door;
+                                                setAction(door, 1);
+                                                doorAlias.stats[6] = 0;
+                                                doorAlias.stats[18] = 0;
+                                                Game.stopTimer(doorAlias.stats[16]);
+                                                doorAlias.stats[16] = -1;
+                                            }
+                                        }
+                                        break gateSwitch;
+                                    case 1:
+                                        if (door.sprite.checkFinished()) {
+                                            setAction(door, 2);
+                                        }
+                                        break gateSwitch;
+                                    case 3:
+                                        if (door.sprite.checkFinished()) {
+                                            setAction(door, 0);
+                                            // Closing sets stats[6] back to 1 and restarts the
+                                            // catch-up counter in stats[18].
+                                            door.stats[6] = 1;
+                                            door.stats[18] = 0;
+                                            toggleHold(door);
+                                        }
+                                        break gateSwitch;
+                                    default:
+                                        break gateSwitch;
+                                }
+                            }
+                        case 63:
+                            {
+                                Unit bridge = gate;
+                                switch (gate.stats[13]) {
+                                    case 0:
+                                    case 2:
+                                        {
+                                            Unit bridgeAlias = bridge;
+                                            // Only level 21 in phases 5 and 7 drives bridges in
+                                            // states 0 and 2, and only while stats[6] or stats[7]
+                                            // is 0.
+                                            if (Unit.phase == 21 && (facing == 5 || facing == 7)
+                                                    && (bridgeAlias.stats[6] == 0 || bridgeAlias.stats[7] == 0)) {
+                                                AnimatedSprite spriteX;
+                                                int left = (spriteX = bridgeAlias.sprite).x >> 14;
+                                                AnimatedSprite spriteY;
+                                                int top = (spriteY = bridgeAlias.sprite).y >> 14;
+                                                int right = left + (bridgeAlias.stats[2] << 4);
+                                                int bottom = top + (bridgeAlias.stats[3] << 4);
+                                                boolean flagged = false;
+                                                // stats[7] == 1 needs every 16-px tile of the
+                                                // stats[2] by stats[3] tile area to carry flag 1024.
+                                                // Otherwise one flagged tile is enough. The loops
+                                                // stop early once the result is settled.
+                                                if (bridgeAlias.stats[7] == 1) {
+                                                    flagged = true;
+                                                    for (int tileX = left; tileX < right && flagged; tileX += 16) {
+                                                        int tileY = top;
+                                                        for (; tileY < bottom && flagged; flagged = Game.hasTileFlag(tileX, tileY, 1024), tileY += 16) {}
+                                                    }
+                                                } else {
+                                                    for (int tileX = left; tileX < right && !flagged; tileX += 16) {
+                                                        int tileY = top;
+                                                        for (; tileY < bottom && !flagged; flagged = Game.hasTileFlag(tileX, tileY, 1024), tileY += 16) {}
+                                                    }
+                                                }
+                                                // An open bridge (stats[6] == 1) starts closing as
+                                                // soon as the test fails. A closed one starts
+                                                // opening when the test passes.
+                                                if (bridgeAlias.stats[6] == 1) {
+                                                    if (!flagged) {
+                                                        Unit bridgeRef = bridgeAlias;
+                                                        setSubAction(bridgeAlias, 1);
+                                                        bridgeRef.stats[6] = 0;
+                                                    }
+                                                } else if (flagged) {
+                                                    Object none = null;
+                                                    setSubAction(bridgeAlias, 3);
+                                                }
+                                            }
+                                            break gateSwitch;
+                                        }
+                                    case 1:
+                                        if (bridge.sprite.checkFinished()) {
+                                            setSubAction(bridge, 2);
+                                        }
+                                        break gateSwitch;
+                                    case 3:
+                                        if (bridge.sprite.checkFinished()) {
+                                            setSubAction(bridge, 0);
+                                            bridge.stats[6] = 1;
+                                        }
+                                        break gateSwitch;
+                                    default:
+                                        break gateSwitch;
+                                }
+                            }
+                        default:
+                            break;
+                    }
+                    int counterIndex;
+                    // stats[5] indexes a script object. The tally below only counts when that
+                    // object is a type-33 trigger that is still enabled.
+                    if ((counterIndex = gate.stats[5]) >= 0) {
+                        Unit counter = Game.scriptObjects[counterIndex];
+                        Unit watched = gate;
+                        Unit counterRef = counter;
+                        if (counter.kind == 33 && counterRef.stats[0] == 1) {
+                            int compareMode = counterRef.stats[4];
+                            int watchedStat = counterRef.stats[3];
+                            int expected = counterRef.stats[5];
+                            int matched = 0;
+                            switch (compareMode) {
+                                case 0:
+                                    matched = watched.stats[watchedStat] == expected ? 1 : 0;
+                                    break;
+                                case 1:
+                                    // Mode 1 counts a match only while stats[17] still differs
+                                    // from the expected value, that is on the updates right after
+                                    // the watched stat first matched. Mode 0 counts on every
+                                    // update the stat matches.
+                                    matched = watched.stats[watchedStat] == expected && watched.stats[17] != expected ? 1 : 0;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            if (matched != 0) {
+                                // This is the tally that type-33 triggers read from values[10].
+                                // The trigger clears it after reading, so each read only covers
+                                // gate updates since its own last update.
+                                counterRef.stats[10]++;
+                            }
+                        }
+                    }
+                    return;
+                }
+            case 69:
+                {
+                    Unit chest = this;
+                    chestSwitch: switch (this.stats[4]) {
+                        case 0:
+                            {
+                                Unit closed = chest;
+                                chest.sprite.advance();
+                                // The chest opens on contact only in game mode 7 while gameState
+                                // is 0, and not on level 9 or 25.
+                                if (Unit.phase != 25 && Unit.phase != 9 && Game.screen == 7 && Game.gameState == 0) {
+                                    int[] hitbox = getBounds(Game.player);
+                                    int[] bounds;
+                                    boolean touching = Game.intersects((bounds = closed.sprite.getBounds())[0], bounds[1], bounds[2] - bounds[0],
+                                            bounds[3] - bounds[1], hitbox[0], hitbox[1], hitbox[2], hitbox[3]);
+                                    int unusedFlag = 0;
+                                    if (touching) {
+                                        setState(closed, 1);
+                                    }
+                                }
+                                return;
+                            }
+                        case 1:
+                            {
+                                // Once the player's current animation ends, the player holds the
+                                // facing animation at offset 240.
+                                if (Game.player.sprite.checkFinished()) {
+                                    int offset = Game.getFrameFor(Unit.direction);
+                                    placeSprite(Game.player, offset + 240, 0);
+                                }
+                                Game.updateHud();
+                                chest.sprite.advance();
+                                // menuTimer is a single static timer, so only one chest sequence
+                                // can run at a time.
+                                int elapsed = Game.timerValue(menuTimer);
+                                switch (chest.stats[5]) {
+                                    case 0:
+                                        if (elapsed >= 400) {
+                                            chest.stats[5] = 1;
+                                            chest.sprite.reset(chest.stats[0] + 20);
+                                            Game.resetTimer(menuTimer);
+                                            return;
+                                        }
+                                        break chestSwitch;
+                                    case 1:
+                                        if (elapsed >= 400) {
+                                            Game.resetTimer(menuTimer);
+                                            chest.stats[5] = 2;
+                                            elapsed = 400;
+                                        }
+                                        // The panel slides in over 400 ms. At 200 ms it is at half
+                                        // of panelSlideMax. Clamping elapsed to 400 on the last
+                                        // update makes it land exactly on the maximum.
+                                        animTimer = panelSlideMax * elapsed / 400;
+                                        return;
+                                    case 2:
+                                        if (elapsed >= 500) {
+                                            Game.resetTimer(menuTimer);
+                                            chest.stats[5] = 3;
+                                            elapsed = 500;
+                                            chest.sprite.resetTo(33, 0);
+                                        }
+                                        // The panel grows from 2x2 to 40x70 over 500 ms. At 250 ms
+                                        // it is 21 x 36.
+                                        animStart = elapsed * 38 / 500 + 2;
+                                        animEnd = elapsed * 68 / 500 + 2;
+                                        return;
+                                    case 3:
+                                        if (chest.sprite.checkFinished()) {
+                                            // Item state 0 shows message 16 + messageOffset and
+                                            // then grants. Item state 4 (first or second item
+                                            // only) shows message 19 and then the stat reward. A
+                                            // reward type of 4 goes straight to the stat reward.
+                                            if (chest.stats[0] == 0 && Game.portalUses0 == 0 || chest.stats[0] == 1 && Game.portalUses1 == 0
+                                                    || chest.stats[0] == 2 && Game.portalUses2 == 0) {
+                                                Game.showMessage(Game.dialogData, 0, 6, 16 + bonusTicks, 4);
+                                                chest.stats[5] = 4;
+                                                return;
+                                            }
+                                            if (chest.stats[0] == 0 && Game.portalUses0 == 4 || chest.stats[0] == 1 && Game.portalUses1 == 4) {
+                                                Game.showMessage(Game.dialogData, 0, 6, 19 + bonusTicks, 4);
+                                                chest.stats[5] = 5;
+                                                return;
+                                            }
+                                            if (cursorIndex2 == 4) {
+                                                chest.sprite.resetTo(35, 0);
+                                                chest.stats[5] = 6;
+                                                Game.addItem(Game.inventory, chest.stats[3], chest.stats[0]);
+                                                startAnim(chest);
+                                                return;
+                                            }
+                                            Game.addItem(Game.inventory, chest.stats[3], chest.stats[0]);
+                                            chest.sprite.resetTo(34, 0);
+                                            chest.stats[5] = 7;
+                                            return;
+                                        }
+                                        updateAnimFrame(elapsed);
+                                        return;
+                                    case 4:
+                                        if (Game.isMessageDone(false)) {
+                                            chest.sprite.resetTo(34, 0);
+                                            chest.stats[5] = 7;
+                                            Game.addItem(Game.inventory, chest.stats[3], chest.stats[0]);
+                                            return;
+                                        }
+                                        updateAnimFrame(elapsed);
+                                        return;
+                                    case 5:
+                                        if (Game.isMessageDone(false)) {
+                                            chest.sprite.resetTo(35, 0);
+                                            chest.stats[5] = 6;
+                                            Game.addItem(Game.inventory, chest.stats[3], chest.stats[0]);
+                                            startAnim(chest);
+                                            return;
+                                        }
+                                        updateAnimFrame(elapsed);
+                                        return;
+                                    case 6:
+                                        {
+                                            if (chest.sprite.checkFinished()) {
+                                                chest.sprite.resetTo(34, 0);
+                                                chest.stats[5] = 7;
+                                                // When the animation ends, the stat is set from
+                                                // getStat(player, 0) instead of the counted value.
+                                                int value = getStatMax(Game.player, 0);
+                                                adjustStat(Game.player, Unit.activeSlot, value);
+                                                return;
+                                            }
+                                            Unit player = Game.player;
+                                            int rewardStat = Unit.activeSlot;
+                                            // The stat counts up from statStart by statStep per
+                                            // millisecond of the timer.
+                                            int newValue = statStart + elapsed * statStep;
+                                            int stat = rewardStat;
+                                            Unit receiver = player;
+                                            int valueSlot = -1;
+                                            int maxSlot = 0;
+                                            // Stat 0 writes slot 13 capped by 17, stat 1 slot 16
+                                            // capped by 19, stat 2 slot 15 capped by 18. Other
+                                            // values change nothing.
+                                            switch (stat) {
+                                                case 0:
+                                                    valueSlot = 13;
+                                                    maxSlot = 17;
+                                                    break;
+                                                case 1:
+                                                    valueSlot = 16;
+                                                    maxSlot = 19;
+                                                    break;
+                                                case 2:
+                                                    valueSlot = 15;
+                                                    maxSlot = 18;
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            if (valueSlot >= 0) {
+                                                receiver.stats[valueSlot] = newValue;
+                                                if (receiver.stats[valueSlot] < 0) {
+                                                    // Stat 1 borrows from stats[20] when it drops below
+                                                    // zero. Example: value -5 with max 100 becomes 95,
+                                                    // and stats[20] goes down by one. With nothing left
+                                                    // to borrow it stops at 0.
+                                                    if (stat == 1 && receiver.stats[20] > 0) {
+                                                        receiver.stats[20]--;
+                                                        receiver.stats[valueSlot] = receiver.stats[maxSlot] + receiver.stats[valueSlot];
+                                                    } else {
+                                                        receiver.stats[valueSlot] = 0;
+                                                    }
+                                                } else if (receiver.stats[valueSlot] > receiver.stats[maxSlot]) {
+                                                    // Passing the maximum on stat 1 raises stats[20],
+                                                    // resets the value to 0 and levels up. Other stats
+                                                    // stop at their maximum.
+                                                    if (stat == 1) {
+                                                        receiver.stats[20]++;
+                                                        receiver.stats[valueSlot] = 0;
+                                                        Game.levelUp();
+                                                    } else {
+                                                        receiver.stats[valueSlot] = receiver.stats[maxSlot];
+                                                    }
+                                                }
+                                            }
+                                            Game.updateHud();
+                                            updateAnimFrame(elapsed);
+                                            return;
+                                        }
+                                    case 7:
+                                        if (chest.sprite.checkFinished()) {
+                                            Game.resetTimer(menuTimer);
+                                            chest.stats[5] = 8;
+                                            // The panel starts closing from its fully open size.
+                                            animStart = 40;
+                                            animEnd = 70;
+                                            return;
+                                        }
+                                        updateAnimFrame(elapsed);
+                                        return;
+                                    case 8:
+                                        if (elapsed >= 500) {
+                                            Game.resetTimer(menuTimer);
+                                            chest.stats[5] = 9;
+                                            elapsed = 500;
+                                        }
+                                        // The panel shrinks from 40x70 back to 2x2 over 500 ms; at
+                                        // 250 ms it is 21 x 36.
+                                        animStart = 38 - elapsed * 38 / 500 + 2;
+                                        animEnd = 68 - elapsed * 68 / 500 + 2;
+                                        return;
+                                    case 9:
+                                        if (elapsed >= 400) {
+                                            Game.stopTimer(menuTimer);
+                                            // Only here is menuTimer released and set to -1.
+                                            menuTimer = -1;
+                                            queueAction(0, Game.player);
+                                            setState(chest, 2);
+                                            elapsed = 400;
+                                            Game.setMusic(0);
+                                            Game.showEffect(Game.player, 1000, 0, 0);
+                                            if (chest.stats[2] > 0) {
+                                                Game.runScript(chest.stats[2]);
+                                            }
+                                        }
+                                        // Slides out over 400 ms, reversing the slide-in.
+                                        animTimer = panelSlideMax - panelSlideMax * elapsed / 400;
+                                        break chestSwitch;
+                                    default:
+                                        break chestSwitch;
+                                }
+                            }
+                        default:
+                            break;
+                    }
+                    return;
+                }
+            case 80:
+            case 81:
+            case 82:
+            case 83:
+            case 84:
+            case 85:
+            case 86:
+            case 87:
+            case 88:
+                {
+                    Unit boss = this;
+                    bossSwitch: switch (this.kind) {
+                        case 80:
+                            {
+                                Unit body = boss;
+                                // The body skips its advance while in state 10 with sequence state
+                                // 4, because the climb steps frames itself.
+                                if (boss.stats[9] != 10 || sequenceState != 4) {
+                                    body.sprite.advance();
+                                }
+                                Game.hudSprites[15].advance();
+                                Unit core = boss;
+                                switch (boss.stats[9]) {
+                                    case 1:
+                                    case 11:
+                                        {
+                                            Unit walker = core;
+                                            int pixelX = core.sprite.x >> 14;
+                                            int delta = (int) Game.deltaTime;
+                                            int newX = walker.sprite.x;
+                                            int distBefore = 0;
+                                            int distAfter = 0;
+                                            // In state 1 stats[11] is a fixed-point velocity per
+                                            // millisecond. The Y position is the baseline in
+                                            // stats[34] plus a bob from Game.wave when stats[36]
+                                            // is non-zero.
+                                            if (walker.stats[9] == 1) {
+                                                distBefore = walker.stats[12] - pixelX;
+                                                newX = walker.sprite.x + walker.stats[11] * delta;
+                                                distAfter = walker.stats[12] - (newX >> 14);
+                                                int distance = Game.abs(walker.stats[35] - (walker.sprite.x >> 14));
+                                                int spare = 0;
+                                                int bob = 0;
+                                                if (walker.stats[36] != 0) {
+                                                    bob = Game.wave(walker.stats[36], 30, Game.abs(distance));
+                                                }
+                                                walker.sprite.setY(walker.stats[34] + bob);
+                                            } else {
+                                                int newY;
+                                                // 3276800 is 200 << 14. The boss rises 200 px per
+                                                // second and switches to state 1 once its top
+                                                // reaches stats[34].
+                                                if ((newY = walker.sprite.y - delta * 3276800 / 1000) >> 14 <= walker.stats[34]) {
+                                                    walker.sprite.setY(walker.stats[34]);
+                                                    walker.stats[9] = 1;
+                                                } else {
+                                                    walker.sprite.y = newY;
+                                                }
+                                            }
+                                            // Arrival means crossing stats[12] in either
+                                            // direction, or sitting exactly on it. The boss is
+                                            // then snapped to the target pixel and the baseline
+                                            // row.
+                                            if (walker.stats[9] == 1
+                                                    && (distBefore > 0 && distAfter <= 0 || distBefore < 0 && distAfter >= 0 || distBefore == 0 && distAfter == 0)) {
+                                                int arrivedX = walker.stats[12] << 14;
+                                                walker.sprite.x = arrivedX;
+                                                walker.sprite.setY(walker.stats[34]);
+                                                int blocked = 0;
+                                                // States 4 and 5 are replaced by state 7 when a
+                                                // solid type-81 part spans the boss's X. Otherwise
+                                                // the queued state in stats[22] is entered.
+                                                if (walker.stats[22] == 4 || walker.stats[22] == 5) {
+                                                    for (int part = 0; part < Game.units.length && blocked == 0; part++) {
+                                                        if (Game.units[part].kind == 81) {
+                                                            Unit anchor = Game.units[part];
+                                                            int walkerX = walker.sprite.x;
+                                                            Object none = null;
+                                                            int[] bounds = anchor.sprite.getBounds();
+                                                            if ((walkerX >= bounds[0] && walkerX <= bounds[2] ? 1 : 0) != 0
+                                                                    && hasNoSegments(Game.units[part])) {
+                                                                blocked = 1;
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                                if (blocked != 0) {
+                                                    changeState(walker, 7);
+                                                    break;
+                                                }
+                                                changeState(walker, walker.stats[22]);
+                                                break;
+                                            }
+                                            walker.sprite.x = newX;
+                                            break;
+                                        }
+                                    case 2:
+                                    case 8:
+                                        {
+                                            // 6553600 is 400 << 14, so the walk speed is 400 px
+                                            // per second.
+                                            int walkSpeed = 6553600;
+                                            Unit walker = core;
+                                            int delta = (int) Game.deltaTime;
+                                            if (walker.stats[9] == 2) {
+                                                // The target is 120 px (1966080) right of the
+                                                // camera's left edge, clamped to the arena.
+                                                int targetX = clampToRange(walker, Game.cameraX + 1966080);
+                                                int currentX = walker.sprite.x;
+                                                int idle = walker.sprite.sequence >= 14 && walker.sprite.sequence <= 15 ? 1 : 0;
+                                                if (walker.stats[27] >= 0) {
+                                                    idle = walker.sprite.sequence >= 44 && walker.sprite.sequence <= 15 ? 1 : 0;
+                                                }
+                                                // 163840 is 10 px. The boss stays still within ±10
+                                                // px of the target. When it walks, it is clamped so
+                                                // it does not overshoot that band.
+                                                if (currentX < targetX - 163840) {
+                                                    if ((currentX += walkSpeed * delta / 1000) > targetX - 163840) {
+                                                        currentX = targetX - 163840;
+                                                    }
+                                                    updateStance(walker, 1);
+                                                    if (idle == 0) {
+                                                        walker.sprite.reset(mapStance(walker, 14) + walker.stats[10]);
+                                                    }
+                                                } else if (currentX > targetX + 163840) {
+                                                    if ((currentX -= walkSpeed * delta / 1000) < targetX + 163840) {
+                                                        currentX = targetX + 163840;
+                                                    }
+                                                    updateStance(walker, 0);
+                                                    if (idle == 0) {
+                                                        walker.sprite.reset(mapStance(walker, 14) + walker.stats[10]);
+                                                    }
+                                                } else if (idle != 0) {
+                                                    walker.sprite.reset(mapStance(walker, 0) + walker.stats[10]);
+                                                }
+                                                walker.sprite.x = currentX;
+                                            } else if (walker.stats[9] == 8) {
+                                                int playerX = Game.player.sprite.x;
+                                                int walkerX = walker.sprite.x;
+                                                int leftLimit = walker.stats[28];
+                                                int rightLimit;
+                                                int span = (rightLimit = walker.stats[29]) - leftLimit;
+                                                int spare = 0;
+                                                int middle = (span >> 1) + leftLimit;
+                                                // In state 8 the boss moves to the limit on the
+                                                // player's side of the arena middle, and only when
+                                                // it is still on the other half.
+                                                if (playerX > middle && walkerX < middle) {
+                                                    walkTo(walker, rightLimit >> 14, 500, 2);
+                                                } else if (playerX < middle && walkerX > middle) {
+                                                    walkTo(walker, leftLimit >> 14, 500, 2);
+                                                }
+                                            }
+                                            Unit attacker = walker;
+                                            int column = Game.toTileX(Game.player.sprite.x >> 14);
+                                            int unusedFlag = 0;
+                                            // A change of tile column restarts the timer in
+                                            // stats[16], so the player's column is re-read on
+                                            // every column change.
+                                            if (Game.abs(column - attacker.stats[17]) >= 1) {
+                                                attacker.stats[17] = Game.toTileX(Game.player.sprite.x >> 14);
+                                                Game.resetTimer(attacker.stats[16]);
+                                            }
+                                            // Attack choice runs only after the timer in stats[14]
+                                            // has passed 3000 ms.
+                                            if (!Game.hasElapsed(attacker.stats[14], 3000) && !Game.hasElapsed(attacker.stats[14], 3000)) {
+                                                break;
+                                            }
+                                            int totalWeight = 0;
+                                            int options = 0;
+                                            int spareValue = 0;
+                                            for (int bit = 0; bit < 2; bit++) {
+                                                int option;
+                                                // Two attack options are tested. Bit 1 is allowed on
+                                                // the levels in 0x689f when the player is within 5
+                                                // px vertically of the boss row in stats[34]. Bit 2
+                                                // is allowed when playerAction is not 7 or 8 and the
+                                                // player faces 16388, or on level 10. stats[26]
+                                                // masks which options this boss may use at all.
+                                                if (((option = 1 << bit) & attacker.stats[26]) != 0 && ((1 & option) != 0
+                                                        && (1 & attacker.stats[26]) != 0 && (0x689f & 1 << Unit.phase) != 0
+                                                        && Game.player.sprite.y >> 14 >= attacker.stats[34] - 5
+                                                        && attacker.stats[34] <= (attacker.sprite.y >> 14) + 5 || (2 & option) != 0
+                                                        && (2 & attacker.stats[26]) != 0 && activeSlot2 != 7 && activeSlot2 != 8
+                                                        && (isPathClear(Game.player, 16388, true) || Unit.phase == 10))) {
+                                                    options |= option;
+                                                    totalWeight += speedForMode(option);
+                                                }
+                                            }
+                                            if (totalWeight > 0) {
+                                                // The roll is in 0 to totalWeight-1. The loop below
+                                                // picks the first allowed option whose running
+                                                // weight reaches the roll, so a roll of 0 always
+                                                // picks the first allowed option.
+                                                int roll = Game.nextRandom() % totalWeight;
+                                                int accumulated = 0;
+                                                for (int bit = 0; bit < 2; bit++) {
+                                                    int option;
+                                                    // Options are tested in bit order, so the first
+                                                    // qualifying option wins.
+                                                    if (((option = 1 << bit) & options) != 0 && (accumulated += speedForMode(option)) >= roll) {
+                                                        if ((1 & option) != 0) {
+                                                            int playerPixelX = Game.player.sprite.x >> 14;
+                                                            Object none = null;
+                                                            approachTarget(attacker, playerPixelX, 500, 5, -1);
+                                                            break;
+                                                        }
+                                                        if ((2 & option) != 0) {
+                                                            changeState(attacker, 7);
+                                                        }
+                                                        break;
+                                                    }
+                                                }
+                                            }
+                                            break;
+                                        }
+                                    case 3:
+                                        {
+                                            Unit walker = core;
+                                            if (core.sprite.checkFinished()) {
+                                                walkTo(walker, (Game.cameraX >> 14) + 120, 500, 2);
+                                                hideChildC(walker);
+                                            }
+                                            break;
+                                        }
+                                    case 4:
+                                        {
+                                            Unit walker = core;
+                                            if (core.sprite.checkFinished()) {
+                                                Unit head;
+                                                // The break area and particles come from the head's
+                                                // last frame, no matter which frame is showing now.
+                                                int lastFrame = (head = getChildC(walker)).sprite.sprite.getFrameCount(head.sprite.sequence) - 1;
+                                                int[] bounds;
+                                                applyToAll((bounds = Game.getAttackBounds(head.sprite))[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], walker);
+                                                Game.playSound(21);
+                                                Game.shakeScreen();
+                                                int rectCount;
+                                                if ((rectCount = head.sprite.sprite.getCellSpan(head.sprite.sequence, lastFrame)) > 0) {
+                                                    int[] rect = Game.rectBuffer;
+                                                    int leftmost = -1;
+                                                    int leftmostX = -1;
+                                                    // The first pass finds the rectangle with the
+                                                    // smallest X. In the second pass that rectangle gets
+                                                    // particle 210 and the rest get 300.
+                                                    for (int r = 0; r < rectCount; r++) {
+                                                        head.sprite.sprite.getCellRect(head.sprite.sequence, lastFrame, r, true, rect);
+                                                        rect[0] += walker.sprite.x >> 14;
+                                                        if (leftmost < 0) {
+                                                            leftmost = r;
+                                                            leftmostX = rect[0];
+                                                        } else if (rect[0] < leftmostX) {
+                                                            leftmost = r;
+                                                            leftmostX = rect[0];
+                                                        }
+                                                    }
+                                                    for (int r = 0; r < rectCount; r++) {
+                                                        head.sprite.sprite.getCellRect(head.sprite.sequence, lastFrame, r, true, rect);
+                                                        int particle;
+                                                        if (r == leftmost) {
+                                                            particle = 210;
+                                                        } else {
+                                                            particle = 300;
+                                                        }
+                                                        rect[0] += walker.sprite.x >> 14;
+                                                        rect[1] += walker.sprite.y >> 14;
+                                                        Game.spawnParticle(rect[0] << 14, rect[1] << 14, 5, particle);
+                                                    }
+                                                }
+                                                if ((Game.mapData[Game.mapPosition] & 0xff) == 181) {
+                                                    Game.setMusic(0);
+                                                }
+                                                if (walker.stats[13] >= 0) {
+                                                    processKey(walker.stats[13]);
+                                                    walker.stats[13] = -1;
+                                                }
+                                                startMove(walker, walker.stats[10], 20);
+                                                moveChildC(walker, walker.stats[18], 22);
+                                                changeState(walker, 3);
+                                            }
+                                            break;
+                                        }
+                                    case 5:
+                                        {
+                                            Unit walker = core;
+                                            if (core.sprite.checkFinished()) {
+                                                int pixelX = walker.sprite.x >> 14;
+                                                int pixelY = walker.sprite.y >> 14;
+                                                int[] box = Game.getAttackBox(walker.sprite, 0);
+                                                boolean caught = Game.intersects((Game.player.sprite.x >> 14) - Unit.offsetX2,
+                                                        (Game.player.sprite.y >> 14) - Unit.offsetY, Unit.width, Unit.height, pixelX + box[0], pixelY + box[1],
+                                                        box[2], box[3]);
+                                                int unusedFlag = 0;
+                                                // 0x689f holds levels 0 to 4, 7, 11, 13 and 14. On
+                                                // other levels a catch falls through to the miss
+                                                // branch below.
+                                                if (caught && (0x689f & 1 << Unit.phase) != 0) {
+                                                    Game.clearInput();
+                                                    // The input queue is cleared and polled before the
+                                                    // counter starts, so earlier presses never count
+                                                    // toward the fifteen.
+                                                    Game.pollInput();
+                                                    walker.stats[19] = 0;
+                                                    walker.stats[20] = Game.startTimer();
+                                                    // The input state saved here is kept in stats[21] so
+                                                    // the grab can be undone later.
+                                                    int savedInput = Game.allocateId();
+                                                    Game.setHudMode(1);
+                                                    walker.stats[21] = savedInput;
+                                                    Game.setInputMode(1);
+                                                    Game.setRate(1);
+                                                    Game.setDelay(3000);
+                                                    Game.setIdleFrame(258);
+                                                    Game.refreshView();
+                                                    // Grab setup runs in this order: input is saved and
+                                                    // locked, the cutscene starts, and then the player
+                                                    // is placed and put in state 15 with the grab
+                                                    // animation.
+                                                    beginUpdate();
+                                                    startMove(walker, walker.stats[18], 28);
+                                                    changeState(walker, 6);
+                                                    moveChildC(walker, walker.stats[18], 30);
+                                                    // 0x800 is level 11 alone.
+                                                    if ((0x800 & 1 << Unit.phase) != 0) {
+                                                        Game.hideUnit(Game.player);
+                                                    }
+                                                    queueAction(0, Game.player);
+                                                    slideToFreeCell(Game.player, Unit.offsetX2, Unit.offsetY, Unit.width, Unit.height, Unit.limit);
+                                                    // The grab animation is 102 when facing 4112 and 101
+                                                    // otherwise.
+                                                    int grabAnimation = Unit.direction == 4112 ? 102 : 101;
+                                                    int spare = 0;
+                                                    Unit player = Game.player;
+                                                    int animation = grabAnimation;
+                                                    queueAction(15, player);
+                                                    placeSprite(player, animation, -1);
+                                                    break;
+                                                }
+                                                startTurn(walker, walker.stats[18], mapStance(walker, 36));
+                                                moveChildC(walker, walker.stats[18], 38);
+                                                changeState(walker, 3);
+                                                Game.playSound(21);
+                                            }
+                                            break;
+                                        }
+                                    case 6:
+                                        {
+                                            Unit walker = core;
+                                            int pressed = 0;
+                                            int wrongKey = 0;
+                                            for (int event = 0; event < Game.getKeyEventCount(); event++) {
+                                                int key;
+                                                // Only 0x102 counts as a press. Any other key in
+                                                // 0x5d3e only dims the key prompt.
+                                                if (((key = Game.getKeyEvent(event)) & 0x102) != 0) {
+                                                    walker.stats[19]++;
+                                                    pressed = 1;
+                                                } else if ((key & 0x5d3e) != 0) {
+                                                    wrongKey = 1;
+                                                }
+                                            }
+                                            // Polling after reading the events means each press is
+                                            // counted once.
+                                            Game.pollInput();
+                                            if (pressed != 0) {
+                                                Game.setCurrent(258);
+                                            } else if (wrongKey != 0) {
+                                                Game.setCounter(258);
+                                            } else {
+                                                Game.setIdleFrame(258);
+                                            }
+                                            int released = 0;
+                                            // Fifteen presses of the 0x102 key free the player.
+                                            // Otherwise, 3000 ms after the grab (timer in
+                                            // stats[20]), the player takes 50 damage.
+                                            if (walker.stats[19] >= 15) {
+                                                queueAction(0, Game.player);
+                                                startTurn(walker, walker.stats[18], mapStance(walker, 32));
+                                                moveChildC(walker, walker.stats[18], 34);
+                                                released = 1;
+                                            } else if (Game.hasElapsed(walker.stats[20], 3000)) {
+                                                // For the damage call the boss is moved onto the
+                                                // player's position, then put back.
+                                                int savedX = walker.sprite.x;
+                                                int savedY = walker.sprite.y;
+                                                walker.sprite.x = Game.player.sprite.x;
+                                                walker.sprite.y = Game.player.sprite.y;
+                                                queueAction(0, Game.player);
+                                                processTurn(Game.player, walker, 50, Unit.direction, 0, 2);
+                                                walker.sprite.x = savedX;
+                                                walker.sprite.y = savedY;
+                                                startTurn(walker, walker.stats[18], mapStance(walker, 36));
+                                                moveChildC(walker, walker.stats[18], 38);
+                                                released = 1;
+                                                Game.playSound(21);
+                                            }
+                                            if (released != 0) {
+                                                stopAndRelease(walker);
+                                                changeState(walker, 3);
+                                            }
+                                            break;
+                                        }
+                                    case 7:
+                                        {
+                                            Unit walker = core;
+                                            if (core.sprite.checkFinished()) {
+                                                changeState(walker, 3);
+                                                int offset;
+                                                // 0x6c9f is the 0x689f level set plus level 10. The
+                                                // knock-back applies only when the boss is 0 to 240
+                                                // px (3932160) past the right edge of the camera.
+                                                if ((offset = walker.sprite.x - (Game.cameraX + Game.cameraOffset)) >= 0 && offset <= 3932160
+                                                        && (0x6c9f & 1 << Unit.phase) != 0) {
+                                                    if (Unit.phase != 10 && isPathClear(Game.player, 16388, true)) {
+                                                        setAction(0, Game.player, false);
+                                                        queueAction(10, Game.player);
+                                                    } else if (Unit.phase == 10) {
+                                                        startMove(Game.player);
+                                                    }
+                                                }
+                                                if (walker.stats[13] >= 0) {
+                                                    int silent = 1;
+                                                    for (int part = 0; part < Game.units.length; part++) {
+                                                        if (Game.units[part].kind == 81 && Game.units[part].stats[15] == 3) {
+                                                            silent = 0;
+                                                        }
+                                                    }
+                                                    if (silent != 0) {
+                                                        processKey(walker.stats[13]);
+                                                        walker.stats[13] = -1;
+                                                    }
+                                                }
+                                                Game.setCameraLock(0, 0);
+                                            }
+                                            break;
+                                        }
+                                    case 9:
+                                        {
+                                            Unit walker = core;
+                                            if (core.sprite.checkFinished()) {
+                                                changeState(walker, 10);
+                                            }
+                                            break;
+                                        }
+                                    case 10:
+                                        {
+                                            Unit walker = core;
+                                            switch (sequenceState) {
+                                                case 1:
+                                                    // Outside level 20 every step of this sequence
+                                                    // cancels it.
+                                                    if (Unit.phase != 20) {
+                                                        prepareJump(walker);
+                                                    }
+                                                    break;
+                                                case 2:
+                                                case 3:
+                                                    {
+                                                        if (Unit.phase != 20) {
+                                                            prepareJump(walker);
+                                                            break;
+                                                        }
+                                                        // While neither animation 88 nor 93 is playing, the
+                                                        // player is struggling in the direction of the
+                                                        // sequence state. Five struggle counts step the
+                                                        // animation index back by one. After 7000 ms the
+                                                        // sequence is cancelled.
+                                                        if (walker.sprite.sequence != 88 && walker.sprite.sequence != 93) {
+                                                            int direction;
+                                                            if (sequenceState == 2) {
+                                                                direction = 4112;
+                                                            } else {
+                                                                direction = 1032;
+                                                            }
+                                                            // The direction follows the sequence state: 2
+                                                            // struggles toward 4112 and 3 toward 1032.
+                                                            countMatches(walker, direction);
+                                                            if (walker.stats[19] >= 5) {
+                                                                walker.stats[19] = 0;
+                                                                walker.sprite.reset(walker.sprite.sequence - 1);
+                                                                break;
+                                                            }
+                                                            if (Game.hasElapsed(walker.stats[20], 7000)) {
+                                                                prepareJump(walker);
+                                                            }
+                                                            break;
+                                                        }
+                                                        // Reached on animation 88 or 93; moves on to
+                                                        // sequence state 4 and places the shadow.
+                                                        Game.setIdleFrame(16388);
+                                                        walker.sprite.reset(79);
+                                                        setSequenceStep(4);
+                                                        Game.resetTimer(walker.stats[20]);
+                                                        walker.stats[19] = 0;
+                                                        int offsetAnimation = Game.getAnimationIndex(walker.sprite.sprite, 80);
+                                                        int walkerX = walker.sprite.x;
+                                                        int walkerY = walker.sprite.y;
+                                                        int shadowX = walkerX;
+                                                        int shadowOffset = offsetAnimation;
+                                                        Object none = null;
+                                                        int shadowY = walkerY;
+                                                        int placeX = shadowX;
+                                                        int placeOffset = shadowOffset;
+                                                        Object none2 = null;
+                                                        Unit shadow;
+                                                        (shadow = getChildA(walker)).sprite.x = placeX;
+                                                        shadow.sprite.y = shadowY;
+                                                        shadow.stats[8] = 4;
+                                                        Game.setSpriteOffset(shadow.sprite, placeOffset);
+                                                        break;
+                                                    }
+                                                case 4:
+                                                    {
+                                                        int lastFrame = walker.sprite.sprite.getFrameCount(walker.sprite.sequence) - 1;
+                                                        if (Unit.phase != 20) {
+                                                            prepareJump(walker);
+                                                            break;
+                                                        }
+                                                        // The climb advances one frame for every two
+                                                        // struggle counts. Reaching the last frame plays
+                                                        // animation 81 and ends the climb.
+                                                        if (walker.sprite.frame >= lastFrame) {
+                                                            walker.sprite.resetTo(81, 0);
+                                                            setSequenceStep(5);
+                                                            clearTarget(walker);
+                                                            break;
+                                                        }
+                                                        countMatches(walker, 16388);
+                                                        if (walker.stats[19] >= 2) {
+                                                            walker.stats[19] = 0;
+                                                            walker.sprite.frame++;
+                                                            break;
+                                                        }
+                                                        if (Game.hasElapsed(walker.stats[20], 7000)) {
+                                                            prepareJump(walker);
+                                                        }
+                                                        break;
+                                                    }
+                                                case 6:
+                                                    if (walker.sprite.checkFinished()) {
+                                                        Game.setCameraLock(0, 0);
+                                                        walker.sprite.reset(76);
+                                                        sequenceState = 0;
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            Unit source = walker;
+                                            Unit shadow = getChildA(walker);
+                                            // The shadow is parked at (-100, -100) outside
+                                            // sequence states 4, 5 and 7.
+                                            if (sequenceState != 4 && sequenceState != 5 && sequenceState != 7) {
+                                                shadow.sprite.setX(-100);
+                                                shadow.sprite.setY(-100);
+                                                break;
+                                            }
+                                            shadow.sprite.x = source.sprite.x;
+                                            shadow.sprite.y = source.sprite.y;
+                                            // The shadow copies the frame offset of the next
+                                            // animation index at the same frame.
+                                            int frameOffset = Game.getFrameOffset(source.sprite.sprite, source.sprite.sequence + 1, source.sprite.frame);
+                                            Game.setSpriteOffset(shadow.sprite, frameOffset);
+                                            break;
+                                        }
+                                    default:
+                                        break;
+                                }
+                                Unit part = core;
+                                int rate = 0;
+                                // Skipped in states 9 and 10 and when no anchor is held (stats[27]
+                                // < 0). Otherwise the rate is still written, as 0 when the guard
+                                // below fails.
+                                if (part.stats[27] >= 0 && part.stats[9] != 10 && part.stats[9] != 9) {
+                                    int anchorSide = Game.units[part.stats[27]].stats[8];
+                                    int frameIndex = Game.getFrameIndex(part.sprite, 74);
+                                    int[] frameBounds;
+                                    int frameWidth = (frameBounds = Game.getSpriteBounds(part.sprite.sprite, frameIndex))[2] - frameBounds[0];
+                                    int travelled = 0;
+                                    if (anchorSide == 0) {
+                                        int leftLimit = part.stats[28];
+                                        travelled = part.sprite.x - leftLimit >> 14;
+                                    } else if (anchorSide == 1) {
+                                        int rightLimit = part.stats[29];
+                                        int spare = 0;
+                                        travelled = rightLimit - part.sprite.x >> 14;
+                                    }
+                                    if (frameWidth > 0 && travelled > 0) {
+                                        // 1638400 is 100 << 14, so the rate comes to about 100 *
+                                        // travelled / frameWidth. Example: width 40 and travelled
+                                        // 20 give 655360 / 20 = 32768, and 1638400 / 32768 = 50.
+                                        rate = 1638400 / ((frameWidth << 14) / travelled);
+                                    }
+                                    part.stats[32] = Game.scaleFrame(part.sprite.sprite, 74, rate);
+                                }
+                                return;
+                            }
+                        case 81:
+                            {
+                                Unit anchor = boss;
+                                // Anchors in states 1 and 3 are not animated here.
+                                if (boss.stats[15] != 1 && anchor.stats[15] != 3) {
+                                    anchor.sprite.advance();
+                                }
+                                Unit rope = boss;
+                                ropeSwitch: switch (boss.stats[15]) {
+                                    case 0:
+                                        return;
+                                    case 1:
+                                        {
+                                            Unit holder = rope;
+                                            int spare = 0;
+                                            Unit holderAlias = holder;
+                                            int startNode = holder.stats[11];
+                                            int spareValue = 0;
+                                            int startX = Game.getPathValue(startNode, 0);
+                                            int endNode = getHeading(holder);
+                                            int spareCount = 0;
+                                            int endX = Game.getPathValue(endNode, 0);
+                                            int boxCount = Game.hitboxCount(holder.sprite);
+                                            int spareFlag = 0;
+                                            if (boxCount > 0) {
+                                                Unit target = Game.units[holder.stats[7]];
+                                                Object none = null;
+                                                Unit head = getChildC(target);
+                                                Object none2 = null;
+                                                int[] headBounds = head.sprite.getBounds();
+                                                Object none3 = null;
+                                                int[] bounds = headBounds;
+                                                int[] box = Game.hitbox(holder.sprite, 0);
+                                                int boxX = (holder.sprite.x >> 14) + box[0];
+                                                int boxY = (holder.sprite.y >> 14) + box[1];
+                                                int boxWidth = box[2];
+                                                int boxHeight = box[3];
+                                                int headX = bounds[0];
+                                                int headY = bounds[1];
+                                                int headWidth = bounds[2] - bounds[0];
+                                                // The holder catches the head only when their boxes
+                                                // overlap, the head is below the box top, and the
+                                                // head is inside the box on the holder's own side
+                                                // (stats[8] 0 or 1).
+                                                if (Game.intersects(boxX, boxY, boxWidth, boxHeight, headX, headY, headWidth, bounds[3] - bounds[1]) && headY > boxY
+                                                        && (holder.stats[8] == 0 && headX + headWidth < boxX + boxWidth
+                                                        || holder.stats[8] == 1 && headX > boxX)) {
+                                                    Unit bossPart = Game.units[holder.stats[7]];
+                                                    Unit source = holder;
+                                                    Unit bossBody = bossPart;
+                                                    int holderIndex = Game.findUnitIndex(81, source.frame);
+                                                    // When the boss already holds a different anchor, it
+                                                    // is reset to its path X and state 9. Otherwise it
+                                                    // takes this anchor and recomputes its walk limits.
+                                                    if (bossBody.stats[27] >= 0 && bossBody.stats[27] != holderIndex) {
+                                                        int pathX = Game.getPathValue(bossBody.stats[7], 0);
+                                                        bossBody.sprite.setX(pathX);
+                                                        changeState(bossBody, 9);
+                                                        moveChildB(bossBody, 0, 72, bossBody.stats[28], bossBody.sprite.y);
+                                                        Unit bodyHead;
+                                                        (bodyHead = getChildC(bossBody)).sprite.reset(73);
+                                                        bodyHead.sprite.x = bossBody.stats[29];
+                                                        bodyHead.sprite.y = bossBody.sprite.y;
+                                                        if (source.stats[8] == 0) {
+                                                            updateChildOffsets(getChildB(bossBody));
+                                                        } else {
+                                                            updateChildOffsets(bodyHead);
+                                                        }
+                                                    } else {
+                                                        bossBody.stats[27] = holderIndex;
+                                                        changeState(bossBody, 2);
+                                                        // 573440 is 35 px. The limits in stats[28]/stats[29]
+                                                        // are the inner edges of the side-0 and side-1
+                                                        // anchors, and stats[30]/stats[31] lie 35 px beyond
+                                                        // them.
+                                                        int margin = 573440;
+                                                        for (int part = 0; part < Game.units.length; part++) {
+                                                            if (Game.units[part].kind == 81) {
+                                                                int side;
+                                                                if ((side = Game.units[part].stats[8]) == 0) {
+                                                                    int[] partBounds = Game.units[part].sprite.getBounds();
+                                                                    bossBody.stats[28] = partBounds[2] << 14;
+                                                                    bossBody.stats[30] = bossBody.stats[28] - margin;
+                                                                } else if (side == 1) {
+                                                                    int[] partBounds = Game.units[part].sprite.getBounds();
+                                                                    bossBody.stats[29] = partBounds[0] << 14;
+                                                                    bossBody.stats[31] = bossBody.stats[29] + margin;
+                                                                }
+                                                            }
+                                                        }
+                                                        int side;
+                                                        if ((side = Game.units[bossBody.stats[27]].stats[8]) == 0) {
+                                                            moveChildB(bossBody, side, 72, bossBody.stats[28], bossBody.sprite.y);
+                                                        } else if (side == 1) {
+                                                            moveChildB(bossBody, side, 72, bossBody.stats[29], bossBody.sprite.y);
+                                                        }
+                                                        updateChildOffsets(getChildB(bossBody));
+                                                        hideChildC(bossBody);
+                                                    }
+                                                    Game.anchors[holder.stats[10]].stats[8] = 0;
+                                                }
+                                            }
+                                            boolean reached = stepToward(holder, false, holder.stats[14]);
+                                            int startDistance;
+                                            // Progress is how far the anchor has moved from the
+                                            // start node, measured against the full start-to-end
+                                            // distance.
+                                            int progress = (startDistance = Game.abs(startX - endX))
+                                                    - Game.abs(startX - (Game.anchors[holder.stats[10]].sprite.x >> 14));
+                                            setSpeedScale(holder, startDistance, progress);
+                                            if (reached) {
+                                                // Reaching the end puts the rope in state 2, which
+                                                // does nothing until something else changes it.
+                                                setAction3(holder, 2);
+                                            }
+                                            return;
+                                        }
+                                    case 2:
+                                        return;
+                                    case 3:
+                                        {
+                                            Unit holder = rope;
+                                            // The 0x820 keys change the sequence to 3 only from
+                                            // states 2, 4, 5 and 6.
+                                            if (sequenceState != 1 && (Game.inputPressed & 0x820) != 0 && sequenceState != 3 && sequenceState != 0) {
+                                                setSequenceStep(3);
+                                            }
+                                            Unit holderAlias = holder;
+                                            int startNode = holder.stats[11];
+                                            int spare = 0;
+                                            // The distance is measured once from the start node to
+                                            // the end node, so rope progress is always a fraction
+                                            // of the full path.
+                                            int startX = Game.getPathValue(startNode, 0);
+                                            int endNode = getHeading(holder);
+                                            int spareValue = 0;
+                                            int startDistance = Game.abs(startX - Game.getPathValue(endNode, 0));
+                                            switch (sequenceState) {
+                                                case 1:
+                                                    return;
+                                                case 2:
+                                                    return;
+                                                case 3:
+                                                    return;
+                                                case 4:
+                                                    // Holding toward the anchor's side (0x408 for side
+                                                    // 1, 0x1010 for side 0) slides using the time in
+                                                    // stats[12]. Letting go moves to state 5 and snaps
+                                                    // the player onto the anchor.
+                                                    if ((Game.inputHeld & 0x408) != 0 && holder.stats[8] == 1
+                                                            || (Game.inputHeld & 0x1010) != 0 && holder.stats[8] == 0) {
+                                                        if (stepToward(holder, true, holder.stats[12])) {
+                                                            Game.player.sprite.x = Game.anchors[holder.stats[10]].sprite.x;
+                                                            gauge = 0;
+                                                        } else {
+                                                            // carrySpeed is stats[16] px over stats[12] ms, in
+                                                            // fixed point per second. stats[12] must not be
+                                                            // zero. Example: 100 px over 500 ms gives 1638400 /
+                                                            // 500 = 3276, times 1000 = 3276000. The division
+                                                            // before the multiply loses up to 999.
+                                                            gauge = (holder.stats[16] << 14) / holder.stats[12] * 1000;
+                                                        }
+                                                        setSpeedScale(holder, startDistance, Game.abs(startX - (Game.anchors[holder.stats[10]].sprite.x >> 14)));
+                                                        return;
+                                                    }
+                                                    setSequenceStep(5);
+                                                    Game.player.sprite.x = Game.anchors[holder.stats[10]].sprite.x;
+                                                    gauge = 0;
+                                                    Game.playSound(16);
+                                                    return;
+                                                case 5:
+                                                    if ((Game.inputHeld & 0x408) != 0 && holder.stats[8] == 1
+                                                            || (Game.inputHeld & 0x1010) != 0 && holder.stats[8] == 0) {
+                                                        setSequenceStep(4);
+                                                        Game.player.sprite.x = Game.anchors[holder.stats[10]].sprite.x;
+                                                        gauge = 0;
+                                                        Game.playSound(16);
+                                                        return;
+                                                    }
+                                                    if (stepToward(holder, false, holder.stats[13])) {
+                                                        Game.player.sprite.x = Game.anchors[holder.stats[10]].sprite.x;
+                                                        gauge = 0;
+                                                    } else {
+                                                        // Same as above using stats[13]; stats[13] must not
+                                                        // be zero.
+                                                        gauge = (holder.stats[16] << 14) / holder.stats[13] * 1000;
+                                                    }
+                                                    setSpeedScale(holder, startDistance, Game.abs(startX - (Game.anchors[holder.stats[10]].sprite.x >> 14)));
+                                                    return;
+                                                case 6:
+                                                    // Sequence state 6 returns the rope to state 1 so it
+                                                    // slides back on its own.
+                                                    setAction3(holder, 1);
+                                                    break ropeSwitch;
+                                                default:
+                                                    break ropeSwitch;
+                                            }
+                                        }
+                                    default:
+                                        break;
+                                }
+                                return;
+                            }
+                        case 82:
+                            boss.sprite.advance();
+                            return;
+                        case 83:
+                            {
+                                Unit chain = boss;
+                                Unit[] platforms = Game.platforms;
+                                int settled = 0;
+                                // Slots 50 to 68 are 19 platform indices. The chain counts as
+                                // settled only when all 19 are at rest (stats[21] == 1) or on a
+                                // path segment with zero speed.
+                                for (int slot = 50; slot <= 68; slot++) {
+                                    int platformIndex = chain.stats[slot];
+                                    int speed = Game.getPathValue(platforms[platformIndex].stats[23], 4);
+                                    if (platforms[platformIndex].stats[21] == 1 || speed == 0) {
+                                        settled++;
+                                    }
+                                }
+                                if (settled == 19) {
+                                    advanceChain(chain, false);
+                                    // The frame total is stored as a byte, so the mask reads it as
+                                    // 0 to 255.
+                                    int frameTotal = chain.sprite.sprite.frameCounts[chain.sprite.sequence] & 0xff;
+                                    // The queued path in stats[72]/stats[73] starts only once the
+                                    // current animation is at a point these stat checks accept.
+                                    // After starting, stats[72] is cleared to -1 so it starts
+                                    // once.
+                                    if (chain.stats[72] >= 0 && (frameTotal == 1 || chain.stats[70] == 1
+                                            || chain.stats[71] == 0 && chain.stats[70] == frameTotal - 1)) {
+                                        layoutChain(chain, chain.stats[72], chain.stats[73]);
+                                        chain.stats[72] = -1;
+                                    }
+                                }
+                                return;
+                            }
+                        case 84:
+                            {
+                                boss.sprite.advance();
+                                Unit attacker = boss;
+                                switch (boss.stats[14]) {
+                                    case 1:
+                                        {
+                                            Unit controller = attacker;
+                                            checkCursorHit(attacker);
+                                            boolean ready = false;
+                                            // When a finished attack animation ends, states 1 to 4
+                                            // go back to state 0 with attack animation 2, and the
+                                            // cooldown timer restarts.
+                                            if (controller.stats[15] != 0 && controller.sprite.checkFinished()) {
+                                                switch (controller.stats[15]) {
+                                                    case 1:
+                                                    case 2:
+                                                    case 3:
+                                                    case 4:
+                                                        controller.stats[15] = 0;
+                                                        playAnimation(controller, 2);
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                                Game.resetTimer(controller.stats[17]);
+                                            } else if (controller.stats[15] == 0) {
+                                                // A new attack is considered only in state 0, once
+                                                // stats[16] ms have passed on the timer in
+                                                // stats[17].
+                                                ready = Game.hasElapsed(controller.stats[17], controller.stats[16]);
+                                            }
+                                            if (ready) {
+                                                // Rows are read as 3 - stats[19], and attackPatterns
+                                                // has three rows, so stats[19] must be 1 to 3.
+                                                // stats[18] is the position in the row.
+                                                int pattern = 3 - controller.stats[19];
+                                                int attack = Unit.attackPatterns[pattern][controller.stats[18]];
+                                                // Wraps at the row length (9 for every row), so the
+                                                // pattern repeats.
+                                                controller.stats[18] = (controller.stats[18] + 1) % Unit.attackPatterns[3 - controller.stats[19]].length;
+                                                int chosen = attack;
+                                                Unit head = controller;
+                                                boolean firstReady = isPoseReady(Game.units[head.stats[11]]);
+                                                boolean secondReady = isPoseReady(Game.units[head.stats[12]]);
+                                                boolean thirdReady = isPoseReady(Game.units[head.stats[13]]);
+                                                boolean started = true;
+                                                // Codes 0 to 5 need one named part to be ready.
+                                                // Codes 6 and 7 start if any of the three parts is
+                                                // ready and set all three. Code 8 and any other
+                                                // value start nothing but still use up the step in
+                                                // the pattern.
+                                                switch (chosen) {
+                                                    case 0:
+                                                        started = firstReady;
+                                                        if (firstReady) {
+                                                            setPose(Game.units[head.stats[11]], 2);
+                                                            setPose(Game.units[head.stats[12]], 3);
+                                                            setPose(Game.units[head.stats[13]], 3);
+                                                            head.stats[15] = 2;
+                                                            playAnimation(head, 0);
+                                                        }
+                                                        break;
+                                                    case 1:
+                                                        started = secondReady;
+                                                        if (secondReady) {
+                                                            setPose(Game.units[head.stats[12]], 2);
+                                                            head.stats[15] = 2;
+                                                            playAnimation(head, 1);
+                                                        }
+                                                        break;
+                                                    case 2:
+                                                        started = thirdReady;
+                                                        if (thirdReady) {
+                                                            setPose(Game.units[head.stats[13]], 2);
+                                                            setPose(Game.units[head.stats[12]], 3);
+                                                            setPose(Game.units[head.stats[11]], 3);
+                                                            head.stats[15] = 2;
+                                                            playAnimation(head, 0);
+                                                        }
+                                                        break;
+                                                    case 3:
+                                                        started = firstReady;
+                                                        if (firstReady) {
+                                                            setPose(Game.units[head.stats[11]], 5);
+                                                            head.stats[15] = 3;
+                                                            playAnimation(head, 3);
+                                                        }
+                                                        break;
+                                                    case 4:
+                                                        started = secondReady;
+                                                        if (secondReady) {
+                                                            setPose(Game.units[head.stats[12]], 5);
+                                                            head.stats[15] = 3;
+                                                            playAnimation(head, 3);
+                                                        }
+                                                        break;
+                                                    case 5:
+                                                        started = thirdReady;
+                                                        if (thirdReady) {
+                                                            setPose(Game.units[head.stats[13]], 5);
+                                                            head.stats[15] = 3;
+                                                            playAnimation(head, 3);
+                                                        }
+                                                        break;
+                                                    case 6:
+                                                        // The assignment and the test happen together:
+                                                        // started becomes true if any part is ready.
+                                                        if (started = firstReady || secondReady || thirdReady) {
+                                                            setPose(Game.units[head.stats[11]], 6);
+                                                            setPose(Game.units[head.stats[12]], 6);
+                                                            setPose(Game.units[head.stats[13]], 6);
+                                                            head.stats[15] = 1;
+                                                            playAnimation(head, 5);
+                                                        }
+                                                        break;
+                                                    case 7:
+                                                        if (started = firstReady || secondReady || thirdReady) {
+                                                            setPose(Game.units[head.stats[11]], 7);
+                                                            setPose(Game.units[head.stats[12]], 7);
+                                                            setPose(Game.units[head.stats[13]], 7);
+                                                            head.stats[15] = 4;
+                                                            playAnimation(head, 4);
+                                                        }
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                                // A code that could not start is not retried; the
+                                                // pattern index has already moved on.
+                                                if (!started) {
+                                                    new StringBuffer().append("WARNING attack ").append(attack)
+                                                            .append(" not reproduced, other in use").toString();
+                                                }
+                                            }
+                                            break;
+                                        }
+                                    case 2:
+                                        {
+                                            Unit controller = attacker;
+                                            if (attacker.sprite.checkFinished()) {
+                                                Game.runScript(controller.stats[6]);
+                                            }
+                                            break;
+                                        }
+                                    default:
+                                        break;
+                                }
+                                // When the count in stats[20] reaches zero or below, the wave
+                                // ends.
+                                if (attacker.stats[14] == 1 && attacker.stats[20] <= 0) {
+                                    setHud(3, 0);
+                                    setChargeState(attacker, 2);
+                                }
+                                return;
+                            }
+                        case 85:
+                            {
+                                boss.sprite.advance();
+                                Unit phaseUnit = boss;
+                                // For types 85, 87 and 88, break bossSwitch leaves update() just
+                                // like return.
+                                phaseSwitch: switch (boss.stats[12]) {
+                                    case 2:
+                                        {
+                                            Unit current = phaseUnit;
+                                            switch (phaseUnit.stats[13]) {
+                                                case 0:
+                                                    if (current.sprite.checkFinished()) {
+                                                        current.stats[13] = 1;
+                                                        playPoseAnimation(current, 16);
+                                                        break bossSwitch;
+                                                    }
+                                                    break;
+                                                case 1:
+                                                    checkCursorHit(current);
+                                                    if (current.sprite.checkFinished()) {
+                                                        setPose(current, 1);
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            return;
+                                        }
+                                    case 3:
+                                        {
+                                            Unit current = phaseUnit;
+                                            if (phaseUnit.sprite.checkFinished()) {
+                                                setPose(current, 1);
+                                            }
+                                            return;
+                                        }
+                                    case 5:
+                                        {
+                                            Unit current = phaseUnit;
+                                            if (phaseUnit.sprite.checkFinished()) {
+                                                if (current.stats[13] == 0) {
+                                                    attack(current, Game.targets, 9, 0, Game.targetCount);
+                                                    current.stats[13] = 1;
+                                                    playPoseAnimation(current, 18);
+                                                    break bossSwitch;
+                                                }
+                                                setPose(current, 1);
+                                            }
+                                            return;
+                                        }
+                                    case 6:
+                                        {
+                                            Unit current = phaseUnit;
+                                            checkCursorHit(phaseUnit);
+                                            if (current.sprite.checkFinished()) {
+                                                if (current.stats[13] == 0) {
+                                                    current.stats[13] = 1;
+                                                    playPoseAnimation(current, 21);
+                                                    break bossSwitch;
+                                                }
+                                                setPose(current, 1);
+                                            }
+                                            return;
+                                        }
+                                    case 7:
+                                        {
+                                            Unit current = phaseUnit;
+                                            if (phaseUnit.sprite.checkFinished()) {
+                                                setPose(current, 1);
+                                            }
+                                            return;
+                                        }
+                                    case 8:
+                                        {
+                                            Unit current = phaseUnit;
+                                            if (phaseUnit.sprite.checkFinished()) {
+                                                setPose(current, 1);
+                                            }
+                                            return;
+                                        }
+                                    case 10:
+                                        {
+                                            Unit current = phaseUnit;
+                                            switch (phaseUnit.stats[13]) {
+                                                case 1:
+                                                case 2:
+                                                case 7:
+                                                    if (current.sprite.checkFinished()) {
+                                                        resetPose(current);
+                                                    }
+                                                    break phaseSwitch;
+                                                default:
+                                                    break phaseSwitch;
+                                            }
+                                        }
+                                    default:
+                                        break;
+                                }
+                                return;
+                            }
+                        case 86:
+                            {
+                                boss.sprite.advance();
+                                Unit jumper = boss;
+                                switch (boss.stats[18]) {
+                                    case 1:
+                                        {
+                                            Unit current = jumper;
+                                            // Landing is checked only while the linked part in
+                                            // stats[21] has stats[10] == 5.
+                                            if (Game.units[current.stats[21]].stats[10] == 5) {
+                                                planMove(current);
+                                            }
+                                            int startX = baseX;
+                                            // moveTable rows are picked by moveSet (0 to 9) and
+                                            // columns by stats[19] (0 to 2). Values 1 to 8 choose
+                                            // a launch; 0 and 5 do nothing for type 86.
+                                            switch (actionTable[offsetX][current.stats[19]]) {
+                                                case 1:
+                                                    // The distances are fixed point: 5898240 is 360 <<
+                                                    // 14 and 1474560 is 90 << 14. Further down, 8847360
+                                                    // is 540, 4423680 is 270, 17694720 is 1080 and
+                                                    // 14745600 is 900.
+                                                    stepToward(current, 5898240, -1, startX + 1474560, 0, tickCounter, bonusCounter);
+                                                    break;
+                                                case 2:
+                                                    stepToward(current, 8847360, -1, startX + 4423680, 0, tickCounter, bonusCounter);
+                                                    break;
+                                                case 3:
+                                                    stepTowardScaled(current, 17694720, -1, startX + 4423680, 0, 140, tickCounter, bonusCounter);
+                                                    break;
+                                                case 4:
+                                                    steer(current, jumpTargetX, jumpTargetY, jumpSpeedX, jumpSpeedY);
+                                                    break;
+                                                case 6:
+                                                    stepToward(current, 5898240, 1, startX - 1474560, 70, rightSpeedX, rightSpeedY);
+                                                    break;
+                                                case 7:
+                                                    stepToward(current, 8847360, 1, startX - 1474560, 70, rightSpeedX, rightSpeedY);
+                                                    break;
+                                                case 8:
+                                                    stepTowardScaled(current, 14745600, 1, startX - 1474560, 140, 140, rightSpeedX, rightSpeedY);
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            scanTargets(current);
+                                            break;
+                                        }
+                                    case 2:
+                                        {
+                                            Unit current = jumper;
+                                            // While stats[29] is positive the 2000 ms wait keeps
+                                            // restarting.
+                                            if (jumper.stats[29] > 0) {
+                                                Game.resetTimer(current.stats[25]);
+                                                break;
+                                            }
+                                            if (current.stats[27] == 1) {
+                                                Game.stopTimer(current.stats[25]);
+                                                current.stats[25] = -1;
+                                                runState(current, 3);
+                                                setPhase(Game.units[8], 6);
+                                                break;
+                                            }
+                                            if (Game.hasElapsed(current.stats[25], 2000)) {
+                                                Game.stopTimer(current.stats[25]);
+                                                current.stats[25] = -1;
+                                                runState(current, 1);
+                                            }
+                                            break;
+                                        }
+                                    default:
+                                        break;
+                                }
+                                updateWait(jumper);
+                                return;
+                            }
+                        case 87:
+                            {
+                                boss.sprite.advance();
+                                Unit poser = boss;
+                                switch (boss.stats[10]) {
+                                    case 0:
+                                        return;
+                                    case 1:
+                                    case 2:
+                                        {
+                                            Unit current = poser;
+                                            if (poser.sprite.sequence == 14 && current.sprite.checkFinished()) {
+                                                if (current.stats[10] == 1) {
+                                                    setSpriteFrame(current, 16);
+                                                    break bossSwitch;
+                                                }
+                                                setSpriteFrame(current, 15);
+                                            }
+                                            return;
+                                        }
+                                    case 3:
+                                    case 4:
+                                        {
+                                            Unit current = poser;
+                                            if (poser.sprite.sequence == 17 && current.sprite.checkFinished()) {
+                                                if (current.stats[10] == 4) {
+                                                    setSpriteFrame(current, 13);
+                                                    break bossSwitch;
+                                                }
+                                                setSpriteFrame(current, 12);
+                                            }
+                                            return;
+                                        }
+                                    case 5:
+                                        {
+                                            Unit current = poser;
+                                            if (poser.sprite.sequence == 18 && current.sprite.checkFinished()) {
+                                                setSpriteFrame(current, 19);
+                                            }
+                                            break;
+                                        }
+                                    default:
+                                        break;
+                                }
+                                return;
+                            }
+                        case 88:
+                            {
+                                boss.sprite.advance();
+                                Unit jumper = boss;
+                                switch (boss.stats[5]) {
+                                    case 0:
+                                        return;
+                                    case 1:
+                                        {
+                                            Unit current = jumper;
+                                            int startX = baseX;
+                                            // Type 88 also handles value 5, which jumps to the
+                                            // position held in stats[10]/stats[11].
+                                            switch (actionTable[offsetX][current.stats[6]]) {
+                                                case 1:
+                                                    stepToward(current, 5898240, -1, startX + 1474560, 0, tickCounter, bonusCounter);
+                                                    break;
+                                                case 2:
+                                                    stepToward(current, 8847360, -1, startX + 4423680, 0, tickCounter, bonusCounter);
+                                                    break;
+                                                case 3:
+                                                    stepTowardScaled(current, 17694720, -1, startX + 4423680, 0, 140, tickCounter, bonusCounter);
+                                                    break;
+                                                case 4:
+                                                    steer(current, jumpTargetX, jumpTargetY, jumpSpeedX, jumpSpeedY);
+                                                    break;
+                                                case 5:
+                                                    steer(current, current.stats[10], current.stats[11], aimX, aimY);
+                                                    break;
+                                                case 6:
+                                                    stepToward(current, 5898240, 1, startX - 1474560, 70, rightSpeedX, rightSpeedY);
+                                                    break;
+                                                case 7:
+                                                    stepToward(current, 8847360, 1, startX - 1474560, 70, rightSpeedX, rightSpeedY);
+                                                    break;
+                                                case 8:
+                                                    stepTowardScaled(current, 14745600, 1, startX - 1474560, 140, 140, rightSpeedX, rightSpeedY);
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            scanTargets(current);
+                                            break bossSwitch;
+                                        }
+                                    default:
+                                        break bossSwitch;
+                                }
+                            }
+                        default:
+                            break;
+                    }
+                    return;
+                }
+            case 300:
+                {
+                    int stop = 0;
+                    int spare = 0;
+                    int pullX = 0;
+                    int pullY = 0;
+                    // stats[0] == 1 marks a live projectile. Leaving the allowed area explodes it
+                    // right away.
+                    if (this.stats[0] == 1) {
+                        if (!isShotActive(this)) {
+                            releaseShot(this);
+                            return;
+                        }
+                        sprite.advance();
+                        int tileMask = 2;
+                        if (Game.mode == 0) {
+                            boolean clear = true;
+                            if (stage == 3 && activeSlot2 == -1) {
+                                clear = false;
+                            }
+                            int row = 0;
+                            AnimatedSprite spriteX;
+                            AnimatedSprite spriteY;
+                            // In camera mode 0, four tiles 16 px apart going down from the
+                            // projectile are tested for flag 64. If all four have it the
+                            // projectile stops. When playerMode is 3 and there is no player
+                            // action, this test is off.
+                            for (; row < 4 && clear; clear = Game.hasTileFlag((spriteX = sprite).x >> 14, ((spriteY = sprite).y >> 14) + (row << 4), 64), row++) {}
+                            if (clear) {
+                                stop = 1;
+                            }
+                        }
+                        if (this.stats[13] >= 0 && Game.mode == 0) {
+                            // With a link in stats[13], camera mode 0 also treats flag 64 tiles as
+                            // solid (66 is 2 plus 64).
+                            tileMask = 66;
+                        }
+                        // stats[14] bits: 1 checks tiles, 2 ignores tiles until the projectile
+                        // first leaves one, 4 makes hits strong, 8 skips unit hits.
+                        if ((this.stats[14] & 1) != 0) {
+                            AnimatedSprite spriteX;
+                            AnimatedSprite spriteY;
+                            boolean onTile = Game.hasTileFlag((spriteX = sprite).x >> 14, (spriteY = sprite).y >> 14, tileMask);
+                            if ((this.stats[14] & 2) != 0) {
+                                if (!onTile) {
+                                    this.stats[14] &= ~2;
+                                }
+                            } else if (onTile) {
+                                if (Game.mode == 2) {
+                                    AnimatedSprite tileSpriteX;
+                                    int pixelX = (tileSpriteX = sprite).x >> 14;
+                                    AnimatedSprite tileSpriteY;
+                                    int pixelY = (tileSpriteY = sprite).y >> 14;
+                                    // In camera mode 2 the pull moves the explosion back to the
+                                    // face of the tile that was hit. The face is chosen by the
+                                    // dominant axis of velocity stats[3]/stats[4].
+                                    if (Math.abs(this.stats[4]) > Math.abs(this.stats[3])) {
+                                        if (this.stats[4] < 0) {
+                                            pullY = pixelY - Game.screenY(pixelX, pixelY);
+                                        } else {
+                                            pullY = pixelY - Game.screenY(pixelX, pixelY) + 16;
+                                        }
+                                    } else if (this.stats[3] < 0) {
+                                        pullX = pixelX - (Game.screenX(pixelX, pixelY) + 16) - 8;
+                                    } else {
+                                        pullX = pixelX - Game.screenX(pixelX, pixelY) + 8;
+                                    }
+                                }
+                                stop = 1;
+                            }
+                        }
+                        int escaped = 0;
+                        AnimatedSprite bottomSprite;
+                        // stats[15] is a lowest row and stats[16] a highest row; -1 turns either
+                        // off. Going below stops the projectile, going above only stops unit
+                        // checks.
+                        if (this.stats[15] != -1 && (bottomSprite = sprite).y >> 14 > this.stats[15]) {
+                            stop = 1;
+                        }
+                        AnimatedSprite topSprite;
+                        if (this.stats[16] != -1 && (topSprite = sprite).y >> 14 < this.stats[16]) {
+                            escaped = 1;
+                        }
+                        // A projectile whose stats[6] is 0 can hit the player.
+                        if (0 == this.stats[6]) {
+                            int[] hitbox = getBounds(Game.player);
+                            boolean touching = Game.hitsRect(sprite, hitbox[0], hitbox[1], hitbox[2], hitbox[3]);
+                            int unusedFlag = 0;
+                            if (touching) {
+                                int strength = 0;
+                                if (this.stats[13] >= 0 || (this.stats[14] & 4) != 0) {
+                                    strength = 2;
+                                }
+                                applyEffect(Game.player, this, strength);
+                                stop = 1;
+                            }
+                        }
+                        for (int other = 0; other < Game.unitCount && stop == 0 && escaped == 0; other++) {
+                            int otherType = Game.unitList[other] == null ? -1 : Game.unitList[other].kind;
+                            if (Game.unitList[other] != null && Game.unitList[other].sprite != null) {
+                                checkHit: {
+                                    if (otherType == 5) {
+                                        Unit candidate;
+                                        boolean shielded = canMoveOnFoot(candidate = Game.unitList[other]);
+                                        int unusedFlag = 0;
+                                        if ((shielded && candidate.stats[14] != 6 ? 1 : 0) != 0) {
+                                            break checkHit;
+                                        }
+                                    }
+                                    Unit candidate;
+                                    // A unit only reaches the hit test below if it is not skipped
+                                    // here. That means a shielded type-5 unit not in state 6 (via
+                                    // the break above), a type-21 unit that is not breakable, a
+                                    // type-62 unit with stats[15] == 2 or stats[14] != 0, or a
+                                    // type-84 unit unless this projectile's stats[7] is 85. Every
+                                    // other type, including unshielded type 5, always takes the
+                                    // continue.
+                                    if ((otherType != 21 || isIdle2(Game.unitList[other])) && (otherType != 62
+                                            || ((candidate = Game.unitList[other]).stats[15] != 2 && candidate.stats[14] == 0 ? 0 : 1) == 0)
+                                            && (otherType != 84 || this.stats[7] == 85)) {
+                                        continue;
+                                    }
+                                }
+                                if ((this.stats[14] & 8) == 0) {
+                                    int[] hitbox = getBounds(Game.unitList[other]);
+                                    boolean touching = Game.hitsRect(sprite, hitbox[0], hitbox[1], hitbox[2], hitbox[3]);
+                                    int unusedFlag = 0;
+                                    if (touching) {
+                                        // Damage goes only to units of type stats[6] or types 62,
+                                        // 21 and 84. Any other touched unit still stops the
+                                        // projectile unless it is of type stats[7].
+                                        if (otherType == this.stats[6] || otherType == 62 || otherType == 21 || otherType == 84) {
+                                            int strength = 0;
+                                            if (this.stats[13] >= 0 || (this.stats[14] & 4) != 0) {
+                                                strength = 2;
+                                            }
+                                            applyEffect(Game.unitList[other], this, strength);
+                                        }
+                                        // Stopping depends only on type: every touched unit not of
+                                        // type stats[7] ends the projectile.
+                                        if (otherType != this.stats[7]) {
+                                            stop = 1;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        // The pull is taken off before exploding, so the explosion sits at the
+                        // tile face.
+                        if (stop != 0) {
+                            sprite.x -= pullX << 14;
+                            sprite.y -= pullY << 14;
+                            releaseShot(this);
+                            return;
+                        }
+                        int delta = (int) Game.deltaTime;
+                        // stats[3]/stats[4] are fixed-point velocities per millisecond.
+                        sprite.x += this.stats[3] * delta;
+                        sprite.y += this.stats[4] * delta;
+                    }
+                    return;
+                }
+            case 301:
+                {
+                    Unit orb = this;
+                    if (this.stats[0] == 1) {
+                        int delta = (int) Game.deltaTime;
+                        // Phase 0 flies out at the angle in stats[7] while speed stats[6] falls by
+                        // 350 px per second (5734400). Once the speed runs out the orb starts
+                        // homing at 200 px per second (3276800).
+                        if (orb.stats[5] == 0) {
+                            // The speed's whole pixels times the trig value, shifted left 6 and
+                            // divided by 1000, give a per-millisecond step.
+                            int stepX = ((orb.stats[6] >> 14) * Game.cos(orb.stats[7]) << 6) / 1000;
+                            int stepY = ((orb.stats[6] >> 14) * Game.sin(orb.stats[7]) << 6) / 1000;
+                            orb.sprite.x += stepX * delta;
+                            orb.sprite.y += stepY * delta;
+                            orb.stats[6] -= delta * 5734400 / 1000;
+                            if (orb.stats[6] <= 0) {
+                                orb.stats[5] = 1;
+                                orb.stats[6] = 3276800;
+                                orb.stats[7] = 1146880;
+                            }
+                            Game.moveEffect(orb.stats[3], orb.sprite.x, orb.sprite.y);
+                            return;
+                        }
+                        if (orb.stats[5] == 1) {
+                            // home in on the player
+                            Unit player;
+                            AnimatedSprite playerSpriteX;
+                            int playerX = (playerSpriteX = (player = Game.player).sprite).x >> 14;
+                            AnimatedSprite playerSpriteY;
+                            int playerY = (playerSpriteY = player.sprite).y >> 14;
+                            AnimatedSprite orbSpriteX;
+                            AnimatedSprite orbSpriteY;
+                            int angle = Game.angleOf(playerX - ((orbSpriteX = orb.sprite).x >> 14), playerY - ((orbSpriteY = orb.sprite).y >> 14)) >> 14;
+                            int spare = 0;
+                            int heading = (Game.abs(angle % 360) << 14) - orb.stats[7];
+                            // The turn value in stats[7] falls by 20 (327680) per second, never
+                            // below 0. The speed grows by 50 (819200) per second while homing.
+                            orb.stats[7] -= delta * 327680 / 1000;
+                            if (orb.stats[7] < 0) {
+                                orb.stats[7] = 0;
+                            }
+                            int stepX = ((orb.stats[6] >> 14) * Game.cos(heading >> 14) << 6) / 1000;
+                            int stepY = ((orb.stats[6] >> 14) * Game.sin(heading >> 14) << 6) / 1000;
+                            AnimatedSprite startSpriteX;
+                            int startX = (startSpriteX = orb.sprite).x >> 14;
+                            AnimatedSprite startSpriteY;
+                            int startY = (startSpriteY = orb.sprite).y >> 14;
+                            orb.sprite.x += stepX * delta;
+                            orb.sprite.y += stepY * delta;
+                            orb.stats[6] += delta * 819200 / 1000;
+                            // The effect is placed in screen space, and the sprite is converted
+                            // back afterwards.
+                            moveDown(orb.sprite);
+                            Game.moveEffect(orb.stats[3], orb.sprite.x, orb.sprite.y);
+                            moveUp(orb.sprite);
+                            AnimatedSprite endSpriteX;
+                            AnimatedSprite endSpriteY;
+                            // The hit test covers the whole path swept this update, so a fast orb
+                            // cannot jump over the player.
+                            if (Game.intersects(startX, startY, Game.abs(((endSpriteX = orb.sprite).x >> 14) - startX), Game.abs(((endSpriteY = orb.sprite).y >> 14) - startY),
+                                    playerX - Unit.offsetX2, playerY - Unit.offsetY, Unit.width, Unit.height)) {
+                                orb.stats[5] = 2;
+                                Game.removeEffect(orb.stats[3]);
+                                // Only one collect animation at a time, and only for orbs reaching
+                                // the player from below or level with them.
+                                if (lastY < 0 && startY >= playerY) {
+                                    moveDown(orb.sprite);
+                                    Game.hudSprites[13].x = orb.sprite.x;
+                                    Game.hudSprites[13].y = orb.sprite.y;
+                                    Game.hudSprites[13].reset(2);
+                                    moveUp(orb.sprite);
+                                    lastY = 0;
+                                }
+                                int orbKind = orb.stats[4];
+                                int bonus = 0;
+                                switch (orbKind) {
+                                    case 0:
+                                        bonus = 20;
+                                        break;
+                                    case 1:
+                                        bonus = 5;
+                                        break;
+                                    case 2:
+                                        bonus = 5;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                int amount = bonus;
+                                int kindIndex = orbKind;
+                                int slot = -1;
+                                // orbKind indexes dropWeights and dropBias, which both have 3
+                                // rows, so only kinds 0 to 2 are valid here. Other kinds give a
+                                // zero bonus but still index the arrays.
+                                int total = amount + buffer2[kindIndex];
+                                int limit = 0;
+                                for (int step = 0; step < 45; step++) {
+                                    switch (kindIndex) {
+                                        case 0:
+                                            limit = 40;
+                                            break;
+                                        case 1:
+                                            limit = 20;
+                                            break;
+                                        case 2:
+                                            limit = 20;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    // Walks the 45-slot ring starting at dropCursor and adds each
+                                    // weight to the running total, which starts at bonus plus
+                                    // dropBias. It stops at the first slot where the total is
+                                    // still within the kind's limit. Example: kind 0, bias 0,
+                                    // weight 10 at the cursor gives 20 + 10 = 30 <= 40, so the
+                                    // cursor slot is picked. If no slot qualifies, slot ends on
+                                    // the one just before the cursor.
+                                    slot = (step + cursor2) % 45;
+                                    // The limit is 40 for kind 0 and 20 for kinds 1 and 2,
+                                    // matching their bonus of 20 or 5.
+                                    if ((total += Unit.buffers[kindIndex][slot]) <= limit) {
+                                        break;
+                                    }
+                                }
+                                if (slot < 0) {
+                                    slot = cursor2;
+                                }
+                                int addSlot = slot;
+                                // The bonus is added at the chosen slot and taken from the slot
+                                // three places later, wrapping at 45 (slot 43 pairs with slot 1).
+                                // Each row's sum therefore never changes. The entries are bytes,
+                                // so repeated adds or subtracts wrap past 127 or -128.
+                                int removeSlot = (slot + 3) % 45;
+                                Unit.buffers[orbKind][addSlot] += bonus;
+                                Unit.buffers[orbKind][removeSlot] -= bonus;
+                                return;
+                            }
+                        } else if (Game.effectSlots[orb.stats[3]][4] == 0) {
+                            orb.stats[0] = 0;
+                        }
+                    }
+                    return;
+                }
+            case 302:
+                {
+                    Unit spark = this;
+                    if (this.stats[0] == 1) {
+                        // Off-screen sparks are disposed. Otherwise a start delay on the timer in
+                        // stats[1] holds the animation until it has passed.
+                        if (!Game.isVisible(spark.sprite)) {
+                            clearUnit(spark);
+                        } else if (spark.stats[1] >= 0) {
+                            int delay = spark.stats[2];
+                            boolean elapsed = Game.hasElapsed(spark.stats[1], delay);
+                            int unusedFlag = 0;
+                            if (elapsed) {
+                                Game.stopTimer(spark.stats[1]);
+                                spark.stats[1] = -1;
+                            }
+                        } else {
+                            spark.sprite.advance();
+                        }
+                        // stats[5] is the lifetime timer and stats[4] its duration in ms.
+                        if (spark.stats[5] >= 0) {
+                            int lifetime = spark.stats[4];
+                            boolean elapsed = Game.hasElapsed(spark.stats[5], lifetime);
+                            int unusedFlag = 0;
+                            if (elapsed) {
+                                clearUnit(spark);
+                            }
+                        }
+                    }
+                    return;
+                }
+            case 305:
+                updateState(this);
+                return;
+            case 306:
+                {
+                    Unit effect = this;
+                    if (this.stats[0] == 1) {
+                        // A one-shot effect frees itself when its animation finishes. It requests
+                        // a redraw on every update while active.
+                        if (effect.sprite.checkFinished()) {
+                            effect.stats[0] = 0;
+                        } else {
+                            effect.sprite.advance();
+                        }
+                        Game.requestRedraw();
+                    }
+                    return;
+                }
+            default:
+                break;
+        }
+        sprite.advance();
+    }
+
+    // Not found in any piece; written for the merge from its three callers (type-27 doors). The
+    // player is about to leave the area, so whatever it still holds in its grid rows is released
+    // the way leaving phase 7 does it (finishTurn with forceIdle, so no follow-up action runs).
+    static void detach(Unit unit, Unit[] units, int count) {
+        if (activeSlot2 != -1) {
+            finishTurn(unit, units, count, true);
+        }
+    }
+
+    /*
+     * A drawable game object whose drawing is chosen by kind, with per-kind settings read from stats.
+     * Positions are fixed point with 14 fractional bits, so x >> 14 gives pixels; for example 49152 >>
+     * 14 = 3.
+     */
+   /**
+    * Draws this unit for one frame. Engine.beginPose and Engine.endPose bracket all drawing, and
+    * no branch returns early, so every path reaches the matching endPose at the bottom.
+    */
+   final void render(Graphics graphics, boolean flag) {
+      // Kinds 50, 300, 301 and 303 are admitted even when sprite.sprite is null. Every other kind
+      // needs an inner sprite to draw at all.
+      if (sprite != null && (sprite.sprite != null || this.kind == 50 || this.kind == 300 || this.kind == 301 || this.kind == 303)) {
+         int savedClipX = 0;
+         int savedClipY = 0;
+         int savedClipWidth = 0;
+         int savedClipHeight = 0;
+         boolean clipChanged = false;
+         Game.beginPose(sprite, this.kind, true, this.stats);
+         // Kinds 0 and 1, and kind 5 while mobile, take their frame from stats[2] and their
+         // sequence from getFrameFor. Other kinds only get a sequence from the draw offset.
+         if (this.kind != 0 && this.kind != 1 && (this.kind != 5 || !isMobile(this))) {
+            if (this.kind != 5 && sprite != null && sprite.sprite != null) {
+               int offset = Game.getDrawOffset(this);
+               sprite.sprite.setActivePalette(offset);
+            }
+         } else {
+            // The clip is saved before applyClip so it can be put back after drawing, once
+            // clipChanged is set.
+            if (Game.showBounds && this.kind == 0) {
+               savedClipX = graphics.getClipX();
+               savedClipY = graphics.getClipY();
+               savedClipWidth = graphics.getClipWidth();
+               savedClipHeight = graphics.getClipHeight();
+               Game.applyClip(graphics, true);
+               clipChanged = true;
+            }
+
+            sprite.sprite.setCurrentPalette(this.stats[2]);
+            // The mask 0x2000600 has bits 9, 10 and 25 set, so kind 0 shows no marker in phases 9,
+            // 10 and 25, or in phase 7 while activeSlot is 7 or 8. For example, phase 10 gives 1
+            // << 10 = 0x400, which is inside the mask. Java shifts an int by phase mod 32.
+            if (this.kind == 0 && (0x2000600 & 1 << phase) == 0 && (phase != 7 || activeSlot2 != 7 && activeSlot2 != 8) || this.kind == 5 && isMovable(this)
+                  || this.kind == 1 && this.stats[10] == 1) {
+               int mode = Game.mode;
+               if (this.kind == 5) {
+                  // Kind 5 uses its own step mode from stats[40] instead of the global one.
+                  mode = this.stats[40];
+               }
+
+               if (mode == 0) {
+                  // pick the marker frame shown under the unit
+                  int marker = 0;
+                  if (this.kind == 0) {
+                     marker = 1;
+                  } else if (this.kind == 5) {
+                     int flagIndex;
+                     if ((flagIndex = Game.findIndex(this.stats[3], 28)) >= 0) {
+                        // Each flag index owns a group of four marker frames starting at 2. For
+                        // example, index 1 with flag bits 0x4 and 0x8 gives 6 + 1 + 2 = 9.
+                        marker = 2 + (flagIndex << 2);
+                        int flags;
+                        if (((flags = this.stats[16]) & 0x4004) != 0) {
+                           marker++;
+                        }
+
+                        if ((flags & 0x408) != 0) {
+                           marker += 2;
+                        } else if ((flags & 0x1010) != 0) {
+                           marker += 3;
+                        }
+                     }
+                  }
+
+                  int markerX = sprite.x >> 14;
+                  int markerY = sprite.y >> 14;
+                  Game.spriteTable[22].drawTileAt(graphics, marker, markerX, markerY);
+                  int[] bounds = Game.getSpriteBounds(Game.spriteTable[22], marker);
+                  // The frame bounds are offsets from the draw point. Adding the draw position and
+                  // the camera offset in pixels places them where drawSegment expects them.
+                  bounds[0] += markerX + (Game.cameraX >> 14);
+                  bounds[1] += markerY + (Game.cameraY >> 14);
+                  bounds[2] += markerX + (Game.cameraX >> 14);
+                  bounds[3] += markerY + (Game.cameraY >> 14);
+                  Game.drawSprite(graphics, bounds[0], bounds[1], bounds[2], bounds[3], markerY, markerX, true, mode);
+               }
+            }
+
+            int frameIndex = Game.getFrameFor(this);
+            sprite.sprite.setActivePalette(frameIndex);
+         }
+
+         if (this.kind == 15 && this.stats[11] == 0) {
+            Game.enableFlag(4);
+            Game.setParam(2, 0, this.stats[24]);
+            Game.setParam(2, 1, 20);
+            sprite.paint(graphics);
+            Game.disableFlag(4);
+         } else {
+            switch (this.kind) {
+               case 0: {
+                  if (Game.viewMode == 2) {
+                     // The beam is centred on the cursor. A width of 20 with the cursor at x 100
+                     // starts at 90.
+                     int beamX = (Game.player.sprite.x >> 14) - (animStart >> 1);
+                     int cursorY = Game.player.sprite.y >> 14;
+                     Game.setColor(1862270976);
+                     // Dims the whole 240 by 320 screen before the beams are drawn.
+                     Game.fillRect(graphics, 0, 0, 240, 320);
+                     int color;
+                     if (bonusTicks == 0) {
+                        color = 1873275036;
+                     } else if (bonusTicks == 1) {
+                        color = 1872549352;
+                     } else {
+                        color = 1879048191;
+                     }
+
+                     Game.setColor(color);
+                     Game.fillRect(graphics, beamX, 0, animStart, animTimer + cursorY - panelSlideMax);
+                     Game.fillRect(graphics, (Game.player.sprite.x >> 14) - (animEnd >> 1), 0, animEnd, animTimer + cursorY - panelSlideMax);
+                  }
+
+                  // clipRect below only narrows the current clip, so the clip is saved here and
+                  // restored with setClip before the case ends.
+                  int clipX = graphics.getClipX();
+                  int clipY = graphics.getClipY();
+                  int clipWidth = graphics.getClipWidth();
+                  int clipHeight = graphics.getClipHeight();
+                  if (phase == 7 || Game.hasOverlay && Game.isSpecialStage() && (stage == 1 || stage == 2)) {
+                     // clipRect holds camera-relative positions, so subtracting the camera in
+                     // pixels turns them into screen positions.
+                     graphics.clipRect(clipRect[0] - (Game.cameraX >> 14), clipRect[1] - (Game.cameraY >> 14), clipRect[2], clipRect[3]);
+                  }
+
+                  if (phase == 3) {
+                     Game.hudSprites[10].x = sprite.x;
+                     Game.hudSprites[10].y = sprite.y;
+                     Game.hudSprites[10].paint(graphics);
+                  } else if (phase == 18) {
+                     Game.drawActor(graphics, this, stage);
+                  } else if (phase == 22) {
+                     if (aimPower > 0) {
+                        // aiming line drawn as a trail of dots ending in an arrow
+                        int startX = (sprite.x >> 14) + Game.offsets[stage][0];
+                        int startY = (sprite.y >> 14) + Game.offsets[stage][1];
+                        int endX = aimX2 - (Game.cameraX >> 14);
+                        int endY = aimY2 - (Game.cameraY >> 14);
+                        int dx = endX - startX;
+                        int dy = endY - startY;
+                        // aimPower is a fixed-point percentage. Below 100 the end point is pulled
+                        // toward the start: at 50 << 14 a dx of 40 becomes 40 * 819200 / 100 >> 14
+                        // = 20 pixels.
+                        if (aimPower >> 14 < 100) {
+                           endX = startX + (dx * aimPower / 100 >> 14);
+                           endY = startY + (dy * aimPower / 100 >> 14);
+                        }
+
+                        int fromX;
+                        int fromY;
+                        int toX;
+                        int toY;
+                        // The start point stays as the from end only for a mostly rightward and
+                        // downward aim. In every other case the two ends are swapped before the
+                        // slope is taken.
+                        if (dx > 0 && dy > 0 && dx > dy) {
+                           fromX = startX << 14;
+                           fromY = startY << 14;
+                           toX = endX << 14;
+                           toY = endY << 14;
+                        } else {
+                           fromX = endX << 14;
+                           fromY = endY << 14;
+                           toX = startX << 14;
+                           toY = startY << 14;
+                        }
+
+                        int runX = fromX - toX >> 14;
+                        int runY = fromY - toY >> 14;
+                        int intercept = 0;
+                        if (runX != 0) {
+                           // This is the line's y intercept in pixels, using truncating integer
+                           // division. It is left at 0 for a vertical line, where runX is 0.
+                           intercept = (fromY >> 14) - runY * (fromX >> 14) / runX;
+                        }
+
+                        int[] dotBounds;
+                        int dotWidth = (dotBounds = Game.getSpriteBounds(Game.spriteTable[9], 0))[2] - dotBounds[0];
+                        int dotHeight = dotBounds[3] - dotBounds[1];
+                        int spanY = runY;
+                        int spanX = runX;
+                        // spanX and spanY give how far the line moves on one axis across one dot
+                        // on the other axis. These spans decide which axis the dots are stepped
+                        // along.
+                        if (runY != 0) {
+                           spanX = Game.projectX(runX, runY, intercept, dotHeight) - Game.projectX(runX, runY, intercept, 0);
+                        }
+
+                        if (runX != 0) {
+                           spanY = Game.projectY(runX, runY, intercept, dotWidth) - Game.projectY(runX, runY, intercept, 0);
+                        }
+
+                        int stepsY = Game.stepCount(Game.abs(spanY), dotHeight);
+                        int stepsX;
+                        // Dots are stepped along the axis that needs at least as many steps, so
+                        // consecutive dots stay close on the steeper axis.
+                        if ((stepsX = Game.stepCount(Game.abs(spanX), dotWidth)) >= stepsY) {
+                           // The ends are ordered so the loop runs from the smaller to the larger
+                           // coordinate. Otherwise pos < toX would fail at once and no dots would
+                           // be drawn.
+                           if (toX < fromX) {
+                              int swap = toX;
+                              toX = fromX;
+                              fromX = swap;
+                           }
+
+                           int step = Game.abs(stepsX << 14);
+                           for (int pos = fromX; pos < toX; pos += step) {
+                              int dotY;
+                              // When either run is zero the line is axis-aligned, so the fixed
+                              // coordinate of the to end is used instead of projecting.
+                              if (runX != 0 && runY != 0) {
+                                 dotY = Game.projectY(runX, runY, intercept, pos >> 14);
+                              } else {
+                                 dotY = toY >> 14;
+                              }
+
+                              Game.spriteTable[9].drawTileAt(graphics, 0, pos >> 14, dotY);
+                           }
+                        } else {
+                           if (toY < fromY) {
+                              int swap = toY;
+                              toY = fromY;
+                              fromY = swap;
+                           }
+
+                           int step = Game.abs(stepsY << 14);
+                           for (int pos = fromY; pos < toY; pos += step) {
+                              int dotX;
+                              if (runX != 0 && runY != 0) {
+                                 dotX = Game.projectX(runX, runY, intercept, pos >> 14);
+                              } else {
+                                 dotX = toX >> 14;
+                              }
+
+                              Game.spriteTable[9].drawTileAt(graphics, 0, dotX, pos >> 14);
+                           }
+                        }
+
+                        if (aimPower >> 14 < 100) {
+                           // Turns a fixed-point angle into one of eight 45 degree arrow frames, 1
+                           // to 8. Adding 22 rounds to the nearest sector: 30 degrees gives 52 /
+                           // 45 = 1, and 350 gives 372 / 45 % 8 = 0. Frame 0 is the dot.
+                           int arrow = ((Game.angleOf(dx, dy) >> 14) + 22) / 45 % 8;
+                           Game.spriteTable[9].drawTileAt(graphics, arrow + 1, endX, endY);
+                        } else {
+                           Game.spriteTable[9].drawTileAt(graphics, 3, endX, endY);
+                        }
+                     }
+                  }
+
+                  if (Game.hasOverlay && stage == 1) {
+                     Game.drawHighlight(graphics, this, true);
+                  }
+
+                  int animId = sprite.sequence;
+                  if (alive >= 0) {
+                     Game.enableFlag(64);
+                     Game.enableFlag(256);
+                     int maxValue = Game.getMaxValue(stage);
+                     short levelValue = Game.getLevelValue(stage, 0);
+                     int range;
+                     // range is kept at 1 or more because it divides tickCount below.
+                     if ((range = levelValue + 1 - maxValue) <= 0) {
+                        range = 1;
+                     }
+
+                     Game.setParam(8, 0, 10 * Game.tickCount / range);
+                     Game.setParam(3, 0, sprite.x >> 14);
+                     Game.setParam(3, 1, sprite.y >> 14);
+                     // In stage 3, animation ids 224 to 235 map to entries 0 to 11 of table 34,
+                     // and ids 212 to 217 map to 20 to 25. For example, id 214 gives 22.
+                     if (stage == 3 && animId >= 224 && animId <= 235) {
+                        Game.setParam(3, 2, 34);
+                        Game.setParam(3, 3, animId - 224);
+                     } else if (stage == 3 && animId >= 212 && animId <= 217) {
+                        Game.setParam(3, 2, 34);
+                        Game.setParam(3, 3, animId - 212 + 20);
+                     } else {
+                        Game.setParam(3, 2, 33);
+                        Game.setParam(3, 3, alive);
+                     }
+
+                     Game.setParam(3, 4, sprite.frame);
+                     Game.setParam(3, 5, sprite.sprite.getCurrentPalette());
+                  }
+
+                  // Flag 8192 is enabled only in phase 0. It is disabled after painting under the
+                  // same stage and phase test, which phase 0 always passes because it is not 11.
+                  if (Game.hasOverlay && stage == 2 && phase == 0) {
+                     Game.enableFlag(8192);
+                     Game.setParam(13, 0, 33292270);
+                     Game.setParam(13, 1, -16365546);
+                     Game.setParam(13, 2, direction);
+                  }
+
+                  if (phase == 26) {
+                     Game.enableFlag(4096);
+                  }
+
+                  sprite.paint(graphics);
+                  if (phase == 26) {
+                     Game.disableFlag(4096);
+                  }
+
+                  // This repeats the test used before painting, so flags 64 and 256 stay balanced
+                  // only if alive keeps its sign across the paint.
+                  if (alive >= 0) {
+                     Game.disableFlag(64);
+                     Game.disableFlag(256);
+                  }
+
+                  if (phase != 11) {
+                     if (Game.hasOverlay && stage == 1) {
+                        Game.drawHighlight(graphics, this, false);
+                     } else if (Game.hasOverlay && stage == 2 && phase == 0) {
+                        Game.disableFlag(8192);
+                     }
+                  }
+
+                  // Undoes the clipRect narrowing applied above for this kind.
+                  graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                  break;
+               }
+               case 5: {
+                  int type = this.stats[3];
+                  // stats[42] picks the template row. Column 4 holds the effect and column 17 the
+                  // tint base, where -1 means no tint.
+                  short effect = Game.attackTable[type][this.stats[42]][4];
+                  short tintBase = Game.attackTable[type][this.stats[42]][17];
+                  if (type == 8 && this.stats[49] >= 0) {
+                     Game.setParam(11, 6, 0);
+                     Game.enableFlag(2048);
+                     // Copies stats[49] to stats[52] into parameters 0 to 3 of group 11.
+                     for (int slot = 49; slot < 53; slot++) {
+                        Game.setParam(11, 0 + (slot - 49), this.stats[slot]);
+                     }
+                  }
+
+                  if (type == 4 && this.stats[14] == 1 && effect == 12) {
+                     Game.enableFlag(8192);
+                     Game.setParam(13, 0, 33292270);
+                     Game.setParam(13, 1, -16365546);
+                     Game.setParam(13, 2, this.stats[16]);
+                  }
+
+                  boolean tinted = false;
+                  if (this.stats[14] == 1 && tintBase > -1) {
+                     // The tint frame is the tint base plus how far the current animation id is
+                     // past the first frame of slot 0.
+                     int firstFrame = 58 + getExtraSize(this, this.stats[42], 0);
+                     int frameOffset = sprite.sequence - firstFrame;
+                     Game.setParam(3, 0, sprite.x >> 14);
+                     Game.setParam(3, 1, sprite.y >> 14);
+                     Game.setParam(3, 2, 33);
+                     Game.setParam(3, 3, tintBase + frameOffset);
+                     Game.setParam(3, 4, sprite.frame);
+                     Game.enableFlag(64);
+                  } else if (this.stats[14] == 10) {
+                     int animId = sprite.sequence;
+                     short[][] templates = Game.attackTable[type];
+                     // The search stops at the first template whose slot range, four animation ids
+                     // from its start, contains the current id.
+                     for (int templateIndex = 0; templateIndex < Game.attackTable[type].length && !tinted; templateIndex++) {
+                        short base;
+                        if ((base = Game.attackTable[type][templateIndex][17]) >= 0) {
+                           for (int slot = 0; slot <= 2; slot++) {
+                              int start;
+                              if (templates[templateIndex][slot + 11] >= 0) {
+                                 start = 58 + getExtraSize(this, templateIndex, slot);
+                              } else {
+                                 start = -1;
+                              }
+
+                              if (animId >= start && animId < start + 4) {
+                                 tinted = true;
+                                 int firstFrame = 58 + getExtraSize(this, templateIndex, 0);
+                                 int frameOffset = sprite.sequence - firstFrame;
+                                 Game.setParam(3, 0, sprite.x >> 14);
+                                 Game.setParam(3, 1, sprite.y >> 14);
+                                 Game.setParam(3, 2, 33);
+                                 Game.setParam(3, 3, base + frameOffset);
+                                 Game.setParam(3, 4, sprite.frame);
+                                 Game.enableFlag(64);
+                              }
+                           }
+                        }
+                     }
+                  }
+
+                  if (this.stats[14] == 14) {
+                     Game.enableFlag(4096);
+                  }
+
+                  sprite.paint(graphics);
+                  if (tinted || this.stats[14] == 1 && tintBase > -1) {
+                     Game.disableFlag(64);
+                     Game.disableFlag(256);
+                  }
+
+                  if (this.stats[14] == 14) {
+                     Game.disableFlag(4096);
+                  }
+
+                  if (type == 8) {
+                     if (this.stats[49] >= 0) {
+                        Game.disableFlag(2048);
+                     }
+                  }
+
+                  if (this.stats[43] > -1) {
+                     // attached effect animation; the slot is released once it finishes
+                     int effectIndex = this.stats[43];
+                     int baseX = sprite.x;
+                     int baseY = sprite.y;
+                     int nextIndex;
+                     if (effectIndex > -1) {
+                        short anchorOffsetX = Game.shapeData[this.stats[3]][0];
+                        short anchorOffsetY = Game.shapeData[this.stats[3]][1];
+                        short anchorWidth = Game.shapeData[this.stats[3]][2];
+                        short anchorHeight = Game.shapeData[this.stats[3]][3];
+                        // The addition runs before the shift, so the pixel anchor (offset plus
+                        // half the width) is converted to fixed point as a whole.
+                        sprites[effectIndex].x = baseX + (anchorOffsetX + Game.abs(anchorWidth >> 1) << 14);
+                        sprites[effectIndex].y = baseY + (anchorOffsetY - Game.abs(anchorHeight >> 1) << 14);
+                        sprites[effectIndex].paint(graphics);
+                        // A finished effect gets animId -1 and the unit's slot is set to -1.
+                        // Otherwise the effect advances one step per render.
+                        if (sprites[effectIndex].checkFinished()) {
+                           sprites[effectIndex].sequence = -1;
+                           nextIndex = -1;
+                        } else {
+                           sprites[effectIndex].advance();
+                           nextIndex = effectIndex;
+                        }
+                     } else {
+                        nextIndex = effectIndex;
+                     }
+
+                     this.stats[43] = nextIndex;
+                  }
+
+                  if (canSelect(this) && this.stats[14] != 2) {
+                     int[] bounds = Game.getSpriteBounds(sprite.sprite, 1);
+                     Game.hudSprites[12].x = sprite.x;
+                     // The selection overlay sits at the top edge of frame 1's bounds.
+                     Game.hudSprites[12].y = sprite.y + (bounds[1] << 14);
+                     Game.hudSprites[12].paint(graphics);
+                  }
+
+                  if (type == 4 && this.stats[14] == 1 && effect == 12) {
+                     Game.disableFlag(8192);
+                  }
+                  break;
+               }
+               case 12: {
+                  // repeat the sprite horizontally up to the right screen edge
+                  sprite.paint(graphics);
+                  int left = sprite.x >> 14;
+                  int tileWidth = this.stats[11] >> 14;
+                  int savedX = sprite.x;
+                  // Each copy starts tileWidth - 1 pixels to the right of the previous one,
+                  // overlapping by a pixel, until x passes 240. The loop advances only when
+                  // tileWidth is 2 or more.
+                  for (int tileX = left + tileWidth - 1; tileX <= 240; tileX = (sprite.x >> 14) + tileWidth - 1) {
+                     sprite.setX(tileX);
+                     sprite.paint(graphics);
+                  }
+
+                  // setX moved the shared sprite, so its original position is put back.
+                  sprite.x = savedX;
+                  break;
+               }
+               case 16:
+                  Game.drawHud(graphics, this);
+                  break;
+               case 50: {
+                  int frameSet = this.stats[16];
+                  int tileIndex = this.stats[18];
+                  int offsetX = sprite.x;
+                  int offsetY = sprite.y;
+                  int left = 0;
+                  int top = 0;
+                  int clipWidth = 240;
+                  int clipHeight = 320;
+                  // A negative position becomes a positive scroll into the frames. A positive one
+                  // shifts the destination and shrinks the clip: x = 10 << 14 gives left 10 and
+                  // width 230.
+                  if (offsetX < 0) {
+                     offsetX = 0 - offsetX;
+                  } else if (offsetX > 0) {
+                     left = 0 + (offsetX >> 14);
+                     clipWidth = 240 - (offsetX >> 14);
+                     offsetX = 0;
+                  }
+
+                  if (offsetY < 0) {
+                     offsetY = 0 - offsetY;
+                  } else if (offsetY > 0) {
+                     top = 0 + (offsetY >> 14);
+                     clipHeight = 320 - (offsetY >> 14);
+                     offsetY = 0;
+                  }
+
+                  tiles[tileIndex].setCurrentPalette(this.stats[2]);
+                  // This break leaves only the switch, so the clip restore and endPose below still
+                  // run.
+                  if (tiles[tileIndex].pixelData == null) {
+                     Game.drawFrames(graphics, frames[frameSet], tiles[tileIndex], offsetX >> 14, offsetY >> 14, left, top, clipWidth, clipHeight);
+                     break;
+                  }
+
+                  Game.drawFramesWith(graphics, frames[frameSet], tiles[tileIndex], sprite, offsetX >> 14, offsetY >> 14, left, top, clipWidth, clipHeight);
+                  break;
+               }
+               case 61:
+                  switch (this.stats[14]) {
+                     case 0:
+                     case 2:
+                        sprite.paint(graphics);
+                        break;
+                     case 1: {
+                        // The frame grows with lastFrame divided by stats[8] over the divisor and
+                        // is capped at lastFrame. With lastFrame 9, stats[8] 4 and a divisor of 2,
+                        // frameTime is 32768 and the frame is 4. A zero divisor or zero frameTime
+                        // shows frame 0.
+                        int lastFrame = sprite.sprite.getFrameCount(this.stats[5]) - 1;
+                        int elapsed = this.stats[8] << 14;
+                        int divisor = Game.getDivisor(this.stats[15]);
+                        int frameTime = 0;
+                        if (divisor > 0) {
+                           frameTime = elapsed / divisor;
+                        }
+
+                        int frameIndex = 0;
+                        if (frameTime > 0) {
+                           frameIndex = (lastFrame << 14) / frameTime;
+                        }
+
+                        if (frameIndex > lastFrame) {
+                           frameIndex = lastFrame;
+                        }
+
+                        sprite.sprite.drawTile(graphics, this.stats[5], frameIndex, sprite.x >> 14, sprite.y >> 14);
+                        break;
+                     }
+                     default:
+                        break;
+                  }
+                  break;
+               case 69:
+                  switch (this.stats[4]) {
+                     case 0:
+                        sprite.paint(graphics);
+                        break;
+                     case 1:
+                        switch (this.stats[5]) {
+                           case 1:
+                           case 2:
+                              sprite.paint(graphics);
+                              break;
+                           case 3:
+                              drawUnit(graphics, this, 37);
+                              break;
+                           case 4:
+                              drawUnit(graphics, this, 37);
+                              Game.drawOverlay(graphics);
+                              break;
+                           case 5:
+                              drawUnit(graphics, this, 37);
+                              Game.drawOverlay(graphics);
+                              break;
+                           case 6:
+                              drawUnit(graphics, this, 36);
+                              break;
+                           case 7:
+                              drawUnit(graphics, this, 38);
+                              break;
+                           default:
+                              break;
+                        }
+                        break;
+                     default:
+                        break;
+                  }
+                  break;
+               case 80:
+               case 81:
+               case 83:
+               case 84:
+               case 85:
+               case 86:
+               case 87:
+               case 88:
+                  switch (this.kind) {
+                     case 80: {
+                        sprite.paint(graphics);
+                        if (this.stats[27] >= 0 && this.stats[9] != 10 && this.stats[9] != 9) {
+                           int effectType = Game.units[this.stats[27]].stats[8];
+                           int count = Game.hitboxCount(sprite);
+                           int[] slotPos = Game.hitbox(sprite, count - 1);
+                           slotPos[0] += sprite.x >> 14;
+                           slotPos[1] += sprite.y >> 14;
+                           // Shifting left then right by 14 keeps the low 18 bits as a signed
+                           // value. Pixel values within plus or minus 131071 are unchanged.
+                           int slotX = slotPos[0] << 14 >> 14;
+                           int slotY = slotPos[1] << 14 >> 14;
+                           if (effectType == 0) {
+                              sprite.sprite.drawCellAt(74, this.stats[32], slotX, slotY, 0);
+                           } else if (effectType == 1) {
+                              sprite.sprite.drawCellAt(75, this.stats[32], slotX, slotY, 0);
+                           }
+                        }
+
+                        if (this.stats[9] == 10 && sequenceState == 0) {
+                           int[] offsets = Game.getAttackBox(sprite, sprite.sequence);
+                           Game.hudSprites[15].x = sprite.x;
+                           Game.hudSprites[15].y = sprite.y + (offsets[1] << 14);
+                           Game.hudSprites[15].paint(graphics);
+                        }
+                        break;
+                     }
+                     case 81: {
+                        sprite.paint(graphics);
+                        Unit linked = Game.anchors[this.stats[9]];
+                        if (this.stats[15] == 0) {
+                           int heading = getHeading(this);
+                           int clamped = Game.getPathValue(heading, 2);
+                           // A negative clampStep result falls back to the raw heading.
+                           int step = clamped < 0 ? heading : clamped;
+                           int targetX = Game.getPathValue(step, 0);
+                           int targetY = Game.getPathValue(step, 1);
+                           linked.sprite.setX(targetX);
+                           linked.sprite.setY(targetY);
+                        } else {
+                           Unit anchor = Game.anchors[this.stats[10]];
+                           linked.sprite.x = anchor.sprite.x;
+                           linked.sprite.y = anchor.sprite.y;
+                        }
+
+                        // The linked unit is drawn inside its own pose bracket, nested within this
+                        // unit's.
+                        Game.beginPose(linked.sprite, linked.kind, true, linked.stats);
+                        linked.sprite.paint(graphics);
+                        Game.endPose(linked.sprite, linked.kind, true, linked.stats);
+                        break;
+                     }
+                     case 84:
+                        sprite.paint(graphics);
+                        break;
+                     case 85:
+                        sprite.paint(graphics);
+                        break;
+                     case 86:
+                        switch (this.stats[18]) {
+                           case 1:
+                           case 2:
+                              // Flag 2048 is turned off after each of the two passes, so each
+                              // flushRange is followed by exactly one draw.
+                              flushRange(this, 37, 37);
+                              sprite.paint(graphics);
+                              Game.disableFlag(2048);
+                              flushRange(this, 38, 39);
+                              sprite.sprite.drawTileAt(graphics, 0, sprite.x >> 14, sprite.y >> 14);
+                              Game.disableFlag(2048);
+                              break;
+                           default:
+                              break;
+                        }
+                        break;
+                     case 87:
+                        switch (this.stats[10]) {
+                           case 6:
+                              break;
+                           default:
+                              sprite.paint(graphics);
+                              break;
+                        }
+                        break;
+                     case 88:
+                        switch (this.stats[5]) {
+                           case 1:
+                              flushRange(this, 12, 12);
+                              sprite.paint(graphics);
+                              Game.disableFlag(2048);
+                              break;
+                           default:
+                              break;
+                        }
+                        break;
+                     default:
+                        break;
+                  }
+                  break;
+               case 300:
+                  // stats[0] == 1 marks the unit as shown. Flag 16 is set and cleared under the
+                  // same stats[11] test.
+                  if (this.stats[0] == 1) {
+                     if (this.stats[11] != 0) {
+                        Game.enableFlag(16);
+                     }
+
+                     sprite.sprite.setCurrentPalette(this.stats[17]);
+                     sprite.sprite.setActivePalette(this.stats[18]);
+                     sprite.paint(graphics);
+                     if (this.stats[11] != 0) {
+                        Game.disableFlag(16);
+                     }
+                  }
+                  break;
+               case 301:
+                  // Kind 301 draws nothing. It only passes stats[3] and stats[4] on to the queued
+                  // action.
+                  if (this.stats[0] == 1) {
+                     int value = this.stats[4];
+                     Game.updateQueuedAction(this.stats[3], value);
+                  }
+                  break;
+               case 302:
+                  if (this.stats[0] == 1 && this.stats[1] < 0) {
+                     if ((this.stats[6] & 0x10) != 0) {
+                        Game.enableFlag(16);
+                     }
+
+                     if (this.stats[8] > -1) {
+                        sprite.sprite.setActivePalette(this.stats[8]);
+                     }
+
+                     if (this.stats[7] > -1) {
+                        sprite.sprite.setCurrentPalette(this.stats[7]);
+                     }
+
+                     sprite.paint(graphics);
+                     if ((this.stats[6] & 0x10) != 0) {
+                        Game.disableFlag(16);
+                     }
+                  }
+                  break;
+               case 303:
+                  Game.drawPanel(graphics, this.stats);
+                  break;
+               case 306:
+                  if (this.stats[0] == 1) {
+                     Game.enableFlag(16);
+                     Game.enableFlag(256);
+                     Game.setParam(8, 0, Game.tickCount << 1);
+                     sprite.paint(graphics);
+                     Game.disableFlag(16);
+                     Game.disableFlag(256);
+                  }
+                  break;
+               default:
+                  sprite.paint(graphics);
+                  break;
+            }
+         }
+
+         // Puts back the clip saved before applyClip for kind 0 with bounds shown.
+         if (clipChanged) {
+            graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+         }
+
+         // Closes the beginPose at the top. It runs for every kind that passed the guard.
+         Game.endPose(sprite, this.kind, true, this.stats);
+      }
+   }
+
+	/**
+	 * Keeps the passed array itself, so these writes land in the caller's array.
+	 */
+	public Unit(int stats[])
+
+	{
+		sprite = new AnimatedSprite(null, 0, 0, null);
+		kind = -1;
+
+		this.stats = stats;
+		this.stats[15] = -1;
+
+		this.stats[16] = 1;
+	}
+
+	// Fills the runtime part of a unit's stats from its type data, growing the array first when asked to.
+	static int[] initStats(int ai[], boolean isPlayerUnit) {
+		int specialUnitId = ai[3];
+
+		int ai1[];
+		if (isPlayerUnit) {
+			int extra = 0;
+			if (specialUnitId == 8)
+				extra = 4;
+
+			ai1 = new int[ai.length + 36 + extra];
+			System.arraycopy(ai, 0, ai1, 0, ai.length);
+		} else {
+			ai1 = ai;
+		}
+
+		ai1[0] = Game.getUnitProp(specialUnitId, 1);
+
+		ai1[1] = Game.getUnitProp(specialUnitId, 2);
+
+		ai1[2] = Game.getUnitProp(specialUnitId, 4);
+
+		ai1[5] = Game.getUnitProp(specialUnitId, 5);
+
+		// Percentage scaling with integer division, e.g. stats[6] = 200 and property 10 = 45 give
+		// 90. Slots 32 and 33 are scaled from this value, so it must be set first.
+		ai1[37] = ai1[6] * Game.getUnitProp(specialUnitId, 10) / 100;
+
+		ai1[21] = -1;
+
+		ai1[18] = 0;
+
+		ai1[22] = -1;
+
+		ai1[23] = -1;
+
+		ai1[25] = 0;
+
+		ai1[13] = Game.getUnitProp(specialUnitId, 25);
+		// Never below 1.
+		if (ai1[13] < 1)
+			ai1[13] = 1;
+
+		ai1[28] = Game.startTimer();
+
+		ai1[29] = -1;
+
+		ai1[35] = Game.startTimer();
+
+		ai1[30] = Game.getUnitProp(specialUnitId, 20);
+
+		// Bit 0 is always set after init; clearFlags2 resets to this same value.
+		ai1[31] = 0;
+		ai1[31] |= 1;
+
+		ai1[32] = ai1[37] * Game.getUnitProp(specialUnitId, 11) / 100;
+
+		ai1[33] = ai1[37] * Game.getUnitProp(specialUnitId, 14) / 100;
+
+		ai1[34] = 0;
+
+		// Starts facing 1032, one of the four direction values that chooseAttack and startWalk
+		// switch on.
+		ai1[16] = 1032;
+
+		ai1[38] = 1;
+
+		if (Game.getUnitProp(specialUnitId, 13) >= 0)
+			ai1[38]++;
+
+		ai1[39] = -1;
+
+		ai1[41] = 0;
+
+		ai1[42] = 0;
+
+		ai1[43] = -1;
+
+		ai1[14] = ai1[8];
+
+		ai1[44] = -1;
+
+		if (specialUnitId == 8) {
+			// Only type 8 has the four extra slots 49 to 52.
+			for (int i1 = 49; i1 < 53; i1++)
+				ai1[i1] = -1;
+
+		}
+
+		ai1[47] = -1;
+
+		ai1[48] = -1;
+
+		if (isPlayerUnit) {
+			ai1[36] = -1;
+		}
+
+		ai1[46] = 0;
+		return ai1;
+	}
+
+	static void tickUnit(Unit unit) {
+		// Positions are fixed-point values with 14 fractional bits.
+		int k1 = unit.sprite.x >> 14;
+		int l1 = unit.sprite.y >> 14;
+		int m1 = unit.stats[3];
+
+		// Flag 64 sets mode 2, which updateTarget reads below, so it must be set before that call.
+		// Type 9 snaps to its cell centre instead of sliding.
+		if (Game.hasTileFlag(k1, l1, 64)) {
+			unit.stats[40] = 2;
+
+			if (m1 != 9) {
+				slideToFreeCell(unit, 8, 16, 16, 16, 1690);
+			} else {
+				int cellX = Game.toTileX(unit.sprite.x >> 14);
+				int cellY = Game.toTileY(unit.sprite.y >> 14);
+				unit.sprite.setX(Game.cellCenterX(cellX));
+				unit.sprite.setY(Game.cellCenterY(cellY));
+			}
+			// 16384 equals 1 << 14.
+			unit.stats[19] = 16384;
+			unit.stats[20] = 0;
+		} else {
+			unit.stats[40] = 0;
+		}
+		if (!isReady(unit)) {
+			updateTarget(unit);
+			Game.setUnitState(unit, 0);
+		}
+
+		unit.stats[48] = -1;
+
+		activeCount = 0;
+	}
+
+	/**
+	 * Each slot is set to -1 once freed, so later code sees it as empty.
+	 */
+	static void releaseHandles(Unit unit) {
+		Game.stopTimer(unit.stats[28]);
+		unit.stats[28] = -1;
+		Game.stopTimer(unit.stats[29]);
+		unit.stats[29] = -1;
+		Game.stopTimer(unit.stats[35]);
+		unit.stats[35] = -1;
+		Game.stopTimer(unit.stats[47]);
+		unit.stats[47] = -1;
+		Game.freeAnimation(unit.stats[48]);
+		unit.stats[48] = -1;
+	}
+
+	static void detach(Unit unit) {
+		if (unit.stats[48] >= 0) {
+			Game.freeAnimation(unit.stats[48]);
+			unit.stats[48] = -1;
+		}
+		if (unit.stats[21] != -1) {
+			Game.triggerEvent(0, unit.stats[21], unit);
+		}
+	}
+
+	static boolean isReady(Unit unit) {
+		// Ready means state 7, or state 5 with sub-state 2.
+		if (unit.stats[14] != 7 && (unit.stats[14] != 5 || unit.stats[15] != 2)) {
+			return false;
+		}
+		return true;
+	}
+
+	static boolean isWalkingOrSpecial(Unit unit) {
+		if (unit.stats[14] != 11 && unit.stats[14] != 5) {
+			return false;
+		}
+		return true;
+	}
+
+	static void handleSignal(Unit unit, int signal) {
+		switch (signal) {
+		case 0:
+			handleInput(7, unit);
+			return;
+
+		case 10:
+			handleInput(11, unit);
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * False when there are no blocked areas; stops at the first one the sprite intersects.
+	 */
+	private static boolean applyRules(Unit unit) {
+		boolean flag = false;
+		if (Game.blockedAreas != null) {
+			int i1 = 0;
+			do {
+				if (i1 >= Game.blockedAreas.length)
+					break;
+				if (flag)
+					break;
+				flag = Game.hitsRect(unit.sprite, Game.blockedAreas[i1][0], Game.blockedAreas[i1][1], Game.blockedAreas[i1][2],
+					Game.blockedAreas[i1][3]);
+				i1++;
+			} while (true);
+		}
+		return flag;
+	}
+
+	private static void updateTarget(Unit unit) {
+		if (unit.stats[40] == 2) {
+			// In mode 2 the target is the unit under this one's position, kept only if the lock
+			// succeeds.
+			Unit found = findUnitIn(unit.sprite.x >> 14, unit.sprite.y >> 14, Game.activeUnits, 0, Game.activeUnits.length, true, false);
+			if (found != null && addToCellSlot(unit, found.stats[20])) {
+				unit.stats[44] = found.stats[20];
+				return;
+			}
+		} else {
+			int specialUnitId = unit.stats[3];
+			int attackAreaWidth = Game.getUnitProp(specialUnitId, 31);
+			int attackAreaHeight = Game.getUnitProp(specialUnitId, 32);
+
+			// The attack area is centred on the unit horizontally and shifted vertically by offset
+			// 30, e.g. width 32 at x = 100 gives areaX = 84.
+			int areaY = (unit.sprite.y >> 14) - (attackAreaHeight >> 1) + Game.signedProperty(specialUnitId, 30);
+			int areaX = (unit.sprite.x >> 14) - (attackAreaWidth >> 1);
+			Unit unit1;
+			// A held target that no longer overlaps the area is unlocked and cleared before a new
+			// one is searched for.
+			if (unit.stats[44] >= 0
+				&& !Game.intersects(areaX, areaY, attackAreaWidth, attackAreaHeight, (unit1 = Game.activeUnits[unit.stats[44]]).sprite.x >> 14,
+					unit1.sprite.y >> 14, frameWidth(unit1), frameHeight(unit1))) {
+				removeFromCell(unit.frame, unit.stats[44]);
+				unit.stats[44] = -1;
+			}
+			if (unit.stats[44] < 0) {
+				Unit closeUnit = null;
+				// Takes the first overlapping unit in array order, not the nearest; units with
+				// slot 21 at 0 or slot 22 at 99 are skipped.
+				for (Unit unit2 : Game.activeUnits) {
+					if (unit2.stats[21] != 0 && unit2.stats[22] != 99)
+						if (Game.intersects(areaX, areaY, attackAreaWidth, attackAreaHeight, unit2.sprite.x >> 14, unit2.sprite.y >> 14,
+							frameWidth(unit2), frameHeight(unit2))) {
+							closeUnit = unit2;
+							break;
+						}
+				}
+				if (closeUnit != null) {
+					if (addToCellSlot(unit, closeUnit.stats[20]))
+						unit.stats[44] = closeUnit.stats[20];
+				} else if (canMoveTo(unit, -8289))
+					walkAround(unit, attackAreaWidth >> 1, (attackAreaHeight >> 1) - Game.signedProperty(specialUnitId, 30), attackAreaWidth,
+						attackAreaHeight, 8288);
+			}
+		}
+	}
+
+	private static void emitParticles(Unit unit, boolean isAttack) {
+		int specialUnitId = unit.stats[3];
+
+		int numBalas = Game.getUnitProp(specialUnitId, 24);
+		int numMissiles = Game.getUnitProp(specialUnitId, 25);
+		int numLightnings = Game.getUnitProp(specialUnitId, 26);
+		// An attack doubles the missile count.
+		if (isAttack)
+			numMissiles += numMissiles;
+
+		for (int i1 = 0; i1 < numBalas; i1++)
+			spawnUnit(unit.sprite.x >> 14, unit.sprite.y >> 14, 0);
+
+		for (int i1 = 0; i1 < numMissiles; i1++)
+			spawnUnit(unit.sprite.x >> 14, unit.sprite.y >> 14, 1);
+
+		for (int i1 = 0; i1 < numLightnings; i1++)
+			spawnUnit(unit.sprite.x >> 14, unit.sprite.y >> 14, 2);
+
+	}
+
+	/**
+	 * State machine on stats[14]; index is the input. Returns true only when the unit was
+	 * re-initialised into state 8. The frame is refreshed on every call, even when nothing
+	 * changed.
+	 */
+	static boolean handleInput(int index, Unit unit) {
+		boolean flag = false;
+		stateSwitch: {
+			switch (unit.stats[14]) {
+			case 0:
+				switch (index) {
+				case 0:
+					unit.stats[14] = 2;
+					unit.stats[15] = 0;
+					break;
+
+				case 2:
+					unit.stats[14] = 4;
+					break;
+
+				case 3:
+					unit.stats[14] = 3;
+					break;
+
+				case 4:
+					startWalk(unit);
+					break;
+
+				case 5:
+					handleWorkState(unit);
+					break;
+
+				case 8:
+					unit.stats[14] = 6;
+					unit.stats[15] = 0;
+					break;
+
+				case 10:
+					unit.stats[14] = 9;
+					break;
+
+				case 11:
+					unit.stats[14] = 10;
+					break;
+
+				case 12:
+				case 13:
+					unit.stats[14] = 11;
+					if (index == 12)
+						unit.stats[15] = 0;
+					else
+						unit.stats[15] = 1;
+					unit.stats[30] = Game.getUnitProp(unit.stats[3], 20);
+					break;
+
+				case 14: {
+					int id = unit.stats[3];
+					unit.stats[15] = Game.attackTable[id][unit.stats[42]][4];
+
+					unit.stats[14] = 12;
+					unit.stats[30] = Game.getUnitProp(id, 20);
+
+					// Saves the current direction so restoreDirection can put it back.
+					unit.stats[41] = unit.stats[16];
+					break;
+				}
+
+				case 16:
+					setIdle(unit);
+					break;
+
+				case 17:
+					unit.stats[14] = 15;
+					break;
+
+				default:
+					break;
+				}
+				break stateSwitch;
+
+			case 1: {
+				boolean handled = false;
+				switch (index) {
+				case 0:
+					unit.stats[14] = 2;
+					unit.stats[15] = 0;
+					handled = true;
+					break;
+
+				case 2:
+					if (Game.getUnitProp(unit.stats[3], 35) == 1)
+						unit.stats[14] = 4;
+					else
+						clearFlags2(unit);
+					handled = true;
+					break;
+
+				case 3:
+					if (Game.getUnitProp(unit.stats[3], 35) == 1)
+						unit.stats[14] = 3;
+					else
+						clearFlags2(unit);
+					handled = true;
+					break;
+
+				case 4:
+					startWalk(unit);
+					handled = true;
+					break;
+
+				case 6:
+					unit.stats[14] = 0;
+					unit.stats[15] = 0;
+					handled = true;
+					break;
+
+				case 8:
+					unit.stats[14] = 6;
+					unit.stats[15] = 0;
+					handled = true;
+					break;
+
+				case 10:
+					unit.stats[14] = 9;
+					handled = true;
+					break;
+
+				case 11:
+					unit.stats[14] = 10;
+					handled = true;
+					break;
+
+				case 12:
+				case 13:
+					unit.stats[14] = 11;
+					if (index == 12)
+						unit.stats[15] = 0;
+					else
+						unit.stats[15] = 1;
+					unit.stats[30] = Game.getUnitProp(unit.stats[3], 20);
+					handled = true;
+					break;
+
+				case 16:
+					handled = true;
+					break;
+
+				case 17:
+					unit.stats[14] = 15;
+					handled = true;
+					break;
+
+				default:
+					break;
+				}
+				// After any handled input, a handle in slot 47 is freed when the current attack's
+				// column 4 is 12; index 16 changes no state here and only goes idle after that.
+				if (handled) {
+					int id = unit.stats[3];
+					if (Game.attackTable[id][unit.stats[42]][4] == 12) {
+						Game.stopTimer(unit.stats[47]);
+						unit.stats[47] = -1;
+					}
+					if (index == 16) {
+						setIdle(unit);
+					}
+				}
+				break stateSwitch;
+			}
+
+			case 2:
+				switch (index) {
+				case 1:
+					unit.stats[14] = 0;
+					unit.stats[15] = 0;
+					break;
+
+				case 2:
+					unit.stats[14] = 4;
+					break;
+
+				case 3:
+					unit.stats[14] = 3;
+					break;
+
+				case 4:
+					startWalk(unit);
+					break;
+
+				case 8:
+					unit.stats[14] = 6;
+					unit.stats[15] = 0;
+					break;
+
+				case 10:
+					unit.stats[14] = 9;
+					break;
+
+				case 11:
+					unit.stats[14] = 10;
+					break;
+
+				case 12:
+				case 13:
+					unit.stats[14] = 11;
+					if (index == 12)
+						unit.stats[15] = 0;
+					else
+						unit.stats[15] = 1;
+					unit.stats[30] = Game.getUnitProp(unit.stats[3], 20);
+					break;
+
+				case 15:
+					Game.setUnitState(unit, 1);
+
+					unit.stats[14] = 13;
+					break;
+
+				case 16:
+					setIdle(unit);
+					break;
+
+				case 17:
+					unit.stats[14] = 15;
+					break;
+
+				default:
+					break;
+				}
+				break stateSwitch;
+
+			case 3: {
+				int id = unit.stats[3];
+				switch (index) {
+				case 0:
+					unit.stats[14] = 2;
+					unit.stats[15] = 0;
+					clearFlags2(unit);
+					unit.stats[30] = Game.getUnitProp(id, 20);
+					break;
+
+				case 4:
+					startWalk(unit);
+					clearFlags2(unit);
+					unit.stats[30] = Game.getUnitProp(id, 20);
+					break;
+
+				case 12:
+				case 13:
+					unit.stats[14] = 11;
+					if (index == 12)
+						unit.stats[15] = 0;
+					else
+						unit.stats[15] = 1;
+					unit.stats[30] = Game.getUnitProp(unit.stats[3], 20);
+					clearFlags2(unit);
+					break;
+
+				case 16:
+					unit.stats[30] = Game.getUnitProp(id, 20);
+					setIdle(unit);
+					clearFlags2(unit);
+					break;
+
+				default:
+					break;
+				}
+				break;
+			}
+
+			case 4:
+				break;
+
+			case 5:
+				if (index == 9) {
+					if (unit.stats[15] == 2) {
+						// Re-initialises in place from the unit's type, so the array keeps its
+						// length.
+						unit.stats = initStats(unit.stats, false);
+						unit.stats[14] = 8;
+						flag = true;
+					}
+				}
+				break stateSwitch;
+
+			case 6:
+				if (index == 7) {
+					if (unit.stats[17] == 0) {
+						unit.stats[14] = 0;
+						unit.stats[15] = 0;
+					} else {
+						unit.stats[14] = 2;
+					}
+					clearFlags2(unit);
+				}
+				break stateSwitch;
+
+			case 7:
+				if (index == 9) {
+					unit.stats = initStats(unit.stats, false);
+					unit.stats[14] = 8;
+					flag = true;
+				}
+				break stateSwitch;
+
+			case 8:
+			case 9:
+			case 10:
+				if (index == 7) {
+					unit.stats[14] = 0;
+					unit.stats[15] = 0;
+				}
+				break stateSwitch;
+
+			case 11:
+				switch (index) {
+				case 4:
+					startWalk(unit);
+					break;
+
+				case 7:
+					unit.stats[14] = 0;
+					unit.stats[15] = 0;
+					break;
+
+				case 12:
+					unit.stats[15] = 0;
+					break;
+
+				default:
+					break;
+				}
+				break stateSwitch;
+
+			case 12:
+				switch (index) {
+				case 5:
+					handleWorkState(unit);
+					break;
+
+				case 7:
+					unit.stats[14] = 0;
+					unit.stats[15] = 0;
+					break;
+
+				default:
+					break;
+				}
+				break stateSwitch;
+
+			case 13:
+				if (index == 4) {
+					startWalk(unit);
+				}
+				break stateSwitch;
+
+			case 14:
+				switch (index) {
+				case 4:
+					startWalk(unit);
+					break;
+
+				case 7:
+					if (unit.stats[17] == 0) {
+						unit.stats[14] = 0;
+						unit.stats[15] = 0;
+						break;
+					}
+					unit.stats[14] = 2;
+					break;
+
+				default:
+					break;
+				}
+				break stateSwitch;
+
+			case 15:
+				if (index == 4) {
+					startWalk(unit);
+					clearFlags2(unit);
+					unit.stats[30] = Game.getUnitProp(unit.stats[3], 20);
+				}
+				break stateSwitch;
+
+			default:
+				break stateSwitch;
+			}
+			// States 3 and 4 also go through these common transitions.
+			switch (index) {
+			case 0:
+				unit.stats[14] = 2;
+				unit.stats[15] = 0;
+				clearFlags2(unit);
+				break;
+
+			case 7:
+				if (unit.stats[17] == 0) {
+					unit.stats[14] = 0;
+					unit.stats[15] = 0;
+				} else {
+					unit.stats[14] = 2;
+				}
+				clearFlags2(unit);
+				break;
+
+			case 8:
+				unit.stats[14] = 6;
+				unit.stats[15] = 0;
+				clearFlags2(unit);
+				break;
+
+			case 12:
+			case 13:
+				unit.stats[14] = 11;
+				if (index == 12)
+					unit.stats[15] = 0;
+				else
+					unit.stats[15] = 1;
+				unit.stats[30] = Game.getUnitProp(unit.stats[3], 20);
+				clearFlags2(unit);
+				break;
+
+			case 16:
+				clearFlags2(unit);
+				setIdle(unit);
+				break;
+
+			default:
+				break;
+			}
+		}
+		updateFrame(unit, -1);
+		return flag;
+	}
+
+	private static void startWalk(Unit unit) {
+		unit.stats[14] = 5;
+		unit.stats[15] = 0;
+
+		// Facing 16388 is replaced by 1032 on an even roll and by 4112 otherwise; other directions
+		// are kept.
+		if (unit.stats[16] == 16388) {
+			if (Game.nextRandom() % 2 == 0) {
+				unit.stats[16] = 1032;
+				return;
+			}
+			unit.stats[16] = 4112;
+		}
+	}
+
+	private static void restoreDirection(Unit unit) {
+		// Puts back the direction saved when state 12 was entered and clears slots 22, 23 and 41.
+		unit.stats[16] = unit.stats[41];
+
+		unit.stats[22] = -1;
+		unit.stats[23] = -1;
+		unit.stats[41] = 0;
+	}
+
+	private static void clearFlags2(Unit unit) {
+		// Resets to bit 0 only when bit 8 or 0x10 is set; otherwise the flags are left as they
+		// are.
+		if ((unit.stats[31] & 8) != 0 || (unit.stats[31] & 0x10) != 0 || (unit.stats[31] & 8) != 0) {
+			unit.stats[31] = 0;
+
+			unit.stats[31] |= 1;
+		}
+	}
+
+	// Picks one of the unit's attacks that fits at its position, weighted by the attack's weight.
+	private static boolean chooseAttack(Unit unit, Unit[] others, int param) {
+		int validMask = 0;
+		int totalWeight = 0;
+		int type = unit.stats[3];
+		for (int attack = 0; attack < Game.attackTable[type].length; attack++) {
+			int left = 0;
+			int top = 0;
+			short width = 0;
+			short height = 0;
+			short originX = Game.unitOrigins[type][0];
+			int centerX = (unit.sprite.x >> 14) + originX;
+			int centerY = (unit.sprite.y >> 14) + Game.unitOrigins[type][1];
+			short attackLength = Game.attackTable[type][attack][2];
+			short attackWidth = Game.attackTable[type][attack][3];
+			short offsetX = Game.attackTable[type][attack][0];
+			short offsetY = Game.attackTable[type][attack][1];
+			// Lays the attack rectangle along the facing: for 258 and 16388 its length runs
+			// vertically, for 1032 and 4112 horizontally. Any other value leaves a zero-size
+			// rectangle at 0,0.
+			switch (unit.stats[16]) {
+			case 258:
+				left = centerX - (attackWidth >> 1);
+				top = centerY + originX - offsetX - attackLength;
+				width = attackWidth;
+				height = attackLength;
+				break;
+
+			case 1032:
+				left = centerX + originX - offsetX - attackLength;
+				top = (unit.sprite.y >> 14) + offsetY;
+				width = attackLength;
+				height = attackWidth;
+				break;
+
+			case 4112:
+				left = (unit.sprite.x >> 14) + offsetX;
+				top = (unit.sprite.y >> 14) + offsetY;
+				width = attackLength;
+				height = attackWidth;
+				break;
+
+			case 16388:
+				left = centerX - (attackWidth >> 1);
+				top = centerY - originX + offsetX;
+				width = attackWidth;
+				height = attackLength;
+				break;
+
+			default:
+				break;
+			}
+			if (hitUnitsInRect(unit, others, param, left, top, width, height, false)) {
+				// One bit per attack index, so the mask holds at most 32 attacks.
+				validMask |= 1 << attack;
+				totalWeight += Game.attackTable[type][attack][8];
+			}
+		}
+		if (totalWeight != 0) {
+			// The roll runs from 0 to totalWeight inclusive. The first valid attack whose running
+			// total reaches the roll wins, e.g. weights 3 and 5 give total 8: rolls 0 to 3 pick
+			// the first, 4 to 8 the second.
+			int roll = Game.nextRandom() % (totalWeight + 1);
+			int accumulated = 0;
+			for (int attack = 0; attack < 32; attack++) {
+				if ((validMask & 1 << attack) != 0) {
+					if (Game.attackTable[type][attack][8] + accumulated >= roll) {
+						unit.stats[42] = attack;
+						return true;
+					}
+					accumulated += Game.attackTable[type][attack][8];
+				}
+			}
+		}
+		return false;
+	}
+
+        /**
+         * Positions are fixed point with 14 fractional bits, so >> 14 gives pixels. Draws the
+         * frame box turned by facing and a 32 by 32 box centred on the offset position, both
+         * relative to originX and originY.
+         */
+        static void drawSelection(Graphics g, int originX, int originY, Unit unit, int color) {
+Unit u=unit;
+short offx = Game.unitOrigins[u.stats[3]][0];
+final int u_x = (unit.sprite.x >> 14) + offx;
+
+final int u_y = (unit.sprite.y >> 14) + Game.unitOrigins[u.stats[3]][1];
+final short tex[] = Game.attackTable[u.stats[3]][0], u_tw = tex[2], u_th = tex[3], tex_x0 = tex[0], tex_y0 = tex[1];
+
+int tex_x, tex_y;
+short tex_w = 0, tex_h = 0;
+// the box is turned with the unit's facing in stats[16]
+switch (u.stats[16]) {
+// Facings 258 and 16388 swap the frame's width and height.
+case 258: tex_x = u_x - (u_th >> 1); tex_y = u_y + offx - tex_x0 - u_tw; tex_w = u_th; tex_h = u_tw; break;
+case 1032:tex_x = u_x + offx - tex_x0 - u_tw; tex_y = (unit.sprite.y >> 14) + tex_y0; tex_w = u_tw; tex_h = u_th; break;
+case 4112: tex_x = (unit.sprite.x >> 14) + tex_x0; tex_y = (unit.sprite.y >> 14) + tex_y0; tex_w = u_tw; tex_h = u_th; break;
+case 16388:tex_x = u_x - (u_th >> 1); tex_y = u_y - offx + tex_x0; tex_w = u_th; tex_h = u_tw; break;
+default: tex_x = 0; tex_y = 0;
+}
+
+g.setColor(color);
+
+g.drawRect(tex_x - originX, tex_y - originY, tex_w, tex_h);
+
+g.setColor(color);
+g.drawRect(u_x - originX - 16, u_y - originY - 16, 32, 32);
+
+}
+
+        /**
+         * Same facing offsets as updateFrame, added to a caller-given sequence.
+         */
+        private static void applyAnimFrame(Unit unit, int sequence) {
+            switch (unit.stats[16]) {
+                case 0x4004:
+                    sequence++;
+                    break;
+                case 0x1010:
+                    sequence += 3;
+                    break;
+                case 0x408:
+                    sequence += 2;
+                    break;
+            }
+            if (sequence != unit.sprite.sequence) {
+                if (unit.sprite.sprite == null || sequence < unit.sprite.sprite.spriteFirstCell.length) {
+                    unit.sprite.reset(sequence);
+                }
+            }
+        }
+
+         static void resetFrame2(Unit unit) {
+            updateFrame(unit, -1);
+        }
+        /**
+         * The sequence is a facing offset (0x102 0, 0x4004 1, 0x408 2, 0x1010 3) plus a base taken
+         * from state stats[14] and substate stats[15]. A non-negative frameIndex replaces that
+         * base. Facing 0x1010 in state 6, substate 1 gives 3 + 24 = 27.
+         */
+        private static void updateFrame(Unit unit, int frameIndex) {
+            int frameType = 0;
+            switch (unit.stats[16]) {
+                case 0x102:
+                    frameType = 0;
+                    break;
+                case 0x4004:
+                    frameType = 1;
+                    break;
+                case 0x1010:
+                    frameType = 3;
+                    break;
+                case 0x408:
+                    frameType = 2;
+                    break;
+            }
+            if (frameIndex >= 0) {
+                frameType += frameIndex;
+            } else {
+                switch (unit.stats[14]) {
+                    case 0:
+                        switch (unit.stats[15]) {
+                            case 1:
+                                frameType += 12;
+                                break;
+                        }
+                        break;
+                    case 14:
+                        frameType += 4;
+                        break;
+                    case 4:
+                    case 3:
+                        frameType += 16;
+                        break;
+                    case 1:
+                        frameType += 58 + getExtraSize(unit, unit.stats[42], unit.stats[15]);
+                        break;
+                    case 6:
+                        switch (unit.stats[15]) {
+                            case 0:
+                                frameType += 20;
+                                break;
+                            case 1:
+                                frameType += 24;
+                                break;
+                        }
+                        break;
+                    case 5:
+                        // Substate 3 keeps the running sequence, so no reset follows.
+                        if (unit.stats[15] == 3)
+                            frameType = unit.sprite.sequence;
+                        else if (unit.stats[15] == 1)
+                            frameType += 8;
+                        else
+                            frameType += 30;
+                        break;
+                    case 15:
+                        frameType += 34;
+                        break;
+                    case 8:
+                        // Assigned, not added: the facing is ignored in state 8.
+                        frameType = 28;
+                        break;
+                    case 11:
+                        frameType += 38;
+                        break;
+                    case 12:
+                        frameType += 12;
+                        break;
+                }
+            }
+            // The sprite restarts only when the sequence changes and exists in its table. A sprite
+            // with no table is always reset.
+            if (frameType != unit.sprite.sequence) {
+                if (unit.sprite.sprite == null || frameType < unit.sprite.sprite.spriteFirstCell.length) {
+                    unit.sprite.reset(frameType);
+                }
+            }
+        }
+        /**
+         * Adds 4 for every entry of type 9 or 10 in the unit's frame table. It adds 4 more for
+         * each non-negative column 11..13 of entries before param. Columns 11 and 12 of entry
+         * param count once state reaches 1 and 2. param must index a row of the table. Example:
+         * two earlier entries with columns 11 and 12 set, none of type 9 or 10, and state 1 with
+         * column 11 of param set give 16 + 4 = 20.
+         */
+        static int getExtraSize(Unit unit, int param, int state) {
+            int uid = unit.stats[3];
+            short src[][] = Game.attackTable[uid];
+            int size = 0;
+            for (int i = 0; i < src.length; i++) {
+                if (src[i][4] == 9 || src[i][4] == 10)
+                    size += 4;
+                if (i < param) {
+                    if (src[i][11] >= 0)
+                        size += 4;
+                    if (src[i][12] >= 0)
+                        size += 4;
+                    if (src[i][13] >= 0)
+                        size += 4;
+                }
+            }
+            if (src[param][11] >= 0 && state >= 1)
+                size += 4;
+            if (src[param][12] >= 0 && state >= 2)
+                size += 4;
+            return size;
+        }
+
+      /**
+       * Returns true when the unit must wait, and always when its sprite is hidden. stats[28]
+       * holds the slot the unit occupies and stats[29] the one it waits for. A successful
+       * chooseMove moves the number from one to the other.
+       */
+      private static boolean tryReserveSlot(Unit unit, Unit units[], int cnt) {
+            boolean waiting = false;
+            if (!Game.isVisible(unit.sprite))
+                return true;
+            int pre = -1;
+            if ((pre = unit.stats[28]) >= 0) {
+                if (Game.hasElapsed(pre, Game.getUnitProp(unit.stats[3], 22))) {
+                    if (chooseAttack(unit, units, cnt)) {
+                        Game.resetTimer(pre);
+                        unit.stats[28] = -1;
+                        unit.stats[29] = pre;
+                    } else {
+                        waiting = true;
+                    }
+                }
+            } else {
+                int slot = unit.stats[29];
+                if (Game.hasElapsed(slot, Game.getUnitProp(unit.stats[3], 21))) {
+                    if (chooseAttack(unit, units, cnt)) {
+                        int uid = unit.stats[3];
+                        int type = Game.attackTable[uid][unit.stats[42]][4];
+                        if (type == 10 || type == 11)
+                            handleInput(14, unit);
+                        else
+                            handleInput(5, unit);
+                        unit.stats[28] = slot;
+                        unit.stats[29] = -1;
+                    } else {
+                        waiting = true;
+                    }
+                    // Runs whether or not chooseMove succeeded.
+                    Game.resetTimer(slot);
+                }
+            }
+            return waiting;
+        }
+
+        /**
+         * True when the line between the two units is not clear. A unit with stats[40] == 2
+         * measures from the centres of both bounds, with another flag set.
+         */
+        static boolean isBlocked(Unit unit, Unit units_i) {
+            int x1, y1, x2, y2, flags = 1738;
+            if (unit.stats[40] == 2) {
+                int[] info2 = getBounds(unit);
+                x1 = (info2[0]) + (info2[2] >> 1);
+                y1 = (info2[1]) + (info2[3] >> 1);
+                int pos[] = getBounds(units_i);
+                x2 = (pos[0]) + (pos[2] >> 1);
+                y2 = (pos[1]) + (pos[3] >> 1);
+                flags = 1674;
+            } else {
+                x1 = unit.sprite.x >> 14;
+                y1 = unit.sprite.y >> 14;
+                x2 = units_i.sprite.x >> 14;
+                y2 = units_i.sprite.y >> 14;
+            }
+            
+            if (!Game.lineClear(x1, y1, x2, y2, flags)) {
+                return true;
+            }
+            return false;
+        }
+
+    /**
+     * Type 11 moves the unit one offset ahead and keeps that point in stats[22] and stats[23].
+     * Type 12 allocates a slot into stats[47] if it holds none, otherwise releases it.
+     * hasTrigger(11) suppresses the queued event.
+     */
+    private static void handleWorkState(Unit unit) {
+            unit.stats[14] = 1;
+            unit.stats[15] = 1;
+            int uid = unit.stats[3];
+            int type = Game.attackTable[uid][unit.stats[42]][4];
+            if (type == 11) {
+                Unit u = unit;
+                u.stats[15] = 0;
+                int px = u.sprite.x >> 14;
+                int py = u.sprite.y >> 14;
+                int off = Game.attackTable[u.stats[3]][u.stats[42]][14];
+
+int flags = u.stats[16];
+// step one offset ahead in the facing direction
+if ((flags & 0x102) != 0) {
+py -= off;
+} else if ((flags & 0x4004) != 0) {
+py += off;
+}
+if ((flags & 0x408) != 0) {
+px -= off;
+} else if ((flags & 0x1010) != 0) {
+px += off;
+}
+
+                u.stats[22] = px;
+                u.stats[23] = py;
+                Game.aimAt(u, (px << 14), (py << 14), 19, 20, 0);
+                if(Game.isActive(11))
+                    return;
+        
+                Game.playSound(33);
+         
+            } else if (type == 12) {
+                if (unit.stats[47] < 0)
+                    unit.stats[47] = Game.startTimer();
+                else
+                    Game.resetTimer(unit.stats[47]);
+                if(Game.isActive(11))
+                    return;
+                Game.playSound(32);
+            }
+        }
+
+        /**
+         * Without requireState it always idles; with it, only when parameter 35 of the type is 1.
+         */
+        private static void startIdle(Unit unit, boolean requireState) {
+            if (Game.getUnitProp(unit.stats[3], 35) == 1 || !requireState) {
+                unit.stats[17] = 1;
+                handleInput(0, unit);
+            }
+        }
+
+        /**
+         * -3 and -5 are ~2 and ~4: hit bits 2 and 4 are cleared and bit 1 set.
+         */
+        private static void resetToIdle(Unit unit) {
+            unit.stats[31] &= -3;
+            unit.stats[31] &= -5;
+            unit.stats[31] |= 1;
+            unit.stats[17] = 0;
+            handleInput(1, unit);
+        }
+
+       /**
+        * Bit 1 of stats[31] is set by resetToIdle and cleared by a hit. Bits 2, 4, 8 and 16 mark
+        * the kind of hit taken. A second hit of the same kind does nothing until its bit is
+        * cleared, and resetToIdle clears only 2 and 4.
+        */
+       private static void performAction(Unit attacker, int attacker_attack, Unit target, int mode, int vibra, int shake) {
+            // Two units with the same frame never hit each other.
+            if (attacker.frame == target.frame) return;
+
+            // Only states 0, 1, 2 and 14 take hits.
+            switch(attacker.stats[14]) {
+                case 0:
+                case 1:
+                case 2:
+                case 14: break;
+                default: return;
+            }
+
+            int status;
+// each kind of hit leaves its own mark in stats[31]
+switch (mode) {
+case 0:
+case 1:
+case 5:
+status = 2;
+break;
+case 6:
+case 11:
+case 13:
+status = 16;
+break;
+case 9:
+case 10:
+status = 8;
+break;
+default:
+status = 4;
+}
+
+            if ((attacker.stats[31] & status) == 0) {
+                attacker.stats[31] |= status;
+                attacker.stats[31] &= -2;
+                attacker.stats[37] -= attacker_attack;
+
+              if (target!=null && target.kind == 0) {
+                    // Division binds before the shift, so an attack of 25 credits 2 << 14.
+                    adjustStat(Game.player, 2, attacker_attack / 10 << 14);
+                }
+                // In state 14 any hit that leaves stats[37] positive drops it to 0, so the branch
+                // at stats[31] & 0x400 runs.
+                if (attacker.stats[14] == 14 && attacker.stats[37] > 0) {
+                    attacker.stats[37] = 0;
+                }
+              if (target!=null && target.kind == 0) {
+                    Game.registerHit();
+                }
+
+                int uid = attacker.stats[3];
+// Type 8 never traces a hit, here or in pursueTarget.
+if (uid != 8 && target != null &&
+target.sprite != null) {
+final int dx = ((attacker.sprite.x - target.sprite.x) >> 14);
+final int dy = ((attacker.sprite.y - target.sprite.y) >> 14);
+final int dist = Game.distance(dx, dy) >> 14;
+
+int lx = (Game.shapeData[attacker.stats[3]][0]) << 14;
+int ly = (Game.shapeData[attacker.stats[3]][1]) << 14;
+short sw1 = Game.shapeData[attacker.stats[3]][2];
+short sw2  = Game.shapeData[attacker.stats[3]][3];
+short sh1 = Game.shapeData[attacker.stats[3]][4];
+short sh2 = Game.shapeData[attacker.stats[3]][5];
+attacker.stats[39] = Game.traceHit(attacker.sprite.x, attacker.sprite.y, 0, attacker, dist,
+sw1, sw2, sh1, sh2, lx, ly);
+}
+
+                if (attacker.stats[36] > -1) {
+                    stopHold(Game.scriptObjects[attacker.stats[36]].stats);
+                }
+
+                if (attacker.stats[37] > 0) {
+                    attacker.stats[34] += attacker_attack;
+                    int h = Game.getUnitProp(attacker.stats[3], 15);
+                    boolean attack = Game.hasElapsed(attacker.stats[35], h);
+                    // stats[34] sums hits against threshold stats[33]. Passing it triggers input 8
+                    // and restarts the sum. When bit stats[35] is set, the sum restarts from this
+                    // hit instead.
+                    if (attacker.stats[33] > 0 && !attack && attacker.stats[34] > attacker.stats[33]) {
+                        handleInput(8, attacker);
+                        attacker.stats[34] = 0;
+                        Game.resetTimer(attacker.stats[35]);
+                    } else {
+                        if (attack) {
+                            attacker.stats[34] = attacker_attack;
+                        }
+
+                        if (vibra == 1) {
+
+                          updateApproachSpeed(attacker, target);
+                        } else if (vibra == 2 && attacker.stats[33] > 0) {
+
+                            attacker.stats[16] = Game.normalizeValue(shake);
+
+                            handleInput(8, attacker);
+                            attacker.stats[34] = 0;
+                            Game.resetTimer(attacker.stats[35]);
+                        } else { 
+                            handleInput(2, attacker);
+                            if (attacker.stats[43] < 0)
+                                attacker.stats[43] = getSpriteIndex(attacker.stats[16]);
+                        }
+                    }
+
+                    if (uid != 5) {
+                        int mx = attacker.sprite.x;
+                        int my = attacker.sprite.y;
+                        // first free effect slot among the first ten
+                        int type = -1;
+                        for (int k_j = 0; k_j < 10; k_j++) {
+                            if (Game.hitEffects[k_j].stats[0] == 0) {
+                                type = k_j;
+                                break;
+                            }
+                        }
+                        if (type > -1) {
+                            short lx = 0, ly = 0, w = 0, h1 = 0;
+                            if (attacker.kind == 5) {
+                                lx = Game.shapeData[attacker.stats[3]][0];
+                                ly = Game.shapeData[attacker.stats[3]][1];
+                                w = Game.shapeData[attacker.stats[3]][2];
+                                h1 = Game.shapeData[attacker.stats[3]][3];
+                            }
+                            // + binds tighter than <<, so the pixel offsets are converted as one
+                            // sum. Only kind 5 attackers shift the effect from their own position.
+                            Game.hitEffects[type].sprite.x = mx + (lx + Game.abs(w >> 1) << 14);
+                            Game.hitEffects[type].sprite.y = my + (ly - Game.abs(h1 >> 1) << 14);
+                            Game.hitEffects[type].stats[0] = 1;
+                            Game.hitEffects[type].stats[1] = mx;
+                            // One pixel below the attacker.
+                            Game.hitEffects[type].stats[2] = my + (1 << 14);
+                            Game.hitEffects[type].sprite.resetTo(432, 0);
+                        }
+                    }
+
+                    return;
+                }
+
+                // Reached only when stats[37] is 0 or below.
+                if ((attacker.stats[31] & 0x400) != 0) {
+                    if (target != null) {
+                        handleInput(17, attacker);
+                        Game.markPath(attacker, target.sprite.x, target.sprite.y, 1);
+                        Game.setRoute(attacker, target.sprite.x, target.sprite.y, Game.distance(target.sprite.x >> 14, target.sprite.y >> 14, attacker.sprite.x >> 14, attacker.sprite.y >> 14));
+
+                        // totalDuration() must be at least 1, or k is 0 and the next division
+                        // throws. With a duration of 26, k = 2000, (50 << 14) / 2000 = 409, times
+                        // 1000 is 409000, and >> 14 stores 24.
+                        int k = (attacker.sprite.totalDuration() * 1000) / 13;
+                        int k_i = (((50 << 14) / k) * 1000) >> 14;
+                        attacker.stats[30] = k_i;
+                    }
+                } else {
+                    handleInput(4, attacker);
+                }
+                if (attacker.stats[43] < 0) attacker.stats[43] = getSpriteIndex(attacker.stats[16]);
+            }
+        }
+
+        private static void updateApproachSpeed(Unit unit1, Unit unit2) {
+            // With no target, or in state 2 with a nonzero substate, stats[30] is left unchanged.
+            if (unit2 == null || (unit1.stats[14] == 2 && unit1.stats[15] != 0)) return;
+
+            handleInput(3, unit1);
+            Game.markPath(unit1, unit2.sprite.x, unit2.sprite.y, 1);  // Set path to target
+            Game.setRoute(unit1, unit2.sprite.x, unit2.sprite.y,
+                    Game.distance(unit2.sprite.x >> 14, unit2.sprite.y >> 14, unit1.sprite.x >> 14, unit1.sprite.y >> 14));
+
+            int k_i = unit1.stats[27];
+            int duration = unit1.sprite.totalDuration();
+
+            int steps = (duration * 1000) / 13;
+            int p = 40;
+         
+                if (unit1.kind == 5 && unit2.kind == 0) {
+                    int w = Game.power;
+                    if (w > 100) w = 100;
+                    int h = 0;
+                    if (activeSlot2 >= 0) {
+                        h = Game.hitboxes[stage][activeSlot2][18];
+                    }
+                    if (h > 100) h = 100;
+                    // Both factors are capped at 100, so the product stays below 1,600,000.
+                    // stats[13] must not be 0 here. With power 100, h 0 and stats[13] = 2: 40 *
+                    // 200 * 100 / 20000 = 40.
+                    p = (p * (w + 100) * (h + 100)) / (unit1.stats[13] * 10000);
+                }
+
+                // A smaller stats[27] gives a larger base. With p = 40 and stats[27] = 25, base =
+                // 10 + 40 - 1000 / 50 = 30. At 50 or more the base stays 10.
+                int k_j2 = p + 10, base = 10;
+                if (k_i < k_j2) {
+                    base += (p - (k_i * p) / k_j2);
+                }
+
+                // Shifting before dividing keeps 14 fractional bits. With base 30 and steps 2000:
+                // 491520 / 2000 = 245, times 1000 = 245000, and >> 14 stores 14 in stats[30].
+                k_i = ((base << 14) / steps) * 1000;  // Calculate speed
+
+            unit1.stats[30] = k_i >> 14;  // Store speed in unit state
+        }
+
+        /**
+         * dist is passed to updateFrame as the frame index. A trace starts only when range is
+         * non-negative, stats[39] is still negative and countInCell reports at least one.
+         */
+        private static void pursueTarget(Unit unit1, Unit unit2, int dist, int range) {
+            updateFrame(unit2, dist);
+            if (range < 0 || unit2.stats[39] >= 0 || Game.hitboxCount(unit1.sprite) <= 0) return;
+            int tdx = (unit2.sprite.x - unit1.sprite.x) >> 14;
+            int tdy = (unit2.sprite.y - unit1.sprite.y) >> 14;
+            int distance = Game.distance(tdx, tdy) >> 14;
+        
+            int lx = 0, ly = 0, sw1 = 0, sw2 = 0, sh1 = 0, sh2 = 0;
+
+            int[] data = Game.hitbox(unit1.sprite, 0);
+            lx = data[0] << 14;
+            ly = data[1] << 14;
+            sw1 = -data[2];
+            sw2 = -data[3];
+            sh1 = 0 - 0 / sw1;
+            sh2 = data[2];
+            if (unit2.stats[3] != 8) {
+                unit2.stats[39] = Game.traceHit(unit2.sprite.x, unit2.sprite.y, range,
+                unit2, distance, sw1, sw2, sh1, sh2, lx, ly);
+            
+            }
+        }
+
+        /**
+         * Looks for room for unit2 beside unit1: a box of unit2's size plus 16 on each axis, left
+         * of unit1 or width pixels to its right. rectHit true means blocked. With direction false,
+         * unit2 moves to a free side, left first, and both face each other; it then always returns
+         * true. With direction true nothing moves, and false means both sides are blocked.
+         */
+        private static boolean tryRepositionTo(Unit unit1, Unit unit2, boolean direction) {
+            boolean collision = false;
+            int typeId = unit2.stats[3];
+            int sx = (unit1.sprite.x >> 14) - Unit.offsetX2, sy = unit1.sprite.y >> 14, rx, lx;
+            int sw = 0, sh = 0;
+            if (unit2.stats[40] == 0) {
+                sw = Game.getUnitProp(typeId, 31) + 16;
+                sh = Game.getUnitProp(typeId, 32) + 16;
+                // The box is centred on the unit's y, shifted by frame parameter 30.
+                sy = sy - (sh >> 1) + Game.signedProperty(typeId, 30);
+            } else {
+                sw = Game.getUnitProp(typeId, 33) + 16;
+                sh = Game.getUnitProp(typeId, 34) + 16;
+                // The box sits above the unit's y.
+                sy -= sh;
+            }
+            lx = sx - sw; rx = sx + width;
+            // test the free room on the left and on the right of unit1
+            boolean ok = Game.checkArea(lx, sy, sw, sh, 78);
+            boolean ok2 = Game.checkArea(rx, sy, sw, sh, 78);
+
+            // When the shared facing is 4112 and the right side is free, the right side wins.
+            if (Unit.direction == 4112 && !ok2) {
+                ok = true;
+            }
+
+            if (!direction) {
+                
+              Game.setUnitState(unit2, 1);
+
+                if (!ok) {
+
+                    Unit.setInput(1032);
+                    unit2.stats[16] = 4112;
+
+                    unit2.sprite.setPosition(lx + (sw >> 1), unit1.sprite.y >> 14);
+                 
+                } else if (!ok2) {
+                    Unit.setInput(4112);
+
+                    unit2.stats[16] = 1032;
+                    unit2.sprite.setPosition(rx + (sw >> 1), unit1.sprite.y >> 14);
+
+                }
+            } else if (ok && ok2) {
+                collision = true;
+            }
+            return !collision;
+        }
+
+        private static void setStateAndFrame(Unit unit, int param) {
+            handleInput(10, unit); 
+            updateFrame(unit, param);    
+        }
+
+        static boolean isWorking(Unit unit) {
+            return unit.stats[14] == 5 && unit.stats[15] == 0 ||  unit.stats[14] == 11;
+        }
+
+        /**
+         * Type 8 holds four refs in stats[49..52], and stats[49] < 0 means none are held. They are
+         * released when the sprite is hidden or the unit can't move, and spawned when it is
+         * visible and movable.
+         */
+        static boolean canSelect(Unit unit) {
+            boolean frameFlag = unit.stats[14] == 5 && unit.stats[15] == 0;
+            boolean spriteFlag = !frameFlag && Game.isSpriteActive(unit.sprite);
+            int type = unit.stats[3];
+            if (type == 8) {
+
+                Unit tr = unit;
+                boolean v = Game.isVisible(unit.sprite);
+                if (tr.stats[49] >= 0 && (!v || !isMovable(tr))) {
+                    for (int i = 49; i < 53; i++) {
+                        Game.removeEffect(tr.stats[i]);
+                        tr.stats[i] = -1;
+                    }
+                } else if (v && tr.stats[49] < 0 && isMovable(tr)) {
+                    for (int i = 49; i < 53; i++) {
+                        tr.stats[i] = Game.createEffect(0, 0, 9, tr);
+                    }
+                }
+            }
+            
+            return (frameFlag) || (spriteFlag);
+        }
+
+        static boolean isMobile(Unit unit) {
+            return (unit.stats[14] != 5 || unit.stats[15] != 2) && unit.stats[14] != 7 && unit.stats[14] != 13;
+        }
+         static boolean isSelectable(Unit unit) {
+             return (unit.stats[3] != 9) && (unit.stats[14] != 5) && (unit.stats[14] != 6) && player != unit && isMobile(unit);
+         }
+
+        private static boolean isMovable(Unit unit) {
+        return (unit.stats[14] != 5) && isMobile(unit);
+        }
+
+        private static boolean canMoveOnFoot(Unit unit) {
+            return (unit.stats[3] != 9) &&
+           (isMobile(unit)) && (unit.stats[14] != 5);
+        }
+
+        /**
+         * Needs stats[37] positive and a state outside 5, 6, 11 and 14. stats[37] must also be
+         * below half of stats[32] when stats[38] is 1 and parameter 13 is non-negative, or below
+         * stats[32] when stats[38] is positive. With stats[32] = 100 and stats[38] = 1 the limit
+         * is 50. When reqData column 11 is 2, room beside mainUnit is also required, checked
+         * without moving anything.
+         */
+        private static boolean shouldEngage(Unit unit) {
+        int unitType = unit.stats[3];
+
+boolean isAlive = (unit.stats[37] > 0) &&
+    (unit.stats[14] != 6) &&
+    (unit.stats[14] != 5) &&
+    (unit.stats[14] != 11) &&
+    (unit.stats[14] != 14);
+
+int result = 0;
+
+if (isAlive) {
+    int k = Game.getUnitProp(unitType, 13);
+    if (k >= 0 && unit.stats[38] == 1) {
+        result = (k > -1) && (unit.stats[37] < (unit.stats[32] >> 1)) ? 1 : 0;
+    } else if (unit.stats[38] > 0) {
+        result = (unit.stats[37] < unit.stats[32]) ? 1 : 0;
+    }
+}
+
+int valueFromParam = Game.signedProperty(unitType, 12);
+int k_i = -1;
+if (valueFromParam >= 0) {
+    k_i = Game.actionParams[valueFromParam][11];
+}
+
+if ((result != 0) && k_i == 2) {
+    result = tryRepositionTo(Game.player, unit, true) ? 1 : 0;
+}
+
+int returnValue = 0;
+if (result != 0) {
+    returnValue = 1;
+}
+
+return returnValue != 0;
+        
+        }
+
+        private static int getCommandStat(Unit unit) {
+            return Game.signedProperty(unit.stats[3], 36);
+}
+
+        static boolean isIdle3(Unit unit) {
+
+            return canMoveTo(unit, 0);
+        }
+
+    /**
+     * Reads 16-bit words from data: word0 at offset picks the command and word1 at offset + 2
+     * indexes Game.units. Arguments follow from offset + 4 in 2-byte steps, and frame selects the
+     * command group.
+     */
+    static void executeCommand(final byte[] data, final int frame, final int offset, final boolean reverse) {
+        if (!isFrameTile(frame)) return;
+        final short word0 = Game.readShort(data, offset);
+        final short word1 = Game.readShort(data, offset + 2);
+        final Unit unit = Game.units[word1];
+
+        switch (frame) {
+            case 0xA5:
+            case 0xB5:
+                // Units in state 9 or 10 ignore every command in this group.
+                if (unit.stats[9] == 10
+                        || unit.stats[9] == 9) return;
+                switch (word0) {
+                    case 0:
+                        hideChildC(unit);
+                        final short word2 = Game.readShort(data, offset + 4);
+                        changeState(unit, word2);
+                        return;
+
+                    case 1:
+                    case 2:
+                        if (reverse) {
+                            hideChildC(unit);
+                            // On reverse, only x is taken from the first argument and the unit
+                            // goes straight to state 2.
+                            unit.sprite.setX(Game.convertCoord(Game.readShort(data, offset + 4), 0));
+                            changeState(unit, 2);
+                            return;
+                        }
+                        final short word3 = Game.readShort(data, offset + 12);
+                        // A 1 in the seventh word starts the segment at once, even for units in
+                        // states 4 to 7.
+                        if (word3 == 1) {
+                            hideChildC(unit);
+                            startSegment(unit,
+                                    Game.readShort(data, offset + 4),
+                                    Game.readShort(data, offset + 6),
+                                    Game.readShort(data, offset + 8),
+                                    Game.readShort(data, offset + 10));
+                            return;
+                        }
+
+                        // units in the states 4 to 7 ignore the move
+                        if ((0xF0 & 1 << unit.stats[9]) == 0) {
+                            hideChildC(unit);
+                            final short word4 = Game.readShort(data, offset + 4);
+                            boolean hasFlag = false;
+                            // Only the x range is tested. The search stops at the first matching
+                            // unit of kind 81 that has no segments.
+                            for (int j = 0; j < Game.units.length && !hasFlag; j++) {
+                                if (Game.units[j].kind == 81) {
+                                    final int pieceX = Game.convertCoord(word4, 0);
+                                    final int[] bounds = Game.units[j].sprite.getBounds();
+                                    if (pieceX >= bounds[0] && pieceX <= bounds[2]
+                                            && hasNoSegments(Game.units[j])) {
+                                        hasFlag = true;
+                                    }
+                                }
+                            }
+
+                            if (hasFlag) {
+                                final short word5 = Game.readShort(data, offset + 8);
+                                unit.stats[13] = word5;
+                                // The walk target is the cursor's pixel x, not the position given
+                                // by the command.
+                                walkTo(unit, Game.player.sprite.x >> 14, 500, 7);
+                                return;
+                            }
+                            short word5 = Game.readShort(data, offset + 8);
+                            // Command 2 differs from command 1 only in passing -1 as the third
+                            // argument.
+                            if (word0 == 2) {
+                                word5 = -1;
+                            }
+                            startSegment(
+                                    unit,
+                                    Game.readShort(data, offset + 4),
+                                    Game.readShort(data, offset + 6),
+                                    word5,
+                                    Game.readShort(data, offset + 10));
+                        }
+                        return;
+
+                    case 3:
+                        final short word5 = Game.readShort(data, offset + 4);
+                        // Maps argument 0 to 3, 1 to 1, 2 to 2 and 3 to 0; any other value leaves
+                        // stats[26] unchanged.
+                        switch (word5) {
+                            case 0:
+                                unit.stats[26] = 3;
+                                return;
+                            case 1:
+                                unit.stats[26] = 1;
+                                return;
+                            case 2:
+                                unit.stats[26] = 2;
+                                return;
+                            case 3:
+                                unit.stats[26] = 0;
+                                return;
+                        }
+                        return;
+                }
+
+                return;
+            case 0xA6:
+                switch (word0) {
+                    case 0:
+                        final short word2 = Game.readShort(data, offset + 4);
+                        switch (word2) {
+                            case 0:
+                                return;
+
+                            case 1:
+                                if (unit.stats[15] != 0) return;
+                                final int dir = getHeading(unit);
+                                final int x = Game.convertCoord(dir, 0);
+                                final int y = Game.convertCoord(dir, 1);
+                                Game.anchors[unit.stats[10]].sprite.setX(x);
+                                Game.anchors[unit.stats[10]].sprite.setY(y);
+                                if (unit.stats[8] == 0) {
+                                    Game.anchors[unit.stats[9]].sprite.reset(0x10);
+                                } else {
+                                    Game.anchors[unit.stats[9]].sprite.reset(0x11);
+                                }
+                                setAction3(unit, 1);
+                                return;
+
+                            case 2:
+                                final int LocationColumn = Game.findUnitIndex(0x51, unit.frame);
+                                if (unit.stats[15] == 2) {
+                                    final Unit c2 = Game.units[unit.stats[7]];
+                                    if (c2.stats[9] == 10
+                                            || c2.stats[27] == LocationColumn) return;
+                                    setAction3(unit, 3);
+                                }
+                                return;
+                        }
+                        return;
+                }
+                return;
+            case 0xA7:
+                switch (word0) {
+                    case 0:
+                        unit.stats[72] = Game.readShort(data, offset + 4);
+                        unit.stats[73] = Game.readShort(data, offset + 6);
+                        return;
+                    case 1:
+                        // 19 matches the number of units spawnUnits links into stats[50..68].
+                        for (int w = 0; w < 19; w++) {
+                            final Unit c3 = Game.platforms[unit.stats[w + 50]];
+                            final short[][] tileMap = getTileMap(c3);
+                            for (int i = 0; i < tileMap.length; i++) {
+                                for (int j = 0; j < tileMap[0].length; j++) {
+                                    tileMap[i][j] = 1;
+                                }
+                            }
+
+                            final int n2 = c3.stats[20];
+                            for (int i = 0; i < cellGrid[n2].length; i++) {
+                                if (cellGrid[n2][i] != null && cellGrid[n2][i].kind == 15) {
+                                    cellGrid[n2][i].sprite.setPosition(0, 0);
+                                    removeFromCell(cellGrid[n2][i].frame, n2);
+                                }
+                            }
+
+                            c3.stats[22] = 99;
+                        }
+
+                        for (int w = 0; w < Game.actors.length; w++) {
+                            if (isWalkingOrSpecial(Game.actors[w])) {
+                                Game.setUnitState(Game.actors[w], 1);
+                            }
+                            // Every unit gets stats[14] = 7, whether or not it was moving.
+                            Game.actors[w].stats[14] = 7;
+                        }
+                        return;
+                    case 2:
+                        final short assistFromId = Game.readShort(data, offset + 4);
+                        int subUnitCounter = 0;
+                        int subUnitFrame = -1;
+                        // The counter also counts the slot being cleared. With {3, 5, -1, -1} and
+                        // id 5, the counter is 2 and subUnitFrame is 3.
+                        for (int slot = 46; slot <= 49; slot++) {
+                            if (unit.stats[slot] >= 0) {
+                                subUnitCounter++;
+                                if (unit.stats[slot] == assistFromId) {
+                                    unit.stats[slot] = -1;
+                                } else {
+                                    subUnitFrame = unit.stats[slot];
+                                }
+                            }
+                        }
+
+                        if (subUnitCounter == 2) {
+                            Game.setUnitFlag(Game.anchors[subUnitFrame].frame, 3);
+                        } else if (subUnitCounter == 1) {
+                            Game.resetSelection();
+                        }
+
+                        // counter - 1 is the number of slots left when assistFromId was present;
+                        // with no slot filled this is -1.
+                        setHud(4, subUnitCounter - 1);
+                        return;
+
+                    case 3:
+                        Game.allocateId();
+                        Game.setInputMode(4);
+                        Game.setRate(6);
+                        final int player1 = unit.stats[46];
+                        final int sameCell = Game.getCellIndex(Game.anchors[player1].stats[0], Game.anchors[player1].stats[1]);
+                        Game.playRange(sameCell, 32, 39);
+                        Game.refreshView();
+                        return;
+                }
+                return;
+
+            case 0xA8:
+                switch (word0) {
+                    case 0:
+                        setChargeState(unit, 1);
+                        return;
+                }
+                return;
+
+            case 0xA9:
+                switch (word0) {
+                    case 0:
+                        if (unit.stats[18] == 0) {
+                            runState(unit, 1);
+                        }
+                        return;
+                }
+                return;
+        }
+    }
+
+    private static void startSequence(final int step, final int variant, final Unit unit) {
+        frameTick = -1;
+        // Keeps the first index whose frame matches. If none matches it stays -1, and later
+        // Game.units[frameTick] lookups throw.
+        for (int i = 0; i < Game.units.length && frameTick < 0; i++) {
+            if (Game.units[i].frame == unit.frame) {
+                frameTick = i;
+            }
+        }
+        animationStep = step;
+        sequenceState = 1;
+        queueAction(20, Game.player);
+    }
+
+    private static void setSequenceStep(final int n) {
+        sequenceState = n;
+        switch (animationStep) {
+            case 0:
+                final Unit c = Game.units[frameTick];
+                int n2 = 1032;
+                int n3 = 4112;
+                if (c.stats[8] == 1) {
+                    n2 = 4112;
+                    n3 = 1032;
+                }
+
+                // Step 4 uses the other mask. When stats[8] is 1 the two masks are swapped.
+                if (n != 4) {
+                    setInput(n2);
+                } else {
+                    setInput(n3);
+                }
+                break;
+        }
+
+        updateSpriteFrame(Game.player.sprite, -1);
+    }
+
+    private static void updateSequence(final Unit clipRect) {
+        switch (animationStep) {
+            case 0:
+                switch (sequenceState) {
+                    // Step 0 waits for dirty, then waits for the animation to finish. State 5
+                    // holds until something else changes the step.
+                    case 0:
+                        if (dirty) {
+                            reset();
+                            setSequenceStep(1);
+                            return;
+                        }
+                        break;
+                    case 1:
+                        if (clipRect.sprite.checkFinished()) {
+                            setSequenceStep(5);
+                            return;
+                        }
+                        break;
+                    case 3:
+                        setSequenceStep(6);
+                        queueAction(0, Game.player);
+                        return;
+                    case 5:
+                        return;
+                }
+                break;
+            case 1:
+                switch (Game.units[frameTick].kind) {
+                    case 80:
+                        switch (sequenceState) {
+                            case 1:
+                                if (clipRect.sprite.checkFinished()) {
+                                    final Unit c = Game.units[frameTick];
+                                    clipRect.sprite.x = c.sprite.x;
+                                    final int reticleId = Game.allocateId();
+                                    Game.setHudMode(1);
+                                    c.stats[21] = reticleId;
+                                    Game.setInputMode(1);
+                                    Game.setRate(1);
+                                    Game.setDelay(3000);
+                                    Game.refreshView();
+                                    final int dir = c.sprite.frame;
+                                    final int frameCount = c.sprite.sprite.getFrameCount(c.sprite.sequence);
+                                    final int half = frameCount >> 1;
+                                    // Example: 10 frames give half = 5, and dir 7 gives n2 = 2 and
+                                    // sequence 95. The sequence needs at least two frames; with
+                                    // one, half is 0 and % throws ArithmeticException.
+                                    final int n2 = dir % half;
+                                    // the first half of the frames faces one way, the second half the other
+                                    if (dir < half) {
+                                        Game.setIdleFrame(4112);
+                                        c.sprite.reset(n2 + 88);
+                                        setSequenceStep(2);
+                                    } else {
+                                        Game.setIdleFrame(1032);
+                                        c.sprite.reset(n2 + 93);
+                                        setSequenceStep(3);
+                                    }
+
+                                    Game.clearInput();
+                                    Game.pollInput();
+                                    c.stats[19] = 0;
+                                    c.stats[20] = Game.startTimer();
+                                }
+                                return;
+
+                            case 2:
+                                // The bases 88 and 93 must match the ones used when step 2 or 3
+                                // was chosen, so this recovers dir % half as a frame index.
+                                clipRect.sprite.frame = Game.units[frameTick].sprite.sequence - 88;
+                                // Reset on every update in steps 2 to 4, so scrolling stays off
+                                // while they last.
+                                Unit.scrollX = false;
+                                return;
+
+                            case 3:
+                                clipRect.sprite.frame = Game.units[frameTick].sprite.sequence - 93;
+                                Unit.scrollX = false;
+                                return;
+
+                            case 4:
+                                clipRect.sprite.frame = Game.units[frameTick].sprite.frame;
+                                Unit.scrollX = false;
+                                return;
+
+                            case 5:
+                                if (clipRect.sprite.checkFinished()) {
+                                    Game.units[frameTick].sprite.reset(83);
+                                    setSequenceStep(7);
+                                    queueAction(0, clipRect);
+                                    getChildA(Game.units[frameTick]).sprite.resetTo(86, 0);
+                                    getChildB(Game.units[frameTick]).sprite.resetTo(87, 0);
+                                    final Unit third = getChildC(Game.units[frameTick]);
+                                    final int countOthers = Game.hitboxCount(third.sprite);
+
+                                    int[] cellOffset;
+                                    for (int j = 0; j < countOthers; ++j) {
+                                        cellOffset = Game.hitbox(third.sprite, j);
+                                        cellOffset[0] += third.sprite.x >> 14;
+                                        cellOffset[1] += third.sprite.y >> 14;
+                                        // Every offset but the last spawns an effect; only the
+                                        // last one is added with addEffect.
+                                        if (j < countOthers - 1) {
+                                            Game.spawnParticle(cellOffset[0] << 14, cellOffset[1] << 14, 0, 260);
+                                        } else {
+                                            Game.createEffect(cellOffset[0] << 14, cellOffset[1] << 14, 8, (Unit) null);
+                                        }
+                                    }
+
+                                    Game.playSound(23);
+                                    playCue(Game.units[frameTick].stats[6]);
+                                }
+                                return;
+                        }
+                        return;
+                }
+                break;
+        }
+    }
+
+    static void drawMarkers(final Graphics graphics) {
+        for (int i = 0; i < Game.units.length; i++) {
+            if (Game.units[i].kind == 84) {
+                final int[] bounds = Game.units[i].sprite.getBounds();
+                final int n = bounds[2] - bounds[0];
+                final int n2 = bounds[3] - bounds[1];
+                // bounds hold left, top, right and bottom in pixels. MIDP drawRect covers width +
+                // 1 by height + 1, so the right and bottom edges are drawn.
+                graphics.drawRect(bounds[0] - (Game.cameraX >> 14), bounds[1] - (Game.cameraY >> 14), n, n2);
+            }
+        }
+    }
+
+    private static void setHud(final int kind, final int value) {
+        Unit.hudKind = kind;
+        Unit.hudValue = value;
+    }
+
+    static void linkUnits(final Unit unit, final int n, final int n2) {
+        // The link goes both ways. unit keeps n2 in slot n + 11, and unit n2 keeps n in its
+        // stats[11].
+        unit.stats[n + 11] = n2;
+        Game.units[n2].stats[11] = n;
+    }
+
+    private static void setChargeState(final Unit unit, final int state) {
+        unit.stats[14] = state;
+        switch (state) {
+            case 0:
+                playAnimation(unit, 2);
+                break;
+
+            case 1:
+                // stats[20] keeps a copy of stats[10] taken when the charge starts.
+                unit.stats[20] = unit.stats[10];
+                playAnimation(unit, 2);
+                // stats[11] to stats[13] are used as indexes into Game.units here and must be
+                // valid.
+                setPose(Game.units[unit.stats[11]], 1);
+                setPose(Game.units[unit.stats[12]], 1);
+                setPose(Game.units[unit.stats[13]], 1);
+                unit.stats[17] = Game.startTimer();
+                unit.stats[19] = 3;
+                // With stats[19] = 3 this is 2250. The same count is shown on the HUD.
+                unit.stats[16] = 750 * unit.stats[19];
+                unit.stats[18] = 0;
+                unit.stats[15] = 0;
+                setHud(3, unit.stats[19]);
+                Game.allocateId();
+                Game.setInputMode(4);
+                Game.setRate(6);
+                final int cell = Game.getCellIndex(unit.stats[0], unit.stats[1]);
+                Game.playRange(cell, 59, 60);
+                Game.refreshView();
+                break;
+
+            case 2:
+                unit.sprite.resetTo(58, 0);
+                Game.units[unit.stats[11]].sprite.setPosition(-1000, -1000);
+                Game.units[unit.stats[12]].sprite.setPosition(-1000, -1000);
+                Game.units[unit.stats[13]].sprite.setPosition(-1000, -1000);
+                break;
+        }
+    }
+
+    private static void playAnimation(final Unit unit, final int n) {
+        unit.sprite.reset(n);
+    }
+
+    private static void setPose(final Unit unit, final int n) {
+        final int n2 = unit.stats[12];
+        // While in pose 10 the pose never changes here; only requests 3, 6 and 7 set stats[13] and
+        // play an animation, and the others are ignored.
+        if (n2 == 10) {
+            switch (n) {
+                case 3:
+                    unit.stats[13] = 1;
+                    playPoseAnimation(unit, 10);
+                    break;
+
+                case 6:
+                    unit.stats[13] = 2;
+                    playPoseAnimation(unit, 14);
+                    break;
+
+                case 7:
+                    unit.stats[13] = 3;
+                    playPoseAnimation(unit, 13);
+                    break;
+            }
+
+            return;
+        }
+
+        unit.stats[12] = n;
+        switch (n) {
+            case 2:
+                unit.stats[13] = 0;
+                playPoseAnimation(unit, 7);
+                break;
+
+            case 5:
+                unit.stats[13] = 0;
+                playPoseAnimation(unit, 17);
+                break;
+
+            case 6:
+                unit.stats[13] = 0;
+                playPoseAnimation(unit, 20);
+                break;
+
+            case 0:
+            case 1:
+                playPoseAnimation(unit, 6);
+                break;
+
+            case 3:
+                playPoseAnimation(unit, 9);
+                break;
+
+            case 7:
+                playPoseAnimation(unit, 19);
+                break;
+
+            case 8:
+                // From pose 1 the pose becomes 8 and animation 15 plays. From pose 3 it becomes 8
+                // without an animation.
+                if (n2 == 1) {
+                    playPoseAnimation(unit, 15);
+                    break;
+                }
+                // only a change from pose 3 keeps pose 8
+                if (n2 != 3) {
+                    unit.stats[12] = n2;
+                }
+                break;
+
+            case 10:
+                resetPose(unit);
+                break;
+        }
+    }
+
+    private static void playPoseAnimation(final Unit unit, final int n) {
+        // Each value of stats[11] selects a block of 16 sequences, e.g. stats[11] = 2 and n = 6
+        // play sequence 38.
+        unit.sprite.reset(n + (unit.stats[11] << 4));
+    }
+
+    private static boolean isPoseReady(final Unit unit) {
+        final int n = unit.stats[12];
+        return n == 1 || n == 8;
+    }
+
+    private static boolean isPoseAlert(final Unit unit) {
+        final int n = unit.stats[12];
+        return n == 1 || n == 3;
+    }
+
+    private static void resetPose(final Unit unit) {
+        unit.stats[13] = 0;
+        playPoseAnimation(unit, 12);
+    }
+
+    private static void checkCursorHit(final Unit unit) {
+        final int[] bounds = getBounds(Game.player);
+        final int n = bounds[0];
+        final int n2 = bounds[1];
+        final int n3 = bounds[2];
+        final int n4 = bounds[3];
+        for (int countOthers = Game.hitboxCount(unit.sprite), i = 0; i < countOthers; ++i) {
+            final int[] spriteBounds = getSpriteBounds(unit, i);
+            // Sprite positions keep 14 fraction bits, so >> 14 gives whole pixels, e.g. 81920 >>
+            // 14 = 5; part bounds are relative to that point.
+            if (Game.intersects(n, n2, n3, n4, (unit.sprite.x >> 14) + spriteBounds[0],
+                    (unit.sprite.y >> 14) + spriteBounds[1], spriteBounds[2], spriteBounds[3])) {
+                // Runs once for each overlapping part, so a cursor covering two parts triggers two
+                // turns.
+                processTurn(Game.player, unit, getFrameIndex(unit), 1032, 0, 2);
+            }
+        }
+    }
+
+    private static int[] getSpriteBounds(final Unit unit, final int n) {
+        final int n2 = unit.sprite.sprite.spriteFirstCell[unit.sprite.sequence] + unit.sprite.frame;
+        final int low = unit.sprite.sprite.cellTileIdLow[n2] & 0xFF;
+        // the anchor id takes two more high bits from the cell flags
+        final int n3 = low | (unit.sprite.sprite.cellFlags[n2] & 0xC0) << 2;
+        // Example: low byte 0x12 with flag bits 0xC0 gives anchor id 0x12 | 0x300 = 0x312.
+        Game.tileBytes = unit.sprite.sprite.getAnchorData(n3, n);
+        // Gives 0 for a zero byte and u - 256 for any other unsigned byte value u, so 0xF6 yields
+        // -10 and 0x0A yields -246; the cell offset is then added on top.
+        Game.tileResult[0] = -(-Game.tileBytes[0] & 0xFF) + unit.sprite.sprite.cellOffsetX[n2];
+        Game.tileResult[1] = -(-Game.tileBytes[1] & 0xFF) + unit.sprite.sprite.cellOffsetY[n2];
+        Game.tileResult[2] = Game.tileBytes[2] & 0xFF;
+        Game.tileResult[3] = Game.tileBytes[3] & 0xFF;
+        // The result is the shared Game.tileResult array, so every call overwrites the previous
+        // result; callers must use it before calling again.
+        return Game.tileResult;
+    }
+
+    /**
+     * Returns 0 for kinds other than 0x55 and 0x54, and for kind 0x55 in poses other than 2, 5 and
+     * 6.
+     */
+    private static int getFrameIndex(final Unit unit) {
+        int frame = 0;
+        if (unit.kind == 0x55) {
+            switch (unit.stats[12]) {
+                case 2:
+                    frame = unit.stats[7];
+                    break;
+
+                case 5:
+                    frame = unit.stats[8];
+                    break;
+
+                case 6:
+                    frame = unit.stats[9];
+                    break;
+            }
+        } else if (unit.kind == 0x54) {
+            frame = unit.stats[9];
+        }
+        return frame;
+    }
+
+    static void spawnUnits(final Unit unit, final int[] array, final Unit[] array2, int n, int n2) {
+        final int frame = unit.stats[7];
+        // Ids rise by one per added tile and per unit. Example: array {2, 1} gives the first unit
+        // id 16387, its tiles 16384 to 16386, and the next unit 16391.
+        int n3 = 16384;
+        final int length = array.length;
+        unit.stats[69] = n2;
+        // Exactly 19 units are made. Their stats come in pairs from unit.stats[8..45], and their
+        // indexes are written to unit.stats[50..68].
+        for (int i = 0; i < 19; i++) {
+            for (int j = 0; j < length; j++) {
+                for (int k = 0; k < array[j]; k++) {
+                    Game.addTile(n2, 0, 0, new int[3]);
+                    ++n3;
+                    ++n2;
+                }
+            }
+
+            int[] stats = {frame, 1, 0, 0, 0, 0, 0, -1, -1, 1, 0, 1, 0, 0, 0};
+            stats[3] = unit.stats[8 + (i << 1)];
+            stats[10] = unit.stats[9 + (i << 1)];
+            array2[n] = new Unit(n3, 0x32, 0, 0, stats);
+            loadState(array2[n], n, (byte[]) null, 0);
+            // Command 0xA7/1 reads these 19 slots back. array2 must have room from n to n + 18.
+            // The caller's n and n2 do not advance.
+            unit.stats[i + 50] = n;
+            ++n;
+            ++n3;
+        }
+    }
+
+    static int[] readResourceBytes(int n, int param_2) {
+        final ResourceBlock resource = Game.loadResource(null, n, param_2, 0, 1, true);
+        final int length = resource.bytes.length;
+        final int[] result = new int[length];
+        for (int i = 0; i < length; i++) {
+            // & 0xFF turns signed bytes into 0 to 255, e.g. -1 becomes 255.
+            result[i] = resource.bytes[i] & 0xFF;
+        }
+        // Released only after every byte is copied, so result does not depend on the resource
+        // buffer.
+        resource.release();
+        return result;
+    }
+
+    /**
+     * Runs the script whose id a kind-80 boss body keeps in stats[6], once its defeat animation
+     * has started (the kind-84 boss does the same with Game.runScript(stats[6]) in Unit.2).
+     */
+    private static void playCue(final int id) {
+        Game.runScript(id);
+    }
+
+    /** Number of linked units that make up one chain. */
+    private static final int MAX_COLS = 19;
+    private static final int FRAME_BIAS = 260;
+
+
+    /** Steps every linked unit (stats[50..68]) to the next frame of the chain. */
+    private static void advanceChain(Unit unit, boolean force)
+    {
+        byte[] fc = unit.sprite.sprite.frameCounts;
+        int j = fc[unit.sprite.sequence] & 0xff;
+        int base = unit.stats[70];
+        int next = base + 1;
+
+        // Past the last frame of the current sequence, a chain whose stats[71] is 0 stops here and
+        // keeps stats[70]. Any other value wraps to frame 0.
+        if (next >= j) {
+            if (unit.stats[71] == 0) { return; }
+            next = 0;
+        }
+
+
+        Unit[] units = Game.platforms;
+        int anchorBase = 0;
+
+        // Indices 50..68 inclusive are 19 slots, one per linked unit (MAX_COLS).
+        for (int i = 50; i <= 68; i++) {
+            int idx = unit.stats[i];
+            anchorBase = units[idx].stats[6];
+
+            // The cells for both the old and the new frame are pointed at the new frame.
+            Game.setCell(anchorBase + base, 2, anchorBase + next);
+            Game.setCell(anchorBase + next, 2, anchorBase + next);
+
+            // With force, each linked unit is laid out again, and whatever is attached to it moves
+            // by the same displacement.
+            if (force) {
+                int x0 = units[idx].sprite.x;
+                int y0 = units[idx].sprite.y;
+                layoutUnit(units[idx]);
+                int dx = units[idx].sprite.x - x0;
+                int dy = units[idx].sprite.y - y0;
+                moveCellUnits(dx, dy, idx);
+            }
+            dispatchAction2(units[idx], 2);
+        }
+
+
+        // This is written only after the loop, so every linked unit sees the same base and next.
+        unit.stats[70] = next;
+    }
+
+    private static void layoutChain(Unit unit, int seq, int wrap)
+    {
+        Unit[] units = Game.platforms;
+        TileMapRenderer spr = unit.sprite.sprite;
+        int base = unit.stats[69];
+
+        // Each earlier sequence takes frameCounts[s] * 19 cells. For example, with frameCounts {3,
+        // 4} and seq 1, base moves 57 past stats[69].
+        for (int s = 0; s < seq; s++) {
+            base += (spr.frameCounts[s] & 0xff) * MAX_COLS;
+        }
+
+        int count = spr.frameCounts[seq] & 0xff;
+
+        // Each linked unit gets its own run of count consecutive cells.
+        for (int i = 0; i < MAX_COLS; i++) {
+            int idx = unit.stats[i + 50];
+            units[idx].stats[6] = base;
+            units[idx].stats[9] = 0;
+            base += count;
+        }
+
+        // Forcing wrap on and frame 0 makes advanceChain run even for a one-frame sequence. The
+        // caller's wrap setting is restored afterwards.
+        unit.stats[71] = 1;
+        unit.stats[70] = 0;
+        unit.sprite.reset(seq);
+        advanceChain(unit, true);
+        unit.stats[71] = wrap;
+    }
+
+
+
+    private static void updateStance(Unit unit, int mode)
+    {
+        // The move is restarted only when the mode changes, so repeated calls do not restart the
+        // animation.
+        if (unit.stats[10] != mode) {
+            startMove(unit, mode, 14);
+        }
+    }
+
+    private static void startMove(Unit unit, int speed, int base)
+    {
+        int mode = resolveSpeed(unit, speed);
+        unit.stats[10] = mode;
+        unit.sprite.reset(mapStance(unit, base) + mode);
+    }
+
+    private static void startTurn(Unit unit, int speed, int base)
+    {
+        int mode = resolveSpeed(unit, speed);
+        unit.stats[10] = mode;
+        unit.sprite.resetTo(mapStance(unit, base) + mode, 0);
+    }
+
+    private static void changeState(Unit unit, int next)
+    {
+        int cur = unit.stats[9];
+
+        // This first switch undoes whatever the state being left had set up.
+        switch (cur) {
+            case 1:
+            case 2:
+            case 8:
+            case 11:
+                unit.sprite.setY(unit.stats[34]);
+                break;
+
+            case 6:
+                stopAndRelease(unit);
+                break;
+
+            case 7:
+                Game.setCameraLock(0, 0);
+                break;
+        }
+
+
+        // The new state is stored before it is entered, so the cases below can replace it (11, 8).
+        unit.stats[9] = next;
+
+        switch (next) {
+            case 1: {
+                // stats[34] and stats[35] hold whole units, because positions are fixed point with
+                // 14 fraction bits.
+                unit.stats[34] = unit.sprite.y >> 14;
+
+                // An ungrounded unit drops by its frame height and snaps to its target x. It then
+                // goes to state 11 instead of walking.
+                if (!Game.isGrounded(unit.sprite)) {
+                    int[] r = unit.sprite.getBounds();
+                    int h = r[3] - r[1];
+                    unit.sprite.y += h << 14;
+                    unit.sprite.x = unit.stats[12] << 14;
+                    unit.stats[9] = 11;
+                    break;
+                }
+                unit.stats[35] = unit.sprite.x >> 14;
+                unit.stats[36] = Game.abs(unit.stats[12] - unit.stats[35]);
+                break;
+            }
+
+            case 2:
+            case 8: {
+                unit.stats[35] = unit.sprite.x >> 14;
+                unit.stats[34] = unit.sprite.y >> 14;
+
+                int limit = 120 + (Game.cameraX >> 14);
+                limit = clampToRange(unit, limit);
+
+                if (unit.sprite.x < limit) {
+                    startMove(unit, 1, 0);
+                } else {
+                    startMove(unit, 0, 0);
+                }
+
+
+                unit.stats[15] = Game.cameraX >> 14;
+                unit.stats[17] = Game.toTileX(Game.player.sprite.x >> 14);
+
+                Game.resetTimer(unit.stats[14]);
+                Game.resetTimer(unit.stats[16]);
+
+                // A unit bound to a target always ends in state 8, even when state 2 was asked
+                // for.
+                if (unit.stats[27] >= 0) {
+                    unit.stats[9] = 8;
+                }
+                break;
+            }
+
+            case 4:
+                startTurn(unit, unit.stats[18], mapStance(unit, 16));
+                moveChildC(unit, unit.stats[18], 18);
+                break;
+
+            case 5:
+                startTurn(unit, unit.stats[18], mapStance(unit, 24));
+                moveChildC(unit, unit.stats[18], 26);
+                break;
+
+            case 7:
+                startTurn(unit, unit.stats[18], mapStance(unit, 2));
+                Game.setCameraLock(0, 1);
+                Game.playSound(23);
+                break;
+
+            case 9:
+                if (isIdle4(Game.units[unit.stats[27]]) == 0) {
+                    unit.sprite.reset(98);
+                } else {
+                    unit.sprite.reset(99);
+                }
+                break;
+
+            case 10:
+                sequenceState = 0;
+                unit.sprite.reset(76);
+                break;
+        }
+    }
+
+    private static void prepareJump(Unit unit)
+    {
+        unit.sprite.reset(85);
+
+        setSequenceStep(6);
+        Game.setCameraLock(0, 1);
+
+        queueAction(0, Game.player);
+        Unit src = Game.player;
+
+        int power = getPower(unit, 0);
+        int spd = direction;
+
+        processTurn(src, unit, power, spd, 0, 2);
+        clearTarget(unit);
+    }
+
+
+    private static void clearTarget(Unit unit)
+    {
+        Game.stopTimer(unit.stats[20]);
+        Game.clearAll();
+        unit.stats[20] = -1;
+        Game.releaseFlag(unit.stats[21]);
+    }
+
+
+    private static void countMatches(Unit unit, int flag)
+    {
+        boolean hasMatch  = false;
+        boolean hasBlock = false;
+
+        // Flags are read before flushFlags, which runs once after the loop. Every matching flag
+        // adds one to stats[19].
+        for (int i = 0; i < Game.getKeyEventCount(); i++) {
+            int f = Game.getKeyEvent(i);
+
+            if ((f & flag) != 0) {
+                unit.stats[19]++;
+                hasMatch = true;
+            } else if ((f & 0x5D3E) != 0) { hasBlock = true; }
+        }
+
+        Game.pollInput();
+
+        // A match takes priority over a blocking flag (0x5D3E), and a blocking flag takes priority
+        // over neither.
+        if (hasMatch) {
+            Game.setCurrent(flag);
+        } else if (hasBlock) {
+            Game.setCounter(flag);
+        } else {
+            Game.setIdleFrame(flag);
+        }
+    }
+
+
+
+    static Unit createChild(Unit parent, int idx)
+    {
+        int[] stats = new int[10];
+        stats[0] = parent.stats[0];
+        stats[1] = parent.stats[1];
+        stats[4] = 0;
+        stats[5] = -1;
+        stats[6] = 0;
+        stats[7] = 0;
+        stats[8] = 6;
+
+        // The child starts parked at (-100, -100). Its pool index is recorded in parent.stats[25]
+        // for getChildA.
+        Unit u = new Unit(parent.frame, 10, -100, -100, stats);
+        parent.stats[25] = idx;
+        return u;
+    }
+
+    private static Unit getChildA(Unit u)
+    {
+        return Game.childPool[u.stats[25]];
+    }
+
+
+    static Unit createChildB(Unit parent, int idx)
+    {
+        int[] stats = new int[10];
+        stats[0] = parent.stats[0];
+        stats[1] = parent.stats[1];
+        stats[4] = -1;
+        stats[5] = parent.stats[4];
+        stats[6] = 0;
+        stats[7] = 0;
+        stats[8] = 6;
+
+        Unit u = new Unit(parent.frame, 10, -100, -100, stats);
+        parent.stats[24] = idx;
+        return u;
+    }
+
+    private static Unit getChildB(Unit u)
+    {
+        return Game.childPool[u.stats[24]];
+    }
+
+
+
+    private static void moveChildB(Unit unit, int seq, int extra, int x, int y)
+    {
+        Unit child = getChildB(unit);
+        child.sprite.x = x;
+        child.sprite.y = y;
+        child.stats[8] = 6;
+        child.sprite.reset(seq + 72);
+    }
+
+
+    static Unit createChildC(Unit parent, int idx)
+    {
+        int[] stats = new int[10];
+        stats[0] = parent.stats[0];
+        stats[1] = parent.stats[1];
+        stats[4] = -1;
+        stats[5] = parent.stats[4];
+        stats[6] = 0;
+        stats[7] = 0;
+        stats[8] = 6;
+
+        // Unlike the other children, this one starts at the parent's position in whole units.
+        Unit u = new Unit(parent.frame, 10,
+                parent.sprite.x >> 14, parent.sprite.y >> 14, stats);
+        parent.stats[23] = idx;
+        return u;
+    }
+
+    private static Unit getChildC(Unit u)
+    {
+        return Game.childPool[u.stats[23]];
+    }
+
+
+
+    private static void moveChildC(Unit unit, int seq, int offset)
+    {
+        Unit child = getChildC(unit);
+        child.sprite.x = unit.sprite.x;
+        child.sprite.y = unit.sprite.y;
+        child.stats[8] = 6;
+        child.sprite.reset(offset + seq);
+    }
+
+    private static void hideChildC(Unit u)
+    {
+        Unit child = getChildC(u);
+        // Moving the child back to (-100, -100) hides it, as at creation.
+        child.sprite.setX(-100);
+        child.sprite.setY(-100);
+    }
+
+    private static int clampToRange(Unit unit, int x)
+    {
+        // The clamp applies only to units bound to a target (stats[27] >= 0).
+        if (unit.stats[27] >= 0) {
+            if (x < unit.stats[28]) {
+                x = unit.stats[28];
+            } else if (x > unit.stats[29]) {
+                x = unit.stats[29];
+            }
+        }
+        return x;
+    }
+
+
+
+    private static void walkTo(Unit unit, int tx, int ty, int n)
+    {
+        tx = clampToRange(unit, tx << 14) >> 14;
+        // From here on, ty is the unit's current x in whole units, not the caller's value.
+        ty = unit.sprite.x >> 14;
+
+        unit.sprite.reset(mapStance(unit, 0));
+
+        int[] bounds = Game.hitbox(unit.sprite, 1);
+        bounds[0] += unit.sprite.x >> 14;
+        bounds[1] += unit.sprite.y >> 14;
+
+        int lx = bounds[0];
+        int ly = bounds[1];
+        int rx = bounds[2];
+        int ry = bounds[3];
+
+        Unit   blocked = null;
+
+        for (int i = 0; i < Game.activeCount; i++) {
+            Unit    c = Game.activeUnits[i];
+            // Units with stats[21] == 0 or stats[22] == 0x63 never block.
+            if (c.stats[21] == 0 || c.stats[22] == 0x63) {
+                continue;
+            }
+
+            if (Game.intersects(c.sprite.x >> 14, c.sprite.y >> 14,
+                    frameWidth(c), frameHeight(c),
+                    lx, ly, rx, ry)) { blocked = c; break; }
+        }
+
+        // Stop in the wider free gap beside a blocking unit on screen
+        if (blocked != null) {
+            // The screen is 240 wide. For example, with the camera at 0, left = 100 and w = 40,
+            // both gaps are 100, so the right gap wins and tx = 240 - 50 = 190.
+            int left    = blocked.sprite.x >> 14;
+            int w       = frameWidth(blocked);
+            int spaceL  = left -
+                    ((Game.cameraX + Game.cameraOffset) >> 14);
+            int spaceR  = 240 -
+                    (left + w - ((Game.cameraX + Game.cameraOffset) >> 14));
+
+            if (spaceL > spaceR) {
+                setSpeedOverride(unit, 1, -1);
+                tx = (spaceL >> 1) +
+                        ((Game.cameraX + Game.cameraOffset) >> 14);
+            } else {
+                setSpeedOverride(unit, 0, -1);
+                tx = ((Game.cameraX + Game.cameraOffset) >> 14) +
+                        240 - (spaceR >> 1);
+            }
+        }
+
+        // Because 1 << 14 already exceeds 500, this is zero only when tx == ty. In that case the
+        // unit switches state at once without walking.
+        if (((tx - ty) << 14) / 500 == 0) {
+            changeState(unit, n);
+            return;
+        }
+
+        unit.stats[12] = tx;
+        // Velocity is the fixed-point distance over 500. For example, 100 units gives 1638400 /
+        // 500 = 3276 per step.
+        unit.stats[11] = ((unit.stats[12] - ty) << 14) / 500;
+        unit.stats[22] = n;
+        if (unit.stats[11] >= 0) {
+            startMove(unit, 1, 14);
+        } else {
+            startMove(unit, 0, 14);
+        }
+        changeState(unit, 1);
+    }
+
+
+    private static void approachTarget(Unit unit, int targetX, int st, int next, int speed)
+    {
+        // The target is clamped in fixed point, so stats[30] and stats[31] are fixed-point bounds.
+        targetX <<= 14;
+
+        if (unit.stats[27] >= 0) {
+            if (targetX < unit.stats[30]) {
+                targetX = unit.stats[30];
+            } else if (targetX > unit.stats[31]) {
+                targetX = unit.stats[31];
+            }
+        }
+
+        targetX >>= 14;
+        int startX  = unit.sprite.x >> 14;
+        int heroX   = Game.player.sprite.x >> 14;
+        int diff    = targetX - ((Game.cameraX + Game.cameraOffset) >> 14);
+        // diff is measured from the screen centre (120). At exactly the centre, the unit faces
+        // right only if it is not right of the player.
+        diff        -= 120;
+
+        int dir;
+        int mode;
+
+        if (diff > 0) {
+            dir  = chooseSpeed(unit, 1, speed);
+            mode = 1;
+        } else if (diff >= 0
+                && startX <= heroX) {
+            dir  = chooseSpeed(unit, 1, speed);
+            mode = 1;
+        } else {
+            dir  = chooseSpeed(unit, 0, speed);
+            mode = 0;
+        }
+        setSpeedOverride(unit, mode, speed);
+
+        unit.sprite.reset(mapStance(unit, 16));
+        int frame = Game.frameIndexOf(unit.sprite);
+        byte[]  box   = unit.sprite.sprite.getAnchorData(frame, dir);
+        int endX  = startX + (box[0] + (box[2] >> 1));
+        // The goal is shifted so that the frame's anchor point (box x + half width) lands on
+        // targetX, not the sprite origin.
+        unit.stats[12] = targetX - (endX - startX);
+        // The velocity spreads the distance over st steps.
+        unit.stats[11] = ((unit.stats[12] - startX) << 14) / st;
+
+        unit.stats[22] = next;
+        if (unit.stats[11] >= 0) {
+            startMove(unit, 1, 14);
+        } else {
+            startMove(unit, 0, 14);
+        }
+        changeState(unit, 1);
+    }
+
+    private static void setSpeedOverride(Unit unit, int speed, int duration)
+    {
+        // A duration above -1 always wins. Otherwise an unbound unit keeps the given speed, and a
+        // bound one follows its target.
+        if (duration > -1) {
+            unit.stats[18] = duration;
+        } else if (unit.stats[27] < 0) {
+            unit.stats[18] = speed;
+        } else {
+            unit.stats[18] = isIdle4(Game.units[unit.stats[27]]);
+        }
+    }
+
+    private static int chooseSpeed(Unit unit, int dir, int speed)
+    {
+        // An explicit speed wins. Otherwise a bound unit's direction comes from its target, and is
+        // 1 only when the target's stats[8] is 0.
+        if (speed > -1) { return speed; }
+        if (unit.stats[27] < 0) { return dir; }
+        if (isIdle4(Game.units[unit.stats[27]]) == 0) { return 0; }
+        return 1;
+    }
+
+    private static int resolveSpeed(Unit unit, int speed)
+    {
+        // Unbound units keep the requested speed. Bound units follow their target's stats[8] as in
+        // chooseSpeed.
+        if (unit.stats[27] < 0) { return speed; }
+        if (isIdle4(Game.units[unit.stats[27]]) == 0) { return 0; }
+        return 1;
+    }
+
+    private static int speedForMode(int mode)
+    {
+        switch (mode) {
+            case 1:   return 90;
+            case 2:   return 10;
+        }
+        return 0;
+    }
+
+    private static void stopAndRelease(Unit unit)
+    {
+        // Update is ended before the slot and flag are released.
+        endUpdate();
+        Game.clearAll();
+        Game.stopTimer(unit.stats[20]);
+        unit.stats[20] = -1;
+        Game.releaseFlag(unit.stats[21]);
+
+        // Only in phase 15 does the player get a new action queued.
+        if (phase == 15) {
+            queueAction(0, Game.player);
+        }
+    }
+
+    private static void startSegment(Unit unit, int dir, int dist, int next, int speed)
+    {
+        unit.stats[13] = next;
+        int tx = Game.getPathValue(dir, 0);
+        approachTarget(unit, tx, dist, 4, speed);
+    }
+
+
+    private static void updateChildOffsets(Unit unit)
+    {
+        int n = Game.hitboxCount(unit.sprite);
+
+        for (int i = 0; i < n; i++) {
+            int[]   b  = Game.hitbox(unit.sprite, i);
+            b[0] += unit.sprite.x >> 14;
+            b[1] += unit.sprite.y >> 14;
+
+            Game.spawnParticle(b[0] << 14, b[1] << 14, 0, FRAME_BIAS);
+        }
+    }
+
+
+    /** Units bound to a target (stats[27] >= 0) use their own animation set. */
+    private static int mapStance(Unit unit, int base)
+    {
+        // Both 0 and 14 map to 44. Bases not listed pass through unchanged.
+        if (unit.stats[27] < 0) { return base; }
+
+        switch (base) {
+            case 0:   return 44;
+            case 2:   return 46;
+            case 14:  return 44;
+            case 16:  return 48;
+            case 20:  return 52;
+            case 24:  return 56;
+            case 28:  return 60;
+            case 32:  return 64;
+            case 36:  return 68;
+        }
+        return base;
+    }
+
+    private static void setAction3(Unit unit, int a)
+    {
+        unit.stats[15] = a;
+
+        switch (a) {
+            case 0:
+                applyFrame(unit, 0);
+                break;
+
+            case 1:
+                applyFrame(unit, 3);
+                unit.stats[16] = computeAngle(unit);
+                Game.playSound(16);
+                break;
+
+            case 2:
+                applyFrame(unit, 1);
+                break;
+
+            case 3:
+                applyFrame(unit, 2);
+                unit.stats[16] = computeAngle(unit);
+                // frameIndex2 and the phase are reset before the player is snapped onto the
+                // selected entity.
+                frameIndex2 = 0;
+                initPhase();
+                Game.player.sprite.x =
+                        Game.anchors[unit.stats[10]].sprite.x;
+                startSequence(0, 1, unit);
+                break;
+        }
+    }
+
+
+    private static int isIdle4(Unit unit)
+    {
+        return unit.stats[8] == 0 ? 1 : 0;
+    }
+
+    private static int getHeading(Unit unit)
+    {
+        return Game.getPathValue(unit.stats[11], 2);
+    }
+
+    private static void applyFrame(Unit unit, int base)
+    {
+        int off = 0;
+        // When stats[8] is 1, the variant four frames later is used.
+        if (unit.stats[8] == 1) { off = 4; }
+        unit.sprite.reset(base + off);
+    }
+
+    private static int computeAngle(Unit unit)
+    {
+        return Game.abs(Game.getPathValue(unit.stats[11], 0)
+                - Game.getPathValue(getHeading(unit), 0));
+    }
+
+    /** Moves the selected entity one step; returns true once it reaches the goal. */
+    private static boolean stepToward(Unit unit, boolean invert, int approach)
+    {
+        boolean done = false;
+        int t  = invert ? unit.stats[11] : getHeading(unit);
+        int t2 = invert ? getHeading(unit) : unit.stats[11];
+
+        t  = Game.getPathValue(t,  0);
+        t2 = Game.getPathValue(t2, 0);
+
+        int dt  = (int) Game.deltaTime;
+        Unit u = Game.anchors[unit.stats[10]];
+        AnimatedSprite s = u.sprite;
+
+        // The step is stats[16] * tickRate in fixed point, divided by approach.
+        int step = (unit.stats[16] * dt << 14) / approach;
+
+        if (t > t2) { step = -step; }
+
+        // A product of 0 or less means this step reaches or crosses t2, so x snaps to it instead
+        // of overshooting. For example, with t2 = 50, x = 48 and a 3-unit step, (2) * (-1) < 0.
+        if ((t2 - (s.x >> 14)) * (t2 - ((s.x + step) >> 14)) <= 0) {
+            s.setX(t2);
+            done = true;
+        } else {
+            s.x += step;
+        }
+
+        return done;
+    }
+
+
+    private static void setSpeedScale(Unit unit, int num, int den)
+    {
+        int scale = 0;
+        if (num > 0 && den > 0) {
+            // 1638400 is 100 << 14, so scale is about 100 * den / num. For example, num 2 and den
+            // 1 give 50. Non-positive inputs give 0.
+            scale = 1638400 / ((num << 14) / den);
+        }
+        Game.setSpriteSpeed(unit.sprite, scale);
+    }
+
+    private static boolean hasNoSegments(Unit unit)
+    {
+        return Game.hitboxCount(unit.sprite) <= 0;
+    }
+
+	/////////////////
+	// CONSTANTS //
+	///////////////
+
+	static final int ACTION_HOLDING = 0;
+	static final int ACTION_ADVANCING = 1;
+	static final int ACTION_RELEASE_HELD = 2;
+	static final int ACTION_FACE_TARGET = 3;
+	static final int ACTION_MOVING_BACKWARD = 4;
+
+	static final int TRUCK_STATE_ARRIVING = 0;
+	static final int TRUCK_STATE_MOVING_UP_RAMP = 1;
+	static final int TRUCK_STATE_FLASHING = 2;
+	static final int TRUCK_STATE_PARKED = 3;
+	static final int TRUCK_STATE_MOVING_DOWN_RAMP = 4;
+	static final int TRUCK_STATE_DISPOSAL = 5;
+
+	static final int UNIT_TYPE_ENEMY = 86;
+	static final int UNIT_TYPE_WEAPON_SITE = 88;
+	static final int UNIT_TYPE_DRONE = 18;
+
+	static final int WEAPON_TYPE_HEAVY_MACHINE_GUN =
+
+			1;
+
+	static final int WEAPON_TYPE_FLAMETHROWER =
+
+			3;
+
+	private static void runState(Unit unit, int state)
+	{
+		unit.stats[18] = state;
+
+		switch (state)
+		{
+		case ACTION_HOLDING:
+			resetFrame(unit);
+			unit.stats[21] = unit.stats[8];
+
+			unit.stats[27] = 9;
+			unit.stats[28] = -1;
+			unit.stats[27] = 9;
+
+			for (int slot = 37; slot <= 37; ++slot)
+				unit.stats[slot] = -1;
+
+			for (int slot = 38; slot <= 39; ++slot)
+				unit.stats[slot] = -1;
+
+			break;
+		case ACTION_ADVANCING:
+			// An already running timer is restarted rather than replaced, so only one timer is
+			// ever held in stats[28].
+			if (unit.stats[28] >= 0)
+				Game.resetTimer(unit.stats[28]);
+			else
+				unit.stats[28] = Game.startTimer();
+
+			unit.stats[29] = 0;
+			unit.stats[26] = 0;
+			unit.stats[24] = 0;
+			unit.stats[19] = 0;
+			// Turns the live-member count into an actionTable row: 9 live gives row 1 and 1 live
+			// gives row 9. stats[27] must stay at least 1 to remain inside the ten rows.
+			offsetX = (9 - unit.stats[27]) + 1;
+			// The previous destination becomes the new origin. A count of 2 sends the route back
+			// to that same member, and 1 sends it to member 0.
+			unit.stats[20] = unit.stats[21];
+
+			if (unit.stats[27] == 2)
+			{
+				unit.stats[21] = unit.stats[20];
+
+			} else if (unit.stats[27] == 1)
+				unit.stats[21] = unit.stats[8];
+
+			else
+				unit.stats[21] = unit.stats[8 + pickRandomSlot(unit)];
+
+			tickCounter = Game.units[unit.stats[20]].sprite.x >> 14;
+			bonusCounter = (Game.units[unit.stats[20]].sprite.y >> 14) + 1;
+
+			rightSpeedX = Game.units[unit.stats[21]].sprite.x >> 14;
+			rightSpeedY = (Game.units[unit.stats[21]].sprite.y >> 14) + 1;
+			computeRoute(unit);
+			advanceDirection(unit, 0);
+
+			// ACTION_* values reuse the phase numbers of setPhase here: 2 is FLASHING, 1 is
+			// MOVING_UP_RAMP, 3 is PARKED and 4 is MOVING_DOWN_RAMP.
+			setPhase(Game.units[unit.stats[21]], ACTION_RELEASE_HELD);
+			setPhase(Game.units[unit.stats[20]], ACTION_ADVANCING);
+
+			// Effects are created only for empty (-1) slots, so re-entering this state does not
+			// stack them.
+			if (unit.stats[37] == -1)
+				fillSlots(unit, 37, 37, 11);
+
+			if (unit.stats[38] == -1)
+			{
+
+				fillSlots(unit, 38, 39, 12);
+
+				Game.setEffectMode(unit.stats[38], 1);
+				Game.setEffectMode(unit.stats[39], 1);
+			}
+
+			break;
+		case ACTION_RELEASE_HELD:
+			unit.stats[25] = Game.startTimer();
+
+			setPhase(Game.units[unit.stats[21]], ACTION_ADVANCING);
+
+			for (int slot = 37; slot <= 39; ++slot)
+			{
+				Game.removeEffect(unit.stats[slot]);
+				unit.stats[slot] = -1;
+			}
+
+			break;
+
+		case ACTION_FACE_TARGET:
+			if (unit.stats[6] > 0)
+				Game.playSound(unit.stats[6]);
+
+			break;
+		}
+
+	}
+
+	private static void resetFrame(Unit unit)
+	{
+		unit.sprite.reset(0);
+
+	}
+
+	static void setValue(Unit unit, int value, int index)
+	{
+		// Index 0..6 fills the follower slots stats[30..36] that updateWait launches.
+		unit.stats[30 + index] = value;
+	}
+
+	/**
+	 * Every 150 ticks one more of the seven followers in stats[30..36] is launched. After the
+	 * seventh, the timer is released and the origin is parked or flashed depending on how many
+	 * members are left.
+	 */
+	private static void updateWait(Unit unit)
+	{
+		if (unit.stats[28] >= 0)
+		{
+
+			if (Game.hasElapsed(unit.stats[28], 150))
+			{
+				int target = unit.stats[30 + unit.stats[29]];
+
+				setAction4(Game.units[target], ACTION_ADVANCING);
+
+				++unit.stats[29];
+
+				if (unit.stats[29] >= 7)
+				{
+					Game.stopTimer(unit.stats[28]);
+					unit.stats[28] = -1;
+
+					if (unit.stats[27] > 2)
+						setPhase(Game.units[unit.stats[20]], ACTION_FACE_TARGET);
+
+					else
+						setPhase(Game.units[unit.stats[20]], ACTION_RELEASE_HELD);
+				} else
+					Game.resetTimer(unit.stats[28]);
+			}
+		} else if (unit.stats[29] > 0)
+		{
+			int busy = 0;
+
+			for (int slot = 0; slot < 7 && busy == 0; ++slot)
+				if (Game.units[unit.stats[30 + slot]].stats[5] == ACTION_ADVANCING)
+					++busy;
+
+			if (busy == 0)
+			{
+				unit.stats[29] = 0;
+
+				setPhase(Game.units[unit.stats[21]], ACTION_MOVING_BACKWARD);
+			}
+		}
+	}
+
+	private static void flushRange(Unit unit, int from, int to)
+	{
+		Game.storeValue(11, 6, 0);
+		Game.setFlags(2048);
+
+		for (int index = from; index <= to; ++index)
+			Game.storeValue(11, 0 + index - from, unit.stats[index]);
+	}
+
+	private static void fillSlots(Unit unit, int from, int to, int value)
+	{
+		for (; from <= to; ++from)
+			unit.stats[from] = Game.createEffect(0, 0, value, unit);
+
+	}
+
+	private static void planMove(Unit unit)
+	{
+		int count = 0;
+
+		// Members are stats[8..16], nine in all; stats[27] becomes the number not yet in disposal.
+		for (int slot = 8; slot <= 16; ++slot)
+		{
+			int member = unit.stats[slot];
+
+			if (Game.units[member].stats[10] == TRUCK_STATE_DISPOSAL)
+				++count;
+		}
+
+		unit.stats[27] = 9 - count;
+
+		if (unit.stats[27] == 2)
+			unit.stats[21] = unit.stats[20];
+
+		else if (unit.stats[27] == 1)
+
+		{
+			unit.stats[21] = unit.stats[8];
+
+			if (unit.stats[17] > 0)
+				Game.playSound(unit.stats[17]);
+		} else
+			unit.stats[21] = unit.stats[8 + pickRandomSlot(unit)];
+
+		unit.stats[24] = 0;
+		unit.stats[19] = 0;
+		offsetX = 0;
+		// Unlike runState, this route starts at the unit's own tile with no one-row offset.
+		tickCounter = unit.sprite.x >> 14;
+		bonusCounter = unit.sprite.y >> 14;
+
+		rightSpeedX = Game.units[unit.stats[21]].sprite.x >> 14;
+		rightSpeedY = (Game.units[unit.stats[21]].sprite.y >> 14) + 1;
+
+		computeRoute(unit);
+		advanceDirection(unit, 1);
+
+		setPhase(Game.units[unit.stats[21]], ACTION_RELEASE_HELD);
+
+		for (int slot = 0; slot < 7; ++slot)
+		{
+			int member = unit.stats[30 + slot];
+			Unit unit2 = Game.units[member];
+
+			unit2.stats[8] = 0;
+			unit2.stats[6] = 0;
+
+			Game.aimAt(unit2, aimX << 14, aimY << 14, 10, 11, 0);
+
+			advanceDirection(unit2, 0);
+		}
+	}
+
+	/**
+	 * Skips zero (skipped) steps from start on. Once all three columns are used, the route is over
+	 * and the unit is released. Otherwise the step index goes into stats[19] for enemies and
+	 * stats[6] for others.
+	 */
+	private static void advanceDirection(Unit unit, int start)
+	{
+		for (; start < 3 && actionTable[offsetX][start] == 0; ++start)
+			;
+
+		if (start >= 3)
+		{
+			if (unit.kind == UNIT_TYPE_ENEMY)
+				runState(unit, ACTION_RELEASE_HELD);
+			else
+				setAction4(unit, ACTION_RELEASE_HELD);
+		} else
+		{
+			if (unit.kind == UNIT_TYPE_ENEMY)
+				unit.stats[19] = start;
+			else
+				unit.stats[6] = start;
+		}
+	}
+
+	/**
+	 * Starts at a random member 1..8 for a non-negative random value and walks at most nine
+	 * members modulo 9. It skips member 0 and the current origin, and accepts phase 0, 3 or 4. If
+	 * none qualifies, the last one tried is returned, which is start - 1.
+	 */
+	private static int pickRandomSlot(Unit unit)
+	{
+		int start = Game.nextRandom() % 8 + 1;
+		int slot = start;
+		int candidate = start;
+		int found = 0;
+
+		for (; candidate < start + 9 && found == 0; ++candidate)
+		{
+			slot = candidate % 9;
+
+			found = slot != 0 && unit.stats[20] != unit.stats[8 + slot]
+					&& (Game.units[unit.stats[8 + slot]].stats[10] == 3
+							|| Game.units[unit.stats[8 + slot]].stats[10] == 4
+							|| Game.units[unit.stats[8 + slot]].stats[10] == 0)
+									? 1
+									: 0;
+		}
+
+		return slot;
+	}
+
+	private static void scanTargets(Unit unit)
+	{
+		int baseX = (Game.player.sprite.x >> 14) - offsetX2;
+		int baseY = (Game.player.sprite.y >> 14) - offsetY;
+		int width = Unit.width;
+		int height = Unit.height;
+		int count = Game.hitboxCount(unit.sprite);
+
+		for (int index = 0; index < count; ++index)
+		{
+			int[] offsets = Game.hitbox(unit.sprite, index);
+
+			// Each overlapping hit box calls processTurn again, so several overlaps act several
+			// times in one scan.
+			if (Game.intersects(baseX, baseY, width, height, (unit.sprite.x >> 14) + offsets[0],
+					(unit.sprite.y >> 14) + offsets[1], offsets[2], offsets[3]))
+				processTurn(Game.player, unit, Unit.getPower(unit, 0), Unit.direction, 0, 0);
+		}
+	}
+
+	private static void computeRoute(Unit unit)
+	{
+		int fromX = tickCounter;
+		int fromY = bonusCounter;
+		int toX = rightSpeedX;
+		int toY = rightSpeedY;
+		int dir;
+		baseX = (dir = Game.angleOf(toX - fromX, toY - fromY) >> 14) << 14;
+		unit.stats[26] = 0;
+
+		// Column 0 decides the first waypoint. Entries 0 and 5 start at the route start, 3 offsets
+		// it 140 to one side of the heading, and any other value offsets it 70.
+		if (Unit.actionTable[offsetX][0] != 0
+				&& Unit.actionTable[offsetX][0] != 5) {
+			if (Unit.actionTable[offsetX][0] == 3) {
+				aimX = Game.projectX(tickCounter, 140, 90 + dir);
+				aimY = Game.projectY(bonusCounter, 140, 90 + dir);
+			} else {
+				aimX = Game.projectX(tickCounter, 70, 90 + dir);
+				aimY = Game.projectY(bonusCounter, 70, 90 + dir);
+			}
+		} else {
+			aimX = tickCounter;
+			aimY = bonusCounter;
+		}
+
+		// Column 2 decides the last waypoint: 0 ends on the target tile, 8 offsets it 140 to the
+		// other side, and any other value offsets it 70.
+		if (Unit.actionTable[offsetX][2] == 0) {
+			jumpSpeedX = rightSpeedX;
+			jumpSpeedY = rightSpeedY;
+		} else if (Unit.actionTable[offsetX][2] == 8) {
+			jumpSpeedX = Game.projectX(toX, 140, dir - 90);
+			jumpSpeedY = Game.projectY(toY, 140, dir - 90);
+		} else {
+			jumpSpeedX = Game.projectX(toX, 70, dir - 90);
+			jumpSpeedY = Game.projectY(toY, 70, dir - 90);
+		}
+
+		// The sprite is placed on the first waypoint before aimAt so the measured heading into
+		// stats[22] and stats[23] starts there. When a first step exists, it is then put back at
+		// the route start.
+		unit.sprite.setPosition(aimX, aimY);
+
+		Game.aimAt(unit, jumpSpeedX << 14, jumpSpeedY << 14, 22, 23, 0);
+
+		jumpTargetX = unit.stats[22];
+		jumpTargetY = unit.stats[23];
+
+		if (Unit.actionTable[offsetX][0] != 0)
+			unit.sprite.setPosition(tickCounter, bonusCounter);
+	}
+
+	private static void stepToward(Unit unit, int limit, int scale, int origin, int base, int targetX, int targetY)
+	{
+		stepTowardScaled(unit, limit, scale, origin, base, 70, targetX, targetY);
+	}
+
+	private static void stepTowardScaled(Unit unit, int limit, int scale, int origin, int base, int factor, int targetX, int targetY)
+	{
+		int valueSlot = 0;
+		int frameTime = (int) Game.deltaTime;
+		int spare = 0;
+		// One frame's step in 14-bit fixed point: frameTime 40 gives 16384*100*40/1000 = 65536,
+		// i.e. 4.0. The product overflows int once frameTime passes about 1310.
+		int unitStep = (1 << 14) * 100 * frameTime / 1000;
+
+		int valueSlot2 = 26;
+		int frameSlot = 19;
+
+		if (unit.kind == UNIT_TYPE_WEAPON_SITE)
+		{
+			valueSlot2 = 9;
+			frameSlot = 6;
+		}
+
+		unit.stats[valueSlot2] += unitStep * scale;
+
+		if (unit.stats[valueSlot2] <= limit && unit.stats[valueSlot2] >= -limit)
+		{
+
+			// Radius shrinks linearly from base toward base - factor as the accumulator nears the
+			// limit. At half the limit with factor 70 it is base - 35.
+			int basePos = base - factor * (unit.stats[valueSlot2] * 100 / limit) / 100;
+			// Shift binds looser than addition, so this is (origin + stats[valueSlot2]) >> 14,
+			// turning the fixed-point sum back into a whole angle.
+			int cellPos = origin + unit.stats[valueSlot2] >> 14;
+			int nx = Game.projectX(targetX, basePos, cellPos);
+			int ny = Game.projectY(targetY, basePos, cellPos);
+
+			unit.sprite.setPosition(nx, ny);
+
+		} else
+		{
+			if (unit.stats[frameSlot] == 0)
+				unit.sprite.setPosition(aimX, aimY);
+
+			else
+				unit.sprite.setPosition(rightSpeedX, rightSpeedY);
+
+			advanceDirection(unit, unit.stats[frameSlot] + 1);
+
+			unit.stats[valueSlot2] = 0;
+		}
+
+	}
+
+	private static void steer(Unit unit, int speedX, int speedY, int targetX, int targetY)
+	{
+		int flagSlot = 24;
+
+		if (unit.kind == UNIT_TYPE_WEAPON_SITE)
+			flagSlot = 8;
+		int unusedA = 0;
+		int unusedB = 0;
+		int frameTime = (int) Game.deltaTime;
+		int moveX = speedX * 100 * frameTime / 1000;
+		int moveY = speedY * 100 * frameTime / 1000;
+		int nextX = unit.sprite.x + moveX >> 14;
+		int nextY = unit.sprite.y + moveY >> 14;
+		int distX = targetX - (unit.sprite.x >> 14);
+		int distNextX = targetX - nextX;
+		int distY = targetY - (unit.sprite.y >> 14);
+		int distNextY = targetY - nextY;
+
+		// A product of at most 1 means this axis reaches or crosses the target within this frame.
+		// For example, distX 2 and distNextX -1 give -2. Bit 1 marks x and bit 2 marks y, and a
+		// bit stays set across frames until both are reached.
+		if (distX * distNextX <= 1)
+			unit.stats[flagSlot] |= 1;
+
+		if (distY * distNextY <= 1)
+			unit.stats[flagSlot] |= 2;
+
+		// Only when both axes are done is the sprite placed exactly on the target, so rounding
+		// never leaves it short.
+		if (unit.stats[flagSlot] == 3)
+		{
+			int dx = (targetX << 14) - unit.sprite.x;
+			int dy = (targetY << 14) - unit.sprite.y;
+
+			unit.sprite.x += dx;
+			unit.sprite.y += dy;
+			unit.stats[flagSlot] = 0;
+
+			if (unit.kind == UNIT_TYPE_ENEMY)
+				advanceDirection(unit, unit.stats[19] + 1);
+
+			else
+				advanceDirection(unit, unit.stats[6] + 1);
+
+		} else
+		{
+			unit.sprite.x += moveX;
+			unit.sprite.y += moveY;
+		}
+	}
+
+	private static void setPhase(Unit unit, int phase)
+	{
+		unit.stats[10] = phase;
+
+		switch (phase)
+		{
+		case TRUCK_STATE_ARRIVING:
+			setSpriteFrame(unit, 12);
+			break;
+
+		case TRUCK_STATE_MOVING_UP_RAMP:
+		case TRUCK_STATE_FLASHING:
+			if (unit.sprite.sequence == 15)
+
+				setSpriteFrame(unit, 16);
+			else
+				setSpriteFrame(unit, 14);
+
+			break;
+
+		case TRUCK_STATE_PARKED:
+		case TRUCK_STATE_MOVING_DOWN_RAMP:
+			setSpriteFrame(unit, 17);
+			break;
+		case TRUCK_STATE_DISPOSAL:
+			setSpriteFrame(unit, 18);
+
+			Unit existingGrid = Game.currentUnit;
+			// currentUnit is cleared for the tile lookup and restored to whatever it held
+			// afterward.
+			Game.setCurrentUnit((Unit) null);
+
+			int cellX = Game.toTileX(unit.sprite.x >> 14);
+			int cellY = Game.toTileY(unit.sprite.y >> 14);
+
+			// clear bit 3 of every tile under the unit's footprint
+			for (int dx = 0; dx < unit.stats[8]; ++dx)
+				for (int dy = -unit.stats[9]; dy < 0; ++dy)
+				{
+					if (cellX + dx >= 0 && cellY + dy >= 0 && cellX + dx < Game.tileFlags.length && cellY + dy < Game.tileFlags[cellX + dx].length)
+						Game.tileFlags[cellX + dx][cellY + dy] &= ~(1 << 3);
+				}
+
+			Game.setCurrentUnit(existingGrid);
+
+			break;
+		}
+	}
+
+	private static void setSpriteFrame(Unit unit, int spriteFrame)
+	{
+		unit.sprite.reset(spriteFrame);
+	}
+
+	private static void clearFlags(Unit unit)
+	{
+		unit.stats[11] = 0;
+		unit.stats[11] |= 1 << 0;
+	}
+
+	private static void setAction4(Unit unit, int action)
+	{
+		unit.stats[5] = action;
+
+		switch (action)
+		{
+		case ACTION_HOLDING:
+			resetFrame(unit);
+
+			for (int slot = 12; slot <= 12; ++slot)
+				unit.stats[slot] = -1;
+
+			break;
+
+		case ACTION_ADVANCING:
+
+			unit.stats[8] = 0;
+			unit.stats[6] = 0;
+			unit.stats[9] = 0;
+			unit.sprite.setPosition(tickCounter, bonusCounter);
+
+			advanceDirection(unit, 0);
+
+			if (unit.stats[12] == -1)
+				fillSlots(unit, 12, 12, 11);
+
+			break;
+
+		case ACTION_RELEASE_HELD:
+			for (int slot = 12; slot <= 12; ++slot)
+			{
+				Game.removeEffect(unit.stats[12]);
+				unit.stats[12] = -1;
+			}
+
+			break;
+		}
+	}
+
+	static void initHeading(Unit unit)
+	{
+		int[] bounds;
+		// (bounds[2] - bounds[0]) << 14, so a width of 10 gives a span of 163840.
+		int span = (bounds = Game.getSpriteBounds(unit.sprite.sprite, unit.stats[4]))[2] - bounds[0] << 14;
+
+		unit.stats[11] = span;
+
+		unit.sprite.x = 0;
+	}
+
+	static boolean tryEngage(Unit unit)
+	{
+		boolean engaged;
+
+		if (!(engaged = isInRange(unit)) && unit.stats[7] >= 0)
+		{
+			Game.removeEffect(unit.stats[7]);
+
+			unit.stats[7] = -1;
+		}
+
+		return engaged;
+	}
+
+	private static boolean isInRange(Unit unit)
+	{
+		// Only drones in phase 1 count. Their box is centred on the sprite with half-sizes
+		// stats[1] and stats[2] and is tested against a 240 by 320 view at the camera.
+		if (unit.kind == UNIT_TYPE_DRONE && unit.stats[10] == 1)
+			return Game.intersects((unit.sprite.x >> 14) - unit.stats[1],
+							 (unit.sprite.y >> 14) - unit.stats[2],
+							 unit.stats[1] << 1,
+							 unit.stats[2] << 1,
+							 Game.cameraX >> 14,
+							 Game.cameraY >> 14,
+							 240, 320);
+
+		return false;
+	}
+
+	static void spawnUnit(int id, int variant, int value0, int extraA, int extraB, int slot, int flag)
+	{
+		int[] values = new int[7];
+
+		values[0] = value0;
+		values[5] = 1;
+		values[1] = 1;
+		values[2] = 1;
+
+		// Any other variant keeps weapon type 0, the same as 16.
+		switch (variant)
+		{
+		case 10:
+			values[3] = WEAPON_TYPE_HEAVY_MACHINE_GUN;
+			break;
+		case 5:
+			values[3] = 2;
+			break;
+		case 15:
+			values[3] = 3;
+			break;
+		case 16:
+			values[3] = 0;
+			break;
+		}
+
+		values[4] = id;
+
+		createUnit(id, UNIT_TYPE_DRONE, extraA, extraB, values, slot, flag);
+	}
+
+	static void createUnit(int frame, int kind, int extraA, int extraB, int[] values, int slot, int flag)
+	{
+		// Five spare slots follow the given values. Values need at least seven entries so that
+		// slot 11 exists.
+		int[] stats0 = new int[values.length + 5];
+
+		System.arraycopy(values, 0, stats0, 0, values.length);
+
+		int[] stats = stats0;
+
+		stats[7] = -1;
+		stats[11] = flag;
+
+		Game.spawnedUnits[slot] = new Unit(frame, kind, extraA, extraB, stats);
+	}
+
+	static void clearSlotIfMatch(Unit unit, int slot)
+	{
+		if (unit.stats[7] > -1 && unit.stats[7] == slot)
+		{
+			unit.stats[7] = -1;
+			unit.stats[5] = 0;
+		}
+	}
+
+	static void linkTargets(Unit[] units)
+	{
+		for (int i = 0; i < units.length; ++i)
+		{
+			Unit unit;
+			int targetId;
+
+			(unit = units[i]).stats[10] = 1;
+
+			// stats[4] arrives as a target frame id and becomes an index into the list for the
+			// weapon type. If no frame matches, the id is kept.
+			if ((targetId = unit.stats[4]) >= 0)
+			{
+				switch (unit.stats[3])
+				{
+				case WEAPON_TYPE_HEAVY_MACHINE_GUN:
+					for (int index = 0; index < Game.secondaryTargets.length; ++index)
+						if (Game.secondaryTargets[index].frame == targetId)
+						{
+							unit.stats[4] = index;
+
+							break;
+						}
+
+					break;
+				case 2:
+					for (int index = 0; index < Game.tertiaryTargets.length; ++index)
+						if (Game.tertiaryTargets[index].frame == targetId)
+						{
+							unit.stats[4] = index;
+
+							break;
+						}
+
+					break;
+				case WEAPON_TYPE_FLAMETHROWER:
+					for (int index = 0; index < Game.quaternaryTargets.length; ++index)
+						if (Game.quaternaryTargets[index].frame == targetId)
+						{
+							unit.stats[4] = index;
+
+							break;
+						}
+
+					break;
+				case 0:
+					for (int index = 0; index < Game.primaryTargets.length; ++index)
+						if (Game.primaryTargets[index].frame == targetId)
+						{
+							unit.stats[4] = index;
+
+							break;
+						}
+
+					break;
+				}
+
+				Unit target;
+
+				// stats[3] must be 0 to 3 here, since resolveTarget gives null for any other type.
+				int targetX = (target = resolveTarget(unit)).sprite.x;
+				int targetY = target.sprite.y;
+
+				if (unit.stats[3] == 0 && Game.hitboxCount(target.sprite) > 0)
+				{
+					int[] offsets = Game.hitbox(target.sprite, 0);
+
+					targetX += offsets[0] << 14;
+					targetY += offsets[1] << 14;
+				}
+
+				// With a target, stats[8] and stats[9] hold the fixed-point offset from it,
+				// measured to its first hit box for type 0. Without one, they hold the absolute
+				// position.
+				unit.stats[8] = unit.sprite.x - targetX;
+				unit.stats[9] = unit.sprite.y - targetY;
+
+			} else
+			{
+				unit.stats[8] = unit.sprite.x;
+				unit.stats[9] = unit.sprite.y;
+			}
+		}
+	}
+
+	private static Unit resolveTarget(Unit unit)
+	{
+		if (unit.stats[4] >= 0)
+		{
+			switch (unit.stats[3])
+			{
+			case WEAPON_TYPE_HEAVY_MACHINE_GUN:
+				return Game.secondaryTargets[unit.stats[4]];
+			case 2:
+				return Game.tertiaryTargets[unit.stats[4]];
+			case WEAPON_TYPE_FLAMETHROWER:
+				return Game.quaternaryTargets[unit.stats[4]];
+			case 0:
+				return Game.primaryTargets[unit.stats[4]];
+			}
+		}
+
+		return null;
+	}
+
+	static void setMode(Unit unit, int mode, int value)
+	{
+		switch (mode)
+		{
+		case 0:
+			if (unit.stats[7] >= 0)
+				Game.removeEffect(unit.stats[7]);
+
+			unit.stats[7] = -1;
+			unit.stats[5] = value;
+
+			break;
+		case ACTION_ADVANCING:
+			if (unit.stats[7] >= 0)
+				Game.finishEffect(unit.stats[7]);
+
+			unit.stats[7] = -1;
+			unit.stats[5] = ACTION_HOLDING;
+
+			break;
+		}
+	}
+
+	static void applyView(Unit unit, boolean flag)
+	{
+		if (flag)
+		{
+			Unit.limit = 169 * 10;
+			Unit.width = unit.stats[10] << 4;
+			Unit.height = unit.stats[9] << 4;
+			// Width is in cells of 16, so a value of 3 gives 48 and an x anchor of 24. This branch
+			// anchors at the bottom, while the other centres vertically.
+			Unit.offsetX2 = Unit.width >> 1;
+			Unit.offsetY = Unit.height;
+		} else
+		{
+			Unit.limit = 9978;
+			Unit.width = unit.stats[8] << 4;
+			Unit.height = unit.stats[7] << 4;
+			Unit.offsetX2 = Unit.width >> 1;
+			Unit.offsetY = Unit.height >> 1;
+		}
+	}
+
+	static void setSpeed(int handle)
+	{
+		Unit.handle = handle;
+	}
+
+	static void pushSlot()
+	{
+		// heldSlot is -1 when no timer is held, and peekSlot then returns -1.
+		if (heldSlot >= 0)
+			Game.resetTimer(heldSlot);
+		else
+			heldSlot = Game.startTimer();
+	}
+
+	static void popSlot()
+	{
+		if (heldSlot >= 0)
+		{
+			Game.stopTimer(heldSlot);
+
+			heldSlot = -1;
+		}
+	}
+
+	static int peekSlot()
+	{
+		int slot = -1;
+
+		if (heldSlot >= 0)
+			slot = Game.timerValue(heldSlot);
+
+		return slot;
+	}
+
+    /*
+     * Per-frame control of whichever unit Game.currentUnit is. All movement state is static and
+     * shared, so it describes that one unit and not any particular Unit instance. Positions are 14-bit
+     * fixed point: x >> 14 is a pixel, and setX/setY take pixels.
+     */
+    /**
+     * Runs one frame for self. It places the unit, lets handleState run, then moves it: by speed
+     * in most phases, or ballistically in phase 25 and in phase 7 with slot 8. Next come the
+     * per-phase rules for gameState 0 or 2, then riders, the clip rectangle and the lock release.
+     * Any other gameState skips the per-phase rules. Always returns false.
+     */
+    static boolean advance(Unit self) {
+        Game.placeUnit(self, stage, phase);
+        handleState(Game.currentUnit, Game.unitList, Game.unitCount);
+
+        Unit actor = Game.currentUnit;
+
+        Unit[] units = Game.unitList;
+
+        Unit[] unitList = units;
+        int unitTotal = Game.unitCount;
+        AnimatedSprite spritePtr = actor.sprite;
+
+        // Position before moving; riders are shifted by the difference afterwards.
+        int difX = spritePtr.x;
+        int difY = spritePtr.y;
+        int gaugeVal = gauge;
+        int dirFlags = direction;
+        // These phases steer by defaultMask, phase 13 by altDirection, and the rest by direction.
+        if (phase == 0 || phase == 1 || phase == 2 || phase == 19 || phase == 23 || phase == 3) {
+            dirFlags = defaultMask;
+        }
+
+        if (phase == 13) {
+            dirFlags = altDirection;
+        }
+
+        // In phase 20 a negative gauge means moving backwards: the magnitude is used and the
+        // direction is flipped.
+        if (phase == 20) {
+            if (gaugeVal < 0) {
+                gaugeVal = -gaugeVal;
+                dirFlags = Game.normalizeValue(dirFlags);
+            }
+        }
+
+        // Phase 25, and phase 7 while activeSlot2 is 8, take the ballistic branch below instead.
+        if (phase != 25 && (activeSlot2 != 8 || phase != 7)) {
+            int amount = gaugeVal;
+            int dirs = dirFlags;
+            AnimatedSprite unitSprite = spritePtr;
+
+            int dt = (int) Game.deltaTime;
+            // Bit 0x10 of limit is clear while the unit is within radius 16 and set otherwise, for
+            // every collision check made this frame.
+            if (isInBoundsWithRadius(Game.currentUnit, 16)) {
+                limit &= ~0x10;
+            } else if ((limit & 0x10) == 0) {
+                limit |= 0x10;
+            }
+
+            dirty = false;
+
+            if (amount != 0) {
+                // Example: gauge 1310720 (80 px/s) over 50 ms gives 65536, i.e. 4 px. amount * dt
+                // must stay within int range; at 1310720 that holds for dt up to 1638 ms.
+                int remain = (amount * dt) / 1000;
+                // Move in steps of at most 131072 so collisions are checked along the way.
+                while (remain > 0) {
+                    int m;
+                    // 131072 is 8 << 14, i.e. 8 px per step.
+                    if (remain > 131072) {
+                        m = 131072;
+                        remain -= m;
+                    } else {
+                        m = remain;
+                        remain = 0;
+                    }
+
+                    int bits = 0;
+                    if (phase == 9) {
+                        Unit mover = Game.currentUnit;
+                        int flagsNow = direction;
+                        if ((flagsNow & 0x1418) != 0) {
+                            // When the default direction is vertical, only currentX advances along
+                            // the arc and the sprite's x is left in place.
+                            int pinned = (defaultMask & 0x4004) != 0 ? 1 : 0;
+                            int deviationX;
+                            if ((flagsNow & 0x1010) != 0) {
+                                // Travel is clamped so that currentX never passes boxWidth pixels
+                                // beyond the start. The last step is shortened to land exactly on
+                                // the end.
+                                if (currentX + m > dragStartX + (boxWidth << 14)) {
+                                    m = dragStartX + (boxWidth << 14) - currentX;
+                                }
+                                currentX += m;
+                                if (pinned == 0) {
+                                    mover.sprite.x += m;
+                                }
+                                // deviationX is measured from the middle of the span: -boxWidth/2
+                                // at the start, 0 at the midpoint, +boxWidth/2 at the end.
+                                deviationX = (currentX >> 14) - ((dragStartX >> 14) + (boxWidth >> 1));
+                                bits = 0x1010;
+                            } else {
+                                if (currentX - m < dragStartX - (boxWidth << 14)) {
+                                    m = currentX - (dragStartX - (boxWidth << 14));
+                                }
+                                currentX -= m;
+                                if (pinned == 0) {
+                                    mover.sprite.x -= m;
+                                }
+                                deviationX = (dragStartX >> 14) - (boxWidth >> 1) - (currentX >> 14);
+                                bits = 0x408;
+                            }
+
+                            int distFromCenterX = Game.abs(currentX - dragStartX) >> 14;
+                            // The reported direction is up for the first half of the span and down
+                            // after it. A pinned unit always reports down.
+                            if (pinned == 0 && distFromCenterX <= (boxWidth >> 1)) {
+                                bits |= 0x102;
+                            } else {
+                                bits |= 0x4004;
+                            }
+
+                            // Parabolic arc over the travel distance.
+                            if (distFromCenterX < boxWidth) {
+                                // Dividing by boxWidth² before the second multiply keeps the
+                                // product in int range. Example: boxWidth 64, accumulator3 32
+                                // gives 0 at either end and -524288 (32 px up) at the midpoint.
+                                // The peak height is accumulator3 pixels.
+                                int adjust = ((deviationX * (accumulator << 2)) << 14) / (boxWidth * boxWidth) * deviationX - (accumulator << 14);
+                                mover.sprite.y = dragStartY + adjust;
+                                // The arc never dips below the starting height.
+                                if (mover.sprite.y > dragStartY) {
+                                    mover.sprite.y = dragStartY;
+                                }
+                            } else {
+                                mover.sprite.y = dragStartY;
+                            }
+                        } else if ((flagsNow & 0x102) != 0) {
+                            mover.sprite.y -= m;
+                            currentX -= m;
+                            bits = 0x102;
+                        } else {
+                            mover.sprite.y += m;
+                            currentX += m;
+                            bits = 0x4004;
+                        }
+                    } else if (phase == 22) {
+                        Unit mover = Game.currentUnit;
+                        bits = 0;
+                        // Phase 22 only moves in substate 1.
+                        if (facing == 1) {
+                            if (Game.mode == 2) {
+                                int extraX;
+                                int baseBits;
+                                // The same span as phase 9, mirrored vertically: the unit dips
+                                // below dragStartY and is clamped so it never rises above it.
+                                if ((dirs & 0x1010) != 0) {
+                                    if (currentX + m > dragStartX + (boxWidth << 14)) {
+                                        m = dragStartX + (boxWidth << 14) - currentX;
+                                    }
+                                    currentX += m;
+                                    mover.sprite.x += m;
+                                    extraX = (currentX >> 14) - ((dragStartX >> 14) + (boxWidth >> 1));
+                                    baseBits = 0x1010;
+                                } else {
+                                    if (currentX - m < dragStartX - (boxWidth << 14)) {
+                                        m = currentX - (dragStartX - (boxWidth << 14));
+                                    }
+                                    currentX -= m;
+                                    mover.sprite.x -= m;
+                                    extraX = (dragStartX >> 14) - (boxWidth >> 1) - (currentX >> 14);
+                                    baseBits = 0x408;
+                                }
+
+                                int halfDistance = Game.abs(currentX - dragStartX) >> 14;
+                                // Down for the first half of the span, up after it, the opposite
+                                // of phase 9.
+                                if (halfDistance <= (boxWidth >> 1)) {
+                                    bits = baseBits | 0x4004;
+                                } else {
+                                    bits = baseBits | 0x102;
+                                }
+
+                                if (halfDistance < boxWidth) {
+                                    int adjust = ((extraX * (accumulator << 2)) << 14) / (boxWidth * boxWidth) * extraX - (accumulator << 14);
+                                    mover.sprite.y = dragStartY - adjust;
+                                    if (mover.sprite.y < dragStartY) {
+                                        mover.sprite.y = dragStartY;
+                                    }
+                                } else {
+                                    mover.sprite.y = dragStartY;
+                                }
+                            } else {
+                                // Outside gameState 2 the unit heads straight for a point 8 px
+                                // beyond the aim point, set back by the unit's own size and offset
+                                // on the side it faces.
+                                int targetX = mover.sprite.x >> 14;
+                                int targetY = mover.sprite.y >> 14;
+                                int destX = aimX2;
+                                int destY = aimY2;
+
+                                if ((dirs & 0x1010) != 0) {
+                                    destX = destX - 8 - width + offsetX2;
+                                } else if ((dirs & 0x408) != 0) {
+                                    destX = destX + 8 + offsetX2;
+                                } else if ((dirs & 0x4004) != 0) {
+                                    destY = destY - 8 - height + offsetY;
+                                } else if ((dirs & 0x102) != 0) {
+                                    destY = destY + 8 + offsetY;
+                                }
+
+                                int deltaX = destX - targetX;
+                                int deltaY = destY - targetY;
+                                int sum = Game.abs(deltaX) + Game.abs(deltaY);
+                                if (sum > 0) {
+                                    // The step is split in proportion to each axis's share of the
+                                    // Manhattan distance. Example: m = 131072 with deltas 30 and
+                                    // 10 gives 98304 on x and 32768 on y.
+                                    int stepX = (m * deltaX) / sum;
+                                    int stepY = (m * deltaY) / sum;
+
+                                    mover.sprite.x += stepX;
+                                    mover.sprite.y += stepY;
+
+                                    int newDiffX = destX - (mover.sprite.x >> 14);
+                                    int newDiffY = destY - (mover.sprite.y >> 14);
+                                    // Snap onto the destination once it has been passed.
+                                    if (deltaX * newDiffX <= 0 && deltaY * newDiffY <= 0) {
+                                        mover.sprite.setX(destX);
+                                        mover.sprite.setY(destY);
+                                    }
+
+                                    // The direction bits follow the actual step signs, so a step
+                                    // that is zero on an axis reports nothing for that axis.
+                                    if (stepX > 0) {
+                                        bits = 0x1010;
+                                    } else if (stepX < 0) {
+                                        bits = 0x408;
+                                    }
+
+                                    if (stepY > 0) {
+                                        bits |= 0x4004;
+                                    } else if (stepY < 0) {
+                                        bits |= 0x102;
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        int step = m;
+                        // Diagonal moves are scaled by about 1/sqrt(2).
+                        if (dirs == 0x50A || dirs == 0x1112 || dirs == 0x440C || dirs == 0x5014) {
+                            // Example: m = 131072 gives step 92672.
+                            step = (m * 724) >> 10;
+                        }
+
+                        // Up wins over down and left over right when a mask holds both.
+                        if ((dirs & 0x102) != 0) {
+                            unitSprite.y -= step;
+                            bits |= 0x102;
+                        } else if ((dirs & 0x4004) != 0) {
+                            unitSprite.y += step;
+                            bits |= 0x4004;
+                        }
+
+                        if ((dirs & 0x408) != 0) {
+                            unitSprite.x -= step;
+                            bits |= 0x408;
+                        } else if ((dirs & 0x1010) != 0) {
+                            unitSprite.x += step;
+                            bits |= 0x1010;
+                        }
+                    }
+
+                    // Samples along the unit's width every 16 px, at 8 px below its bottom. At the
+                    // first sample that is not a wall, it snaps x so the leading side lines up
+                    // with the cell from Game.cellTop.
+                    if (phase == 10 && facing == 7) {
+                        Unit target = Game.currentUnit;
+                        int baseX = (target.sprite.x >> 14) - offsetX2;
+                        int yCheck = (target.sprite.y >> 14) - offsetY + height + 8;
+                        for (int offset = 0; offset <= width; offset += 16) {
+                            int sampleX = baseX + offset;
+                            if (!Game.isWallAt(sampleX, yCheck, 512)) {
+                                int col = Game.toTileX(sampleX);
+                                int snapped = Game.fromTileX(col);
+                                if ((direction & 0x1010) != 0) {
+                                    target.sprite.setX(snapped - (width - offsetX2));
+                                } else if ((direction & 0x408) != 0) {
+                                    target.sprite.setX(snapped + 16 + offsetX2);
+                                }
+                                break;
+                            }
+                        }
+                    } else if (phase == 21 && facing == 7) {
+                        Unit mover = Game.currentUnit;
+                        int curX = mover.sprite.x >> 14;
+                        int curY = mover.sprite.y >> 14;
+                        boolean movedGoal = false;
+                        // Travel stops 16 px past the anchor along the direction held, and dirty
+                        // marks that the stop happened.
+                        if ((dirs & 0x1010) != 0) {
+                            if (curX >= anchorX + 16) {
+                                mover.sprite.setX(anchorX + 16);
+                                movedGoal = true;
+                            }
+                        } else if ((dirs & 0x408) != 0) {
+                            if (curX <= anchorX - 16) {
+                                mover.sprite.setX(anchorX - 16);
+                                movedGoal = true;
+                            }
+                        } else if ((dirs & 0x4004) != 0) {
+                            if (curY >= anchorY + 16) {
+                                mover.sprite.setY(anchorY + 16);
+                                movedGoal = true;
+                            }
+                        } else if ((dirs & 0x102) != 0) {
+                            if (curY <= anchorY - 16) {
+                                mover.sprite.setY(anchorY - 16);
+                                movedGoal = true;
+                            }
+                        }
+
+                        if (movedGoal) {
+                            dirty = true;
+                        }
+
+                    } else {
+                        boolean dirtyCheck = isActorInBounds(Game.currentUnit);
+                        // Phase 14 never resolves overlaps here. Its own rules below limit how far
+                        // it can travel.
+                        if (dirtyCheck && phase != 14) {
+                            dirty = true;
+                            resolveMovement(Game.currentUnit, bits, false);
+                        } else {
+                            Unit edgeUnit = Game.currentUnit;
+                            // When not overlapping in gameState 2, these phases align x to the
+                            // edge found by Game.scanEdge whenever the area under the unit is
+                            // solid.
+                            if (Game.mode == 2
+                                    && (phase == 7 || phase == 3 || phase == 1 && keysToDirection(Game.inputPrev & 0xF79E) == 0 || phase == 18 && stage != 0)
+                                    && Game.checkArea(edgeUnit, offsetX2, offsetY, width, height, limit)) {
+                                Unit aligned = Game.currentUnit;
+                                int left = (aligned.sprite.x >> 14) - offsetX2;
+                                int top = (aligned.sprite.y >> 14) - offsetY;
+                                if ((dirs & 0x1010) != 0) {
+                                    int edge = Game.scanEdge(left + width - 16, top + height, true, false, false) + 16;
+                                    aligned.sprite.setX(edge - width + offsetX2);
+                                } else if ((dirs & 0x408) != 0) {
+                                    int edge = Game.scanEdge(left + 16, top + height, true, true, false);
+                                    aligned.sprite.setX(edge + offsetX2);
+                                }
+                            }
+                        }
+                    }
+
+                }
+            }
+
+            int elapsed = (int) Game.deltaTime;
+            switch (phase) {
+                case 1:
+                case 2:
+                    // frameIndex2 only rises while below 3, and it rises at most once per frame.
+                    if (frameIndex2 < 3) {
+                        int frameVal = frameIndex2;
+                        // Both sides are in fixed point: the distance / 16 is compared with the
+                        // cell count << 14. Example: at frameIndex2 0, 32 px from the anchor is
+                        // enough.
+                        if (Game.abs(anchorX - actor.sprite.x) / 16 >= (sizes[frameVal] << 14)
+                                || Game.abs(anchorY - actor.sprite.y) / 16 >= (sizes[frameVal] << 14)) {
+                            frameIndex2++;
+                            initPhase();
+                            if (phase == 1 && frameIndex2 == 2) {
+                                queueAction(2, actor);
+                            }
+                        }
+                    }
+                    break;
+                case 3:
+                    // Slows by 320 px/s each second (5242880 = 320 << 14), never below zero, and
+                    // drops frameIndex2 one level per frame while the speed is under that level's
+                    // threshold.
+                    gauge -= (5242880 * elapsed) / 1000;
+                    if (gauge < 0) {
+                        gauge = 0;
+                    }
+                    if ((delays[frameIndex2] << 14) > gauge && frameIndex2 > 0) {
+                        frameIndex2--;
+                    }
+                    break;
+                case 7:
+                    // gravity is subtracted per second, and the result never goes below zero.
+                    gauge -= (gaugeRate * elapsed) / 1000;
+                    if (gauge <= 0) {
+                        gauge = 0;
+                    }
+                    break;
+                case 13:
+                    // Only for facing 0, 1 and 3 (bits of 0x00B). Slows by 256 px/s each second.
+                    if ((0x00B & (1 << facing)) != 0) {
+                        gauge -= (4194304 * elapsed) / 1000;
+                        if (gauge < 0) {
+                            gauge = 0;
+                        }
+                    }
+                    break;
+                case 20:
+                    // In phase 20, gauge is zeroed on tick 0 unless colCount is 4 or 5.
+                    switch (animationStep) {
+                        case 0:
+                            switch (sequenceState) {
+                                case 4:
+                                case 5:
+                                    break;
+                                default:
+                                    gauge = 0;
+                                    break;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+
+        } else {
+            int speedX = highScore;
+            int speedY = accumulator2;
+            int accX = accelX;
+            int accY = accelY;
+            int elapsed = (int) Game.deltaTime;
+            // scale is the frame time in seconds, shifted left by 14. Example: 50 ms gives 819.
+            int scale = (elapsed << 14) / 1000;
+            if (speedX != 0 || speedY != 0) {
+                dirty = false;
+                // Distance = v·t + a·t²/2 in fixed point. Example: speed 1638400 (100 px/s) over
+                // 50 ms gives 100 * 819 = 81900, about 5 px.
+                int moveX = ((speedX >> 14) * scale + (((accX >> 14) * scale) >> 1) * elapsed / 1000);
+                int moveY = ((speedY >> 14) * scale + (((accY >> 14) * scale) >> 1) * elapsed / 1000);
+                // Split into steps of at most 8 px per axis. Collisions are resolved after each
+                // step with the bits for the directions still moving.
+                while (moveX != 0 || moveY != 0) {
+                    int bits = 0;
+                    int maxStep = 131072;
+                    int horizontal = 0;
+                    if (moveX > 0) {
+                        bits = 0x1010;
+                        if (moveX >= maxStep) {
+                            horizontal = maxStep;
+                            moveX -= maxStep;
+                        } else {
+                            horizontal = moveX;
+                            moveX = 0;
+                        }
+                    } else if (moveX < 0) {
+                        bits = 0x408;
+                        if (moveX <= -maxStep) {
+                            horizontal = -maxStep;
+                            moveX += maxStep;
+                        } else {
+                            horizontal = moveX;
+                            moveX = 0;
+                        }
+                    }
+                    int vertical = 0;
+                    if (moveY > 0) {
+                        bits |= 0x4004;
+                        if (moveY >= maxStep) {
+                            vertical = maxStep;
+                            moveY -= maxStep;
+                        } else {
+                            vertical = moveY;
+                            moveY = 0;
+                        }
+                    } else if (moveY < 0) {
+                        bits |= 0x102;
+                        if (moveY <= -maxStep) {
+                            vertical = -maxStep;
+                            moveY += maxStep;
+                        } else {
+                            vertical = moveY;
+                            moveY = 0;
+                        }
+                    }
+                    actor.sprite.x += horizontal;
+                    actor.sprite.y += vertical;
+                    if (isActorInBounds(actor)) {
+                        dirty = true;
+                        resolveMovement(actor, bits, false);
+                    }
+                }
+            } else {
+                // Even without motion, dirty reports whether the unit currently overlaps anything.
+                dirty = isActorInBounds(actor);
+            }
+            elapsed = (int) Game.deltaTime;
+            int oldSpeedX = highScore;
+            int oldSpeedY = accumulator2;
+            // Speeds are updated after the move, so this frame's acceleration only affects the
+            // next frame's distance.
+            highScore += (accelX / 1000) * elapsed;
+            accumulator2 += (accelY / 1000) * elapsed;
+            // Acceleration stops a speed at zero instead of reversing it.
+            if (oldSpeedX > 0 && highScore < 0 || oldSpeedX < 0 && highScore > 0) {
+                highScore = 0;
+            }
+            if (oldSpeedY > 0 && accumulator2 < 0 || oldSpeedY < 0 && accumulator2 > 0) {
+                accumulator2 = 0;
+            }
+            switch (phase) {
+                case 25:
+                    // Only downward y speed is capped. Upward speed is not limited here.
+                    if (accumulator2 > 3276800) {
+                        accumulator2 = 3276800;
+                    }
+                    if (highScore > 3276800) {
+                        highScore = 3276800;
+                    } else if (highScore < -3276800) {
+                        highScore = -3276800;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        int offX = offsetX2;
+        int offY = offsetY;
+        int mw = width;
+        int mh = height;
+        int facingCopy = facing;
+        int dirLocal = direction;
+        int hitW = mw;
+        int hitH = mh;
+        // A carried unit is kept against the actor's leading edge. Facing 7 uses the opposite
+        // side, and stats[2] or stats[3] are counted in 16-px cells.
+        if (activeUnit != null && (facingCopy == 5 || facingCopy == 7)) {
+            if (facingCopy == 7) {
+                dirLocal = oppositeKey(dirLocal);
+            }
+            if ((dirLocal & 0x1010) != 0) {
+                activeUnit.sprite.setX(((actor.sprite.x >> 14) - offX) + hitW);
+            } else if ((dirLocal & 0x408) != 0) {
+                activeUnit.sprite.setX(((actor.sprite.x >> 14) - offX) - ((activeUnit.stats[2] << 4)));
+            } else if ((dirLocal & 0x4004) != 0) {
+                activeUnit.sprite.setY(((actor.sprite.y >> 14) - offY) + hitH);
+            } else if ((dirLocal & 0x102) != 0) {
+                activeUnit.sprite.setY(((actor.sprite.y >> 14) - offY) - ((activeUnit.stats[3] << 4)));
+            }
+        }
+        if (Game.mode == 0) {
+            int unitTotalB = unitTotal;
+            Unit[] unitList1 = unitList;
+            Unit actorW = actor;
+            int keyDir = keysToDirection(Game.inputHeld & 0xF79E);
+            int keyDirPressed = keysToDirection(Game.inputPressed & 0xF79E);
+            // pendingAction keeps the first cell where placing became possible and is cleared as
+            // soon as it no longer is.
+            if (Game.hitsWall(actorW.sprite.x >> 14, actorW.sprite.y >> 14, direction, 0, 0, 0, 0)) {
+                if (pendingAction < 0) {
+                    pendingAction = Game.frameIndexOf(actorW.sprite);
+                }
+            } else {
+                pendingAction = -1;
+            }
+
+            switch (phase) {
+                case 0:
+                    handleTurn(actorW, unitList1, unitTotalB, keyDir, keyDirPressed);
+                    break;
+                case 1: {
+                    if (keyDir == 0) {
+                        queueAction(0, actorW);
+                    } else if (defaultMask != keyDir) {
+                        setInput(keyDir);
+                        updateSpriteFrame(actorW.sprite, -1);
+                    }
+                    // dirty here means the last step hit something. The anchor is moved to the
+                    // blocked position so the walk distance in phases 1 and 2 counts from there.
+                    if (dirty) {
+                        anchorX = actorW.sprite.x;
+                        anchorY = actorW.sprite.y;
+                        int left = (actorW.sprite.x >> 14) - offsetX2;
+                        int top = (actorW.sprite.y >> 14) - offsetY;
+                        int right2 = left + width;
+                        int lower = top + height;
+                        // Slide around a corner when only one side of the unit is blocked.
+                        switch (defaultMask) {
+                            case 0x102: {
+                                boolean insideL = Game.hasTileFlag(left, top - 1, limit);
+                                boolean insideR = Game.hasTileFlag(right2 - 1, top - 1, limit);
+                                if (insideL && !insideR) {
+                                    defaultMask |= 0x1010;
+                                } else if (insideR && !insideL) {
+                                    defaultMask |= 0x408;
+                                }
+                                break;
+                            }
+                            case 0x408: {
+                                boolean insideL = Game.hasTileFlag(left - 1, top, limit);
+                                boolean insideR = Game.hasTileFlag(left - 1, lower - 1, limit);
+                                if (insideL && !insideR) {
+                                    defaultMask |= 0x4004;
+                                } else if (insideR && !insideL) {
+                                    defaultMask |= 0x102;
+                                }
+                                break;
+                            }
+                            case 0x1010: {
+                                boolean insideL = Game.hasTileFlag(right2, top, limit);
+                                boolean insideR = Game.hasTileFlag(right2, lower - 1, limit);
+                                if (insideL && !insideR) {
+                                    defaultMask |= 0x4004;
+                                } else if (insideR && !insideL) {
+                                    defaultMask |= 0x102;
+                                }
+                                break;
+                            }
+                            case 0x4004: {
+                                boolean insideL = Game.hasTileFlag(left, lower, limit);
+                                boolean insideR = Game.hasTileFlag(right2 - 1, lower, limit);
+                                if (insideL && !insideR) {
+                                    defaultMask |= 0x1010;
+                                } else if (insideR && !insideL) {
+                                    defaultMask |= 0x408;
+                                }
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                }
+                case 2:
+                    if (isPathBlocked(actorW)) {
+                        beginMove(actorW, direction, 96, 64);
+                    } else {
+                        tryAction(actorW, keyDir);
+                    }
+                    break;
+                case 7:
+                    chooseAction(actorW, unitList1, unitTotalB);
+                    break;
+                case 9: {
+                    int facingDir = facing;
+                    // Horizontal arcs measure progress from dragStartX, vertical ones from
+                    // dragStartY.
+                    boolean moving = (direction & 0x1418) != 0;
+                    int refX = moving ? dragStartX : dragStartY;
+                    int deltaStage = Game.abs(currentX - refX) >> 14;
+                    switch (facingDir) {
+                        case 0:
+                            if (actorW.sprite.checkFinished()) {
+                                setAction(2, actorW, true);
+                                setGauge(boxWidth);
+                            }
+                            break;
+                        case 2:
+                            if (deltaStage >= (boxWidth >> 1)) {
+                                setAction(4, actorW, true);
+                            }
+                            break;
+                        case 4:
+                            if (actorW.sprite.checkFinished()) {
+                                setAction(5, actorW, true);
+                            }
+                            break;
+                        case 5:
+                            if (deltaStage >= boxWidth) {
+                                handleCollision(actorW, true);
+                            }
+                            break;
+                        case 6:
+                            if (actorW.sprite.checkFinished()) {
+                                queueAction(0, actorW);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    if (phase == 9 && facing != 0 && facing != 6) {
+                        handleCollision(actorW, false);
+                    }
+                    break;
+                }
+                case 13:
+                    checkAnimationDone(actorW);
+                    break;
+                case 14: {
+                    int originX = actorW.sprite.x >> 14;
+                    int originY = actorW.sprite.y >> 14;
+                    switch (direction) {
+                        case 0x102:
+                            // hitTimer is the most pixels the unit may travel from its anchor.
+                            // Past that it is set back to exactly that distance, and control
+                            // returns to action 0.
+                            if ((anchorY >> 14) - originY > hitTimer) {
+                                actorW.sprite.y = anchorY - (hitTimer << 14);
+                                queueAction(0, actorW);
+                            }
+                            break;
+                        case 0x408:
+                            if ((anchorX >> 14) - originX > hitTimer) {
+                                actorW.sprite.x = anchorX - (hitTimer << 14);
+                                queueAction(0, actorW);
+                            }
+                            break;
+                        case 0x1010:
+                            if (originX - (anchorX >> 14) > hitTimer) {
+                                actorW.sprite.x = anchorX + (hitTimer << 14);
+                                queueAction(0, actorW);
+                            }
+                            break;
+                        case 0x4004:
+                            if (originY - (anchorY >> 14) > hitTimer) {
+                                actorW.sprite.y = anchorY + (hitTimer << 14);
+                                queueAction(0, actorW);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    if (phase == 14 && isOnPassableTile(actorW.sprite)) {
+                        queueAction(6, actorW);
+                    }
+                    break;
+                }
+                case 17:
+                    switch (facing) {
+                        case 0:
+                            // Holding input: 400 ms advances to substate 1, and releasing first
+                            // cancels. The animation speed follows the held time.
+                            if (Game.hasElapsed(heldSlot, 400)) {
+                                setAction(1, actorW, true);
+                            } else if (Game.inputHeld == 0) {
+                                queueAction(0, actorW);
+                                popSlot();
+                            } else {
+                                Game.setSpriteSpeed(actorW.sprite, Game.timerValue(heldSlot));
+                            }
+                            break;
+                        case 1:
+                            // Held for 1000 ms in substate 1 a slot is pushed. Releasing earlier
+                            // starts a move instead.
+                            if (Game.hasElapsed(heldSlot, 1000)) {
+                                setAction(2, actorW, true);
+                                pushSlot();
+                                Game.setSpriteSpeed(actorW.sprite, 400);
+                            } else if (Game.inputHeld == 0) {
+                                beginMove(actorW, direction, 96, 64);
+                            }
+                            break;
+                        case 2:
+                            // Substate 2 slows back down over 400 ms and then pops the slot pushed
+                            // above.
+                            if (Game.hasElapsed(heldSlot, 400)) {
+                                queueAction(0, actorW);
+                                popSlot();
+                            } else {
+                                Game.setSpriteSpeed(actorW.sprite, 400 - Game.timerValue(heldSlot));
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 19:
+                    handleTurn(actorW, unitList1, unitTotalB, keyDir, keyDirPressed);
+                    checkFinishState19(actorW);
+                    break;
+                case 20:
+                    updateSequence(actorW);
+                    break;
+                case 21:
+                    handleInput(actorW, keyDir);
+                    break;
+                case 22: {
+                    switch (facing) {
+                        case 0:
+                            advanceTimer(actorW);
+                            break;
+                        case 1: {
+                            int posX = actorW.sprite.x >> 14;
+                            int posY = actorW.sprite.y >> 14;
+                            int destX = aimX2;
+                            int destY = aimY2;
+                            if ((direction & 0x1010) != 0) {
+                                destX = destX - 8 - width + offsetX2;
+                            } else if ((direction & 0x408) != 0) {
+                                destX = destX + 8 + offsetX2;
+                            } else if ((direction & 0x4004) != 0) {
+                                destY = destY - 8 - height + offsetY;
+                            } else if ((direction & 0x102) != 0) {
+                                destY = destY + 8 + offsetY;
+                            }
+                            // Arrival is exact pixel equality with the same target that the phase
+                            // 22 movement snaps to.
+                            if (posX == destX && posY == destY) {
+                                reset();
+                                if (isOnPassableTile(actorW.sprite)) {
+                                    queueAction(6, actorW);
+                                } else {
+                                    queueAction(0, actorW);
+                                }
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                case 23:
+                    handleTurn(actorW, unitList1, unitTotalB, keyDir, keyDirPressed);
+                    checkFinishState23(actorW);
+                    break;
+                case 24:
+                    updateTurn(actorW, keyDirPressed, unitList1, unitTotalB);
+                    break;
+                default:
+                    handleState2(actorW, unitList1, unitTotalB);
+                    break;
+            }
+        } else if (Game.mode == 2) {
+            int unitTotalC = unitTotal;
+            Unit[] unitList2 = unitList;
+            Unit actorX = actor;
+            int keyDir = keysToDirection(Game.inputHeld & 0xF79E);
+            int keyDirPressed = keysToDirection(Game.inputPressed & 0xF79E);
+            switch (phase) {
+                case 0:
+                    updateUnit(actorX, unitList2, unitTotalC, keyDir);
+                    break;
+                case 1: {
+                    if (Game.checkArea(actorX, offsetX2, offsetY, width, height, limit)) {
+                        startPhase(actorX, 2);
+                    } else if (!tryIdleMove(actorX)) {
+                        // Probe one pixel against the facing: +1 when facing left, -1 otherwise.
+                        // The probe is only made on the frame a direction is first pressed.
+                        int probeStep = -1;
+                        if ((direction & 0x408) != 0) {
+                            probeStep = 1;
+                        }
+                        int prevDir = keysToDirection(Game.inputPrev & 0xF79E);
+                        boolean blocked = false;
+                        if (keyDir != 0 && prevDir == 0) {
+                            blocked = Game.checkArea(actorX, offsetX2 + probeStep, offsetY, width, height, limit);
+                        }
+                        if (keyDir == 0 || blocked) {
+                            queueAction(0, actorX);
+                        } else if (defaultMask != keyDir) {
+                            setInput(keyDir);
+                            updateSpriteFrame(actorX.sprite, -1);
+                        } else if (dirty) {
+                            anchorX = actorX.sprite.x;
+                            anchorY = actorX.sprite.y;
+                        }
+                    }
+                    break;
+                }
+                case 2:
+                    if (!tryIdleMove(actorX)) {
+                        if (canOccupy(actorX)) {
+                            // Forces an up press into the input before beginMove, so the move
+                            // starts upward.
+                            Game.inputPressed = 0x102;
+                            startSlide(actorX, 96, 64);
+                            Game.playSound(15);
+                        } else {
+                            tryAction(actorX, keyDir);
+                        }
+                    }
+                    break;
+                case 7:
+                    chooseAction(actorX, unitList2, unitTotalC);
+                    break;
+                case 9: {
+                    int subState = facing;
+                    int distStage = Game.abs(currentX - dragStartX) >> 14;
+                    switch (subState) {
+                        case 0:
+                            if (actorX.sprite.checkFinished()) {
+                                setAction(2, actorX, true);
+                                setGauge(boxWidth);
+                                selectUnit(null);
+                            }
+                            break;
+                        case 2:
+                            if (distStage >= (boxWidth >> 1)) {
+                                setAction(4, actorX, true);
+                            }
+                            break;
+                        case 4:
+                            if (actorX.sprite.checkFinished()) {
+                                setAction(5, actorX, true);
+                            }
+                            break;
+                        case 5:
+                            if (distStage >= boxWidth) {
+                                if (isOnPassableTile(actorX.sprite)) {
+                                    queueAction(6, actorX);
+                                } else if (Game.checkArea(actorX, offsetX2, offsetY, width, height, limit)) {
+                                    startPhase(actorX, 1);
+                                } else {
+                                    reset();
+                                    setInput(direction);
+                                    setAction(6, actorX, true);
+                                }
+                            }
+                            break;
+                        case 6:
+                            if (actorX.sprite.checkFinished()) {
+                                queueAction(0, actorX);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    // From substate 2 on, the arc ends early when Game.checkArea shows the unit
+                    // hitting something.
+                    if (facing != 0 && facing != 1 && facing != 6) {
+                        seekTarget(actorX);
+                        if (tryMoveStep(actorX)) {
+                            reset();
+                        } else if (facing == 5) {
+                            if (!Game.checkArea(actorX, offsetX2, offsetY, width, height, limit)) {
+                                reset();
+                                setInput(direction);
+                                setAction(6, actorX, true);
+                            } else {
+                                tryRetreat(actorX);
+                            }
+                        } else if (tryMoveDirection(actorX, 0x102, limit, 1, false)) {
+                            startPhase(actorX, 0);
+                        }
+                        if ((Game.inputHeld & 0x820) != 0) {
+                            locateCell(actorX, direction);
+                        }
+                    }
+                    break;
+                }
+                case 10: {
+                    int subState = facing;
+                    int dirInput = keyDir;
+                    switch (subState) {
+                        case 0:
+                        case 4:
+                            if (actorX.sprite.checkFinished()) {
+                                setAction(subState == 0 ? 1 : 5, actorX, true);
+                            }
+                            break;
+                        case 2:
+                            if (actorX.sprite.checkFinished()) {
+                                setAction(1, actorX, true);
+                            }
+                            // falls through
+                        case 1:
+                            // Horizontal input leaves aiming and starts walking at 80 px/s
+                            // (1310720 = 80 << 14).
+                            if ((dirInput & 0x1418) != 0) {
+                                setInput(dirInput);
+                                setAction(7, actorX, true);
+                                gauge = 1310720;
+                                break;
+                            }
+                            if (selectedUnit != null && selectedUnit.stats[11] == 1) {
+                                int aimTarget = 0;
+                                if (selectedUnit.stats[21] == 2 || selectedUnit.stats[21] == 3) {
+                                    aimTarget = selectedUnit.stats[26] * Game.getPathValue(selectedUnit.stats[23], 4);
+                                }
+                                if (aimTarget != 0) {
+                                    int aimTarget2;
+                                    // The aim target is mirrored around 819200 and clamped to
+                                    // 0..1638400.
+                                    if (aimTarget > 819200) {
+                                        aimTarget2 = 0;
+                                    } else if (aimTarget < -819200) {
+                                        aimTarget2 = 1638400;
+                                    } else {
+                                        aimTarget2 = 819200 - aimTarget * 50 / 50;
+                                    }
+                                    int speed = Game.abs(aimTarget);
+                                    // Turning gets faster with the size of the target offset, up
+                                    // to 3276800 per second.
+                                    int turnSpeed = 1638400 + speed * 100 / 50 * (speed >> 14) / 50;
+                                    if (turnSpeed > 3276800) {
+                                        turnSpeed = 3276800;
+                                    }
+                                    int elapsedTurn = (int) Game.deltaTime;
+                                    // Starts true, so the sprite is neither reset nor moved when
+                                    // aimPower already equals the target.
+                                    boolean clamped = true;
+                                    if (aimTarget2 > aimPower) {
+                                        aimPower += (elapsedTurn * turnSpeed) / 1000;
+                                        clamped = aimPower > 1638400;
+                                        // Hitting either limit pins aimPower and shows the
+                                        // end-of-range frame (59 or 58) instead of moving.
+                                        if (clamped) {
+                                            aimPower = 1638400;
+                                            actorX.sprite.reset(59);
+                                        }
+                                    } else if (aimTarget2 < aimPower) {
+                                        aimPower -= (elapsedTurn * turnSpeed) / 1000;
+                                        clamped = aimPower < 0;
+                                        if (clamped) {
+                                            aimPower = 0;
+                                            actorX.sprite.reset(58);
+                                        }
+                                    }
+                                    if (!clamped) {
+                                        int stepTurn = aimPower >> 14;
+                                        actorX.sprite.reset(56);
+                                        Game.moveSpriteTo(actorX.sprite, stepTurn);
+                                        scrollX = false;
+                                    }
+                                }
+                            }
+                            // falls through
+                        case 5: {
+                            boolean moveRequested = true;
+                            // A move is requested by pressing up, or by pressing 0x80 while facing
+                            // left or 0x200 while facing right.
+                            if ((Game.inputPressed & 0x102) != 0) {
+
+                            } else if ((direction & 0x408) != 0 && (Game.inputPressed & 0x80) != 0) {
+
+                            } else if ((direction & 0x1010) != 0 && (Game.inputPressed & 0x200) != 0) {
+
+                            } else {
+                                moveRequested = false;
+                            }
+
+                            if (moveRequested) {
+                                int savedDirection = direction;
+                                int oldLimit = limit;
+                                // The bounds probe runs without bit 0x10, and limit is restored
+                                // before any break below.
+                                limit &= ~0x10;
+                                boolean cancelled = !isActorInBounds(actorX);
+                                if (cancelled && subState == 5) {
+                                    int targetCell = (actorX.sprite.x >> 14) + getFacingOffset(savedDirection);
+                                    int targetY = actorX.sprite.y >> 14;
+                                    cancelled = !isPointInBounds(targetCell, targetY);
+                                }
+                                limit = oldLimit;
+                                if (cancelled) {
+                                    int nextAction;
+                                    if (isActorInBounds(actorX)) {
+                                        // The follow-up action depends on whether the unit
+                                        // overlaps with the normal limit: substate 5 picks 9 or 6,
+                                        // the others 8 or 3.
+                                        nextAction = subState == 5 ? 9 : 8;
+                                    } else {
+                                        nextAction = subState == 5 ? 6 : 3;
+                                    }
+                                    setAction(nextAction, actorX, true);
+                                    int offset = 0;
+                                    if (subState == 5) {
+                                        offset = getFacingOffset(direction);
+                                    }
+                                    Game.showEffect(actorX, 800, offset, 0);
+                                    break;
+                                }
+                            }
+                            if ((Game.inputPressed & 0x4004) != 0) {
+                                startMove(actorX);
+                                // Launch toward the side aimPower leans to. Example: aimPower
+                                // 1638400 gives |diff| 819200 → 16384 → 8192 → 32768 → 256 for
+                                // startMoveSpeed.
+                                if (aimPower != 819200) {
+                                    if (aimPower > 819200) {
+                                        setInput(0x1010);
+                                    } else {
+                                        setInput(0x408);
+                                    }
+                                    int powerDiff = Game.abs(aimPower - 819200);
+                                    int speed = powerDiff / 50;
+                                    int speedPercent = speed * 50 / 100;
+                                    speed = speedPercent << 2;
+                                    speed >>= 7;
+                                    startSlide(actorX, speed, 128);
+                                }
+                            }
+                            break;
+                        }
+                        case 3:
+                        case 6:
+                            if (actorX.sprite.checkFinished()) {
+                                if (subState == 6) {
+                                    int newX = (actorX.sprite.x >> 14) + getFacingOffset(direction);
+                                    actorX.sprite.setX(newX);
+                                }
+                                queueAction(0, actorX);
+                                Game.finishUnit(actorX);
+                            } else if (isActorInBounds(actorX)) {
+                                startMove(actorX);
+                            }
+                            break;
+                        case 7:
+                            if (dirInput == 0) {
+                                setAction(2, actorX, false);
+                                reset();
+                            } else if ((direction & dirInput) == 0) {
+                                setInput(dirInput);
+                                updateSpriteFrame(actorX.sprite, -1);
+                            }
+                            break;
+                        case 8:
+                        case 9: {
+                            Unit[] fieldUnits = Game.unitList;
+                            int fieldCount = Game.unitCount;
+                            for (int idx = 0; idx < fieldCount; idx++) {
+                                if (fieldUnits[idx].kind == 5 && fieldUnits[idx].stats[3] != 9) {
+                                    Unit ghost = fieldUnits[idx];
+                                    int ghostType = ghost.stats[3];
+                                    int gw = Game.getUnitProp(ghostType, 33);
+                                    int gh = Game.getUnitProp(ghostType, 34);
+                                    int gx = (ghost.sprite.x >> 14) - (gw >> 1);
+                                    int gy = (ghost.sprite.y >> 14) - gh;
+                                    // Bounding box of the cells the ghost covers.
+                                    int left = (gx / 16) << 4;
+                                    int right = (((gx + gw) / 16) << 4) + 16;
+                                    int top = (gy / 16) << 4;
+                                    int bottom = (((gy + gh) / 16) << 4) + 16;
+                                    if (Game.intersects(left, top, right - left, bottom - top,
+                                            (actorX.sprite.x >> 14) - offsetX2, (actorX.sprite.y >> 14) - offsetY,
+                                            width, height)) {
+                                        moveToward(fieldUnits[idx], actorX);
+                                    }
+                                }
+                            }
+                            if (!isActorInBounds(actorX)) {
+                                int nextAction = subState == 8 ? 3 : 6;
+                                setAction(nextAction, actorX, true);
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    if (phase == 10 && (facing & 0x230) != 0) {
+                        int probeX = 0;
+                        if ((direction & 0x1010) != 0) {
+                            probeX = width;
+                        }
+                        if (!Game.checkArea(actorX, probeX, 0, width, height, limit)) {
+                            startMove(actorX);
+                        }
+                    }
+                    break;
+                }
+                case 13: {
+                    boolean finished = checkAnimationDone(actorX);
+                    if (finished && (0x00B & (1 << facing)) != 0 && Game.checkArea(actorX, offsetX2, offsetY, width, height, limit)) {
+                        if (waitTicks == 6) {
+                            queueAction(6, actorX);
+                            updateSpriteFrame(actorX.sprite, -1);
+                        } else {
+                            startPhase(actorX, 0);
+                        }
+                    }
+                    break;
+                }
+                case 16:
+                    switch (facing) {
+                        case 0:
+                            if (actorX.sprite.checkFinished()) {
+                                queueAction(10, actorX);
+                                setAction(1, actorX, true);
+                                aimPower = 819200;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 19:
+                    updateUnit(actorX, unitList2, unitTotalC, keyDir);
+                    checkFinishState19(actorX);
+                    break;
+                case 20:
+                    updateSequence(actorX);
+                    break;
+                case 21:
+                    handleInput(actorX, keyDir);
+                    if (phase == 21 && facing == 3 && Game.checkArea(actorX, offsetX2, offsetY, width, height, limit)) {
+                        releaseActiveUnit(actorX);
+                        startPhase(actorX, 0);
+                    }
+                    break;
+                case 22:
+                    switch (facing) {
+                        case 0:
+                            advanceTimer(actorX);
+                            break;
+                        case 1:
+                            // After a full span, a fresh 64 px arc 32 px high starts from the
+                            // current position as phase 9.
+                            if (Game.abs(currentX - dragStartX) >> 14 >= boxWidth) {
+                                dragStartX = actorX.sprite.x;
+                                currentX = actorX.sprite.x;
+                                dragStartY = actorX.sprite.y;
+                                boxWidth = 64;
+                                accumulator = 32;
+                                reset();
+                                changeState(9, 0, actorX);
+                                setAction(2, actorX, true);
+                                setGauge(boxWidth);
+                            } else if ((Game.inputPressed & 0x820) != 0) {
+                                locateCell(actorX, direction);
+                            } else if ((Game.inputPressed & 0x4004) != 0) {
+                                startPhase(actorX, 1);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 23:
+                    updateUnit(actorX, unitList2, unitTotalC, keyDir);
+                    checkFinishState23(actorX);
+                    break;
+                case 24:
+                    updateTurn(actorX, keyDirPressed, unitList2, unitTotalC);
+                    break;
+                case 25: {
+                    boolean freezeInput = false;
+                    int subState = facing;
+                    int dirInput = keyDir;
+                    // While a lock is held, directional input is ignored in phase 25.
+                    if (lockIndex >= 0) {
+                        dirInput = 0;
+                    }
+
+                    switch (subState) {
+                        case 0:
+                        case 5:
+                            if (actorX.sprite.checkFinished()) {
+                                setAction(subState + 1, actorX, true);
+                                computeAcceleration();
+                                dragStartY = -1;
+                                selectUnit(null);
+                                freezeInput = true;
+                            }
+                            break;
+                        case 1:
+                        case 6:
+                            // The rise ends only when y speed is exactly zero; acceleration is
+                            // stopped at zero instead of crossing it.
+                            if (accumulator2 == 0) {
+                                setAction(subState + 1, actorX, true);
+                                computeBrake();
+                            }
+                            break;
+                        case 2:
+                        case 7:
+                            if (actorX.sprite.checkFinished()) {
+                                setAction(subState + 1, actorX, true);
+                            }
+                            break;
+                        case 4:
+                            if (actorX.sprite.checkFinished()) {
+                                queueAction(0, actorX);
+                                if (Game.stageKind == 4) {
+                                    Game.queueEffect(actorX, 300);
+                                }
+                            }
+                            break;
+                        case 9: {
+                            int probeX = (actorX.sprite.x >> 14) - offsetX2;
+                            int probeY = (actorX.sprite.y >> 14) - offsetY + height + 1;
+                            // Probe the foot on the side opposite the x speed, one pixel below the
+                            // unit. Moving left probes the right side.
+                            if (highScore < 0) {
+                                probeX += width - 1;
+                            }
+                            if (!Game.hasTileFlag(probeX, probeY, limit)) {
+                                int wallX;
+                                if (highScore < 0) {
+                                    probeX += 16;
+                                    wallX = Game.findWall(probeX, probeY, true) - width + offsetX2;
+                                } else {
+                                    probeX -= 16;
+                                    wallX = Game.findWall(probeX, probeY, false) + 16 + offsetX2;
+                                }
+                                actorX.sprite.setX(wallX);
+                                int savedSpeed = highScore;
+                                phase = -1;
+                                startPhase(actorX, 0);
+                                seekTarget(actorX);
+                                // facing 8 marks that the speed before landing pointed against the
+                                // new direction.
+                                if (savedSpeed > 0 && (direction & 0x408) != 0 || savedSpeed < 0 && (direction & 0x1010) != 0) {
+                                    facing = 8;
+                                }
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    if (isOnPassableTile(actorX.sprite)) {
+                        queueAction(6, actorX);
+                    } else if (paused) {
+                        int oldLimit = limit;
+                        limit &= ~0x10;
+                        paused = isActorInBounds(actorX);
+                        limit = oldLimit;
+                    } else {
+                        int facingFlag = 1 << facing;
+                        // Substates 1, 2, 3, 6, 7, 8 and 9 take input here. 6, 7 and 8 only turn
+                        // around and map back to 1, 2 and 3, dropping all x speed.
+                        if ((facingFlag & 0x3CE) != 0) {
+                            if ((facingFlag & 0x1C0) != 0) {
+                                int horizontalInput = dirInput & 0x1418;
+                                if (horizontalInput != 0 && (horizontalInput & direction) == 0) {
+                                    setInput(horizontalInput);
+                                    updateSpriteFrame(actorX.sprite, -1);
+
+                                    switch (facing) {
+                                        case 6:
+                                            facing = 1;
+                                            break;
+                                        case 7:
+                                            facing = 2;
+                                            break;
+                                        case 8:
+                                            facing = 3;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    accelX = 0;
+                                    highScore = 0;
+                                }
+                            } else if (facing != 9) {
+                                if ((dirInput & 0x1010) != 0) {
+                                    // Pressing a direction sets 100 px/s with 60 px/s²
+                                    // acceleration in that direction. These are only reset when
+                                    // the sign differs, so holding the key does not restart them.
+                                    if (accelX <= 0) {
+                                        setInput(0x1010);
+                                        updateSpriteFrame(actorX.sprite, -1);
+                                        accelX = 983040;
+                                        highScore = 1638400;
+                                    }
+                                } else if ((dirInput & 0x408) != 0) {
+                                    if (accelX >= 0) {
+                                        setInput(0x408);
+                                        updateSpriteFrame(actorX.sprite, -1);
+                                        accelX = -983040;
+                                        highScore = -1638400;
+                                    }
+                                } else {
+                                    highScore = 0;
+                                    accelX = 0;
+                                }
+                            }
+
+                            if (waitTicks == 25 && actorX.sprite.checkFinished()) {
+                                waitTicks = 0;
+                                updateSpriteFrame(actorX.sprite, -1);
+                            }
+                            seekTarget(actorX);
+
+                            boolean hit = Game.checkArea(actorX, offsetX2, offsetY, width, height, limit);
+                            // freezeInput keeps the rise's first frame from being treated as a
+                            // fall or a collision.
+                            if (hit && tryMoveStep(actorX)) {
+                                reset();
+                            } else if (!freezeInput) {
+                                if ((facingFlag & 0x42) != 0 && tryMoveDirection(actorX, 0x102, limit, 1, false)) {
+                                    startPhase(actorX, 0);
+                                } else if (!hit) {
+                                    resetMotion();
+                                    setInput(direction);
+                                    setAction(4, actorX, true);
+                                } else if (!tryRetreat(actorX)) {
+                                    avoidCollisions(actorX);
+                                }
+                            }
+                            if (lockIndex < 0 && (Game.inputHeld & 0x820) != 0) {
+                                locateCell(actorX, direction);
+                                // Holding 0x820 for 400 ms leaves phase 25 through state 7.
+                                if (phase == 25 && Game.hasElapsed(heldSlot, 400)) {
+                                    enterState(7);
+                                    finishMove(actorX);
+                                }
+                            }
+                        }
+                    }
+                    break;
+                }
+                default:
+                    handleState2(actorX, unitList2, unitTotalC);
+                    break;
+            }
+        }
+
+        // Units riding on the mover follow its displacement.
+        if (phase == 7 && activeSlot2 != 8) {
+            int dx = spritePtr.x - difX;
+            int dy = spritePtr.y - difY;
+            Unit unitF = null;
+            int row = actor.stats[12];
+            int listLen = unitGrid[row].length;
+            // Walks the row backwards. Riders with stats[14] 5 or 6 are not carried.
+            for (int idx = listLen - 1; idx >= 0; idx--) {
+                if (unitGrid[row][idx] != null && (unitGrid[row][idx].stats[14] != 5 && unitGrid[row][idx].stats[14] != 6)) {
+                    unitF = unitGrid[row][idx];
+                    int oldX = unitF.sprite.x;
+                    int oldY = unitF.sprite.y;
+                    // Each rider is locked while it is moved by the mover's displacement and then
+                    // checked against the terrain, and unlocked afterwards.
+                    Game.markUnit(unitF, 1);
+                    unitF.sprite.x += dx;
+                    unitF.sprite.y += dy;
+                    if (unitF.stats[40] == 2) {
+                        tryAdvance(unitF, oldX, oldY);
+                    } else if (unitF.stats[40] == 0) {
+                        tryStepTo(unitF, oldX, oldY);
+                    }
+                    Game.markUnit(unitF, 0);
+                }
+            }
+        }
+
+        if (alive >= 0) {
+            Game.flushPending();
+        }
+        int facingCount = 0;
+        Unit unit = self;
+        // All four values are reset every frame. They stay zero unless the condition below holds.
+        if (clipRect != null) {
+            clipRect[0] = 0;
+            clipRect[1] = 0;
+            clipRect[2] = 0;
+            clipRect[3] = 0;
+
+            if (phase == 7 || (Game.hasOverlay && Game.isSpecialStage() && (stage == 1 || stage == 2))) {
+                int unitX = unit.sprite.x >> 14;
+                int unitY = unit.sprite.y >> 14;
+                int cellLeftLow = snapUp(unitX, unitY - 1);
+                int cellLeftHigh = snapDown(unitX, unitY - 1);
+                int blockY = unitY;
+                int blockX = unitX;
+                boolean clipStop = false;
+                int containerFlag = 0;
+                if (Game.mode == 0) {
+                    containerFlag = 64;
+                }
+
+                // Scan upward until more than four solid cells in a row are found.
+                while (!clipStop) {
+                    blockY -= 16;
+
+                    if (!clipStop) {
+                        if (Game.hasTileFlag(blockX, blockY, containerFlag)) {
+                            facingCount++;
+                            if (facingCount > 4) {
+                                clipStop = true;
+                            }
+                        } else {
+                            facingCount = 0;
+                        }
+                    }
+                }
+                // The top of the cell below that solid run. Example: blockY 80 gives 96.
+                int clipX = (blockY / 16 + 1) << 4;
+                int clipTop2 = unitY;
+                int clipLeft2 = unitX;
+
+                clipStop = false;
+                // Searches down for the first cell solid under flag 2. It too runs until one is
+                // found.
+                while (!clipStop) {
+                    clipTop2 += 16;
+                    clipStop = Game.hasTileFlag(clipLeft2, clipTop2, 2);
+                }
+                int clipBottom2 = (clipTop2 / 16) << 4;
+                clipTop2 = unitY - 48;
+                int clipX2R = snapUp(unitX, clipTop2);
+                int clipX2L = snapDown(unitX, clipTop2);
+                // clipRect holds a left, top, width and height; the width and height are stored
+                // relative to the left and top values.
+                clipRect[0] = Game.clampMin(cellLeftLow, clipX2R);
+                clipRect[2] = Game.clampMax(cellLeftHigh, clipX2L) - clipRect[0];
+                clipRect[1] = clipX;
+                clipRect[3] = clipBottom2 - clipRect[1];
+            }
+        }
+        // The lock is kept only while phase 25 lasts, and released on the first frame outside it.
+        if (lockIndex >= 0) {
+            if (phase != 25) {
+                tryKeyAction(lockIndex);
+                lockIndex = -1;
+            }
+        }
+        return false;
+    }
+
+    // ===== Init / Lifecycle =====
+
+    static void init(Unit u) {
+        lockIndex = -1;
+        selectedIndex = -1;
+        clipRect = new int[4];
+        Game.beginLevel();
+        timer = Game.startTimer();
+        updateTimer = Game.startTimer();
+        elapsed = Game.startTimer();
+        // Game mode 2 slides the unit to a free cell and faces 0x1010. Other modes face 0x4004.
+        applyView(u, Game.mode == 2);
+        if (Game.mode == 2) {
+            slideToFreeCell(u, offsetX2, offsetY, width, height, limit);
+            setInput(4112); // 0x1010
+        } else {
+            setInput(16388); // 0x4004
+        }
+        pendingAction = -1;
+        lastTarget = null;
+        Game.hudTimer = Game.startTimer();
+        Game.bonusTimer = Game.startTimer();
+        Game.alertTimer = Game.startTimer();
+        int costIndex = Unit.stage;
+        if ((flags & 0x80) != 0) costIndex += 7;
+        u.stats[2] = actionCosts[costIndex];
+        if (phase == 0) phase = -1;
+        queueAction(0, Game.player);
+        Game.hudSprites[17] = new AnimatedSprite();
+        // Stage is unchanged here, so selectedIndex comes from the backward scan. Passing true
+        // skips the HUD refresh.
+        setDirection(u, Unit.stage, pendingAction2, true);
+        Game.finishSetup();
+    }
+
+    static void updateSlots() {
+        int slot0 = 0 + flagTable[stage];
+        int index0 = slot0 + 60;
+        byte frameIndex0 = Game.frameIndices[index0];
+        // A negative frame index means no buffer, and the previous frame is kept. Every flagTable
+        // entry is 1, so both lookups read index 61.
+        if (frameIndex0 >= 0) {
+            TileMapRenderer frame0 = Game.spriteTable[frameIndex0];
+            anchors[1] = frame0;
+        }
+        // Marks which frame slot each stage uses. Marks are never cleared here, so earlier ones
+        // remain.
+        chunk[stage] = 1;
+        if (pendingAction2 >= 0) {
+            int slot1 = 0 + flagTable[pendingAction2];
+            int index1 = slot1 + 60;
+            byte frameIndex1 = Game.frameIndices[index1];
+            if (frameIndex1 >= 0) {
+                TileMapRenderer frame1 = Game.spriteTable[frameIndex1];
+                anchors[2] = frame1;
+            }
+            chunk[pendingAction2] = 2;
+        }
+        byte baseIndex = Game.frameIndices[60];
+        if (baseIndex >= 0) {
+            TileMapRenderer frame0 = Game.spriteTable[baseIndex];
+            anchors[0] = frame0;
+        }
+    }
+
+    static void setDirection(Unit u, int stage, int pendingAction2, boolean dirty) {
+        int fmin;
+        if (Unit.stage != stage && Unit.stage != -1) {
+            selectedIndex = Unit.stage;
+        } else {
+            // previous stage: last enabled one before the new stage
+            fmin = stage - 7;
+            int best = -1;
+            // Looks back up to six slots for an enabled one. Slots 5 and 6 are skipped even when
+            // their flag bit is set.
+            for (int i = stage - 1; i > fmin; i--) {
+                if (best != -1) break;
+                int slot = Game.abs(i) % 7;
+                if ((flags & 1 << slot) != 0 && (32 & 1 << slot) == 0 && (64 & 1 << slot) == 0) {
+                    best = slot;
+                }
+            }
+            selectedIndex = best;
+        }
+        Unit.stage = stage;
+        Unit.pendingAction2 = pendingAction2;
+
+        // pick stage for pendingAction2: first flag-bit in +7 range
+        fmin = stage + 7;
+        int found = -1;
+        for (int i = stage + 1; i < fmin; i++) {
+            if (found != -1) break;
+            if ((flags & 1 << i % 7) != 0 && (32 & 1 << i % 7) == 0 && (64 & 1 << i % 7) == 0) {
+                found = i % 7;
+            }
+        }
+        // The pendingAction2 argument stored above is always replaced by this scan. The scan never
+        // returns the new stage itself, and never returns slot 5 or 6 (masks 32 and 64).
+        Unit.pendingAction2 = found;
+
+        if (u != null) {
+            if (u.sprite != null) {
+                // stage -1 returns before actionCosts is indexed; index -1 would throw.
+                if (stage == -1) return;
+                updateSpriteFrame(u.sprite, -1);
+                // This is the dirty parameter, not the static field.
+                if (!dirty) {
+                    Game.refreshHud();
+                }
+                // In alt or bonus mode, stage 4 uses fixed costs (7 with 0x80, else 3) instead of
+                // actionCosts.
+                boolean isSpecial = stage == 4 && (Game.altMode || Game.bonusMode);
+                if (isSpecial) {
+                    if ((flags & 0x80) != 0) {
+                        u.stats[2] = 7;
+                    } else {
+                        u.stats[2] = 3;
+                    }
+                } else {
+                    int costIndex = stage;
+                    if ((flags & 0x80) != 0) costIndex += 7;
+                    u.stats[2] = actionCosts[costIndex];
+                }
+                updateSlots();
+                return;
+            }
+        }
+    }
+
+    static void resume(Unit u) {
+        if (Game.altMode || Game.bonusMode) {
+            Game.applySpecial(u);
+        }
+        if (pendingAction2 != -1) {
+            if ((flags & 1 << pendingAction2) != 0) {
+                int next = pendingAction2;
+                int current = stage;
+                // Swaps current and pending stage. The second argument is then replaced by
+                // setDirection's scan.
+                setDirection(u, next, current, false);
+            }
+        }
+    }
+
+    static void refreshAll() {
+        for (int i = 0; i < 7; i++) {
+            applyFlag(i);
+        }
+        // Stages 0 to 6 are enabled first, then 5 and 6 are released, so they never remain on
+        // after a refresh.
+        releaseFlag(5);
+        releaseFlag(6);
+    }
+
+    static void applyFlag(int flagIdx) {
+        // Indices 7 to 9 (mask 896) only set the held bits 0x400, 0x800 and 0x1000. clearFlags
+        // later turns these into 0x80, 0x100 and 0x200.
+        if ((896 & 1 << flagIdx) != 0) {
+            if ((1 << flagIdx & 128) != 0) flags |= 0x400;
+            if ((1 << flagIdx & 256) != 0) flags |= 0x800;
+            if ((1 << flagIdx & 512) != 0) flags |= 0x1000;
+        } else {
+            if ((1023 & 1 << flagIdx) != 0) {
+                flags |= 1 << flagIdx;
+                syncFlags(flagIdx);
+            }
+        }
+        if (flagIdx == 1) {
+            flags |= 0x2000;
+        }
+    }
+
+    static void clearFlags() {
+        if ((flags & 0x400) != 0) {
+            flags &= ~0x400;
+            flags |= 0x80;
+        }
+        if ((flags & 0x800) != 0) {
+            flags &= ~0x800;
+            flags |= 0x100;
+        }
+        if ((flags & 0x1000) != 0) {
+            flags &= ~0x1000;
+            flags |= 0x200;
+        }
+    }
+
+    static void releaseFlag(int flagIdx) {
+        int mask = 1 << flagIdx;
+        flags = flags & ~mask;
+
+        // Bit 7 is the cost modifier rather than a stage, so releasing it never reselects a stage.
+        if (flagIdx != 7) {
+            int savedStage = stage;
+            int savedPending = pendingAction2;
+            // If the released stage was current, the pending stage takes over, or stage becomes -1
+            // when none is pending.
+            if (stage == flagIdx) {
+                if (pendingAction2 != -1) {
+                    int next = pendingAction2;
+                    Unit u = Game.player;
+                    setDirection(u, next, -1, false);
+                } else {
+                    Unit u2 = Game.player;
+                    setDirection(u2, -1, savedPending, false);
+                }
+            } else if (pendingAction2 == flagIdx) {
+                Unit u3 = Game.player;
+                setDirection(u3, savedStage, -1, false);
+            }
+        }
+
+        // nothing left enabled: fall back to stage 5
+        if ((flags & 127) == 0) {
+            applyFlag(5);
+            Unit u4 = Game.player;
+            int current = stage;
+            setDirection(u4, 5, current, true);
+            queueAction(0, Game.player);
+        }
+    }
+
+    static int countFlags() {
+        int counter = 0;
+        int i = 0;
+        while (i < sequence.length) {
+            // Only bits 0 to 4 are counted, so the result is 0 to 5.
+            int bit = 1 << sequence[i];
+            if ((flags & bit) != 0) {
+                counter++;
+            }
+            i++;
+        }
+        return counter;
+    }
+
+    /**
+     * Only a negative flagIdx has an effect here: the current flags are rechecked and the player's
+     * stats are updated.
+     */
+    static void syncFlags(int flagIdx) {
+        int mask;
+        if (flagIdx >= 0) {
+            mask = 1 << flagIdx;
+        } else {
+            mask = flags;
+        }
+
+        if (flagIdx < 0) {
+            if ((mask & 128) != 0 && Game.player != null) {
+                // With bit 0x80 set, costs come from the second half of actionCosts, so stage must
+                // be 0 to 6.
+                int costIndex = stage + 7;
+                Game.player.stats[2] = actionCosts[costIndex];
+            }
+            if ((mask & 512) != 0 && Game.player != null) {
+                Game.player.stats[3] = 2;
+            }
+        }
+    }
+
+    private static void handleState(Unit unit, Unit[] unitArray, int unitIdx) {
+        switch (phase) {
+            case 7:
+                // run the current action, except while stage 3 winds up actions 1 and 7
+                if (stage != 3 || activeSlot2 != 1 && activeSlot2 != 7
+                        || unit.sprite.checkFinished() && facing == 1) {
+                    dispatchAction(unit, unitArray, unitIdx, activeSlot2);
+                }
+
+                boolean stateChanged = false;
+                // Columns 11 to 13 hold one entry per facing 0 to 2: -1 skips that facing, and 2
+                // makes it a timed step of 400 ms on playSlot.
+                int navType = Game.hitboxes[stage][activeSlot2][11 + facing];
+                if (navType == 2) {
+                    // timed step
+                    if (Game.timerValue(playSlot) > 400) {
+                        resetMotion();
+                        setInput(direction);
+                        stateChanged = true;
+                    }
+                } else {
+                    if (activeSlot2 == 8) {
+                        if (isOnPassableTile(unit.sprite)) {
+                            queueAction(6, unit);
+                            return;
+                        }
+                        boolean checkCollide = Game.checkArea(unit, offsetX2, offsetY, width, height, limit);
+                        if (!checkCollide) {
+                            stateChanged = true;
+                            if (Game.stageKind == 4) {
+                                Game.queueEffect(unit, 300);
+                            }
+                            avoidCollisions(unit);
+                        } else {
+                            int tileX = (unit.sprite.x >> 14) - offsetX2;
+                            int top = (unit.sprite.y >> 14) - offsetY;
+                            int tileY = top + height;
+                            boolean tileFree;
+                            // The test is assigned, so tileFree holds the last check. It looks at
+                            // the cell below the left edge, then below the right edge, ignoring
+                            // mask bit 16.
+                            if (tileFree = Game.hasTileFlag(tileX, tileY, limit & ~16)) {
+                                setInput(1032); // 0x0408
+                            } else if (tileFree = Game.hasTileFlag(tileX + width - 1, tileY, limit & ~16)) {
+                                setInput(4112); // 0x1010
+                            }
+                            if (tileFree) {
+                                stateChanged = true;
+                            } else {
+                                avoidCollisions(unit);
+                            }
+                            if (facing == 0) {
+                                if (unit.sprite.checkFinished()) stateChanged = true;
+                            }
+                        }
+                    } else {
+                        if (unit.sprite.checkFinished()) {
+                            stateChanged = true;
+                        }
+                    }
+                }
+                if (stateChanged) {
+                    int nextState = findNextDirection(facing);
+                    facing = nextState;
+                    // A timed facing reuses playSlot when it exists, otherwise creates it.
+                    if (Game.hitboxes[stage][activeSlot2][11 + nextState] == 2) {
+                        if (playSlot > -1) {
+                            Game.resetTimer(playSlot);
+                        } else {
+                            playSlot = Game.startTimer();
+                        }
+                    }
+                    if (facing < 0 || (dirty2 && facing == 2)) {
+                        // Ends the turn once no facing is left, or early at facing 2 while the
+                        // follow-up flag is set.
+                        finishTurn(unit, unitArray, unitIdx, false);
+                    } else {
+                        updateSpriteFrame(unit.sprite, -1);
+                        update(unit);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static int findNextDirection(int facing) {
+        int i = facing + 1;
+        int result = -1;
+        while (i <= 2) {
+            if (result != -1) break;
+            if (Game.hitboxes[stage][activeSlot2][11 + i] > -1) {
+                result = i;
+            }
+            i++;
+        }
+        return result;
+    }
+
+    private static boolean tryMove(Unit unit, Unit[] unitArray, int unitIdx, boolean moveFlag) {
+        int stat = getStatValue(unit, 2);
+
+        // 0 when stage 3 is short of the stat, else 1
+        int allowSecond = (stage == 3 && stat < 196608) ? 0 : 1;
+
+        if (!moveFlag && tryMoveTo(unit, unitArray, unitIdx, 0)) {
+            enterState(0);
+            return true;
+        } else if (allowSecond != 0 && !moveFlag && tryMoveTo(unit, unitArray, unitIdx, 1)) {
+            enterState(1);
+            return true;
+        } else if (moveFlag && tryMoveTo(unit, unitArray, unitIdx, 2)) {
+            enterState(1);
+            return true;
+        } else if (moveFlag) {
+            enterState(1);
+        } else if (stage == 3 && stat >= 196608) {
+            enterState(1);
+        } else {
+            enterState(0);
+        }
+        return false;
+    }
+
+    private static void enterState(int stateId) {
+        if (stateId == 0) {
+            // A pause of 500 ms since the last action 0 restarts the combo.
+            if (Game.hasElapsed(timer, 500)) {
+                combo = 0;
+            }
+        } else if (stateId == 1) {
+            if (activeSlot2 != 1) {
+                Game.playEffect(0);
+            }
+            if (stage == 3) {
+                adjustStat(Game.player, 2, -196608);
+            }
+        } else if (stateId == 8) {
+            int timeLeft = 300 - (int) Game.deltaTime;
+            accumulator2 = 0;
+            // This has the form 2d/t² with d = accumulator and t = timeLeft in ms; the 1e6 turns
+            // ms² into s², and the shift by 14 moves the result into sprite fixed point. Example:
+            // accumulator 3 and elapsed 100 give t 200, so 6000000/200/200 = 150, shifted to
+            // 2457600. elapsedTime must stay under 300, since at 300 the division throws
+            // ArithmeticException. accumulator above about 1073 overflows the int product.
+            accelY = ((accumulator << 1) * 1000000 / timeLeft / timeLeft) << 14;
+        }
+        if (stateId != -1) {
+            lastAction = stateId;
+        }
+        // Every state entry clears the follow-up flag. -1 means idle and returns once stored.
+        dirty2 = false;
+        activeSlot2 = stateId;
+        if (stateId == -1) return;
+        if (Game.isActive(11)) return;
+
+        // Select primary/secondary sound IDs based on stage
+        int primaryMove = 11;
+        int secondaryMove = 12;
+        if (stage == 4) {
+            primaryMove = 27;
+            secondaryMove = 26;
+        } else if (stage == 1) {
+            primaryMove = 29;
+            secondaryMove = 28;
+        }
+
+        if (Game.isActive(98)) return;
+
+        // Count live entries in the player's row
+        Unit playerUnit = Game.player;
+        int rowIdx = playerUnit.stats[12];
+        int countActive = 0;
+        int i = grid[rowIdx].length - 1;
+        do {
+            if (i < 0) break;
+            Unit candidate = grid[rowIdx][i];
+            if (candidate != null) {
+                // Kind 21 entries count only when stats[18] is 1. No live entries plays the miss
+                // sounds.
+                if (candidate.kind != 21 || candidate.stats[18] == 1) {
+                    countActive++;
+                }
+            }
+            i--;
+        } while (true);
+
+        if (countActive > 0) {
+            // Play sound based on stateId / combo
+            if (Game.isActive(0)) return;
+            switch (stateId) {
+                case 0: {
+                    int step = combo;
+                    switch (step) {
+                        case 0:
+                        case 1:
+                            Game.playSound(10);
+                            return;
+                        case 2:
+                            Game.playSound(secondaryMove);
+                            return;
+                        default:
+                            return;
+                    }
+                }
+                case 1:
+                    if (stage == 3) {
+                        int pick = Game.nextRandom() % 2;
+                        Game.playSound(pick + 30);
+                        return;
+                    }
+                    Game.playSound(primaryMove);
+                    return;
+                case 2:
+                    Game.playSound(primaryMove);
+                    return;
+                case 3:
+                    Game.playSound(secondaryMove);
+                    return;
+                case 5:
+                    Game.playSound(10);
+                    return;
+                case 7:
+                    if (stage == 3) {
+                        int pick = Game.nextRandom() % 2;
+                        Game.playSound(pick + 30);
+                        return;
+                    }
+                    Game.playSound(10);
+                    return;
+                case 8:
+                    Game.playSound(secondaryMove);
+                    return;
+            }
+        } else {
+            int r = Game.nextRandom() % 2;
+            if (stage == 3) {
+                switch (stateId) {
+                    case 1:
+                    case 7:
+                        Game.playSound(r + 30);
+                        return;
+                    default:
+                        break;
+                }
+            }
+            if (r == 0) {
+                Game.playSound(13);
+            } else {
+                Game.playSound(14);
+            }
+        }
+    }
+
+    private static void retryMove(Unit unit, Unit[] unitArray, int unitIdx) {
+        Game.stopTimer(menuSlot);
+        menuSlot = -1;
+        dispatchMove(unit, unitArray, unitIdx, false, true, 2);
+    }
+
+    private static boolean tryMoveTo(Unit unit, Unit[] unitArray, int unitIdx, int type) {
+        short boxW = 0;
+        short boxH = 0;
+        int boxX = 0;
+        int boxY = 0;
+
+        short offX = Game.offsets[stage][0];
+        // unit centre in pixels
+        int sprX = (unit.sprite.x >> 14) + offX;
+        int sprY = (unit.sprite.y >> 14) + Game.offsets[stage][1];
+        // hitbox size and offset for this action
+        short w1 = Game.hitboxes[stage][type][2];
+        short h1 = Game.hitboxes[stage][type][3];
+        short ox1 = Game.hitboxes[stage][type][0];
+        short oy1 = Game.hitboxes[stage][type][1];
+
+        switch (direction) {
+            // The vertical directions swap width and height and centre the box on the sprite's x.
+            // offsets[stage][0] doubles as the distance from centre along the facing axis.
+            // drawBounds and canHit build the same boxes, so keep all three in step.
+            case 0x0102: {
+                int cx = sprX - (h1 >> 1);
+                int bottom = sprY + offX;
+                boxX = cx;
+                boxY = bottom - ox1 - w1;
+                boxW = h1;
+                boxH = w1;
+                break;
+            }
+            // Mirrored side: the box grows leftward from centre + offX. Example: offX 8, ox1 2, w1
+            // 12 put boxX at sprX - 6.
+            case 0x0408: {
+                int right = sprX + offX;
+                boxX = right - ox1 - w1;
+                int top = (unit.sprite.y >> 14) + oy1;
+                boxY = top;
+                boxW = w1;
+                boxH = h1;
+                break;
+            }
+            // This side uses the raw sprite position without the stage offsets. A direction
+            // outside these four leaves a zero-size box at 0,0.
+            case 0x1010: {
+                int left = (unit.sprite.x >> 14) + ox1;
+                boxX = left;
+                boxY = (unit.sprite.y >> 14) + oy1;
+                boxW = w1;
+                boxH = h1;
+                break;
+            }
+            case 0x4004: {
+                int cx = sprX - (h1 >> 1);
+                int top = sprY - offX;
+                boxX = cx;
+                boxY = top + ox1;
+                boxW = h1;
+                boxH = w1;
+                break;
+            }
+            default:
+                break;
+        }
+
+        return hitUnitsInRect(unit, unitArray, unitIdx, boxX, boxY, boxW, boxH, true);
+    }
+
+    private static boolean canHit(Unit attacker, Unit defender, int atkType, int dir) {
+        int boxW = 0;
+        int boxX = 0;
+        int boxY = 0;
+        int boxH = 0;
+
+        // Unlike tryMoveTo, the direction is a parameter, so a facing can be tested before turning
+        // to it.
+        if (!canMoveOnFoot(defender)) return false;
+
+        int offX = Game.offsets[stage][0];
+        // attacker centre in pixels
+        int ax = (attacker.sprite.x >> 14) + offX;
+        int ay = (attacker.sprite.y >> 14) + Game.offsets[stage][1];
+        // hitbox size and offset for this action
+        int w1 = Game.hitboxes[stage][atkType][2];
+        int h1 = Game.hitboxes[stage][atkType][3];
+        int ox1 = Game.hitboxes[stage][atkType][0];
+        int oy1 = Game.hitboxes[stage][atkType][1];
+
+        switch (dir) {
+            case 0x0102: {
+                int cx = ax - (h1 >> 1);
+                int bottom = ay + offX;
+                boxX = cx;
+                boxY = bottom - ox1 - w1;
+                boxW = h1;
+                boxH = w1;
+                break;
+            }
+            case 0x0408: {
+                int right = ax + offX;
+                boxX = right - ox1 - w1;
+                int top = (attacker.sprite.y >> 14) + oy1;
+                boxY = top;
+                boxW = w1;
+                boxH = h1;
+                break;
+            }
+            case 0x1010: {
+                int left = (attacker.sprite.x >> 14) + ox1;
+                boxX = left;
+                boxY = (attacker.sprite.y >> 14) + oy1;
+                boxW = w1;
+                boxH = h1;
+                break;
+            }
+            case 0x4004: {
+                int cx = ax - (h1 >> 1);
+                int top = ay - offX;
+                boxX = cx;
+                boxY = top + ox1;
+                boxW = h1;
+                boxH = w1;
+                break;
+            }
+            default:
+                break;
+        }
+
+        int[] bounds = getBounds(defender);
+        boolean overlap = Game.intersects(boxX, boxY, boxW, boxH,
+                bounds[0], bounds[1], bounds[2], bounds[3]);
+        return overlap;
+    }
+
+    public static void drawBounds(Graphics g, int camX, int camY, Unit unit, int hitboxType, int strokeColor, boolean fillHighlight) {
+        int rectX = 0;
+        int rectY = 0;
+        int rectW = 0;
+        int rectH = 0;
+
+        int offX = Game.offsets[stage][0];
+        // unit centre in pixels
+        int sx = (unit.sprite.x >> 14) + offX;
+        int sy = (unit.sprite.y >> 14) + Game.offsets[stage][1];
+
+        if (hitboxType >= 0) {
+            // hitbox size and offset for this action
+            int w1 = Game.hitboxes[stage][hitboxType][2];
+            int h1 = Game.hitboxes[stage][hitboxType][3];
+            int ox = Game.hitboxes[stage][hitboxType][0];
+            int oy = Game.hitboxes[stage][hitboxType][1];
+
+            switch (direction) {
+                case 0x0102: {
+                    int posX = sx - (h1 >> 1);
+                    int posY = sy + offX - ox;
+                    rectX = posX;
+                    rectY = posY - w1;
+                    rectW = h1;
+                    rectH = w1;
+                    break;
+                }
+                case 0x0408: {
+                    int right = sx + offX;
+                    int posX = right - ox - w1;
+                    int posY = (unit.sprite.y >> 14) + oy;
+                    rectX = posX;
+                    rectY = posY;
+                    rectW = w1;
+                    rectH = h1;
+                    break;
+                }
+                case 0x1010:
+                    rectX = (unit.sprite.x >> 14) + ox;
+                    rectY = (unit.sprite.y >> 14) + oy;
+                    rectW = w1;
+                    rectH = h1;
+                    break;
+                case 0x4004: {
+                    int posX = sx - (h1 >> 1);
+                    int posY = sy - offX + ox;
+                    rectX = posX;
+                    rectY = posY;
+                    rectW = h1;
+                    rectH = w1;
+                    break;
+                }
+                default:
+                    break;
+            }
+
+            g.setColor(strokeColor);
+            g.drawRect(rectX - camX, rectY - camY, rectW, rectH);
+        }
+
+        // Outlines a 32 by 32 red square centred on the unit.
+        if (fillHighlight) {
+            g.setColor(16711680);
+            int drawX = sx - camX - 16;
+            int drawY = sy - camY - 16;
+            g.drawRect(drawX, drawY, 32, 32);
+        }
+    }
+
+    static void dispatchAction(Unit unit, Unit[] unitArray, int unitIdx, int type) {
+        short dmg;
+        if (type == 0) {
+            if (phase == 24) {
+                dmg = 2;
+            } else {
+                // Action 0 deals a fixed 2 in phase 24. Otherwise damage is hitbox column 6.
+                dmg = Game.hitboxes[stage][0][6];
+            }
+        } else {
+            dmg = Game.hitboxes[stage][type][6];
+        }
+
+        switch (stage) {
+            case 0:
+            case 1:
+            case 2:
+            case 4:
+            case 5:
+            case 6:
+                attack(unit, unitArray, type, dmg, unitIdx);
+                return;
+            case 3:
+                switch (type) {
+                    case 6:
+                        attack(unit, unitArray, type, dmg, unitIdx);
+                        return;
+                    default:
+                        // other actions work on the unit's whole row
+                        attack(unit, grid[unit.stats[12]], type, dmg, grid[unit.stats[12]].length);
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    private static void finishTurn(Unit unit, Unit[] unitArray, int unitIdx, boolean forceIdle) {
+        // Clears the row before any follow-up, so the next action starts from an empty row.
+        for (int i = grid[unit.stats[12]].length - 1; i >= 0; i--) {
+            if (grid[unit.stats[12]][i] != null) {
+                if (grid[unit.stats[12]][i].kind == 5) {
+                    resetToIdle(grid[unit.stats[12]][i]);
+                } else if (grid[unit.stats[12]][i].kind == 21) {
+                    resetFlags(grid[unit.stats[12]][i]);
+                } else if (grid[unit.stats[12]][i].kind == 87) {
+                    clearFlags(grid[unit.stats[12]][i]);
+                }
+                grid[unit.stats[12]][i] = null;
+            }
+        }
+        for (int i = unitGrid[unit.stats[12]].length - 1; i >= 0; i--) {
+            unitGrid[unit.stats[12]][i] = null;
+        }
+        Game.updateTargets(true);
+        Game.stopTimer(playSlot);
+        playSlot = -1;
+
+        switch (stage) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+                if (activeSlot2 == 0) {
+                    Game.resetTimer(timer);
+                    // Combo cycles 0, 1, 2, and the countdown restart starts a new 500 ms window.
+                    combo = (combo + 1) % 3;
+                }
+                break;
+        }
+
+        // Follow-ups run only while the flag set during the action is still on, and forceIdle
+        // suppresses all of them.
+        if (!forceIdle && activeSlot2 == 7 && dirty2) {
+            dirty2 = false;
+            enterState(8);
+            finishMove(unit);
+            return;
+        }
+        if (!forceIdle && activeSlot2 == 0 && dirty2) {
+            dispatchMove(unit, unitArray, unitIdx, false, false, -1);
+            return;
+        }
+        if (!forceIdle && activeSlot2 == 5 && dirty2) {
+            cycleInput();
+            advanceUnitAll(unit, unitArray, unitIdx);
+            return;
+        }
+        // Action 1 is retried when its facing-1 column is timed.
+        if (Game.hitboxes[stage][1][12] == 2 && !forceIdle && activeSlot2 == 1 && dirty2) {
+            retryMove(unit, unitArray, unitIdx);
+        } else if (!forceIdle && dirty2) {
+            advanceUnitAll(unit, unitArray, unitIdx);
+        } else {
+            enterState(-1);
+        }
+    }
+
+    private static void planAssist(Unit unit, Unit target, Unit[] unitArray, int turnIdx) {
+        if (target == null) return;
+        if (target.kind != 5) return;
+
+        int dir = direction;
+        int expectedDir = directionTowards(unit, target);
+        int newDir = 0;
+
+        // turn only from one axis group (0x1418 / 0x4106) to the other
+        if (dir != expectedDir) {
+            if (Game.mode == 0) {
+                int flags1418 = 0x1418;
+                int flags4106 = 0x4106;
+                if ((dir & flags1418) == 0) {
+                    if ((dir & flags4106) != 0) {
+                        if ((expectedDir & flags1418) != 0) {
+                            newDir = expectedDir;
+                        }
+                    }
+                } else {
+                    if ((expectedDir & flags4106) != 0) {
+                        newDir = expectedDir;
+                    }
+                }
+            }
+        }
+        if (newDir == 0) return;
+
+        boolean shouldSet = false;
+        if (!canHit(unit, target, 0, newDir)) {
+            if (canHit(unit, target, 1, newDir)) {
+                shouldSet = true;
+            }
+        } else {
+            shouldSet = true;
+        }
+
+        // If shouldSet: scan the other units (kind 5) to see if any is already in reach
+        if (shouldSet) {
+            boolean blocked = false;
+            // Only the first turnIdx entries are read, so they must be non-null. Any earlier
+            // kind-5 unit already in front and hittable keeps the current direction.
+            for (int ui = 0; ui < turnIdx; ui++) {
+                Unit candidate = unitArray[ui];
+
+                if (candidate.kind == 5 && canMoveOnFoot(candidate)) {
+                    blocked = isFacing(unit, candidate)
+                            && (canHit(unit, candidate, 0, direction) || canHit(unit, candidate, 1, direction));
+                    if (blocked) break;
+                }
+            }
+            if (!blocked) {
+                setInput(newDir);
+                updateSpriteFrame(unit.sprite, -1);
+            }
+        }
+    }
+
+	private static boolean tryMoveWithFallback(Unit unit1, Unit[] units, int count, boolean r) {
+		int i = direction;
+		int bestDir = 0;
+		boolean blocked = checkDirectionBlocked(unit1, direction, units, count);
+		boolean check = tryMove(unit1, units, count, r);
+
+		//查找同层中正对着的类型21单位
+		int k = unit1.stats[12];
+		boolean nearPiece = false;
+		for (int j = grid[unit1.stats[12]].length - 1; j >= 0; j--) {
+			if (grid[k][j] != null && grid[k][j].kind == 21 &&
+				isFacing(unit1, grid[k][j])) {
+				nearPiece = true;
+				break;
+			}
+		}
+
+		if (!blocked && !nearPiece || !check) {
+			//以反方向检测
+			cycleInput();
+			boolean reverseBlocked = checkDirectionBlocked(unit1, direction, units, count);
+			cycleInput();
+			boolean turned = false;
+			if (reverseBlocked && (turned = tryMoveTo(unit1, units, count, 5))) {
+				enterState(5);
+				finishMove(unit1);
+			}
+
+			//移动方向无效下尝试查找有效朝向
+			if (!(reverseBlocked && turned) &&
+				Game.mode == 0) {
+				// 0x1418 is 0x1010|0x408, the horizontal pair, so a horizontal move falls back to
+				// the vertical codes, and the reverse.
+				if ((direction & 0x1418) != 0) {
+					if (checkDirectionBlocked(unit1, 0x102, units, count)) {
+						bestDir = 0x102;
+					}
+					else if (checkDirectionBlocked(unit1, 0x4004, units, count)) {
+						bestDir = 0x4004;
+					}
+				}
+				else if ((direction & 0x4106) != 0) {
+					if (checkDirectionBlocked(unit1, 0x1010, units, count)) {
+						bestDir = 0x1010;
+					}
+					else if (checkDirectionBlocked(unit1, 0x408, units, count)) {
+						bestDir = 0x408;
+					}
+				}
+				if (bestDir != 0) {
+					direction = bestDir;
+					if (check = tryMove(unit1, units, count, r)) {
+						setInput(bestDir);
+						updateSpriteFrame(unit1.sprite, -1);
+					}
+					else {
+						// Restores the direction saved on entry when the alternative also fails.
+						direction = i;
+					}
+				}
+			}
+		}
+		return check;
+	}
+
+	/**
+	 * 以指定方向检测是否正对着类型5的单位
+	 */
+	private static boolean checkDirectionBlocked(Unit unit, int dir, Unit[] units, int count) {
+		boolean bool = false;
+		int i = direction;
+		direction = dir;
+
+		int j = 0;
+		while (j < count) {
+			bool = (units[j] != null) &&
+				(units[j].kind == 5) &&
+				(isFacing(unit, units[j]));
+			if (bool) {
+				break;
+			}
+			j++;
+		}
+
+		direction = i;
+		return bool;
+	}
+
+	private static boolean isFacing(Unit unit1, Unit unit2) {
+		if (canMoveOnFoot(unit2))
+			if (direction == directionTowards(unit1, unit2))
+				return true;
+		return false;
+	}
+
+	/** 按两条对角线划分区域, 求unit2相对unit1所在的方向 */
+	private static int directionTowards(Unit unit1, Unit unit2) {
+		int i1 = Game.offsets[stage][0] << 14;
+		int i2 = Game.offsets[stage][1] << 14;
+		int i3 = unit1.sprite.x + i1;
+		int i4 = unit1.sprite.y + i2;
+
+		int n = unit2.sprite.x;
+		int i5 = unit2.sprite.y;
+		if (unit2.kind == 5) {
+			int i6 = 0;
+			if (Game.mode == 2) {
+				i6 = 1;
+			}
+			int i7 = Game.unitBoxes[unit2.stats[3]][i6][0] + (Game.unitBoxes[unit2.stats[3]][i6][2] >> 1) << 14;
+			int i8 = Game.unitBoxes[unit2.stats[3]][i6][1] + (Game.unitBoxes[unit2.stats[3]][i6][3] >> 1) << 14;
+
+			n += i7;
+			i5 += i8;
+		}
+		else if (unit2.kind == 21) {
+			n += (unit2.stats[2] << 4 >> 1) << 14;
+			i5 += (unit2.stats[3] << 4 >> 1) << 14;
+		}
+
+		int i7 = i4 - i3;
+		int i8 = i4 + i3;
+		if (i5 >= n + i7) {
+			if (i5 >= -n + i8) {
+				return 0x4004;
+			}
+			return 0x408;
+		}
+		if (i5 >= -n + i8) {
+			return 0x1010;
+		}
+		return 0x102;
+	}
+
+	/**
+	 * Four direct keys map to combined codes: 0x102|0x1010 = 0x1112, 0x102|0x408 = 0x50a,
+	 * 0x4004|0x408 = 0x440c, 0x4004|0x1010 = 0x5014. Otherwise one vertical and one horizontal
+	 * code are ORed. Input mode 2 yields only 0x408 or 0x1010, and other modes yield 0.
+	 */
+	static int keysToDirection(int k) {
+		int i = 0;
+		if (Game.mode == 0) {
+			if ((k & 0x200) != 0) {
+				i = 0x1112;
+			}
+			else if ((k & 0x80) != 0) {
+				i = 0x50a;
+			}
+			else if ((k & 0x2000) != 0) {
+				i = 0x440c;
+			}
+			else if ((k & 0x8000) != 0) {
+				i = 0x5014;
+			}
+			else {
+				if ((k & 0x102) != 0)
+					i = 0x102;
+				else if ((k & 0x4004) != 0)
+					i = 0x4004;
+				if ((k & 0x408) != 0)
+					i |= 0x408;
+				else if ((k & 0x1010) != 0)
+					i |= 0x1010;
+			}
+		}
+		else if (Game.mode == 2) {
+			if ((k & 0x408) != 0)
+				i = 0x408;
+			else if ((k & 0x1010) != 0)
+				i = 0x1010;
+		}
+		return i;
+	}
+
+	/**
+	 * Returns false once the animation has finished and an action has been queued, and true while
+	 * it still plays.
+	 */
+	private static boolean checkAnimationDone(Unit unit) {
+		if (unit.sprite.checkFinished()) {
+			if (facing == 0) {
+				queueAction(waitTicks, unit);
+			}
+			else if (facing == 1) {
+				queueAction(waitTicks, unit);
+			}
+			else if (facing == 2) {
+				queueAction(waitTicks, unit);
+			}
+			else if (facing == 3) {
+				queueAction(waitTicks, unit);
+			}
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * 检测按键
+	 */
+	private static boolean handleInput(Unit unit1, Unit[] units, int count, int forcedDir) {
+		int k = keysToDirection(Game.inputHeld & 0xf79e);
+
+		// The focus timer allocated in tryAction is released after 1000 ms.
+		if (focusIndex >= 0 &&
+			Game.hasElapsed(focusIndex, 1000)) {
+			Game.stopTimer(focusIndex);
+			focusIndex = -1;
+		}
+
+		Unit unit2;
+		if ((Game.inputPressed & 0x820) != 0 &&
+			(unit2 = findNearby(unit1)) != null) {
+			startSequence(1, 1, unit2);
+		}
+
+		// A move key pressed along the current direction tries to attach a piece before any other
+		// input is handled.
+		if (k != 0 && (k & direction) != 0 && tryAttachPiece(unit1, units, count)) {
+			queueAction(24, unit1);
+			return false;
+		}
+
+		if (forcedDir != 0) {
+			if (direction != forcedDir) {
+				setInput(forcedDir);
+				updateSpriteFrame(unit1.sprite, -1);
+			}
+		}
+		else if (Game.checkKeyTimed(0x820, 300)) {
+			if (focusIndex >= 0 && tryAttachPiece(unit1, units, count)) {
+				queueAction(24, unit1);
+			}
+			else if (Game.pointedUnit == null) {
+				tryMoveWithFallback(unit1, units, count, false);
+				player = findRegisteredTarget(unit1);
+				if (activeSlot2 == 0 && player != null) {
+					queueAction(12, unit1);
+				}
+				else {
+					finishMove(unit1);
+				}
+			}
+			else if (Game.pointedUnit.kind == 16) {
+				Game.onTapUnit(Game.pointedUnit);
+			}
+			else if (Game.pointedUnit.kind == 61) {
+				handleEvent(0, Game.pointedUnit);
+			}
+			else if (Game.pointedUnit.kind == 13) {
+				Unit unit3 = Game.pointedUnit;
+				Unit unit1_temp = unit1;
+				Unit unit3_temp = unit3;
+
+				activeUnit = unit3;
+				attackCount = 0;
+				frameIndex2 = 0;
+				initPhase();
+				int dir = direction;
+				int pos = 0;
+				int ll1 = 0;
+				int ll2 = 0;
+				//将单位位置限制在目标的范围内
+				if ((dir & 0x1418) != 0) {
+					ll1 = unit3_temp.sprite.y >> 14;
+					ll2 = unit3_temp.stats[3] << 4;
+					pos = (unit1_temp.sprite.y >> 14) - offsetY;
+					if (pos <= ll1) {
+						unit1_temp.sprite.setY(ll1 + offsetY);
+					}
+					else if (pos + height >= ll1 + ll2) {
+						unit1_temp.sprite.setY(ll1 + ll2 - height + offsetY);
+					}
+				}
+				else if ((dir & 0x4106) != 0) {
+					ll1 = unit3_temp.sprite.x >> 14;
+					ll2 = unit3_temp.stats[2] << 4;
+					pos = (unit1_temp.sprite.x >> 14) - offsetX2;
+					if (pos <= ll1) {
+						unit1_temp.sprite.setX(ll1 + offsetX2);
+					}
+					else if (pos + width >= ll1 + ll2) {
+						unit1_temp.sprite.setX(ll1 + ll2 - width + offsetX2);
+					}
+				}
+				changeState(21, 0, unit1_temp);
+			}
+			else {
+				Game.runScript(Game.pointedUnit.stats[6]);
+			}
+		}
+		else if ((Game.keysReleased & 0x820) != 0 &&
+				Game.hasSelection()) {
+			Game.focusUnit(unit1, stage);
+		}
+		else {
+			return false;
+		}
+		return true;
+	}
+
+	private static void startMove(Unit unit, int dir) {
+		// setInput may change frameIndex2, so it is saved and put back. frameIndex2 must stay in
+		// 0..3 to index delays and sizes.
+		int k = frameIndex2;
+		setInput(dir);
+		frameIndex2 = k;
+		gauge = delays[frameIndex2] << 14;
+		int i = 0;
+		if (frameIndex2 > 0) {
+			// Anchor offset in pixels: frameIndex2 = 2 gives sizes[1] = 3, so 3*16 = 48 pixels,
+			// shifted into fixed point.
+			i = (sizes[frameIndex2 - 1] << 14) << 4;
+		}
+		switch (direction) {
+			case 0x4004:
+				anchorY = Game.player.sprite.y - i;
+				anchorX = Game.player.sprite.x;
+				break;
+			case 0x1010:
+				anchorY = Game.player.sprite.y;
+				anchorX = Game.player.sprite.x - i;
+				break;
+			case 0x408:
+				anchorY = Game.player.sprite.y;
+				anchorX = Game.player.sprite.x + i;
+				break;
+			case 0x102:
+				anchorY = Game.player.sprite.y + i;
+				anchorX = Game.player.sprite.x;
+		}
+		if (frameIndex2 >= 2) {
+			if (phase != 2) {
+				queueAction(2, unit);
+			}
+			else {
+				updateSpriteFrame(unit.sprite, -1);
+			}
+		}
+		else {
+			queueAction(1, unit);
+		}
+	}
+
+	private static void chooseAction(Unit unit, Unit[] units, int count) {
+		if (activeSlot2 == -1) {
+			if (lastAction == 7) {
+				startPhase(unit, 0);
+			}
+			else {
+				queueAction(0, unit);
+			}
+			lastAction = -1;
+		}
+		else if (activeSlot2 == 1 &&
+			(dirty2 ||
+			(Game.keysReleased & 0x820) != 0 ||
+			(Game.keysHeld & 0x820) != 0) &&
+			(facing == 1 ||
+			facing == 2)) {
+			if (Game.hitboxes[stage][activeSlot2][11 + facing] == 2 &&
+				(Game.keysReleased & 0x820) != 0) {
+				Unit[] units2 = units;
+				Unit unit2 = unit;
+				int count2 = count;
+				Game.stopTimer(menuSlot);
+				menuSlot = -1;
+				dispatchMove(unit2, units2, count2, false, true, 3);
+			}
+			else if (Game.hitboxes[stage][activeSlot2][11 + facing] == 2 &&
+				dirty2 &&
+				Game.timerValue(menuSlot) > 300) {
+				retryMove(unit, units, count);
+			}
+			else if (!dirty2 && (Game.keysHeld & 0x820) != 0) {
+				// The menu timer is allocated on the first hold and reset on later holds, so only
+				// one slot is ever kept.
+				dirty2 = true;
+				if (menuSlot < 0)
+					menuSlot = Game.startTimer();
+				else {
+					Game.resetTimer(menuSlot);
+				}
+			}
+		}
+		else if (activeSlot2 == 0 &&
+			!dirty2 &&
+			combo < 2) {
+				if ((Game.keysHeld & 0x820) != 0)
+					dirty2 = true;
+		}
+		else if (activeSlot2 == 7) {
+			if (!dirty2 && (Game.keysReleased & 0x820) != 0)
+				dirty2 = true;
+		}
+		else if (activeSlot2 == 8) {
+			Game.clearAll();
+		}
+		else if (!dirty2 &&
+			(facing == 2 || activeSlot2 == 5)) {
+			if ((Game.keysHeld & 0x820) != 0) {
+				dirty2 = true;
+			}
+			else if ((Game.inputPressed & 0x1418) != 0) {
+				setInput(keysToDirection(Game.inputPressed & 0x1418));
+				updateSpriteFrame(unit.sprite, -1);
+				queueAction(1, unit);
+			}
+		}
+	}
+
+	private static void beginTurn() {
+		dirty2 = false;
+		facing = findNextDirection(-1);
+
+		// The play timer is reused if one is already held.
+		if (Game.hitboxes[stage][activeSlot2][11 + facing] == 2) {
+			if (playSlot > -1) {
+				Game.resetTimer(playSlot);
+			}
+			else {
+				playSlot = Game.startTimer();
+			}
+		}
+	}
+
+	private static void tryAction(Unit unit, int i) {
+		if (!dirty) {
+			if ((i & direction) != 0) {
+				return;
+			}
+			if (Game.hasElapsed(heldSlot, 0)) {
+				queueAction(3, unit);
+				return;
+			}
+			if (i != 0) {
+				startMove(unit, i);
+				return;
+			}
+		}
+		focusIndex = Game.startTimer();
+		queueAction(0, unit);
+	}
+
+	static void refresh() {
+		pushSlot();
+		showFacingIcon();
+	}
+
+	private static void showFacingIcon() {
+		switch (direction) {
+		case 0x102:
+			Game.hudSprites[10].reset(8);
+			break;
+		case 0x408:
+			Game.hudSprites[10].reset(10);
+			break;
+		case 0x1010:
+			Game.hudSprites[10].reset(11);
+			break;
+		case 0x4004:
+			Game.hudSprites[10].reset(9);
+		}
+	}
+
+	/**
+	 * Input is capped at 96. Dividing by 700 before multiplying by 1000 keeps the product small:
+	 * 96<<14 = 1572864, /700 = 2246, *1000 = 2246000.
+	 */
+	private static void setGauge(int i) {
+		if (i > 96)
+			i = 96;
+		gauge = ((i << 14) / 700) * 1000;
+	}
+
+	static void startSlide(Unit unit, int dx, int dy) {
+		highScore = 0;
+		accumulator2 = 0;
+		accelX = 0;
+		accelY = 0;
+
+		boxWidth = dx;
+		accumulator = dy;
+		if (boxWidth > 0) {
+			changeState(25, 5, unit);
+		}
+		else {
+			changeState(25, 0, unit);
+		}
+	}
+
+	private static void resetMotion() {
+		accelX = 0;
+		accelY = 0;
+		highScore = 0;
+		accumulator2 = 0;
+		dragStartY = -1;
+		lastTarget = null;
+	}
+
+	private static void computeAcceleration() {
+		int i = 0 - accumulator;
+		// Start speed that covers the distance in 300 ms, and the deceleration that brings it to
+		// zero over the same 300 ms.
+		accumulator2 = (1000 * i << 1) / 300 << 14;
+		accelY = (0 - accumulator2) / 300 * 1000;
+		if (boxWidth > 0) {
+			// 1638400 is 100 in fixed point. accelX = 2*dx/t^2 - 2*v0/t with t = 900 ms, so the
+			// horizontal travel ends at dx.
+			highScore = 1638400;
+			accelX = (boxWidth << 1) * 1000000 / 900 / 900 - ((highScore >> 14 << 1) * 1000) / 900;
+			accelX <<= 14;
+			// The 0x408 bit mirrors both the horizontal start speed and its acceleration.
+			if ((direction & 0x408) != 0) {
+				highScore = 0 - highScore;
+				accelX = 0 - accelX;
+			}
+		}
+	}
+
+	private static void computeBrake() {
+		// Game.frameDelay must stay below 600, or the divisor becomes zero. Acceleration is
+		// 2*d/t^2, where t is in milliseconds. With accumulator 30 and no delay, 60000000/600/600
+		// = 166 before the shift.
+		int i = 600 - (int) Game.deltaTime;
+		accumulator2 = 0;
+		int value = accumulator << 1;
+		value *= 1000000;
+		accelY = value / i / i;
+		accelY <<= 14;
+	}
+
+	static void runState(Unit unit) {
+		if (facing == 90) {
+			int i = 0;
+			if (isInBoundsWithRadius(unit, 8192)) {
+				facing = 0;
+				Game.hudSprites[24].reset(1);
+				Game.hudSprites[24].setPosition(unit.sprite.x >> 14, unit.sprite.y >> 14);
+				Game.beginPose(Game.hudSprites[24], 0, true, null);
+				i = Game.getFrameFor(direction) + 187;
+			}
+			else if (isOnPassableTile(unit.sprite)) {
+				facing = 1;
+				i = Game.getFrameFor(direction) + 208;
+			}
+			else if (getStatValue(unit, 0) > 0) {
+				facing = 1;
+				i = Game.getFrameFor(direction) + 212;
+			}
+			else {
+				facing = 1;
+				i = Game.getFrameFor(direction) + 187;
+			}
+			placeSprite(unit, i, 0);
+		}
+
+		// Facing 0 and 1 play the intro animation, then move to 3 and 2. Those wait for 1000 on
+		// the slot before setting action 4.
+		switch (facing) {
+		// Falls through into case 1 after advancing sprite 24.
+		case 0:
+			Game.hudSprites[24].advance();
+		case 1:
+			unit.update();
+			if (unit.sprite.checkFinished()) {
+				pushSlot();
+				if (facing == 0) {
+					facing = 3;
+				}
+				else {
+					facing = 2;
+				}
+			}
+			break;
+		case 2:
+		case 3:
+			if ((peekSlot() << 14) >= 1000 << 14) {
+				unit.sprite.setPosition(120, 160);
+				pushSlot();
+				setAction(4, unit, true);
+				Game.playSound(0);
+			}
+			else {
+				unit.update();
+			}
+			break;
+		case 4:
+			unit.update();
+			if (unit.sprite.checkFinished()) {
+				setAction(5, unit, true);
+				Game.showOverlay(8, true);
+				pushSlot();
+				AnimatedSprite sprite = Game.hudSprites[17];
+				sprite.setSprite(unit.sprite.sprite);
+				sprite.x = unit.sprite.x;
+				sprite.y = unit.sprite.y;
+				sprite.reset(195);
+			}
+			break;
+		case 5:
+			Game.hudSprites[17].advance();
+			unit.update();
+			break;
+		case 6:
+			Game.hudSprites[17].advance();
+			unit.update();
+			if (unit.sprite.checkFinished()) {
+				queueAction(0, Game.player);
+				Game.setPaused(false);
+				Game.switchScreen(4);
+			}
+			break;
+		case 7:
+			Game.hudSprites[17].advance();
+			unit.update();
+			if (unit.sprite.checkFinished()) {
+				Game.setPaused(true);
+			}
+			break;
+		}
+	}
+
+	static void renderState(Graphics g) {
+		int j = peekSlot() << 14;
+		int i;
+
+		switch (facing) {
+		case 0:
+		case 1:
+			//按时间渐变的遮罩
+			int duration = Game.player.sprite.totalDuration() * 1000 / 13;
+			if (j > duration << 14) {
+				j = duration << 14;
+			}
+			// Elapsed time over duration scaled to 0..127 and placed in the top byte of the
+			// colour. At half the duration, j/duration = 8192, which gives 63.
+			i = (j / duration * 100) * 127 / 100 >> 14 & 0xff;
+			Game.setColor(i << 24);
+			Game.fillRect(g, 0, 0, 240, 320);
+			if (facing == 0) {
+				Game.hudSprites[24].paint(g);
+				return;
+			}
+			Game.player.render(g, true);
+			return;
+		case 2:
+			Game.player.render(g, true);
+			break;
+		case 3:
+			break;
+		case 5:
+			Game.hasElapsed(heldSlot, 76);
+			// Clip is saved and restored so that only this frame is limited to the menu height.
+			final int clipX = g.getClipX();
+			final int clipY = g.getClipY();
+			final int clipWidth = g.getClipWidth();
+			final int clipHeight = g.getClipHeight();
+			g.clipRect(0, 0, 240, Game.getMenuHeight(8, 5));
+			Game.hudSprites[17].paint(g);
+			Game.player.sprite.paint(g);
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
+			return;
+		case 6:
+		// Falls through on purpose: states 6 and 7 paint sprite 17, then the scene sprite, as
+		// state 4 does.
+		case 7:
+			Game.hudSprites[17].paint(g);
+		case 4:
+			Game.player.sprite.paint(g);
+		default:
+			return;
+		}
+		if (j > 1000 << 14) {
+			j = 1000 << 14;
+		}
+		// Same scale plus 128, so this shade runs from 128 to 255.
+		i = ((j / 1000 * 100) * 127 / 100 >> 14) + 128 & 0xff;
+		Game.setColor(i << 24);
+		Game.fillRect(g, 0, 0, 240, 320);
+	}
+
+	/** 检测单位脚下一行的图块是否可通行 */
+	private static boolean isPathClear(Unit unit, int mode, boolean r) {
+		int k = unit.sprite.x >> 14;
+		k -= offsetX2;
+		int row = unit.sprite.y >> 14;
+		row -= offsetY;
+
+		// Samples the row 8 pixels below the unit's bottom edge. Steps of 15 then 16 test x = k,
+		// k+15, k+31 and so on, below k + width.
+		row += height + 8;
+		boolean flag = true;
+		for (int i1 = k; i1 < k + width; i1 += i1 == k ? 15 : 16) {
+			flag = Game.hasTileFlag(i1, row, 512);
+			// Unless r is set, a tile blocked under mask 512 still passes when it is not free
+			// under limit.
+			if (!r &&
+				!flag) {
+				flag = !Game.hasTileFlag(i1, row, limit);
+			}
+			if (!flag) {
+				break;
+			}
+		}
+
+		return flag;
+	}
+
+	/**
+	 * Returns true whatever the phase. The action is queued only in phase 19 after the animation
+	 * ends.
+	 */
+	private static boolean checkFinishState19(Unit unit) {
+		if (phase == 19) {
+			if (unit.sprite.checkFinished()) {
+				queueAction(0, unit);
+			}
+			return true;
+		}
+		return true;
+	}
+
+	private static boolean checkFinishState23(Unit u) {
+		if (phase == 23) {
+			if (u.sprite.checkFinished()) {
+				queueAction(0, u);
+			}
+			return true;
+		}
+		return true;
+	}
+
+    // Unit state machine: per-frame updates, state transitions, movement dispatch and the
+    // action-table driven sequences.
+    private static void handleState2(Unit unit, Unit[] array, int index) {
+        AnimatedSprite sprite = unit.sprite;
+        int keyPressed = keysToDirection(Game.inputHeld & 0xf79e);
+        // Each phase value selects a per-frame handler. Phase 12 runs a sequence stepped from the
+        // action table, with facing used as its sub-state.
+        switch (phase) {
+            case 12:
+            	int table = Game.findTable(Unit.player.stats[3], 12);
+                // j wraps the step index into the table length, so frameIndex may run past it for
+                // the lookups that use j.
+                int j = frameIndex % Game.actionData[table].length;
+                switch (facing) {
+                    case 0:
+                        if (unit.sprite.checkFinished() != false) {
+                            Game.resetTimer(timer);
+                            // Column 0 of the parameters picks the sequence style: 2 leads to
+                            // facings 5 and 6, 1 to facings 3 and 4, and 0 to facings 1 and 2.
+                            // Styles 1 and 2 give the whole sequence one window, the step delay
+                            // times column 8.
+                            switch (Game.actionParams[table][0]) {
+                                case 2:
+                                    facing = 5;
+                                    Game.setDelay(Game.actionData[table][j][0] * Game.actionParams[table][8]);
+                                    Game.setIdleFrame(Game.actionData[table][frameIndex][2]);
+                                    break;
+                                case 1:
+                                    facing = 3;
+                                    Game.setDelay(Game.actionData[table][j][0] * Game.actionParams[table][8]);
+                                    Game.setIdleFrame(Game.actionData[table][frameIndex][2]);
+                                    break;
+                                case 0:
+                                    facing = 1;
+                                    Game.setDelay(Game.actionData[table][j][0]);
+                                    Game.setIdleFrame(Game.actionData[table][frameIndex][2]);
+                                    break;
+                            }
+                            Game.releaseHandle(handle);
+                            updateSpriteFrame(sprite, -1);
+                        }
+                        break;
+                    case 1: {
+                        short val0 = Game.actionData[table][j][0];
+                        // The timeout is checked before the key, so a press on the frame the
+                        // window closes counts as a miss and leads to facing 7.
+                        if (Game.hasElapsed(timer, val0) != false) {
+                            Game.resetTimer(updateTimer);
+                            Game.setCounter(Game.actionData[table][j][2]);
+                            facing = 7;
+                            updateSpriteFrame(unit.sprite, -1);
+                            return;
+                        }
+                        // The expected key moves on to facing 2. Any other key is treated like a
+                        // timeout.
+                        if ((Game.inputPressed & Game.actionData[table][j][2]) != 0) {
+                            if (Game.actionData[table][j][6] == 1) {
+                                Game.pollInput();
+                            }
+                            facing = 2;
+                            updateSpriteFrame(sprite, -1);
+                            pursueTarget(unit, Unit.player, Game.actionData[table][j][4], Game.actionData[table][j][5]);
+                            Game.resetTimer(timer);
+                            Game.setCurrent(Game.actionData[table][j][2]);
+                            return;
+                        }
+                        if (Game.inputPressed != 0) {
+                            Game.resetTimer(updateTimer);
+                            Game.setCounter(Game.actionData[table][j][2]);
+                            facing = 7;
+                            updateSpriteFrame(unit.sprite, -1);
+                            return;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        int val3 = Game.actionData[table][j][3];
+                        boolean bool0 = Game.hasElapsed(timer, val3);
+                        int val0 = Game.getKeyEventCount();
+                        // When the step's column-3 wait ends, the next step starts back in facing
+                        // 1. After the last step the action is applied and facing 8 waits for the
+                        // animation.
+                        if (bool0) {
+                            if (frameIndex < Game.actionData[table].length - 1) {
+                                int next = (++ frameIndex) % Game.actionData[table].length;
+                                Game.setDelay(Game.actionData[table][next][0]);
+                                Game.setIdleFrame(Game.actionData[table][next][2]);
+                                facing = 1;
+                                updateSpriteFrame(sprite, -1);
+                                pursueTarget(unit, Unit.player, Game.actionParams[table][1], -1);
+                                Game.resetTimer(timer);
+                                return;
+                            }
+                            short val1 = Game.actionParams[table][4];
+                            short val2 = Game.actionParams[table][5];
+                            short val4 = Game.actionParams[table][2];
+                            applyAction(unit, Unit.player, val1, val2, val4);
+                            facing = 8;
+                            updateSpriteFrame(sprite, -1);
+                            return;
+                        }
+                        // Input during the wait only clears the current prompt.
+                        if (val0 != 0) {
+                            Game.setCurrent(0);
+                            return;
+                        }
+                        break;
+                    }
+                    case 3:
+                    case 4: {
+                        int val4 = Game.actionData[table][j][0] * Game.actionParams[table][8];
+                        boolean bool0 = Game.hasElapsed(timer, val4);
+                        int val5 = Game.actionData[table][j][3];
+                        boolean bool1 = Game.hasElapsed(updateTimer, val5);
+                        if (unit.sprite.checkFinished()) {
+                            updateSpriteFrame(sprite, Game.actionParams[table][12]);
+                            pursueTarget(unit, Unit.player, Game.actionParams[table][1], -1);
+                        }
+                        // In facings 3 and 4, running out of the shared window is a miss and leads
+                        // to facing 7. In 5 and 6 below it ends the sequence with the action
+                        // applied.
+                        if (bool0) {
+                            Game.resetTimer(updateTimer);
+                            Game.setCounter(Game.actionData[table][j][2]);
+                            facing = 7;
+                            updateSpriteFrame(unit.sprite, -1);
+                            return;
+                        }
+                        else {
+                            if ((facing == 3) && (Game.inputPressed & Game.actionData[table][j][2]) != 0) {
+                                if (Game.actionData[table][j][6] == 1) {
+                                    Game.pollInput();
+                                }
+                                int next = (++ frameIndex) % Game.actionData[table].length;
+                                // The sequence ends once column 8 steps are done. The amount
+                                // scales with the steps reached: column 5 of 10 after 4 steps
+                                // gives 40.
+                                if (frameIndex >= Game.actionParams[table][8]) {
+                                    short val1 = Game.actionParams[table][4];
+                                    short val2 = Game.actionParams[table][5];
+                                    short val3 = Game.actionParams[table][2];
+                                    applyAction(unit, Unit.player, val1, val2 * frameIndex, val3);
+                                    queueAction(0, unit);
+                                }
+                                else {
+                                    facing = 4;
+                                    Game.setCurrent(Game.actionData[table][next][2]);
+                                    updateSpriteFrame(sprite, -1);
+                                    pursueTarget(unit, Unit.player, Game.actionData[table][next][4], Game.actionData[table][next][5]);
+                                    Game.resetTimer(updateTimer);
+                                }
+                            }
+                            else if ((facing == 3) && Game.inputPressed != 0) {
+                                Game.resetTimer(updateTimer);
+                                Game.setCounter(Game.actionData[table][j][2]);
+                                facing = 7;
+                                updateSpriteFrame(sprite, -1);
+                            }
+                            else if ((facing == 4) && bool1 != false) {
+                                facing = 3;
+                                Game.releaseHandle(handle);
+                                Game.setIdleFrame(Game.actionData[table][j][2]);
+                            }
+                        }
+                        break;
+                    }
+                    case 5:
+                    case 6: {
+                        int val6 = Game.actionData[table][j][0] * Game.actionParams[table][8];
+                        boolean bool0 = Game.hasElapsed(timer, val6);
+                        int val7 = Game.actionData[table][j][3];
+                        boolean bool2 = Game.hasElapsed(updateTimer, val7);
+                        // Here the window running out is not a miss. The amount is scaled by the
+                        // steps reached so far, which can be zero.
+                        if (bool0) {
+                            short val1 = Game.actionParams[table][4];
+                            short val2 = Game.actionParams[table][5];
+                            short val3 = Game.actionParams[table][2];
+                            applyAction(unit, Unit.player, val1, val2 * frameIndex, val3);
+                            queueAction(0, unit);
+                        }
+                        else if ((facing == 6) && unit.sprite.checkFinished()) {
+                            facing = 5;
+                            updateSpriteFrame(sprite, Game.actionParams[table][12]);
+                            pursueTarget(unit, Unit.player, Game.actionParams[table][1], -1);
+                        }
+                        else if ((facing == 5) && (Game.inputPressed & Game.actionData[table][j][2]) != 0) {
+                            if (Game.actionData[table][j][6] == 1) {
+                                Game.pollInput();
+                            }
+                            int next = (++ frameIndex) % Game.actionData[table].length;
+                            Game.setIdleFrame(Game.actionData[table][next][2]);
+                            facing = 6;
+                            updateSpriteFrame(sprite, -1);
+                            pursueTarget(unit, Unit.player, Game.actionData[table][next][4], Game.actionData[table][next][5]);
+                            Game.setCurrent(Game.actionData[table][next][2]);
+                            Game.resetTimer(updateTimer);
+                        }
+                        else if ((facing == 5) && Game.inputPressed != 0) {
+                            Game.resetTimer(updateTimer);
+                            Game.setCounter(Game.actionData[table][j][2]);
+                            facing = 7;
+                            updateSpriteFrame(sprite, -1);
+                        }
+                        else if ((facing == 6) && bool2 != false) {
+                            facing = 5;
+                            Game.setIdleFrame(Game.actionData[table][j][2]);
+                        }
+                        break;
+                    }
+                    case 7: {
+                        // Facing 7 waits 200 longer than the step's column-3 wait before it
+                        // resolves.
+                        int val8 = Game.actionData[table][j][3] + 200;
+                        boolean bool0 = Game.hasElapsed(updateTimer, val8);
+                        if (bool0) {
+                            short val9 = Game.actionParams[table][6];
+                            short val10 = Game.actionParams[table][7];
+                            short val11 = Game.actionParams[table][3];
+                            // Column 6 picks the turn variant. Values 1 and 0 differ only in the
+                            // last argument, and any other value returns the unit to phase 0
+                            // without a turn.
+                            switch (val9) {
+                                case 1:
+                                    int time0 = Game.normalizeValue(direction);
+                                    processTurn(unit, Unit.player, val10, time0, 1, 2);
+                                    setStateAndFrame(Unit.player, val11);
+                                    break;
+                                case 0:
+                                    int time1 = Game.normalizeValue(direction);
+                                    processTurn(unit, Unit.player, val10, time1, 1, 1);
+                                    setStateAndFrame(Unit.player, val11);
+                                    break;
+                                default:
+                                    queueAction(0, unit);
+                                    break;
+                            }
+                        }
+                        break;
+                    }
+                    case 8:
+                        if (unit.sprite.checkFinished()) {
+                            queueAction(0, unit);
+                            Game.setMode(3);
+                        }
+                        break;
+                }
+                break;
+            case 0x1A:
+                if (Game.hasElapsed(heldSlot, 0xBB8)) {
+                    queueAction(0, unit);
+                }
+                break;
+            case 0x12:
+                Game.commandRoute(unit, stage, keyPressed);
+                break;
+            case 0xB:
+                Game.applyStageAction(unit, stage, facing);
+                break;
+            case 0x13:
+            case 0x17: break;
+            case 0x6:
+                if (unit.sprite.checkFinished()) {
+                    Game.clearInput();
+                    Game.showOverlay(8, true);
+                }
+                break;
+            case 0x3:
+                // The checks run in priority order: attaching a piece, then a pending dirty flag,
+                // then a direction key, then the plain key, then idle movement. The state is kept
+                // while the gauge is non-zero, even with no input.
+                if ((Game.inputHeld & 0x820) != 0 && tryAttachPiece(unit, array, index)) {
+                    queueAction(24, unit);
+                    break;
+                }
+                if (dirty) {
+                    queueAction(0, unit);
+                    break;
+                }
+                if (keyPressed != 0) {
+                    startMove(unit, keyPressed);
+                    break;
+                }
+                if ((Game.inputHeld & 0x820) != 0) {
+                    dispatchMove(unit, array, index, true, false, -1);
+                    break;
+                }
+                if (tryIdleMove(unit) || (gauge != 0)) {
+                    break;
+                }
+                queueAction(0, unit);
+                break;
+            case 0:
+            case 0x7:
+                break;
+        }
+    }
+
+
+    /**
+     * Values 0 and 1 go through runPhase, which also clears the selection. Any other value slides
+     * from offset 96 and uses action 9 with the selection kept.
+     */
+    static void startPhase(Unit unit, int val0) {
+        if (val0 == 0) {
+            runPhase(unit, 0, 64);
+        }
+        else if (val0 == 1) {
+            runPhase(unit, 96, 64);
+        }
+        else {
+            startSlide(unit, 96, 64);
+            computeAcceleration();
+            computeBrake();
+            setAction(9, unit, true);
+        }
+    }
+
+
+    /**
+     * A positive first offset selects action 8, and zero or negative selects action 3.
+     */
+    private static void runPhase(Unit unit, int i, int j) {
+        selectUnit(null);
+        startSlide(unit, i, j);
+        computeAcceleration();
+        computeBrake();
+        if (i > 0) {
+            setAction(8, unit, true);
+        }
+        else {
+            setAction(3, unit, true);
+        }
+    }
+
+    
+    private static void advanceUnitAll(Unit unit, Unit[] array, int i2) {
+        dispatchMove(unit, array, i2, false, false, -1);
+    }
+
+
+    private static void dispatchMove(Unit unit, Unit[] array, int i, boolean flag, boolean flag2, int i5) {
+        tryMoveWithFallback(unit, array, i, flag2);
+        Unit unit2;
+        // Outcomes run in priority order: a nearby unit starts a selection, then an explicit
+        // state, then state 4, and only after those a free target.
+        if ((unit2 = findNearby(unit)) != null) {
+            startSequence(1, 1, unit2);
+        }
+        else if (i5 >= 0) {
+            enterState(i5);
+            finishMove(unit);
+        }
+        else if (flag) {
+            enterState(4);
+            finishMove(unit);
+        }
+        else {
+            // Player is overwritten here even when no target is found. Phase 12 is queued only
+            // when there is a target and activeSlot2 is 0.
+            unit2 = (player = findRegisteredTarget(unit));
+            if ((activeSlot2 != 0) || (unit2 == null)) {
+                finishMove(unit);
+            }
+            else queueAction(12, unit);
+        }
+        // Commit runs on every path, after finishMove's own commit where that was called.
+        Game.commit();
+    }
+    
+    
+    private static void finishMove(Unit unit) {
+        Unit found = null;
+        int val0;
+        // Pick the last kind-5 unit in this unit's row whose requirement the current gauge meets
+        if (countRegistered(unit) == 1) {
+            int a0 = unit.stats[12];
+            for (int i0 = (grid[a0]).length - 1; i0 >= 0; i0 --) {
+                Unit unit2;
+                if ((grid[a0][i0] != null) && (unit2 = grid[a0][i0]).kind == 5) {
+                    boolean flag1;
+                    // Units with no requirement, or with stats[14] of 5, 6 or 11, never qualify.
+                    if (unit2.stats[37] <= 0 || unit2.stats[14] == 6 || unit2.stats[14] == 5 || unit2.stats[14] == 11) {
+                        flag1 = false;
+                    }
+                    else {
+                        if ((val0 = getCommandStat(unit2)) < 0) {
+                            flag1 = false;
+                        }
+                        else {
+                            // The threshold level is the higher column-5 value of the active slot
+                            // and the candidate's command.
+                            int val1 = Game.hitboxes[stage][activeSlot2][5];
+                            int val2;
+                            if ((val2 = Game.hitboxes[stage][val0][5]) > val1) {
+                                val1 = val2;
+                            }
+                            int val3 = Game.gaugeAt(stage, val1) >= unit2.stats[37] ? 1 : 0;
+                            flag1 = val3 != 0;
+                        }
+                    }
+                    if (flag1) {
+                        found = grid[a0][i0];
+                        break;
+                    }
+                }
+            }
+        }
+        if ((found != null) && (val0 = getCommandStat(found)) >= 0) {
+            // The found unit gets bit 1024 set and bit 1 cleared, so a value of 5 becomes 1028.
+            found.stats[31] = (found.stats[31] | 1024);
+            found.stats[31] = (found.stats[31] & 0xFFFFFFFE);
+            enterState(val0);
+        }
+        // When already in phase 7, the motion is reset directly instead of queueing a transition,
+        // because changeState ignores a call with the same phase.
+        if (phase != 7) {
+            queueAction(7, unit);
+        }
+        else {
+            beginTurn();
+            updateSpriteFrame(unit.sprite, -1);
+        }
+        if ((Game.saveRequested || Game.loadRequested) == true) {
+            Game.saveLevel(unit);
+        }
+        update(unit);
+        Game.commit();
+    }
+
+
+    private static void update(Unit unit) {
+        // Only facings whose level-table flag equals 1 charge the gauge. The active slot indexes
+        // the table, so activeSlot2 must be a valid row here.
+        if (Game.hitboxes[stage][activeSlot2][11 + facing] == 1) {
+            int i0 = 0;
+            if (Game.hitboxes[stage][activeSlot2][10] > 0) {
+                // When column 10 is positive, the combo count picks a later column. Columns 14
+                // onward therefore need an entry for every combo value that can occur.
+                i0 = combo;
+            }
+            int val0 = Game.hitboxes[stage][activeSlot2][14 + i0];
+            int val1 = unit.sprite.totalDuration();
+            // Integer division runs before the final multiply, so gauge is always a multiple of
+            // 1000. Example: value 2 and a 13-frame sprite give 13000 / 13 = 1000, then 32768 /
+            // 1000 = 32, so gauge is 32000. A sprite with zero frames divides by zero.
+            gauge = (val0 << 14) / (val1 * 1000 / 13) * 1000;
+            // The divisor is the square of the same per-frame term, so it fits in an int only
+            // while the frame count is at most 602. With value 2 and 13 frames the quotient is 0,
+            // so the rate is 0.
+            gaugeRate = (val0 << 14) / (val1 * 1000 / 13 * (val1 * 1000 / 13)) * 1000;
+        }
+        else {
+            gauge = 0;
+            gaugeRate = 0;
+        }
+    }
+
+
+    static void changeState(int phase, int facing, Unit unit) {
+        // Calling with the current phase does nothing: the facing passed in is dropped and the
+        // sprite frame is not refreshed.
+        if (Unit.phase != phase) {
+            // Exit work for the phase being left runs before the new phase and facing are stored,
+            // so it still sees the old facing.
+            switch(Unit.phase) {
+                case 0:
+                    if (focusIndex >= 0) { 
+                        Game.stopTimer(focusIndex); 
+                        focusIndex = -1; 
+                    }
+                    break;
+                case 1:
+                    // Moving from 1 to 2, and from 2 to 3 below, skips the reset so the motion
+                    // state carries into the next phase.
+                    if (phase != 2) {
+                        reset();
+                        popSlot();
+                    }
+                    break;
+                case 2:
+                    if (phase != 3) {
+                        reset();
+                    }
+                    break;
+                case 3:
+                    reset();
+                    break;
+                case 7:
+                    if (activeSlot2 != -1) {
+                        finishTurn(unit, Game.unitList, Game.unitCount, true);
+                    }
+                    reset();
+                    break;
+                case 12:
+                    // Player is read here and by loadStats below before it is cleared, so leaving
+                    // phase 12 needs a non-null player.
+                    Unit.player.stats[38] --;
+                    Game.releaseFlag(handle);
+                    handle = -1;
+                    endUpdate();
+                    Game.fadeIn(128);
+                    Game.loadStats(player.stats, player.kind);
+                    player = null;
+                    Game.saveRender(Game.renderState);
+                    break;
+                case 13:
+                    altDirection = Unit.direction;
+                    reset();
+                    break;
+                case 17:
+                    popSlot();
+                    break;
+                case 18:
+                    reset();
+                    break;
+                case 20:
+                    reset();
+                    switch(animationStep) {
+                        case 0:
+                            Unit unit1 = Game.units[frameTick];
+                            switch(unit1.stats[15]) {
+                                case 3:
+                                    setAction3(unit1, 1);
+                                    break;
+                            }
+                            break;
+                    }
+                    break;
+                case 21:
+                    // For these facings the whole transition is refused, and phase and facing stay
+                    // as they were.
+                    if (Unit.facing == 5 || Unit.facing == 7 || Unit.facing == 4 || Unit.facing == 6) {
+                        return;
+                    }
+                    else {
+                        releaseActiveUnit(unit);
+                    }
+                    break;
+                case 24:
+                    // Cleanup is skipped only when the unit leaves facing 4 with its animation
+                    // finished.
+                    if (Unit.facing != 4 || !unit.sprite.checkFinished()) {
+                        if (Unit.player != null) {
+                            setStateAndFrame(Unit.player, 0);
+                        }
+                        endUpdate();
+                        Unit.player = null;
+                    }
+                    break;
+                case 25:
+                    popSlot();
+                    resetMotion();
+                    break;
+                case 26:
+                    popSlot();
+                    break;
+            }
+            int oldPhase = Unit.phase;
+            Unit.phase = phase;
+            Unit.facing = facing;
+            switch(Unit.phase) {
+                case 0:
+                case 23:
+                    reset();
+                    break;
+                case 1:
+                    // Coming back from phase 3 keeps the anchor recorded earlier. Any other entry
+                    // records the current sprite position.
+                    if (oldPhase == 3) {
+                        initPhase();
+                    }
+                    else {
+                        initPhase();
+                        Unit.anchorX = unit.sprite.x;
+                        Unit.anchorY = unit.sprite.y;
+                    }
+                    break;
+                case 2:
+                    pushSlot();
+                    showFacingIcon();
+                    break;
+                case 3:
+                    showFacingIcon();
+                    break;
+                case 6:
+                    if (Game.saveRequested || Game.loadRequested) {
+                        Game.saveLevel(unit);
+                    }
+                    // The facing argument is overwritten for this phase.
+                    Unit.facing = 90;
+                    Game.loadStats(Game.player.stats, 0);
+                    Game.setTile(12, 0);
+                    Game.resetFlag = true;
+                    Game.finishFrame();
+                    pushSlot();
+                    Game.signal(6, 1);
+                    break;
+                case 7:
+                    beginTurn();
+                    break;
+                case 10:
+                    if (Game.saveRequested || 
+                        Game.loadRequested || Game.hasPending()) {
+                        Game.saveLevel(Game.player);
+                    }
+                    break;
+                case 12:
+                    if (Game.saveRequested || Game.loadRequested) {
+                        Game.saveLevel(unit);
+                    }
+                    Game.setMode(4);
+                    for (int i = grid[unit.stats[12]].length - 1; i >= 0; i --) {
+                        grid[unit.stats[12]][i] = null;
+                    }
+                    for (int i = unitGrid[unit.stats[12]].length - 1; i >= 0; i --) {
+                        unitGrid[unit.stats[12]][i] = null;
+                    }
+                    beginUpdate();
+                    // A step index of 0, together with facing 0 below, is the start that the
+                    // phase-12 handler in handleState2 expects. Player must already be set, since
+                    // it is read throughout this branch.
+                    frameIndex = 0;
+                    Game.resetTimer(timer);
+                    int r = Game.findTable(Unit.player.stats[3], 12);
+                    handle = Game.allocateId();
+                    Game.setHudMode(1);
+                    Game.setInputMode(1);
+                    Game.setRate(1);
+                    Game.refreshView();
+                    Game.pin(handle);
+                    Unit.facing = 0;
+                    short val7 = Game.actionParams[r][11];
+                    short val8 = Game.actionParams[r][9];
+                    switch (val7) {
+                        case 2:
+                            tryRepositionTo(unit, Unit.player, false);
+                            break;
+                        case 1:
+                            // The target faces back towards the unit and is placed one tile in front of it
+                            int newDirection = 16388;
+                            switch (direction) {
+                                case 4112:
+                                    newDirection = 1032;
+                                    break;
+                                case 258:
+                                    newDirection = 16388;
+                                    break;
+                                case 1032:
+                                    newDirection = 4112;
+                                    break;
+                                case 16388:
+                                    newDirection = 258;
+                                    break;
+                            }
+                            Unit.player.stats[16] = newDirection;
+                            Game.setUnitState(Unit.player, 1);
+
+                            Unit.player.sprite.x = unit.sprite.x;
+                            Unit.player.sprite.y = unit.sprite.y;
+                            if (Unit.player.stats[16] == 16388) {
+                                Unit.player.sprite.y -= 16384;
+                            }
+                            else if (Unit.player.stats[16] == 258) {
+                                Unit.player.sprite.y += 16384;
+                            }
+                            else if (Unit.player.stats[16] == 1032) {
+                                Unit.player.sprite.x += 16384;
+                            }
+                            else if (Unit.player.stats[16] == 4112) {
+                                Unit.player.sprite.x -= 16384;
+                            }
+                            break;
+                    }
+                    startIdle(Unit.player, false);
+                    Unit.player.stats[15] = 1;
+                    updateFrame(Unit.player, val8);
+                    for (int c = 0; c < Game.actors.length; c ++) {
+                        updateApproachSpeed(Game.actors[c], unit);
+                    }
+                    reset();
+                    Game.clearAll();
+                    Game.fadeOut(128);
+                    Game.loadStats(Unit.player.stats, Unit.player.kind);
+                    Game.restoreRender(Game.renderState);
+                    break;
+                case 14:
+                    frameIndex2 = 0;
+                    initPhase();
+                    break;
+                case 16:
+                    Unit.facing = 0;
+                    break;
+                case 17:
+                    // Falls through, so phase 17 also pushes a slot as 26 does. The exits for 17,
+                    // 25 and 26 pop it again.
+                    Unit.facing = 0;
+                case 26:
+                    pushSlot();
+                    break;
+                case 19:
+                    if ((Game.saveRequested || Game.loadRequested || 
+                        Game.hasPending()) == true) {
+                        Game.saveLevel(Game.player);
+                    }
+                    reset();
+                    break;
+                case 24:
+                    if (Game.saveRequested || Game.loadRequested) {
+                        Game.saveLevel(unit);
+                    }
+                    Unit.facing = 0;
+                    break;
+                case 25:
+                    pushSlot();
+                    break;
+            }
+            updateSpriteFrame(unit.sprite, -1);
+        }
+    }
+
+	private static final int RETREAT_BACK = 0;
+	private static final int RETREAT_TOP = 64;
+	private static final int RETREAT_DOWN = 96;
+
+	private static final int DIR_RIGHT = 16388;
+	private static final int DIR_LEFT = 258;
+	
+	private static void initMoveTiming(Unit unit, int dir)
+	{
+		int duration = unit.sprite.totalDuration();
+		// Integer math: duration 130 gives 130*1000/13 = 10000, then 737280/10000 = 73, times 1000
+		// = 73000. The division runs before the final multiply, so the last three digits are
+		// always zero. A duration of 0 makes the divisor zero and throws ArithmeticException.
+		gauge = (45 << 14) / (duration * 1000 / 13) * 1000;
+		altDirection = dir;
+	}
+	
+	private static void applyAction(Unit unit, Unit passiveUnit, int effectId, int unitId, int unitDirection)
+	{
+		switch(effectId)
+		{
+			case 1:
+				performAction(passiveUnit, unitId, unit, 1, 0, direction);
+				break;
+				
+			case 3:
+			{
+				int index = unitDirection;
+				Unit effectUnit = passiveUnit;
+				if(passiveUnit.stats[36] > -1)
+				{
+					Unit targetUnit = Game.scriptObjects[effectUnit.stats[36]];
+					int[] targetStats = targetUnit.stats;
+					stopHold(targetStats);
+				}
+	    		effectUnit.stats[37] = -1;
+	    		handleInput(4, effectUnit); 
+	    		effectUnit.stats[15] = 3;
+	    		updateFrame(effectUnit, index);
+			}
+			break;
+			case 2:
+				performAction(passiveUnit, unitId, unit, 1, 0, direction);
+				break;
+		}
+	}
+
+	static int getStatMax(Unit unit, int stat)
+	{
+		int result;
+		
+		// The index pairs must match adjustStat: stat 0 uses 13/17, stat 1 uses 16/19 and stat 2
+		// uses 15/18.
+		switch(stat)
+		{
+			case 0: result = unit.stats[17]; break;
+			case 1: result = unit.stats[19]; break;
+			case 2: result = unit.stats[18]; break;
+			default:
+				result = 0;
+				break;
+		}
+		
+		return result;
+	}
+
+	static int getStatValue(Unit unit, int stat)
+	{
+		int result = 0;
+		
+		switch(stat)
+		{
+			case 0: result = unit.stats[13]; break;
+			case 1: result = unit.stats[16]; break;
+			case 2: result = unit.stats[15]; break;
+		}
+		
+		return result;
+	}
+
+	// returns true when the value got clamped to 0 or to its maximum
+	static boolean adjustStat(Unit unit, int stat, int value)
+	{
+		boolean died = false;
+		if(value != 0)
+		{
+			int maxIndex = -1;
+			int valueIndex = -1;
+			
+			switch(stat)
+			{
+				// If status[2] is 2, the change becomes 0 but the HUD is still refreshed. A
+				// negative health change resets timers before it is applied.
+				case 0: valueIndex = 13; maxIndex = 17; if(Game.status[2] == 2) value = 0; if(value < 0) { Game.refreshHud(); Game.resetTimers(); } break;
+				case 1: valueIndex = 16; maxIndex = 19; break;
+				case 2: valueIndex = 15; maxIndex = 18; break;
+			}
+			
+			if(valueIndex >= 0)
+			{
+				int[] stats = unit.stats;
+				
+				int accum = stats[valueIndex];
+				accum += value;
+	    		stats[valueIndex] = accum;
+
+				if(stats[valueIndex] < 0)
+	    		{
+					// For stat 1, one unit of stats[20] is borrowed per call and refills the value
+					// by one max.
+					if(stat == 1 && stats[20] > 0)
+					{
+	    				stats[20]--;
+	    				stats[valueIndex] += stats[maxIndex];
+	    			}
+					else
+					{
+						stats[valueIndex] = 0;
+						died = true; 
+					}
+				}
+				else if(stats[valueIndex] > stats[maxIndex])
+				{
+					if(stat == 1)
+					{
+						// overflow is carried into stats[20]
+						while(stats[valueIndex] > stats[maxIndex])
+						{
+							stats[20]++;
+    						stats[valueIndex] -= stats[maxIndex];
+    					}
+						
+    					// At the cap of 99, the value is pinned to its max instead of wrapping
+    					// further.
+    					if(stats[20] > 99)
+    					{
+    						stats[20] = 99;
+    						stats[valueIndex] = stats[maxIndex];
+    					}
+    					else
+    					{
+    						Game.updateHud();
+    					}
+    				}
+					else
+					{
+						died = true;
+						stats[valueIndex] = stats[maxIndex]; 
+					}
+				}
+			}
+			
+			Game.refreshHud();
+		}
+		return died;
+	}
+	
+	static void drawUnit(Unit unit, Graphics g, boolean mirror)
+	{
+		if(phase == 6 || (Game.mode == 0 && phase == 9))
+			return;
+		
+    	int drawClipX = 0;
+    	int drawClipY = 0;
+    	int drawClipW = 0;
+    	int drawClipH = 0;
+    	boolean drawClip = false;
+    	
+    	// paintClip changes the Graphics clip. The prior clip is saved here and restored at the
+    	// end.
+    	if(Game.showBounds)
+    	{
+    		drawClipX = g.getClipX();
+    		drawClipY = g.getClipY();
+    		drawClipW = g.getClipWidth();
+    		drawClipH = g.getClipHeight();
+    		Game.applyClip(g, true);
+    		drawClip = true;
+    	}
+    	
+		int[] bounds = unit.sprite.getBounds();
+		
+		int clipX = bounds[0];
+		int clipY = bounds[1];
+		int clipRight = bounds[2];
+		int clipBottom = bounds[3];
+		
+    	// clipRect is x, y, width, height, so its right and bottom edges are computed by adding.
+    	if(phase == 7)
+    	{
+    		clipX = Game.clampMin(clipRect[0], bounds[0]);
+    		clipY = Game.clampMin(clipRect[1], bounds[1]);
+    		clipRight = Game.clampMax(clipRect[0] + clipRect[2], bounds[2]);
+    		clipBottom = Game.clampMax(clipRect[1] + clipRect[3], bounds[3]);
+    	}
+		// Positions are fixed point with 14 fractional bits, so >> 14 gives whole pixels.
+		Game.drawSprite(g, clipX, clipY, clipRight, clipBottom, unit.sprite.y >> 14, unit.sprite.x >> 14, mirror, Game.mode);
+		
+		if(alive >= 0) 
+		{
+			Game.spriteTable[33].computeBounds(bounds, alive, unit.sprite.frame, unit.sprite.x >> 14, unit.sprite.y >> 14, 0);
+			
+			int left = bounds[0];
+			int top = bounds[1];
+			int right = bounds[2];
+			int bottom = bounds[3];
+
+			clipX = Game.clampMax(clipX, left);
+    		clipY = Game.clampMax(clipY, top);
+    		clipRight = Game.clampMin(clipRight, right);
+    		clipBottom = Game.clampMin(clipBottom, bottom);
+    		
+    		if(phase == 7)
+    		{
+    			clipX = Game.clampMin(clipRect[0], clipX);
+        		clipY = Game.clampMin(clipRect[1], clipY);
+        		clipRight = Game.clampMax(clipRect[0] + clipRect[2], clipRight);
+        		clipBottom = Game.clampMax(clipRect[1] + clipRect[3], clipBottom);
+        	}
+    		Game.drawSprite(g, clipX, clipY, clipRight, clipBottom, unit.sprite.y >> 14, unit.sprite.x >> 14, mirror, Game.mode);
+		}
+
+		if(phase == 2 && frameIndex2 == 3)
+		{
+			AnimatedSprite arrow = Game.hudSprites[10];
+			arrow.x = unit.sprite.x;
+			arrow.y = unit.sprite.y;
+
+			bounds = arrow.getBounds();
+			
+    		clipX = bounds[0];
+    		clipY = bounds[1];
+    		clipRight = bounds[2];
+    		clipBottom = bounds[3];
+    	
+    		if(phase == 7)
+    	    {
+    	    	clipX = Game.clampMin(clipRect[0], bounds[0]);
+    	    	clipY = Game.clampMin(clipRect[1], bounds[1]);
+    	    	clipRight = Game.clampMax(clipRect[0] + clipRect[2], bounds[2]);
+    	    	clipBottom = Game.clampMax(clipRect[1] + clipRect[3], bounds[3]);
+    	    }
+    		Game.drawSprite(g, clipX, clipY, clipRight, clipBottom, unit.sprite.y >> 14, unit.sprite.x >> 14, mirror, Game.mode);
+		}
+    	
+    	if(drawClip)
+    		g.setClip(drawClipX, drawClipY, drawClipW, drawClipH);
+	}
+	
+	static int getSpriteIndex(Unit unit)
+	{
+		int index = 0;
+		
+		if(phase == 12)
+		{
+			switch(direction)
+			{
+				case DIR_RIGHT:
+					index = -1;
+					break;
+				case DIR_LEFT:
+					index = 1;
+					break;
+			}
+		}
+		
+		// Packs the row into bits 8 and up and the column into the low byte. Example: y 3, x 5,
+		// index -1 gives (2<<8)+5 = 517. This is unambiguous only while x stays below 256.
+		return ((unit.sprite.y >> 14) + index << 8) + (unit.sprite.x >> 14);
+	}
+
+	static int getOffsetX(int x)
+	{
+		return -(x + Game.offsets[stage][0]) << 14;
+	}
+	
+	static int getOffsetY(int y)
+	{
+		return -(y + Game.offsets[stage][1]) << 14;
+	}
+	
+	/**
+	 * Walks left in steps of 16 until a blocked cell is found. The loop never ends if no blocked
+	 * cell lies that way.
+	 */
+	private static int snapUp(int x, int y)
+	{
+		int dir = 2;
+		if(Game.mode == 0)
+			dir = 66;
+		boolean blocked = false;
+		while(!blocked)
+		{
+			x -= 16;
+			blocked = Game.hasTileFlag(x, y, dir);
+		}
+		
+		int cell = x / 16;
+		// Precedence makes this (cell+1)*16, the cell after the blocked one. Example: blocked at x
+		// 38 gives cell 2, which returns 48. Cell 0 or below returns the raw cell value.
+		if(cell > 0)
+			cell = cell + 1 << 4;
+		
+		return cell;
+	}
+	
+	private static int snapDown(int x, int y)
+	{
+		int dir = 2;
+		if(Game.mode == 0)
+			dir = 66;
+		boolean blocked = false;
+		while(!blocked)
+		{
+			x += 16;
+			blocked = Game.hasTileFlag(x, y, dir);
+		}
+		
+		// Returns (x/16)*16, the left edge of the first blocked cell.
+		return x / 16 << 4;
+	}
+	
+	private static void updateUnit(Unit unit, Unit[] units, int unitCount, int targetType)
+	{
+		if(Game.checkArea(unit, offsetX2, offsetY, width, height, limit))
+		{
+			startPhase(unit, 0);
+			return;
+		}
+		
+		// If this key is held and the path to the right is not clear, nothing else happens this
+		// update.
+		if((Game.inputHeld & 0x4004) != 0)
+		{
+			if(isPathClear(unit, DIR_RIGHT, false))
+			{
+				queueAction(16, unit);
+				return;
+			}
+		}
+		else if(!tryIdleMove(unit))
+		{
+			if(handleInput(unit, units, unitCount, targetType) && targetType != 0)
+			{
+				int sign = ((direction & 0x408) != 0 ? 1 : -1);
+				// Probes one pixel ahead in the facing direction: +1 for the 0x408 flags, -1
+				// otherwise.
+				if(Game.checkArea(unit, offsetX2 + sign, offsetY, width, height, limit))
+				{
+		    		if(keysToDirection(Game.inputHeld & 0xf79e) != 0 || keysToDirection(Game.inputPressed & 0xf79e) != 0)
+		    		{
+		    			startPhase(unit, 2);
+		    			return;
+		    		}
+				}
+				else
+					queueAction(1, unit);
+			}
+		}
+	}
+
+	private static void applyOrder(Unit unit, Unit unitParam, int range, int direction, int hitType, int reaction, boolean checkAttack)
+	{
+		switch(phase)
+		{
+		case 9:
+		case 25:
+			{
+				// Unary minus binds before the shift, so this is (-range) in 14-bit fixed point,
+				// e.g. range 2 gives -32768.
+				adjustStat(unit, 0, -range << 14);
+				if(getStatValue(unit, 0) <= 0)
+	    			queueAction(6, unit);
+	    		else
+	    		{
+	    			startPhase(unit, 0);
+	    			updateSpriteFrame(unit.sprite, 97);
+	    			rightSpeedX = 25;
+	    		}
+
+	    		Game.setNotice(elapsed);
+	    		if(!Game.isActive(11))
+	    			Game.playSound(17);
+			}
+			break;
+			
+		case 10:
+			startMove(unit);
+			{
+				if(Game.mode != 3 && Game.screen == 4)
+					Game.showMessage();
+			}
+			adjustStat(unit, 0, -range << 14);
+			Game.setNotice(elapsed);
+			if(getStatValue(unit, 0) <= 0)
+    			queueAction(6, unit);
+
+			rightSpeedX = 0;
+			if(!Game.isActive(11))
+    			Game.playSound(17);
+			break;
+			
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 7:
+		case 11:
+		case 12:
+		case 19:
+		case 20:
+		case 23:
+		case 24:
+		case 26:
+			{
+				switch(hitType)
+				{
+					// The given direction is kept only if it is 1032 or 4112. Otherwise it is
+					// taken from the normalized inputFlags.
+					case 13: Unit.direction = Game.normalizeValue(direction = (direction != 1032 && direction != 4112 ? Game.normalizeValue(Unit.direction) : direction)); break;
+				}
+				
+				adjustStat(unit, 0, -range << 14);
+				// In phase 26, any positive range queues action 6 whatever health remains.
+				if(phase == 26 && range > 0)
+					queueAction(6, unit);
+				else if(getStatValue(unit, 0) <= 0)
+	    			queueAction(6, unit);
+				else if(reaction == 1)
+				{
+					if(checkAttack)
+						facing = 3;
+					else
+						facing = 0;
+					rightSpeedX = 0;
+				}
+				else if(reaction == 2)
+				{
+					facing = 1;
+					rightSpeedX = 0;
+				}
+				else if(reaction == 3)
+				{
+					queueAction(26, unit);
+					Game.setNotice(elapsed);
+				}
+				else
+				{
+					facing = 2;
+					rightSpeedX = 0;
+				}
+				
+				if(phase != 6 && phase != 26)
+				{
+					Game.setNotice(elapsed);
+					
+					planAssist(unit, unitParam, Game.unitList, Game.unitCount);
+		    		queueAction(13, unit);
+		    		// 0xb is binary 1011, so timing is set only for inputDir 0, 1 or 3, not 2.
+		    		if((0xb & (0x1 << facing)) != 0)
+		    			initMoveTiming(unit, direction);
+				}
+			}
+			
+			if(range > 0 && !Game.isActive(11))
+				Game.playSound(17);
+			break;
+		}
+	}
+
+	private static int getFacingOffset(int direction)
+	{
+		int offset = 0;
+		if((direction & 0x1010) != 0)
+			offset = offsetX2;
+		else
+			offset = offsetX2 - width;
+			
+		return offset;
+	}
+	
+	private static boolean tryMoveStep(Unit unit)
+	{
+		int clearMask = limit;
+		boolean enterCaverns = false;
+		// Bit 0x10 is dropped from limit only while probing. It is restored before the single
+		// return below, so any new early return must restore it too.
+		limit &= ~0x10;
+		
+		boolean path = false;
+		if(enterCaverns = tryMoveDirection(unit, DIR_LEFT, 512, 1, true))
+		{
+			enterCaverns = moveTo(unit, false);
+		}
+    	else
+    	{
+    		int x = (unit.sprite.x >> 14) - offsetX2;
+    		int y = (unit.sprite.y >> 14) - offsetY;
+    		
+    		if((direction & 0x1010) != 0)
+    		{
+    			x += width;
+    		}
+    		else if((direction & 0x408) != 0)
+    		{
+    			x--;
+    		}
+
+    		if(Game.hasTileFlag(x, y, limit)
+        		&& !Game.hasTileFlag(x, y - 16, limit | 0x2020))
+    		{
+    			path = moveTo(unit, true);
+    		}
+    		else
+    		{
+    			y--;
+				int x2 = x;
+				
+    			if((direction & 0x1010) != 0)
+    			{
+    				x--;
+    				x2 -= width;
+    			}
+    			else if((direction & 0x408) != 0)
+    			{
+    				x++;
+    				x2 += width;
+    			}
+    			
+    			boolean blocked;
+    			if((blocked = Game.hasTileFlag(x, y, limit))
+        			&& !Game.hasTileFlag(x2, y, limit | 0x2020)
+        			&& !Game.hasTileFlag(x, y, limit | 0x2020))
+				{
+    				int newX = Game.screenX(x, y);
+    				if((direction & 0x1010) != 0)
+    					newX -= offsetX2;
+    				else if((direction & 0x408) != 0)
+    					newX += 16 + offsetX2;
+    				unit.sprite.setPosition(newX, (unit.sprite.y >> 14) - 1);
+    				path = moveTo(unit, true);
+    			}
+    			else if(Game.hasTileFlag(x2, y, 512) && !blocked)
+    			{
+    				int newX = Game.screenX(x2, y);
+    				if((direction & 0x1010) == 0 && (direction & 0x408) != 0)
+    					newX += 16;
+    				unit.sprite.setPosition(newX, (unit.sprite.y >> 14) - 1);
+    					
+    				enterCaverns = moveTo(unit, false);
+    			}
+    		}
+    	}
+
+		limit = clearMask;
+		if(enterCaverns || path)
+			return true;
+
+		return false;
+	}
+	
+	static boolean moveTo(Unit unit, boolean front)
+	{
+		boolean stepDone = true;
+		
+		int oldX = unit.sprite.x;
+		int oldY = unit.sprite.y;
+		int y = unit.sprite.y >> 14;
+		int x = unit.sprite.x >> 14;
+		int targetY = y - offsetY - 1;
+		
+		if(front)
+		{
+			targetY++;
+			x += getFacingOffset(direction);
+			unit.sprite.setX(x);
+
+			if((direction & 0x408) != 0)
+				x--;
+		}
+			
+		int newY = Game.screenY(x, targetY);
+		unit.sprite.setY(newY);
+		if(front)
+		{
+			x = (unit.sprite.x >> 14);
+			if((direction & 0x408) != 0)
+				x--;
+			
+			// Probes the cell just below the unit's feet, one pixel left when facing 0x408.
+			selectUnit(findUnitAt(x, (unit.sprite.y >> 14) - offsetY + height, true));
+		}
+		else
+			scanForTarget(unit);
+		
+		// the step is undone unless a new unit got selected or the height changed enough
+		if((selectedUnit == null || lastTarget == selectedUnit) 
+			&& Game.abs(dragStartY - (oldY >> 14)) < 48)
+		{
+			unit.sprite.x = oldX;
+			unit.sprite.y = oldY;
+			selectUnit(null);
+			stepDone = false;
+		}
+		else
+		{
+			if(front)
+				changeState(10, 4, unit);
+			else
+				changeState(10, 0, unit);
+			
+			Game.onUnitMoved(unit);
+		}
+		
+		// 819200 is 50 << 14, that is 50 pixels in fixed point.
+		aimPower = 819200;
+
+		return stepDone;
+	}
+	
+	static void startMove(Unit unit)
+	{
+		if(facing != 5 && facing != 6 && facing != 4)
+		{
+			paused = true;
+			dirty = true;
+		}
+		else
+		{
+			int x = unit.sprite.x >> 14;
+			x -= getFacingOffset(direction);
+			unit.sprite.setX(x);
+		}
+		
+		unit.sprite.setY((unit.sprite.y >> 14) + height);
+
+		// previous and anchorY are the reference values moveTo compares against to decide whether
+		// a step counts.
+		lastTarget = selectedUnit;
+		dragStartY = unit.sprite.y >> 14;
+		startPhase(unit, 0);
+		Game.queueEffect(unit, 300);
+	}
+
+	static boolean canOccupy(Unit unit)
+	{
+		return Game.checkArea(unit, offsetX2, offsetY, width, height, limit);
+	}
+
+	private static boolean tryIdleMove(Unit unit)
+	{
+		boolean moving = true;
+		// The exact keysDown values 18 and 10 also count as the side keys, besides the bit tests.
+		if((Game.inputHeld & 0x200) != 0 || Game.inputHeld == 18)
+		{
+			if((direction & 0x408) != 0)
+	    		cycleInput();
+			startSlide(unit, RETREAT_DOWN, RETREAT_TOP);
+		}
+    	else if((Game.inputHeld & 0x80) != 0 || Game.inputHeld == 10)
+		{
+    		if((direction & 0x1010) != 0)
+    			cycleInput();
+    		startSlide(unit, RETREAT_DOWN, RETREAT_TOP);
+		}
+    	else if((Game.inputHeld & 0x102) != 0)
+		{
+    		startSlide(unit, RETREAT_BACK, RETREAT_TOP);
+		}
+    	else
+    	{
+    		moving = false;
+    	}
+    	
+    	// The sound plays only when one of the slide branches ran.
+    	if(moving)
+		{
+			Game.playSound(15);
+		}
+
+		return moving;
+	}
+
+	private static boolean tryRetreat(Unit unit)
+	{
+		// Retreat applies only in phase 25, and never while inputDir is 9.
+		if(phase != 25 || facing == 9)
+			return false;
+		
+		boolean leaving = false;
+		boolean blockLeft = false;
+		boolean blockRight = false;
+		
+		int x = (unit.sprite.x >> 14) - offsetX2;
+		int y0 = (unit.sprite.y >> 14) - offsetY + height;
+		blockLeft = Game.hasTileFlag(x, y0, limit);
+		blockRight = Game.hasTileFlag(x + width - 1, y0, limit);
+
+		// A retreat starts only when exactly one of the two edge cells under the unit is blocked.
+		// The side that is blocked picks the input direction.
+		if((blockLeft && !blockRight) || (blockRight && !blockLeft))
+		{
+			leaving = true;
+			if(blockLeft)
+			{
+				setInput(1032);
+			}
+			else
+			{
+				setInput(4112);
+			}
+    		cycleInput();
+    		startSlide(unit, RETREAT_DOWN, RETREAT_TOP);
+    		computeAcceleration();
+    		computeBrake();
+    		cycleInput();
+    		setAction(9, unit, true);
+		}
+			
+		return leaving;
+	}
+	
+	private static void seekTarget(Unit unit)
+	{
+		if(selectedUnit == null)
+		{
+			int y0 = (unit.sprite.y >> 14) - offsetY;
+			int x = (unit.sprite.x >> 14) - offsetX2 - 1;
+    		if((direction & 0x1010) != 0)
+    			x += width + 1;
+    		if(!Game.hasTileFlag(x, y0, limit))
+    		{
+    			Unit nextTarget = null;
+	    		// Scans the column beside the unit from its top row down in 16-pixel rows. It
+	    		// stops at the first unit found.
+	    		for(int i = y0 + 16 - 1, y = y0 + height; i < y && nextTarget == null; i += 16)
+				{
+	    			nextTarget = findUnitAt(x, i, true);
+				}
+
+	    		if(nextTarget != null)
+	    			selectUnit(nextTarget);
+    		}
+		}
+	}
+	
+	private static void avoidCollisions(Unit unit)
+	{
+		boolean shifted = false;
+		int x0 = (unit.sprite.x >> 14) - offsetX2;
+		int x1 = x0 + width;
+		int y = (unit.sprite.y >> 14) - offsetY + height;
+		Unit[] units = Game.unitList;
+		int unitCount = Game.unitCount;
+		for(int j = 0; j < unitCount; j++) 
+		{
+			// Only units of kind 5 whose stats[3] is not 9 push this unit.
+			if(units[j].kind == 5 && units[j].stats[3] != 9)
+			{
+				Unit other = units[j];
+				int probeY = y + 16 - 1;
+				int rx0 = x0;
+				int rx1 = x1;
+    			int type = other.stats[3];
+    			int frameW = Game.getUnitProp(type, 33);
+    			int frameH = Game.getUnitProp(type, 34);
+				int cx = (other.sprite.x >> 14) - (frameW >> 1);
+	   			int cy = (other.sprite.y >> 14) - frameH;
+	   			// cell-aligned bounds of the other unit
+	   			int left = cx / 16 << 4;
+	   			int right = ((cx + frameW) / 16 << 4) + 16;
+	   			int top = cy / 16 << 4;
+	   			int bottom = ((cy + frameH) / 16 << 4) + 16;
+    			
+   				boolean overlap = false;
+   				int hX = rx0;
+   				while(hX < rx1 && !overlap)
+   				{
+   					overlap = Game.pointInRect(left, top, right, bottom, hX, probeY);
+   					// Probes x0, then x0+15, then every 16. Example: width 40 probes 0, 15 and 31,
+   					// so each cell the unit covers is checked once.
+   					if(hX == rx0)
+   					{
+   						hX += 15;
+   						continue;
+   					}
+   					hX += 16;
+   				}
+    			
+    			if(overlap)
+    			{
+    				moveToward(units[j], unit);
+    				shifted = true;
+    			}
+			}
+		}
+
+		// A shift resets the fall tracking unless inputDir is 9.
+		if(shifted && facing != 9)
+		{
+			accumulator2 = 0;
+			accelY = 0;
+		}
+	}
+	
+	private static void handleTurn(Unit unit, Unit[] units, int unitCount, int targetType, int outcome)
+	{
+		if(handleInput(unit, units, unitCount, targetType))
+		{
+			if(targetType != 0)
+			{
+				if(outcome != 0 && isPathBlocked(unit))
+				{
+					queueAction(17, unit);
+					return;
+				}
+				queueAction(1, unit);
+			}
+		}
+		else
+		{
+			if((Game.keysHeld2 & 0x820) != 0)
+				locateCell(unit, direction);
+		}
+	}
+
+    static boolean isPathBlocked(Unit unit) {
+        boolean blocked = false;
+        if (selectedUnit != null) {
+            int direction = Unit.direction;
+            boolean leavesCarrier;
+            if (selectedUnit != null) {
+                AnimatedSprite playerSprite = Game.player.sprite;
+                // Positions are fixed-point with 14 fractional bits, so shifting by 14 gives
+                // pixels, e.g. 163840 >> 14 = 10.
+                int playerX = playerSprite.x >> 14;
+                int playerY = Game.player.sprite.y >> 14;
+                int left = playerX - offsetX2;
+                int width = Unit.width;
+                int height = Unit.height;
+                int top = playerY - offsetY;
+                // The body rectangle is shifted one whole tile (16 pixels) in the move direction,
+                // to test where it would end up.
+                switch (direction) {
+                    case 258:
+                        top -= 16;
+                        break;
+                    case 1032:
+                        left -= 16;
+                        break;
+                    case 4112:
+                        left += 16;
+                        break;
+                    case 16388:
+                        top += 16;
+                        break;
+                    default:
+                        break;
+                }
+                Unit platform = selectedUnit;
+                int mapIndex = platform.stats[16];
+                int areaX = platform.sprite.x >> 14;
+                int areaY = platform.sprite.y >> 14;
+                // Map size in tiles times 16 gives pixels: a map 6 columns by 4 rows covers 96 by
+                // 64 pixels from the carrier's position. The first index is the column, so the map
+                // needs at least one column.
+                int areaWidth = frames[mapIndex].length << 4;
+                int areaHeight = frames[mapIndex][0].length << 4;
+                // the moved body must stay inside the carrier's area on the leading edge
+                switch (direction) {
+                    case 258:
+                        // Only the two corners on the leading edge are tested; a move up checks
+                        // the top-left and top-right corners. A direction value outside the four
+                        // flags requires all four corners.
+                        leavesCarrier = !(Game.pointInRect(areaX, areaY, areaX + areaWidth, areaY + areaHeight, left, top)
+                                && Game.pointInRect(areaX, areaY, areaX + areaWidth, areaY + areaHeight, left + width, top));
+                        break;
+                    case 1032:
+                        leavesCarrier = !(Game.pointInRect(areaX, areaY, areaX + areaWidth, areaY + areaHeight, left, top)
+                                && Game.pointInRect(areaX, areaY, areaX + areaWidth, areaY + areaHeight, left, top + height));
+                        break;
+                    case 4112:
+                        leavesCarrier = !(Game.pointInRect(areaX, areaY, areaX + areaWidth, areaY + areaHeight, left + width, top)
+                                && Game.pointInRect(areaX, areaY, areaX + areaWidth, areaY + areaHeight, left + width, top + height));
+                        break;
+                    case 16388:
+                        leavesCarrier = !(Game.pointInRect(areaX, areaY, areaX + areaWidth, areaY + areaHeight, left, top + height)
+                                && Game.pointInRect(areaX, areaY, areaX + areaWidth, areaY + areaHeight, left + width, top + height));
+                        break;
+                    default:
+                        leavesCarrier = !(Game.pointInRect(areaX, areaY, areaX + areaWidth, areaY + areaHeight, left, top)
+                                && Game.pointInRect(areaX, areaY, areaX + areaWidth, areaY + areaHeight, left + width, top)
+                                && Game.pointInRect(areaX, areaY, areaX + areaWidth, areaY + areaHeight, left, top + height)
+                                && Game.pointInRect(areaX, areaY, areaX + areaWidth, areaY + areaHeight, left + width, top + height));
+                        break;
+                }
+            } else {
+                leavesCarrier = false;
+            }
+            // Leaving the carrier's area blocks the move only when the probe point beyond the body
+            // is solid under mask 8224.
+            if (leavesCarrier) {
+                int checkDirection = Unit.direction;
+                boolean solid;
+                if (selectedUnit != null) {
+                    int playerX = Game.player.sprite.x >> 14;
+                    int playerY = Game.player.sprite.y >> 14;
+                    int probeX = playerX - offsetX2;
+                    int width = Unit.width;
+                    int height = Unit.height;
+                    int probeY = playerY - offsetY;
+                    switch (checkDirection) {
+                        case 258:
+                            probeY -= 16;
+                            break;
+                        case 1032:
+                            probeX -= 16;
+                            break;
+                        case 4112:
+                            // Right and down probes land on the last pixel of the shifted body,
+                            // width + 16 - 1 past its left edge. Left and up probe its first
+                            // pixel.
+                            probeX += width + 16 - 1;
+                            break;
+                        case 16388:
+                            probeY += height + 16 - 1;
+                            break;
+                        default:
+                            break;
+                    }
+                    solid = Game.hasTileFlag(probeX, probeY, 8224);
+                } else {
+                    solid = false;
+                }
+                if (solid) {
+                    blocked = true;
+                }
+            }
+        } else if (Game.hitsWall(unit.sprite.x >> 14, unit.sprite.y >> 14, Unit.direction, Unit.width, offsetX2, Unit.height, offsetY)
+                && Game.wallDistance(unit.sprite.x >> 14, unit.sprite.y >> 14, Unit.direction, Unit.width, offsetX2, Unit.height, offsetY) < 0) {
+            blocked = true;
+        }
+        return blocked;
+    }
+
+    static void beginMove(Unit unit, int direction, int firstExtra, int secondExtra) {
+        dragStartX = unit.sprite.x;
+        dragStartY = unit.sprite.y;
+        boxWidth = 96;
+        accumulator = 64;
+        // 0x1418 is nonzero only for left and right, so currentX tracks x on horizontal moves and
+        // y on vertical ones.
+        if ((direction & 0x1418) != 0) {
+            currentX = unit.sprite.x;
+        } else {
+            currentX = unit.sprite.y;
+        }
+        int gap = 0;
+        int x = unit.sprite.x >> 14;
+        int y = unit.sprite.y >> 14;
+        switch (direction) {
+            case 258:
+                {
+                    int top;
+                    gap = (top = y - offsetY) - Game.screenY(x, top);
+                    break;
+                }
+            case 1032:
+                {
+                    int left = x - offsetX2;
+                    gap = left - Game.screenX(left, y);
+                    break;
+                }
+            case 4112:
+                {
+                    int right;
+                    // Adding 16 - 1 takes the aligned position from a point up to one tile past
+                    // the body's edge. Down does the same below.
+                    gap = Game.screenX((right = x - offsetX2 + width) + 16 - 1, y) - right;
+                    break;
+                }
+            case 16388:
+                {
+                    int bottom = y - offsetY + height;
+                    gap = Game.screenY(x, bottom + 16 - 1) - bottom;
+                    break;
+                }
+            default:
+                break;
+        }
+        // boxWidth starts at 96 and grows by the gap, e.g. a gap of 5 gives 101.
+        boxWidth += gap;
+        reset();
+        Game.playSound(15);
+        changeState(9, 0, unit);
+    }
+
+    private static void escapeOverlap(Unit unit) {
+        reset();
+        // A stuck sprite goes straight to state 6 without searching.
+        if (isOnPassableTile(unit.sprite)) {
+            queueAction(6, unit);
+            return;
+        }
+        int left = (unit.sprite.x >> 14) - offsetX2;
+        int top = (unit.sprite.y >> 14) - offsetY;
+        int spanX = width - 1;
+        int spanY = height - 1;
+        boolean escaped;
+        search: {
+            if (isActorInBounds(unit)) {
+                Game.wallDistance(unit.sprite.x >> 14, unit.sprite.y >> 14, Unit.direction, width, offsetX2, height, offsetY);
+                int step = 1;
+                int offset = 0;
+                int direction = Unit.direction;
+                boolean found = false;
+                boolean upOpen = true;
+                boolean downOpen = true;
+                boolean leftOpen = true;
+                boolean rightOpen = true;
+                // widen the search one tile at a time until a free spot is found in some direction
+                do {
+                    if (found) {
+                        // hitTimer gets the escape distance in pixels, e.g. 32 when the free spot
+                        // is two tiles away.
+                        hitTimer = offset;
+                        setInput(direction);
+                        queueAction(14, unit);
+                        escaped = true;
+                        break search;
+                    }
+                    // Candidates move out in whole 16-pixel tiles: step 1 tests 16 pixels away and
+                    // step 2 tests 32. At the same distance, up wins over down, then left, then
+                    // right.
+                    offset = step << 4;
+                    if (upOpen && !found) {
+                        // A direction stops being searched once the body shifted that far leaves
+                        // the bounds. spanX and spanY are inclusive extents, width - 1 and height
+                        // - 1.
+                        if (!Game.isInBounds(left, top - offset, spanX, spanY)) {
+                            upOpen = false;
+                        } else if (!isPointInBounds(unit.sprite.x >> 14, (unit.sprite.y >> 14) - offset)) {
+                            found = true;
+                            direction = 258;
+                        }
+                    }
+                    if (downOpen && !found) {
+                        if (!Game.isInBounds(left, top + offset, spanX, spanY)) {
+                            downOpen = false;
+                        } else if (!isPointInBounds(unit.sprite.x >> 14, (unit.sprite.y >> 14) + offset)) {
+                            found = true;
+                            direction = 16388;
+                        }
+                    }
+                    if (leftOpen && !found) {
+                        if (!Game.isInBounds(left - offset, top, spanX, spanY)) {
+                            leftOpen = false;
+                        } else if (!isPointInBounds((unit.sprite.x >> 14) - offset, unit.sprite.y >> 14)) {
+                            found = true;
+                            direction = 1032;
+                        }
+                    }
+                    if (rightOpen && !found) {
+                        if (!Game.isInBounds(left + offset, top, spanX, spanY)) {
+                            rightOpen = false;
+                        } else if (!isPointInBounds((unit.sprite.x >> 14) + offset, unit.sprite.y >> 14)) {
+                            found = true;
+                            direction = 4112;
+                        }
+                    }
+                    if (!found) {
+                        step++;
+                    }
+                } while (upOpen || downOpen || leftOpen || rightOpen);
+                escaped = false;
+            } else {
+                escaped = false;
+            }
+        }
+        // State 6 is set when the unit was not embedded or no direction had a free spot.
+        if (!escaped) {
+            setAction(6, unit, true);
+        }
+    }
+
+    private static void handleCollision(Unit unit, boolean force) {
+        int x = unit.sprite.x >> 14;
+        int y = unit.sprite.y >> 14;
+        boolean horizontal;
+        // Mask 0x1418 matches only the left (1032) and right (4112) flags. Horizontal moves test
+        // collision at the row the move started on, so vertical drift during the move does not
+        // count.
+        if (horizontal = (direction & 0x1418) != 0) {
+            y = dragStartY >> 14;
+        }
+        int mask = limit & ~0x20f0;
+        boolean handled = false;
+        if (Game.checkArea(x - offsetX2, y - offsetY, width, height, mask)) {
+            if (horizontal) {
+                // On a horizontal move the hit is not resolved here. The down bits (0x4004) are
+                // recorded in slideDirection and resolved later, only when force is set.
+                defaultMask |= 0x4004;
+            } else {
+                Game.snapUnit(unit, offsetX2, offsetY, width, height, direction, limit & ~0x2030, false);
+                escapeOverlap(unit);
+                handled = true;
+            }
+        }
+        if (!handled && force) {
+            if ((direction & 0x1418) != 0 && (defaultMask & 0x4004) != 0) {
+                // The down bits are cleared before resolving, so the deferred correction runs once
+                // and uses the remaining slideDirection bits.
+                defaultMask &= ~0x4004;
+                Game.snapUnit(unit, offsetX2, offsetY, width, height, defaultMask, limit & ~0x2030, false);
+            }
+            escapeOverlap(unit);
+        }
+    }
+
+    public static void resetGrids() {
+        gridVersion = 0;
+        grid = null;
+        unitGrid = null;
+    }
+
+    /**
+     * Every row index a unit uses in stats[12] must come from here before allocateGrids.
+     * Allocation sizes both grids to the count issued so far, so an index taken afterwards falls
+     * outside grid.
+     */
+    public static int nextGridIndex() {
+        return gridVersion++;
+    }
+
+    static void allocateGrids() {
+        // Each row holds 30 slots. With no indices issued, both grids have zero rows.
+        grid = new Unit[gridVersion][30];
+        unitGrid = new Unit[gridVersion][30];
+    }
+
+    private static boolean hitUnitsInRect(Unit attacker, Unit[] units, int count, int x, int y, int width, int height, boolean register) {
+        boolean hit = false;
+        for (int idx = 0; idx < count; idx++) {
+            if (units[idx] != null && (units[idx].kind == 5 && isMobile(units[idx]) || units[idx].kind == 0 || units[idx].kind == 21 && !isIdle2(units[idx])
+                    || units[idx].kind == 62 || units[idx].kind == 84 || units[idx].kind == 87)) {
+                int[] bounds = getBounds(units[idx]);
+                if (Game.intersects(x, y, width, height, bounds[0], bounds[1], bounds[2], bounds[3])) {
+                    // Without register, the first unit that tryHit accepts ends the scan. With
+                    // register, every overlapping eligible unit is recorded and the scan
+                    // continues.
+                    if (!register) {
+                        if (isBlocked(attacker, units[idx])) {
+                            return true;
+                        }
+                    } else if (registerHit(units[idx], attacker)) {
+                        hit = true;
+                        if (units[idx].kind == 5) {
+                            startIdle(units[idx], true);
+                        }
+                    }
+                }
+            }
+        }
+        return hit;
+    }
+
+    static Unit findNearestTarget(Unit attacker, Unit[] units, int count) {
+        Unit nearest = null;
+        int bestDistance = -1;
+        int boxCount = Game.hitboxCount(attacker.sprite);
+        for (int box = 0; box < boxCount; box++) {
+            int[] hitbox = Game.hitbox(attacker.sprite, box);
+            int boxX = (attacker.sprite.x >> 14) + hitbox[0];
+            int boxY = (attacker.sprite.y >> 14) + hitbox[1];
+            int boxW = hitbox[2];
+            int boxH = hitbox[3];
+            for (int idx = 0; idx < count; idx++) {
+                if (units[idx] != null && units[idx].kind == 5) {
+                    Unit candidate;
+                    int unitState = (candidate = units[idx]).stats[3];
+                    boolean eligible;
+                    // Type 5 units with stats[14] == 14 or stats[3] == 8 are skipped before
+                    // isActive is consulted.
+                    if (eligible = candidate.stats[14] != 14 && unitState != 8) {
+                        eligible = isMobile(candidate);
+                    }
+                    if (eligible) {
+                        int[] bounds = getBounds(units[idx]);
+                        if (Game.intersects(boxX, boxY, boxW, boxH, bounds[0], bounds[1], bounds[2], bounds[3])) {
+                            int distance = Game.distance(boxX, boxY, bounds[0], bounds[1]);
+                            // A bestDistance of -1 means nothing found yet, and ties keep the
+                            // earlier hitbox or unit. Distance runs from the hitbox's top-left
+                            // corner to the top-left corner of the bounds.
+                            if (bestDistance < 0 || distance < bestDistance) {
+                                bestDistance = distance;
+                                nearest = units[idx];
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return nearest;
+    }
+
+    static boolean overlaps(Unit attacker, Unit target) {
+        if (target.kind == 5 && target.stats[14] == 14 || target.kind == 0 && phase == 26) {
+            return false;
+        }
+        int boxCount = Game.hitboxCount(attacker.sprite);
+        boolean overlapping = false;
+        // Every hitbox is checked; one intersection is enough to report an overlap.
+        for (int box = 0; box < boxCount; box++) {
+            int[] hitbox = Game.hitbox(attacker.sprite, box);
+            int left = (attacker.sprite.x >> 14) + hitbox[0];
+            int top = (attacker.sprite.y >> 14) + hitbox[1];
+            int width = hitbox[2];
+            int height = hitbox[3];
+            // clip the hitbox to the clipping rectangle
+            if (attacker.kind == 0 && Game.hasOverlay && Game.isSpecialStage() && stage == 2) {
+                int right = left + width;
+                int bottom = top + height;
+                int clipRight = clipRect[0] + clipRect[2];
+                int clipBottom = clipRect[1] + clipRect[3];
+                if (left < clipRect[0]) {
+                    left = clipRect[0];
+                }
+                if (right > clipRight) {
+                    right = clipRight;
+                }
+                if (top < clipRect[1]) {
+                    top = clipRect[1];
+                }
+                if (bottom > clipBottom) {
+                    bottom = clipBottom;
+                }
+                width = right - left;
+                height = bottom - top;
+            }
+            int[] bounds = getBounds(target);
+            if (Game.intersects(left, top, width, height, bounds[0], bounds[1], bounds[2], bounds[3])) {
+                overlapping = true;
+            }
+        }
+        return overlapping;
+    }
+
+    private static boolean registerHit(Unit unit, Unit owner) {
+        // A type 5 unit with stats[17] == 1 is never registered and counts as not hit.
+        if (unit.kind == 5 && unit.stats[17] == 1) {
+            return false;
+        }
+        int row = owner.stats[12];
+        int freeSlot = -1;
+        // Slots are filled from the end. When the row is full the unit is not stored, but the call
+        // still returns true.
+        for (int slot = grid[row].length - 1; slot >= 0; slot--) {
+            if (grid[row][slot] == null) {
+                freeSlot = slot;
+                break;
+            }
+        }
+        if (freeSlot >= 0) {
+            grid[owner.stats[12]][freeSlot] = unit;
+        }
+        return true;
+    }
+
+    private static int countRegistered(Unit unit) {
+        int total = 0;
+        int row = unit.stats[12];
+        for (int slot = grid[unit.stats[12]].length - 1; slot >= 0; slot--) {
+            if (grid[row][slot] != null) {
+                total++;
+            }
+        }
+        return total;
+    }
+
+    private static Unit findRegisteredTarget(Unit unit) {
+        int registered = countRegistered(unit);
+        int row = unit.stats[12];
+        for (int slot = grid[unit.stats[12]].length - 1; slot >= 0; slot--) {
+            // With more than one registered unit, only those with stats[11] == 1 qualify. With one
+            // or none, any available type 5 unit does. Later slots are checked first.
+            if (grid[row][slot] != null && grid[row][slot].kind == 5 && isSelectable(grid[row][slot])
+                    && (registered <= 1 || grid[row][slot].stats[11] == 1)) {
+                return grid[row][slot];
+            }
+        }
+        return null;
+    }
+
+    private static void attack(Unit unit, Unit[] units, int action, int option, int count) {
+        int effectiveAction = action;
+        // In attackMode 3, a type 0 unit's actions 1 and 7 become the ranged action 9. action
+        // keeps the original value for attackPower and computeShotType.
+        if (unit.kind == 0 && (action == 1 || action == 7) && stage == 3) {
+            effectiveAction = 9;
+        }
+        switch (effectiveAction) {
+            case 6:
+                switch (stage) {
+                    case 0:
+                        attackDefault(unit, units, action, option, count, false);
+                        return;
+                    case 3:
+                        {
+                            // The shot starts on the camera's top edge, offset Game.random() % 240
+                            // pixels from its left, and aims 320 pixels straight down.
+                            int offset = Game.nextRandom() % 240;
+                            int cameraLeft = Game.cameraX >> 14;
+                            int cameraTop = Game.cameraY >> 14;
+                            // Power is scaled by speedFactor as a 14-bit fixed-point factor, e.g.
+                            // power 10 with speedFactor 8192 gives 5.
+                            spawnEffect(Game.spriteTable[34], 12, cameraLeft + offset, cameraTop, cameraLeft + offset, cameraTop + 320,
+                                    getPower(unit, action) * Game.speedFactor >> 14, 5, true, 0, unit.kind,
+                                    Game.nextRandom() % 2 == 1, false);
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                return;
+            case 9:
+            case 10:
+                {
+                    if (Game.hitboxCount(unit.sprite) > 0) {
+                        int targetIndex = -1;
+                        int bestDistance = 9175040;
+                        for (int idx = 0; idx < count; idx++) {
+                            if (units[idx] != null && (units[idx].kind == 5 && canSelect(units[idx]) && isMobile(units[idx]) || units[idx].kind == 0)) {
+                                int distance = Game.distance(unit.sprite.x, unit.sprite.y, units[idx].sprite.x, units[idx].sprite.y);
+                                // The starting bestDistance is never compared, since the first
+                                // candidate always replaces it. Distances use raw fixed-point
+                                // positions.
+                                if (targetIndex < 0 || distance < bestDistance) {
+                                    bestDistance = distance;
+                                    targetIndex = idx;
+                                }
+                            }
+                        }
+                        int margin = 0;
+                        boolean tracking = true;
+                        TileMapRenderer sprites;
+                        int frameId;
+                        int duration;
+                        int radius;
+                        // Type 0 shots use sprite set 34 with margin and radius 16 and duration
+                        // 400. Other units use their own sprites with radius -1 and duration 150,
+                        // and type 85 shots do not track.
+                        if (unit.kind == 0) {
+                            sprites = Game.spriteTable[34];
+                            frameId = 12;
+                            margin = 16;
+                            duration = 400;
+                            radius = 16;
+                        } else if (unit.kind == 85) {
+                            sprites = unit.sprite.sprite;
+                            frameId = 54;
+                            duration = 150;
+                            radius = -1;
+                            tracking = false;
+                        } else {
+                            sprites = unit.sprite.sprite;
+                            frameId = 58;
+                            duration = 150;
+                            radius = -1;
+                        }
+                        int shotType = pickDirection(null, unit, action, 0, 0);
+                        if (unit.kind == 0 && targetIndex >= 0) {
+                            int[] hitbox = Game.hitbox(unit.sprite, 0);
+                            int[] bounds = getBounds(units[targetIndex]);
+                            // Aim at the centre of the target bounds, e.g. bounds 100, 40, 20, 10
+                            // give 110, 45.
+                            bounds[0] += bounds[2] >> 1;
+                            bounds[1] += bounds[3] >> 1;
+                            spawnEffect(sprites, frameId, (unit.sprite.x >> 14) + hitbox[0], (unit.sprite.y >> 14) + hitbox[1], bounds[0], bounds[1],
+                                    getPower(unit, action), units[targetIndex].kind, true, shotType, unit.kind, margin, duration, radius, tracking, 0, 0);
+                            return;
+                        }
+                        if (unit.kind == 85 && targetIndex >= 0) {
+                            int[] muzzle = getSpriteBounds(unit, 0);
+                            spawnEffect(sprites, frameId, (unit.sprite.x >> 14) + muzzle[0], (unit.sprite.y >> 14) + muzzle[1], 0, 0,
+                                    getPower(unit, action), 0, false, shotType, unit.kind, margin, duration, radius, tracking, 0, 0);
+                            return;
+                        }
+                        if (action != 6) {
+                            int[] hitbox = Game.hitbox(unit.sprite, 0);
+                            int targetType = 5;
+                            // Untargeted shots from type 5 or 85 units are aimed at type 0; all
+                            // others are aimed at type 5.
+                            if (unit.kind == 5 || unit.kind == 85) {
+                                targetType = 0;
+                            }
+                            spawnEffect(sprites, frameId, (unit.sprite.x >> 14) + hitbox[0], (unit.sprite.y >> 14) + hitbox[1], 0, 0,
+                                    getPower(unit, action), targetType, false, shotType, unit.kind, margin, duration, radius, tracking, 0, 0);
+                        }
+                    }
+                    return;
+                }
+            default:
+                attackDefault(unit, units, action, option, count, true);
+                return;
+        }
+    }
+
+    static void fireRandomShot(Unit unit, int variant) {
+        // % binds before <<, so spread is twice a value below 30, minus 30, e.g. 20 gives 10. A
+        // non-negative random gives even offsets from -30 to 28 around the unit's x.
+        int spread = Game.nextRandom() % 30 << 1;
+        spread -= 30;
+        int targetX = spread + (unit.sprite.x >> 14);
+        // The shot aims at the camera's top edge, with target type -1.
+        int targetY = Game.cameraY >> 14;
+        int[] hitbox = Game.hitbox(unit.sprite, 0);
+        spawnEffect(Game.spriteTable[34], 12, (unit.sprite.x >> 14) + hitbox[0], (unit.sprite.y >> 14) + hitbox[1], targetX, targetY,
+                getPower(unit, 6), -1, true, 0, unit.kind, false, true);
+    }
+
+    private static void attackDefault(Unit unit, Unit[] units, int action, int option, int count, boolean flag) {
+        applyAreaEffect(unit, unit.sprite, units, action, option, count, flag);
+    }
+
+	static void applyAreaEffect(Unit unit, AnimatedSprite sprite, Unit[] units, int effect, int skillCat, int unitCount, boolean skipAnim) {
+		int count = Game.hitboxCount(sprite);
+		int[] bounds = null;
+		for (int i = 0; i < count; i++)
+		{
+			bounds = Game.hitbox(sprite, i);
+			// Sprite positions are fixed point with 14 fractional bits; for example, 81920 >> 14
+			// gives pixel 5.
+			int x = (sprite.x >> 14) + bounds[0];
+			int y = (sprite.y >> 14) + bounds[1];
+			int w = bounds[2];
+			int h = bounds[3];
+			// Clip the hit box to the clip rectangle
+			if (unit.kind == 0 && (phase == 7 || Game.hasOverlay && Game.isSpecialStage() && stage == 1))
+			{
+				int x2 = x + w;
+				int y2 = y + h;
+				// clipW and clipH are the right and bottom edges of clipRect, not its size. If the
+				// hit box lies outside clipRect, w or h ends up zero or negative.
+				int clipW = clipRect[0] + clipRect[2];
+				int clipH = clipRect[1] + clipRect[3];
+				if (x < clipRect[0])
+					x = clipRect[0];
+				if (x2 > clipW)
+					x2 = clipW;
+				if (y < clipRect[1])
+					y = clipRect[1];
+				if (y2 > clipH)
+					y2 = clipH;
+				w = x2 - x;
+				h = y2 - y;
+			}
+			for (int j = 0; j < unitCount; j++)
+			{
+				if (units[j] == null)
+					continue;
+				// Kind 5 units count only when canMoveOnFoot allows it, while kinds 0, 21, 62, 84
+				// and 87 always count. applyToGroup does not apply this extra check to kind 5.
+				if ((units[j].kind != 5 || !canMoveOnFoot(units[j]))
+						&& units[j].kind != 0 && units[j].kind != 21
+						&& units[j].kind != 62 && units[j].kind != 84
+						&& units[j].kind != 87)
+					continue;
+				// getBounds returns the shared clipBuffer, so read b before the next getBounds
+				// call overwrites it.
+				int[] b = getBounds(units[j]);
+				if (!Game.intersects(x, y, w, h, b[0], b[1], b[2], b[3]))
+					continue;
+				applyEffectAt(units[j], unit, effect, skillCat, x, y, w, h, skipAnim);
+			}
+		}
+	}
+
+	/**
+	 * Fills the shared clipBuffer with x, y, width and height in whole pixels and returns it. For
+	 * a kind not listed below, the buffer keeps whatever the previous call left in it.
+	 */
+	public static int[] getBounds(Unit unit) {
+		int i = 0;
+		if (Game.mode == 2)
+			i = 1;
+		if (unit.kind == 0)
+		{
+			clipBuffer[0] = (unit.sprite.x >> 14) + Game.unitBoxes[unit.stats[4]][i][0];
+			clipBuffer[1] = (unit.sprite.y >> 14) + Game.unitBoxes[unit.stats[4]][i][1];
+			clipBuffer[2] = Game.unitBoxes[unit.stats[4]][i][2];
+			clipBuffer[3] = Game.unitBoxes[unit.stats[4]][i][3];
+			// 0xb7 has bits 0, 1, 2, 4, 5 and 7 set, so only those facings shift the box. For
+			// facing 3, 1 << 3 is 8 and 0xb7 & 8 is 0. For facing -1, Java masks the shift to 31,
+			// and that bit is clear too.
+			if (phase == 10 && (0xb7 & 1 << facing) != 0)
+			{
+				clipBuffer[1] += clipBuffer[3];
+				if (facing == 4 || facing == 5)
+				{
+					if (direction == 1032)
+						clipBuffer[0] += clipBuffer[2] >> 1;
+					else if (direction == 4112)
+						clipBuffer[0] -= clipBuffer[2] >> 1;
+				}
+				if (Game.screen == 7 && Game.gameState == 4)
+					clipBuffer[3] <<= 1;
+			}
+		}
+		else if (unit.kind == 5)
+		{
+			clipBuffer[0] = (unit.sprite.x >> 14) + Game.unitBoxes[unit.stats[3]][i][0];
+			clipBuffer[1] = (unit.sprite.y >> 14) + Game.unitBoxes[unit.stats[3]][i][1];
+			clipBuffer[2] = Game.unitBoxes[unit.stats[3]][i][2];
+			clipBuffer[3] = Game.unitBoxes[unit.stats[3]][i][3];
+		}
+		else if (unit.kind == 21)
+		{
+			clipBuffer[0] = Game.objects[unit.stats[0]].sprite.x >> 14;
+			clipBuffer[1] = Game.objects[unit.stats[0]].sprite.y >> 14;
+			// Sizes in stats[2] and stats[3] are in 16-pixel units, so 3 becomes 48 pixels.
+			clipBuffer[2] = unit.stats[2] << 4;
+			clipBuffer[3] = unit.stats[3] << 4;
+		}
+		else if (unit.kind == 62)
+		{
+			clipBuffer[0] = unit.sprite.x >> 14;
+			clipBuffer[1] = unit.sprite.y >> 14;
+			clipBuffer[2] = unit.stats[2] << 4;
+			clipBuffer[3] = unit.stats[3] << 4;
+		}
+		else if (unit.kind == 84)
+		{
+			int[] box = unit.sprite.getBounds();
+			clipBuffer[0] = box[0];
+			clipBuffer[1] = box[1];
+			// getBox gives corner coordinates, so the corner differences are converted into a
+			// width and a height.
+			clipBuffer[2] = box[2] - box[0];
+			clipBuffer[3] = box[3] - box[1];
+		}
+		else if (unit.kind == 87)
+		{
+			int[] box = unit.sprite.getBounds();
+			clipBuffer[0] = box[0];
+			clipBuffer[1] = box[1];
+			clipBuffer[2] = box[2] - box[0];
+			clipBuffer[3] = box[3] - box[1];
+		}
+		return clipBuffer;
+	}
+
+	private static void applyEffect(Unit actor, Unit source, int skillCat) {
+		// The zero-size box puts the centre passed to pickDirection at 0, 0.
+		applyEffectAt(actor, source, 9, skillCat, 0, 0, 0, 0, false);
+	}
+
+	private static void applyEffectAt(Unit unit, Unit source, int effect, int skillCat, int x, int y, int w, int h, boolean skipAnim) {
+		// This takes the centre of the box with truncating halves, so x 10 and w 7 give 13.
+		int cx = x + (w >> 1);
+		int cy = y + (h >> 1);
+		int dir = pickDirection(unit, source, effect, cx, cy);
+		if (unit.kind == 0)
+		{
+			int power = getPower(source, effect);
+			processTurn(unit, source, power, dir, effect, skillCat);
+		}
+		else if (unit.kind == 5)
+		{
+			if (source.kind != 5 && skipAnim)
+			{
+				boolean queued = registerHit(unit, source);
+				if (queued)
+					startIdle(unit, true);
+			}
+			if (source != null && source.kind != 5 && source.kind == 0)
+			{
+				Unit hitter = source;
+				Unit target = unit;
+				if (unit.kind == 5)
+				{
+					// Register the target in the hitter's slot group unless it is already there
+					int group = hitter.stats[12];
+					boolean found = false;
+					// A target already in the group is recognised by a matching frame, not by
+					// identity. The free-slot search counts down, so it takes the highest empty
+					// index. If the group is full, the target is not recorded.
+					for (int k = grid[group].length - 1; k >= 0; k--)
+					{
+						if (grid[group][k] != null && grid[group][k].frame == target.frame)
+						{
+							found = true;
+							break;
+						}
+					}
+					if (!found)
+					{
+						int freeSlot = -1;
+						for (int k = grid[group].length - 1; k >= 0 && freeSlot < 0; k--)
+						{
+							if (grid[group][k] == null)
+								freeSlot = k;
+						}
+						if (freeSlot >= 0)
+							grid[group][freeSlot] = target;
+					}
+				}
+			}
+			int power = getPower(source, effect);
+			performAction(unit, power, source, effect, skillCat, dir);
+		}
+		else if (unit.kind == 21)
+		{
+			int power = getPower(source, effect);
+			int effectType = effect;
+			Unit target = unit;
+			if (target.stats[15] >= 0)
+			{
+				// A non-negative stats[15] lets only that one effect through. Effect 6
+				// additionally needs stage 0.
+				if (target.stats[15] != effectType || effectType == 6 && stage != 0)
+					return;
+			}
+			if (target.stats[9] > 0)
+			{
+				// Each effect family owns one bit of stats[1]: 2 for effects 0, 1 and 5, 8 for
+				// effects 9 and 10, and 4 for all others. A family deals damage only while its bit
+				// is clear. Bit 1 is cleared on every hit.
+				int eff = 4;
+				switch (effectType)
+				{
+				case 0:
+				case 1:
+				case 5:
+					eff = 2;
+					break;
+				case 9:
+				case 10:
+					eff = 8;
+					break;
+				default:
+					eff = 4;
+				}
+				if ((target.stats[1] & eff) == 0)
+				{
+					target.stats[1] |= eff;
+					target.stats[1] &= ~1;
+					target.stats[9] -= power;
+					// On defeat, stats[12], stats[13] and stats[14] give how many units of types
+					// 0, 1 and 2 to spawn at the target's pixel position.
+					if (target.stats[9] <= 0)
+					{
+						Game.objects[target.stats[0]].sprite.resetTo(target.stats[10], 0);
+						int spawn1 = target.stats[12];
+						int spawn2 = target.stats[13];
+						int spawn3 = target.stats[14];
+						for (int k = 0; k < spawn1; k++)
+							spawnUnit(target.sprite.x >> 14, target.sprite.y >> 14, 0);
+						for (int k = 0; k < spawn2; k++)
+							spawnUnit(target.sprite.x >> 14, target.sprite.y >> 14, 1);
+						for (int k = 0; k < spawn3; k++)
+							spawnUnit(target.sprite.x >> 14, target.sprite.y >> 14, 2);
+						if (target.stats[11] == 1)
+						{
+							Game.clearObject(Game.objects[target.stats[0]]);
+							Game.objects[target.stats[0]].stats[2] = 0;
+							Game.objects[target.stats[0]].stats[3] = 0;
+						}
+						if (target.stats[16] > 0 || target.stats[15] == 6)
+							Game.playSound(21);
+					}
+				}
+			}
+		}
+		else if (unit.kind == 62)
+		{
+			Unit target = unit;
+			if (target.stats[15] == 2 || target.stats[15] == 1)
+				setAction(target, 3);
+			else if (target.stats[15] == 0)
+				toggleHold(target);
+		}
+		else if (unit.kind == 84)
+		{
+			int power = getPower(source, effect);
+			Unit target = unit;
+			if (target.stats[14] == 1)
+			{
+				boolean down1 = isPoseAlert(Game.units[target.stats[11]]);
+				boolean down2 = isPoseAlert(Game.units[target.stats[12]]);
+				boolean down3 = isPoseAlert(Game.units[target.stats[13]]);
+				if (down1 || down2 || down3)
+				{
+					setPose(Game.units[target.stats[11]], 8);
+					setPose(Game.units[target.stats[12]], 8);
+					setPose(Game.units[target.stats[13]], 8);
+					target.stats[20] -= power;
+					// Each stage is a third of stats[10], and the division is done before the
+					// multiply. For example, stats[10] 300 and stats[19] 3 give 100 * 2 = 200, so
+					// the stage drops once stats[20] is below 200.
+					int threshold = target.stats[10] / 3 * (target.stats[19] - 1);
+					if (target.stats[20] < threshold)
+					{
+						if (target.stats[19] > 1)
+						{
+							target.stats[19]--;
+							int prevIdx = target.stats[19] - 1;
+							// After the decrement stats[19] is at least 1, so the index is at
+							// least 0. speedTable has two entries, so this stays in range only
+							// while the new stage is 1 or 2.
+							int speed = speedTable[prevIdx];
+							setPose(Game.units[target.stats[11] + speed], 10);
+							target.stats[16] = 750 * target.stats[19];
+							target.stats[18] = 0;
+							Game.resetTimer(target.stats[17]);
+							setHud(3, target.stats[19]);
+						}
+						else
+						{
+							setHud(3, 0);
+						}
+					}
+				}
+			}
+		}
+		else if (unit.kind == 87)
+		{
+			int power = getPower(source, effect);
+			int effectType = effect;
+			Unit target = unit;
+			// Damage applies only when stats[10] is 2 and stats[7] is at most 100.
+			boolean active = target.stats[10] == 2 && target.stats[7] <= 100;
+			if (active)
+			{
+				int eff = 4;
+				switch (effectType)
+				{
+				case 0:
+				case 1:
+				case 5:
+					eff = 2;
+					break;
+				case 9:
+				case 10:
+					eff = 8;
+					break;
+				default:
+					eff = 4;
+				}
+				if ((target.stats[11] & eff) == 0)
+				{
+					target.stats[11] |= eff;
+					target.stats[11] &= ~1;
+					target.stats[7] -= power;
+					if (target.stats[7] <= 0)
+						setPhase(target, 5);
+				}
+			}
+		}
+	}
+
+	private static int pickDirection(Unit attacker, Unit target, int effect, int attackerX, int attackerY) {
+		if (effect == 13)
+		{
+			int fromY = (attacker.sprite.y >> 14) - attackerY;
+			int fromX = (attacker.sprite.x >> 14) - attackerX;
+			// A tie between the offsets picks the vertical result. In view mode 2 the result is
+			// always horizontal.
+			if (Game.mode != 2 && Game.abs(fromX) <= Game.abs(fromY))
+			{
+				if (fromY > 0)
+					return 16388;
+				return 258;
+			}
+			if (fromX > 0)
+				return 4112;
+			return 1032;
+		}
+		if (target.kind == 0)
+			return direction;
+		if (target.kind == 5)
+		{
+			if (target.stats[3] == 9)
+				return 16388;
+			return target.stats[16];
+		}
+		if (target.kind == 300)
+		{
+			if (target.stats[0] == 1)
+			{
+				if ((target.stats[14] & 4) != 0)
+				{
+					if (Game.mode == 2)
+					{
+						if (attacker.stats[16] == 4112)
+							return 1032;
+						return 4112;
+					}
+					return 16388;
+				}
+				if (Game.abs(target.stats[3]) >= Game.abs(target.stats[4]))
+				{
+					if (target.stats[3] >= 0)
+						return 4112;
+					return 1032;
+				}
+				if (target.stats[4] >= 0)
+					return 16388;
+				return 258;
+			}
+			return 0;
+		}
+		if (target.kind == 85)
+			return 1032;
+		return 0;
+	}
+
+	private static int getPower(Unit unit, int effect) {
+		if (unit.kind == 50)
+			return unit.stats[36];
+		if (unit.kind == 0)
+		{
+			short base = Game.hitboxes[stage][effect][5];
+			int power;
+			if (Game.hasOverlay && Game.isSpecialStage())
+				power = Game.specialPower(base);
+			else
+				power = Game.scalePower(stage, base);
+			if (effect == 0)
+				power += combo * Game.hitboxes[stage][effect][9];
+			// The bonus is a truncated percentage of positive power only; for example, power 40
+			// with bonus 25 gives 50.
+			if (power > 0 && Game.powerBonus > 0)
+				power += power * Game.powerBonus / 100;
+			return power;
+		}
+		if (unit.kind == 5)
+		{
+			int type = unit.stats[3];
+			int power = Game.attackTable[type][unit.stats[42]][5];
+			return power;
+		}
+		if (unit.kind == 300)
+			return unit.stats[8];
+		if (unit.kind == 20)
+			return unit.stats[6];
+		if (unit.kind == 80)
+			return unit.stats[8];
+		if (unit.kind == 85)
+			return getFrameIndex(unit);
+		if (unit.kind == 305)
+			return unit.stats[12];
+		if (unit.kind == 21)
+			return unit.stats[16];
+		if (unit.kind == 34)
+			return unit.stats[8];
+		if (unit.kind == 86)
+			return unit.stats[7];
+		if (unit.kind == 88)
+			return unit.stats[7];
+		return 0;
+	}
+
+	private static void beginUpdate() {
+		for (int i = 0; i < Game.actors.length; i++)
+			startIdle(Game.actors[i], false);
+		// activeCount stays 1 between beginUpdate and endUpdate.
+		activeCount = 1;
+	}
+
+	private static void endUpdate() {
+		for (int i = 0; i < Game.actors.length; i++)
+			resetToIdle(Game.actors[i]);
+		for (int i = 0; i < Game.activeUnits.length; i++)
+			resetFlags(Game.activeUnits[i]);
+		activeCount = 0;
+	}
+
+	private static void applyToAll(int x, int y, int w, int h, Unit owner) {
+		applyToGroup(Game.unitList, Game.unitCount, x, y, w, h, owner);
+		applyToGroup(Game.targets, Game.targetCount, x, y, w, h, owner);
+	}
+
+	private static void applyToGroup(Unit[] group, int count, int x, int y, int w, int h, Unit owner) {
+		for (int i = 0; i < count; i++)
+		{
+			if (group[i] == null)
+				continue;
+			if (group[i].kind != 5 && group[i].kind != 0 && group[i].kind != 21
+					&& group[i].kind != 62 && group[i].kind != 84
+					&& group[i].kind != 87)
+				continue;
+			int[] bounds = getBounds(group[i]);
+			// bounds is ordered x, y, width, height, so triggerW and triggerH hold the position,
+			// and triggerX and triggerY hold the size.
+			int triggerW = bounds[0];
+			int triggerH = bounds[1];
+			int triggerX = bounds[2];
+			int triggerY = bounds[3];
+			if (Game.intersects(x, y, w, h, triggerW, triggerH, triggerX, triggerY))
+			{
+				applyEffectAt(group[i], owner, 13, 2, x, y, w, h, false);
+			}
+		}
+	}
+
+	static void refreshAll2() {
+		menuTimer = -1;
+		for (int i = 0; i < Game.portals.length; i++)
+		{
+			Unit u = Game.portals[i];
+			boolean down = Game.hasBit(Game.progressFlags, u.stats[3]);
+			// When settings[6] is 2, every portal except those with stats[0] 2 is set to state 2
+			// regardless of progress.
+			if (Game.settings[6] == 2 && u.stats[0] != 2)
+				down = true;
+			if (down)
+				setState(u, 2);
+			else
+				setState(u, 0);
+		}
+	}
+
+	static boolean isAlive(Unit unit) {
+		// setState with type 1 stores 1 here, so that portal is no longer alive and drawAll
+		// renders it.
+		if (unit.stats[4] == 1)
+			return false;
+		return true;
+	}
+
+	private static void setState(Unit unit, int stateType) {
+		unit.stats[4] = stateType;
+		switch (stateType)
+		{
+		case 0:
+			Unit idle = unit;
+			idle.setTexture(Game.spriteTable[3]);
+			idle.sprite.reset(idle.stats[0] + 17);
+			break;
+		case 1:
+			Unit portal = unit;
+			if (unit.stats[0] == 0)
+			{
+				// The remainder keeps cursorIndex2 between 0 and 4; for example, 7 uses give 2.
+				// drawUnit draws that many attachment copies.
+				cursorIndex2 = Game.portalUses0 % 5;
+				Game.setMode(6);
+			}
+			else if (portal.stats[0] == 1)
+			{
+				cursorIndex2 = Game.portalUses1 % 5;
+				Game.setMode(8);
+			}
+			else if (portal.stats[0] == 2)
+			{
+				cursorIndex2 = Game.portalUses2 % 5;
+				Game.setMode(10);
+			}
+			bonusTicks = portal.stats[0];
+			AnimatedSprite portalSprite = portal.sprite;
+			AnimatedSprite playerSprite = Game.player.sprite;
+			// Place the portal one pixel below the player
+			portalSprite.setPosition(playerSprite.x >> 14, (Game.player.sprite.y >> 14) + 1);
+			if (direction != 4112)
+			{
+				setInput(1032);
+			}
+			queueAction(15, Game.player);
+			int offset = Game.getFrameFor(direction);
+			placeSprite(Game.player, offset + 220, 0);
+			Game.changeState(2);
+			// The timer is created once and restarted afterwards. refreshAll2 sets cursorIndex
+			// back to -1, so the next state 1 starts a fresh timer.
+			if (menuTimer < 0)
+				menuTimer = Game.startTimer();
+			else
+				Game.resetTimer(menuTimer);
+			portal.stats[5] = 0;
+			animEnd = 2;
+			animStart = 2;
+			animTimer = 0;
+			Game.beginPose(Game.player.sprite, Game.player.kind, true, null);
+			panelSlideMax = Game.player.sprite.y >> 14;
+			Game.endPose(Game.player.sprite, Game.player.kind, true, null);
+			if (Game.isActive(0) == false)
+			{
+				Game.signal(8, 1);
+			}
+			// Portals 0 and 1 show effect 55 when their use count is 0 or 4, and portal 2 only
+			// when its count is 0.
+			if ((portal.stats[0] == 0 && Game.portalUses0 == 0)
+					|| (portal.stats[0] == 1 && Game.portalUses1 == 0)
+					|| (portal.stats[0] == 0 && Game.portalUses0 == 4)
+					|| (portal.stats[0] == 1 && Game.portalUses1 == 4)
+					|| (portal.stats[0] == 2 && Game.portalUses2 == 0))
+			{
+				Game.showEffect(Game.player, 1000, 0, 55);
+			}
+			else
+				Game.showEffect(Game.player, 1000, 0, 0);
+			break;
+		}
+	}
+
+	static void drawAll(Graphics g) {
+		for (int i = 0; i < Game.portals.length; i++)
+		{
+			if (!isAlive(Game.portals[i]))
+				Game.portals[i].render(g, true);
+		}
+	}
+
+	private static void drawUnit(Graphics g, Unit unit, int mirror) {
+		unit.sprite.paint(g);
+		if (Game.getAttachmentCount(unit.sprite.sprite, mirror, unit.sprite.frame) > 0)
+		{
+			// The attachment count only gates this loop; the number of copies drawn comes from
+			// cursorIndex2.
+			for (int i = 0; i < cursorIndex2; i++)
+			{
+				int[] seg = Game.getAttachment(unit.sprite.sprite, mirror, unit.sprite.frame, i);
+				int sx = (unit.sprite.x >> 14) + seg[0];
+				int sy = (unit.sprite.y >> 14) + seg[1];
+				unit.sprite.sprite.drawTileAt(g, 146 + unit.stats[0], sx, sy);
+			}
+		}
+		if (Game.hitboxCount(unit.sprite) > 0)
+		{
+			int[] seg = Game.getAttackBox(unit.sprite, cursorIndex2);
+			int sx = (unit.sprite.x >> 14) + seg[0];
+			int sy = (unit.sprite.y >> 14) + seg[1];
+			unit.sprite.sprite.drawTileAt(g, 146 + unit.stats[0], sx, sy);
+		}
+	}
+
+	static int getScreenIndex(Unit unit) {
+		// Packs the tile row into the high byte and the tile column into the low byte
+		int screenIndex = (unit.sprite.y >> 14 << 8) + (unit.sprite.x >> 14);
+		if (unit.stats[4] == 1)
+		{
+			// For example, y 3 and x 5 give (323 << 8) + 245 = 82933.
+			screenIndex = (((unit.sprite.y >> 14) + 320) << 8) + (unit.sprite.x >> 14) + 240;
+		}
+		return screenIndex;
+	}
+
+	private static void startAnim(Unit unit) {
+		if (unit.stats[0] == 0)
+		{
+			activeSlot = 0;
+		}
+		else if (unit.stats[0] == 1)
+		{
+			activeSlot = 2;
+		}
+		else
+			return;
+		int maxStat = getStatMax(Game.player, activeSlot);
+		int curStat = getStatValue(Game.player, activeSlot);
+		int diff = maxStat - curStat;
+		int ticks = unit.sprite.totalDuration();
+		int tickDuration = 1000;
+		int duration = ticks * tickDuration;
+		// The duration is 1000 per frame, split into 13 steps.
+		int step = duration / 13;
+		statStart = curStat;
+		statStep = (step << 14) / (diff >> 14);
+		Game.resetTimer(menuTimer);
+	}
+
+	private static void updateAnimFrame(int progress) {
+		// The cycle repeats every 500. In the first half animStart falls from 40 to 26, and in the
+		// second half it climbs from 25 to 39. animEnd always stays 30 above animStart. For
+		// example, progress 700 gives t 200 and frame 12, so the result is 28 and 58. Progress 900
+		// gives f2 9, so the result is 34 and 64.
+		int t = progress % 500;
+		int frame = (30 * t) / 500;
+		if (t < 250)
+		{
+			animStart = 40 - frame;
+			animEnd = 70 - frame;
+		}
+		else if (t >= 250)
+		{
+			t -= 250;
+			int f2 = (30 * t) / 500;
+			animStart = 40 + (f2 - 15);
+			animEnd = 70 + (f2 - 15);
+		}
+	}
+
+	static void growStats(Unit unit) {
+		// Seven slots are added, and slots 10, 13 and 16 get the same defaults that initUnit
+		// writes.
+		int[] newStats = new int[unit.stats.length + 7];
+		System.arraycopy(unit.stats, 0, newStats, 0, unit.stats.length);
+		newStats[10] = 2;
+		newStats[13] = -1;
+		newStats[16] = 0;
+		unit.stats = newStats;
+	}
+
+	static void initUnit(Unit unit, int unitType) {
+		// stats must already be long enough to hold index 16.
+		unit.stats[3] = unitType;
+		unit.stats[10] = 2;
+		unit.stats[13] = -1;
+		unit.stats[16] = 0;
+		moveToTarget(unit);
+	}
+
+	/**
+	 * Moves every unit once per call. The array must hold no null entries.
+	 */
+	static void updateAll(Unit[] units)
+	{
+		for (int i = 0; i < units.length; i++)
+		{
+			moveToTarget(units[i]);
+		}
+	}
+
+	/**
+	 * Snaps the sprite onto its current route node (stats[3]) before deciding where to head next.
+	 */
+	private static void moveToTarget(Unit unit)
+	{
+		int index, x, y;
+		index = unit.stats[3];
+		x = Game.getPathValue(index, 0);
+		y = Game.getPathValue(index, 1);
+		unit.sprite.setX(x);
+		unit.sprite.setY(y);
+		advanceRoute(unit, unit.stats[3]);
+	}
+
+	/**
+	 * Route state lives in stats[10]: 1 means arrived, 2 means heading to the node's next link, 3
+	 * means heading to its alternate link, and 4 means pausing. Node fields 2, 6 and 3 are the
+	 * next link, the alternate link and the pause length.
+	 */
+	private static void advanceRoute(Unit unit, int index)
+	{
+		int j, k, l;
+		boolean flag;
+		j = Game.getPathValue(index, 2);
+		k = Game.getPathValue(index, 6);
+		l = Game.getPathValue(index, 3);
+		flag = true;
+		unit.stats[11] = index;
+		// state 3 follows the route backwards: next and alternate node swap roles
+		switch (unit.stats[10])
+		{
+		case 3:
+			j = k;
+			k = Game.getPathValue(index, 2);
+			flag = false;
+			break;
+		}
+		switch (unit.stats[10])
+		{
+		case 2:
+		case 3:
+			// A node that links to itself ends the route. The unit stops there as arrived.
+			if (index == j)
+			{
+				unit.stats[10] = 1;
+				unit.stats[12] = index;
+				return;
+			}
+
+			// With no distinct next link (-1 or equal to the alternate), the unit turns round. The
+			// state flips between 2 and 3 and it heads for the alternate node.
+			if (j == k || j == -1)
+			{
+				unit.stats[10] = (flag ? 3 : 2);
+				unit.stats[12] = k;
+			}
+			else
+			{
+				unit.stats[12] = j;
+			}
+			// Node coordinates are whole pixels. Shifting by 14 turns them into the 14-bit
+			// fixed-point units that sprite positions use.
+			Game.aimAt(unit, Game.getPathValue(unit.stats[12], 0) << 14,
+					Game.getPathValue(unit.stats[12], 1) << 14, 14, 15, 0);
+
+			// A positive pause length parks the unit in state 4 after the move is issued, with a
+			// timer in stats[13].
+			if (l > 0)
+			{
+				unit.stats[10] = 4;
+				unit.stats[13] = Game.startTimer();
+			}
+			break;
+
+		case 4:
+			if (Game.hasElapsed(unit.stats[13], l))
+			{
+				Game.stopTimer(unit.stats[13]);
+				unit.stats[13] = -1;
+				// When the pause ends, the unit resumes in the direction that matches the node it
+				// was sent to.
+				if (unit.stats[12] == j)
+				{
+					unit.stats[10] = 2;
+				} else
+				{
+					unit.stats[10] = 3;
+				}
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Only the first 10 values of ai are copied, so ai needs at least 10 entries or arraycopy
+	 * throws.
+	 */
+	static Unit spawn(int i, int j, int ai[])
+	{
+		int ai1[] = new int[10];
+		System.arraycopy(ai, 0, ai1, 0, ai1.length);
+		return new Unit(-1, 10, i, j, ai1);
+	}
+
+	static boolean isFinished(Unit unit)
+	{
+		return Game.isAnimationDone(Game.objects[unit.stats[0]].sprite);
+	}
+
+	static boolean hasBounds(Unit unit)
+	{
+		return Game.isSpriteActive(Game.objects[unit.stats[0]].sprite);
+	}
+
+	static boolean isWaiting(Unit unit)
+	{
+		if (unit.stats[9] > 0)
+			return true;
+		return false;
+	}
+
+	private static boolean isIdle2(Unit unit)
+	{
+		if (unit.stats[9] > 0)
+			return false;
+		return true;
+	}
+
+	private static void updateCollision(Unit unit)
+	{
+		if (unit.stats[9] > 0)
+			return;
+		if (unit.stats[16] > 0)
+		{
+			Unit owner;
+			owner = Game.objects[unit.stats[0]];
+			int n = Game.hitboxCount(owner.sprite);
+			for (int i = 0; i < n; i++)
+			{
+				int ai[];
+				ai = Game.hitbox(owner.sprite, i);
+				ai[0] += owner.sprite.x >> 14;
+				ai[1] += owner.sprite.y >> 14;
+				applyToAll(ai[0], ai[1], ai[2], ai[3], unit);
+			}
+
+			if (owner.sprite.checkFinished())
+			{
+				unit.stats[16] = 0;
+			}
+		}
+	}
+
+	private static void resetFlags(Unit unit)
+	{
+		unit.stats[1] = 0;
+		unit.stats[1] |= 0x1;
+	}
+
+	static void resetAll(Unit units[])
+	{
+		for (int i = 0; i < units.length; i++)
+		{
+			Unit item;
+			item = units[i];
+			item.stats[13] = 1;
+			item.stats[14] = 2;
+			item.stats[15] = -1;
+			item.sprite.resetTo(item.stats[10], -1);
+		}
+	}
+
+	static boolean isActive(Unit unit)
+	{
+		boolean flag = false;
+		if (unit.stats[14] != 0)
+			flag = true;
+		return flag;
+	}
+
+	/**
+	 * stats[14] is 0 for idle, 1 for charging with a timer in stats[15], and 2 for fully charged.
+	 * Event 1 starts charging, event 0 releases and event 2 marks the charge full. The method
+	 * returns true for every event.
+	 */
+	private static boolean handleEvent(int i, Unit unit)
+	{
+		switch (unit.stats[14])
+		{
+		case 0:
+			switch (i)
+			{
+			case 1:
+				unit.stats[14] = 1;
+				unit.stats[15] = Game.startTimer();
+				break;
+			}
+			break;
+
+		case 1:
+		case 2:
+			switch (i)
+			{
+			case 0:
+				Unit source;
+				source = unit;
+				int j = unit.stats[9];
+				int k = 0;
+
+				k = getStatMax(Game.player, j) >> 14;
+				int l = 0;
+
+				switch (j)
+				{
+				default:
+					break;
+
+				case 0:
+					l = 60;
+					break;
+
+				case 1:
+					l = 15;
+					break;
+
+				case 2:
+					l = 15;
+					break;
+				}
+				// k1 is the full batch: the stat maximum in pixels divided by the per-type
+				// divisor.
+				int k1 = k / l;
+				k = 0;
+
+				// how many to release: scaled by elapsed time while charging, all at once otherwise
+				switch (source.stats[14])
+				{
+				case 0:
+					k = 0;
+					break;
+
+				// Scales the batch by elapsed time over stats[8], all in 14-bit fixed point. With
+				// k1=4, stats[8]=100 and 50 elapsed, i2=(100<<14)/50=32768, so k=(4<<14)/32768=2.
+				// The checks on l1 and i2 keep both divisions away from zero.
+				case 1:
+					int i1 = source.stats[8] << 14;
+					int l1 = Game.timerValue(source.stats[15]);
+					int i2 = 0;
+					if (l1 > 0)
+						i2 = i1 / l1;
+					if (i2 > 0)
+						k = (k1 << 14) / i2;
+					break;
+
+				case 2:
+					k = k1;
+					break;
+				}
+				if (k > 0)
+				{
+					for (int j1 = 0; j1 < k; j1++)
+						spawnUnit(source.sprite.x >> 14, source.sprite.y >> 14, j);
+
+				}
+				unit.stats[14] = 0;
+				if (unit.stats[15] >= 0)
+				{
+					Game.stopTimer(unit.stats[15]);
+					unit.stats[15] = -1;
+				}
+				// After a release, stats[14] is 0 and the timer is freed, so a second release
+				// spawns nothing.
+				unit.sprite.resetTo(unit.stats[11], -1);
+				break;
+
+			case 2:
+				unit.stats[14] = 2;
+				if (unit.stats[15] >= 0)
+				{
+					Game.stopTimer(unit.stats[15]);
+					unit.stats[15] = -1;
+				}
+				unit.sprite.resetTo(unit.stats[10], -1);
+				break;
+			}
+			break;
+		}
+		return true;
+	}
+
+	static Unit[] createUnits()
+	{
+		// Each pool entry starts free (stats[0]=0), with stats[1] and stats[5] at -1 meaning no
+		// timer is running.
+		Unit[] units = new Unit[15];
+		for (int i = 0; i < 15; i++)
+		{
+			int[] ai = new int[11];
+			ai[0] = 0;
+			ai[1] = -1;
+			ai[5] = -1;
+			ai[3] = 0;
+			units[i] = new Unit(-1, 302, 0, 0, ai);
+		}
+
+		return units;
+	}
+
+	static void anyFlagged()
+	{
+		boolean flag = false;
+		// Stops at the first flagged entry, so handleFlagged runs at most once per call.
+		for (int i = 0; i < Game.effectPool.length && !flag; i++)
+		{
+			if (Game.effectPool[i].stats[0] == 1 && Game.effectPool[i].stats[1] < 0
+					&& (Game.effectPool[i].stats[6] & 0x10) != 0)
+				flag = true;
+		}
+
+		if (flag)
+			Game.handleFlagged();
+	}
+
+	static void removeUnit(int i)
+	{
+		clearUnit(Game.effectPool[i]);
+	}
+
+	/**
+	 * Marks the slot free, drops its buffer, stops both slot timers and releases any reserved
+	 * cell. That makes the slot reusable by allocUnit.
+	 */
+	private static void clearUnit(Unit unit)
+	{
+		unit.stats[0] = 0;
+		unit.sprite.sprite = null;
+		unit.stats[3] = 0;
+		if (unit.stats[1] >= 0)
+		{
+			Game.stopTimer(unit.stats[1]);
+			unit.stats[1] = -1;
+		}
+		if (unit.stats[5] >= 0)
+		{
+			Game.stopTimer(unit.stats[5]);
+			unit.stats[5] = -1;
+		}
+		setTarget(unit, null);
+	}
+
+	/**
+	 * stats[10] holds the reserved slot index, or -1 for none. The old reservation is always
+	 * removed from cellGrid before a new one is taken, so a unit never holds two cells.
+	 */
+	private static void setTarget(Unit unit, Unit target)
+	{
+		if (unit.stats[10] >= 0)
+		{
+			Unit slot = Game.activeUnits[unit.stats[10]];
+			Unit self = unit;
+			int i = slot.stats[20];
+			int j;
+			// Scans the row from its end and clears only the entry that is this exact unit.
+			for (j = cellGrid[i].length - 1; j >= 0; j--)
+			{
+				if (cellGrid[i][j] != null && cellGrid[i][j] == self)
+					break;
+			}
+
+			if (j >= 0)
+				cellGrid[i][j] = null;
+			unit.stats[10] = -1;
+		}
+		if (target != null)
+		{
+			unit.stats[10] = target.stats[20];
+			addToCellSlot(unit, target.stats[20]);
+		}
+	}
+
+	static int addUnit(AnimatedSprite sprite, int i, int j, int k)
+	{
+		int l = allocUnit(sprite.sprite, i, sprite.x, sprite.y, -1, false, false,
+				-1, 0, j, k, 1);
+		Game.effectPool[l].sprite.reset(i);
+		return l;
+	}
+
+	private static int allocUnit(TileMapRenderer buffer, int i, int j, int k, int i1,
+			boolean flag, boolean flag1, int j1, int k1, int i2, int j2, int i3)
+	{
+
+		// take the first free slot; when the pool is full, recycle slots in turn
+		int j3;
+		// The scan covers the first 15 pool entries. If none has stats[0]==0, the cursor picks the
+		// next entry in turn and overwrites it, wrapping at the pool length.
+		int k3 = -1;
+		for (j3 = 0; j3 < 15; j3++)
+		{
+			if (Game.effectPool[j3].stats[0] != 0)
+				continue;
+			k3 = j3;
+			break;
+		}
+
+		j3 = k3;
+		if (k3 < 0)
+		{
+			if (cursor >= Game.effectPool.length)
+				cursor = 0;
+			j3 = cursor;
+			cursor++;
+		}
+		Game.effectPool[j3].stats[10] = -1;
+		Game.effectPool[j3].stats[0] = 1;
+		Game.effectPool[j3].setTexture(buffer);
+		Game.effectPool[j3].sprite.resetTo(i, 0);
+		if (!flag1)
+		{
+			Game.syncSprite(Game.effectPool[j3].sprite);
+		}
+
+		Game.effectPool[j3].sprite.x = j;
+		Game.effectPool[j3].sprite.y = k;
+		Game.effectPool[j3].stats[9] = i3;
+		if (flag)
+		{
+			Game.effectPool[j3].stats[3] = 1;
+		} else
+		{
+			Game.effectPool[j3].stats[3] = 0;
+		}
+
+		// A recycled slot may still own a timer. It is stopped before a new one is started so the
+		// old handle is not lost.
+		if (Game.effectPool[j3].stats[1] >= 0)
+		{
+			Game.stopTimer(Game.effectPool[j3].stats[1]);
+			Game.effectPool[j3].stats[1] = -1;
+		}
+		if (i1 > 0)
+		{
+			Game.effectPool[j3].stats[1] = Game.startTimer();
+			Game.effectPool[j3].stats[2] = i1;
+		}
+		if (j1 > 0)
+		{
+			Game.effectPool[j3].stats[5] = Game.startTimer();
+			Game.effectPool[j3].stats[4] = j1;
+		}
+		Game.effectPool[j3].stats[6] = k1;
+		Game.effectPool[j3].stats[7] = i2;
+		Game.effectPool[j3].stats[8] = j2;
+		return j3;
+	}
+
+	static Unit[] createBuildings(int i)
+	{
+		Unit[] units = new Unit[5];
+		for (int j = 0; j < 5; j++)
+		{
+			int[] ai = new int[13];
+			ai[0] = 0;
+			units[j] = new Unit(i, 305, 0, 0, ai);
+		}
+
+		return units;
+	}
+
+	static boolean isAlive2(Unit unit)
+	{
+		if (unit.stats[0] == 1)
+			return true;
+		return false;
+	}
+
+	/**
+	 * stats[3] drives the projectile: 0 is waiting or armed, 1 is the finishing animation, 2 is
+	 * launching and 3 is flying.
+	 */
+	private static void updateState(Unit unit)
+	{
+		boolean flag3;
+		if (unit.stats[0] != 1)
+			return;
+		unit.sprite.advance();
+		switch (unit.stats[3])
+		{
+		case 0:
+			if (unit.sprite.checkFinished())
+			{
+				unit.stats[3] = 1;
+				unit.sprite.reset(unit.stats[2]);
+				Game.playSound(21);
+
+				return;
+			}
+			flag3 = false;
+			Unit self;
+			self = unit;
+			if ((phase == 0 || phase == 1 || phase == 2)
+					&& Game.screen == 7
+					&& Game.gameState == 0)
+			{
+				int ai4[] = getBounds(Game.player);
+				int ai6[] = self.sprite.getBounds();
+				flag3 = Game.intersects(ai6[0], ai6[1], ai6[2] - ai6[0], ai6[3]
+						- ai6[1], ai4[0], ai4[1], ai4[2], ai4[3]);
+			}
+			
+			if (flag3)
+			{
+				Unit player = Game.player;
+				Unit current = unit;
+				if (unit.stats[3] == 0)
+				{
+					queueAction(15, player);
+					updateSpriteFrame(player.sprite, 179);
+					int l5 = directionIndex(direction);
+					current.stats[3] = 2;
+					current.sprite.reset(current.stats[1] + l5);
+				}
+				
+				return;
+			}
+			break;
+
+		case 1:
+
+			if (unit.sprite.checkFinished())
+			{
+				unit.stats[0] = 0;
+				if (unit.stats[11] >= 0)
+				{
+					removeFromCell(unit.frame, unit.stats[11]);
+					return;
+				}
+			} else
+			{
+				int i3 = Game.hitboxCount(unit.sprite);
+				if (i3 > 0)
+				{
+					int ai3[] = Game.hitbox(unit.sprite, 0);
+					ai3[0] += unit.sprite.x >> 14;
+					ai3[1] += unit.sprite.y >> 14;
+					applyToAll(ai3[0], ai3[1], ai3[2], ai3[3], unit);
+				}
+			}
+			break;
+
+		case 2:
+
+			if (phase == 15 && !Game.player.sprite.checkFinished())
+				break;
+			if (phase == 15)
+			{
+				updateSpriteFrame(Game.player.sprite, 183);
+			}
+			if (unit.stats[11] >= 0)
+			{
+				removeFromCell(unit.frame, unit.stats[11]);
+			}
+			unit.stats[4] = unit.sprite.x >> 14;
+			unit.stats[5] = unit.sprite.y >> 14;
+			unit.stats[6] = 0;
+			unit.stats[3] = 3;
+			// The launch speed 3112 is stored in 14-bit fixed point. The flight is cut short once
+			// the speed drops below 327.
+			unit.stats[9] = 3112;
+			unit.stats[7] = direction;
+			unit.stats[10] = 0;
+			int j3 = directionIndex(unit.stats[7]);
+			unit.sprite.reset(unit.stats[1] + j3);
+			return;
+
+		case 3:
+			if (phase == 15 && Game.player.sprite.checkFinished())
+			{
+				queueAction(0, Game.player);
+			}
+			
+			// fly from the start point in the stored direction, slowing down each tick
+			int k3 = (int) Game.deltaTime;
+			// stats[6] holds the distance travelled in fixed point. On level type 0 the speed
+			// drops by 3 per frame-delta unit, so from 3112 it takes about 929 unit ticks to fall
+			// under 327.
+			unit.stats[6] += k3 * unit.stats[9];
+			if (Game.mode == 0)
+				unit.stats[9] -= k3 * 3;
+			int i4 = unit.stats[5];
+			int j4 = unit.stats[4];
+			// Direction codes: 4112 moves +x, 1032 moves -x, 258 moves -y and 16388 moves +y. On
+			// level type 2 the horizontal flights also rise along an arc.
+			if (unit.stats[7] == 4112)
+			{
+				if (Game.mode == 2)
+				{
+					i4 -= Game.arcOffset(120, 45, unit.stats[6] >> 14);
+				}
+				j4 += unit.stats[6] >> 14;
+			} else if (unit.stats[7] == 1032)
+			{
+				if (Game.mode == 2)
+				{
+					i4 -= Game.arcOffset(120, 45, unit.stats[6] >> 14);
+				}
+				j4 -= unit.stats[6] >> 14;
+			} else if (unit.stats[7] == 258)
+			{
+				i4 -= unit.stats[6] >> 14;
+			} else if (unit.stats[7] == 16388)
+			{
+				i4 += unit.stats[6] >> 14;
+			}
+			unit.sprite.setPosition(j4, i4);
+			Unit mover = unit;
+			int j1 = 1738;
+			if (Game.mode == 2)
+				j1 = 1674;
+			boolean flag = Game.hasTileFlag(mover.sprite.x >> 14,
+					mover.sprite.y >> 14, j1);
+			for (int i5 = 0; i5 < Game.unitCount && !flag; i5++)
+			{
+				int j5 = Game.unitList[i5].kind;
+				if (Game.unitList[i5] == null || Game.unitList[i5].sprite == null || j5 != 5)
+					continue;
+				if (!canSelect(Game.unitList[i5]))
+					continue;
+				int ai5[] = getBounds(Game.unitList[i5]);
+				flag = Game.hitsRect(mover.sprite, ai5[0], ai5[1], ai5[2], ai5[3]);
+			}
+
+			// Blocked terrain, an overlap with a visible kind-5 object, or running out of speed
+			// all switch the unit into its finishing animation.
+			if (flag || unit.stats[9] < 327)
+			{
+				unit.stats[3] = 1;
+				unit.sprite.reset(unit.stats[2]);
+				if (phase == 15)
+					queueAction(0, Game.player);
+				Game.playSound(21);
+
+				return;
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Maps a direction code to a sprite frame offset. 4112 maps to 3, 1032 to 2 and 16388 to 1.
+	 * Any other code, 258 included, maps to 0.
+	 */
+	private static int directionIndex(int i)
+	{
+		int j = 0;
+		switch (i)
+		{
+		case 4112:
+			j = 3;
+			break;
+
+		case 1032:
+			j = 2;
+			break;
+
+		case 16388:
+			j = 1;
+			break;
+		}
+		return j;
+	}
+
+	static Unit createSprite(int i, int j, int k, int l, int ai[])
+	{
+		switch (j)
+		{
+		default:
+			return null;
+
+		case 62:
+		{
+			Unit created;
+			created = new Unit(i, j, k, l, ai);
+			created.growStats(4);
+			return created;
+		}
+
+		case 63:
+		{
+			Unit created;
+			created = new Unit(i, j, k, l, ai);
+			created.growStats(1);
+			return created;
+		}
+		}
+	}
+
+	static void initSprites(Unit units[])
+	{
+		for (int i = 0; i < units.length; i++)
+			switch (units[i].kind)
+			{
+			case 63:
+				Unit item63;
+				item63 = units[i];
+				item63.stats[6] = 0;
+				item63.stats[13] = 2;
+				item63.sprite.reset(item63.stats[8]);
+				break;
+
+			case 62:
+				Unit item62;
+				item62 = units[i];
+				item62.stats[6] = 0;
+				item62.stats[17] = 0;
+				item62.stats[15] = 2;
+				item62.sprite.reset(item62.stats[9]);
+				item62.stats[16] = -1;
+				break;
+			}
+	}
+
+	static void applyMode(Unit units[], boolean flag)
+	{
+		for (int i = 0; i < units.length; i++)
+		{
+			switch (units[i].kind)
+			{
+			case 62:
+				Unit item;
+				item = units[i];
+				if (item.stats[16] >= 0)
+				{
+					Game.stopTimer(item.stats[16]);
+					item.stats[16] = -1;
+				}
+				break;
+			}
+			units[i].release(flag);
+		}
+	}
+
+	static void clampSpeeds(Unit units[])
+	{
+		for (int i = 0; i < units.length; i++)
+			units[i].stats[5] = Game.clampMax(33, units[i].stats[5]);
+	}
+
+	static void setSpeed(Unit unit, int i)
+	{
+		unit.stats[5] = i;
+	}
+
+	/**
+	 * Reuses the running timer when there is one rather than starting a second handle.
+	 */
+	private static void toggleHold(Unit unit)
+	{
+		if (unit.stats[16] >= 0)
+		{
+			Game.resetTimer(unit.stats[16]);
+			return;
+		} else
+		{
+			unit.stats[16] = Game.startTimer();
+			return;
+		}
+	}
+
+	private static void setAction(Unit unit, int i)
+	{
+		unit.stats[15] = i;
+		switch (i)
+		{
+		case 2:
+			unit.sprite.reset(unit.stats[9]);
+			break;
+
+		case 0:
+			unit.sprite.reset(unit.stats[11]);
+			break;
+
+		case 1:
+			unit.sprite.resetTo(unit.stats[12], 0);
+			break;
+
+		case 3:
+			unit.sprite.resetTo(unit.stats[10], 0);
+			break;
+		}
+	}
+
+	private static void setSubAction(Unit unit, int i)
+	{
+		unit.stats[13] = i;
+		switch (i)
+		{
+		case 1:
+			unit.sprite.resetTo(unit.stats[11], 0);
+			break;
+
+		case 3:
+			unit.sprite.resetTo(unit.stats[9], 0);
+			break;
+
+		case 0:
+			unit.sprite.reset(unit.stats[10]);
+			break;
+
+		case 2:
+			unit.sprite.reset(unit.stats[8]);
+			break;
+		}
+	}
+
+	/**
+	 * Appends ai[5] new members after the existing units. ai[20] records the first new index, and
+	 * applyToGroup reads that range back later. Member ids start at l+1.
+	 */
+	static Unit[] spawnGroup(int i, Unit units[], int j, int k,
+			int ai[], int l)
+	{
+		int i1 = units.length;
+		int ai1[] = new int[13];
+		Unit ai2[] = new Unit[i1 + ai[5]];
+		System.arraycopy(units, 0, ai2, 0, i1);
+
+		ai[20] = i1;
+		ai1[3] = (ai[8]);
+		ai1[4] = (ai[9]);
+		ai1[6] = (ai[10]);
+		ai1[7] = (ai[11]);
+		ai1[9] = (ai[15]);
+		ai1[11] = 0;
+		// Indices 14 and 36 are written only after initStateArray returns, so the template must
+		// come back at least 37 long.
+		ai1 = initStats(ai1, true);
+		ai1[14] = (7);
+		ai1[8] = (ai1[14]);
+		ai1[36] = i;
+		// every group member gets its own copy of the state template
+		for (int j1 = i1; j1 < i1 + ai[5]; j1++)
+		{
+			int[] gi = new int[ai1.length];
+			System.arraycopy(ai1, 0, gi, 0, ai1.length);
+			ai2[j1] = new Unit(++l, 5, j, k, gi);
+		}
+		return ai2;
+	}
+
+	/**
+	 * Caps the group size at 2 and appends 7 state slots. stats[21] starts a timer here and
+	 * stats[22] starts unlinked at -1.
+	 */
+	static int[] extendState(int ai[])
+	{
+		if (ai[5] > 2)
+			ai[5] = 2;
+		int ai1[] = new int[ai.length + 7];
+		System.arraycopy(ai, 0, ai1, 0, ai.length);
+		ai1[17] = 0;
+		ai1[18] = 0;
+		ai1[19] = 0;
+		ai1[21] = Game.startTimer();
+		ai1[22] = -1;
+		ai1[23] = 0;
+		return ai1;
+	}
+
+	static void setLink(int ai[], int i)
+	{
+		ai[22] = i;
+	}
+
+	static boolean isComplete(Unit unit)
+	{
+		if (unit.stats[19] >= unit.stats[4])
+			return true;
+		return false;
+	}
+
+	static void applyToGroup(Unit unit, int i)
+	{
+		int k = unit.stats[20];
+		for (int j = k + unit.stats[5]; k < j; k++)
+		{
+			int l = k;
+
+			handleSignal(Game.actors[l], i);
+		}
+	}
+
+	/**
+	 * Starts only while stats[17] is below stats[5] and stats[18] is below stats[4].
+	 */
+	static void tryStart(Unit unit)
+	{
+		if (unit.stats[17] >= unit.stats[5])
+		{
+			return;
+		}
+		if (unit.stats[18] >= unit.stats[4])
+		{
+			return;
+		} else
+		{
+			unit.stats[0] = 1;
+			scatter(unit.stats, unit.sprite.x >> 14, unit.sprite.y >> 14);
+			return;
+		}
+	}
+
+	static void markReady(Unit unit) { unit.stats[23] = 1; }
+
+	// ======================================================================
+	// Placement helpers
+	// ======================================================================
+
+	private static void scatter(int[] area, int x, int y) {
+		int index = area[20];
+		int remaining = area[7];
+		int end = index + area[5];
+		boolean placed = false;
+
+		for (; index < end; ++index) {
+			if (isReady(Game.actors[index])) {
+				Unit unit = Game.actors[index];
+				int oldX = unit.sprite.x;
+				int oldY = unit.sprite.y;
+				// Both area[2] and area[3] must be nonzero, since they are used as modulus
+				// divisors.
+				int baseY = y << 14;
+				int baseX = x << 14;
+				unit.sprite.x = baseX + (Game.nextRandom() % area[2] << 14);
+				unit.sprite.y = baseY + (Game.nextRandom() % area[3] << 14);
+				tickUnit(unit);
+				int tries = 1;
+				boolean blocked;
+
+				// retry a random position up to 8 times
+				for (blocked = !canPlace(area, x, y, unit); tries < 8 && blocked; blocked = !canPlace(area, x, y, unit)) {
+					++tries;
+					unit.sprite.x = baseX + (Game.nextRandom() % area[2] << 14);
+					unit.sprite.y = baseY + (Game.nextRandom() % area[3] << 14);
+					tickUnit(unit);
+				}
+
+				boolean found;
+				if (tries < 8 && !blocked) {
+					found = true;
+				} else {
+					unit.sprite.x = oldX;
+					unit.sprite.y = oldY;
+					found = false;
+				}
+
+				if (found && handleInput(9, Game.actors[index])) {
+					placed = true;
+					Game.setUnitState(Game.actors[index], 0);
+					++area[17];
+					++area[18];
+					// Stops once the quota runs out or either area counter reaches its limit.
+					if (--remaining <= 0 || area[17] >= area[5] || area[18] >= area[4]) {
+						break;
+					}
+				}
+			}
+		}
+
+		// The sound plays once per call, not once per placed unit.
+		if (placed && !Game.isActive(11)) {
+			Game.playSound(19);
+		}
+	}
+
+	/**
+	 * A negative area[22] means no sound is held.
+	 */
+	private static void stopHold(int[] area) {
+		if (area[22] >= 0) {
+			Game.stopSound(area[22]);
+		}
+
+	}
+
+	private static boolean canPlace(int[] area, int x, int y, Unit unit) {
+		if (unit.stats[40] == Game.mode) {
+			// Positions are fixed point with 14 fraction bits. The grid test samples a 3x3 set of
+			// points at -16, 0 and +16 px around the unit.
+			int left = (unit.sprite.x >> 14) - 16;
+			int top = (unit.sprite.y >> 14) - 16;
+			int right = (unit.sprite.x >> 14) + 16;
+			int bottom = (unit.sprite.y >> 14) + 16;
+
+			boolean blocked = false;
+			scan:
+			for (int px = left; px <= right; px += 16) {
+				for (int py = top; py <= bottom; py += 16) {
+					if (Game.hasTileFlag(px, py, 16)) {
+						blocked = true;
+						break scan;
+					}
+				}
+			}
+
+			if (!blocked && !collidesWith(unit, Game.player)) {
+				if (Game.mode == 2) {
+					if (Game.intersects((unit.sprite.x >> 14) - 8, (unit.sprite.y >> 14) - 8, 16, 16, x, y, area[2], area[3])) {
+						if (!Game.hasTileFlag(unit.sprite.x >> 14, (unit.sprite.y >> 14) - 1, 1690) && !canMoveTo(unit, 0)) {
+							return true;
+						}
+					}
+					return false;
+				}
+				return !canMoveTo(unit, 0);
+			}
+			return false;
+		}
+		return false;
+	}
+
+	// ======================================================================
+	// Effect pool helpers
+	// ======================================================================
+
+	static Unit[] createUnits2() {
+		// stats[0] == 0 marks a free pool entry, and 1 marks a live one (see isAlive3).
+		Unit[] units = new Unit[30];
+		for (int i = 0; i < 30; ++i) {
+			int[] stats = new int[9];
+			stats[0] = 0;
+			units[i] = new Unit(-1, 301, 0, 0, stats);
+		}
+
+		lastX = Game.startTimer();
+		lastY = -1;
+		Game.hudSprites[13].reset(2);
+		return units;
+	}
+
+	static boolean isAlive3(Unit unit) {
+		return unit.stats[0] == 1;
+	}
+
+	static void tickWait() {
+		if (lastY >= 0 && !Game.hudSprites[13].checkFinished()) {
+			Game.hudSprites[13].advance();
+			return;
+		}
+
+		lastY = -1;
+	}
+
+	static void paintEffect(Graphics graphics) {
+		if (lastY >= 0) {
+			Game.beginPose(Game.hudSprites[13], -1, true, null);
+			Game.hudSprites[13].paint(graphics);
+			Game.endPose(Game.hudSprites[13], -1, true, null);
+		}
+
+	}
+
+	static void deactivate(Unit unit) {
+		unit.stats[0] = 0;
+	}
+
+	private static void moveDown(AnimatedSprite target) {
+		if (Game.mode == 0) {
+			// 327680 is 20 << 14, so this shifts the sprite 20 pixels.
+			target.y += 327680;
+		}
+
+	}
+
+	private static void moveUp(AnimatedSprite target) {
+		if (Game.mode == 0) {
+			target.y -= 327680;
+		}
+
+	}
+
+	private static void spawnUnit(int x, int y, int value) {
+		int slot = -1;
+		// Takes the first free pool entry (stats[0] == 0). When all 30 are in use, nothing spawns.
+		for (int i = 0; i < 30; ++i) {
+			if (Game.pool[i].stats[0] == 0) {
+				slot = i;
+				break;
+			}
+		}
+
+		if (slot >= 0) {
+			Game.pool[slot].stats[3] = Game.createEffect(x << 14, y << 14, 2, Game.pool[slot]);
+			// The entry becomes live only if pickRandom returns a non-negative value.
+			if (Game.pool[slot].stats[3] >= 0) {
+				Game.pool[slot].stats[0] = 1;
+				Game.pool[slot].stats[1] = 5;
+				Game.pool[slot].stats[2] = 5;
+				Game.pool[slot].stats[4] = value;
+				Game.pool[slot].stats[5] = 0;
+				int angle = Game.nextRandom() % 360;
+				Game.pool[slot].stats[7] = angle;
+				Game.pool[slot].stats[6] = 4096000;
+				Game.pool[slot].stats[8] = slot;
+				Game.pool[slot].sprite.setX(x);
+				Game.pool[slot].sprite.setY(y);
+			}
+		}
+	}
+
+	// ======================================================================
+	// Per-side score accumulators
+	// ======================================================================
+
+	static void updateSpawns() {
+		// Sides 0 and 2 are cleared when the player's stat reaches its cap. Side 1 is never
+		// cleared here.
+		for (int side = 0; side < 3; ++side) {
+			Unit player = Game.player;
+			int current = -1;
+			int max = -1;
+			boolean full;
+			switch (side) {
+				case 0:
+					current = 13;
+					max = 17;
+					full = player.stats[current] >= player.stats[max];
+					break;
+				case 1:
+					full = false;
+					break;
+				case 2:
+					current = 15;
+					max = 18;
+					full = player.stats[current] >= player.stats[max];
+					break;
+				default:
+					full = player.stats[current] >= player.stats[max];
+					break;
+			}
+
+			if (full) {
+				buffer2[side] = 0;
+				for (int i = 0; i < buffers[side].length; ++i) {
+					buffers[side][i] = 0;
+				}
+			}
+		}
+
+		// Each time the timer is due, the current ring slot of every side is added into that
+		// side's running total and then zeroed. The total is reported while positive, and the
+		// cursor wraps after 45 steps.
+		if (Game.hasElapsed(lastX, 500)) {
+			for (int side = 0; side < 3; ++side) {
+				buffer2[side] += buffers[side][cursor2];
+				if (buffer2[side] > 0) {
+					Game.addScore(side, buffer2[side]);
+				}
+
+				buffers[side][cursor2] = 0;
+			}
+
+			cursor2 = (cursor2 + 1) % 45;
+		}
+
+	}
+
+	// ======================================================================
+	// Static cache helpers
+	// ======================================================================
+
+	static short[][] getTileMap(Unit unit) {
+		int index = unit.stats[19];
+		return levelData[index];
+	}
+
+	static TileMapRenderer findIcon(int kind) {
+		TileMapRenderer icon = null;
+
+		for (int i = 0; i < rawData.length; ++i) {
+			if (rawData[i] == kind) {
+				icon = tiles[i];
+				break;
+			}
+		}
+
+		return icon;
+	}
+
+	static int indexOfKind(int kind) {
+		// Returns -1 when the kind is not loaded. findIcon returns null in the same case.
+		int index = -1;
+
+		for (int i = 0; i < rawData.length; ++i) {
+			if (rawData[i] == kind) {
+				index = i;
+				break;
+			}
+		}
+
+		return index;
+	}
+
+	// Counts loaded kinds other than the two given ones
+	static int countOthers(int first, int second) {
+		int count = 0;
+
+		for (int i = 0; i < rawData.length; ++i) {
+			if (rawData[i] != first && rawData[i] != second) {
+				++count;
+			}
+		}
+
+		return count;
+	}
+
+	private static int frameWidth(Unit unit) {
+		int index = unit.stats[16];
+		// Each frame column is 16 px wide, so 3 columns give 48 px.
+		return frames[index].length << 4;
+	}
+
+	private static int frameHeight(Unit unit) {
+		int index = unit.stats[16];
+		return frames[index][0].length << 4;
+	}
+
+	// ======================================================================
+	// Selection
+	// ======================================================================
+
+	static void selectUnit(Unit unit) {
+		// The previous selection's effects are undone before the new unit's are applied. Among
+		// those, the swapped frame (marked by stats[22] == 10) and the slot held in stats[41] are
+		// freed and reset.
+		if (selectedUnit != null) {
+			switch (selectedUnit.stats[15]) {
+				case 51: {
+					Unit previous = selectedUnit;
+					if (previous.stats[21] != 0 && previous.stats[35] == 1 && previous.stats[22] == 10) {
+						Game.stopTimer(previous.stats[41]);
+						previous.stats[41] = -1;
+						setFrame(previous, previous.stats[19]);
+						previous.stats[22] = 0;
+					}
+					break;
+				}
+				case 52:
+					checkRouteEnd(selectedUnit);
+					break;
+				default:
+					break;
+			}
+
+			removeFromCell(Game.player.frame, selectedUnit.stats[20]);
+		}
+
+		if (unit != null) {
+			addToCellSlot(Game.player, unit.stats[20]);
+			switch (unit.stats[15]) {
+				case 51:
+					if (unit.stats[21] != 0 && unit.stats[22] == 0) {
+						setFrame(unit, unit.stats[39]);
+						unit.stats[41] = Game.startTimer();
+						unit.stats[22] = 10;
+					}
+					break;
+				case 52:
+					advanceRouteState(unit);
+					break;
+				default:
+					break;
+			}
+		}
+
+		selectedUnit = unit;
+	}
+
+	static Unit findUnitAt(int x, int y, boolean requireSolid) {
+		return findUnitIn(x, y, Game.activeUnits, 0, Game.activeCount, requireSolid, false);
+	}
+
+	static Unit findUnitIn(int x, int y, Unit[] units, int from, int to, boolean requireSolid, boolean firstOnly) {
+		Unit found = null;
+		// The cell starts at 1, which shares no bit with either mask layoutUnit assigns (1690 and
+		// 9978 are both even). This means the first overlapping candidate is always examined.
+		short cell = 1;
+
+		// Without firstOnly, the last overlapping candidate wins. The search still returns at the
+		// first tile whose bits match that unit's mask.
+		for (int index = from; index < to && (found == null || !firstOnly); ++index) {
+			Unit candidate = units[index];
+			if (candidate.stats[21] != 0 && candidate.stats[22] != 99) {
+				int left = candidate.sprite.x >> 14;
+				int top = candidate.sprite.y >> 14;
+				if (Game.pointInRect(left, top, left + frameWidth(candidate), top + frameHeight(candidate), x, y)) {
+					int mask = candidate.stats[31];
+					if ((cell & mask) == 0) {
+						short[][] map = getTileMap(candidate);
+						// Tile maps are indexed [column][row] in 16-pixel cells, relative to the
+						// unit's top-left corner.
+						int column = (x - left) / 16;
+						int row = (y - top) / 16;
+						cell = map[column][row];
+						if (!requireSolid) {
+							found = candidate;
+						}
+
+						if ((cell & mask) != 0) {
+							if (requireSolid) {
+								found = candidate;
+							}
+
+							return found;
+						}
+					}
+				}
+			}
+		}
+
+		return found;
+	}
+
+	static boolean isUnitAt(int x, int y, Unit unit) {
+		boolean hit = false;
+		if (unit.stats[21] != 0 && unit.stats[22] != 99) {
+			int left = unit.sprite.x >> 14;
+			int top = unit.sprite.y >> 14;
+			hit = Game.pointInRect(left, top, left + frameWidth(unit), top + frameHeight(unit), x, y);
+		}
+
+		return hit;
+	}
+
+	private static void setFrame(Unit unit, int index) {
+		unit.stats[16] = index;
+		if (unit.stats[1] == 1) {
+			short tile = frames[index][0][0];
+			unit.sprite.reset(tile);
+		}
+
+	}
+
+	// ======================================================================
+	// Action dispatch
+	// ======================================================================
+
+	private static void setAction2(Unit unit, int action) {
+		// Actions 2 and 3 show the alternate frame (stats[17]). Actions 1 and 4 restore the base
+		// frame (stats[19]).
+		if (action != 3 && action != 2) {
+			if ((action == 4 || action == 1) && unit.stats[17] != unit.stats[19]) {
+				setFrame(unit, unit.stats[19]);
+			}
+		} else if (unit.stats[17] != unit.stats[16]) {
+			setFrame(unit, unit.stats[17]);
+		}
+
+		unit.stats[21] = action;
+	}
+
+	static void dispatchAction2(Unit unit, int action) {
+		switch (action) {
+			case 2:
+				advanceRouteState(unit);
+				return;
+			case 3:
+				checkRouteEnd(unit);
+				return;
+			default:
+				setAction2(unit, action);
+		}
+	}
+
+	// ======================================================================
+	// State loading
+	// ======================================================================
+
+	static int loadState(Unit unit, int cell, byte[] data, int offset) {
+		// Only types 51 and 52 consume a header (type byte, then extra-count byte). Any other
+		// value leaves the offset where it was and sets type 0.
+		int extraCount = 0;
+		int reserved = 0;
+		int type = 0;
+		if (data != null && offset < data.length) {
+			type = data[offset] & 255;
+			if (type >= 51 && type <= 52) {
+				++offset;
+				extraCount = data[offset++] & 255;
+				if (type == 51) {
+					reserved = 3;
+				}
+			} else {
+				type = 0;
+			}
+		}
+
+		// The new stats array grows by 17, plus the extras, plus 3 zeroed slots for type 51. For
+		// example, 25 old stats, type 51 and 2 extras give 25+17+2+3 = 47 entries. Stats 42..43
+		// are then read as shorts from 4 bytes, and 44..46 stay reserved.
+		int[] stats = new int[unit.stats.length + 17 + extraCount + reserved];
+		System.arraycopy(unit.stats, 0, stats, 0, unit.stats.length);
+		stats[20] = cell;
+		stats[22] = 0;
+		stats[25] = -1;
+		stats[30] = 0;
+		stats[15] = type;
+		if (type != 0 && type == 51) {
+			stats[41] = -1;
+		}
+
+		// Each extra is a 2-byte short, so the offset advances by 2 per entry. The reserved tail
+		// is never read from data.
+		for (int i = unit.stats.length + 17; i < stats.length - reserved; ++i) {
+			stats[i] = Game.readShort(data, offset);
+			offset += 2;
+		}
+
+		unit.stats = stats;
+		return offset;
+	}
+
+	/**
+	 * Returns the next free slot number.
+	 */
+	private static int assignSlot(int id, Unit unit, int statIndex, int next, byte[] slots) {
+		if (unit.stats[12] == 1) {
+			unit.stats[statIndex] = next++;
+		} else if (slots[id] < 0) {
+			unit.stats[statIndex] = next;
+			slots[id] = (byte) next++;
+		} else {
+			unit.stats[statIndex] = slots[id];
+		}
+
+		return next;
+	}
+
+	// ======================================================================
+	// Cache load / release
+	// ======================================================================
+
+	static void assignIndices(Unit[] units) {
+		// In screen mode 4 only the per-unit indices are assigned, and the caches are left as they
+		// were.
+		boolean allocate = Game.screen != 4;
+		byte[] frameSlots = new byte[110];
+		for (int i = 0; i < 110; ++i) {
+			frameSlots[i] = -1;
+		}
+
+		byte[] kindSlots = new byte[20];
+		for (int i = 0; i < 20; ++i) {
+			kindSlots[i] = -1;
+		}
+
+		int frameCount = 0;
+		int kindCount = 0;
+		for (int i = 0; i < units.length; ++i) {
+			int frameId = units[i].stats[3];
+			frameCount = assignSlot(frameId, units[i], 16, frameCount, frameSlots);
+			// stats[19] keeps the base frame slot, so later frame swaps can be undone.
+			units[i].stats[19] = units[i].stats[16];
+			int altId = units[i].stats[8];
+			if (altId >= 0) {
+				frameCount = assignSlot(altId, units[i], 17, frameCount, frameSlots);
+			} else {
+				units[i].stats[17] = units[i].stats[16];
+			}
+
+			if (units[i].stats[15] == 51) {
+				int afterFirst = assignSlot(units[i].stats[32], units[i], 39, frameCount, frameSlots);
+				frameCount = assignSlot(units[i].stats[33], units[i], 40, afterFirst, frameSlots);
+			}
+
+			int kindId = units[i].stats[0];
+			// Kind ids must be in 0..19, and frame ids in 0..109.
+			if (kindSlots[kindId] < 0) {
+				units[i].stats[18] = kindCount;
+				kindSlots[kindId] = (byte) kindCount;
+				++kindCount;
+			} else {
+				units[i].stats[18] = kindSlots[kindId];
+			}
+		}
+
+		if (allocate) {
+			frames = new short[frameCount][][];
+			levelData = new short[frameCount][][];
+			byteRow = new byte[frameCount];
+			rawData = new byte[kindCount];
+			cellGrid = new Unit[units.length][];
+			selectedUnit = null;
+			tiles = new TileMapRenderer[kindCount];
+			for (int i = 0; i < frameCount; ++i) {
+				byteRow[i] = -1;
+			}
+
+			// reverse maps: slot -> frame id, slot -> kind id
+			for (int i = 0; i < 110; ++i) {
+				if (frameSlots[i] >= 0) {
+					byteRow[frameSlots[i]] = (byte) i;
+				}
+			}
+
+			for (int i = 0; i < 20; ++i) {
+				if (kindSlots[i] >= 0) {
+					rawData[kindSlots[i]] = (byte) i;
+				}
+			}
+
+			for (int i = 0; i < units.length; ++i) {
+				cellGrid[i] = new Unit[25];
+			}
+		}
+	}
+
+	static void releaseAll(boolean full) {
+		if (full) {
+			for (int i = 0; i < byteRow.length; ++i) {
+				frames[i] = null;
+				levelData[i] = null;
+			}
+
+			for (int i = 0; i < cellGrid.length; ++i) {
+				cellGrid[i] = null;
+			}
+
+			frames = null;
+			levelData = null;
+			byteRow = null;
+			tiles = null;
+			rawData = null;
+			cellGrid = null;
+		} else {
+			for (int i = 0; i < levelData.length; ++i) {
+				if (levelData[i] != null) {
+					Game.releaseFrames(levelData[i], 1048);
+				}
+			}
+
+			for (int i = 0; i < cellGrid.length; ++i) {
+				for (int j = 0; j < cellGrid[i].length; ++j) {
+					cellGrid[i][j] = null;
+				}
+			}
+		}
+
+		selectedUnit = null;
+	}
+
+	// ======================================================================
+	// Tilemap-driven movement
+	// ======================================================================
+
+	static void moveTo(Unit unit, int cell, int flag) {
+		processCellEvents(unit);
+		// Action 4 holds a slot in stats[25], which must be freed before the action changes.
+		if (unit.stats[21] == 4) {
+			Game.stopTimer(unit.stats[25]);
+			unit.stats[25] = -1;
+		}
+
+		setAction2(unit, 1);
+		unit.stats[30] = 0;
+		unit.stats[6] = cell;
+		unit.stats[9] = flag;
+		layoutUnit(unit);
+	}
+
+	private static void layoutUnit(Unit unit) {
+		int frameIndex = unit.stats[16];
+		int width = frames[frameIndex].length << 4;
+		int height = frames[frameIndex][0].length << 4;
+		int cell = unit.stats[6];
+		int centerX = Game.cellToPixel(cell, 0);
+		int centerY = Game.cellToPixel(cell, 1);
+		// This centers the frame on the cell's pixel position. For example, a 48 px wide frame
+		// starts 24 px left of the cell's pixel position.
+		unit.sprite.setX(centerX - (width >> 1));
+		unit.sprite.setY(centerY - (height >> 1));
+		unit.stats[28] = 0;
+		unit.stats[29] = 0;
+		// Action 2 is set only while the target position is computed. Action 1 is restored
+		// afterwards unless stats[9] is nonzero.
+		setAction2(unit, 2);
+		updateTargetRoute(unit, unit.stats[6], false);
+		if (unit.stats[9] == 0) {
+			setAction2(unit, 1);
+		}
+
+		int kindIndex = unit.stats[18];
+		unit.sprite.setSprite(tiles[kindIndex]);
+		short firstTile = frames[frameIndex][0][0];
+		if (unit.stats[1] == 1) {
+			unit.sprite.reset(firstTile);
+		}
+
+		int column = (unit.sprite.x >> 14) / 16;
+		int row = (unit.sprite.y >> 14) / 16;
+		boolean flagged = false;
+		// Positions outside the tile-flag grid count as unflagged.
+		if (column < Game.tileFlags.length && column >= 0 && row < Game.tileFlags[column].length && row >= 0) {
+			flagged = (Game.tileFlags[column][row] & 64) != 0;
+		}
+
+		unit.stats[31] = flagged ? 1690 : 9978;
+		switch (unit.stats[15]) {
+			case 51:
+				setAction2(unit, 1);
+				break;
+			case 52:
+				setAction2(unit, 1);
+				return;
+			default:
+				break;
+		}
+	}
+
+	static void layoutAll(Unit[] units) {
+		for (int i = 0; i < units.length; ++i) {
+			Unit unit = units[i];
+			if (unit.stats[6] >= 0) {
+				layoutUnit(unit);
+			}
+		}
+
+	}
+
+	// ======================================================================
+	// Asset loading
+	// ======================================================================
+
+	static void loadFrames(Unit[] units, int unusedA, int unusedB) {
+		if (Game.screen == 4) {
+			return;
+		}
+
+		Game.log("/" + Game.names[17]);
+
+		byte[] palette = null;
+		int remaining = byteRow.length;
+		byte previous = -1;
+		int slot = -1;
+
+		// load frames in ascending frame-id order
+		for (; remaining > 0; --remaining) {
+			// This is a selection by ascending frame id. Because previous starts at -1 and the
+			// test is strict, unmapped slots (-1) are never picked.
+			byte next = 110;
+			for (int i = 0; i < byteRow.length; ++i) {
+				if (byteRow[i] < next && byteRow[i] > previous) {
+					next = byteRow[i];
+					slot = i;
+				}
+			}
+
+			previous = next;
+			if (next < 110 && slot >= 0) {
+				// Frame id n uses resources 2n and 2n+1.
+				short[][][] decoded = Game.decodeFrames(Game.readResource(next << 1), Game.readResource((next << 1) + 1));
+				frames[slot] = decoded[0];
+			}
+		}
+
+		// units with private slots share the frames of their frame id
+		for (int i = 0; i < units.length; ++i) {
+			if (units[i].stats[12] == 1) {
+				int frameIndex = units[i].stats[16];
+				int frameId = units[i].stats[3];
+				if (frames[frameIndex] == null) {
+					int source = -1;
+					for (int j = 0; j < byteRow.length; ++j) {
+						if (byteRow[j] == frameId) {
+							source = j;
+							break;
+						}
+					}
+
+					if (source >= 0) {
+						frames[frameIndex] = frames[source];
+					}
+				}
+			}
+		}
+
+		Game.log("/" + Game.names[18]);
+
+		int target = -1;
+		int loadedKind = -1;
+		int remainingLevels = byteRow.length;
+
+		// build level frames, reusing the palette while the kind stays the same
+		for (; remainingLevels > 0; --remainingLevels) {
+			int kind = 20;
+			for (int i = 0; i < units.length; ++i) {
+				int unitKind = units[i].stats[0];
+				int frameIndex = units[i].stats[16];
+				if (unitKind <= kind && levelData[frameIndex] == null) {
+					kind = unitKind;
+					target = frameIndex;
+				}
+			}
+
+			// When every slot already has level data, kind stays 20 and the pass does nothing.
+			if (kind < 20 && target >= 0) {
+				if (kind != loadedKind) {
+					palette = Game.readResource((kind << 1) + 1);
+					loadedKind = kind;
+				}
+
+				levelData[target] = Game.buildLevelFrame(frames[target], palette);
+			}
+		}
+
+		Game.flushCache();
+	}
+
+   private static boolean hasPartAt(Unit[] units, int count, int group, int slot, int part) {
+      boolean found = false;
+
+      for(int index = 0; index < count; ++index) {
+         if (units[index].stats[0] == group && units[index].stats[2] == slot) {
+            if (units[index].stats[3] == part || units[index].stats[8] == part) {
+               return true;
+            }
+
+            if (units[index].stats[15] == 51 && (units[index].stats[32] == part || units[index].stats[33] == part)) {
+               return true;
+            }
+         }
+      }
+
+      return found;
+   }
+
+   /**
+    * Draws the frames of each unit matching group and slot, in array order. A part already drawn
+    * by an earlier match is skipped. The third and fourth parts (stats[15] 51 only) are also
+    * skipped when they repeat this unit's second part, and the fourth when it repeats the third.
+    */
+   static void renderGroupFrames(Unit[] units, int group, int slot, TileMapRenderer buffer, byte[] data) {
+      boolean found = false;
+      boolean hasHandle = buffer.pixelData != null;
+      int start = 0;
+
+      while(start < units.length) {
+         int index;
+         for(index = start; index < units.length; ++index) {
+            if (units[index].stats[0] == group && units[index].stats[2] == slot) {
+               found = true;
+               break;
+            }
+         }
+
+         if (found) {
+            // parts already drawn for an earlier unit of the same group and slot are skipped
+            if (!hasPartAt(units, start, group, slot, units[index].stats[3])) {
+               int frameIndex = units[index].stats[16];
+               Game.renderFrame(frames[frameIndex], buffer, hasHandle, data);
+            }
+
+            int secondPart = units[index].stats[8];
+            if (!hasPartAt(units, start, group, slot, secondPart)) {
+               int frameIndex = units[index].stats[17];
+               Game.renderFrame(frames[frameIndex], buffer, hasHandle, data);
+            }
+
+            if (units[index].stats[15] == 51) {
+               int thirdPart;
+               if ((thirdPart = units[index].stats[32]) != secondPart && !hasPartAt(units, start, group, slot, thirdPart)) {
+                  int frameIndex = units[index].stats[39];
+                  Game.renderFrame(frames[frameIndex], buffer, hasHandle, data);
+               }
+
+               int fourthPart;
+               if ((fourthPart = units[index].stats[33]) != secondPart && fourthPart != thirdPart && !hasPartAt(units, start, group, slot, fourthPart)) {
+                  int frameIndex = units[index].stats[40];
+                  Game.renderFrame(frames[frameIndex], buffer, hasHandle, data);
+               }
+            }
+
+            ++index;
+         }
+
+         // When no match is left, index equals units.length and the loop ends.
+         start = index;
+         found = false;
+      }
+
+   }
+
+   /**
+    * Returns the index of the first unit at or after from, in the group, whose slot differs from
+    * currentSlot and appears at no lower index in that group. Returns units.length when there is
+    * none.
+    */
+   static int advancePastGroup(int currentSlot, Unit[] units, int from, int group) {
+      int searchStart = from;
+      boolean found = false;
+      int slot = 0;
+
+      while(from < units.length && !found) {
+         for(from = searchStart; from < units.length; ++from) {
+            if (units[from].stats[0] == group && units[from].stats[2] != currentSlot) {
+               slot = units[from].stats[2];
+               found = true;
+               break;
+            }
+         }
+
+         if (found) {
+            for(int index = 0; index < searchStart; ++index) {
+               if (units[index].stats[0] == group && units[index].stats[2] == slot) {
+                  found = false;
+                  ++from;
+                  searchStart = from;
+                  break;
+               }
+            }
+         }
+      }
+
+      return from;
+   }
+
+   /**
+    * Fills the highest free slot first. Returns false, with the cell unchanged, when every slot is
+    * taken.
+    */
+   static boolean addToCellSlot(Unit unit, int cell) {
+      int slot;
+      for(slot = cellGrid[cell].length - 1; slot >= 0 && cellGrid[cell][slot] != null; --slot) {
+      }
+
+      if (slot >= 0) {
+         cellGrid[cell][slot] = unit;
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Matches by the frame field and clears only the highest matching slot. An absent id changes
+    * nothing.
+    */
+   private static void removeFromCell(int id, int cell) {
+      int slot;
+      for(slot = cellGrid[cell].length - 1; slot >= 0 && (cellGrid[cell][slot] == null || cellGrid[cell][slot].frame != id); --slot) {
+      }
+
+      if (slot >= 0) {
+         cellGrid[cell][slot] = null;
+      }
+
+   }
+
+   private static void onTargetReached(Unit target, Unit occupant) {
+      if (Game.mode == 2) {
+         if (Game.getPathValue(target.stats[23], 4) > 200 && phase != 25) {
+            startPhase(occupant, 0);
+            // Taken before selectUnit(null) clears the selection.
+            lastTarget = selectedUnit;
+            dragStartY = occupant.sprite.y >> 14;
+            selectUnit(null);
+         }
+      } else if (phase != 25) {
+         queueAction(25, occupant);
+      }
+
+   }
+
+   private static void processCellEvents(Unit unit) {
+      int cell = unit.stats[20];
+
+      int slot;
+      for(slot = 0; slot < cellGrid[cell].length; ++slot) {
+         if (cellGrid[cell][slot] != null) {
+            switch(cellGrid[cell][slot].kind) {
+            case 0:
+               selectedUnit = null;
+               if (Game.mode == 2) {
+                  startPhase(cellGrid[cell][slot], 0);
+               } else if (isOnPassableTile(cellGrid[cell][slot].sprite)) {
+                  queueAction(6, cellGrid[cell][slot]);
+               } else {
+                  queueAction(0, Game.player);
+               }
+               break;
+            case 5:
+               Game.markUnit(cellGrid[cell][slot], 1);
+               if (Game.mode == 2) {
+                  handleInput(12, cellGrid[cell][slot]);
+               } else {
+                  handleInput(7, cellGrid[cell][slot]);
+               }
+            }
+
+            // Every occupied slot is emptied, including kinds with no case above.
+            cellGrid[cell][slot] = null;
+         }
+      }
+
+   }
+
+   /**
+    * dx > 0 maps to 4112, dx < 0 to 1032, dy > 0 to 16388 and dy < 0 to 258. A diagonal ORs two
+    * masks, so dx 3 with dy -2 gives 4370.
+    */
+   private static void moveCellUnits(int dx, int dy, int cell) {
+      int moveMask = 0;
+      if (dx > 0) {
+         moveMask = 4112;
+      } else if (dx < 0) {
+         moveMask = 1032;
+      }
+
+      if (dy > 0) {
+         moveMask |= 16388;
+      } else if (dy < 0) {
+         moveMask |= 258;
+      }
+
+      for(int slot = 0; slot < cellGrid[cell].length; ++slot) {
+         if (cellGrid[cell][slot] != null) {
+            if (cellGrid[cell][slot].kind == 0) {
+               anchorX += dx;
+               anchorY += dy;
+               cellGrid[cell][slot].sprite.x += dx;
+               cellGrid[cell][slot].sprite.y += dy;
+               int result = resolveMovement(Game.player, moveMask, true);
+               if ((result & 2097152) != 0) {
+                  if (phase != 14) {
+                     queueAction(6, Game.player);
+                  }
+               } else if (phase == 10) {
+                  int boxX = offsetX2;
+                  int boxY = offsetY;
+                  int boxWidth = width;
+                  int boxHeight = height;
+                  // Facing 5 puts the box at the player position, shifted width pixels left when
+                  // direction has the 4112 bit. Facing 1 starts the box 16 pixels below and makes
+                  // it 16 pixels shorter.
+                  if (facing == 5) {
+                     boxX = 0;
+                     boxY = 0;
+                     if ((direction & 4112) != 0) {
+                        boxX = boxWidth;
+                     }
+                  } else if (facing == 1) {
+                     boxY = -16;
+                     boxHeight -= 16;
+                  }
+
+                  int left = (Game.player.sprite.x >> 14) - boxX;
+                  int top = (Game.player.sprite.y >> 14) - boxY;
+
+                  // Only the first overlapping unit, other than the selected one and units in
+                  // route state 2 or 3, starts the move.
+                  for(int index = 0; index < Game.unitCount; ++index) {
+                     Unit other;
+                     if ((other = Game.unitList[index]) != selectedUnit && other.stats[21] != 2 && other.stats[21] != 3) {
+                        int otherX = other.sprite.x >> 14;
+                        int otherY = other.sprite.y >> 14;
+                        if (Game.intersects(otherX, otherY, frameWidth(other) - 1, frameHeight(other) - 1, left, top, boxWidth - 1, boxHeight - 1) && Game.fitsAt(other, left, top, boxWidth, boxHeight, limit)) {
+                           startMove(Game.player);
+                           break;
+                        }
+                     }
+                  }
+               }
+            } else if (cellGrid[cell][slot].kind == 5) {
+               // The effect is applied with 1 before the position changes and with 0 after,
+               // bracketing the move.
+               Game.markUnit(cellGrid[cell][slot], 1);
+               cellGrid[cell][slot].sprite.x += dx;
+               cellGrid[cell][slot].sprite.y += dy;
+               Game.markUnit(cellGrid[cell][slot], 0);
+            } else {
+               cellGrid[cell][slot].sprite.x += dx;
+               cellGrid[cell][slot].sprite.y += dy;
+            }
+         }
+      }
+
+   }
+
+   private static void updateTargetRoute(Unit unit, int route, boolean withWait) {
+      int nextNode = Game.getPathValue(route, 2);
+      int lastNode = Game.getPathValue(route, 6);
+      int waitTime = 0;
+      if (withWait) {
+         waitTime = Game.getPathValue(route, 3);
+      }
+
+      boolean forward = true;
+      unit.stats[23] = route;
+      switch(unit.stats[21]) {
+      case 2:
+      case 3:
+         // State 3 walks the route backwards, so the next and last nodes swap roles.
+         if (unit.stats[21] == 3) {
+            int swap = nextNode;
+            nextNode = lastNode;
+            lastNode = swap;
+            forward = false;
+         }
+
+         // A route equal to its own next node leaves the unit in state 1 at that node, with no
+         // move.
+         if (route == nextNode) {
+            setAction2(unit, 1);
+            unit.stats[24] = route;
+            return;
+         }
+
+         // A next node of -1, or one equal to the last node, means the end is reached and the
+         // direction flips.
+         if (nextNode != lastNode && nextNode != -1) {
+            unit.stats[24] = nextNode;
+         } else {
+            setAction2(unit, forward ? 3 : 2);
+            unit.stats[24] = lastNode;
+            // Type 52 stops at the end in state 1 and drops the wait.
+            if (withWait && unit.stats[15] == 52) {
+               setAction2(unit, 1);
+               waitTime = 0;
+            }
+         }
+
+         int frameIndex = unit.stats[16];
+         // Frame arrays are in 16-pixel tiles: length gives columns and [0].length gives rows.
+         int pixelWidth = frames[frameIndex].length << 4;
+         int pixelHeight = frames[frameIndex][0].length << 4;
+         // Node coordinates are centres. Half the frame's pixel size is taken off and the result
+         // is moved to 18.14 fixed point, so node x 200 with a frame 4 tiles wide gives (200 - 32)
+         // << 14.
+         Game.aimAt(unit, ((Game.getPathValue(unit.stats[24], 0) - (pixelWidth >> 1)) << 14) + 0, ((Game.getPathValue(unit.stats[24], 1) - (pixelHeight >> 1)) << 14) + 0, 26, 27, 0);
+         if (waitTime > 0) {
+            setAction2(unit, 4);
+            // The wait slot id stays in stats[25] until case 4 releases it and stores -1.
+            unit.stats[25] = Game.startTimer();
+            return;
+         }
+         break;
+      case 4:
+         // nextNode is not swapped here, so reaching it continues in state 2.
+         if (Game.hasElapsed(unit.stats[25], waitTime)) {
+            Game.stopTimer(unit.stats[25]);
+            unit.stats[25] = -1;
+            if (unit.stats[24] == nextNode) {
+               setAction2(unit, 2);
+            } else {
+               setAction2(unit, 3);
+            }
+         }
+      }
+
+   }
+
+   static void activateOnScreen(Unit[] units) {
+      for(int index = 0; index < units.length; ++index) {
+         int frameIndex = units[index].stats[16];
+         // The view is 240 by 320 pixels. Full sizes are passed here, while the other overlap
+         // checks pass size minus one.
+         if (Game.intersects(units[index].sprite.x >> 14, units[index].sprite.y >> 14, frames[frameIndex].length << 4, frames[frameIndex][0].length << 4, Game.cameraX >> 14, Game.cameraY >> 14, 240, 320)) {
+            Game.activate(units[index]);
+         }
+      }
+
+   }
+
+   static void completeLink(Unit unit) {
+      if (unit.stats[15] == 51) {
+         Game.stopTimer(unit.stats[41]);
+         unit.stats[41] = -1;
+         setAction2(unit, 2);
+         updateTargetRoute(unit, unit.stats[23], false);
+         setFrame(unit, unit.stats[40]);
+         // With stats[22] at 11, scaleForState halves values in mode 0.
+         unit.stats[22] = 11;
+         Unit target = unit;
+         int cell = unit.stats[20];
+
+         // Unlike processCellEvents, occupants stay in the cell.
+         for(int slot = 0; slot < cellGrid[cell].length; ++slot) {
+            if (cellGrid[cell][slot] != null) {
+               switch(cellGrid[cell][slot].kind) {
+               case 0:
+                  if (selectedUnit == target) {
+                     onTargetReached(target, cellGrid[cell][slot]);
+                  }
+                  break;
+               case 5:
+                  handleInput(13, cellGrid[cell][slot]);
+               }
+            }
+         }
+      }
+
+   }
+
+   private static int scaleForState(Unit unit, int value) {
+      if (unit.stats[22] == 11 && Game.mode == 0) {
+         // The arithmetic shift rounds toward negative infinity: 7 becomes 3 and -7 becomes -4.
+         value >>= 1;
+      }
+
+      return value;
+   }
+
+   private static void advanceRouteState(Unit unit) {
+      int route = unit.stats[23];
+      int target = unit.stats[24];
+      // Handles the reverse state, or a wait at a node other than the next one. It ends the wait
+      // and continues from the current target without waiting. State 1 resumes in state 2.
+      if (unit.stats[21] == 3 || unit.stats[21] == 4 && target != Game.getPathValue(route, 2)) {
+         if (unit.stats[21] == 4) {
+            Game.stopTimer(unit.stats[25]);
+            unit.stats[25] = -1;
+            setAction2(unit, 3);
+         }
+
+         updateTargetRoute(unit, target, false);
+      } else if (unit.stats[21] == 1) {
+         setAction2(unit, 2);
+      }
+
+   }
+
+   private static void checkRouteEnd(Unit unit) {
+      int route = unit.stats[23];
+      int target = unit.stats[24];
+      if (unit.stats[21] == 2 || unit.stats[21] == 4 && target == Game.getPathValue(route, 2)) {
+         if (unit.stats[21] == 4) {
+            Game.stopTimer(unit.stats[25]);
+            unit.stats[25] = -1;
+         }
+
+         setAction2(unit, 3);
+         updateTargetRoute(unit, target, false);
+         // Forces state 3 again, whatever updateTargetRoute set.
+         setAction2(unit, 3);
+      } else if (unit.stats[21] == 1) {
+         setAction2(unit, 3);
+      }
+
+   }
+
+   static void pickTargetUnit(Unit[] units, int count) {
+      Unit target = null;
+
+      // Stops at the first pick. Only a unit with a nonzero route state can be picked, and only
+      // while nothing is selected.
+      for(int index = 0; index < count && target == null; ++index) {
+         boolean pick = false;
+         Unit candidate;
+         if ((candidate = units[index]).stats[21] != 0) {
+            int frameIndex = candidate.stats[16];
+            int candidateX = candidate.sprite.x >> 14;
+            int candidateY = candidate.sprite.y >> 14;
+            int candidateWidth = (frames[frameIndex].length << 4) - 1;
+            int candidateHeight = (frames[frameIndex][0].length << 4) - 1;
+            int playerX = Game.player.sprite.x >> 14;
+            int playerY = Game.player.sprite.y >> 14;
+            int boxX = playerX - offsetX2;
+            int boxY = playerY - offsetY;
+            // Overlap tests take inclusive extents, hence size minus one.
+            int boxWidth = width - 1;
+            int boxHeight = height - 1;
+            boolean notSelected = selectedUnit != candidate;
+
+            if (Game.intersects(boxX, boxY, boxWidth, boxHeight, candidateX, candidateY, candidateWidth, candidateHeight)) {
+               pick = notSelected && selectedUnit == null;
+            } else if (!notSelected) {
+               // This clears selectedUnit, so a later overlapping unit can still be picked in the
+               // same pass.
+               selectUnit(null);
+            }
+         }
+
+         if (pick) {
+            target = units[index];
+         }
+      }
+
+      if (target != null) {
+         selectUnit(target);
+      }
+
+   }
+
+   static void checkAutoTarget(Unit unit) {
+      // Java uses only the low five bits of a shift count, so a phase of 32 or more wraps onto
+      // phases 0 to 31. 1024 is bit 10, so phase 10 never scans. 33554944 holds bits 9 and 25, so
+      // those two phases scan only when the box does not overlap.
+      int phaseBit = 1 << phase;
+      if ((phaseBit & 1024) == 0) {
+         boolean scan = true;
+         if ((phaseBit & 33554944) != 0) {
+            scan = !Game.checkArea(unit, offsetX2, offsetY, width, height, limit);
+            if (phase == 25 && (facing == 9 || facing == 1 || facing == 6)) {
+               scan = false;
+            }
+         }
+
+         if (scan) {
+            scanForTarget(unit);
+         }
+      }
+
+   }
+
+   private static void scanForTarget(Unit unit) {
+      int x = unit.sprite.x >> 14;
+      int end = (x - offsetX2 + width);
+      x -= offsetX2;
+      // Samples the row one pixel below the box, which covers top to top + height - 1.
+      int y = (unit.sprite.y >> 14) - offsetY + height;
+      Unit found = null;
+
+      while(x < end && found == null) {
+         found = findUnitAt(x, y, true);
+         // The first step is 15 and later steps are 16, so for a width that is a multiple of 16
+         // the last sample lands on the right edge pixel. With left 100 and width 32 the samples
+         // are at 100, 115 and 131.
+         if (x == end - width) {
+            x += 15;
+         } else {
+            x += 16;
+         }
+      }
+
+      // A null result clears the selection.
+      selectUnit(found);
+   }
+
+   static boolean canTakeControl(Unit unit) {
+      return activeUnit == null && (unit == null || unit.stats[11] != 0);
+   }
+
+   static boolean canReachWithMask(Unit area, Unit mover, int mask) {
+      // Every direction mask shares a bit with 63390. A mask with no such bit gives false.
+      if ((mask & 63390) != 0) {
+         boolean canMove = tryMoveDirection(mover, mask, 1024, 16, false);
+         if (canMove) {
+            int left = area.sprite.x >> 14;
+            int top = area.sprite.y >> 14;
+            int areaWidth = area.stats[2] << 4;
+            int areaHeight = area.stats[3] << 4;
+            int moverX = mover.sprite.x >> 14;
+            int moverY = mover.sprite.y >> 14;
+            int centerY;
+            // Probes a point 8 pixels outside the mover's box on the masked side, level with its
+            // centre. Left wins over right, then up, then down. With x 100, offsetX2 4 and width
+            // 8, the right probe is at 112.
+            if ((mask & 1032) != 0) {
+               centerY = moverY + ((height >> 1) - offsetY);
+               return Game.pointInRect(left, top, left + areaWidth, top + areaHeight, moverX - offsetX2 - 8, centerY);
+            }
+
+            if ((mask & 4112) != 0) {
+               centerY = moverY + ((height >> 1) - offsetY);
+               return Game.pointInRect(left, top, left + areaWidth, top + areaHeight, moverX - offsetX2 + width + 8, centerY);
+            }
+
+            if ((mask & 258) != 0) {
+               return Game.pointInRect(left, top, left + areaWidth, top + areaHeight, moverX + ((width >> 1) - offsetX2), moverY - offsetY - 8);
+            }
+
+            if ((mask & 16388) != 0) {
+               return Game.pointInRect(left, top, left + areaWidth, top + areaHeight, moverX + ((width >> 1) - offsetX2), moverY - offsetY + height + 8);
+            }
+         }
+
+         return false;
+      } else {
+         return false;
+      }
+   }
+
+   static void clearAttackCount(int unused) {
+      // After this the next takeAttackCount returns -1, and that call resets the count to 0.
+      attackCount = -1;
+   }
+
+   private static int takeAttackCount() {
+      int count = attackCount;
+      attackCount = 0;
+      return count;
+   }
+
+   static void releaseActiveUnit(Unit unit) {
+      if (activeUnit != null) {
+         // Cleared before reset and queueAction run.
+         activeUnit = null;
+         reset();
+         queueAction(0, unit);
+      }
+
+   }
+
+   private static void tryNudge(Unit unit, int mask) {
+      // The shifted position exists only for updateUnit, and the raw fixed-point coordinates are
+      // restored afterwards. Right wins over left, down and up. A mask with none of these updates
+      // in place.
+      int originalX = unit.sprite.x;
+      int originalY = unit.sprite.y;
+      Game.detach(unit);
+      // shift by one 16-pixel step in 18.14 fixed point
+      if ((mask & 4112) != 0) {
+         unit.sprite.x += 262144;
+      } else if ((mask & 1032) != 0) {
+         unit.sprite.x -= 262144;
+      } else if ((mask & 16388) != 0) {
+         unit.sprite.y += 262144;
+      } else if ((mask & 258) != 0) {
+         unit.sprite.y -= 262144;
+      }
+
+      Game.updateUnit(unit, false);
+      unit.sprite.x = originalX;
+      unit.sprite.y = originalY;
+   }
+
+   /**
+    * Sizes in stats[2] and stats[3] are 16-pixel tiles. In mode 2 a blocked horizontal step still
+    * counts as free when the point below the leading edge is not free. A mask with no direction
+    * bit returns true.
+    */
+   private static boolean canStep(Unit unit, int mask, int layer) {
+      int left = unit.sprite.x >> 14;
+      int top = unit.sprite.y >> 14;
+      int areaWidth = unit.stats[2] << 4;
+      int areaHeight = unit.stats[3] << 4;
+      boolean free = true;
+      if ((mask & 4112) != 0) {
+         free = Game.isAreaFree(left + areaWidth, top, areaHeight, 0, mask, layer);
+         if (!free && Game.mode == 2) {
+            free = !Game.hasTileFlag(left + areaWidth, top + areaHeight, layer);
+         }
+      } else if ((mask & 1032) != 0) {
+         free = Game.isAreaFree(left, top, areaHeight, -16, mask, layer);
+         if (!free && Game.mode == 2) {
+            free = !Game.hasTileFlag(left - 16, top + areaHeight, layer);
+         }
+      } else if ((mask & 16388) != 0) {
+         free = Game.isAreaFree(left, top + areaHeight, areaWidth, 0, mask, layer);
+      } else if ((mask & 258) != 0) {
+         free = Game.isAreaFree(left, top, areaWidth, -16, mask, layer);
+      }
+
+      return free;
+   }
+
+   static Unit[] createUnitPool() {
+      // Ten placeholder units, each with its own data array.
+      Unit[] pool = new Unit[10];
+
+      for(int index = 0; index < 10; ++index) {
+         int[] data = new int[3];
+         data[0] = 0;
+         pool[index] = new Unit(-1, 306, 0, 0, data);
+      }
+
+      return pool;
+   }
+
+   static int getCellKey(Unit unit) {
+      // Drops 14 fraction bits from each value and returns stats[2] times 256 plus stats[1]. Keys
+      // are unique only while the stats[1] part stays within 0 to 255. Values of 5<<14 and 3<<14
+      // give 773.
+      return (unit.stats[2] >> 14 << 8) + (unit.stats[1] >> 14);
+   }
+
+   static boolean isInteractable(Unit unit) {
+      // Everything is interactable except on screen 7, sub-screen 5, where only kind 22 with a
+      // nonzero stats[14] is.
+      return Game.screen != 7 || Game.gameState != 5 || unit.kind == 22 && unit.stats[14] != 0;
+   }
+
+   static void decayTimers(Unit[] units) {
+      for(int index = 0; index < units.length; ++index) {
+         // Only positive timers decay: kind 25 at rate 50 and kind 36 at rate 20.
+         if (units[index].kind == 25 && units[index].stats[3] > 0) {
+            units[index].stats[3] = Game.decay(50, units[index].stats[3]);
+         }
+
+         if (units[index].kind == 36 && units[index].stats[3] > 0) {
+            units[index].stats[3] = Game.decay(20, units[index].stats[3]);
+         }
+      }
+
+   }
+
+   private static boolean tryKeyAction(int key) {
+      if (!Game.isKeyHeld(key) && phase != 6) {
+         if (Game.inputPending || Game.pausedFlag || Game.hasPending()) {
+            Game.saveLevel(Game.player);
+         }
+
+         queueAction(0, Game.player);
+      }
+
+      // handleKey runs in every case. The queue changes only when the key is not held and the
+      // phase is not 6.
+      return Game.handleKey(key);
+   }
+
+   private static boolean processKey(int key) {
+      boolean handled = false;
+      // A fresh press in phase 25 on screen 7 only resets the phase and stores the key. handleKey
+      // is not called and false is returned.
+      if (Game.screen == 7 && !Game.isKeyHeld(key) && phase == 25) {
+         startPhase(Game.player, 0);
+         lockIndex = key;
+      } else {
+         handled = tryKeyAction(key);
+      }
+
+      return handled;
+   }
+
+   static void syncTimer(int[] data) {
+      if (data[7] == 1) {
+         // A negative slot means none has been allocated yet.
+         if (data[11] < 0) {
+            data[11] = Game.startTimer();
+         }
+
+         Game.resetTimer(data[11]);
+         // paintOverlay draws only when data[12] is 1, so syncing hides the overlay until it is
+         // set again.
+         data[12] = 0;
+      }
+
+   }
+
+   static void paintOverlay(Graphics graphics, int[] data, int x, int y) {
+      if (data[0] == 1 && data[7] == 1 && data[12] == 1) {
+         // data[8] to data[10] are the red, green and blue parts, and data[2] and data[3] give the
+         // size.
+         graphics.setColor(data[8], data[9], data[10]);
+         graphics.fillRect(x, y, data[2], data[3]);
+      }
+
+   }
+
+   static void releaseTimers(Unit[] units) {
+      for(int index = 0; index < units.length; ++index) {
+         if (units[index].kind == 23) {
+            Game.stopChannel(units[index].stats[7]);
+            // A negative stats[9] means there is no sound to handle.
+            if (units[index].stats[9] >= 0) {
+               Game.stopSound(units[index].stats[9]);
+            }
+         }
+      }
+
+   }
+
+   static void resumeTimers(Unit[] units) {
+      for(int index = 0; index < units.length; ++index) {
+         if (units[index].kind == 23) {
+            Game.resumeChannel(units[index].stats[7]);
+            if (units[index].stats[9] >= 0) {
+               Game.resumeSound(units[index].stats[9]);
+            }
+         }
+      }
+
+   }
+
+    /* package */ static final int ENTITY_INVALID = -1;
+
+    // Offset of the entity-specific entries in the stats array
+    private static final int ENTE_STATS = 6;
+
+    // Starts the trigger's timer when it is enabled, releases it otherwise
+    static void updateTrigger(int[] e)
+    {
+        // e[7] holds the timer handle and e[9] a saved state index; -1 in either means none, which
+        // lets the release branch run more than once.
+        if(e[0] == 1)
+        {
+            e[7] = Game.startTimer();
+            // Timer length in ms: e[1] seconds plus a random extra below e[2] when e[2] is
+            // positive.
+            e[8] = e[1] * 1000;
+            if(e[2] > 0)
+                e[8] += Game.nextRandom() % e[2];
+            
+            // Do we need to pause the game?
+            if(e[5] == 1)
+            {
+                // The state is saved before the mode changes so the disable branch can restore it.
+                e[9] = Game.allocateId();
+                Game.setHudMode(0);
+                Game.setInputMode(1);
+                Game.setRate(0);
+                Game.setDelay(e[8]);
+                
+                Game.refreshView();
+            }
+        } 
+        else
+        {
+            if(e[9] > -1)
+            {
+                Game.releaseFlag( e[9] );
+                e[9] = -1;
+            }
+            
+            if( e[7] != -1 )
+            {
+                Game.stopTimer(e[7]);
+                e[7] = -1;
+            }
+        }
+    }
+    
+    static int applyChangeView(byte[] mapData, int offset, Unit t)
+    {
+        // Snap the position to the 16-grid
+        int x = ((t.sprite.x >> 14) / 16) << 4;
+        int y = ((t.sprite.y >> 14) / 16) << 4;
+        
+        t.sprite.setPosition(x, y);
+        
+        // Round the size up to multiples of 16
+        int x2 =  (((x + t.stats[2]) / 16) << 4) + 16;
+        int y2 = (((y + t.stats[3]) / 16) << 4)  + 16;
+        t.stats[2] = x2 - x;
+        t.stats[3] = y2 - y;
+
+        // Append the GroundRect data to the stats
+        if((mapData[offset] & 0xFF) == 28)
+        {
+            // Skips the type byte and the two bytes after it; den and numer follow as shorts.
+            offset += 3;
+            short den = Game.readShort(mapData, offset);
+            offset += 2;
+            short numer = Game.readShort(mapData, offset);
+            offset += 2;
+            int numItems = (mapData[offset++] & 0xFF);
+
+            // Add to the current stats. Allocate new memory
+            int[] stats = new int[t.stats.length + numItems + 2];
+
+            // Copy previous stats
+            System.arraycopy(t.stats, 0, stats, 0, t.stats.length);
+
+            // Add info
+            stats[t.stats.length] = den;
+            stats[t.stats.length + 1] = numer;
+            for(int i = 0; i < numItems; ++i)
+            {
+                stats[t.stats.length + 2 + i] = Game.readShort(mapData, offset);
+                offset += 2;
+            }
+
+            // Overwrite current stats pointer
+            t.stats = stats;
+
+
+            // Store the new camera coordinates
+            int hx1 = Game.toTileX(t.stats[ENTE_STATS + 5]);
+            int hy1 = Game.toTileY(t.stats[ENTE_STATS + 6]);
+            int hx2 = Game.toTileX(t.stats[ENTE_STATS + 5] + t.stats[ENTE_STATS + 7]);
+            int hy2 = Game.toTileY(t.stats[ENTE_STATS + 6] + t.stats[ENTE_STATS + 8]);
+            t.stats[ENTE_STATS + 5] = Game.fromTileX(hx1);
+            t.stats[ENTE_STATS + 6] = Game.fromTileY(hy1);
+            t.stats[ENTE_STATS + 7] = Game.fromTileX((hx2 - hx1) + 1);
+            t.stats[ENTE_STATS + 8] = Game.fromTileY((hy2 - hy1) + 1);
+        }
+        else
+            new StringBuffer().append("WARNING: Change View Trigger ").append(t.frame)
+                    .append(" doesn't has a GroundRect object").toString();
+
+        // Points past the GroundRect data, or is unchanged when the object at offset is not type
+        // 28.
+        return offset;
+    }
+    
+    static void drawTrigger(Graphics g, Unit t)
+    {
+        int[] e = t.stats;
+        if( (e[0] == 1 && e[1] == 1 &&
+                ((Game.mode == 0 && Game.inTransition == 0 && Game.outTransition == 0) ||
+                (Game.mode == 2 && e[4] == 1 && phase == 0))) ||
+                (Game.mode == 2 && e[4] == 0 && e[10] == 1) )
+        {
+            Game.useSpriteSet( Game.markerSet.frame );
+            // Half of e[2] in pixels, shifted into fixed point, e.g. 32 becomes 16 << 14.
+            Game.hudSprites[5].x = t.sprite.x - Game.cameraX + (e[2] >> 1 << 14);
+            Game.hudSprites[5].y = t.sprite.y - Game.cameraY;
+            Game.hudSprites[5].paint(g);
+        }
+    }
+    
+    static Unit createTrigger(int x, int y, int[] t)
+    {
+        int[] stats = new int[9 + 1];
+        stats[0] = t[4];
+        stats[1] = t[5];
+        stats[2] = 0;
+        stats[3] = 0;
+        stats[4] = -1;
+        stats[5] = t[6];
+        stats[6] = 0;
+        // The unit is placed at the centre of the t[2] by t[3] box.
+        return new Unit(Unit.ENTITY_INVALID, 10, x + (t[2] >> 1), y + (t[3] >> 1), stats);
+    }
+
+    static void resetState(Unit r_t)
+    {
+        // The stats must grow before entries 10 and 11 are written.
+        r_t.growStats(2);
+        r_t.stats[ENTE_STATS + 4] = 0;
+        r_t.stats[ENTE_STATS + 5] = 0;
+    }
+    
+    // Direction mask of the obstacle
+    static int getMask(int dir)
+    {
+        int obsDir = Game.obstacles[dir].stats[6];
+        if(obsDir == 0)
+            obsDir = 258;
+        else if(obsDir == 1)
+            obsDir = 16388;
+        else if(obsDir == 2)
+            obsDir = 1032;
+        else if(obsDir == 3)
+            obsDir = 4112;
+        return obsDir;
+    }
+    
+    static int adjustHeight(int dir, int height)
+    {
+        int obsDir = Game.obstacles[dir].stats[6];
+        if(obsDir == 2 || obsDir == 3)
+            height = Game.obstacles[dir].stats[8] << 4 << 14;
+        return height;
+    }
+
+    static int getOffset(int dir)
+    {
+        int obsDir = Game.obstacles[dir].stats[6];
+        int offset = 0;
+        if(obsDir == 0 || obsDir == 1)
+            offset = Game.obstacles[dir].stats[8] << 4 << 14;
+        return offset;
+    }
+
+    // Stores the index of the obstacle sharing this unit's frame
+    static void linkUnit(Unit t)
+    {
+        int i;
+
+        if(t.stats[ENTE_STATS + 1] == 2)
+        {
+            // Adds entry 11 for the obstacle index; if no obstacle shares the frame, it is left
+            // unwritten.
+            t.growStats(1);
+
+            for(i = 0; i < Game.obstacles.length; ++i)
+                if(Game.obstacles[i] != null && Game.obstacles[i].frame == t.frame)
+                {
+                    t.stats[ENTE_STATS + 5] = i;
+                    break;
+                }
+        }
+        else if(t.stats[ENTE_STATS + 1] == 3)
+        {
+            t.growStats(1);
+
+            for(i = 0; i < Game.obstacles.length; ++i)
+                if(Game.obstacles[i] != null && Game.obstacles[i].frame == t.frame)
+                {
+                    t.stats[ENTE_STATS + 5] = i;
+                    break;
+                }
+        }
+    }
+
+    // Builds the pool of effect units
+    static Unit[] createPool()
+    {
+        // The size 20 must match the bound in findFreeEffect.
+        Unit[] variableUnitList = new Unit[20];
+        for(int i = 0; i < variableUnitList.length; ++i)
+        {
+            // 19 entries cover indices 0..18, which spawnEffect writes.
+            int[] stats = new int[ENTE_STATS + 13];
+
+            stats[0] = 0; // alive / dead
+            variableUnitList[i] = new Unit(Unit.ENTITY_INVALID, 300, 0, 0, stats);
+        }
+        return variableUnitList;
+    }
+
+    static boolean isShotActive(Unit e)
+    {
+        return e.stats[0] == 1 ? Game.isSpriteActive(e.sprite) : false; 
+    }
+    
+    static void refreshViews()
+    {
+        boolean found = false;
+        int i = 0;
+        // Stops at the first live, visible effect whose entry 11 is nonzero.
+        while(i < Game.effects.length && !found)
+        {
+            if(Game.effects[i].stats[0] == 1)
+                if(Game.isVisible(Game.effects[i].sprite) && Game.effects[i].stats[11] != 0)
+                    found = true;
+            i++;
+        }
+        
+        if(found)
+            Game.requestRedraw();
+    }
+    
+    private static void releaseShot(Unit e)
+    {
+        e.stats[0] = 0;
+        // Entry 12 is the follow-up effect frame; -1 means none.
+        if(e.stats[12] > -1)
+            allocUnit(e.sprite.sprite, e.stats[12], e.sprite.x, e.sprite.y, 0, false, true, e.sprite.totalDuration(), e.stats[11], -1, 0, 1);
+
+        // Move the linked unit to this unit's position
+        int child = e.stats[13];
+        // Entry 13 is the index of a linked unit, or -1.
+        if(child >= 0)
+        {
+            Unit tmp = Game.actors[child];
+            tmp.sprite.x = e.sprite.x;
+            tmp.sprite.y = e.sprite.y;
+            handleInput(4, tmp);
+        }
+        e.sprite.sprite = null;
+    }
+
+    private static int spawnEffect(TileMapRenderer sprite, int frame, int srcPosX, int srcPosY, int posX, int posY, int height, int type, boolean anywhere, int dir, int unitID, int item, int damage, int duration, boolean fixed, int maxFrames, int initFrame)
+    {
+        int freeEnemy = -1;
+        // Returns -1 when all pool slots are in use.
+        if((freeEnemy = findFreeEffect()) < 0) return -1;
+
+        int animType = 0, flipType = 0;
+        // The horizontal masks are tested second, so they win when both kinds of bits are set.
+        if((dir & 0x102) != 0)
+            animType = 90;
+        else if((dir & 0x4004) != 0)
+            animType = 270;
+
+        if((dir & 0x408) != 0)
+            animType = 0;
+        else if((dir & 0x1010) != 0)
+            animType = 180;
+
+        Game.effects[freeEnemy].stats[0] = 1;
+        Game.effects[freeEnemy].stats[1] = (30 * Game.cos(animType)) >> 8;
+        Game.effects[freeEnemy].stats[2] = (30 * Game.sin(animType)) >> 8;
+        if(anywhere)
+            animType = Game.normalizeAngle((Game.angleOf(srcPosX - posX, srcPosY - posY) >> 14) % 360);
+
+        // Picks a frame offset from 0 to 3 out of the angle; it is added to the base frame and to
+        // the follow-up frame.
+        if(animType >= 45 && animType < 135);
+        else if(animType >= 135 && animType < 225) flipType += 3;
+        else if(animType > 225 && animType < 315) ++flipType;
+        else flipType += 2;
+
+        Game.effects[freeEnemy].stats[17] = maxFrames;
+        Game.effects[freeEnemy].stats[18] = initFrame;
+        Game.effects[freeEnemy].stats[3] = -(((damage * Game.cos(animType)) << 6) / 1000);
+        Game.effects[freeEnemy].stats[4] = -(((damage * Game.sin(animType)) << 6) / 1000);
+        Game.effects[freeEnemy].stats[5] = 500000;
+        Game.effects[freeEnemy].stats[6] = type;
+        Game.effects[freeEnemy].stats[7] = unitID;
+        Game.effects[freeEnemy].stats[11] = item;
+        Game.effects[freeEnemy].stats[8] = height;
+
+        Game.effects[freeEnemy].stats[12] = duration;
+        // The follow-up effect gets the same offset so it faces the same way.
+        if(duration > -1)
+            Game.effects[freeEnemy].stats[12] += flipType;
+        Game.effects[freeEnemy].sprite.setSprite(sprite);
+        Game.effects[freeEnemy].sprite.reset(frame + flipType);
+        Game.effects[freeEnemy].sprite.setX(srcPosX);
+        Game.effects[freeEnemy].sprite.setY(srcPosY);
+        Game.effects[freeEnemy].stats[15] = -1;
+        Game.effects[freeEnemy].stats[16] = -1;
+        Game.effects[freeEnemy].stats[13] = -1;
+        if(fixed)
+            Game.effects[freeEnemy].stats[14] = 1;
+        else
+            Game.effects[freeEnemy].stats[14] = 0;
+        return freeEnemy;
+    }
+
+    private static int spawnEffect( TileMapRenderer sprite, int frame, int srcPosX, int srcPosY, int posX, int posY, int height, int type, boolean anywhere, int dir, int unitID, boolean bounce, boolean already)
+    {
+        int freeEnemy = -1;
+        if((freeEnemy = findFreeEffect()) < 0) return -1;
+        int flipType = 0;
+        int item = 16;
+        int maxFall, minFall;
+
+        Game.effects[freeEnemy].stats[0] = 1;
+        Game.effects[freeEnemy].stats[1] = (30 * Game.cos(0)) >> 8;
+        Game.effects[freeEnemy].stats[2] = (30 * Game.sin(0)) >> 8;
+
+        // The dir argument is ignored and recomputed from the source-to-target vector.
+        dir = Game.normalizeAngle((Game.angleOf(srcPosX - posX, srcPosY - posY) >> 14) % 360);
+        if(dir >= 45 && dir < 135);
+        else if(dir >= 135 && dir < 225) flipType += 3;
+        else if(dir > 225 && dir < 315) ++flipType;
+        else flipType += 2;
+
+
+        Game.effects[freeEnemy].stats[3] = -(((400 * Game.cos(dir)) << 6) / 1000);
+        Game.effects[freeEnemy].stats[4] = -(((400 * Game.sin(dir)) << 6) / 1000);
+        Game.effects[freeEnemy].stats[5] = 500000;
+        Game.effects[freeEnemy].stats[6] = type;
+        Game.effects[freeEnemy].stats[7] = unitID;
+        Game.effects[freeEnemy].stats[11] = item;
+        Game.effects[freeEnemy].stats[17] = 0;
+        Game.effects[freeEnemy].stats[18] = 0;
+        Game.effects[freeEnemy].stats[8] = height;
+
+        Game.effects[freeEnemy].stats[12] = item;
+        Game.effects[freeEnemy].stats[12] += flipType;
+        Game.effects[freeEnemy].sprite.setSprite(sprite);
+        Game.effects[freeEnemy].sprite.reset(flipType + 12);
+        Game.effects[freeEnemy].sprite.setX(srcPosX);
+        Game.effects[freeEnemy].sprite.setY(srcPosY);
+        Game.effects[freeEnemy].stats[14] = 0;
+        if( Game.mode == 0 )
+            if( !already )
+            {
+                // The drop must be at least 2 and maxFall positive for these modulus operations;
+                // with a drop of 90, maxFall is 30 plus a remainder of 60.
+                maxFall = Game.nextRandom() % (((posY - srcPosY) << 1) / 3) + (posY - srcPosY) / 3;
+                minFall = Game.nextRandom() % maxFall;
+                Game.effects[freeEnemy].stats[15] = srcPosY + maxFall;
+                Game.effects[freeEnemy].stats[16] = srcPosY + minFall;
+            }
+            else
+            {
+                Game.effects[freeEnemy].stats[15] = -1;
+                Game.effects[freeEnemy].stats[16] = -1;
+            }
+        else
+        {
+            if( bounce )
+                Game.effects[freeEnemy].stats[14] = 1;
+
+            Game.effects[freeEnemy].stats[15] = -1;
+            Game.effects[freeEnemy].stats[16] = -1;
+        }
+        Game.effects[freeEnemy].stats[13] = -1;
+
+        // Entry 14 holds flags: bit 0 is bounce or fixed, 0x8 is already, and 0x6 is always set.
+        if( already )
+            Game.effects[freeEnemy].stats[14] |= 0x8;
+
+        Game.effects[freeEnemy].stats[14] |= 0x6;
+
+        return freeEnemy;
+    }
+
+    private static void spawnHit(Unit t, int type, int maxFrames, int dir)
+    {
+        // The box table has one row per layer, and state 2 uses the second one.
+        int layer = Game.mode == 2 ? 1 : 0;
+        int skin = t.stats[3];
+        short boxW = Game.unitBoxes[skin][layer][2], boxH = Game.unitBoxes[skin][layer][3];
+        int _x = 0, _y = -1;
+
+        // Offset the hit to the side of the box the unit is facing
+        switch( dir )
+        {
+            case 258: _y -= (boxH >> 1); break;
+            case 1032: _x -= (boxW >> 1); break;
+            case 4112: _x += (boxW >> 1); break;
+            case 16388: _y += (boxH >> 1); break;
+        }
+
+        int dur = Game.getUnitProp(t.stats[3], 3);
+        int fr = Game.getUnitProp(t.stats[3], 4);
+        int nid = spawnEffect( t.sprite.sprite, type, (t.sprite.x >> 14) + _x, (t.sprite.y >> 14) + _y, 0, 0, 30, 5, false, dir, 0, 0, 150, -1, true, fr, dur);
+        if( nid >= 0 )
+            Game.effects[ nid ].stats[ 13 ] = Game.spawnLinkedUnit(5, t.frame);
+    }
+    
+    private static int findFreeEffect()
+    {
+        // Returns the first slot whose entry 0 is 0, or -1 when all 20 are alive.
+        for(int i = 0; i < 20; ++i)
+            if(Game.effects[i].stats[0] == 0)
+                return i;
+        return Unit.ENTITY_INVALID;
+    }
+
+  // positions are fixed point; ">> 14" gives pixels
+  static boolean canMoveTo(final Unit a, final int ignoreMask) {
+    final int type = a.stats[3];
+    final int baseY = a.sprite.y >> 14;
+    int mask = 9978;
+    int boxWidth;
+    int boxHeight;
+    int top;
+    // A box of properties 31 and 32 is centred on y and shifted by signed property 30; otherwise
+    // properties 33 and 34 give a box whose bottom edge is y. With boxHeight 20 and y 100, the top
+    // is 80.
+    if (a.stats[40] == 0) {
+      boxWidth = Game.getUnitProp(type, 31);
+      boxHeight = Game.getUnitProp(type, 32);
+      top = baseY - (boxHeight >> 1) + Game.signedProperty(type, 30);
+    } else {
+      boxWidth = Game.getUnitProp(type, 33);
+      boxHeight = Game.getUnitProp(type, 34);
+      top = baseY - boxHeight;
+      mask = 1690; // 0110 1001 1010
+    }
+    final int left = (a.sprite.x >> 14) - (boxWidth >> 1);
+    // Bits set in ignoreMask are removed from the tested tile mask.
+    return Game.checkArea(left, top, boxWidth, boxHeight, mask & ~ignoreMask);
+  }
+
+  static boolean collidesWith(final Unit a, final Unit other) {
+    final int type = a.stats[3];
+    final int baseY = a.sprite.y >> 14;
+    final int boxWidth;
+    final int boxHeight;
+    final int top;
+    if (a.stats[40] == 0) {
+      boxWidth = Game.getUnitProp(type, 31);
+      boxHeight = Game.getUnitProp(type, 32);
+      top = baseY - (boxHeight >> 1) + Game.signedProperty(type, 30);
+    } else {
+      boxWidth = Game.getUnitProp(type, 33);
+      boxHeight = Game.getUnitProp(type, 34);
+      top = baseY - boxHeight;
+    }
+    final int left = (a.sprite.x >> 14) - (boxWidth >> 1);
+    final int x1 = Game.screenX(left, top);
+    final int y1 = Game.screenY(left, top);
+    // The far corners get 16 added so that the rectangle covers the last tile in full.
+    final int x2 = Game.screenX(left + boxWidth - 1, top) + 16;
+    final int y2 = Game.screenY(left, top + boxHeight - 1) + 16;
+
+    // The other rectangle uses the shared static offset and size, not values from the other actor.
+    final int otherX = (other.sprite.x >> 14) - offsetX2;
+    final int otherY = (other.sprite.y >> 14) - offsetY;
+    return Game.rectsOverlap(x1, y1, x2, y2, otherX, otherY, otherX + width, otherY + height);
+  }
+
+  // Probes up, down, right and left in 16 pixel steps until a free tile is found
+  // that the actor can be moved to.
+  private static void walkAround(final Unit a, final int anchorX, final int anchorY,
+        final int boxWidth, final int boxHeight, final int passMask) {
+    if (canMoveTo(a, 0)) {
+      final int oldX = a.sprite.x;
+      final int oldY = a.sprite.y;
+      final int relX = (a.sprite.x >> 14) - anchorX + (boxWidth >> 1);
+      final int relY = (a.sprite.y >> 14) - anchorY + (boxHeight >> 1);
+
+      int left = relX - 16;
+      int right = relX + 16;
+      int up = relY - 16;
+      int down = relY + 16;
+      int newPos = 0;
+      int dirs = 0;
+      // The four direction flags together make 0x551E (0x102 | 0x4004 | 0x1010 | 0x408), so the
+      // search ends once every direction has hit a wall, the map edge or a hit, or as soon as a
+      // free tile is chosen.
+      while (newPos == 0 && dirs != 0x551E) {
+        if ((dirs & 0x102) == 0) {
+          if (Game.inBounds(Game.tileLayers, relX, up)) {
+            final int flags = Game.tileFlags(relX, up);
+            // A tile with none of the 0x26EA bits is free; a tile sharing a bit with passMask lets
+            // the probe step another 16 pixels; anything else closes that direction for good.
+            if ((flags & 0x26EA) == 0) {
+              // Each hit stores a direction flag for nudge, not the probe position; a hit above
+              // stores 0x4004, one below stores 0x102.
+              newPos = 0x4004;
+            } else if ((flags & passMask) != 0) {
+              up -= 16;
+            } else {
+              dirs |= 0x102;
+            }
+          } else {
+            dirs |= 0x102;
+          }
+        }
+        if (newPos == 0 && (dirs & 0x4004) == 0) {
+          if (Game.inBounds(Game.tileLayers, relX, down)) {
+            final int flags = Game.tileFlags(relX, down);
+            if ((flags & 0x26EA) == 0) {
+              newPos = 0x102;
+            } else if ((flags & passMask) != 0) {
+              down += 16;
+            } else {
+              dirs |= 0x4004;
+            }
+          } else {
+            dirs |= 0x4004;
+          }
+        }
+        if (newPos == 0 && (dirs & 0x1010) == 0) {
+          if (Game.inBounds(Game.tileLayers, right, relY)) {
+            final int flags = Game.tileFlags(right, relY);
+            if ((flags & 0x26EA) == 0) {
+              newPos = 0x408;
+            } else if ((flags & passMask) != 0) {
+              right += 16;
+            } else {
+              dirs |= 0x1010;
+            }
+          } else {
+            dirs |= 0x1010;
+          }
+        }
+        if (newPos == 0 && (dirs & 0x408) == 0) {
+          if (Game.inBounds(Game.tileLayers, left, relY)) {
+            final int flags = Game.tileFlags(left, relY);
+            if ((flags & 0x26EA) == 0) {
+              newPos = 0x1010;
+            } else if ((flags & passMask) != 0) {
+              left -= 16;
+            } else {
+              dirs |= 0x408;
+            }
+          } else {
+            dirs |= 0x408;
+          }
+        }
+        if (newPos != 0) {
+          Game.markUnit(a, 1);
+          Game.snapUnit(a, anchorX, anchorY, boxWidth, boxHeight, newPos, 9978, false);
+          // If the nudged box still reports a hit with bit 16 ignored, the position is restored,
+          // oppositeKey(newPos) is added to the closed directions and the search goes on.
+          if (canMoveTo(a, 16)) {
+            dirs |= oppositeKey(newPos);
+            newPos = 0;
+            a.sprite.x = oldX;
+            a.sprite.y = oldY;
+          }
+          Game.markUnit(a, 0);
+        }
+      }
+    }
+  }
+
+  static void pushAside(final Unit[] states, final Unit a) {
+    final int x = a.sprite.x >> 14;
+    final int y = a.sprite.y >> 14;
+    // The pushing area is stats[2] by stats[3] tiles, 16 pixels each.
+    final int x2 = x + (a.stats[2] << 4);
+    final int y2 = y + (a.stats[3] << 4);
+    for (int i = 0; i < states.length; i++) {
+      final Unit other = states[i];
+      // Only mobile kind-5 actors with a centred box are pushed.
+      if (other.kind == 5 && isMobile(other) && other.stats[40] == 0) {
+        final int type = other.stats[3];
+        final int w = Game.getUnitProp(type, 31);
+        final int h = Game.getUnitProp(type, 32);
+        final int top = (other.sprite.y >> 14) - (h >> 1) + Game.signedProperty(type, 30);
+        final int left = (other.sprite.x >> 14) - (w >> 1);
+        if (Game.rectsOverlap(
+            x,
+            y,
+            x2,
+            y2,
+            Game.screenX(left, top),
+            Game.screenY(left, top),
+            Game.screenX(left + w - 1, top) + 16,
+            Game.screenY(left, top + h - 1) + 16)
+        ) {
+          walkAround(other, w >> 1, (h >> 1) - Game.signedProperty(type, 30), w, h, 8);
+        }
+      }
+    }
+  }
+
+  static boolean isBlocked(final Unit a) {
+    final int type = a.stats[3];
+    final int w = Game.getUnitProp(type, 33);
+    final int h = Game.getUnitProp(type, 34);
+    return Game.checkArea(a, w >> 1, h, w, h, 9914);
+  }
+
+  private static void moveToward(final Unit a, final Unit target) {
+    Game.markUnit(a, 1);
+    // The cast binds before the multiply, so this is frameDelta times 4096 fixed-point units, a
+    // quarter pixel. A frameDelta of 525 or more overflows int.
+    final int step = (int) Game.deltaTime * 4096000 / 1000;
+    boolean moved;
+    // The side nearer the target is tried first and the other side only when it fails. Cursor 4
+    // means neither side worked; cursor 12 means a step was taken but the box is then blocked.
+    if (a.sprite.x >> 14 >= target.sprite.x >> 14) {
+      moved = tryStep(a, 0x1010, step, target);
+      if (!moved) moved = tryStep(a, 0x408, step, target);
+    } else {
+      moved = tryStep(a, 0x408, step, target);
+      if (!moved) moved = tryStep(a, 0x1010, step, target);
+    }
+
+    if (!moved) handleInput(4, a);
+    else if (isBlocked(a)) handleInput(12, a);
+    else Game.raiseEvent(a, 65536);
+    Game.markUnit(a, 0);
+  }
+
+  private static boolean tryStep(final Unit a, final int direction, final int speed,
+        final Unit target) {
+    final int oldX = a.sprite.x;
+    final int targetX = target.sprite.x >> 14;
+    final int type = a.stats[3];
+    int snapX = 0;
+    final int w = Game.getUnitProp(type, 33);
+    if ((direction & 0x1010) != 0) {
+      // Snaps to the first tile column past the target's right edge. With targetX 100, offsetX 0
+      // and width 8: 107 / 16 = 6, times 16 is 96, plus 16 gives 112, and the box's left edge
+      // lands at 112. Integer division rounds toward zero, so negative values do not floor.
+      snapX = ((targetX - offsetX2 + width - 1) / 16 << 4) + 16;
+      a.sprite.setX(snapX + (w >> 1));
+    } else {
+      snapX = (targetX - offsetX2) / 16 << 4;
+      // The box's right edge is put on the tile column at or left of the target; with targetX 100
+      // that is 96.
+      a.sprite.setX(snapX - w + (w >> 1));
+    }
+    final int distance = Game.abs(a.sprite.x - oldX);
+    int step = speed;
+    // The step is capped at the distance to the snap point, so one frame never goes past it.
+    if (step > distance) step = distance;
+    final boolean blocked = canMoveTo(a, 16);
+    // Only the collision test uses the snapped position; x is restored before the real step, and y
+    // is never changed.
+    a.sprite.x = oldX;
+    if (!blocked) {
+      if ((direction & 0x1010) != 0) {
+        a.sprite.x += step;
+        // The sign of stats[19] follows the step: positive when moving right, negative when moving
+        // left.
+        if (a.stats[19] < 0) a.stats[19] = -a.stats[19];
+      } else {
+        a.sprite.x -= step;
+        if (a.stats[19] > 0) a.stats[19] = -a.stats[19];
+      }
+    }
+    if (!blocked) return true;
+    return false;
+  }
+
+  private static boolean tryStepTo(final Unit a, final int newX,
+        final int newY) {
+    boolean blocked = false;
+
+    // The assignment keeps the tile test as the result. The position changes only when that test
+    // fails and canMoveTo reports a hit.
+    if (blocked = Game.hasTileFlag(a.sprite.x >> 14, a.sprite.y >> 14, 8224)) {
+      handleInput(4, a);
+    } else if (canMoveTo(a, 0)) {
+      a.sprite.x = newX;
+      a.sprite.y = newY;
+    }
+    return blocked;
+  }
+
+  private static boolean tryAdvance(final Unit a, final int newX,
+        final int newY) {
+    if (isBlocked(a)) {
+      if (a.stats[14] == 15) handleInput(4, a);
+      else handleInput(12, a);
+
+      return true;
+    } else return tryStepTo(a, newX, newY);
+  }
+
+  static void initPool() {
+    Unit.sprites = new AnimatedSprite[10];
+
+    for (int i = 0; i < Unit.sprites.length; ++i) {
+      Unit.sprites[i] = new AnimatedSprite(Game.spriteTable[35], 0, 0, null);
+      Unit.sprites[i].sequence = -1;
+    }
+  }
+
+  static void releasePool() {
+    Unit.sprites = null;
+  }
+
+  private static int getSpriteIndex(final int flags) {
+    int freeIndex = -1;
+
+    for (int i = 0; i < Unit.sprites.length; ++i)
+    if (Unit.sprites[i].sequence < 0) {
+      freeIndex = i;
+      break;
+    }
+
+    if (freeIndex > -1) {
+      // This picks a random group of four frames (0, 4, 8 or 12). The first matching direction
+      // flag picks the frame within it; with no flag the offset is 0.
+      final int index = Game.nextRandom() % 4 << 2;
+      int dir = index;
+
+      if ((flags & 0x102) != 0) dir = index + 1;
+      else if ((flags & 0x4004) != 0) dir = index + 0;
+      else if ((flags & 0x408) != 0) dir = index + 3;
+      else if ((flags & 0x1010) != 0) dir = index + 2;
+
+      Unit.sprites[freeIndex].resetTo(dir, 0);
+    }
+
+    // This is -1 when all ten pool sprites are in use; a state below 0 marks a free sprite.
+    return freeIndex;
+  }
+
+  private static void setIdle(final Unit a) {
+    if (a.stats[14] != 14) {
+      a.stats[14] = 14;
+      // A handle is made only once and then reset on later returns to state 14.
+      if (a.stats[47] < 0) a.stats[47] = Game.startTimer();
+      else Game.resetTimer(a.stats[47]);
+    }
+  }
+
+  static Unit spawn(final int element, final int x, final int y,
+        final int velX, final int[] stats) {
+    final Unit a = new Unit(element, x, y, velX, stats);
+
+    switch (a.kind) {
+      case 80:
+        a.growStats(28);
+        break;
+      case 83:
+        a.growStats(24);
+        break;
+      case 88:
+        a.growStats(5);
+        break;
+      case 87:
+        a.growStats(2);
+        break;
+      case 81:
+        a.growStats(2);
+        break;
+      case 85:
+        a.growStats(3);
+        break;
+      case 84:
+        a.growStats(10);
+        break;
+      case 86:
+        a.growStats(22);
+        break;
+    }
+
+    return a;
+  }
+
+  static void updateByType(final Unit a) {
+    switch (a.kind) {
+      case 80: {
+        changeState(a, 0);
+        a.stats[13] = -1;
+        a.stats[14] = Game.startTimer();
+        a.stats[16] = Game.startTimer();
+        a.stats[26] = 3;
+        a.stats[27] = -1;
+        Game.hudSprites[15].reset(1);
+        a.stats[33] = 0;
+        final Unit linked = getChildC(a);
+        // The linked actor is moved off screen to -100, -100.
+        linked.sprite.setX(-100);
+        linked.sprite.setY(-100);
+        clearTarget(a);
+        return;
+      }
+      case 81:
+        a.stats[7] = Game.remap(80, a.stats[7]);
+        setAction3(a, 0);
+        return;
+      case 83: {
+        final int baseX = a.sprite.x >> 14;
+        final int baseY = a.sprite.y >> 14;
+        final TileMapRenderer path = a.sprite.sprite;
+        final Unit[] actors = Game.platforms;
+        int point = a.stats[69];
+        final int length = path.frameCounts.length;
+        // place the points of every segment for each of the 19 pieces,
+        // then store the scaled distance to the next point of the loop
+        for (int seg = 0; seg < length; seg++) {
+          final int count = path.frameCounts[seg] & 0xff;
+          for (int part = 0; part < 19; part++) {
+            // stats[50] to stats[68] hold the actor indices of the 19 pieces.
+            final Unit piece = actors[a.stats[part + 50]];
+            final int pieceWidth = frameWidth(piece);
+            final int pieceHeight = frameHeight(piece);
+            final int first = point;
+            for (int n = 0; n < count; n++) {
+              final int index = Game.pointIndex(path, seg, n);
+              final int dx = Game.pointX(path, index, part);
+              final int dy = Game.pointY(path, index, part);
+              Game.setPointValue(point, 0, baseX + dx + (pieceWidth >> 1));
+              Game.setPointValue(point, 1, baseY + dy + (pieceHeight >> 1));
+              point++;
+            }
+            // Each piece takes count consecutive slots from stats[69] on. After the second pass
+            // point sits past them, where the next piece starts.
+            point = first;
+            int next = first + 1;
+            for (int n = 0; n < count; n++) {
+              // The last point measures back to the first, so each piece's path is a closed loop.
+              if (n == count - 1) {
+                next = first;
+              }
+              final int dx = Game.getPathValue(next, 0) - Game.getPathValue(point, 0);
+              final int dy = Game.getPathValue(next, 1) - Game.getPathValue(point, 1);
+              int distSq = dx * dx + dy * dy;
+              int shift = 0;
+              // For mid-range squares the input is divided by 1024 and the root multiplied by 32,
+              // which gives about the same root: 1,000,000 becomes 976, root 31, times 32 is 992.
+              if (distSq > 32000 && distSq < 32768000) {
+                distSq >>= 10;
+                shift = 5;
+              }
+              Game.setPointValue(point, 4,
+                  (Game.sqrt(distSq, true) << shift) * 13 / path.getCellIndex(seg, n) >> 14);
+              point++;
+              next++;
+            }
+          }
+        }
+        layoutChain(a, a.sprite.sequence, 1);
+        a.stats[72] = -1;
+        setHud(4, 4);
+        return;
+      }
+      case 84:
+        setChargeState(a, 0);
+        return;
+      case 85:
+        a.stats[5] = 2 + a.stats[11];
+        setPose(a, 0);
+        return;
+      case 86:
+        runState(a, 0);
+        return;
+      case 87: {
+        setPhase(a, 0);
+        clearFlags(a);
+        final Unit focus = Game.currentUnit;
+        // The focus is cleared while tiles are marked and then put back.
+        Game.setCurrentUnit((Unit) null);
+        final int column = Game.toTileX(a.sprite.x >> 14);
+        final int row = Game.toTileY(a.sprite.y >> 14);
+        for (int dx = 0; dx < a.stats[8]; dx++) {
+          // Bit 8 is set on a block stats[8] columns wide and the stats[9] rows just above the
+          // actor's row. Cells outside tileMarks are skipped.
+          for (int dy = -a.stats[9]; dy < 0; dy++) {
+            if (column + dx >= 0 && row + dy >= 0 && column + dx < Game.tileFlags.length
+                && row + dy < Game.tileFlags[column + dx].length) {
+              Game.tileFlags[column + dx][row + dy] |= 8;
+            }
+          }
+        }
+        Game.setCurrentUnit(focus);
+        return;
+      }
+      case 88:
+        setAction4(a, 0);
+        break;
+      default:
+        break;
+    }
+  }
+
+  static void applyLimits(final Unit[] states) {
+    for (int i = 0; i < states.length; ++i) {
+      if (states[i].kind == 81) {
+        states[i].stats[9] = Game.remap(15, states[i].stats[9]);
+        states[i].stats[10] = Game.remap(15, states[i].stats[10]);
+      }
+
+      if (states[i].kind == 83) {
+        for (int j = 46; j <= 49; ++j) {
+          // -1 marks an empty slot and is never remapped.
+          if (states[i].stats[j] > -1)
+            states[i].stats[j] = Game.remap(15, states[i].stats[j]);
+        }
+      }
+
+      if (states[i].kind == 86) {
+        for (int j = 8; j <= 16; ++j) {
+          if (states[i].stats[j] > -1)
+            states[i].stats[j] = Game.remap(87, states[i].stats[j]);
+        }
+      }
+    }
+  }
+
+  private static Unit findNearby(final Unit a) {
+    for (int i = 0; i < Game.units.length; i++)
+      if (Game.units[i].kind == 80) {
+        final Unit other = Game.units[i];
+        final int pX = a.sprite.x >> 14;
+        // Nothing matches while colCount is non-zero. Otherwise the actor must be less than 20
+        // pixels from the other on either side.
+        if (other.stats[9] == 10 && Unit.sequenceState == 0
+            && pX > (other.sprite.x >> 14) - 20 && pX < (other.sprite.x >> 14) + 20)
+          return Game.units[i];
+      }
+
+    return null;
+  }
+
+  static boolean anyActive() {
+    boolean o = false;
+    for (int i = 0; i < Game.units.length; i++)
+      if (Game.isVisible(Game.units[i].sprite)) o = true;
+    return o;
+  }
+
+  static void refreshWaiting(final Unit a) {
+    switch (a.kind) {
+      case 83:
+        if (Game.mode == 0) for (int i = 0; i < 19; ++i) {
+          final Unit chair = Game.platforms[a.stats[i + 50]];
+
+          chair.cell = Game.frameFor(chair, 2);
+        }
+
+        return;
+    }
+  }
+
+  static int cellIndex(final Unit a) {
+    int index;
+
+    switch (a.kind) {
+      case 87:
+        index = 0;
+        // Packing y into the high bits keeps indices distinct only while x is below 256. A kind-87
+        // actor with stats[10] equal to 5 always gets 0.
+        if (a.stats[10] != 5) index = (a.sprite.y >> 14 << 8) + (a.sprite.x >> 14);
+        break;
+      default:
+        index = (a.sprite.y >> 14 << 8) + (a.sprite.x >> 14);
+        break;
+    }
+
+    return index;
+  }
+
+  static boolean isFrameTile(final int type) {
+    if ((type >= 165 && type <= 169) || (type >= 181 && type <= 181)) return true;
+
+    return false;
+  }
+
+  /**
+   * Remaps the id and operand fields of an encoded command in place.
+   */
+  static void remapOperands(final byte[] array, final int type,
+        final int offset, final int[][] targetTable, final int[][] sourceTable) {
+    final short op = Game.readShort(array, offset);
+    // The layout is op at offset, id at offset + 2 and operands at offset + 4 and offset + 8. The
+    // id is always remapped, and offset + 6 is never touched.
+    Game.writeShort(array, offset + 2, (short) Game.remap(80, Game.readShort(array, offset + 2)));
+    switch (type) {
+      case 165:
+      case 166:
+      case 181:
+        switch (op) {
+          case 1:
+          case 2:
+            Game.writeShort(array, offset + 4,
+                (short) Game.lookup(sourceTable, Game.readShort(array, offset + 4)));
+            Game.writeShort(array, offset + 8,
+                (short) Game.lookup(targetTable, Game.readShort(array, offset + 8)));
+            break;
+          default:
+            break;
+        }
+        return;
+      case 167:
+        switch (op) {
+          case 2:
+            Game.writeShort(array, offset + 4, (short) Game.remap(15, Game.readShort(array, offset + 4)));
+            return;
+          default:
+            return;
+        }
+      default:
+        break;
+    }
+  }
+
+    /*
+     * Per-actor sprite, frame and stats; the push/pull, turn, aim and attach state is static and
+     * shared, so only one such interaction runs at a time.
+     */
+    // Steps the push/pull sequence; input holds the pressed direction flags
+    private static void handleInput(Unit actor, int input) {
+        // facing is the step within the current action; the static initializer sets it to -1,
+        // which matches no case, so nothing happens until an action sets it.
+        switch (Unit.facing) {
+            case 0:
+                if (Unit.dirty) {
+                    Unit.reset();
+                    Unit.setAction(1, actor, true);
+                }
+                break;
+            case 1:
+                if (actor.sprite.checkFinished()) {
+                    Unit.setAction(3, actor, true);
+                }
+                break;
+            case 2:
+                if (actor.sprite.checkFinished()) {
+                    Unit.releaseActiveUnit(actor);
+                }
+                break;
+            case 3:
+                if ((Game.inputHeld & 0x102) != 0 && Game.mode == 2) {
+                    startSlide(actor, 0, 64);
+                    Game.playSound(15);
+                    break;
+                }
+                // Releasing the hold: flags 0x820, or a pressed key that is neither the held
+                // direction nor its opposite, plays action 2, and case 2 then calls finishUnit.
+                if ((Game.inputHeld & 0x820) != 0 || input != 0 && (input & Unit.direction) == 0 && (input & Unit.oppositeKey(Unit.direction)) == 0) {
+                    Unit.setAction(2, actor, true);
+                    break;
+                }
+                if (input == 0) break;
+                if (input == Unit.direction) {
+                    int dir = Unit.direction;
+                    int moveLimit = Unit.limit;
+                    // A push starts only when stats[9] is 1 and isTileFree returns false.
+                    if (Unit.activeUnit.stats[9] == 1 && !Unit.canStep(Unit.activeUnit, dir, moveLimit)) {
+                        Unit.tryNudge(Unit.activeUnit, dir);
+                        Unit.setAction(4, actor, true);
+                    }
+                } else if (input == Unit.oppositeKey(Unit.direction) && Unit.activeUnit.stats[10] == 1) {
+                    int dir = input;
+                    int moveLimit = Unit.limit;
+                    boolean unitBlocked = Unit.canStep(Unit.activeUnit, dir, moveLimit);
+                    // The pull goes ahead only if isTileFree returns false and neither
+                    // tryMoveDirection nor isInBoundsWithRadius returns true.
+                    boolean moveBlocked = Unit.tryMoveDirection(actor, dir, moveLimit, 1, false) || Unit.isInBoundsWithRadius(actor, 16);
+                    if (!moveBlocked && Game.mode == 2) {
+                        int px = actor.sprite.x >> 14;
+                        int left = Unit.offsetX2;
+                        int w = Unit.width;
+                        int py = (actor.sprite.y >> 14) - Unit.offsetY + Unit.height;
+                        // Mode 2 also probes the tile just beyond the actor's box: for 0x1010 at
+                        // its right edge (px - offsetX2 + width), for 0x408 at 16 px left of its
+                        // left edge.
+                        if ((dir & 0x1010) != 0) {
+                            if (!Game.hasTileFlag(px - left + w, py, moveLimit)) moveBlocked = true;
+                        } else if ((dir & 0x408) != 0 && !Game.hasTileFlag(px - left - 16, py, moveLimit))
+                            moveBlocked = true;
+                    }
+                    if (!unitBlocked && !moveBlocked) {
+                        Unit.tryNudge(Unit.activeUnit, dir);
+                        Unit.setInput(dir);
+                        // The anchor is kept in whole pixels, not 18.14 fixed point.
+                        Unit.anchorX = actor.sprite.x >> 14;
+                        Unit.anchorY = actor.sprite.y >> 14;
+                        Unit.setAction(6, actor, true);
+                    }
+                }
+                break;
+            case 4:
+                if (actor.sprite.checkFinished()) {
+                    Unit.setAction(5, actor, true);
+                    // 1310720 is 80 << 14, i.e. 80 px in fixed point.
+                    Unit.gauge = 1310720;
+                    Game.playSound(16);
+                }
+                break;
+            case 5:
+                if (Unit.dirty) {
+                    Unit.reset();
+                    Unit.setAction(3, actor, true);
+                    int delta = Unit.takeAttackCount();
+                    // A zero delta stays in the hold (action 3); positive continues via
+                    // processTurn, negative ends the unit.
+                    if (delta > 0) {
+                        Unit.processTurn(actor, null, delta, 0, -1, 0);
+                    } else if (delta < 0) Unit.releaseActiveUnit(actor);
+                }
+                break;
+            case 6:
+                if (actor.sprite.checkFinished()) {
+                    Unit.setAction(7, actor, true);
+                    Unit.gauge = 1310720;
+                    Game.playSound(16);
+                }
+                break;
+            case 7:
+                if (Unit.dirty) {
+                    Unit.reset();
+                    // Unlike case 5, a pull also advances the input with cycleInput before
+                    // returning to the hold.
+                    Unit.cycleInput();
+                    Unit.setAction(3, actor, true);
+                    int delta = Unit.takeAttackCount();
+                    if (delta > 0)
+                        Unit.processTurn(actor, null, delta, 0, -1, 0);
+                    else if (delta < 0) Unit.releaseActiveUnit(actor);
+                }
+                break;
+        }
+    }
+
+    // Scans the visible tiles ahead of the actor in the given direction for a marked cell
+    private static void locateCell(Unit actor, int dir) {
+        // Runs only while flags bit 0x2000 is set; with no match, no state changes.
+        if ((Unit.flags & 0x2000) == 0) return;
+        int range = 224;
+        int backCells = 2;
+        int spanCells = 4;
+        int gap = 48;
+        if (Game.mode == 2) {
+            range = 112;
+            backCells = 1;
+            spanCells = 3;
+            gap = 0;
+        }
+        // positions are 18.14 fixed point
+        int px = actor.sprite.x >> 14;
+        int py = actor.sprite.y >> 14;
+        int originX = px;
+        int originY = py;
+        int stepX = 16;
+        int stepY = 16;
+        int startY;
+        int endY;
+        int startX;
+        int endX;
+        // 0x1418 is 0x1010 | 0x408: horizontal scans step 15 px in y and 16 px in x; vertical
+        // scans the reverse. E.g. height 8, offsetY 0, default mode: y runs from py - 15 to py +
+        // 16.
+        if ((dir & 0x1418) != 0) {
+            startY = py + (-Unit.offsetY - backCells * Unit.height + 1);
+            endY = startY + spanCells * Unit.height - 1;
+            stepY--;
+            if ((dir & 0x1010) != 0) {
+                startX = px + (-Unit.offsetX2 + Unit.width + gap);
+                endX = startX + range;
+            } else {
+                endX = originX + (-Unit.offsetX2 - 1 - gap);
+                startX = px - range;
+            }
+        } else {
+            startX = px + (-Unit.offsetX2 - backCells * Unit.width + 1);
+            endX = startX + spanCells * Unit.width - 1;
+            stepX--;
+            if ((dir & 0x4004) != 0) {
+                startY = py + (-Unit.offsetY + Unit.height + gap);
+                endY = startY + range;
+            } else {
+                endY = originY + (-Unit.offsetY - 1 - gap);
+                startY = endY - range;
+            }
+        }
+        int viewLeft = Game.cameraX >> 14;
+        int viewTop = Game.cameraY >> 14;
+        int viewRight = viewLeft + 240 - 1;
+        int viewBottom = viewTop + 320 - 1;
+        // The scan is clipped to a 240 x 320 px view; if clipping leaves start past end, the loops
+        // do not run and nothing is found.
+        if (startX < viewLeft) startX = viewLeft;
+        if (startY < viewTop) startY = viewTop;
+        if (endX > viewRight) endX = viewRight;
+        if (endY > viewBottom) endY = viewBottom;
+        int foundX = 0;
+        int foundY = 0;
+        boolean found = false;
+        boolean altMode = Game.mode == 2;
+        // The first hit in row order (smallest y, then smallest x) wins, so for a leftward or
+        // upward scan it is the farthest cell, not the nearest.
+        for (int cy = startY; cy <= endY; cy += stepY) {
+            for (int cx = startX; cx <= endX; cx += stepX) {
+                int tile = Game.tileFlags(cx, cy);
+                found = (tile & 0x1000) != 0;
+                if (found) {
+                    // A cell matches when bit 0x1000 is set and bit 0x40 is set in mode 2, clear
+                    // otherwise.
+                    found = altMode ? (tile & 0x40) != 0 : (tile & 0x40) == 0;
+                    if (found) {
+                        foundX = cx;
+                        foundY = cy;
+                        break;
+                    }
+                }
+            }
+            if (found) break;
+        }
+        if (found) {
+            Unit.aimX2 = Game.screenX(foundX, foundY) + 8;
+            Unit.aimY2 = Game.screenY(foundX, foundY) + 8;
+            Unit.aimPower = 0;
+            Unit.reset();
+            // Already in phase 22 restarts action 0 instead of re-entering the phase.
+            if (Unit.phase == 22)
+                Unit.setAction(0, actor, true);
+            else Unit.changeState(22, 0, actor);
+        }
+    }
+
+    private static void advanceTimer(Unit actor) {
+        int step = (int) Game.deltaTime;
+        int rate = 4915200;
+        if (Game.mode == 2) rate = 9830400;
+        // 4915200 is 300 << 14, so aimPower grows 300 units per 1000 time units (600 in mode 2).
+        // step * rate stays in int range only while step is at most 436 (218 in mode 2).
+        Unit.aimPower += step * rate / 1000;
+        if (Unit.aimPower >> 14 >= 100) {
+            // Clamped to exactly 100 << 14.
+            Unit.aimPower = 1638400;
+            if (Game.mode == 0)
+                Unit.gauge = 3276800;
+            else {
+                Unit.dragStartX = actor.sprite.x;
+                Unit.currentX = actor.sprite.x;
+                Unit.dragStartY = actor.sprite.y;
+                int dx = Unit.aimX2 - (actor.sprite.x >> 14);
+                Unit.boxWidth = Game.abs(dx) + 64;
+                Unit.accumulator = Unit.aimY2 - (actor.sprite.y >> 14) + 96;
+                // The division happens first, so the remainder is lost: boxWidth 100 gives 1638400
+                // / 500 = 3276, and gauge 3276000, just under 200 px.
+                int perTick = (Unit.boxWidth << 14) / 500;
+                Unit.gauge = perTick * 1000;
+            }
+            Unit.setAction(1, actor, true);
+        }
+    }
+
+    private static void updateTurn(Unit actor, int input, Unit[] actors, int count) {
+        // While flags 0x820 are set, input is forced to the held direction, so no turn can start.
+        if ((Game.inputHeld & 0x820) != 0) input = Unit.direction;
+        Unit.dispatchAction(actor, actors, count, 0);
+        switch (Unit.facing) {
+            case 0:
+                if (actor.sprite.checkFinished()) {
+                    Unit.setAction(1, actor, true);
+                    Unit.highScore = Unit.direction;
+                    // No spec < 0 check here; the player's stats[3] must be a type findIndex
+                    // resolves.
+                    int spec = Game.findIndex(Unit.player.stats[3], 29);
+                    short frameId = Game.specTable[spec][1];
+                    Unit.applyAnimFrame(Unit.player, frameId);
+                }
+                break;
+            case 1:
+                if (actor.sprite.checkFinished()) {
+                    Unit.setAction(4, actor, true);
+                    int spec = Game.findIndex(Unit.player.stats[3], 29);
+                    short frameId = Game.specTable[spec][3];
+                    Unit.handleInput(15, Unit.player);
+                    Unit.spawnHit(Unit.player, frameId, 30, Unit.direction);
+                    Unit.endUpdate();
+                    Unit.player = null;
+                } else if ((input & 0x551e) != 0 && (input & Unit.direction) == 0) {
+                    Unit.highScore = input;
+                    Unit.facing = 2;
+                }
+                break;
+            case 2:
+                if (actor.sprite.checkFinished()) {
+                    int targetIndex = 0;
+                    int currentIndex = 0;
+                    for (int k = 0; k < Unit.flagMasks.length; k++) {
+                        // If colorIndex has bits from several masks, the last matching index wins.
+                        if ((Unit.flagMasks[k] & Unit.highScore) != 0) targetIndex = k;
+                        if ((Unit.flagMasks[k] & Unit.direction) != 0) currentIndex = k;
+                    }
+                    Unit.setInput(Unit.highScore);
+                    Unit.setAction(3, actor, true);
+                    Unit.player.stats[16] = Unit.direction;
+                    actor.sprite.frame = currentIndex;
+                    int spec = Game.findIndex(Unit.player.stats[3], 29);
+                    int frameId = Game.specTable[spec][1] + 4;
+                    Unit.applyAnimFrame(Unit.player, frameId);
+                    Unit.player.sprite.frame = currentIndex;
+                    // turning wraps past the last direction, so aim one full cycle further
+                    if (targetIndex <= currentIndex)
+                        Unit.highScore = targetIndex + 8;
+                    else Unit.highScore = targetIndex;
+                }
+                break;
+            case 3:
+                // Cases 1 and 3 both clear player after endUpdate; the earlier cases rely on it
+                // being non-null.
+                if (actor.sprite.frame >= Unit.highScore) {
+                    Unit.setAction(4, actor, true);
+                    int spec = Game.findIndex(Unit.player.stats[3], 29);
+                    short frameId = Game.specTable[spec][3];
+                    Unit.handleInput(15, Unit.player);
+                    Unit.spawnHit(Unit.player, frameId, 30, Unit.direction);
+                    Unit.endUpdate();
+                    Unit.player = null;
+                }
+                break;
+            case 4:
+                if (actor.sprite.checkFinished()) Unit.queueAction(0, actor);
+                break;
+        }
+    }
+
+    private static boolean tryAttachPiece(Unit actor, Unit[] actors, int count) {
+        if ((Unit.flags & 0x100) == 0) return false;
+        int spec = -1;
+        Unit target = null;
+        short frameId = 0;
+        int boxX = (actor.sprite.x >> 14) - Unit.offsetX2 - 16;
+        int boxY = (actor.sprite.y >> 14) - Unit.offsetY - 16;
+        int boxW = Unit.width + 32;
+        int boxH = Unit.height + 32;
+        boolean altMode = Game.mode == 2;
+        for (int idx = 0; idx < count; idx++) {
+            // Only kind 5 actors qualify; stats[14] values 6, 7, 8, 11, 13, 14, and 5 with
+            // stats[15] equal to 2, are skipped.
+            if (actors[idx].kind != 5) continue;
+            boolean eligible = true;
+            if (actors[idx].stats[14] == 5 && actors[idx].stats[15] == 2)
+                eligible = false;
+            else if (actors[idx].stats[14] == 7 || actors[idx].stats[14] == 13 || actors[idx].stats[14] == 8 || actors[idx].stats[14] == 6 || actors[idx].stats[14] == 11 || actors[idx].stats[14] == 14) eligible = false;
+            if (!eligible) continue;
+            int type = actors[idx].stats[3];
+            spec = Game.findIndex(type, 29);
+            if (spec < 0) continue;
+            if (!Unit.isFacing(actor, actors[idx])) continue;
+            // The actor's box is grown by 16 px on every side and tested against the piece's
+            // offset box for the mode, centred vertically by half its height. The first match in
+            // array order wins.
+            if (Game.intersects(boxX, boxY, boxW, boxH, (actors[idx].sprite.x >> 14) + Game.unitBoxes[type][(altMode ? 1 : 0)][0], (actors[idx].sprite.y >> 14) + Game.unitBoxes[type][(altMode ? 1 : 0)][1] + (Game.unitBoxes[type][(altMode ? 1 : 0)][3] >> 1), Game.unitBoxes[type][(altMode ? 1 : 0)][2], Game.unitBoxes[type][(altMode ? 1 : 0)][3])) {
+                target = actors[idx];
+                break;
+            }
+        }
+        // spec still belongs to target only because the loop breaks at once after the match.
+        if (target != null) {
+            Unit.beginUpdate();
+            target.stats[14] = 2;
+            target.stats[15] = 0;
+            Unit.player = target;
+            Game.setUnitState(target, 1);
+            // setX is given pixels while y is copied in raw fixed point.
+            target.sprite.setX((actor.sprite.x >> 14) + 1);
+            target.sprite.y = actor.sprite.y;
+            target.stats[16] = Unit.direction;
+            frameId = Game.specTable[spec][9];
+            Unit.applyAnimFrame(target, frameId);
+            Unit.reset();
+            return true;
+        }
+        return false;
+    }
+
+    /*
+     * An actor with its sprite and stats, together with the shared state that drives
+     * actor animation, movement and hit handling.
+     */
+    /**
+     * The current facing is passed on unchanged along with the new value.
+     */
+    static void queueAction(int pendingAction2, Unit player) {
+        changeState(pendingAction2, facing, player);
+    }
+
+    static void applyAction(int pendingAction2, Unit player) {
+        setAction(pendingAction2, player, true);
+    }
+
+    /**
+     * When the third parameter is true, the sprite picks its sequence again at once; when false,
+     * only facing changes.
+     */
+    private static void setAction(int newFacing, Unit player, boolean inactive) {
+        facing = newFacing;
+        if (inactive) {
+            updateSpriteFrame(player.sprite, -1);
+        }
+    }
+
+    /**
+     * Every call re-anchors at the hero's current position and restarts from frame 0.
+     */
+    static void setInput(int i) {
+        frameIndex2 = 0;
+        anchorX = Game.player.sprite.x;
+        anchorY = Game.player.sprite.y;
+        // The four values are pairs of direction keys: 1290 = 0x0408|0x0102, 4370 = 0x1010|0x0102,
+        // 17420 = 0x4004|0x0408, 20500 = 0x4004|0x1010. For a pair, direction keeps a single key.
+        // It flips to the opposite key only if it shares no bit with the pair; for example, 0x4004
+        // against 1290 becomes 0x0102. The recursive call then ends, because a single key is never
+        // one of these four values.
+        if (i == 1290 || i == 4370 || i == 17420 || i == 20500) {
+            if ((Unit.direction & i) == 0)
+                cycleInput(); // reverse direction
+        } else
+            direction = i;
+        // This is set after any reversal, so a pair keeps its combined value here even though the
+        // reversal call first stored a single key.
+        defaultMask = i;
+    }
+
+    /**
+     * Only phases 0 and 2 use this; without a stage offset the result is just base + offset.
+     */
+    private static int offsetByStage(int offset, int mode, int base) {
+        int x = base + offset;
+        if (Game.isSpecialStage())
+            x = Game.stageOffset(x, base, mode, stage);
+        return x;
+    }
+
+    /**
+     * Frames past anchors[0]'s count are re-based into anchors[1] and shifted by the stage's block
+     * start, matching the fetch path in updateSpriteFrame. For example, with 100 frames in
+     * anchors[0], frame 105 in stage 3 becomes 5 + 146 = 151.
+     */
+    static void placeSprite(Unit actor, int frame, int frame2) {
+        int length1 = anchors[0].frameCounts.length;
+        if (frame < length1)
+            actor.sprite.sprite = anchors[0];
+        else
+        {
+            actor.sprite.sprite = anchors[1];
+            frame -= length1;
+            // Stages other than 1, 3 and 4 use the re-based frame as it is.
+            switch (stage)
+            {
+                case 1:
+                    frame += 264;
+                    break;
+                case 3:
+                    frame += 146;
+                    break;
+                case 4:
+                    frame += 402;
+                    break;
+            }
+        }
+        actor.sprite.resetTo(frame, frame2);
+    }
+
+    static void updateSprite(AnimatedSprite position) {
+        updateSpriteFrame(position, -1);
+    }
+
+    /**
+     * Chooses the animation sequence for the current direction, phase and facing and
+     * applies it to the sprite; a non-negative offset is added to the direction index
+     * instead of the phase-specific offset.
+     */
+    private static void updateSpriteFrame(AnimatedSprite position, int offset) {
+        // Direction index: 0x0102 gives 0, 0x4004 gives 1, 0x0408 gives 2 and 0x1010 gives 3. Any
+        // other value leaves 0.
+        int index = 0;
+        switch (direction)
+        {
+            case 0x0102:
+                index = 0;
+                break;
+            case 0x0408:
+                index = 2;
+                break;
+            case 0x4004:
+                index = 1;
+                break;
+            case 0x1010:
+                index = 3;
+                break;
+        }
+        switch (phase)
+        {
+            // Phases 10 and 16 shift the index down by two, so it can be -2 or -1 before the phase
+            // offset is added.
+            case 10:
+            case 16:
+                index -= 2;
+                break;
+        }
+        TileMapRenderer oldSprite = position.sprite;
+        // With fetch = 1, the sheet is taken from buffer and the stage block offset is added after
+        // the switch. With fetch = 0, anchors[0] is used and the index stays as it is.
+        int fetch = 1;
+        int sequenceArg = -1;
+        // A non-negative offset skips all phase handling and always goes through anchors[0].
+        if (offset >= 0) {
+            fetch = 0;
+            index += offset;
+        } else {
+            switch (phase)
+            {
+                case 0:
+                    index = offsetByStage(0, phase, index);
+                    break;
+                case 1:
+                    index += 4;
+                    break;
+                case 2:
+                    index = offsetByStage(8, phase, index);
+                    break;
+                case 3:
+                    index += 12;
+                    break;
+                case 6:
+                    fetch = 0;
+                    switch (facing) {
+                        case 0:
+                            break;
+                        case 1:
+                            index += 187;
+                            break;
+                        case 2:
+                        case 3:
+                            index += 196;
+                            break;
+                        case 4:
+                            index += 191;
+                            break;
+                        case 5:
+                            index += 196;
+                            break;
+                        case 6:
+                            index += 200;
+                            break;
+                        case 7:
+                            index += 204;
+                            break;
+                    }
+                    break;
+                case 7: {
+                    // counts the filled slots before the current facing
+                    int steps = facing;
+                    int column = 11;
+                    int filled = 0;
+                    int step = 0;
+                    while (step < steps) {
+                        // This needs weaponSlot >= 0 and row entries up to column 10 + facing. For
+                        // example, facing 3 checks columns 11, 12 and 13; if two of them hold
+                        // values >= 0, filledCount is 2.
+                        if (Game.hitboxes[stage][activeSlot2][column] > -1)
+                            ++filled;
+                        ++column;
+                        ++step;
+                    }
+                    int filledCount = filled;
+                    // Stages outside 0..6 leave the index unchanged.
+                    switch (stage)
+                    {
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 6:
+                            // Each filled slot before the facing adds a block of four sequences,
+                            // one per direction index. For example, weaponSlot 0 with combo 0 and
+                            // filledCount 2 gives index + 26 + 8.
+                            if (activeSlot2 == 0) {
+                                switch (combo)
+                                {
+                                    case 0:
+                                        index += 26 + (filledCount << 2);
+                                        break;
+                                    case 1:
+                                        index += 38 + (filledCount << 2);
+                                        break;
+                                    case 2:
+                                        index += 50 + (filledCount << 2);
+                                        break;
+                                    // A combo other than 1 or 2 uses the combo 0 block.
+                                    default:
+                                        index += 26 + (filledCount << 2);
+                                        break;
+                                }
+                            } else if (activeSlot2 == 4)
+                                index += 62 + (filledCount << 2);
+                            else if (activeSlot2 == 1)
+                                index += 78 + (filledCount << 2);
+                            else if (activeSlot2 == 2)
+                                index += 90 + (filledCount << 2);
+                            else if (activeSlot2 == 3)
+                                index += 102 + (filledCount << 2);
+                            else if (activeSlot2 == 5)
+                                index += 94 + (filledCount << 2);
+                            else if (activeSlot2 == 7) {
+                                // Slots 7 and 8 use two-sequence blocks (filledCount << 1).
+                                // Subtracting two maps direction indices 2 and 3 onto 0 and 1.
+                                index -= 2;
+                                index += 66 + (filledCount << 1);
+                            } else if (activeSlot2 == 8) {
+                                index -= 2;
+                                index += 72 + (filledCount << 1);
+                            } else
+                                index += 0 + (filledCount << 2);
+                            break;
+                    }
+                    break;
+                }
+                case 9: {
+                    fetch = 0;
+                    int pose = facing;
+                    switch (pose)
+                    {
+                        case 1:
+                        case 3:
+                        case 8:
+                        case 9:
+                        case 7:
+                        default:
+                            break;
+                        case 2:
+                            index += 4;
+                            break;
+                        case 4:
+                            index += 8;
+                            break;
+                        case 5:
+                            index += 12;
+                            break;
+                        case 6:
+                            index += 16;
+                            break;
+                    }
+                    break;
+                }
+                case 10:
+                    fetch = 0;
+                    switch (facing) {
+                        case 0:
+                            index += 50;
+                            break;
+                        case 1:
+                            index += 52;
+                            break;
+                        case 2:
+                            index += 52;
+                            break;
+                        case 3:
+                            index += 54;
+                            break;
+                        case 4:
+                            index += 36;
+                            break;
+                        case 5:
+                            index += 38;
+                            break;
+                        case 6:
+                            index += 40;
+                            break;
+                        case 7:
+                            index += 128;
+                            break;
+                        case 8:
+                            index += 52;
+                            break;
+                        case 9:
+                            index += 38;
+                            break;
+                    }
+                    break;
+                case 11:
+                    index = Game.resolveFrame(index, stage, facing);
+                    break;
+                case 12: {
+                    // The row comes from stat 3. In the entries below, a negative table value
+                    // keeps the current sequence, so with an unchanged sheet the reset at the end
+                    // is skipped.
+                    int row = Game.findTable(player.stats[3], 12);
+                    int extra = 0;
+                    fetch = 0;
+                    switch (facing) {
+                        case 0:
+                            index += Game.actionParams[row][10];
+                            break;
+                        case 1:
+                        case 3:
+                        case 5:
+                            if (Game.actionParams[row][12] < 0)
+                                index = position.sequence;
+                            else
+                                index += Game.actionParams[row][12];
+                            break;
+                        case 2:
+                            // frameIndex selects the combo step within the row.
+                            if (Game.actionData[row][frameIndex][1] < 0)
+                                index = position.sequence;
+                            else
+                                index += Game.actionData[row][frameIndex][1];
+                            break;
+                        case 4:
+                        case 6:
+                            if (Game.actionData[row][0][1] < 0)
+                                index = position.sequence;
+                            else
+                                index += Game.actionData[row][0][1];
+                            break;
+                        case 7:
+                            short[] offsets;
+                            if ((offsets = Game.actionParams[row])[14] < 0)
+                                index = position.sequence;
+                            else
+                                index += offsets[14];
+                            break;
+                        case 8:
+                            index += Game.actionParams[row][13];
+                            break;
+                        // Facings outside 0..8 fall back to the fetch path with the plain
+                        // direction index.
+                        default:
+                            fetch = 1;
+                            break;
+                    }
+                    break;
+                }
+                case 13:
+                    fetch = 0;
+                    switch (facing) {
+                        case 0:
+                            index += 97;
+                            break;
+                        case 1:
+                            index += 20;
+                            break;
+                        case 2:
+                            index += 97;
+                            break;
+                        // Only facing 3 goes back to the fetch path, so it also gets the stage
+                        // block offset.
+                        case 3:
+                            index += 130;
+                            fetch = 1;
+                            break;
+                    }
+                    break;
+                case 14:
+                    fetch = 0;
+                    index += 97;
+                    break;
+                case 16:
+                    fetch = 0;
+                    switch (facing) {
+                        case 0:
+                            index += 226;
+                            break;
+                    }
+                    break;
+                case 17:
+                    fetch = 0;
+                    switch (facing) {
+                        case 0:
+                            index += 120;
+                            break;
+                        case 1:
+                            index += 124;
+                            break;
+                        case 2:
+                            index += 120;
+                            break;
+                    }
+                    break;
+                case 18:
+                    index = Game.resolveAltFrame(index, stage, facing);
+                    break;
+                case 19:
+                    index += 106;
+                    break;
+                case 20:
+                    fetch = 0;
+                    switch (animationStep) {
+                        case 0:
+                            switch (sequenceState) {
+                                case 0:
+                                    index += 4;
+                                    break;
+                                case 1:
+                                    index += 89;
+                                    break;
+                                case 2:
+                                case 5:
+                                    index += 141;
+                                    break;
+                                case 3:
+                                    index += 93;
+                                    break;
+                                case 4:
+                                    index += 157;
+                                    break;
+                            }
+                            break;
+                        case 1:
+                            // With effect type 80, colCount sets the index outright to 161..165,
+                            // dropping the direction. Other colCount values keep it.
+                            switch (Game.units[frameTick].kind) {
+                                case 80:
+                                    switch (sequenceState) {
+                                        case 1:
+                                            index = 161;
+                                            break;
+                                        case 2:
+                                            index = 162;
+                                            break;
+                                        case 3:
+                                            index = 163;
+                                            break;
+                                        case 4:
+                                            index = 164;
+                                            break;
+                                        case 5:
+                                            index = 165;
+                                            break;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                    }
+                    break;
+                case 21: {
+                    fetch = 0;
+                    int pose = facing;
+                    switch (pose)
+                    {
+                        case 0:
+                            index += 4;
+                            break;
+                        case 1:
+                            index += 89;
+                            break;
+                        case 2:
+                            index += 93;
+                            break;
+                        case 3:
+                            index += 141;
+                            break;
+                        case 4:
+                            index += 145;
+                            break;
+                        case 5:
+                            index += 149;
+                            break;
+                        case 6:
+                            index += 153;
+                            break;
+                        case 7:
+                            index += 157;
+                            break;
+                    }
+                    break;
+                }
+                case 22: {
+                    fetch = 0;
+                    int pose = facing;
+                    if (Game.mode == 2)
+                    {
+                        switch (pose)
+                        {
+                            case 0:
+                                index += 4;
+                                break;
+                            case 1:
+                                index += 4;
+                                break;
+                        }
+                    } else {
+                        switch (pose)
+                        {
+                            case 1:
+                                index += 4;
+                                break;
+                        }
+                    }
+                    // sequenceArg is 0 only on track 0 with facing 0; every other case passes -1
+                    // to resetTo.
+                    int lastFacing = facing;
+                    if (Game.mode == 0)
+                    {
+                        switch (lastFacing)
+                        {
+                            case 0:
+                                sequenceArg = 0;
+                                break;
+                        }
+                    } else
+                        sequenceArg = -1;
+                    break;
+                }
+                case 23:
+                    index += 130;
+                    break;
+                case 24: {
+                    fetch = 0;
+                    int row = Game.findIndex(player.stats[3], 29);
+                    switch (facing) {
+                        case 0:
+                            index += Game.actionParams[row][10];
+                            break;
+                        case 1:
+                            index += Game.actionParams[row][12];
+                            break;
+                        case 3:
+                            // Facing 3 sets the index outright, so the direction is dropped here.
+                            index = 4 + Game.actionParams[row][12];
+                            break;
+                        case 4:
+                            index += Game.actionParams[row][13];
+                            break;
+                    }
+                    break;
+                }
+                case 25: {
+                    fetch = 0;
+                    int pose = facing;
+                    switch (pose)
+                    {
+                        case 0:
+                        case 5:
+                        default:
+                            break;
+                        case 1:
+                        case 6:
+                            index += 4;
+                            break;
+                        case 2:
+                        case 7:
+                            index += 8;
+                            break;
+                        case 3:
+                        case 8:
+                        case 9:
+                            index += 12;
+                            break;
+                        case 4:
+                            index += 16;
+                            break;
+                    }
+                    break;
+                }
+                case 26:
+                    fetch = 0;
+                    index += 216;
+                    break;
+            }
+        }
+        // This is cleared on every call; only the fetch path below can set it again.
+        alive = -1;
+        if (fetch != 0) {
+            // Called with the index before the stage block offset is added.
+            updateQueuedAction(index);
+            position.sprite = anchors[chunk[stage]];
+            // These are the same stage block offsets as in placeSprite.
+            switch (stage)
+            {
+                case 1:
+                    index += 264;
+                    break;
+                case 3:
+                    index += 146;
+                    break;
+                case 4:
+                    index += 402;
+                    break;
+            }
+        } else
+            position.sprite = anchors[0];
+        // The sprite is reset only when the sequence or the sheet changes, so calling this every
+        // tick does not restart the animation.
+        if (index != position.sequence || oldSprite != position.sprite) {
+            // An index past the sheet's sequence table leaves the sprite as it is.
+            if (position.sprite == null || index < position.sprite.spriteFirstCell.length)
+                position.resetTo(index, sequenceArg);
+        }
+    }
+
+    static void updateQueuedAction(int i) {
+        // Indices below 26 leave alive at -1. For example, index 30 in stage 1 gives 30 - 26 + 200
+        // = 204.
+        if (i >= 26) {
+            alive = i - 26;
+            switch (stage)
+            {
+                case 1:
+                    alive += 200;
+                    break;
+                case 3:
+                    alive += 116;
+                    break;
+                case 4:
+                    alive += 296;
+                    break;
+            }
+        }
+    }
+
+    static void reset() {
+        frameIndex2 = 0;
+        gauge = 0;
+        gaugeRate = 0;
+    }
+
+    private static void initPhase() {
+        // This uses the same 14-bit fixed point as sprite coordinates.
+        gauge = delays[frameIndex2] << 14;
+    }
+
+    static void setPhase(int i) {
+        gauge = i;
+    }
+
+    private static boolean isActorInBounds(Unit flagUnit) {
+        // Sprite coordinates carry 14 fractional bits; shifting by 14 gives the pixel position
+        // used by checkArea.
+        return Game.checkArea((flagUnit.sprite.x >> 14) - offsetX2, (flagUnit.sprite.y >> 14) - offsetY, width, height, limit);
+    }
+
+    private static boolean isPointInBounds(int x, int y) {
+        // Unlike the other checks, x and y here are already pixels and are not shifted.
+        return Game.checkArea(x - offsetX2, y - offsetY, width, height, limit);
+    }
+
+    private static boolean isInBoundsWithRadius(Unit flagUnit, int i) {
+        return Game.checkArea((flagUnit.sprite.x >> 14) - offsetX2, (flagUnit.sprite.y >> 14) - offsetY, width, height, i);
+    }
+
+    /** Checks the edge of the actor's box that faces the given direction keys. */
+    private static boolean tryMoveDirection(Unit flagUnit, int direction, int maxRange, int moveSpeed, boolean checkEnd) {
+        int x = (flagUnit.sprite.x >> 14) - offsetX2;
+        int y = (flagUnit.sprite.y >> 14) - offsetY;
+        // The keys are checked in this order, so for a pair the 0x0408 or 0x1010 edge wins; for
+        // example, 1290 tests only the 0x0408 edge. 0x0408 and 0x0102 test the near edge with a
+        // negative speed, while 0x1010 and 0x4004 test the far edge (x + width - 1 or y + height -
+        // 1) with a positive speed.
+        if ((direction & 0x0408) != 0) {
+            return Game.checkEdge(x, y, height, -moveSpeed, 0x0408, maxRange, checkEnd);
+        } else if ((direction & 0x1010) != 0) {
+            return Game.checkEdge(x + width - 1, y, height, moveSpeed, 0x1010, maxRange, checkEnd);
+        } else if ((direction & 0x0102) != 0) {
+            return Game.checkEdge(x, y, width, -moveSpeed, 0x0102, maxRange, checkEnd);
+        } else if ((direction & 0x4004) != 0) {
+            return Game.checkEdge(x, y + height - 1, width, moveSpeed, 0x4004, maxRange, checkEnd);
+        }
+        // A value with none of these bits reports false.
+        return false;
+    }
+
+    private static int resolveMovement(Unit flagUnit, int moveSpeed, boolean checkStart) {
+        int currentPhase = phase;
+        int currentFacing = facing;
+        boolean movable = true;
+        // Phases 6, 10 and 22 never move. Phase 9 stays still on track 0, phase 21 with facing 7,
+        // and phase 25 while paused.
+        switch (currentPhase) {
+            case 6:
+            case 10:
+            case 22:
+                movable = false;
+                break;
+            case 9:
+                if (Game.mode == 0)
+                    movable = false;
+                break;
+            case 21:
+                if (currentFacing == 7)
+                    movable = false;
+                break;
+            case 25:
+                movable = !paused;
+                break;
+        }
+        int moveResult = 0;
+        if (movable) {
+            moveResult = Game.snapUnit(flagUnit, offsetX2, offsetY, width, height, moveSpeed, limit, checkStart);
+        } else if (checkStart && phase == 10) {
+            int currentX = flagUnit.sprite.x;
+            int currentY = flagUnit.sprite.y;
+            int offX = offsetX2;
+            int offY = offsetY;
+            int h = height;
+            if (facing == 5 || facing == 9 || facing == 4) {
+                offX = 0;
+                offY = 0;
+                // With 0x1010, the box's left edge lies one width left of the sprite x.
+                if ((direction & 0x1010) != 0)
+                    offX = width;
+            } else if (facing == 1 || facing == 8 || facing == 0 || facing == 7 || facing == 2) {
+                // The box starts 16 pixels below the sprite y and is 16 pixels shorter.
+                offY = -16;
+                h -= 16;
+            }
+            Game.checkArea((flagUnit.sprite.x >> 14) - offX, (flagUnit.sprite.y >> 14) - offY, width, h, limit);
+            moveResult = Game.snapUnit(flagUnit, offX, offY, width, h, moveSpeed, limit, checkStart);
+            Game.checkArea((flagUnit.sprite.x >> 14) - offX, (flagUnit.sprite.y >> 14) - offY, width, h, limit);
+            // Only a real change of position restarts the move. Facing is saved first so it can be
+            // put back when tryMoveStep succeeds.
+            if (flagUnit.sprite.x != currentX || flagUnit.sprite.y != currentY) {
+                // This local shadows the field, so the field is read through ActorState.facing.
+                int facing = Unit.facing;
+                startMove(flagUnit);
+                if (tryMoveStep(flagUnit)) {
+                    setAction(facing, flagUnit, true);
+                }
+            }
+        }
+        return moveResult;
+    }
+
+    private static void cycleInput() {
+        setInput(oppositeKey(direction));
+    }
+
+    /**
+     * Values other than the four single keys are returned unchanged, so a pair has no opposite
+     * here.
+     */
+    private static int oppositeKey(int i) {
+        switch (i)
+        {
+            case 0x0102:
+                i = 0x4004;
+                break;
+            case 0x0408:
+                i = 0x1010;
+                break;
+            case 0x1010:
+                i = 0x0408;
+                break;
+            case 0x4004:
+                i = 0x0102;
+                break;
+        }
+        return i;
+    }
+
+    /** Moves the actor down one tile at a time while the check holds, then sets it to the ground height. */
+    private static void slideToFreeCell(Unit flagUnit, int moveSpeed, int moveRoute, int boundsWidth, int boundsHeight, int range) {
+        // This loop has no upper bound and ends only once collides reports false. Each pass adds 4
+        // << 16 to y, which is 16 pixels after the 14-bit shift.
+        int free = !Game.checkArea(flagUnit, moveSpeed, moveRoute, boundsWidth, boundsHeight, range) ? 1 : 0;
+        while (free == 0) {
+            if ((free = !Game.checkArea(flagUnit, moveSpeed, moveRoute, boundsWidth, boundsHeight, range) ? 1 : 0) == 0)
+                flagUnit.sprite.y += 4 << 16;
+        }
+        final AnimatedSprite sprite = flagUnit.sprite;
+        Object none = null;
+        // groundY takes pixel coordinates, shifted down from the fixed-point values.
+        int groundY = Game.screenY(sprite.x >> 14, flagUnit.sprite.y >> 14);
+        flagUnit.sprite.setY(groundY);
+    }
+
+    private static boolean isOnPassableTile(AnimatedSprite position) {
+        return Game.isPassable(position.x >> 14, position.y >> 14);
+    }
+
+    private static void processTurn(Unit enemyUnit, Unit flagUnit, int damage, int unitIndex, int command, int reaction) {
+        // Nothing below runs unless the timer value for elapsed exceeds 1000; stage 1 with
+        // stageFlag never gets past this.
+        boolean crit = Game.timerValue(elapsed) > 1000;
+        if (Game.hasOverlay && stage == 1)
+            crit = false;
+        // Flag 0x0200 cuts damage by 20% using integer division; for example, 37 becomes 37 - 740
+        // / 100 = 30.
+        if ((flags & 0x0200) != 0) {
+            damage -= (damage * 20) / 100;
+        }
+        if (crit) {
+            boolean retaliation = false;
+            boolean isKillShot = false;
+            if (stage == 0 || stage == 2 || stage == 6) {
+                // 0x8c6009 has bits 0, 3, 13, 14, 18, 19 and 23 set, so only those phases can
+                // retaliate.
+                if (unitIndex == Game.directionCode(direction) && (0x8c6009 & (1 << phase)) != 0) {
+                    if (command != 13) {
+                        retaliation = true;
+                        // This runs before the phase checks below, which read phase again.
+                        if (phase == 0 || phase == 3)
+                            queueAction(23, Game.player);
+                        // Reaction 1 zeroes the damage but lets the hit continue below.
+                        if (reaction == 1) {
+                            isKillShot = true;
+                            damage = 0;
+                        }
+                        Game.playSound(18);
+                    }
+                }
+            }
+            // A retaliation stops here unless the reaction was 1.
+            if (!retaliation || isKillShot) {
+                // In these facings of phase 21, the damage is only recorded in attackCount and the
+                // method returns.
+                if (phase == 21 && (facing == 5 || facing == 7 || facing == 4 || facing == 6)) {
+                    int skipped = 0;
+                    attackCount = damage;
+                    return;
+                }
+                if (phase == 11 || phase == 18)
+                    Game.clearActor(enemyUnit);
+                else if (phase == 21)
+                    releaseActiveUnit(enemyUnit);
+                // Command 6 always takes the reaction 2 outcome.
+                if (command == 6)
+                    reaction = 2;
+                altDirection = direction;
+                if (Game.mode == 0) {
+                    final Unit parent = enemyUnit;
+                    final Unit state = flagUnit;
+                    final int targetCell = unitIndex;
+                    final int cmd = command;
+                    final int nextPhase = reaction;
+                    waitTicks = 0;
+                    // On track 0, phases not listed here take no damage.
+                    switch (phase) {
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 7:
+                        case 11:
+                        case 12:
+                        case 19:
+                        case 20:
+                        case 23:
+                        case 24:
+                        case 26:
+                            switch (cmd) {
+                                case 6:
+                                case 11:
+                                case 13:
+                                    // These commands turn the actor toward the target cell before
+                                    // the damage is applied.
+                                    direction = Game.directionCode(targetCell);
+                                    break;
+                            }
+                            // Damage is shifted into the same 14-bit fixed point as the stat.
+                            adjustStat(parent, 0, -damage << 14);
+                            if (phase == 26 && damage > 0)
+                                queueAction(6, parent);
+                            else if (getStatValue(parent, 0) <= 0) {
+                                queueAction(6, parent);
+                            } else if (nextPhase == 1) {
+                                if (retaliation)
+                                    facing = 3;
+                                else
+                                    facing = 0;
+                            } else if (nextPhase == 2) {
+                                facing = 1;
+                                waitTicks = 0;
+                            } else if (nextPhase == 3) {
+                                queueAction(26, parent);
+                                Game.resetTimer(Unit.elapsed);
+                            } else
+                                facing = 2;
+                            // phase is read again here, after the queueAction calls above.
+                            if (phase != 6 && phase != 26) {
+                                planAssist(parent, state, Game.unitList, Game.unitCount);
+                                queueAction(13, parent);
+                                // 0xb has bits 0, 1 and 3 set, so only facings 0, 1 and 3 set the
+                                // move timing.
+                                if ((0xb & (1 << facing)) != 0)
+                                {
+                                    initMoveTiming(parent, targetCell);
+                                }
+                                Game.resetTimer(Unit.elapsed);
+                            }
+                            // Signal 17 needs positive damage and no active effect 11.
+                            if (damage > 0 && !Game.isActive(11))
+                                Game.playSound(17);
+                            break;
+                    }
+                } else if (Game.mode == 2)
+                    applyOrder(enemyUnit, flagUnit, damage, unitIndex, command, reaction, retaliation);
+                else if (Game.mode == 3) {
+                    Game.sync();
+                    applyOrder(enemyUnit, flagUnit, damage, unitIndex, command, reaction, retaliation);
+                }
+            }
+        }
+    }
 }
