@@ -307,4 +307,2770 @@ final class Game extends Canvas implements Runnable {
         }
         g.drawRGB(copy, 0, w, x, y, w, h, true);
     }
+
+    // ---- Units and unit lists (level objects; a level start fills them) ----
+
+    /** The hero (kind 0). */
+    static Unit player;
+    /** The unit advance() drives this frame; placeUnit sets it, tile marking clears it for a while. */
+    static Unit currentUnit;
+    /** Interactable unit next to the hero (kinds 13, 16, 61), or null. */
+    static Unit pointedUnit;
+    /** Unit whose id (Unit.frame) selects the marker sprite set. */
+    static Unit markerSet;
+
+    /** All level objects by index: kinds 80, 81, 84, boss parts, scripted units. */
+    static Unit[] units = new Unit[0];
+    /** Kind-15 units linked from kind 81 stats[9]/stats[10] (hook and anchor ends). */
+    static Unit[] anchors = new Unit[0];
+    /** Chain members linked from kind 83 stats[50..68]. */
+    static Unit[] platforms = new Unit[0];
+    /** Solid tile-map blocks (kind 21); activeCount entries are used. */
+    static Unit[] activeUnits = new Unit[0];
+    static int activeCount;
+    /** Hittable and colliding units (kinds 5, 21, 62, 84); unitCount entries are used. */
+    static Unit[] unitList = new Unit[0];
+    static int unitCount;
+    /** Units enemies and bosses search and attack; targetCount entries are used. */
+    static Unit[] targets = new Unit[0];
+    static int targetCount;
+    /** All kind-5 enemies; spawner groups own ranges of it. */
+    static Unit[] actors = new Unit[0];
+    /** Spawners and triggers referenced by kind-5 stats[36]. */
+    static Unit[] scriptObjects = new Unit[0];
+    /** Spark pool (kind 302), stats[0] = in use. */
+    static Unit[] effectPool = new Unit[0];
+    /** Visual owners of kind-21 and kind-10 units, indexed by unit.stats[0]. */
+    static Unit[] objects = new Unit[0];
+    /** Kind-10 children, indexed from parent stats[23..25]. */
+    static Unit[] childPool = new Unit[0];
+    /** Bomb pool (kind 305). */
+    static Unit[] projectiles = new Unit[0];
+    /** Ten-slot hit-effect pool (kind 306). */
+    static Unit[] hitEffects = new Unit[0];
+    /** Thirty-slot orb pool (kind 301). */
+    static Unit[] pool = new Unit[0];
+    /** Twenty-slot projectile and debris pool (kind 300). */
+    static Unit[] effects = new Unit[0];
+    /** Objects matched by id (Unit.frame); stats[6] side, stats[8] size. */
+    static Unit[] obstacles = new Unit[0];
+    /** Chests and portals: stats[0] track 0..2, stats[3] progress bit. */
+    static Unit[] portals = new Unit[0];
+    /** Objects whose stats[11] state scripts count (kind-36 triggers). */
+    static Unit[] markers = new Unit[0];
+    static Unit[] doors = new Unit[0];
+    /** Attach targets of weapon types 0 to 3, matched by id (Unit.frame). */
+    static Unit[] primaryTargets = new Unit[0];
+    static Unit[] secondaryTargets = new Unit[0];
+    static Unit[] tertiaryTargets = new Unit[0];
+    static Unit[] quaternaryTargets = new Unit[0];
+    /** Kind-18 emitters made while loading, by slot. */
+    static Unit[] spawnedUnits = new Unit[0];
+
+    /** Shared UI and effect sprites; the pieces use indices 5 to 24. */
+    static AnimatedSprite[] hudSprites = new AnimatedSprite[25];
+    /** Sheet index (into spriteTable) per slot; slots 0..60 are read. */
+    static byte[] frameIndices;
+
+    // ---- View and game state ----
+
+    /** Camera left and top, 14-bit fixed point. */
+    static int cameraX;
+    static int cameraY;
+    /** Fixed-point x added to cameraX for the screen's left edge. */
+    static int cameraOffset;
+    static int scrollX;
+    static int scrollY;
+    /** View mode: 0 top-down, 2 side view. */
+    static int mode;
+    /** Unit.3's own view test (== 2 draws the hero's beam from the cursor). */
+    static int viewMode;
+    /** Top-level screen (7 = in game). */
+    static int screen;
+    /** Sub-state of the in-game screen (0 play). */
+    static int gameState;
+    /** 4 adds a 300 ms wait on hits. */
+    static int stageKind;
+    /** Nonzero while a fade-in or fade-out runs. */
+    static int inTransition;
+    static int outTransition;
+    /** Special stage flag. */
+    static boolean hasOverlay;
+    /** Save and restore the Graphics clip around unit drawing. */
+    static boolean showBounds;
+    static boolean altMode;
+    static boolean bonusMode;
+    static boolean inputPending;
+    static boolean pausedFlag;
+    static boolean saveRequested;
+    static boolean loadRequested;
+    static boolean resetFlag;
+    /** Key masks of Unit.11 and Unit.13 that no code is known to fill. */
+    static int keysHeld;
+    static int keysHeld2;
+    /** Progress 0..4 of portal tracks 0, 1 and 2. */
+    static int portalUses0;
+    static int portalUses1;
+    static int portalUses2;
+    /** Percent (capped at 100) used when a kind-5 unit hits the hero. */
+    static int power;
+    /** Percent added to the hero's attack power. */
+    static int powerBonus;
+    /** Projectile power multiplier, 14-bit fixed point. */
+    static int speedFactor = 1 << 14;
+    /** Pursue distance and range for a queued pursuit. */
+    static int trackX;
+    static int trackY;
+    /** Id of the zone the hero entered, -1 none. */
+    static int zoneId = -1;
+    /** Timer handles Unit.10 takes at level start. */
+    static int hudTimer = -1;
+    static int bonusTimer = -1;
+    static int alertTimer = -1;
+    /** Index into mapData at the hero. */
+    static int mapPosition;
+    /** Map bytes; value 181 at mapPosition starts music 0. */
+    static byte[] mapData;
+    /**
+     * Collision flags per 16-pixel tile, [column][row]. Masks up to 0x26FA are tested, so the
+     * cells are shorts; bit 8 marks tiles covered by units, bit 64 side-view ground.
+     */
+    static short[][] tileFlags = new short[0][];
+    /** The grid whose size bounds the map for inBounds; a level may share it with tileFlags. */
+    static short[][] tileLayers = new short[0][];
+    /** Progress bits, tested with hasBit. */
+    static int[] progressFlags = new int[8];
+    /** Options; settings[6] == 2 opens every portal. */
+    static int[] settings = new int[8];
+    /** Hero status; status[2] == 2 blocks health changes. */
+    static int[] status = new int[4];
+    /** Count per item id (chests add to it). */
+    static int[] inventory = new int[32];
+    /** Saved render state: flags, then the 14 rows of 8 params. */
+    static int[] renderState = new int[1 + 14 * 8];
+    static int[] rectBuffer = new int[4];
+    /** Scratch: the last anchor rectangle bytes and its result {x, y, w, h}. */
+    static byte[] tileBytes;
+    static int[] tileResult = new int[4];
+    /** Resource names; [17] and [18] are the platform frame packs. */
+    static String[] names;
+    /** Message texts shown by showMessage. */
+    static String[] dialogData;
+
+    // ---- Data tables (loaded from resources by the level loader) ----
+
+    /** Enemy attacks [type = stats[3]][row = stats[42]][>= 18]; column 4 is written at run time. */
+    static short[][][] attackTable;
+    /** Hero actions [stage][slot][>= 19]. */
+    static short[][][] hitboxes;
+    /** Body boxes [type][mode == 2 ? 1 : 0][x, y, w, h]. */
+    static short[][][] unitBoxes;
+    /** Timed key sequences [table][step][>= 7]. */
+    static short[][][] actionData;
+    /** Key sequence parameters [table][>= 15]. */
+    static short[][] actionParams;
+    static short[][] specTable;
+    /** Enemy effect and trace shapes [type][0..5]. */
+    static short[][] shapeData;
+    /** Enemy centre offsets [type][x, y]. */
+    static short[][] unitOrigins;
+    /** Hero origin offsets per stage [stage][x, y]. */
+    static short[][] offsets;
+    /** Blocked rectangles [i][x, y, w, h], or null. */
+    static short[][] blockedAreas;
+    /** Type properties [type][prop]: 20 speed, 30 y offset, 31..34 box sizes, 12/28/29 table rows. */
+    static short[][] unitProps;
+    /** Route nodes [node][field]: 0 x, 1 y (pixels), 2 next, 3 wait, 4 speed, 6 alternate. */
+    static int[][] pathNodes;
+
+    // ---- Random and math ----
+
+    private static java.util.Random rng = new java.util.Random();
+
+    /** sin of 0..90 degrees, 256 = 1. */
+    private static final short[] SIN = {
+        0, 4, 9, 13, 18, 22, 27, 31, 36, 40, 44, 49, 53, 58, 62, 66, 71, 75, 79, 83, 88, 92, 96,
+        100, 104, 108, 112, 116, 120, 124, 128, 132, 136, 139, 143, 147, 150, 154, 158, 161, 165,
+        168, 171, 175, 178, 181, 184, 187, 190, 193, 196, 199, 202, 204, 207, 210, 212, 215, 217,
+        219, 222, 224, 226, 228, 230, 232, 234, 236, 237, 239, 241, 242, 243, 245, 246, 247, 248,
+        249, 250, 251, 252, 253, 254, 254, 255, 255, 255, 256, 256, 256, 256
+    };
+
+    /** tan of 0..45 degrees, 1024 = 1. */
+    private static final short[] TAN = {
+        0, 18, 36, 54, 72, 90, 108, 126, 144, 162, 181, 199, 218, 236, 255, 274, 294, 313, 333, 353,
+        373, 393, 414, 435, 456, 477, 499, 522, 544, 568, 591, 615, 640, 665, 691, 717, 744, 772,
+        800, 829, 859, 890, 922, 955, 989, 1024
+    };
+
+    static int nextRandom() {
+        return rng.nextInt() >>> 1;
+    }
+
+    static int randomInt(int bound) {
+        return bound > 0 ? rng.nextInt(bound) : 0;
+    }
+
+    static int abs(int v) {
+        return v < 0 ? -v : v;
+    }
+
+    /** Sine of whole degrees, 256 = 1. */
+    static int sin(int deg) {
+        deg = normalizeAngle(deg);
+        if (deg <= 90) {
+            return SIN[deg];
+        }
+        if (deg <= 180) {
+            return SIN[180 - deg];
+        }
+        if (deg <= 270) {
+            return -SIN[deg - 180];
+        }
+        return -SIN[360 - deg];
+    }
+
+    /** Cosine of whole degrees, 256 = 1. */
+    static int cos(int deg) {
+        return sin(deg + 90);
+    }
+
+    /** Angle of (dx, dy) with y pointing down, 0..359 degrees shifted left 14. */
+    static int angleOf(int dx, int dy) {
+        if (dx == 0 && dy == 0) {
+            return 0;
+        }
+        int ax = abs(dx);
+        int ay = abs(dy);
+        int a;
+        if (ax >= ay) {
+            a = atanDeg((int) (((long) ay << 10) / ax));
+        } else {
+            a = 90 - atanDeg((int) (((long) ax << 10) / ay));
+        }
+        if (dx < 0) {
+            a = dy >= 0 ? 180 - a : 180 + a;
+        } else if (dy < 0) {
+            a = 360 - a;
+        }
+        return normalizeAngle(a) << 14;
+    }
+
+    /** Degrees 0..45 whose tangent (1024 = 1) is nearest to t. */
+    private static int atanDeg(int t) {
+        int d = 0;
+        while (d < 45 && TAN[d + 1] <= t) {
+            d++;
+        }
+        if (d < 45 && TAN[d + 1] - t < t - TAN[d]) {
+            d++;
+        }
+        return d;
+    }
+
+    static int normalizeAngle(int deg) {
+        deg %= 360;
+        return deg < 0 ? deg + 360 : deg;
+    }
+
+    /** Integer square root; round gives the nearest root instead of the floor. */
+    static int sqrt(int v, boolean round) {
+        if (v <= 0) {
+            return 0;
+        }
+        long r = lsqrt(v);
+        if (round && (r * r + r) < v) {
+            r++;
+        }
+        return (int) r;
+    }
+
+    private static long lsqrt(long v) {
+        if (v <= 0) {
+            return 0;
+        }
+        long r = 0;
+        long bit = 1L << 62;
+        while (bit > v) {
+            bit >>= 2;
+        }
+        while (bit != 0) {
+            if (v >= r + bit) {
+                v -= r + bit;
+                r = (r >> 1) + bit;
+            } else {
+                r >>= 1;
+            }
+            bit >>= 2;
+        }
+        return r;
+    }
+
+    /** Length of the pixel vector (dx, dy) in 14-bit fixed point. */
+    static int distance(int dx, int dy) {
+        return (int) lsqrt(((long) dx * dx + (long) dy * dy) << 28);
+    }
+
+    /** Distance between two points, in the unit the points are given in. */
+    static int distance(int x1, int y1, int x2, int y2) {
+        long dx = x2 - x1;
+        long dy = y2 - y1;
+        return (int) lsqrt(dx * dx + dy * dy);
+    }
+
+    /** The larger of a and b. */
+    static int clampMin(int a, int b) {
+        return a > b ? a : b;
+    }
+
+    /** The smaller of a and b. */
+    static int clampMax(int a, int b) {
+        return a < b ? a : b;
+    }
+
+    /** Counts a positive value down by rate per second of the current frame, not below 0. */
+    static int decay(int rate, int v) {
+        v -= rate * (int) deltaTime / 1000;
+        return v > 0 ? v : 0;
+    }
+
+    /** Height in pixels of an arc over span r launched at deg degrees, t pixels along it. */
+    static int arcOffset(int r, int deg, int t) {
+        if (r <= 0 || t <= 0 || t >= r) {
+            return 0;
+        }
+        int c = cos(deg);
+        if (c == 0) {
+            return 0;
+        }
+        return (int) ((long) t * (r - t) * sin(deg) / ((long) r * c));
+    }
+
+    /** Bob of amplitude amp along a wave phase pixels long, dist pixels into it. */
+    static int wave(int phase, int amp, int dist) {
+        if (phase == 0) {
+            return 0;
+        }
+        return amp * sin(dist * 360 / phase) >> 8;
+    }
+
+    /** x of the point radius pixels from centre x t at deg degrees. */
+    static int projectX(int t, int radius, int deg) {
+        return t + (radius * cos(deg) >> 8);
+    }
+
+    static int projectY(int t, int radius, int deg) {
+        return t + (radius * sin(deg) >> 8);
+    }
+
+    /** x on the line y = runY / runX * x + c at the given y (runY != 0). */
+    static int projectX(int runX, int runY, int c, int y) {
+        return runY == 0 ? 0 : (y - c) * runX / runY;
+    }
+
+    /** y on the line y = runY / runX * x + c at the given x (runX != 0). */
+    static int projectY(int runX, int runY, int c, int x) {
+        return runX == 0 ? c : runY * x / runX + c;
+    }
+
+    /** Pixels between dots along one axis: the span per dot, at most the dot size, at least 1. */
+    static int stepCount(int span, int size) {
+        int n = span < size ? span : size;
+        return n > 0 ? n : 1;
+    }
+
+    /** Milliseconds on timer h: the charge time kind 61 divides by (same as timerValue). */
+    static int getDivisor(int h) {
+        return timerValue(h);
+    }
+
+    static boolean hasBit(int[] bits, int i) {
+        return bits != null && i >= 0 && (i >> 5) < bits.length && (bits[i >> 5] & 1 << (i & 31)) != 0;
+    }
+
+    // ---- Timers (int handles, -1 = none) ----
+
+    static final int TIMER_COUNT = 64;
+    private static long[] timerStart = new long[TIMER_COUNT];
+    /** Milliseconds a paused timer holds, or -1 while it runs. */
+    private static int[] timerHeld = new int[TIMER_COUNT];
+    private static boolean[] timerUsed = new boolean[TIMER_COUNT];
+
+    private static boolean isTimer(int h) {
+        return h >= 0 && h < TIMER_COUNT && timerUsed[h];
+    }
+
+    /** A timer started now, or -1 when all are in use. */
+    static int startTimer() {
+        for (int h = 0; h < TIMER_COUNT; h++) {
+            if (!timerUsed[h]) {
+                timerUsed[h] = true;
+                timerStart[h] = System.currentTimeMillis();
+                timerHeld[h] = -1;
+                return h;
+            }
+        }
+        return -1;
+    }
+
+    static void resetTimer(int h) {
+        if (isTimer(h)) {
+            timerStart[h] = System.currentTimeMillis();
+            if (timerHeld[h] >= 0) {
+                timerHeld[h] = 0;
+            }
+        }
+    }
+
+    static void stopTimer(int h) {
+        if (isTimer(h)) {
+            timerUsed[h] = false;
+        }
+    }
+
+    static int timerValue(int h) {
+        if (!isTimer(h)) {
+            return 0;
+        }
+        if (timerHeld[h] >= 0) {
+            return timerHeld[h];
+        }
+        return (int) (System.currentTimeMillis() - timerStart[h]);
+    }
+
+    static boolean hasElapsed(int h, int ms) {
+        return isTimer(h) && timerValue(h) >= ms;
+    }
+
+    /** Pauses timer h (trigger timers while the game is paused). */
+    static void stopChannel(int h) {
+        if (isTimer(h) && timerHeld[h] < 0) {
+            timerHeld[h] = timerValue(h);
+        }
+    }
+
+    static void resumeChannel(int h) {
+        if (isTimer(h) && timerHeld[h] >= 0) {
+            timerStart[h] = System.currentTimeMillis() - timerHeld[h];
+            timerHeld[h] = -1;
+        }
+    }
+
+    // ---- Sound (channel 0 music, the other channels take sound effects in turn) ----
+
+    /** Music playing on channel 0, -1 none. */
+    static int musicId = -1;
+    private static int[] channelSound;
+    private static int nextChannel = 1;
+
+    private static int[] channelSounds() {
+        if (channelSound == null) {
+            channelSound = new int[Config.maxChannels];
+            for (int i = 0; i < channelSound.length; i++) {
+                channelSound[i] = -1;
+            }
+        }
+        return channelSound;
+    }
+
+    static void playSound(int id) {
+        if (!Config.soundEnabled || id < 0 || Config.maxChannels < 2) {
+            return;
+        }
+        int ch = nextChannel;
+        nextChannel = ch + 1 < Config.maxChannels ? ch + 1 : 1;
+        channelSounds()[ch] = id;
+        SoundManager.playSound(ch, id, 1, 1);
+    }
+
+    /** Pauses sound id where it plays. */
+    static void stopSound(int id) {
+        int[] s = channelSounds();
+        for (int ch = 0; ch < s.length; ch++) {
+            if (id >= 0 && s[ch] == id) {
+                SoundManager.queueStop(ch);
+            }
+        }
+    }
+
+    static void resumeSound(int id) {
+        int[] s = channelSounds();
+        for (int ch = 0; ch < s.length; ch++) {
+            if (id >= 0 && s[ch] == id) {
+                SoundManager.queueResume(ch);
+            }
+        }
+    }
+
+    /** Loops sound id as music on channel 0; a negative id stops the music. */
+    static void setMusic(int id) {
+        if (id < 0 || !Config.musicEnabled) {
+            SoundManager.queuePlay(0);
+            musicId = -1;
+            channelSounds()[0] = -1;
+            return;
+        }
+        musicId = id;
+        channelSounds()[0] = id;
+        SoundManager.playSound(0, id, 0, 0);
+    }
+
+    /** Vibrates for (n + 1) * 100 ms when vibration is on. */
+    static void playEffect(int n) {
+        if (Config.vibrationEnabled && display != null && n >= 0) {
+            display.vibrate((n + 1) * 100);
+        }
+    }
+
+    /** Game flags 0..127 that guard sounds; flows set the bits. */
+    static int[] activeFlags = new int[4];
+
+    static boolean isActive(int n) {
+        return hasBit(activeFlags, n);
+    }
+
+    // ---- Key events and key prompts ----
+
+    private static int keyEventTick = -1;
+    private static int keyEvents;
+    private static int keyTimeTick = -1;
+    private static long[] keyDownTime = new long[16];
+
+    /** Records when each key of this frame's presses went down. */
+    private static void trackKeys() {
+        if (keyTimeTick == tickCount) {
+            return;
+        }
+        keyTimeTick = tickCount;
+        long now = System.currentTimeMillis();
+        for (int b = 0; b < keyDownTime.length; b++) {
+            if ((inputPressed & 1 << b) != 0) {
+                keyDownTime[b] = now;
+            }
+        }
+    }
+
+    /** This frame's new presses not yet taken by pollInput, one bit per key. */
+    private static int pendingKeys() {
+        trackKeys();
+        if (keyEventTick != tickCount) {
+            keyEventTick = tickCount;
+            keyEvents = inputPressed;
+        }
+        return keyEvents;
+    }
+
+    static int getKeyEventCount() {
+        int k = pendingKeys();
+        int n = 0;
+        while (k != 0) {
+            k &= k - 1;
+            n++;
+        }
+        return n;
+    }
+
+    /** The key bit of event i. */
+    static int getKeyEvent(int i) {
+        int k = pendingKeys();
+        for (int b = 0; b < 32; b++) {
+            if ((k & 1 << b) != 0 && i-- == 0) {
+                return 1 << b;
+            }
+        }
+        return 0;
+    }
+
+    /** Takes this frame's presses, so later readers this frame see none. */
+    static void pollInput() {
+        pendingKeys();
+        keyEvents = 0;
+        inputPressed = 0;
+    }
+
+    static void clearInput() {
+        pollInput();
+        inputHeld = 0;
+        keysReleased = 0;
+        inputPrev = 0;
+    }
+
+    /** Key prompt on screen: the key bits shown, and 0 normal, 1 right press, 2 wrong press or miss. */
+    static int promptKey;
+    static int promptState;
+
+    static void setIdleFrame(int key) {
+        promptKey = key;
+        promptState = 0;
+    }
+
+    static void setCurrent(int key) {
+        promptKey = key;
+        promptState = 1;
+    }
+
+    static void setCounter(int key) {
+        promptKey = key;
+        promptState = 2;
+    }
+
+    /** Whether script id has finished; Unit.18's copy of the script entry calls it by this name. */
+    static boolean isKeyHeld(int key) {
+        return isScriptDone(key);
+    }
+
+    /** Runs script id; Unit.18's copy of the script entry calls it by this name. */
+    static boolean handleKey(int key) {
+        if (key < 0) {
+            return false;
+        }
+        runScript(key);
+        return true;
+    }
+
+    /** True when one of keys was released this frame after being held less than ms. */
+    static boolean checkKeyTimed(int keys, int ms) {
+        trackKeys();
+        int up = keysReleased & keys;
+        long now = System.currentTimeMillis();
+        for (int b = 0; b < keyDownTime.length; b++) {
+            if ((up & 1 << b) != 0 && now - keyDownTime[b] < ms) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ---- Control lock for cut-scenes and grabs: save, setters, refreshView, ... restore ----
+
+    static int lockHud;
+    static int lockInput;
+    static int lockRate;
+    /** Duration of the locked phase in ms, 0 = until cleared. */
+    static int lockDelay;
+    static boolean lockActive;
+    static long lockStart;
+    /** Unit id the locked phase follows, -1 none. */
+    static int lockFollowId = -1;
+    static int lockHandle = -1;
+    private static int[][] lockSaved = new int[8][6];
+    private static long[] lockSavedStart = new long[8];
+    private static int lockDepth;
+
+    /** Saves the control state; the handle restores it through releaseFlag (-1 if the stack is full). */
+    static int allocateId() {
+        if (lockDepth >= lockSaved.length) {
+            return -1;
+        }
+        int[] s = lockSaved[lockDepth];
+        s[0] = lockHud;
+        s[1] = lockInput;
+        s[2] = lockRate;
+        s[3] = lockDelay;
+        s[4] = lockActive ? 1 : 0;
+        s[5] = lockFollowId;
+        lockSavedStart[lockDepth] = lockStart;
+        return lockDepth++;
+    }
+
+    static void releaseFlag(int h) {
+        if (h < 0 || h >= lockDepth) {
+            return;
+        }
+        int[] s = lockSaved[h];
+        lockHud = s[0];
+        lockInput = s[1];
+        lockRate = s[2];
+        lockDelay = s[3];
+        lockActive = s[4] != 0;
+        lockFollowId = s[5];
+        lockStart = lockSavedStart[h];
+        lockDepth = h;
+    }
+
+    static void setHudMode(int m) {
+        lockHud = m;
+    }
+
+    static void setInputMode(int m) {
+        lockInput = m;
+    }
+
+    static void setRate(int m) {
+        lockRate = m;
+    }
+
+    static void setDelay(int ms) {
+        lockDelay = ms;
+    }
+
+    /** Starts the locked phase with the values set. */
+    static void refreshView() {
+        lockActive = true;
+        lockStart = System.currentTimeMillis();
+    }
+
+    static void setActiveIndex(int id) {
+        lockFollowId = id;
+    }
+
+    static void pin(int h) {
+        lockHandle = h;
+    }
+
+    /** Starts the next step of the locked phase held by handle h with the delay set. */
+    static void releaseHandle(int h) {
+        if (h >= 0 && h == lockHandle) {
+            lockActive = true;
+            lockStart = System.currentTimeMillis();
+        }
+    }
+
+    static void clearAll() {
+        lockActive = false;
+        lockHud = 0;
+        lockInput = 0;
+        lockRate = 0;
+        lockDelay = 0;
+        lockFollowId = -1;
+        lockHandle = -1;
+        promptKey = 0;
+        promptState = 0;
+    }
+
+    /** True while a locked phase runs (one with a delay ends by itself). */
+    static boolean hasPending() {
+        return lockActive && (lockDelay <= 0 || System.currentTimeMillis() - lockStart < lockDelay);
+    }
+
+    // ---- Effects: slots in effectSlots, drawn from effectSheet ----
+
+    static final int EFFECT_COUNT = 32;
+    /** Slot fields: 0 x, 1 y (fixed point), 2 animation, 3 layer, 4 state, 5 mode, 6 param, 7..13 trace. */
+    static final int EFFECT_FIELDS = 14;
+    /** State 4 values: 0 free or finished, 1 loops until removed, 2 plays to its end. */
+    static final int EFFECT_LOOP = 1;
+    static final int EFFECT_ONCE = 2;
+    /** Sheet whose animations the effects play; null draws nothing. */
+    static TileMapRenderer effectSheet;
+    static AnimatedSprite[] effectSprites = new AnimatedSprite[EFFECT_COUNT];
+    static Unit[] effectOwners = new Unit[EFFECT_COUNT];
+
+    private static void ensureEffects() {
+        if (effectSlots == null || effectSlots.length < EFFECT_COUNT || effectSlots[0].length < EFFECT_FIELDS) {
+            effectSlots = new int[EFFECT_COUNT][EFFECT_FIELDS];
+        }
+    }
+
+    private static boolean isEffect(int id) {
+        return effectSlots != null && id >= 0 && id < effectSlots.length && id < EFFECT_COUNT
+                && effectSlots[id].length >= EFFECT_FIELDS && effectSlots[id][4] != 0;
+    }
+
+    static int createEffect(int x, int y, int type, Unit owner) {
+        return createEffect(x, y, type, owner, 0);
+    }
+
+    /** A looping effect at fixed-point x, y; returns its id, -1 when all slots are busy. */
+    static int createEffect(int x, int y, int type, Unit owner, int layer) {
+        ensureEffects();
+        for (int id = 0; id < EFFECT_COUNT; id++) {
+            int[] s = effectSlots[id];
+            if (s[4] != 0) {
+                continue;
+            }
+            for (int k = 0; k < s.length; k++) {
+                s[k] = 0;
+            }
+            s[0] = x;
+            s[1] = y;
+            s[2] = type;
+            s[3] = layer;
+            s[4] = EFFECT_LOOP;
+            effectOwners[id] = owner;
+            effectSprites[id] = null;
+            if (effectSheet != null && effectSheet.frameCounts != null && type >= 0
+                    && type < effectSheet.frameCounts.length) {
+                AnimatedSprite a = new AnimatedSprite(effectSheet, 0, 0, null);
+                a.reset(type);
+                a.x = x;
+                a.y = y;
+                effectSprites[id] = a;
+            }
+            return id;
+        }
+        return -1;
+    }
+
+    static void removeEffect(int id) {
+        if (isEffect(id)) {
+            effectSlots[id][4] = 0;
+            effectSprites[id] = null;
+            effectOwners[id] = null;
+        }
+    }
+
+    /** Lets effect id play to the end of its animation, then frees it. */
+    static void finishEffect(int id) {
+        if (isEffect(id)) {
+            effectSlots[id][4] = EFFECT_ONCE;
+            if (effectSprites[id] != null) {
+                effectSprites[id].loops = 0;
+            }
+        }
+    }
+
+    /** Releases the effect handle enemies keep in stats[48]. */
+    static void freeAnimation(int id) {
+        removeEffect(id);
+    }
+
+    static void setEffectMode(int id, int v) {
+        if (isEffect(id)) {
+            effectSlots[id][5] = v;
+        }
+    }
+
+    /** A one-shot effect at fixed-point x, y; param is kept in field 6. */
+    static void spawnParticle(int x, int y, int type, int param) {
+        int id = createEffect(x, y, type, null, 0);
+        if (id >= 0) {
+            effectSlots[id][6] = param;
+            finishEffect(id);
+        }
+    }
+
+    /**
+     * A one-shot trace effect of type r from fixed-point x, y, owned by u; d is the distance to
+     * the target, a..e the trace box sizes and lx, ly the fixed-point shape offset. Returns its
+     * id or -1.
+     */
+    static int traceHit(int x, int y, int r, Unit u, int d, int a, int b, int c, int e, int lx, int ly) {
+        int id = createEffect(x, y, r, u, 0);
+        if (id >= 0) {
+            int[] s = effectSlots[id];
+            s[7] = d;
+            s[8] = a;
+            s[9] = b;
+            s[10] = c;
+            s[11] = e;
+            s[12] = lx;
+            s[13] = ly;
+            finishEffect(id);
+        }
+        return id;
+    }
+
+    /** Advances the effects; a one-shot effect is freed once its animation ends. */
+    static void updateEffects() {
+        if (effectSlots == null) {
+            return;
+        }
+        for (int id = 0; id < EFFECT_COUNT && id < effectSlots.length; id++) {
+            int[] s = effectSlots[id];
+            if (s.length < EFFECT_FIELDS || s[4] == 0) {
+                continue;
+            }
+            AnimatedSprite a = effectSprites[id];
+            if (a == null) {
+                if (s[4] == EFFECT_ONCE) {
+                    removeEffect(id);
+                }
+                continue;
+            }
+            a.x = s[0];
+            a.y = s[1];
+            a.advance();
+            if (s[4] == EFFECT_ONCE && a.checkFinished()) {
+                removeEffect(id);
+            }
+        }
+    }
+
+    /** Draws the effects relative to the camera. */
+    static void drawEffects(Graphics g) {
+        if (effectSlots == null) {
+            return;
+        }
+        for (int id = 0; id < EFFECT_COUNT && id < effectSlots.length; id++) {
+            AnimatedSprite a = effectSprites[id];
+            if (a == null || effectSlots[id].length < EFFECT_FIELDS || effectSlots[id][4] == 0) {
+                continue;
+            }
+            a.x = effectSlots[id][0] - cameraX;
+            a.y = effectSlots[id][1] - cameraY;
+            a.paint(g);
+            a.x = effectSlots[id][0];
+            a.y = effectSlots[id][1];
+        }
+    }
+
+    /** Timed effect on a unit: the unit, when it ends, and its two parameters. */
+    static Unit flashUnit;
+    static long flashEnd;
+    static int flashA;
+    static int flashB;
+
+    static void showEffect(Unit u, int ms, int a, int b) {
+        flashUnit = u;
+        flashEnd = System.currentTimeMillis() + ms;
+        flashA = a;
+        flashB = b;
+    }
+
+    /** Wait put on a unit after a hit (stage kind 4): the unit and when the wait ends. */
+    static Unit waitUnit;
+    static long waitEnd;
+
+    static void queueEffect(Unit u, int ms) {
+        waitUnit = u;
+        waitEnd = System.currentTimeMillis() + ms;
+    }
+
+    /** Index in actors of the unit of kind type whose id (Unit.frame) is id, -1 if none. */
+    static int spawnLinkedUnit(int type, int id) {
+        for (int i = 0; i < actors.length; i++) {
+            if (actors[i] != null && actors[i].kind == type && actors[i].frame == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static final int SHAKE_MS = 300;
+    static long shakeStart = -SHAKE_MS;
+
+    static void shakeScreen() {
+        shakeStart = System.currentTimeMillis();
+    }
+
+    /** Vertical screen offset while a shake runs: 2 pixels up or down, changing every frame. */
+    static int shakeOffset() {
+        if (System.currentTimeMillis() - shakeStart >= SHAKE_MS) {
+            return 0;
+        }
+        return (tickCount & 1) == 0 ? 2 : -2;
+    }
+
+    /** Hits the hero has taken. */
+    static int hitsTaken;
+
+    static void registerHit() {
+        hitsTaken++;
+    }
+
+    // ---- Units ----
+
+    /** Units flagged 1 by markUnit: moved by their own update, set back to 0 after the move. */
+    static Unit[] markedUnits = new Unit[16];
+
+    static void markUnit(Unit u, int on) {
+        int free = -1;
+        for (int i = 0; i < markedUnits.length; i++) {
+            if (markedUnits[i] == u) {
+                if (on == 0) {
+                    markedUnits[i] = null;
+                }
+                return;
+            }
+            if (markedUnits[i] == null && free < 0) {
+                free = i;
+            }
+        }
+        if (on != 0 && u != null) {
+            if (free < 0) {
+                Unit[] grown = new Unit[markedUnits.length * 2];
+                System.arraycopy(markedUnits, 0, grown, 0, markedUnits.length);
+                free = markedUnits.length;
+                markedUnits = grown;
+            }
+            markedUnits[free] = u;
+        }
+    }
+
+    static boolean isUnitMarked(Unit u) {
+        for (int i = 0; i < markedUnits.length; i++) {
+            if (markedUnits[i] == u && u != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** State 0/1 set per unit by setUnitState. */
+    static java.util.Hashtable unitStates = new java.util.Hashtable();
+
+    static void setUnitState(Unit u, int s) {
+        if (u != null) {
+            unitStates.put(u, new Integer(s));
+        }
+    }
+
+    static int unitState(Unit u) {
+        Object s = u == null ? null : unitStates.get(u);
+        return s == null ? 0 : ((Integer) s).intValue();
+    }
+
+    static void setCurrentUnit(Unit u) {
+        currentUnit = u;
+    }
+
+    /** Unit handed to the pending save or load request. */
+    static Unit pendingUnit;
+
+    static void saveLevel(Unit u) {
+        pendingUnit = u;
+    }
+
+    /** Unit the renderer leaves out (the hero while a grab hides him). */
+    static Unit hiddenUnit;
+
+    static void hideUnit(Unit u) {
+        hiddenUnit = u;
+    }
+
+    /** A platform entering the view; no work is known beyond the call. */
+    static void activate(Unit u) {
+    }
+
+    /** Special or bonus mode step of the hero; no work is known beyond the call. */
+    static void applySpecial(Unit u) {
+    }
+
+    /** After an enemy's turn in phases 11 and 18: a pointer to it is dropped. */
+    static void clearActor(Unit u) {
+        if (pointedUnit == u) {
+            pointedUnit = null;
+        }
+    }
+
+    /** Before a nudge test; no work is known beyond the call. */
+    static void detach(Unit u) {
+    }
+
+    /** End of the hero's wall jump; no work is known beyond the call. */
+    static void finishUnit(Unit u) {
+    }
+
+    /** After the hero stepped; no work is known beyond the call. */
+    static void onUnitMoved(Unit u) {
+    }
+
+    /** The kind-16 object the hero tapped with fire. */
+    static Unit tappedUnit;
+
+    static void onTapUnit(Unit u) {
+        tappedUnit = u;
+    }
+
+    /** Selection: the selected id and its flag, -1 none; focusUnit keeps the unit and stage. */
+    static int selectedId = -1;
+    static int selectionFlag;
+    static Unit focusedUnit;
+    static int focusStage;
+
+    static void focusUnit(Unit u, int stage) {
+        focusedUnit = u;
+        focusStage = stage;
+    }
+
+    static void setUnitFlag(int id, int v) {
+        selectedId = id;
+        selectionFlag = v;
+    }
+
+    static void resetSelection() {
+        selectedId = -1;
+        selectionFlag = 0;
+    }
+
+    static boolean hasSelection() {
+        return selectedId >= 0;
+    }
+
+    /** Kind 15 step before its kind-1 update; the animation advances after that update. */
+    static void preUpdate(Unit u) {
+    }
+
+    /** Before a unit is removed; no work is known beyond the call. */
+    static void refreshUnit(Unit u) {
+    }
+
+    /** Kind 11 update: its animation runs. */
+    static void updatePickup(Unit u) {
+        if (u != null && u.sprite != null) {
+            u.sprite.advance();
+        }
+    }
+
+    /** Kind 16 update: its animation runs. */
+    static void updateSwitch(Unit u) {
+        if (u != null && u.sprite != null) {
+            u.sprite.advance();
+        }
+    }
+
+    /** Kind 1 (and 15) update; it gets no sprite and no work is known beyond the call. */
+    static void updateSimple(int type, int[] stats) {
+    }
+
+    /** After a nudge test at the shifted position; no work is known beyond the call. */
+    static void updateUnit(Unit u, boolean f) {
+    }
+
+    /** After the hero's hit row is cleared; no work is known beyond the call. */
+    static void updateTargets(boolean f) {
+    }
+
+    /** Visual owner of a broken object; the caller clears its size after this. */
+    static void clearObject(Unit u) {
+    }
+
+    /** Sets currentUnit to u before advance() runs its state handling. */
+    static void placeUnit(Unit u, int stage, int phase) {
+        currentUnit = u;
+    }
+
+    /** Phase 0xB handler; no work is known beyond the call. */
+    static void applyStageAction(Unit u, int stage, int facing) {
+    }
+
+    /** Phase 0x12 handler; no work is known beyond the call. */
+    static void commandRoute(Unit u, int stage, int key) {
+    }
+
+    /** Runs the event (script) id a defeated unit carries in stats[21]. */
+    static void triggerEvent(int a, int event, Unit u) {
+        if (event >= 0) {
+            runScript(event);
+        }
+    }
+
+    /** Event flags raised on a unit after a free step; no reader is known. */
+    static void raiseEvent(Unit u, int flags) {
+    }
+
+    /**
+     * Unit vector from u's sprite toward fixed-point x, y into stats[slotX], stats[slotY], 14-bit
+     * fixed point (0, 0 at the target). m is 0 at every call.
+     */
+    static void aimAt(Unit u, int x, int y, int slotX, int slotY, int m) {
+        int dx = (x - u.sprite.x) >> 14;
+        int dy = (y - u.sprite.y) >> 14;
+        int len = (int) lsqrt((long) dx * dx + (long) dy * dy);
+        if (len == 0) {
+            u.stats[slotX] = 0;
+            u.stats[slotY] = 0;
+            return;
+        }
+        u.stats[slotX] = (dx << 14) / len;
+        u.stats[slotY] = (dy << 14) / len;
+    }
+
+    /**
+     * Moves u along its velocity stats[19], stats[20] at speed pixels per second; an axis that
+     * would pass the goal stats[22], stats[23] stops on it.
+     */
+    static void moveUnit(Unit u, int speed) {
+        int dt = (int) deltaTime;
+        int stepX = u.stats[19] * speed * dt / 1000;
+        int stepY = u.stats[20] * speed * dt / 1000;
+        if (u.stats[22] >= 0 && stepX != 0) {
+            int before = u.stats[22] - (u.sprite.x >> 14);
+            int after = u.stats[22] - (u.sprite.x + stepX >> 14);
+            if (before * after <= 0) {
+                u.sprite.setX(u.stats[22]);
+                u.stats[19] = 0;
+                stepX = 0;
+            }
+        }
+        if (u.stats[23] >= 0 && stepY != 0) {
+            int before = u.stats[23] - (u.sprite.y >> 14);
+            int after = u.stats[23] - (u.sprite.y + stepY >> 14);
+            if (before * after <= 0) {
+                u.sprite.setY(u.stats[23]);
+                u.stats[20] = 0;
+                stepY = 0;
+            }
+        }
+        u.sprite.x += stepX;
+        u.sprite.y += stepY;
+    }
+
+    /** Sets the goal stats[22], stats[23] (pixels) to fixed-point x, y; m is 1 at every call. */
+    static void markPath(Unit u, int x, int y, int m) {
+        u.stats[22] = x >> 14;
+        u.stats[23] = y >> 14;
+    }
+
+    /** Aims u's velocity stats[19], stats[20] at fixed-point x, y and keeps the distance in stats[27]. */
+    static void setRoute(Unit u, int x, int y, int cost) {
+        aimAt(u, x, y, 19, 20, 0);
+        u.stats[27] = cost;
+    }
+
+    /** Whether the hero is within half a screen (plus m pixels) of u. */
+    static boolean isPlayerNear(int m, Unit u) {
+        if (player == null || player.sprite == null || u == null || u.sprite == null) {
+            return false;
+        }
+        int dx = abs((player.sprite.x - u.sprite.x) >> 14);
+        int dy = abs((player.sprite.y - u.sprite.y) >> 14);
+        return dx <= (Config.screenWidth >> 1) + m && dy <= (Config.screenHeight >> 1) + m;
+    }
+
+    /** Index in units of the unit of kind type whose id (Unit.frame) is id, -1 if none. */
+    static int findUnitIndex(int type, int id) {
+        for (int i = 0; i < units.length; i++) {
+            if (units[i] != null && units[i].kind == type && units[i].frame == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // ---- Data tables ----
+
+    /** Field of route node node (0 x, 1 y, 2 next, 3 wait, 4 speed, 6 alternate); 0 when there is none. */
+    static int getPathValue(int node, int field) {
+        if (pathNodes == null || node < 0 || node >= pathNodes.length || pathNodes[node] == null
+                || field < 0 || field >= pathNodes[node].length) {
+            return 0;
+        }
+        return pathNodes[node][field];
+    }
+
+    static void setPointValue(int node, int field, int v) {
+        if (pathNodes != null && node >= 0 && node < pathNodes.length && pathNodes[node] != null
+                && field >= 0 && field < pathNodes[node].length) {
+            pathNodes[node][field] = v;
+        }
+    }
+
+    /** Property prop of unit type type; 0 when there is none. */
+    static int getUnitProp(int type, int prop) {
+        if (unitProps == null || type < 0 || type >= unitProps.length || unitProps[type] == null
+                || prop < 0 || prop >= unitProps[type].length) {
+            return 0;
+        }
+        return unitProps[type][prop];
+    }
+
+    /** The same property table, read where the value may be negative (offsets, -1 = none). */
+    static int signedProperty(int type, int prop) {
+        return getUnitProp(type, prop);
+    }
+
+    /** Row of type's table id (column id of the property table), -1 none. */
+    static int findTable(int type, int id) {
+        if (unitProps == null || type < 0 || type >= unitProps.length || unitProps[type] == null
+                || id < 0 || id >= unitProps[type].length) {
+            return -1;
+        }
+        return unitProps[type][id];
+    }
+
+    static int findIndex(int type, int id) {
+        return findTable(type, id);
+    }
+
+    /** 16-bit value at off, low byte first like the sheets. */
+    static short readShort(byte[] b, int off) {
+        return (short) ((b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8);
+    }
+
+    static void writeShort(byte[] b, int off, short v) {
+        b[off] = (byte) v;
+        b[off + 1] = (byte) (v >> 8);
+    }
+
+    /**
+     * Level id of a unit of kind table to its index: in anchors for kind 15, else in units.
+     * Negative ids and ids with no match are kept.
+     */
+    static int remap(int table, int id) {
+        if (id < 0) {
+            return id;
+        }
+        Unit[] list = table == 15 ? anchors : units;
+        for (int i = 0; i < list.length; i++) {
+            if (list[i] != null && list[i].kind == table && list[i].frame == id) {
+                return i;
+            }
+        }
+        return id;
+    }
+
+    /** Value paired with id in a table of {id, value} rows; id itself when there is none. */
+    static int lookup(int[][] table, int id) {
+        if (table != null) {
+            for (int i = 0; i < table.length; i++) {
+                if (table[i] != null && table[i].length > 1 && table[i][0] == id) {
+                    return table[i][1];
+                }
+            }
+        }
+        return id;
+    }
+
+    /** Pixel x (axis 0) or y (axis 1) of route node v: the same as getPathValue. */
+    static int convertCoord(int v, int axis) {
+        return getPathValue(v, axis);
+    }
+
+    /** Render parameter: the same as setParam (group 11 is the marker effect list). */
+    static void storeValue(int a, int b, int v) {
+        setParam(a, b, v);
+    }
+
+    /** Stats the HUD bars show, and the unit kind they belong to. */
+    static int[] hudStats;
+    static int hudKind;
+
+    static void loadStats(int[] stats, int kind) {
+        hudStats = stats;
+        hudKind = kind;
+    }
+
+    /** Power at level v of stage. */
+    static int gaugeAt(int stage, int v) {
+        return scalePower(stage, (short) v);
+    }
+
+    /** Highest level (hitboxes column 5) among stage's action slots. */
+    static int getMaxValue(int stage) {
+        if (hitboxes == null || stage < 0 || stage >= hitboxes.length || hitboxes[stage] == null) {
+            return 0;
+        }
+        int max = 0;
+        for (int i = 0; i < hitboxes[stage].length; i++) {
+            if (hitboxes[stage][i] != null && hitboxes[stage][i].length > 5 && hitboxes[stage][i][5] > max) {
+                max = hitboxes[stage][i][5];
+            }
+        }
+        return max;
+    }
+
+    /** Level (hitboxes column 5) of stage's action slot i. */
+    static short getLevelValue(int stage, int i) {
+        if (hitboxes == null || stage < 0 || stage >= hitboxes.length || hitboxes[stage] == null
+                || i < 0 || i >= hitboxes[stage].length || hitboxes[stage][i] == null
+                || hitboxes[stage][i].length <= 5) {
+            return 0;
+        }
+        return hitboxes[stage][i][5];
+    }
+
+    /** Attack power in the special stage; no scaling table is known, so the base is kept. */
+    static int specialPower(short base) {
+        return base;
+    }
+
+    /** Attack power of stage from its base; no scaling table is known, so the base is kept. */
+    static int scalePower(int stage, short base) {
+        return base;
+    }
+
+    /** Animation index with the stage's offset; no offset table is known, so x is kept. */
+    static int stageOffset(int x, int base, int mode, int stage) {
+        return x;
+    }
+
+    /** Phase 11 animation index for stage and facing; no table is known, so i is kept. */
+    static int resolveFrame(int i, int stage, int facing) {
+        return i;
+    }
+
+    /** Phase 18 animation index for stage and facing; no table is known, so i is kept. */
+    static int resolveAltFrame(int i, int stage, int facing) {
+        return i;
+    }
+
+    /** Position key of u as the Unit constructor packs cell, in units of 1 << i pixels. */
+    static int frameFor(Unit u, int i) {
+        return ((u.sprite.x >> 14 >> i) << 8) + (u.sprite.y >> 14 >> i);
+    }
+
+    /** Module remap of u's sheet (TileMapRenderer.setActivePalette); -1 = none, no table is known. */
+    static int getFrameFor(Unit u) {
+        return -1;
+    }
+
+    static int getDrawOffset(Unit u) {
+        return -1;
+    }
+
+    // ---- Resources ----
+
+    /** Restarts the timer a kind-23 trigger has just taken in stats[7]; that is what it is given. */
+    static void loadResource(int id) {
+        resetTimer(id);
+    }
+
+    /** Path and bytes of the pack readResource reads (opened by log, closed by flushCache). */
+    static String packPath;
+    static byte[] packData;
+
+    static void openPack(String path) {
+        if (path == null || !path.equals(packPath)) {
+            packPath = path;
+            packData = path == null ? null : readFile(path);
+        }
+    }
+
+    static void closePack() {
+        packPath = null;
+        packData = null;
+    }
+
+    /**
+     * Entry n of pack names[p] (or of the pack named by o), from byte a on. b and f are 1 and true
+     * at the one call. A missing entry gives an empty block.
+     */
+    static ResourceBlock loadResource(Object o, int n, int p, int a, int b, boolean f) {
+        String name = null;
+        if (o instanceof String) {
+            name = (String) o;
+        } else if (names != null && p >= 0 && p < names.length) {
+            name = names[p];
+        }
+        byte[] entry = null;
+        if (name != null) {
+            String path = name.startsWith("/") ? name : "/" + name;
+            entry = packEntry(path.equals(packPath) ? packData : readFile(path), n);
+        }
+        if (entry == null) {
+            entry = new byte[0];
+        } else if (a > 0) {
+            int len = a < entry.length ? entry.length - a : 0;
+            byte[] rest = new byte[len];
+            System.arraycopy(entry, entry.length - len, rest, 0, len);
+            entry = rest;
+        }
+        return new ResourceBlock(entry);
+    }
+
+    /** Entry i of the open pack, or null. */
+    static byte[] readResource(int i) {
+        return packEntry(packData, i);
+    }
+
+    /**
+     * Entry i of a pack: a 2-byte entry count, then count + 1 4-byte offsets counted from the end
+     * of that table, then the entries; low byte first, like the sheets.
+     */
+    private static byte[] packEntry(byte[] pack, int i) {
+        if (pack == null || pack.length < 2 || i < 0) {
+            return null;
+        }
+        int count = (pack[0] & 0xFF) | (pack[1] & 0xFF) << 8;
+        int start = 2 + (count + 1) * 4;
+        if (i >= count || start > pack.length) {
+            return null;
+        }
+        int from = start + readIntLE(pack, 2 + i * 4);
+        int to = start + readIntLE(pack, 2 + (i + 1) * 4);
+        if (from < start || to < from || to > pack.length) {
+            return null;
+        }
+        byte[] out = new byte[to - from];
+        System.arraycopy(pack, from, out, 0, out.length);
+        return out;
+    }
+
+    private static int readIntLE(byte[] b, int off) {
+        return (b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8 | (b[off + 2] & 0xFF) << 16 | (b[off + 3] & 0xFF) << 24;
+    }
+
+    /** Whole resource file at path, or null. */
+    static byte[] readFile(String path) {
+        java.io.InputStream in = Game.class.getResourceAsStream(path);
+        if (in == null) {
+            return null;
+        }
+        try {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            return out.toByteArray();
+        } catch (java.io.IOException e) {
+            return null;
+        } finally {
+            try {
+                in.close();
+            } catch (java.io.IOException e) {
+            }
+        }
+    }
+
+    /** Tile flags that stop a body; a tile with none of them is free (ActorState walkAround). */
+    static final int SOLID_TILES = 0x26EA;
+    /** Tile flag of a hole: the hero falls when standing on it. */
+    static final int PIT_TILE = 1;
+    /** Returned by snapUnit when the box could not be freed within three tiles (crushed). */
+    static final int SNAP_FAILED = 0x200000;
+
+    /** Fill colour (ARGB) for fillRect. */
+    static int fillColor;
+
+    /** Dialog message shown by showMessage and drawn by drawOverlay until a fire key closes it. */
+    static Object messageData;
+    static int messageId = -1;
+    static int messageX;
+    static int messageLines;
+    static int messageStyle;
+    static boolean messageOpen;
+    /** Hint shown by showHint, and the notice value and flag of setNotice/showMessage(). */
+    static int hintId = -1;
+    static int noticeValue;
+    static boolean noticeShown;
+
+    /** Requests of the game flow, read by the screen and level code. */
+    static int requestedMode = -1;
+    static int requestedState = -1;
+    static int overlayId = -1;
+    static boolean overlayOn;
+    static int cameraLockA;
+    static int cameraLockB;
+    static boolean specialStage;
+    static boolean hudDirty;
+    static boolean hudChanged;
+    static int queuedActionType = -1;
+    static int queuedActionValue;
+    static int signalA = -1;
+    static int signalB;
+    static int tileSetA = -1;
+    static int tileSetB;
+    static int regionA = -1;
+    static int regionB;
+    static int[] regionRect = new int[4];
+    /** Map cell and tile-frame range animated by playRange. */
+    static int rangeCell = -1;
+    static int rangeFrom;
+    static int rangeTo;
+    static int transitionType = -1;
+    static int transitionY;
+    static int[] transitionDoor;
+    static int fadeSpeed;
+    static boolean fadingOut;
+    static long fadeStart;
+    /** Orb totals per stat (0 health, 1 experience, 2 energy) reported by addScore. */
+    static int[] orbTotals = new int[3];
+    static int runningScript = -1;
+
+    /** Level requested by loadLevel/restartLevel/restartSection: level, mode (1 load, 2 section). */
+    static int requestedLevel = -1;
+    static int requestedLevelMode;
+    static int spawnPoint = -1;
+    static int spawnFacing;
+    static boolean savedState;
+    static int savedLevel = -1;
+    static int savedSpawnPoint = -1;
+    static int savedSpawnFacing;
+
+    // ---- resource packs and platform layouts ----
+
+    /** Opens the resource pack "/name" (the caller passes the leading slash) for readResource. */
+    static void log(String name) {
+        openPack(name);
+    }
+
+    /** Closes the pack opened by log. */
+    static void flushCache() {
+        closePack();
+        freeMemory();
+    }
+
+    /**
+     * Decodes the two layers of a platform layout, each stored as u8 columns, u8 rows, then
+     * columns x rows shorts (readShort's byte order), column by column; [0] is the tile layout
+     * [column][row].
+     */
+    static short[][][] decodeFrames(byte[] a, byte[] b) {
+        return new short[][][] {decodeLayer(a), decodeLayer(b)};
+    }
+
+    private static short[][] decodeLayer(byte[] data) {
+        if (data == null || data.length < 2) {
+            return null;
+        }
+        int cols = data[0] & 0xFF;
+        int rows = data[1] & 0xFF;
+        short[][] layer = new short[cols][rows];
+        int off = 2;
+        for (int c = 0; c < cols; c++) {
+            for (int r = 0; r < rows && off + 1 < data.length; r++) {
+                layer[c][r] = readShort(data, off);
+                off += 2;
+            }
+        }
+        return layer;
+    }
+
+    /**
+     * Builds the collision grid of a platform: each cell gets the flags of its tile, read from the
+     * tileset's flag table (one readShort short per tile id). Tiles below 0 or past the table get 0.
+     */
+    static short[][] buildLevelFrame(short[][] f, byte[] pal) {
+        if (f == null) {
+            return null;
+        }
+        short[][] grid = new short[f.length][];
+        for (int c = 0; c < f.length; c++) {
+            grid[c] = new short[f[c].length];
+            for (int r = 0; r < f[c].length; r++) {
+                int tile = f[c][r];
+                if (pal != null && tile >= 0 && 2 * tile + 1 < pal.length) {
+                    grid[c][r] = readShort(pal, 2 * tile);
+                }
+            }
+        }
+        return grid;
+    }
+
+    /** Clears the flag bits n from every cell of a platform's collision grid. */
+    static void releaseFrames(short[][] f, int n) {
+        if (f == null) {
+            return;
+        }
+        for (int c = 0; c < f.length; c++) {
+            for (int r = 0; r < f[c].length; r++) {
+                f[c][r] &= ~n;
+            }
+        }
+    }
+
+    // ---- directions (258 up, 16388 down, 1032 left, 4112 right) ----
+
+    /** Facing index 0 up, 1 down, 2 left, 3 right, added to a unit's first facing animation. */
+    static int getFrameFor(int dir) {
+        if ((dir & 0x1010) != 0) {
+            return 3;
+        }
+        if ((dir & 0x408) != 0) {
+            return 2;
+        }
+        if ((dir & 0x4004) != 0) {
+            return 1;
+        }
+        return 0;
+    }
+
+    /** The opposite direction flags. */
+    static int normalizeValue(int dir) {
+        return reverseDirection(dir);
+    }
+
+    /** The opposite direction flags: the way a unit hit from direction v turns to face. */
+    static int directionCode(int v) {
+        return reverseDirection(v);
+    }
+
+    private static int reverseDirection(int d) {
+        int r = 0;
+        if ((d & 0x102) != 0) {
+            r |= 0x4004;
+        }
+        if ((d & 0x4004) != 0) {
+            r |= 0x102;
+        }
+        if ((d & 0x408) != 0) {
+            r |= 0x1010;
+        }
+        if ((d & 0x1010) != 0) {
+            r |= 0x408;
+        }
+        return r;
+    }
+
+    // ---- tiles: 16-pixel cells, Game.tileFlags[column][row] ----
+
+    static int toTileX(int px) {
+        return px >> 4;
+    }
+
+    static int toTileY(int py) {
+        return py >> 4;
+    }
+
+    static int fromTileX(int t) {
+        return t << 4;
+    }
+
+    static int fromTileY(int t) {
+        return t << 4;
+    }
+
+    static int cellCenterX(int c) {
+        return (c << 4) + 8;
+    }
+
+    static int cellCenterY(int c) {
+        return (c << 4) + 8;
+    }
+
+    /** Left edge of the tile holding pixel x, y. */
+    static int screenX(int x, int y) {
+        return x >> 4 << 4;
+    }
+
+    /** Top edge of the tile holding pixel x, y. */
+    static int screenY(int x, int y) {
+        return y >> 4 << 4;
+    }
+
+    /** Pixel x (axis 0) or y (axis 1) of route node cell. */
+    static int cellToPixel(int cell, int axis) {
+        return getPathValue(cell, axis);
+    }
+
+    /** Map cell index (row * columns + column) of pixel x, y. */
+    static int getCellIndex(int x, int y) {
+        int cols = tileFlags == null ? 0 : tileFlags.length;
+        return toTileY(y) * cols + toTileX(x);
+    }
+
+    private static int cellFlagsAt(int c, int r) {
+        if (tileFlags == null || c < 0 || r < 0 || c >= tileFlags.length || r >= tileFlags[c].length) {
+            return 0;
+        }
+        return tileFlags[c][r];
+    }
+
+    /** Flags of the tile under pixel x, y; 0 outside the map. */
+    static int tileFlags(int x, int y) {
+        return cellFlagsAt(x >> 4, y >> 4);
+    }
+
+    static boolean hasTileFlag(int x, int y, int mask) {
+        return (tileFlags(x, y) & mask) != 0;
+    }
+
+    /** As hasTileFlag, but outside the map counts as wall. */
+    static boolean isWallAt(int x, int y, int mask) {
+        if (!isInMap(x, y)) {
+            return true;
+        }
+        return hasTileFlag(x, y, mask);
+    }
+
+    /** True over a hole, where the hero falls (phase 6). */
+    static boolean isPassable(int x, int y) {
+        return hasTileFlag(x, y, PIT_TILE);
+    }
+
+    private static boolean isInMap(int x, int y) {
+        if (tileFlags == null || x < 0 || y < 0) {
+            return false;
+        }
+        int c = x >> 4;
+        return c < tileFlags.length && (y >> 4) < tileFlags[c].length;
+    }
+
+    /** Pixel x, y lies on a cell of grid ([column][row] of 16-pixel cells). */
+    static boolean inBounds(short[][] grid, int x, int y) {
+        if (grid == null || x < 0 || y < 0) {
+            return false;
+        }
+        int c = x >> 4;
+        return c < grid.length && grid[c] != null && (y >> 4) < grid[c].length;
+    }
+
+    /** Records the tile change (a, b) for the map code; the call sites do not show its target. */
+    static void setTile(int a, int b) {
+        tileSetA = a;
+        tileSetB = b;
+    }
+
+    /** Writes field layer (2 = next node) of route node cell. */
+    static void setCell(int cell, int layer, int v) {
+        setPointValue(cell, layer, v);
+    }
+
+    /** Fills route node n: x a, y b, then fields 2.. from out (next, wait, speed). */
+    static void addTile(int n, int a, int b, int[] out) {
+        setPointValue(n, 0, a);
+        setPointValue(n, 1, b);
+        if (out != null) {
+            for (int i = 0; i < out.length; i++) {
+                setPointValue(n, 2 + i, out[i]);
+            }
+        }
+    }
+
+    /** Asks the map renderer to animate map cell through tile frames from..to (cut-scenes). */
+    static void playRange(int cell, int from, int to) {
+        rangeCell = cell;
+        rangeFrom = from;
+        rangeTo = to;
+    }
+
+    /** Left edge of the tile column holding x: where a hop landing snaps the body to the ledge. */
+    static int findWall(int x, int y, boolean dir) {
+        return x >> 4 << 4;
+    }
+
+    /** Left edge of the tile column holding x: where a body that ran into tiles is pushed back to. */
+    static int scanEdge(int x, int y, boolean a, boolean b, boolean c) {
+        return x >> 4 << 4;
+    }
+
+    /** The unit's box (sprite position minus offX, offY; w by h) touches a tile with a mask bit. */
+    static boolean checkArea(Unit u, int offX, int offY, int w, int h, int mask) {
+        return checkArea((u.sprite.x >> 14) - offX, (u.sprite.y >> 14) - offY, w, h, mask);
+    }
+
+    /** The pixel box x, y, w, h touches a tile with a mask bit. */
+    static boolean checkArea(int x, int y, int w, int h, int mask) {
+        if (w <= 0 || h <= 0) {
+            return false;
+        }
+        int c2 = (x + w - 1) >> 4;
+        int r2 = (y + h - 1) >> 4;
+        for (int c = x >> 4; c <= c2; c++) {
+            for (int r = y >> 4; r <= r2; r++) {
+                if ((cellFlagsAt(c, r) & mask) != 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The box x, y, w, h covers a cell of platform u's collision grid with a mask bit. */
+    static boolean fitsAt(Unit u, int x, int y, int w, int h, int mask) {
+        short[][] map = Unit.getTileMap(u);
+        if (map == null || w <= 0 || h <= 0) {
+            return false;
+        }
+        int left = u.sprite.x >> 14;
+        int top = u.sprite.y >> 14;
+        int c1 = (x - left) >> 4;
+        int c2 = (x + w - 1 - left) >> 4;
+        int r1 = (y - top) >> 4;
+        int r2 = (y + h - 1 - top) >> 4;
+        for (int c = c1 < 0 ? 0 : c1; c <= c2 && c < map.length; c++) {
+            for (int r = r1 < 0 ? 0 : r1; r <= r2 && r < map[c].length; r++) {
+                if ((map[c][r] & mask) != 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** No tile with a mask bit lies on the line from x1, y1 to x2, y2 (sampled every 8 pixels). */
+    static boolean lineClear(int x1, int y1, int x2, int y2, int mask) {
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        int n = abs(dx) > abs(dy) ? abs(dx) : abs(dy);
+        n = n / 8 + 1;
+        for (int i = 0; i <= n; i++) {
+            if (hasTileFlag(x1 + dx * i / n, y1 + dy * i / n, mask)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The one-tile strip ahead of a box is free of layer bits: for a horizontal move (mask has
+     * 4112 or 1032) the column x + off, rows y..y+len; otherwise the row y + off, columns x..x+len.
+     */
+    static boolean isAreaFree(int x, int y, int len, int off, int mask, int layer) {
+        if ((mask & 0x1418) != 0) {
+            return !checkArea(x + off, y, 16, len, layer);
+        }
+        return !checkArea(x, y + off, len, 16, layer);
+    }
+
+    /**
+     * Pushes the unit's box out of mask tiles, against the move direction dir, one pixel at a
+     * time up to three tiles; returns the pixels moved, or SNAP_FAILED when it stays stuck.
+     */
+    static int snapUnit(Unit u, int offX, int offY, int w, int h, int dir, int mask, boolean f) {
+        int left = (u.sprite.x >> 14) - offX;
+        int top = (u.sprite.y >> 14) - offY;
+        if (!checkArea(left, top, w, h, mask)) {
+            return 0;
+        }
+        int sx = (dir & 0x408) != 0 ? 1 : (dir & 0x1010) != 0 ? -1 : 0;
+        int sy = (dir & 0x102) != 0 ? 1 : (dir & 0x4004) != 0 ? -1 : 0;
+        for (int step = 1; step <= 48; step++) {
+            if (sx != 0 && !checkArea(left + sx * step, top, w, h, mask)) {
+                u.sprite.x += sx * step << 14;
+                return step;
+            }
+            if (sy != 0 && !checkArea(left, top + sy * step, w, h, mask)) {
+                u.sprite.y += sy * step << 14;
+                return step;
+            }
+            if (sx != 0 && sy != 0 && !checkArea(left + sx * step, top + sy * step, w, h, mask)) {
+                u.sprite.x += sx * step << 14;
+                u.sprite.y += sy * step << 14;
+                return step;
+            }
+        }
+        return SNAP_FAILED;
+    }
+
+    /**
+     * The line speed pixels beyond a box edge hits a mask tile: for dir 1032/4112 the column
+     * x + speed over rows y..y+len-1, for 258/16388 the row y + speed over columns x..x+len-1.
+     */
+    static boolean checkEdge(int x, int y, int len, int speed, int dir, int mask, boolean f) {
+        if ((dir & 0x1418) != 0) {
+            return checkArea(x + speed, y, 1, len, mask);
+        }
+        return checkArea(x, y + speed, len, 1, mask);
+    }
+
+    /** A solid tile touches the body box (x - offX, y - offY, w, h) on its dir side. */
+    static boolean hitsWall(int x, int y, int dir, int w, int offX, int h, int offY) {
+        int left = x - offX;
+        int top = y - offY;
+        int bw = w > 0 ? w : 1;
+        int bh = h > 0 ? h : 1;
+        if ((dir & 0x1010) != 0) {
+            return checkArea(left + bw, top, 1, bh, SOLID_TILES);
+        }
+        if ((dir & 0x408) != 0) {
+            return checkArea(left - 1, top, 1, bh, SOLID_TILES);
+        }
+        if ((dir & 0x4004) != 0) {
+            return checkArea(left, top + bh, bw, 1, SOLID_TILES);
+        }
+        if ((dir & 0x102) != 0) {
+            return checkArea(left, top - 1, bw, 1, SOLID_TILES);
+        }
+        return false;
+    }
+
+    /**
+     * Pixels between the body's dir edge and the next solid tile (up to 32), or minus the depth
+     * by which that edge is already inside a solid tile.
+     */
+    static int wallDistance(int x, int y, int dir, int w, int offX, int h, int offY) {
+        int left = x - offX;
+        int top = y - offY;
+        int bw = w > 0 ? w : 1;
+        int bh = h > 0 ? h : 1;
+        boolean horizontal = (dir & 0x1418) != 0;
+        int sign = (dir & 0x5014) != 0 ? 1 : -1;
+        int edge;
+        if (horizontal) {
+            edge = sign > 0 ? left + bw - 1 : left;
+        } else {
+            edge = sign > 0 ? top + bh - 1 : top;
+        }
+        if (edgeBlocked(horizontal, edge, left, top, bw, bh)) {
+            int depth = 1;
+            while (depth < 16 && edgeBlocked(horizontal, edge - sign * depth, left, top, bw, bh)) {
+                depth++;
+            }
+            return -depth;
+        }
+        for (int d = 1; d <= 32; d++) {
+            if (edgeBlocked(horizontal, edge + sign * d, left, top, bw, bh)) {
+                return d - 1;
+            }
+        }
+        return 32;
+    }
+
+    private static boolean edgeBlocked(boolean horizontal, int at, int left, int top, int w, int h) {
+        if (horizontal) {
+            return checkArea(at, top, 1, h, SOLID_TILES);
+        }
+        return checkArea(left, at, w, 1, SOLID_TILES);
+    }
+
+    /** Script condition of a type-22 trigger; with no script data loaded every condition holds. */
+    static boolean checkCondition(int a, int b, int c, int d, int e, int f, int g) {
+        return true;
+    }
+
+    /** Records the map region (a, b) with rectangle x, y, w, h for the map code to mark. */
+    static void markRegion(int a, int b, int x, int y, int w, int h) {
+        regionA = a;
+        regionB = b;
+        regionRect[0] = x;
+        regionRect[1] = y;
+        regionRect[2] = w;
+        regionRect[3] = h;
+    }
+
+    // ---- rectangles ----
+
+    /** Rectangles x, y, w, h overlap, touching edges included (callers pass size - 1 for exact overlap). */
+    static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        return x1 <= x2 + w2 && x2 <= x1 + w1 && y1 <= y2 + h2 && y2 <= y1 + h1;
+    }
+
+    /** Rectangles x, y, w, h share at least one pixel. */
+    static boolean overlaps(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
+    }
+
+    /** Rectangles given by left, top, right, bottom (right and bottom exclusive) overlap. */
+    static boolean rectsOverlap(int l1, int t1, int r1, int b1, int l2, int t2, int r2, int b2) {
+        return l1 < r2 && l2 < r1 && t1 < b2 && t2 < b1;
+    }
+
+    /** Point x, y lies in the rectangle left, top, right, bottom, edges included. */
+    static boolean pointInRect(int l, int t, int r, int b, int x, int y) {
+        return x >= l && x <= r && y >= t && y <= b;
+    }
+
+    /** A hit box of the sprite's frame (its bounds if the frame has none) overlaps x, y, w, h. */
+    static boolean hitsRect(AnimatedSprite s, int x, int y, int w, int h) {
+        int sx = s.x >> 14;
+        int sy = s.y >> 14;
+        int n = hitboxCount(s);
+        if (n == 0) {
+            if (s.sprite == null) {
+                return false;
+            }
+            int[] b = s.getBounds();
+            return intersects(b[0], b[1], b[2] - b[0], b[3] - b[1], x, y, w, h);
+        }
+        for (int i = 0; i < n; i++) {
+            int[] box = hitbox(s, i);
+            if (intersects(sx + box[0], sy + box[1], box[2], box[3], x, y, w, h)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The rectangle x, y with inclusive spans w, h lies inside the map. */
+    static boolean isInBounds(int x, int y, int w, int h) {
+        if (tileFlags == null || tileFlags.length == 0 || x < 0 || y < 0) {
+            return false;
+        }
+        return x + w < tileFlags.length << 4 && y + h < tileFlags[0].length << 4;
+    }
+
+    // ---- sprite frame data ----
+
+    /** The sprite plays an animation of a sheet (not a static frame). */
+    private static boolean hasAnimFrame(AnimatedSprite s) {
+        return s != null && s.sprite != null && s.frameTicks >= 0 && s.sequence >= 0
+                && s.sprite.frameCounts != null && s.sequence < s.sprite.frameCounts.length;
+    }
+
+    /** Sheet frame id shown by animation anim at animation frame aframe. */
+    private static int animFrameId(TileMapRenderer t, int anim, int aframe) {
+        int i = t.spriteFirstCell[anim] + aframe;
+        return (t.cellTileIdLow[i] & 0xFF) | ((t.cellFlags[i] & 0xC0) << 2);
+    }
+
+    private static int boxSpan(TileMapRenderer t, int anim, int aframe) {
+        if (t == null) {
+            return 0;
+        }
+        try {
+            return t.getCellSpan(anim, aframe);
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+
+    private static int[] boxRect(TileMapRenderer t, int anim, int aframe, int i, boolean rect) {
+        int[] r = new int[4];
+        if (t != null && i >= 0 && i < boxSpan(t, anim, aframe)) {
+            t.getCellRect(anim, aframe, i, rect, r);
+        }
+        return r;
+    }
+
+    /** Number of hit boxes of the sprite's current animation frame. */
+    static int hitboxCount(AnimatedSprite s) {
+        if (!hasAnimFrame(s)) {
+            return 0;
+        }
+        return boxSpan(s.sprite, s.sequence, s.frame);
+    }
+
+    /** Hit box i {x, y, w, h} of the current frame, relative to the sprite (a new array). */
+    static int[] hitbox(AnimatedSprite s, int i) {
+        if (!hasAnimFrame(s)) {
+            return new int[4];
+        }
+        return boxRect(s.sprite, s.sequence, s.frame, i, true);
+    }
+
+    /** Box i of the current frame read as a point/offset rectangle {x, y, w, h} (a new array). */
+    static int[] getAttackBox(AnimatedSprite s, int i) {
+        if (!hasAnimFrame(s)) {
+            return new int[4];
+        }
+        return boxRect(s.sprite, s.sequence, s.frame, i, false);
+    }
+
+    /** Bounds {x1, y1, x2, y2} of the sprite in map pixels (a copy). */
+    static int[] getAttackBounds(AnimatedSprite s) {
+        int[] b = s.getBounds();
+        return new int[] {b[0], b[1], b[2], b[3]};
+    }
+
+    /**
+     * Two points {x1, y1, x2, y2} where a breaking object of box x, y, w, h splits: the centres of
+     * its left and right halves, or with n != 0 of its top and bottom halves.
+     */
+    static int[] getSplitPoints(int x, int y, int w, int h, int n) {
+        if (n == 0) {
+            return new int[] {x + w / 4, y + h / 2, x + w * 3 / 4, y + h / 2};
+        }
+        return new int[] {x + w / 2, y + h / 4, x + w / 2, y + h * 3 / 4};
+    }
+
+    /** Bounds {x1, y1, x2, y2} of sheet frame frame, relative to its draw point (a copy). */
+    static int[] getSpriteBounds(TileMapRenderer t, int frame) {
+        int[] r = new int[4];
+        if (t == null) {
+            return r;
+        }
+        if (t.tileRects != null && frame >= 0 && frame < t.tileRects.length) {
+            System.arraycopy(t.tileRects[frame], 0, r, 0, 4);
+        } else {
+            t.getBounds(r, frame, 0, 0, 0);
+        }
+        return r;
+    }
+
+    /** Sheet frame id of the first frame of animation anim. */
+    static int getAnimationIndex(TileMapRenderer t, int anim) {
+        return getFrameOffset(t, anim, 0);
+    }
+
+    /** Sheet frame id shown by animation anim at animation frame frame (clamped to the animation). */
+    static int getFrameOffset(TileMapRenderer t, int anim, int frame) {
+        int n = t.getFrameCount(anim);
+        if (n <= 0) {
+            return 0;
+        }
+        if (frame >= n) {
+            frame = n - 1;
+        }
+        if (frame < 0) {
+            frame = 0;
+        }
+        return animFrameId(t, anim, frame);
+    }
+
+    /** Animation frame of anim at rate percent of its length (100 = last frame). */
+    static int scaleFrame(TileMapRenderer t, int anim, int rate) {
+        int n = t.getFrameCount(anim);
+        if (n <= 1 || rate <= 0) {
+            return 0;
+        }
+        int f = rate * (n - 1) / 100;
+        return f > n - 1 ? n - 1 : f;
+    }
+
+    /** Sheet frame id of the last (fully drawn) frame of animation anim in the sprite's sheet. */
+    static int getFrameIndex(AnimatedSprite s, int anim) {
+        return getFrameOffset(s.sprite, anim, s.sprite.getFrameCount(anim) - 1);
+    }
+
+    /** Sheet frame id the sprite shows now. */
+    static int frameIndexOf(AnimatedSprite s) {
+        if (!hasAnimFrame(s)) {
+            return s.frame;
+        }
+        return animFrameId(s.sprite, s.sequence, s.frame);
+    }
+
+    static int getAttachmentCount(TileMapRenderer t, int mirror, int frame) {
+        return boxSpan(t, mirror, frame);
+    }
+
+    /** Attachment point i {x, y, w, h} of animation mirror, frame frame (a new array). */
+    static int[] getAttachment(TileMapRenderer t, int mirror, int frame, int i) {
+        return boxRect(t, mirror, frame, i, true);
+    }
+
+    /** Sheet frame id of point n of path segment seg (animation seg of the path sheet). */
+    static int pointIndex(TileMapRenderer t, int seg, int n) {
+        return animFrameId(t, seg, n);
+    }
+
+    /** X of piece part at path point i: the x of rectangle part of sheet frame i. */
+    static int pointX(TileMapRenderer t, int i, int part) {
+        return t.getAnchorData(i, part)[0];
+    }
+
+    static int pointY(TileMapRenderer t, int i, int part) {
+        return t.getAnchorData(i, part)[1];
+    }
+
+    /** Some of the sprite's bounds lie inside the camera view. */
+    static boolean isVisible(AnimatedSprite s) {
+        int vx = cameraX >> 14;
+        int vy = cameraY >> 14;
+        if (s.sprite == null) {
+            int px = s.x >> 14;
+            int py = s.y >> 14;
+            return px >= vx && px < vx + Config.screenWidth && py >= vy && py < vy + Config.screenHeight;
+        }
+        int[] b = s.getBounds();
+        return b[2] >= vx && b[0] < vx + Config.screenWidth && b[3] >= vy && b[1] < vy + Config.screenHeight;
+    }
+
+    /** The sprite has a sheet and shows something: an animation or a still frame (a freed pool sprite has sequence -1). */
+    static boolean isSpriteActive(AnimatedSprite s) {
+        return s != null && s.sprite != null && (s.sequence >= 0 || s.frameTicks < 0 && s.frame >= 0);
+    }
+
+    static boolean isAnimationDone(AnimatedSprite s) {
+        return s.checkFinished();
+    }
+
+    /** Ground (tile bits 1674) lies under the middle of the sprite's bottom edge. */
+    static boolean isGrounded(AnimatedSprite s) {
+        if (s.sprite == null) {
+            return hasTileFlag(s.x >> 14, s.y >> 14, 1674);
+        }
+        int[] b = s.getBounds();
+        return hasTileFlag((b[0] + b[2]) >> 1, b[3], 1674);
+    }
+
+    /** Shows the frame the sprite's animation reaches after ms milliseconds (13 ticks a second). */
+    static void setSpriteSpeed(AnimatedSprite s, int ms) {
+        if (!hasAnimFrame(s)) {
+            return;
+        }
+        int ticks = ms * 13 / 1000;
+        int n = s.sprite.getFrameCount(s.sequence);
+        int f = 0;
+        while (f < n - 1) {
+            int d = s.sprite.getCellIndex(s.sequence, f);
+            if (d <= 0 || ticks < d) {
+                break;
+            }
+            ticks -= d;
+            f++;
+        }
+        s.frame = f;
+        s.frameTicks = 0;
+    }
+
+    /** Shows the frame at v percent of the sprite's animation (the swing or rope position). */
+    static void moveSpriteTo(AnimatedSprite s, int v) {
+        if (!hasAnimFrame(s)) {
+            return;
+        }
+        s.frame = scaleFrame(s.sprite, s.sequence, v);
+        s.frameTicks = 0;
+    }
+
+    /** Makes the sprite show sheet frame off as a still image (until the next reset). */
+    static void setSpriteOffset(AnimatedSprite s, int off) {
+        s.sequence = -1;
+        s.frame = off;
+        s.frameTicks = -1;
+    }
+
+    /** Gives a type-10 unit's sprite the still sheet frame id (stats[4]) instead of an animation. */
+    static void applyAnimation(AnimatedSprite s, int id) {
+        setSpriteOffset(s, id);
+    }
+
+    /** Pooled effect sprite taken by allocUnit; the call sites do not show what is synchronised. */
+    static void syncSprite(AnimatedSprite s) {
+    }
+
+    /** Gives the shared marker sprite (hudSprites[5]) the sheet id. */
+    static void useSpriteSet(int id) {
+        if (hudSprites == null || hudSprites[5] == null || spriteTable == null || id < 0 || id >= spriteTable.length
+                || spriteTable[id] == null) {
+            return;
+        }
+        hudSprites[5].setSprite(spriteTable[id]);
+    }
+
+    /** Moves the sprite from map to screen coordinates for drawing; endPose moves it back. */
+    static void beginPose(AnimatedSprite s, int kind, boolean f, int[] stats) {
+        s.x -= cameraX;
+        s.y -= cameraY;
+    }
+
+    static void endPose(AnimatedSprite s, int kind, boolean f, int[] stats) {
+        s.x += cameraX;
+        s.y += cameraY;
+    }
+
+    // ---- drawing ----
+
+    /** Colour, alpha in the top byte, for fillRect. */
+    static void setColor(int argb) {
+        fillColor = argb;
+    }
+
+    /** Fills x, y, w, h with the setColor colour, blended by its alpha. */
+    static void fillRect(Graphics g, int x, int y, int w, int h) {
+        int alpha = fillColor >>> 24;
+        if (alpha == 0 || w <= 0 || h <= 0) {
+            return;
+        }
+        if (alpha == 0xFF) {
+            g.setColor(fillColor & 0xFFFFFF);
+            g.fillRect(x, y, w, h);
+            return;
+        }
+        int cx = g.getClipX();
+        int cy = g.getClipY();
+        int x2 = Math.min(x + w, cx + g.getClipWidth());
+        int y2 = Math.min(y + h, cy + g.getClipHeight());
+        x = Math.max(x, cx);
+        y = Math.max(y, cy);
+        w = x2 - x;
+        h = y2 - y;
+        if (w <= 0 || h <= 0) {
+            return;
+        }
+        int rows = h < 16 ? h : 16;
+        int[] band = new int[w * rows];
+        for (int i = 0; i < band.length; i++) {
+            band[i] = fillColor;
+        }
+        for (int j = 0; j < h; j += rows) {
+            int n = h - j < rows ? h - j : rows;
+            g.drawRGB(band, 0, w, x, y + j, w, n, true);
+        }
+    }
+
+    /** Limits drawing to the screen (on) or lifts the limit. */
+    static void applyClip(Graphics g, boolean on) {
+        if (on) {
+            g.clipRect(0, 0, Config.screenWidth, Config.screenHeight);
+        } else {
+            g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        }
+    }
+
+    /**
+     * Redraws what covers a unit inside the map rectangle l, t, r, b (unit at px, py); needs the
+     * map renderer, which is not part of Game yet.
+     */
+    static void drawSprite(Graphics g, int l, int t, int r, int b, int py, int px, boolean m, int mode) {
+    }
+
+    /**
+     * Draws a tile layout f ([column][row] module ids, -1 empty) of sheet t, scrolled by x, y
+     * pixels, into the screen rectangle l, t2, w, h.
+     */
+    static void drawFrames(Graphics g, short[][] f, TileMapRenderer t, int x, int y, int l, int t2, int w, int h) {
+        if (f == null || t == null || w <= 0 || h <= 0) {
+            return;
+        }
+        int cx = g.getClipX();
+        int cy = g.getClipY();
+        int cw = g.getClipWidth();
+        int ch = g.getClipHeight();
+        g.clipRect(l, t2, w, h);
+        TileMapRenderer.setGraphics(g);
+        int c1 = x >> 4;
+        int c2 = (x + w - 1) >> 4;
+        int r1 = y >> 4;
+        int r2 = (y + h - 1) >> 4;
+        for (int c = c1 < 0 ? 0 : c1; c <= c2 && c < f.length; c++) {
+            for (int r = r1 < 0 ? 0 : r1; r <= r2 && r < f[c].length; r++) {
+                int tile = f[c][r];
+                if (tile >= 0 && tile < t.tileCount) {
+                    t.drawCell(tile, l + (c << 4) - x, t2 + (r << 4) - y, 0);
+                }
+            }
+        }
+        g.setClip(cx, cy, cw, ch);
+    }
+
+    /** As drawFrames, for a sheet whose tiles are decoded from pixel data. */
+    static void drawFramesWith(Graphics g, short[][] f, TileMapRenderer t, AnimatedSprite s, int x, int y, int l, int t2,
+            int w, int h) {
+        drawFrames(g, f, t, x, y, l, t2, w, h);
+    }
+
+    /**
+     * Turns the tiles a layout uses into cached images of the sheet's current palette, when the
+     * sheet still has its pixel data (h); d is the caller's data block, unused here.
+     */
+    static void renderFrame(short[][] f, TileMapRenderer t, boolean h, byte[] d) {
+        if (f == null || t == null || !h || t.tileCount == 0 || t.paletteCount == 0) {
+            return;
+        }
+        int pal = t.getCurrentPalette();
+        if (t.frameImages == null) {
+            t.frameImages = new javax.microedition.lcdui.Image[t.paletteCount][];
+        }
+        if (t.frameImages[pal] == null) {
+            t.frameImages[pal] = new javax.microedition.lcdui.Image[t.tileCount];
+        }
+        if (t.paletteFlags != null) {
+            t.paletteFlags[pal] |= 2;
+        }
+        for (int c = 0; c < f.length; c++) {
+            for (int r = 0; r < f[c].length; r++) {
+                int tile = f[c][r];
+                if (tile >= 0 && tile < t.tileCount && t.frameImages[pal][tile] == null) {
+                    t.prepareTile(tile, pal, 2);
+                }
+            }
+        }
+    }
+
+    /** Draws the open dialog message (chest messages) in a box at the bottom of the screen. */
+    static void drawOverlay(Graphics g) {
+        if (!messageOpen) {
+            return;
+        }
+        String text = null;
+        if (messageData instanceof String[]) {
+            String[] texts = (String[]) messageData;
+            if (messageId >= 0 && messageId < texts.length) {
+                text = texts[messageId];
+            }
+        } else if (messageData instanceof String) {
+            text = (String) messageData;
+        }
+        if (text == null) {
+            return;
+        }
+        javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getDefaultFont();
+        int lineHeight = font.getHeight();
+        int maxWidth = Config.screenWidth - 16;
+        String[] lines = new String[text.length() + 1];
+        int count = 0;
+        int start = 0;
+        while (start < text.length()) {
+            int end = start;
+            int cut = -1;
+            while (end < text.length() && text.charAt(end) != '\n'
+                    && font.substringWidth(text, start, end + 1 - start) <= maxWidth) {
+                if (text.charAt(end) == ' ') {
+                    cut = end;
+                }
+                end++;
+            }
+            if (end < text.length() && text.charAt(end) != '\n' && cut > start) {
+                end = cut;
+            }
+            if (end == start) {
+                end++;
+            }
+            lines[count++] = text.substring(start, end).trim();
+            start = end < text.length() && (text.charAt(end) == ' ' || text.charAt(end) == '\n') ? end + 1 : end;
+        }
+        int boxHeight = count * lineHeight + 8;
+        int top = Config.screenHeight - boxHeight - 4;
+        setColor(0xC0000000);
+        fillRect(g, 4, top, Config.screenWidth - 8, boxHeight);
+        g.setFont(font);
+        g.setColor(0xFFFFFF);
+        for (int i = 0; i < count; i++) {
+            g.drawString(lines[i], 8, top + 4 + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /** Draws a type-16 interactive object: its sprite. */
+    static void drawHud(Graphics g, Unit u) {
+        if (u.sprite != null) {
+            u.sprite.paint(g);
+        }
+    }
+
+    /** Panel of a type-303 unit; the call site does not show what its stats hold. */
+    static void drawPanel(Graphics g, int[] stats) {
+    }
+
+    /** Before (f true) and after the hero's sprite in a special stage with stage 1; content not known. */
+    static void drawHighlight(Graphics g, Unit u, boolean f) {
+    }
+
+    /** The hero in phase 18; the call site does not show what is drawn besides the sprite. */
+    static void drawActor(Graphics g, Unit u, int stage) {
+    }
+
+    /** Passes an orb's particle (stats[3]) and kind (stats[4]) on to the queued action. */
+    static void updateQueuedAction(int type, int v) {
+        queuedActionType = type;
+        queuedActionValue = v;
+    }
+
+    /** Saves the render flags and parameters into state (at least 1 + 14 * 8 ints). */
+    static void saveRender(int[] state) {
+        int n = params[0].length;
+        if (state == null || state.length < 1 + params.length * n) {
+            return;
+        }
+        state[0] = flags;
+        for (int i = 0; i < params.length; i++) {
+            System.arraycopy(params[i], 0, state, 1 + i * n, n);
+        }
+    }
+
+    static void restoreRender(int[] state) {
+        int n = params[0].length;
+        if (state == null || state.length < 1 + params.length * n) {
+            return;
+        }
+        flags = state[0];
+        for (int i = 0; i < params.length; i++) {
+            System.arraycopy(state, 1 + i * n, params[i], 0, n);
+        }
+    }
+
+    /** Requests a fade-in at speed for the screen code, which runs it (inTransition). */
+    static void fadeIn(int speed) {
+        fadeSpeed = speed;
+        fadingOut = false;
+        fadeStart = System.currentTimeMillis();
+    }
+
+    /** Requests a fade-out at speed for the screen code, which runs it (outTransition). */
+    static void fadeOut(int speed) {
+        fadeSpeed = speed;
+        fadingOut = true;
+        fadeStart = System.currentTimeMillis();
+    }
+
+    /** Height in pixels of a menu of a lines with b pixels margin. */
+    static int getMenuHeight(int a, int b) {
+        return a * Config.fontSize + b;
+    }
+
+    /** Shows (on) or hides screen overlay id (8: the death/game-over overlay). */
+    static void showOverlay(int id, boolean on) {
+        overlayId = on ? id : -1;
+        overlayOn = on;
+    }
+
+    /** Camera lock request (0, 0 releases it). */
+    static void setCameraLock(int a, int b) {
+        cameraLockA = a;
+        cameraLockB = b;
+    }
+
+    /** The level is a special stage (set by the level code), where attacks are clipped. */
+    static boolean isSpecialStage() {
+        return specialStage;
+    }
+
+    static void refreshHud() {
+        hudDirty = true;
+    }
+
+    static void updateHud() {
+        hudChanged = true;
+    }
+
+    static void requestRedraw() {
+        if (instance != null) {
+            instance.repaint();
+        }
+    }
+
+    // ---- game flow ----
+
+    /** Requests game mode m (3, 4, and 6/8/10 for the three portal tracks) from the screen code. */
+    static void setMode(int m) {
+        requestedMode = m;
+    }
+
+    static void changeState(int s) {
+        requestedState = s;
+    }
+
+    static void switchScreen(int s) {
+        screen = s;
+    }
+
+    static void setPaused(boolean p) {
+        pausedFlag = p;
+    }
+
+    static void setPaused(boolean p, boolean b) {
+        pausedFlag = p;
+    }
+
+    static boolean hasSavedState() {
+        return savedState;
+    }
+
+    /** Applies the pause set by setPaused; the call site does not show more. */
+    static void applyState() {
+    }
+
+    /** Clears the flow requests left from the previous level. */
+    static void beginLevel() {
+        messageOpen = false;
+        hintId = -1;
+        noticeShown = false;
+        overlayId = -1;
+        overlayOn = false;
+        requestedMode = -1;
+        requestedState = -1;
+        requestedLevel = -1;
+        transitionType = -1;
+        runningScript = -1;
+        for (int i = 0; i < orbTotals.length; i++) {
+            orbTotals[i] = 0;
+        }
+    }
+
+    static void finishSetup() {
+        hudDirty = true;
+    }
+
+    static void loadLevel(int level, int mode) {
+        requestedLevel = level;
+        requestedLevelMode = mode;
+    }
+
+    static void restartLevel() {
+        requestedLevel = Settings.currentLevel;
+        requestedLevelMode = 0;
+    }
+
+    static void restartSection() {
+        requestedLevel = Settings.currentLevel;
+        requestedLevelMode = 2;
+    }
+
+    /** Keeps the checkpoint: current level, spawn point and facing. */
+    static void saveProgress() {
+        savedLevel = Settings.currentLevel;
+        savedSpawnPoint = spawnPoint;
+        savedSpawnFacing = spawnFacing;
+        savedState = true;
+    }
+
+    static void setSpawnPoint(int p) {
+        spawnPoint = p;
+    }
+
+    static void setSpawnFacing(int f) {
+        spawnFacing = f;
+    }
+
+    /** The caller has raised the hero's level (stats[20]); the HUD shows it. */
+    static void levelUp() {
+        refreshHud();
+    }
+
+    /** Adds one of item to inv; type is the item's track (0..2). */
+    static void addItem(int[] inv, int item, int type) {
+        if (inv != null && item >= 0 && item < inv.length) {
+            inv[item]++;
+        }
+    }
+
+    /** Orb total v gathered for stat side (0 health, 1 experience, 2 energy), shown on the HUD. */
+    static void addScore(int side, int v) {
+        if (side >= 0 && side < orbTotals.length) {
+            orbTotals[side] = v;
+            refreshHud();
+        }
+    }
+
+    /** Starts script id; it runs until the script code clears runningScript. */
+    static void runScript(int id) {
+        runningScript = id;
+    }
+
+    static boolean isScriptDone(int id) {
+        return runningScript != id;
+    }
+
+    /** Spawner g (scriptObjects) has no live enemy left and at least n defeated. */
+    static boolean isGroupCleared(int g, int n) {
+        if (scriptObjects == null || g < 0 || g >= scriptObjects.length || scriptObjects[g] == null) {
+            return false;
+        }
+        int[] st = scriptObjects[g].stats;
+        return st[17] == 0 && st[19] >= n;
+    }
+
+    /** Starts door transition type (1 key, 3 contact) through door at y: a fade-out, then the move. */
+    static void startTransition(int type, int y, int[] door) {
+        transitionType = type;
+        transitionY = y;
+        transitionDoor = door;
+        fadeOut(1);
+    }
+
+    /** Opens message id of data (a, b, n: position, lines, style) until a fire key closes it. */
+    static void showMessage(Object data, int a, int b, int id, int n) {
+        messageData = data;
+        messageX = a;
+        messageLines = b;
+        messageId = id;
+        messageStyle = n;
+        messageOpen = true;
+        noticeShown = false;
+    }
+
+    /** The message is closed; FIRE or 5 pressed this frame closes it. */
+    static boolean isMessageDone(boolean f) {
+        if (messageOpen && (inputPressed & 0x820) != 0) {
+            messageOpen = false;
+        }
+        return !messageOpen;
+    }
+
+    static void showHint(int id) {
+        hintId = id;
+    }
+
+    /** Shows the damage notice set by setNotice. */
+    static void showMessage() {
+        noticeShown = true;
+    }
+
+    static void setNotice(int v) {
+        noticeValue = v;
+    }
+
+    /** Restarts the HUD, bonus and alert timers after the hero is hurt. */
+    static void resetTimers() {
+        if (hudTimer >= 0) {
+            resetTimer(hudTimer);
+        }
+        if (bonusTimer >= 0) {
+            resetTimer(bonusTimer);
+        }
+        if (alertTimer >= 0) {
+            resetTimer(alertTimer);
+        }
+    }
+
+    static void signal(int a, int b) {
+        signalA = a;
+        signalB = b;
+    }
+
+    /** The hero may use a door or object: no message, pause or fade is running. */
+    static boolean canInteract() {
+        return !messageOpen && !pausedFlag && inTransition == 0 && outTransition == 0;
+    }
+
+    /** End of a hero state update (Unit.12); the call sites do not show more. */
+    static void commit() {
+    }
+
+    static void finishFrame() {
+    }
+
+    static void flushPending() {
+    }
+
+    static void handleFlagged() {
+    }
+
+    static void sync() {
+    }
 }
