@@ -20,6 +20,7 @@ final class Game extends Canvas implements Runnable {
     /** Frames run since the start; the loop's heartbeat. */
     static volatile int tickCount;
     static final int FRAME_MS = 40;
+    private static boolean loaded;
 
     /** Milliseconds of the current frame. */
     static long deltaTime;
@@ -46,13 +47,26 @@ final class Game extends Canvas implements Runnable {
         setFullScreenMode(true);
     }
 
+    /**
+     * Loads the data and starts the level once, though the loader's thread and the MIDlet's may
+     * both start the MIDlet and so make two Games.
+     */
     void init() {
-        SoundManager.init(0);
+        synchronized (Game.class) {
+            if (loaded) {
+                return;
+            }
+            loaded = true;
+            SoundManager.init(0);
+            loadTables();
+            loadSheets();
+            startLevel(Settings.currentLevel);
+        }
     }
 
     /** Shows the game and starts the loop if it is not running; paused sound goes on. */
     void resume() {
-        display.setCurrent(this);
+        display.setCurrent(instance);
         synchronized (Game.class) {
             if (running) {
                 return;
@@ -115,6 +129,7 @@ final class Game extends Canvas implements Runnable {
             last = start;
             latchKeys();
             SoundManager.update();
+            updateLevel();
             tickCount++;
             repaint();
             serviceRepaints();
@@ -129,6 +144,7 @@ final class Game extends Canvas implements Runnable {
     protected void paint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
+        drawLevel(g);
     }
 
     /** Takes the key events since the last frame; a tap shorter than a frame still counts once. */
@@ -139,6 +155,7 @@ final class Game extends Canvas implements Runnable {
         inputHeld = keysHeldNow | keysDown;
         keysDown = 0;
         keysUp = 0;
+        trackKeys();
     }
 
     protected void keyPressed(int code) {
@@ -1574,14 +1591,14 @@ final class Game extends Canvas implements Runnable {
         return findTable(type, id);
     }
 
-    /** 16-bit value at off, low byte first like the sheets. */
+    /** 16-bit value at off, high byte first like ByteReader.readInt. */
     static short readShort(byte[] b, int off) {
-        return (short) ((b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8);
+        return (short) ((b[off] & 0xFF) << 8 | (b[off + 1] & 0xFF));
     }
 
     static void writeShort(byte[] b, int off, short v) {
-        b[off] = (byte) v;
-        b[off + 1] = (byte) (v >> 8);
+        b[off] = (byte) (v >> 8);
+        b[off + 1] = (byte) v;
     }
 
     /**
@@ -1756,30 +1773,22 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Entry i of a pack: a 2-byte entry count, then count + 1 4-byte offsets counted from the end
-     * of that table, then the entries; low byte first, like the sheets.
+     * Entry i of a pack: a 2-byte entry count (readShort), then per entry its 4-byte length
+     * (ByteReader.readInt) and its bytes.
      */
     private static byte[] packEntry(byte[] pack, int i) {
-        if (pack == null || pack.length < 2 || i < 0) {
+        if (pack == null || pack.length < 2 || i < 0 || i >= readShort(pack, 0)) {
             return null;
         }
-        int count = (pack[0] & 0xFF) | (pack[1] & 0xFF) << 8;
-        int start = 2 + (count + 1) * 4;
-        if (i >= count || start > pack.length) {
-            return null;
+        ByteReader r = new ByteReader(pack);
+        r.pos = 2;
+        for (int k = 0; k < i; k++) {
+            int skip = r.readInt();
+            r.pos += skip;
         }
-        int from = start + readIntLE(pack, 2 + i * 4);
-        int to = start + readIntLE(pack, 2 + (i + 1) * 4);
-        if (from < start || to < from || to > pack.length) {
-            return null;
-        }
-        byte[] out = new byte[to - from];
-        System.arraycopy(pack, from, out, 0, out.length);
+        byte[] out = new byte[r.readInt()];
+        System.arraycopy(pack, r.pos, out, 0, out.length);
         return out;
-    }
-
-    private static int readIntLE(byte[] b, int off) {
-        return (b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8 | (b[off + 2] & 0xFF) << 16 | (b[off + 3] & 0xFF) << 24;
     }
 
     /** Whole resource file at path, or null. */
@@ -2033,14 +2042,18 @@ final class Game extends Canvas implements Runnable {
         return toTileY(y) * cols + toTileX(x);
     }
 
+    /**
+     * Outside the map every cell is solid, so bodies stay in and the scans for a blocked cell
+     * (Unit.snapUp, snapDown, the clip search of advance) end at the map's edge.
+     */
     private static int cellFlagsAt(int c, int r) {
         if (tileFlags == null || c < 0 || r < 0 || c >= tileFlags.length || r >= tileFlags[c].length) {
-            return 0;
+            return SOLID_TILES;
         }
         return tileFlags[c][r];
     }
 
-    /** Flags of the tile under pixel x, y; 0 outside the map. */
+    /** Flags of the tile under pixel x, y; SOLID_TILES outside the map. */
     static int tileFlags(int x, int y) {
         return cellFlagsAt(x >> 4, y >> 4);
     }
@@ -2162,7 +2175,11 @@ final class Game extends Canvas implements Runnable {
         return false;
     }
 
-    /** No tile with a mask bit lies on the line from x1, y1 to x2, y2 (sampled every 8 pixels). */
+    /**
+     * A tile with a mask bit lies on the line from x1, y1 to x2, y2 (sampled every 8 pixels).
+     * Despite the name, true means blocked: Unit.isBlocked, the enemies' line-of-sight test for
+     * an attack, returns !lineClear and attacks when it is true.
+     */
     static boolean lineClear(int x1, int y1, int x2, int y2, int mask) {
         int dx = x2 - x1;
         int dy = y2 - y1;
@@ -2170,10 +2187,10 @@ final class Game extends Canvas implements Runnable {
         n = n / 8 + 1;
         for (int i = 0; i <= n; i++) {
             if (hasTileFlag(x1 + dx * i / n, y1 + dy * i / n, mask)) {
-                return false;
+                return true;
             }
         }
-        return true;
+        return false;
     }
 
     /**
@@ -3072,5 +3089,341 @@ final class Game extends Canvas implements Runnable {
     }
 
     static void sync() {
+    }
+
+    // ---- Level: data files, level start, one frame and its drawing ----
+
+    /** Map tiles [column][row], modules of mapSheet; tileFlags holds their flags. */
+    static short[][] mapTiles;
+    static TileMapRenderer mapSheet;
+    /** Animation ticks (13 a second) owed to the sprites, in thousandths. */
+    private static int tickRest;
+    private static Unit[] drawList = new Unit[0];
+    private static int[] drawKeys = new int[0];
+
+    /** Next 16-bit value of r, in readShort's byte order. */
+    private static short nextShort(ByteReader r) {
+        short v = readShort(r.data, r.pos);
+        r.pos += 2;
+        return v;
+    }
+
+    /** A table of rows: a 1-byte row count, then per row a 1-byte length and that many shorts. */
+    private static short[][] readRows(ByteReader r) {
+        short[][] t = new short[r.readUnsignedByte()][];
+        for (int i = 0; i < t.length; i++) {
+            t[i] = new short[r.readUnsignedByte()];
+            for (int j = 0; j < t[i].length; j++) {
+                t[i][j] = nextShort(r);
+            }
+        }
+        return t;
+    }
+
+    /** A 1-byte count, then that many readRows tables. */
+    private static short[][][] readTables(ByteReader r) {
+        short[][][] t = new short[r.readUnsignedByte()][][];
+        for (int i = 0; i < t.length; i++) {
+            t[i] = readRows(r);
+        }
+        return t;
+    }
+
+    /**
+     * Reads /tables: names (a 1-byte count, then per name a 1-byte length and its characters; [0]
+     * is the sheet pack, [1] the level pack), unitProps, attackTable, hitboxes, unitBoxes, offsets,
+     * actionData, actionParams, specTable, shapeData, unitOrigins (readRows and readTables), then
+     * frameIndices: a 1-byte count and one signed byte each, the sheet of enemy kind k at [k] and
+     * the hero's sheets at [60] and [61].
+     */
+    static void loadTables() {
+        ByteReader r = new ByteReader(readFile("/tables"));
+        names = new String[r.readUnsignedByte()];
+        for (int i = 0; i < names.length; i++) {
+            int n = r.readUnsignedByte();
+            names[i] = new String(r.data, r.pos, n);
+            r.pos += n;
+        }
+        unitProps = readRows(r);
+        attackTable = readTables(r);
+        hitboxes = readTables(r);
+        unitBoxes = readTables(r);
+        offsets = readRows(r);
+        actionData = readTables(r);
+        actionParams = readRows(r);
+        specTable = readRows(r);
+        shapeData = readRows(r);
+        unitOrigins = readRows(r);
+        frameIndices = new byte[r.readUnsignedByte()];
+        System.arraycopy(r.data, r.pos, frameIndices, 0, frameIndices.length);
+    }
+
+    /** Entry i of the sheet pack names[0] becomes spriteTable[i]; an empty entry leaves no sheet. */
+    static void loadSheets() {
+        log("/" + names[0]);
+        int count = 0;
+        while (readResource(count) != null) {
+            count++;
+        }
+        spriteTable = new TileMapRenderer[count];
+        for (int i = 0; i < count; i++) {
+            byte[] b = readResource(i);
+            if (b.length > 0) {
+                spriteTable[i] = new TileMapRenderer();
+                spriteTable[i].load(b, 0);
+            }
+        }
+        flushCache();
+    }
+
+    /**
+     * Starts level (entry level - 1 of the level pack names[1]). Its bytes: the map's columns,
+     * rows and sheet id (one byte each), one tile id byte per cell, column by column, then a
+     * 1-byte count of tile ids and the flags of each (readShort); the route nodes (readRows:
+     * x, y, next, wait, speed, -, alternate); a 1-byte unit count, then per unit its id, type,
+     * x and y in pixels (ByteReader.readInt), a 1-byte stat count and the stats (readInt). A
+     * type-5 unit's stats are the 13-value template Unit.initStats grows.
+     */
+    static void startLevel(int level) {
+        ByteReader r = new ByteReader(loadResource(null, level - 1, 1, 0, 1, true).bytes);
+        int cols = r.readUnsignedByte();
+        int rows = r.readUnsignedByte();
+        mapSheet = spriteTable[r.readUnsignedByte()];
+        mapTiles = new short[cols][rows];
+        for (int c = 0; c < cols; c++) {
+            for (int w = 0; w < rows; w++) {
+                mapTiles[c][w] = (short) r.readUnsignedByte();
+            }
+        }
+        byte[] tileTable = new byte[r.readUnsignedByte() * 2];
+        System.arraycopy(r.data, r.pos, tileTable, 0, tileTable.length);
+        r.pos += tileTable.length;
+        tileFlags = buildLevelFrame(mapTiles, tileTable);
+        tileLayers = tileFlags;
+        short[][] nodes = readRows(r);
+        pathNodes = new int[nodes.length][];
+        for (int i = 0; i < nodes.length; i++) {
+            pathNodes[i] = new int[nodes[i].length];
+            for (int j = 0; j < nodes[i].length; j++) {
+                pathNodes[i][j] = nodes[i][j];
+            }
+        }
+
+        for (int i = 0; i < hudSprites.length; i++) {
+            if (hudSprites[i] == null) {
+                hudSprites[i] = new AnimatedSprite();
+            }
+        }
+        Unit.resetGrids();
+        units = new Unit[r.readUnsignedByte()];
+        int enemies = 0;
+        for (int i = 0; i < units.length; i++) {
+            int id = r.readInt();
+            int type = r.readInt();
+            int x = r.readInt();
+            int y = r.readInt();
+            int[] stats = new int[r.readUnsignedByte()];
+            for (int k = 0; k < stats.length; k++) {
+                stats[k] = r.readInt();
+            }
+            if (type == 5) {
+                stats = Unit.initStats(stats, true);
+            }
+            Unit u = Unit.spawn(id, type, x, y, stats);
+            if (type == 0) {
+                player = u;
+            }
+            if (type == 5) {
+                int sheet = frameIndices[stats[3]];
+                u.setTexture(sheet >= 0 ? spriteTable[sheet] : null);
+                enemies++;
+            }
+            if (type == 0 || type == 5) {
+                u.stats[12] = Unit.nextGridIndex();
+            }
+            units[i] = u;
+        }
+        actors = new Unit[enemies];
+        for (int i = 0, n = 0; i < units.length; i++) {
+            if (units[i].kind == 5) {
+                actors[n++] = units[i];
+            }
+        }
+        unitList = actors;
+        unitCount = enemies;
+        targets = new Unit[] {player};
+        targetCount = 1;
+        activeUnits = new Unit[0];
+        activeCount = 0;
+        effects = Unit.createPool();
+        pool = Unit.createUnits2();
+        effectPool = Unit.createUnits();
+        projectiles = Unit.createBuildings(-1);
+        hitEffects = Unit.createUnitPool();
+
+        mode = 0;
+        screen = 7;
+        gameState = 0;
+        currentUnit = player;
+        Unit.init(player);
+        Unit.updateSprite(player.sprite);
+        Unit.refreshAll2();
+        Unit.initSprites(units);
+        Unit.assignIndices(activeUnits);
+        if (activeCount > 0) {
+            Unit.loadFrames(activeUnits, 0, 0);
+        }
+        Unit.layoutAll(activeUnits);
+        Unit.applyLimits(units);
+        Unit.initPool();
+        for (int i = 0; i < units.length; i++) {
+            Unit.updateByType(units[i]);
+        }
+        Unit.allocateGrids();
+        followCamera();
+    }
+
+    /**
+     * One frame of the level after run() has latched the keys and served the sound queue: the
+     * hero's control, every unit's update, the per-frame helpers, the death sequence, the camera.
+     */
+    static void updateLevel() {
+        if (player == null) {
+            return;
+        }
+        tickRest += (int) deltaTime * 13;
+        AnimatedSprite.maxSteps = tickRest / 1000;
+        tickRest %= 1000;
+        if (currentUnit != null) {
+            Unit.advance(currentUnit);
+        }
+        // In phase 6 runState below updates the hero itself.
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].sprite != null && (units[i] != player || Unit.phase != 6)) {
+                units[i].update();
+            }
+        }
+        updateAll(effects);
+        updateAll(pool);
+        updateAll(effectPool);
+        updateAll(projectiles);
+        updateAll(hitEffects);
+        Unit.decayTimers(units);
+        Unit.activateOnScreen(activeUnits);
+        Unit.pickTargetUnit(activeUnits, activeCount);
+        Unit.checkAutoTarget(player);
+        Unit.updateSpawns();
+        Unit.tickWait();
+        Unit.anyFlagged();
+        Unit.refreshViews();
+        updateEffects();
+        if (Unit.phase == 6) {
+            Unit.runState(player);
+        }
+        followCamera();
+    }
+
+    private static void updateAll(Unit[] list) {
+        for (int i = 0; i < list.length; i++) {
+            list[i].update();
+        }
+    }
+
+    /** Centres the camera on the hero, inside the map. */
+    static void followCamera() {
+        int w = (mapTiles.length << 4) - Config.screenWidth;
+        int h = (mapTiles.length > 0 ? mapTiles[0].length << 4 : 0) - Config.screenHeight;
+        cameraX = clampView((player.sprite.x >> 14) - (Config.screenWidth >> 1), w) << 14;
+        cameraY = clampView((player.sprite.y >> 14) - (Config.screenHeight >> 1), h) << 14;
+    }
+
+    private static int clampView(int v, int max) {
+        if (v > max) {
+            v = max;
+        }
+        return v < 0 ? 0 : v;
+    }
+
+    /** Depth key of u: the row in the high bits, the column in the low byte, as Unit makes it. */
+    private static int depthKey(Unit u) {
+        if (u.kind == 0) {
+            return Unit.getSpriteIndex(u);
+        }
+        if (u.kind == 306) {
+            return Unit.getCellKey(u);
+        }
+        return Unit.cellIndex(u);
+    }
+
+    /** Puts the units and pools into drawList, sorted by depth key; returns how many. */
+    private static int sortUnits() {
+        int n = units.length + effects.length + pool.length + effectPool.length + projectiles.length
+                + hitEffects.length;
+        if (drawList.length < n) {
+            drawList = new Unit[n];
+            drawKeys = new int[n];
+        }
+        n = addDrawn(units, 0);
+        n = addDrawn(effects, n);
+        n = addDrawn(pool, n);
+        n = addDrawn(effectPool, n);
+        n = addDrawn(projectiles, n);
+        n = addDrawn(hitEffects, n);
+        return n;
+    }
+
+    private static int addDrawn(Unit[] list, int n) {
+        for (int i = 0; i < list.length; i++) {
+            Unit u = list[i];
+            if (u.sprite == null) {
+                continue;
+            }
+            int key = depthKey(u);
+            int j = n++;
+            while (j > 0 && drawKeys[j - 1] > key) {
+                drawList[j] = drawList[j - 1];
+                drawKeys[j] = drawKeys[j - 1];
+                j--;
+            }
+            drawList[j] = u;
+            drawKeys[j] = key;
+        }
+        return n;
+    }
+
+    /** The map, the units by depth, the overlays and the HUD. */
+    static void drawLevel(Graphics g) {
+        if (player == null) {
+            return;
+        }
+        drawFrames(g, mapTiles, mapSheet, cameraX >> 14, cameraY >> 14, 0, 0, Config.screenWidth,
+                Config.screenHeight);
+        int n = sortUnits();
+        for (int i = 0; i < n; i++) {
+            drawList[i].render(g, true);
+        }
+        Unit.drawAll(g);
+        Unit.paintEffect(g);
+        drawEffects(g);
+        if (Unit.phase == 6) {
+            Unit.renderState(g);
+        }
+        drawOverlay(g);
+        drawStatus(g);
+    }
+
+    /** The HUD: the hero's health and energy bars. */
+    static void drawStatus(Graphics g) {
+        drawBar(g, 4, 4, Unit.getStatValue(player, 0), Unit.getStatMax(player, 0), 0xD03030);
+        drawBar(g, 4, 11, Unit.getStatValue(player, 2), Unit.getStatMax(player, 2), 0x3070E8);
+    }
+
+    private static void drawBar(Graphics g, int x, int y, int v, int max, int color) {
+        g.setColor(0x202020);
+        g.fillRect(x, y, 62, 5);
+        if (max > 0 && v > 0) {
+            g.setColor(color);
+            g.fillRect(x + 1, y + 1, (int) (60L * v / max), 3);
+        }
     }
 }
