@@ -1,7 +1,8 @@
 /*
  * Stand-in for the outside loader that prepares the game before it starts; no registry serves
- * the real one. It prepares nothing: on its own thread it marks itself ready and hands over to
- * gm2010.launch(), so the MIDlet's path through a loader that is not ready yet still runs.
+ * the real one. It prepares nothing: on its own thread it hands over to gm2010.launch() and then
+ * marks itself ready, so the MIDlet's path through a loader that is not ready yet still runs, and
+ * a start from the host while it loads is ignored rather than starting the game a second time.
  */
 package app.loader;
 
@@ -24,8 +25,8 @@ public class GameLoader {
     public void startGame(Object data, MIDlet midlet, final gm2010 game) {
         new Thread() {
             public void run() {
-                ready = true;
                 game.launch();
+                ready = true;
             }
         }.start();
     }

@@ -20,7 +20,6 @@ final class Game extends Canvas implements Runnable {
     /** Frames run since the start; the loop's heartbeat. */
     static volatile int tickCount;
     static final int FRAME_MS = 40;
-    private static boolean loaded;
 
     /** Milliseconds of the current frame. */
     static long deltaTime;
@@ -47,26 +46,17 @@ final class Game extends Canvas implements Runnable {
         setFullScreenMode(true);
     }
 
-    /**
-     * Loads the data and starts the level once, though the loader's thread and the MIDlet's may
-     * both start the MIDlet and so make two Games.
-     */
+    /** Starts the sound and loads the data and the level that Settings.currentLevel picks. */
     void init() {
-        synchronized (Game.class) {
-            if (loaded) {
-                return;
-            }
-            loaded = true;
-            SoundManager.init(0);
-            loadTables();
-            loadSheets();
-            startLevel(Settings.currentLevel);
-        }
+        SoundManager.init(0);
+        loadTables();
+        loadSheets();
+        startLevel(Settings.currentLevel);
     }
 
     /** Shows the game and starts the loop if it is not running; paused sound goes on. */
     void resume() {
-        display.setCurrent(instance);
+        display.setCurrent(this);
         synchronized (Game.class) {
             if (running) {
                 return;
@@ -696,10 +686,6 @@ final class Game extends Canvas implements Runnable {
         return n > 0 ? n : 1;
     }
 
-    /** Milliseconds on timer h: the charge time kind 61 divides by (same as timerValue). */
-    static int getDivisor(int h) {
-        return timerValue(h);
-    }
 
     static boolean hasBit(int[] bits, int i) {
         return bits != null && i >= 0 && (i >> 5) < bits.length && (bits[i >> 5] & 1 << (i & 31)) != 0;
@@ -931,10 +917,6 @@ final class Game extends Canvas implements Runnable {
         promptState = 2;
     }
 
-    /** Whether script id has finished; Unit.18's copy of the script entry calls it by this name. */
-    static boolean isKeyHeld(int key) {
-        return isScriptDone(key);
-    }
 
     /** Runs script id; Unit.18's copy of the script entry calls it by this name. */
     static boolean handleKey(int key) {
@@ -1573,10 +1555,6 @@ final class Game extends Canvas implements Runnable {
         return unitProps[type][prop];
     }
 
-    /** The same property table, read where the value may be negative (offsets, -1 = none). */
-    static int signedProperty(int type, int prop) {
-        return getUnitProp(type, prop);
-    }
 
     /** Row of type's table id (column id of the property table), -1 none. */
     static int findTable(int type, int id) {
@@ -1587,9 +1565,6 @@ final class Game extends Canvas implements Runnable {
         return unitProps[type][id];
     }
 
-    static int findIndex(int type, int id) {
-        return findTable(type, id);
-    }
 
     /** 16-bit value at off, high byte first like ByteReader.readInt. */
     static short readShort(byte[] b, int off) {
@@ -1630,15 +1605,7 @@ final class Game extends Canvas implements Runnable {
         return id;
     }
 
-    /** Pixel x (axis 0) or y (axis 1) of route node v: the same as getPathValue. */
-    static int convertCoord(int v, int axis) {
-        return getPathValue(v, axis);
-    }
 
-    /** Render parameter: the same as setParam (group 11 is the marker effect list). */
-    static void storeValue(int a, int b, int v) {
-        setParam(a, b, v);
-    }
 
     /** Stats the HUD bars show, and the unit kind they belong to. */
     static int[] hudStats;
@@ -1973,10 +1940,6 @@ final class Game extends Canvas implements Runnable {
         return reverseDirection(dir);
     }
 
-    /** The opposite direction flags: the way a unit hit from direction v turns to face. */
-    static int directionCode(int v) {
-        return reverseDirection(v);
-    }
 
     private static int reverseDirection(int d) {
         int r = 0;
@@ -2031,10 +1994,6 @@ final class Game extends Canvas implements Runnable {
         return y >> 4 << 4;
     }
 
-    /** Pixel x (axis 0) or y (axis 1) of route node cell. */
-    static int cellToPixel(int cell, int axis) {
-        return getPathValue(cell, axis);
-    }
 
     /** Map cell index (row * columns + column) of pixel x, y. */
     static int getCellIndex(int x, int y) {

@@ -4109,7 +4109,7 @@ final class Unit
                      marker = 1;
                   } else if (this.kind == 5) {
                      int flagIndex;
-                     if ((flagIndex = Game.findIndex(this.stats[3], 28)) >= 0) {
+                     if ((flagIndex = Game.findTable(this.stats[3], 28)) >= 0) {
                         // Each flag index owns a group of four marker frames starting at 2. For
                         // example, index 1 with flag bits 0x4 and 0x8 gives 6 + 1 + 2 = 9.
                         marker = 2 + (flagIndex << 2);
@@ -4590,7 +4590,7 @@ final class Unit
                         // shows frame 0.
                         int lastFrame = sprite.sprite.getFrameCount(this.stats[5]) - 1;
                         int elapsed = this.stats[8] << 14;
-                        int divisor = Game.getDivisor(this.stats[15]);
+                        int divisor = Game.timerValue(this.stats[15]);
                         int frameTime = 0;
                         if (divisor > 0) {
                            frameTime = elapsed / divisor;
@@ -5072,7 +5072,7 @@ final class Unit
 
 			// The attack area is centred on the unit horizontally and shifted vertically by offset
 			// 30, e.g. width 32 at x = 100 gives areaX = 84.
-			int areaY = (unit.sprite.y >> 14) - (attackAreaHeight >> 1) + Game.signedProperty(specialUnitId, 30);
+			int areaY = (unit.sprite.y >> 14) - (attackAreaHeight >> 1) + Game.getUnitProp(specialUnitId, 30);
 			int areaX = (unit.sprite.x >> 14) - (attackAreaWidth >> 1);
 			Unit unit1;
 			// A held target that no longer overlaps the area is unlocked and cleared before a new
@@ -5099,7 +5099,7 @@ final class Unit
 					if (addToCellSlot(unit, closeUnit.stats[20]))
 						unit.stats[44] = closeUnit.stats[20];
 				} else if (canMoveTo(unit, -8289))
-					walkAround(unit, attackAreaWidth >> 1, (attackAreaHeight >> 1) - Game.signedProperty(specialUnitId, 30), attackAreaWidth,
+					walkAround(unit, attackAreaWidth >> 1, (attackAreaHeight >> 1) - Game.getUnitProp(specialUnitId, 30), attackAreaWidth,
 						attackAreaHeight, 8288);
 			}
 		}
@@ -6236,7 +6236,7 @@ sw1, sw2, sh1, sh2, lx, ly);
                 sw = Game.getUnitProp(typeId, 31) + 16;
                 sh = Game.getUnitProp(typeId, 32) + 16;
                 // The box is centred on the unit's y, shifted by frame parameter 30.
-                sy = sy - (sh >> 1) + Game.signedProperty(typeId, 30);
+                sy = sy - (sh >> 1) + Game.getUnitProp(typeId, 30);
             } else {
                 sw = Game.getUnitProp(typeId, 33) + 16;
                 sh = Game.getUnitProp(typeId, 34) + 16;
@@ -6357,7 +6357,7 @@ if (isAlive) {
     }
 }
 
-int valueFromParam = Game.signedProperty(unitType, 12);
+int valueFromParam = Game.getUnitProp(unitType, 12);
 int k_i = -1;
 if (valueFromParam >= 0) {
     k_i = Game.actionParams[valueFromParam][11];
@@ -6377,7 +6377,7 @@ return returnValue != 0;
         }
 
         private static int getCommandStat(Unit unit) {
-            return Game.signedProperty(unit.stats[3], 36);
+            return Game.getUnitProp(unit.stats[3], 36);
 }
 
         static boolean isIdle3(Unit unit) {
@@ -6415,7 +6415,7 @@ return returnValue != 0;
                             hideChildC(unit);
                             // On reverse, only x is taken from the first argument and the unit
                             // goes straight to state 2.
-                            unit.sprite.setX(Game.convertCoord(Game.readShort(data, offset + 4), 0));
+                            unit.sprite.setX(Game.getPathValue(Game.readShort(data, offset + 4), 0));
                             changeState(unit, 2);
                             return;
                         }
@@ -6441,7 +6441,7 @@ return returnValue != 0;
                             // unit of kind 81 that has no segments.
                             for (int j = 0; j < Game.units.length && !hasFlag; j++) {
                                 if (Game.units[j].kind == 81) {
-                                    final int pieceX = Game.convertCoord(word4, 0);
+                                    final int pieceX = Game.getPathValue(word4, 0);
                                     final int[] bounds = Game.units[j].sprite.getBounds();
                                     if (pieceX >= bounds[0] && pieceX <= bounds[2]
                                             && hasNoSegments(Game.units[j])) {
@@ -6506,8 +6506,8 @@ return returnValue != 0;
                             case 1:
                                 if (unit.stats[15] != 0) return;
                                 final int dir = getHeading(unit);
-                                final int x = Game.convertCoord(dir, 0);
-                                final int y = Game.convertCoord(dir, 1);
+                                final int x = Game.getPathValue(dir, 0);
+                                final int y = Game.getPathValue(dir, 1);
                                 Game.anchors[unit.stats[10]].sprite.setX(x);
                                 Game.anchors[unit.stats[10]].sprite.setY(y);
                                 if (unit.stats[8] == 0) {
@@ -7977,11 +7977,11 @@ return returnValue != 0;
 
 	private static void flushRange(Unit unit, int from, int to)
 	{
-		Game.storeValue(11, 6, 0);
+		Game.setParam(11, 6, 0);
 		Game.setFlags(2048);
 
 		for (int index = from; index <= to; ++index)
-			Game.storeValue(11, 0 + index - from, unit.stats[index]);
+			Game.setParam(11, 0 + index - from, unit.stats[index]);
 	}
 
 	private static void fillSlots(Unit unit, int from, int to, int value)
@@ -16199,8 +16199,8 @@ return returnValue != 0;
 		int width = frames[frameIndex].length << 4;
 		int height = frames[frameIndex][0].length << 4;
 		int cell = unit.stats[6];
-		int centerX = Game.cellToPixel(cell, 0);
-		int centerY = Game.cellToPixel(cell, 1);
+		int centerX = Game.getPathValue(cell, 0);
+		int centerY = Game.getPathValue(cell, 1);
 		// This centers the frame on the cell's pixel position. For example, a 48 px wide frame
 		// starts 24 px left of the cell's pixel position.
 		unit.sprite.setX(centerX - (width >> 1));
@@ -17021,7 +17021,7 @@ return returnValue != 0;
    }
 
    private static boolean tryKeyAction(int key) {
-      if (!Game.isKeyHeld(key) && phase != 6) {
+      if (!Game.isScriptDone(key) && phase != 6) {
          if (Game.inputPending || Game.pausedFlag || Game.hasPending()) {
             Game.saveLevel(Game.player);
          }
@@ -17038,7 +17038,7 @@ return returnValue != 0;
       boolean handled = false;
       // A fresh press in phase 25 on screen 7 only resets the phase and stores the key. handleKey
       // is not called and false is returned.
-      if (Game.screen == 7 && !Game.isKeyHeld(key) && phase == 25) {
+      if (Game.screen == 7 && !Game.isScriptDone(key) && phase == 25) {
          startPhase(Game.player, 0);
          lockIndex = key;
       } else {
@@ -17545,7 +17545,7 @@ return returnValue != 0;
     if (a.stats[40] == 0) {
       boxWidth = Game.getUnitProp(type, 31);
       boxHeight = Game.getUnitProp(type, 32);
-      top = baseY - (boxHeight >> 1) + Game.signedProperty(type, 30);
+      top = baseY - (boxHeight >> 1) + Game.getUnitProp(type, 30);
     } else {
       boxWidth = Game.getUnitProp(type, 33);
       boxHeight = Game.getUnitProp(type, 34);
@@ -17566,7 +17566,7 @@ return returnValue != 0;
     if (a.stats[40] == 0) {
       boxWidth = Game.getUnitProp(type, 31);
       boxHeight = Game.getUnitProp(type, 32);
-      top = baseY - (boxHeight >> 1) + Game.signedProperty(type, 30);
+      top = baseY - (boxHeight >> 1) + Game.getUnitProp(type, 30);
     } else {
       boxWidth = Game.getUnitProp(type, 33);
       boxHeight = Game.getUnitProp(type, 34);
@@ -17695,7 +17695,7 @@ return returnValue != 0;
         final int type = other.stats[3];
         final int w = Game.getUnitProp(type, 31);
         final int h = Game.getUnitProp(type, 32);
-        final int top = (other.sprite.y >> 14) - (h >> 1) + Game.signedProperty(type, 30);
+        final int top = (other.sprite.y >> 14) - (h >> 1) + Game.getUnitProp(type, 30);
         final int left = (other.sprite.x >> 14) - (w >> 1);
         if (Game.rectsOverlap(
             x,
@@ -17707,7 +17707,7 @@ return returnValue != 0;
             Game.screenX(left + w - 1, top) + 16,
             Game.screenY(left, top + h - 1) + 16)
         ) {
-          walkAround(other, w >> 1, (h >> 1) - Game.signedProperty(type, 30), w, h, 8);
+          walkAround(other, w >> 1, (h >> 1) - Game.getUnitProp(type, 30), w, h, 8);
         }
       }
     }
@@ -18384,7 +18384,7 @@ return returnValue != 0;
                     Unit.highScore = Unit.direction;
                     // No spec < 0 check here; the player's stats[3] must be a type findIndex
                     // resolves.
-                    int spec = Game.findIndex(Unit.player.stats[3], 29);
+                    int spec = Game.findTable(Unit.player.stats[3], 29);
                     short frameId = Game.specTable[spec][1];
                     Unit.applyAnimFrame(Unit.player, frameId);
                 }
@@ -18392,7 +18392,7 @@ return returnValue != 0;
             case 1:
                 if (actor.sprite.checkFinished()) {
                     Unit.setAction(4, actor, true);
-                    int spec = Game.findIndex(Unit.player.stats[3], 29);
+                    int spec = Game.findTable(Unit.player.stats[3], 29);
                     short frameId = Game.specTable[spec][3];
                     Unit.handleInput(15, Unit.player);
                     Unit.spawnHit(Unit.player, frameId, 30, Unit.direction);
@@ -18416,7 +18416,7 @@ return returnValue != 0;
                     Unit.setAction(3, actor, true);
                     Unit.player.stats[16] = Unit.direction;
                     actor.sprite.frame = currentIndex;
-                    int spec = Game.findIndex(Unit.player.stats[3], 29);
+                    int spec = Game.findTable(Unit.player.stats[3], 29);
                     int frameId = Game.specTable[spec][1] + 4;
                     Unit.applyAnimFrame(Unit.player, frameId);
                     Unit.player.sprite.frame = currentIndex;
@@ -18431,7 +18431,7 @@ return returnValue != 0;
                 // being non-null.
                 if (actor.sprite.frame >= Unit.highScore) {
                     Unit.setAction(4, actor, true);
-                    int spec = Game.findIndex(Unit.player.stats[3], 29);
+                    int spec = Game.findTable(Unit.player.stats[3], 29);
                     short frameId = Game.specTable[spec][3];
                     Unit.handleInput(15, Unit.player);
                     Unit.spawnHit(Unit.player, frameId, 30, Unit.direction);
@@ -18465,7 +18465,7 @@ return returnValue != 0;
             else if (actors[idx].stats[14] == 7 || actors[idx].stats[14] == 13 || actors[idx].stats[14] == 8 || actors[idx].stats[14] == 6 || actors[idx].stats[14] == 11 || actors[idx].stats[14] == 14) eligible = false;
             if (!eligible) continue;
             int type = actors[idx].stats[3];
-            spec = Game.findIndex(type, 29);
+            spec = Game.findTable(type, 29);
             if (spec < 0) continue;
             if (!Unit.isFacing(actor, actors[idx])) continue;
             // The actor's box is grown by 16 px on every side and tested against the piece's
@@ -19034,7 +19034,7 @@ return returnValue != 0;
                     break;
                 case 24: {
                     fetch = 0;
-                    int row = Game.findIndex(player.stats[3], 29);
+                    int row = Game.findTable(player.stats[3], 29);
                     switch (facing) {
                         case 0:
                             index += Game.actionParams[row][10];
@@ -19312,7 +19312,7 @@ return returnValue != 0;
             if (stage == 0 || stage == 2 || stage == 6) {
                 // 0x8c6009 has bits 0, 3, 13, 14, 18, 19 and 23 set, so only those phases can
                 // retaliate.
-                if (unitIndex == Game.directionCode(direction) && (0x8c6009 & (1 << phase)) != 0) {
+                if (unitIndex == Game.normalizeValue(direction) && (0x8c6009 & (1 << phase)) != 0) {
                     if (command != 13) {
                         retaliation = true;
                         // This runs before the phase checks below, which read phase again.
@@ -19372,7 +19372,7 @@ return returnValue != 0;
                                 case 13:
                                     // These commands turn the actor toward the target cell before
                                     // the damage is applied.
-                                    direction = Game.directionCode(targetCell);
+                                    direction = Game.normalizeValue(targetCell);
                                     break;
                             }
                             // Damage is shifted into the same 14-bit fixed point as the stat.
