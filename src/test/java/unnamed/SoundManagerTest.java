@@ -70,4 +70,27 @@ public class SoundManagerTest {
         assertEquals(0, state(2));
         assertEquals(Player.CLOSED, p.getState());
     }
+
+    @Test
+    public void aPlayingSoundIsNotReplacedByOneOfLowerPriority() throws Exception {
+        SoundManager.init(0);
+        SoundManager.storeSound(midi(), 0, 4);
+        SoundManager.storeSound(midi(), 0, 5);
+
+        SoundManager.playSound(1, 4, 0, 1);
+        SoundManager.update();
+        Player first = player(1);
+
+        SoundManager.playSound(1, 5, 0, 2);
+        SoundManager.update();
+        assertEquals(first, player(1));
+        assertEquals(Player.STARTED, first.getState());
+
+        SoundManager.playSound(1, 5, 0, 0);
+        SoundManager.update();
+        assertEquals(Player.CLOSED, first.getState());
+        assertEquals(Player.STARTED, player(1).getState());
+        SoundManager.queuePlay(1);
+        SoundManager.update();
+    }
 }
