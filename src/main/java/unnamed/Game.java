@@ -626,6 +626,11 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** The larger of a and b. */
+    /** i wrapped into the seven stage slots 0 to 6; the scan back from a low stage goes below 0. */
+    static int normalize(int i) {
+        return (i % 7 + 7) % 7;
+    }
+
     static int clampMin(int a, int b) {
         return a > b ? a : b;
     }

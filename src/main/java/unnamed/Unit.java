@@ -10241,7 +10241,7 @@ return returnValue != 0;
             // their flag bit is set.
             for (int i = stage - 1; i > fmin; i--) {
                 if (best != -1) break;
-                int slot = Game.abs(i) % 7;
+                int slot = Game.normalize(i) % 7;
                 if ((flags & 1 << slot) != 0 && (32 & 1 << slot) == 0 && (64 & 1 << slot) == 0) {
                     best = slot;
                 }
