@@ -200,20 +200,8 @@ final class Game extends Canvas implements Runnable {
         flags &= ~f;
     }
 
-    static void setFlags(int f) {
-        flags |= f;
-    }
-
     static void setParam(int group, int i, int v) {
         params[group][i] = v;
-    }
-
-    static void beginEffect(int f) {
-        enableFlag(f);
-    }
-
-    static void endEffect(int f) {
-        disableFlag(f);
     }
 
     /** Draws the shadow set in group 3: sheet [2], animation [3], frame [4] at [0], [1]. */
@@ -625,12 +613,12 @@ final class Game extends Canvas implements Runnable {
         return (int) lsqrt(dx * dx + dy * dy);
     }
 
-    /** The larger of a and b. */
     /** i wrapped into the seven stage slots 0 to 6; the scan back from a low stage goes below 0. */
     static int normalize(int i) {
         return (i % 7 + 7) % 7;
     }
 
+    /** The larger of a and b. */
     static int clampMin(int a, int b) {
         return a > b ? a : b;
     }
@@ -690,7 +678,6 @@ final class Game extends Canvas implements Runnable {
         int n = span < size ? span : size;
         return n > 0 ? n : 1;
     }
-
 
     static boolean hasBit(int[] bits, int i) {
         return bits != null && i >= 0 && (i >> 5) < bits.length && (bits[i >> 5] & 1 << (i & 31)) != 0;
@@ -922,7 +909,6 @@ final class Game extends Canvas implements Runnable {
         promptState = 2;
     }
 
-
     /** Runs script id; Unit.18's copy of the script entry calls it by this name. */
     static boolean handleKey(int key) {
         if (key < 0) {
@@ -1124,11 +1110,6 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Releases the effect handle enemies keep in stats[48]. */
-    static void freeAnimation(int id) {
-        removeEffect(id);
-    }
-
     static void setEffectMode(int id, int v) {
         if (isEffect(id)) {
             effectSlots[id][5] = v;
@@ -1233,8 +1214,13 @@ final class Game extends Canvas implements Runnable {
 
     /** Index in actors of the unit of kind type whose id (Unit.frame) is id, -1 if none. */
     static int spawnLinkedUnit(int type, int id) {
-        for (int i = 0; i < actors.length; i++) {
-            if (actors[i] != null && actors[i].kind == type && actors[i].frame == id) {
+        return indexOf(actors, type, id);
+    }
+
+    /** Index in list of the unit of kind type whose id (Unit.frame) is id, -1 if none. */
+    private static int indexOf(Unit[] list, int type, int id) {
+        for (int i = 0; i < list.length; i++) {
+            if (list[i] != null && list[i].kind == type && list[i].frame == id) {
                 return i;
             }
         }
@@ -1525,12 +1511,7 @@ final class Game extends Canvas implements Runnable {
 
     /** Index in units of the unit of kind type whose id (Unit.frame) is id, -1 if none. */
     static int findUnitIndex(int type, int id) {
-        for (int i = 0; i < units.length; i++) {
-            if (units[i] != null && units[i].kind == type && units[i].frame == id) {
-                return i;
-            }
-        }
-        return -1;
+        return indexOf(units, type, id);
     }
 
     // ---- Data tables ----
@@ -1553,23 +1534,21 @@ final class Game extends Canvas implements Runnable {
 
     /** Property prop of unit type type; 0 when there is none. */
     static int getUnitProp(int type, int prop) {
-        if (unitProps == null || type < 0 || type >= unitProps.length || unitProps[type] == null
-                || prop < 0 || prop >= unitProps[type].length) {
-            return 0;
-        }
-        return unitProps[type][prop];
+        return typeValue(type, prop, 0);
     }
-
 
     /** Row of type's table id (column id of the property table), -1 none. */
     static int findTable(int type, int id) {
-        if (unitProps == null || type < 0 || type >= unitProps.length || unitProps[type] == null
-                || id < 0 || id >= unitProps[type].length) {
-            return -1;
-        }
-        return unitProps[type][id];
+        return typeValue(type, id, -1);
     }
 
+    private static int typeValue(int type, int column, int none) {
+        if (unitProps == null || type < 0 || type >= unitProps.length || unitProps[type] == null
+                || column < 0 || column >= unitProps[type].length) {
+            return none;
+        }
+        return unitProps[type][column];
+    }
 
     /** 16-bit value at off, high byte first like ByteReader.readInt. */
     static short readShort(byte[] b, int off) {
@@ -1589,13 +1568,8 @@ final class Game extends Canvas implements Runnable {
         if (id < 0) {
             return id;
         }
-        Unit[] list = table == 15 ? anchors : units;
-        for (int i = 0; i < list.length; i++) {
-            if (list[i] != null && list[i].kind == table && list[i].frame == id) {
-                return i;
-            }
-        }
-        return id;
+        int i = indexOf(table == 15 ? anchors : units, table, id);
+        return i >= 0 ? i : id;
     }
 
     /** Value paired with id in a table of {id, value} rows; id itself when there is none. */
@@ -1609,8 +1583,6 @@ final class Game extends Canvas implements Runnable {
         }
         return id;
     }
-
-
 
     /** Stats the HUD bars show, and the unit kind they belong to. */
     static int[] hudStats;
@@ -1696,7 +1668,7 @@ final class Game extends Canvas implements Runnable {
         resetTimer(id);
     }
 
-    /** Path and bytes of the pack readResource reads (opened by log, closed by flushCache). */
+    /** Path and bytes of the pack readResource reads (closed by flushCache). */
     static String packPath;
     static byte[] packData;
 
@@ -1854,12 +1826,7 @@ final class Game extends Canvas implements Runnable {
 
     // ---- resource packs and platform layouts ----
 
-    /** Opens the resource pack "/name" (the caller passes the leading slash) for readResource. */
-    static void log(String name) {
-        openPack(name);
-    }
-
-    /** Closes the pack opened by log. */
+    /** Closes the pack opened by openPack. */
     static void flushCache() {
         closePack();
         freeMemory();
@@ -1941,12 +1908,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** The opposite direction flags. */
-    static int normalizeValue(int dir) {
-        return reverseDirection(dir);
-    }
-
-
-    private static int reverseDirection(int d) {
+    static int normalizeValue(int d) {
         int r = 0;
         if ((d & 0x102) != 0) {
             r |= 0x4004;
@@ -1999,7 +1961,6 @@ final class Game extends Canvas implements Runnable {
         return y >> 4 << 4;
     }
 
-
     /** Map cell index (row * columns + column) of pixel x, y. */
     static int getCellIndex(int x, int y) {
         int cols = tileFlags == null ? 0 : tileFlags.length;
@@ -2028,7 +1989,7 @@ final class Game extends Canvas implements Runnable {
 
     /** As hasTileFlag, but outside the map counts as wall. */
     static boolean isWallAt(int x, int y, int mask) {
-        if (!isInMap(x, y)) {
+        if (!inBounds(tileFlags, x, y)) {
             return true;
         }
         return hasTileFlag(x, y, mask);
@@ -2037,14 +1998,6 @@ final class Game extends Canvas implements Runnable {
     /** True over a hole, where the hero falls (phase 6). */
     static boolean isPassable(int x, int y) {
         return hasTileFlag(x, y, PIT_TILE);
-    }
-
-    private static boolean isInMap(int x, int y) {
-        if (tileFlags == null || x < 0 || y < 0) {
-            return false;
-        }
-        int c = x >> 4;
-        return c < tileFlags.length && (y >> 4) < tileFlags[c].length;
     }
 
     /** Pixel x, y lies on a cell of grid ([column][row] of 16-pixel cells). */
@@ -2060,11 +2013,6 @@ final class Game extends Canvas implements Runnable {
     static void setTile(int a, int b) {
         tileSetA = a;
         tileSetB = b;
-    }
-
-    /** Writes field layer (2 = next node) of route node cell. */
-    static void setCell(int cell, int layer, int v) {
-        setPointValue(cell, layer, v);
     }
 
     /** Fills route node n: x a, y b, then fields 2.. from out (next, wait, speed). */
@@ -2349,7 +2297,8 @@ final class Game extends Canvas implements Runnable {
         return (t.cellTileIdLow[i] & 0xFF) | ((t.cellFlags[i] & 0xC0) << 2);
     }
 
-    private static int boxSpan(TileMapRenderer t, int anim, int aframe) {
+    /** Number of boxes (attachment points) of animation anim at animation frame aframe. */
+    static int getAttachmentCount(TileMapRenderer t, int anim, int aframe) {
         if (t == null) {
             return 0;
         }
@@ -2362,7 +2311,7 @@ final class Game extends Canvas implements Runnable {
 
     private static int[] boxRect(TileMapRenderer t, int anim, int aframe, int i, boolean rect) {
         int[] r = new int[4];
-        if (t != null && i >= 0 && i < boxSpan(t, anim, aframe)) {
+        if (t != null && i >= 0 && i < getAttachmentCount(t, anim, aframe)) {
             t.getCellRect(anim, aframe, i, rect, r);
         }
         return r;
@@ -2373,7 +2322,7 @@ final class Game extends Canvas implements Runnable {
         if (!hasAnimFrame(s)) {
             return 0;
         }
-        return boxSpan(s.sprite, s.sequence, s.frame);
+        return getAttachmentCount(s.sprite, s.sequence, s.frame);
     }
 
     /** Hit box i {x, y, w, h} of the current frame, relative to the sprite (a new array). */
@@ -2464,10 +2413,6 @@ final class Game extends Canvas implements Runnable {
             return s.frame;
         }
         return animFrameId(s.sprite, s.sequence, s.frame);
-    }
-
-    static int getAttachmentCount(TileMapRenderer t, int mirror, int frame) {
-        return boxSpan(t, mirror, frame);
     }
 
     /** Attachment point i {x, y, w, h} of animation mirror, frame frame (a new array). */
@@ -3124,13 +3069,9 @@ final class Game extends Canvas implements Runnable {
 
     /** Entry i of the sheet pack names[0] becomes spriteTable[i]; an empty entry leaves no sheet. */
     static void loadSheets() {
-        log("/" + names[0]);
-        int count = 0;
-        while (readResource(count) != null) {
-            count++;
-        }
-        spriteTable = new TileMapRenderer[count];
-        for (int i = 0; i < count; i++) {
+        openPack("/" + names[0]);
+        spriteTable = new TileMapRenderer[readShort(packData, 0)];
+        for (int i = 0; i < spriteTable.length; i++) {
             byte[] b = readResource(i);
             if (b.length > 0) {
                 spriteTable[i] = new TileMapRenderer();

@@ -718,11 +718,11 @@ final class TileMapRenderer {
         if (this.tileKind[tile] == (byte) 1 && this.tileColor[tile] == 16711935) {
             if ((Game.flags & 8) != 0 || (Game.flags & 64) != 0) {
                 if ((Game.flags & 64) != 0) {
-                    Game.beginEffect(16);
+                    Game.enableFlag(16);
                 }
                 Game.drawShadow(graphics);
                 if ((Game.flags & 64) != 0) {
-                    Game.endEffect(16);
+                    Game.disableFlag(16);
                 }
             }
             return;

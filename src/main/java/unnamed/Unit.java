@@ -4992,13 +4992,13 @@ final class Unit
 		unit.stats[35] = -1;
 		Game.stopTimer(unit.stats[47]);
 		unit.stats[47] = -1;
-		Game.freeAnimation(unit.stats[48]);
+		Game.removeEffect(unit.stats[48]);
 		unit.stats[48] = -1;
 	}
 
 	static void detach(Unit unit) {
 		if (unit.stats[48] >= 0) {
-			Game.freeAnimation(unit.stats[48]);
+			Game.removeEffect(unit.stats[48]);
 			unit.stats[48] = -1;
 		}
 		if (unit.stats[21] != -1) {
@@ -7096,8 +7096,8 @@ return returnValue != 0;
             anchorBase = units[idx].stats[6];
 
             // The cells for both the old and the new frame are pointed at the new frame.
-            Game.setCell(anchorBase + base, 2, anchorBase + next);
-            Game.setCell(anchorBase + next, 2, anchorBase + next);
+            Game.setPointValue(anchorBase + base, 2, anchorBase + next);
+            Game.setPointValue(anchorBase + next, 2, anchorBase + next);
 
             // With force, each linked unit is laid out again, and whatever is attached to it moves
             // by the same displacement.
@@ -7978,7 +7978,7 @@ return returnValue != 0;
 	private static void flushRange(Unit unit, int from, int to)
 	{
 		Game.setParam(11, 6, 0);
-		Game.setFlags(2048);
+		Game.enableFlag(2048);
 
 		for (int index = from; index <= to; ++index)
 			Game.setParam(11, 0 + index - from, unit.stats[index]);
@@ -16262,7 +16262,7 @@ return returnValue != 0;
 			return;
 		}
 
-		Game.log("/" + Game.names[17]);
+		Game.openPack("/" + Game.names[17]);
 
 		byte[] palette = null;
 		int remaining = byteRow.length;
@@ -16310,7 +16310,7 @@ return returnValue != 0;
 			}
 		}
 
-		Game.log("/" + Game.names[18]);
+		Game.openPack("/" + Game.names[18]);
 
 		int target = -1;
 		int loadedKind = -1;
