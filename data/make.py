@@ -1,0 +1,184 @@
+#!/usr/bin/env python3
+"""Writes the game's data files into src/main/resources in the byte layouts Game reads:
+tables (Game.loadTables), sheets (TileMapRenderer.load, a pack of sheets) and levels
+(Game.startLevel, a pack of levels). Run it after changing the data below: python3 data/make.py
+"""
+import os
+import struct
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
+
+
+# ---- byte layouts ----
+
+def pack(entries):
+    """A 2-byte entry count, then per entry its 4-byte length and its bytes (Game.packEntry)."""
+    out = struct.pack(">h", len(entries))
+    for e in entries:
+        out += struct.pack(">i", len(e)) + e
+    return out
+
+
+def rows(table):
+    """Game.readRows: a 1-byte row count, per row a 1-byte length and that many shorts."""
+    out = bytes([len(table)])
+    for row in table:
+        out += bytes([len(row)]) + b"".join(struct.pack(">h", v) for v in row)
+    return out
+
+
+def tables(t):
+    """Game.readTables: a 1-byte count, then that many rows()."""
+    return bytes([len(t)]) + b"".join(rows(x) for x in t)
+
+
+def sheet(modules, fmodules, frames, aframes, anims, anchors=None, palettes=((0xFF000000,),)):
+    """A sheet in TileMapRenderer.load's little-endian layout. modules: (argb, w, h) filled
+    rectangles; fmodules: (module, x, y, flags); frames: (fmodule count, first fmodule[, anchor
+    count]); aframes: (frame, time, x, y, flags); anims: (aframe count, first aframe); anchors:
+    4 signed bytes each (they set header flag 0x8000); palettes: ARGB colours (TSET_8888)."""
+    flags = 1 | (0x8000 if anchors is not None else 0)
+    out = b"\0\0" + struct.pack("<iH", flags, len(modules)) + b"\0"
+    for argb, w, h in modules:
+        out += b"\xfe" + struct.pack("<IBB", argb, w, h)
+    out += struct.pack("<H", len(fmodules))
+    for m, x, y, f in fmodules:
+        out += struct.pack("<bhhB", m, x, y, f)
+    if anchors is not None:
+        out += struct.pack("<H", len(anchors)) + b"".join(struct.pack("4b", *a) for a in anchors)
+    out += struct.pack("<H", len(frames))
+    for fr in frames:
+        out += struct.pack("<BH", fr[0], fr[1]) + (bytes([fr[2]]) if anchors is not None else b"")
+    out += struct.pack("<H", len(aframes))
+    for fr, t, x, y, f in aframes:
+        out += struct.pack("<BBhhB", fr, t, x, y, f)
+    out += struct.pack("<H", len(anims))
+    for n, first in anims:
+        out += struct.pack("<BH", n, first)
+    out += struct.pack("<HBB", 0x8888, len(palettes), len(palettes[0]))
+    for pal in palettes:
+        out += b"".join(struct.pack("<I", c) for c in pal)
+    out += struct.pack("<H", 0) + b"\0\0" * len(modules)
+    return out
+
+
+def level(sheet_id, tile_map, tile_flags, nodes, units):
+    """Game.startLevel: columns, rows, sheet id, one tile id per cell column by column, the
+    flags of each tile id, the route nodes (rows), then the units: id, type, x, y, stats."""
+    cols, nrows = len(tile_map[0]), len(tile_map)
+    out = bytes([cols, nrows, sheet_id])
+    out += bytes(int(tile_map[r][c], 36) for c in range(cols) for r in range(nrows))
+    out += bytes([len(tile_flags)]) + b"".join(struct.pack(">h", f) for f in tile_flags)
+    out += rows(nodes) + bytes([len(units)])
+    for (uid, utype, x, y), stats in units:
+        out += struct.pack(">4iB", uid, utype, x, y, len(stats))
+        out += b"".join(struct.pack(">i", s) for s in stats)
+    return out
+
+
+# ---- tables ----
+
+NAMES = ["sheets", "levels"]
+UNIT_PROPS = [
+    [0, 0, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+     -1, -1, 0, 0, 0, 0, 0, 0, -1],
+    [0, 0, 0, -1, 0, 0, 0, 0, 0, 0, 100, 50, 0, -1, 25, 0, 0, 0, 0, 0, 40, 1500, 1500, 0, 0,
+     1, 0, 0, -1, -1, 0, 16, 16, 16, 16, 0, -1],
+]
+ATTACK_TABLE = [[], [[0, -8, 16, 16, 9, 5, 0, 1000, 1, 0, 0, -1, -1, -1, 0, 0, 0, -1]]]
+HERO_HITBOX = [4, -8, 20, 16, 0, 1, 5, 0, 0, 0, 0, 0, -1, -1, 0, 0, 0, 0, 0]
+HITBOXES = [[], [HERO_HITBOX] * 10]
+UNIT_BOXES = [[[-8, -8, 16, 16], [-8, -16, 16, 16]], [[-8, -8, 16, 16], [-8, -16, 16, 16]]]
+OFFSETS = [[0, 0], [0, 0]]
+ACTION_DATA = [[[1500, 0, 2080, 200, 0, -1, 1]]]
+ACTION_PARAMS = [[0, 0, 0, 0, 1, 10, 2, 0, 1, 0, 0, 0, 0, 0, 0]]
+SPEC_TABLE = []
+SHAPE_DATA = [[], [-8, -8, 16, 16, 16, 16]]
+UNIT_ORIGINS = [[0, 0], [0, 0]]
+# The sheet of enemy kind k at [k]; the hero's sheets at [60] and [61].
+FRAME_INDICES = [-1, 1] + [-1] * 58 + [0, 0]
+
+
+def make_tables():
+    out = bytes([len(NAMES)]) + b"".join(bytes([len(n)]) + n.encode() for n in NAMES)
+    out += rows(UNIT_PROPS) + tables(ATTACK_TABLE) + tables(HITBOXES) + tables(UNIT_BOXES)
+    out += rows(OFFSETS) + tables(ACTION_DATA) + rows(ACTION_PARAMS) + rows(SPEC_TABLE)
+    out += rows(SHAPE_DATA) + rows(UNIT_ORIGINS)
+    out += bytes([len(FRAME_INDICES)]) + struct.pack("%db" % len(FRAME_INDICES), *FRAME_INDICES)
+    return out
+
+
+# ---- sheets (placeholder art: filled rectangles) ----
+
+SHEETS = [None] * 36
+# 0: the hero, one blue body frame for all 330 animations.
+SHEETS[0] = sheet([(0xFF3070E8, 12, 20)], [(0, -6, -16, 0)], [(1, 0)], [(0, 2, 0, 0, 0)],
+                  [(1, 0)] * 330)
+# 1: the enemy, red.
+SHEETS[1] = sheet([(0xFFD83030, 14, 18)], [(0, -7, -14, 0), (0, -7, -14, 0)], [(1, 0), (1, 1)],
+                  [(0, 2, 0, 0, 0)], [(1, 0)] * 64)
+# 2: map tiles: 0 floor (green), 1 wall (grey).
+SHEETS[2] = sheet([(0xFF2F5D3A, 16, 16), (0xFF8A8A80, 16, 16)], [], [], [], [],
+                  palettes=((0xFF000000,),))
+# 22: the shadow marker under units.
+SHEETS[22] = sheet([(0xFF142014, 14, 4)], [(0, -7, 3, 0), (0, -7, 3, 0)], [(1, 0), (1, 1)], [], [])
+# 35: the hit spark.
+SHEETS[35] = sheet([(0xFFF0E040, 10, 10), (0xFFF0E040, 6, 6)], [(0, -5, -13, 0), (1, -3, -11, 0)],
+                   [(1, 0), (1, 1)], [(0, 2, 0, 0, 0), (1, 2, 0, 0, 0)], [(2, 0)] * 16)
+
+
+# ---- levels ----
+
+LEVEL1_MAP = [
+    "111111111111111111111111",
+    "100000000000000000000001",
+    "100000000000000000000001",
+    "100000000000000000000001",
+    "100000000000000000000001",
+    "100000111110000000000001",
+    "100000000000000000000001",
+    "100000000000000000000001",
+    "100000000001000000000001",
+    "100000000001000000000001",
+    "100000000001000000000001",
+    "100000000000000000000001",
+    "100000000000000000000001",
+    "100000000000000000000001",
+    "100000000000001111110001",
+    "100000000000000000000001",
+    "100000000000000000000001",
+    "100000000000000000000001",
+    "100000000000000000000001",
+    "100001000000000000000001",
+    "100001000000000000000001",
+    "100001000000000000000001",
+    "100000000000000000000001",
+    "100000000001111100000001",
+    "100000000000000000000001",
+    "100000000000000000000001",
+    "100000000000000000000001",
+    "100000000000000000000001",
+    "100000000000000000000001",
+    "111111111111111111111111",
+]
+LEVEL1_UNITS = [
+    # the hero: stats[13..20] health, -, energy, ... (Unit.init)
+    ((0, 0, 72, 56), [0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 1638400, 0, 819200, 0, 1638400,
+                      819200, 1638400, 1]),
+    # an enemy of kind 1: the 13-value template Unit.initStats grows
+    ((1, 5, 168, 216), [0, 0, 0, 1, 0, 0, 30, 0, 0, 5, 0, 0, 0]),
+]
+LEVELS = [
+    level(2, LEVEL1_MAP, [0, 512], [], LEVEL1_UNITS),
+]
+
+
+def write(name, data):
+    with open(os.path.join(OUT, name), "wb") as f:
+        f.write(data)
+
+
+if __name__ == "__main__":
+    write("tables", make_tables())
+    write("sheets", pack([s or b"" for s in SHEETS]))
+    write("levels", pack(LEVELS))
