@@ -110,57 +110,54 @@ def make_tables():
 
 # ---- sheets (placeholder art: filled rectangles) ----
 
-SHEETS = [None] * 36
+SHEETS = [None] * 37
 # 0: the hero, one blue body frame for all 330 animations.
 SHEETS[0] = sheet([(0xFF3070E8, 12, 20)], [(0, -6, -16, 0)], [(1, 0)], [(0, 2, 0, 0, 0)],
                   [(1, 0)] * 330)
 # 1: the enemy, red.
 SHEETS[1] = sheet([(0xFFD83030, 14, 18)], [(0, -7, -14, 0), (0, -7, -14, 0)], [(1, 0), (1, 1)],
                   [(0, 2, 0, 0, 0)], [(1, 0)] * 64)
-# 2: map tiles: 0 floor (green), 1 wall (grey).
-SHEETS[2] = sheet([(0xFF2F5D3A, 16, 16), (0xFF8A8A80, 16, 16)], [], [], [], [],
-                  palettes=((0xFF000000,),))
+# 2: map tiles, one module a tile id (made by make_levels from TILE_COLOURS).
 # 22: the shadow marker under units.
 SHEETS[22] = sheet([(0xFF142014, 14, 4)], [(0, -7, 3, 0), (0, -7, 3, 0)], [(1, 0), (1, 1)], [], [])
 # 35: the hit spark.
 SHEETS[35] = sheet([(0xFFF0E040, 10, 10), (0xFFF0E040, 6, 6)], [(0, -5, -13, 0), (1, -3, -11, 0)],
                    [(1, 0), (1, 1)], [(0, 2, 0, 0, 0), (1, 2, 0, 0, 0)], [(2, 0)] * 16)
 
+# 36: the effects (Game.effectSheet): animation n is effect type n, a small square.
+SHEETS[36] = sheet([(0xFFF0F0F0, 6, 6)], [(0, -3, -3, 0)], [(1, 0)], [(0, 2, 0, 0, 0)],
+                   [(1, 0)] * 16)
+
 
 # ---- levels ----
+# A map is a list of rows, one character a cell: the tile id in base 36. TILE_FLAGS gives each
+# tile id its flags (Game.tileFlags; 512 is a wall) and TILE_COLOURS its placeholder colour in
+# sheet 2. paint() writes a block of rows into a map at a column and row.
 
-LEVEL1_MAP = [
-    "111111111111111111111111",
-    "100000000000000000000001",
-    "100000000000000000000001",
-    "100000000000000000000001",
-    "100000000000000000000001",
-    "100000111110000000000001",
-    "100000000000000000000001",
-    "100000000000000000000001",
-    "100000000001000000000001",
-    "100000000001000000000001",
-    "100000000001000000000001",
-    "100000000000000000000001",
-    "100000000000000000000001",
-    "100000000000000000000001",
-    "100000000000001111110001",
-    "100000000000000000000001",
-    "100000000000000000000001",
-    "100000000000000000000001",
-    "100000000000000000000001",
-    "100001000000000000000001",
-    "100001000000000000000001",
-    "100001000000000000000001",
-    "100000000000000000000001",
-    "100000000001111100000001",
-    "100000000000000000000001",
-    "100000000000000000000001",
-    "100000000000000000000001",
-    "100000000000000000000001",
-    "100000000000000000000001",
-    "111111111111111111111111",
-]
+TILE_FLAGS = {0: 0, 1: 512}
+TILE_COLOURS = {0: 0xFF2F5D3A, 1: 0xFF8A8A80}
+
+
+def paint(tile_map, col, row, block):
+    for i, line in enumerate(block):
+        r = tile_map[row + i]
+        tile_map[row + i] = r[:col] + line + r[col + len(line):]
+
+
+def room(cols, nrows):
+    """A floor of cols x nrows cells inside a one-cell wall."""
+    return ["1" * cols] + ["1" + "0" * (cols - 2) + "1" for _ in range(nrows - 2)] + ["1" * cols]
+
+
+# Level 1: the hero starts at cell (4, 3). The inner walls of the first room stand in
+# columns 0 to 23; the map goes on to the right.
+LEVEL1_MAP = room(72, 30)
+paint(LEVEL1_MAP, 6, 5, ["11111"])
+paint(LEVEL1_MAP, 11, 8, ["1", "1", "1"])
+paint(LEVEL1_MAP, 14, 14, ["111111"])
+paint(LEVEL1_MAP, 5, 19, ["1", "1", "1"])
+paint(LEVEL1_MAP, 11, 23, ["11111"])
+LEVEL1_NODES = []
 LEVEL1_UNITS = [
     # the hero: stats[13..20] health, -, energy, ... (Unit.init)
     ((0, 0, 72, 56), [0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 1638400, 0, 819200, 0, 1638400,
@@ -168,9 +165,22 @@ LEVEL1_UNITS = [
     # an enemy of kind 1: the 13-value template Unit.initStats grows
     ((1, 5, 168, 216), [0, 0, 0, 1, 0, 0, 30, 0, 0, 5, 0, 0, 0]),
 ]
-LEVELS = [
-    level(2, LEVEL1_MAP, [0, 512], [], LEVEL1_UNITS),
+
+# Level 2: a room; the hero starts at cell (4, 3).
+LEVEL2_MAP = room(48, 30)
+LEVEL2_NODES = []
+LEVEL2_UNITS = [
+    ((0, 0, 72, 56), [0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 1638400, 0, 819200, 0, 1638400,
+                      819200, 1638400, 1]),
 ]
+
+
+def make_levels():
+    flags = [TILE_FLAGS.get(i, 0) for i in range(max(TILE_FLAGS) + 1)]
+    SHEETS[2] = sheet([(TILE_COLOURS.get(i, 0xFF2F5D3A), 16, 16) for i in range(len(flags))],
+                      [], [], [], [])
+    return pack([level(2, LEVEL1_MAP, flags, LEVEL1_NODES, LEVEL1_UNITS),
+                 level(2, LEVEL2_MAP, flags, LEVEL2_NODES, LEVEL2_UNITS)])
 
 
 def write(name, data):
@@ -179,6 +189,6 @@ def write(name, data):
 
 
 if __name__ == "__main__":
+    write("levels", make_levels())
     write("tables", make_tables())
     write("sheets", pack([s or b"" for s in SHEETS]))
-    write("levels", pack(LEVELS))

@@ -1043,6 +1043,8 @@ final class Game extends Canvas implements Runnable {
     static final int EFFECT_ONCE = 2;
     /** Sheet whose animations the effects play; null draws nothing. */
     static TileMapRenderer effectSheet;
+    /** Entry of the sheet pack that loadSheets makes the effect sheet. */
+    static final int EFFECT_SHEET = 36;
     static AnimatedSprite[] effectSprites = new AnimatedSprite[EFFECT_COUNT];
     static Unit[] effectOwners = new Unit[EFFECT_COUNT];
 
@@ -3078,6 +3080,7 @@ final class Game extends Canvas implements Runnable {
                 spriteTable[i].load(b, 0);
             }
         }
+        effectSheet = spriteTable[EFFECT_SHEET];
         flushCache();
     }
 
