@@ -20,6 +20,18 @@ public class GameStartTest {
         }
     }
 
+    /**
+     * Starts the game if needed, then level n afresh: the loop stops while the level starts, as
+     * the MIDlet's pause does, and goes on after.
+     */
+    static void freshLevel(int n) throws Exception {
+        startHeadless();
+        GloftSPAW.instance.pauseApp();
+        Game.startLevel(n);
+        GloftSPAW.instance.startApp();
+        Thread.sleep(200);
+    }
+
     @Test
     public void gm2010GoesThroughTheLoaderToGameWhoseLoopRunsPausesAndResumes() throws Exception {
         startHeadless();

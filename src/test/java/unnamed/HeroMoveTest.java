@@ -16,11 +16,7 @@ public class HeroMoveTest {
     }
 
     private static void start() throws Exception {
-        GameStartTest.startHeadless();
-        if (!Game.isRunning()) {
-            GloftSPAW.instance.startApp();
-        }
-        Thread.sleep(300);
+        GameStartTest.freshLevel(1);
     }
 
     @Test
