@@ -174,6 +174,34 @@ LEVEL2_UNITS = [
                       819200, 1638400, 1]),
 ]
 
+# ---- issue 7: level flow ----
+# Tiles: 2 a pit (flag 1, Game.PIT_TILE; 2 stops a walk at its edge), 3 marks a checkpoint or exit, 4 a door (plain floor).
+TILE_FLAGS[2], TILE_FLAGS[3], TILE_FLAGS[4] = 33, 0, 0
+TILE_COLOURS[2], TILE_COLOURS[3], TILE_COLOURS[4] = 0xFF000000, 0xFFE0C040, 0xFF8050C0
+# Level 1: a closed room (columns 15-16, rows 1-7) reached through the door at (13, 3); the exit
+# to level 2 at (16, 6) is inside it. The checkpoint at (8, 2); the pit at (12, 7),
+# walled behind, where a running hero's hop ends.
+paint(LEVEL1_MAP, 14, 1, ["1111", "1001", "1001", "1001", "1001", "1031", "1001", "1111"])
+paint(LEVEL1_MAP, 8, 2, ["3"])
+paint(LEVEL1_MAP, 13, 3, ["4"])
+paint(LEVEL1_MAP, 12, 7, ["21"])
+# Route nodes used as spawn points (Game.spawnPoint): 0 below the checkpoint, 1 in the room.
+LEVEL1_NODES += [[136, 72, -1, 0, 0, 0, -1], [248, 56, -1, 0, 0, 0, -1]]
+# kind 24 stats: enabled, inside, -, -, spawn node, area x, y, w, h, -, -, -, level, facing,
+# section; kind 27 (Unit.update): enabled, inside, w, h, door kind (0: the up key), 5-14 the
+# side view's zone and box, then this issue's target: 15 level (-1 this one), 16 spawn node,
+# 17 facing; kind 23 (Unit.updateTrigger): enabled, seconds, random ms, script, -, pause, -,
+# timer, ms, saved state.
+LEVEL1_UNITS += [
+    ((10, 24, 128, 32), [1, 0, 0, 0, 0, 0, 0, 16, 16, 0, 0, 0, 1, 16388, 0]),
+    ((11, 27, 208, 48), [1, 0, 16, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 1, 4112]),
+    ((12, 24, 256, 96), [1, 0, 0, 0, -1, 0, 0, 16, 16, 0, 0, 0, 2, 16388, -1]),
+    ((13, 23, 96, 16), [1, 600, 0, -1, 0, 0, 0, -1, 0, -1]),
+]
+# Sheet 40: the hints (Game.showHint), animation n is hint n: a yellow bar.
+SHEETS += [None] * (41 - len(SHEETS))
+SHEETS[40] = sheet([(0xFFF0D020, 40, 8)], [(0, -20, -4, 0)], [(1, 0)], [(0, 2, 0, 0, 0)], [(1, 0)] * 4)
+
 
 def make_levels():
     flags = [TILE_FLAGS.get(i, 0) for i in range(max(TILE_FLAGS) + 1)]

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The game's screen and main loop: it is the Display's current Canvas, runs the loop on its own
@@ -51,6 +52,7 @@ final class Game extends Canvas implements Runnable {
         SoundManager.init(0);
         loadTables();
         loadSheets();
+        loadProgress();
         startLevel(Settings.currentLevel);
     }
 
@@ -65,6 +67,7 @@ final class Game extends Canvas implements Runnable {
             loop = new Thread(this);
             loop.start();
         }
+        Unit.resumeTimers(units);
         for (int i = 0; i < Config.maxChannels; i++) {
             SoundManager.queueResume(i);
         }
@@ -72,6 +75,7 @@ final class Game extends Canvas implements Runnable {
 
     static void pause() {
         stopLoop();
+        Unit.releaseTimers(units);
         for (int i = 0; i < Config.maxChannels; i++) {
             SoundManager.queueStop(i);
         }
@@ -1310,8 +1314,21 @@ final class Game extends Canvas implements Runnable {
     /** Unit handed to the pending save or load request. */
     static Unit pendingUnit;
 
+    /**
+     * Writes the asked save with u's progress: the level (the one being loaded, if a load is
+     * asked), spawn point and facing, u's stats[13..20] and Unit.flags, progressFlags, inventory.
+     */
     static void saveLevel(Unit u) {
         pendingUnit = u;
+        if (saveRequested) {
+            saveRequested = false;
+            savedLevel = loadRequested ? requestedLevel : Settings.currentLevel;
+            savedSpawnPoint = spawnPoint;
+            savedSpawnFacing = spawnFacing;
+            savedStats = heroProgress(u);
+            savedState = true;
+            writeProgress();
+        }
     }
 
     /** Unit the renderer leaves out (the hero while a grab hides him). */
@@ -2754,6 +2771,8 @@ final class Game extends Canvas implements Runnable {
 
     /** Requests a fade-in at speed for the screen code, which runs it (inTransition). */
     static void fadeIn(int speed) {
+        inTransition = 1;
+        outTransition = 0;
         fadeSpeed = speed;
         fadingOut = false;
         fadeStart = System.currentTimeMillis();
@@ -2761,6 +2780,8 @@ final class Game extends Canvas implements Runnable {
 
     /** Requests a fade-out at speed for the screen code, which runs it (outTransition). */
     static void fadeOut(int speed) {
+        outTransition = 1;
+        inTransition = 0;
         fadeSpeed = speed;
         fadingOut = true;
         fadeStart = System.currentTimeMillis();
@@ -2829,8 +2850,13 @@ final class Game extends Canvas implements Runnable {
         return savedState;
     }
 
-    /** Applies the pause set by setPaused; the call site does not show more. */
+    /** Applies the pause set by setPaused to the level's timers: held while paused. */
     static void applyState() {
+        if (pausedFlag) {
+            Unit.releaseTimers(units);
+        } else {
+            Unit.resumeTimers(units);
+        }
     }
 
     /** Clears the flow requests left from the previous level. */
@@ -2854,27 +2880,24 @@ final class Game extends Canvas implements Runnable {
         hudDirty = true;
     }
 
+    /** Asks for level at the spawn point set; the next frame ends this level and starts it. */
     static void loadLevel(int level, int mode) {
         requestedLevel = level;
         requestedLevelMode = mode;
+        loadRequested = true;
     }
 
     static void restartLevel() {
-        requestedLevel = Settings.currentLevel;
-        requestedLevelMode = 0;
+        loadLevel(Settings.currentLevel, 0);
     }
 
     static void restartSection() {
-        requestedLevel = Settings.currentLevel;
-        requestedLevelMode = 2;
+        loadLevel(Settings.currentLevel, 2);
     }
 
-    /** Keeps the checkpoint: current level, spawn point and facing. */
+    /** Asks for the checkpoint to be saved: saveLevel writes it, after the level a load asks for. */
     static void saveProgress() {
-        savedLevel = Settings.currentLevel;
-        savedSpawnPoint = spawnPoint;
-        savedSpawnFacing = spawnFacing;
-        savedState = true;
+        saveRequested = true;
     }
 
     static void setSpawnPoint(int p) {
@@ -2928,7 +2951,7 @@ final class Game extends Canvas implements Runnable {
         transitionType = type;
         transitionY = y;
         transitionDoor = door;
-        fadeOut(1);
+        fadeOut(FADE_STEP);
     }
 
     /** Opens message id of data (a, b, n: position, lines, style) until a fire key closes it. */
@@ -2952,6 +2975,7 @@ final class Game extends Canvas implements Runnable {
 
     static void showHint(int id) {
         hintId = id;
+        hintEnd = System.currentTimeMillis() + HINT_MS;
     }
 
     /** Shows the damage notice set by setNotice. */
@@ -3093,6 +3117,7 @@ final class Game extends Canvas implements Runnable {
      * type-5 unit's stats are the 13-value template Unit.initStats grows.
      */
     static void startLevel(int level) {
+        endLevel();
         ByteReader r = new ByteReader(loadResource(null, level - 1, 1, 0, 1, true).bytes);
         int cols = r.readUnsignedByte();
         int rows = r.readUnsignedByte();
@@ -3188,6 +3213,7 @@ final class Game extends Canvas implements Runnable {
             Unit.updateByType(units[i]);
         }
         Unit.allocateGrids();
+        enterLevel(level);
         followCamera();
     }
 
@@ -3199,6 +3225,7 @@ final class Game extends Canvas implements Runnable {
         if (player == null) {
             return;
         }
+        updateFlow();
         tickRest += (int) deltaTime * 13;
         AnimatedSprite.maxSteps = tickRest / 1000;
         tickRest %= 1000;
@@ -3318,6 +3345,7 @@ final class Game extends Canvas implements Runnable {
         }
         drawOverlay(g);
         drawStatus(g);
+        drawFlow(g);
     }
 
     /** The HUD: the hero's health and energy bars. */
@@ -3332,6 +3360,224 @@ final class Game extends Canvas implements Runnable {
         if (max > 0 && v > 0) {
             g.setColor(color);
             g.fillRect(x + 1, y + 1, (int) (60L * v / max), 3);
+        }
+    }
+
+    // ---- issue 7: level flow ----
+
+    /** Fade steps (of 255) a frame for a door's fade-out and fade-in. */
+    static final int FADE_STEP = 32;
+    /** Darkness over the screen: 0 clear to 255 black; the fades change it a frame at a time. */
+    static int fadeLevel;
+    /** Sheet whose animation n is hint n, and how long a hint shows. */
+    static final int HINT_SHEET = 40;
+    static final int HINT_MS = 1500;
+    static long hintEnd;
+    /** Record store of the saved progress. */
+    static final String STORE = "progress";
+    /** The checkpoint's hero progress: stats[13..20], then Unit.flags. */
+    static int[] savedStats;
+    /** Spawn point, facing and hero progress the next level start takes; -1, 0, null for none. */
+    private static int enterSpawn = -1;
+    private static int enterFacing;
+    private static int[] enterStats;
+
+    /**
+     * The flow at the start of a frame: fire on the death overlay picks continue (facing 6);
+     * screen 4 (set when the death sequence ends) starts again from the checkpoint, or from the
+     * level start when none is saved; an asked level change or save is done; the fades run and a
+     * door's fade-out ends by moving the hero through it.
+     */
+    static void updateFlow() {
+        if (overlayId == 8 && Unit.phase == 6 && Unit.facing == 5 && (inputPressed & 0x820) != 0) {
+            showOverlay(8, false);
+            Unit.applyAction(6, player);
+        }
+        if (screen == 4) {
+            if (savedState) {
+                changeLevel(savedLevel, savedSpawnPoint, savedSpawnFacing, savedStats);
+            } else {
+                changeLevel(Settings.currentLevel, -1, 0, null);
+            }
+        } else if (loadRequested) {
+            changeLevel(requestedLevel, spawnPoint, spawnFacing, heroProgress(player));
+        }
+        if (saveRequested) {
+            saveLevel(player);
+        }
+        if (outTransition != 0) {
+            fadeLevel += fadeSpeed;
+            if (fadeLevel >= 255) {
+                fadeLevel = 255;
+                outTransition = 0;
+                if (transitionDoor != null) {
+                    passDoor(transitionDoor);
+                }
+            }
+        } else if (inTransition != 0) {
+            fadeLevel -= fadeSpeed;
+            if (fadeLevel <= 0) {
+                fadeLevel = 0;
+                inTransition = 0;
+            }
+        }
+    }
+
+    /** Moves the hero where door leads (stats 15 level, -1 this one; 16 spawn point; 17 facing), then fades in. */
+    private static void passDoor(int[] door) {
+        transitionDoor = null;
+        transitionType = -1;
+        if (door[15] > 0 && door[15] != Settings.currentLevel) {
+            changeLevel(door[15], door[16], door[17], heroProgress(player));
+        } else {
+            placeHero(door[16], door[17]);
+        }
+        fadeLevel = 255;
+        fadeIn(FADE_STEP);
+    }
+
+    /** Ends this level and starts level at spawn point spawn, facing facing, with the hero's progress stats (null: the level's own). */
+    private static void changeLevel(int level, int spawn, int facing, int[] stats) {
+        loadRequested = false;
+        enterSpawn = spawn;
+        enterFacing = facing;
+        enterStats = stats;
+        startLevel(level);
+    }
+
+    /** The hero's progress kept across levels and saves: stats[13..20], then Unit.flags. */
+    static int[] heroProgress(Unit u) {
+        int[] p = new int[9];
+        System.arraycopy(u.stats, 13, p, 0, 8);
+        p[8] = Unit.flags;
+        return p;
+    }
+
+    /** The hero at route node p (a spawn point; none when p < 0), facing direction f (0 keeps it). */
+    private static void placeHero(int p, int f) {
+        if (p >= 0 && p < pathNodes.length) {
+            player.sprite.setPosition(pathNodes[p][0], pathNodes[p][1]);
+        }
+        if (f != 0) {
+            Unit.setInput(f);
+        }
+    }
+
+    /** Ends the running level, if one runs: its units, caches (kept on screen 4) and pool, and the timers the next start takes anew. */
+    static void endLevel() {
+        if (player == null) {
+            return;
+        }
+        player = null;
+        Unit.applyMode(units, false);
+        Unit.releaseAll(screen != 4);
+        Unit.releasePool();
+        stopTimer(Unit.timer);
+        stopTimer(Unit.updateTimer);
+        stopTimer(Unit.elapsed);
+        stopTimer(hudTimer);
+        stopTimer(bonusTimer);
+        stopTimer(alertTimer);
+    }
+
+    /** After a level start: the doors (kind 27, in level order), no fade or pause, the hero at the spawn point asked with the progress asked. */
+    static void enterLevel(int level) {
+        Settings.currentLevel = level;
+        int n = 0;
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].kind == 27) {
+                n++;
+            }
+        }
+        doors = new Unit[n];
+        for (int i = 0, k = 0; i < units.length; i++) {
+            if (units[i].kind == 27) {
+                doors[k++] = units[i];
+            }
+        }
+        fadeLevel = 0;
+        inTransition = 0;
+        outTransition = 0;
+        transitionDoor = null;
+        pausedFlag = false;
+        loadRequested = false;
+        placeHero(enterSpawn, enterFacing);
+        if (enterStats != null) {
+            System.arraycopy(enterStats, 0, player.stats, 13, 8);
+            Unit.flags = enterStats[8];
+        }
+        enterSpawn = -1;
+        enterFacing = 0;
+        enterStats = null;
+    }
+
+    /** Writes the saved progress into the record store's one record. */
+    static void writeProgress() {
+        try {
+            java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = new java.io.DataOutputStream(b);
+            out.writeInt(savedLevel);
+            out.writeInt(savedSpawnPoint);
+            out.writeInt(savedSpawnFacing);
+            int[][] parts = {savedStats, progressFlags, inventory};
+            for (int k = 0; k < parts.length; k++) {
+                for (int i = 0; i < parts[k].length; i++) {
+                    out.writeInt(parts[k][i]);
+                }
+            }
+            byte[] data = b.toByteArray();
+            RecordStore rs = RecordStore.openRecordStore(STORE, true);
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(data, 0, data.length);
+            } else {
+                rs.setRecord(rs.enumerateRecords(null, null, false).nextRecordId(), data, 0, data.length);
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    /** On a new start: reads the saved progress, if any, and has the start continue from it. */
+    static void loadProgress() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(STORE, false);
+            byte[] data = rs.enumerateRecords(null, null, false).nextRecord();
+            rs.closeRecordStore();
+            java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
+            savedLevel = in.readInt();
+            savedSpawnPoint = in.readInt();
+            savedSpawnFacing = in.readInt();
+            savedStats = new int[9];
+            int[][] parts = {savedStats, progressFlags, inventory};
+            for (int k = 0; k < parts.length; k++) {
+                for (int i = 0; i < parts[k].length; i++) {
+                    parts[k][i] = in.readInt();
+                }
+            }
+            savedState = true;
+            Settings.currentLevel = savedLevel;
+            enterSpawn = savedSpawnPoint;
+            enterFacing = savedSpawnFacing;
+            enterStats = savedStats;
+        } catch (Exception e) {
+        }
+    }
+
+    /** The death overlay (8), the hint shown, and the fade over the screen. */
+    static void drawFlow(Graphics g) {
+        if (overlayId == 8) {
+            int top = getMenuHeight(8, 5);
+            setColor(0xC0000000);
+            fillRect(g, 20, top, Config.screenWidth - 40, Config.fontSize + 8);
+            g.setColor(0xFFFFFF);
+            g.drawRect(24, top + 4, Config.screenWidth - 49, Config.fontSize);
+        }
+        if (hintId >= 0 && System.currentTimeMillis() < hintEnd && spriteTable[HINT_SHEET] != null) {
+            spriteTable[HINT_SHEET].drawTile(g, hintId, 0, Config.screenWidth >> 1, 40);
+        }
+        if (fadeLevel > 0) {
+            setColor(fadeLevel << 24);
+            fillRect(g, 0, 0, Config.screenWidth, Config.screenHeight);
         }
     }
 }

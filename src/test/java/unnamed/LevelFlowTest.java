@@ -1,0 +1,136 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Level 1 through gm2010: the checkpoint and the exit (kind 24), the door (kind 27), the pit's
+ * death sequence, the saved progress on a new start, and the timers held while paused.
+ */
+public class LevelFlowTest {
+
+    private static final int UP = -1;
+    private static final int DOWN = -2;
+    private static final int FIRE = -5;
+
+    private static int heroX() {
+        return Game.player.sprite.x >> 14;
+    }
+
+    private static int heroY() {
+        return Game.player.sprite.y >> 14;
+    }
+
+    /** Level 1 afresh, the hero at pixel x, y, with no checkpoint kept from an earlier test. */
+    private static void start(int x, int y) throws Exception {
+        GameStartTest.freshLevel(1);
+        GloftSPAW.instance.pauseApp();
+        Game.player.sprite.setPosition(x, y);
+        GloftSPAW.instance.startApp();
+        Thread.sleep(100);
+    }
+
+    /** Holds key until done holds or ms pass. */
+    private static boolean holdUntil(int key, java.util.function.BooleanSupplier done, int ms) throws Exception {
+        Game.instance.keyPressed(key);
+        try {
+            return waitFor(done, ms);
+        } finally {
+            Game.instance.keyReleased(key);
+        }
+    }
+
+    /** The hero may have taken a step on the key still held when the level started. */
+    private static void assertNear(int expected, int actual) {
+        assertTrue("at " + actual, Math.abs(actual - expected) < 12);
+    }
+
+    private static boolean waitFor(java.util.function.BooleanSupplier done, int ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return done.getAsBoolean();
+    }
+
+    @After
+    public void forgetProgress() throws Exception {
+        Game.savedState = false;
+        try {
+            RecordStore.deleteRecordStore(Game.STORE);
+        } catch (Exception e) {
+        }
+    }
+
+    @Test
+    public void theExitLeadsToLevel2AtItsStart() throws Exception {
+        start(264, 72);
+        assertTrue(holdUntil(DOWN, () -> Settings.currentLevel == 2, 3000));
+        assertEquals(72, heroX());
+        assertNear(56, heroY());
+    }
+
+    @Test
+    public void theDoorFadesAndTheHeroComesOutInTheRoom() throws Exception {
+        start(216, 56);
+        Thread.sleep(200);
+        Game.instance.keyPressed(UP);
+        assertTrue(waitFor(() -> Game.outTransition != 0, 1000));
+        Game.instance.keyReleased(UP);
+        assertTrue(waitFor(() -> Game.inTransition != 0, 2000));
+        assertEquals(248, heroX());
+        assertEquals(56, heroY());
+        assertTrue(waitFor(() -> Game.inTransition == 0 && Game.fadeLevel == 0, 2000));
+    }
+
+    @Test
+    public void afterDeathTheHeroGoesOnFromTheCheckpoint() throws Exception {
+        start(136, 72);
+        assertTrue(holdUntil(UP, () -> Game.savedState, 2000));
+        assertEquals(136, heroX());
+        assertNear(72, heroY());
+        // The hero's fall into a pit and a deadly hit both enter phase 6 so.
+        GloftSPAW.instance.pauseApp();
+        Game.player.sprite.setPosition(40, 120);
+        Unit.queueAction(6, Game.player);
+        GloftSPAW.instance.startApp();
+        assertTrue(waitFor(() -> Game.overlayId == 8 && Unit.facing == 5, 6000));
+        Game.instance.keyPressed(FIRE);
+        Game.instance.keyReleased(FIRE);
+        assertTrue(waitFor(() -> Unit.phase != 6 && Game.screen == 7, 4000));
+        Thread.sleep(100);
+        assertEquals(136, heroX());
+        assertEquals(72, heroY());
+        assertEquals(Unit.getStatMax(Game.player, 0), Unit.getStatValue(Game.player, 0));
+    }
+
+    @Test
+    public void aNewStartContinuesFromTheSavedExit() throws Exception {
+        start(264, 72);
+        assertTrue(holdUntil(DOWN, () -> Settings.currentLevel == 2, 3000));
+        GameStartTest.freshLevel(1);
+        GloftSPAW.instance.pauseApp();
+        Game.instance.init();
+        GloftSPAW.instance.startApp();
+        Thread.sleep(200);
+        assertEquals(2, Settings.currentLevel);
+        assertEquals(72, heroX());
+    }
+
+    @Test
+    public void pauseHoldsTheTimedTrigger() throws Exception {
+        start(72, 56);
+        Unit timed = Game.units[Game.findUnitIndex(23, 13)];
+        GloftSPAW.instance.pauseApp();
+        int held = Game.timerValue(timed.stats[7]);
+        Thread.sleep(400);
+        assertEquals(held, Game.timerValue(timed.stats[7]));
+        GloftSPAW.instance.startApp();
+        Thread.sleep(300);
+        assertTrue(Game.timerValue(timed.stats[7]) > held + 200);
+    }
+}
