@@ -3463,12 +3463,25 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Ends the running level, if one runs: its units, caches (kept on screen 4) and pool, and the timers the next start takes anew. */
+    /**
+     * Ends the running level, if one runs: the timers of its enemies and timed triggers and those
+     * the next start takes anew, its units, caches (kept on screen 4) and pool.
+     */
     static void endLevel() {
         if (player == null) {
             return;
         }
         player = null;
+        for (int i = 0; i < actors.length; i++) {
+            stopTimer(actors[i].stats[28]);
+            stopTimer(actors[i].stats[35]);
+            stopTimer(actors[i].stats[47]);
+        }
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].kind == 23) {
+                stopTimer(units[i].stats[7]);
+            }
+        }
         Unit.applyMode(units, false);
         Unit.releaseAll(screen != 4);
         Unit.releasePool();
