@@ -87,13 +87,8 @@ public class LevelFlowTest {
         assertTrue(waitFor(() -> Game.inTransition == 0 && Game.fadeLevel == 0, 2000));
     }
 
-    @Test
-    public void afterDeathTheHeroGoesOnFromTheCheckpoint() throws Exception {
-        start(136, 72);
-        assertTrue(holdUntil(UP, () -> Game.savedState, 2000));
-        assertEquals(136, heroX());
-        assertNear(72, heroY());
-        // The hero's fall into a pit and a deadly hit both enter phase 6 so.
+    /** Kills the hero as a pit or a deadly hit does, and answers the death overlay with fire. */
+    private static void dieAndContinue() throws Exception {
         GloftSPAW.instance.pauseApp();
         Game.player.sprite.setPosition(40, 120);
         Unit.queueAction(6, Game.player);
@@ -103,9 +98,30 @@ public class LevelFlowTest {
         Game.instance.keyReleased(FIRE);
         assertTrue(waitFor(() -> Unit.phase != 6 && Game.screen == 7, 4000));
         Thread.sleep(100);
+        assertEquals(Unit.getStatMax(Game.player, 0), Unit.getStatValue(Game.player, 0));
+    }
+
+    @Test
+    public void afterDeathTheHeroGoesOnFromTheCheckpoint() throws Exception {
+        start(136, 72);
+        assertTrue(holdUntil(UP, () -> Game.savedState, 2000));
+        assertEquals(136, heroX());
+        assertNear(72, heroY());
+        dieAndContinue();
         assertEquals(136, heroX());
         assertEquals(72, heroY());
-        assertEquals(Unit.getStatMax(Game.player, 0), Unit.getStatValue(Game.player, 0));
+        // A fresh start of the level is not moved by the checkpoint.
+        GameStartTest.freshLevel(1);
+        assertEquals(72, heroX());
+    }
+
+    @Test
+    public void withNoCheckpointDeathStartsTheLevelAgain() throws Exception {
+        start(72, 56);
+        dieAndContinue();
+        assertEquals(1, Settings.currentLevel);
+        assertEquals(72, heroX());
+        assertEquals(56, heroY());
     }
 
     @Test
