@@ -198,6 +198,9 @@ LEVEL1_UNITS += [
     ((12, 24, 256, 96), [1, 0, 0, 0, -1, 0, 0, 16, 16, 0, 0, 0, 2, 16388, -1]),
     ((13, 23, 96, 16), [1, 600, 0, -1, 0, 0, 0, -1, 0, -1]),
 ]
+# Level 2: a door at (8, 3) back into level 1's closed room.
+paint(LEVEL2_MAP, 8, 3, ["4"])
+LEVEL2_UNITS.append(((10, 27, 128, 48), [1, 0, 16, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 16388]))
 # Sheet 40: the hints (Game.showHint), animation n is hint n: a yellow bar.
 SHEETS += [None] * (41 - len(SHEETS))
 SHEETS[40] = sheet([(0xFFF0D020, 40, 8)], [(0, -20, -4, 0)], [(1, 0)], [(0, 2, 0, 0, 0)], [(1, 0)] * 4)

@@ -69,7 +69,7 @@ public class LevelFlowTest {
     @Test
     public void theExitLeadsToLevel2AtItsStart() throws Exception {
         start(264, 72);
-        assertTrue(holdUntil(DOWN, () -> Settings.currentLevel == 2, 3000));
+        assertTrue("phase " + Unit.phase + " at " + heroX() + "," + heroY(), holdUntil(DOWN, () -> Settings.currentLevel == 2, 3000));
         assertEquals(72, heroX());
         assertNear(56, heroY());
     }
@@ -79,9 +79,24 @@ public class LevelFlowTest {
         start(216, 56);
         Thread.sleep(200);
         Game.instance.keyPressed(UP);
-        assertTrue(waitFor(() -> Game.outTransition != 0, 1000));
         Game.instance.keyReleased(UP);
+        assertTrue(waitFor(() -> Game.outTransition != 0, 1000));
         assertTrue(waitFor(() -> Game.inTransition != 0, 2000));
+        assertEquals(248, heroX());
+        assertEquals(56, heroY());
+        assertTrue(waitFor(() -> Game.inTransition == 0 && Game.fadeLevel == 0, 2000));
+    }
+
+    @Test
+    public void levels2DoorLeadsIntoLevel1sRoom() throws Exception {
+        GameStartTest.freshLevel(2);
+        GloftSPAW.instance.pauseApp();
+        Game.player.sprite.setPosition(136, 56);
+        GloftSPAW.instance.startApp();
+        Thread.sleep(200);
+        Game.instance.keyPressed(UP);
+        Game.instance.keyReleased(UP);
+        assertTrue(waitFor(() -> Settings.currentLevel == 1, 2000));
         assertEquals(248, heroX());
         assertEquals(56, heroY());
         assertTrue(waitFor(() -> Game.inTransition == 0 && Game.fadeLevel == 0, 2000));
