@@ -109,9 +109,11 @@ public class LevelFlowTest {
         Unit.queueAction(6, Game.player);
         GloftSPAW.instance.startApp();
         assertTrue(waitFor(() -> Game.overlayId == 8 && Unit.facing == 5, 6000));
+        Unit dead = Game.player;
         Game.instance.keyPressed(FIRE);
         Game.instance.keyReleased(FIRE);
-        assertTrue(waitFor(() -> Unit.phase != 6 && Game.screen == 7, 4000));
+        // The level starts again with a new hero.
+        assertTrue(waitFor(() -> Game.player != dead && Game.player != null && Unit.phase != 6, 4000));
         Thread.sleep(100);
         assertEquals(Unit.getStatMax(Game.player, 0), Unit.getStatValue(Game.player, 0));
     }
