@@ -175,6 +175,13 @@ LEVEL2_UNITS = [
 ]
 
 
+# ---- issue 8: the hero (a gap to hop, the side view, a block, a hook target) ----
+# 5: a gap (0x2000: the walk stops at it, a run hops over it, Unit.handleCollision lands past it)
+TILE_FLAGS[5] = 0x2000
+TILE_COLOURS[5] = 0xFF203C78
+paint(LEVEL1_MAP, 28, 2, ["55"] * 5)
+
+
 def make_levels():
     flags = [TILE_FLAGS.get(i, 0) for i in range(max(TILE_FLAGS) + 1)]
     SHEETS[2] = sheet([(TILE_COLOURS.get(i, 0xFF2F5D3A), 16, 16) for i in range(len(flags))],

@@ -2181,8 +2181,9 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Pixels between the body's dir edge and the next solid tile (up to 32), or minus the depth
-     * by which that edge is already inside a solid tile.
+     * Pixels between the body's dir edge and the first wall tile in the cell ahead: a solid tile
+     * that is not one of the gaps (HOP_TILES) a hop flies over; -1 when there is none, so a body
+     * that hitsWall there stands before a gap (Unit.isPathBlocked starts the hop).
      */
     static int wallDistance(int x, int y, int dir, int w, int offX, int h, int offY) {
         int left = x - offX;
@@ -2197,26 +2198,19 @@ final class Game extends Canvas implements Runnable {
         } else {
             edge = sign > 0 ? top + bh - 1 : top;
         }
-        if (edgeBlocked(horizontal, edge, left, top, bw, bh)) {
-            int depth = 1;
-            while (depth < 16 && edgeBlocked(horizontal, edge - sign * depth, left, top, bw, bh)) {
-                depth++;
-            }
-            return -depth;
-        }
-        for (int d = 1; d <= 32; d++) {
+        for (int d = 1; d <= 16; d++) {
             if (edgeBlocked(horizontal, edge + sign * d, left, top, bw, bh)) {
                 return d - 1;
             }
         }
-        return 32;
+        return -1;
     }
 
     private static boolean edgeBlocked(boolean horizontal, int at, int left, int top, int w, int h) {
         if (horizontal) {
-            return checkArea(at, top, 1, h, SOLID_TILES);
+            return checkArea(at, top, 1, h, SOLID_TILES & ~HOP_TILES);
         }
-        return checkArea(left, at, w, 1, SOLID_TILES);
+        return checkArea(left, at, w, 1, SOLID_TILES & ~HOP_TILES);
     }
 
     /** Script condition of a type-22 trigger; with no script data loaded every condition holds. */
@@ -3334,4 +3328,9 @@ final class Game extends Canvas implements Runnable {
             g.fillRect(x + 1, y + 1, (int) (60L * v / max), 3);
         }
     }
+
+    // ---- issue 8: the hero (hop, side view, stages, blocks, hook) ----
+
+    /** Tile bits of the gaps a hop flies over: Unit.handleCollision lands on limit less these. */
+    static final int HOP_TILES = 0x20F0;
 }
