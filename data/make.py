@@ -180,6 +180,29 @@ LEVEL2_UNITS = [
 TILE_FLAGS[5] = 0x2000
 TILE_COLOURS[5] = 0xFF203C78
 paint(LEVEL1_MAP, 28, 2, ["55"] * 5)
+# The side view: a room (columns 34-46, rows 9-20) entered from the left through a doorway in
+# rows 17-19, with a ledge to jump onto. The Change-View trigger (kind 28) fills the doorway
+# column 35; its GroundRect (the camera's rectangle) is the room.
+paint(LEVEL1_MAP, 34, 9, ["1" * 13] + ["1" + "0" * 11 + "1"] * 7 + ["0" * 12 + "1"] * 3 + ["1" * 13])
+paint(LEVEL1_MAP, 42, 17, ["1111"])
+# Trigger stats: 0 enabled, 1 hero inside, 2 and 3 width and height (pixels), then 6 to 8 unused.
+LEVEL1_UNITS.append(((20, 28, 35 * 16, 17 * 16), [1, 0, 15, 47, 0, 0, 0, 0, 0]))
+GROUND_RECTS = {20: [34 * 16, 9 * 16, 13 * 16 - 1, 12 * 16 - 1]}
+_level = level
+
+
+def level(sheet_id, tile_map, tile_flags, nodes, units):
+    """As _level, with the GroundRect record (Unit.applyChangeView: type 28, two bytes, two
+    shorts, a 1-byte count and that many shorts) after each Change-View trigger's stats."""
+    out = _level(sheet_id, tile_map, tile_flags, nodes, [])[:-1] + bytes([len(units)])
+    for (uid, utype, x, y), stats in units:
+        out += struct.pack(">4iB", uid, utype, x, y, len(stats))
+        out += b"".join(struct.pack(">i", s) for s in stats)
+        if utype == 28:
+            r = GROUND_RECTS[uid]
+            out += bytes([28, 0, 0]) + struct.pack(">hhB", 0, 0, len(r))
+            out += b"".join(struct.pack(">h", v) for v in r)
+    return out
 
 
 def make_levels():

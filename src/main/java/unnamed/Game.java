@@ -2045,9 +2045,13 @@ final class Game extends Canvas implements Runnable {
         return x >> 4 << 4;
     }
 
-    /** The unit's box (sprite position minus offX, offY; w by h) touches a tile with a mask bit. */
+    /**
+     * Nothing holds the unit's box (sprite position minus offX, offY; w by h) up: the pixel row
+     * just under it has no tile with a mask bit. The side view's fall and landing tests, the
+     * enemies' fall (Unit.isBlocked) and Unit.slideToFreeCell read it so.
+     */
     static boolean checkArea(Unit u, int offX, int offY, int w, int h, int mask) {
-        return checkArea((u.sprite.x >> 14) - offX, (u.sprite.y >> 14) - offY, w, h, mask);
+        return !checkArea((u.sprite.x >> 14) - offX, (u.sprite.y >> 14) - offY + h, w, 1, mask);
     }
 
     /** The pixel box x, y, w, h touches a tile with a mask bit. */
@@ -3132,6 +3136,9 @@ final class Game extends Canvas implements Runnable {
                 stats = Unit.initStats(stats, true);
             }
             Unit u = Unit.spawn(id, type, x, y, stats);
+            if (type == 28) {
+                r.pos = Unit.applyChangeView(r.data, r.pos, u);
+            }
             if (type == 0) {
                 player = u;
             }
@@ -3182,6 +3189,7 @@ final class Game extends Canvas implements Runnable {
             Unit.updateByType(units[i]);
         }
         Unit.allocateGrids();
+        startHero();
         followCamera();
     }
 
@@ -3196,6 +3204,7 @@ final class Game extends Canvas implements Runnable {
         tickRest += (int) deltaTime * 13;
         AnimatedSprite.maxSteps = tickRest / 1000;
         tickRest %= 1000;
+        updateHero();
         if (currentUnit != null) {
             Unit.advance(currentUnit);
         }
@@ -3237,6 +3246,7 @@ final class Game extends Canvas implements Runnable {
         int h = (mapTiles.length > 0 ? mapTiles[0].length << 4 : 0) - Config.screenHeight;
         cameraX = clampView((player.sprite.x >> 14) - (Config.screenWidth >> 1), w) << 14;
         cameraY = clampView((player.sprite.y >> 14) - (Config.screenHeight >> 1), h) << 14;
+        clampToView();
     }
 
     private static int clampView(int v, int max) {
@@ -3333,4 +3343,51 @@ final class Game extends Canvas implements Runnable {
 
     /** Tile bits of the gaps a hop flies over: Unit.handleCollision lands on limit less these. */
     static final int HOP_TILES = 0x20F0;
+
+    /** The Change-View trigger (kind 28) whose GroundRect holds the side view's camera. */
+    static Unit viewTrigger;
+
+    /** Level start: the top-down view. */
+    static void startHero() {
+        viewTrigger = null;
+    }
+
+    /** Each frame before the hero's control: the Change-View triggers. */
+    static void updateHero() {
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].kind == 28) {
+                changeView(units[i]);
+            }
+        }
+    }
+
+    /**
+     * Entering a Change-View trigger (stats[1] remembers the hero inside, as the other area
+     * triggers do) switches top-down and side view: the hero's body, collision mask and facing
+     * follow, as Unit.init sets them for a level that starts in either view, and he stands.
+     */
+    private static void changeView(Unit t) {
+        boolean inside = intersects((player.sprite.x >> 14) - 8, (player.sprite.y >> 14) - 8, 16, 16,
+                t.sprite.x >> 14, t.sprite.y >> 14, t.stats[2], t.stats[3]);
+        if (inside && t.stats[1] == 0 && Unit.phase != 6) {
+            mode = mode == 2 ? 0 : 2;
+            viewTrigger = mode == 2 ? t : null;
+            Unit.applyView(player, mode == 2);
+            Unit.setInput(mode == 2 ? 0x1010 : 0x4004);
+            Unit.queueAction(0, player);
+        }
+        t.stats[1] = inside ? 1 : 0;
+    }
+
+    /** In the side view the camera stays inside the trigger's GroundRect (stats[11..14]). */
+    private static void clampToView() {
+        if (mode != 2 || viewTrigger == null) {
+            return;
+        }
+        int[] r = viewTrigger.stats;
+        cameraX = r[11] + clampView((player.sprite.x >> 14) - r[11] - (Config.screenWidth >> 1),
+                r[13] - Config.screenWidth) << 14;
+        cameraY = r[12] + clampView((player.sprite.y >> 14) - r[12] - (Config.screenHeight >> 1),
+                r[14] - Config.screenHeight) << 14;
+    }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -40,5 +41,38 @@ public class HeroTest {
         }
         Game.instance.keyReleased(-4);
         assertTrue("x " + x(), hopped && x() >= 496);
+    }
+
+    /** Holds key until done holds or ms pass; true when it held. */
+    private static boolean holdUntil(int key, int ms, java.util.function.BooleanSupplier done)
+            throws Exception {
+        Game.instance.keyPressed(key);
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Game.instance.keyReleased(key);
+        return done.getAsBoolean();
+    }
+
+    @Test
+    public void theChangeViewTriggerEntersTheSideViewWhereAJumpLandsAndLeadsBack() throws Exception {
+        heroAt(32, 18);
+        assertTrue(holdUntil(-4, 2000, () -> Game.mode == 2));
+        holdUntil(-4, 1500, () -> x() >= 600);
+        // Gravity puts him on the floor (row 20, y 320), the camera inside the room's GroundRect.
+        Thread.sleep(600);
+        assertEquals(320, y());
+        assertEquals(34 * 16, Game.cameraX >> 14);
+        int top = y();
+        Game.instance.keyPressed(50);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            top = Math.min(top, y());
+        }
+        Game.instance.keyReleased(50);
+        Thread.sleep(800);
+        assertTrue("top " + top + " y " + y() + " phase " + Unit.phase + " x " + x(), top < 300 && y() == 320 && Unit.phase == 0);
+        assertTrue(holdUntil(-3, 2000, () -> Game.mode == 0));
     }
 }
