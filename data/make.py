@@ -188,6 +188,23 @@ paint(LEVEL1_MAP, 42, 17, ["1111"])
 # Trigger stats: 0 enabled, 1 hero inside, 2 and 3 width and height (pixels), then 6 to 8 unused.
 LEVEL1_UNITS.append(((20, 28, 35 * 16, 17 * 16), [1, 0, 15, 47, 0, 0, 0, 0, 0]))
 GROUND_RECTS = {20: [34 * 16, 9 * 16, 13 * 16 - 1, 12 * 16 - 1]}
+# The hero's stages 0-6 (Unit.stage): attack rows (hitboxes[stage], the box grows with the
+# stage), origin offsets, and the stage sheet frameIndices[61] (sheet 45): Unit.placeSprite and
+# updateSpriteFrame add each stage's block start (stage 3: 146, 1: 264, 4: 402, the others 0),
+# so each block has its colour.
+for s in (0, 2, 3, 4, 5, 6):
+    while len(HITBOXES) <= s:
+        HITBOXES.append([])
+    HITBOXES[s] = [[4, -8, 12 + 4 * s, 16, 0, 1 + s, 5, 0, 0, 0, 0, 0, -1, -1, 0, 0, 0, 0, 0]] * 10
+    while len(OFFSETS) <= s:
+        OFFSETS.append([])
+    OFFSETS[s] = [0, 0]
+STAGE_BLOCKS = [(0, 0xFF40B040), (146, 0xFFE08020), (264, 0xFF3070E8), (402, 0xFFA040D0), (540, 0)]
+SHEETS.extend([None] * (46 - len(SHEETS)))
+SHEETS[45] = sheet([(c, 12, 20) for _, c in STAGE_BLOCKS[:4]], [(m, -6, -16, 0) for m in range(4)],
+                   [(1, m) for m in range(4)], [(m, 2, 0, 0, 0) for m in range(4)],
+                   [(1, m) for m in range(4) for _ in range(STAGE_BLOCKS[m + 1][0] - STAGE_BLOCKS[m][0])])
+FRAME_INDICES[61] = 45
 _level = level
 
 

@@ -3347,13 +3347,30 @@ final class Game extends Canvas implements Runnable {
     /** The Change-View trigger (kind 28) whose GroundRect holds the side view's camera. */
     static Unit viewTrigger;
 
-    /** Level start: the top-down view. */
+    /** Key bit of keypad 0, which the key map leaves free: the swap to the pending stage. */
+    static final int STAGE_KEY = 0x40;
+
+    /**
+     * Level start: the top-down view. A hero who owns no stage yet (a new game) gets stages 0 to
+     * 4 and the hook from Unit.refreshAll, and his current and pending stage again, as Unit.init
+     * sets them.
+     */
     static void startHero() {
         viewTrigger = null;
+        if ((Unit.flags & 0x7F) == 0) {
+            Unit.refreshAll();
+            Unit.setDirection(player, Unit.stage, Unit.pendingAction2, true);
+        }
     }
 
-    /** Each frame before the hero's control: the Change-View triggers. */
+    /**
+     * Each frame before the hero's control: keypad 0 swaps to the pending stage
+     * (Unit.resume(Unit)); the Change-View triggers.
+     */
     static void updateHero() {
+        if ((inputPressed & STAGE_KEY) != 0) {
+            Unit.resume(player);
+        }
         for (int i = 0; i < units.length; i++) {
             if (units[i].kind == 28) {
                 changeView(units[i]);

@@ -75,4 +75,45 @@ public class HeroTest {
         assertTrue("top " + top + " y " + y() + " phase " + Unit.phase + " x " + x(), top < 300 && y() == 320 && Unit.phase == 0);
         assertTrue(holdUntil(-3, 2000, () -> Game.mode == 0));
     }
+
+    private static void tap(int key) throws Exception {
+        Game.instance.keyPressed(key);
+        Thread.sleep(60);
+        Game.instance.keyReleased(key);
+        Thread.sleep(100);
+    }
+
+    /** The sequence of the attack a fire tap starts. */
+    private static int attackSequence() throws Exception {
+        Game.instance.keyPressed(53);
+        Thread.sleep(60);
+        Game.instance.keyReleased(53);
+        for (int i = 0; i < 20 && Unit.phase != 7; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(7, Unit.phase);
+        int seq = Game.player.sprite.sequence;
+        for (int i = 0; i < 50 && Unit.phase != 0; i++) {
+            Thread.sleep(20);
+        }
+        return seq;
+    }
+
+    @Test
+    public void keypadZeroSwapsToThePendingStageWhoseAttackPlaysFromItsOwnRows() throws Exception {
+        heroAt(18, 13);
+        int first = Unit.stage;
+        int next = Unit.pendingAction2;
+        assertTrue((Unit.flags & 1 << next) != 0);
+        int before = attackSequence();
+        tap(48);
+        assertEquals(next, Unit.stage);
+        int after = attackSequence();
+        assertTrue(before + " " + after, before != after);
+        assertTrue(Game.player.sprite.sprite == Game.spriteTable[Game.frameIndices[61]]);
+        for (int i = 0; i < 7 && Unit.stage != first; i++) {
+            tap(48);
+        }
+        assertEquals(first, Unit.stage);
+    }
 }
