@@ -205,6 +205,11 @@ SHEETS[45] = sheet([(c, 12, 20) for _, c in STAGE_BLOCKS[:4]], [(m, -6, -16, 0) 
                    [(1, m) for m in range(4)], [(m, 2, 0, 0, 0) for m in range(4)],
                    [(1, m) for m in range(4) for _ in range(STAGE_BLOCKS[m + 1][0] - STAGE_BLOCKS[m][0])])
 FRAME_INDICES[61] = 45
+# A block (kind 13) to push and pull at cell (30, 12): stats 2 and 3 its size in cells, 4 and 5
+# its animation (-1: 5), 6 no script, 9 push, 10 pull, 11 it takes control (Unit.canTakeControl).
+LEVEL1_UNITS.append(((21, 13, 30 * 16, 12 * 16), [0, 0, 1, 1, -1, 0, -1, 0, 0, 1, 1, 1]))
+SHEETS.extend([None] * (47 - len(SHEETS)))
+SHEETS[46] = sheet([(0xFF8A6030, 16, 16)], [(0, 0, 0, 0)], [(1, 0)], [(0, 2, 0, 0, 0)], [(1, 0)])
 _level = level
 
 

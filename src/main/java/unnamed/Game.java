@@ -1336,8 +1336,9 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Before a nudge test; no work is known beyond the call. */
+    /** A block (kind 13) lets go of its cells (stats[2] by stats[3] from its corner) before it moves. */
     static void detach(Unit u) {
+        markBlock(u, false);
     }
 
     /** End of the hero's wall jump; no work is known beyond the call. */
@@ -1406,8 +1407,9 @@ final class Game extends Canvas implements Runnable {
     static void updateSimple(int type, int[] stats) {
     }
 
-    /** After a nudge test at the shifted position; no work is known beyond the call. */
+    /** A block takes the cells at its (shifted) position: they become solid (BLOCK_TILE). */
     static void updateUnit(Unit u, boolean f) {
+        markBlock(u, true);
     }
 
     /** After the hero's hit row is cleared; no work is known beyond the call. */
@@ -2112,14 +2114,17 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * The one-tile strip ahead of a box is free of layer bits: for a horizontal move (mask has
-     * 4112 or 1032) the column x + off, rows y..y+len; otherwise the row y + off, columns x..x+len.
+     * The one-tile strip ahead of a box holds layer bits: for a horizontal move (mask has 4112 or
+     * 1032) the column x + off, rows y..y+len; otherwise the row y + off, columns x..x+len.
+     * Despite the name, true means blocked: Unit.handleInput pushes a block only when
+     * Unit.canStep, which returns this, is false, and Unit.canStep's side-view test blocks a
+     * block from being pushed off its ground.
      */
     static boolean isAreaFree(int x, int y, int len, int off, int mask, int layer) {
         if ((mask & 0x1418) != 0) {
-            return !checkArea(x + off, y, 16, len, layer);
+            return checkArea(x + off, y, 16, len, layer);
         }
-        return !checkArea(x, y + off, len, 16, layer);
+        return checkArea(x, y + off, len, 16, layer);
     }
 
     /**
@@ -3351,12 +3356,61 @@ final class Game extends Canvas implements Runnable {
     static final int STAGE_KEY = 0x40;
 
     /**
+     * Tile bit of a block's cells: solid to the hero in both views (Unit.limit), what
+     * Unit.canReachWithMask looks for before the hero and what a kind-63 plate waits for.
+     */
+    static final int BLOCK_TILE = 1024;
+    /** Sheet of the blocks (kind 13). */
+    static final int BLOCK_SHEET = 46;
+
+    /** Sets or clears BLOCK_TILE on the cells block u covers. */
+    private static void markBlock(Unit u, boolean on) {
+        int c0 = toTileX(u.sprite.x >> 14);
+        int r0 = toTileY(u.sprite.y >> 14);
+        for (int c = c0; c < c0 + u.stats[2]; c++) {
+            for (int r = r0; r < r0 + u.stats[3]; r++) {
+                if (inBounds(tileFlags, c << 4, r << 4)) {
+                    tileFlags[c][r] = (short) (on ? tileFlags[c][r] | BLOCK_TILE : tileFlags[c][r] & ~BLOCK_TILE);
+                }
+            }
+        }
+    }
+
+    /** Kinds the hero faces and taps with fire (Unit.handleInput): NPCs 1 and 15, 13, 16, 61. */
+    private static boolean isPointable(Unit u) {
+        return u.kind == 1 || u.kind == 13 || u.kind == 15 || u.kind == 16 || u.kind == 61;
+    }
+
+    /**
+     * The unit the hero faces: with no block held, the first pointable unit that takes control
+     * (stats[11] != 0) whose area (stats[2] by stats[3] cells) holds the point 8 px before the
+     * hero's box, where his next step is blocked (Unit.canReachWithMask).
+     */
+    private static Unit findPointed() {
+        for (int i = 0; i < units.length; i++) {
+            Unit u = units[i];
+            if (u.sprite != null && isPointable(u) && Unit.canTakeControl(u)
+                    && Unit.canReachWithMask(u, player, Unit.direction)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Level start: the top-down view. A hero who owns no stage yet (a new game) gets stages 0 to
      * 4 and the hook from Unit.refreshAll, and his current and pending stage again, as Unit.init
      * sets them.
      */
     static void startHero() {
         viewTrigger = null;
+        pointedUnit = null;
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].kind == 13) {
+                units[i].setTexture(spriteTable[BLOCK_SHEET]);
+                updateUnit(units[i], false);
+            }
+        }
         if ((Unit.flags & 0x7F) == 0) {
             Unit.refreshAll();
             Unit.setDirection(player, Unit.stage, Unit.pendingAction2, true);
@@ -3365,7 +3419,7 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * Each frame before the hero's control: keypad 0 swaps to the pending stage
-     * (Unit.resume(Unit)); the Change-View triggers.
+     * (Unit.resume(Unit)); the Change-View triggers; the unit the hero faces (pointedUnit).
      */
     static void updateHero() {
         if ((inputPressed & STAGE_KEY) != 0) {
@@ -3376,6 +3430,7 @@ final class Game extends Canvas implements Runnable {
                 changeView(units[i]);
             }
         }
+        pointedUnit = findPointed();
     }
 
     /**

@@ -16951,9 +16951,9 @@ return returnValue != 0;
    }
 
    /**
-    * Sizes in stats[2] and stats[3] are 16-pixel tiles. In mode 2 a blocked horizontal step still
-    * counts as free when the point below the leading edge is not free. A mask with no direction
-    * bit returns true.
+    * True when the block's next cell is taken (Game.isAreaFree). Sizes in stats[2] and stats[3]
+    * are 16-pixel tiles. In mode 2 a free horizontal step still counts as taken when no ground
+    * lies under the cell ahead. A mask with no direction bit returns true.
     */
    private static boolean canStep(Unit unit, int mask, int layer) {
       int left = unit.sprite.x >> 14;

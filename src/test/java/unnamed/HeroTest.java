@@ -61,7 +61,9 @@ public class HeroTest {
         assertTrue(holdUntil(-4, 2000, () -> Game.mode == 2));
         holdUntil(-4, 1500, () -> x() >= 600);
         // Gravity puts him on the floor (row 20, y 320), the camera inside the room's GroundRect.
-        Thread.sleep(600);
+        for (int i = 0; i < 100 && !(Unit.phase == 0 && y() == 320); i++) {
+            Thread.sleep(20);
+        }
         assertEquals(320, y());
         assertEquals(34 * 16, Game.cameraX >> 14);
         int top = y();
@@ -71,7 +73,9 @@ public class HeroTest {
             top = Math.min(top, y());
         }
         Game.instance.keyReleased(50);
-        Thread.sleep(800);
+        for (int i = 0; i < 100 && !(Unit.phase == 0 && y() == 320); i++) {
+            Thread.sleep(20);
+        }
         assertTrue("top " + top + " y " + y() + " phase " + Unit.phase + " x " + x(), top < 300 && y() == 320 && Unit.phase == 0);
         assertTrue(holdUntil(-3, 2000, () -> Game.mode == 0));
     }
@@ -115,5 +119,30 @@ public class HeroTest {
             tap(48);
         }
         assertEquals(first, Unit.stage);
+    }
+
+    @Test
+    public void fireGrabsTheBlockHeFacesAndAPushMovesItAndItsCellsOneCell() throws Exception {
+        heroAt(28, 12);
+        Unit block = null;
+        for (int i = 0; i < Game.units.length; i++) {
+            if (Game.units[i].kind == 13) {
+                block = Game.units[i];
+            }
+        }
+        assertTrue(holdUntil(-4, 1000, () -> Game.pointedUnit != null));
+        assertTrue(Game.pointedUnit == block);
+        tap(53);
+        assertEquals(21, Unit.phase);
+        Unit b = block;
+        assertTrue(holdUntil(-4, 2000, () -> b.sprite.x >> 14 == 31 * 16));
+        Thread.sleep(200);
+        assertEquals(31 * 16, b.sprite.x >> 14);
+        assertEquals(0, Game.tileFlags[30][12] & Game.BLOCK_TILE);
+        assertEquals(Game.BLOCK_TILE, Game.tileFlags[31][12] & Game.BLOCK_TILE);
+        // Fire lets go of the block.
+        tap(53);
+        Thread.sleep(300);
+        assertTrue(Unit.activeUnit == null);
     }
 }
