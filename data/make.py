@@ -210,6 +210,16 @@ FRAME_INDICES[61] = 45
 LEVEL1_UNITS.append(((21, 13, 30 * 16, 12 * 16), [0, 0, 1, 1, -1, 0, -1, 0, 0, 1, 1, 1]))
 SHEETS.extend([None] * (47 - len(SHEETS)))
 SHEETS[46] = sheet([(0xFF8A6030, 16, 16)], [(0, 0, 0, 0)], [(1, 0)], [(0, 2, 0, 0, 0)], [(1, 0)])
+# The hook: a gap (columns 34-36, rows 1-8) and beyond it a post at (38, 4), in reach on the
+# screen, to which Unit.locateCell clips its scan; tile 7: 0x1000 marks the cell it finds (0x40
+# clear: top-down), 512 makes it solid.
+paint(LEVEL1_MAP, 34, 1, ["555"] * 8)
+TILE_FLAGS[7] = 0x1200
+TILE_COLOURS[7] = 0xFFE0C040
+paint(LEVEL1_MAP, 38, 4, ["7"])
+# 9: the hook's aiming line (Unit.render, phase 22): frame 0 its dot, 1 to 8 its arrow.
+SHEETS[9] = sheet([(0xFFF0E040, 4, 4), (0xFFF0E040, 8, 8)], [(0, -2, -2, 0), (1, -4, -4, 0)],
+                  [(1, 0)] + [(1, 1)] * 8, [(0, 2, 0, 0, 0)], [(1, 0)])
 _level = level
 
 

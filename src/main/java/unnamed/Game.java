@@ -3352,6 +3352,22 @@ final class Game extends Canvas implements Runnable {
     /** The Change-View trigger (kind 28) whose GroundRect holds the side view's camera. */
     static Unit viewTrigger;
 
+    /** Longest press that is a tap (Unit.handleInput's Game.checkKeyTimed(0x820, 300)). */
+    static final int TAP_MS = 300;
+
+    /** The keys held for at least ms. */
+    private static int heldKeys(int ms) {
+        trackKeys();
+        long now = System.currentTimeMillis();
+        int held = 0;
+        for (int b = 0; b < keyDownTime.length; b++) {
+            if ((inputHeld & 1 << b) != 0 && now - keyDownTime[b] >= ms) {
+                held |= 1 << b;
+            }
+        }
+        return held;
+    }
+
     /** Key bit of keypad 0, which the key map leaves free: the swap to the pending stage. */
     static final int STAGE_KEY = 0x40;
 
@@ -3419,9 +3435,11 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * Each frame before the hero's control: keypad 0 swaps to the pending stage
-     * (Unit.resume(Unit)); the Change-View triggers; the unit the hero faces (pointedUnit).
+     * (Unit.resume(Unit)); the Change-View triggers; the unit the hero faces (pointedUnit);
+     * keysHeld2, the keys held longer than a tap (fire held so starts the hook, Unit.locateCell).
      */
     static void updateHero() {
+        keysHeld2 = heldKeys(TAP_MS);
         if ((inputPressed & STAGE_KEY) != 0) {
             Unit.resume(player);
         }

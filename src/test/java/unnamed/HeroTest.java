@@ -145,4 +145,19 @@ public class HeroTest {
         Thread.sleep(300);
         assertTrue(Unit.activeUnit == null);
     }
+
+    @Test
+    public void holdingFireHooksToTheMarkedCellAcrossTheGap() throws Exception {
+        heroAt(32, 4);
+        tap(-4);
+        // The post (tile 7, flag 0x1000) stands at column 38; the gap fills columns 34 to 36.
+        assertTrue(holdUntil(53, 1500, () -> Unit.phase == 22));
+        Game.instance.keyPressed(53);
+        for (int i = 0; i < 100 && !(Unit.phase == 0 && x() == 38 * 16 - 8); i++) {
+            Thread.sleep(20);
+        }
+        Game.instance.keyReleased(53);
+        assertEquals(38 * 16 - 8, x());
+        assertEquals(0, Unit.phase);
+    }
 }
