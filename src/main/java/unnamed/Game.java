@@ -3448,25 +3448,41 @@ final class Game extends Canvas implements Runnable {
                 changeView(units[i]);
             }
         }
+        if (mode == 2 && viewTrigger != null) {
+            int[] r = viewTrigger.stats;
+            if (!pointInRect(r[11], r[12], r[11] + r[13], r[12] + r[14], player.sprite.x >> 14,
+                    player.sprite.y >> 14)) {
+                viewTrigger = null;
+                setView(0);
+            }
+        }
         pointedUnit = findPointed();
     }
 
     /**
      * Entering a Change-View trigger (stats[1] remembers the hero inside, as the other area
-     * triggers do) switches top-down and side view: the hero's body, collision mask and facing
-     * follow, as Unit.init sets them for a level that starts in either view, and he stands.
+     * triggers do) sets the side view; leaving its GroundRect (stats[11..14]) sets the top-down
+     * view back.
      */
     private static void changeView(Unit t) {
         boolean inside = intersects((player.sprite.x >> 14) - 8, (player.sprite.y >> 14) - 8, 16, 16,
                 t.sprite.x >> 14, t.sprite.y >> 14, t.stats[2], t.stats[3]);
-        if (inside && t.stats[1] == 0 && Unit.phase != 6) {
-            mode = mode == 2 ? 0 : 2;
-            viewTrigger = mode == 2 ? t : null;
-            Unit.applyView(player, mode == 2);
-            Unit.setInput(mode == 2 ? 0x1010 : 0x4004);
-            Unit.queueAction(0, player);
+        if (inside && t.stats[1] == 0 && mode == 0 && Unit.phase != 6) {
+            viewTrigger = t;
+            setView(2);
         }
         t.stats[1] = inside ? 1 : 0;
+    }
+
+    /**
+     * Sets view m: the hero's body, collision mask and facing follow, as Unit.init sets them for
+     * a level that starts in either view, and he stands.
+     */
+    private static void setView(int m) {
+        mode = m;
+        Unit.applyView(player, m == 2);
+        Unit.setInput(m == 2 ? 0x1010 : 0x4004);
+        Unit.queueAction(0, player);
     }
 
     /** In the side view the camera stays inside the trigger's GroundRect (stats[11..14]). */

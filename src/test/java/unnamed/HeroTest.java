@@ -56,7 +56,7 @@ public class HeroTest {
     }
 
     @Test
-    public void theChangeViewTriggerEntersTheSideViewWhereAJumpLandsAndLeadsBack() throws Exception {
+    public void theChangeViewTriggerEntersTheSideViewWhereAJumpLandsUntilHeLeavesTheGroundRect() throws Exception {
         heroAt(32, 18);
         assertTrue(holdUntil(-4, 2000, () -> Game.mode == 2));
         holdUntil(-4, 1500, () -> x() >= 600);
@@ -77,7 +77,9 @@ public class HeroTest {
             Thread.sleep(20);
         }
         assertTrue("top " + top + " y " + y() + " phase " + Unit.phase + " x " + x(), top < 300 && y() == 320 && Unit.phase == 0);
+        // Back to the top-down view once he leaves the GroundRect, not before.
         assertTrue(holdUntil(-3, 2000, () -> Game.mode == 0));
+        assertTrue("x " + x(), x() < 34 * 16);
     }
 
     private static void tap(int key) throws Exception {
