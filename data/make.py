@@ -206,6 +206,68 @@ SHEETS += [None] * (41 - len(SHEETS))
 SHEETS[40] = sheet([(0xFFF0D020, 40, 8)], [(0, -20, -4, 0)], [(1, 0)], [(0, 2, 0, 0, 0)], [(1, 0)] * 4)
 
 
+# ---- issue 8: the hero (a gap to hop, the side view, a block, a hook target) ----
+# 5: a gap (0x2000: the walk stops at it, a run hops over it, Unit.handleCollision lands past it)
+TILE_FLAGS[5] = 0x2000
+TILE_COLOURS[5] = 0xFF203C78
+paint(LEVEL1_MAP, 28, 2, ["55"] * 5)
+# The side view: a room (columns 34-46, rows 9-20) entered from the left through a doorway in
+# rows 17-19, with a ledge to jump onto. The Change-View trigger (kind 28) fills the doorway
+# column 35; its GroundRect (the camera's rectangle) is the room.
+paint(LEVEL1_MAP, 34, 9, ["1" * 13] + ["1" + "0" * 11 + "1"] * 7 + ["0" * 12 + "1"] * 3 + ["1" * 13])
+paint(LEVEL1_MAP, 42, 17, ["1111"])
+# Trigger stats: 0 enabled, 1 hero inside, 2 and 3 width and height (pixels), then 6 to 8 unused.
+LEVEL1_UNITS.append(((20, 28, 35 * 16, 17 * 16), [1, 0, 15, 47, 0, 0, 0, 0, 0]))
+GROUND_RECTS = {20: [34 * 16, 9 * 16, 13 * 16 - 1, 12 * 16 - 1]}
+# The hero's stages 0-6 (Unit.stage): attack rows (hitboxes[stage], the box grows with the
+# stage), origin offsets, and the stage sheet frameIndices[61] (sheet 45): Unit.placeSprite and
+# updateSpriteFrame add each stage's block start (stage 3: 146, 1: 264, 4: 402, the others 0),
+# so each block has its colour.
+for s in (0, 2, 3, 4, 5, 6):
+    while len(HITBOXES) <= s:
+        HITBOXES.append([])
+    HITBOXES[s] = [[4, -8, 12 + 4 * s, 16, 0, 1 + s, 5, 0, 0, 0, 0, 0, -1, -1, 0, 0, 0, 0, 0]] * 10
+    while len(OFFSETS) <= s:
+        OFFSETS.append([])
+    OFFSETS[s] = [0, 0]
+STAGE_BLOCKS = [(0, 0xFF40B040), (146, 0xFFE08020), (264, 0xFF3070E8), (402, 0xFFA040D0), (540, 0)]
+SHEETS.extend([None] * (46 - len(SHEETS)))
+SHEETS[45] = sheet([(c, 12, 20) for _, c in STAGE_BLOCKS[:4]], [(m, -6, -16, 0) for m in range(4)],
+                   [(1, m) for m in range(4)], [(m, 2, 0, 0, 0) for m in range(4)],
+                   [(1, m) for m in range(4) for _ in range(STAGE_BLOCKS[m + 1][0] - STAGE_BLOCKS[m][0])])
+FRAME_INDICES[61] = 45
+# A block (kind 13) to push and pull at cell (30, 12): stats 2 and 3 its size in cells, 4 and 5
+# its animation (-1: 5), 6 no script, 9 push, 10 pull, 11 it takes control (Unit.canTakeControl).
+LEVEL1_UNITS.append(((21, 13, 30 * 16, 12 * 16), [0, 0, 1, 1, -1, 0, -1, 0, 0, 1, 1, 1]))
+SHEETS.extend([None] * (47 - len(SHEETS)))
+SHEETS[46] = sheet([(0xFF8A6030, 16, 16)], [(0, 0, 0, 0)], [(1, 0)], [(0, 2, 0, 0, 0)], [(1, 0)])
+# The hook: a gap (columns 34-36, rows 1-8) and beyond it a post at (38, 4), in reach on the
+# screen, to which Unit.locateCell clips its scan; tile 7: 0x1000 marks the cell it finds (0x40
+# clear: top-down), 512 makes it solid.
+paint(LEVEL1_MAP, 34, 1, ["555"] * 8)
+TILE_FLAGS[7] = 0x1200
+TILE_COLOURS[7] = 0xFFE0C040
+paint(LEVEL1_MAP, 38, 4, ["7"])
+# 9: the hook's aiming line (Unit.render, phase 22): frame 0 its dot, 1 to 8 its arrow.
+SHEETS[9] = sheet([(0xFFF0E040, 4, 4), (0xFFF0E040, 8, 8)], [(0, -2, -2, 0), (1, -4, -4, 0)],
+                  [(1, 0)] + [(1, 1)] * 8, [(0, 2, 0, 0, 0)], [(1, 0)])
+_level = level
+
+
+def level(sheet_id, tile_map, tile_flags, nodes, units):
+    """As _level, with the GroundRect record (Unit.applyChangeView: type 28, two bytes, two
+    shorts, a 1-byte count and that many shorts) after each Change-View trigger's stats."""
+    out = _level(sheet_id, tile_map, tile_flags, nodes, [])[:-1] + bytes([len(units)])
+    for (uid, utype, x, y), stats in units:
+        out += struct.pack(">4iB", uid, utype, x, y, len(stats))
+        out += b"".join(struct.pack(">i", s) for s in stats)
+        if utype == 28:
+            r = GROUND_RECTS[uid]
+            out += bytes([28, 0, 0]) + struct.pack(">hhB", 0, 0, len(r))
+            out += b"".join(struct.pack(">h", v) for v in r)
+    return out
+
+
 def make_levels():
     flags = [TILE_FLAGS.get(i, 0) for i in range(max(TILE_FLAGS) + 1)]
     SHEETS[2] = sheet([(TILE_COLOURS.get(i, 0xFF2F5D3A), 16, 16) for i in range(len(flags))],

@@ -1353,8 +1353,9 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Before a nudge test; no work is known beyond the call. */
+    /** A block (kind 13) lets go of its cells (stats[2] by stats[3] from its corner) before it moves. */
     static void detach(Unit u) {
+        markBlock(u, false);
     }
 
     /** End of the hero's wall jump; no work is known beyond the call. */
@@ -1423,8 +1424,9 @@ final class Game extends Canvas implements Runnable {
     static void updateSimple(int type, int[] stats) {
     }
 
-    /** After a nudge test at the shifted position; no work is known beyond the call. */
+    /** A block takes the cells at its (shifted) position: they become solid (BLOCK_TILE). */
     static void updateUnit(Unit u, boolean f) {
+        markBlock(u, true);
     }
 
     /** After the hero's hit row is cleared; no work is known beyond the call. */
@@ -2062,9 +2064,13 @@ final class Game extends Canvas implements Runnable {
         return x >> 4 << 4;
     }
 
-    /** The unit's box (sprite position minus offX, offY; w by h) touches a tile with a mask bit. */
+    /**
+     * Nothing holds the unit's box (sprite position minus offX, offY; w by h) up: the pixel row
+     * just under it has no tile with a mask bit. The side view's fall and landing tests, the
+     * enemies' fall (Unit.isBlocked) and Unit.slideToFreeCell read it so.
+     */
     static boolean checkArea(Unit u, int offX, int offY, int w, int h, int mask) {
-        return checkArea((u.sprite.x >> 14) - offX, (u.sprite.y >> 14) - offY, w, h, mask);
+        return !checkArea((u.sprite.x >> 14) - offX, (u.sprite.y >> 14) - offY + h, w, 1, mask);
     }
 
     /** The pixel box x, y, w, h touches a tile with a mask bit. */
@@ -2125,14 +2131,17 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * The one-tile strip ahead of a box is free of layer bits: for a horizontal move (mask has
-     * 4112 or 1032) the column x + off, rows y..y+len; otherwise the row y + off, columns x..x+len.
+     * The one-tile strip ahead of a box holds layer bits: for a horizontal move (mask has 4112 or
+     * 1032) the column x + off, rows y..y+len; otherwise the row y + off, columns x..x+len.
+     * Despite the name, true means blocked: Unit.handleInput pushes a block only when
+     * Unit.canStep, which returns this, is false, and Unit.canStep's side-view test blocks a
+     * block from being pushed off its ground.
      */
     static boolean isAreaFree(int x, int y, int len, int off, int mask, int layer) {
         if ((mask & 0x1418) != 0) {
-            return !checkArea(x + off, y, 16, len, layer);
+            return checkArea(x + off, y, 16, len, layer);
         }
-        return !checkArea(x, y + off, len, 16, layer);
+        return checkArea(x, y + off, len, 16, layer);
     }
 
     /**
@@ -2198,8 +2207,9 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Pixels between the body's dir edge and the next solid tile (up to 32), or minus the depth
-     * by which that edge is already inside a solid tile.
+     * Pixels between the body's dir edge and the first wall tile in the cell ahead: a solid tile
+     * that is not one of the gaps (HOP_TILES) a hop flies over; -1 when there is none, so a body
+     * that hitsWall there stands before a gap (Unit.isPathBlocked starts the hop).
      */
     static int wallDistance(int x, int y, int dir, int w, int offX, int h, int offY) {
         int left = x - offX;
@@ -2214,26 +2224,19 @@ final class Game extends Canvas implements Runnable {
         } else {
             edge = sign > 0 ? top + bh - 1 : top;
         }
-        if (edgeBlocked(horizontal, edge, left, top, bw, bh)) {
-            int depth = 1;
-            while (depth < 16 && edgeBlocked(horizontal, edge - sign * depth, left, top, bw, bh)) {
-                depth++;
-            }
-            return -depth;
-        }
-        for (int d = 1; d <= 32; d++) {
+        for (int d = 1; d <= 16; d++) {
             if (edgeBlocked(horizontal, edge + sign * d, left, top, bw, bh)) {
                 return d - 1;
             }
         }
-        return 32;
+        return -1;
     }
 
     private static boolean edgeBlocked(boolean horizontal, int at, int left, int top, int w, int h) {
         if (horizontal) {
-            return checkArea(at, top, 1, h, SOLID_TILES);
+            return checkArea(at, top, 1, h, SOLID_TILES & ~HOP_TILES);
         }
-        return checkArea(left, at, w, 1, SOLID_TILES);
+        return checkArea(left, at, w, 1, SOLID_TILES & ~HOP_TILES);
     }
 
     /** Script condition of a type-22 trigger; with no script data loaded every condition holds. */
@@ -3163,6 +3166,9 @@ final class Game extends Canvas implements Runnable {
                 stats = Unit.initStats(stats, true);
             }
             Unit u = Unit.spawn(id, type, x, y, stats);
+            if (type == 28) {
+                r.pos = Unit.applyChangeView(r.data, r.pos, u);
+            }
             if (type == 0) {
                 player = u;
             }
@@ -3214,6 +3220,7 @@ final class Game extends Canvas implements Runnable {
         }
         Unit.allocateGrids();
         enterLevel(level);
+        startHero();
         followCamera();
     }
 
@@ -3229,6 +3236,7 @@ final class Game extends Canvas implements Runnable {
         tickRest += (int) deltaTime * 13;
         AnimatedSprite.maxSteps = tickRest / 1000;
         tickRest %= 1000;
+        updateHero();
         if (currentUnit != null) {
             Unit.advance(currentUnit);
         }
@@ -3270,6 +3278,7 @@ final class Game extends Canvas implements Runnable {
         int h = (mapTiles.length > 0 ? mapTiles[0].length << 4 : 0) - Config.screenHeight;
         cameraX = clampView((player.sprite.x >> 14) - (Config.screenWidth >> 1), w) << 14;
         cameraY = clampView((player.sprite.y >> 14) - (Config.screenHeight >> 1), h) << 14;
+        clampToView();
     }
 
     private static int clampView(int v, int max) {
@@ -3592,5 +3601,158 @@ final class Game extends Canvas implements Runnable {
             setColor(fadeLevel << 24);
             fillRect(g, 0, 0, Config.screenWidth, Config.screenHeight);
         }
+    }
+
+    // ---- issue 8: the hero (hop, side view, stages, blocks, hook) ----
+
+    /** Tile bits of the gaps a hop flies over: Unit.handleCollision lands on limit less these. */
+    static final int HOP_TILES = 0x20F0;
+
+    /** The Change-View trigger (kind 28) whose GroundRect holds the side view's camera. */
+    static Unit viewTrigger;
+
+    /** Longest press that is a tap (Unit.handleInput's Game.checkKeyTimed(0x820, 300)). */
+    static final int TAP_MS = 300;
+
+    /** The keys held for at least ms. */
+    private static int heldKeys(int ms) {
+        trackKeys();
+        long now = System.currentTimeMillis();
+        int held = 0;
+        for (int b = 0; b < keyDownTime.length; b++) {
+            if ((inputHeld & 1 << b) != 0 && now - keyDownTime[b] >= ms) {
+                held |= 1 << b;
+            }
+        }
+        return held;
+    }
+
+    /** Key bit of keypad 0, which the key map leaves free: the swap to the pending stage. */
+    static final int STAGE_KEY = 0x40;
+
+    /**
+     * Tile bit of a block's cells: solid to the hero in both views (Unit.limit), what
+     * Unit.canReachWithMask looks for before the hero and what a kind-63 plate waits for.
+     */
+    static final int BLOCK_TILE = 1024;
+    /** Sheet of the blocks (kind 13). */
+    static final int BLOCK_SHEET = 46;
+
+    /** Sets or clears BLOCK_TILE on the cells block u covers. */
+    private static void markBlock(Unit u, boolean on) {
+        int c0 = toTileX(u.sprite.x >> 14);
+        int r0 = toTileY(u.sprite.y >> 14);
+        for (int c = c0; c < c0 + u.stats[2]; c++) {
+            for (int r = r0; r < r0 + u.stats[3]; r++) {
+                if (inBounds(tileFlags, c << 4, r << 4)) {
+                    tileFlags[c][r] = (short) (on ? tileFlags[c][r] | BLOCK_TILE : tileFlags[c][r] & ~BLOCK_TILE);
+                }
+            }
+        }
+    }
+
+    /** Kinds the hero faces and taps with fire (Unit.handleInput): NPCs 1 and 15, 13, 16, 61. */
+    private static boolean isPointable(Unit u) {
+        return u.kind == 1 || u.kind == 13 || u.kind == 15 || u.kind == 16 || u.kind == 61;
+    }
+
+    /**
+     * The unit the hero faces: with no block held, the first pointable unit that takes control
+     * (stats[11] != 0) whose area (stats[2] by stats[3] cells) holds the point 8 px before the
+     * hero's box, where his next step is blocked (Unit.canReachWithMask).
+     */
+    private static Unit findPointed() {
+        for (int i = 0; i < units.length; i++) {
+            Unit u = units[i];
+            if (u.sprite != null && isPointable(u) && Unit.canTakeControl(u)
+                    && Unit.canReachWithMask(u, player, Unit.direction)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Level start: the top-down view. A hero who owns no stage yet (a new game) gets stages 0 to
+     * 4 and the hook from Unit.refreshAll, and his current and pending stage again, as Unit.init
+     * sets them.
+     */
+    static void startHero() {
+        viewTrigger = null;
+        pointedUnit = null;
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].kind == 13) {
+                units[i].setTexture(spriteTable[BLOCK_SHEET]);
+                updateUnit(units[i], false);
+            }
+        }
+        if ((Unit.flags & 0x7F) == 0) {
+            Unit.refreshAll();
+            Unit.setDirection(player, Unit.stage, Unit.pendingAction2, true);
+        }
+    }
+
+    /**
+     * Each frame before the hero's control: keypad 0 swaps to the pending stage
+     * (Unit.resume(Unit)); the Change-View triggers; the unit the hero faces (pointedUnit);
+     * keysHeld2, the keys held longer than a tap (fire held so starts the hook, Unit.locateCell).
+     */
+    static void updateHero() {
+        keysHeld2 = heldKeys(TAP_MS);
+        if ((inputPressed & STAGE_KEY) != 0) {
+            Unit.resume(player);
+        }
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].kind == 28) {
+                changeView(units[i]);
+            }
+        }
+        if (mode == 2 && viewTrigger != null) {
+            int[] r = viewTrigger.stats;
+            if (!pointInRect(r[11], r[12], r[11] + r[13], r[12] + r[14], player.sprite.x >> 14,
+                    player.sprite.y >> 14)) {
+                viewTrigger = null;
+                setView(0);
+            }
+        }
+        pointedUnit = findPointed();
+    }
+
+    /**
+     * Entering a Change-View trigger (stats[1] remembers the hero inside, as the other area
+     * triggers do) sets the side view; leaving its GroundRect (stats[11..14]) sets the top-down
+     * view back.
+     */
+    private static void changeView(Unit t) {
+        boolean inside = intersects((player.sprite.x >> 14) - 8, (player.sprite.y >> 14) - 8, 16, 16,
+                t.sprite.x >> 14, t.sprite.y >> 14, t.stats[2], t.stats[3]);
+        if (inside && t.stats[1] == 0 && mode == 0 && Unit.phase != 6) {
+            viewTrigger = t;
+            setView(2);
+        }
+        t.stats[1] = inside ? 1 : 0;
+    }
+
+    /**
+     * Sets view m: the hero's body, collision mask and facing follow, as Unit.init sets them for
+     * a level that starts in either view, and he stands.
+     */
+    private static void setView(int m) {
+        mode = m;
+        Unit.applyView(player, m == 2);
+        Unit.setInput(m == 2 ? 0x1010 : 0x4004);
+        Unit.queueAction(0, player);
+    }
+
+    /** In the side view the camera stays inside the trigger's GroundRect (stats[11..14]). */
+    private static void clampToView() {
+        if (mode != 2 || viewTrigger == null) {
+            return;
+        }
+        int[] r = viewTrigger.stats;
+        cameraX = r[11] + clampView((player.sprite.x >> 14) - r[11] - (Config.screenWidth >> 1),
+                r[13] - Config.screenWidth) << 14;
+        cameraY = r[12] + clampView((player.sprite.y >> 14) - r[12] - (Config.screenHeight >> 1),
+                r[14] - Config.screenHeight) << 14;
     }
 }

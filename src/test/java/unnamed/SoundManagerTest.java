@@ -13,6 +13,7 @@ import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Track;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class SoundManagerTest {
@@ -42,6 +43,14 @@ public class SoundManagerTest {
         return ((Player[]) read(null, SoundManager.class, "players"))[channel];
     }
 
+
+    /** A game left running by another test would serve the same queue from its loop. */
+    @Before
+    public void stopTheGame() {
+        if (Game.isRunning()) {
+            GloftSPAW.instance.pauseApp();
+        }
+    }
 
     @Test
     public void queuePlaysPausesResumesAndStopsASoundOnAChannel() throws Exception {

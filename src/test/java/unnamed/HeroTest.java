@@ -1,0 +1,165 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Level 1 through gm2010: the hero's moves, view switch, stages, block and hook (issue 8). */
+public class HeroTest {
+
+    private static int x() {
+        return Game.player.sprite.x >> 14;
+    }
+
+    private static int y() {
+        return Game.player.sprite.y >> 14;
+    }
+
+    /** Level 1 afresh with the hero standing on cell (col, row). */
+    private static void heroAt(int col, int row) throws Exception {
+        GameStartTest.freshLevel(1);
+        Game.player.sprite.setX(col * 16 + 8);
+        Game.player.sprite.setY(row * 16 + 8);
+        Thread.sleep(100);
+    }
+
+    @Test
+    public void keypadNineWalksDiagonallyAndARunHopsOverTheGap() throws Exception {
+        heroAt(20, 4);
+        Game.instance.keyPressed(57);
+        Thread.sleep(300);
+        Game.instance.keyReleased(57);
+        assertTrue(x() > 20 * 16 + 8 && y() > 4 * 16 + 8);
+        Game.player.sprite.setY(4 * 16 + 8);
+        // The gap fills columns 28 and 29 (pixels 448 to 479); the walk alone stops before it.
+        boolean hopped = false;
+        Game.instance.keyPressed(-4);
+        for (int i = 0; i < 40 && x() < 496; i++) {
+            Thread.sleep(80);
+            hopped |= Unit.phase == 9 && y() < 4 * 16;
+        }
+        Game.instance.keyReleased(-4);
+        assertTrue("x " + x(), hopped && x() >= 496);
+    }
+
+    /** Holds key until done holds or ms pass; true when it held. */
+    private static boolean holdUntil(int key, int ms, java.util.function.BooleanSupplier done)
+            throws Exception {
+        Game.instance.keyPressed(key);
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Game.instance.keyReleased(key);
+        return done.getAsBoolean();
+    }
+
+    @Test
+    public void theChangeViewTriggerEntersTheSideViewWhereAJumpLandsUntilHeLeavesTheGroundRect() throws Exception {
+        heroAt(32, 18);
+        assertTrue(holdUntil(-4, 2000, () -> Game.mode == 2));
+        holdUntil(-4, 1500, () -> x() >= 600);
+        // Gravity puts him on the floor (row 20, y 320), the camera inside the room's GroundRect.
+        for (int i = 0; i < 100 && !(Unit.phase == 0 && y() == 320); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(320, y());
+        assertEquals(34 * 16, Game.cameraX >> 14);
+        int top = y();
+        Game.instance.keyPressed(50);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            top = Math.min(top, y());
+        }
+        Game.instance.keyReleased(50);
+        for (int i = 0; i < 100 && !(Unit.phase == 0 && y() == 320); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue("top " + top + " y " + y() + " phase " + Unit.phase + " x " + x(), top < 300 && y() == 320 && Unit.phase == 0);
+        // Back to the top-down view once he leaves the GroundRect, not before.
+        assertTrue(holdUntil(-3, 2000, () -> Game.mode == 0));
+        assertTrue("x " + x(), x() < 34 * 16);
+    }
+
+    private static void tap(int key) throws Exception {
+        Game.instance.keyPressed(key);
+        Thread.sleep(60);
+        Game.instance.keyReleased(key);
+        Thread.sleep(100);
+    }
+
+    /** The sequence of the attack a fire tap starts. */
+    private static int attackSequence() throws Exception {
+        Game.instance.keyPressed(53);
+        Thread.sleep(60);
+        Game.instance.keyReleased(53);
+        for (int i = 0; i < 20 && Unit.phase != 7; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(7, Unit.phase);
+        int seq = Game.player.sprite.sequence;
+        for (int i = 0; i < 50 && Unit.phase != 0; i++) {
+            Thread.sleep(20);
+        }
+        return seq;
+    }
+
+    @Test
+    public void keypadZeroSwapsToThePendingStageWhoseAttackPlaysFromItsOwnRows() throws Exception {
+        heroAt(18, 13);
+        int first = Unit.stage;
+        int next = Unit.pendingAction2;
+        assertTrue((Unit.flags & 1 << next) != 0);
+        int before = attackSequence();
+        tap(48);
+        assertEquals(next, Unit.stage);
+        int after = attackSequence();
+        assertTrue(before + " " + after, before != after);
+        assertTrue(Game.player.sprite.sprite == Game.spriteTable[Game.frameIndices[61]]);
+        for (int i = 0; i < 7 && Unit.stage != first; i++) {
+            tap(48);
+        }
+        assertEquals(first, Unit.stage);
+    }
+
+    @Test
+    public void fireGrabsTheBlockHeFacesAndAPushMovesItAndItsCellsOneCell() throws Exception {
+        heroAt(28, 12);
+        Unit block = null;
+        for (int i = 0; i < Game.units.length; i++) {
+            if (Game.units[i].kind == 13) {
+                block = Game.units[i];
+            }
+        }
+        assertTrue(holdUntil(-4, 1000, () -> Game.pointedUnit != null));
+        assertTrue(Game.pointedUnit == block);
+        tap(53);
+        assertEquals(21, Unit.phase);
+        Unit b = block;
+        assertTrue(holdUntil(-4, 2000, () -> b.sprite.x >> 14 == 31 * 16));
+        Thread.sleep(200);
+        assertEquals(31 * 16, b.sprite.x >> 14);
+        assertEquals(0, Game.tileFlags[30][12] & Game.BLOCK_TILE);
+        assertEquals(Game.BLOCK_TILE, Game.tileFlags[31][12] & Game.BLOCK_TILE);
+        // Fire lets go of the block.
+        tap(53);
+        Thread.sleep(300);
+        assertTrue(Unit.activeUnit == null);
+    }
+
+    @Test
+    public void holdingFireHooksToTheMarkedCellAcrossTheGap() throws Exception {
+        heroAt(32, 4);
+        tap(-4);
+        // The post (tile 7, flag 0x1000) stands at column 38; the gap fills columns 34 to 36.
+        assertTrue(holdUntil(53, 1500, () -> Unit.phase == 22));
+        Game.instance.keyPressed(53);
+        for (int i = 0; i < 100 && !(Unit.phase == 0 && x() == 38 * 16 - 8); i++) {
+            Thread.sleep(20);
+        }
+        Game.instance.keyReleased(53);
+        assertEquals(38 * 16 - 8, x());
+        assertEquals(0, Unit.phase);
+    }
+}
