@@ -175,6 +175,22 @@ LEVEL2_UNITS = [
 ]
 
 
+# ---- issue 12: sounds, palettes and flips ----
+def midi(notes, step=24):
+    """A one-track MIDI file (format 0, 96 ticks a beat) playing notes one after another."""
+    ev = b""
+    for n in notes:
+        ev += bytes([0, 0x90, n, 100, step, 0x80, n, 0])
+    ev += b"\0\xff\x2f\0"
+    return b"MThd" + struct.pack(">ihhh", 6, 0, 1, 96) + b"MTrk" + struct.pack(">i", len(ev)) + ev
+
+
+# Sound i of SoundManager's 37: a type byte (Game.getContentType: 0 is MIDI), then its bytes.
+# 0 is the music (a short tune setMusic loops); every other id a short tone of its own pitch.
+SOUNDS = [bytes([0]) + midi([60, 64, 67, 72, 67, 64], 48)]
+SOUNDS += [bytes([0]) + midi([48 + i]) for i in range(1, 37)]
+
+
 def make_levels():
     flags = [TILE_FLAGS.get(i, 0) for i in range(max(TILE_FLAGS) + 1)]
     SHEETS[2] = sheet([(TILE_COLOURS.get(i, 0xFF2F5D3A), 16, 16) for i in range(len(flags))],
@@ -192,3 +208,4 @@ if __name__ == "__main__":
     write("levels", make_levels())
     write("tables", make_tables())
     write("sheets", pack([s or b"" for s in SHEETS]))
+    write("sounds", pack(SOUNDS))

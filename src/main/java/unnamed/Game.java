@@ -49,6 +49,7 @@ final class Game extends Canvas implements Runnable {
     /** Starts the sound and loads the data and the level that Settings.currentLevel picks. */
     void init() {
         SoundManager.init(0);
+        loadSounds();
         loadTables();
         loadSheets();
         startLevel(Settings.currentLevel);
@@ -3189,6 +3190,7 @@ final class Game extends Canvas implements Runnable {
         }
         Unit.allocateGrids();
         followCamera();
+        setMusic(0);
     }
 
     /**
@@ -3332,6 +3334,23 @@ final class Game extends Canvas implements Runnable {
         if (max > 0 && v > 0) {
             g.setColor(color);
             g.fillRect(x + 1, y + 1, (int) (60L * v / max), 3);
+        }
+    }
+
+    // ---- issue 12: sounds, palettes and render effects ----
+
+    /** Pack of SoundManager's sounds: entry i is sound i, a type byte (getContentType), then its bytes. */
+    static final String SOUND_PACK = "/sounds";
+
+    /** Stores every sound of the sound pack in SoundManager. */
+    static void loadSounds() {
+        byte[] pack = readFile(SOUND_PACK);
+        int n = pack == null ? 0 : readShort(pack, 0);
+        for (int i = 0; i < n; i++) {
+            byte[] e = packEntry(pack, i);
+            byte[] b = new byte[e.length - 1];
+            System.arraycopy(e, 1, b, 0, b.length);
+            SoundManager.storeSound(b, e[0], i);
         }
     }
 }

@@ -1,0 +1,76 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class SoundAndSpriteTest {
+
+    private static Object sound(String name) throws Exception {
+        Field f = SoundManager.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** Starts level n afresh; a sound test of another class may have emptied SoundManager, so its part of init runs again. */
+    private static void freshLevel(int n) throws Exception {
+        GameStartTest.startHeadless();
+        if (((byte[][]) sound("sounds"))[15] == null) {
+            SoundManager.init(0);
+            Game.loadSounds();
+        }
+        GameStartTest.freshLevel(n);
+    }
+
+    private static void tap(int code) throws Exception {
+        Game.instance.keyPressed(code);
+        Thread.sleep(100);
+        Game.instance.keyReleased(code);
+        Thread.sleep(300);
+    }
+
+    /** Whether sound id plays on a player of a channel (the first MIDI player may take a second to start). */
+    private static boolean plays(int from, int to, int... ids) throws Exception {
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            int[] current = (int[]) sound("currentSound");
+            Player[] players = (Player[]) sound("players");
+            for (int ch = from; ch <= to; ch++) {
+                for (int i = 0; i < ids.length; i++) {
+                    if (current[ch] == ids[i] && players[ch] != null) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void anAttackPlaysItsSoundOnAPlayer() throws Exception {
+        freshLevel(1);
+        tap(-5);
+        assertTrue(plays(1, Config.maxChannels - 1, 10, 13, 14));
+        while (Unit.phase != 0) {
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void musicLoopsOnChannelZeroStopsOnPauseAndGoesOnAtResume() throws Exception {
+        freshLevel(1);
+        assertTrue(plays(0, 0, 0));
+        Player music = ((Player[]) sound("players"))[0];
+        assertEquals(Player.STARTED, music.getState());
+
+        GloftSPAW.instance.pauseApp();
+        assertEquals(Player.PREFETCHED, music.getState());
+        GloftSPAW.instance.startApp();
+        Thread.sleep(200);
+        assertEquals(Player.STARTED, music.getState());
+    }
+}
