@@ -189,6 +189,9 @@ def midi(notes, step=24):
 # 0 is the music (a short tune setMusic loops); every other id a short tone of its own pitch.
 SOUNDS = [bytes([0]) + midi([60, 64, 67, 72, 67, 64], 48)]
 SOUNDS += [bytes([0]) + midi([48 + i]) for i in range(1, 37)]
+# The hero's strong attack (action slot 1, which Unit.tryMove takes when an enemy stands in its
+# box and not in slot 0's, and which vibrates) reaches twice as far as the combo.
+HITBOXES[1][1] = [4, -8, 40, 16] + HERO_HITBOX[4:]
 
 
 def make_levels():

@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import javax.microedition.media.Player;
 
 import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 public class SoundAndSpriteTest {
 
@@ -72,5 +77,34 @@ public class SoundAndSpriteTest {
         GloftSPAW.instance.startApp();
         Thread.sleep(200);
         assertEquals(Player.STARTED, music.getState());
+    }
+
+    @Test
+    public void aStrongAttackAsksTheDisplayToVibrate() throws Exception {
+        freshLevel(1);
+        final Device device = DeviceFactory.getDevice();
+        final int[] vibrated = {0};
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
+                new Class<?>[] {Device.class}, new InvocationHandler() {
+                    public Object invoke(Object p, Method m, Object[] a) throws Throwable {
+                        if (m.getName().equals("vibrate")) {
+                            vibrated[0] = (Integer) a[0];
+                        }
+                        return m.invoke(device, a);
+                    }
+                }));
+        try {
+            tap(-4);
+            Unit enemy = Game.actors[0];
+            Game.player.sprite.x = enemy.sprite.x - (36 << 14);
+            Game.player.sprite.y = enemy.sprite.y;
+            tap(-5);
+            assertEquals(100, vibrated[0]);
+        } finally {
+            DeviceFactory.setDevice(device);
+        }
+        while (Unit.phase != 0) {
+            Thread.sleep(50);
+        }
     }
 }
