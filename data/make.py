@@ -194,6 +194,64 @@ SOUNDS += [bytes([0]) + midi([48 + i]) for i in range(1, 37)]
 HITBOXES[1][1] = [4, -8, 40, 16] + HERO_HITBOX[4:]
 
 
+def pixel_sheet(modules, fmodules, frames, aframes, anims, palettes):
+    """As sheet(), with modules of 4-bit pixels (encoding 0x1600, TileMapRenderer.decodePixels):
+    each a list of rows of palette indices in base 16, index 0 clear; 16 colours a palette."""
+    n = len(modules)
+    out = sheet([(0, len(m[0]), len(m)) for m in modules], fmodules, frames, aframes, anims,
+                None, palettes)
+    px = b"".join(b"\0" + struct.pack("<4H", 0, 0, len(m[0]), len(m)) for m in modules)
+    out = out[:9] + px + out[9 + 7 * n:-2 - 2 * n] + struct.pack("<H", 0x1600)
+    for m in modules:
+        data = bytes.fromhex("".join(m))
+        out += struct.pack("<H", len(data)) + data
+    return out
+
+
+def palette(*colours):
+    return (0,) + colours + (0,) * (15 - len(colours))
+
+
+def mirrored(count, left):
+    """count animations of one frame; those that face left (left(i)) show it mirrored."""
+    return [(1, 1 if left(i) else 0) for i in range(count)]
+
+
+# 0: the hero, a body shaded on its right with an eye there, so facing left mirrors it (the
+# hero's animations come four a facing: up, down, left, right); palette n is what
+# Unit.actionCosts gives stage n.
+HERO_PIXELS = ["111111111122"] * 4 + ["111111113322"] * 2 + ["111111111122"] * 14
+SHEETS[0] = pixel_sheet([HERO_PIXELS], [(0, -6, -16, 0)], [(1, 0)],
+                        [(0, 2, 0, 0, 0), (0, 2, 0, 0, 1)], mirrored(330, lambda i: i % 4 == 2),
+                        [palette(a, b, 0xFFFFFFFF) for a, b in (
+                            (0xFF3070E8, 0xFF183878), (0xFF30B050, 0xFF185828),
+                            (0xFFE8C030, 0xFF786018), (0xFFB050D0, 0xFF582868),
+                            (0xFF30C8C8, 0xFF186464), (0xFFE87830, 0xFF783C18),
+                            (0xFFE0E0E0, 0xFF707070))])
+# 1: the enemies, shaded on the right; palette n for the kinds whose unitProps column 4 is n.
+# Their facing animations come four at a time up to 57, then from 58.
+ENEMY_PIXELS = ["11111111111222"] * 3 + ["11111111133222"] * 2 + ["11111111111222"] * 13
+SHEETS[1] = pixel_sheet([ENEMY_PIXELS], [(0, -7, -14, 0), (0, -7, -14, 0)], [(1, 0), (1, 1)],
+                        [(0, 2, 0, 0, 0), (0, 2, 0, 0, 1)],
+                        mirrored(64, lambda i: (i if i < 58 else i - 58) % 4 == 2),
+                        [palette(0xFFD83030, 0xFF701818, 0xFFFFFF00),
+                         palette(0xFF9040E0, 0xFF482070, 0xFFFFFF00)])
+
+
+def put(table, i, row):
+    """Row i of table, the table extended with empty rows up to it."""
+    table.extend([[] for _ in range(i + 1 - len(table))])
+    table[i] = row
+
+
+# Enemy kind 20: kind 1 in palette 1, at cell (21, 4).
+put(UNIT_PROPS, 20, UNIT_PROPS[1][:4] + [1] + UNIT_PROPS[1][5:])
+for t in (ATTACK_TABLE, SHAPE_DATA, UNIT_BOXES, UNIT_ORIGINS):
+    put(t, 20, t[1])
+FRAME_INDICES[20] = 1
+LEVEL1_UNITS.append(((80, 5, 21 * 16 + 8, 4 * 16 + 8), [0, 0, 0, 20, 0, 0, 30, 0, 0, 5, 0, 0, 0]))
+
+
 def make_levels():
     flags = [TILE_FLAGS.get(i, 0) for i in range(max(TILE_FLAGS) + 1)]
     SHEETS[2] = sheet([(TILE_COLOURS.get(i, 0xFF2F5D3A), 16, 16) for i in range(len(flags))],

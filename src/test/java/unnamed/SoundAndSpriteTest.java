@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -8,6 +9,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -106,5 +108,51 @@ public class SoundAndSpriteTest {
         while (Unit.phase != 0) {
             Thread.sleep(50);
         }
+    }
+
+    /** Screen positions of the units of the last screen(). */
+    private static int[][] where;
+
+    /** The screen as the game draws it (its loop held meanwhile), and where units us stand on it. */
+    private static int[] screen(Unit... us) {
+        GloftSPAW.instance.pauseApp();
+        Image img = Image.createImage(Config.screenWidth, Config.screenHeight);
+        Game.drawLevel(img.getGraphics());
+        int[] px = new int[Config.screenWidth * Config.screenHeight];
+        img.getRGB(px, 0, Config.screenWidth, 0, 0, Config.screenWidth, Config.screenHeight);
+        where = new int[us.length][];
+        for (int i = 0; i < us.length; i++) {
+            where[i] = new int[] {(us[i].sprite.x - Game.cameraX) >> 14, (us[i].sprite.y - Game.cameraY) >> 14};
+        }
+        GloftSPAW.instance.startApp();
+        return px;
+    }
+
+    /** Pixel dx, dy from unit i of the last screen(). */
+    private static int at(int[] px, int i, int dx, int dy) {
+        return px[(where[i][1] + dy) * Config.screenWidth + where[i][0] + dx];
+    }
+
+    @Test
+    public void theHeroFacingLeftIsMirroredAndAnEnemyOfAnotherKindShowsItsPalette() throws Exception {
+        freshLevel(1);
+        tap(-4);
+        int[] right = screen(Game.player);
+        int[] r = new int[12];
+        for (int k = 0; k < 12; k++) {
+            r[k] = at(right, 0, -6 + k, -10);
+        }
+        assertFalse(r[0] == r[11]);
+        tap(-3);
+        int[] left = screen(Game.player);
+        for (int k = 0; k < 12; k++) {
+            assertEquals(r[k], at(left, 0, 5 - k, -10));
+        }
+
+        Game.player.sprite.x = 256 << 14;
+        Game.player.sprite.y = 150 << 14;
+        Thread.sleep(200);
+        int[] both = screen(Game.actors[0], Game.actors[1]);
+        assertFalse(at(both, 0, 0, -5) == at(both, 1, 0, -5));
     }
 }
