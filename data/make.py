@@ -196,16 +196,21 @@ HITBOXES[1][1] = [4, -8, 40, 16] + HERO_HITBOX[4:]
 
 def pixel_sheet(modules, fmodules, frames, aframes, anims, palettes):
     """As sheet(), with modules of 4-bit pixels (encoding 0x1600, TileMapRenderer.decodePixels):
-    each a list of rows of palette indices in base 16, index 0 clear; 16 colours a palette."""
+    each a list of rows of palette indices in base 16, index 0 clear; 16 colours a palette. A
+    module given as a colour is a 1x1 marker module (tile kind 1): 0xFF00FF is where
+    TileMapRenderer draws the shadow (Game.drawShadow)."""
     n = len(modules)
-    out = sheet([(0, len(m[0]), len(m)) for m in modules], fmodules, frames, aframes, anims,
-                None, palettes)
-    px = b"".join(b"\0" + struct.pack("<4H", 0, 0, len(m[0]), len(m)) for m in modules)
-    out = out[:9] + px + out[9 + 7 * n:-2 - 2 * n] + struct.pack("<H", 0x1600)
+    out = sheet([(0, 1, 1)] * n, fmodules, frames, aframes, anims, None, palettes)
+    mods = b""
+    tail = struct.pack("<H", 0x1600)
     for m in modules:
-        data = bytes.fromhex("".join(m))
-        out += struct.pack("<H", len(data)) + data
-    return out
+        data = b"" if isinstance(m, int) else bytes.fromhex("".join(m))
+        if isinstance(m, int):
+            mods += b"\xff" + struct.pack("<IBB", m, 1, 1)
+        else:
+            mods += b"\0" + struct.pack("<4H", 0, 0, len(m[0]), len(m))
+        tail += struct.pack("<H", len(data)) + data
+    return out[:9] + mods + out[9 + 7 * n:-2 - 2 * n] + tail
 
 
 def palette(*colours):
@@ -221,7 +226,7 @@ def mirrored(count, left):
 # hero's animations come four a facing: up, down, left, right); palette n is what
 # Unit.actionCosts gives stage n.
 HERO_PIXELS = ["111111111122"] * 4 + ["111111113322"] * 2 + ["111111111122"] * 14
-SHEETS[0] = pixel_sheet([HERO_PIXELS], [(0, -6, -16, 0)], [(1, 0)],
+SHEETS[0] = pixel_sheet([HERO_PIXELS, 0xFF00FF], [(0, -6, -16, 0), (1, 0, -8, 0)], [(2, 0)],
                         [(0, 2, 0, 0, 0), (0, 2, 0, 0, 1)], mirrored(330, lambda i: i % 4 == 2),
                         [palette(a, b, 0xFFFFFFFF) for a, b in (
                             (0xFF3070E8, 0xFF183878), (0xFF30B050, 0xFF185828),
@@ -231,11 +236,16 @@ SHEETS[0] = pixel_sheet([HERO_PIXELS], [(0, -6, -16, 0)], [(1, 0)],
 # 1: the enemies, shaded on the right; palette n for the kinds whose unitProps column 4 is n.
 # Their facing animations come four at a time up to 57, then from 58.
 ENEMY_PIXELS = ["11111111111222"] * 3 + ["11111111133222"] * 2 + ["11111111111222"] * 13
-SHEETS[1] = pixel_sheet([ENEMY_PIXELS], [(0, -7, -14, 0), (0, -7, -14, 0)], [(1, 0), (1, 1)],
+SHEETS[1] = pixel_sheet([ENEMY_PIXELS, 0xFF00FF], [(0, -7, -14, 0), (1, 0, -7, 0)], [(2, 0), (2, 0)],
                         [(0, 2, 0, 0, 0), (0, 2, 0, 0, 1)],
                         mirrored(64, lambda i: (i if i < 58 else i - 58) % 4 == 2),
                         [palette(0xFFD83030, 0xFF701818, 0xFFFFFF00),
                          palette(0xFF9040E0, 0xFF482070, 0xFFFFFF00)])
+
+# 33: what Unit.render draws at the hero's (and a tinted enemy's) shadow module: animation n is
+# the hero's attack n - 200 in stage 1 (Unit.updateQueuedAction), a plain sweep that Game shades.
+SHEETS[33] = pixel_sheet([["1" * 28] * 6], [(0, -14, -24, 0)], [(1, 0)], [(0, 2, 0, 0, 0)],
+                         [(1, 0)] * 340, [palette(0xFFF0E8A0)])
 
 
 def put(table, i, row):

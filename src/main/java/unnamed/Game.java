@@ -205,12 +205,13 @@ final class Game extends Canvas implements Runnable {
         params[group][i] = v;
     }
 
-    /** Draws the shadow set in group 3: sheet [2], animation [3], frame [4] at [0], [1]. */
+    /** Draws the shadow set in group 3: sheet [2], animation [3], frame [4] at [0], [1], in palette [5]. */
     static void drawShadow(Graphics g) {
         int[] p = params[3];
         if (spriteTable == null || p[2] < 0 || p[2] >= spriteTable.length || spriteTable[p[2]] == null) {
             return;
         }
+        spriteTable[p[2]].setCurrentPalette(p[5]);
         spriteTable[p[2]].drawTile(g, p[3], p[4], p[0], p[1]);
     }
 
@@ -276,7 +277,10 @@ final class Game extends Canvas implements Runnable {
         return out;
     }
 
-    /** Flag 32 draws the square buffer with an outline of group 5's colour; flag 16 tints it with group 4's. */
+    /**
+     * Flag 32 draws the square buffer with an outline of group 5's colour; flag 16 shades it
+     * (Dither) in the colour of its first opaque pixel.
+     */
     static void drawPixels(Graphics g, int x, int y, int[] px, int w, int h, int transform) {
         if ((flags & 32) != 0 && w == h) {
             OutlineBuilder.outlineColor = params[5][0];
@@ -287,7 +291,7 @@ final class Game extends Canvas implements Runnable {
         }
         int[] copy = new int[w * h];
         System.arraycopy(px, 0, copy, 0, copy.length);
-        Dither.dither(copy, w, h, params[4][0], flags);
+        Dither.dither(copy, w, h, firstOpaque(px), flags);
         g.drawRGB(copy, 0, w, x, y, w, h, true);
     }
 
@@ -3082,6 +3086,7 @@ final class Game extends Canvas implements Runnable {
             }
         }
         effectSheet = spriteTable[EFFECT_SHEET];
+        prepareSheets();
         flushCache();
     }
 
@@ -3352,5 +3357,30 @@ final class Game extends Canvas implements Runnable {
             System.arraycopy(e, 1, b, 0, b.length);
             SoundManager.storeSound(b, e[0], i);
         }
+    }
+
+    /**
+     * Sheets that Unit.render hands to drawShadow (group 3's sheet): the render effects work on
+     * cached pixels, so their palettes are cached as int arrays (prepareFrame option 4).
+     */
+    static final int[] SHADOW_SHEETS = {33, 34};
+
+    static void prepareSheets() {
+        for (int i = 0; i < SHADOW_SHEETS.length; i++) {
+            TileMapRenderer t = SHADOW_SHEETS[i] < spriteTable.length ? spriteTable[SHADOW_SHEETS[i]] : null;
+            for (int p = 0; t != null && p < t.paletteCount; p++) {
+                t.prepareFrame(p, 0, -1, 0, -1, 4);
+            }
+        }
+    }
+
+    /** The first opaque pixel of px, 0 when there is none. */
+    static int firstOpaque(int[] px) {
+        for (int i = 0; i < px.length; i++) {
+            if ((px[i] & 0xFF000000) != 0) {
+                return px[i];
+            }
+        }
+        return 0;
     }
 }

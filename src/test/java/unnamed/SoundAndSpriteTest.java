@@ -155,4 +155,25 @@ public class SoundAndSpriteTest {
         int[] both = screen(Game.actors[0], Game.actors[1]);
         assertFalse(at(both, 0, 0, -5) == at(both, 1, 0, -5));
     }
+
+    @Test
+    public void theHerosAttackDrawsItsSweepShadedRowByRow() throws Exception {
+        freshLevel(1);
+        Game.instance.keyPressed(-5);
+        Thread.sleep(100);
+        Game.instance.keyReleased(-5);
+        int[] px = null;
+        for (int i = 0; i < 40 && px == null; i++) {
+            GloftSPAW.instance.pauseApp();
+            boolean swing = Unit.phase == 7 && Unit.alive >= 0;
+            GloftSPAW.instance.startApp();
+            px = swing ? screen(Game.player) : null;
+            Thread.sleep(swing ? 0 : 20);
+        }
+        assertEquals(0xFFF0E8A0, at(px, 0, 0, -24));
+        assertEquals(0xFFF8F0A8, at(px, 0, 0, -23));
+        while (Unit.phase != 0) {
+            Thread.sleep(50);
+        }
+    }
 }
