@@ -217,17 +217,23 @@ def palette(*colours):
     return (0,) + colours + (0,) * (15 - len(colours))
 
 
+def hero_left(a):
+    i = a - 264 if a >= 264 else a
+    return i % 4 == (2 if i < 26 else 0)
+
+
 def mirrored(count, left):
     """count animations of one frame; those that face left (left(i)) show it mirrored."""
     return [(1, 1 if left(i) else 0) for i in range(count)]
 
 
-# 0: the hero, a body shaded on its right with an eye there, so facing left mirrors it (the
-# hero's animations come four a facing: up, down, left, right); palette n is what
+# 0: the hero, a body shaded on its right with an eye there, so facing left mirrors it. In a
+# stage's block of animations (stage 1's from 264) the hero's come four a facing (up, down, left,
+# right) from 0 and, for the attacks, from 26 (Unit.updateSpriteFrame). Palette n is what
 # Unit.actionCosts gives stage n.
 HERO_PIXELS = ["111111111122"] * 4 + ["111111113322"] * 2 + ["111111111122"] * 14
 SHEETS[0] = pixel_sheet([HERO_PIXELS, 0xFF00FF], [(0, -6, -16, 0), (1, 0, -8, 0)], [(2, 0)],
-                        [(0, 2, 0, 0, 0), (0, 2, 0, 0, 1)], mirrored(330, lambda i: i % 4 == 2),
+                        [(0, 2, 0, 0, 0), (0, 2, 0, 0, 1)], mirrored(330, hero_left),
                         [palette(a, b, 0xFFFFFFFF) for a, b in (
                             (0xFF3070E8, 0xFF183878), (0xFF30B050, 0xFF185828),
                             (0xFFE8C030, 0xFF786018), (0xFFB050D0, 0xFF582868),
@@ -243,9 +249,12 @@ SHEETS[1] = pixel_sheet([ENEMY_PIXELS, 0xFF00FF], [(0, -7, -14, 0), (1, 0, -7, 0
                          palette(0xFF9040E0, 0xFF482070, 0xFFFFFF00)])
 
 # 33: what Unit.render draws at the hero's (and a tinted enemy's) shadow module: animation n is
-# the hero's attack n - 200 in stage 1 (Unit.updateQueuedAction), a plain sweep that Game shades.
-SHEETS[33] = pixel_sheet([["1" * 28] * 6], [(0, -14, -24, 0)], [(1, 0)], [(0, 2, 0, 0, 0)],
-                         [(1, 0)] * 340, [palette(0xFFF0E8A0)])
+# the hero's attack n - 200 in stage 1 (Unit.updateQueuedAction), a plain sweep in front of him
+# (n % 4 is his facing: up, down, left, right) that Game shades.
+SHEETS[33] = pixel_sheet([["1" * 28] * 6, ["1" * 6] * 28],
+                         [(0, -14, -26, 0), (0, -14, 6, 0), (1, -14, -22, 0), (1, 8, -22, 0)],
+                         [(1, 0), (1, 1), (1, 2), (1, 3)], [(f, 2, 0, 0, 0) for f in range(4)],
+                         [(1, i % 4) for i in range(340)], [palette(0xFFF0E8A0)])
 
 
 def put(table, i, row):

@@ -170,8 +170,8 @@ public class SoundAndSpriteTest {
             px = swing ? screen(Game.player) : null;
             Thread.sleep(swing ? 0 : 20);
         }
-        assertEquals(0xFFF0E8A0, at(px, 0, 0, -24));
-        assertEquals(0xFFF8F0A8, at(px, 0, 0, -23));
+        assertEquals(0xFFF0E8A0, at(px, 0, 0, 6));
+        assertEquals(0xFFF8F0A8, at(px, 0, 0, 7));
         while (Unit.phase != 0) {
             Thread.sleep(50);
         }
