@@ -263,12 +263,12 @@ def put(table, i, row):
     table[i] = row
 
 
-# Enemy kind 20: kind 1 in palette 1, at cell (21, 4).
+# Enemy kind 20: kind 1 in palette 1, at cell (19, 7).
 put(UNIT_PROPS, 20, UNIT_PROPS[1][:4] + [1] + UNIT_PROPS[1][5:])
 for t in (ATTACK_TABLE, SHAPE_DATA, UNIT_BOXES, UNIT_ORIGINS):
     put(t, 20, t[1])
 FRAME_INDICES[20] = 1
-LEVEL1_UNITS.append(((80, 5, 21 * 16 + 8, 4 * 16 + 8), [0, 0, 0, 20, 0, 0, 30, 0, 0, 5, 0, 0, 0]))
+LEVEL1_UNITS.append(((80, 5, 19 * 16 + 8, 7 * 16 + 8), [0, 0, 0, 20, 0, 0, 30, 0, 0, 5, 0, 0, 0]))
 
 
 def make_levels():

@@ -286,13 +286,13 @@ final class Game extends Canvas implements Runnable {
             OutlineBuilder.outlineColor = params[5][0];
             OutlineBuilder.buildOutline(px, w, h);
             int s = OutlineBuilder.stride;
-            g.drawRGB(OutlineBuilder.mask, 0, s, x - 1, y - 1, s, s, true);
+            drawRGB(g, OutlineBuilder.mask, s, s, x - 1, y - 1);
             return;
         }
         int[] copy = new int[w * h];
         System.arraycopy(px, 0, copy, 0, copy.length);
         Dither.dither(copy, w, h, firstOpaque(px), flags);
-        g.drawRGB(copy, 0, w, x, y, w, h, true);
+        drawRGB(g, copy, w, h, x, y);
     }
 
     /** Covers the opaque pixels with group 2's colour [0] at [1] percent. */
@@ -305,7 +305,7 @@ final class Game extends Canvas implements Runnable {
         for (int i = 0; i < copy.length; i++) {
             copy[i] = (px[i] & 0xFF000000) != 0 ? tint : 0;
         }
-        g.drawRGB(copy, 0, w, x, y, w, h, true);
+        drawRGB(g, copy, w, h, x, y);
     }
 
     // ---- Units and unit lists (level objects; a level start fills them) ----
@@ -3365,12 +3365,31 @@ final class Game extends Canvas implements Runnable {
      */
     static final int[] SHADOW_SHEETS = {33, 34};
 
+    /**
+     * Caches every palette of the sheets that have pixels: as int arrays (option 4) for the
+     * shadow sheets, as Images (option 2) for the others, which drawRegion mirrors.
+     */
     static void prepareSheets() {
-        for (int i = 0; i < SHADOW_SHEETS.length; i++) {
-            TileMapRenderer t = SHADOW_SHEETS[i] < spriteTable.length ? spriteTable[SHADOW_SHEETS[i]] : null;
-            for (int p = 0; t != null && p < t.paletteCount; p++) {
-                t.prepareFrame(p, 0, -1, 0, -1, 4);
+        for (int i = 0; i < spriteTable.length; i++) {
+            TileMapRenderer t = spriteTable[i];
+            int option = i == SHADOW_SHEETS[0] || i == SHADOW_SHEETS[1] ? 4 : 2;
+            for (int p = 0; t != null && t.pixelData != null && p < t.paletteCount; p++) {
+                t.prepareFrame(p, 0, -1, 0, -1, option);
             }
+        }
+    }
+
+    /**
+     * drawRGB of the w x h buffer px at x, y, cut to the clip: MicroEmulator's drawRGB ignores
+     * the clip and throws for pixels off the screen.
+     */
+    static void drawRGB(Graphics g, int[] px, int w, int h, int x, int y) {
+        int l = Math.max(x, g.getClipX());
+        int t = Math.max(y, g.getClipY());
+        int r = Math.min(x + w, g.getClipX() + g.getClipWidth());
+        int b = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        if (r > l && b > t) {
+            g.drawRGB(px, (t - y) * w + l - x, w, l, t, r - l, b - t, true);
         }
     }
 
