@@ -232,8 +232,15 @@ def mirrored(count, left):
 # right) from 0 and, for the attacks, from 26 (Unit.updateSpriteFrame). Palette n is what
 # Unit.actionCosts gives stage n.
 HERO_PIXELS = ["111111111122"] * 4 + ["111111113322"] * 2 + ["111111111122"] * 14
-SHEETS[0] = pixel_sheet([HERO_PIXELS, 0xFF00FF], [(0, -6, -16, 0), (1, 0, -8, 0)], [(2, 0)],
-                        [(0, 2, 0, 0, 0), (0, 2, 0, 0, 1)], mirrored(330, hero_left),
+# Walking and running (264 + 4 to 11) bob a pixel every 3 ticks.
+HERO_ANIMS = mirrored(330, hero_left)
+for a in range(268, 276):
+    HERO_ANIMS[a] = (2, 4 if hero_left(a) else 2)
+SHEETS[0] = pixel_sheet([HERO_PIXELS, 0xFF00FF],
+                        [(0, -6, -16, 0), (1, 0, -8, 0), (0, -6, -17, 0), (1, 0, -9, 0)],
+                        [(2, 0), (2, 2)],
+                        [(0, 2, 0, 0, 0), (0, 2, 0, 0, 1), (0, 3, 0, 0, 0), (1, 3, 0, 0, 0),
+                         (0, 3, 0, 0, 1), (1, 3, 0, 0, 1)], HERO_ANIMS,
                         [palette(a, b, 0xFFFFFFFF) for a, b in (
                             (0xFF3070E8, 0xFF183878), (0xFF30B050, 0xFF185828),
                             (0xFFE8C030, 0xFF786018), (0xFFB050D0, 0xFF582868),
