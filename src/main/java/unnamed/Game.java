@@ -3360,19 +3360,14 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Sheets that Unit.render hands to drawShadow (group 3's sheet): the render effects work on
-     * cached pixels, so their palettes are cached as int arrays (prepareFrame option 4).
-     */
-    static final int[] SHADOW_SHEETS = {33, 34};
-
-    /**
-     * Caches every palette of the sheets that have pixels: as int arrays (option 4) for the
-     * shadow sheets, as Images (option 2) for the others, which drawRegion mirrors.
+     * Caches every palette of the sheets that have pixels: as int arrays (prepareFrame option 4),
+     * which the render effects work on, for sheets 33 and 34 that Unit.render hands to drawShadow
+     * (group 3's sheet); as Images (option 2), which drawRegion mirrors, for the others.
      */
     static void prepareSheets() {
         for (int i = 0; i < spriteTable.length; i++) {
             TileMapRenderer t = spriteTable[i];
-            int option = i == SHADOW_SHEETS[0] || i == SHADOW_SHEETS[1] ? 4 : 2;
+            int option = i == 33 || i == 34 ? 4 : 2;
             for (int p = 0; t != null && t.pixelData != null && p < t.paletteCount; p++) {
                 t.prepareFrame(p, 0, -1, 0, -1, option);
             }
