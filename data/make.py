@@ -257,11 +257,13 @@ SHEETS[1] = pixel_sheet([ENEMY_PIXELS, 0xFF00FF], [(0, -7, -14, 0), (1, 0, -7, 0
 
 # 33: what Unit.render draws at the hero's (and a tinted enemy's) shadow module: animation n is
 # the hero's attack n - 200 in stage 1 (Unit.updateQueuedAction), a plain sweep in front of him
-# (n % 4 is his facing: up, down, left, right) that Game shades.
-SHEETS[33] = pixel_sheet([["1" * 28] * 6, ["1" * 6] * 28],
-                         [(0, -14, -26, 0), (0, -14, 6, 0), (1, -14, -22, 0), (1, 8, -22, 0)],
-                         [(1, 0), (1, 1), (1, 2), (1, 3)], [(f, 2, 0, 0, 0) for f in range(4)],
-                         [(1, i % 4) for i in range(340)], [palette(0xFFF0E8A0)])
+# (n % 4 is his facing: up, down, left, right) that Game shades. Animation 432 is the hit flash of
+# the hit-effect pool (kind 306): a square that grows over three frames.
+SHEETS[33] = pixel_sheet([["1" * 28] * 6, ["1" * 6] * 28] + [["1" * n] * n for n in (4, 8, 12)],
+                         [(0, -14, -26, 0), (0, -14, 6, 0), (1, -14, -22, 0), (1, 8, -22, 0)]
+                         + [(m, -n // 2, -8 - n // 2, 0) for m, n in ((2, 4), (3, 8), (4, 12))],
+                         [(1, i) for i in range(7)], [(f, 2, 0, 0, 0) for f in range(7)],
+                         [(1, i % 4) for i in range(432)] + [(3, 4)] * 8, [palette(0xFFF0E8A0)])
 
 
 def put(table, i, row):

@@ -3195,7 +3195,7 @@ final class Game extends Canvas implements Runnable {
         }
         Unit.allocateGrids();
         followCamera();
-        setMusic(0);
+        startSoundAndEffects();
     }
 
     /**
@@ -3385,6 +3385,17 @@ final class Game extends Canvas implements Runnable {
         int b = Math.min(y + h, g.getClipY() + g.getClipHeight());
         if (r > l && b > t) {
             g.drawRGB(px, (t - y) * w + l - x, w, l, t, r - l, b - t, true);
+        }
+    }
+
+    /**
+     * At a level's start: music 0 on channel 0, and the hit-effect pool (kind 306, which plays
+     * animation 432 shaded by Dither) drawn from sheet 33, whose pixels the effects work on.
+     */
+    static void startSoundAndEffects() {
+        setMusic(0);
+        for (int i = 0; i < hitEffects.length; i++) {
+            hitEffects[i].setTexture(spriteTable[33]);
         }
     }
 
