@@ -175,7 +175,7 @@ LEVEL2_UNITS = [
 ]
 
 
-# ---- issue 12: sounds, palettes and flips ----
+# ---- issue 12: sounds, sprites' palettes and flips, render effects ----
 def midi(notes, step=24):
     """A one-track MIDI file (format 0, 96 ticks a beat) playing notes one after another."""
     ev = b""
@@ -204,11 +204,12 @@ def pixel_sheet(modules, fmodules, frames, aframes, anims, palettes):
     mods = b""
     tail = struct.pack("<H", 0x1600)
     for m in modules:
-        data = b"" if isinstance(m, int) else bytes.fromhex("".join(m))
         if isinstance(m, int):
             mods += b"\xff" + struct.pack("<IBB", m, 1, 1)
+            data = b""
         else:
             mods += b"\0" + struct.pack("<4H", 0, 0, len(m[0]), len(m))
+            data = bytes.fromhex("".join(m))
         tail += struct.pack("<H", len(data)) + data
     return out[:9] + mods + out[9 + 7 * n:-2 - 2 * n] + tail
 
@@ -249,8 +250,8 @@ SHEETS[0] = pixel_sheet([HERO_PIXELS, 0xFF00FF],
 # 1: the enemies, shaded on the right; palette n for the kinds whose unitProps column 4 is n.
 # Their facing animations come four at a time up to 57, then from 58.
 ENEMY_PIXELS = ["11111111111222"] * 3 + ["11111111133222"] * 2 + ["11111111111222"] * 13
-SHEETS[1] = pixel_sheet([ENEMY_PIXELS, 0xFF00FF], [(0, -7, -14, 0), (1, 0, -7, 0)], [(2, 0), (2, 0)],
-                        [(0, 2, 0, 0, 0), (0, 2, 0, 0, 1)],
+SHEETS[1] = pixel_sheet([ENEMY_PIXELS, 0xFF00FF], [(0, -7, -14, 0), (1, 0, -7, 0)],
+                        [(2, 0), (2, 0)], [(0, 2, 0, 0, 0), (0, 2, 0, 0, 1)],
                         mirrored(64, lambda i: (i if i < 58 else i - 58) % 4 == 2),
                         [palette(0xFFD83030, 0xFF701818, 0xFFFFFF00),
                          palette(0xFF9040E0, 0xFF482070, 0xFFFFFF00)])
