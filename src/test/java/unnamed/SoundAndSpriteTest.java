@@ -79,6 +79,9 @@ public class SoundAndSpriteTest {
         GloftSPAW.instance.startApp();
         Thread.sleep(200);
         assertEquals(Player.STARTED, music.getState());
+        // The tune lasts 1.5 s; it plays on past its end.
+        Thread.sleep(1600);
+        assertEquals(Player.STARTED, music.getState());
     }
 
     @Test
