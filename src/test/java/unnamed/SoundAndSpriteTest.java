@@ -24,7 +24,10 @@ public class SoundAndSpriteTest {
         return f.get(null);
     }
 
-    /** Starts level n afresh; a sound test of another class may have emptied SoundManager, so its part of init runs again. */
+    /**
+     * Starts level n afresh; a sound test of another class may have emptied SoundManager, so
+     * init's sound part runs again then.
+     */
     private static void freshLevel(int n) throws Exception {
         GameStartTest.startHeadless();
         if (((byte[][]) sound("sounds"))[15] == null) {
@@ -32,6 +35,15 @@ public class SoundAndSpriteTest {
             Game.loadSounds();
         }
         GameStartTest.freshLevel(n);
+    }
+
+    /** The first enemy of kind k. */
+    private static Unit enemy(int k) {
+        int i = 0;
+        while (Game.actors[i].stats[3] != k) {
+            i++;
+        }
+        return Game.actors[i];
     }
 
     private static void tap(int code) throws Exception {
@@ -100,7 +112,7 @@ public class SoundAndSpriteTest {
                 }));
         try {
             tap(-4);
-            Unit enemy = Game.actors[0];
+            Unit enemy = enemy(1);
             Game.player.sprite.x = enemy.sprite.x - (36 << 14);
             Game.player.sprite.y = enemy.sprite.y;
             tap(-5);
@@ -116,7 +128,7 @@ public class SoundAndSpriteTest {
     /** Screen positions of the units of the last screen(). */
     private static int[][] where;
 
-    /** The screen as the game draws it (its loop held meanwhile), and where units us stand on it. */
+    /** The screen as the game draws it (its loop held meanwhile), and where the units us stand on it. */
     private static int[] screen(Unit... us) {
         GloftSPAW.instance.pauseApp();
         Image img = Image.createImage(Config.screenWidth, Config.screenHeight);
@@ -155,7 +167,7 @@ public class SoundAndSpriteTest {
         Game.player.sprite.x = 256 << 14;
         Game.player.sprite.y = 150 << 14;
         Thread.sleep(200);
-        int[] both = screen(Game.actors[0], Game.actors[1]);
+        int[] both = screen(enemy(1), enemy(20));
         assertFalse(at(both, 0, 0, -5) == at(both, 1, 0, -5));
     }
 
@@ -166,12 +178,12 @@ public class SoundAndSpriteTest {
         Thread.sleep(100);
         Game.instance.keyReleased(-5);
         int[] px = null;
-        for (int i = 0; i < 40 && px == null; i++) {
-            GloftSPAW.instance.pauseApp();
-            boolean swing = Unit.phase == 7 && Unit.alive >= 0;
-            GloftSPAW.instance.startApp();
-            px = swing ? screen(Game.player) : null;
-            Thread.sleep(swing ? 0 : 20);
+        for (int i = 0; i < 100 && px == null; i++) {
+            if (Unit.phase == 7 && Unit.alive >= 0) {
+                px = screen(Game.player);
+            } else {
+                Thread.sleep(10);
+            }
         }
         assertEquals(0xFFF0E8A0, at(px, 0, 0, 6));
         assertEquals(0xFFF8F0A8, at(px, 0, 0, 7));
