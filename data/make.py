@@ -220,9 +220,8 @@ paint(LEVEL1_MAP, 42, 17, ["1111"])
 LEVEL1_UNITS.append(((20, 28, 35 * 16, 17 * 16), [1, 0, 15, 47, 0, 0, 0, 0, 0]))
 GROUND_RECTS = {20: [34 * 16, 9 * 16, 13 * 16 - 1, 12 * 16 - 1]}
 # The hero's stages 0-6 (Unit.stage): attack rows (hitboxes[stage], the box grows with the
-# stage), origin offsets, and the stage sheet frameIndices[61] (sheet 45): Unit.placeSprite and
-# updateSpriteFrame add each stage's block start (stage 3: 146, 1: 264, 4: 402, the others 0),
-# so each block has its colour.
+# stage) and origin offsets. Unit.placeSprite and updateSpriteFrame add each stage's block start
+# in the hero's sheet (stage 3: 146, 1: 264, 4: 402, the others 0).
 for s in (0, 2, 3, 4, 5, 6):
     while len(HITBOXES) <= s:
         HITBOXES.append([])
@@ -230,12 +229,7 @@ for s in (0, 2, 3, 4, 5, 6):
     while len(OFFSETS) <= s:
         OFFSETS.append([])
     OFFSETS[s] = [0, 0]
-STAGE_BLOCKS = [(0, 0xFF40B040), (146, 0xFFE08020), (264, 0xFF3070E8), (402, 0xFFA040D0), (540, 0)]
-SHEETS.extend([None] * (46 - len(SHEETS)))
-SHEETS[45] = sheet([(c, 12, 20) for _, c in STAGE_BLOCKS[:4]], [(m, -6, -16, 0) for m in range(4)],
-                   [(1, m) for m in range(4)], [(m, 2, 0, 0, 0) for m in range(4)],
-                   [(1, m) for m in range(4) for _ in range(STAGE_BLOCKS[m + 1][0] - STAGE_BLOCKS[m][0])])
-FRAME_INDICES[61] = 45
+STAGE_BLOCK_STARTS = [0, 146, 264, 402, 540]
 # A block (kind 13) to push and pull at cell (30, 12): stats 2 and 3 its size in cells, 4 and 5
 # its animation (-1: 5), 6 no script, 9 push, 10 pull, 11 it takes control (Unit.canTakeControl).
 LEVEL1_UNITS.append(((21, 13, 30 * 16, 12 * 16), [0, 0, 1, 1, -1, 0, -1, 0, 0, 1, 1, 1]))
@@ -268,6 +262,121 @@ def level(sheet_id, tile_map, tile_flags, nodes, units):
     return out
 
 
+# ---- issue 12: sounds, sprites' palettes and flips, render effects ----
+def midi(notes, step=24):
+    """A one-track MIDI file (format 0, 96 ticks a beat) playing notes one after another."""
+    ev = b""
+    for n in notes:
+        ev += bytes([0, 0x90, n, 100, step, 0x80, n, 0])
+    ev += b"\0\xff\x2f\0"
+    return b"MThd" + struct.pack(">ihhh", 6, 0, 1, 96) + b"MTrk" + struct.pack(">i", len(ev)) + ev
+
+
+# Sound i of SoundManager's 37: a type byte (Game.getContentType: 0 is MIDI), then its bytes.
+# 0 is the music (a short tune setMusic loops); every other id a short tone of its own pitch.
+SOUNDS = [bytes([0]) + midi([60, 64, 67, 72, 67, 64], 48)]
+SOUNDS += [bytes([0]) + midi([48 + i]) for i in range(1, 37)]
+# The hero's strong attack (action slot 1, which Unit.tryMove takes when an enemy stands in its
+# box and not in slot 0's, and which vibrates) reaches twice as far as the combo.
+HITBOXES[1][1] = [4, -8, 40, 16] + HERO_HITBOX[4:]
+
+
+def pixel_sheet(modules, fmodules, frames, aframes, anims, palettes):
+    """As sheet(), with modules of 4-bit pixels (encoding 0x1600, TileMapRenderer.decodePixels):
+    each a list of rows of palette indices in base 16, index 0 clear; 16 colours a palette. A
+    module given as a colour is a 1x1 marker module (tile kind 1): 0xFF00FF is where
+    TileMapRenderer draws the shadow (Game.drawShadow)."""
+    n = len(modules)
+    out = sheet([(0, 1, 1)] * n, fmodules, frames, aframes, anims, None, palettes)
+    mods = b""
+    tail = struct.pack("<H", 0x1600)
+    for m in modules:
+        if isinstance(m, int):
+            mods += b"\xff" + struct.pack("<IBB", m, 1, 1)
+            data = b""
+        else:
+            mods += b"\0" + struct.pack("<4H", 0, 0, len(m[0]), len(m))
+            data = bytes.fromhex("".join(m))
+        tail += struct.pack("<H", len(data)) + data
+    return out[:9] + mods + out[9 + 7 * n:-2 - 2 * n] + tail
+
+
+def palette(*colours):
+    return (0,) + colours + (0,) * (15 - len(colours))
+
+
+def hero_left(a):
+    i = a - max(b for b in STAGE_BLOCK_STARTS if b <= a)
+    return i % 4 == (2 if i < 26 else 0)
+
+
+def mirrored(count, left):
+    """count animations of one frame; those that face left (left(i)) show it mirrored."""
+    return [(1, 1 if left(i) else 0) for i in range(count)]
+
+
+# 0: the hero (frameIndices 60 and 61), a body shaded on its right with an eye there, so facing
+# left mirrors it. In a stage's block of animations (STAGE_BLOCK_STARTS) the hero's come four a facing (up, down, left,
+# right) from 0 and, for the attacks, from 26 (Unit.updateSpriteFrame). Palette n is what
+# Unit.actionCosts gives stage n.
+HERO_PIXELS = ["111111111122"] * 4 + ["111111113322"] * 2 + ["111111111122"] * 14
+# Walking and running (4 to 11 of each stage's block) bob a pixel every 3 ticks.
+HERO_ANIMS = mirrored(STAGE_BLOCK_STARTS[-1], hero_left)
+for b in STAGE_BLOCK_STARTS[:-1]:
+    for a in range(b + 4, b + 12):
+        HERO_ANIMS[a] = (2, 4 if hero_left(a) else 2)
+SHEETS[0] = pixel_sheet([HERO_PIXELS, 0xFF00FF],
+                        [(0, -6, -16, 0), (1, 0, -8, 0), (0, -6, -17, 0), (1, 0, -9, 0)],
+                        [(2, 0), (2, 2)],
+                        [(0, 2, 0, 0, 0), (0, 2, 0, 0, 1), (0, 3, 0, 0, 0), (1, 3, 0, 0, 0),
+                         (0, 3, 0, 0, 1), (1, 3, 0, 0, 1)], HERO_ANIMS,
+                        [palette(a, b, 0xFFFFFFFF) for a, b in (
+                            (0xFF3070E8, 0xFF183878), (0xFF30B050, 0xFF185828),
+                            (0xFFE8C030, 0xFF786018), (0xFFB050D0, 0xFF582868),
+                            (0xFF30C8C8, 0xFF186464), (0xFFE87830, 0xFF783C18),
+                            (0xFFE0E0E0, 0xFF707070))])
+# 1: the enemies, shaded on the right; palette n for the kinds whose unitProps column 4 is n.
+# Their facing animations come four at a time up to 57, then from 58.
+ENEMY_PIXELS = ["11111111111222"] * 3 + ["11111111133222"] * 2 + ["11111111111222"] * 13
+SHEETS[1] = pixel_sheet([ENEMY_PIXELS, 0xFF00FF], [(0, -7, -14, 0), (1, 0, -7, 0)],
+                        [(2, 0), (2, 0)], [(0, 2, 0, 0, 0), (0, 2, 0, 0, 1)],
+                        mirrored(64, lambda i: (i if i < 58 else i - 58) % 4 == 2),
+                        [palette(0xFFD83030, 0xFF701818, 0xFFFFFF00),
+                         palette(0xFF9040E0, 0xFF482070, 0xFFFFFF00)])
+
+# 33: what Unit.render draws at the hero's (and a tinted enemy's) shadow module: animation n is
+# the hero's attack n - 200 in stage 1 (Unit.updateQueuedAction), a plain sweep in front of him
+# (n % 4 is his facing: up, down, left, right) that Game shades. Animation 432 is the hit flash of
+# the hit-effect pool (kind 306): a square that grows over three frames.
+SHEETS[33] = pixel_sheet([["1" * 28] * 6, ["1" * 6] * 28] + [["1" * n] * n for n in (4, 8, 12)],
+                         [(0, -14, -26, 0), (0, -14, 6, 0), (1, -14, -22, 0), (1, 8, -22, 0)]
+                         + [(m, -n // 2, -8 - n // 2, 0) for m, n in ((2, 4), (3, 8), (4, 12))],
+                         [(1, i) for i in range(7)], [(f, 2, 0, 0, 0) for f in range(7)],
+                         [(1, i % 4) for i in range(432)] + [(3, 4)] * 8, [palette(0xFFF0E8A0)])
+
+# 36: the effects (Game.effectSheet): animation n is effect type n, a square of its own colour.
+EFFECT_COLOURS = [0xFFF0F0F0, 0xFFF08080, 0xFF80F080, 0xFF8080F0, 0xFFF0F080, 0xFFF080F0,
+                  0xFF80F0F0, 0xFFF0B060, 0xFFB060F0, 0xFF60F0B0, 0xFFC0C0C0, 0xFFF06060,
+                  0xFF60F060, 0xFF6060F0, 0xFFF0F060, 0xFFF060F0]
+SHEETS[36] = sheet([(c, 6, 6) for c in EFFECT_COLOURS], [(i, -3, -3, 0) for i in range(16)],
+                   [(1, i) for i in range(16)], [(i, 2, 0, 0, 0) for i in range(16)],
+                   [(1, i) for i in range(16)])
+
+
+def put(table, i, row):
+    """Row i of table, the table extended with empty rows up to it."""
+    table.extend([[] for _ in range(i + 1 - len(table))])
+    table[i] = row
+
+
+# Enemy kind 20: kind 1 in palette 1, at cell (19, 7).
+put(UNIT_PROPS, 20, UNIT_PROPS[1][:4] + [1] + UNIT_PROPS[1][5:])
+for t in (ATTACK_TABLE, SHAPE_DATA, UNIT_BOXES, UNIT_ORIGINS):
+    put(t, 20, t[1])
+FRAME_INDICES[20] = 1
+LEVEL1_UNITS.append(((80, 5, 19 * 16 + 8, 7 * 16 + 8), [0, 0, 0, 20, 0, 0, 30, 0, 0, 5, 0, 0, 0]))
+
+
 def make_levels():
     flags = [TILE_FLAGS.get(i, 0) for i in range(max(TILE_FLAGS) + 1)]
     SHEETS[2] = sheet([(TILE_COLOURS.get(i, 0xFF2F5D3A), 16, 16) for i in range(len(flags))],
@@ -285,3 +394,4 @@ if __name__ == "__main__":
     write("levels", make_levels())
     write("tables", make_tables())
     write("sheets", pack([s or b"" for s in SHEETS]))
+    write("sounds", pack(SOUNDS))

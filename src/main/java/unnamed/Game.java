@@ -50,6 +50,7 @@ final class Game extends Canvas implements Runnable {
     /** Starts the sound and loads the data and the level that Settings.currentLevel picks. */
     void init() {
         SoundManager.init(0);
+        loadSounds();
         loadTables();
         loadSheets();
         loadProgress();
@@ -208,12 +209,13 @@ final class Game extends Canvas implements Runnable {
         params[group][i] = v;
     }
 
-    /** Draws the shadow set in group 3: sheet [2], animation [3], frame [4] at [0], [1]. */
+    /** Draws the shadow set in group 3: sheet [2], animation [3], frame [4] at [0], [1], in palette [5]. */
     static void drawShadow(Graphics g) {
         int[] p = params[3];
         if (spriteTable == null || p[2] < 0 || p[2] >= spriteTable.length || spriteTable[p[2]] == null) {
             return;
         }
+        spriteTable[p[2]].setCurrentPalette(p[5]);
         spriteTable[p[2]].drawTile(g, p[3], p[4], p[0], p[1]);
     }
 
@@ -279,19 +281,22 @@ final class Game extends Canvas implements Runnable {
         return out;
     }
 
-    /** Flag 32 draws the square buffer with an outline of group 5's colour; flag 16 tints it with group 4's. */
+    /**
+     * Flag 32 draws the square buffer with an outline of group 5's colour; flag 16 shades it
+     * (Dither) in the colour of its first opaque pixel.
+     */
     static void drawPixels(Graphics g, int x, int y, int[] px, int w, int h, int transform) {
         if ((flags & 32) != 0 && w == h) {
             OutlineBuilder.outlineColor = params[5][0];
             OutlineBuilder.buildOutline(px, w, h);
             int s = OutlineBuilder.stride;
-            g.drawRGB(OutlineBuilder.mask, 0, s, x - 1, y - 1, s, s, true);
+            drawRGB(g, OutlineBuilder.mask, s, s, x - 1, y - 1);
             return;
         }
         int[] copy = new int[w * h];
         System.arraycopy(px, 0, copy, 0, copy.length);
-        Dither.dither(copy, w, h, params[4][0], flags);
-        g.drawRGB(copy, 0, w, x, y, w, h, true);
+        Dither.dither(copy, w, h, firstOpaque(px), flags);
+        drawRGB(g, copy, w, h, x, y);
     }
 
     /** Covers the opaque pixels with group 2's colour [0] at [1] percent. */
@@ -304,7 +309,7 @@ final class Game extends Canvas implements Runnable {
         for (int i = 0; i < copy.length; i++) {
             copy[i] = (px[i] & 0xFF000000) != 0 ? tint : 0;
         }
-        g.drawRGB(copy, 0, w, x, y, w, h, true);
+        drawRGB(g, copy, w, h, x, y);
     }
 
     // ---- Units and unit lists (level objects; a level start fills them) ----
@@ -3108,6 +3113,7 @@ final class Game extends Canvas implements Runnable {
             }
         }
         effectSheet = spriteTable[EFFECT_SHEET];
+        prepareSheets();
         flushCache();
     }
 
@@ -3222,6 +3228,7 @@ final class Game extends Canvas implements Runnable {
         enterLevel(level);
         startHero();
         followCamera();
+        startSoundAndEffects();
     }
 
     /**
@@ -3480,6 +3487,8 @@ final class Game extends Canvas implements Runnable {
         if (player == null) {
             return;
         }
+        // The hero leaves his phase while this level's grids still stand (an attack clears its row).
+        Unit.queueAction(0, player);
         player = null;
         for (int i = 0; i < actors.length; i++) {
             stopTimer(actors[i].stats[28]);
@@ -3754,5 +3763,72 @@ final class Game extends Canvas implements Runnable {
                 r[13] - Config.screenWidth) << 14;
         cameraY = r[12] + clampView((player.sprite.y >> 14) - r[12] - (Config.screenHeight >> 1),
                 r[14] - Config.screenHeight) << 14;
+    }
+
+    // ---- issue 12: sounds, palettes and render effects ----
+
+    /** Pack of SoundManager's sounds: entry i is sound i, a type byte (getContentType), then its bytes. */
+    static final String SOUND_PACK = "/sounds";
+
+    /** Stores every sound of the sound pack in SoundManager. */
+    static void loadSounds() {
+        byte[] pack = readFile(SOUND_PACK);
+        int n = pack == null ? 0 : readShort(pack, 0);
+        for (int i = 0; i < n; i++) {
+            byte[] e = packEntry(pack, i);
+            byte[] b = new byte[e.length - 1];
+            System.arraycopy(e, 1, b, 0, b.length);
+            SoundManager.storeSound(b, e[0], i);
+        }
+    }
+
+    /**
+     * Caches every palette of the sheets that have pixels: as int arrays (prepareFrame option 4),
+     * which the render effects work on, for sheets 33 and 34 that Unit.render hands to drawShadow
+     * (group 3's sheet); as Images (option 2), which drawRegion mirrors, for the others.
+     */
+    static void prepareSheets() {
+        for (int i = 0; i < spriteTable.length; i++) {
+            TileMapRenderer t = spriteTable[i];
+            int option = i == 33 || i == 34 ? 4 : 2;
+            for (int p = 0; t != null && t.pixelData != null && p < t.paletteCount; p++) {
+                t.prepareFrame(p, 0, -1, 0, -1, option);
+            }
+        }
+    }
+
+    /**
+     * drawRGB of the w x h buffer px at x, y, cut to the clip: MicroEmulator's drawRGB ignores
+     * the clip and throws for pixels off the screen.
+     */
+    static void drawRGB(Graphics g, int[] px, int w, int h, int x, int y) {
+        int l = Math.max(x, g.getClipX());
+        int t = Math.max(y, g.getClipY());
+        int r = Math.min(x + w, g.getClipX() + g.getClipWidth());
+        int b = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        if (r > l && b > t) {
+            g.drawRGB(px, (t - y) * w + l - x, w, l, t, r - l, b - t, true);
+        }
+    }
+
+    /**
+     * At a level's start: music 0 on channel 0, and the hit-effect pool (kind 306, which plays
+     * animation 432 shaded by Dither) drawn from sheet 33, whose pixels the effects work on.
+     */
+    static void startSoundAndEffects() {
+        setMusic(0);
+        for (int i = 0; i < hitEffects.length; i++) {
+            hitEffects[i].setTexture(spriteTable[33]);
+        }
+    }
+
+    /** The first opaque pixel of px, 0 when there is none. */
+    static int firstOpaque(int[] px) {
+        for (int i = 0; i < px.length; i++) {
+            if ((px[i] & 0xFF000000) != 0) {
+                return px[i];
+            }
+        }
+        return 0;
     }
 }
