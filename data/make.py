@@ -185,6 +185,8 @@ paint(LEVEL1_MAP, 28, 2, ["55"] * 5)
 # column 35; its GroundRect (the camera's rectangle) is the room.
 paint(LEVEL1_MAP, 34, 9, ["1" * 13] + ["1" + "0" * 11 + "1"] * 7 + ["0" * 12 + "1"] * 3 + ["1" * 13])
 paint(LEVEL1_MAP, 42, 17, ["1111"])
+# The floor goes on out of the doorway, so the side view's walk leaves the GroundRect there.
+paint(LEVEL1_MAP, 31, 20, ["111"])
 # Trigger stats: 0 enabled, 1 hero inside, 2 and 3 width and height (pixels), then 6 to 8 unused.
 LEVEL1_UNITS.append(((20, 28, 35 * 16, 17 * 16), [1, 0, 15, 47, 0, 0, 0, 0, 0]))
 GROUND_RECTS = {20: [34 * 16, 9 * 16, 13 * 16 - 1, 12 * 16 - 1]}
@@ -208,6 +210,8 @@ FRAME_INDICES[61] = 45
 # A block (kind 13) to push and pull at cell (30, 12): stats 2 and 3 its size in cells, 4 and 5
 # its animation (-1: 5), 6 no script, 9 push, 10 pull, 11 it takes control (Unit.canTakeControl).
 LEVEL1_UNITS.append(((21, 13, 30 * 16, 12 * 16), [0, 0, 1, 1, -1, 0, -1, 0, 0, 1, 1, 1]))
+# A corridor (columns 25-29) leads the hero square onto the block's row.
+paint(LEVEL1_MAP, 25, 11, ["11111", "00000", "11111"])
 SHEETS.extend([None] * (47 - len(SHEETS)))
 SHEETS[46] = sheet([(0xFF8A6030, 16, 16)], [(0, 0, 0, 0)], [(1, 0)], [(0, 2, 0, 0, 0)], [(1, 0)])
 # The hook: a gap (columns 34-36, rows 1-8) and beyond it a post at (38, 4), in reach on the

@@ -3476,11 +3476,14 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * Sets view m: the hero's body, collision mask and facing follow, as Unit.init sets them for
-     * a level that starts in either view, and he stands.
+     * a level that starts in either view, and he stands. His body keeps its top edge (the side
+     * view hangs it above his feet, the top-down view round his centre), so it enters no wall.
      */
     private static void setView(int m) {
         mode = m;
+        int top = (player.sprite.y >> 14) - Unit.offsetY;
         Unit.applyView(player, m == 2);
+        player.sprite.setY(top + Unit.offsetY);
         Unit.setInput(m == 2 ? 0x1010 : 0x4004);
         Unit.queueAction(0, player);
     }
