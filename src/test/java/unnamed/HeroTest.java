@@ -123,8 +123,8 @@ public class HeroTest {
         assertEquals(first, Unit.stage);
     }
 
-    @Test
-    public void fireGrabsTheBlockHeFacesAndAPushMovesItAndItsCellsOneCell() throws Exception {
+    /** Level 1 afresh, the hero walks right onto the block at (30, 12) and fire grabs it. */
+    private static Unit grabBlock() throws Exception {
         heroAt(28, 12);
         Unit block = null;
         for (int i = 0; i < Game.units.length; i++) {
@@ -136,7 +136,12 @@ public class HeroTest {
         assertTrue(Game.pointedUnit == block);
         tap(53);
         assertEquals(21, Unit.phase);
-        Unit b = block;
+        return block;
+    }
+
+    @Test
+    public void fireGrabsTheBlockHeFacesAndAPushMovesItAndItsCellsOneCell() throws Exception {
+        Unit b = grabBlock();
         assertTrue(holdUntil(-4, 2000, () -> b.sprite.x >> 14 == 31 * 16));
         Thread.sleep(200);
         assertEquals(31 * 16, b.sprite.x >> 14);
@@ -161,5 +166,16 @@ public class HeroTest {
         Game.instance.keyReleased(53);
         assertEquals(38 * 16 - 8, x());
         assertEquals(0, Unit.phase);
+    }
+
+    @Test
+    public void aWallStopsThePushedBlock() throws Exception {
+        Unit b = grabBlock();
+        // The side-view room's wall fills column 34 from row 9 down.
+        holdUntil(-4, 4000, () -> false);
+        assertEquals(33 * 16, b.sprite.x >> 14);
+        assertEquals(Game.BLOCK_TILE, Game.tileFlags[33][12] & Game.BLOCK_TILE);
+        tap(53);
+        Thread.sleep(300);
     }
 }
