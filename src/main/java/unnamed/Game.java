@@ -1336,7 +1336,7 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** A block (kind 13) lets go of its cells (stats[2] by stats[3] from its corner) before it moves. */
+    /** A block (kind 13) lets go of its cells (stats[2] by stats[3] from its corner) to move. */
     static void detach(Unit u) {
         markBlock(u, false);
     }
@@ -3386,7 +3386,8 @@ final class Game extends Canvas implements Runnable {
         for (int c = c0; c < c0 + u.stats[2]; c++) {
             for (int r = r0; r < r0 + u.stats[3]; r++) {
                 if (inBounds(tileFlags, c << 4, r << 4)) {
-                    tileFlags[c][r] = (short) (on ? tileFlags[c][r] | BLOCK_TILE : tileFlags[c][r] & ~BLOCK_TILE);
+                    int f = on ? tileFlags[c][r] | BLOCK_TILE : tileFlags[c][r] & ~BLOCK_TILE;
+                    tileFlags[c][r] = (short) f;
                 }
             }
         }
