@@ -1358,7 +1358,7 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** A block (kind 13) lets go of its cells (stats[2] by stats[3] from its corner) before it moves. */
+    /** A block (kind 13) lets go of its cells (stats[2] by stats[3] from its corner) to move. */
     static void detach(Unit u) {
         markBlock(u, false);
     }
@@ -3654,7 +3654,8 @@ final class Game extends Canvas implements Runnable {
         for (int c = c0; c < c0 + u.stats[2]; c++) {
             for (int r = r0; r < r0 + u.stats[3]; r++) {
                 if (inBounds(tileFlags, c << 4, r << 4)) {
-                    tileFlags[c][r] = (short) (on ? tileFlags[c][r] | BLOCK_TILE : tileFlags[c][r] & ~BLOCK_TILE);
+                    int f = on ? tileFlags[c][r] | BLOCK_TILE : tileFlags[c][r] & ~BLOCK_TILE;
+                    tileFlags[c][r] = (short) f;
                 }
             }
         }
@@ -3744,11 +3745,14 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * Sets view m: the hero's body, collision mask and facing follow, as Unit.init sets them for
-     * a level that starts in either view, and he stands.
+     * a level that starts in either view, and he stands. His body keeps its top edge (the side
+     * view hangs it above his feet, the top-down view round his centre), so it enters no wall.
      */
     private static void setView(int m) {
         mode = m;
+        int top = (player.sprite.y >> 14) - Unit.offsetY;
         Unit.applyView(player, m == 2);
+        player.sprite.setY(top + Unit.offsetY);
         Unit.setInput(m == 2 ? 0x1010 : 0x4004);
         Unit.queueAction(0, player);
     }
