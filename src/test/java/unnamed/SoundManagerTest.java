@@ -13,6 +13,8 @@ import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Track;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 public class SoundManagerTest {
@@ -42,6 +44,21 @@ public class SoundManagerTest {
         return ((Player[]) read(null, SoundManager.class, "players"))[channel];
     }
 
+
+    /** A game started by another test would serve the sound queue from its loop meanwhile. */
+    @Before
+    public void stopTheGameLoop() {
+        if (GloftSPAW.instance != null) {
+            GloftSPAW.instance.pauseApp();
+        }
+    }
+
+    @After
+    public void startTheGameLoop() {
+        if (GloftSPAW.instance != null) {
+            GloftSPAW.instance.startApp();
+        }
+    }
 
     @Test
     public void queuePlaysPausesResumesAndStopsASoundOnAChannel() throws Exception {
