@@ -1826,9 +1826,8 @@ final class Game extends Canvas implements Runnable {
     static int transitionType = -1;
     static int transitionY;
     static int[] transitionDoor;
-    static int fadeSpeed;
-    static boolean fadingOut;
-    static long fadeStart;
+    /** Darkness (of 255) a fade-out goes to: 255 for a door, 128 dims the view in phase 12. */
+    static int fadeTarget;
     /** Orb totals per stat (0 health, 1 experience, 2 energy) reported by addScore. */
     static int[] orbTotals = new int[3];
     static int runningScript = -1;
@@ -2769,22 +2768,17 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Requests a fade-in at speed for the screen code, which runs it (inTransition). */
-    static void fadeIn(int speed) {
+    /** Fades the view back from the darkness reached; inTransition while it runs. */
+    static void fadeIn(int level) {
         inTransition = 1;
         outTransition = 0;
-        fadeSpeed = speed;
-        fadingOut = false;
-        fadeStart = System.currentTimeMillis();
     }
 
-    /** Requests a fade-out at speed for the screen code, which runs it (outTransition). */
-    static void fadeOut(int speed) {
+    /** Fades the view to darkness level (of 255) and holds it; outTransition while it runs. */
+    static void fadeOut(int level) {
         outTransition = 1;
         inTransition = 0;
-        fadeSpeed = speed;
-        fadingOut = true;
-        fadeStart = System.currentTimeMillis();
+        fadeTarget = level;
     }
 
     /** Height in pixels of a menu of a lines with b pixels margin. */
@@ -2951,7 +2945,7 @@ final class Game extends Canvas implements Runnable {
         transitionType = type;
         transitionY = y;
         transitionDoor = door;
-        fadeOut(FADE_STEP);
+        fadeOut(255);
     }
 
     /** Opens message id of data (a, b, n: position, lines, style) until a fire key closes it. */
@@ -3365,7 +3359,7 @@ final class Game extends Canvas implements Runnable {
 
     // ---- issue 7: level flow ----
 
-    /** Fade steps (of 255) a frame for a door's fade-out and fade-in. */
+    /** Darkness steps (of 255) a frame of a fade-out or fade-in. */
     static final int FADE_STEP = 32;
     /** Darkness over the screen: 0 clear to 255 black; the fades change it a frame at a time. */
     static int fadeLevel;
@@ -3406,16 +3400,16 @@ final class Game extends Canvas implements Runnable {
             saveLevel(player);
         }
         if (outTransition != 0) {
-            fadeLevel += fadeSpeed;
-            if (fadeLevel >= 255) {
-                fadeLevel = 255;
+            fadeLevel += FADE_STEP;
+            if (fadeLevel >= fadeTarget) {
+                fadeLevel = fadeTarget;
                 outTransition = 0;
                 if (transitionDoor != null) {
                     passDoor(transitionDoor);
                 }
             }
         } else if (inTransition != 0) {
-            fadeLevel -= fadeSpeed;
+            fadeLevel -= FADE_STEP;
             if (fadeLevel <= 0) {
                 fadeLevel = 0;
                 inTransition = 0;
@@ -3433,7 +3427,7 @@ final class Game extends Canvas implements Runnable {
             placeHero(door[16], door[17]);
         }
         fadeLevel = 255;
-        fadeIn(FADE_STEP);
+        fadeIn(255);
     }
 
     /** Ends this level and starts level at spawn point spawn, facing facing, with the hero's progress stats (null: the level's own). */
