@@ -3479,6 +3479,8 @@ final class Game extends Canvas implements Runnable {
         Unit.applyMode(units, false);
         Unit.releaseAll(screen != 4);
         Unit.releasePool();
+        // The hero's sub-state starts again as on the first start (the death sequence leaves 6).
+        Unit.facing = -1;
         stopTimer(Unit.timer);
         stopTimer(Unit.updateTimer);
         stopTimer(Unit.elapsed);

@@ -68,7 +68,7 @@ public class LevelFlowTest {
 
     @Test
     public void theExitLeadsToLevel2AtItsStart() throws Exception {
-        start(264, 72);
+        start(260, 72);
         assertTrue("phase " + Unit.phase + " at " + heroX() + "," + heroY(), holdUntil(DOWN, () -> Settings.currentLevel == 2, 3000));
         assertEquals(72, heroX());
         assertNear(56, heroY());
@@ -143,7 +143,7 @@ public class LevelFlowTest {
 
     @Test
     public void aNewStartContinuesFromTheSavedExit() throws Exception {
-        start(264, 72);
+        start(260, 72);
         assertTrue(holdUntil(DOWN, () -> Settings.currentLevel == 2, 3000));
         GameStartTest.freshLevel(1);
         GloftSPAW.instance.pauseApp();
