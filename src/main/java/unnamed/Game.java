@@ -3417,7 +3417,10 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Moves the hero where door leads (stats 15 level, -1 this one; 16 spawn point; 17 facing), then fades in. */
+    /**
+     * Moves the hero where door leads, as its stats 15 to 17 say: the level (-1 this one), the
+     * spawn point and the facing; then the view fades in.
+     */
     private static void passDoor(int[] door) {
         transitionDoor = null;
         transitionType = -1;
@@ -3430,7 +3433,10 @@ final class Game extends Canvas implements Runnable {
         fadeIn(255);
     }
 
-    /** Ends this level and starts level at spawn point spawn, facing facing, with the hero's progress stats (null: the level's own). */
+    /**
+     * Ends this level and starts level with the hero at spawn point spawn, facing facing, with the
+     * progress stats (null: the level's own).
+     */
     private static void changeLevel(int level, int spawn, int facing, int[] stats) {
         loadRequested = false;
         enterSpawn = spawn;
@@ -3489,7 +3495,10 @@ final class Game extends Canvas implements Runnable {
         stopTimer(alertTimer);
     }
 
-    /** After a level start: the doors (kind 27, in level order), no fade or pause, the hero at the spawn point asked with the progress asked. */
+    /**
+     * After a level start: the doors (kind 27, in level order), no fade or pause, and the hero at
+     * the spawn point and with the progress that the flow asked.
+     */
     static void enterLevel(int level) {
         Settings.currentLevel = level;
         int n = 0;

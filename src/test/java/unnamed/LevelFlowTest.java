@@ -144,14 +144,22 @@ public class LevelFlowTest {
     @Test
     public void aNewStartContinuesFromTheSavedExit() throws Exception {
         start(260, 72);
+        int health = Game.player.stats[13] - (7 << 14);
+        Game.player.stats[13] = health;
+        Game.inventory[5] = 3;
         assertTrue(holdUntil(DOWN, () -> Settings.currentLevel == 2, 3000));
+        // What the game held is gone on a new start, but for the saved record.
         GameStartTest.freshLevel(1);
+        Game.inventory[5] = 0;
         GloftSPAW.instance.pauseApp();
         Game.instance.init();
         GloftSPAW.instance.startApp();
         Thread.sleep(200);
         assertEquals(2, Settings.currentLevel);
         assertEquals(72, heroX());
+        assertEquals(health, Game.player.stats[13]);
+        assertEquals(3, Game.inventory[5]);
+        Game.inventory[5] = 0;
     }
 
     @Test
