@@ -175,12 +175,13 @@ LEVEL2_UNITS = [
 ]
 
 # ---- issue 7: level flow ----
-# Tiles: 2 a pit (flag 1, Game.PIT_TILE; 2 stops a walk at its edge), 3 marks a checkpoint or exit, 4 a door (plain floor).
+# Tiles: 2 a pit (flag 1, Game.PIT_TILE, and 32, a gap that stops a walk at its edge; a hop
+# that ends on it falls in), 3 marks a checkpoint or exit, 4 a door (both plain floor).
 TILE_FLAGS[2], TILE_FLAGS[3], TILE_FLAGS[4] = 33, 0, 0
 TILE_COLOURS[2], TILE_COLOURS[3], TILE_COLOURS[4] = 0xFF000000, 0xFFE0C040, 0xFF8050C0
 # Level 1: a closed room (columns 15-16, rows 1-7) reached through the door at (13, 3); the exit
-# to level 2 at (16, 6) is inside it. The checkpoint at (8, 2); the pit at (12, 7),
-# walled behind, where a running hero's hop ends.
+# to level 2 at (16, 6) is inside it. The checkpoint at (8, 2); the pit at (12, 7), walled
+# behind, so a hop over it ends in it.
 paint(LEVEL1_MAP, 14, 1, ["1111", "1001", "1001", "1001", "1001", "1031", "1001", "1111"])
 paint(LEVEL1_MAP, 8, 2, ["3"])
 paint(LEVEL1_MAP, 13, 3, ["4"])
