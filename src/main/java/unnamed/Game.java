@@ -1833,9 +1833,8 @@ final class Game extends Canvas implements Runnable {
     static int transitionType = -1;
     static int transitionY;
     static int[] transitionDoor;
-    static int fadeSpeed;
-    static boolean fadingOut;
-    static long fadeStart;
+    /** Darkness (of 255) a fade-out goes to: 255 for a door, 128 dims the view in phase 12. */
+    static int fadeTarget;
     /** Orb totals per stat (0 health, 1 experience, 2 energy) reported by addScore. */
     static int[] orbTotals = new int[3];
     static int runningScript = -1;
@@ -2777,22 +2776,17 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Requests a fade-in at speed for the screen code, which runs it (inTransition). */
-    static void fadeIn(int speed) {
+    /** Fades the view back from the darkness reached; inTransition while it runs. */
+    static void fadeIn(int level) {
         inTransition = 1;
         outTransition = 0;
-        fadeSpeed = speed;
-        fadingOut = false;
-        fadeStart = System.currentTimeMillis();
     }
 
-    /** Requests a fade-out at speed for the screen code, which runs it (outTransition). */
-    static void fadeOut(int speed) {
+    /** Fades the view to darkness level (of 255) and holds it; outTransition while it runs. */
+    static void fadeOut(int level) {
         outTransition = 1;
         inTransition = 0;
-        fadeSpeed = speed;
-        fadingOut = true;
-        fadeStart = System.currentTimeMillis();
+        fadeTarget = level;
     }
 
     /** Height in pixels of a menu of a lines with b pixels margin. */
@@ -2959,7 +2953,7 @@ final class Game extends Canvas implements Runnable {
         transitionType = type;
         transitionY = y;
         transitionDoor = door;
-        fadeOut(FADE_STEP);
+        fadeOut(255);
     }
 
     /** Opens message id of data (a, b, n: position, lines, style) until a fire key closes it. */
@@ -3381,7 +3375,7 @@ final class Game extends Canvas implements Runnable {
 
     // ---- issue 7: level flow ----
 
-    /** Fade steps (of 255) a frame for a door's fade-out and fade-in. */
+    /** Darkness steps (of 255) a frame of a fade-out or fade-in. */
     static final int FADE_STEP = 32;
     /** Darkness over the screen: 0 clear to 255 black; the fades change it a frame at a time. */
     static int fadeLevel;
@@ -3422,16 +3416,16 @@ final class Game extends Canvas implements Runnable {
             saveLevel(player);
         }
         if (outTransition != 0) {
-            fadeLevel += fadeSpeed;
-            if (fadeLevel >= 255) {
-                fadeLevel = 255;
+            fadeLevel += FADE_STEP;
+            if (fadeLevel >= fadeTarget) {
+                fadeLevel = fadeTarget;
                 outTransition = 0;
                 if (transitionDoor != null) {
                     passDoor(transitionDoor);
                 }
             }
         } else if (inTransition != 0) {
-            fadeLevel -= fadeSpeed;
+            fadeLevel -= FADE_STEP;
             if (fadeLevel <= 0) {
                 fadeLevel = 0;
                 inTransition = 0;
@@ -3439,7 +3433,10 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Moves the hero where door leads (stats 15 level, -1 this one; 16 spawn point; 17 facing), then fades in. */
+    /**
+     * Moves the hero where door leads, as its stats 15 to 17 say: the level (-1 this one), the
+     * spawn point and the facing; then the view fades in.
+     */
     private static void passDoor(int[] door) {
         transitionDoor = null;
         transitionType = -1;
@@ -3449,10 +3446,13 @@ final class Game extends Canvas implements Runnable {
             placeHero(door[16], door[17]);
         }
         fadeLevel = 255;
-        fadeIn(FADE_STEP);
+        fadeIn(255);
     }
 
-    /** Ends this level and starts level at spawn point spawn, facing facing, with the hero's progress stats (null: the level's own). */
+    /**
+     * Ends this level and starts level with the hero at spawn point spawn, facing facing, with the
+     * progress stats (null: the level's own).
+     */
     private static void changeLevel(int level, int spawn, int facing, int[] stats) {
         loadRequested = false;
         enterSpawn = spawn;
@@ -3503,6 +3503,8 @@ final class Game extends Canvas implements Runnable {
         Unit.applyMode(units, false);
         Unit.releaseAll(screen != 4);
         Unit.releasePool();
+        // The hero's sub-state starts again as on the first start (the death sequence leaves 6).
+        Unit.facing = -1;
         stopTimer(Unit.timer);
         stopTimer(Unit.updateTimer);
         stopTimer(Unit.elapsed);
@@ -3511,7 +3513,10 @@ final class Game extends Canvas implements Runnable {
         stopTimer(alertTimer);
     }
 
-    /** After a level start: the doors (kind 27, in level order), no fade or pause, the hero at the spawn point asked with the progress asked. */
+    /**
+     * After a level start: the doors (kind 27, in level order), no fade or pause, and the hero at
+     * the spawn point and with the progress that the flow asked.
+     */
     static void enterLevel(int level) {
         Settings.currentLevel = level;
         int n = 0;

@@ -13,6 +13,7 @@ import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Track;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -44,11 +45,18 @@ public class SoundManagerTest {
     }
 
 
-    /** A game left running by another test would serve the same queue from its loop. */
+    /** A game started by another test would serve the sound queue from its loop meanwhile. */
     @Before
-    public void stopTheGame() {
-        if (Game.isRunning()) {
+    public void stopTheGameLoop() {
+        if (GloftSPAW.instance != null) {
             GloftSPAW.instance.pauseApp();
+        }
+    }
+
+    @After
+    public void startTheGameLoop() {
+        if (GloftSPAW.instance != null) {
+            GloftSPAW.instance.startApp();
         }
     }
 
