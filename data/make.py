@@ -175,6 +175,70 @@ LEVEL2_UNITS = [
 ]
 
 
+# ---- issue 11: scripts, texts, triggers ----
+# /scripts: a pack with one entry per level (Game.startScripts): a 1-byte script count, then
+# per script a 1-byte command count and its commands, each a type byte and 7 shorts (op, unit
+# id, 5 arguments). Types: 1 message (op: text id, waits for fire), 2 wait (op: ms), 3 lock
+# (op: HUD mode, argument 0: rate; input mode 4), 4 unlock, 165-169 and 181 the boss groups of
+# Unit.executeCommand. /texts: a 1-byte count, per text a 1-byte length and its characters.
+MSG, WAIT, LOCK, UNLOCK = 1, 2, 3, 4
+
+
+def cmd(ctype, op=0, uid=0, *args):
+    args = list(args) + [0] * (5 - len(args))
+    return bytes([ctype]) + struct.pack(">7h", op, uid, *args)
+
+
+def scripts(level_scripts):
+    out = bytes([len(level_scripts)])
+    for commands in level_scripts:
+        out += bytes([len(commands)]) + b"".join(commands)
+    return out
+
+
+TEXTS = ["Placeholder text 0: an area trigger ran its script.",
+         "Placeholder text 1: a cut-scene; the keys come back after it.",
+         "Placeholder text 2: you entered the area.",
+         "Placeholder text 3: the timer ran out.",
+         "Placeholder text 4: the first message was read.",
+         "Placeholder text 5: you left the area."]
+LEVEL1_SCRIPTS = [
+    [cmd(MSG, 0)],
+    [cmd(LOCK, 1, 0, 4), cmd(WAIT, 1000), cmd(MSG, 1), cmd(UNLOCK)],
+    [cmd(MSG, 2)],
+    [cmd(MSG, 3)],
+    [cmd(WAIT, 500), cmd(MSG, 4)],
+    [cmd(MSG, 5)],
+]
+LEVEL2_SCRIPTS = []
+
+
+def trigger(uid, ttype, col, row, stats):
+    return ((uid, ttype, col * 16, row * 16), stats)
+
+
+LEVEL1_UNITS += [
+    # 22 area entry: on, inside, w, h, uses, script, -, blink, r, g, b, timer, shown, -, -
+    trigger(60, 22, 50, 16, [1, 0, 48, 48, 0, 0, 0, 1, 240, 200, 0, -1, 0, 0, 0]),
+    # 31 enter/exit: on, inside, w, h, uses, entry script, -, exit script
+    trigger(61, 31, 56, 16, [1, 0, 48, 48, 0, 2, 0, 5]),
+    # 22 cut-scene, used once
+    trigger(62, 22, 62, 16, [1, 0, 48, 48, 1, 1, 0, 1, 0, 160, 240, -1, 0, 0, 0]),
+    # 26 condition: on, script, -, tested, c 1 (a script done), d script 0, e 1
+    trigger(63, 26, 70, 27, [1, 4, 0, 1, 1, 0, 1]),
+    # 23 timer: on, 45 s, no random, script 3, -, no pause, -, timer, ms, saved state
+    trigger(64, 23, 70, 28, [1, 45, 0, 3, 0, 0, 0, -1, 0, -1]),
+]
+
+
+def make_scripts():
+    return pack([scripts(LEVEL1_SCRIPTS), scripts(LEVEL2_SCRIPTS)])
+
+
+def make_texts():
+    return bytes([len(TEXTS)]) + b"".join(bytes([len(t)]) + t.encode() for t in TEXTS)
+
+
 def make_levels():
     flags = [TILE_FLAGS.get(i, 0) for i in range(max(TILE_FLAGS) + 1)]
     SHEETS[2] = sheet([(TILE_COLOURS.get(i, 0xFF2F5D3A), 16, 16) for i in range(len(flags))],
@@ -192,3 +256,5 @@ if __name__ == "__main__":
     write("levels", make_levels())
     write("tables", make_tables())
     write("sheets", pack([s or b"" for s in SHEETS]))
+    write("scripts", make_scripts())
+    write("texts", make_texts())

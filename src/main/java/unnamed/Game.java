@@ -2220,8 +2220,21 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** Script condition of a type-22 trigger; with no script data loaded every condition holds. */
+    /**
+     * The condition of a kind-26 trigger (values[4..6] as c, d, e) that runs script g: c 0 asks
+     * that stat d (0 health, 1 experience, 2 energy) of unit b (-1 the hero) be at least e, c 1
+     * that script d be done (e 1) or not (e 0). It no longer holds once script g has been played.
+     * a and f are 0 at the one call.
+     */
     static boolean checkCondition(int a, int b, int c, int d, int e, int f, int g) {
-        return true;
+        if (isScriptDone(g)) {
+            return false;
+        }
+        if (c == 1) {
+            return isScriptDone(d) == (e == 1);
+        }
+        Unit u = b < 0 ? player : units[b];
+        return Unit.getStatValue(u, d) >> 14 >= e;
     }
 
     /** Records the map region (a, b) with rectangle x, y, w, h for the map code to mark. */
@@ -2905,13 +2918,33 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Starts script id; it runs until the script code clears runningScript. */
+    /**
+     * Starts script id of the level's scripts; while another runs, id waits its turn. A script
+     * already running or waiting is not started again.
+     */
     static void runScript(int id) {
+        if (id < 0 || id == runningScript) {
+            return;
+        }
+        for (int i = 0; i < scriptsQueued; i++) {
+            if (scriptQueue[i] == id) {
+                return;
+            }
+        }
+        if (runningScript >= 0) {
+            if (scriptsQueued < scriptQueue.length) {
+                scriptQueue[scriptsQueued++] = id;
+            }
+            return;
+        }
         runningScript = id;
+        scriptPos = 0;
+        commandStarted = false;
     }
 
+    /** Script id has been played to its end this level and is not running again. */
     static boolean isScriptDone(int id) {
-        return runningScript != id;
+        return id >= 0 && id < 64 && (scriptsDone & 1L << id) != 0 && runningScript != id;
     }
 
     /** Spawner g (scriptObjects) has no live enemy left and at least n defeated. */
@@ -3188,6 +3221,7 @@ final class Game extends Canvas implements Runnable {
             Unit.updateByType(units[i]);
         }
         Unit.allocateGrids();
+        startScripts(level);
         followCamera();
     }
 
@@ -3202,6 +3236,7 @@ final class Game extends Canvas implements Runnable {
         tickRest += (int) deltaTime * 13;
         AnimatedSprite.maxSteps = tickRest / 1000;
         tickRest %= 1000;
+        updateScripts();
         if (currentUnit != null) {
             Unit.advance(currentUnit);
         }
@@ -3316,14 +3351,26 @@ final class Game extends Canvas implements Runnable {
         if (Unit.phase == 6) {
             Unit.renderState(g);
         }
+        drawTriggers(g);
         drawOverlay(g);
         drawStatus(g);
     }
 
-    /** The HUD: the hero's health and energy bars. */
+    /**
+     * The HUD as refreshHud/updateHud last took it (hudValues): health, energy and experience
+     * bars, the level and stage, the orb totals. A locked phase in HUD mode 1 hides it.
+     */
     static void drawStatus(Graphics g) {
-        drawBar(g, 4, 4, Unit.getStatValue(player, 0), Unit.getStatMax(player, 0), 0xD03030);
-        drawBar(g, 4, 11, Unit.getStatValue(player, 2), Unit.getStatMax(player, 2), 0x3070E8);
+        if (lockHud == 1 && hasPending()) {
+            return;
+        }
+        int[] v = hudValues;
+        drawBar(g, 4, 4, v[0], v[1], 0xD03030);
+        drawBar(g, 4, 11, v[2], v[3], 0x3070E8);
+        drawBar(g, 4, 18, v[4], v[5], 0x40C040);
+        g.setColor(0xFFFFFF);
+        g.drawString("L" + v[6] + " S" + v[7] + "  " + v[8] + "/" + v[9] + "/" + v[10], 70, 2,
+                Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawBar(Graphics g, int x, int y, int v, int max, int color) {
@@ -3332,6 +3379,167 @@ final class Game extends Canvas implements Runnable {
         if (max > 0 && v > 0) {
             g.setColor(color);
             g.fillRect(x + 1, y + 1, (int) (60L * v / max), 3);
+        }
+    }
+
+    // ---- issue 11: scripts, cut-scene lock, trigger overlays, HUD ----
+
+    /** Bytes of one script command: its type, then op, unit id and five arguments (shorts). */
+    static final int COMMAND_SIZE = 15;
+    /** Script commands of their own; types 165 to 169 and 181 are the boss groups of Unit. */
+    static final int CMD_MESSAGE = 1, CMD_WAIT = 2, CMD_LOCK = 3, CMD_UNLOCK = 4;
+    /** The level's scripts by id, each its commands one after another. */
+    static byte[][] scripts = new byte[0][];
+    static int scriptPos;
+    static boolean commandStarted;
+    static long commandStart;
+    /** Bit id set once script id has been played to its end. */
+    static long scriptsDone;
+    static int[] scriptQueue = new int[8];
+    static int scriptsQueued;
+    /** Keys pressed while the hero was locked, kept from him until they are let go. */
+    private static int keysKept;
+    /** Handle of the control state a script's lock command saved, -1 none. */
+    static int scriptLock = -1;
+    /** What the HUD shows, taken when refreshHud/updateHud ask: health, its max, energy, its max,
+     * experience, its max, level, stage, then the three orb totals. */
+    static int[] hudValues = new int[11];
+
+    /**
+     * Reads level's scripts (entry level - 1 of /scripts: a 1-byte script count, then per script
+     * a 1-byte command count and its commands), remaps the boss commands' unit ids to indices
+     * (Unit.remapOperands; route nodes are already indices), loads the texts once (/texts: a
+     * 1-byte count, then per text a 1-byte length and its characters), starts the blink timers of
+     * the kind-22 triggers and takes the HUD's values.
+     */
+    static void startScripts(int level) {
+        ByteReader r = new ByteReader(loadResource("/scripts", level - 1, 0, 0, 1, true).bytes);
+        scripts = new byte[r.data.length > 0 ? r.readUnsignedByte() : 0][];
+        for (int i = 0; i < scripts.length; i++) {
+            scripts[i] = new byte[r.readUnsignedByte() * COMMAND_SIZE];
+            System.arraycopy(r.data, r.pos, scripts[i], 0, scripts[i].length);
+            r.pos += scripts[i].length;
+            for (int at = 0; at < scripts[i].length; at += COMMAND_SIZE) {
+                int type = scripts[i][at] & 0xFF;
+                if (Unit.isFrameTile(type)) {
+                    Unit.remapOperands(scripts[i], type, at + 1, null, null);
+                }
+            }
+        }
+        if (dialogData == null) {
+            r = new ByteReader(readFile("/texts"));
+            dialogData = new String[r.readUnsignedByte()];
+            for (int i = 0; i < dialogData.length; i++) {
+                int n = r.readUnsignedByte();
+                dialogData[i] = new String(r.data, r.pos, n);
+                r.pos += n;
+            }
+        }
+        runningScript = -1;
+        scriptsQueued = 0;
+        scriptsDone = 0;
+        scriptLock = -1;
+        clearAll();
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].kind == 22) {
+                Unit.syncTimer(units[i].stats);
+            }
+        }
+        refreshHud();
+    }
+
+    /**
+     * One frame of the running script: its commands run in turn, a message until fire closes it,
+     * a wait for its op in ms. While a cut-scene (input mode 4) runs, the game is in state 5 and
+     * the keys do not reach the hero; nor do they while a message is open, whose fire closes it.
+     */
+    static void updateScripts() {
+        boolean modal = messageOpen;
+        while (runningScript >= 0) {
+            byte[] s = scripts[runningScript];
+            if (scriptPos >= s.length) {
+                scriptsDone |= 1L << runningScript;
+                runningScript = -1;
+                if (scriptsQueued > 0) {
+                    int id = scriptQueue[0];
+                    System.arraycopy(scriptQueue, 1, scriptQueue, 0, --scriptsQueued);
+                    runScript(id);
+                }
+                continue;
+            }
+            int type = s[scriptPos] & 0xFF;
+            int at = scriptPos + 1;
+            int op = readShort(s, at);
+            if (!commandStarted) {
+                commandStarted = true;
+                commandStart = System.currentTimeMillis();
+                switch (type) {
+                    case CMD_MESSAGE:
+                        showMessage(dialogData, 0, 6, op, 4);
+                        break;
+                    case CMD_LOCK:
+                        scriptLock = allocateId();
+                        setHudMode(op);
+                        setInputMode(4);
+                        setRate(readShort(s, at + 4));
+                        refreshView();
+                        break;
+                    case CMD_UNLOCK:
+                        releaseFlag(scriptLock);
+                        scriptLock = -1;
+                        break;
+                    case CMD_WAIT:
+                        break;
+                    default:
+                        Unit.executeCommand(s, type, at, false);
+                        break;
+                }
+            }
+            if (type == CMD_MESSAGE && !isMessageDone(false)
+                    || type == CMD_WAIT && System.currentTimeMillis() - commandStart < op) {
+                break;
+            }
+            scriptPos += COMMAND_SIZE;
+            commandStarted = false;
+        }
+        boolean cutscene = lockInput == 4 && hasPending();
+        if (cutscene || modal) {
+            keysKept |= inputHeld | inputPressed;
+        }
+        // A key held while the hero was locked reaches him again once let go.
+        int held = inputHeld;
+        inputHeld &= ~keysKept;
+        inputPressed &= ~keysKept;
+        keysReleased &= ~keysKept;
+        keysKept &= held;
+        if (gameState == 0 || gameState == 5) {
+            gameState = cutscene ? 5 : 0;
+        }
+        if (hudDirty || hudChanged) {
+            hudDirty = false;
+            hudChanged = false;
+            for (int i = 0; i < 3; i++) {
+                hudValues[i * 2] = Unit.getStatValue(player, STAT_ORDER[i]) >> 14;
+                hudValues[i * 2 + 1] = Unit.getStatMax(player, STAT_ORDER[i]) >> 14;
+                hudValues[8 + i] = orbTotals[i];
+            }
+            hudValues[6] = player.stats[20];
+            hudValues[7] = Unit.stage;
+        }
+    }
+
+    /** Stats in the HUD's order: health, energy, experience. */
+    private static final int[] STAT_ORDER = {0, 2, 1};
+
+    /** The blinking areas of kind-22 triggers and the prompts over kind-27 doors. */
+    static void drawTriggers(Graphics g) {
+        for (int i = 0; i < units.length; i++) {
+            Unit u = units[i];
+            if (u.kind == 22) {
+                Unit.paintOverlay(g, u.stats, (u.sprite.x - cameraX) >> 14, (u.sprite.y - cameraY) >> 14);
+            } else if (u.kind == 27 && markerSet != null) {
+                Unit.drawTrigger(g, u);
+            }
         }
     }
 }

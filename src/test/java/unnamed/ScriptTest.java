@@ -1,0 +1,122 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Level 1's triggers (columns 48-71, rows 15-28) through gm2010: scripts, messages, cut-scenes. */
+public class ScriptTest {
+
+    private static final int RIGHT = -4;
+    private static final int FIRE = -5;
+
+    /** Puts the hero at cell (col, row) as test setup. */
+    private static void placeHero(int col, int row) {
+        Game.player.sprite.x = (col * 16 + 8) << 14;
+        Game.player.sprite.y = (row * 16 + 8) << 14;
+    }
+
+    private static int heroX() {
+        return Game.player.sprite.x >> 14;
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier c, int ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    private static void tap(int code) throws Exception {
+        Game.instance.keyPressed(code);
+        Thread.sleep(60);
+        Game.instance.keyReleased(code);
+        Thread.sleep(100);
+    }
+
+    @Test
+    public void walkingIntoTheAreaShowsItsMessageUntilFireThenTheConditionTriggerRunsItsScript()
+            throws Exception {
+        GameStartTest.freshLevel(1);
+        placeHero(48, 17);
+        Thread.sleep(100);
+        assertFalse(Game.isScriptDone(0));
+        Game.instance.keyPressed(RIGHT);
+        waitFor(() -> Game.messageOpen, 3000);
+        Game.instance.keyReleased(RIGHT);
+        assertTrue(Game.messageOpen);
+        assertEquals(0, Game.messageId);
+        assertTrue(((String[]) Game.messageData)[0].startsWith("Placeholder"));
+        Thread.sleep(200);
+        assertTrue(Game.messageOpen);
+        tap(FIRE);
+        assertFalse(Game.messageOpen);
+        assertTrue(Game.isScriptDone(0));
+        // Trigger 26 asks for script 0 done: its script waits 500 ms, then shows text 4, once.
+        waitFor(() -> Game.messageOpen, 2000);
+        assertEquals(4, Game.messageId);
+        tap(FIRE);
+        Thread.sleep(800);
+        assertFalse(Game.messageOpen);
+        assertTrue(Game.isScriptDone(4));
+    }
+
+    @Test
+    public void enterAndExitRunTheirOwnScripts() throws Exception {
+        GameStartTest.freshLevel(1);
+        placeHero(54, 17);
+        Game.instance.keyPressed(RIGHT);
+        waitFor(() -> Game.messageOpen, 3000);
+        assertEquals(2, Game.messageId);
+        // An open message keeps the keys: the hero waits in the area until fire closes it.
+        Thread.sleep(300);
+        int x = heroX();
+        Thread.sleep(300);
+        assertEquals(x, heroX());
+        Game.instance.keyReleased(RIGHT);
+        tap(FIRE);
+        Game.instance.keyPressed(RIGHT);
+        waitFor(() -> Game.messageOpen, 4000);
+        Game.instance.keyReleased(RIGHT);
+        assertEquals(5, Game.messageId);
+        tap(FIRE);
+        assertTrue(Game.isScriptDone(2) && Game.isScriptDone(5));
+    }
+
+    @Test
+    public void aCutSceneLocksTheKeysAndHidesTheHudThenGivesThemBack() throws Exception {
+        GameStartTest.freshLevel(1);
+        placeHero(60, 17);
+        Game.instance.keyPressed(RIGHT);
+        waitFor(() -> Game.gameState == 5, 3000);
+        assertEquals(5, Game.gameState);
+        Thread.sleep(100);
+        int x = heroX();
+        Thread.sleep(500);
+        assertEquals(x, heroX());
+        assertEquals(1, Game.lockHud);
+        waitFor(() -> Game.messageOpen, 2000);
+        assertEquals(1, Game.messageId);
+        Game.instance.keyReleased(RIGHT);
+        tap(FIRE);
+        Thread.sleep(100);
+        assertEquals(0, Game.gameState);
+        assertTrue(Game.isScriptDone(1));
+        Game.instance.keyPressed(RIGHT);
+        Thread.sleep(400);
+        Game.instance.keyReleased(RIGHT);
+        assertTrue(heroX() > x + 10);
+    }
+
+    @Test
+    public void theHudShowsAStatChangeOnceTheCodeAsksForIt() throws Exception {
+        GameStartTest.freshLevel(1);
+        assertEquals(100, Game.hudValues[0]);
+        Unit.adjustStat(Game.player, 2, -(20 << 14));
+        Thread.sleep(200);
+        assertEquals(30, Game.hudValues[2]);
+        assertEquals(1, Game.hudValues[6]);
+    }
+}
