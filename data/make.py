@@ -210,7 +210,14 @@ LEVEL1_SCRIPTS = [
     [cmd(WAIT, 500), cmd(MSG, 4)],
     [cmd(MSG, 5)],
 ]
-LEVEL2_SCRIPTS = []
+# Level 2's boss: script 0 starts its fight (command group 168, op 0, the kind-84 boss id 70),
+# script 1 runs when it is beaten.
+LEVEL2_SCRIPTS = [
+    [cmd(168, 0, 70)],
+    [cmd(MSG, 6)],
+]
+TEXTS += ["Placeholder text 6: the boss is beaten."] + [""] * 52 + [
+    "Placeholder text 59: the boss speaks.", "Placeholder text 60: the fight begins."]
 
 
 def trigger(uid, ttype, col, row, stats):
@@ -229,6 +236,31 @@ LEVEL1_UNITS += [
     # 23 timer: on, 45 s, no random, script 3, -, no pause, -, timer, ms, saved state
     trigger(64, 23, 70, 28, [1, 45, 0, 3, 0, 0, 0, -1, 0, -1]),
 ]
+
+# The boss (kind 84): x, y, -, -, animation 2, -, defeat script 1, -, -, -, hit points 6, its
+# three parts (kind 85, ids 71-73, right after it). A part: -, -, -, -, animation 6, then zeros.
+LEVEL2_UNITS += [
+    ((70, 84, 35 * 16, 9 * 16), [35 * 16, 9 * 16, 0, 0, 2, 0, 1, 0, 0, 0, 6, 71, 72, 73]),
+    ((71, 85, 31 * 16, 13 * 16), [0, 0, 0, 0, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0]),
+    ((72, 85, 35 * 16, 14 * 16), [0, 0, 0, 0, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0]),
+    ((73, 85, 39 * 16, 13 * 16), [0, 0, 0, 0, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0]),
+    # 22 at the arena's door, once: starts the fight (script 0)
+    trigger(74, 22, 26, 1, [1, 0, 32, 28 * 16, 1, 0, 0, 0, 0, 0, 0, -1, 0, 0, 0]),
+]
+# 60: the boss sheet (Game.BOSS_SHEET). Frames: 0 body, 1 part, 2 broken part, 3 attacking
+# part, 4 beaten body. Animations 0-5 and 58 are the body's; part n (0-2) plays 16n + 6..21.
+BOSS_ANIMS = [(1, 0)] * 6 + [(1, 1)] * 54
+for n in range(3):
+    for a in (7, 17, 20):
+        BOSS_ANIMS[16 * n + a] = (1, 3)
+    BOSS_ANIMS[16 * n + 12] = (1, 2)
+BOSS_ANIMS[58] = (1, 4)
+SHEETS += [None] * (61 - len(SHEETS))
+SHEETS[60] = sheet([(0xFF9040C0, 48, 40), (0xFFF09020, 16, 16), (0xFF606060, 16, 16),
+                    (0xFFF02020, 16, 24), (0xFF302040, 48, 40)],
+                   [(0, -24, -40, 0), (1, -8, -16, 0), (2, -8, -16, 0), (3, -8, -24, 0),
+                    (4, -24, -40, 0)], [(1, i) for i in range(5)],
+                   [(i, 6, 0, 0, 0) for i in range(5)], BOSS_ANIMS)
 
 
 def make_scripts():

@@ -1219,10 +1219,10 @@ final class Game extends Canvas implements Runnable {
         return indexOf(actors, type, id);
     }
 
-    /** Index in list of the unit of kind type whose id (Unit.frame) is id, -1 if none. */
+    /** Index in list of the unit of kind type (any when negative) whose id (Unit.frame) is id, -1 if none. */
     private static int indexOf(Unit[] list, int type, int id) {
         for (int i = 0; i < list.length; i++) {
-            if (list[i] != null && list[i].kind == type && list[i].frame == id) {
+            if (list[i] != null && (type < 0 || list[i].kind == type) && list[i].frame == id) {
                 return i;
             }
         }
@@ -1563,14 +1563,15 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Level id of a unit of kind table to its index: in anchors for kind 15, else in units.
+     * Level id of a unit to its index: in anchors for table 15, else in units whatever its kind
+     * (Unit.remapOperands passes 80 for the commands of every boss kind).
      * Negative ids and ids with no match are kept.
      */
     static int remap(int table, int id) {
         if (id < 0) {
             return id;
         }
-        int i = indexOf(table == 15 ? anchors : units, table, id);
+        int i = table == 15 ? indexOf(anchors, 15, id) : indexOf(units, -1, id);
         return i >= 0 ? i : id;
     }
 
@@ -2028,7 +2029,10 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Asks the map renderer to animate map cell through tile frames from..to (cut-scenes). */
+    /**
+     * The talk of a boss's cut-scene at map cell: texts from..to of dialogData one after another,
+     * each until fire; then the control state the caller saved comes back (updateScripts).
+     */
     static void playRange(int cell, int from, int to) {
         rangeCell = cell;
         rangeFrom = from;
@@ -2920,10 +2924,11 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * Starts script id of the level's scripts; while another runs, id waits its turn. A script
-     * already running or waiting is not started again.
+     * runs once a level: one running, waiting or played is not started again (a boss asks for its
+     * script every frame once beaten, trigger 26 every frame).
      */
     static void runScript(int id) {
-        if (id < 0 || id == runningScript) {
+        if (id < 0 || id == runningScript || isScriptDone(id)) {
             return;
         }
         for (int i = 0; i < scriptsQueued; i++) {
@@ -3215,6 +3220,7 @@ final class Game extends Canvas implements Runnable {
             Unit.loadFrames(activeUnits, 0, 0);
         }
         Unit.layoutAll(activeUnits);
+        startBosses();
         Unit.applyLimits(units);
         Unit.initPool();
         for (int i = 0; i < units.length; i++) {
@@ -3369,8 +3375,8 @@ final class Game extends Canvas implements Runnable {
         drawBar(g, 4, 11, v[2], v[3], 0x3070E8);
         drawBar(g, 4, 18, v[4], v[5], 0x40C040);
         g.setColor(0xFFFFFF);
-        g.drawString("L" + v[6] + " S" + v[7] + "  " + v[8] + "/" + v[9] + "/" + v[10], 70, 2,
-                Graphics.TOP | Graphics.LEFT);
+        g.drawString("L" + v[6] + " S" + v[7] + "  " + v[8] + "/" + v[9] + "/" + v[10]
+                + (Unit.hudKind == 3 ? "  B" + Unit.hudValue : ""), 70, 2, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawBar(Graphics g, int x, int y, int v, int max, int color) {
@@ -3399,8 +3405,6 @@ final class Game extends Canvas implements Runnable {
     static int scriptsQueued;
     /** Keys pressed while the hero was locked, kept from him until they are let go. */
     private static int keysKept;
-    /** Handle of the control state a script's lock command saved, -1 none. */
-    static int scriptLock = -1;
     /** What the HUD shows, taken when refreshHud/updateHud ask: health, its max, energy, its max,
      * experience, its max, level, stage, then the three orb totals. */
     static int[] hudValues = new int[11];
@@ -3438,7 +3442,8 @@ final class Game extends Canvas implements Runnable {
         runningScript = -1;
         scriptsQueued = 0;
         scriptsDone = 0;
-        scriptLock = -1;
+        rangeCell = -1;
+        lockDepth = 0;
         clearAll();
         for (int i = 0; i < units.length; i++) {
             if (units[i].kind == 22) {
@@ -3478,15 +3483,14 @@ final class Game extends Canvas implements Runnable {
                         showMessage(dialogData, 0, 6, op, 4);
                         break;
                     case CMD_LOCK:
-                        scriptLock = allocateId();
+                        allocateId();
                         setHudMode(op);
                         setInputMode(4);
                         setRate(readShort(s, at + 4));
                         refreshView();
                         break;
                     case CMD_UNLOCK:
-                        releaseFlag(scriptLock);
-                        scriptLock = -1;
+                        releaseFlag(lockDepth - 1);
                         break;
                     case CMD_WAIT:
                         break;
@@ -3501,6 +3505,14 @@ final class Game extends Canvas implements Runnable {
             }
             scriptPos += COMMAND_SIZE;
             commandStarted = false;
+        }
+        if (rangeCell >= 0 && isMessageDone(false)) {
+            if (rangeFrom > rangeTo) {
+                rangeCell = -1;
+                releaseFlag(lockDepth - 1);
+            } else {
+                showMessage(dialogData, 0, 6, rangeFrom++, 4);
+            }
         }
         boolean cutscene = lockInput == 4 && hasPending();
         if (cutscene || modal) {
@@ -3530,6 +3542,33 @@ final class Game extends Canvas implements Runnable {
 
     /** Stats in the HUD's order: health, energy, experience. */
     private static final int[] STAT_ORDER = {0, 2, 1};
+
+    /** Sheet of the bosses and their parts (kinds 80 to 88). */
+    static final int BOSS_SHEET = 60;
+
+    /**
+     * Before the bosses are set going: each kind-84 boss links its three parts (stats[11..13],
+     * level ids of kind-85 units that follow it in units) and, with its parts, takes the boss
+     * sheet; the boss joins unitList, where the hero's attacks find it.
+     */
+    static void startBosses() {
+        Unit.hudKind = 0;
+        for (int i = 0; i < units.length; i++) {
+            Unit u = units[i];
+            if (u.kind >= 80 && u.kind <= 88) {
+                u.setTexture(spriteTable[BOSS_SHEET]);
+            }
+            if (u.kind == 84) {
+                for (int n = 0; n < 3; n++) {
+                    Unit.linkUnits(u, n, remap(85, u.stats[11 + n]));
+                }
+                Unit[] list = new Unit[unitCount + 1];
+                System.arraycopy(unitList, 0, list, 0, unitCount);
+                list[unitCount++] = u;
+                unitList = list;
+            }
+        }
+    }
 
     /** The blinking areas of kind-22 triggers and the prompts over kind-27 doors. */
     static void drawTriggers(Graphics g) {

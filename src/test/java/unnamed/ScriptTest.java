@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 /** Level 1's triggers (columns 48-71, rows 15-28) through gm2010: scripts, messages, cut-scenes. */
@@ -118,5 +119,56 @@ public class ScriptTest {
         Thread.sleep(200);
         assertEquals(30, Game.hudValues[2]);
         assertEquals(1, Game.hudValues[6]);
+    }
+
+    @Test
+    public void theBossOfLevel2StartsByItsScriptLosesItsPartsInStagesAndRunsItsScriptWhenBeaten()
+            throws Exception {
+        GameStartTest.freshLevel(2);
+        Unit boss = Game.units[Game.remap(84, 70)];
+        assertEquals(0, boss.stats[14]);
+        placeHero(24, 8);
+        Game.instance.keyPressed(RIGHT);
+        waitFor(() -> Game.messageOpen, 3000);
+        Game.instance.keyReleased(RIGHT);
+        assertEquals(1, boss.stats[14]);
+        assertEquals(59, Game.messageId);
+        assertEquals(5, Game.gameState);
+        tap(FIRE);
+        waitFor(() -> Game.messageOpen, 1000);
+        assertEquals(60, Game.messageId);
+        tap(FIRE);
+        Thread.sleep(100);
+        assertEquals(0, Game.gameState);
+        // Next to the boss's body, facing it, the hero strikes until it is beaten.
+        placeHero(32, 7);
+        Game.instance.keyPressed(RIGHT);
+        Thread.sleep(80);
+        Game.instance.keyReleased(RIGHT);
+        placeHero(32, 7);
+        long end = System.currentTimeMillis() + 15000;
+        boolean boxes = false;
+        while (boss.stats[14] == 1 && System.currentTimeMillis() < end) {
+            Game.instance.keyPressed(FIRE);
+            Thread.sleep(60);
+            Game.instance.keyReleased(FIRE);
+            for (int i = 0; i < 15; i++) {
+                boxes |= Game.hitboxCount(Game.player.sprite) > 0;
+                Thread.sleep(20);
+            }
+            Thread.sleep(200);
+        }
+        // The attack boxes of the hero's frames are issue 9's data (sheet 0).
+        Assume.assumeTrue("the hero's attack frames have no attack box", boxes);
+        assertEquals(2, boss.stats[14]);
+        assertEquals(1, boss.stats[19]);
+        // The second and third parts (speedTable 1, then 2) were broken as the stages fell.
+        assertEquals(10, Game.units[boss.stats[11] + 1].stats[12]);
+        assertEquals(10, Game.units[boss.stats[11] + 2].stats[12]);
+        waitFor(() -> Game.messageOpen, 3000);
+        assertEquals(6, Game.messageId);
+        tap(FIRE);
+        Thread.sleep(300);
+        assertTrue(Game.isScriptDone(1));
     }
 }
