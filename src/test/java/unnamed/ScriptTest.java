@@ -111,19 +111,8 @@ public class ScriptTest {
         assertTrue(heroX() > x + 10);
     }
 
-    @Test
-    public void theHudShowsAStatChangeOnceTheCodeAsksForIt() throws Exception {
-        GameStartTest.freshLevel(1);
-        assertEquals(100, Game.hudValues[0]);
-        Unit.adjustStat(Game.player, 2, -(20 << 14));
-        Thread.sleep(200);
-        assertEquals(30, Game.hudValues[2]);
-        assertEquals(1, Game.hudValues[6]);
-    }
-
-    @Test
-    public void theBossOfLevel2StartsByItsScriptLosesItsPartsInStagesAndRunsItsScriptWhenBeaten()
-            throws Exception {
+    /** Level 2 through its trigger at the arena's door: the boss's fight and its talk. */
+    private static Unit startBossFight() throws Exception {
         GameStartTest.freshLevel(2);
         Unit boss = Game.units[Game.remap(84, 70)];
         assertEquals(0, boss.stats[14]);
@@ -140,6 +129,28 @@ public class ScriptTest {
         tap(FIRE);
         Thread.sleep(100);
         assertEquals(0, Game.gameState);
+        return boss;
+    }
+
+    @Test
+    public void theHudShowsTheHealthTheBosssTouchLeaves() throws Exception {
+        startBossFight();
+        assertEquals(100, Game.hudValues[0]);
+        assertEquals(1, Game.hudValues[6]);
+        assertEquals(3, Unit.hudValue);
+        placeHero(35, 8);
+        waitFor(() -> Unit.getStatValue(Game.player, 0) < 100 << 14, 3000);
+        Thread.sleep(100);
+        int health = Unit.getStatValue(Game.player, 0) >> 14;
+        assertTrue(health < 100);
+        assertEquals(health, Game.hudValues[0]);
+        Thread.sleep(1000);
+    }
+
+    @Test
+    public void theBossOfLevel2StartsByItsScriptLosesItsPartsInStagesAndRunsItsScriptWhenBeaten()
+            throws Exception {
+        Unit boss = startBossFight();
         // Next to the boss's body, facing it, the hero strikes until it is beaten.
         placeHero(32, 7);
         Game.instance.keyPressed(RIGHT);
