@@ -3131,6 +3131,7 @@ final class Game extends Canvas implements Runnable {
      * type-5 unit's stats are the 13-value template Unit.initStats grows.
      */
     static void startLevel(int level) {
+        freeTimers();
         ByteReader r = new ByteReader(loadResource(null, level - 1, 1, 0, 1, true).bytes);
         int cols = r.readUnsignedByte();
         int rows = r.readUnsignedByte();
@@ -3542,6 +3543,16 @@ final class Game extends Canvas implements Runnable {
 
     /** Stats in the HUD's order: health, energy, experience. */
     private static final int[] STAT_ORDER = {0, 2, 1};
+
+    /**
+     * The previous level's timers go back before the next level takes its own (issue 7's level
+     * end does this in its own way; here the least that lets levels start again and again).
+     */
+    static void freeTimers() {
+        for (int h = 0; h < TIMER_COUNT; h++) {
+            stopTimer(h);
+        }
+    }
 
     /** Sheet of the bosses and their parts (kinds 80 to 88). */
     static final int BOSS_SHEET = 60;
