@@ -3581,14 +3581,12 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** The blinking areas of kind-22 triggers and the prompts over kind-27 doors. */
+    /** The blinking areas of kind-22 triggers. */
     static void drawTriggers(Graphics g) {
         for (int i = 0; i < units.length; i++) {
             Unit u = units[i];
             if (u.kind == 22) {
                 Unit.paintOverlay(g, u.stats, (u.sprite.x - cameraX) >> 14, (u.sprite.y - cameraY) >> 14);
-            } else if (u.kind == 27 && markerSet != null) {
-                Unit.drawTrigger(g, u);
             }
         }
     }
