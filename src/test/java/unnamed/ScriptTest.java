@@ -30,11 +30,13 @@ public class ScriptTest {
         }
     }
 
+    /** Presses and lets go of a key, then waits until the game has run two frames. */
     private static void tap(int code) throws Exception {
         Game.instance.keyPressed(code);
         Thread.sleep(60);
         Game.instance.keyReleased(code);
-        Thread.sleep(100);
+        int tick = Game.tickCount;
+        waitFor(() -> Game.tickCount > tick + 1, 2000);
     }
 
     @Test
