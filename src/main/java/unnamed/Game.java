@@ -3457,10 +3457,14 @@ final class Game extends Canvas implements Runnable {
     /**
      * One frame of the running script: its commands run in turn, a message until fire closes it,
      * a wait for its op in ms. While a cut-scene (input mode 4) runs, the game is in state 5 and
-     * the keys do not reach the hero; nor do they while a message is open, whose fire closes it.
+     * the keys do not reach the hero; nor do they while a message is open: its fire closes it
+     * here, whoever opened it.
      */
     static void updateScripts() {
         boolean modal = messageOpen;
+        if (modal) {
+            isMessageDone(false);
+        }
         while (runningScript >= 0) {
             byte[] s = scripts[runningScript];
             if (scriptPos >= s.length) {
@@ -3500,14 +3504,14 @@ final class Game extends Canvas implements Runnable {
                         break;
                 }
             }
-            if (type == CMD_MESSAGE && !isMessageDone(false)
+            if (type == CMD_MESSAGE && messageOpen
                     || type == CMD_WAIT && System.currentTimeMillis() - commandStart < op) {
                 break;
             }
             scriptPos += COMMAND_SIZE;
             commandStarted = false;
         }
-        if (rangeCell >= 0 && isMessageDone(false)) {
+        if (rangeCell >= 0 && !messageOpen) {
             if (rangeFrom > rangeTo) {
                 rangeCell = -1;
                 releaseFlag(lockDepth - 1);

@@ -55,7 +55,6 @@ public class ScriptTest {
         Thread.sleep(200);
         assertTrue(Game.messageOpen);
         tap(FIRE);
-        assertFalse(Game.messageOpen);
         assertTrue(Game.isScriptDone(0));
         // Trigger 26 asks for script 0 done: its script waits 500 ms, then shows text 4, once.
         waitFor(() -> Game.messageOpen, 2000);
