@@ -216,7 +216,11 @@ LEVEL2_SCRIPTS = [
     [cmd(168, 0, 70)],
     [cmd(MSG, 6)],
 ]
-TEXTS += ["Placeholder text 6: the boss is beaten."] + [""] * 52 + [
+# 16-18 and 19-21: a chest's messages per track (Unit's kind 69 shows 16 + track, then 19 +
+# track).
+TEXTS += ["Placeholder text 6: the boss is beaten."] + [""] * 9 + [
+    "Placeholder text %d: a chest of track %d opens." % (16 + t, t) for t in range(3)] + [
+    "Placeholder text %d: the chest's gift of track %d." % (19 + t, t) for t in range(3)] + [""] * 37 + [
     "Placeholder text 59: the boss speaks.", "Placeholder text 60: the fight begins."]
 
 

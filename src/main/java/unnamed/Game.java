@@ -2923,12 +2923,12 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Starts script id of the level's scripts; while another runs, id waits its turn. A script
-     * runs once a level: one running, waiting or played is not started again (a boss asks for its
+     * Starts script id of the level's scripts (an id the level has no script for does nothing);
+     * while another runs, id waits its turn. A script runs once a level: one running, waiting or played is not started again (a boss asks for its
      * script every frame once beaten, trigger 26 every frame).
      */
     static void runScript(int id) {
-        if (id < 0 || id == runningScript || isScriptDone(id)) {
+        if (id < 0 || id >= scripts.length || id == runningScript || isScriptDone(id)) {
             return;
         }
         for (int i = 0; i < scriptsQueued; i++) {
