@@ -3249,7 +3249,7 @@ final class Game extends Canvas implements Runnable {
         }
         // In phase 6 runState below updates the hero itself.
         for (int i = 0; i < units.length; i++) {
-            if (units[i].sprite != null && (units[i] != player || Unit.phase != 6)) {
+            if (units[i].sprite != null && (units[i] != player || Unit.phase != 6) && Unit.isInteractable(units[i])) {
                 units[i].update();
             }
         }

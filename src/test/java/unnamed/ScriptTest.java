@@ -96,8 +96,12 @@ public class ScriptTest {
         assertEquals(5, Game.gameState);
         Thread.sleep(100);
         int x = heroX();
+        // The other triggers stand still (Unit.isInteractable): the first area stops blinking.
+        Unit area = Game.units[Game.remap(22, 60)];
+        int blink = area.stats[12];
         Thread.sleep(500);
         assertEquals(x, heroX());
+        assertEquals(blink, area.stats[12]);
         assertEquals(1, Game.lockHud);
         waitFor(() -> Game.messageOpen, 2000);
         assertEquals(1, Game.messageId);
