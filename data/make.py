@@ -382,6 +382,108 @@ FRAME_INDICES[20] = 1
 LEVEL1_UNITS.append(((80, 5, 19 * 16 + 8, 7 * 16 + 8), [0, 0, 0, 20, 0, 0, 30, 0, 0, 5, 0, 0, 0]))
 
 
+# ---- issue 11: scripts, texts, triggers ----
+# /scripts: a pack with one entry per level (Game.startScripts): a 1-byte script count, then
+# per script a 1-byte command count and its commands, each a type byte and 7 shorts (op, unit
+# id, 5 arguments). Types: 1 message (op: text id, waits for fire), 2 wait (op: ms), 3 lock
+# (op: HUD mode, argument 0: rate; input mode 4), 4 unlock, 165-169 and 181 the boss groups of
+# Unit.executeCommand. /texts: a 1-byte count, per text a 1-byte length and its characters.
+MSG, WAIT, LOCK, UNLOCK = 1, 2, 3, 4
+
+
+def cmd(ctype, op=0, uid=0, *args):
+    args = list(args) + [0] * (5 - len(args))
+    return bytes([ctype]) + struct.pack(">7h", op, uid, *args)
+
+
+def scripts(level_scripts):
+    out = bytes([len(level_scripts)])
+    for commands in level_scripts:
+        out += bytes([len(commands)]) + b"".join(commands)
+    return out
+
+
+TEXTS = ["Placeholder text 0: an area trigger ran its script.",
+         "Placeholder text 1: a cut-scene; the keys come back after it.",
+         "Placeholder text 2: you entered the area.",
+         "Placeholder text 3: the timer ran out.",
+         "Placeholder text 4: the first message was read.",
+         "Placeholder text 5: you left the area."]
+LEVEL1_SCRIPTS = [
+    [cmd(MSG, 0)],
+    [cmd(LOCK, 1, 0, 4), cmd(WAIT, 1000), cmd(MSG, 1), cmd(UNLOCK)],
+    [cmd(MSG, 2)],
+    [cmd(MSG, 3)],
+    [cmd(WAIT, 500), cmd(MSG, 4)],
+    [cmd(MSG, 5)],
+]
+# Level 2's boss: script 0 starts its fight (command group 168, op 0, the kind-84 boss id 70),
+# script 1 runs when it is beaten.
+LEVEL2_SCRIPTS = [
+    [cmd(168, 0, 70)],
+    [cmd(MSG, 6)],
+]
+# 16-18 and 19-21: a chest's messages per track (Unit's kind 69 shows 16 + track, then 19 +
+# track).
+TEXTS += ["Placeholder text 6: the boss is beaten."] + [""] * 9 + [
+    "Placeholder text %d: a chest of track %d opens." % (16 + t, t) for t in range(3)] + [
+    "Placeholder text %d: the chest's gift of track %d." % (19 + t, t) for t in range(3)] + [""] * 37 + [
+    "Placeholder text 59: the boss speaks.", "Placeholder text 60: the fight begins."]
+
+
+def trigger(uid, ttype, col, row, stats):
+    return ((uid, ttype, col * 16, row * 16), stats)
+
+
+LEVEL1_UNITS += [
+    # 22 area entry: on, inside, w, h, uses, script, -, blink, r, g, b, timer, shown, -, -
+    trigger(60, 22, 50, 16, [1, 0, 48, 48, 0, 0, 0, 1, 240, 200, 0, -1, 0, 0, 0]),
+    # 31 enter/exit: on, inside, w, h, uses, entry script, -, exit script
+    trigger(61, 31, 56, 16, [1, 0, 48, 48, 0, 2, 0, 5]),
+    # 22 cut-scene, used once
+    trigger(62, 22, 62, 16, [1, 0, 48, 48, 1, 1, 0, 1, 0, 160, 240, -1, 0, 0, 0]),
+    # 26 condition: on, script, -, tested, c 1 (a script done), d script 0, e 1
+    trigger(63, 26, 70, 27, [1, 4, 0, 1, 1, 0, 1]),
+    # 23 timer: on, 45 s, no random, script 3, -, no pause, -, timer, ms, saved state
+    trigger(64, 23, 70, 28, [1, 45, 0, 3, 0, 0, 0, -1, 0, -1]),
+]
+
+# The boss (kind 84): x, y, -, -, animation 2, -, defeat script 1, -, -, power of its body's
+# touch 10, hit points 6, its three parts (kind 85, ids 71-73, right after it). A part: -, -,
+# -, -, animation 6, -, -, power of its attack poses 2 (stats[7]), 5 (8) and 6 (9), then zeros.
+LEVEL2_UNITS += [
+    ((70, 84, 35 * 16, 9 * 16), [35 * 16, 9 * 16, 0, 0, 2, 0, 1, 0, 0, 10, 6, 71, 72, 73]),
+    ((71, 85, 31 * 16, 13 * 16), [0, 0, 0, 0, 6, 0, 0, 5, 5, 5, 0, 0, 0, 0]),
+    ((72, 85, 35 * 16, 14 * 16), [0, 0, 0, 0, 6, 0, 0, 5, 5, 5, 0, 0, 0, 0]),
+    ((73, 85, 39 * 16, 13 * 16), [0, 0, 0, 0, 6, 0, 0, 5, 5, 5, 0, 0, 0, 0]),
+    # 22 at the arena's door, once: starts the fight (script 0)
+    trigger(74, 22, 26, 1, [1, 0, 32, 28 * 16, 1, 0, 0, 0, 0, 0, 0, -1, 0, 0, 0]),
+]
+# 60: the boss sheet (Game.BOSS_SHEET). Frames: 0 body, 1 part, 2 broken part, 3 attacking
+# part, 4 beaten body. Animations 0-5 and 58 are the body's; part n (0-2) plays 16n + 6..21.
+BOSS_ANIMS = [(1, 0)] * 6 + [(1, 1)] * 54
+for n in range(3):
+    for a in (7, 17, 20):
+        BOSS_ANIMS[16 * n + a] = (1, 3)
+    BOSS_ANIMS[16 * n + 12] = (1, 2)
+BOSS_ANIMS[58] = (1, 4)
+SHEETS += [None] * (61 - len(SHEETS))
+SHEETS[60] = sheet([(0xFF9040C0, 48, 40), (0xFFF09020, 16, 16), (0xFF606060, 16, 16),
+                    (0xFFF02020, 16, 24), (0xFF302040, 48, 40)],
+                   [(0, -24, -40, 0), (1, -8, -16, 0), (2, -8, -16, 0), (3, -8, -24, 0),
+                    (4, -24, -40, 0)], [(1, 0, 1), (1, 1, 0), (1, 2, 0), (1, 3, 1), (1, 4, 0)],
+                   [(i, 6, 0, 0, 0) for i in range(5)], BOSS_ANIMS,
+                   [(-24, -40, 48, 40), (-8, -24, 16, 24)])
+
+
+def make_scripts():
+    return pack([scripts(LEVEL1_SCRIPTS), scripts(LEVEL2_SCRIPTS)])
+
+
+def make_texts():
+    return bytes([len(TEXTS)]) + b"".join(bytes([len(t)]) + t.encode() for t in TEXTS)
+
+
 def make_levels():
     flags = [TILE_FLAGS.get(i, 0) for i in range(max(TILE_FLAGS) + 1)]
     SHEETS[2] = sheet([(TILE_COLOURS.get(i, 0xFF2F5D3A), 16, 16) for i in range(len(flags))],
@@ -400,3 +502,5 @@ if __name__ == "__main__":
     write("tables", make_tables())
     write("sheets", pack([s or b"" for s in SHEETS]))
     write("sounds", pack(SOUNDS))
+    write("scripts", make_scripts())
+    write("texts", make_texts())

@@ -1228,10 +1228,10 @@ final class Game extends Canvas implements Runnable {
         return indexOf(actors, type, id);
     }
 
-    /** Index in list of the unit of kind type whose id (Unit.frame) is id, -1 if none. */
+    /** Index in list of the unit of kind type (any when negative) whose id (Unit.frame) is id, -1 if none. */
     private static int indexOf(Unit[] list, int type, int id) {
         for (int i = 0; i < list.length; i++) {
-            if (list[i] != null && list[i].kind == type && list[i].frame == id) {
+            if (list[i] != null && (type < 0 || list[i].kind == type) && list[i].frame == id) {
                 return i;
             }
         }
@@ -1587,14 +1587,15 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Level id of a unit of kind table to its index: in anchors for kind 15, else in units.
+     * Level id of a unit to its index: in anchors for table 15, else in units whatever its kind
+     * (Unit.remapOperands passes 80 for the commands of every boss kind).
      * Negative ids and ids with no match are kept.
      */
     static int remap(int table, int id) {
         if (id < 0) {
             return id;
         }
-        int i = indexOf(table == 15 ? anchors : units, table, id);
+        int i = table == 15 ? indexOf(anchors, 15, id) : indexOf(units, -1, id);
         return i >= 0 ? i : id;
     }
 
@@ -2051,7 +2052,10 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Asks the map renderer to animate map cell through tile frames from..to (cut-scenes). */
+    /**
+     * The talk of a boss's cut-scene at map cell: texts from..to of dialogData one after another,
+     * each until fire; then the control state the caller saved comes back (updateScripts).
+     */
     static void playRange(int cell, int from, int to) {
         rangeCell = cell;
         rangeFrom = from;
@@ -2244,8 +2248,21 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** Script condition of a type-22 trigger; with no script data loaded every condition holds. */
+    /**
+     * The condition of a kind-26 trigger (values[4..6] as c, d, e) that runs script g: c 0 asks
+     * that stat d (0 health, 1 experience, 2 energy) of unit b (-1 the hero) be at least e, c 1
+     * that script d be done (e 1) or not (e 0). It no longer holds once script g has been played.
+     * a and f are 0 at the one call.
+     */
     static boolean checkCondition(int a, int b, int c, int d, int e, int f, int g) {
-        return true;
+        if (isScriptDone(g)) {
+            return false;
+        }
+        if (c == 1) {
+            return isScriptDone(d) == (e == 1);
+        }
+        Unit u = b < 0 ? player : units[b];
+        return Unit.getStatValue(u, d) >> 14 >= e;
     }
 
     /** Records the map region (a, b) with rectangle x, y, w, h for the map code to mark. */
@@ -2930,13 +2947,34 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Starts script id; it runs until the script code clears runningScript. */
+    /**
+     * Starts script id of the level's scripts (an id the level has no script for does nothing);
+     * while another runs, id waits its turn. A script runs once a level: one running, waiting or played is not started again (a boss asks for its
+     * script every frame once beaten, trigger 26 every frame).
+     */
     static void runScript(int id) {
+        if (id < 0 || id >= scripts.length || id == runningScript || isScriptDone(id)) {
+            return;
+        }
+        for (int i = 0; i < scriptsQueued; i++) {
+            if (scriptQueue[i] == id) {
+                return;
+            }
+        }
+        if (runningScript >= 0) {
+            if (scriptsQueued < scriptQueue.length) {
+                scriptQueue[scriptsQueued++] = id;
+            }
+            return;
+        }
         runningScript = id;
+        scriptPos = 0;
+        commandStarted = false;
     }
 
+    /** Script id has been played to its end this level and is not running again. */
     static boolean isScriptDone(int id) {
-        return runningScript != id;
+        return id >= 0 && id < 64 && (scriptsDone & 1L << id) != 0 && runningScript != id;
     }
 
     /** Spawner g (scriptObjects) has no live enemy left and at least n defeated. */
@@ -3213,6 +3251,7 @@ final class Game extends Canvas implements Runnable {
             Unit.loadFrames(activeUnits, 0, 0);
         }
         Unit.layoutAll(activeUnits);
+        startBosses();
         Unit.applyLimits(units);
         Unit.initPool();
         for (int i = 0; i < units.length; i++) {
@@ -3221,6 +3260,7 @@ final class Game extends Canvas implements Runnable {
         Unit.allocateGrids();
         enterLevel(level);
         startHero();
+        startScripts(level);
         followCamera();
         startSoundAndEffects();
     }
@@ -3238,12 +3278,13 @@ final class Game extends Canvas implements Runnable {
         AnimatedSprite.maxSteps = tickRest / 1000;
         tickRest %= 1000;
         updateHero();
+        updateScripts();
         if (currentUnit != null) {
             Unit.advance(currentUnit);
         }
         // In phase 6 runState below updates the hero itself.
         for (int i = 0; i < units.length; i++) {
-            if (units[i].sprite != null && (units[i] != player || Unit.phase != 6)) {
+            if (units[i].sprite != null && (units[i] != player || Unit.phase != 6) && Unit.isInteractable(units[i])) {
                 units[i].update();
             }
         }
@@ -3353,15 +3394,27 @@ final class Game extends Canvas implements Runnable {
         if (Unit.phase == 6) {
             Unit.renderState(g);
         }
+        drawTriggers(g);
         drawOverlay(g);
         drawStatus(g);
         drawFlow(g);
     }
 
-    /** The HUD: the hero's health and energy bars. */
+    /**
+     * The HUD as refreshHud/updateHud last took it (hudValues): health, energy and experience
+     * bars, the level and stage, the orb totals. A locked phase in HUD mode 1 hides it.
+     */
     static void drawStatus(Graphics g) {
-        drawBar(g, 4, 4, Unit.getStatValue(player, 0), Unit.getStatMax(player, 0), 0xD03030);
-        drawBar(g, 4, 11, Unit.getStatValue(player, 2), Unit.getStatMax(player, 2), 0x3070E8);
+        if (lockHud == 1 && hasPending()) {
+            return;
+        }
+        int[] v = hudValues;
+        drawBar(g, 4, 4, v[0], v[1], 0xD03030);
+        drawBar(g, 4, 11, v[2], v[3], 0x3070E8);
+        drawBar(g, 4, 18, v[4], v[5], 0x40C040);
+        g.setColor(0xFFFFFF);
+        g.drawString("L" + v[6] + " S" + v[7] + "  " + v[8] + "/" + v[9] + "/" + v[10]
+                + (Unit.hudKind == 3 ? "  B" + Unit.hudValue : ""), 70, 2, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawBar(Graphics g, int x, int y, int v, int max, int color) {
@@ -3480,8 +3533,8 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Ends the running level, if one runs: the timers of its enemies and timed triggers and those
-     * the next start takes anew, its units, caches (kept on screen 4) and pool.
+     * Ends the running level, if one runs: its units, caches (kept on screen 4) and pool, and all
+     * the timers (the next start takes its own anew).
      */
     static void endLevel() {
         if (player == null) {
@@ -3490,27 +3543,12 @@ final class Game extends Canvas implements Runnable {
         // The hero leaves his phase while this level's grids still stand (an attack clears its row).
         Unit.queueAction(0, player);
         player = null;
-        for (int i = 0; i < actors.length; i++) {
-            stopTimer(actors[i].stats[28]);
-            stopTimer(actors[i].stats[35]);
-            stopTimer(actors[i].stats[47]);
-        }
-        for (int i = 0; i < units.length; i++) {
-            if (units[i].kind == 23) {
-                stopTimer(units[i].stats[7]);
-            }
-        }
         Unit.applyMode(units, false);
         Unit.releaseAll(screen != 4);
         Unit.releasePool();
         // The hero's sub-state starts again as on the first start (the death sequence leaves 6).
         Unit.facing = -1;
-        stopTimer(Unit.timer);
-        stopTimer(Unit.updateTimer);
-        stopTimer(Unit.elapsed);
-        stopTimer(hudTimer);
-        stopTimer(bonusTimer);
-        stopTimer(alertTimer);
+        freeTimers();
     }
 
     /**
@@ -3839,5 +3877,208 @@ final class Game extends Canvas implements Runnable {
             }
         }
         return 0;
+    }
+
+    // ---- issue 11: scripts, cut-scene lock, trigger overlays, HUD ----
+
+    /** Bytes of one script command: its type, then op, unit id and five arguments (shorts). */
+    static final int COMMAND_SIZE = 15;
+    /** Script commands of their own; types 165 to 169 and 181 are the boss groups of Unit. */
+    static final int CMD_MESSAGE = 1, CMD_WAIT = 2, CMD_LOCK = 3, CMD_UNLOCK = 4;
+    /** The level's scripts by id, each its commands one after another. */
+    static byte[][] scripts = new byte[0][];
+    static int scriptPos;
+    static boolean commandStarted;
+    static long commandStart;
+    /** Bit id set once script id has been played to its end. */
+    static long scriptsDone;
+    static int[] scriptQueue = new int[8];
+    static int scriptsQueued;
+    /** Keys pressed while the hero was locked, kept from him until they are let go. */
+    private static int keysKept;
+    /** What the HUD shows, taken when refreshHud/updateHud ask: health, its max, energy, its max,
+     * experience, its max, level, stage, then the three orb totals. */
+    static int[] hudValues = new int[11];
+
+    /**
+     * Reads level's scripts (entry level - 1 of /scripts: a 1-byte script count, then per script
+     * a 1-byte command count and its commands), remaps the boss commands' unit ids to indices
+     * (Unit.remapOperands; route nodes are already indices), loads the texts once (/texts: a
+     * 1-byte count, then per text a 1-byte length and its characters), starts the blink timers of
+     * the kind-22 triggers and takes the HUD's values.
+     */
+    static void startScripts(int level) {
+        ByteReader r = new ByteReader(loadResource("/scripts", level - 1, 0, 0, 1, true).bytes);
+        scripts = new byte[r.data.length > 0 ? r.readUnsignedByte() : 0][];
+        for (int i = 0; i < scripts.length; i++) {
+            scripts[i] = new byte[r.readUnsignedByte() * COMMAND_SIZE];
+            System.arraycopy(r.data, r.pos, scripts[i], 0, scripts[i].length);
+            r.pos += scripts[i].length;
+            for (int at = 0; at < scripts[i].length; at += COMMAND_SIZE) {
+                int type = scripts[i][at] & 0xFF;
+                if (Unit.isFrameTile(type)) {
+                    Unit.remapOperands(scripts[i], type, at + 1, null, null);
+                }
+            }
+        }
+        if (dialogData == null) {
+            r = new ByteReader(readFile("/texts"));
+            dialogData = new String[r.readUnsignedByte()];
+            for (int i = 0; i < dialogData.length; i++) {
+                int n = r.readUnsignedByte();
+                dialogData[i] = new String(r.data, r.pos, n);
+                r.pos += n;
+            }
+        }
+        runningScript = -1;
+        scriptsQueued = 0;
+        scriptsDone = 0;
+        rangeCell = -1;
+        lockDepth = 0;
+        clearAll();
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].kind == 22) {
+                Unit.syncTimer(units[i].stats);
+            }
+        }
+        refreshHud();
+    }
+
+    /**
+     * One frame of the running script: its commands run in turn, a message until fire closes it,
+     * a wait for its op in ms. While a cut-scene (input mode 4) runs, the game is in state 5 and
+     * the keys do not reach the hero; nor do they while a message is open: its fire closes it
+     * here, whoever opened it.
+     */
+    static void updateScripts() {
+        boolean modal = messageOpen;
+        if (modal) {
+            isMessageDone(false);
+        }
+        while (runningScript >= 0) {
+            byte[] s = scripts[runningScript];
+            if (scriptPos >= s.length) {
+                scriptsDone |= 1L << runningScript;
+                runningScript = -1;
+                if (scriptsQueued > 0) {
+                    int id = scriptQueue[0];
+                    System.arraycopy(scriptQueue, 1, scriptQueue, 0, --scriptsQueued);
+                    runScript(id);
+                }
+                continue;
+            }
+            int type = s[scriptPos] & 0xFF;
+            int at = scriptPos + 1;
+            int op = readShort(s, at);
+            if (!commandStarted) {
+                commandStarted = true;
+                commandStart = System.currentTimeMillis();
+                switch (type) {
+                    case CMD_MESSAGE:
+                        showMessage(dialogData, 0, 6, op, 4);
+                        break;
+                    case CMD_LOCK:
+                        allocateId();
+                        setHudMode(op);
+                        setInputMode(4);
+                        setRate(readShort(s, at + 4));
+                        refreshView();
+                        break;
+                    case CMD_UNLOCK:
+                        releaseFlag(lockDepth - 1);
+                        break;
+                    case CMD_WAIT:
+                        break;
+                    default:
+                        Unit.executeCommand(s, type, at, false);
+                        break;
+                }
+            }
+            if (type == CMD_MESSAGE && messageOpen
+                    || type == CMD_WAIT && System.currentTimeMillis() - commandStart < op) {
+                break;
+            }
+            scriptPos += COMMAND_SIZE;
+            commandStarted = false;
+        }
+        if (rangeCell >= 0 && !messageOpen) {
+            if (rangeFrom > rangeTo) {
+                rangeCell = -1;
+                releaseFlag(lockDepth - 1);
+            } else {
+                showMessage(dialogData, 0, 6, rangeFrom++, 4);
+            }
+        }
+        boolean cutscene = lockInput == 4 && hasPending();
+        if (cutscene || modal) {
+            keysKept |= inputHeld | inputPressed;
+        }
+        // A key held while the hero was locked reaches him again once let go.
+        int held = inputHeld;
+        inputHeld &= ~keysKept;
+        inputPressed &= ~keysKept;
+        keysReleased &= ~keysKept;
+        keysKept &= held;
+        if (gameState == 0 || gameState == 5) {
+            gameState = cutscene ? 5 : 0;
+        }
+        if (hudDirty || hudChanged) {
+            hudDirty = false;
+            hudChanged = false;
+            for (int i = 0; i < 3; i++) {
+                hudValues[i * 2] = Unit.getStatValue(player, STAT_ORDER[i]) >> 14;
+                hudValues[i * 2 + 1] = Unit.getStatMax(player, STAT_ORDER[i]) >> 14;
+                hudValues[8 + i] = orbTotals[i];
+            }
+            hudValues[6] = player.stats[20];
+            hudValues[7] = Unit.stage;
+        }
+    }
+
+    /** Stats in the HUD's order: health, energy, experience. */
+    private static final int[] STAT_ORDER = {0, 2, 1};
+
+    /** Every timer goes back (at a level's end, before the next level takes its own). */
+    static void freeTimers() {
+        for (int h = 0; h < TIMER_COUNT; h++) {
+            stopTimer(h);
+        }
+    }
+
+    /** Sheet of the bosses and their parts (kinds 80 to 88). */
+    static final int BOSS_SHEET = 60;
+
+    /**
+     * Before the bosses are set going: each kind-84 boss links its three parts (stats[11..13],
+     * level ids of kind-85 units that follow it in units) and, with its parts, takes the boss
+     * sheet; the boss joins unitList, where the hero's attacks find it.
+     */
+    static void startBosses() {
+        Unit.hudKind = 0;
+        for (int i = 0; i < units.length; i++) {
+            Unit u = units[i];
+            if (u.kind >= 80 && u.kind <= 88) {
+                u.setTexture(spriteTable[BOSS_SHEET]);
+            }
+            if (u.kind == 84) {
+                for (int n = 0; n < 3; n++) {
+                    Unit.linkUnits(u, n, remap(85, u.stats[11 + n]));
+                }
+                Unit[] list = new Unit[unitCount + 1];
+                System.arraycopy(unitList, 0, list, 0, unitCount);
+                list[unitCount++] = u;
+                unitList = list;
+            }
+        }
+    }
+
+    /** The blinking areas of kind-22 triggers. */
+    static void drawTriggers(Graphics g) {
+        for (int i = 0; i < units.length; i++) {
+            Unit u = units[i];
+            if (u.kind == 22) {
+                Unit.paintOverlay(g, u.stats, (u.sprite.x - cameraX) >> 14, (u.sprite.y - cameraY) >> 14);
+            }
+        }
     }
 }

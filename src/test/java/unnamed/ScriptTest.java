@@ -1,0 +1,190 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Assume;
+import org.junit.Test;
+
+/** Level 1's triggers (columns 48-71, rows 15-28) through gm2010: scripts, messages, cut-scenes. */
+public class ScriptTest {
+
+    private static final int RIGHT = -4;
+    private static final int FIRE = -5;
+
+    /** Puts the hero at cell (col, row) as test setup. */
+    private static void placeHero(int col, int row) {
+        Game.player.sprite.x = (col * 16 + 8) << 14;
+        Game.player.sprite.y = (row * 16 + 8) << 14;
+    }
+
+    private static int heroX() {
+        return Game.player.sprite.x >> 14;
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier c, int ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses and lets go of a key, then waits until the game has run two frames. */
+    private static void tap(int code) throws Exception {
+        Game.instance.keyPressed(code);
+        Thread.sleep(60);
+        Game.instance.keyReleased(code);
+        int tick = Game.tickCount;
+        waitFor(() -> Game.tickCount > tick + 1, 2000);
+    }
+
+    @Test
+    public void walkingIntoTheAreaShowsItsMessageUntilFireThenTheConditionTriggerRunsItsScript()
+            throws Exception {
+        GameStartTest.freshLevel(1);
+        placeHero(48, 17);
+        Thread.sleep(100);
+        assertFalse(Game.isScriptDone(0));
+        Game.instance.keyPressed(RIGHT);
+        waitFor(() -> Game.messageOpen, 3000);
+        Game.instance.keyReleased(RIGHT);
+        assertTrue(Game.messageOpen);
+        assertEquals(0, Game.messageId);
+        assertTrue(((String[]) Game.messageData)[0].startsWith("Placeholder"));
+        Thread.sleep(200);
+        assertTrue(Game.messageOpen);
+        tap(FIRE);
+        assertTrue(Game.isScriptDone(0));
+        // Trigger 26 asks for script 0 done: its script waits 500 ms, then shows text 4, once.
+        waitFor(() -> Game.messageOpen, 2000);
+        assertEquals(4, Game.messageId);
+        tap(FIRE);
+        Thread.sleep(800);
+        assertFalse(Game.messageOpen);
+        assertTrue(Game.isScriptDone(4));
+    }
+
+    @Test
+    public void enterAndExitRunTheirOwnScripts() throws Exception {
+        GameStartTest.freshLevel(1);
+        placeHero(54, 17);
+        Game.instance.keyPressed(RIGHT);
+        waitFor(() -> Game.messageOpen, 3000);
+        assertEquals(2, Game.messageId);
+        // An open message keeps the keys: the hero waits in the area until fire closes it.
+        Thread.sleep(300);
+        int x = heroX();
+        Thread.sleep(300);
+        assertEquals(x, heroX());
+        Game.instance.keyReleased(RIGHT);
+        tap(FIRE);
+        Game.instance.keyPressed(RIGHT);
+        waitFor(() -> Game.messageOpen, 4000);
+        Game.instance.keyReleased(RIGHT);
+        assertEquals(5, Game.messageId);
+        tap(FIRE);
+        assertTrue(Game.isScriptDone(2) && Game.isScriptDone(5));
+    }
+
+    @Test
+    public void aCutSceneLocksTheKeysAndHidesTheHudThenGivesThemBack() throws Exception {
+        GameStartTest.freshLevel(1);
+        placeHero(60, 17);
+        Game.instance.keyPressed(RIGHT);
+        waitFor(() -> Game.gameState == 5, 3000);
+        assertEquals(5, Game.gameState);
+        Thread.sleep(100);
+        int x = heroX();
+        // The other triggers stand still (Unit.isInteractable): the first area stops blinking.
+        Unit area = Game.units[Game.remap(22, 60)];
+        int blink = area.stats[12];
+        Thread.sleep(500);
+        assertEquals(x, heroX());
+        assertEquals(blink, area.stats[12]);
+        assertEquals(1, Game.lockHud);
+        waitFor(() -> Game.messageOpen, 2000);
+        assertEquals(1, Game.messageId);
+        Game.instance.keyReleased(RIGHT);
+        tap(FIRE);
+        Thread.sleep(100);
+        assertEquals(0, Game.gameState);
+        assertTrue(Game.isScriptDone(1));
+        Game.instance.keyPressed(RIGHT);
+        Thread.sleep(400);
+        Game.instance.keyReleased(RIGHT);
+        assertTrue(heroX() > x + 10);
+    }
+
+    /** Level 2 through its trigger at the arena's door: the boss's fight and its talk. */
+    private static Unit startBossFight() throws Exception {
+        GameStartTest.freshLevel(2);
+        Unit boss = Game.units[Game.remap(84, 70)];
+        assertEquals(0, boss.stats[14]);
+        placeHero(24, 8);
+        Game.instance.keyPressed(RIGHT);
+        waitFor(() -> Game.messageOpen, 3000);
+        Game.instance.keyReleased(RIGHT);
+        assertEquals(1, boss.stats[14]);
+        assertEquals(59, Game.messageId);
+        assertEquals(5, Game.gameState);
+        tap(FIRE);
+        waitFor(() -> Game.messageOpen, 1000);
+        assertEquals(60, Game.messageId);
+        tap(FIRE);
+        Thread.sleep(100);
+        assertEquals(0, Game.gameState);
+        return boss;
+    }
+
+    @Test
+    public void theHudShowsTheHealthTheBosssTouchLeaves() throws Exception {
+        startBossFight();
+        assertEquals(100, Game.hudValues[0]);
+        assertEquals(1, Game.hudValues[6]);
+        assertEquals(3, Unit.hudValue);
+        placeHero(35, 8);
+        waitFor(() -> Unit.getStatValue(Game.player, 0) < 100 << 14, 3000);
+        Thread.sleep(100);
+        int health = Unit.getStatValue(Game.player, 0) >> 14;
+        assertTrue(health < 100);
+        assertEquals(health, Game.hudValues[0]);
+        Thread.sleep(1000);
+    }
+
+    @Test
+    public void theBossOfLevel2StartsByItsScriptLosesItsPartsInStagesAndRunsItsScriptWhenBeaten()
+            throws Exception {
+        Unit boss = startBossFight();
+        // Next to the boss's body, facing it, the hero strikes until it is beaten.
+        placeHero(32, 7);
+        Game.instance.keyPressed(RIGHT);
+        Thread.sleep(80);
+        Game.instance.keyReleased(RIGHT);
+        placeHero(32, 7);
+        long end = System.currentTimeMillis() + 15000;
+        boolean boxes = false;
+        while (boss.stats[14] == 1 && System.currentTimeMillis() < end) {
+            Game.instance.keyPressed(FIRE);
+            Thread.sleep(60);
+            Game.instance.keyReleased(FIRE);
+            for (int i = 0; i < 15; i++) {
+                boxes |= Game.hitboxCount(Game.player.sprite) > 0;
+                Thread.sleep(20);
+            }
+            Thread.sleep(200);
+        }
+        // The attack boxes of the hero's frames are issue 9's data (sheet 0).
+        Assume.assumeTrue("the hero's attack frames have no attack box", boxes);
+        assertEquals(2, boss.stats[14]);
+        assertEquals(1, boss.stats[19]);
+        // The second and third parts (speedTable 1, then 2) were broken as the stages fell.
+        assertEquals(10, Game.units[boss.stats[11] + 1].stats[12]);
+        assertEquals(10, Game.units[boss.stats[11] + 2].stats[12]);
+        waitFor(() -> Game.messageOpen, 3000);
+        assertEquals(6, Game.messageId);
+        tap(FIRE);
+        Thread.sleep(300);
+        assertTrue(Game.isScriptDone(1));
+    }
+}
