@@ -175,6 +175,48 @@ LEVEL2_UNITS = [
 ]
 
 
+# ---- issue 9: combat ----
+# Attack boxes (TileMapRenderer anchors) on the hero's and the enemies' attack frames; the
+# enemies' body boxes are UNIT_BOXES rows. Frame 0 is the body; frames 1 to 4 add a blade and
+# its attack box facing up, down, left, right (Unit's direction index order).
+BLADES = [(-3, -34, -8, -34, 16, 20), (-3, 2, -8, 2, 16, 20), (-22, -10, -26, -14, 20, 14),
+          (6, -10, 6, -14, 20, 14)]
+
+
+def fighter(argb, w, h, anims, attack_first, attack_end, blocks=(0,)):
+    """A body frame and four attack frames; animation i from attack_first to attack_end - 1
+    (shifted by each of blocks) shows the attack frame of direction index (i - attack_first) % 4,
+    every other one the body."""
+    mods = [(argb, w, h), (0xFFF0E040, 14, 6), (0xFFF0E040, 6, 14)]
+    fmods = [(0, -(w >> 1), 4 - h, 0)]
+    for i, (bx, by, ax, ay, aw, ah) in enumerate(BLADES):
+        fmods += [(0, -(w >> 1), 4 - h, 0), (2 if i < 2 else 1, bx, by, 0)]
+    frames = [(1, 0, 0)] + [(2, 1 + 2 * i, 1) for i in range(4)]
+    anchors = [(ax, ay, aw, ah) for bx, by, ax, ay, aw, ah in BLADES]
+    aframes = [(0, 2, 0, 0, 0)] + [(1 + i, 4, 0, 0, 0) for i in range(4)]
+    return sheet(mods, fmods, frames, aframes,
+                 [(1, max([1 + (i - b - attack_first) % 4 for b in blocks
+                           if attack_first <= i - b < attack_end] + [0])) for i in range(anims)],
+                 anchors)
+
+
+# 0: the hero; animations 26 to 93 are the attack blocks of updateSpriteFrame (phase 7), in the
+# block of each stage (stage 1 adds 264, 3 adds 146, 4 adds 402).
+SHEETS[0] = fighter(0xFF3070E8, 12, 20, 500, 26, 94, (0, 146, 264, 402))
+# 1: the enemies; animations 58 to 69 are the attack animations of state 1 (Unit.updateFrame).
+SHEETS[1] = fighter(0xFFD83030, 14, 18, 80, 58, 70)
+# The hero's stage-1 actions (HITBOXES[1][slot]): 0-3 reach box, 5 power level, 6 hit reaction
+# (1 knock-back), 9 combo bonus, 11-13 steps (2 = timed hold), 14 gauge. Slot 0 is the combo,
+# 1 the strong lunge, 2 its held (charged) blow, 3 its quick release.
+HITBOXES[1] = [[4, -8, 20, 16, 0, 3, 1, 0, 0, 1, 0, 0, -1, -1, 0, 0, 0, 0, 0],
+               [4, -8, 36, 16, 0, 5, 1, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0],
+               [4, -8, 36, 16, 0, 9, 1, 0, 0, 0, 0, 0, -1, -1, 0, 0, 0, 0, 0],
+               [4, -8, 36, 16, 0, 6, 1, 0, 0, 0, 0, 0, -1, -1, 0, 0, 0, 0, 0]] + HITBOXES[1][4:]
+
+# The finisher's parameters: a completed sequence applies action 3, which defeats the enemy.
+ACTION_PARAMS[0][4] = 3
+
+
 def make_levels():
     flags = [TILE_FLAGS.get(i, 0) for i in range(max(TILE_FLAGS) + 1)]
     SHEETS[2] = sheet([(TILE_COLOURS.get(i, 0xFF2F5D3A), 16, 16) for i in range(len(flags))],

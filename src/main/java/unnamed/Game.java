@@ -1384,8 +1384,15 @@ final class Game extends Canvas implements Runnable {
     static void preUpdate(Unit u) {
     }
 
-    /** Before a unit is removed; no work is known beyond the call. */
+    /**
+     * A defeated enemy leaves play once its death animation ends: its sprite shows nothing and is
+     * no longer active, so Unit.canSelect skips its update and nothing is drawn. A spawner's
+     * member comes back when the spawner places it again (its next animation resets the sprite).
+     */
     static void refreshUnit(Unit u) {
+        u.sprite.sequence = -1;
+        u.sprite.frame = -1;
+        u.sprite.frameTicks = -1;
     }
 
     /** Kind 11 update: its animation runs. */
@@ -3202,6 +3209,7 @@ final class Game extends Canvas implements Runnable {
         tickRest += (int) deltaTime * 13;
         AnimatedSprite.maxSteps = tickRest / 1000;
         tickRest %= 1000;
+        updateCombat();
         if (currentUnit != null) {
             Unit.advance(currentUnit);
         }
@@ -3317,6 +3325,7 @@ final class Game extends Canvas implements Runnable {
             Unit.renderState(g);
         }
         drawOverlay(g);
+        drawPrompt(g);
         drawStatus(g);
     }
 
@@ -3333,5 +3342,41 @@ final class Game extends Canvas implements Runnable {
             g.setColor(color);
             g.fillRect(x + 1, y + 1, (int) (60L * v / max), 3);
         }
+    }
+
+    // ---- issue 9: combat ----
+
+    /**
+     * One frame of combat bookkeeping before the hero's control: keysHeld is the fire and
+     * direction keys held this frame, which chooseAction reads to chain a combo or hold a charge.
+     */
+    static void updateCombat() {
+        keysHeld = inputHeld;
+    }
+
+    /** Keypad digit shown for each key mask of a finisher step (fire, up, down, left, right). */
+    private static final int[] PROMPT_MASKS = {0x820, 0x102, 0x4004, 0x408, 0x1010};
+    private static final String[] PROMPT_KEYS = {"5", "2", "8", "4", "6"};
+
+    /**
+     * The finisher's key prompt (phase 12) above the hero: the key to press in a box, white while
+     * it waits, green after the right key, red after a wrong key or a miss.
+     */
+    static void drawPrompt(Graphics g) {
+        if (Unit.phase != 12 || promptKey == 0) {
+            return;
+        }
+        String key = "?";
+        for (int i = 0; i < PROMPT_MASKS.length; i++) {
+            if ((promptKey & PROMPT_MASKS[i]) == PROMPT_MASKS[i]) {
+                key = PROMPT_KEYS[i];
+            }
+        }
+        int x = ((player.sprite.x - cameraX) >> 14) - 9;
+        int y = ((player.sprite.y - cameraY) >> 14) - 50;
+        g.setColor(promptState == 1 ? 0x30C040 : promptState == 2 ? 0xD03030 : 0xF0F0F0);
+        g.fillRect(x, y, 18, 18);
+        g.setColor(0);
+        g.drawString(key, x + 9, y + 2, Graphics.TOP | Graphics.HCENTER);
     }
 }

@@ -13787,7 +13787,7 @@ return returnValue != 0;
         for (int slot = grid[unit.stats[12]].length - 1; slot >= 0; slot--) {
             // With more than one registered unit, only those with stats[11] == 1 qualify. With one
             // or none, any available type 5 unit does. Later slots are checked first.
-            if (grid[row][slot] != null && grid[row][slot].kind == 5 && isSelectable(grid[row][slot])
+            if (grid[row][slot] != null && grid[row][slot].kind == 5 && shouldEngage(grid[row][slot])
                     && (registered <= 1 || grid[row][slot].stats[11] == 1)) {
                 return grid[row][slot];
             }

@@ -1,0 +1,88 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Combat on level 1 through gm2010: the hero's attacks, finishers, enemies, damage, waves. */
+public class CombatTest {
+
+    private static final int RIGHT = -4;
+    private static final int FIRE = -5;
+    private static final int KEY_2 = 50;
+
+    /** The first enemy of kind k in the level. */
+    static Unit enemy(int k) {
+        for (int i = 0; i < Game.units.length; i++) {
+            if (Game.units[i].kind == 5 && Game.units[i].stats[3] == k) {
+                return Game.units[i];
+            }
+        }
+        return null;
+    }
+
+    static void tap(int code) throws Exception {
+        Game.instance.keyPressed(code);
+        Thread.sleep(60);
+        Game.instance.keyReleased(code);
+        Thread.sleep(60);
+    }
+
+    /** Waits until the hero is idle again, so the next level start finds no attack running. */
+    static void settle() throws Exception {
+        for (int i = 0; i < 40 && Unit.phase != 0; i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** Level 1 afresh with the hero 20 pixels left of enemy e, facing it. */
+    static Unit faceEnemy(int kind) throws Exception {
+        GameStartTest.freshLevel(1);
+        Unit e = enemy(kind);
+        Game.player.sprite.x = e.sprite.x - (20 << 14);
+        Game.player.sprite.y = e.sprite.y;
+        tap(RIGHT);
+        return e;
+    }
+
+    /** Fire taps until the hero starts a finisher (phase 12); false after 30 taps. */
+    static boolean hitUntilFinisher() throws Exception {
+        for (int i = 0; i < 30 && Unit.phase != 12; i++) {
+            tap(FIRE);
+        }
+        return Unit.phase == 12;
+    }
+
+    @Test
+    public void fireTapsHitTheEnemyInFrontThroughTheFramesAttackBox() throws Exception {
+        Unit e = faceEnemy(1);
+        int hp = e.stats[37];
+        tap(FIRE);
+        tap(FIRE);
+        settle();
+        assertTrue("hit points " + e.stats[37] + " of " + hp, e.stats[37] < hp);
+    }
+
+    @Test
+    public void aFinisherFailsOnAWrongKeyAndDefeatsTheEnemyOnTheRightOne() throws Exception {
+        Unit e = faceEnemy(1);
+        assertTrue(hitUntilFinisher());
+        Thread.sleep(300);
+        tap(KEY_2);
+        assertEquals(2, Game.promptState);
+        Thread.sleep(800);
+        assertTrue(Unit.phase != 12);
+        assertTrue(e.stats[37] > 0);
+        settle();
+
+        e = faceEnemy(1);
+        assertTrue(hitUntilFinisher());
+        Thread.sleep(300);
+        tap(FIRE);
+        Thread.sleep(300);
+        settle();
+        assertEquals(5, e.stats[14]);
+    }
+}
