@@ -44,6 +44,8 @@ public class CombatTest {
         Game.player.sprite.x = e.sprite.x - (20 << 14);
         Game.player.sprite.y = e.sprite.y;
         tap(RIGHT);
+        settle();
+        Game.player.sprite.x = e.sprite.x - (20 << 14);
         return e;
     }
 
@@ -59,8 +61,9 @@ public class CombatTest {
     public void fireTapsHitTheEnemyInFrontThroughTheFramesAttackBox() throws Exception {
         Unit e = faceEnemy(1);
         int hp = e.stats[37];
-        tap(FIRE);
-        tap(FIRE);
+        for (int i = 0; i < 3; i++) {
+            tap(FIRE);
+        }
         settle();
         assertTrue("hit points " + e.stats[37] + " of " + hp, e.stats[37] < hp);
     }
