@@ -49,12 +49,20 @@ public class CombatTest {
         return e;
     }
 
-    /** Fire taps until the hero starts a finisher (phase 12); false after 30 taps. */
-    static boolean hitUntilFinisher() throws Exception {
+    /**
+     * Fire taps from beside e until the hero starts a finisher (phase 12) and shows its first key
+     * prompt; false after 30 taps.
+     */
+    static boolean hitUntilFinisher(Unit e) throws Exception {
         for (int i = 0; i < 30 && Unit.phase != 12; i++) {
+            Game.player.sprite.x = e.sprite.x - (20 << 14);
+            Game.player.sprite.y = e.sprite.y;
             tap(FIRE);
         }
-        return Unit.phase == 12;
+        for (int i = 0; i < 40 && Unit.facing != 1; i++) {
+            Thread.sleep(50);
+        }
+        return Unit.phase == 12 && Unit.facing == 1;
     }
 
     @Test
@@ -71,8 +79,7 @@ public class CombatTest {
     @Test
     public void aFinisherFailsOnAWrongKeyAndDefeatsTheEnemyOnTheRightOne() throws Exception {
         Unit e = faceEnemy(1);
-        assertTrue(hitUntilFinisher());
-        Thread.sleep(300);
+        assertTrue(hitUntilFinisher(e));
         tap(KEY_2);
         assertEquals(2, Game.promptState);
         Thread.sleep(800);
@@ -81,8 +88,7 @@ public class CombatTest {
         settle();
 
         e = faceEnemy(1);
-        assertTrue(hitUntilFinisher());
-        Thread.sleep(300);
+        assertTrue(hitUntilFinisher(e));
         tap(FIRE);
         Thread.sleep(300);
         settle();
