@@ -183,28 +183,31 @@ BLADES = [(-3, -34, -8, -34, 16, 20), (-3, 2, -8, 2, 16, 20), (-22, -10, -26, -1
           (6, -10, 6, -14, 20, 14)]
 
 
-def fighter(argb, w, h, anims, attack_first, attack_end, blocks=(0,)):
-    """A body frame and four attack frames; animation i from attack_first to attack_end - 1
-    (shifted by each of blocks) shows the attack frame of direction index (i - attack_first) % 4,
-    every other one the body."""
-    mods = [(argb, w, h), (0xFFF0E040, 14, 6), (0xFFF0E040, 6, 14)]
+def fighter(argb, w, h, anims, attacks, shots=()):
+    """A body frame, four attack frames and a shot frame. Animation i shows the attack frame of
+    direction index (i - first) % 4 for each range (first, end) of attacks it falls in, the shot
+    frame (no box: a shot hits with its bounds) in the range shots, else the body."""
+    mods = [(argb, w, h), (0xFFF0E040, 14, 6), (0xFFF0E040, 6, 14), (0xFFF0A020, 6, 6)]
     fmods = [(0, -(w >> 1), 4 - h, 0)]
     for i, (bx, by, ax, ay, aw, ah) in enumerate(BLADES):
         fmods += [(0, -(w >> 1), 4 - h, 0), (2 if i < 2 else 1, bx, by, 0)]
-    frames = [(1, 0, 0)] + [(2, 1 + 2 * i, 1) for i in range(4)]
+    fmods.append((3, -3, -9, 0))
+    frames = [(1, 0, 0)] + [(2, 1 + 2 * i, 1) for i in range(4)] + [(1, 9, 0)]
     anchors = [(ax, ay, aw, ah) for bx, by, ax, ay, aw, ah in BLADES]
-    aframes = [(0, 2, 0, 0, 0)] + [(1 + i, 4, 0, 0, 0) for i in range(4)]
+    aframes = [(0, 2, 0, 0, 0)] + [(1 + i, 4, 0, 0, 0) for i in range(4)] + [(5, 2, 0, 0, 0)]
+    shown = [max([1 + (i - f) % 4 for f, e in attacks if f <= i < e] + [0]) for i in range(anims)]
     return sheet(mods, fmods, frames, aframes,
-                 [(1, max([1 + (i - b - attack_first) % 4 for b in blocks
-                           if attack_first <= i - b < attack_end] + [0])) for i in range(anims)],
+                 [(1, 5 if i in range(*(shots or (0, 0))) else shown[i]) for i in range(anims)],
                  anchors)
 
 
 # 0: the hero; animations 26 to 93 are the attack blocks of updateSpriteFrame (phase 7), in the
 # block of each stage (stage 1 adds 264, 3 adds 146, 4 adds 402).
-SHEETS[0] = fighter(0xFF3070E8, 12, 20, 500, 26, 94, (0, 146, 264, 402))
-# 1: the enemies; animations 58 to 69 are the attack animations of state 1 (Unit.updateFrame).
-SHEETS[1] = fighter(0xFFD83030, 14, 18, 80, 58, 70)
+SHEETS[0] = fighter(0xFF3070E8, 12, 20, 500, [(26 + b, 94 + b) for b in (0, 146, 264, 402)])
+# 1: the enemies. State 1 (Unit.updateFrame) shows animation 58 + 4 per shot row of the kind's
+# attackTable + direction index, so with one shot row (action 9 or 10) the attacks are 62 to 65
+# and 58 to 61 are the shot's own animations (Unit.attack).
+SHEETS[1] = fighter(0xFFD83030, 14, 18, 80, [(58, 70)], (58, 62))
 # The hero's stage-1 actions (HITBOXES[1][slot]): 0-3 reach box, 5 power level, 6 hit reaction
 # (1 knock-back), 9 combo bonus, 11-13 steps (2 = timed hold), 14 gauge. Slot 0 is the combo,
 # 1 the strong lunge, 2 its held (charged) blow, 3 its quick release.
@@ -212,6 +215,39 @@ HITBOXES[1] = [[4, -8, 20, 16, 0, 3, 1, 0, 0, 1, 0, 0, -1, -1, 0, 0, 0, 0, 0],
                [4, -8, 36, 16, 0, 5, 1, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0],
                [4, -8, 36, 16, 0, 9, 1, 0, 0, 0, 0, 0, -1, -1, 0, 0, 0, 0, 0],
                [4, -8, 36, 16, 0, 6, 1, 0, 0, 0, 0, 0, -1, -1, 0, 0, 0, 0, 0]] + HITBOXES[1][4:]
+
+
+def put(table, i, row):
+    """Sets row i of table, extending it with empty rows up to i."""
+    table.extend([] for _ in range(i + 1 - len(table)))
+    table[i] = row
+
+
+def kind(k, props, attacks, sheet_id):
+    """Enemy kind k: its unitProps row (kind 1's with the changes in props), attackTable rows,
+    body boxes, trace shape and origin as kind 1's, and its sheet in frameIndices."""
+    row = list(UNIT_PROPS[1])
+    for i, v in props.items():
+        row[i] = v
+    put(UNIT_PROPS, k, row)
+    put(ATTACK_TABLE, k, attacks)
+    put(UNIT_BOXES, k, UNIT_BOXES[1])
+    put(SHAPE_DATA, k, SHAPE_DATA[1])
+    put(UNIT_ORIGINS, k, UNIT_ORIGINS[1])
+    FRAME_INDICES[k] = sheet_id
+
+
+# attackTable row: 0-3 reach box (along the facing, across, length, width), 4 action (0 melee
+# through the frame's attack box, 9 shot, 11 charge), 5 power, 6 parameter, 7 interval, 8 weight,
+# 11-13 steps, 17 sound. unitProps: 20 speed, 24-26 orbs dropped, 27 on defeat (2 a bomb).
+# 50: enemies with no shot row; their attacks are animations 58 to 69.
+SHEETS.extend([None] * (51 - len(SHEETS)))
+SHEETS[50] = fighter(0xFFB04020, 14, 18, 80, [(58, 70)])
+# 2: a melee enemy: it strikes the hero within 22 pixels in front of it, and from up to 100
+# pixels it chases him into line and charges 64 pixels (action 11); it acts every 600 ms.
+kind(2, {21: 600, 22: 600, 24: 1, 25: 1}, [[0, -8, 22, 16, 0, 8, 0, 0, 1, 0, 0, -1, -1, -1, 0, 0, 0, -1],
+                         [0, -8, 100, 16, 11, 8, 0, 0, 1, 0, 0, -1, -1, -1, 64, 0, 0, -1]], 50)
+LEVEL1_UNITS.append(((30, 5, 72, 264), [0, 0, 0, 2, 0, 0, 20, 0, 0, 5, 0, 0, 0]))
 
 # The finisher's parameters: a completed sequence applies action 3, which defeats the enemy.
 ACTION_PARAMS[0][4] = 3

@@ -1496,15 +1496,25 @@ final class Game extends Canvas implements Runnable {
         u.sprite.y += stepY;
     }
 
-    /** Sets the goal stats[22], stats[23] (pixels) to fixed-point x, y; m is 1 at every call. */
+    /**
+     * Sets the goal stats[22], stats[23] (pixels) to fixed-point x, y, or with m == 1 (every
+     * call: an enemy knocked back by its hitter at x, y) to the point as far on the other side.
+     */
     static void markPath(Unit u, int x, int y, int m) {
-        u.stats[22] = x >> 14;
-        u.stats[23] = y >> 14;
+        if (m == 1) {
+            x = 2 * u.sprite.x - x;
+            y = 2 * u.sprite.y - y;
+        }
+        u.stats[22] = x < 0 ? 0 : x >> 14;
+        u.stats[23] = y < 0 ? 0 : y >> 14;
     }
 
-    /** Aims u's velocity stats[19], stats[20] at fixed-point x, y and keeps the distance in stats[27]. */
+    /**
+     * Aims u's velocity stats[19], stats[20] away from its hitter at fixed-point x, y (both
+     * callers knock an enemy back) and keeps the distance in stats[27].
+     */
     static void setRoute(Unit u, int x, int y, int cost) {
-        aimAt(u, x, y, 19, 20, 0);
+        aimAt(u, 2 * u.sprite.x - x, 2 * u.sprite.y - y, 19, 20, 0);
         u.stats[27] = cost;
     }
 
@@ -2966,8 +2976,13 @@ final class Game extends Canvas implements Runnable {
         noticeShown = true;
     }
 
+    /**
+     * The hero was hurt in the side view: restarts his hurt timer v (Unit.elapsed), as the
+     * top-down branch of Unit.processTurn does with resetTimer, so the next hit waits 1000 ms.
+     */
     static void setNotice(int v) {
         noticeValue = v;
+        resetTimer(v);
     }
 
     /** Restarts the HUD, bonus and alert timers after the hero is hurt. */

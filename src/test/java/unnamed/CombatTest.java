@@ -94,4 +94,21 @@ public class CombatTest {
         settle();
         assertEquals(5, e.stats[14]);
     }
+
+    @Test
+    public void aMeleeEnemyChargesTheHeroAndItsAttackBoxLowersHisHealth() throws Exception {
+        GameStartTest.freshLevel(1);
+        Unit e = enemy(2);
+        int x = e.sprite.x;
+        Game.player.sprite.x = x - (50 << 14);
+        Game.player.sprite.y = e.sprite.y;
+        int health = Game.player.stats[13];
+        for (int i = 0; i < 60 && Game.player.stats[13] == health; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(Game.player.stats[13] < health);
+        assertTrue(e.sprite.x < x);
+        assertEquals(13, Unit.phase);
+        settle();
+    }
 }
