@@ -3115,6 +3115,7 @@ final class Game extends Canvas implements Runnable {
      * type-5 unit's stats are the 13-value template Unit.initStats grows.
      */
     static void startLevel(int level) {
+        freeTimers();
         ByteReader r = new ByteReader(loadResource(null, level - 1, 1, 0, 1, true).bytes);
         int cols = r.readUnsignedByte();
         int rows = r.readUnsignedByte();
@@ -3393,5 +3394,15 @@ final class Game extends Canvas implements Runnable {
         g.fillRect(x, y, 18, 18);
         g.setColor(0);
         g.drawString(key, x + 9, y + 2, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    /**
+     * Frees every timer before a level starts: the units and the hero take theirs again while it
+     * starts, and those of the level before (enemies that were not defeated) were never freed.
+     */
+    static void freeTimers() {
+        for (int h = 0; h < TIMER_COUNT; h++) {
+            timerUsed[h] = false;
+        }
     }
 }
