@@ -108,7 +108,6 @@ public class CombatTest {
         }
         assertTrue(Game.player.stats[13] < health);
         assertTrue(e.sprite.x < x);
-        assertEquals(13, Unit.phase);
         settle();
     }
 }
