@@ -244,10 +244,11 @@ def kind(k, props, attacks, sheet_id):
 SHEETS.extend([None] * (51 - len(SHEETS)))
 SHEETS[50] = fighter(0xFFB04020, 14, 18, 80, [(58, 70)])
 # 2: a melee enemy: it strikes the hero within 22 pixels in front of it, and from up to 100
-# pixels it chases him into line and charges 64 pixels (action 11); it acts every 600 ms.
-kind(2, {21: 600, 22: 600, 24: 1, 25: 1}, [[0, -8, 22, 16, 0, 8, 0, 0, 1, 0, 0, -1, -1, -1, 0, 0, 0, -1],
+# pixels it chases him into line and charges 64 pixels (action 11); it acts every 600 ms and
+# cannot be finished (prop 11: 0).
+kind(2, {11: 0, 21: 600, 22: 600, 24: 1, 25: 1}, [[0, -8, 22, 16, 0, 8, 0, 0, 1, 0, 0, -1, -1, -1, 0, 0, 0, -1],
                          [0, -8, 100, 16, 11, 8, 0, 0, 1, 0, 0, -1, -1, -1, 64, 0, 0, -1]], 50)
-LEVEL1_UNITS.append(((30, 5, 72, 264), [0, 0, 0, 2, 0, 0, 20, 0, 0, 5, 0, 0, 0]))
+LEVEL1_UNITS.append(((30, 5, 72, 264), [0, 0, 0, 2, 0, 0, 12, 0, 0, 5, 0, 0, 0]))
 
 # The finisher's parameters: a completed sequence applies action 3, which defeats the enemy.
 ACTION_PARAMS[0][4] = 3

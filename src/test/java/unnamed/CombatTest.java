@@ -110,4 +110,24 @@ public class CombatTest {
         assertTrue(e.sprite.x < x);
         settle();
     }
+
+    @Test
+    public void anEnemyBeatenToZeroHitPointsDiesDropsOrbsAndLeavesPlay() throws Exception {
+        Unit e = faceEnemy(2);
+        for (int i = 0; i < 40 && e.stats[14] != 5; i++) {
+            Game.player.sprite.x = e.sprite.x - (20 << 14);
+            Game.player.sprite.y = e.sprite.y;
+            tap(FIRE);
+        }
+        for (int i = 0; i < 40 && Game.isSpriteActive(e.sprite); i++) {
+            Thread.sleep(50);
+        }
+        int orbs = 0;
+        for (int i = 0; i < Game.pool.length; i++) {
+            orbs += Game.pool[i].stats[0];
+        }
+        assertTrue(orbs > 0);
+        assertFalse(Game.isSpriteActive(e.sprite));
+        settle();
+    }
 }
