@@ -250,6 +250,12 @@ kind(2, {11: 0, 21: 600, 22: 600, 24: 1, 25: 1}, [[0, -8, 22, 16, 0, 8, 0, 0, 1,
                          [0, -8, 100, 16, 11, 8, 0, 0, 1, 0, 0, -1, -1, -1, 64, 0, 0, -1]], 50)
 LEVEL1_UNITS.append(((30, 5, 72, 264), [0, 0, 0, 2, 0, 0, 12, 0, 0, 5, 0, 0, 0]))
 
+# A wave spawner (kind 29) over cells (2, 24) to (5, 26): while the hero is inside it places up
+# to 2 live enemies of kind 2 with 3 hit points every 300 ms, 2 in all. Its stats: 0 on, 1 the
+# hero counts as inside, 2/3 area size, 4 total, 5 live cap, 6 interval, 7 placed at a time,
+# 8-11 and 15 the enemy template's 3, 4, 6, 7 and 9, 12 cut-scene (off), 13 script (none), 16.
+LEVEL1_UNITS.append(((31, 29, 32, 384), [1, 1, 64, 48, 2, 2, 300, 2, 2, 0, 3, 0, 0, -1, 0, 5, 0]))
+
 # The finisher's parameters: a completed sequence applies action 3, which defeats the enemy.
 ACTION_PARAMS[0][4] = 3
 

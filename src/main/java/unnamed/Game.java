@@ -3160,6 +3160,9 @@ final class Game extends Canvas implements Runnable {
             if (type == 5) {
                 stats = Unit.initStats(stats, true);
             }
+            if (type == 29) {
+                stats = Unit.extendState(stats);
+            }
             Unit u = Unit.spawn(id, type, x, y, stats);
             if (type == 0) {
                 player = u;
@@ -3182,6 +3185,7 @@ final class Game extends Canvas implements Runnable {
         }
         unitList = actors;
         unitCount = enemies;
+        startSpawners();
         targets = new Unit[] {player};
         targetCount = 1;
         activeUnits = new Unit[0];
@@ -3404,5 +3408,41 @@ final class Game extends Canvas implements Runnable {
         for (int h = 0; h < TIMER_COUNT; h++) {
             timerUsed[h] = false;
         }
+    }
+
+    /**
+     * Level start for the wave spawners (kind 29): each becomes scriptObjects[i], the index its
+     * enemies keep in stats[36], and gets its group (Unit.spawnGroup: stats[5] enemies of kind
+     * stats[8] at the end of actors, ids from its own id + 1). The group joins the updated,
+     * drawn and hittable lists, out of play (state 7, hidden) until the spawner places it.
+     */
+    static void startSpawners() {
+        scriptObjects = new Unit[0];
+        for (int i = 0; i < units.length; i++) {
+            Unit s = units[i];
+            if (s.kind != 29) {
+                continue;
+            }
+            Unit[] list = new Unit[scriptObjects.length + 1];
+            System.arraycopy(scriptObjects, 0, list, 0, scriptObjects.length);
+            list[scriptObjects.length] = s;
+            scriptObjects = list;
+            int first = actors.length;
+            actors = Unit.spawnGroup(list.length - 1, actors, s.sprite.x >> 14, s.sprite.y >> 14,
+                    s.stats, s.frame);
+            list = new Unit[units.length + actors.length - first];
+            System.arraycopy(units, 0, list, 0, units.length);
+            for (int k = first; k < actors.length; k++) {
+                Unit u = actors[k];
+                int sheet = frameIndices[u.stats[3]];
+                u.setTexture(sheet >= 0 ? spriteTable[sheet] : null);
+                u.stats[12] = Unit.nextGridIndex();
+                refreshUnit(u);
+                list[units.length + k - first] = u;
+            }
+            units = list;
+        }
+        unitList = actors;
+        unitCount = actors.length;
     }
 }

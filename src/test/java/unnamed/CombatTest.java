@@ -130,4 +130,33 @@ public class CombatTest {
         assertFalse(Game.isSpriteActive(e.sprite));
         settle();
     }
+
+    @Test
+    public void aWaveSpawnsInItsAreaIsClearedAndCounted() throws Exception {
+        GameStartTest.freshLevel(1);
+        Unit spawner = Game.scriptObjects[0];
+        Game.player.sprite.x = spawner.sprite.x + (32 << 14);
+        Game.player.sprite.y = spawner.sprite.y + (24 << 14);
+        for (int i = 0; i < 40 && spawner.stats[17] < 2; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(2, spawner.stats[17]);
+        assertFalse(Game.isGroupCleared(0, 2));
+        for (int i = spawner.stats[20]; i < spawner.stats[20] + 2; i++) {
+            Unit e = Game.actors[i];
+            for (int k = 0; k < 20 && e.stats[14] != 5 && e.stats[14] != 7; k++) {
+                Game.player.sprite.x = e.sprite.x - (20 << 14);
+                Game.player.sprite.y = e.sprite.y;
+                tap(RIGHT);
+                tap(FIRE);
+            }
+        }
+        for (int i = 0; i < 40 && spawner.stats[19] < 2; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(2, spawner.stats[19]);
+        assertEquals(0, spawner.stats[17]);
+        assertTrue(Game.isGroupCleared(0, 2));
+        settle();
+    }
 }
