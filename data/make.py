@@ -183,22 +183,27 @@ BLADES = [(-3, -34, -8, -34, 16, 20), (-3, 2, -8, 2, 16, 20), (-22, -10, -26, -1
           (6, -10, 6, -14, 20, 14)]
 
 
-def fighter(argb, w, h, anims, attacks, shots=()):
-    """A body frame, four attack frames and a shot frame. Animation i shows the attack frame of
-    direction index (i - first) % 4 for each range (first, end) of attacks it falls in, the shot
-    frame (no box: a shot hits with its bounds) in the range shots, else the body."""
-    mods = [(argb, w, h), (0xFFF0E040, 14, 6), (0xFFF0E040, 6, 14), (0xFFF0A020, 6, 6)]
+def fighter(argb, w, h, anims, attacks, shots=(0, 0), bombs=False):
+    """A body frame, four attack frames, a shot frame (no box: a shot hits with its bounds) and,
+    with bombs, a bomb and its blast (Unit.updateState: 72 + direction index the fuse, 76 the
+    blast with its attack box, 77 + direction index kicked). Animation i shows the attack frame of direction
+    index (i - first) % 4 for each range (first, end) of attacks it falls in, the shot frame in
+    the range shots, else the body."""
+    mods = [(argb, w, h), (0xFFF0E040, 14, 6), (0xFFF0E040, 6, 14), (0xFFF0A020, 6, 6),
+            (0xFF202020, 10, 10), (0xFFF08020, 32, 32)]
     fmods = [(0, -(w >> 1), 4 - h, 0)]
     for i, (bx, by, ax, ay, aw, ah) in enumerate(BLADES):
         fmods += [(0, -(w >> 1), 4 - h, 0), (2 if i < 2 else 1, bx, by, 0)]
-    fmods.append((3, -3, -9, 0))
-    frames = [(1, 0, 0)] + [(2, 1 + 2 * i, 1) for i in range(4)] + [(1, 9, 0)]
-    anchors = [(ax, ay, aw, ah) for bx, by, ax, ay, aw, ah in BLADES]
-    aframes = [(0, 2, 0, 0, 0)] + [(1 + i, 4, 0, 0, 0) for i in range(4)] + [(5, 2, 0, 0, 0)]
+    fmods += [(3, -3, -9, 0), (4, -5, -10, 0), (5, -16, -24, 0)]
+    frames = [(1, 0, 0)] + [(2, 1 + 2 * i, 1) for i in range(4)] + [(1, 9, 0), (1, 10, 0), (1, 11, 1)]
+    anchors = [(ax, ay, aw, ah) for bx, by, ax, ay, aw, ah in BLADES] + [(-16, -24, 32, 32)]
+    aframes = [(0, 2, 0, 0, 0)] + [(1 + i, 4, 0, 0, 0) for i in range(4)] + [
+        (5, 2, 0, 0, 0), (6, 20, 0, 0, 0), (7, 6, 0, 0, 0), (6, 8, 0, 0, 0)]
     shown = [max([1 + (i - f) % 4 for f, e in attacks if f <= i < e] + [0]) for i in range(anims)]
+    shown = [5 if shots[0] <= i < shots[1] else n for i, n in enumerate(shown)]
     return sheet(mods, fmods, frames, aframes,
-                 [(1, 5 if i in range(*(shots or (0, 0))) else shown[i]) for i in range(anims)],
-                 anchors)
+                 [(1, {72: 6, 73: 6, 74: 6, 75: 6, 76: 7}.get(i, 8 if 77 <= i < 81 else n)
+                   if bombs else n) for i, n in enumerate(shown)], anchors)
 
 
 # 0: the hero; animations 26 to 93 are the attack blocks of updateSpriteFrame (phase 7), in the
@@ -207,7 +212,7 @@ SHEETS[0] = fighter(0xFF3070E8, 12, 20, 500, [(26 + b, 94 + b) for b in (0, 146,
 # 1: the enemies. State 1 (Unit.updateFrame) shows animation 58 + 4 per shot row of the kind's
 # attackTable + direction index, so with one shot row (action 9 or 10) the attacks are 62 to 65
 # and 58 to 61 are the shot's own animations (Unit.attack).
-SHEETS[1] = fighter(0xFFD83030, 14, 18, 80, [(58, 70)], (58, 62))
+SHEETS[1] = fighter(0xFFD83030, 14, 18, 81, [(58, 70)], (58, 62))
 # The hero's stage-1 actions (HITBOXES[1][slot]): 0-3 reach box, 5 power level, 6 hit reaction
 # (1 knock-back), 9 combo bonus, 11-13 steps (2 = timed hold), 14 gauge. Slot 0 is the combo,
 # 1 the strong lunge, 2 its held (charged) blow, 3 its quick release.
@@ -240,15 +245,20 @@ def kind(k, props, attacks, sheet_id):
 # attackTable row: 0-3 reach box (along the facing, across, length, width), 4 action (0 melee
 # through the frame's attack box, 9 shot, 11 charge), 5 power, 6 parameter, 7 interval, 8 weight,
 # 11-13 steps, 17 sound. unitProps: 20 speed, 24-26 orbs dropped, 27 on defeat (2 a bomb).
-# 50: enemies with no shot row; their attacks are animations 58 to 69.
+# 50: enemies with no shot row; their attacks are animations 58 to 69; the bombs they leave.
 SHEETS.extend([None] * (51 - len(SHEETS)))
-SHEETS[50] = fighter(0xFFB04020, 14, 18, 80, [(58, 70)])
+SHEETS[50] = fighter(0xFFB04020, 14, 18, 81, [(58, 70)], bombs=True)
 # 2: a melee enemy: it strikes the hero within 22 pixels in front of it, and from up to 100
 # pixels it chases him into line and charges 64 pixels (action 11); it acts every 600 ms and
 # cannot be finished (prop 11: 0).
 kind(2, {11: 0, 21: 600, 22: 600, 24: 1, 25: 1}, [[0, -8, 22, 16, 0, 8, 0, 0, 1, 0, 0, -1, -1, -1, 0, 0, 0, -1],
                          [0, -8, 100, 16, 11, 8, 0, 0, 1, 0, 0, -1, -1, -1, 64, 0, 0, -1]], 50)
 LEVEL1_UNITS.append(((30, 5, 72, 264), [0, 0, 0, 2, 0, 0, 12, 0, 0, 5, 0, 0, 0]))
+
+# 3: an enemy that strikes as kind 2 and, defeated, leaves a bomb (prop 27: 2; pool 305) that
+# blows up after its fuse unless the hero kicks it.
+kind(3, {11: 0, 21: 600, 22: 600, 24: 1, 27: 2}, ATTACK_TABLE[2][:1], 50)
+LEVEL1_UNITS.append(((34, 5, 136, 296), [0, 0, 0, 3, 0, 0, 6, 0, 0, 5, 0, 0, 0]))
 
 # A wave spawner (kind 29) over cells (2, 24) to (5, 26): while the hero is inside it places up
 # to 2 live enemies of kind 2 with 3 hit points every 300 ms, 2 in all. Its stats: 0 on, 1 the
