@@ -214,11 +214,11 @@ SHEETS[0] = fighter(0xFF3070E8, 12, 20, 500, [(26 + b, 94 + b) for b in (0, 146,
 # and 58 to 61 are the shot's own animations (Unit.attack).
 SHEETS[1] = fighter(0xFFD83030, 14, 18, 81, [(58, 70)], (58, 62))
 # The hero's stage-1 actions (HITBOXES[1][slot]): 0-3 reach box, 5 power level, 6 hit reaction
-# (1 knock-back), 9 combo bonus, 11-13 steps (2 = timed hold), 14 gauge. Slot 0 is the combo,
-# 1 the strong lunge, 2 its held (charged) blow, 3 its quick release.
+# (1 knock-back, 2 stun), 9 combo bonus, 11-13 steps (2 = timed hold), 14 gauge. Slot 0 is the
+# combo, 1 the strong lunge, 2 its held (charged) blow that stuns, 3 its quick release.
 HITBOXES[1] = [[4, -8, 20, 16, 0, 3, 1, 0, 0, 1, 0, 0, -1, -1, 0, 0, 0, 0, 0],
                [4, -8, 36, 16, 0, 5, 1, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0],
-               [4, -8, 36, 16, 0, 9, 1, 0, 0, 0, 0, 0, -1, -1, 0, 0, 0, 0, 0],
+               [4, -8, 36, 16, 0, 9, 2, 0, 0, 0, 0, 0, -1, -1, 0, 0, 0, 0, 0],
                [4, -8, 36, 16, 0, 6, 1, 0, 0, 0, 0, 0, -1, -1, 0, 0, 0, 0, 0]] + HITBOXES[1][4:]
 
 
@@ -245,6 +245,10 @@ def kind(k, props, attacks, sheet_id):
 # attackTable row: 0-3 reach box (along the facing, across, length, width), 4 action (0 melee
 # through the frame's attack box, 9 shot, 11 charge), 5 power, 6 parameter, 7 interval, 8 weight,
 # 11-13 steps, 17 sound. unitProps: 20 speed, 24-26 orbs dropped, 27 on defeat (2 a bomb).
+# 34: the hero's shots (Unit.attack, stage 3): 12 + direction the shot, 16 + direction its
+# impact.
+SHEETS[34] = sheet([(0xFF60C0F0, 6, 6), (0xFFF0F0F0, 10, 10)], [(0, -3, -3, 0), (1, -5, -5, 0)],
+                   [(1, 0), (1, 1)], [(0, 2, 0, 0, 0), (1, 3, 0, 0, 0)], [(1, 0)] * 16 + [(1, 1)] * 4)
 # 50: enemies with no shot row; their attacks are animations 58 to 69; the bombs they leave.
 SHEETS.extend([None] * (51 - len(SHEETS)))
 SHEETS[50] = fighter(0xFFB04020, 14, 18, 81, [(58, 70)], bombs=True)
