@@ -179,8 +179,8 @@ LEVEL2_UNITS = [
 # Attack boxes (TileMapRenderer anchors) on the hero's and the enemies' attack frames; the
 # enemies' body boxes are UNIT_BOXES rows. Frame 0 is the body; frames 1 to 4 add a blade and
 # its attack box facing up, down, left, right (Unit's direction index order).
-BLADES = [(-3, -34, -8, -34, 16, 20), (-3, 2, -8, 2, 16, 20), (-22, -10, -26, -14, 20, 14),
-          (6, -10, 6, -14, 20, 14)]
+BLADES = [(-3, -34, -8, -34, 16, 20), (-3, 2, -8, 2, 16, 20), (-22, -6, -26, -8, 20, 14),
+          (6, -6, 6, -8, 20, 14)]
 
 
 def fighter(argb, w, h, anims, attacks, shots=(0, 0), bombs=False):
@@ -194,7 +194,7 @@ def fighter(argb, w, h, anims, attacks, shots=(0, 0), bombs=False):
     fmods = [(0, -(w >> 1), 4 - h, 0)]
     for i, (bx, by, ax, ay, aw, ah) in enumerate(BLADES):
         fmods += [(0, -(w >> 1), 4 - h, 0), (2 if i < 2 else 1, bx, by, 0)]
-    fmods += [(3, -3, -9, 0), (4, -5, -10, 0), (5, -16, -24, 0)]
+    fmods += [(3, -3, -3, 0), (4, -5, -10, 0), (5, -16, -24, 0)]
     frames = [(1, 0, 0)] + [(2, 1 + 2 * i, 1) for i in range(4)] + [(1, 9, 0), (1, 10, 0), (1, 11, 1)]
     anchors = [(ax, ay, aw, ah) for bx, by, ax, ay, aw, ah in BLADES] + [(-16, -24, 32, 32)]
     aframes = [(0, 2, 0, 0, 0)] + [(1 + i, 4, 0, 0, 0) for i in range(4)] + [
@@ -252,6 +252,8 @@ SHEETS[34] = sheet([(0xFF60C0F0, 6, 6), (0xFFF0F0F0, 10, 10)], [(0, -3, -3, 0), 
 # 50: enemies with no shot row; their attacks are animations 58 to 69; the bombs they leave.
 SHEETS.extend([None] * (51 - len(SHEETS)))
 SHEETS[50] = fighter(0xFFB04020, 14, 18, 81, [(58, 70)], bombs=True)
+# 1: its shot (action 9) reaches 96 pixels.
+ATTACK_TABLE[1][0][2] = 96
 # 2: a melee enemy: it strikes the hero within 22 pixels in front of it, and from up to 100
 # pixels it chases him into line and charges 64 pixels (action 11); it acts every 600 ms and
 # cannot be finished (prop 11: 0).
