@@ -186,16 +186,17 @@ BLADES = [(-3, -34, -8, -34, 16, 20), (-3, 2, -8, 2, 16, 20), (-22, -6, -26, -8,
 def fighter(argb, w, h, anims, attacks, shots=(0, 0), bombs=False):
     """A body frame, four attack frames, a shot frame (no box: a shot hits with its bounds) and,
     with bombs, a bomb and its blast (Unit.updateState: 72 + direction index the fuse, 76 the
-    blast with its attack box, 77 + direction index kicked). Animation i shows the attack frame of direction
-    index (i - first) % 4 for each range (first, end) of attacks it falls in, the shot frame in
-    the range shots, else the body."""
+    blast with its attack box, 77 + direction index kicked). Animation i shows the attack frame
+    of direction index (i - first) % 4 for each range (first, end) of attacks it falls in, the
+    shot frame in the range shots, else the body."""
     mods = [(argb, w, h), (0xFFF0E040, 14, 6), (0xFFF0E040, 6, 14), (0xFFF0A020, 6, 6),
             (0xFF202020, 10, 10), (0xFFF08020, 32, 32)]
     fmods = [(0, -(w >> 1), 4 - h, 0)]
     for i, (bx, by, ax, ay, aw, ah) in enumerate(BLADES):
         fmods += [(0, -(w >> 1), 4 - h, 0), (2 if i < 2 else 1, bx, by, 0)]
     fmods += [(3, -3, -3, 0), (4, -5, -10, 0), (5, -16, -24, 0)]
-    frames = [(1, 0, 0)] + [(2, 1 + 2 * i, 1) for i in range(4)] + [(1, 9, 0), (1, 10, 0), (1, 11, 1)]
+    frames = [(1, 0, 0)] + [(2, 1 + 2 * i, 1) for i in range(4)] + [(1, 9, 0), (1, 10, 0),
+                                                                   (1, 11, 1)]
     anchors = [(ax, ay, aw, ah) for bx, by, ax, ay, aw, ah in BLADES] + [(-16, -24, 32, 32)]
     aframes = [(0, 2, 0, 0, 0)] + [(1 + i, 4, 0, 0, 0) for i in range(4)] + [
         (5, 2, 0, 0, 0), (6, 20, 0, 0, 0), (7, 6, 0, 0, 0), (6, 8, 0, 0, 0)]
@@ -242,23 +243,25 @@ def kind(k, props, attacks, sheet_id):
     FRAME_INDICES[k] = sheet_id
 
 
-# attackTable row: 0-3 reach box (along the facing, across, length, width), 4 action (0 melee
-# through the frame's attack box, 9 shot, 11 charge), 5 power, 6 parameter, 7 interval, 8 weight,
-# 11-13 steps, 17 sound. unitProps: 20 speed, 24-26 orbs dropped, 27 on defeat (2 a bomb).
 # 34: the hero's shots (Unit.attack, stage 3): 12 + direction the shot, 16 + direction its
 # impact.
 SHEETS[34] = sheet([(0xFF60C0F0, 6, 6), (0xFFF0F0F0, 10, 10)], [(0, -3, -3, 0), (1, -5, -5, 0)],
-                   [(1, 0), (1, 1)], [(0, 2, 0, 0, 0), (1, 3, 0, 0, 0)], [(1, 0)] * 16 + [(1, 1)] * 4)
+                   [(1, 0), (1, 1)], [(0, 2, 0, 0, 0), (1, 3, 0, 0, 0)],
+                   [(1, 0)] * 16 + [(1, 1)] * 4)
 # 50: enemies with no shot row; their attacks are animations 58 to 69; the bombs they leave.
 SHEETS.extend([None] * (51 - len(SHEETS)))
 SHEETS[50] = fighter(0xFFB04020, 14, 18, 81, [(58, 70)], bombs=True)
+# attackTable row: 0-3 reach box (along the facing, across, length, width), 4 action (0 melee
+# through the frame's attack box, 9 shot, 11 charge), 5 power, 6 parameter, 7 interval, 8 weight,
+# 11-13 steps, 17 sound. unitProps: 20 speed, 24-26 orbs dropped, 27 on defeat (2 a bomb).
 # 1: its shot (action 9) reaches 96 pixels.
 ATTACK_TABLE[1][0][2] = 96
 # 2: a melee enemy: it strikes the hero within 22 pixels in front of it, and from up to 100
 # pixels it chases him into line and charges 64 pixels (action 11); it acts every 600 ms and
 # cannot be finished (prop 11: 0).
-kind(2, {11: 0, 21: 600, 22: 600, 24: 1, 25: 1}, [[0, -8, 22, 16, 0, 8, 0, 0, 1, 0, 0, -1, -1, -1, 0, 0, 0, -1],
-                         [0, -8, 100, 16, 11, 8, 0, 0, 1, 0, 0, -1, -1, -1, 64, 0, 0, -1]], 50)
+kind(2, {11: 0, 21: 600, 22: 600, 24: 1, 25: 1},
+     [[0, -8, 22, 16, 0, 8, 0, 0, 1, 0, 0, -1, -1, -1, 0, 0, 0, -1],
+      [0, -8, 100, 16, 11, 8, 0, 0, 1, 0, 0, -1, -1, -1, 64, 0, 0, -1]], 50)
 LEVEL1_UNITS.append(((30, 5, 72, 264), [0, 0, 0, 2, 0, 0, 12, 0, 0, 5, 0, 0, 0]))
 
 # 3: an enemy that strikes as kind 2 and, defeated, leaves a bomb (prop 27: 2; pool 305) that

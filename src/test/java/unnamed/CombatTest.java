@@ -80,6 +80,12 @@ public class CombatTest {
     public void aFinisherFailsOnAWrongKeyAndDefeatsTheEnemyOnTheRightOne() throws Exception {
         Unit e = faceEnemy(1);
         assertTrue(hitUntilFinisher(e));
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
+        Game.drawLevel(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, ((Game.player.sprite.x - Game.cameraX) >> 14) - 8,
+                ((Game.player.sprite.y - Game.cameraY) >> 14) - 49, 1, 1);
+        assertEquals(0xF0F0F0, pixel[0] & 0xFFFFFF);
         tap(KEY_2);
         assertEquals(2, Game.promptState);
         Thread.sleep(800);
