@@ -281,18 +281,15 @@ def midi(notes, step=24):
 # 0 is the music (a short tune setMusic loops); every other id a short tone of its own pitch.
 SOUNDS = [bytes([0]) + midi([60, 64, 67, 72, 67, 64], 48)]
 SOUNDS += [bytes([0]) + midi([48 + i]) for i in range(1, 37)]
-# The hero's strong attack (action slot 1, which Unit.tryMove takes when an enemy stands in its
-# box and not in slot 0's, and which vibrates) reaches twice as far as the combo.
-HITBOXES[1][1] = [4, -8, 40, 16] + HERO_HITBOX[4:]
 
 
-def pixel_sheet(modules, fmodules, frames, aframes, anims, palettes):
+def pixel_sheet(modules, fmodules, frames, aframes, anims, palettes, anchors=None):
     """As sheet(), with modules of 4-bit pixels (encoding 0x1600, TileMapRenderer.decodePixels):
     each a list of rows of palette indices in base 16, index 0 clear; 16 colours a palette. A
     module given as a colour is a 1x1 marker module (tile kind 1): 0xFF00FF is where
     TileMapRenderer draws the shadow (Game.drawShadow)."""
     n = len(modules)
-    out = sheet([(0, 1, 1)] * n, fmodules, frames, aframes, anims, None, palettes)
+    out = sheet([(0, 1, 1)] * n, fmodules, frames, aframes, anims, anchors, palettes)
     mods = b""
     tail = struct.pack("<H", 0x1600)
     for m in modules:
@@ -330,24 +327,26 @@ HERO_ANIMS = mirrored(STAGE_BLOCK_STARTS[-1], hero_left)
 for b in STAGE_BLOCK_STARTS[:-1]:
     for a in range(b + 4, b + 12):
         HERO_ANIMS[a] = (2, 4 if hero_left(a) else 2)
-SHEETS[0] = pixel_sheet([HERO_PIXELS, 0xFF00FF],
-                        [(0, -6, -16, 0), (1, 0, -8, 0), (0, -6, -17, 0), (1, 0, -9, 0)],
-                        [(2, 0), (2, 2)],
-                        [(0, 2, 0, 0, 0), (0, 2, 0, 0, 1), (0, 3, 0, 0, 0), (1, 3, 0, 0, 0),
-                         (0, 3, 0, 0, 1), (1, 3, 0, 0, 1)], HERO_ANIMS,
-                        [palette(a, b, 0xFFFFFFFF) for a, b in (
-                            (0xFF3070E8, 0xFF183878), (0xFF30B050, 0xFF185828),
-                            (0xFFE8C030, 0xFF786018), (0xFFB050D0, 0xFF582868),
-                            (0xFF30C8C8, 0xFF186464), (0xFFE87830, 0xFF783C18),
-                            (0xFFE0E0E0, 0xFF707070))])
+HERO_SHEET = [[HERO_PIXELS, 0xFF00FF],
+              [(0, -6, -16, 0), (1, 0, -8, 0), (0, -6, -17, 0), (1, 0, -9, 0)],
+              [(2, 0), (2, 2)],
+              [(0, 2, 0, 0, 0), (0, 2, 0, 0, 1), (0, 3, 0, 0, 0), (1, 3, 0, 0, 0),
+               (0, 3, 0, 0, 1), (1, 3, 0, 0, 1)], HERO_ANIMS,
+              [palette(a, b, 0xFFFFFFFF) for a, b in (
+                  (0xFF3070E8, 0xFF183878), (0xFF30B050, 0xFF185828),
+                  (0xFFE8C030, 0xFF786018), (0xFFB050D0, 0xFF582868),
+                  (0xFF30C8C8, 0xFF186464), (0xFFE87830, 0xFF783C18),
+                  (0xFFE0E0E0, 0xFF707070))]]
+SHEETS[0] = pixel_sheet(*HERO_SHEET)
 # 1: the enemies, shaded on the right; palette n for the kinds whose unitProps column 4 is n.
 # Their facing animations come four at a time up to 57, then from 58.
 ENEMY_PIXELS = ["11111111111222"] * 3 + ["11111111133222"] * 2 + ["11111111111222"] * 13
-SHEETS[1] = pixel_sheet([ENEMY_PIXELS, 0xFF00FF], [(0, -7, -14, 0), (1, 0, -7, 0)],
-                        [(2, 0), (2, 0)], [(0, 2, 0, 0, 0), (0, 2, 0, 0, 1)],
-                        mirrored(64, lambda i: (i if i < 58 else i - 58) % 4 == 2),
-                        [palette(0xFFD83030, 0xFF701818, 0xFFFFFF00),
-                         palette(0xFF9040E0, 0xFF482070, 0xFFFFFF00)])
+ENEMY_SHEET = [[ENEMY_PIXELS, 0xFF00FF], [(0, -7, -14, 0), (1, 0, -7, 0)],
+               [(2, 0), (2, 0)], [(0, 2, 0, 0, 0), (0, 2, 0, 0, 1)],
+               mirrored(64, lambda i: (i if i < 58 else i - 58) % 4 == 2),
+               [palette(0xFFD83030, 0xFF701818, 0xFFFFFF00),
+                palette(0xFF9040E0, 0xFF482070, 0xFFFFFF00)]]
+SHEETS[1] = pixel_sheet(*ENEMY_SHEET)
 
 # 33: what Unit.render draws at the hero's (and a tinted enemy's) shadow module: animation n is
 # the hero's attack n - 200 in stage 1 (Unit.updateQueuedAction), a plain sweep in front of him
@@ -482,6 +481,141 @@ def make_scripts():
 
 def make_texts():
     return bytes([len(TEXTS)]) + b"".join(bytes([len(t)]) + t.encode() for t in TEXTS)
+
+
+# ---- issue 9: combat ----
+# Attack boxes (TileMapRenderer anchors) on the hero's and the enemies' attack frames; the
+# enemies' body boxes are UNIT_BOXES rows. Frame 0 is the body; frames 1 to 4 add a blade and
+# its attack box facing up, down, left, right (Unit's direction index order).
+BLADES = [(-3, -34, -8, -34, 16, 20), (-3, 2, -8, 2, 16, 20), (-22, -6, -26, -8, 20, 14),
+          (6, -6, 6, -8, 20, 14)]
+
+
+def fighter(argb, w, h, anims, attacks, shots=(0, 0), bombs=False):
+    """A body frame, four attack frames, a shot frame (no box: a shot hits with its bounds) and,
+    with bombs, a bomb and its blast (Unit.updateState: 72 + direction index the fuse, 76 the
+    blast with its attack box, 77 + direction index kicked). Animation i shows the attack frame
+    of direction index (i - first) % 4 for each range (first, end) of attacks it falls in, the
+    shot frame in the range shots, else the body."""
+    mods = [(argb, w, h), (0xFFF0E040, 14, 6), (0xFFF0E040, 6, 14), (0xFFF0A020, 6, 6),
+            (0xFF202020, 10, 10), (0xFFF08020, 32, 32)]
+    fmods = [(0, -(w >> 1), 4 - h, 0)]
+    for i, (bx, by, ax, ay, aw, ah) in enumerate(BLADES):
+        fmods += [(0, -(w >> 1), 4 - h, 0), (2 if i < 2 else 1, bx, by, 0)]
+    fmods += [(3, -3, -3, 0), (4, -5, -10, 0), (5, -16, -24, 0)]
+    frames = [(1, 0, 0)] + [(2, 1 + 2 * i, 1) for i in range(4)] + [(1, 9, 0), (1, 10, 0),
+                                                                   (1, 11, 1)]
+    anchors = [(ax, ay, aw, ah) for bx, by, ax, ay, aw, ah in BLADES] + [(-16, -24, 32, 32)]
+    aframes = [(0, 2, 0, 0, 0)] + [(1 + i, 4, 0, 0, 0) for i in range(4)] + [
+        (5, 2, 0, 0, 0), (6, 20, 0, 0, 0), (7, 6, 0, 0, 0), (6, 8, 0, 0, 0)]
+    shown = [max([1 + (i - f) % 4 for f, e in attacks if f <= i < e] + [0]) for i in range(anims)]
+    shown = [5 if shots[0] <= i < shots[1] else n for i, n in enumerate(shown)]
+    return sheet(mods, fmods, frames, aframes,
+                 [(1, {72: 6, 73: 6, 74: 6, 75: 6, 76: 7}.get(i, 8 if 77 <= i < 81 else n)
+                   if bombs else n) for i, n in enumerate(shown)], anchors)
+
+
+def armed(base, anims, attacks, shots=(0, 0), blade=True):
+    """A pixel sheet (pixel_sheet's arguments in base: its frames draw the body and its shadow
+    module first) with four attack frames added, each the body, its shadow module and a blade
+    with its attack box, facing up, down, left, right, and a shot frame (no box: a shot hits
+    with its bounds). Animation i shows the attack frame of direction index (i - first) % 4 for
+    each range (first, end) of attacks it falls in, the shot frame in the range shots, else
+    what base gives it (base's own animations repeat past their end). Without blade the attack
+    frames show no blade (the hero's attack draws its sweep, sheet 33, at the shadow module)."""
+    mods, fmods, frames, aframes, base_anims, palettes = base
+    body = fmods[frames[0][1]:frames[0][1] + 2]
+    mods = mods + [["3" * 14] * 6, ["3" * 6] * 14, ["3" * 6] * 6]
+    n = len(mods)
+    frames = [f + (0,) for f in frames]
+    first = len(frames)
+    fmods = list(fmods)
+    for i, (bx, by, ax, ay, aw, ah) in enumerate(BLADES):
+        frames.append((3 if blade else 2, len(fmods), 1))
+        fmods += body + [(n - 2 if i < 2 else n - 3, bx, by, 0)]
+    frames.append((1, len(fmods), 0))
+    fmods.append((n - 1, -3, -3, 0))
+    anchors = [(ax, ay, aw, ah) for bx, by, ax, ay, aw, ah in BLADES]
+    at = len(aframes)
+    aframes = aframes + [(first + i, 4, 0, 0, 0) for i in range(5)]
+    out = []
+    for i in range(anims):
+        d = [(i - f) % 4 for f, e in attacks if f <= i < e]
+        if shots[0] <= i < shots[1]:
+            out.append((1, at + 4))
+        elif d:
+            out.append((1, at + d[-1]))
+        else:
+            out.append(base_anims[i % len(base_anims)])
+    return pixel_sheet(mods, fmods, frames, aframes, out, palettes, anchors)
+
+
+# 0: the hero; animations 26 to 93 are the attack blocks of updateSpriteFrame (phase 7), in the
+# block of each stage (stage 1 adds 264, 3 adds 146, 4 adds 402).
+SHEETS[0] = armed(HERO_SHEET, STAGE_BLOCK_STARTS[-1],
+                  [(26 + b, 94 + b) for b in STAGE_BLOCK_STARTS[:-1]], blade=False)
+# 1: the enemies. State 1 (Unit.updateFrame) shows animation 58 + 4 per shot row of the kind's
+# attackTable + direction index, so with one shot row (action 9 or 10) the attacks are 62 to 65
+# and 58 to 61 are the shot's own animations (Unit.attack).
+SHEETS[1] = armed(ENEMY_SHEET, 81, [(58, 70)], (58, 62))
+# The hero's stage-1 actions (HITBOXES[1][slot]): 0-3 reach box, 5 power level, 6 hit reaction
+# (1 knock-back, 2 stun), 9 combo bonus, 11-13 steps (2 = timed hold), 14 gauge. Slot 0 is the
+# combo, 1 the strong lunge (Unit.tryMove takes it when an enemy stands in its box and not in
+# slot 0's; it vibrates), 2 its held (charged) blow that stuns, 3 its quick release.
+HITBOXES[1] = [[4, -8, 20, 16, 0, 3, 1, 0, 0, 1, 0, 0, -1, -1, 0, 0, 0, 0, 0],
+               [4, -8, 36, 16, 0, 5, 1, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0],
+               [4, -8, 36, 16, 0, 9, 2, 0, 0, 0, 0, 0, -1, -1, 0, 0, 0, 0, 0],
+               [4, -8, 36, 16, 0, 6, 1, 0, 0, 0, 0, 0, -1, -1, 0, 0, 0, 0, 0]] + HITBOXES[1][4:]
+
+
+def kind(k, props, attacks, sheet_id):
+    """Enemy kind k: its unitProps row (kind 1's with the changes in props), attackTable rows,
+    body boxes, trace shape and origin as kind 1's, and its sheet in frameIndices."""
+    row = list(UNIT_PROPS[1])
+    for i, v in props.items():
+        row[i] = v
+    put(UNIT_PROPS, k, row)
+    put(ATTACK_TABLE, k, attacks)
+    put(UNIT_BOXES, k, UNIT_BOXES[1])
+    put(SHAPE_DATA, k, SHAPE_DATA[1])
+    put(UNIT_ORIGINS, k, UNIT_ORIGINS[1])
+    FRAME_INDICES[k] = sheet_id
+
+
+# 34: the hero's shots (Unit.attack, stage 3): 12 + direction the shot, 16 + direction its
+# impact.
+SHEETS[34] = sheet([(0xFF60C0F0, 6, 6), (0xFFF0F0F0, 10, 10)], [(0, -3, -3, 0), (1, -5, -5, 0)],
+                   [(1, 0), (1, 1)], [(0, 2, 0, 0, 0), (1, 3, 0, 0, 0)],
+                   [(1, 0)] * 16 + [(1, 1)] * 4)
+# 50: enemies with no shot row; their attacks are animations 58 to 69; the bombs they leave.
+SHEETS.extend([None] * (51 - len(SHEETS)))
+SHEETS[50] = fighter(0xFFB04020, 14, 18, 81, [(58, 70)], bombs=True)
+# attackTable row: 0-3 reach box (along the facing, across, length, width), 4 action (0 melee
+# through the frame's attack box, 9 shot, 11 charge), 5 power, 6 parameter, 7 interval, 8 weight,
+# 11-13 steps, 17 sound. unitProps: 20 speed, 24-26 orbs dropped, 27 on defeat (2 a bomb).
+# 1: its shot (action 9) reaches 96 pixels.
+ATTACK_TABLE[1][0][2] = 96
+# 2: a melee enemy: it strikes the hero within 22 pixels in front of it, and from up to 100
+# pixels it chases him into line and charges 64 pixels (action 11); it acts every 600 ms and
+# cannot be finished (prop 11: 0).
+kind(2, {11: 0, 21: 600, 22: 600, 24: 1, 25: 1},
+     [[0, -8, 22, 16, 0, 8, 0, 0, 1, 0, 0, -1, -1, -1, 0, 0, 0, -1],
+      [0, -8, 100, 16, 11, 8, 0, 0, 1, 0, 0, -1, -1, -1, 64, 0, 0, -1]], 50)
+LEVEL1_UNITS.append(((30, 5, 72, 264), [0, 0, 0, 2, 0, 0, 12, 0, 0, 5, 0, 0, 0]))
+
+# 3: an enemy that strikes as kind 2 and, defeated, leaves a bomb (prop 27: 2; pool 305) that
+# blows up after its fuse unless the hero kicks it.
+kind(3, {11: 0, 21: 600, 22: 600, 24: 1, 27: 2}, ATTACK_TABLE[2][:1], 50)
+LEVEL1_UNITS.append(((34, 5, 136, 296), [0, 0, 0, 3, 0, 0, 6, 0, 0, 5, 0, 0, 0]))
+
+# A wave spawner (kind 29) over cells (2, 24) to (5, 26): while the hero is inside it places up
+# to 2 live enemies of kind 2 with 3 hit points every 300 ms, 2 in all. Its stats: 0 on, 1 the
+# hero counts as inside, 2/3 area size, 4 total, 5 live cap, 6 interval, 7 placed at a time,
+# 8-11 and 15 the enemy template's 3, 4, 6, 7 and 9, 12 cut-scene (off), 13 script (none), 16.
+LEVEL1_UNITS.append(((31, 29, 32, 384), [1, 1, 64, 48, 2, 2, 300, 2, 2, 0, 3, 0, 0, -1, 0, 5, 0]))
+
+# The finisher's parameters: a completed sequence applies action 3, which defeats the enemy.
+ACTION_PARAMS[0][4] = 3
 
 
 def make_levels():

@@ -1407,8 +1407,15 @@ final class Game extends Canvas implements Runnable {
     static void preUpdate(Unit u) {
     }
 
-    /** Before a unit is removed; no work is known beyond the call. */
+    /**
+     * A defeated enemy leaves play once its death animation ends: its sprite shows nothing and is
+     * no longer active, so Unit.canSelect skips its update and nothing is drawn. A spawner's
+     * member comes back when the spawner places it again (its next animation resets the sprite).
+     */
     static void refreshUnit(Unit u) {
+        u.sprite.sequence = -1;
+        u.sprite.frame = -1;
+        u.sprite.frameTicks = -1;
     }
 
     /** Kind 11 update: its animation runs. */
@@ -1513,15 +1520,25 @@ final class Game extends Canvas implements Runnable {
         u.sprite.y += stepY;
     }
 
-    /** Sets the goal stats[22], stats[23] (pixels) to fixed-point x, y; m is 1 at every call. */
+    /**
+     * Sets the goal stats[22], stats[23] (pixels) to fixed-point x, y, or with m == 1 (every
+     * call: an enemy knocked back by its hitter at x, y) to the point as far on the other side.
+     */
     static void markPath(Unit u, int x, int y, int m) {
-        u.stats[22] = x >> 14;
-        u.stats[23] = y >> 14;
+        if (m == 1) {
+            x = 2 * u.sprite.x - x;
+            y = 2 * u.sprite.y - y;
+        }
+        u.stats[22] = x < 0 ? 0 : x >> 14;
+        u.stats[23] = y < 0 ? 0 : y >> 14;
     }
 
-    /** Aims u's velocity stats[19], stats[20] at fixed-point x, y and keeps the distance in stats[27]. */
+    /**
+     * Aims u's velocity stats[19], stats[20] away from its hitter at fixed-point x, y (both
+     * callers knock an enemy back) and keeps the distance in stats[27].
+     */
     static void setRoute(Unit u, int x, int y, int cost) {
-        aimAt(u, x, y, 19, 20, 0);
+        aimAt(u, 2 * u.sprite.x - x, 2 * u.sprite.y - y, 19, 20, 0);
         u.stats[27] = cost;
     }
 
@@ -3023,8 +3040,13 @@ final class Game extends Canvas implements Runnable {
         noticeShown = true;
     }
 
+    /**
+     * The hero was hurt in the side view: restarts his hurt timer v (Unit.elapsed), as the
+     * top-down branch of Unit.processTurn does with resetTimer, so the next hit waits 1000 ms.
+     */
     static void setNotice(int v) {
         noticeValue = v;
+        resetTimer(v);
     }
 
     /** Restarts the HUD, bonus and alert timers after the hero is hurt. */
@@ -3203,6 +3225,9 @@ final class Game extends Canvas implements Runnable {
             if (type == 5) {
                 stats = Unit.initStats(stats, true);
             }
+            if (type == 29) {
+                stats = Unit.extendState(stats);
+            }
             Unit u = Unit.spawn(id, type, x, y, stats);
             if (type == 28) {
                 r.pos = Unit.applyChangeView(r.data, r.pos, u);
@@ -3228,6 +3253,7 @@ final class Game extends Canvas implements Runnable {
         }
         unitList = actors;
         unitCount = enemies;
+        startSpawners();
         targets = new Unit[] {player};
         targetCount = 1;
         activeUnits = new Unit[0];
@@ -3279,6 +3305,7 @@ final class Game extends Canvas implements Runnable {
         tickRest %= 1000;
         updateHero();
         updateScripts();
+        updateCombat();
         if (currentUnit != null) {
             Unit.advance(currentUnit);
         }
@@ -3398,6 +3425,7 @@ final class Game extends Canvas implements Runnable {
         drawOverlay(g);
         drawStatus(g);
         drawFlow(g);
+        drawPrompt(g);
     }
 
     /**
@@ -4080,5 +4108,77 @@ final class Game extends Canvas implements Runnable {
                 Unit.paintOverlay(g, u.stats, (u.sprite.x - cameraX) >> 14, (u.sprite.y - cameraY) >> 14);
             }
         }
+    }
+
+    // ---- issue 9: combat ----
+
+    /**
+     * One frame of combat bookkeeping before the hero's control: keysHeld is the fire and
+     * direction keys held this frame, which chooseAction reads to chain a combo or hold a charge.
+     */
+    static void updateCombat() {
+        keysHeld = inputHeld;
+    }
+
+    /** Keypad digit shown for each key mask of a finisher step (fire, up, down, left, right). */
+    private static final int[] PROMPT_MASKS = {0x820, 0x102, 0x4004, 0x408, 0x1010};
+    private static final String[] PROMPT_KEYS = {"5", "2", "8", "4", "6"};
+
+    /**
+     * The finisher's key prompt (phase 12) above the hero: the key to press in a box, white while
+     * it waits, green after the right key, red after a wrong key or a miss.
+     */
+    static void drawPrompt(Graphics g) {
+        if (Unit.phase != 12 || promptKey == 0) {
+            return;
+        }
+        String key = "?";
+        for (int i = 0; i < PROMPT_MASKS.length; i++) {
+            if ((promptKey & PROMPT_MASKS[i]) == PROMPT_MASKS[i]) {
+                key = PROMPT_KEYS[i];
+            }
+        }
+        int x = ((player.sprite.x - cameraX) >> 14) - 9;
+        int y = ((player.sprite.y - cameraY) >> 14) - 50;
+        g.setColor(promptState == 1 ? 0x30C040 : promptState == 2 ? 0xD03030 : 0xF0F0F0);
+        g.fillRect(x, y, 18, 18);
+        g.setColor(0);
+        g.drawString(key, x + 9, y + 2, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    /**
+     * Level start for the wave spawners (kind 29): each becomes scriptObjects[i], the index its
+     * enemies keep in stats[36], and gets its group (Unit.spawnGroup: stats[5] enemies of kind
+     * stats[8] at the end of actors, ids from its own id + 1). The group joins the updated,
+     * drawn and hittable lists, out of play (state 7, hidden) until the spawner places it.
+     */
+    static void startSpawners() {
+        scriptObjects = new Unit[0];
+        for (int i = 0; i < units.length; i++) {
+            Unit s = units[i];
+            if (s.kind != 29) {
+                continue;
+            }
+            Unit[] list = new Unit[scriptObjects.length + 1];
+            System.arraycopy(scriptObjects, 0, list, 0, scriptObjects.length);
+            list[scriptObjects.length] = s;
+            scriptObjects = list;
+            int first = actors.length;
+            actors = Unit.spawnGroup(list.length - 1, actors, s.sprite.x >> 14, s.sprite.y >> 14,
+                    s.stats, s.frame);
+            list = new Unit[units.length + actors.length - first];
+            System.arraycopy(units, 0, list, 0, units.length);
+            for (int k = first; k < actors.length; k++) {
+                Unit u = actors[k];
+                int sheet = frameIndices[u.stats[3]];
+                u.setTexture(sheet >= 0 ? spriteTable[sheet] : null);
+                u.stats[12] = Unit.nextGridIndex();
+                refreshUnit(u);
+                list[units.length + k - first] = u;
+            }
+            units = list;
+        }
+        unitList = actors;
+        unitCount = actors.length;
     }
 }

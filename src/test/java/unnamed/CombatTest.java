@@ -1,0 +1,168 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Combat on level 1 through gm2010: the hero's attacks, finishers, enemies, damage, waves. */
+public class CombatTest {
+
+    private static final int RIGHT = -4;
+    private static final int FIRE = -5;
+    private static final int KEY_2 = 50;
+
+    /** The first enemy of kind k in the level. */
+    static Unit enemy(int k) {
+        for (int i = 0; i < Game.units.length; i++) {
+            if (Game.units[i].kind == 5 && Game.units[i].stats[3] == k) {
+                return Game.units[i];
+            }
+        }
+        return null;
+    }
+
+    static void tap(int code) throws Exception {
+        Game.instance.keyPressed(code);
+        Thread.sleep(60);
+        Game.instance.keyReleased(code);
+        Thread.sleep(60);
+    }
+
+    /** Waits until the hero is idle again, so the next level start finds no attack running. */
+    static void settle() throws Exception {
+        for (int i = 0; i < 40 && Unit.phase != 0; i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** Level 1 afresh with the hero 20 pixels left of enemy e, facing it. */
+    static Unit faceEnemy(int kind) throws Exception {
+        GameStartTest.freshLevel(1);
+        Unit e = enemy(kind);
+        Game.player.sprite.x = e.sprite.x - (20 << 14);
+        Game.player.sprite.y = e.sprite.y;
+        tap(RIGHT);
+        settle();
+        Game.player.sprite.x = e.sprite.x - (20 << 14);
+        return e;
+    }
+
+    /**
+     * Fire taps from beside e until the hero starts a finisher (phase 12) and shows its first key
+     * prompt; false after 30 taps.
+     */
+    static boolean hitUntilFinisher(Unit e) throws Exception {
+        for (int i = 0; i < 30 && Unit.phase != 12; i++) {
+            Game.player.sprite.x = e.sprite.x - (20 << 14);
+            Game.player.sprite.y = e.sprite.y;
+            tap(FIRE);
+        }
+        for (int i = 0; i < 40 && Unit.facing != 1; i++) {
+            Thread.sleep(50);
+        }
+        return Unit.phase == 12 && Unit.facing == 1;
+    }
+
+    @Test
+    public void fireTapsHitTheEnemyInFrontThroughTheFramesAttackBox() throws Exception {
+        Unit e = faceEnemy(1);
+        int hp = e.stats[37];
+        for (int i = 0; i < 3; i++) {
+            tap(FIRE);
+        }
+        settle();
+        assertTrue("hit points " + e.stats[37] + " of " + hp, e.stats[37] < hp);
+    }
+
+    @Test
+    public void aFinisherFailsOnAWrongKeyAndDefeatsTheEnemyOnTheRightOne() throws Exception {
+        Unit e = faceEnemy(1);
+        assertTrue(hitUntilFinisher(e));
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
+        Game.drawLevel(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, ((Game.player.sprite.x - Game.cameraX) >> 14) - 8,
+                ((Game.player.sprite.y - Game.cameraY) >> 14) - 49, 1, 1);
+        assertEquals(0xF0F0F0, pixel[0] & 0xFFFFFF);
+        tap(KEY_2);
+        assertEquals(2, Game.promptState);
+        Thread.sleep(800);
+        assertTrue(Unit.phase != 12);
+        assertTrue(e.stats[37] > 0);
+        settle();
+
+        e = faceEnemy(1);
+        assertTrue(hitUntilFinisher(e));
+        tap(FIRE);
+        Thread.sleep(300);
+        settle();
+        assertEquals(5, e.stats[14]);
+    }
+
+    @Test
+    public void aMeleeEnemyChargesTheHeroAndItsAttackBoxLowersHisHealth() throws Exception {
+        GameStartTest.freshLevel(1);
+        Unit e = enemy(2);
+        int x = e.sprite.x;
+        Game.player.sprite.x = x - (50 << 14);
+        Game.player.sprite.y = e.sprite.y;
+        int health = Game.player.stats[13];
+        for (int i = 0; i < 60 && Game.player.stats[13] == health; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(Game.player.stats[13] < health);
+        assertTrue(e.sprite.x < x);
+        settle();
+    }
+
+    @Test
+    public void anEnemyBeatenToZeroHitPointsDiesDropsOrbsAndLeavesPlay() throws Exception {
+        Unit e = faceEnemy(2);
+        for (int i = 0; i < 40 && e.stats[14] != 5; i++) {
+            Game.player.sprite.x = e.sprite.x - (20 << 14);
+            Game.player.sprite.y = e.sprite.y;
+            tap(FIRE);
+        }
+        for (int i = 0; i < 40 && Game.isSpriteActive(e.sprite); i++) {
+            Thread.sleep(50);
+        }
+        int orbs = 0;
+        for (int i = 0; i < Game.pool.length; i++) {
+            orbs += Game.pool[i].stats[0];
+        }
+        assertTrue(orbs > 0);
+        assertFalse(Game.isSpriteActive(e.sprite));
+        settle();
+    }
+
+    @Test
+    public void aWaveSpawnsInItsAreaIsClearedAndCounted() throws Exception {
+        GameStartTest.freshLevel(1);
+        Unit spawner = Game.scriptObjects[0];
+        Game.player.sprite.x = spawner.sprite.x + (32 << 14);
+        Game.player.sprite.y = spawner.sprite.y + (24 << 14);
+        for (int i = 0; i < 40 && spawner.stats[17] < 2; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(2, spawner.stats[17]);
+        assertFalse(Game.isGroupCleared(0, 2));
+        for (int i = spawner.stats[20]; i < spawner.stats[20] + 2; i++) {
+            Unit e = Game.actors[i];
+            for (int k = 0; k < 20 && e.stats[14] != 5 && e.stats[14] != 7; k++) {
+                Game.player.sprite.x = e.sprite.x - (20 << 14);
+                Game.player.sprite.y = e.sprite.y;
+                tap(RIGHT);
+                tap(FIRE);
+            }
+        }
+        for (int i = 0; i < 40 && spawner.stats[19] < 2; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(2, spawner.stats[19]);
+        assertEquals(0, spawner.stats[17]);
+        assertTrue(Game.isGroupCleared(0, 2));
+        settle();
+    }
+}
