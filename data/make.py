@@ -199,6 +199,10 @@ LEVEL1_UNITS += [
     ((12, 24, 256, 96), [1, 0, 0, 0, -1, 0, 0, 16, 16, 0, 0, 0, 2, 16388, -1]),
     ((13, 23, 96, 16), [1, 600, 0, -1, 0, 0, 0, -1, 0, -1]),
 ]
+# A touch trigger (kind 30) at (10, 2): stats enabled, -, w, h, door (Game.doors index),
+# touched, -, the door's animation. Touched with no checkpoint saved it pauses the level's
+# flow (Game.setPaused): the doors stay shut and the timed triggers hold.
+LEVEL1_UNITS.append(((14, 30, 160, 32), [1, 0, 16, 16, 0, 0, 0, 0]))
 # Level 2: a door at (8, 3) back into level 1's closed room.
 paint(LEVEL2_MAP, 8, 3, ["4"])
 LEVEL2_UNITS.append(((10, 27, 128, 48), [1, 0, 16, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 16388]))

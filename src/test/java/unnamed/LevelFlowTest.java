@@ -15,6 +15,7 @@ public class LevelFlowTest {
 
     private static final int UP = -1;
     private static final int DOWN = -2;
+    private static final int RIGHT = -4;
     private static final int FIRE = -5;
 
     private static int heroX() {
@@ -102,12 +103,17 @@ public class LevelFlowTest {
         assertTrue(waitFor(() -> Game.inTransition == 0 && Game.fadeLevel == 0, 2000));
     }
 
-    /** Kills the hero as a pit or a deadly hit does, and answers the death overlay with fire. */
+    /**
+     * Runs the hero along row 7 into the pit at (12, 7): the walk turns into a run, the run hops
+     * at the pit's edge, the hop stops at the wall behind and lands in it. Fire on the death
+     * overlay continues.
+     */
     private static void dieAndContinue() throws Exception {
         GloftSPAW.instance.pauseApp();
-        Game.player.sprite.setPosition(40, 120);
-        Unit.queueAction(6, Game.player);
+        Game.player.sprite.setPosition(88, 120);
         GloftSPAW.instance.startApp();
+        assertTrue("at " + heroX(), holdUntil(RIGHT, () -> Unit.phase == 6, 3000));
+        assertTrue(Game.isPassable(heroX(), heroY()));
         assertTrue(waitFor(() -> Game.overlayId == 8 && Unit.facing == 5, 6000));
         Unit dead = Game.player;
         Game.instance.keyPressed(FIRE);
@@ -160,6 +166,38 @@ public class LevelFlowTest {
         assertEquals(health, Game.player.stats[13]);
         assertEquals(3, Game.inventory[5]);
         Game.inventory[5] = 0;
+    }
+
+    /** Walks the hero up onto the touch trigger (kind 30) at (10, 2). */
+    private static void touchTrigger() throws Exception {
+        GloftSPAW.instance.pauseApp();
+        Game.player.sprite.setPosition(168, 72);
+        GloftSPAW.instance.startApp();
+        Unit touch = Game.units[Game.findUnitIndex(30, 14)];
+        assertTrue(holdUntil(UP, () -> touch.stats[5] == 1, 1500));
+    }
+
+    @Test
+    public void theTouchTriggerShutsTheDoorsAndHoldsTheTimersUnlessACheckpointIsSaved() throws Exception {
+        start(136, 72);
+        assertTrue(holdUntil(UP, () -> Game.savedState, 2000));
+        touchTrigger();
+        assertTrue(!Game.pausedFlag);
+        forgetProgress();
+        start(136, 72);
+        touchTrigger();
+        assertTrue(Game.pausedFlag);
+        Unit timed = Game.units[Game.findUnitIndex(23, 13)];
+        int held = Game.timerValue(timed.stats[7]);
+        // The door answers up with hint 3 and no fade.
+        Game.player.sprite.setPosition(216, 56);
+        Thread.sleep(200);
+        Game.instance.keyPressed(UP);
+        Game.instance.keyReleased(UP);
+        Thread.sleep(300);
+        assertEquals(0, Game.outTransition);
+        assertEquals(3, Game.hintId);
+        assertEquals(held, Game.timerValue(timed.stats[7]));
     }
 
     @Test
