@@ -180,12 +180,12 @@ LEVEL2_UNITS = [
 TILE_FLAGS[2], TILE_FLAGS[3], TILE_FLAGS[4] = 33, 0, 0
 TILE_COLOURS[2], TILE_COLOURS[3], TILE_COLOURS[4] = 0xFF000000, 0xFFE0C040, 0xFF8050C0
 # Level 1: a closed room (columns 15-16, rows 1-7) reached through the door at (13, 3); the exit
-# to level 2 at (16, 6) is inside it. The checkpoint at (8, 2); the pit at (12, 7), walled
-# behind, so a hop over it ends in it.
+# to level 2 at (16, 6) is inside it. The checkpoint at (8, 2); the pit at (12, 6) and (12, 7),
+# walled behind, so a run along rows 6 and 7 hops at its edge and the hop ends in it.
 paint(LEVEL1_MAP, 14, 1, ["1111", "1001", "1001", "1001", "1001", "1031", "1001", "1111"])
 paint(LEVEL1_MAP, 8, 2, ["3"])
 paint(LEVEL1_MAP, 13, 3, ["4"])
-paint(LEVEL1_MAP, 12, 7, ["21"])
+paint(LEVEL1_MAP, 12, 6, ["21", "21"])
 # Route nodes used as spawn points (Game.spawnPoint): 0 below the checkpoint, 1 in the room.
 LEVEL1_NODES += [[136, 72, -1, 0, 0, 0, -1], [248, 56, -1, 0, 0, 0, -1]]
 # kind 24 stats: enabled, inside, -, -, spawn node, area x, y, w, h, -, -, -, level, facing,
