@@ -3379,9 +3379,12 @@ final class Game extends Canvas implements Runnable {
     static final int FADE_STEP = 32;
     /** Darkness over the screen: 0 clear to 255 black; the fades change it a frame at a time. */
     static int fadeLevel;
-    /** Sheet whose animation n is hint n, and how long a hint shows. */
+    /**
+     * Sheet whose animation n is hint n, and how long a hint shows after the last showHint: the
+     * door asks for hint 3 each frame the hero stands in it unable to pass (its own fade too).
+     */
     static final int HINT_SHEET = 40;
-    static final int HINT_MS = 1500;
+    static final int HINT_MS = 150;
     static long hintEnd;
     /** Record store of the saved progress. */
     static final String STORE = "progress";
