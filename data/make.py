@@ -617,6 +617,15 @@ LEVEL1_UNITS.append(((31, 29, 32, 384), [1, 1, 64, 48, 2, 2, 300, 2, 2, 0, 3, 0,
 # The finisher's parameters: a completed sequence applies action 3, which defeats the enemy.
 ACTION_PARAMS[0][4] = 3
 
+# 4: a side-view enemy (tile flag 64: Unit.tickUnit sets its stats[40] to 2, so it walks on the
+# floor and fights only while the hero is in the side view). It strikes as kind 2. Tile a (flag
+# 64) fills the floor row of issue 8's side-view room, where it stands at cell (40, 19).
+kind(4, {11: 0, 21: 600, 22: 600, 24: 1}, ATTACK_TABLE[2][:1], 50)
+TILE_FLAGS[10] = 64
+TILE_COLOURS[10] = 0xFF2F4D5A
+paint(LEVEL1_MAP, 35, 19, ["a" * 11])
+LEVEL1_UNITS.append(((32, 5, 40 * 16 + 8, 19 * 16 + 8), [0, 0, 0, 4, 0, 0, 12, 0, 0, 5, 0, 0, 0]))
+
 
 def make_levels():
     flags = [TILE_FLAGS.get(i, 0) for i in range(max(TILE_FLAGS) + 1)]

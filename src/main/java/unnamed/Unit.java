@@ -10110,7 +10110,7 @@ return returnValue != 0;
                 int blockY = unitY;
                 int blockX = unitX;
                 boolean clipStop = false;
-                int containerFlag = 0;
+                int containerFlag = 2;
                 if (Game.mode == 0) {
                     containerFlag = 64;
                 }

@@ -165,4 +165,47 @@ public class CombatTest {
         assertTrue(Game.isGroupCleared(0, 2));
         settle();
     }
+
+    /** Holds key until done holds or ms pass. */
+    static void holdUntil(int key, int ms, java.util.function.BooleanSupplier done) throws Exception {
+        Game.instance.keyPressed(key);
+        for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean()
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        Game.instance.keyReleased(key);
+    }
+
+    @Test
+    public void inTheSideViewAJumpAttackHitsTheSideViewEnemyAndItStrikesBack() throws Exception {
+        GameStartTest.freshLevel(1);
+        Unit e = enemy(4);
+        Game.player.sprite.setX(32 * 16 + 8);
+        Game.player.sprite.setY(18 * 16 + 8);
+        Thread.sleep(100);
+        holdUntil(RIGHT, 2000, () -> Game.mode == 2);
+        holdUntil(RIGHT, 1500, () -> Game.player.sprite.x >= 600 << 14);
+        for (int i = 0; i < 100 && Unit.phase != 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(2, e.stats[40]);
+        Game.player.sprite.x = e.sprite.x - (20 << 14);
+        Thread.sleep(100);
+        int hp = e.stats[37];
+        int health = Game.player.stats[13];
+        // Fire held in the jump winds up (attack slot 7); let go, the hero plunges (slot 8).
+        Game.instance.keyPressed(KEY_2);
+        Thread.sleep(60);
+        holdUntil(FIRE, 2000, () -> Unit.phase == 7);
+        Game.instance.keyReleased(KEY_2);
+        for (int i = 0; i < 100 && e.stats[37] == hp; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(e.stats[37] < hp);
+        for (int i = 0; i < 100 && Game.player.stats[13] == health; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(Game.player.stats[13] < health);
+        settle();
+    }
 }
