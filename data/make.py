@@ -626,6 +626,11 @@ TILE_COLOURS[10] = 0xFF2F4D5A
 paint(LEVEL1_MAP, 35, 19, ["a" * 11])
 LEVEL1_UNITS.append(((32, 5, 40 * 16 + 8, 19 * 16 + 8), [0, 0, 0, 4, 0, 0, 12, 0, 0, 5, 0, 0, 0]))
 
+# Stage 3 (Unit.attack: actions 1 and 7 shoot, sheet 34, pool 300): its strong action (slot 1,
+# 12 energy) winds up in facing 0 and shoots when facing 1 has played (Unit.handleState), so
+# its row takes facing 1 (column 12).
+HITBOXES[3][1] = HITBOXES[3][1][:12] + [0] + HITBOXES[3][1][13:]
+
 
 def make_levels():
     flags = [TILE_FLAGS.get(i, 0) for i in range(max(TILE_FLAGS) + 1)]

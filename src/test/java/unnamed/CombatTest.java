@@ -12,6 +12,7 @@ public class CombatTest {
     private static final int RIGHT = -4;
     private static final int FIRE = -5;
     private static final int KEY_2 = 50;
+    private static final int KEY_0 = 48;
 
     /** The first enemy of kind k in the level. */
     static Unit enemy(int k) {
@@ -195,8 +196,10 @@ public class CombatTest {
         int health = Game.player.stats[13];
         // Fire held in the jump winds up (attack slot 7); let go, the hero plunges (slot 8).
         Game.instance.keyPressed(KEY_2);
-        Thread.sleep(60);
-        holdUntil(FIRE, 2000, () -> Unit.phase == 7);
+        for (int i = 0; i < 50 && Unit.phase != 25; i++) {
+            Thread.sleep(10);
+        }
+        holdUntil(FIRE, 2000, () -> Unit.activeSlot2 == 7);
         Game.instance.keyReleased(KEY_2);
         for (int i = 0; i < 100 && e.stats[37] == hp; i++) {
             Thread.sleep(20);
@@ -207,5 +210,39 @@ public class CombatTest {
         }
         assertTrue(Game.player.stats[13] < health);
         settle();
+    }
+
+    @Test
+    public void inStageThreeTheStrongAttackCostsEnergyAndItsShotHitsTheEnemy() throws Exception {
+        GameStartTest.freshLevel(1);
+        int first = Unit.stage;
+        for (int i = 0; i < 8 && Unit.stage != 3; i++) {
+            tap(KEY_0);
+        }
+        assertEquals(3, Unit.stage);
+        Unit e = enemy(1);
+        Game.player.sprite.x = e.sprite.x - (60 << 14);
+        Game.player.sprite.y = e.sprite.y;
+        tap(RIGHT);
+        settle();
+        Game.player.sprite.x = e.sprite.x - (60 << 14);
+        int energy = Unit.getStatValue(Game.player, 2);
+        int hp = e.stats[37];
+        tap(FIRE);
+        assertEquals(1, Unit.activeSlot2);
+        assertTrue(Unit.getStatValue(Game.player, 2) < energy);
+        boolean shot = false;
+        for (int i = 0; i < 100 && e.stats[37] == hp; i++) {
+            for (int k = 0; k < Game.effects.length; k++) {
+                shot |= Game.effects[k].stats[0] != 0;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue(shot);
+        assertTrue(e.stats[37] < hp);
+        settle();
+        for (int i = 0; i < 8 && Unit.stage != first; i++) {
+            tap(KEY_0);
+        }
     }
 }
