@@ -4118,6 +4118,7 @@ final class Game extends Canvas implements Runnable {
      */
     static void updateCombat() {
         keysHeld = inputHeld;
+        updateWaves();
     }
 
     /** Keypad digit shown for each key mask of a finisher step (fire, up, down, left, right). */
@@ -4154,6 +4155,7 @@ final class Game extends Canvas implements Runnable {
      */
     static void startSpawners() {
         scriptObjects = new Unit[0];
+        waveLock = -1;
         for (int i = 0; i < units.length; i++) {
             Unit s = units[i];
             if (s.kind != 29) {
@@ -4180,5 +4182,35 @@ final class Game extends Canvas implements Runnable {
         }
         unitList = actors;
         unitCount = actors.length;
+    }
+
+    /** Effect type (effectSheet animation) shown over a spawner's area while its wave runs. */
+    static final int WAVE_EFFECT = 10;
+    /** Lock handle and effect of the running wave cut-scene; -1 none. */
+    static int waveLock = -1;
+    static int waveEffect = -1;
+
+    /**
+     * The cut-scene a spawner (kind 29) starts when its wave appears: Unit locks the keys (input
+     * mode 4) following the spawner's id, and only an unlinked spawner (stats[22] below 0) starts
+     * one. Here the spawner it follows is linked (Unit.setLink) to an effect over its area that
+     * lasts until the wave is complete (Unit finishes it at the last defeat), and the cut-scene
+     * gives the keys back (releaseFlag) once that effect has played through once.
+     */
+    static void updateWaves() {
+        for (int i = 0; i < scriptObjects.length; i++) {
+            Unit s = scriptObjects[i];
+            if (s.stats[22] < 0 && lockActive && lockInput == 4 && lockFollowId == s.frame) {
+                waveEffect = createEffect(s.sprite.x + (s.stats[2] << 13),
+                        s.sprite.y + (s.stats[3] << 13), WAVE_EFFECT, s);
+                Unit.setLink(s.stats, waveEffect);
+                waveLock = lockDepth - 1;
+            }
+        }
+        if (waveLock >= 0 && (waveEffect < 0 || effectSprites[waveEffect] == null
+                || effectSprites[waveEffect].checkFinished())) {
+            releaseFlag(waveLock);
+            waveLock = -1;
+        }
     }
 }

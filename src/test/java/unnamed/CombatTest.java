@@ -139,11 +139,22 @@ public class CombatTest {
     }
 
     @Test
-    public void aWaveSpawnsInItsAreaIsClearedAndCounted() throws Exception {
+    public void aWaveAppearsInACutSceneIsClearedCountedAndSeenByItsTrigger() throws Exception {
         GameStartTest.freshLevel(1);
         Unit spawner = Game.scriptObjects[0];
         Game.player.sprite.x = spawner.sprite.x + (32 << 14);
         Game.player.sprite.y = spawner.sprite.y + (24 << 14);
+        boolean cutscene = false;
+        for (int i = 0; i < 100 && !cutscene; i++) {
+            cutscene = Game.gameState == 5 && Game.lockInput == 4;
+            Thread.sleep(10);
+        }
+        assertTrue(cutscene);
+        for (int i = 0; i < 100 && Game.gameState == 5; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(0, Game.gameState);
+        assertTrue(spawner.stats[22] >= 0);
         for (int i = 0; i < 40 && spawner.stats[17] < 2; i++) {
             Thread.sleep(50);
         }
@@ -164,6 +175,17 @@ public class CombatTest {
         assertEquals(2, spawner.stats[19]);
         assertEquals(0, spawner.stats[17]);
         assertTrue(Game.isGroupCleared(0, 2));
+        // The kind-32 trigger sees the wave cleared, runs its script (a message) and turns off.
+        Unit trigger = null;
+        for (int i = 0; i < Game.units.length; i++) {
+            trigger = Game.units[i].kind == 32 ? Game.units[i] : trigger;
+        }
+        for (int i = 0; i < 40 && trigger.stats[0] != 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, trigger.stats[0]);
+        assertTrue(Game.runningScript == trigger.stats[1] || Game.isScriptDone(trigger.stats[1]));
+        tap(FIRE);
         settle();
     }
 
