@@ -185,7 +185,9 @@ public class CombatTest {
         }
         assertEquals(0, trigger.stats[0]);
         assertTrue(Game.runningScript == trigger.stats[1] || Game.isScriptDone(trigger.stats[1]));
-        tap(FIRE);
+        for (int i = 0; i < 20 && Game.runningScript >= 0; i++) {
+            tap(FIRE);
+        }
         settle();
     }
 
@@ -266,5 +268,29 @@ public class CombatTest {
         for (int i = 0; i < 8 && Unit.stage != first; i++) {
             tap(KEY_0);
         }
+    }
+
+    @Test
+    public void anEnemysHitThatTakesTheLastHealthStartsTheDeathPhase() throws Exception {
+        GameStartTest.freshLevel(1);
+        Unit e = enemy(2);
+        Game.player.sprite.x = e.sprite.x - (30 << 14);
+        Game.player.sprite.y = e.sprite.y;
+        Game.player.stats[13] = 1 << 14;
+        for (int i = 0; i < 60 && Unit.phase != 6; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(6, Unit.phase);
+        assertTrue(Game.player.stats[13] <= 0);
+        // The death sequence (level flow) ends in its overlay; fire starts the level again.
+        Unit dead = Game.player;
+        for (int i = 0; i < 120 && !(Game.overlayId == 8 && Unit.facing == 5); i++) {
+            Thread.sleep(50);
+        }
+        tap(FIRE);
+        for (int i = 0; i < 80 && (Game.player == dead || Unit.phase == 6); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(Game.player != dead);
     }
 }
