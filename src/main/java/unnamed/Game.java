@@ -4114,7 +4114,8 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * One frame of combat bookkeeping before the hero's control: keysHeld is the fire and
-     * direction keys held this frame, which chooseAction reads to chain a combo or hold a charge.
+     * direction keys held this frame, which chooseAction reads to chain a combo or hold a charge;
+     * the wave cut-scenes (updateWaves).
      */
     static void updateCombat() {
         keysHeld = inputHeld;
