@@ -615,11 +615,31 @@ LEVEL1_UNITS.append(((34, 5, 136, 296), [0, 0, 0, 3, 0, 0, 6, 0, 0, 5, 0, 0, 0])
 # A wave spawner (kind 29) over cells (2, 24) to (5, 26): while the hero is inside it places up
 # to 2 live enemies of kind 2 with 3 hit points every 300 ms, 2 in all. Its stats: 0 on, 1 the
 # hero counts as inside, 2/3 area size, 4 total, 5 live cap, 6 interval, 7 placed at a time,
-# 8-11 and 15 the enemy template's 3, 4, 6, 7 and 9, 12 cut-scene (off), 13 script (none), 16.
-LEVEL1_UNITS.append(((31, 29, 32, 384), [1, 1, 64, 48, 2, 2, 300, 2, 2, 0, 3, 0, 0, -1, 0, 5, 0]))
+# 8-11 and 15 the enemy template's 3, 4, 6, 7 and 9, 12 cut-scene (on), 13 script (none), 16.
+LEVEL1_UNITS.append(((31, 29, 32, 384), [1, 1, 64, 48, 2, 2, 300, 2, 2, 0, 3, 0, 1, -1, 0, 5, 0]))
+# Its cut-scene starts when the wave appears (Game.updateWaves ends it). A kind-32
+# trigger (0 on, 1 script, 3 spawner index, 4 defeats) runs script 6, a message, once the
+# spawner's wave of 2 is cleared.
+LEVEL1_SCRIPTS.append([cmd(MSG, 61)])
+TEXTS += ["Placeholder text 61: the wave is cleared."]
+LEVEL1_UNITS.append(trigger(33, 32, 2, 27, [1, 6, 0, 0, 2]))
 
 # The finisher's parameters: a completed sequence applies action 3, which defeats the enemy.
 ACTION_PARAMS[0][4] = 3
+
+# 4: a side-view enemy (tile flag 64: Unit.tickUnit sets its stats[40] to 2, so it walks on the
+# floor and fights only while the hero is in the side view). It strikes as kind 2. Tile a (flag
+# 64) fills the floor row of issue 8's side-view room, where it stands at cell (40, 19).
+kind(4, {11: 0, 21: 600, 22: 600, 24: 1}, ATTACK_TABLE[2][:1], 50)
+TILE_FLAGS[10] = 64
+TILE_COLOURS[10] = 0xFF2F4D5A
+paint(LEVEL1_MAP, 35, 19, ["a" * 11])
+LEVEL1_UNITS.append(((32, 5, 40 * 16 + 8, 19 * 16 + 8), [0, 0, 0, 4, 0, 0, 12, 0, 0, 5, 0, 0, 0]))
+
+# Stage 3 (Unit.attack: actions 1 and 7 shoot, sheet 34, pool 300): its strong action (slot 1,
+# 12 energy) winds up in facing 0 and shoots when facing 1 has played (Unit.handleState), so
+# its row takes facing 1 (column 12).
+HITBOXES[3][1] = HITBOXES[3][1][:12] + [0] + HITBOXES[3][1][13:]
 
 
 def make_levels():

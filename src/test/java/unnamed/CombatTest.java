@@ -12,6 +12,7 @@ public class CombatTest {
     private static final int RIGHT = -4;
     private static final int FIRE = -5;
     private static final int KEY_2 = 50;
+    private static final int KEY_0 = 48;
 
     /** The first enemy of kind k in the level. */
     static Unit enemy(int k) {
@@ -138,11 +139,22 @@ public class CombatTest {
     }
 
     @Test
-    public void aWaveSpawnsInItsAreaIsClearedAndCounted() throws Exception {
+    public void aWaveAppearsInACutSceneIsClearedCountedAndSeenByItsTrigger() throws Exception {
         GameStartTest.freshLevel(1);
         Unit spawner = Game.scriptObjects[0];
         Game.player.sprite.x = spawner.sprite.x + (32 << 14);
         Game.player.sprite.y = spawner.sprite.y + (24 << 14);
+        boolean cutscene = false;
+        for (int i = 0; i < 100 && !cutscene; i++) {
+            cutscene = Game.gameState == 5 && Game.lockInput == 4;
+            Thread.sleep(10);
+        }
+        assertTrue(cutscene);
+        for (int i = 0; i < 100 && Game.gameState == 5; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(0, Game.gameState);
+        assertTrue(spawner.stats[22] >= 0);
         for (int i = 0; i < 40 && spawner.stats[17] < 2; i++) {
             Thread.sleep(50);
         }
@@ -163,6 +175,122 @@ public class CombatTest {
         assertEquals(2, spawner.stats[19]);
         assertEquals(0, spawner.stats[17]);
         assertTrue(Game.isGroupCleared(0, 2));
+        // The kind-32 trigger sees the wave cleared, runs its script (a message) and turns off.
+        Unit trigger = null;
+        for (int i = 0; i < Game.units.length; i++) {
+            trigger = Game.units[i].kind == 32 ? Game.units[i] : trigger;
+        }
+        for (int i = 0; i < 40 && trigger.stats[0] != 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, trigger.stats[0]);
+        assertTrue(Game.runningScript == trigger.stats[1] || Game.isScriptDone(trigger.stats[1]));
+        for (int i = 0; i < 20 && Game.runningScript >= 0; i++) {
+            tap(FIRE);
+        }
         settle();
+    }
+
+    /** Holds key until done holds or ms pass. */
+    static void holdUntil(int key, int ms, java.util.function.BooleanSupplier done) throws Exception {
+        Game.instance.keyPressed(key);
+        for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean()
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        Game.instance.keyReleased(key);
+    }
+
+    @Test
+    public void inTheSideViewAJumpAttackHitsTheSideViewEnemyAndItStrikesBack() throws Exception {
+        GameStartTest.freshLevel(1);
+        Unit e = enemy(4);
+        Game.player.sprite.setX(32 * 16 + 8);
+        Game.player.sprite.setY(18 * 16 + 8);
+        Thread.sleep(100);
+        holdUntil(RIGHT, 2000, () -> Game.mode == 2);
+        holdUntil(RIGHT, 1500, () -> Game.player.sprite.x >= 600 << 14);
+        for (int i = 0; i < 100 && Unit.phase != 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(2, e.stats[40]);
+        Game.player.sprite.x = e.sprite.x - (20 << 14);
+        Thread.sleep(100);
+        int hp = e.stats[37];
+        int health = Game.player.stats[13];
+        // Fire held in the jump winds up (attack slot 7); let go, the hero plunges (slot 8).
+        Game.instance.keyPressed(KEY_2);
+        for (int i = 0; i < 50 && Unit.phase != 25; i++) {
+            Thread.sleep(10);
+        }
+        holdUntil(FIRE, 2000, () -> Unit.activeSlot2 == 7);
+        Game.instance.keyReleased(KEY_2);
+        for (int i = 0; i < 100 && e.stats[37] == hp; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(e.stats[37] < hp);
+        for (int i = 0; i < 100 && Game.player.stats[13] == health; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(Game.player.stats[13] < health);
+        settle();
+    }
+
+    @Test
+    public void inStageThreeTheStrongAttackCostsEnergyAndItsShotHitsTheEnemy() throws Exception {
+        GameStartTest.freshLevel(1);
+        int first = Unit.stage;
+        for (int i = 0; i < 8 && Unit.stage != 3; i++) {
+            tap(KEY_0);
+        }
+        assertEquals(3, Unit.stage);
+        Unit e = enemy(1);
+        Game.player.sprite.x = e.sprite.x - (60 << 14);
+        Game.player.sprite.y = e.sprite.y;
+        tap(RIGHT);
+        settle();
+        Game.player.sprite.x = e.sprite.x - (60 << 14);
+        int energy = Unit.getStatValue(Game.player, 2);
+        int hp = e.stats[37];
+        tap(FIRE);
+        assertEquals(1, Unit.activeSlot2);
+        assertTrue(Unit.getStatValue(Game.player, 2) < energy);
+        boolean shot = false;
+        for (int i = 0; i < 100 && e.stats[37] == hp; i++) {
+            for (int k = 0; k < Game.effects.length; k++) {
+                shot |= Game.effects[k].stats[0] != 0;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue(shot);
+        assertTrue(e.stats[37] < hp);
+        settle();
+        for (int i = 0; i < 8 && Unit.stage != first; i++) {
+            tap(KEY_0);
+        }
+    }
+
+    @Test
+    public void anEnemysHitThatTakesTheLastHealthStartsTheDeathPhase() throws Exception {
+        GameStartTest.freshLevel(1);
+        Unit e = enemy(2);
+        Game.player.sprite.x = e.sprite.x - (30 << 14);
+        Game.player.sprite.y = e.sprite.y;
+        Game.player.stats[13] = 1 << 14;
+        for (int i = 0; i < 60 && Unit.phase != 6; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(6, Unit.phase);
+        assertTrue(Game.player.stats[13] <= 0);
+        // The death sequence (level flow) ends in its overlay; fire starts the level again.
+        Unit dead = Game.player;
+        for (int i = 0; i < 120 && !(Game.overlayId == 8 && Unit.facing == 5); i++) {
+            Thread.sleep(50);
+        }
+        tap(FIRE);
+        for (int i = 0; i < 80 && (Game.player == dead || Unit.phase == 6); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(Game.player != dead);
     }
 }
