@@ -475,6 +475,31 @@ SHEETS[60] = sheet([(0xFF9040C0, 48, 40), (0xFFF09020, 16, 16), (0xFF606060, 16,
                    [(-24, -40, 48, 40), (-8, -24, 16, 24)])
 
 
+# Level 1, rows 21-28: a door (kind 27, id 65: doors[1], after issue 7's) that the one-shot
+# touch (30: on, -, w, h, door index, touched, -, animation) opens; the group-cleared trigger
+# (32: on, script, -, spawner index, defeated) on issue 9's wave (scriptObjects[0]); a gate tally
+# (33: on, rise script, -, gate stat, compare mode, value, threshold, once, drop script, -; its
+# tally and side grow at level start) and a counter of tallies (36: on, script, -, marker index,
+# state, count) that only issue 10's gates move.
+LEVEL1_UNITS += [
+    ((65, 27, 52 * 16, 25 * 16), [1, 0, 16, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 16388]),
+    trigger(66, 30, 50, 24, [1, 0, 32, 32, 1, 0, 0, 1]),
+    trigger(67, 32, 49, 27, [1, 6, 0, 0, 2]),
+    trigger(68, 33, 66, 27, [1, 7, 0, 23, 0, 1, 1, 0, -1, 0]),
+    trigger(69, 36, 67, 27, [1, 8, 0, -1, 1, 1]),
+]
+LEVEL1_SCRIPTS += [[cmd(MSG, 7)], [cmd(MSG, 8)], [cmd(MSG, 9)]]
+TEXTS[7:10] = ["Placeholder text 7: the wave is cleared.", "Placeholder text 8: the gates are set.",
+               "Placeholder text 9: the tallies are counted."]
+# 61: the door prompt (Game.PROMPT_SHEET; hudSprites[5] plays 24, 25 or 27 above a door) and the
+# doors a kind-30 trigger opens: animation 0 closed, 1 opening.
+SHEETS += [None] * (62 - len(SHEETS))
+SHEETS[61] = sheet([(0xFF806040, 16, 16), (0xFF201810, 16, 16), (0xFFF0F0F0, 8, 8)],
+                   [(0, 0, 0, 0), (1, 0, 0, 0), (2, -4, -12, 0)], [(1, 0), (1, 1), (1, 2)],
+                   [(0, 2, 0, 0, 0), (0, 4, 0, 0, 0), (1, 2, 0, 0, 0), (2, 2, 0, 0, 0)],
+                   [(1, 0), (2, 1)] + [(1, 0)] * 22 + [(1, 3)] * 4)
+
+
 def make_scripts():
     return pack([scripts(LEVEL1_SCRIPTS), scripts(LEVEL2_SCRIPTS)])
 

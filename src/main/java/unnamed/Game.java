@@ -3341,12 +3341,13 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Centres the camera on the hero, inside the map. */
+    /** Centres the camera on the hero (or the unit a cut-scene follows), inside the map. */
     static void followCamera() {
         int w = (mapTiles.length << 4) - Config.screenWidth;
         int h = (mapTiles.length > 0 ? mapTiles[0].length << 4 : 0) - Config.screenHeight;
-        cameraX = clampView((player.sprite.x >> 14) - (Config.screenWidth >> 1), w) << 14;
-        cameraY = clampView((player.sprite.y >> 14) - (Config.screenHeight >> 1), h) << 14;
+        AnimatedSprite at = cameraUnit().sprite;
+        cameraX = clampView((at.x >> 14) - (Config.screenWidth >> 1), w) << 14;
+        cameraY = clampView((at.y >> 14) - (Config.screenHeight >> 1), h) << 14;
         clampToView();
     }
 
@@ -3969,6 +3970,7 @@ final class Game extends Canvas implements Runnable {
                 Unit.syncTimer(units[i].stats);
             }
         }
+        startTriggers();
         refreshHud();
     }
 
@@ -4100,14 +4102,61 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** The blinking areas of kind-22 triggers. */
+    /** The blinking areas of kind-22 triggers and the prompts of the doors (kind 27). */
     static void drawTriggers(Graphics g) {
         for (int i = 0; i < units.length; i++) {
             Unit u = units[i];
             if (u.kind == 22) {
                 Unit.paintOverlay(g, u.stats, (u.sprite.x - cameraX) >> 14, (u.sprite.y - cameraY) >> 14);
+            } else if (u.kind == 27) {
+                Unit.drawTrigger(g, u);
             }
         }
+    }
+
+    /**
+     * Sheet of the door prompt (hudSprites[5], which a kind-27 door sets to animation 24, 25 or
+     * 27) and of the doors that kind-30 triggers open (their stats[7] the opening animation).
+     */
+    static final int PROMPT_SHEET = 61;
+
+    /**
+     * Level start of the triggers: markerSet is the unit whose id (Unit.frame) is the prompt's
+     * sheet; each door a kind-30 trigger names (stats[4], an index of doors) takes that sheet;
+     * each gate tally (kind 33) grows its tally and side slots (Unit.resetState) and joins
+     * scriptObjects after the spawners, where gates find it by their stats[5], and markers, whose
+     * stats[11] (the tally's side) the counters (kind 36) count.
+     */
+    static void startTriggers() {
+        markerSet = new Unit(PROMPT_SHEET, 10, 0, 0, new int[] {0, 0, 0, 0, -1, 0});
+        markers = new Unit[0];
+        for (int i = 0; i < units.length; i++) {
+            Unit u = units[i];
+            if (u.kind == 30 && u.stats[4] >= 0 && u.stats[4] < doors.length) {
+                doors[u.stats[4]].setTexture(spriteTable[PROMPT_SHEET]);
+            } else if (u.kind == 33) {
+                Unit.resetState(u);
+                markers = append(markers, u);
+                scriptObjects = append(scriptObjects, u);
+            }
+        }
+    }
+
+    private static Unit[] append(Unit[] list, Unit u) {
+        Unit[] out = new Unit[list.length + 1];
+        System.arraycopy(list, 0, out, 0, list.length);
+        out[list.length] = u;
+        return out;
+    }
+
+    /** The unit the camera follows: the one a locked phase follows (setActiveIndex), else the hero. */
+    static Unit cameraUnit() {
+        for (int i = 0; lockFollowId >= 0 && hasPending() && i < units.length; i++) {
+            if (units[i].frame == lockFollowId) {
+                return units[i];
+            }
+        }
+        return player;
     }
 
     // ---- issue 9: combat ----

@@ -145,7 +145,8 @@ public class ScriptTest {
         assertEquals(3, Unit.hudValue);
         placeHero(35, 8);
         waitFor(() -> Unit.getStatValue(Game.player, 0) < 100 << 14, 3000);
-        Thread.sleep(100);
+        int tick = Game.tickCount;
+        waitFor(() -> Game.tickCount > tick + 1, 2000);
         int health = Unit.getStatValue(Game.player, 0) >> 14;
         assertTrue(health < 100);
         assertEquals(health, Game.hudValues[0]);
@@ -186,5 +187,60 @@ public class ScriptTest {
         tap(FIRE);
         Thread.sleep(300);
         assertTrue(Game.isScriptDone(1));
+    }
+
+    @Test
+    public void aTouchOpensItsDoorOnce() throws Exception {
+        GameStartTest.freshLevel(1);
+        Unit touch = Game.units[Game.remap(30, 66)];
+        Unit door = Game.doors[touch.stats[4]];
+        assertEquals(65, door.frame);
+        assertEquals(0, door.sprite.sequence);
+        placeHero(48, 25);
+        Game.instance.keyPressed(RIGHT);
+        waitFor(() -> touch.stats[5] == 1, 3000);
+        Game.instance.keyReleased(RIGHT);
+        assertEquals(1, touch.stats[5]);
+        assertEquals(1, door.sprite.sequence);
+    }
+
+    @Test
+    public void theClearedWaveRunsItsScript() throws Exception {
+        GameStartTest.freshLevel(1);
+        Unit spawner = Game.scriptObjects[0];
+        Game.player.sprite.x = spawner.sprite.x + (32 << 14);
+        Game.player.sprite.y = spawner.sprite.y + (24 << 14);
+        waitFor(() -> spawner.stats[17] == 2, 3000);
+        Thread.sleep(100);
+        assertFalse(Game.messageOpen);
+        for (int i = spawner.stats[20]; i < spawner.stats[20] + 2; i++) {
+            Unit e = Game.actors[i];
+            for (int k = 0; k < 20 && e.stats[14] != 5 && e.stats[14] != 7; k++) {
+                Game.player.sprite.x = e.sprite.x - (20 << 14);
+                Game.player.sprite.y = e.sprite.y;
+                tap(RIGHT);
+                tap(FIRE);
+            }
+        }
+        waitFor(() -> Game.messageOpen, 3000);
+        assertEquals(7, Game.messageId);
+        tap(FIRE);
+        assertTrue(Game.isScriptDone(6));
+    }
+
+    @Test
+    public void theDoorTheHeroStandsInShowsItsPrompt() throws Exception {
+        GameStartTest.freshLevel(1);
+        Unit door = Game.units[Game.remap(27, 65)];
+        placeHero(52, 25);
+        waitFor(() -> door.stats[1] == 1, 2000);
+        Thread.sleep(100);
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
+        Game.drawLevel(screen.getGraphics());
+        int[] pixel = new int[1];
+        // The prompt (sheet 61) stands 8 pixels above the door's top, at its middle.
+        screen.getRGB(pixel, 0, 1, ((door.sprite.x - Game.cameraX) >> 14) + 8,
+                ((door.sprite.y - Game.cameraY) >> 14) - 8, 1, 1);
+        assertEquals(0xF0F0F0, pixel[0] & 0xFFFFFF);
     }
 }
