@@ -458,6 +458,12 @@ LEVEL2_UNITS += [
     # 22 at the arena's door, once: starts the fight (script 0)
     trigger(74, 22, 26, 1, [1, 0, 32, 28 * 16, 1, 0, 0, 0, 0, 0, 0, -1, 0, 0, 0]),
 ]
+# A wave spawner with its cut-scene (kind 29, stats[12] 1) over cells (30, 24) to (33, 26) of
+# level 2 (stats as issue 9's wave): one kind-2 enemy; once it is placed the camera turns to
+# the spawner. Nothing in the
+# code ends that cut-scene yet (the spawner's stats[22] is never set).
+LEVEL2_UNITS.append(((75, 29, 30 * 16, 24 * 16), [1, 1, 64, 48, 1, 1, 300, 1, 2, 0, 3, 0, 1, -1, 0,
+                                                  5, 0]))
 # 60: the boss sheet (Game.BOSS_SHEET). Frames: 0 body, 1 part, 2 broken part, 3 attacking
 # part, 4 beaten body. Animations 0-5 and 58 are the body's; part n (0-2) plays 16n + 6..21.
 BOSS_ANIMS = [(1, 0)] * 6 + [(1, 1)] * 54

@@ -243,4 +243,18 @@ public class ScriptTest {
                 ((door.sprite.y - Game.cameraY) >> 14) - 8, 1, 1);
         assertEquals(0xF0F0F0, pixel[0] & 0xFFFFFF);
     }
+
+    @Test
+    public void aWavesCutSceneTurnsTheCameraToItsSpawner() throws Exception {
+        GameStartTest.freshLevel(2);
+        Unit spawner = Game.scriptObjects[0];
+        placeHero(33, 25);
+        waitFor(() -> Game.gameState == 5, 3000);
+        assertEquals(5, Game.gameState);
+        assertEquals(spawner.frame, Game.lockFollowId);
+        int tick = Game.tickCount;
+        waitFor(() -> Game.tickCount > tick + 1, 2000);
+        assertEquals((spawner.sprite.x >> 14) - (Config.screenWidth >> 1), Game.cameraX >> 14);
+        assertTrue(Game.cameraX >> 14 < heroX() - (Config.screenWidth >> 1));
+    }
 }
