@@ -464,6 +464,25 @@ LEVEL2_UNITS += [
 # code ends that cut-scene yet (the spawner's stats[22] is never set).
 LEVEL2_UNITS.append(((75, 29, 30 * 16, 24 * 16), [1, 1, 64, 48, 1, 1, 300, 1, 2, 0, 3, 0, 1, -1, 0,
                                                   5, 0]))
+# The walker (kind 80, id 76) in level 2: stats x, y, -, -, animation, zeros, then its grab
+# timer and lock handle (20, 21) none, so that its start (Unit.clearTarget) frees no other timer;
+# Unit.spawn grows them by 28. Script 2 (trigger 77's) sends it (command group 181, op 1, start at once) to
+# the route node WALK_NODE: it rises there, breaks through (animation 16 + facing), starts music
+# 0 (group 181) and runs script 3, then walks with the camera (state 2).
+WALK_NODE = len(LEVEL2_NODES)
+LEVEL2_NODES.append([38 * 16, 22 * 16, -1, 0, 0, 0, -1])
+LEVEL2_UNITS += [
+    ((76, 80, 44 * 16, 22 * 16), [44 * 16, 22 * 16] + [0] * 18 + [-1, -1]),
+    trigger(77, 22, 40, 18, [1, 0, 32, 32, 1, 2, 0, 0, 0, 0, 0, -1, 0, 0, 0]),
+]
+LEVEL2_SCRIPTS += [[cmd(181, 1, 76, WALK_NODE, 500, 3, -1, 1)], [cmd(MSG, 10)]]
+TEXTS[10] = "Placeholder text 10: the walker broke through."
+# 62: the walker's sheet (Game.WALKER_SHEET): 40 frames of its body, each with two boxes (the
+# anchors approachTarget and walkTo read); animation a shows frame a % 40.
+SHEETS += [None] * (63 - len(SHEETS))
+SHEETS[62] = sheet([(0xFF40A040, 32, 40)], [(0, -16, -40, 0)], [(1, 0, 2)] * 40,
+                   [(i, 4, 0, 0, 0) for i in range(40)], [(1, a % 40) for a in range(110)],
+                   [(-16, -40, 16, 40), (0, -40, 16, 40)] * 40)
 # 60: the boss sheet (Game.BOSS_SHEET). Frames: 0 body, 1 part, 2 broken part, 3 attacking
 # part, 4 beaten body. Animations 0-5 and 58 are the body's; part n (0-2) plays 16n + 6..21.
 BOSS_ANIMS = [(1, 0)] * 6 + [(1, 1)] * 54

@@ -4020,6 +4020,10 @@ final class Game extends Canvas implements Runnable {
                     case CMD_WAIT:
                         break;
                     default:
+                        // The boss command last sent: the walker's break starts music 0 when it
+                        // is of group 181 (Unit, state 4).
+                        mapData = s;
+                        mapPosition = scriptPos;
                         Unit.executeCommand(s, type, at, false);
                         break;
                 }
@@ -4075,20 +4079,32 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Sheet of the bosses and their parts (kinds 80 to 88). */
-    static final int BOSS_SHEET = 60;
+    /** Sheet of the bosses and their parts (kinds 80 to 88); the walker's (kind 80) own. */
+    static final int BOSS_SHEET = 60, WALKER_SHEET = 62;
 
     /**
      * Before the bosses are set going: each kind-84 boss links its three parts (stats[11..13],
      * level ids of kind-85 units that follow it in units) and, with its parts, takes the boss
-     * sheet; the boss joins unitList, where the hero's attacks find it.
+     * sheet; the boss joins unitList, where the hero's attacks find it. Each walker (kind 80)
+     * takes its sheet and makes its three children (its shadow, stats[25], and two more,
+     * stats[24] and stats[23]) in childPool; they join units, where they are drawn.
      */
     static void startBosses() {
         Unit.hudKind = 0;
-        for (int i = 0; i < units.length; i++) {
+        childPool = new Unit[0];
+        for (int i = 0, count = units.length; i < count; i++) {
             Unit u = units[i];
             if (u.kind >= 80 && u.kind <= 88) {
-                u.setTexture(spriteTable[BOSS_SHEET]);
+                u.setTexture(spriteTable[u.kind == 80 ? WALKER_SHEET : BOSS_SHEET]);
+            }
+            if (u.kind == 80) {
+                int c = childPool.length;
+                childPool = append(append(append(childPool, Unit.createChild(u, c)),
+                        Unit.createChildB(u, c + 1)), Unit.createChildC(u, c + 2));
+                for (int k = c; k < childPool.length; k++) {
+                    childPool[k].setTexture(spriteTable[WALKER_SHEET]);
+                    units = append(units, childPool[k]);
+                }
             }
             if (u.kind == 84) {
                 for (int n = 0; n < 3; n++) {

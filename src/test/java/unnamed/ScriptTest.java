@@ -257,4 +257,26 @@ public class ScriptTest {
         assertEquals((spawner.sprite.x >> 14) - (Config.screenWidth >> 1), Game.cameraX >> 14);
         assertTrue(Game.cameraX >> 14 < heroX() - (Config.screenWidth >> 1));
     }
+
+    @Test
+    public void theWalkerGoesWhereItsScriptSendsItBreaksThroughAndWalksWithTheCamera()
+            throws Exception {
+        GameStartTest.freshLevel(2);
+        Unit walker = Game.units[Game.remap(80, 76)];
+        assertEquals(0, walker.stats[9]);
+        Game.musicId = -1;
+        placeHero(40, 18);
+        waitFor(() -> walker.stats[9] == 4, 3000);
+        // Its facing box's middle (8 pixels from its origin) stands at the route node its command
+        // names (38 * 16), its break under way.
+        assertEquals(38 * 16, walker.sprite.x >> 14, 8);
+        waitFor(() -> Game.messageOpen, 3000);
+        assertEquals(10, Game.messageId);
+        assertEquals(0, Game.musicId);
+        tap(FIRE);
+        waitFor(() -> walker.stats[9] == 2, 5000);
+        assertEquals(2, walker.stats[9]);
+        Thread.sleep(300);
+        assertEquals((Game.cameraX >> 14) + 120, walker.sprite.x >> 14, 10);
+    }
 }
