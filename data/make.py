@@ -464,7 +464,7 @@ LEVEL2_UNITS += [
 # code ends that cut-scene yet (the spawner's stats[22] is never set).
 LEVEL2_UNITS.append(((75, 29, 30 * 16, 24 * 16), [1, 1, 64, 48, 1, 1, 300, 1, 2, 0, 3, 0, 1, -1, 0,
                                                   5, 0]))
-# The walker (kind 80, id 76) in level 2: stats x, y, -, -, animation, zeros, then its grab
+# The walker (kind 80, id 78) in level 2: stats x, y, -, -, animation, zeros, then its grab
 # timer and lock handle (20, 21) none, so that its start (Unit.clearTarget) frees no other timer;
 # Unit.spawn grows them by 28. Script 2 (trigger 77's) sends it (command group 181, op 1, start at once) to
 # the route node WALK_NODE: it rises there, breaks through (animation 16 + facing), starts music
@@ -472,10 +472,10 @@ LEVEL2_UNITS.append(((75, 29, 30 * 16, 24 * 16), [1, 1, 64, 48, 1, 1, 300, 1, 2,
 WALK_NODE = len(LEVEL2_NODES)
 LEVEL2_NODES.append([38 * 16, 22 * 16, -1, 0, 0, 0, -1])
 LEVEL2_UNITS += [
-    ((76, 80, 44 * 16, 22 * 16), [44 * 16, 22 * 16] + [0] * 18 + [-1, -1]),
+    ((78, 80, 44 * 16, 22 * 16), [44 * 16, 22 * 16] + [0] * 18 + [-1, -1]),
     trigger(77, 22, 40, 18, [1, 0, 32, 32, 1, 2, 0, 0, 0, 0, 0, -1, 0, 0, 0]),
 ]
-LEVEL2_SCRIPTS += [[cmd(181, 1, 76, WALK_NODE, 500, 3, -1, 1)], [cmd(MSG, 10)]]
+LEVEL2_SCRIPTS += [[cmd(181, 1, 78, WALK_NODE, 500, 3, -1, 1)], [cmd(MSG, 10), cmd(169, 0, 69)]]
 TEXTS[10] = "Placeholder text 10: the walker broke through."
 # 62: the walker's sheet (Game.WALKER_SHEET): 40 frames of its body, each with two boxes (the
 # anchors approachTarget and walkTo read); animation a shows frame a % 40.
@@ -483,6 +483,21 @@ SHEETS += [None] * (63 - len(SHEETS))
 SHEETS[62] = sheet([(0xFF40A040, 32, 40)], [(0, -16, -40, 0)], [(1, 0, 2)] * 40,
                    [(i, 4, 0, 0, 0) for i in range(40)], [(1, a % 40) for a in range(110)],
                    [(-16, -40, 16, 40), (0, -40, 16, 40)] * 40)
+# The swarm, set going by script 3 (command group 169, op 0): its leader (kind 86, id 69; stats
+# -, -, -, -, animation, -, -, -, its nine posts' ids, sound) routes from post to post with its
+# seven followers (kind 88, one id 79: the leader finds them by their place after it) on the
+# moves of Unit.actionTable; its posts (kind 87, ids 60-68: -, -, -, -, animation, -, -, -, the
+# columns and rows of tiles they mark, state) in three rows.
+LEVEL2_UNITS += [((69, 86, 33 * 16, 18 * 16), [0, 0, 0, 0, 0, 0, 0, 0] + list(range(60, 69)) + [0])]
+LEVEL2_UNITS += [((79, 88, 33 * 16, 18 * 16), [0, 0, 0, 0, 0, 0, 0, 0])] * 7
+LEVEL2_UNITS += [((60 + i, 87, (29 + 4 * (i % 3)) * 16, (15 + 3 * (i // 3)) * 16),
+                  [0, 0, 0, 0, 12, 0, 0, 0, 0, 0, 0, 0]) for i in range(9)]
+# 63: the swarm's sheet (Game.SWARM_SHEET): animations 0-11 its body (a box the followers hit
+# the hero with), 12-19 a post.
+SHEETS += [None] * (64 - len(SHEETS))
+SHEETS[63] = sheet([(0xFFE06020, 14, 14), (0xFF8080A0, 16, 16)], [(0, -7, -7, 0), (1, -8, -8, 0)],
+                   [(1, 0, 1), (1, 1, 0)], [(0, 2, 0, 0, 0), (1, 2, 0, 0, 0)],
+                   [(1, 0)] * 12 + [(1, 1)] * 8, [(-7, -7, 14, 14)])
 # 60: the boss sheet (Game.BOSS_SHEET). Frames: 0 body, 1 part, 2 broken part, 3 attacking
 # part, 4 beaten body. Animations 0-5 and 58 are the body's; part n (0-2) plays 16n + 6..21.
 BOSS_ANIMS = [(1, 0)] * 6 + [(1, 1)] * 54

@@ -4079,15 +4079,16 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Sheet of the bosses and their parts (kinds 80 to 88); the walker's (kind 80) own. */
-    static final int BOSS_SHEET = 60, WALKER_SHEET = 62;
+    /** Sheet of the bosses and their parts (kinds 80 to 88); the walker's (80); the swarm's (86-88). */
+    static final int BOSS_SHEET = 60, WALKER_SHEET = 62, SWARM_SHEET = 63;
 
     /**
      * Before the bosses are set going: each kind-84 boss links its three parts (stats[11..13],
      * level ids of kind-85 units that follow it in units) and, with its parts, takes the boss
      * sheet; the boss joins unitList, where the hero's attacks find it. Each walker (kind 80)
      * takes its sheet and makes its three children (its shadow, stats[25], and two more,
-     * stats[24] and stats[23]) in childPool; they join units, where they are drawn.
+     * stats[24] and stats[23]) in childPool; they join units, where they are drawn. Each swarm
+     * leader (kind 86) takes the seven followers (kind 88) that come after it in units.
      */
     static void startBosses() {
         Unit.hudKind = 0;
@@ -4095,7 +4096,12 @@ final class Game extends Canvas implements Runnable {
         for (int i = 0, count = units.length; i < count; i++) {
             Unit u = units[i];
             if (u.kind >= 80 && u.kind <= 88) {
-                u.setTexture(spriteTable[u.kind == 80 ? WALKER_SHEET : BOSS_SHEET]);
+                u.setTexture(spriteTable[u.kind == 80 ? WALKER_SHEET : u.kind >= 86 ? SWARM_SHEET : BOSS_SHEET]);
+            }
+            for (int k = i + 1, slot = 0; u.kind == 86 && k < count && slot < 7; k++) {
+                if (units[k].kind == 88) {
+                    Unit.setValue(u, k, slot++);
+                }
             }
             if (u.kind == 80) {
                 int c = childPool.length;

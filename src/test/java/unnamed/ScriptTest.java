@@ -262,7 +262,7 @@ public class ScriptTest {
     public void theWalkerGoesWhereItsScriptSendsItBreaksThroughAndWalksWithTheCamera()
             throws Exception {
         GameStartTest.freshLevel(2);
-        Unit walker = Game.units[Game.remap(80, 76)];
+        Unit walker = Game.units[Game.remap(80, 78)];
         assertEquals(0, walker.stats[9]);
         Game.musicId = -1;
         placeHero(40, 18);
@@ -278,5 +278,34 @@ public class ScriptTest {
         assertEquals(2, walker.stats[9]);
         Thread.sleep(300);
         assertEquals((Game.cameraX >> 14) + 120, walker.sprite.x >> 14, 10);
+    }
+
+    @Test
+    public void theSwarmSetGoingByTheWalkersScriptRoutesBetweenItsPostsWithItsFollowers()
+            throws Exception {
+        GameStartTest.freshLevel(2);
+        Unit leader = Game.units[Game.remap(86, 69)];
+        Unit follower = Game.units[leader.stats[30]];
+        assertEquals(88, follower.kind);
+        assertEquals(0, leader.stats[18]);
+        placeHero(40, 18);
+        waitFor(() -> Game.messageOpen, 5000);
+        assertEquals(10, Game.messageId);
+        placeHero(45, 27);
+        tap(FIRE);
+        waitFor(() -> leader.stats[18] == 1, 2000);
+        assertEquals(1, leader.stats[18]);
+        // It leaves its first post for another one (stats[20] to stats[21]), each post flagged.
+        assertEquals(1, Game.units[leader.stats[20]].stats[10]);
+        assertEquals(2, Game.units[leader.stats[21]].stats[10]);
+        int x = leader.sprite.x;
+        int y = leader.sprite.y;
+        waitFor(() -> follower.stats[5] == 1, 2000);
+        assertEquals(1, follower.stats[5]);
+        int fx = follower.sprite.x;
+        int fy = follower.sprite.y;
+        Thread.sleep(300);
+        assertTrue(leader.sprite.x != x || leader.sprite.y != y);
+        assertTrue(follower.sprite.x != fx || follower.sprite.y != fy);
     }
 }
