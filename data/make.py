@@ -458,11 +458,11 @@ LEVEL2_UNITS += [
     # 22 at the arena's door, once: starts the fight (script 0)
     trigger(74, 22, 26, 1, [1, 0, 32, 28 * 16, 1, 0, 0, 0, 0, 0, 0, -1, 0, 0, 0]),
 ]
-# A wave spawner with its cut-scene (kind 29, stats[12] 1) over cells (30, 24) to (33, 26) of
-# level 2 (stats as issue 9's wave): one kind-2 enemy; once it is placed the camera turns to
-# the spawner. Nothing in the
-# code ends that cut-scene yet (the spawner's stats[22] is never set).
-LEVEL2_UNITS.append(((75, 29, 30 * 16, 24 * 16), [1, 1, 64, 48, 1, 1, 300, 1, 2, 0, 3, 0, 1, -1, 0,
+# A wave spawner with its cut-scene (kind 29, stats[12] 1) over cells (24, 26) to (25, 27), the
+# corner of level 2 (stats as issue 9's wave): one kind-2 enemy; once it is placed the camera
+# turns to the spawner. Nothing in the code ends that cut-scene yet (the spawner's stats[22] is
+# never set), so the game stays in it.
+LEVEL2_UNITS.append(((75, 29, 24 * 16, 26 * 16), [1, 1, 32, 32, 1, 1, 300, 1, 2, 0, 3, 0, 1, -1, 0,
                                                   5, 0]))
 # The walker (kind 80, id 78) in level 2: stats x, y, -, -, animation, zeros, then its grab
 # timer and lock handle (20, 21) none, so that its start (Unit.clearTarget) frees no other timer;

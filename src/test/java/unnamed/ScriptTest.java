@@ -248,7 +248,7 @@ public class ScriptTest {
     public void aWavesCutSceneTurnsTheCameraToItsSpawner() throws Exception {
         GameStartTest.freshLevel(2);
         Unit spawner = Game.scriptObjects[0];
-        placeHero(33, 25);
+        placeHero(24, 27);
         waitFor(() -> Game.gameState == 5, 3000);
         assertEquals(5, Game.gameState);
         assertEquals(spawner.frame, Game.lockFollowId);
