@@ -466,9 +466,10 @@ LEVEL2_UNITS.append(((75, 29, 24 * 16, 26 * 16), [1, 1, 32, 32, 1, 1, 300, 1, 2,
                                                   5, 0]))
 # The walker (kind 80, id 78) in level 2: stats x, y, -, -, animation, zeros, then its grab
 # timer and lock handle (20, 21) none, so that its start (Unit.clearTarget) frees no other timer;
-# Unit.spawn grows them by 28. Script 2 (trigger 77's) sends it (command group 181, op 1, start at once) to
-# the route node WALK_NODE: it rises there, breaks through (animation 16 + facing), starts music
-# 0 (group 181) and runs script 3, then walks with the camera (state 2).
+# Unit.spawn grows them by 28. Script 2 (trigger 77's) sends it (command group 181, op 1, start
+# at once) to the route node WALK_NODE: off the ground tiles (Game.isGrounded) it rises there,
+# breaks through (animation 16 + facing), starts music 0 (group 181) and runs script 3, then
+# walks with the camera (state 2).
 WALK_NODE = len(LEVEL2_NODES)
 LEVEL2_NODES.append([38 * 16, 22 * 16, -1, 0, 0, 0, -1])
 LEVEL2_UNITS += [

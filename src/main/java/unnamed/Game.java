@@ -4079,7 +4079,7 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Sheet of the bosses and their parts (kinds 80 to 88); the walker's (80); the swarm's (86-88). */
+    /** Sheets of the bosses and their parts (kinds 80-88), the walker (80) and the swarm (86-88). */
     static final int BOSS_SHEET = 60, WALKER_SHEET = 62, SWARM_SHEET = 63;
 
     /**
@@ -4096,7 +4096,8 @@ final class Game extends Canvas implements Runnable {
         for (int i = 0, count = units.length; i < count; i++) {
             Unit u = units[i];
             if (u.kind >= 80 && u.kind <= 88) {
-                u.setTexture(spriteTable[u.kind == 80 ? WALKER_SHEET : u.kind >= 86 ? SWARM_SHEET : BOSS_SHEET]);
+                int sheet = u.kind == 80 ? WALKER_SHEET : u.kind >= 86 ? SWARM_SHEET : BOSS_SHEET;
+                u.setTexture(spriteTable[sheet]);
             }
             for (int k = i + 1, slot = 0; u.kind == 86 && k < count && slot < 7; k++) {
                 if (units[k].kind == 88) {
@@ -4171,7 +4172,7 @@ final class Game extends Canvas implements Runnable {
         return out;
     }
 
-    /** The unit the camera follows: the one a locked phase follows (setActiveIndex), else the hero. */
+    /** The unit the camera follows: the one a locked phase names (setActiveIndex), else the hero. */
     static Unit cameraUnit() {
         for (int i = 0; lockFollowId >= 0 && hasPending() && i < units.length; i++) {
             if (units[i].frame == lockFollowId) {

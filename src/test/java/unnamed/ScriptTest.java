@@ -235,7 +235,8 @@ public class ScriptTest {
         placeHero(52, 25);
         waitFor(() -> door.stats[1] == 1, 2000);
         Thread.sleep(100);
-        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
+        javax.microedition.lcdui.Image screen =
+                javax.microedition.lcdui.Image.createImage(240, 320);
         Game.drawLevel(screen.getGraphics());
         int[] pixel = new int[1];
         // The prompt (sheet 61) stands 8 pixels above the door's top, at its middle.
