@@ -4155,7 +4155,7 @@ final class Game extends Canvas implements Runnable {
         markers = new Unit[0];
         for (int i = 0; i < units.length; i++) {
             Unit u = units[i];
-            if (u.kind == 30 && u.stats[4] >= 0 && u.stats[4] < doors.length) {
+            if (u.kind == 30) {
                 doors[u.stats[4]].setTexture(spriteTable[PROMPT_SHEET]);
             } else if (u.kind == 33) {
                 Unit.resetState(u);
