@@ -462,6 +462,47 @@ LEVEL2_UNITS += [
     # 22 at the arena's door, once: starts the fight (script 0)
     trigger(74, 22, 26, 1, [1, 0, 32, 28 * 16, 1, 0, 0, 0, 0, 0, 0, -1, 0, 0, 0]),
 ]
+# A wave spawner with its cut-scene (kind 29, stats[12] 1) over cells (24, 26) to (25, 27), the
+# corner of level 2 (stats as issue 9's wave): one kind-2 enemy; once it is placed the camera
+# turns to the spawner. Nothing in the code ends that cut-scene yet (the spawner's stats[22] is
+# never set), so the game stays in it.
+LEVEL2_UNITS.append(((75, 29, 24 * 16, 26 * 16), [1, 1, 32, 32, 1, 1, 300, 1, 2, 0, 3, 0, 1, -1, 0,
+                                                  5, 0]))
+# The walker (kind 80, id 78) in level 2: stats x, y, -, -, animation, zeros, then its grab
+# timer and lock handle (20, 21) none, so that its start (Unit.clearTarget) frees no other timer;
+# Unit.spawn grows them by 28. Script 2 (trigger 77's) sends it (command group 181, op 1, start
+# at once) to the route node WALK_NODE: off the ground tiles (Game.isGrounded) it rises there,
+# breaks through (animation 16 + facing), starts music 0 (group 181) and runs script 3, then
+# walks with the camera (state 2).
+WALK_NODE = len(LEVEL2_NODES)
+LEVEL2_NODES.append([38 * 16, 22 * 16, -1, 0, 0, 0, -1])
+LEVEL2_UNITS += [
+    ((78, 80, 44 * 16, 22 * 16), [44 * 16, 22 * 16] + [0] * 18 + [-1, -1]),
+    trigger(77, 22, 40, 18, [1, 0, 32, 32, 1, 2, 0, 0, 0, 0, 0, -1, 0, 0, 0]),
+]
+LEVEL2_SCRIPTS += [[cmd(181, 1, 78, WALK_NODE, 500, 3, -1, 1)], [cmd(MSG, 10), cmd(169, 0, 69)]]
+TEXTS[10] = "Placeholder text 10: the walker broke through."
+# 62: the walker's sheet (Game.WALKER_SHEET): 40 frames of its body, each with two boxes (the
+# anchors approachTarget and walkTo read); animation a shows frame a % 40.
+SHEETS += [None] * (63 - len(SHEETS))
+SHEETS[62] = sheet([(0xFF40A040, 32, 40)], [(0, -16, -40, 0)], [(1, 0, 2)] * 40,
+                   [(i, 4, 0, 0, 0) for i in range(40)], [(1, a % 40) for a in range(110)],
+                   [(-16, -40, 16, 40), (0, -40, 16, 40)] * 40)
+# The swarm, set going by script 3 (command group 169, op 0): its leader (kind 86, id 69; stats
+# -, -, -, -, animation, -, -, -, its nine posts' ids, sound) routes from post to post with its
+# seven followers (kind 88, one id 79: the leader finds them by their place after it) on the
+# moves of Unit.actionTable; its posts (kind 87, ids 60-68: -, -, -, -, animation, -, -, -, the
+# columns and rows of tiles they mark, state) in three rows.
+LEVEL2_UNITS += [((69, 86, 33 * 16, 18 * 16), [0, 0, 0, 0, 0, 0, 0, 0] + list(range(60, 69)) + [0])]
+LEVEL2_UNITS += [((79, 88, 33 * 16, 18 * 16), [0, 0, 0, 0, 0, 0, 0, 0])] * 7
+LEVEL2_UNITS += [((60 + i, 87, (29 + 4 * (i % 3)) * 16, (15 + 3 * (i // 3)) * 16),
+                  [0, 0, 0, 0, 12, 0, 0, 0, 0, 0, 0, 0]) for i in range(9)]
+# 63: the swarm's sheet (Game.SWARM_SHEET): animations 0-11 its body (a box the followers hit
+# the hero with), 12-19 a post.
+SHEETS += [None] * (64 - len(SHEETS))
+SHEETS[63] = sheet([(0xFFE06020, 14, 14), (0xFF8080A0, 16, 16)], [(0, -7, -7, 0), (1, -8, -8, 0)],
+                   [(1, 0, 1), (1, 1, 0)], [(0, 2, 0, 0, 0), (1, 2, 0, 0, 0)],
+                   [(1, 0)] * 12 + [(1, 1)] * 8, [(-7, -7, 14, 14)])
 # 60: the boss sheet (Game.BOSS_SHEET). Frames: 0 body, 1 part, 2 broken part, 3 attacking
 # part, 4 beaten body. Animations 0-5 and 58 are the body's; part n (0-2) plays 16n + 6..21.
 BOSS_ANIMS = [(1, 0)] * 6 + [(1, 1)] * 54
@@ -477,6 +518,31 @@ SHEETS[60] = sheet([(0xFF9040C0, 48, 40), (0xFFF09020, 16, 16), (0xFF606060, 16,
                     (4, -24, -40, 0)], [(1, 0, 1), (1, 1, 0), (1, 2, 0), (1, 3, 1), (1, 4, 0)],
                    [(i, 6, 0, 0, 0) for i in range(5)], BOSS_ANIMS,
                    [(-24, -40, 48, 40), (-8, -24, 16, 24)])
+
+
+# Level 1, rows 21-28: a door (kind 27, id 65: doors[1], after issue 7's) that the one-shot
+# touch (30: on, -, w, h, door index, touched, -, animation) opens; the group-cleared trigger
+# (32: on, script, -, spawner index, defeated) on issue 9's wave (scriptObjects[0]); a gate tally
+# (33: on, rise script, -, gate stat, compare mode, value, threshold, once, drop script, -; its
+# tally and side grow at level start) and a counter of tallies (36: on, script, -, marker index,
+# state, count) that only issue 10's gates move.
+LEVEL1_UNITS += [
+    ((65, 27, 52 * 16, 25 * 16), [1, 0, 16, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 16388]),
+    trigger(66, 30, 50, 24, [1, 0, 32, 32, 1, 0, 0, 1]),
+    trigger(67, 32, 49, 27, [1, 6, 0, 0, 2]),
+    trigger(68, 33, 66, 27, [1, 7, 0, 23, 0, 1, 1, 0, -1, 0]),
+    trigger(69, 36, 67, 27, [1, 8, 0, -1, 1, 1]),
+]
+LEVEL1_SCRIPTS += [[cmd(MSG, 7)], [cmd(MSG, 8)], [cmd(MSG, 9)]]
+TEXTS[7:10] = ["Placeholder text 7: the wave is cleared.", "Placeholder text 8: the gates are set.",
+               "Placeholder text 9: the tallies are counted."]
+# 61: the door prompt (Game.PROMPT_SHEET; hudSprites[5] plays 24, 25 or 27 above a door) and the
+# doors a kind-30 trigger opens: animation 0 closed, 1 opening.
+SHEETS += [None] * (62 - len(SHEETS))
+SHEETS[61] = sheet([(0xFF806040, 16, 16), (0xFF201810, 16, 16), (0xFFF0F0F0, 8, 8)],
+                   [(0, 0, 0, 0), (1, 0, 0, 0), (2, -4, -12, 0)], [(1, 0), (1, 1), (1, 2)],
+                   [(0, 2, 0, 0, 0), (0, 4, 0, 0, 0), (1, 2, 0, 0, 0), (2, 2, 0, 0, 0)],
+                   [(1, 0), (2, 1)] + [(1, 0)] * 22 + [(1, 3)] * 4)
 
 
 def make_scripts():

@@ -3341,12 +3341,13 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Centres the camera on the hero, inside the map. */
+    /** Centres the camera on the hero (or the unit a cut-scene follows), inside the map. */
     static void followCamera() {
         int w = (mapTiles.length << 4) - Config.screenWidth;
         int h = (mapTiles.length > 0 ? mapTiles[0].length << 4 : 0) - Config.screenHeight;
-        cameraX = clampView((player.sprite.x >> 14) - (Config.screenWidth >> 1), w) << 14;
-        cameraY = clampView((player.sprite.y >> 14) - (Config.screenHeight >> 1), h) << 14;
+        AnimatedSprite at = cameraUnit().sprite;
+        cameraX = clampView((at.x >> 14) - (Config.screenWidth >> 1), w) << 14;
+        cameraY = clampView((at.y >> 14) - (Config.screenHeight >> 1), h) << 14;
         clampToView();
     }
 
@@ -3972,6 +3973,7 @@ final class Game extends Canvas implements Runnable {
                 Unit.syncTimer(units[i].stats);
             }
         }
+        startTriggers();
         refreshHud();
     }
 
@@ -4021,6 +4023,10 @@ final class Game extends Canvas implements Runnable {
                     case CMD_WAIT:
                         break;
                     default:
+                        // The boss command last sent: the walker's break starts music 0 when it
+                        // is of group 181 (Unit, state 4).
+                        mapData = s;
+                        mapPosition = scriptPos;
                         Unit.executeCommand(s, type, at, false);
                         break;
                 }
@@ -4076,20 +4082,39 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Sheet of the bosses and their parts (kinds 80 to 88). */
-    static final int BOSS_SHEET = 60;
+    /** Sheets of the bosses and their parts (kinds 80-88), the walker (80) and the swarm (86-88). */
+    static final int BOSS_SHEET = 60, WALKER_SHEET = 62, SWARM_SHEET = 63;
 
     /**
      * Before the bosses are set going: each kind-84 boss links its three parts (stats[11..13],
      * level ids of kind-85 units that follow it in units) and, with its parts, takes the boss
-     * sheet; the boss joins unitList, where the hero's attacks find it.
+     * sheet; the boss joins unitList, where the hero's attacks find it. Each walker (kind 80)
+     * takes its sheet and makes its three children (its shadow, stats[25], and two more,
+     * stats[24] and stats[23]) in childPool; they join units, where they are drawn. Each swarm
+     * leader (kind 86) takes the seven followers (kind 88) that come after it in units.
      */
     static void startBosses() {
         Unit.hudKind = 0;
-        for (int i = 0; i < units.length; i++) {
+        childPool = new Unit[0];
+        for (int i = 0, count = units.length; i < count; i++) {
             Unit u = units[i];
             if (u.kind >= 80 && u.kind <= 88) {
-                u.setTexture(spriteTable[BOSS_SHEET]);
+                int sheet = u.kind == 80 ? WALKER_SHEET : u.kind >= 86 ? SWARM_SHEET : BOSS_SHEET;
+                u.setTexture(spriteTable[sheet]);
+            }
+            for (int k = i + 1, slot = 0; u.kind == 86 && k < count && slot < 7; k++) {
+                if (units[k].kind == 88) {
+                    Unit.setValue(u, k, slot++);
+                }
+            }
+            if (u.kind == 80) {
+                int c = childPool.length;
+                childPool = append(append(append(childPool, Unit.createChild(u, c)),
+                        Unit.createChildB(u, c + 1)), Unit.createChildC(u, c + 2));
+                for (int k = c; k < childPool.length; k++) {
+                    childPool[k].setTexture(spriteTable[WALKER_SHEET]);
+                    units = append(units, childPool[k]);
+                }
             }
             if (u.kind == 84) {
                 for (int n = 0; n < 3; n++) {
@@ -4103,14 +4128,61 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** The blinking areas of kind-22 triggers. */
+    /** The blinking areas of kind-22 triggers and the prompts of the doors (kind 27). */
     static void drawTriggers(Graphics g) {
         for (int i = 0; i < units.length; i++) {
             Unit u = units[i];
             if (u.kind == 22) {
                 Unit.paintOverlay(g, u.stats, (u.sprite.x - cameraX) >> 14, (u.sprite.y - cameraY) >> 14);
+            } else if (u.kind == 27) {
+                Unit.drawTrigger(g, u);
             }
         }
+    }
+
+    /**
+     * Sheet of the door prompt (hudSprites[5], which a kind-27 door sets to animation 24, 25 or
+     * 27) and of the doors that kind-30 triggers open (their stats[7] the opening animation).
+     */
+    static final int PROMPT_SHEET = 61;
+
+    /**
+     * Level start of the triggers: markerSet is the unit whose id (Unit.frame) is the prompt's
+     * sheet; each door a kind-30 trigger names (stats[4], an index of doors) takes that sheet;
+     * each gate tally (kind 33) grows its tally and side slots (Unit.resetState) and joins
+     * scriptObjects after the spawners, where gates find it by their stats[5], and markers, whose
+     * stats[11] (the tally's side) the counters (kind 36) count.
+     */
+    static void startTriggers() {
+        markerSet = new Unit(PROMPT_SHEET, 10, 0, 0, new int[] {0, 0, 0, 0, -1, 0});
+        markers = new Unit[0];
+        for (int i = 0; i < units.length; i++) {
+            Unit u = units[i];
+            if (u.kind == 30) {
+                doors[u.stats[4]].setTexture(spriteTable[PROMPT_SHEET]);
+            } else if (u.kind == 33) {
+                Unit.resetState(u);
+                markers = append(markers, u);
+                scriptObjects = append(scriptObjects, u);
+            }
+        }
+    }
+
+    private static Unit[] append(Unit[] list, Unit u) {
+        Unit[] out = new Unit[list.length + 1];
+        System.arraycopy(list, 0, out, 0, list.length);
+        out[list.length] = u;
+        return out;
+    }
+
+    /** The unit the camera follows: the one a locked phase names (setActiveIndex), else the hero. */
+    static Unit cameraUnit() {
+        for (int i = 0; lockFollowId >= 0 && hasPending() && i < units.length; i++) {
+            if (units[i].frame == lockFollowId) {
+                return units[i];
+            }
+        }
+        return player;
     }
 
     // ---- issue 9: combat ----

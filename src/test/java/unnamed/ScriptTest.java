@@ -145,7 +145,8 @@ public class ScriptTest {
         assertEquals(3, Unit.hudValue);
         placeHero(35, 8);
         waitFor(() -> Unit.getStatValue(Game.player, 0) < 100 << 14, 3000);
-        Thread.sleep(100);
+        int tick = Game.tickCount;
+        waitFor(() -> Game.tickCount > tick + 1, 2000);
         int health = Unit.getStatValue(Game.player, 0) >> 14;
         assertTrue(health < 100);
         assertEquals(health, Game.hudValues[0]);
@@ -186,5 +187,126 @@ public class ScriptTest {
         tap(FIRE);
         Thread.sleep(300);
         assertTrue(Game.isScriptDone(1));
+    }
+
+    @Test
+    public void aTouchOpensItsDoorOnce() throws Exception {
+        GameStartTest.freshLevel(1);
+        Unit touch = Game.units[Game.remap(30, 66)];
+        Unit door = Game.doors[touch.stats[4]];
+        assertEquals(65, door.frame);
+        assertEquals(0, door.sprite.sequence);
+        placeHero(48, 25);
+        Game.instance.keyPressed(RIGHT);
+        waitFor(() -> touch.stats[5] == 1, 3000);
+        Game.instance.keyReleased(RIGHT);
+        assertEquals(1, touch.stats[5]);
+        assertEquals(1, door.sprite.sequence);
+    }
+
+    @Test
+    public void theClearedWaveRunsItsScript() throws Exception {
+        GameStartTest.freshLevel(1);
+        Unit spawner = Game.scriptObjects[0];
+        Game.player.sprite.x = spawner.sprite.x + (32 << 14);
+        Game.player.sprite.y = spawner.sprite.y + (24 << 14);
+        waitFor(() -> spawner.stats[17] == 2, 3000);
+        Thread.sleep(100);
+        assertFalse(Game.messageOpen);
+        for (int i = spawner.stats[20]; i < spawner.stats[20] + 2; i++) {
+            Unit e = Game.actors[i];
+            for (int k = 0; k < 20 && e.stats[14] != 5 && e.stats[14] != 7; k++) {
+                Game.player.sprite.x = e.sprite.x - (20 << 14);
+                Game.player.sprite.y = e.sprite.y;
+                tap(RIGHT);
+                tap(FIRE);
+            }
+        }
+        waitFor(() -> Game.messageOpen, 3000);
+        assertEquals(7, Game.messageId);
+        tap(FIRE);
+        assertTrue(Game.isScriptDone(6));
+    }
+
+    @Test
+    public void theDoorTheHeroStandsInShowsItsPrompt() throws Exception {
+        GameStartTest.freshLevel(1);
+        Unit door = Game.units[Game.remap(27, 65)];
+        placeHero(52, 25);
+        waitFor(() -> door.stats[1] == 1, 2000);
+        Thread.sleep(100);
+        javax.microedition.lcdui.Image screen =
+                javax.microedition.lcdui.Image.createImage(240, 320);
+        Game.drawLevel(screen.getGraphics());
+        int[] pixel = new int[1];
+        // The prompt (sheet 61) stands 8 pixels above the door's top, at its middle.
+        screen.getRGB(pixel, 0, 1, ((door.sprite.x - Game.cameraX) >> 14) + 8,
+                ((door.sprite.y - Game.cameraY) >> 14) - 8, 1, 1);
+        assertEquals(0xF0F0F0, pixel[0] & 0xFFFFFF);
+    }
+
+    @Test
+    public void aWavesCutSceneTurnsTheCameraToItsSpawner() throws Exception {
+        GameStartTest.freshLevel(2);
+        Unit spawner = Game.scriptObjects[0];
+        placeHero(24, 27);
+        waitFor(() -> Game.gameState == 5, 3000);
+        assertEquals(5, Game.gameState);
+        assertEquals(spawner.frame, Game.lockFollowId);
+        int tick = Game.tickCount;
+        waitFor(() -> Game.tickCount > tick + 1, 2000);
+        assertEquals((spawner.sprite.x >> 14) - (Config.screenWidth >> 1), Game.cameraX >> 14);
+        assertTrue(Game.cameraX >> 14 < heroX() - (Config.screenWidth >> 1));
+    }
+
+    @Test
+    public void theWalkerGoesWhereItsScriptSendsItBreaksThroughAndWalksWithTheCamera()
+            throws Exception {
+        GameStartTest.freshLevel(2);
+        Unit walker = Game.units[Game.remap(80, 78)];
+        assertEquals(0, walker.stats[9]);
+        Game.musicId = -1;
+        placeHero(40, 18);
+        waitFor(() -> walker.stats[9] == 4, 3000);
+        // Its facing box's middle (8 pixels from its origin) stands at the route node its command
+        // names (38 * 16), its break under way.
+        assertEquals(38 * 16, walker.sprite.x >> 14, 8);
+        waitFor(() -> Game.messageOpen, 3000);
+        assertEquals(10, Game.messageId);
+        assertEquals(0, Game.musicId);
+        tap(FIRE);
+        waitFor(() -> walker.stats[9] == 2, 5000);
+        assertEquals(2, walker.stats[9]);
+        Thread.sleep(300);
+        assertEquals((Game.cameraX >> 14) + 120, walker.sprite.x >> 14, 10);
+    }
+
+    @Test
+    public void theSwarmSetGoingByTheWalkersScriptRoutesBetweenItsPostsWithItsFollowers()
+            throws Exception {
+        GameStartTest.freshLevel(2);
+        Unit leader = Game.units[Game.remap(86, 69)];
+        Unit follower = Game.units[leader.stats[30]];
+        assertEquals(88, follower.kind);
+        assertEquals(0, leader.stats[18]);
+        placeHero(40, 18);
+        waitFor(() -> Game.messageOpen, 5000);
+        assertEquals(10, Game.messageId);
+        placeHero(45, 27);
+        tap(FIRE);
+        waitFor(() -> leader.stats[18] == 1, 2000);
+        assertEquals(1, leader.stats[18]);
+        // It leaves its first post for another one (stats[20] to stats[21]), each post flagged.
+        assertEquals(1, Game.units[leader.stats[20]].stats[10]);
+        assertEquals(2, Game.units[leader.stats[21]].stats[10]);
+        int x = leader.sprite.x;
+        int y = leader.sprite.y;
+        waitFor(() -> follower.stats[5] == 1, 2000);
+        assertEquals(1, follower.stats[5]);
+        int fx = follower.sprite.x;
+        int fy = follower.sprite.y;
+        Thread.sleep(300);
+        assertTrue(leader.sprite.x != x || leader.sprite.y != y);
+        assertTrue(follower.sprite.x != fx || follower.sprite.y != fy);
     }
 }
