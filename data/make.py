@@ -683,12 +683,8 @@ LEVEL1_UNITS.append(((34, 5, 136, 296), [0, 0, 0, 3, 0, 0, 6, 0, 0, 5, 0, 0, 0])
 # hero counts as inside, 2/3 area size, 4 total, 5 live cap, 6 interval, 7 placed at a time,
 # 8-11 and 15 the enemy template's 3, 4, 6, 7 and 9, 12 cut-scene (on), 13 script (none), 16.
 LEVEL1_UNITS.append(((31, 29, 32, 384), [1, 1, 64, 48, 2, 2, 300, 2, 2, 0, 3, 0, 1, -1, 0, 5, 0]))
-# Its cut-scene starts when the wave appears (Game.updateWaves ends it). A kind-32
-# trigger (0 on, 1 script, 3 spawner index, 4 defeats) runs script 6, a message, once the
-# spawner's wave of 2 is cleared.
-LEVEL1_SCRIPTS.append([cmd(MSG, 61)])
-TEXTS += ["Placeholder text 61: the wave is cleared."]
-LEVEL1_UNITS.append(trigger(33, 32, 2, 27, [1, 6, 0, 0, 2]))
+# Its cut-scene starts when the wave appears (Game.updateWaves ends it); issue 11's kind-32
+# trigger 67 runs its script once the spawner's wave of 2 is cleared.
 
 # The finisher's parameters: a completed sequence applies action 3, which defeats the enemy.
 ACTION_PARAMS[0][4] = 3

@@ -4276,7 +4276,7 @@ final class Game extends Canvas implements Runnable {
     static void updateWaves() {
         for (int i = 0; i < scriptObjects.length; i++) {
             Unit s = scriptObjects[i];
-            if (s.stats[22] < 0 && lockActive && lockInput == 4 && lockFollowId == s.frame) {
+            if (s.kind == 29 && s.stats[22] < 0 && lockActive && lockInput == 4 && lockFollowId == s.frame) {
                 waveEffect = createEffect(s.sprite.x + (s.stats[2] << 13),
                         s.sprite.y + (s.stats[3] << 13), WAVE_EFFECT, s);
                 Unit.setLink(s.stats, waveEffect);
