@@ -175,6 +175,88 @@ LEVEL2_UNITS = [
 ]
 
 
+# ---- issue 10: the world (orbs, fountains, pickups, chests, switches, gates, bridges, hazards,
+# crates, NPCs) in level 1 columns 48-71, rows 1-14; unit ids 40-59, route nodes 40-59 ----
+# 55: the world objects' placeholder art; anim n is frame n of WORLD_ART (argb, w, h, x, y,
+# frames' boxes: 4 signed bytes x, y, w, h each, the hit boxes Game.hitbox reads).
+WORLD_ART = [
+    (0xFFE0E040, 14, 14, -7, -7, []),   # 0 fountain full
+    (0xFF606020, 14, 14, -7, -7, []),   # 1 fountain empty
+    (0xFFA0A030, 14, 14, -7, -7, []),   # 2 fountain charging
+    (0xFF40E0E0, 8, 8, -4, -4, []),     # 3 pickup
+    (0xFF909090, 10, 10, -5, -5, []),   # 4 switch off
+    (0xFF40D040, 10, 10, -5, -5, []),   # 5 switch on
+    (0xFF704010, 32, 16, 0, 0, []),     # 6 gate closed
+    (0xFF905828, 32, 8, 0, 0, []),      # 7 gate opening
+    (0xFF302010, 32, 2, 0, 0, []),      # 8 gate open
+    (0xFF905828, 32, 8, 0, 0, []),      # 9 gate closing
+    (0xFF101010, 32, 32, 0, 0, []),     # 10 bridge down (a gap)
+    (0xFF604830, 32, 16, 0, 0, []),     # 11 bridge rising
+    (0xFFA07040, 32, 32, 0, 0, []),     # 12 bridge up
+    (0xFF604830, 32, 16, 0, 0, []),     # 13 bridge falling
+    (0xFFE02020, 14, 14, -7, -7, [(-7, -7, 14, 14)]),  # 14 hazard
+    (0xFF8A5A2A, 16, 16, 0, 0, []),     # 15 crate
+    (0xFF4A3A2A, 16, 4, 0, 12, []),     # 16 crate broken
+    (0xFFB050E0, 12, 18, -6, -14, []),  # 17 NPC
+]
+SHEETS.extend([None] * (56 - len(SHEETS)))
+SHEETS[55] = sheet([(a, w, h) for a, w, h, x, y, b in WORLD_ART],
+                   [(i, x, y, 0) for i, (a, w, h, x, y, b) in enumerate(WORLD_ART)],
+                   [(1, i, len(WORLD_ART[i][5])) for i in range(len(WORLD_ART))],
+                   [(i, 3, 0, 0, 0) for i in range(len(WORLD_ART))],
+                   [(1, i) for i in range(len(WORLD_ART))],
+                   anchors=[box for art in WORLD_ART for box in art[5]])
+# 3: chests (Unit.setState gives them this sheet): 17+track closed, 20+track opening, 33 lid,
+# 34 closing, 35 the reward count-up; the other animations are blank.
+CHEST_COLOURS = {17: 0xFFC08020, 18: 0xFF2080C0, 19: 0xFFC0C0C0, 20: 0xFFE0A040,
+                 21: 0xFF40A0E0, 22: 0xFFE0E0E0, 33: 0xFFF0D060, 34: 0xFFC08020, 35: 0xFFF0F0A0}
+SHEETS[3] = sheet([(CHEST_COLOURS.get(i, 0), 14, 12) for i in range(39)],
+                  [(i, -7, -10, 0) for i in range(39)], [(1, i) for i in range(39)],
+                  [(i, 3, 0, 0, 0) for i in range(39)], [(1, i) for i in range(39)])
+
+
+def cell(col, row, centre=True):
+    """The pixel of a cell: its centre, or its top-left corner for boxes made of cells."""
+    return col * 16 + (8 if centre else 0), row * 16 + (8 if centre else 0)
+
+
+def world(uid, utype, col, row, stats, centre=True):
+    LEVEL1_UNITS.append(((uid, utype) + cell(col, row, centre), stats))
+
+
+# orb fountains (61): [5] charging anim, [7] 1 recharges, [8] ms, [9] stat, [10] full, [11] empty
+for uid, col, stat in ((40, 50, 1), (41, 52, 0), (42, 54, 2)):
+    world(uid, 61, col, 2, [0, 0, 0, 0, 0, 2, 0, 1, 3000, stat, 0, 1, 0, 0, 0, 0])
+# a pickup (11): [0] stat, [1] amount, [4] -1, [5] anim
+world(43, 11, 57, 2, [2, 10, 0, 0, -1, 3])
+# chests (69): [0] track (0 health, 1 energy, 2 item), [2] script, [3] item and progress bit
+world(44, 69, 50, 5, [0, 0, 0, 1, 0, 0])
+world(45, 69, 53, 5, [2, 0, 0, 2, 0, 0])
+# a switch (16): [0] state, [4] -1, [5] anim (off; on is the next), [6] script
+world(46, 16, 56, 5, [0, 0, 0, 0, -1, 4, 46])
+# a gate (62) of 2x1 cells: [7] 1 closes after [8] ms; anims [9] closed, [10] opening,
+# [11] open, [12] closing
+world(47, 62, 50, 8, [0, 0, 2, 1, 0, -1, 0, 1, 2000, 6, 7, 8, 9, 0, 0], False)
+# a bridge (63) of 2x2 cells on tiles "c" (flag 1024): anims [8] down, [9] rising, [10] up,
+# [11] falling
+world(48, 63, 54, 8, [0, 0, 2, 2, 0, -1, 0, 0, 10, 11, 12, 13, 0], False)
+paint(LEVEL1_MAP, 54, 8, ["cc", "cc"])
+TILE_FLAGS[12] = 1024
+TILE_COLOURS[12] = 0xFF3A4A5A
+# a hazard (20) going between route nodes 40 and 41: [3] node, [5] anim, [6] damage, [10] 2
+world(49, 20, 58, 8, [0, 0, 0, 40, -1, 14, 10, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0])
+LEVEL1_NODES.extend([[]] * (40 - len(LEVEL1_NODES)))
+LEVEL1_NODES.extend([[936, 136, 41, 0, 40, 0, -1], [1032, 136, -1, 0, 40, 0, 40]])
+# a crate (21), objects[0]: [2]/[3] size, [5] anim, [9] hp, [10] broken anim, [11] 1 clears its
+# tiles, [12..14] orbs of each stat, [15] -1 any hit
+world(50, 21, 50, 11, [0, 0, 1, 1, -1, 15, 0, 0, 0, 1, 16, 1, 1, 2, 1, -1, 0], False)
+paint(LEVEL1_MAP, 50, 11, ["d"])
+TILE_FLAGS[13] = 512
+TILE_COLOURS[13] = 0xFF2F5D3A
+# an NPC (1): [2] frame, [5] anim, [6] script
+world(51, 1, 54, 11, [0, 0, 0, 0, 0, 17, 51, 0, 0, 0, 0])
+
+
 def make_levels():
     flags = [TILE_FLAGS.get(i, 0) for i in range(max(TILE_FLAGS) + 1)]
     SHEETS[2] = sheet([(TILE_COLOURS.get(i, 0xFF2F5D3A), 16, 16) for i in range(len(flags))],

@@ -1351,8 +1351,15 @@ final class Game extends Canvas implements Runnable {
     /** The kind-16 object the hero tapped with fire. */
     static Unit tappedUnit;
 
+    /** Fire next to switch u: it turns on or off (stats[0]), shows that state's animation
+     * (stats[5] off, the next one on) and runs its script stats[6]. */
     static void onTapUnit(Unit u) {
         tappedUnit = u;
+        u.stats[0] ^= 1;
+        u.sprite.reset(u.stats[5] + u.stats[0]);
+        if (u.stats[6] > 0) {
+            runScript(u.stats[6]);
+        }
     }
 
     /** Selection: the selected id and its flag, -1 none; focusUnit keeps the unit and stage. */
@@ -1388,10 +1395,15 @@ final class Game extends Canvas implements Runnable {
     static void refreshUnit(Unit u) {
     }
 
-    /** Kind 11 update: its animation runs. */
+    /** Kind 11 update: its animation runs; the hero touching it takes it: his stat stats[0]
+     * rises by stats[1] and the pickup is gone. */
     static void updatePickup(Unit u) {
-        if (u != null && u.sprite != null) {
-            u.sprite.advance();
+        u.sprite.advance();
+        int[] b = u.sprite.getBounds();
+        int[] h = Unit.getBounds(player);
+        if (intersects(b[0], b[1], b[2] - b[0], b[3] - b[1], h[0], h[1], h[2], h[3])) {
+            Unit.adjustStat(player, u.stats[0], u.stats[1] << 14);
+            u.release(false);
         }
     }
 
@@ -1414,8 +1426,18 @@ final class Game extends Canvas implements Runnable {
     static void updateTargets(boolean f) {
     }
 
-    /** Visual owner of a broken object; the caller clears its size after this. */
+    /** Owner u of a broken object: the cells under it (stats[2] by stats[3] from its corner)
+     * are no longer solid; the caller clears its size after this. */
     static void clearObject(Unit u) {
+        int c = u.sprite.x >> 18;
+        int r = u.sprite.y >> 18;
+        for (int i = c; i < c + u.stats[2]; i++) {
+            for (int j = r; j < r + u.stats[3]; j++) {
+                if (i >= 0 && j >= 0 && i < tileFlags.length && j < tileFlags[i].length) {
+                    tileFlags[i][j] &= ~0x26FA;
+                }
+            }
+        }
     }
 
     /** Sets currentUnit to u before advance() runs its state handling. */
@@ -2890,18 +2912,34 @@ final class Game extends Canvas implements Runnable {
         refreshHud();
     }
 
-    /** Adds one of item to inv; type is the item's track (0..2). */
+    /**
+     * Adds one of item to inv; item is also the chest's progress bit (its stats[3], which
+     * refreshAll2 reads), now set; a use of track type (0..2) is counted in portalUses.
+     */
     static void addItem(int[] inv, int item, int type) {
         if (inv != null && item >= 0 && item < inv.length) {
             inv[item]++;
         }
+        if (item >= 0 && (item >> 5) < progressFlags.length) {
+            progressFlags[item >> 5] |= 1 << (item & 31);
+        }
+        if (type == 0) {
+            portalUses0++;
+        } else if (type == 1) {
+            portalUses1++;
+        } else if (type == 2) {
+            portalUses2++;
+        }
     }
 
-    /** Orb total v gathered for stat side (0 health, 1 experience, 2 energy), shown on the HUD. */
+    /**
+     * Orbs of stat side (0 health, 1 experience, 2 energy) flowing in this 500 ms step: the
+     * hero's stat rises by v (whole points) and the total gathered reaches the HUD.
+     */
     static void addScore(int side, int v) {
         if (side >= 0 && side < orbTotals.length) {
-            orbTotals[side] = v;
-            refreshHud();
+            orbTotals[side] += v;
+            Unit.adjustStat(player, side, v << 14);
         }
     }
 
@@ -3137,7 +3175,8 @@ final class Game extends Canvas implements Runnable {
             if (type == 5) {
                 stats = Unit.initStats(stats, true);
             }
-            Unit u = Unit.spawn(id, type, x, y, stats);
+            Unit u = type == 62 || type == 63 ? Unit.createSprite(id, type, x, y, stats)
+                    : Unit.spawn(id, type, x, y, stats);
             if (type == 0) {
                 player = u;
             }
@@ -3175,6 +3214,7 @@ final class Game extends Canvas implements Runnable {
         currentUnit = player;
         Unit.init(player);
         Unit.updateSprite(player.sprite);
+        startWorld();
         Unit.refreshAll2();
         Unit.initSprites(units);
         Unit.assignIndices(activeUnits);
@@ -3202,6 +3242,7 @@ final class Game extends Canvas implements Runnable {
         tickRest += (int) deltaTime * 13;
         AnimatedSprite.maxSteps = tickRest / 1000;
         tickRest %= 1000;
+        pickPointed();
         if (currentUnit != null) {
             Unit.advance(currentUnit);
         }
@@ -3332,6 +3373,71 @@ final class Game extends Canvas implements Runnable {
         if (max > 0 && v > 0) {
             g.setColor(color);
             g.fillRect(x + 1, y + 1, (int) (60L * v / max), 3);
+        }
+    }
+
+    // ---- issue 10: the world ----
+
+    /** Sheet of the world objects' placeholder art. */
+    static final int WORLD_SHEET = 55;
+
+    /**
+     * Level start of the world's kinds: their sheet; the chests and shrines (kind 69) into
+     * portals; the breakable objects (kind 21, each stats[0] its index) into objects and, with the
+     * gates, into unitList after the enemies, where hits reach them; the fountains full; the route
+     * walkers (kind 20) on their first node.
+     */
+    static void startWorld() {
+        for (int i = 0; i < units.length; i++) {
+            int k = units[i].kind;
+            if (k == 1 || k == 11 || k == 12 || k == 15 || k == 16 || k == 20 || k == 21 || k >= 61 && k <= 63) {
+                units[i].setTexture(spriteTable[WORLD_SHEET]);
+            }
+        }
+        portals = unitsOf(69, new Unit[0]);
+        objects = unitsOf(21, new Unit[0]);
+        unitList = unitsOf(62, unitsOf(21, actors));
+        unitCount = unitList.length;
+        Unit.resetAll(unitsOf(61, new Unit[0]));
+        Unit.updateAll(unitsOf(20, new Unit[0]));
+    }
+
+    /** first, then the level's units of kind k in their order. */
+    private static Unit[] unitsOf(int k, Unit[] first) {
+        int n = first.length;
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].kind == k) {
+                n++;
+            }
+        }
+        Unit[] list = new Unit[n];
+        System.arraycopy(first, 0, list, 0, first.length);
+        n = first.length;
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].kind == k) {
+                list[n++] = units[i];
+            }
+        }
+        return list;
+    }
+
+    /**
+     * pointedUnit, the least that switches, fountains and NPCs need (issue 8 owns it): the
+     * switch, fountain or NPC whose 16-pixel box holds the point 12 pixels before the hero
+     * in his facing, or null.
+     */
+    static void pickPointed() {
+        int d = Unit.direction;
+        int x = (player.sprite.x >> 14) + ((d & 0x1010) != 0 ? 12 : (d & 0x408) != 0 ? -12 : 0);
+        int y = (player.sprite.y >> 14) + ((d & 0x4004) != 0 ? 12 : (d & 0x102) != 0 ? -12 : 0);
+        pointedUnit = null;
+        for (int i = 0; i < units.length; i++) {
+            Unit u = units[i];
+            int k = u.kind;
+            if (u.sprite != null && (k == 1 || k == 15 || k == 16 || k == 61)
+                    && intersects(x, y, 1, 1, (u.sprite.x >> 14) - 8, (u.sprite.y >> 14) - 8, 16, 16)) {
+                pointedUnit = u;
+            }
         }
     }
 }
