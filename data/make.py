@@ -224,16 +224,21 @@ def world(uid, utype, col, row, stats, centre=True):
     LEVEL1_UNITS.append(((uid, utype) + cell(col, row, centre), stats))
 
 
+# tile "d": floor that is solid, under the fountains, the switch, the NPC and the crate
+TILE_FLAGS[13] = 512
+TILE_COLOURS[13] = 0xFF2F5D3A
 # orb fountains (61): [5] charging anim, [7] 1 recharges, [8] ms, [9] stat, [10] full, [11] empty
 for uid, col, stat in ((40, 50, 1), (41, 52, 0), (42, 54, 2)):
     world(uid, 61, col, 2, [0, 0, 0, 0, 0, 2, 0, 1, 3000, stat, 0, 1, 0, 0, 0, 0])
+    paint(LEVEL1_MAP, col, 2, ["d"])
 # a pickup (11): [0] stat, [1] amount, [4] -1, [5] anim
-world(43, 11, 57, 2, [2, 10, 0, 0, -1, 3])
+world(43, 11, 57, 2, [1, 10, 0, 0, -1, 3])
 # chests (69): [0] track (0 health, 1 energy, 2 item), [2] script, [3] item and progress bit
 world(44, 69, 50, 5, [0, 0, 0, 1, 0, 0])
 world(45, 69, 53, 5, [2, 0, 0, 2, 0, 0])
 # a switch (16): [0] state, [4] -1, [5] anim (off; on is the next), [6] script
 world(46, 16, 56, 5, [0, 0, 0, 0, -1, 4, 46])
+paint(LEVEL1_MAP, 56, 5, ["d"])
 # a gate (62) of 2x1 cells: [7] 1 closes after [8] ms; anims [9] closed, [10] opening,
 # [11] open, [12] closing
 world(47, 62, 50, 8, [0, 0, 2, 1, 0, -1, 0, 1, 2000, 6, 7, 8, 9, 0, 0], False)
@@ -251,10 +256,9 @@ LEVEL1_NODES.extend([[936, 136, 41, 0, 40, 0, -1], [1032, 136, -1, 0, 40, 0, 40]
 # tiles, [12..14] orbs of each stat, [15] -1 any hit
 world(50, 21, 50, 11, [0, 0, 1, 1, -1, 15, 0, 0, 0, 1, 16, 1, 1, 2, 1, -1, 0], False)
 paint(LEVEL1_MAP, 50, 11, ["d"])
-TILE_FLAGS[13] = 512
-TILE_COLOURS[13] = 0xFF2F5D3A
 # an NPC (1): [2] frame, [5] anim, [6] script
 world(51, 1, 54, 11, [0, 0, 0, 0, 0, 17, 51, 0, 0, 0, 0])
+paint(LEVEL1_MAP, 54, 11, ["d"])
 
 
 def make_levels():

@@ -10,8 +10,11 @@ public class WorldTest {
 
     private static final int FIRE = -5;
 
-    /** Level 1 afresh with the hero at pixel x, y (facing down, as he starts). */
+    /** Level 1 afresh, no chest opened yet, with the hero at pixel x, y (facing down, as he starts). */
     private static void heroAt(int x, int y) throws Exception {
+        Game.progressFlags[0] = 0;
+        Game.portalUses0 = 0;
+        Game.portalUses2 = 0;
         GameStartTest.freshLevel(1);
         Game.player.sprite.setPosition(x, y);
         Thread.sleep(150);
@@ -50,5 +53,56 @@ public class WorldTest {
         assertTrue(waitFor(4000, () -> Game.player.stats[16] > 0));
         assertTrue(Game.orbTotals[1] > 0);
         assertEquals(Game.orbTotals[1] << 14, Game.player.stats[16]);
+    }
+
+    private static void walk(int key, int ms) throws Exception {
+        Game.instance.keyPressed(key);
+        Thread.sleep(ms);
+        Game.instance.keyReleased(key);
+    }
+
+    @Test
+    public void thePickupIsTakenWhenTheHeroWalksIntoIt() throws Exception {
+        // The pickup (id 43, 10 experience) is at cell (57, 2).
+        heroAt(896, 40);
+        Unit pickup = unit(43);
+        walk(-4, 300);
+        assertTrue(waitFor(1000, () -> pickup.sprite == null));
+        assertEquals(10 << 14, Game.player.stats[16]);
+    }
+
+    @Test
+    public void aChestOpensOnTouchShowsItsMessageAndGivesItsItem() throws Exception {
+        // The item chest (id 45, track 2, item 2) is at cell (53, 5); the hero walks down into it.
+        heroAt(856, 60);
+        Unit chest = unit(45);
+        walk(-2, 300);
+        assertTrue(waitFor(3000, () -> Game.messageOpen));
+        // Message 16 plus the track.
+        assertEquals(18, Game.messageId);
+        int items = Game.inventory[2];
+        tapFire();
+        assertTrue(waitFor(4000, () -> chest.stats[4] == 2));
+        assertEquals(items + 1, Game.inventory[2]);
+        assertEquals(1, Game.portalUses2);
+        assertTrue(Game.hasBit(Game.progressFlags, 2));
+        // Started again, the level keeps the chest opened.
+        GameStartTest.freshLevel(1);
+        assertEquals(2, unit(45).stats[4]);
+    }
+
+    @Test
+    public void theFifthPieceOfAHealthShrineRefillsTheHerosHealth() throws Exception {
+        // The health shrine (id 44, track 0) is at cell (50, 5); four pieces are already held.
+        heroAt(808, 60);
+        Game.portalUses0 = 4;
+        Game.player.stats[13] = 40 << 14;
+        walk(-2, 300);
+        assertTrue(waitFor(3000, () -> Game.messageOpen));
+        assertEquals(19, Game.messageId);
+        tapFire();
+        assertTrue(waitFor(5000, () -> unit(44).stats[4] == 2));
+        assertEquals(Game.player.stats[17], Game.player.stats[13]);
+        assertEquals(5, Game.portalUses0);
     }
 }
