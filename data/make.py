@@ -199,6 +199,10 @@ WORLD_ART = [
     (0xFF4A3A2A, 16, 4, 0, 12, []),     # 16 crate broken
     (0xFFB050E0, 12, 18, -6, -14, []),  # 17 NPC
 ]
+# Issue 9 owns the hero's attack boxes; until its sheet 0 lands, the least the hits on gates and
+# crates need: sheet 0 as the first data has it, with one hit box round the hero.
+SHEETS[0] = sheet([(0xFF3070E8, 12, 20)], [(0, -6, -16, 0)], [(1, 0, 1)], [(0, 2, 0, 0, 0)],
+                  [(1, 0)] * 330, anchors=[(-24, -32, 48, 48)])
 SHEETS.extend([None] * (56 - len(SHEETS)))
 SHEETS[55] = sheet([(a, w, h) for a, w, h, x, y, b in WORLD_ART],
                    [(i, x, y, 0) for i, (a, w, h, x, y, b) in enumerate(WORLD_ART)],
@@ -254,7 +258,7 @@ LEVEL1_NODES.extend([[]] * (40 - len(LEVEL1_NODES)))
 LEVEL1_NODES.extend([[936, 136, 41, 0, 40, 0, -1], [1032, 136, -1, 0, 40, 0, 40]])
 # a crate (21), objects[0]: [2]/[3] size, [5] anim, [9] hp, [10] broken anim, [11] 1 clears its
 # tiles, [12..14] orbs of each stat, [15] -1 any hit
-world(50, 21, 50, 11, [0, 0, 1, 1, -1, 15, 0, 0, 0, 1, 16, 1, 1, 2, 1, -1, 0], False)
+world(50, 21, 50, 11, [0, 0, 1, 1, -1, 15, 0, 0, 0, 1, 16, 1, 1, 2, 1, -1, 0, 0, 0], False)
 paint(LEVEL1_MAP, 50, 11, ["d"])
 # an NPC (1): [2] frame, [5] anim, [6] script
 world(51, 1, 54, 11, [0, 0, 0, 0, 0, 17, 51, 0, 0, 0, 0])

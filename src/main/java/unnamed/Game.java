@@ -3131,6 +3131,7 @@ final class Game extends Canvas implements Runnable {
      * type-5 unit's stats are the 13-value template Unit.initStats grows.
      */
     static void startLevel(int level) {
+        freeTimers();
         ByteReader r = new ByteReader(loadResource(null, level - 1, 1, 0, 1, true).bytes);
         int cols = r.readUnsignedByte();
         int rows = r.readUnsignedByte();
@@ -3380,6 +3381,16 @@ final class Game extends Canvas implements Runnable {
 
     /** Sheet of the world objects' placeholder art. */
     static final int WORLD_SHEET = 55;
+
+    /**
+     * Frees every timer at the start of a level: only the units hold timers, and those of the
+     * last level would otherwise stay in use, so that after a few starts none is left.
+     */
+    static void freeTimers() {
+        for (int h = 0; h < TIMER_COUNT; h++) {
+            timerUsed[h] = false;
+        }
+    }
 
     /**
      * Level start of the world's kinds: their sheet; the chests and shrines (kind 69) into

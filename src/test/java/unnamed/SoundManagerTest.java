@@ -13,6 +13,8 @@ import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Track;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 public class SoundManagerTest {
@@ -32,6 +34,21 @@ public class SoundManagerTest {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
+    }
+
+    /** The game, when an earlier test started it, serves the sound queue too: it waits meanwhile. */
+    @Before
+    public void holdTheGame() {
+        if (GloftSPAW.instance != null) {
+            GloftSPAW.instance.pauseApp();
+        }
+    }
+
+    @After
+    public void releaseTheGame() {
+        if (GloftSPAW.instance != null) {
+            GloftSPAW.instance.startApp();
+        }
     }
 
     private static int state(int channel) throws Exception {

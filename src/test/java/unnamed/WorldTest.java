@@ -47,7 +47,7 @@ public class WorldTest {
     @Test
     public void fireOnAFountainReleasesOrbsThatRaiseTheHerosExperienceAndTheTotal() throws Exception {
         // The experience fountain (id 40) is at cell (50, 2); the hero stands above it.
-        heroAt(808, 26);
+        heroAt(808, 24);
         assertEquals(40, Game.pointedUnit.frame);
         tapFire();
         assertTrue(waitFor(4000, () -> Game.player.stats[16] > 0));
@@ -104,5 +104,50 @@ public class WorldTest {
         assertTrue(waitFor(5000, () -> unit(44).stats[4] == 2));
         assertEquals(Game.player.stats[17], Game.player.stats[13]);
         assertEquals(5, Game.portalUses0);
+    }
+
+    @Test
+    public void aHitOpensTheGateAndItsTimerClosesIt() throws Exception {
+        // The gate (id 47) fills cells (50, 8) and (51, 8), closed (state 2); the hero stands above.
+        heroAt(816, 118);
+        Unit gate = unit(47);
+        assertEquals(2, gate.stats[15]);
+        tapFire();
+        assertTrue(waitFor(2000, () -> gate.stats[15] == 0));
+        assertEquals(1, gate.stats[6]);
+        // It closes again 2000 ms later.
+        assertTrue(waitFor(3500, () -> gate.stats[15] == 2));
+        assertEquals(0, gate.stats[6]);
+    }
+
+    @Test
+    public void aCrateBreaksOnAHitDropsOrbsAndFreesItsCell() throws Exception {
+        // The crate (id 50, one hit point) fills cell (50, 11); the hero stands above.
+        heroAt(808, 166);
+        Unit crate = unit(50);
+        assertTrue(Game.hasTileFlag(808, 184, 512));
+        tapFire();
+        assertTrue(waitFor(2000, () -> crate.stats[9] <= 0));
+        assertEquals(16, crate.sprite.sequence);
+        assertTrue(!Game.hasTileFlag(808, 184, 512));
+        int orbs = 0;
+        for (int i = 0; i < Game.pool.length; i++) {
+            orbs += Game.pool[i].stats[0];
+        }
+        // One health, two experience and one energy orb.
+        assertEquals(4, orbs);
+        waitFor(1000, () -> Unit.phase == 0);
+    }
+
+    @Test
+    public void fireFacingASwitchTurnsItOnAndRunsItsScript() throws Exception {
+        // The switch (id 46, script 46) is at cell (56, 5); the hero stands above it.
+        heroAt(904, 74);
+        Unit sw = unit(46);
+        assertEquals(sw, Game.pointedUnit);
+        tapFire();
+        assertTrue(waitFor(1000, () -> sw.stats[0] == 1));
+        assertEquals(5, sw.sprite.sequence);
+        assertTrue(!Game.isScriptDone(46));
     }
 }
