@@ -260,8 +260,8 @@ LEVEL1_NODES.extend([[936, 136, 41, 0, 40, 0, -1], [1032, 136, -1, 0, 40, 0, 40]
 # tiles, [12..14] orbs of each stat, [15] -1 any hit
 world(50, 21, 50, 11, [0, 0, 1, 1, -1, 15, 0, 0, 0, 1, 16, 1, 1, 2, 1, -1, 0, 0, 0], False)
 paint(LEVEL1_MAP, 50, 11, ["d"])
-# an NPC (1): [2] frame, [5] anim, [6] script
-world(51, 1, 54, 11, [0, 0, 0, 0, 0, 17, 51, 0, 0, 0, 0])
+# an NPC (1): [2] palette, [5] anim, [6] script, [10] 1 draws its shadow
+world(51, 1, 54, 11, [0, 0, 0, 0, 0, 17, 51, 0, 0, 0, 1])
 paint(LEVEL1_MAP, 54, 11, ["d"])
 
 

@@ -1414,8 +1414,14 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Kind 1 (and 15) update; it gets no sprite and no work is known beyond the call. */
+    /** Kind 1 (and 15) update: the unit that holds stats runs its animation. */
     static void updateSimple(int type, int[] stats) {
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].stats == stats) {
+                units[i].sprite.advance();
+                return;
+            }
+        }
     }
 
     /** After a nudge test at the shifted position; no work is known beyond the call. */

@@ -150,4 +150,24 @@ public class WorldTest {
         assertEquals(5, sw.sprite.sequence);
         assertTrue(!Game.isScriptDone(46));
     }
+
+    @Test
+    public void theHazardOnItsRouteHurtsTheHeroItTouches() throws Exception {
+        // The hazard (id 49, 10 damage) goes between route nodes 40 (936, 136) and 41 (1032, 136).
+        heroAt(1000, 136);
+        Unit hazard = unit(49);
+        int x = hazard.sprite.x;
+        assertTrue(waitFor(2000, () -> Game.player.stats[13] < Game.player.stats[17]));
+        assertTrue(hazard.sprite.x != x);
+        waitFor(2000, () -> Unit.phase == 0);
+    }
+
+    @Test
+    public void fireFacingAnNpcRunsItsScript() throws Exception {
+        // The NPC (id 51, script 51) is at cell (54, 11); the hero stands above it.
+        heroAt(872, 168);
+        assertEquals(unit(51), Game.pointedUnit);
+        tapFire();
+        assertTrue(waitFor(1000, () -> !Game.isScriptDone(51)));
+    }
 }
