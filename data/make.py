@@ -260,6 +260,27 @@ LEVEL1_NODES.extend([[936, 136, 41, 0, 40, 0, -1], [1032, 136, -1, 0, 40, 0, 40]
 # tiles, [12..14] orbs of each stat, [15] -1 any hit
 world(50, 21, 50, 11, [0, 0, 1, 1, -1, 15, 0, 0, 0, 1, 16, 1, 1, 2, 1, -1, 0, 0, 0], False)
 paint(LEVEL1_MAP, 50, 11, ["d"])
+# a platform (50) of layout 0 (2x2 tiles of tileset kind 0) moving between route nodes 42 and 43:
+# [0] tileset kind, [3] layout, [6] first node, [8] -1 no second layout, [9] 1 moves at once;
+# Unit.loadState adds its other slots
+world(52, 50, 58, 11, [0, 0, 0, 0, 0, 0, 42, 0, -1, 1] + [0] * 15)
+LEVEL1_NODES.extend([[]] * (42 - len(LEVEL1_NODES)))
+LEVEL1_NODES.extend([[928, 176, 43, 0, 30, 0, -1], [1056, 176, -1, 0, 30, 0, 42]])
+# Unit.loadFrames reads layout k from entries 2k and 2k+1 of the pack names[17] (two layers:
+# u8 columns, u8 rows, then the shorts column by column; the first holds the tile ids) and the
+# tile flags of tileset kind k from entry 2k+1 of names[18] (a short a tile id; 2 is floor).
+NAMES.extend([""] * (19 - len(NAMES)))
+NAMES[17] = "layouts"
+NAMES[18] = "tilesets"
+PLATFORM_LAYOUT = bytes([2, 2]) + struct.pack(">4h", 0, 0, 0, 0)
+# 56: the tiles of platform kind 0, one module a tile id.
+SHEETS.extend([None] * (57 - len(SHEETS)))
+SHEETS[56] = sheet([(0xFF9A7A4A, 16, 16)], [], [], [], [])
+if __name__ == "__main__":
+    with open(os.path.join(OUT, "layouts"), "wb") as f:
+        f.write(pack([PLATFORM_LAYOUT, PLATFORM_LAYOUT]))
+    with open(os.path.join(OUT, "tilesets"), "wb") as f:
+        f.write(pack([b"", struct.pack(">h", 2)]))
 # an NPC (1): [2] palette, [5] anim, [6] script, [10] 1 draws its shadow
 world(51, 1, 54, 11, [0, 0, 0, 0, 0, 17, 51, 0, 0, 0, 1])
 paint(LEVEL1_MAP, 54, 11, ["d"])

@@ -3228,6 +3228,7 @@ final class Game extends Canvas implements Runnable {
         if (activeCount > 0) {
             Unit.loadFrames(activeUnits, 0, 0);
         }
+        loadTilesets();
         Unit.layoutAll(activeUnits);
         Unit.applyLimits(units);
         Unit.initPool();
@@ -3387,6 +3388,8 @@ final class Game extends Canvas implements Runnable {
 
     /** Sheet of the world objects' placeholder art. */
     static final int WORLD_SHEET = 55;
+    /** Sheet of the tiles of platform kind 0; kind k has the sheet k after it. */
+    static final int PLATFORM_TILES = 56;
 
     /**
      * Frees every timer at the start of a level: only the units hold timers, and those of the
@@ -3399,7 +3402,9 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Level start of the world's kinds: their sheet; the chests and shrines (kind 69) into
+     * Level start of the world's kinds: their sheet; the platforms (kind 50) into activeUnits,
+     * each given its platform slots (Unit.loadState, cell = its index; startLevel then loads and
+     * lays out their layouts); the chests and shrines (kind 69) into
      * portals; the breakable objects (kind 21, each stats[0] its index) into objects and, with the
      * gates, into unitList after the enemies, where hits reach them; the fountains full; the route
      * walkers (kind 20) on their first node.
@@ -3411,12 +3416,27 @@ final class Game extends Canvas implements Runnable {
                 units[i].setTexture(spriteTable[WORLD_SHEET]);
             }
         }
+        activeUnits = unitsOf(50, new Unit[0]);
+        activeCount = activeUnits.length;
+        for (int i = 0; i < activeCount; i++) {
+            Unit.loadState(activeUnits[i], i, null, 0);
+        }
         portals = unitsOf(69, new Unit[0]);
         objects = unitsOf(21, new Unit[0]);
         unitList = unitsOf(62, unitsOf(21, actors));
         unitCount = unitList.length;
         Unit.resetAll(unitsOf(61, new Unit[0]));
         Unit.updateAll(unitsOf(20, new Unit[0]));
+    }
+
+    /**
+     * The tileset of each platform kind that assignIndices listed (Unit.rawData; Unit.tiles, in
+     * the same order): sheet PLATFORM_TILES + kind, whose modules are the tiles of the layouts.
+     */
+    static void loadTilesets() {
+        for (int i = 0; Unit.rawData != null && i < Unit.rawData.length; i++) {
+            Unit.tiles[i] = spriteTable[PLATFORM_TILES + Unit.rawData[i]];
+        }
     }
 
     /** first, then the level's units of kind k in their order. */

@@ -170,4 +170,18 @@ public class WorldTest {
         tapFire();
         assertTrue(waitFor(1000, () -> !Game.isScriptDone(51)));
     }
+
+    @Test
+    public void aPlatformCarriesTheHeroAlongItsRoute() throws Exception {
+        // The platform (id 52, 32x32) goes from route node 42 (928, 176) to 43 (1056, 176) at
+        // 30 pixels a second; the hero stands on it.
+        heroAt(928, 180);
+        Unit platform = unit(52);
+        int px = platform.sprite.x >> 14;
+        int hx = Game.player.sprite.x >> 14;
+        Thread.sleep(1500);
+        int moved = (platform.sprite.x >> 14) - px;
+        assertTrue("moved " + moved, moved > 20);
+        assertEquals(moved, (Game.player.sprite.x >> 14) - hx);
+    }
 }
