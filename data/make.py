@@ -198,6 +198,9 @@ WORLD_ART = [
     (0xFF8A5A2A, 16, 16, 0, 0, []),     # 15 crate
     (0xFF4A3A2A, 16, 4, 0, 12, []),     # 16 crate broken
     (0xFFB050E0, 12, 18, -6, -14, []),  # 17 NPC
+    (0xFF5A8A9A, 16, 6, 0, 0, []),      # 18 strip
+    (0xFFC03020, 16, 16, 0, 0, []),     # 19 barrel
+    (0xFFF08020, 16, 16, 0, 0, [(-24, -24, 64, 64)]),  # 20 barrel exploding
 ]
 # Issue 9 owns the hero's attack boxes; until its sheet 0 lands, the least the hits on gates and
 # crates need: sheet 0 as the first data has it, with one hit box round the hero.
@@ -260,6 +263,11 @@ LEVEL1_NODES.extend([[936, 136, 41, 0, 40, 0, -1], [1032, 136, -1, 0, 40, 0, 40]
 # tiles, [12..14] orbs of each stat, [15] -1 any hit
 world(50, 21, 50, 11, [0, 0, 1, 1, -1, 15, 0, 0, 0, 1, 16, 1, 1, 2, 1, -1, 0, 0, 0], False)
 paint(LEVEL1_MAP, 50, 11, ["d"])
+# a barrel (21), objects[1], that explodes with power [16] 10 over the box of its anim 20
+world(53, 21, 50, 13, [1, 0, 1, 1, -1, 19, 0, 0, 0, 1, 20, 1, 0, 0, 0, -1, 10, 0, 0], False)
+paint(LEVEL1_MAP, 50, 13, ["d"])
+# a strip (12): frame [4] repeated to the right edge of the screen along row 14
+world(54, 12, 48, 14, [0, 0, 0, 0, 18, 0, 0, 0, 0, 0, 0, 0], False)
 # a platform (50) of layout 0 (2x2 tiles of tileset kind 0) moving between route nodes 42 and 43:
 # [0] tileset kind, [3] layout, [6] first node, [8] -1 no second layout, [9] 1 moves at once;
 # Unit.loadState adds its other slots

@@ -3407,7 +3407,7 @@ final class Game extends Canvas implements Runnable {
      * lays out their layouts); the chests and shrines (kind 69) into
      * portals; the breakable objects (kind 21, each stats[0] its index) into objects and, with the
      * gates, into unitList after the enemies, where hits reach them; the fountains full; the route
-     * walkers (kind 20) on their first node.
+     * walkers (kind 20) on their first node; the strips (kind 12) their frame's width.
      */
     static void startWorld() {
         for (int i = 0; i < units.length; i++) {
@@ -3427,6 +3427,10 @@ final class Game extends Canvas implements Runnable {
         unitCount = unitList.length;
         Unit.resetAll(unitsOf(61, new Unit[0]));
         Unit.updateAll(unitsOf(20, new Unit[0]));
+        Unit[] strips = unitsOf(12, new Unit[0]);
+        for (int i = 0; i < strips.length; i++) {
+            Unit.initHeading(strips[i]);
+        }
     }
 
     /**

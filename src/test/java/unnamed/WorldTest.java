@@ -184,4 +184,15 @@ public class WorldTest {
         assertTrue("moved " + moved, moved > 20);
         assertEquals(moved, (Game.player.sprite.x >> 14) - hx);
     }
+
+    @Test
+    public void aBarrelHitExplodesAndTheBlastHurtsTheHero() throws Exception {
+        // The barrel (id 53, blast power 10) fills cell (50, 13); the hero stands above it.
+        heroAt(808, 198);
+        Unit barrel = unit(53);
+        tapFire();
+        assertTrue(waitFor(2000, () -> barrel.stats[9] <= 0));
+        assertTrue(waitFor(2000, () -> Game.player.stats[13] < Game.player.stats[17]));
+        waitFor(2000, () -> Unit.phase == 0);
+    }
 }
