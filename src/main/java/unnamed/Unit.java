@@ -15919,7 +15919,7 @@ return returnValue != 0;
 			if (candidate.stats[21] != 0 && candidate.stats[22] != 99) {
 				int left = candidate.sprite.x >> 14;
 				int top = candidate.sprite.y >> 14;
-				if (Game.pointInRect(left, top, left + frameWidth(candidate), top + frameHeight(candidate), x, y)) {
+				if (Game.pointInRect(left, top, left + frameWidth(candidate) - 1, top + frameHeight(candidate) - 1, x, y)) {
 					int mask = candidate.stats[31];
 					if ((cell & mask) == 0) {
 						short[][] map = getTileMap(candidate);

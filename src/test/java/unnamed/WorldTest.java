@@ -195,4 +195,16 @@ public class WorldTest {
         assertTrue(waitFor(2000, () -> Game.player.stats[13] < Game.player.stats[17]));
         waitFor(2000, () -> Unit.phase == 0);
     }
+
+    @Test
+    public void aHeroWithHisFeetPastAPlatformsBottomEdgeIsNotCarried() throws Exception {
+        // The row under the hero's box is the platform's bottom edge (y 192), just off it.
+        heroAt(928, 184);
+        Unit platform = unit(52);
+        int px = platform.sprite.x >> 14;
+        int hx = Game.player.sprite.x >> 14;
+        Thread.sleep(1000);
+        assertTrue((platform.sprite.x >> 14) - px > 10);
+        assertEquals(hx, Game.player.sprite.x >> 14);
+    }
 }
