@@ -277,16 +277,27 @@ LEVEL1_NODES.extend([[928, 176, 43, 0, 30, 0, -1], [1056, 176, -1, 0, 30, 0, 42]
 # Unit.loadFrames reads layout k from entries 2k and 2k+1 of the pack names[17] (two layers:
 # u8 columns, u8 rows, then the shorts column by column; the first holds the tile ids) and the
 # tile flags of tileset kind k from entry 2k+1 of names[18] (a short a tile id; 2 is floor).
-NAMES.extend([""] * (19 - len(NAMES)))
+# a platform of type 51 (its record below) on route node 44, which links to itself: stepped on,
+# it shows layout [32] and breaks [34] ms later into layout [33] (no tiles)
+world(55, 50, 68, 12, [0, 0, 0, 0, 0, 0, 44, 0, -1, 0] + [0] * 22 + [0, 1, 1000, 0, 0, 0, 0], False)
+LEVEL1_NODES.extend([[]] * (44 - len(LEVEL1_NODES)))
+LEVEL1_NODES.append([1104, 208, 44, 0, 30, 0, -1])
+NAMES.extend([""] * (20 - len(NAMES)))
 NAMES[17] = "layouts"
 NAMES[18] = "tilesets"
+# Game.startWorld reads the platform records of level n from entry n - 1 of names[19]: per
+# platform a type byte, and for 51 and 52 a count and that many shorts (Unit.loadState).
+NAMES[19] = "platforms"
 PLATFORM_LAYOUT = bytes([2, 2]) + struct.pack(">4h", 0, 0, 0, 0)
+BROKEN_LAYOUT = bytes([2, 2]) + struct.pack(">4h", -1, -1, -1, -1)
 # 56: the tiles of platform kind 0, one module a tile id.
 SHEETS.extend([None] * (57 - len(SHEETS)))
 SHEETS[56] = sheet([(0xFF9A7A4A, 16, 16)], [], [], [], [])
 if __name__ == "__main__":
     with open(os.path.join(OUT, "layouts"), "wb") as f:
-        f.write(pack([PLATFORM_LAYOUT, PLATFORM_LAYOUT]))
+        f.write(pack([PLATFORM_LAYOUT, PLATFORM_LAYOUT, BROKEN_LAYOUT, BROKEN_LAYOUT]))
+    with open(os.path.join(OUT, "platforms"), "wb") as f:
+        f.write(pack([bytes([0, 51, 0]), b""]))
     with open(os.path.join(OUT, "tilesets"), "wb") as f:
         f.write(pack([b"", struct.pack(">h", 2)]))
 # an NPC (1): [2] palette, [5] anim, [6] script, [10] 1 draws its shadow

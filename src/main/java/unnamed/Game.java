@@ -3221,7 +3221,7 @@ final class Game extends Canvas implements Runnable {
         currentUnit = player;
         Unit.init(player);
         Unit.updateSprite(player.sprite);
-        startWorld();
+        startWorld(level);
         Unit.refreshAll2();
         Unit.initSprites(units);
         Unit.assignIndices(activeUnits);
@@ -3388,6 +3388,12 @@ final class Game extends Canvas implements Runnable {
 
     /** Sheet of the world objects' placeholder art. */
     static final int WORLD_SHEET = 55;
+    /**
+     * Entry of names that names the pack of platform records: entry level - 1 holds the record of
+     * each platform of that level in order, a type byte (0, 51 or 52) and, for 51 and 52, what
+     * Unit.loadState reads after it.
+     */
+    static final int PLATFORM_RECORDS = 19;
     /** Sheet of the tiles of platform kind 0; kind k has the sheet k after it. */
     static final int PLATFORM_TILES = 56;
 
@@ -3403,13 +3409,13 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * Level start of the world's kinds: their sheet; the platforms (kind 50) into activeUnits,
-     * each given its platform slots (Unit.loadState, cell = its index; startLevel then loads and
+     * each given its record and slots (Unit.loadState, cell = its index; startLevel then loads and
      * lays out their layouts); the chests and shrines (kind 69) into
      * portals; the breakable objects (kind 21, each stats[0] its index) into objects and, with the
      * gates, into unitList after the enemies, where hits reach them; the fountains full; the route
      * walkers (kind 20) on their first node; the strips (kind 12) their frame's width.
      */
-    static void startWorld() {
+    static void startWorld(int level) {
         for (int i = 0; i < units.length; i++) {
             int k = units[i].kind;
             if (k == 1 || k == 11 || k == 12 || k == 15 || k == 16 || k == 20 || k == 21 || k >= 61 && k <= 63) {
@@ -3418,8 +3424,12 @@ final class Game extends Canvas implements Runnable {
         }
         activeUnits = unitsOf(50, new Unit[0]);
         activeCount = activeUnits.length;
-        for (int i = 0; i < activeCount; i++) {
-            Unit.loadState(activeUnits[i], i, null, 0);
+        byte[] records = loadResource(null, level - 1, PLATFORM_RECORDS, 0, 1, true).bytes;
+        for (int i = 0, off = 0; i < activeCount; i++) {
+            off = Unit.loadState(activeUnits[i], i, records, off);
+            if (activeUnits[i].stats[15] == 0) {
+                off++;
+            }
         }
         portals = unitsOf(69, new Unit[0]);
         objects = unitsOf(21, new Unit[0]);

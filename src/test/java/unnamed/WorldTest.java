@@ -207,4 +207,17 @@ public class WorldTest {
         assertTrue((platform.sprite.x >> 14) - px > 10);
         assertEquals(hx, Game.player.sprite.x >> 14);
     }
+
+    @Test
+    public void aTimedPlatformBreaksAfterTheHeroStepsOnIt() throws Exception {
+        // The platform of type 51 (id 55) waits on route node 44 (1104, 208); it breaks 1000 ms
+        // after the hero steps on it.
+        heroAt(1104, 212);
+        Unit platform = unit(55);
+        assertEquals(51, platform.stats[15]);
+        assertTrue(waitFor(500, () -> platform.stats[22] == 10));
+        assertTrue(platform.stats[21] != 0);
+        assertTrue(waitFor(2500, () -> platform.stats[21] == 0));
+        assertEquals(null, Unit.findUnitAt(1104, 212, true));
+    }
 }
