@@ -244,7 +244,10 @@ world(43, 11, 57, 2, [1, 10, 0, 0, -1, 3])
 world(44, 69, 50, 5, [0, 0, 0, 1, 0, 0])
 world(45, 69, 53, 5, [2, 0, 0, 2, 0, 0])
 # a switch (16): [0] state, [4] -1, [5] anim (off; on is the next), [6] script
-world(46, 16, 56, 5, [0, 0, 0, 0, -1, 4, 46])
+world(46, 16, 56, 5, [0, 0, 0, 0, -1, 4, 46, 0, 0, 0, 0])
+# an effect emitter (18) on the switch (kind 16, the same id): [0] that kind, [1] effect 3, [2]
+# layer 0; it sits 10 pixels above the switch
+LEVEL1_UNITS.append(((46, 18, 904, 78), [16, 3, 0]))
 paint(LEVEL1_MAP, 56, 5, ["d"])
 # a gate (62) of 2x1 cells: [7] 1 closes after [8] ms; anims [9] closed, [10] opening,
 # [11] open, [12] closing

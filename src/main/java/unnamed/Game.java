@@ -1351,8 +1351,10 @@ final class Game extends Canvas implements Runnable {
     /** The kind-16 object the hero tapped with fire. */
     static Unit tappedUnit;
 
-    /** Fire next to switch u: it turns on or off (stats[0]), shows that state's animation
-     * (stats[5] off, the next one on) and runs its script stats[6]. */
+    /**
+     * Fire next to switch u: it turns on or off (stats[0]), shows that state's animation
+     * (stats[5] off, the next one on) and runs its script stats[6].
+     */
     static void onTapUnit(Unit u) {
         tappedUnit = u;
         u.stats[0] ^= 1;
@@ -1395,8 +1397,10 @@ final class Game extends Canvas implements Runnable {
     static void refreshUnit(Unit u) {
     }
 
-    /** Kind 11 update: its animation runs; the hero touching it takes it: his stat stats[0]
-     * rises by stats[1] and the pickup is gone. */
+    /**
+     * Kind 11 update: its animation runs; the hero touching it takes it: his stat stats[0] rises
+     * by stats[1] and the pickup is gone.
+     */
     static void updatePickup(Unit u) {
         u.sprite.advance();
         int[] b = u.sprite.getBounds();
@@ -1432,8 +1436,10 @@ final class Game extends Canvas implements Runnable {
     static void updateTargets(boolean f) {
     }
 
-    /** Owner u of a broken object: the cells under it (stats[2] by stats[3] from its corner)
-     * are no longer solid; the caller clears its size after this. */
+    /**
+     * Owner u of a broken object: the cells under it (stats[2] by stats[3] from its corner) are
+     * no longer solid; the caller clears its size after this.
+     */
     static void clearObject(Unit u) {
         int c = u.sprite.x >> 18;
         int r = u.sprite.y >> 18;
@@ -3410,15 +3416,19 @@ final class Game extends Canvas implements Runnable {
     /**
      * Level start of the world's kinds: their sheet; the platforms (kind 50) into activeUnits,
      * each given its record and slots (Unit.loadState, cell = its index; startLevel then loads and
-     * lays out their layouts); the chests and shrines (kind 69) into
-     * portals; the breakable objects (kind 21, each stats[0] its index) into objects and, with the
-     * gates, into unitList after the enemies, where hits reach them; the fountains full; the route
-     * walkers (kind 20) on their first node; the strips (kind 12) their frame's width.
+     * lays out their layouts); the chests and shrines (kind 69) into portals; the breakable
+     * objects (kind 21, each stats[0] its index) into objects and, with the gates, into unitList
+     * after the enemies, where hits reach them; the fountains full; the route walkers (kind 20) on
+     * their first node; the strips (kind 12) their frame's width; the effect emitters (kind 18:
+     * stats[0] the kind of the unit they follow, 16, 10, 5 or 15, which has their id; [1] the
+     * effect; [2] its layer) made by Unit.spawnUnit into spawnedUnits and linked to that unit in
+     * the target list of its kind.
      */
     static void startWorld(int level) {
         for (int i = 0; i < units.length; i++) {
             int k = units[i].kind;
-            if (k == 1 || k == 11 || k == 12 || k == 15 || k == 16 || k == 20 || k == 21 || k >= 61 && k <= 63) {
+            if (k == 1 || k == 11 || k == 12 || k == 15 || k == 16 || k == 20 || k == 21
+                    || k >= 61 && k <= 63) {
                 units[i].setTexture(spriteTable[WORLD_SHEET]);
             }
         }
@@ -3441,6 +3451,19 @@ final class Game extends Canvas implements Runnable {
         for (int i = 0; i < strips.length; i++) {
             Unit.initHeading(strips[i]);
         }
+        primaryTargets = unitsOf(16, new Unit[0]);
+        secondaryTargets = unitsOf(10, new Unit[0]);
+        tertiaryTargets = actors;
+        quaternaryTargets = unitsOf(15, new Unit[0]);
+        spawnedUnits = new Unit[unitsOf(18, new Unit[0]).length];
+        for (int i = 0, n = 0; i < units.length; i++) {
+            Unit e = units[i];
+            if (e.kind == 18) {
+                Unit.spawnUnit(e.frame, e.stats[0], e.stats[1], e.sprite.x >> 14, e.sprite.y >> 14, n, e.stats[2]);
+                units[i] = spawnedUnits[n++];
+            }
+        }
+        Unit.linkTargets(spawnedUnits);
     }
 
     /**

@@ -220,4 +220,16 @@ public class WorldTest {
         assertTrue(waitFor(2500, () -> platform.stats[21] == 0));
         assertEquals(null, Unit.findUnitAt(1104, 212, true));
     }
+
+    @Test
+    public void anEmitterShowsItsEffectOnTheSwitchItFollows() throws Exception {
+        // The emitter follows the switch (id 46) at cell (56, 5), 10 pixels above it.
+        heroAt(904, 40);
+        Unit emitter = Game.spawnedUnits[0];
+        assertTrue(waitFor(1000, () -> emitter.stats[7] >= 0));
+        int[] effect = Game.effectSlots[emitter.stats[7]];
+        assertEquals(904, effect[0] >> 14);
+        assertEquals(78, effect[1] >> 14);
+        assertEquals(3, effect[2]);
+    }
 }
