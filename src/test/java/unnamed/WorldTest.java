@@ -182,7 +182,9 @@ public class WorldTest {
         Thread.sleep(1500);
         int moved = (platform.sprite.x >> 14) - px;
         assertTrue("moved " + moved, moved > 20);
-        assertEquals(moved, (Game.player.sprite.x >> 14) - hx);
+        // The positions are read while the game runs: a frame may fall between two reads.
+        int carried = (Game.player.sprite.x >> 14) - hx;
+        assertTrue("moved " + moved + ", carried " + carried, Math.abs(carried - moved) <= 3);
     }
 
     @Test
