@@ -45,14 +45,18 @@ public class WorldTest {
     }
 
     @Test
-    public void fireOnAFountainReleasesOrbsThatRaiseTheHerosExperienceAndTheTotal() throws Exception {
+    public void fireOnAFountainReleasesOrbsThatRaiseTheHerosExperienceAndLevel() throws Exception {
         // The experience fountain (id 40) is at cell (50, 2); the hero stands above it.
         heroAt(808, 24);
         assertEquals(40, Game.pointedUnit.frame);
+        // 80 of the 100 points the hero's level 1 needs.
+        Game.player.stats[16] = 80 << 14;
         tapFire();
-        assertTrue(waitFor(4000, () -> Game.player.stats[16] > 0));
-        assertTrue(Game.orbTotals[1] > 0);
-        assertEquals(Game.orbTotals[1] << 14, Game.player.stats[16]);
+        // Six orbs of 5 points, each flowing in over three 500 ms steps: 90 points, so the hero
+        // reaches level 2 with 70.
+        assertTrue(waitFor(8000, () -> Game.orbTotals[1] == 90));
+        assertTrue(waitFor(500, () -> Game.player.stats[20] == 2));
+        assertEquals(70 << 14, Game.player.stats[16]);
     }
 
     private static void walk(int key, int ms) throws Exception {
