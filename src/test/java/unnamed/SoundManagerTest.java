@@ -36,6 +36,21 @@ public class SoundManagerTest {
         return f.get(owner);
     }
 
+    /** The game, when an earlier test started it, serves the sound queue too: it waits meanwhile. */
+    @Before
+    public void holdTheGame() {
+        if (GloftSPAW.instance != null) {
+            GloftSPAW.instance.pauseApp();
+        }
+    }
+
+    @After
+    public void releaseTheGame() {
+        if (GloftSPAW.instance != null) {
+            GloftSPAW.instance.startApp();
+        }
+    }
+
     private static int state(int channel) throws Exception {
         return ((int[]) read(null, SoundManager.class, "states"))[channel];
     }
