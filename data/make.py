@@ -627,12 +627,12 @@ ACTION_PARAMS[0][4] = 3
 # 55: the world objects' placeholder art; anim n is frame n of WORLD_ART (argb, w, h, x, y,
 # frames' boxes: 4 signed bytes x, y, w, h each, the hit boxes Game.hitbox reads).
 WORLD_ART = [
-    (0xFFE0E040, 14, 14, -7, -7, []),   # 0 fountain full
-    (0xFF606020, 14, 14, -7, -7, []),   # 1 fountain empty
-    (0xFFA0A030, 14, 14, -7, -7, []),   # 2 fountain charging
+    (0xFFE0E040, 14, 14, 1, 1, []),     # 0 fountain full
+    (0xFF606020, 14, 14, 1, 1, []),     # 1 fountain empty
+    (0xFFA0A030, 14, 14, 1, 1, []),     # 2 fountain charging
     (0xFF40E0E0, 8, 8, -4, -4, []),     # 3 pickup
-    (0xFF909090, 10, 10, -5, -5, []),   # 4 switch off
-    (0xFF40D040, 10, 10, -5, -5, []),   # 5 switch on
+    (0xFF909090, 10, 10, 3, 3, []),     # 4 switch off
+    (0xFF40D040, 10, 10, 3, 3, []),     # 5 switch on
     (0xFF704010, 32, 16, 0, 0, []),     # 6 gate closed
     (0xFF905828, 32, 8, 0, 0, []),      # 7 gate opening
     (0xFF302010, 32, 2, 0, 0, []),      # 8 gate open
@@ -644,7 +644,7 @@ WORLD_ART = [
     (0xFFE02020, 14, 14, -7, -7, [(-7, -7, 14, 14)]),  # 14 hazard
     (0xFF8A5A2A, 16, 16, 0, 0, []),     # 15 crate
     (0xFF4A3A2A, 16, 4, 0, 12, []),     # 16 crate broken
-    (0xFFB050E0, 12, 18, -6, -14, []),  # 17 NPC
+    (0xFFB050E0, 12, 18, 2, -2, []),    # 17 NPC
     (0xFF5A8A9A, 16, 6, 0, 0, []),      # 18 strip
     (0xFFC03020, 16, 16, 0, 0, []),     # 19 barrel
     (0xFFF08020, 16, 16, 0, 0, [(-24, -24, 64, 64)]),  # 20 barrel exploding
@@ -674,24 +674,31 @@ def world(uid, utype, col, row, stats, centre=True):
     LEVEL1_UNITS.append(((uid, utype) + cell(col, row, centre), stats))
 
 
-# tile "d": floor that is solid, under the fountains, the switch, the NPC and the crate
+# tile "d": floor that is solid, under the crate and the barrel
 TILE_FLAGS[13] = 512
 TILE_COLOURS[13] = 0xFF2F5D3A
-# orb fountains (61): [5] charging anim, [7] 1 recharges, [8] ms, [9] stat, [10] full, [11] empty
+# tile "e": the cells of the units the hero faces and taps with fire (Game.findPointed): solid,
+# with the bit 1024 that Unit.canReachWithMask finds before him. Each such unit stands on the
+# top-left corner of its area of [2] x [3] cells and takes control while [11] != 0.
+TILE_FLAGS[14] = 1024
+TILE_COLOURS[14] = 0xFF2F5D3A
+# orb fountains (61): [2]/[3] area, [5] charging anim, [7] 1 recharges, [8] ms, [9] stat,
+# [10] full anim, [11] empty anim (not 0, so they are pointed)
 for uid, col, stat in ((40, 50, 1), (41, 52, 0), (42, 54, 2)):
-    world(uid, 61, col, 2, [0, 0, 0, 0, 0, 2, 0, 1, 3000, stat, 0, 1, 0, 0, 0, 0])
-    paint(LEVEL1_MAP, col, 2, ["d"])
+    world(uid, 61, col, 2, [0, 0, 1, 1, 0, 2, 0, 1, 3000, stat, 0, 1, 0, 0, 0, 0], False)
+    paint(LEVEL1_MAP, col, 2, ["e"])
 # a pickup (11): [0] stat, [1] amount, [4] -1, [5] anim
 world(43, 11, 57, 2, [1, 10, 0, 0, -1, 3])
 # chests (69): [0] track (0 health, 1 energy, 2 item), [2] script, [3] item and progress bit
 world(44, 69, 50, 5, [0, 0, 0, 1, 0, 0])
 world(45, 69, 53, 5, [2, 0, 0, 2, 0, 0])
-# a switch (16): [0] state, [4] -1, [5] anim (off; on is the next), [6] script
-world(46, 16, 56, 5, [0, 0, 0, 0, -1, 4, 46, 0, 0, 0, 0])
+# a switch (16): [0] state, [2]/[3] area, [4] -1, [5] anim (off; on is the next), [6] script,
+# [11] 1 pointed
+world(46, 16, 56, 5, [0, 0, 1, 1, -1, 4, 46, 0, 0, 0, 0, 1], False)
 # an effect emitter (18) on the switch (kind 16, the same id): [0] that kind, [1] effect 3, [2]
 # layer 0; it sits 10 pixels above the switch
 LEVEL1_UNITS.append(((46, 18, 904, 78), [16, 3, 0]))
-paint(LEVEL1_MAP, 56, 5, ["d"])
+paint(LEVEL1_MAP, 56, 5, ["e"])
 # a gate (62) of 2x1 cells: [7] 1 closes after [8] ms; anims [9] closed, [10] opening,
 # [11] open, [12] closing
 world(47, 62, 50, 8, [0, 0, 2, 1, 0, -1, 0, 1, 2000, 6, 7, 8, 9, 0, 0], False)
@@ -746,9 +753,13 @@ if __name__ == "__main__":
         f.write(pack([bytes([0, 51, 0]), b""]))
     with open(os.path.join(OUT, "tilesets"), "wb") as f:
         f.write(pack([b"", struct.pack(">h", 2)]))
-# an NPC (1): [2] palette, [5] anim, [6] script, [10] 1 draws its shadow
-world(51, 1, 54, 11, [0, 0, 0, 0, 0, 17, 51, 0, 0, 0, 1])
-paint(LEVEL1_MAP, 54, 11, ["d"])
+# an NPC (1): [2] palette (render) and, with [3], area; [5] anim, [6] script, [10] 1 draws its
+# shadow, [11] 1 pointed
+world(51, 1, 54, 11, [0, 0, 1, 1, 0, 17, 51, 0, 0, 0, 1, 1], False)
+paint(LEVEL1_MAP, 54, 11, ["e"])
+# the scripts of the switch (46) and the NPC (51): a wait each
+LEVEL1_SCRIPTS.extend([[]] * (52 - len(LEVEL1_SCRIPTS)))
+LEVEL1_SCRIPTS[46] = LEVEL1_SCRIPTS[51] = [cmd(WAIT, 300)]
 
 
 def make_levels():

@@ -48,7 +48,7 @@ public class WorldTest {
     public void fireOnAFountainReleasesOrbsThatRaiseTheHerosExperienceAndLevel() throws Exception {
         // The experience fountain (id 40) is at cell (50, 2); the hero stands above it.
         heroAt(808, 24);
-        assertEquals(40, Game.pointedUnit.frame);
+        assertTrue(waitFor(1000, () -> Game.pointedUnit == unit(40)));
         // 80 of the 100 points the hero's level 1 needs.
         Game.player.stats[16] = 80 << 14;
         tapFire();
@@ -146,13 +146,13 @@ public class WorldTest {
     @Test
     public void fireFacingASwitchTurnsItOnAndRunsItsScript() throws Exception {
         // The switch (id 46, script 46) is at cell (56, 5); the hero stands above it.
-        heroAt(904, 74);
+        heroAt(904, 68);
         Unit sw = unit(46);
-        assertEquals(sw, Game.pointedUnit);
+        assertTrue(waitFor(1000, () -> Game.pointedUnit == sw));
         tapFire();
         assertTrue(waitFor(1000, () -> sw.stats[0] == 1));
         assertEquals(5, sw.sprite.sequence);
-        assertTrue(!Game.isScriptDone(46));
+        assertTrue(waitFor(1000, () -> Game.isScriptDone(46)));
     }
 
     @Test
@@ -170,9 +170,9 @@ public class WorldTest {
     public void fireFacingAnNpcRunsItsScript() throws Exception {
         // The NPC (id 51, script 51) is at cell (54, 11); the hero stands above it.
         heroAt(872, 168);
-        assertEquals(unit(51), Game.pointedUnit);
+        assertTrue(waitFor(1000, () -> Game.pointedUnit == unit(51)));
         tapFire();
-        assertTrue(waitFor(1000, () -> !Game.isScriptDone(51)));
+        assertTrue(waitFor(1000, () -> Game.isScriptDone(51)));
     }
 
     @Test
