@@ -648,6 +648,7 @@ WORLD_ART = [
     (0xFF5A8A9A, 16, 6, 0, 0, []),      # 18 strip
     (0xFFC03020, 16, 16, 0, 0, []),     # 19 barrel
     (0xFFF08020, 16, 16, 0, 0, [(-24, -24, 64, 64)]),  # 20 barrel exploding
+    (0xFF30C0A0, 10, 10, -5, -5, []),   # 21 prop
 ]
 SHEETS.extend([None] * (56 - len(SHEETS)))
 SHEETS[55] = sheet([(a, w, h) for a, w, h, x, y, b in WORLD_ART],
@@ -702,12 +703,11 @@ paint(LEVEL1_MAP, 56, 5, ["e"])
 # a gate (62) of 2x1 cells: [7] 1 closes after [8] ms; anims [9] closed, [10] opening,
 # [11] open, [12] closing
 world(47, 62, 50, 8, [0, 0, 2, 1, 0, -1, 0, 1, 2000, 6, 7, 8, 9, 0, 0], False)
-# a bridge (63) of 2x2 cells on tiles "c" (flag 1024): anims [8] down, [9] rising, [10] up,
-# [11] falling
+# a bridge (63) of 2x2 cells that rises while a block pushed onto it gives one of its cells
+# flag 1024 ([7] 0: one is enough): anims [8] down, [9] rising, [10] up, [11] falling; the block
+# (13, as issue 8's: [2]/[3] size, [9] push, [10] pull, [11] takes control) stands left of it
 world(48, 63, 54, 8, [0, 0, 2, 2, 0, -1, 0, 0, 10, 11, 12, 13, 0], False)
-paint(LEVEL1_MAP, 54, 8, ["cc", "cc"])
-TILE_FLAGS[12] = 1024
-TILE_COLOURS[12] = 0xFF3A4A5A
+world(56, 13, 53, 8, [0, 0, 1, 1, -1, 0, -1, 0, 0, 1, 1, 1], False)
 # a hazard (20) going between route nodes 40 and 41: [3] node, [5] anim, [6] damage, [10] 2
 world(49, 20, 58, 8, [0, 0, 0, 40, -1, 14, 10, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0])
 LEVEL1_NODES.extend([[]] * (40 - len(LEVEL1_NODES)))
@@ -757,6 +757,9 @@ if __name__ == "__main__":
 # shadow, [11] 1 pointed
 world(51, 1, 54, 11, [0, 0, 1, 1, 0, 17, 51, 0, 0, 0, 1, 1], False)
 paint(LEVEL1_MAP, 54, 11, ["e"])
+# a prop (15) on the moving platform, which carries it: [5] anim, [6] no script, [11] 1 drawn
+# plainly (0: with render flag 4 and parameter [24])
+world(57, 15, 59, 11, [0, 0, 0, 0, 0, 21, -1, 0, 0, 0, 0, 1] + [0] * 13)
 # the scripts of the switch (46) and the NPC (51): a wait each
 LEVEL1_SCRIPTS.extend([[]] * (52 - len(LEVEL1_SCRIPTS)))
 LEVEL1_SCRIPTS[46] = LEVEL1_SCRIPTS[51] = [cmd(WAIT, 300)]

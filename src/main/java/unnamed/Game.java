@@ -1412,8 +1412,20 @@ final class Game extends Canvas implements Runnable {
         return selectedId >= 0;
     }
 
-    /** Kind 15 step before its kind-1 update; the animation advances after that update. */
+    /**
+     * Kind 15 step before its kind-1 update (which advances its animation): a prop not yet
+     * riding gets on the platform under it (Unit.findUnitIn over activeUnits), whose cell group
+     * (stats[20]) then carries it (Unit.moveCellUnits) and drops it when the platform breaks.
+     */
     static void preUpdate(Unit u) {
+        for (int i = 0; i < quaternaryTargets.length; i++) {
+            if (quaternaryTargets[i] == u && propCarriers[i] == null) {
+                Unit p = Unit.findUnitIn(u.sprite.x >> 14, u.sprite.y >> 14, activeUnits, 0, activeCount, true, false);
+                if (p != null && Unit.addToCellSlot(u, p.stats[20])) {
+                    propCarriers[i] = p;
+                }
+            }
+        }
     }
 
     /**
@@ -4293,6 +4305,7 @@ final class Game extends Canvas implements Runnable {
         secondaryTargets = unitsOf(10, new Unit[0]);
         tertiaryTargets = actors;
         quaternaryTargets = unitsOf(15, new Unit[0]);
+        propCarriers = new Unit[quaternaryTargets.length];
         spawnedUnits = new Unit[unitsOf(18, new Unit[0]).length];
         for (int i = 0, n = 0; i < units.length; i++) {
             Unit e = units[i];
@@ -4313,6 +4326,9 @@ final class Game extends Canvas implements Runnable {
             Unit.tiles[i] = spriteTable[PLATFORM_TILES + Unit.rawData[i]];
         }
     }
+
+    /** The platform each kind-15 prop (quaternaryTargets, in order) rides, once it got on. */
+    static Unit[] propCarriers = new Unit[0];
 
     /** first, then the level's units of kind k in their order. */
     private static Unit[] unitsOf(int k, Unit[] first) {

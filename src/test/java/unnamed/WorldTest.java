@@ -125,6 +125,26 @@ public class WorldTest {
     }
 
     @Test
+    public void aBlockPushedOntoTheBridgeRaisesIt() throws Exception {
+        // The block (id 56) at cell (53, 8) stands left of the bridge (id 48, cells (54, 8) to
+        // (55, 9)); the hero grabs it from (52, 8) and pushes it right.
+        heroAt(840, 136);
+        Unit bridge = unit(48);
+        Game.instance.keyPressed(-4);
+        assertTrue(waitFor(1000, () -> Game.pointedUnit == unit(56)));
+        Game.instance.keyReleased(-4);
+        tapFire();
+        assertTrue(waitFor(500, () -> Unit.phase == 21));
+        Game.instance.keyPressed(-4);
+        boolean raised = waitFor(3000, () -> bridge.stats[6] == 1);
+        Game.instance.keyReleased(-4);
+        assertTrue(raised);
+        assertEquals(12, bridge.sprite.sequence);
+        tapFire();
+        waitFor(500, () -> Unit.phase == 0);
+    }
+
+    @Test
     public void aCrateBreaksOnAHitDropsOrbsAndFreesItsCell() throws Exception {
         // The crate (id 50, one hit point) fills cell (50, 11); the hero stands above.
         heroAt(808, 166);
@@ -200,6 +220,20 @@ public class WorldTest {
         assertTrue(waitFor(2000, () -> barrel.stats[9] <= 0));
         assertTrue(waitFor(2000, () -> Game.player.stats[13] < Game.player.stats[17]));
         waitFor(2000, () -> Unit.phase == 0);
+    }
+
+    @Test
+    public void thePropOnThePlatformRidesWithIt() throws Exception {
+        // The prop (id 57) stands at (952, 184) on the platform (id 52).
+        heroAt(808, 24);
+        Unit prop = unit(57);
+        Unit platform = unit(52);
+        int px = platform.sprite.x >> 14;
+        int x = prop.sprite.x >> 14;
+        Thread.sleep(1000);
+        int moved = (platform.sprite.x >> 14) - px;
+        assertTrue("moved " + moved, moved > 10);
+        assertTrue(Math.abs((prop.sprite.x >> 14) - x - moved) <= 3);
     }
 
     @Test
