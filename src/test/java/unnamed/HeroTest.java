@@ -128,7 +128,7 @@ public class HeroTest {
         heroAt(28, 12);
         Unit block = null;
         for (int i = 0; i < Game.units.length; i++) {
-            if (Game.units[i].kind == 13) {
+            if (Game.units[i].kind == 13 && Game.units[i].frame == 21) {
                 block = Game.units[i];
             }
         }
