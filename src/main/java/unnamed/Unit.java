@@ -14374,8 +14374,8 @@ return returnValue != 0;
 	private static void endUpdate() {
 		for (int i = 0; i < Game.actors.length; i++)
 			resetToIdle(Game.actors[i]);
-		for (int i = 0; i < Game.activeUnits.length; i++)
-			resetFlags(Game.activeUnits[i]);
+		for (int i = 0; i < Game.objects.length; i++)
+			resetFlags(Game.objects[i]);
 		activeCount = 0;
 	}
 
