@@ -653,10 +653,10 @@ def kind(k, props, attacks, sheet_id):
 
 
 # 34: the hero's shots (Unit.attack, stage 3): 12 + direction the shot, 16 + direction its
-# impact.
+# impact; 0 to 11 and 20 to 25 are what Unit.render draws at his shadow module in stage 3.
 SHEETS[34] = sheet([(0xFF60C0F0, 6, 6), (0xFFF0F0F0, 10, 10)], [(0, -3, -3, 0), (1, -5, -5, 0)],
                    [(1, 0), (1, 1)], [(0, 2, 0, 0, 0), (1, 3, 0, 0, 0)],
-                   [(1, 0)] * 16 + [(1, 1)] * 4)
+                   [(1, 0)] * 16 + [(1, 1)] * 4 + [(1, 0)] * 6)
 # 50: enemies with no shot row; their attacks are animations 58 to 69; the bombs they leave.
 SHEETS.extend([None] * (51 - len(SHEETS)))
 SHEETS[50] = fighter(0xFFB04020, 14, 18, 81, [(58, 70)], bombs=True)
@@ -702,6 +702,149 @@ LEVEL1_UNITS.append(((32, 5, 40 * 16 + 8, 19 * 16 + 8), [0, 0, 0, 4, 0, 0, 12, 0
 # 12 energy) winds up in facing 0 and shoots when facing 1 has played (Unit.handleState), so
 # its row takes facing 1 (column 12).
 HITBOXES[3][1] = HITBOXES[3][1][:12] + [0] + HITBOXES[3][1][13:]
+
+
+# ---- issue 10: the world (orbs, fountains, pickups, chests, switches, gates, bridges, hazards,
+# crates, NPCs) in level 1 columns 48-71, rows 1-14; unit ids 40-59, route nodes 40-59 ----
+# 55: the world objects' placeholder art; anim n is frame n of WORLD_ART (argb, w, h, x, y,
+# frames' boxes: 4 signed bytes x, y, w, h each, the hit boxes Game.hitbox reads).
+WORLD_ART = [
+    (0xFFE0E040, 14, 14, 1, 1, []),     # 0 fountain full
+    (0xFF606020, 14, 14, 1, 1, []),     # 1 fountain empty
+    (0xFFA0A030, 14, 14, 1, 1, []),     # 2 fountain charging
+    (0xFF40E0E0, 8, 8, -4, -4, []),     # 3 pickup
+    (0xFF909090, 10, 10, 3, 3, []),     # 4 switch off
+    (0xFF40D040, 10, 10, 3, 3, []),     # 5 switch on
+    (0xFF704010, 32, 16, 0, 0, []),     # 6 gate closed
+    (0xFF905828, 32, 8, 0, 0, []),      # 7 gate opening
+    (0xFF302010, 32, 2, 0, 0, []),      # 8 gate open
+    (0xFF905828, 32, 8, 0, 0, []),      # 9 gate closing
+    (0xFF101010, 32, 32, 0, 0, []),     # 10 bridge down (a gap)
+    (0xFF604830, 32, 16, 0, 0, []),     # 11 bridge rising
+    (0xFFA07040, 32, 32, 0, 0, []),     # 12 bridge up
+    (0xFF604830, 32, 16, 0, 0, []),     # 13 bridge falling
+    (0xFFE02020, 14, 14, -7, -7, [(-7, -7, 14, 14)]),  # 14 hazard
+    (0xFF8A5A2A, 16, 16, 0, 0, []),     # 15 crate
+    (0xFF4A3A2A, 16, 4, 0, 12, []),     # 16 crate broken
+    (0xFFB050E0, 12, 18, 2, -2, []),    # 17 NPC
+    (0xFF5A8A9A, 16, 6, 0, 0, []),      # 18 strip
+    (0xFFC03020, 16, 16, 0, 0, []),     # 19 barrel
+    (0xFFF08020, 16, 16, 0, 0, [(-24, -24, 64, 64)]),  # 20 barrel exploding
+    (0xFF30C0A0, 10, 10, -5, -5, []),   # 21 prop
+]
+SHEETS.extend([None] * (56 - len(SHEETS)))
+SHEETS[55] = sheet([(a, w, h) for a, w, h, x, y, b in WORLD_ART],
+                   [(i, x, y, 0) for i, (a, w, h, x, y, b) in enumerate(WORLD_ART)],
+                   [(1, i, len(WORLD_ART[i][5])) for i in range(len(WORLD_ART))],
+                   [(i, 3, 0, 0, 0) for i in range(len(WORLD_ART))],
+                   [(1, i) for i in range(len(WORLD_ART))],
+                   anchors=[box for art in WORLD_ART for box in art[5]])
+# 3: chests (Unit.setState gives them this sheet): 17+track closed, 20+track opening, 33 lid,
+# 34 closing, 35 the reward count-up; the other animations are blank.
+CHEST_COLOURS = {17: 0xFFC08020, 18: 0xFF2080C0, 19: 0xFFC0C0C0, 20: 0xFFE0A040,
+                 21: 0xFF40A0E0, 22: 0xFFE0E0E0, 33: 0xFFF0D060, 34: 0xFFC08020, 35: 0xFFF0F0A0}
+SHEETS[3] = sheet([(CHEST_COLOURS.get(i, 0), 14, 12) for i in range(39)],
+                  [(i, -7, -10, 0) for i in range(39)], [(1, i) for i in range(39)],
+                  [(i, 3, 0, 0, 0) for i in range(39)], [(1, i) for i in range(39)])
+
+
+def cell(col, row, centre=True):
+    """The pixel of a cell: its centre, or its top-left corner for boxes made of cells."""
+    return col * 16 + (8 if centre else 0), row * 16 + (8 if centre else 0)
+
+
+def world(uid, utype, col, row, stats, centre=True):
+    LEVEL1_UNITS.append(((uid, utype) + cell(col, row, centre), stats))
+
+
+# tile "d": floor that is solid, under the crate and the barrel
+TILE_FLAGS[13] = 512
+TILE_COLOURS[13] = 0xFF2F5D3A
+# tile "e": the cells of the units the hero faces and taps with fire (Game.findPointed): solid,
+# with the bit 1024 that Unit.canReachWithMask finds before him. Each such unit stands on the
+# top-left corner of its area of [2] x [3] cells and takes control while [11] != 0.
+TILE_FLAGS[14] = 1024
+TILE_COLOURS[14] = 0xFF2F5D3A
+# orb fountains (61): [2]/[3] area, [5] charging anim, [7] 1 recharges, [8] ms, [9] stat,
+# [10] full anim, [11] empty anim (not 0, so they are pointed)
+for uid, col, stat in ((40, 50, 1), (41, 52, 0), (42, 54, 2)):
+    world(uid, 61, col, 2, [0, 0, 1, 1, 0, 2, 0, 1, 3000, stat, 0, 1, 0, 0, 0, 0], False)
+    paint(LEVEL1_MAP, col, 2, ["e"])
+# a pickup (11): [0] stat, [1] amount, [4] -1, [5] anim
+world(43, 11, 57, 2, [1, 10, 0, 0, -1, 3])
+# chests (69): [0] track (0 health, 1 energy, 2 item), [2] script, [3] item and progress bit
+world(44, 69, 50, 5, [0, 0, 0, 1, 0, 0])
+world(45, 69, 53, 5, [2, 0, 0, 2, 0, 0])
+# a switch (16): [0] state, [2]/[3] area, [4] -1, [5] anim (off; on is the next), [6] script,
+# [11] 1 pointed
+world(46, 16, 56, 5, [0, 0, 1, 1, -1, 4, 46, 0, 0, 0, 0, 1], False)
+# an effect emitter (18) on the switch (kind 16, the same id): [0] that kind, [1] effect 3, [2]
+# layer 0; it sits 10 pixels above the switch
+LEVEL1_UNITS.append(((46, 18, 904, 78), [16, 3, 0]))
+paint(LEVEL1_MAP, 56, 5, ["e"])
+# a gate (62) of 2x1 cells: [7] 1 closes after [8] ms; anims [9] closed, [10] opening,
+# [11] open, [12] closing
+world(47, 62, 50, 8, [0, 0, 2, 1, 0, -1, 0, 1, 2000, 6, 7, 8, 9, 0, 0], False)
+# a bridge (63) of 2x2 cells that rises while a block pushed onto it gives one of its cells
+# flag 1024 ([7] 0: one is enough): anims [8] down, [9] rising, [10] up, [11] falling; the block
+# (13, as issue 8's: [2]/[3] size, [9] push, [10] pull, [11] takes control) stands left of it
+world(48, 63, 54, 8, [0, 0, 2, 2, 0, -1, 0, 0, 10, 11, 12, 13, 0], False)
+world(56, 13, 53, 8, [0, 0, 1, 1, -1, 0, -1, 0, 0, 1, 1, 1], False)
+# a hazard (20) going between route nodes 40 and 41: [3] node, [5] anim, [6] damage, [10] 2
+world(49, 20, 58, 8, [0, 0, 0, 40, -1, 14, 10, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0])
+LEVEL1_NODES.extend([[]] * (40 - len(LEVEL1_NODES)))
+LEVEL1_NODES.extend([[936, 136, 41, 0, 40, 0, -1], [1032, 136, -1, 0, 40, 0, 40]])
+# a crate (21), objects[0]: [2]/[3] size, [5] anim, [9] hp, [10] broken anim, [11] 1 clears its
+# tiles, [12..14] orbs of each stat, [15] -1 any hit
+world(50, 21, 50, 11, [0, 0, 1, 1, -1, 15, 0, 0, 0, 1, 16, 1, 1, 2, 1, -1, 0, 0, 0], False)
+paint(LEVEL1_MAP, 50, 11, ["d"])
+# a barrel (21), objects[1], that explodes with power [16] 10 over the box of its anim 20
+world(53, 21, 50, 13, [1, 0, 1, 1, -1, 19, 0, 0, 0, 1, 20, 1, 0, 0, 0, -1, 10, 0, 0], False)
+paint(LEVEL1_MAP, 50, 13, ["d"])
+# a strip (12): frame [4] repeated to the right edge of the screen along row 14
+world(54, 12, 48, 14, [0, 0, 0, 0, 18, 0, 0, 0, 0, 0, 0, 0], False)
+# a platform (50) of layout 0 (2x2 tiles of tileset kind 0) moving between route nodes 42 and 43:
+# [0] tileset kind, [3] layout, [6] first node, [8] -1 no second layout, [9] 1 moves at once;
+# Unit.loadState adds its other slots
+world(52, 50, 58, 11, [0, 0, 0, 0, 0, 0, 42, 0, -1, 1] + [0] * 15)
+LEVEL1_NODES.extend([[]] * (42 - len(LEVEL1_NODES)))
+LEVEL1_NODES.extend([[928, 176, 43, 0, 30, 0, -1], [1056, 176, -1, 0, 30, 0, 42]])
+# Unit.loadFrames reads layout k from entries 2k and 2k+1 of the pack names[17] (two layers:
+# u8 columns, u8 rows, then the shorts column by column; the first holds the tile ids) and the
+# tile flags of tileset kind k from entry 2k+1 of names[18] (a short a tile id; 2 is floor).
+# a platform of type 51 (its record below) on route node 44, which links to itself: stepped on,
+# it shows layout [32] and breaks [34] ms later into layout [33] (no tiles)
+world(55, 50, 68, 12, [0, 0, 0, 0, 0, 0, 44, 0, -1, 0] + [0] * 22 + [0, 1, 1000, 0, 0, 0, 0], False)
+LEVEL1_NODES.extend([[]] * (44 - len(LEVEL1_NODES)))
+LEVEL1_NODES.append([1104, 208, 44, 0, 30, 0, -1])
+NAMES.extend([""] * (20 - len(NAMES)))
+NAMES[17] = "layouts"
+NAMES[18] = "tilesets"
+# Game.startWorld reads the platform records of level n from entry n - 1 of names[19]: per
+# platform a type byte, and for 51 and 52 a count and that many shorts (Unit.loadState).
+NAMES[19] = "platforms"
+PLATFORM_LAYOUT = bytes([2, 2]) + struct.pack(">4h", 0, 0, 0, 0)
+BROKEN_LAYOUT = bytes([2, 2]) + struct.pack(">4h", -1, -1, -1, -1)
+# 56: the tiles of platform kind 0, one module a tile id.
+SHEETS.extend([None] * (57 - len(SHEETS)))
+SHEETS[56] = sheet([(0xFF9A7A4A, 16, 16)], [], [], [], [])
+if __name__ == "__main__":
+    with open(os.path.join(OUT, "layouts"), "wb") as f:
+        f.write(pack([PLATFORM_LAYOUT, PLATFORM_LAYOUT, BROKEN_LAYOUT, BROKEN_LAYOUT]))
+    with open(os.path.join(OUT, "platforms"), "wb") as f:
+        f.write(pack([bytes([0, 51, 0]), b""]))
+    with open(os.path.join(OUT, "tilesets"), "wb") as f:
+        f.write(pack([b"", struct.pack(">h", 2)]))
+# an NPC (1): [2] palette (render) and, with [3], area; [5] anim, [6] script, [10] 1 draws its
+# shadow, [11] 1 pointed
+world(51, 1, 54, 11, [0, 0, 1, 1, 0, 17, 51, 0, 0, 0, 1, 1], False)
+paint(LEVEL1_MAP, 54, 11, ["e"])
+# a prop (15) on the moving platform, which carries it: [5] anim, [6] no script, [11] 1 drawn
+# plainly (0: with render flag 4 and parameter [24])
+world(57, 15, 59, 11, [0, 0, 0, 0, 0, 21, -1, 0, 0, 0, 0, 1] + [0] * 13)
+# the scripts of the switch (46) and the NPC (51): a wait each
+LEVEL1_SCRIPTS.extend([[]] * (52 - len(LEVEL1_SCRIPTS)))
+LEVEL1_SCRIPTS[46] = LEVEL1_SCRIPTS[51] = [cmd(WAIT, 300)]
 
 
 def make_levels():

@@ -1374,8 +1374,17 @@ final class Game extends Canvas implements Runnable {
     /** The kind-16 object the hero tapped with fire. */
     static Unit tappedUnit;
 
+    /**
+     * Fire next to switch u: it turns on or off (stats[0]), shows that state's animation
+     * (stats[5] off, the next one on) and runs its script stats[6].
+     */
     static void onTapUnit(Unit u) {
         tappedUnit = u;
+        u.stats[0] ^= 1;
+        u.sprite.reset(u.stats[5] + u.stats[0]);
+        if (u.stats[6] > 0) {
+            runScript(u.stats[6]);
+        }
     }
 
     /** Selection: the selected id and its flag, -1 none; focusUnit keeps the unit and stage. */
@@ -1403,8 +1412,20 @@ final class Game extends Canvas implements Runnable {
         return selectedId >= 0;
     }
 
-    /** Kind 15 step before its kind-1 update; the animation advances after that update. */
+    /**
+     * Kind 15 step before its kind-1 update (which advances its animation): a prop not yet
+     * riding gets on the platform under it (Unit.findUnitIn over activeUnits), whose cell group
+     * (stats[20]) then carries it (Unit.moveCellUnits) and drops it when the platform breaks.
+     */
     static void preUpdate(Unit u) {
+        for (int i = 0; i < quaternaryTargets.length; i++) {
+            if (quaternaryTargets[i] == u && propCarriers[i] == null) {
+                Unit p = Unit.findUnitIn(u.sprite.x >> 14, u.sprite.y >> 14, activeUnits, 0, activeCount, true, false);
+                if (p != null && Unit.addToCellSlot(u, p.stats[20])) {
+                    propCarriers[i] = p;
+                }
+            }
+        }
     }
 
     /**
@@ -1418,10 +1439,17 @@ final class Game extends Canvas implements Runnable {
         u.sprite.frameTicks = -1;
     }
 
-    /** Kind 11 update: its animation runs. */
+    /**
+     * Kind 11 update: its animation runs; the hero touching it takes it: his stat stats[0] rises
+     * by stats[1] and the pickup is gone.
+     */
     static void updatePickup(Unit u) {
-        if (u != null && u.sprite != null) {
-            u.sprite.advance();
+        u.sprite.advance();
+        int[] b = u.sprite.getBounds();
+        int[] h = Unit.getBounds(player);
+        if (intersects(b[0], b[1], b[2] - b[0], b[3] - b[1], h[0], h[1], h[2], h[3])) {
+            Unit.adjustStat(player, u.stats[0], u.stats[1] << 14);
+            u.release(false);
         }
     }
 
@@ -1432,8 +1460,14 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Kind 1 (and 15) update; it gets no sprite and no work is known beyond the call. */
+    /** Kind 1 (and 15) update: the unit that holds stats runs its animation. */
     static void updateSimple(int type, int[] stats) {
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].stats == stats) {
+                units[i].sprite.advance();
+                return;
+            }
+        }
     }
 
     /** A block takes the cells at its (shifted) position: they become solid (BLOCK_TILE). */
@@ -1445,8 +1479,20 @@ final class Game extends Canvas implements Runnable {
     static void updateTargets(boolean f) {
     }
 
-    /** Visual owner of a broken object; the caller clears its size after this. */
+    /**
+     * Owner u of a broken object: the cells under it (stats[2] by stats[3] from its corner) are
+     * no longer solid; the caller clears its size after this.
+     */
     static void clearObject(Unit u) {
+        int c = u.sprite.x >> 18;
+        int r = u.sprite.y >> 18;
+        for (int i = c; i < c + u.stats[2]; i++) {
+            for (int j = r; j < r + u.stats[3]; j++) {
+                if (i >= 0 && j >= 0 && i < tileFlags.length && j < tileFlags[i].length) {
+                    tileFlags[i][j] &= ~0x26FA;
+                }
+            }
+        }
     }
 
     /** Sets currentUnit to u before advance() runs its state handling. */
@@ -2949,18 +2995,34 @@ final class Game extends Canvas implements Runnable {
         refreshHud();
     }
 
-    /** Adds one of item to inv; type is the item's track (0..2). */
+    /**
+     * Adds one of item to inv; item is also the chest's progress bit (its stats[3], which
+     * refreshAll2 reads), now set; a use of track type (0..2) is counted in portalUses.
+     */
     static void addItem(int[] inv, int item, int type) {
         if (inv != null && item >= 0 && item < inv.length) {
             inv[item]++;
         }
+        if (item >= 0 && (item >> 5) < progressFlags.length) {
+            progressFlags[item >> 5] |= 1 << (item & 31);
+        }
+        if (type == 0) {
+            portalUses0++;
+        } else if (type == 1) {
+            portalUses1++;
+        } else if (type == 2) {
+            portalUses2++;
+        }
     }
 
-    /** Orb total v gathered for stat side (0 health, 1 experience, 2 energy), shown on the HUD. */
+    /**
+     * Orbs of stat side (0 health, 1 experience, 2 energy) flowing in this 500 ms step: the
+     * hero's stat rises by v (whole points) and the total gathered reaches the HUD.
+     */
     static void addScore(int side, int v) {
         if (side >= 0 && side < orbTotals.length) {
-            orbTotals[side] = v;
-            refreshHud();
+            orbTotals[side] += v;
+            Unit.adjustStat(player, side, v << 14);
         }
     }
 
@@ -3228,7 +3290,8 @@ final class Game extends Canvas implements Runnable {
             if (type == 29) {
                 stats = Unit.extendState(stats);
             }
-            Unit u = Unit.spawn(id, type, x, y, stats);
+            Unit u = type == 62 || type == 63 ? Unit.createSprite(id, type, x, y, stats)
+                    : Unit.spawn(id, type, x, y, stats);
             if (type == 28) {
                 r.pos = Unit.applyChangeView(r.data, r.pos, u);
             }
@@ -3270,12 +3333,14 @@ final class Game extends Canvas implements Runnable {
         currentUnit = player;
         Unit.init(player);
         Unit.updateSprite(player.sprite);
+        startWorld(level);
         Unit.refreshAll2();
         Unit.initSprites(units);
         Unit.assignIndices(activeUnits);
         if (activeCount > 0) {
             Unit.loadFrames(activeUnits, 0, 0);
         }
+        loadTilesets();
         Unit.layoutAll(activeUnits);
         startBosses();
         Unit.applyLimits(units);
@@ -4288,5 +4353,104 @@ final class Game extends Canvas implements Runnable {
             releaseFlag(waveLock);
             waveLock = -1;
         }
+    }
+
+    // ---- issue 10: the world ----
+
+    /** Sheet of the world objects' placeholder art. */
+    static final int WORLD_SHEET = 55;
+    /**
+     * Entry of names that names the pack of platform records: entry level - 1 holds the record of
+     * each platform of that level in order, a type byte (0, 51 or 52) and, for 51 and 52, what
+     * Unit.loadState reads after it.
+     */
+    static final int PLATFORM_RECORDS = 19;
+    /** Sheet of the tiles of platform kind 0; kind k has the sheet k after it. */
+    static final int PLATFORM_TILES = 56;
+
+    /**
+     * Level start of the world's kinds: their sheet; the platforms (kind 50) into activeUnits,
+     * each given its record and slots (Unit.loadState, cell = its index; startLevel then loads and
+     * lays out their layouts); the chests and shrines (kind 69) into portals; the breakable
+     * objects (kind 21, each stats[0] its index) into objects and, with the gates, into unitList
+     * after the enemies, where hits reach them; the fountains full; the route walkers (kind 20) on
+     * their first node; the strips (kind 12) their frame's width; the effect emitters (kind 18:
+     * stats[0] the kind of the unit they follow, 16, 10, 5 or 15, which has their id; [1] the
+     * effect; [2] its layer) made by Unit.spawnUnit into spawnedUnits and linked to that unit in
+     * the target list of its kind.
+     */
+    static void startWorld(int level) {
+        for (int i = 0; i < units.length; i++) {
+            int k = units[i].kind;
+            if (k == 1 || k == 11 || k == 12 || k == 15 || k == 16 || k == 20 || k == 21
+                    || k >= 61 && k <= 63) {
+                units[i].setTexture(spriteTable[WORLD_SHEET]);
+            }
+        }
+        activeUnits = unitsOf(50, new Unit[0]);
+        activeCount = activeUnits.length;
+        byte[] records = loadResource(null, level - 1, PLATFORM_RECORDS, 0, 1, true).bytes;
+        for (int i = 0, off = 0; i < activeCount; i++) {
+            off = Unit.loadState(activeUnits[i], i, records, off);
+            if (activeUnits[i].stats[15] == 0) {
+                off++;
+            }
+        }
+        portals = unitsOf(69, new Unit[0]);
+        objects = unitsOf(21, new Unit[0]);
+        unitList = unitsOf(62, unitsOf(21, actors));
+        unitCount = unitList.length;
+        Unit.resetAll(unitsOf(61, new Unit[0]));
+        Unit.updateAll(unitsOf(20, new Unit[0]));
+        Unit[] strips = unitsOf(12, new Unit[0]);
+        for (int i = 0; i < strips.length; i++) {
+            Unit.initHeading(strips[i]);
+        }
+        primaryTargets = unitsOf(16, new Unit[0]);
+        secondaryTargets = unitsOf(10, new Unit[0]);
+        tertiaryTargets = actors;
+        quaternaryTargets = unitsOf(15, new Unit[0]);
+        propCarriers = new Unit[quaternaryTargets.length];
+        spawnedUnits = new Unit[unitsOf(18, new Unit[0]).length];
+        for (int i = 0, n = 0; i < units.length; i++) {
+            Unit e = units[i];
+            if (e.kind == 18) {
+                Unit.spawnUnit(e.frame, e.stats[0], e.stats[1], e.sprite.x >> 14, e.sprite.y >> 14, n, e.stats[2]);
+                units[i] = spawnedUnits[n++];
+            }
+        }
+        Unit.linkTargets(spawnedUnits);
+    }
+
+    /**
+     * The tileset of each platform kind that assignIndices listed (Unit.rawData; Unit.tiles, in
+     * the same order): sheet PLATFORM_TILES + kind, whose modules are the tiles of the layouts.
+     */
+    static void loadTilesets() {
+        for (int i = 0; Unit.rawData != null && i < Unit.rawData.length; i++) {
+            Unit.tiles[i] = spriteTable[PLATFORM_TILES + Unit.rawData[i]];
+        }
+    }
+
+    /** The platform each kind-15 prop (quaternaryTargets, in order) rides, once it got on. */
+    static Unit[] propCarriers = new Unit[0];
+
+    /** first, then the level's units of kind k in their order. */
+    private static Unit[] unitsOf(int k, Unit[] first) {
+        int n = first.length;
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].kind == k) {
+                n++;
+            }
+        }
+        Unit[] list = new Unit[n];
+        System.arraycopy(first, 0, list, 0, first.length);
+        n = first.length;
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].kind == k) {
+                list[n++] = units[i];
+            }
+        }
+        return list;
     }
 }

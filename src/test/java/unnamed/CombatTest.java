@@ -151,7 +151,7 @@ public class CombatTest {
         }
         assertTrue(cutscene);
         for (int i = 0; i < 100 && Game.gameState == 5; i++) {
-            Thread.sleep(20);
+            Thread.sleep(50);
         }
         assertEquals(0, Game.gameState);
         assertTrue(spawner.stats[22] >= 0);

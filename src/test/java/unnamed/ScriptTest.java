@@ -250,7 +250,7 @@ public class ScriptTest {
         GameStartTest.freshLevel(2);
         Unit spawner = Game.scriptObjects[0];
         placeHero(24, 27);
-        waitFor(() -> Game.gameState == 5, 3000);
+        waitFor(() -> Game.gameState == 5 && Game.lockFollowId >= 0, 3000);
         assertEquals(5, Game.gameState);
         assertEquals(spawner.frame, Game.lockFollowId);
         int tick = Game.tickCount;
