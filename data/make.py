@@ -491,12 +491,20 @@ SHEETS[62] = sheet([(0xFF40A040, 32, 40)], [(0, -16, -40, 0)], [(1, 0, 2)] * 40,
 # The swarm, set going by script 3 (command group 169, op 0): its leader (kind 86, id 69; stats
 # -, -, -, -, animation, -, -, -, its nine posts' ids, sound) routes from post to post with its
 # seven followers (kind 88, one id 79: the leader finds them by their place after it) on the
-# moves of Unit.actionTable; its posts (kind 87, ids 60-68: -, -, -, -, animation, -, -, -, the
-# columns and rows of tiles they mark, state) in three rows.
+# moves of Unit.actionTable; its posts (kind 87, ids 60-68: -, -, -, -, animation, -, -, hit
+# points, the columns and rows of tiles they mark, state) in three rows.
 LEVEL2_UNITS += [((69, 86, 33 * 16, 18 * 16), [0, 0, 0, 0, 0, 0, 0, 0] + list(range(60, 69)) + [0])]
 LEVEL2_UNITS += [((79, 88, 33 * 16, 18 * 16), [0, 0, 0, 0, 0, 0, 0, 0])] * 7
 LEVEL2_UNITS += [((60 + i, 87, (29 + 4 * (i % 3)) * 16, (15 + 3 * (i // 3)) * 16),
-                  [0, 0, 0, 0, 12, 0, 0, 0, 0, 0, 0, 0]) for i in range(9)]
+                  [0, 0, 0, 0, 12, 0, 0, 1, 0, 0, 0, 0]) for i in range(9)]
+# A post flashes (state 2) while the leader heads for it; then the hero's hits take its hit
+# points (stats[7], 1) and dispose of it (state 5), and the leader routes to another. With one
+# post left the leader routes to its first (stats[8], id 60, which it picks for no other route)
+# and, there, is beaten (state 3, no longer drawn) and hides Game.units[8] (state 6): a fixed
+# index that is that post, so post 60 stands at index 8 of level 2's units.
+POST0 = [u for u in LEVEL2_UNITS if u[0][:2] == (60, 87)][0]
+LEVEL2_UNITS.remove(POST0)
+LEVEL2_UNITS.insert(8, POST0)
 # 63: the swarm's sheet (Game.SWARM_SHEET): animations 0-11 its body (a box the followers hit
 # the hero with), 12-19 a post.
 SHEETS += [None] * (64 - len(SHEETS))

@@ -4088,7 +4088,8 @@ final class Game extends Canvas implements Runnable {
     /**
      * Before the bosses are set going: each kind-84 boss links its three parts (stats[11..13],
      * level ids of kind-85 units that follow it in units) and, with its parts, takes the boss
-     * sheet; the boss joins unitList, where the hero's attacks find it. Each walker (kind 80)
+     * sheet; the boss, and each post of the swarm (kind 87), joins unitList, where the hero's
+     * attacks find it. Each walker (kind 80)
      * takes its sheet and makes its three children (its shadow, stats[25], and two more,
      * stats[24] and stats[23]) in childPool; they join units, where they are drawn. Each swarm
      * leader (kind 86) takes the seven followers (kind 88) that come after it in units.
@@ -4120,6 +4121,8 @@ final class Game extends Canvas implements Runnable {
                 for (int n = 0; n < 3; n++) {
                     Unit.linkUnits(u, n, remap(85, u.stats[11 + n]));
                 }
+            }
+            if (u.kind == 84 || u.kind == 87) {
                 Unit[] list = new Unit[unitCount + 1];
                 System.arraycopy(unitList, 0, list, 0, unitCount);
                 list[unitCount++] = u;

@@ -250,13 +250,20 @@ public class ScriptTest {
         GameStartTest.freshLevel(2);
         Unit spawner = Game.scriptObjects[0];
         placeHero(24, 27);
-        waitFor(() -> Game.gameState == 5, 3000);
-        assertEquals(5, Game.gameState);
-        assertEquals(spawner.frame, Game.lockFollowId);
-        int tick = Game.tickCount;
-        waitFor(() -> Game.tickCount > tick + 1, 2000);
-        assertEquals((spawner.sprite.x >> 14) - (Config.screenWidth >> 1), Game.cameraX >> 14);
-        assertTrue(Game.cameraX >> 14 < heroX() - (Config.screenWidth >> 1));
+        int target = (spawner.sprite.x >> 14) - (Config.screenWidth >> 1);
+        assertTrue(target < heroX() - (Config.screenWidth >> 1));
+        // The cut-scene lasts while its effect plays once: a few frames.
+        boolean locked = false;
+        boolean turned = false;
+        for (long end = System.currentTimeMillis() + 3000; !turned && System.currentTimeMillis() < end; ) {
+            if (Game.gameState == 5 && Game.lockFollowId == spawner.frame) {
+                locked = true;
+                turned = Game.cameraX >> 14 == target;
+            }
+            Thread.sleep(1);
+        }
+        assertTrue(locked);
+        assertTrue(turned);
     }
 
     @Test
@@ -308,5 +315,34 @@ public class ScriptTest {
         Thread.sleep(300);
         assertTrue(leader.sprite.x != x || leader.sprite.y != y);
         assertTrue(follower.sprite.x != fx || follower.sprite.y != fy);
+    }
+
+    @Test
+    public void theSwarmIsBeatenAtItsFirstPostOnceTheHeroHasDisposedOfTheOthers()
+            throws Exception {
+        GameStartTest.freshLevel(2);
+        Unit leader = Game.units[Game.remap(86, 69)];
+        assertEquals(8, leader.stats[8]);
+        placeHero(40, 18);
+        waitFor(() -> Game.messageOpen, 5000);
+        tap(FIRE);
+        waitFor(() -> leader.stats[18] == 1, 2000);
+        // The hero strikes each post the leader heads for (flashing, state 2) but its first, the
+        // fixed Game.units[8] that its defeat hides.
+        long end = System.currentTimeMillis() + 30000;
+        while (leader.stats[18] != 3 && System.currentTimeMillis() < end) {
+            Unit post = Game.units[leader.stats[21]];
+            if (post.stats[10] == 2 && post != Game.units[8]) {
+                Game.player.sprite.x = post.sprite.x - (20 << 14);
+                Game.player.sprite.y = post.sprite.y;
+                tap(RIGHT);
+                tap(FIRE);
+            }
+            Thread.sleep(40);
+        }
+        // Its last count (Unit.planMove) left one post, its first, where it is beaten.
+        assertEquals(1, leader.stats[27]);
+        assertEquals(3, leader.stats[18]);
+        assertEquals(6, Game.units[8].stats[10]);
     }
 }
