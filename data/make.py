@@ -505,6 +505,19 @@ LEVEL2_UNITS += [((60 + i, 87, (29 + 4 * (i % 3)) * 16, (15 + 3 * (i // 3)) * 16
 POST0 = [u for u in LEVEL2_UNITS if u[0][:2] == (60, 87)][0]
 LEVEL2_UNITS.remove(POST0)
 LEVEL2_UNITS.insert(8, POST0)
+# The walker's anchor holder (kind 81, id 79: the followers, found by their place, share it, so
+# it stands before them): stats -, -, -, -, -, -, -, the walker's id 78, side 0, its two anchors
+# (kind 15, ids 74 and 75 among the anchors: the one drawn at its heading, the one that moves),
+# route node HOLD_NODE (its heading, path value 2, the next node), the time its moving anchor
+# takes to its heading (stats[14], 1000 ms), state 0. Script 3 ends with
+# command group 166 (op 0, argument 1): the moving anchor goes to the heading node, the other
+# plays animation 16 and the holder starts (state 1), where it catches the walker's head.
+HOLD_NODE = len(LEVEL2_NODES)
+LEVEL2_NODES += [[28 * 16, 25 * 16, HOLD_NODE + 1, 0, 0, 0, -1], [34 * 16, 25 * 16, -1, 0, 0, 0, -1]]
+LEVEL2_UNITS.insert(LEVEL2_UNITS.index(((79, 88, 33 * 16, 18 * 16), [0] * 8)),
+                    ((79, 81, 28 * 16, 25 * 16), [0] * 7 + [78, 0, 74, 75, HOLD_NODE, 0, 0, 1000] + [0] * 2))
+LEVEL2_UNITS += [((74 + i, 15, 28 * 16, 25 * 16), [0] * 11 + [1] + [0] * 13) for i in range(2)]
+LEVEL2_SCRIPTS[3].append(cmd(166, 0, 79, 1))
 # 63: the swarm's sheet (Game.SWARM_SHEET): animations 0-11 its body (a box the followers hit
 # the hero with), 12-19 a post.
 SHEETS += [None] * (64 - len(SHEETS))

@@ -4092,13 +4092,23 @@ final class Game extends Canvas implements Runnable {
      * attacks find it. Each walker (kind 80)
      * takes its sheet and makes its three children (its shadow, stats[25], and two more,
      * stats[24] and stats[23]) in childPool; they join units, where they are drawn. Each swarm
-     * leader (kind 86) takes the seven followers (kind 88) that come after it in units.
+     * leader (kind 86) takes the seven followers (kind 88) that come after it in units. The
+     * kind-15 units are the anchors, in their order in units (Unit.applyLimits turns a kind-81
+     * holder's anchor ids, stats[9] and stats[10], into indices of them); one with no sheet takes
+     * the walker's.
      */
     static void startBosses() {
         Unit.hudKind = 0;
         childPool = new Unit[0];
+        anchors = new Unit[0];
         for (int i = 0, count = units.length; i < count; i++) {
             Unit u = units[i];
+            if (u.kind == 15) {
+                anchors = append(anchors, u);
+                if (u.sprite.sprite == null) {
+                    u.setTexture(spriteTable[WALKER_SHEET]);
+                }
+            }
             if (u.kind >= 80 && u.kind <= 88) {
                 int sheet = u.kind == 80 ? WALKER_SHEET : u.kind >= 86 ? SWARM_SHEET : BOSS_SHEET;
                 u.setTexture(spriteTable[sheet]);

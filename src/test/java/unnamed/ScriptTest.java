@@ -327,12 +327,13 @@ public class ScriptTest {
         waitFor(() -> Game.messageOpen, 5000);
         tap(FIRE);
         waitFor(() -> leader.stats[18] == 1, 2000);
-        // The hero strikes each post the leader heads for (flashing, state 2) but its first, the
-        // fixed Game.units[8] that its defeat hides.
+        // The hero strikes each post the leader heads for (flashing, state 2) until one is left
+        // (stats[27], Unit.planMove's count): the last route, to its first post, the fixed
+        // Game.units[8] that its defeat hides.
         long end = System.currentTimeMillis() + 30000;
         while (leader.stats[18] != 3 && System.currentTimeMillis() < end) {
             Unit post = Game.units[leader.stats[21]];
-            if (post.stats[10] == 2 && post != Game.units[8]) {
+            if (post.stats[10] == 2 && leader.stats[27] != 1) {
                 Game.player.sprite.x = post.sprite.x - (20 << 14);
                 Game.player.sprite.y = post.sprite.y;
                 tap(RIGHT);
@@ -344,5 +345,28 @@ public class ScriptTest {
         assertEquals(1, leader.stats[27]);
         assertEquals(3, leader.stats[18]);
         assertEquals(6, Game.units[8].stats[10]);
+    }
+
+    @Test
+    public void theWalkersScriptSetsItsAnchorHolderGoingWithItsAnchors() throws Exception {
+        GameStartTest.freshLevel(2);
+        Unit holder = Game.units[Game.remap(80, 79)];
+        assertEquals(81, holder.kind);
+        Unit moving = Game.anchors[holder.stats[10]];
+        assertEquals(75, moving.frame);
+        assertEquals(0, holder.stats[15]);
+        placeHero(40, 18);
+        waitFor(() -> Game.messageOpen, 5000);
+        tap(FIRE);
+        // Command group 166 puts the moving anchor at the holder's heading (node 34, 25) and
+        // starts it: the anchor travels back to the holder's node (28, 25) in stats[14] ms.
+        waitFor(() -> holder.stats[15] != 0, 2000);
+        assertEquals(1, holder.stats[15]);
+        assertEquals(16, Game.anchors[holder.stats[9]].sprite.sequence);
+        assertTrue(moving.sprite.x >> 14 > 28 * 16);
+        waitFor(() -> holder.stats[15] == 2, 3000);
+        assertEquals(2, holder.stats[15]);
+        assertEquals(28 * 16, moving.sprite.x >> 14);
+        assertEquals(25 * 16, moving.sprite.y >> 14);
     }
 }
