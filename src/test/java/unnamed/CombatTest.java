@@ -175,19 +175,7 @@ public class CombatTest {
         assertEquals(2, spawner.stats[19]);
         assertEquals(0, spawner.stats[17]);
         assertTrue(Game.isGroupCleared(0, 2));
-        // The kind-32 trigger sees the wave cleared, runs its script (a message) and turns off.
-        Unit trigger = null;
-        for (int i = 0; i < Game.units.length; i++) {
-            trigger = Game.units[i].kind == 32 ? Game.units[i] : trigger;
-        }
-        for (int i = 0; i < 40 && trigger.stats[0] != 0; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(0, trigger.stats[0]);
-        assertTrue(Game.runningScript == trigger.stats[1] || Game.isScriptDone(trigger.stats[1]));
-        for (int i = 0; i < 20 && Game.runningScript >= 0; i++) {
-            tap(FIRE);
-        }
+        // What its kind-32 trigger then runs: ScriptTest.theClearedWaveRunsItsScript.
         settle();
     }
 
