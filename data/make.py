@@ -366,8 +366,10 @@ SHEETS[33] = pixel_sheet([["1" * 28] * 6, ["1" * 6] * 28] + [["1" * n] * n for n
 EFFECT_COLOURS = [0xFFF0F0F0, 0xFFF08080, 0xFF80F080, 0xFF8080F0, 0xFFF0F080, 0xFFF080F0,
                   0xFF80F0F0, 0xFFF0B060, 0xFFB060F0, 0xFF60F0B0, 0xFFC0C0C0, 0xFFF06060,
                   0xFF60F060, 0xFF6060F0, 0xFFF0F060, 0xFFF060F0]
+# Effect 10 is a wave's arrival (Game.WAVE_EFFECT): its cut-scene lasts while it plays once.
 SHEETS[36] = sheet([(c, 6, 6) for c in EFFECT_COLOURS], [(i, -3, -3, 0) for i in range(16)],
-                   [(1, i) for i in range(16)], [(i, 2, 0, 0, 0) for i in range(16)],
+                   [(1, i) for i in range(16)],
+                   [(i, 20 if i == 10 else 2, 0, 0, 0) for i in range(16)],
                    [(1, i) for i in range(16)])
 
 
@@ -464,8 +466,7 @@ LEVEL2_UNITS += [
 ]
 # A wave spawner with its cut-scene (kind 29, stats[12] 1) over cells (24, 26) to (25, 27), the
 # corner of level 2 (stats as issue 9's wave): one kind-2 enemy; once it is placed the camera
-# turns to the spawner. Nothing in the code ends that cut-scene yet (the spawner's stats[22] is
-# never set), so the game stays in it.
+# turns to the spawner until the cut-scene ends (Game.updateWaves).
 LEVEL2_UNITS.append(((75, 29, 24 * 16, 26 * 16), [1, 1, 32, 32, 1, 1, 300, 1, 2, 0, 3, 0, 1, -1, 0,
                                                   5, 0]))
 # The walker (kind 80, id 78) in level 2: stats x, y, -, -, animation, zeros, then its grab
