@@ -366,10 +366,9 @@ SHEETS[33] = pixel_sheet([["1" * 28] * 6, ["1" * 6] * 28] + [["1" * n] * n for n
 EFFECT_COLOURS = [0xFFF0F0F0, 0xFFF08080, 0xFF80F080, 0xFF8080F0, 0xFFF0F080, 0xFFF080F0,
                   0xFF80F0F0, 0xFFF0B060, 0xFFB060F0, 0xFF60F0B0, 0xFFC0C0C0, 0xFFF06060,
                   0xFF60F060, 0xFF6060F0, 0xFFF0F060, 0xFFF060F0]
-# Effect 10 is a wave's arrival (Game.WAVE_EFFECT): its cut-scene lasts while it plays once.
 SHEETS[36] = sheet([(c, 6, 6) for c in EFFECT_COLOURS], [(i, -3, -3, 0) for i in range(16)],
                    [(1, i) for i in range(16)],
-                   [(i, 20 if i == 10 else 2, 0, 0, 0) for i in range(16)],
+                   [(i, 2, 0, 0, 0) for i in range(16)],
                    [(1, i) for i in range(16)])
 
 

@@ -3630,8 +3630,8 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Ends the running level, if one runs: its units, caches (kept on screen 4) and pool, and all
-     * the timers (the next start takes its own anew).
+     * Ends the running level, if one runs: its units, caches (kept on screen 4) and pool, all
+     * the timers (the next start takes its own anew) and its effects.
      */
     static void endLevel() {
         if (player == null) {
@@ -3646,6 +3646,10 @@ final class Game extends Canvas implements Runnable {
         // The hero's sub-state starts again as on the first start (the death sequence leaves 6).
         Unit.facing = -1;
         freeTimers();
+        // Its effects end with it: a looping effect keeps its slot until removed.
+        for (int id = 0; id < EFFECT_COUNT; id++) {
+            removeEffect(id);
+        }
     }
 
     /**
