@@ -255,7 +255,7 @@ public class ScriptTest {
         // The cut-scene lasts while its effect plays once: a few frames.
         boolean locked = false;
         boolean turned = false;
-        for (long end = System.currentTimeMillis() + 8000; !turned && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 3000; !turned && System.currentTimeMillis() < end; ) {
             if (Game.gameState == 5 && Game.lockFollowId == spawner.frame) {
                 locked = true;
                 turned = Game.cameraX >> 14 == target;
