@@ -160,6 +160,19 @@ public class CombatTest {
         }
         assertEquals(2, spawner.stats[17]);
         assertFalse(Game.isGroupCleared(0, 2));
+        beatWave(spawner);
+        for (int i = 0; i < 40 && spawner.stats[19] < 2; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(2, spawner.stats[19]);
+        assertEquals(0, spawner.stats[17]);
+        assertTrue(Game.isGroupCleared(0, 2));
+        // What its kind-32 trigger then runs: ScriptTest.theClearedWaveRunsItsScript.
+        settle();
+    }
+
+    /** The hero beats the spawner's wave of two, standing left of each enemy in turn. */
+    static void beatWave(Unit spawner) throws Exception {
         for (int i = spawner.stats[20]; i < spawner.stats[20] + 2; i++) {
             Unit e = Game.actors[i];
             for (int k = 0; k < 20 && e.stats[14] != 5 && e.stats[14] != 7; k++) {
@@ -169,14 +182,6 @@ public class CombatTest {
                 tap(FIRE);
             }
         }
-        for (int i = 0; i < 40 && spawner.stats[19] < 2; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(2, spawner.stats[19]);
-        assertEquals(0, spawner.stats[17]);
-        assertTrue(Game.isGroupCleared(0, 2));
-        // What its kind-32 trigger then runs: ScriptTest.theClearedWaveRunsItsScript.
-        settle();
     }
 
     /** Holds key until done holds or ms pass. */

@@ -213,15 +213,7 @@ public class ScriptTest {
         waitFor(() -> spawner.stats[17] == 2, 3000);
         Thread.sleep(100);
         assertFalse(Game.messageOpen);
-        for (int i = spawner.stats[20]; i < spawner.stats[20] + 2; i++) {
-            Unit e = Game.actors[i];
-            for (int k = 0; k < 20 && e.stats[14] != 5 && e.stats[14] != 7; k++) {
-                Game.player.sprite.x = e.sprite.x - (20 << 14);
-                Game.player.sprite.y = e.sprite.y;
-                tap(RIGHT);
-                tap(FIRE);
-            }
-        }
+        CombatTest.beatWave(spawner);
         waitFor(() -> Game.messageOpen, 3000);
         assertEquals(7, Game.messageId);
         tap(FIRE);
