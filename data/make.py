@@ -62,9 +62,15 @@ def sheet(modules, fmodules, frames, aframes, anims, anchors=None, palettes=((0x
     return out
 
 
+# The GroundRect of each Change-View trigger (kind 28), by the trigger's id.
+GROUND_RECTS = {}
+
+
 def level(sheet_id, tile_map, tile_flags, nodes, units):
     """Game.startLevel: columns, rows, sheet id, one tile id per cell column by column, the
-    flags of each tile id, the route nodes (rows), then the units: id, type, x, y, stats."""
+    flags of each tile id, the route nodes (rows), then the units: id, type, x, y, stats, and
+    after a Change-View trigger's stats its GroundRect record (Unit.applyChangeView: type 28,
+    two bytes, two shorts, a 1-byte count and that many shorts)."""
     cols, nrows = len(tile_map[0]), len(tile_map)
     out = bytes([cols, nrows, sheet_id])
     out += bytes(int(tile_map[r][c], 36) for c in range(cols) for r in range(nrows))
@@ -73,6 +79,10 @@ def level(sheet_id, tile_map, tile_flags, nodes, units):
     for (uid, utype, x, y), stats in units:
         out += struct.pack(">4iB", uid, utype, x, y, len(stats))
         out += b"".join(struct.pack(">i", s) for s in stats)
+        if utype == 28:
+            r = GROUND_RECTS[uid]
+            out += bytes([28, 0, 0]) + struct.pack(">hhB", 0, 0, len(r))
+            out += b"".join(struct.pack(">h", v) for v in r)
     return out
 
 
@@ -225,7 +235,7 @@ paint(LEVEL1_MAP, 42, 17, ["1111"])
 paint(LEVEL1_MAP, 31, 20, ["111"])
 # Trigger stats: 0 enabled, 1 hero inside, 2 and 3 width and height (pixels), then 6 to 8 unused.
 LEVEL1_UNITS.append(((20, 28, 35 * 16, 17 * 16), [1, 0, 15, 47, 0, 0, 0, 0, 0]))
-GROUND_RECTS = {20: [34 * 16, 9 * 16, 13 * 16 - 1, 12 * 16 - 1]}
+GROUND_RECTS[20] = [34 * 16, 9 * 16, 13 * 16 - 1, 12 * 16 - 1]
 # The hero's stages 0-6 (Unit.stage): attack rows (hitboxes[stage], the box grows with the
 # stage) and origin offsets. Unit.placeSprite and updateSpriteFrame add each stage's block start
 # in the hero's sheet (stage 3: 146, 1: 264, 4: 402, the others 0).
@@ -254,21 +264,6 @@ paint(LEVEL1_MAP, 38, 4, ["7"])
 # 9: the hook's aiming line (Unit.render, phase 22): frame 0 its dot, 1 to 8 its arrow.
 SHEETS[9] = sheet([(0xFFF0E040, 4, 4), (0xFFF0E040, 8, 8)], [(0, -2, -2, 0), (1, -4, -4, 0)],
                   [(1, 0)] + [(1, 1)] * 8, [(0, 2, 0, 0, 0)], [(1, 0)])
-_level = level
-
-
-def level(sheet_id, tile_map, tile_flags, nodes, units):
-    """As _level, with the GroundRect record (Unit.applyChangeView: type 28, two bytes, two
-    shorts, a 1-byte count and that many shorts) after each Change-View trigger's stats."""
-    out = _level(sheet_id, tile_map, tile_flags, nodes, [])[:-1] + bytes([len(units)])
-    for (uid, utype, x, y), stats in units:
-        out += struct.pack(">4iB", uid, utype, x, y, len(stats))
-        out += b"".join(struct.pack(">i", s) for s in stats)
-        if utype == 28:
-            r = GROUND_RECTS[uid]
-            out += bytes([28, 0, 0]) + struct.pack(">hhB", 0, 0, len(r))
-            out += b"".join(struct.pack(">h", v) for v in r)
-    return out
 
 
 # ---- issue 12: sounds, sprites' palettes and flips, render effects ----
