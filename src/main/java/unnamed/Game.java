@@ -3658,18 +3658,7 @@ final class Game extends Canvas implements Runnable {
      */
     static void enterLevel(int level) {
         Settings.currentLevel = level;
-        int n = 0;
-        for (int i = 0; i < units.length; i++) {
-            if (units[i].kind == 27) {
-                n++;
-            }
-        }
-        doors = new Unit[n];
-        for (int i = 0, k = 0; i < units.length; i++) {
-            if (units[i].kind == 27) {
-                doors[k++] = units[i];
-            }
-        }
+        doors = unitsOf(27, new Unit[0]);
         fadeLevel = 0;
         inTransition = 0;
         outTransition = 0;
