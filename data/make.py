@@ -264,6 +264,15 @@ paint(LEVEL1_MAP, 38, 4, ["7"])
 # 9: the hook's aiming line (Unit.render, phase 22): frame 0 its dot, 1 to 8 its arrow.
 SHEETS[9] = sheet([(0xFFF0E040, 4, 4), (0xFFF0E040, 8, 8)], [(0, -2, -2, 0), (1, -4, -4, 0)],
                   [(1, 0)] + [(1, 1)] * 8, [(0, 2, 0, 0, 0)], [(1, 0)])
+# The swing: a bar (a platform, kind 50, of layout 2: 2x1 floor tiles of tileset kind 0) goes
+# along row 15 of the side-view room between route nodes 20 and 21, out of a jump's reach from
+# the floor; from the ledge a jump lands on it while it passes over. [3] layout, [6] first node, [8] -1 no second layout, [9] 1 moves at once, [11] 1 the hero
+# who hangs from it swings as it goes (Unit.advance, phase 10). Its record (type 0) comes first
+# in the level's platform records.
+BAR_LAYOUT = bytes([2, 1]) + struct.pack(">2h", 0, 0)
+LEVEL1_UNITS.append(((22, 50, 43 * 16, 15 * 16), [0, 0, 0, 2, 0, 0, 20, 0, -1, 1, 0, 1] + [0] * 13))
+LEVEL1_NODES.extend([[]] * (20 - len(LEVEL1_NODES)))
+LEVEL1_NODES.extend([[576, 248, 21, 0, 30, 0, -1], [704, 248, -1, 0, 30, 0, 20]])
 
 
 # ---- issue 12: sounds, sprites' palettes and flips, render effects ----
@@ -846,9 +855,9 @@ SHEETS.extend([None] * (57 - len(SHEETS)))
 SHEETS[56] = sheet([(0xFF9A7A4A, 16, 16)], [], [], [], [])
 if __name__ == "__main__":
     with open(os.path.join(OUT, "layouts"), "wb") as f:
-        f.write(pack([PLATFORM_LAYOUT, PLATFORM_LAYOUT, BROKEN_LAYOUT, BROKEN_LAYOUT]))
+        f.write(pack([PLATFORM_LAYOUT, PLATFORM_LAYOUT, BROKEN_LAYOUT, BROKEN_LAYOUT, BAR_LAYOUT, BAR_LAYOUT]))
     with open(os.path.join(OUT, "platforms"), "wb") as f:
-        f.write(pack([bytes([0, 51, 0]), b""]))
+        f.write(pack([bytes([0, 0, 51, 0]), b""]))
     with open(os.path.join(OUT, "tilesets"), "wb") as f:
         f.write(pack([b"", struct.pack(">h", 2)]))
 # an NPC (1): [2] palette (render) and, with [3], area; [5] anim, [6] script, [10] 1 draws its

@@ -2138,10 +2138,13 @@ final class Game extends Canvas implements Runnable {
     /**
      * Nothing holds the unit's box (sprite position minus offX, offY; w by h) up: the pixel row
      * just under it has no tile with a mask bit. The side view's fall and landing tests, the
-     * enemies' fall (Unit.isBlocked) and Unit.slideToFreeCell read it so.
+     * enemies' fall (Unit.isBlocked) and Unit.slideToFreeCell read it so. In the side view a
+     * platform's floor holds it up too (onPlatform).
      */
     static boolean checkArea(Unit u, int offX, int offY, int w, int h, int mask) {
-        return !checkArea((u.sprite.x >> 14) - offX, (u.sprite.y >> 14) - offY + h, w, 1, mask);
+        int x = (u.sprite.x >> 14) - offX;
+        int y = (u.sprite.y >> 14) - offY + h;
+        return !checkArea(x, y, w, 1, mask) && !onPlatform(x, y, w);
     }
 
     /** The pixel box x, y, w, h touches a tile with a mask bit. */
@@ -3387,7 +3390,11 @@ final class Game extends Canvas implements Runnable {
         updateAll(hitEffects);
         Unit.decayTimers(units);
         Unit.activateOnScreen(activeUnits);
-        Unit.pickTargetUnit(activeUnits, activeCount);
+        // In the side view he stands on a platform, never in it: only the one under his feet
+        // (checkAutoTarget, which keeps the one he hangs from in phase 10) carries him.
+        if (mode != 2) {
+            Unit.pickTargetUnit(activeUnits, activeCount);
+        }
         Unit.checkAutoTarget(player);
         Unit.updateSpawns();
         Unit.tickWait();
@@ -3888,6 +3895,23 @@ final class Game extends Canvas implements Runnable {
         player.sprite.setY(top + Unit.offsetY);
         Unit.setInput(m == 2 ? 0x1010 : 0x4004);
         Unit.queueAction(0, player);
+    }
+
+    /**
+     * In the side view, a platform (kind 50) has a floor cell in the pixel row y from x to
+     * x + w - 1, sampled as Unit.scanForTarget samples the row under the hero (Unit.findUnitAt):
+     * the hero stands on it, it carries him, and down there lets him hang from it (phase 16).
+     */
+    private static boolean onPlatform(int x, int y, int w) {
+        if (mode != 2) {
+            return false;
+        }
+        for (int i = x; i < x + w; i += i == x ? 15 : 16) {
+            if (Unit.findUnitAt(i, y, true) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** In the side view the camera stays inside the trigger's GroundRect (stats[11..14]). */

@@ -9743,7 +9743,7 @@ return returnValue != 0;
                                     int speedPercent = speed * 50 / 100;
                                     speed = speedPercent << 2;
                                     speed >>= 7;
-                                    startSlide(actorX, speed, 128);
+                                    runPhase(actorX, speed, 128);
                                 }
                             }
                             break;
@@ -16584,9 +16584,9 @@ return returnValue != 0;
 
                   // Only the first overlapping unit, other than the selected one and units in
                   // route state 2 or 3, starts the move.
-                  for(int index = 0; index < Game.unitCount; ++index) {
+                  for(int index = 0; index < Game.activeCount; ++index) {
                      Unit other;
-                     if ((other = Game.unitList[index]) != selectedUnit && other.stats[21] != 2 && other.stats[21] != 3) {
+                     if ((other = Game.activeUnits[index]) != selectedUnit && other.stats[21] != 2 && other.stats[21] != 3) {
                         int otherX = other.sprite.x >> 14;
                         int otherY = other.sprite.y >> 14;
                         if (Game.intersects(otherX, otherY, frameWidth(other) - 1, frameHeight(other) - 1, left, top, boxWidth - 1, boxHeight - 1) && Game.fitsAt(other, left, top, boxWidth, boxHeight, limit)) {

@@ -178,4 +178,34 @@ public class HeroTest {
         tap(53);
         Thread.sleep(300);
     }
+
+    @Test
+    public void downOnTheMovingBarHangsFromItWhereHeSwingsAndDownLaunchesHimTowardTheLean() throws Exception {
+        heroAt(32, 18);
+        assertTrue(holdUntil(-4, 2000, () -> Game.mode == 2));
+        // The bar (kind 50, the level's first platform) goes along row 17; he stands on it.
+        Unit bar = Game.activeUnits[0];
+        Game.player.sprite.setX((bar.sprite.x >> 14) + 16);
+        Game.player.sprite.setY(bar.sprite.y >> 14);
+        assertTrue(holdUntil(-2, 1500, () -> Unit.phase == 10));
+        assertTrue(Unit.selectedUnit == bar);
+        // Hanging, he leans against the bar's motion (animation 56) and it carries him.
+        int barX = bar.sprite.x >> 14;
+        int dx = x() - barX;
+        for (int i = 0; i < 50 && Game.player.sprite.sequence != 56; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(56, Game.player.sprite.sequence);
+        Thread.sleep(300);
+        assertTrue(barX != bar.sprite.x >> 14);
+        assertEquals(dx, x() - (bar.sprite.x >> 14));
+        int from = x();
+        Game.instance.keyPressed(-2);
+        Thread.sleep(60);
+        Game.instance.keyReleased(-2);
+        int sign = (Unit.direction & 0x408) != 0 ? -1 : 1;
+        Thread.sleep(300);
+        assertEquals(25, Unit.phase);
+        assertTrue(from + " " + x(), (x() - from) * sign >= 15);
+    }
 }
