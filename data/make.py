@@ -264,15 +264,23 @@ paint(LEVEL1_MAP, 38, 4, ["7"])
 # 9: the hook's aiming line (Unit.render, phase 22): frame 0 its dot, 1 to 8 its arrow.
 SHEETS[9] = sheet([(0xFFF0E040, 4, 4), (0xFFF0E040, 8, 8)], [(0, -2, -2, 0), (1, -4, -4, 0)],
                   [(1, 0)] + [(1, 1)] * 8, [(0, 2, 0, 0, 0)], [(1, 0)])
+# The side view's hook target: tile 8 at (40, 12), 0x1000 the cell Unit.locateCell finds, 0x40
+# a side-view cell (the scan there asks for it), not solid. A jump from the bar or the ledge
+# toward it with fire held finds it (112 px ahead, up to a body height over the hero's head);
+# he swings under it (phase 22) to the same height on its far side.
+TILE_FLAGS[8] = 0x1040
+TILE_COLOURS[8] = 0xFFE0C040
+paint(LEVEL1_MAP, 40, 12, ["8"])
 # The swing: a bar (a platform, kind 50, of layout 2: 2x1 floor tiles of tileset kind 0) goes
 # along row 15 of the side-view room between route nodes 20 and 21, out of a jump's reach from
-# the floor; from the ledge a jump lands on it while it passes over. [3] layout, [6] first node, [8] -1 no second layout, [9] 1 moves at once, [11] 1 the hero
-# who hangs from it swings as it goes (Unit.advance, phase 10). Its record (type 0) comes first
-# in the level's platform records.
+# the floor and never over the ledge; a jump from the ledge's edge lands on it at its right end.
+# [3] layout, [6] first node, [8] -1 no second layout, [9] 1 moves at once, [11] 1 the hero who
+# hangs from it swings as it goes (Unit.advance, phase 10). Its record (type 0) comes first in
+# the level's platform records.
 BAR_LAYOUT = bytes([2, 1]) + struct.pack(">2h", 0, 0)
-LEVEL1_UNITS.append(((22, 50, 43 * 16, 15 * 16), [0, 0, 0, 2, 0, 0, 20, 0, -1, 1, 0, 1] + [0] * 13))
+LEVEL1_UNITS.append(((22, 50, 40 * 16, 15 * 16), [0, 0, 0, 2, 0, 0, 20, 0, -1, 1, 0, 1] + [0] * 13))
 LEVEL1_NODES.extend([[]] * (20 - len(LEVEL1_NODES)))
-LEVEL1_NODES.extend([[576, 248, 21, 0, 30, 0, -1], [704, 248, -1, 0, 30, 0, 20]])
+LEVEL1_NODES.extend([[576, 248, 21, 0, 30, 0, -1], [656, 248, -1, 0, 30, 0, 20]])
 
 
 # ---- issue 12: sounds, sprites' palettes and flips, render effects ----

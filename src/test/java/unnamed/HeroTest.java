@@ -208,4 +208,30 @@ public class HeroTest {
         assertEquals(25, Unit.phase);
         assertTrue(from + " " + x(), (x() - from) * sign >= 15);
     }
+
+    @Test
+    public void inTheSideViewAJumpWithFireHeldHooksTheRingAndHeSwingsUnderItToItsFarSide() throws Exception {
+        heroAt(32, 18);
+        assertTrue(holdUntil(-4, 2000, () -> Game.mode == 2));
+        // On the ledge, facing left; the ring (tile 8, flags 0x1040) hangs at (40, 12).
+        Game.player.sprite.setX(43 * 16);
+        Game.player.sprite.setY(272);
+        tap(-3);
+        Game.instance.keyPressed(50);
+        Thread.sleep(60);
+        Game.instance.keyReleased(50);
+        Game.instance.keyPressed(53);
+        boolean hooked = false;
+        int low = 0;
+        for (int i = 0; i < 100 && (!hooked || Unit.phase == 22); i++) {
+            Thread.sleep(20);
+            hooked |= Unit.phase == 22;
+            low = Unit.phase == 22 ? Math.max(low, y()) : low;
+        }
+        Game.instance.keyReleased(53);
+        assertTrue(hooked);
+        // He dipped under his start and came out beyond the ring, about as high as he left.
+        assertTrue("low " + low, low > 272);
+        assertTrue("x " + x() + " y " + y(), x() < 40 * 16 && y() < 256);
+    }
 }
