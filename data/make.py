@@ -231,8 +231,12 @@ paint(LEVEL1_MAP, 28, 2, ["55"] * 5)
 # column 35; its GroundRect (the camera's rectangle) is the room.
 paint(LEVEL1_MAP, 34, 9, ["1" * 13] + ["1" + "0" * 11 + "1"] * 7 + ["0" * 12 + "1"] * 3 + ["1" * 13])
 paint(LEVEL1_MAP, 42, 17, ["1111"])
-# The floor goes on out of the doorway, so the side view's walk leaves the GroundRect there.
-paint(LEVEL1_MAP, 31, 20, ["111"])
+# The floor goes on out of the doorway, so the side view's walk leaves the GroundRect there. It
+# is tile 6, solid (flag 2) but no edge (512) to hang from and drop through (Unit.isPathClear),
+# as the ledge is.
+TILE_FLAGS[6] = 2
+TILE_COLOURS[6] = 0xFF8A8A80
+paint(LEVEL1_MAP, 31, 20, ["6" * 15])
 # Trigger stats: 0 enabled, 1 hero inside, 2 and 3 width and height (pixels), then 6 to 8 unused.
 LEVEL1_UNITS.append(((20, 28, 35 * 16, 17 * 16), [1, 0, 15, 47, 0, 0, 0, 0, 0]))
 GROUND_RECTS[20] = [34 * 16, 9 * 16, 13 * 16 - 1, 12 * 16 - 1]

@@ -234,4 +234,21 @@ public class HeroTest {
         assertTrue("low " + low, low > 272);
         assertTrue("x " + x() + " y " + y(), x() < 40 * 16 && y() < 256);
     }
+
+    @Test
+    public void downOnTheLedgeHangsFromItAndDropsThroughButTheFloorIsNoEdge() throws Exception {
+        heroAt(32, 18);
+        assertTrue(holdUntil(-4, 2000, () -> Game.mode == 2));
+        assertTrue(!holdUntil(-2, 600, () -> Unit.phase == 16));
+        Game.player.sprite.setX(43 * 16);
+        Game.player.sprite.setY(272);
+        assertTrue(holdUntil(-2, 1000, () -> Unit.phase == 10));
+        Game.instance.keyPressed(-2);
+        Thread.sleep(60);
+        Game.instance.keyReleased(-2);
+        for (int i = 0; i < 100 && !(Unit.phase == 0 && y() == 320); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(320, y());
+    }
 }
