@@ -200,13 +200,10 @@ public class HeroTest {
         assertTrue(barX != bar.sprite.x >> 14);
         assertEquals(dx, x() - (bar.sprite.x >> 14));
         int from = x();
-        Game.instance.keyPressed(-2);
-        Thread.sleep(60);
-        Game.instance.keyReleased(-2);
+        assertTrue(holdUntil(-2, 500, () -> Unit.phase == 25));
         int sign = (Unit.direction & 0x408) != 0 ? -1 : 1;
         Thread.sleep(300);
-        assertEquals(25, Unit.phase);
-        assertTrue(from + " " + x(), (x() - from) * sign >= 15);
+        assertTrue(from + " " + x() + " " + y() + " " + Unit.phase, (x() - from) * sign >= 15);
     }
 
     @Test
@@ -216,20 +213,23 @@ public class HeroTest {
         // On the ledge, facing left; the ring (tile 8, flags 0x1040) hangs at (40, 12).
         Game.player.sprite.setX(43 * 16);
         Game.player.sprite.setY(272);
-        tap(-3);
-        Game.instance.keyPressed(50);
-        Thread.sleep(60);
-        Game.instance.keyReleased(50);
+        assertTrue(holdUntil(-3, 500, () -> Unit.direction == 0x408));
+        for (int i = 0; i < 50 && Unit.phase != 0; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(holdUntil(50, 500, () -> y() < 272));
         Game.instance.keyPressed(53);
         boolean hooked = false;
         int low = 0;
+        int top = y();
         for (int i = 0; i < 100 && (!hooked || Unit.phase == 22); i++) {
             Thread.sleep(20);
             hooked |= Unit.phase == 22;
+            top = Math.min(top, y());
             low = Unit.phase == 22 ? Math.max(low, y()) : low;
         }
         Game.instance.keyReleased(53);
-        assertTrue(hooked);
+        assertTrue("top " + top + " x " + x(), hooked);
         // He dipped under his start and came out beyond the ring, about as high as he left.
         assertTrue("low " + low, low > 272);
         assertTrue("x " + x() + " y " + y(), x() < 40 * 16 && y() < 256);
@@ -243,9 +243,7 @@ public class HeroTest {
         Game.player.sprite.setX(43 * 16);
         Game.player.sprite.setY(272);
         assertTrue(holdUntil(-2, 1000, () -> Unit.phase == 10));
-        Game.instance.keyPressed(-2);
-        Thread.sleep(60);
-        Game.instance.keyReleased(-2);
+        assertTrue(holdUntil(-2, 500, () -> Unit.phase == 25));
         for (int i = 0; i < 100 && !(Unit.phase == 0 && y() == 320); i++) {
             Thread.sleep(20);
         }
