@@ -848,7 +848,7 @@ if __name__ == "__main__":
     with open(os.path.join(OUT, "layouts"), "wb") as f:
         f.write(pack([PLATFORM_LAYOUT, PLATFORM_LAYOUT, BROKEN_LAYOUT, BROKEN_LAYOUT]))
     with open(os.path.join(OUT, "platforms"), "wb") as f:
-        f.write(pack([bytes([0, 51, 0]), b""]))
+        f.write(pack([bytes([0, 51, 0, 0]), b""]))
     with open(os.path.join(OUT, "tilesets"), "wb") as f:
         f.write(pack([b"", struct.pack(">h", 2)]))
 # an NPC (1): [2] palette (render) and, with [3], area; [5] anim, [6] script, [10] 1 draws its
@@ -858,6 +858,17 @@ paint(LEVEL1_MAP, 54, 11, ["e"])
 # a prop (15) on the moving platform, which carries it: [5] anim, [6] no script, [11] 1 drawn
 # plainly (0: with render flag 4 and parameter [24])
 world(57, 15, 59, 11, [0, 0, 0, 0, 0, 21, -1, 0, 0, 0, 0, 1] + [0] * 13)
+# a platform (59) of layout 0 going between route nodes 45 and 46, whose end puts its right edge
+# on the map's right wall (column 71): it pushes a hero who stands before the wall into it and
+# crushes him
+world(59, 50, 65, 4, [0, 0, 0, 0, 0, 0, 45, 0, -1, 1] + [0] * 15, False)
+LEVEL1_NODES.extend([[1040, 80, 46, 500, 40, 0, -1], [1120, 80, -1, 500, 40, 0, 45]])
+# a zone (34) of 3x2 cells on tile "f": [3] 1 on, [4]/[5] size, [7] mode 3 (it strikes the
+# hero, enemies, crates and gates in its box), [8] power; Unit.linkUnit adds [11]
+world(58, 34, 62, 2, [0, 0, 0, 1, 48, 32, 0, 3, 5, 0, 0], False)
+TILE_FLAGS[15] = 0
+TILE_COLOURS[15] = 0xFF7A2A2A
+paint(LEVEL1_MAP, 62, 2, ["fff", "fff"])
 # the scripts of the switch (46) and the NPC (51): a wait each
 LEVEL1_SCRIPTS.extend([[]] * (52 - len(LEVEL1_SCRIPTS)))
 LEVEL1_SCRIPTS[46] = LEVEL1_SCRIPTS[51] = [cmd(WAIT, 300)]

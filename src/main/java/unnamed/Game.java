@@ -356,7 +356,10 @@ final class Game extends Canvas implements Runnable {
     static Unit[] pool = new Unit[0];
     /** Twenty-slot projectile and debris pool (kind 300). */
     static Unit[] effects = new Unit[0];
-    /** Objects matched by id (Unit.frame); stats[6] side, stats[8] size. */
+    /**
+     * Unit.19's name for scriptObjects (startZones makes them one list): Unit.linkUnit finds a
+     * zone (kind 34) in it by its id; stats[6] side, stats[8] size.
+     */
     static Unit[] obstacles = new Unit[0];
     /** Chests and portals: stats[0] track 0..2, stats[3] progress bit. */
     static Unit[] portals = new Unit[0];
@@ -2217,26 +2220,27 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * Pushes the unit's box out of mask tiles, against the move direction dir, one pixel at a
-     * time up to three tiles; returns the pixels moved, or SNAP_FAILED when it stays stuck.
+     * time up to three tiles; returns the pixels moved, or SNAP_FAILED when it stays stuck (the
+     * hero is crushed). f: a platform moves the unit (isCrowded).
      */
     static int snapUnit(Unit u, int offX, int offY, int w, int h, int dir, int mask, boolean f) {
         int left = (u.sprite.x >> 14) - offX;
         int top = (u.sprite.y >> 14) - offY;
-        if (!checkArea(left, top, w, h, mask)) {
+        if (!isCrowded(left, top, w, h, mask, f)) {
             return 0;
         }
         int sx = (dir & 0x408) != 0 ? 1 : (dir & 0x1010) != 0 ? -1 : 0;
         int sy = (dir & 0x102) != 0 ? 1 : (dir & 0x4004) != 0 ? -1 : 0;
         for (int step = 1; step <= 48; step++) {
-            if (sx != 0 && !checkArea(left + sx * step, top, w, h, mask)) {
+            if (sx != 0 && !isCrowded(left + sx * step, top, w, h, mask, f)) {
                 u.sprite.x += sx * step << 14;
                 return step;
             }
-            if (sy != 0 && !checkArea(left, top + sy * step, w, h, mask)) {
+            if (sy != 0 && !isCrowded(left, top + sy * step, w, h, mask, f)) {
                 u.sprite.y += sy * step << 14;
                 return step;
             }
-            if (sx != 0 && sy != 0 && !checkArea(left + sx * step, top + sy * step, w, h, mask)) {
+            if (sx != 0 && sy != 0 && !isCrowded(left + sx * step, top + sy * step, w, h, mask, f)) {
                 u.sprite.x += sx * step << 14;
                 u.sprite.y += sy * step << 14;
                 return step;
@@ -3352,6 +3356,7 @@ final class Game extends Canvas implements Runnable {
         enterLevel(level);
         startHero();
         startScripts(level);
+        startZones();
         followCamera();
         startSoundAndEffects();
     }
@@ -4458,5 +4463,37 @@ final class Game extends Canvas implements Runnable {
             }
         }
         return list;
+    }
+
+    /**
+     * Level start of the zones (kind 34): they join scriptObjects after the spawners and the gate
+     * tallies, the list Unit.linkUnit searches under the name obstacles for the zone's own id, so
+     * a zone's stats[11] is its index there. Unit's update then hands a mode-3 zone itself as the
+     * hitter (Unit.getPower: its stats[8]) to what stands in its box, and a mode-2 zone names
+     * itself in zoneId while the hero is inside.
+     */
+    static void startZones() {
+        scriptObjects = obstacles = unitsOf(34, scriptObjects);
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].kind == 34) {
+                Unit.linkUnit(units[i]);
+            }
+        }
+    }
+
+    /**
+     * The box touches a map tile with a mask bit or, when a platform moves the unit (f: its push
+     * or its ride, Unit.resolveMovement), a tile with a mask bit of another live platform than
+     * the one the hero rides (Unit.selectedUnit), so that a platform pushing the hero against a
+     * wall crushes him.
+     */
+    static boolean isCrowded(int x, int y, int w, int h, int mask, boolean f) {
+        for (int i = 0; f && i < activeCount; i++) {
+            Unit p = activeUnits[i];
+            if (p != Unit.selectedUnit && p.stats[21] != 0 && p.stats[22] != 99 && fitsAt(p, x, y, w, h, mask)) {
+                return true;
+            }
+        }
+        return checkArea(x, y, w, h, mask);
     }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -238,14 +239,11 @@ public class WorldTest {
 
     @Test
     public void aHeroWithHisFeetPastAPlatformsBottomEdgeIsNotCarried() throws Exception {
-        // The row under the hero's box is the platform's bottom edge (y 192), just off it.
+        // The row under the hero's box is the platform's bottom edge (y 192), just off it: it
+        // does not take him on (his box lies on its last row, so it pushes him along instead).
         heroAt(928, 184);
         Unit platform = unit(52);
-        int px = platform.sprite.x >> 14;
-        int hx = Game.player.sprite.x >> 14;
-        Thread.sleep(1000);
-        assertTrue((platform.sprite.x >> 14) - px > 10);
-        assertEquals(hx, Game.player.sprite.x >> 14);
+        assertFalse(waitFor(1000, () -> Unit.selectedUnit == platform));
     }
 
     @Test
@@ -271,5 +269,23 @@ public class WorldTest {
         assertEquals(904, effect[0] >> 14);
         assertEquals(78, effect[1] >> 14);
         assertEquals(3, effect[2]);
+    }
+
+    @Test
+    public void theZoneStrikesTheHeroStandingInIt() throws Exception {
+        // The zone (id 58, mode 3, power 5) covers cells (62, 2) to (64, 3).
+        heroAt(1010, 48);
+        Unit zone = unit(58);
+        assertTrue(Game.obstacles[zone.stats[11]] == zone);
+        assertTrue(waitFor(2000, () -> Game.player.stats[13] < Game.player.stats[17]));
+    }
+
+    @Test
+    public void aPlatformPushingTheHeroAgainstTheWallCrushesHim() throws Exception {
+        // The platform (id 59, 32x32) goes from route node 45 (1040, 80) to 46 (1120, 80), where
+        // its right edge meets the wall; the hero stands before the wall.
+        heroAt(1128, 80);
+        assertTrue(waitFor(5000, () -> Unit.phase == 6));
+        assertTrue(Game.player.sprite.x >> 14 >= 1128);
     }
 }
