@@ -819,12 +819,13 @@ world(53, 21, 50, 13, [1, 0, 1, 1, -1, 19, 0, 0, 0, 1, 20, 1, 0, 0, 0, -1, 10, 0
 paint(LEVEL1_MAP, 50, 13, ["d"])
 # a strip (12): frame [4] repeated to the right edge of the screen along row 14
 world(54, 12, 48, 14, [0, 0, 0, 0, 18, 0, 0, 0, 0, 0, 0, 0], False)
-# a platform (50) of layout 0 (2x2 tiles of tileset kind 0) moving between route nodes 42 and 43:
+# a platform (50) of layout 0 (2x2 tiles of tileset kind 0) moving between route nodes 42 and 43,
+# waiting 1500 ms at each, where the hero steps on (a moving one pushes him):
 # [0] tileset kind, [3] layout, [6] first node, [8] -1 no second layout, [9] 1 moves at once;
 # Unit.loadState adds its other slots
 world(52, 50, 58, 11, [0, 0, 0, 0, 0, 0, 42, 0, -1, 1] + [0] * 15)
 LEVEL1_NODES.extend([[]] * (42 - len(LEVEL1_NODES)))
-LEVEL1_NODES.extend([[928, 176, 43, 0, 30, 0, -1], [1056, 176, -1, 0, 30, 0, 42]])
+LEVEL1_NODES.extend([[928, 176, 43, 1500, 30, 0, -1], [1056, 176, -1, 1500, 30, 0, 42]])
 # Unit.loadFrames reads layout k from entries 2k and 2k+1 of the pack names[17] (two layers:
 # u8 columns, u8 rows, then the shorts column by column; the first holds the tile ids) and the
 # tile flags of tileset kind k from entry 2k+1 of names[18] (a short a tile id; 2 is floor).
@@ -869,9 +870,11 @@ world(58, 34, 62, 2, [0, 0, 0, 1, 48, 32, 0, 3, 5, 0, 0], False)
 TILE_FLAGS[15] = 0
 TILE_COLOURS[15] = 0xFF7A2A2A
 paint(LEVEL1_MAP, 62, 2, ["fff", "fff"])
-# the scripts of the switch (46) and the NPC (51): a wait each
+# the scripts of the switch (46), a wait, and of the NPC (51), its message (text 61)
 LEVEL1_SCRIPTS.extend([[]] * (52 - len(LEVEL1_SCRIPTS)))
-LEVEL1_SCRIPTS[46] = LEVEL1_SCRIPTS[51] = [cmd(WAIT, 300)]
+LEVEL1_SCRIPTS[46] = [cmd(WAIT, 300)]
+LEVEL1_SCRIPTS[51] = [cmd(MSG, 61)]
+TEXTS.append("Placeholder text 61: the NPC speaks.")
 
 
 def make_levels():

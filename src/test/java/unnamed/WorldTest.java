@@ -189,9 +189,11 @@ public class WorldTest {
 
     @Test
     public void fireFacingAnNpcRunsItsScript() throws Exception {
-        // The NPC (id 51, script 51) is at cell (54, 11); the hero stands above it.
+        // The NPC (id 51, script 51: its message) is at cell (54, 11); the hero stands above it.
         heroAt(872, 168);
         assertTrue(waitFor(1000, () -> Game.pointedUnit == unit(51)));
+        tapFire();
+        assertTrue(waitFor(1000, () -> Game.messageOpen && Game.messageId == 61));
         tapFire();
         assertTrue(waitFor(1000, () -> Game.isScriptDone(51)));
     }
