@@ -840,12 +840,13 @@ world(53, 21, 50, 13, [1, 0, 1, 1, -1, 19, 0, 0, 0, 1, 20, 1, 0, 0, 0, -1, 10, 0
 paint(LEVEL1_MAP, 50, 13, ["d"])
 # a strip (12): frame [4] repeated to the right edge of the screen along row 14
 world(54, 12, 48, 14, [0, 0, 0, 0, 18, 0, 0, 0, 0, 0, 0, 0], False)
-# a platform (50) of layout 0 (2x2 tiles of tileset kind 0) moving between route nodes 42 and 43:
+# a platform (50) of layout 0 (2x2 tiles of tileset kind 0) moving between route nodes 42 and 43,
+# waiting 1500 ms at each, where the hero steps on (a moving one pushes him):
 # [0] tileset kind, [3] layout, [6] first node, [8] -1 no second layout, [9] 1 moves at once;
 # Unit.loadState adds its other slots
 world(52, 50, 58, 11, [0, 0, 0, 0, 0, 0, 42, 0, -1, 1] + [0] * 15)
 LEVEL1_NODES.extend([[]] * (42 - len(LEVEL1_NODES)))
-LEVEL1_NODES.extend([[928, 176, 43, 0, 30, 0, -1], [1056, 176, -1, 0, 30, 0, 42]])
+LEVEL1_NODES.extend([[928, 176, 43, 1500, 30, 0, -1], [1056, 176, -1, 1500, 30, 0, 42]])
 # Unit.loadFrames reads layout k from entries 2k and 2k+1 of the pack names[17] (two layers:
 # u8 columns, u8 rows, then the shorts column by column; the first holds the tile ids) and the
 # tile flags of tileset kind k from entry 2k+1 of names[18] (a short a tile id; 2 is floor).
@@ -869,7 +870,7 @@ if __name__ == "__main__":
     with open(os.path.join(OUT, "layouts"), "wb") as f:
         f.write(pack([PLATFORM_LAYOUT, PLATFORM_LAYOUT, BROKEN_LAYOUT, BROKEN_LAYOUT, BAR_LAYOUT, BAR_LAYOUT]))
     with open(os.path.join(OUT, "platforms"), "wb") as f:
-        f.write(pack([bytes([0, 0, 51, 0]), b""]))
+        f.write(pack([bytes([0, 0, 51, 0, 0]), b""]))
     with open(os.path.join(OUT, "tilesets"), "wb") as f:
         f.write(pack([b"", struct.pack(">h", 2)]))
 # an NPC (1): [2] palette (render) and, with [3], area; [5] anim, [6] script, [10] 1 draws its
@@ -879,9 +880,22 @@ paint(LEVEL1_MAP, 54, 11, ["e"])
 # a prop (15) on the moving platform, which carries it: [5] anim, [6] no script, [11] 1 drawn
 # plainly (0: with render flag 4 and parameter [24])
 world(57, 15, 59, 11, [0, 0, 0, 0, 0, 21, -1, 0, 0, 0, 0, 1] + [0] * 13)
-# the scripts of the switch (46) and the NPC (51): a wait each
+# a platform (59) of layout 0 going between route nodes 45 and 46, whose end puts its right edge
+# on the map's right wall (column 71): it pushes a hero who stands before the wall into it and
+# crushes him
+world(59, 50, 65, 4, [0, 0, 0, 0, 0, 0, 45, 0, -1, 1] + [0] * 15, False)
+LEVEL1_NODES.extend([[1040, 80, 46, 500, 40, 0, -1], [1120, 80, -1, 500, 40, 0, 45]])
+# a zone (34) of 3x2 cells on tile "f": [3] 1 on, [4]/[5] size, [7] mode 3 (it strikes the
+# hero, enemies, crates and gates in its box), [8] power; Unit.linkUnit adds [11]
+world(58, 34, 62, 2, [0, 0, 0, 1, 48, 32, 0, 3, 5, 0, 0], False)
+TILE_FLAGS[15] = 0
+TILE_COLOURS[15] = 0xFF7A2A2A
+paint(LEVEL1_MAP, 62, 2, ["fff", "fff"])
+# the scripts of the switch (46), a wait, and of the NPC (51), its message (text 61)
 LEVEL1_SCRIPTS.extend([[]] * (52 - len(LEVEL1_SCRIPTS)))
-LEVEL1_SCRIPTS[46] = LEVEL1_SCRIPTS[51] = [cmd(WAIT, 300)]
+LEVEL1_SCRIPTS[46] = [cmd(WAIT, 300)]
+LEVEL1_SCRIPTS[51] = [cmd(MSG, 61)]
+TEXTS.append("Placeholder text 61: the NPC speaks.")
 
 
 def make_levels():
