@@ -209,6 +209,8 @@ public class CombatTest {
         assertEquals(2, e.stats[40]);
         Game.player.sprite.x = e.sprite.x - (20 << 14);
         Thread.sleep(100);
+        HeroTest.awayFromTheBar();
+        Game.player.sprite.x = e.sprite.x - (20 << 14);
         int hp = e.stats[37];
         int health = Game.player.stats[13];
         // Fire held in the jump winds up (attack slot 7); let go, the hero plunges (slot 8).

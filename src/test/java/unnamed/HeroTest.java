@@ -27,10 +27,7 @@ public class HeroTest {
     @Test
     public void keypadNineWalksDiagonallyAndARunHopsOverTheGap() throws Exception {
         heroAt(20, 4);
-        Game.instance.keyPressed(57);
-        Thread.sleep(300);
-        Game.instance.keyReleased(57);
-        assertTrue(x() > 20 * 16 + 8 && y() > 4 * 16 + 8);
+        assertTrue(holdUntil(57, 1000, () -> x() > 20 * 16 + 8 && y() > 4 * 16 + 8));
         Game.player.sprite.setY(4 * 16 + 8);
         // The gap fills columns 28 and 29 (pixels 448 to 479); the walk alone stops before it.
         boolean hopped = false;
@@ -66,10 +63,11 @@ public class HeroTest {
         }
         assertEquals(320, y());
         assertEquals(34 * 16, Game.cameraX >> 14);
+        awayFromTheBar();
         int top = y();
         Game.instance.keyPressed(50);
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(50);
+        for (int i = 0; i < 50 && top > 280; i++) {
+            Thread.sleep(20);
             top = Math.min(top, y());
         }
         Game.instance.keyReleased(50);
@@ -80,6 +78,18 @@ public class HeroTest {
         // Back to the top-down view once he leaves the GroundRect, not before.
         assertTrue(holdUntil(-3, 2000, () -> Game.mode == 0));
         assertTrue("x " + x(), x() < 34 * 16);
+    }
+
+    /**
+     * Waits until the side-view room's moving bar (the level's first platform) is at least 48 px
+     * to either side of the hero: a jump under it is shoved along its motion (the push of a
+     * moving platform that a hero overlaps).
+     */
+    static void awayFromTheBar() throws Exception {
+        Unit bar = Game.activeUnits[0];
+        for (int i = 0; i < 300 && Math.abs((bar.sprite.x >> 14) + 16 - x()) < 48; i++) {
+            Thread.sleep(20);
+        }
     }
 
     private static void tap(int key) throws Exception {
@@ -199,11 +209,16 @@ public class HeroTest {
         Thread.sleep(300);
         assertTrue(barX != bar.sprite.x >> 14);
         assertEquals(dx, x() - (bar.sprite.x >> 14));
-        int from = x();
         assertTrue(holdUntil(-2, 500, () -> Unit.phase == 25));
         int sign = (Unit.direction & 0x408) != 0 ? -1 : 1;
-        Thread.sleep(300);
-        assertTrue(from + " " + x() + " " + y() + " " + Unit.phase, (x() - from) * sign >= 15);
+        // The launch leaves him in the bar's box, which pushes him out along its motion; once he
+        // has dropped below it he flies toward the lean.
+        for (int i = 0; i < 50 && y() - 16 < (bar.sprite.y >> 14) + 16; i++) {
+            Thread.sleep(10);
+        }
+        int from = x();
+        Thread.sleep(200);
+        assertTrue(from + " " + x() + " " + y() + " " + Unit.phase, (x() - from) * sign >= 10);
     }
 
     @Test
