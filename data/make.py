@@ -582,6 +582,65 @@ SHEETS[61] = sheet([(0xFF806040, 16, 16), (0xFF201810, 16, 16), (0xFFF0F0F0, 8, 
                    [(1, 0), (2, 1)] + [(1, 0)] * 22 + [(1, 3)] * 4)
 
 
+# ---- issue 11: the platform trigger (25) and the chain boss (83) ----
+# Level 1: a platform of type 52 (id 70; its record [52, 0] second in the level's platform
+# records, after the bar) waits on route node 30 (52, 21) until the hero steps on it, carries
+# him to node 31 (60, 21) and stops there (Unit.updateTargetRoute). The kind-25 trigger (id 71:
+# on, script, -, platform index, wanted node, count) runs its script (text 11) once a platform
+# has reached node 31 (stats[23]); it counts (stats[5] 1) rather than naming its platform in
+# stats[3], which Unit.decayTimers counts down while it is above 0.
+LEVEL1_UNITS.append(((70, 50, 51 * 16, 20 * 16), [0, 0, 0, 0, 0, 0, 30, 0, -1, 0] + [0] * 15))
+LEVEL1_NODES.extend([[]] * (30 - len(LEVEL1_NODES)))
+LEVEL1_NODES.extend([[52 * 16, 21 * 16, 31, 0, 60, 0, -1], [60 * 16, 21 * 16, -1, 0, 60, 0, 30]])
+LEVEL1_UNITS.append(trigger(71, 25, 60, 20, [1, len(LEVEL1_SCRIPTS), 0, -1, 31, 1]))
+LEVEL1_SCRIPTS.append([cmd(MSG, 11)])
+TEXTS[11] = "Placeholder text 11: the platform reached its stop."
+
+# Level 2: the chain boss (kind 83, id 100) at (14, 14): Game.startChains makes its 19 pieces
+# (Unit.spawnUnits: kind-50 platforms of layout stats[8 + 2i], tileset kind stats[7]) and route
+# nodes, and Unit.updateByType puts them on its path 0. Its stats: 7 the pieces' tileset kind
+# (9: sheet 65, Game.PLATFORM_TILES + 9, no tile flags of its own), 8-45 each piece's layout (0:
+# 2x2 tiles) and stats[10], 46-49 its assists (kind-15 ids, -1 none); Unit.spawn grows 24 slots.
+LEVEL2_UNITS += [
+    ((100, 83, 14 * 16, 14 * 16), [0] * 7 + [9] + [0] * 38 + [101, 102, -1, -1]),
+    ((101, 15, 6 * 16, 14 * 16), [0] * 5 + [21, -1] + [0] * 4 + [1] + [0] * 13),
+    ((102, 15, 22 * 16, 14 * 16), [0] * 5 + [21, -1] + [0] * 4 + [1] + [0] * 13),
+    # 22 area entry on the way from the hero's start, once: script 4
+    trigger(103, 22, 1, 7, [1, 0, 96, 32, 1, 4, 0, 0, 0, 0, 0, -1, 0, 0, 0]),
+]
+# Script 4 switches the chain to path 1 (command group 167, op 0: path, loop), takes out its
+# assists one by one (op 2: the HUD's B counts those left) and breaks it (op 1: its pieces
+# drop out), then shows text 13.
+LEVEL2_SCRIPTS.extend([[]] * (5 - len(LEVEL2_SCRIPTS)))
+LEVEL2_SCRIPTS[4] = [cmd(167, 0, 100, 1, 1), cmd(WAIT, 6000), cmd(167, 2, 100, 101), cmd(WAIT, 2000),
+                     cmd(167, 2, 100, 102), cmd(167, 1, 100), cmd(MSG, 13)]
+TEXTS[13] = "Placeholder text 13: the chain is broken."
+
+
+import math
+
+
+def chain_frame(radius, turn):
+    """The 19 anchors (a piece's top-left from the chain's origin, and its size) of a ring."""
+    out = []
+    for k in range(19):
+        a = 2 * math.pi * k / 19 + math.radians(turn)
+        out.append((round(radius * math.cos(a)) - 16, round(radius * math.sin(a)) - 16, 32, 32))
+    return out
+
+
+# 64: the chain's paths (Game.CHAIN_SHEET): animation 0 a ring of radius 96 turning 60 degrees a
+# point, 1 s each (aframe time 13, in 1/13 s), animation 1 the ring pulsing between radius 96
+# and 48.
+CHAIN_FRAMES = [chain_frame(96, 60 * f) for f in range(6)] + [chain_frame(96, 0), chain_frame(48, 0)]
+SHEETS += [None] * (66 - len(SHEETS))
+SHEETS[64] = sheet([(0, 1, 1)], [], [(0, 0, 19)] * 8, [(f, 13, 0, 0, 0) for f in range(8)],
+                   [(6, 0), (2, 6)], [a for f in CHAIN_FRAMES for a in f])
+# 65: the tiles of the pieces (tileset kind 9): 0 a piece, 1 a broken one.
+SHEETS[65] = sheet([(0xFFB04060, 16, 16), (0xFF402028, 16, 16)], [(0, 0, 0, 0)], [(1, 0)],
+                   [(0, 2, 0, 0, 0)], [(1, 0)])
+
+
 def make_scripts():
     return pack([scripts(LEVEL1_SCRIPTS), scripts(LEVEL2_SCRIPTS)])
 
@@ -870,7 +929,7 @@ if __name__ == "__main__":
     with open(os.path.join(OUT, "layouts"), "wb") as f:
         f.write(pack([PLATFORM_LAYOUT, PLATFORM_LAYOUT, BROKEN_LAYOUT, BROKEN_LAYOUT, BAR_LAYOUT, BAR_LAYOUT]))
     with open(os.path.join(OUT, "platforms"), "wb") as f:
-        f.write(pack([bytes([0, 0, 51, 0, 0]), b""]))
+        f.write(pack([bytes([0, 52, 0, 0, 51, 0, 0]), b""]))
     with open(os.path.join(OUT, "tilesets"), "wb") as f:
         f.write(pack([b"", struct.pack(">h", 2)]))
 # an NPC (1): [2] palette (render) and, with [3], area; [5] anim, [6] script, [10] 1 draws its

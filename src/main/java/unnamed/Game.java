@@ -327,7 +327,10 @@ final class Game extends Canvas implements Runnable {
     static Unit[] units = new Unit[0];
     /** Kind-15 units linked from kind 81 stats[9]/stats[10] (hook and anchor ends). */
     static Unit[] anchors = new Unit[0];
-    /** Chain members linked from kind 83 stats[50..68]. */
+    /**
+     * The platforms by index, the list activeUnits is (Unit reads it under both names): the
+     * kind-25 triggers' platforms and the chain members linked from kind 83 stats[50..68].
+     */
     static Unit[] platforms = new Unit[0];
     /** Solid tile-map blocks (kind 21); activeCount entries are used. */
     static Unit[] activeUnits = new Unit[0];
@@ -580,16 +583,12 @@ final class Game extends Canvas implements Runnable {
         return deg < 0 ? deg + 360 : deg;
     }
 
-    /** Integer square root; round gives the nearest root instead of the floor. */
-    static int sqrt(int v, boolean round) {
+    /** Integer square root; fixed gives it in 14-bit fixed point (the chain's speeds). */
+    static int sqrt(int v, boolean fixed) {
         if (v <= 0) {
             return 0;
         }
-        long r = lsqrt(v);
-        if (round && (r * r + r) < v) {
-            r++;
-        }
-        return (int) r;
+        return (int) lsqrt(fixed ? (long) v << 28 : v);
     }
 
     private static long lsqrt(long v) {
@@ -2109,6 +2108,12 @@ final class Game extends Canvas implements Runnable {
 
     /** Fills route node n: x a, y b, then fields 2.. from out (next, wait, speed). */
     static void addTile(int n, int a, int b, int[] out) {
+        if (n >= pathNodes.length) {
+            int[][] grown = new int[n + 1][];
+            System.arraycopy(pathNodes, 0, grown, 0, pathNodes.length);
+            grown[n] = new int[2 + (out == null ? 0 : out.length)];
+            pathNodes = grown;
+        }
         setPointValue(n, 0, a);
         setPointValue(n, 1, b);
         if (out != null) {
@@ -3341,6 +3346,7 @@ final class Game extends Canvas implements Runnable {
         Unit.init(player);
         Unit.updateSprite(player.sprite);
         startWorld(level);
+        startChains();
         Unit.refreshAll2();
         Unit.initSprites(units);
         Unit.assignIndices(activeUnits);
@@ -3520,7 +3526,7 @@ final class Game extends Canvas implements Runnable {
         drawBar(g, 4, 18, v[4], v[5], 0x40C040);
         g.setColor(0xFFFFFF);
         g.drawString("L" + v[6] + " S" + v[7] + "  " + v[8] + "/" + v[9] + "/" + v[10]
-                + (Unit.hudKind == 3 ? "  B" + Unit.hudValue : ""), 70, 2, Graphics.TOP | Graphics.LEFT);
+                + (Unit.hudKind >= 3 ? "  B" + Unit.hudValue : ""), 70, 2, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawBar(Graphics g, int x, int y, int v, int max, int color) {
@@ -4197,7 +4203,8 @@ final class Game extends Canvas implements Runnable {
                 }
             }
             if (u.kind >= 80 && u.kind <= 88) {
-                int sheet = u.kind == 80 ? WALKER_SHEET : u.kind >= 86 ? SWARM_SHEET : BOSS_SHEET;
+                int sheet = u.kind == 80 ? WALKER_SHEET : u.kind >= 86 ? SWARM_SHEET
+                        : u.kind == 83 ? CHAIN_SHEET : BOSS_SHEET;
                 u.setTexture(spriteTable[sheet]);
             }
             for (int k = i + 1, slot = 0; u.kind == 86 && k < count && slot < 7; k++) {
@@ -4226,6 +4233,40 @@ final class Game extends Canvas implements Runnable {
                 unitList = list;
             }
         }
+    }
+
+    /** Sheet of the chain boss (kind 83): animation n is its path n, each frame a point of it. */
+    static final int CHAIN_SHEET = 64;
+
+    /**
+     * Level start of the chain bosses (kind 83), before the platforms are laid out: each takes
+     * its sheet and makes its 19 pieces (Unit.spawnUnits: kind-50 platforms after the level's
+     * own in activeUnits, which Unit reads as platforms; they join units, where they are updated
+     * and drawn) with route nodes after the level's, one a point of each path for each piece,
+     * which Unit.updateByType fills from the sheet.
+     */
+    static void startChains() {
+        for (int i = 0, count = units.length; i < count; i++) {
+            Unit u = units[i];
+            if (u.kind == 83) {
+                u.setTexture(spriteTable[CHAIN_SHEET]);
+                byte[] paths = u.sprite.sprite.frameCounts;
+                int[] points = new int[paths.length];
+                for (int k = 0; k < paths.length; k++) {
+                    points[k] = paths[k] & 0xFF;
+                }
+                int n = activeUnits.length;
+                Unit[] list = new Unit[n + 19];
+                System.arraycopy(activeUnits, 0, list, 0, n);
+                Unit.spawnUnits(u, points, list, n, pathNodes.length);
+                activeUnits = list;
+                for (int k = n; k < list.length; k++) {
+                    units = append(units, list[k]);
+                }
+            }
+        }
+        platforms = activeUnits;
+        activeCount = activeUnits.length;
     }
 
     /** The blinking areas of kind-22 triggers and the prompts of the doors (kind 27). */
@@ -4422,7 +4463,7 @@ final class Game extends Canvas implements Runnable {
                 units[i].setTexture(spriteTable[WORLD_SHEET]);
             }
         }
-        activeUnits = unitsOf(50, new Unit[0]);
+        platforms = activeUnits = unitsOf(50, new Unit[0]);
         activeCount = activeUnits.length;
         byte[] records = loadResource(null, level - 1, PLATFORM_RECORDS, 0, 1, true).bytes;
         for (int i = 0, off = 0; i < activeCount; i++) {

@@ -361,4 +361,46 @@ public class ScriptTest {
         assertEquals(28 * 16, moving.sprite.x >> 14);
         assertEquals(25 * 16, moving.sprite.y >> 14);
     }
+
+    @Test
+    public void thePlatformTriggerRunsItsScriptWhenThePlatformReachesItsStop() throws Exception {
+        GameStartTest.freshLevel(1);
+        // The type-52 platform (id 70) waits on route node 30 (x 832) until the hero steps on it
+        // and stops at node 31 (x 960); the kind-25 trigger (id 71) asks for a platform there.
+        Unit platform = Game.activeUnits[1];
+        assertEquals(70, platform.frame);
+        Thread.sleep(300);
+        assertFalse(Game.messageOpen);
+        placeHero(52, 20);
+        waitFor(() -> Game.messageOpen, 6000);
+        assertEquals(11, Game.messageId);
+        assertEquals(60 * 16 - 16, platform.sprite.x >> 14, 4);
+        tap(FIRE);
+        assertTrue(Game.isScriptDone(9));
+    }
+
+    @Test
+    public void theChainBossGoesAlongItsPathWhichItsScriptSwitchesThenBreaksIt() throws Exception {
+        GameStartTest.freshLevel(2);
+        Unit chain = Game.units[Game.remap(83, 100)];
+        Unit piece = Game.platforms[chain.stats[50]];
+        assertEquals(50, piece.kind);
+        assertEquals(4, Unit.hudKind);
+        int x = piece.sprite.x;
+        int y = piece.sprite.y;
+        Thread.sleep(500);
+        assertTrue(piece.sprite.x != x || piece.sprite.y != y);
+        assertEquals(0, chain.sprite.sequence);
+        // Trigger 103 runs script 4: path 1 (command group 167, op 0), its assists out (op 2)
+        // and the chain broken (op 1), then text 13.
+        placeHero(3, 7);
+        waitFor(() -> chain.sprite.sequence == 1, 7000);
+        assertEquals(1, chain.sprite.sequence);
+        waitFor(() -> Game.messageOpen, 5000);
+        assertEquals(13, Game.messageId);
+        assertEquals(0, Unit.hudValue);
+        assertEquals(99, piece.stats[22]);
+        tap(FIRE);
+        assertTrue(Game.isScriptDone(4));
+    }
 }
