@@ -332,7 +332,7 @@ final class Game extends Canvas implements Runnable {
      * kind-25 triggers' platforms and the chain members linked from kind 83 stats[50..68].
      */
     static Unit[] platforms = new Unit[0];
-    /** Solid tile-map blocks (kind 21); activeCount entries are used. */
+    /** The platforms (kind 50), tile-map blocks; activeCount entries are used. */
     static Unit[] activeUnits = new Unit[0];
     static int activeCount;
     /** Hittable and colliding units (kinds 5, 21, 62, 84); unitCount entries are used. */
@@ -2106,7 +2106,10 @@ final class Game extends Canvas implements Runnable {
         tileSetB = b;
     }
 
-    /** Fills route node n: x a, y b, then fields 2.. from out (next, wait, speed). */
+    /**
+     * Fills route node n: x a, y b, then fields 2.. from out (next, wait, speed); a node past the
+     * last is appended (the chain's points, Unit.spawnUnits).
+     */
     static void addTile(int n, int a, int b, int[] out) {
         if (n >= pathNodes.length) {
             int[][] grown = new int[n + 1][];
@@ -4243,7 +4246,7 @@ final class Game extends Canvas implements Runnable {
      * its sheet and makes its 19 pieces (Unit.spawnUnits: kind-50 platforms after the level's
      * own in activeUnits, which Unit reads as platforms; they join units, where they are updated
      * and drawn) with route nodes after the level's, one a point of each path for each piece,
-     * which Unit.updateByType fills from the sheet.
+     * which Unit.updateByType fills from the sheet. platforms is then that list.
      */
     static void startChains() {
         for (int i = 0, count = units.length; i < count; i++) {
@@ -4463,7 +4466,7 @@ final class Game extends Canvas implements Runnable {
                 units[i].setTexture(spriteTable[WORLD_SHEET]);
             }
         }
-        platforms = activeUnits = unitsOf(50, new Unit[0]);
+        activeUnits = unitsOf(50, new Unit[0]);
         activeCount = activeUnits.length;
         byte[] records = loadResource(null, level - 1, PLATFORM_RECORDS, 0, 1, true).bytes;
         for (int i = 0, off = 0; i < activeCount; i++) {
