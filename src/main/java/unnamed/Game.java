@@ -3444,13 +3444,19 @@ final class Game extends Canvas implements Runnable {
         return v < 0 ? 0 : v;
     }
 
-    /** Depth key of u: the row in the high bits, the column in the low byte, as Unit makes it. */
+    /**
+     * Depth key of u: the row in the high bits, the column in the low byte, as Unit makes it; a
+     * chest or portal in use (kind 69, stats[4] 1) after all the others.
+     */
     private static int depthKey(Unit u) {
         if (u.kind == 0) {
             return Unit.getSpriteIndex(u);
         }
         if (u.kind == 306) {
             return Unit.getCellKey(u);
+        }
+        if (u.kind == 69) {
+            return Unit.getScreenIndex(u);
         }
         return Unit.cellIndex(u);
     }
