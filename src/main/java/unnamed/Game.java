@@ -1652,15 +1652,16 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Level id of a unit to its index: in anchors for table 15, else in units whatever its kind
-     * (Unit.remapOperands passes 80 for the commands of every boss kind).
-     * Negative ids and ids with no match are kept.
+     * Level id of a unit to its index: in anchors for table 15, in scriptObjects for a gate
+     * tally (33), else in units whatever its kind (Unit.remapOperands passes 80 for the commands
+     * of every boss kind). Negative ids and ids with no match are kept.
      */
     static int remap(int table, int id) {
         if (id < 0) {
             return id;
         }
-        int i = table == 15 ? indexOf(anchors, 15, id) : indexOf(units, -1, id);
+        int i = table == 15 ? indexOf(anchors, 15, id)
+                : table == 33 ? indexOf(scriptObjects, 33, id) : indexOf(units, -1, id);
         return i >= 0 ? i : id;
     }
 
@@ -4300,8 +4301,9 @@ final class Game extends Canvas implements Runnable {
      * Level start of the triggers: markerSet is the unit whose id (Unit.frame) is the prompt's
      * sheet; each door a kind-30 trigger names (stats[4], an index of doors) takes that sheet;
      * each gate tally (kind 33) grows its tally and side slots (Unit.resetState) and joins
-     * scriptObjects after the spawners, where gates find it by their stats[5], and markers, whose
-     * stats[11] (the tally's side) the counters (kind 36) count.
+     * scriptObjects after the spawners, and markers, whose stats[11] (the tally's side) the
+     * counters (kind 36) count; then each gate and bridge turns the tally id in its stats[5] into
+     * that index (Unit.clampSpeeds), where its update finds the tally.
      */
     static void startTriggers() {
         markerSet = new Unit(PROMPT_SHEET, 10, 0, 0, new int[] {0, 0, 0, 0, -1, 0});
@@ -4316,6 +4318,7 @@ final class Game extends Canvas implements Runnable {
                 scriptObjects = append(scriptObjects, u);
             }
         }
+        Unit.clampSpeeds(unitsOf(62, unitsOf(63, new Unit[0])));
     }
 
     private static Unit[] append(Unit[] list, Unit u) {

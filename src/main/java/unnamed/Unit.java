@@ -15369,7 +15369,7 @@ return returnValue != 0;
 	static void clampSpeeds(Unit units[])
 	{
 		for (int i = 0; i < units.length; i++)
-			units[i].stats[5] = Game.clampMax(33, units[i].stats[5]);
+			units[i].stats[5] = Game.remap(33, units[i].stats[5]);
 	}
 
 	static void setSpeed(Unit unit, int i)
