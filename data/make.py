@@ -803,7 +803,8 @@ HITBOXES[3][1] = HITBOXES[3][1][:12] + [0] + HITBOXES[3][1][13:]
 # ---- issue 10: the world (orbs, fountains, pickups, chests, switches, gates, bridges, hazards,
 # crates, NPCs) in level 1 columns 48-71, rows 1-14; unit ids 40-59, route nodes 40-59 ----
 # 55: the world objects' placeholder art; anim n is frame n of WORLD_ART (argb, w, h, x, y,
-# frames' boxes: 4 signed bytes x, y, w, h each, the hit boxes Game.hitbox reads).
+# frames' boxes: 4 signed bytes x, y, w, h each, the hit boxes Game.hitbox reads); each frame
+# lasts 3 ticks, the barrel's blast (20) 13, a second, which is how long it strikes.
 WORLD_ART = [
     (0xFFE0E040, 14, 14, 1, 1, []),     # 0 fountain full
     (0xFF606020, 14, 14, 1, 1, []),     # 1 fountain empty
@@ -832,7 +833,7 @@ SHEETS.extend([None] * (56 - len(SHEETS)))
 SHEETS[55] = sheet([(a, w, h) for a, w, h, x, y, b in WORLD_ART],
                    [(i, x, y, 0) for i, (a, w, h, x, y, b) in enumerate(WORLD_ART)],
                    [(1, i, len(WORLD_ART[i][5])) for i in range(len(WORLD_ART))],
-                   [(i, 3, 0, 0, 0) for i in range(len(WORLD_ART))],
+                   [(i, 13 if i == 20 else 3, 0, 0, 0) for i in range(len(WORLD_ART))],
                    [(1, i) for i in range(len(WORLD_ART))],
                    anchors=[box for art in WORLD_ART for box in art[5]])
 # 3: chests (Unit.setState gives them this sheet): 17+track closed, 20+track opening, 33 lid,

@@ -3398,6 +3398,12 @@ final class Game extends Canvas implements Runnable {
                 units[i].update();
             }
         }
+        // A crate's or barrel's animation (its break, its blast) runs while its sprite shows one.
+        for (int i = 0; i < objects.length; i++) {
+            if (Unit.hasBounds(objects[i])) {
+                objects[i].sprite.advance();
+            }
+        }
         updateAll(effects);
         updateAll(pool);
         updateAll(effectPool);

@@ -222,6 +222,8 @@ public class WorldTest {
         tapFire();
         assertTrue(waitFor(2000, () -> barrel.stats[9] <= 0));
         assertTrue(waitFor(2000, () -> Game.player.stats[13] < Game.player.stats[17]));
+        // The blast lasts as long as its animation.
+        assertTrue(waitFor(2000, () -> barrel.stats[16] == 0));
         waitFor(2000, () -> Unit.phase == 0);
     }
 
