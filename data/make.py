@@ -561,13 +561,14 @@ SHEETS[60] = sheet([(0xFF9040C0, 48, 40), (0xFFF09020, 16, 16), (0xFF606060, 16,
 # touch (30: on, -, w, h, door index, touched, -, animation) opens; the group-cleared trigger
 # (32: on, script, -, spawner index, defeated) on issue 9's wave (scriptObjects[0]); a gate tally
 # (33: on, rise script, -, gate stat, compare mode, value, threshold, once, drop script, -; its
-# tally and side grow at level start) and a counter of tallies (36: on, script, -, marker index,
-# state, count) that only issue 10's gates move.
+# tally and side grow at level start) on the state (stat 15) of issue 10's gate 47, whose stats[5]
+# names it: open (0) counts, and the count reaching 1 runs its script; and a counter of tallies
+# (36: on, script, -, marker index, state, count).
 LEVEL1_UNITS += [
     ((65, 27, 52 * 16, 25 * 16), [1, 0, 16, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 16388]),
     trigger(66, 30, 50, 24, [1, 0, 32, 32, 1, 0, 0, 1]),
     trigger(67, 32, 49, 27, [1, 6, 0, 0, 2]),
-    trigger(68, 33, 66, 27, [1, 7, 0, 23, 0, 1, 1, 0, -1, 0]),
+    trigger(68, 33, 66, 27, [1, 7, 0, 15, 0, 0, 1, 0, -1, 0]),
     trigger(69, 36, 67, 27, [1, 8, 0, -1, 1, 1]),
 ]
 LEVEL1_SCRIPTS += [[cmd(MSG, 7)], [cmd(MSG, 8)], [cmd(MSG, 9)]]
@@ -879,9 +880,9 @@ world(46, 16, 56, 5, [0, 0, 1, 1, -1, 4, 46, 0, 0, 0, 0, 1], False)
 # layer 0; it sits 10 pixels above the switch
 LEVEL1_UNITS.append(((46, 18, 904, 78), [16, 3, 0]))
 paint(LEVEL1_MAP, 56, 5, ["e"])
-# a gate (62) of 2x1 cells: [7] 1 closes after [8] ms; anims [9] closed, [10] opening,
-# [11] open, [12] closing
-world(47, 62, 50, 8, [0, 0, 2, 1, 0, -1, 0, 1, 2000, 6, 7, 8, 9, 0, 0], False)
+# a gate (62) of 2x1 cells: [5] its tally (the kind-33 trigger 68), [7] 1 closes after [8] ms;
+# anims [9] closed, [10] opening, [11] open, [12] closing
+world(47, 62, 50, 8, [0, 0, 2, 1, 0, 68, 0, 1, 2000, 6, 7, 8, 9, 0, 0], False)
 # a bridge (63) of 2x2 cells that rises while a block pushed onto it gives one of its cells
 # flag 1024 ([7] 0: one is enough): anims [8] down, [9] rising, [10] up, [11] falling; the block
 # (13, as issue 8's: [2]/[3] size, [9] push, [10] pull, [11] takes control) stands left of it

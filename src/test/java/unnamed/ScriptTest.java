@@ -221,6 +221,19 @@ public class ScriptTest {
     }
 
     @Test
+    public void theGateTallyRunsItsScriptWhenItsGateOpens() throws Exception {
+        GameStartTest.freshLevel(1);
+        // The hero stands above gate 47 (cells (50, 8) and (51, 8)); a hit opens it.
+        Game.player.sprite.x = 816 << 14;
+        Game.player.sprite.y = 118 << 14;
+        Thread.sleep(100);
+        assertFalse(Game.messageOpen);
+        tap(FIRE);
+        waitFor(() -> Game.messageOpen, 3000);
+        assertEquals(8, Game.messageId);
+    }
+
+    @Test
     public void theDoorTheHeroStandsInShowsItsPrompt() throws Exception {
         GameStartTest.freshLevel(1);
         Unit door = Game.units[Game.remap(27, 65)];
