@@ -529,11 +529,74 @@ LEVEL2_UNITS.insert(8, POST0)
 # command group 166 (op 0, argument 1): the moving anchor goes to the heading node, the other
 # plays animation 16 and the holder starts (state 1), where it catches the walker's head.
 HOLD_NODE = len(LEVEL2_NODES)
-LEVEL2_NODES += [[28 * 16, 25 * 16, HOLD_NODE + 1, 0, 0, 0, -1], [34 * 16, 25 * 16, -1, 0, 0, 0, -1]]
+LEVEL2_NODES += [[32 * 16, 25 * 16, HOLD_NODE + 1, 0, 0, 0, -1], [35 * 16, 25 * 16, -1, 0, 0, 0, -1]]
 LEVEL2_UNITS.insert(LEVEL2_UNITS.index(((79, 88, 33 * 16, 18 * 16), [0] * 8)),
-                    ((79, 81, 28 * 16, 25 * 16), [0] * 7 + [78, 0, 74, 75, HOLD_NODE, 0, 0, 1000] + [0] * 2))
-LEVEL2_UNITS += [((74 + i, 15, 28 * 16, 25 * 16), [0] * 11 + [1] + [0] * 13) for i in range(2)]
+                    ((79, 81, 32 * 16, 25 * 16), [0] * 7 + [78, 0, 74, 75, HOLD_NODE, 0, 0, 1000] + [0] * 2))
+LEVEL2_UNITS += [((74 + i, 15, 32 * 16, 25 * 16), [0] * 11 + [1] + [0] * 13) for i in range(2)]
 LEVEL2_SCRIPTS[3].append(cmd(166, 0, 79, 1))
+# ---- issue 11: the walker's pull and defeat ----
+# A second holder (105, side 1, anchors 106 and 107) stands right of the first (side 0): the
+# walker caught by one walks between them (stats[28]/[29], the holders' inner edges). Script 3
+# starts it too. Side 0's pull key is right (0x1010), side 1's left (0x408), so side 1's heading
+# (its anchor pulled out) lies left of its node.
+HOLD_B = len(LEVEL2_NODES)
+LEVEL2_NODES += [[42 * 16, 25 * 16, HOLD_B + 1, 0, 0, 0, -1], [39 * 16, 25 * 16, -1, 0, 0, 0, -1]]
+HOLDERS = [u for u in LEVEL2_UNITS if u[0][:2] == (79, 81)]
+LEVEL2_UNITS.insert(LEVEL2_UNITS.index(HOLDERS[0]) + 1,
+                    ((105, 81, 42 * 16, 25 * 16), [0] * 7 + [78, 1, 106, 107, HOLD_B, 0, 0, 1000] + [0] * 2))
+HOLDERS.append(LEVEL2_UNITS[LEVEL2_UNITS.index(HOLDERS[0]) + 1])
+LEVEL2_UNITS += [((106 + i, 15, 42 * 16, 25 * 16), [0] * 11 + [1] + [0] * 13) for i in range(2)]
+LEVEL2_SCRIPTS[3].append(cmd(166, 0, 105, 1))
+# The pull (command group 166, argument 2, a holder at rest, state 2): the hero takes its
+# anchor (phase 20); holding the pull key draws it out toward the heading in stats[12] ms, letting
+# go lets it back in stats[13] ms, fire lets it go (state 1): it flies back to the holder's node
+# and, on the way, catches the walker's head when it is shown in the holder's box (a head
+# breaking through there). So a pull trigger (22) beside each holder sends the walker to break
+# through at the holder (group 165, op 1, at once, route node, 500 ms, no script, facing by the
+# code) and gives the hero the rope: 104 for holder 79 (script 6), 108 for holder 105 (script 7).
+# A script runs once a level (Game.runScript), so each holder is pulled once.
+for h in HOLDERS:
+    h[1][12:14] = [800, 600]
+AT_A, AT_B, DOWN = len(LEVEL2_NODES), len(LEVEL2_NODES) + 1, len(LEVEL2_NODES) + 2
+LEVEL2_NODES += [[32 * 16, 22 * 16, -1, 0, 0, 0, -1], [42 * 16, 22 * 16, -1, 0, 0, 0, -1],
+                 [37 * 16, 22 * 16, -1, 0, 0, 0, -1]]
+LEVEL2_UNITS += [trigger(104, 22, 33, 24, [1, 0, 32, 32, 0, 6, 0, 0, 0, 0, 0, -1, 0, 0, 0]),
+                 trigger(108, 22, 40, 24, [1, 0, 32, 32, 0, 7, 0, 0, 0, 0, 0, -1, 0, 0, 0])]
+LEVEL2_SCRIPTS.extend([[]] * (5 - len(LEVEL2_SCRIPTS)))
+LEVEL2_SCRIPTS += [[cmd(MSG, 12)],
+                   [cmd(165, 1, 78, AT_A, 500, -1, -1, 1), cmd(166, 0, 79, 2)],
+                   [cmd(165, 1, 78, AT_B, 500, -1, -1, 1), cmd(166, 0, 105, 2)]]
+# The walker caught by the second holder while the first holds it is pulled down at route node
+# DOWN (its stats[7]) and lies there (state 10); fire beside it climbs it (the hero's phase 20):
+# a left or right struggle (5 presses a step, its animations 88-89 or 93-94 by its frame in 76),
+# then down twice a frame of its climb (79) to the last, and it is beaten: its defeat script
+# (stats[6], 5, Unit.playCue) shows text 12.
+WALKER = [u for u in LEVEL2_UNITS if u[0][:2] == (78, 80)][0]
+WALKER[1][6:8] = [5, DOWN]
+TEXTS[12] = "Placeholder text 12: the walker is beaten."
+# 62, the walker's sheet again: frame 40 the walker lying down. Animation 76 (lying, 4 frames:
+# Unit's climb start takes its frame % 2 as the struggle's steps), 79 its climb (3 frames), 81,
+# 83, 88-89, 93-94 and 98-99 lie; its breaks (16-17, bound 48-49) and their ends (20-21, 52-53)
+# and the head's (18-19, 22-23) last 13 ticks (a second) each, a holder's time to catch.
+WALK_AFRAMES = [(i, 4, 0, 0, 0) for i in range(40)] + [(40, 4, 0, 0, 0), (40, 4, 0, -2, 0)] + [
+    (40, 4, 0, 0, 0), (40, 4, 0, -2, 0), (40, 0, 0, 0, 0), (40, 0, 0, -4, 0), (40, 0, 0, -8, 0),
+    (0, 13, 0, 0, 0)]
+WALK_ANIMS = [(1, a % 40) for a in range(110)]
+WALK_ANIMS[76], WALK_ANIMS[79] = (4, 40), (3, 44)
+for a in (81, 83, 88, 89, 93, 94, 98, 99):
+    WALK_ANIMS[a] = (1, 40)
+for a in (16, 17, 18, 19, 20, 21, 22, 23, 48, 49, 52, 53):
+    WALK_ANIMS[a] = (1, 47)
+SHEETS[62] = sheet([(0xFF40A040, 32, 40), (0xFF306030, 40, 20)], [(0, -16, -40, 0), (1, -20, -20, 0)],
+                   [(1, 0, 2)] * 40 + [(1, 1, 2)], WALK_AFRAMES, WALK_ANIMS,
+                   [(-16, -40, 16, 40), (0, -40, 16, 40)] * 41)
+# 70: the holders' sheet (Game.HOLDER_SHEET): a post; animations 0-3 side 0, 4-7 side 1
+# (Unit.applyFrame), each with its catching box over the walker's head height (Unit's kind 81:
+# the head must lie in the box on the holder's side, below its top).
+SHEETS += [None] * (71 - len(SHEETS))
+SHEETS[70] = sheet([(0xFFC0A060, 16, 48)], [(0, -8, -48, 0)], [(1, 0, 1), (1, 0, 1)],
+                   [(0, 2, 0, 0, 0), (1, 2, 0, 0, 0)], [(1, 0)] * 4 + [(1, 1)] * 4,
+                   [(-24, -90, 64, 50), (-40, -90, 64, 50)])
 # 63: the swarm's sheet (Game.SWARM_SHEET): animations 0-11 its body (a box the followers hit
 # the hero with), 12-19 a post.
 SHEETS += [None] * (64 - len(SHEETS))

@@ -4169,8 +4169,11 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Sheets of the bosses and their parts (kinds 80-88), the walker (80) and the swarm (86-88). */
-    static final int BOSS_SHEET = 60, WALKER_SHEET = 62, SWARM_SHEET = 63;
+    /**
+     * Sheets of the bosses and their parts (kinds 80-88), the walker (80), the swarm (86-88) and
+     * the walker's anchor holders (81).
+     */
+    static final int BOSS_SHEET = 60, WALKER_SHEET = 62, SWARM_SHEET = 63, HOLDER_SHEET = 70;
 
     /**
      * Before the bosses are set going: each kind-84 boss links its three parts (stats[11..13],
@@ -4197,7 +4200,8 @@ final class Game extends Canvas implements Runnable {
                 }
             }
             if (u.kind >= 80 && u.kind <= 88) {
-                int sheet = u.kind == 80 ? WALKER_SHEET : u.kind >= 86 ? SWARM_SHEET : BOSS_SHEET;
+                int sheet = u.kind == 80 ? WALKER_SHEET : u.kind == 81 ? HOLDER_SHEET
+                        : u.kind >= 86 ? SWARM_SHEET : BOSS_SHEET;
                 u.setTexture(spriteTable[sheet]);
             }
             for (int k = i + 1, slot = 0; u.kind == 86 && k < count && slot < 7; k++) {

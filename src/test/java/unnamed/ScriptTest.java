@@ -12,6 +12,8 @@ public class ScriptTest {
 
     private static final int RIGHT = -4;
     private static final int FIRE = -5;
+    private static final int DOWN = -2;
+    private static final int LEFT = -3;
 
     /** Puts the hero at cell (col, row) as test setup. */
     private static void placeHero(int col, int row) {
@@ -350,15 +352,80 @@ public class ScriptTest {
         placeHero(40, 18);
         waitFor(() -> Game.messageOpen, 5000);
         tap(FIRE);
-        // Command group 166 puts the moving anchor at the holder's heading (node 34, 25) and
-        // starts it: the anchor travels back to the holder's node (28, 25) in stats[14] ms.
+        // Command group 166 puts the moving anchor at the holder's heading (node 35, 25) and
+        // starts it: the anchor travels back to the holder's node (32, 25) in stats[14] ms.
         waitFor(() -> holder.stats[15] != 0, 2000);
         assertEquals(1, holder.stats[15]);
         assertEquals(16, Game.anchors[holder.stats[9]].sprite.sequence);
-        assertTrue(moving.sprite.x >> 14 > 28 * 16);
+        assertTrue(moving.sprite.x >> 14 > 32 * 16);
         waitFor(() -> holder.stats[15] == 2, 3000);
         assertEquals(2, holder.stats[15]);
-        assertEquals(28 * 16, moving.sprite.x >> 14);
+        assertEquals(32 * 16, moving.sprite.x >> 14);
         assertEquals(25 * 16, moving.sprite.y >> 14);
+    }
+
+    /**
+     * From the pull trigger at column col the hero takes the rope of holder (phase 20, at its
+     * anchor) and holds its pull key: the anchor is drawn out toward its heading, and the walker,
+     * sent there by the trigger's script, breaks through at the holder. Fire lets the anchor go.
+     */
+    private static void pull(Unit holder, int col, int key) throws Exception {
+        Unit walker = Game.units[holder.stats[7]];
+        Unit anchor = Game.anchors[holder.stats[10]];
+        waitFor(() -> holder.stats[15] == 2, 5000);
+        placeHero(col, 24);
+        waitFor(() -> holder.stats[15] == 3 && Unit.phase == 20, 2000);
+        assertEquals(20, Unit.phase);
+        assertEquals(anchor.sprite.x >> 14, heroX(), 8);
+        int rest = anchor.sprite.x >> 14;
+        Game.instance.keyPressed(key);
+        waitFor(() -> Math.abs((anchor.sprite.x >> 14) - rest) == 3 * 16, 3000);
+        assertEquals(3 * 16, Math.abs((anchor.sprite.x >> 14) - rest));
+        assertTrue(walker.stats[9] == 4 || walker.stats[9] == 3);
+        tap(FIRE);
+        Game.instance.keyReleased(key);
+    }
+
+    @Test
+    public void theHeroPullsAHoldersAnchorOutAndLetGoItCatchesTheWalkersHead() throws Exception {
+        GameStartTest.freshLevel(2);
+        Unit walker = Game.units[Game.remap(80, 78)];
+        Unit holder = Game.units[Game.remap(81, 79)];
+        placeHero(40, 18);
+        waitFor(() -> Game.messageOpen, 5000);
+        tap(FIRE);
+        pull(holder, 33, RIGHT);
+        waitFor(() -> walker.stats[27] >= 0, 2000);
+        assertEquals(Game.findUnitIndex(81, 79), walker.stats[27]);
+        assertEquals(8, walker.stats[9]);
+    }
+
+    @Test
+    public void theWalkerCaughtByBothHoldersFallsAndClimbedItIsBeatenAndRunsItsScript()
+            throws Exception {
+        GameStartTest.freshLevel(2);
+        Unit walker = Game.units[Game.remap(80, 78)];
+        placeHero(40, 18);
+        waitFor(() -> Game.messageOpen, 5000);
+        tap(FIRE);
+        pull(Game.units[Game.remap(81, 79)], 33, RIGHT);
+        waitFor(() -> walker.stats[9] == 8, 2000);
+        pull(Game.units[Game.remap(81, 105)], 40, LEFT);
+        waitFor(() -> walker.stats[9] == 10, 3000);
+        assertEquals(37 * 16, walker.sprite.x >> 14);
+        Game.player.sprite.x = walker.sprite.x;
+        tap(FIRE);
+        waitFor(() -> Unit.phase == 20, 2000);
+        // Its stages: the struggle (5 presses a step back to animation 88 or 93), then the climb
+        // (2 down presses a frame of animation 79); each press is taken on a frame of its own.
+        long end = System.currentTimeMillis() + 15000;
+        while (walker.sprite.sequence != 81 && walker.sprite.sequence != 83
+                && System.currentTimeMillis() < end) {
+            int s = walker.sprite.sequence;
+            tap(s == 79 ? DOWN : s == 89 ? RIGHT : s == 94 ? LEFT : 0);
+        }
+        waitFor(() -> Game.messageOpen, 3000);
+        assertEquals(83, walker.sprite.sequence);
+        assertEquals(12, Game.messageId);
     }
 }
