@@ -547,6 +547,10 @@ LEVEL2_UNITS.insert(LEVEL2_UNITS.index(HOLDERS[0]) + 1,
 HOLDERS.append(LEVEL2_UNITS[LEVEL2_UNITS.index(HOLDERS[0]) + 1])
 LEVEL2_UNITS += [((106 + i, 15, 42 * 16, 25 * 16), [0] * 11 + [1] + [0] * 13) for i in range(2)]
 LEVEL2_SCRIPTS[3].append(cmd(166, 0, 105, 1))
+# Script 3 also leaves the walker its lunge alone (group 165, op 3, argument 1: stats[26] 1): its
+# stomp (state 7) knocks the hero into the side view's hang (phase 10) and a fall (25) that this
+# top-down arena has no ground to end.
+LEVEL2_SCRIPTS[3].append(cmd(165, 3, 78, 1))
 # The pull (command group 166, argument 2, a holder at rest, state 2): the hero takes its
 # anchor (phase 20); holding the pull key draws it out toward the heading in stats[12] ms, letting
 # go lets it back in stats[13] ms, fire lets it go (state 1): it flies back to the holder's node
