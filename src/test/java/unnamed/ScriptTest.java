@@ -223,7 +223,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void theGateTallyRunsItsScriptWhenItsGateOpens() throws Exception {
+    public void theGateTallyRunsItsScriptWhenItsGateOpensAndTheCounterOfTalliesRunsItsOwn() throws Exception {
         GameStartTest.freshLevel(1);
         // The hero stands above gate 47 (cells (50, 8) and (51, 8)); a hit opens it.
         Game.player.sprite.x = 816 << 14;
@@ -233,6 +233,10 @@ public class ScriptTest {
         tap(FIRE);
         waitFor(() -> Game.messageOpen, 3000);
         assertEquals(8, Game.messageId);
+        // The tally's side turned over: the counter of tallies (kind 36) runs its script, text 9.
+        tap(FIRE);
+        waitFor(() -> Game.messageOpen && Game.messageId == 9, 3000);
+        assertEquals(9, Game.messageId);
     }
 
     @Test
@@ -417,6 +421,8 @@ public class ScriptTest {
         assertEquals(99, piece.stats[22]);
         tap(FIRE);
         assertTrue(Game.isScriptDone(4));
+    }
+
     /**
      * From the pull trigger at column col the hero takes the rope of holder (phase 20, at its
      * anchor) and holds its pull key: the anchor is drawn out toward its heading, and the walker,
