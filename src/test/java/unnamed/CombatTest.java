@@ -140,10 +140,7 @@ public class CombatTest {
 
     @Test
     public void aWaveAppearsInACutSceneIsClearedCountedAndSeenByItsTrigger() throws Exception {
-        GameStartTest.freshLevel(1);
-        Unit spawner = Game.scriptObjects[0];
-        Game.player.sprite.x = spawner.sprite.x + (32 << 14);
-        Game.player.sprite.y = spawner.sprite.y + (24 << 14);
+        Unit spawner = heroBesideTheWave();
         boolean cutscene = false;
         for (int i = 0; i < 100 && !cutscene; i++) {
             cutscene = Game.gameState == 5 && Game.lockInput == 4;
@@ -169,6 +166,15 @@ public class CombatTest {
         assertTrue(Game.isGroupCleared(0, 2));
         // What its kind-32 trigger then runs: ScriptTest.theClearedWaveRunsItsScript.
         settle();
+    }
+
+    /** Level 1 afresh with the hero beside its wave spawner (scriptObjects[0]), which it returns. */
+    static Unit heroBesideTheWave() throws Exception {
+        GameStartTest.freshLevel(1);
+        Unit spawner = Game.scriptObjects[0];
+        Game.player.sprite.x = spawner.sprite.x + (32 << 14);
+        Game.player.sprite.y = spawner.sprite.y + (24 << 14);
+        return spawner;
     }
 
     /** The hero beats the spawner's wave of two, standing left of each enemy in turn. */

@@ -208,10 +208,7 @@ public class ScriptTest {
 
     @Test
     public void theClearedWaveRunsItsScript() throws Exception {
-        GameStartTest.freshLevel(1);
-        Unit spawner = Game.scriptObjects[0];
-        Game.player.sprite.x = spawner.sprite.x + (32 << 14);
-        Game.player.sprite.y = spawner.sprite.y + (24 << 14);
+        Unit spawner = CombatTest.heroBesideTheWave();
         waitFor(() -> spawner.stats[17] == 2, 3000);
         Thread.sleep(100);
         assertFalse(Game.messageOpen);
