@@ -184,7 +184,7 @@ LEVEL2_UNITS = [
                       819200, 1638400, 1]),
 ]
 
-# ---- issue 7: level flow ----
+# ---- level flow ----
 # Tiles: 2 a pit (flag 1, Game.PIT_TILE, and 32, a gap that stops a walk at its edge; a hop
 # that ends on it falls in), 3 marks a checkpoint or exit, 4 a door (both plain floor).
 TILE_FLAGS[2], TILE_FLAGS[3], TILE_FLAGS[4] = 33, 0, 0
@@ -200,7 +200,7 @@ paint(LEVEL1_MAP, 12, 6, ["21", "21"])
 LEVEL1_NODES += [[136, 72, -1, 0, 0, 0, -1], [248, 56, -1, 0, 0, 0, -1]]
 # kind 24 stats: enabled, inside, -, -, spawn node, area x, y, w, h, -, -, -, level, facing,
 # section; kind 27 (Unit.update): enabled, inside, w, h, door kind (0: the up key), 5-14 the
-# side view's zone and box, then this issue's target: 15 level (-1 this one), 16 spawn node,
+# side view's zone and box, then the door's target: 15 level (-1 this one), 16 spawn node,
 # 17 facing; kind 23 (Unit.updateTrigger): enabled, seconds, random ms, script, -, pause, -,
 # timer, ms, saved state.
 LEVEL1_UNITS += [
@@ -221,7 +221,7 @@ SHEETS += [None] * (41 - len(SHEETS))
 SHEETS[40] = sheet([(0xFFF0D020, 40, 8)], [(0, -20, -4, 0)], [(1, 0)], [(0, 2, 0, 0, 0)], [(1, 0)] * 4)
 
 
-# ---- issue 8: the hero (a gap to hop, the side view, a block, a hook target) ----
+# ---- the hero (a gap to hop, the side view, a block, a hook target) ----
 # 5: a gap (0x2000: the walk stops at it, a run hops over it, Unit.handleCollision lands past it)
 TILE_FLAGS[5] = 0x2000
 TILE_COLOURS[5] = 0xFF203C78
@@ -287,7 +287,7 @@ LEVEL1_NODES.extend([[]] * (20 - len(LEVEL1_NODES)))
 LEVEL1_NODES.extend([[576, 248, 21, 0, 30, 0, -1], [656, 248, -1, 0, 30, 0, 20]])
 
 
-# ---- issue 12: sounds, sprites' palettes and flips, render effects ----
+# ---- sounds, sprites' palettes and flips, render effects ----
 def midi(notes, step=24):
     """A one-track MIDI file (format 0, 96 ticks a beat) playing notes one after another."""
     ev = b""
@@ -402,7 +402,7 @@ FRAME_INDICES[20] = 1
 LEVEL1_UNITS.append(((80, 5, 19 * 16 + 8, 7 * 16 + 8), [0, 0, 0, 20, 0, 0, 30, 0, 0, 5, 0, 0, 0]))
 
 
-# ---- issue 11: scripts, texts, triggers ----
+# ---- scripts, texts, triggers ----
 # /scripts: a pack with one entry per level (Game.startScripts): a 1-byte script count, then
 # per script a 1-byte command count and its commands, each a type byte and 7 shorts (op, unit
 # id, 5 arguments). Types: 1 message (op: text id, waits for fire), 2 wait (op: ms), 3 lock
@@ -480,7 +480,7 @@ LEVEL2_UNITS += [
     trigger(74, 22, 26, 1, [1, 0, 32, 28 * 16, 1, 0, 0, 0, 0, 0, 0, -1, 0, 0, 0]),
 ]
 # A wave spawner with its cut-scene (kind 29, stats[12] 1) over cells (24, 26) to (25, 27), the
-# corner of level 2 (stats as issue 9's wave): one kind-2 enemy; once it is placed the camera
+# corner of level 2 (stats as the level-1 wave's): one kind-2 enemy; once it is placed the camera
 # turns to the spawner until the cut-scene ends (Game.updateWaves).
 LEVEL2_UNITS.append(((75, 29, 24 * 16, 26 * 16), [1, 1, 32, 32, 1, 1, 300, 1, 2, 0, 3, 0, 1, -1, 0,
                                                   5, 0]))
@@ -534,7 +534,7 @@ LEVEL2_UNITS.insert(LEVEL2_UNITS.index(((79, 88, 33 * 16, 18 * 16), [0] * 8)),
                     ((79, 81, 32 * 16, 25 * 16), [0] * 7 + [78, 0, 74, 75, HOLD_NODE, 0, 0, 1000] + [0] * 2))
 LEVEL2_UNITS += [((74 + i, 15, 32 * 16, 25 * 16), [0] * 11 + [1] + [0] * 13) for i in range(2)]
 LEVEL2_SCRIPTS[3].append(cmd(166, 0, 79, 1))
-# ---- issue 11: the walker's pull and defeat ----
+# ---- the walker's pull and defeat ----
 # A second holder (105, side 1, anchors 106 and 107) stands right of the first (side 0): the
 # walker caught by one walks between them (stats[28]/[29], the holders' inner edges). Script 3
 # starts it too. Side 0's pull key is right (0x1010), side 1's left (0x408), so side 1's heading
@@ -624,11 +624,11 @@ SHEETS[60] = sheet([(0xFF9040C0, 48, 40), (0xFFF09020, 16, 16), (0xFF606060, 16,
                    [(-24, -40, 48, 40), (-8, -24, 16, 24)])
 
 
-# Level 1, rows 21-28: a door (kind 27, id 65: doors[1], after issue 7's) that the one-shot
+# Level 1, rows 21-28: a door (kind 27, id 65: doors[1], after the level-flow door) that the one-shot
 # touch (30: on, -, w, h, door index, touched, -, animation) opens; the group-cleared trigger
-# (32: on, script, -, spawner index, defeated) on issue 9's wave (scriptObjects[0]); a gate tally
+# (32: on, script, -, spawner index, defeated) on the level-1 wave (scriptObjects[0]); a gate tally
 # (33: on, rise script, -, gate stat, compare mode, value, threshold, once, drop script, -; its
-# tally and side grow at level start) on the state (stat 15) of issue 10's gate 47, whose stats[5]
+# tally and side grow at level start) on the state (stat 15) of gate 47, whose stats[5]
 # names it: open (0) counts, and the count reaching 1 runs its script; and a counter of tallies
 # (36: on, script, -, marker index, state, count).
 LEVEL1_UNITS += [
@@ -650,7 +650,7 @@ SHEETS[61] = sheet([(0xFF806040, 16, 16), (0xFF201810, 16, 16), (0xFFF0F0F0, 8, 
                    [(1, 0), (2, 1)] + [(1, 0)] * 22 + [(1, 3)] * 4)
 
 
-# ---- issue 11: the platform trigger (25) and the chain boss (83) ----
+# ---- the platform trigger (25) and the chain boss (83) ----
 # Level 1: a platform of type 52 (id 70; its record [52, 0] second in the level's platform
 # records, after the bar) waits on route node 30 (52, 21) until the hero steps on it, carries
 # him to node 31 (60, 21) and stops there (Unit.updateTargetRoute). The kind-25 trigger (id 71:
@@ -717,7 +717,7 @@ def make_texts():
     return bytes([len(TEXTS)]) + b"".join(bytes([len(t)]) + t.encode() for t in TEXTS)
 
 
-# ---- issue 9: combat ----
+# ---- combat ----
 # Attack boxes (TileMapRenderer anchors) on the hero's and the enemies' attack frames; the
 # enemies' body boxes are UNIT_BOXES rows. Frame 0 is the body; frames 1 to 4 add a blade and
 # its attack box facing up, down, left, right (Unit's direction index order).
@@ -847,7 +847,7 @@ LEVEL1_UNITS.append(((34, 5, 136, 296), [0, 0, 0, 3, 0, 0, 6, 0, 0, 5, 0, 0, 0])
 # hero counts as inside, 2/3 area size, 4 total, 5 live cap, 6 interval, 7 placed at a time,
 # 8-11 and 15 the enemy template's 3, 4, 6, 7 and 9, 12 cut-scene (on), 13 script (none), 16.
 LEVEL1_UNITS.append(((31, 29, 32, 384), [1, 1, 64, 48, 2, 2, 300, 2, 2, 0, 3, 0, 1, -1, 0, 5, 0]))
-# Its cut-scene starts when the wave appears (Game.updateWaves ends it); issue 11's kind-32
+# Its cut-scene starts when the wave appears (Game.updateWaves ends it); the kind-32
 # trigger 67 runs its script once the spawner's wave of 2 is cleared.
 
 # The finisher's parameters: a completed sequence applies action 3, which defeats the enemy.
@@ -855,7 +855,7 @@ ACTION_PARAMS[0][4] = 3
 
 # 4: a side-view enemy (tile flag 64: Unit.tickUnit sets its stats[40] to 2, so it walks on the
 # floor and fights only while the hero is in the side view). It strikes as kind 2. Tile a (flag
-# 64) fills the floor row of issue 8's side-view room, where it stands at cell (40, 19).
+# 64) fills the floor row of the side-view room, where it stands at cell (40, 19).
 kind(4, {11: 0, 21: 600, 22: 600, 24: 1}, ATTACK_TABLE[2][:1], 50)
 TILE_FLAGS[10] = 64
 TILE_COLOURS[10] = 0xFF2F4D5A
@@ -868,7 +868,7 @@ LEVEL1_UNITS.append(((32, 5, 40 * 16 + 8, 19 * 16 + 8), [0, 0, 0, 4, 0, 0, 12, 0
 HITBOXES[3][1] = HITBOXES[3][1][:12] + [0] + HITBOXES[3][1][13:]
 
 
-# ---- issue 10: the world (orbs, fountains, pickups, chests, switches, gates, bridges, hazards,
+# ---- the world (orbs, fountains, pickups, chests, switches, gates, bridges, hazards,
 # crates, NPCs) in level 1 columns 48-71, rows 1-14; unit ids 40-59, route nodes 40-59 ----
 # 55: the world objects' placeholder art; anim n is frame n of WORLD_ART (argb, w, h, x, y,
 # frames' boxes: 4 signed bytes x, y, w, h each, the hit boxes Game.hitbox reads); each frame
@@ -952,7 +952,7 @@ paint(LEVEL1_MAP, 56, 5, ["e"])
 world(47, 62, 50, 8, [0, 0, 2, 1, 0, 68, 0, 1, 2000, 6, 7, 8, 9, 0, 0], False)
 # a bridge (63) of 2x2 cells that rises while a block pushed onto it gives one of its cells
 # flag 1024 ([7] 0: one is enough): anims [8] down, [9] rising, [10] up, [11] falling; the block
-# (13, as issue 8's: [2]/[3] size, [9] push, [10] pull, [11] takes control) stands left of it
+# (13, as the hero's block: [2]/[3] size, [9] push, [10] pull, [11] takes control) stands left of it
 world(48, 63, 54, 8, [0, 0, 2, 2, 0, -1, 0, 0, 10, 11, 12, 13, 0], False)
 world(56, 13, 53, 8, [0, 0, 1, 1, -1, 0, -1, 0, 0, 1, 1, 1], False)
 # a hazard (20) going between route nodes 40 and 41: [3] node, [5] anim, [6] damage, [10] 2

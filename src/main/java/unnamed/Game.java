@@ -3554,7 +3554,7 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    // ---- issue 7: level flow ----
+    // ---- level flow ----
 
     /** Darkness steps (of 255) a frame of a fade-out or fade-in. */
     static final int FADE_STEP = 32;
@@ -3779,7 +3779,7 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    // ---- issue 8: the hero (hop, side view, stages, blocks, hook) ----
+    // ---- the hero (hop, side view, stages, blocks, hook) ----
 
     /** Tile bits of the gaps a hop flies over: Unit.handleCollision lands on limit less these. */
     static final int HOP_TILES = 0x20F0;
@@ -3953,7 +3953,7 @@ final class Game extends Canvas implements Runnable {
                 r[14] - Config.screenHeight) << 14;
     }
 
-    // ---- issue 12: sounds, palettes and render effects ----
+    // ---- sounds, palettes and render effects ----
 
     /** Pack of SoundManager's sounds: entry i is sound i, a type byte (getContentType), then its bytes. */
     static final String SOUND_PACK = "/sounds";
@@ -4020,7 +4020,7 @@ final class Game extends Canvas implements Runnable {
         return 0;
     }
 
-    // ---- issue 11: scripts, cut-scene lock, trigger overlays, HUD ----
+    // ---- scripts, cut-scene lock, trigger overlays, HUD ----
 
     /** Bytes of one script command: its type, then op, unit id and five arguments (shorts). */
     static final int COMMAND_SIZE = 15;
@@ -4347,7 +4347,7 @@ final class Game extends Canvas implements Runnable {
         return player;
     }
 
-    // ---- issue 9: combat ----
+    // ---- combat ----
 
     /**
      * One frame of combat bookkeeping before the hero's control: keysHeld is the fire and
@@ -4452,7 +4452,7 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    // ---- issue 10: the world ----
+    // ---- the world ----
 
     /** Sheet of the world objects' placeholder art. */
     static final int WORLD_SHEET = 55;

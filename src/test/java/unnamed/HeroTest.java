@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Level 1 through gm2010: the hero's moves, view switch, stages, block and hook (issue 8). */
+/** Level 1 through gm2010: the hero's moves, view switch, stages, block and hook. */
 public class HeroTest {
 
     private static int x() {

@@ -177,7 +177,7 @@ public class ScriptTest {
             }
             Thread.sleep(200);
         }
-        // The attack boxes of the hero's frames are issue 9's data (sheet 0).
+        // The attack boxes of the hero's frames are the combat data (sheet 0).
         Assume.assumeTrue("the hero's attack frames have no attack box", boxes);
         assertEquals(2, boss.stats[14]);
         assertEquals(1, boss.stats[19]);
