@@ -3386,8 +3386,9 @@ final class Game extends Canvas implements Runnable {
         tickRest += (int) deltaTime * 13;
         AnimatedSprite.maxSteps = tickRest / 1000;
         tickRest %= 1000;
-        updateHero();
+        // The scripts take the keys a cut-scene or an open message holds before the hero reads any.
         updateScripts();
+        updateHero();
         updateCombat();
         if (currentUnit != null) {
             Unit.advance(currentUnit);
@@ -3398,11 +3399,15 @@ final class Game extends Canvas implements Runnable {
                 units[i].update();
             }
         }
-        // A crate's or barrel's animation (its break, its blast) runs while its sprite shows one.
+        // A crate's or barrel's animation (its break, its blast) runs while its sprite shows one;
+        // a door's (the opening a kind-30 touch starts) runs as the other units' do.
         for (int i = 0; i < objects.length; i++) {
             if (Unit.hasBounds(objects[i])) {
                 objects[i].sprite.advance();
             }
+        }
+        for (int i = 0; i < doors.length; i++) {
+            doors[i].sprite.advance();
         }
         updateAll(effects);
         updateAll(pool);

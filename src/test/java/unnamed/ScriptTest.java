@@ -14,6 +14,7 @@ public class ScriptTest {
     private static final int FIRE = -5;
     private static final int DOWN = -2;
     private static final int LEFT = -3;
+    private static final int STAGE = 48;
 
     /** Puts the hero at cell (col, row) as test setup. */
     private static void placeHero(int col, int row) {
@@ -105,6 +106,10 @@ public class ScriptTest {
         assertEquals(x, heroX());
         assertEquals(blink, area.stats[12]);
         assertEquals(1, Game.lockHud);
+        // Keypad 0 waits as the other keys do: the stage stays.
+        int stage = Unit.stage;
+        tap(STAGE);
+        assertEquals(stage, Unit.stage);
         waitFor(() -> Game.messageOpen, 2000);
         assertEquals(1, Game.messageId);
         Game.instance.keyReleased(RIGHT);
@@ -204,6 +209,9 @@ public class ScriptTest {
         Game.instance.keyReleased(RIGHT);
         assertEquals(1, touch.stats[5]);
         assertEquals(1, door.sprite.sequence);
+        // Its opening plays to the open frame, the last of animation 1.
+        waitFor(() -> door.sprite.frame == 1, 2000);
+        assertEquals(1, door.sprite.frame);
     }
 
     @Test
