@@ -3884,7 +3884,7 @@ final class Game extends Canvas implements Runnable {
                 changeView(units[i]);
             }
         }
-        if (mode == 2 && viewTrigger != null) {
+        if (mode == 2 && viewTrigger != null && Unit.phase != 6) {
             int[] r = viewTrigger.stats;
             if (!pointInRect(r[11], r[12], r[11] + r[13], r[12] + r[14], player.sprite.x >> 14,
                     player.sprite.y >> 14)) {
@@ -3898,7 +3898,7 @@ final class Game extends Canvas implements Runnable {
     /**
      * Entering a Change-View trigger (stats[1] remembers the hero inside, as the other area
      * triggers do) sets the side view; leaving its GroundRect (stats[11..14]) sets the top-down
-     * view back.
+     * view back, but not in the death sequence (phase 6), which shows him at the screen's centre.
      */
     private static void changeView(Unit t) {
         boolean inside = intersects((player.sprite.x >> 14) - 8, (player.sprite.y >> 14) - 8, 16, 16,

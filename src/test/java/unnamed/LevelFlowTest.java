@@ -114,7 +114,12 @@ public class LevelFlowTest {
         GloftSPAW.instance.startApp();
         assertTrue("at " + heroX(), holdUntil(RIGHT, () -> Unit.phase == 6, 3000));
         assertTrue(Game.isPassable(heroX(), heroY()));
-        assertTrue(waitFor(() -> Game.overlayId == 8 && Unit.facing == 5, 6000));
+        continueAfterDeath();
+    }
+
+    /** The death overlay comes up; fire on it starts the level again with a new hero, full health. */
+    private static void continueAfterDeath() throws Exception {
+        assertTrue(waitFor(() -> Game.overlayId == 8 && Unit.phase == 6 && Unit.facing == 5, 6000));
         Unit dead = Game.player;
         Game.instance.keyPressed(FIRE);
         Game.instance.keyReleased(FIRE);
@@ -145,6 +150,25 @@ public class LevelFlowTest {
         assertEquals(1, Settings.currentLevel);
         assertEquals(72, heroX());
         assertEquals(56, heroY());
+    }
+
+    /**
+     * The side-view enemy takes the hero's last health in the side view; fire on the death
+     * overlay starts the level again, in the top-down view.
+     */
+    @Test
+    public void aDeathInTheSideViewContinuesWithFire() throws Exception {
+        start(32 * 16 + 8, 18 * 16 + 8);
+        assertTrue(holdUntil(RIGHT, () -> Game.mode == 2, 2000));
+        assertTrue(waitFor(() -> Unit.phase == 0 && heroY() == 320, 2000));
+        Unit e = CombatTest.enemy(4);
+        GloftSPAW.instance.pauseApp();
+        Game.player.stats[13] = 1 << 14;
+        Game.player.sprite.x = e.sprite.x - (15 << 14);
+        GloftSPAW.instance.startApp();
+        continueAfterDeath();
+        assertEquals(0, Game.mode);
+        assertEquals(72, heroX());
     }
 
     @Test
