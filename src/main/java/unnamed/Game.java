@@ -3851,8 +3851,8 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * Level start: the top-down view. A hero who owns no stage yet (a new game) gets stages 0 to
-     * 4 and the hook from Unit.refreshAll, and his current and pending stage again, as Unit.init
-     * sets them.
+     * 4 and the hook from Unit.refreshAll; every hero his current and pending stage again from the
+     * stages he owns, the saved ones too, as Unit.init sets them.
      */
     static void startHero() {
         viewTrigger = null;
@@ -3865,8 +3865,8 @@ final class Game extends Canvas implements Runnable {
         }
         if ((Unit.flags & 0x7F) == 0) {
             Unit.refreshAll();
-            Unit.setDirection(player, Unit.stage, Unit.pendingAction2, true);
         }
+        Unit.setDirection(player, Unit.stage, Unit.pendingAction2, true);
     }
 
     /**

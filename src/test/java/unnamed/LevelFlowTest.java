@@ -17,6 +17,7 @@ public class LevelFlowTest {
     private static final int DOWN = -2;
     private static final int RIGHT = -4;
     private static final int FIRE = -5;
+    private static final int KEY_0 = 48;
 
     private static int heroX() {
         return Game.player.sprite.x >> 14;
@@ -169,6 +170,30 @@ public class LevelFlowTest {
         continueAfterDeath();
         assertEquals(0, Game.mode);
         assertEquals(72, heroX());
+    }
+
+    /** A new start continues from the saved checkpoint, where keypad 0 swaps the stage. */
+    @Test
+    public void afterAContinueKeypadZeroSwapsTheStage() throws Exception {
+        start(136, 72);
+        assertTrue(holdUntil(UP, () -> Game.savedState, 2000));
+        int stage = Unit.stage;
+        // A new start owns no stage (Unit.flags 0) until the saved record gives them.
+        GloftSPAW.instance.pauseApp();
+        Unit.flags = 0;
+        Game.instance.init();
+        GloftSPAW.instance.startApp();
+        Thread.sleep(200);
+        assertEquals(136, heroX());
+        Game.instance.keyPressed(KEY_0);
+        Game.instance.keyReleased(KEY_0);
+        assertTrue(waitFor(() -> Unit.stage != stage, 500));
+        // Back to the first stage for the tests after.
+        for (int i = 0; i < 7 && Unit.stage != stage; i++) {
+            Game.instance.keyPressed(KEY_0);
+            Game.instance.keyReleased(KEY_0);
+            Thread.sleep(150);
+        }
     }
 
     @Test
