@@ -12878,7 +12878,7 @@ return returnValue != 0;
 	    		{
 	    			startPhase(unit, 0);
 	    			updateSpriteFrame(unit.sprite, 97);
-	    			rightSpeedX = 25;
+	    			waitTicks = 25;
 	    		}
 
 	    		Game.setNotice(elapsed);
@@ -12898,7 +12898,7 @@ return returnValue != 0;
 			if(getStatValue(unit, 0) <= 0)
     			queueAction(6, unit);
 
-			rightSpeedX = 0;
+			waitTicks = 0;
 			if(!Game.isActive(11))
     			Game.playSound(17);
 			break;
@@ -12936,12 +12936,12 @@ return returnValue != 0;
 						facing = 3;
 					else
 						facing = 0;
-					rightSpeedX = 0;
+					waitTicks = 0;
 				}
 				else if(reaction == 2)
 				{
 					facing = 1;
-					rightSpeedX = 0;
+					waitTicks = 0;
 				}
 				else if(reaction == 3)
 				{
@@ -12951,7 +12951,7 @@ return returnValue != 0;
 				else
 				{
 					facing = 2;
-					rightSpeedX = 0;
+					waitTicks = 0;
 				}
 				
 				if(phase != 6 && phase != 26)
