@@ -3377,8 +3377,9 @@ final class Game extends Canvas implements Runnable {
     /**
      * One frame of the level after run() has latched the keys and served the sound queue: the
      * hero's control, every unit's update, the per-frame helpers, the death sequence, the camera.
+     * It never runs while drawLevel draws: beginPose moves the sprites to screen coordinates.
      */
-    static void updateLevel() {
+    static synchronized void updateLevel() {
         if (player == null) {
             return;
         }
@@ -3504,8 +3505,11 @@ final class Game extends Canvas implements Runnable {
         return n;
     }
 
-    /** The map, the units by depth, the overlays and the HUD. */
-    static void drawLevel(Graphics g) {
+    /**
+     * The map, the units by depth, the overlays and the HUD; paint calls it on the display's
+     * thread, never while updateLevel runs.
+     */
+    static synchronized void drawLevel(Graphics g) {
         if (player == null) {
             return;
         }

@@ -274,6 +274,34 @@ public class CombatTest {
         }
     }
 
+    /**
+     * Fire taps beside the closed room's east wall (column 17) while the screen repaints as often
+     * as it can: a paint moves the sprites to screen coordinates and back, and the hero stays east
+     * of the wall.
+     */
+    @Test
+    public void aFightBesideAWallWhileTheScreenRepaintsKeepsTheHeroOnHisSide() throws Exception {
+        GameStartTest.freshLevel(1);
+        GloftSPAW.instance.pauseApp();
+        Game.player.sprite.setPosition(297, 120);
+        GloftSPAW.instance.startApp();
+        for (int i = 0; i < 3000; i++) {
+            if (i % 100 == 0) {
+                Game.instance.keyPressed(FIRE);
+            } else if (i % 100 == 5) {
+                Game.instance.keyReleased(FIRE);
+            }
+            Game.instance.repaint();
+            Thread.sleep(1);
+        }
+        GloftSPAW.instance.pauseApp();
+        Thread.sleep(100);
+        int x = Game.player.sprite.x >> 14;
+        GloftSPAW.instance.startApp();
+        assertTrue("x " + x, x > 288);
+        settle();
+    }
+
     @Test
     public void anEnemysHitThatTakesTheLastHealthStartsTheDeathPhase() throws Exception {
         GameStartTest.freshLevel(1);
