@@ -3377,8 +3377,9 @@ final class Game extends Canvas implements Runnable {
     /**
      * One frame of the level after run() has latched the keys and served the sound queue: the
      * hero's control, every unit's update, the per-frame helpers, the death sequence, the camera.
+     * It never runs while drawLevel draws: beginPose moves the sprites to screen coordinates.
      */
-    static void updateLevel() {
+    static synchronized void updateLevel() {
         if (player == null) {
             return;
         }
@@ -3509,8 +3510,11 @@ final class Game extends Canvas implements Runnable {
         return n;
     }
 
-    /** The map, the units by depth, the overlays and the HUD. */
-    static void drawLevel(Graphics g) {
+    /**
+     * The map, the units by depth, the overlays and the HUD; paint calls it on the display's
+     * thread, never while updateLevel runs.
+     */
+    static synchronized void drawLevel(Graphics g) {
         if (player == null) {
             return;
         }
@@ -3856,8 +3860,8 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * Level start: the top-down view. A hero who owns no stage yet (a new game) gets stages 0 to
-     * 4 and the hook from Unit.refreshAll, and his current and pending stage again, as Unit.init
-     * sets them.
+     * 4 and the hook from Unit.refreshAll; every hero his current and pending stage again from the
+     * stages he owns, the saved ones too, as Unit.init sets them.
      */
     static void startHero() {
         viewTrigger = null;
@@ -3870,8 +3874,8 @@ final class Game extends Canvas implements Runnable {
         }
         if ((Unit.flags & 0x7F) == 0) {
             Unit.refreshAll();
-            Unit.setDirection(player, Unit.stage, Unit.pendingAction2, true);
         }
+        Unit.setDirection(player, Unit.stage, Unit.pendingAction2, true);
     }
 
     /**
@@ -3889,7 +3893,7 @@ final class Game extends Canvas implements Runnable {
                 changeView(units[i]);
             }
         }
-        if (mode == 2 && viewTrigger != null) {
+        if (mode == 2 && viewTrigger != null && Unit.phase != 6) {
             int[] r = viewTrigger.stats;
             if (!pointInRect(r[11], r[12], r[11] + r[13], r[12] + r[14], player.sprite.x >> 14,
                     player.sprite.y >> 14)) {
@@ -3903,7 +3907,7 @@ final class Game extends Canvas implements Runnable {
     /**
      * Entering a Change-View trigger (stats[1] remembers the hero inside, as the other area
      * triggers do) sets the side view; leaving its GroundRect (stats[11..14]) sets the top-down
-     * view back.
+     * view back, but not in the death sequence (phase 6), which shows him at the screen's centre.
      */
     private static void changeView(Unit t) {
         boolean inside = intersects((player.sprite.x >> 14) - 8, (player.sprite.y >> 14) - 8, 16, 16,
