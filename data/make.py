@@ -753,8 +753,10 @@ def armed(base, anims, attacks, shots=(0, 0), blade=True):
     """A pixel sheet (pixel_sheet's arguments in base: its frames draw the body and its shadow
     module first) with four attack frames added, each the body, its shadow module and a blade
     with its attack box, facing up, down, left, right, and a shot frame (no box: a shot hits
-    with its bounds). Animation i shows the attack frame of direction index (i - first) % 4 for
-    each range (first, end) of attacks it falls in, the shot frame in the range shots, else
+    with its bounds); facing left shows the right one mirrored, body, blade and box, as walking
+    left mirrors the body. Animation i shows the attack frame of direction index (i - first) % 4
+    for each range (first, end, 4) of attacks it falls in, (i - first) % 2 + 2 (left, right) for
+    each range (first, end, 2), the last such range winning, the shot frame in the range shots, else
     what base gives it (base's own animations repeat past their end). Without blade the attack
     frames show no blade (the hero's attack draws its sweep, sheet 33, at the shadow module)."""
     mods, fmods, frames, aframes, base_anims, palettes = base
@@ -771,10 +773,10 @@ def armed(base, anims, attacks, shots=(0, 0), blade=True):
     fmods.append((n - 1, -3, -3, 0))
     anchors = [(ax, ay, aw, ah) for bx, by, ax, ay, aw, ah in BLADES]
     at = len(aframes)
-    aframes = aframes + [(first + i, 4, 0, 0, 0) for i in range(5)]
+    aframes = aframes + [(first + (3 if i == 2 else i), 4, 0, 0, 1 if i == 2 else 0) for i in range(5)]
     out = []
     for i in range(anims):
-        d = [(i - f) % 4 for f, e in attacks if f <= i < e]
+        d = [(i - f) % n + 4 - n for f, e, n in attacks if f <= i < e]
         if shots[0] <= i < shots[1]:
             out.append((1, at + 4))
         elif d:
@@ -785,13 +787,15 @@ def armed(base, anims, attacks, shots=(0, 0), blade=True):
 
 
 # 0: the hero; animations 26 to 93 are the attack blocks of updateSpriteFrame (phase 7), in the
-# block of each stage (stage 1 adds 264, 3 adds 146, 4 adds 402).
+# block of each stage (stage 1 adds 264, 3 adds 146, 4 adds 402): four a facing, but the jump
+# attack's (slots 7 and 8, the side view's), 66 to 77, come two a facing, left and right.
 SHEETS[0] = armed(HERO_SHEET, STAGE_BLOCK_STARTS[-1],
-                  [(26 + b, 94 + b) for b in STAGE_BLOCK_STARTS[:-1]], blade=False)
+                  [(26 + b, 94 + b, 4) for b in STAGE_BLOCK_STARTS[:-1]]
+                  + [(66 + b, 78 + b, 2) for b in STAGE_BLOCK_STARTS[:-1]], blade=False)
 # 1: the enemies. State 1 (Unit.updateFrame) shows animation 58 + 4 per shot row of the kind's
 # attackTable + direction index, so with one shot row (action 9 or 10) the attacks are 62 to 65
 # and 58 to 61 are the shot's own animations (Unit.attack).
-SHEETS[1] = armed(ENEMY_SHEET, 81, [(58, 70)], (58, 62))
+SHEETS[1] = armed(ENEMY_SHEET, 81, [(58, 70, 4)], (58, 62))
 # The hero's stage-1 actions (HITBOXES[1][slot]): 0-3 reach box, 5 power level, 6 hit reaction
 # (1 knock-back, 2 stun), 9 combo bonus, 11-13 steps (2 = timed hold), 14 gauge. Slot 0 is the
 # combo, 1 the strong lunge (Unit.tryMove takes it when an enemy stands in its box and not in

@@ -9,6 +9,7 @@ import org.junit.Test;
 /** Combat on level 1 through gm2010: the hero's attacks, finishers, enemies, damage, waves. */
 public class CombatTest {
 
+    private static final int LEFT = -3;
     private static final int RIGHT = -4;
     private static final int FIRE = -5;
     private static final int KEY_2 = 50;
@@ -64,6 +65,36 @@ public class CombatTest {
             Thread.sleep(50);
         }
         return Unit.phase == 12 && Unit.facing == 1;
+    }
+
+    /**
+     * The colour Game draws dx, dy pixels off u's place, the level on the screen as it stands; the
+     * loop stops meanwhile, as drawing moves each sprite to the screen and back.
+     */
+    static int drawnAt(Unit u, int dx, int dy) {
+        GloftSPAW.instance.pauseApp();
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
+        Game.drawLevel(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, ((u.sprite.x - Game.cameraX) >> 14) + dx,
+                ((u.sprite.y - Game.cameraY) >> 14) + dy, 1, 1);
+        GloftSPAW.instance.startApp();
+        return pixel[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void anAttackToTheLeftShowsTheHeroMirroredAsStandingLeftDoes() throws Exception {
+        GameStartTest.freshLevel(1);
+        tap(LEFT);
+        settle();
+        tap(FIRE);
+        for (int i = 0; i < 50 && Unit.phase != 7; i++) {
+            Thread.sleep(10);
+        }
+        // His eye (white, 2x2) lies 3 and 4 pixels left of his middle facing left, right of it
+        // facing right.
+        assertEquals(0xFFFFFF, drawnAt(Game.player, -4, -12));
+        settle();
     }
 
     @Test
