@@ -797,11 +797,13 @@ SHEETS[0] = armed(HERO_SHEET, STAGE_BLOCK_STARTS[-1],
 # and 58 to 61 are the shot's own animations (Unit.attack).
 SHEETS[1] = armed(ENEMY_SHEET, 81, [(58, 70, 4)], (58, 62))
 # The hero's stage-1 actions (HITBOXES[1][slot]): 0-3 reach box, 5 power level, 6 hit reaction
-# (1 knock-back, 2 stun), 9 combo bonus, 11-13 steps (2 = timed hold), 14 gauge. Slot 0 is the
-# combo, 1 the strong lunge (Unit.tryMove takes it when an enemy stands in its box and not in
-# slot 0's; it vibrates), 2 its held (charged) blow that stuns, 3 its quick release.
+# (1 knock-back, 2 stun), 9 combo bonus, 11-13 steps (1 = a move of gauge pixels, 2 = timed
+# hold), 14 gauge. Slot 0 is the combo, 1 the strong lunge (Unit.tryMove takes it when an enemy
+# stands in its box and not in slot 0's; it vibrates): its first step moves him 16 pixels on, so
+# his frame's attack box reaches the far end of its box; 2 its held (charged) blow that stuns, 3
+# its quick release.
 HITBOXES[1] = [[4, -8, 20, 16, 0, 3, 1, 0, 0, 1, 0, 0, -1, -1, 0, 0, 0, 0, 0],
-               [4, -8, 36, 16, 0, 5, 1, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0],
+               [4, -8, 36, 16, 0, 5, 1, 0, 0, 0, 0, 1, 2, 0, 16, 0, 0, 0, 0],
                [4, -8, 36, 16, 0, 9, 2, 0, 0, 0, 0, 0, -1, -1, 0, 0, 0, 0, 0],
                [4, -8, 36, 16, 0, 6, 1, 0, 0, 0, 0, 0, -1, -1, 0, 0, 0, 0, 0]] + HITBOXES[1][4:]
 

@@ -39,15 +39,25 @@ public class CombatTest {
         }
     }
 
+    /**
+     * Puts the hero dx pixels right of u (left when negative), level with it, between two frames:
+     * drawing moves each sprite to the screen and back, which throws off a place set meanwhile.
+     */
+    static void beside(Unit u, int dx) {
+        GloftSPAW.instance.pauseApp();
+        Game.player.sprite.x = u.sprite.x + (dx << 14);
+        Game.player.sprite.y = u.sprite.y;
+        GloftSPAW.instance.startApp();
+    }
+
     /** Level 1 afresh with the hero 20 pixels left of enemy e, facing it. */
     static Unit faceEnemy(int kind) throws Exception {
         GameStartTest.freshLevel(1);
         Unit e = enemy(kind);
-        Game.player.sprite.x = e.sprite.x - (20 << 14);
-        Game.player.sprite.y = e.sprite.y;
+        beside(e, -20);
         tap(RIGHT);
         settle();
-        Game.player.sprite.x = e.sprite.x - (20 << 14);
+        beside(e, -20);
         return e;
     }
 
@@ -94,6 +104,21 @@ public class CombatTest {
         // His eye (white, 2x2) lies 3 and 4 pixels left of his middle facing left, right of it
         // facing right.
         assertEquals(0xFFFFFF, drawnAt(Game.player, -4, -12));
+        settle();
+    }
+
+    @Test
+    public void aTapWithTheEnemyPastTheSweepsReachLungesAtItWithTheStrongAttack() throws Exception {
+        // 44 pixels off: his frame's attack box reaches 26, so only a lunge reaches the enemy.
+        Unit e = faceEnemy(1);
+        beside(e, -44);
+        int hp = e.stats[37];
+        tap(FIRE);
+        assertEquals(1, Unit.activeSlot2);
+        for (int i = 0; i < 100 && e.stats[37] == hp; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(e.stats[37] < hp);
         settle();
     }
 
