@@ -3468,7 +3468,11 @@ final class Game extends Canvas implements Runnable {
         return Unit.cellIndex(u);
     }
 
-    /** Puts the units and pools into drawList, sorted by depth key; returns how many. */
+    /**
+     * Puts the units and pools into drawList, sorted by depth key; returns how many. A bomb (kind
+     * 305) is drawn while in use (Unit.isAlive2), an enemy not while out of play (Unit.isReady: a
+     * wave's enemy before its spawner places it, or one beaten), whatever its sprite shows.
+     */
     private static int sortUnits() {
         int n = units.length + effects.length + pool.length + effectPool.length + projectiles.length
                 + hitEffects.length;
@@ -3488,7 +3492,8 @@ final class Game extends Canvas implements Runnable {
     private static int addDrawn(Unit[] list, int n) {
         for (int i = 0; i < list.length; i++) {
             Unit u = list[i];
-            if (u.sprite == null) {
+            if (u.sprite == null || u.kind == 305 && !Unit.isAlive2(u)
+                    || u.kind == 5 && Unit.isReady(u)) {
                 continue;
             }
             int key = depthKey(u);

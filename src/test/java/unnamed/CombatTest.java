@@ -123,6 +123,33 @@ public class CombatTest {
     }
 
     @Test
+    public void theBombsBlastHurtsTheHeroAtItsEdgeAndIsGoneOnceItEnds() throws Exception {
+        Unit e = faceEnemy(3);
+        for (int i = 0; i < 40 && e.stats[14] != 5; i++) {
+            beside(e, -20);
+            tap(FIRE);
+        }
+        // The bomb it leaves: the hero keeps off it while its fuse burns (a touch kicks it).
+        Unit bomb = Game.projectiles[0];
+        beside(bomb, -60);
+        for (int i = 0; i < 150 && bomb.stats[3] != 1; i++) {
+            Thread.sleep(20);
+        }
+        beside(bomb, -20);
+        // It may leave a second bomb there: beaten while still in the hero's hit group, it is
+        // set going again when he ends his attack (Unit.finishTurn's resetToIdle).
+        int health = Game.player.stats[13];
+        int least = health;
+        for (int i = 0; i < 200 && (bomb.stats[0] | Game.projectiles[1].stats[0]) != 0; i++) {
+            least = Math.min(least, Game.player.stats[13]);
+            Thread.sleep(20);
+        }
+        assertTrue(least < health);
+        assertTrue(0xF08020 != drawnAt(bomb, 0, -8));
+        settle();
+    }
+
+    @Test
     public void fireTapsHitTheEnemyInFrontThroughTheFramesAttackBox() throws Exception {
         Unit e = faceEnemy(1);
         int hp = e.stats[37];
@@ -224,6 +251,23 @@ public class CombatTest {
         settle();
     }
 
+    @Test
+    public void aBeatenWaveLeavesTheScreen() throws Exception {
+        Unit spawner = heroBesideTheWave();
+        for (int i = 0; i < 100 && (spawner.stats[17] < 2 || Game.gameState == 5); i++) {
+            Thread.sleep(50);
+        }
+        beatWave(spawner);
+        for (int i = 0; i < 40 && spawner.stats[19] < 2; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(2, spawner.stats[19]);
+        settle();
+        for (int i = spawner.stats[20]; i < spawner.stats[20] + 2; i++) {
+            assertTrue(0xB04020 != drawnAt(Game.actors[i], 0, -8));
+        }
+    }
+
     /** Level 1 afresh with the hero beside its wave spawner (scriptObjects[0]), which it returns. */
     static Unit heroBesideTheWave() throws Exception {
         GameStartTest.freshLevel(1);
@@ -238,8 +282,7 @@ public class CombatTest {
         for (int i = spawner.stats[20]; i < spawner.stats[20] + 2; i++) {
             Unit e = Game.actors[i];
             for (int k = 0; k < 20 && e.stats[14] != 5 && e.stats[14] != 7; k++) {
-                Game.player.sprite.x = e.sprite.x - (20 << 14);
-                Game.player.sprite.y = e.sprite.y;
+                beside(e, -20);
                 tap(RIGHT);
                 tap(FIRE);
             }
