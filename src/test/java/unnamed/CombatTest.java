@@ -109,9 +109,9 @@ public class CombatTest {
 
     @Test
     public void aTapWithTheEnemyPastTheSweepsReachLungesAtItWithTheStrongAttack() throws Exception {
-        // 44 pixels off: his frame's attack box reaches 26, so only a lunge reaches the enemy.
-        Unit e = faceEnemy(1);
-        beside(e, -44);
+        // 40 pixels off: his frame's attack box reaches 26, so only a lunge reaches the enemy.
+        Unit e = faceEnemy(3);
+        beside(e, -40);
         int hp = e.stats[37];
         tap(FIRE);
         assertEquals(1, Unit.activeSlot2);
