@@ -114,6 +114,9 @@ public class CombatTest {
         beside(e, -40);
         int hp = e.stats[37];
         tap(FIRE);
+        for (int i = 0; i < 50 && Unit.phase != 7; i++) {
+            Thread.sleep(10);
+        }
         assertEquals(1, Unit.activeSlot2);
         for (int i = 0; i < 100 && e.stats[37] == hp; i++) {
             Thread.sleep(20);
@@ -312,10 +315,10 @@ public class CombatTest {
             Thread.sleep(20);
         }
         assertEquals(2, e.stats[40]);
-        Game.player.sprite.x = e.sprite.x - (20 << 14);
+        beside(e, -20);
         Thread.sleep(100);
         HeroTest.awayFromTheBar();
-        Game.player.sprite.x = e.sprite.x - (20 << 14);
+        beside(e, -20);
         int hp = e.stats[37];
         int health = Game.player.stats[13];
         // Fire held in the jump winds up (attack slot 7); let go, the hero plunges (slot 8).
