@@ -9,6 +9,7 @@ import org.junit.Test;
 /** Combat on level 1 through gm2010: the hero's attacks, finishers, enemies, damage, waves. */
 public class CombatTest {
 
+    private static final int LEFT = -3;
     private static final int RIGHT = -4;
     private static final int FIRE = -5;
     private static final int KEY_2 = 50;
@@ -38,15 +39,25 @@ public class CombatTest {
         }
     }
 
+    /**
+     * Puts the hero dx pixels right of u (left when negative), level with it, between two frames:
+     * drawing moves each sprite to the screen and back, which throws off a place set meanwhile.
+     */
+    static void beside(Unit u, int dx) {
+        GloftSPAW.instance.pauseApp();
+        Game.player.sprite.x = u.sprite.x + (dx << 14);
+        Game.player.sprite.y = u.sprite.y;
+        GloftSPAW.instance.startApp();
+    }
+
     /** Level 1 afresh with the hero 20 pixels left of enemy e, facing it. */
     static Unit faceEnemy(int kind) throws Exception {
         GameStartTest.freshLevel(1);
         Unit e = enemy(kind);
-        Game.player.sprite.x = e.sprite.x - (20 << 14);
-        Game.player.sprite.y = e.sprite.y;
+        beside(e, -20);
         tap(RIGHT);
         settle();
-        Game.player.sprite.x = e.sprite.x - (20 << 14);
+        beside(e, -20);
         return e;
     }
 
@@ -64,6 +75,81 @@ public class CombatTest {
             Thread.sleep(50);
         }
         return Unit.phase == 12 && Unit.facing == 1;
+    }
+
+    /**
+     * The colour Game draws dx, dy pixels off u's place, the level on the screen as it stands; the
+     * loop stops meanwhile, as drawing moves each sprite to the screen and back.
+     */
+    static int drawnAt(Unit u, int dx, int dy) {
+        GloftSPAW.instance.pauseApp();
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
+        Game.drawLevel(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, ((u.sprite.x - Game.cameraX) >> 14) + dx,
+                ((u.sprite.y - Game.cameraY) >> 14) + dy, 1, 1);
+        GloftSPAW.instance.startApp();
+        return pixel[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void anAttackToTheLeftShowsTheHeroMirroredAsStandingLeftDoes() throws Exception {
+        GameStartTest.freshLevel(1);
+        tap(LEFT);
+        settle();
+        tap(FIRE);
+        for (int i = 0; i < 50 && Unit.phase != 7; i++) {
+            Thread.sleep(10);
+        }
+        // His eye (white, 2x2) lies 3 and 4 pixels left of his middle facing left, right of it
+        // facing right.
+        assertEquals(0xFFFFFF, drawnAt(Game.player, -4, -12));
+        settle();
+    }
+
+    @Test
+    public void aTapWithTheEnemyPastTheSweepsReachLungesAtItWithTheStrongAttack() throws Exception {
+        // 40 pixels off: his frame's attack box reaches 26, so only a lunge reaches the enemy.
+        Unit e = faceEnemy(3);
+        beside(e, -40);
+        int hp = e.stats[37];
+        tap(FIRE);
+        for (int i = 0; i < 50 && Unit.phase != 7; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, Unit.activeSlot2);
+        for (int i = 0; i < 100 && e.stats[37] == hp; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(e.stats[37] < hp);
+        settle();
+    }
+
+    @Test
+    public void theBombsBlastHurtsTheHeroAtItsEdgeAndIsGoneOnceItEnds() throws Exception {
+        Unit e = faceEnemy(3);
+        for (int i = 0; i < 40 && e.stats[14] != 5; i++) {
+            beside(e, -20);
+            tap(FIRE);
+        }
+        // The bomb it leaves: the hero keeps off it while its fuse burns (a touch kicks it).
+        Unit bomb = Game.projectiles[0];
+        beside(bomb, -60);
+        for (int i = 0; i < 150 && bomb.stats[3] != 1; i++) {
+            Thread.sleep(20);
+        }
+        beside(bomb, -20);
+        // It may leave a second bomb there: beaten while still in the hero's hit group, it is
+        // set going again when he ends his attack (Unit.finishTurn's resetToIdle).
+        int health = Game.player.stats[13];
+        int least = health;
+        for (int i = 0; i < 200 && (bomb.stats[0] | Game.projectiles[1].stats[0]) != 0; i++) {
+            least = Math.min(least, Game.player.stats[13]);
+            Thread.sleep(20);
+        }
+        assertTrue(least < health);
+        assertTrue(0xF08020 != drawnAt(bomb, 0, -8));
+        settle();
     }
 
     @Test
@@ -168,6 +254,23 @@ public class CombatTest {
         settle();
     }
 
+    @Test
+    public void aBeatenWaveLeavesTheScreen() throws Exception {
+        Unit spawner = heroBesideTheWave();
+        for (int i = 0; i < 100 && (spawner.stats[17] < 2 || Game.gameState == 5); i++) {
+            Thread.sleep(50);
+        }
+        beatWave(spawner);
+        for (int i = 0; i < 40 && spawner.stats[19] < 2; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(2, spawner.stats[19]);
+        settle();
+        for (int i = spawner.stats[20]; i < spawner.stats[20] + 2; i++) {
+            assertTrue(0xB04020 != drawnAt(Game.actors[i], 0, -8));
+        }
+    }
+
     /** Level 1 afresh with the hero beside its wave spawner (scriptObjects[0]), which it returns. */
     static Unit heroBesideTheWave() throws Exception {
         GameStartTest.freshLevel(1);
@@ -182,8 +285,7 @@ public class CombatTest {
         for (int i = spawner.stats[20]; i < spawner.stats[20] + 2; i++) {
             Unit e = Game.actors[i];
             for (int k = 0; k < 20 && e.stats[14] != 5 && e.stats[14] != 7; k++) {
-                Game.player.sprite.x = e.sprite.x - (20 << 14);
-                Game.player.sprite.y = e.sprite.y;
+                beside(e, -20);
                 tap(RIGHT);
                 tap(FIRE);
             }
@@ -216,10 +318,10 @@ public class CombatTest {
             Thread.sleep(20);
         }
         assertEquals(2, e.stats[40]);
-        Game.player.sprite.x = e.sprite.x - (20 << 14);
+        beside(e, -20);
         Thread.sleep(100);
         HeroTest.awayFromTheBar();
-        Game.player.sprite.x = e.sprite.x - (20 << 14);
+        beside(e, -20);
         int hp = e.stats[37];
         int health = Game.player.stats[13];
         // Fire held in the jump winds up (attack slot 7); let go, the hero plunges (slot 8).
