@@ -4364,11 +4364,12 @@ final class Game extends Canvas implements Runnable {
     private static final String[] PROMPT_KEYS = {"5", "2", "8", "4", "6"};
 
     /**
-     * The finisher's key prompt (phase 12) above the hero: the key to press in a box, white while
-     * it waits, green after the right key, red after a wrong key or a miss.
+     * The key prompt above the hero while a prompt's lock (HUD mode 1, input mode 1) holds: the
+     * finisher's (phase 12), the walker's grab and its climb. The key to press in a box, white
+     * while it waits, green after the right key, red after a wrong key or a miss.
      */
     static void drawPrompt(Graphics g) {
-        if (Unit.phase != 12 || promptKey == 0) {
+        if (lockHud != 1 || lockInput != 1 || promptKey == 0) {
             return;
         }
         String key = "?";
