@@ -602,11 +602,19 @@ SHEETS[70] = sheet([(0xFFC0A060, 16, 48)], [(0, -8, -48, 0)], [(1, 0, 1), (1, 0,
                    [(0, 2, 0, 0, 0), (1, 2, 0, 0, 0)], [(1, 0)] * 4 + [(1, 1)] * 4,
                    [(-24, -90, 64, 50), (-40, -90, 64, 50)])
 # 63: the swarm's sheet (Game.SWARM_SHEET): animations 0-11 its body (a box the followers hit
-# the hero with), 12-19 a post.
+# the hero with), 12-19 a post (Unit.setPhase by its state): 12 at rest (grey), 13 the swarm
+# on it (blue), 14 rising and 17 lowering (pale, dim), 15 flown to, where hits take it
+# (flashing yellow and red), 16 the swarm leaving it (orange), 18 breaking (red), 19 destroyed
+# (black). Frame n + 1 is post colour n.
+POSTS = [0xFF8080A0, 0xFF4060C0, 0xFFC0C0E0, 0xFFF0E040, 0xFFE04020, 0xFF602020, 0xFFE09040,
+         0xFF606080, 0xFF202020]
 SHEETS += [None] * (64 - len(SHEETS))
-SHEETS[63] = sheet([(0xFFE06020, 14, 14), (0xFF8080A0, 16, 16)], [(0, -7, -7, 0), (1, -8, -8, 0)],
-                   [(1, 0, 1), (1, 1, 0)], [(0, 2, 0, 0, 0), (1, 2, 0, 0, 0)],
-                   [(1, 0)] * 12 + [(1, 1)] * 8, [(-7, -7, 14, 14)])
+SHEETS[63] = sheet([(0xFFE06020, 14, 14)] + [(c, 16, 16) for c in POSTS],
+                   [(0, -7, -7, 0)] + [(m, -8, -8, 0) for m in range(1, 10)],
+                   [(1, 0, 1)] + [(1, f, 0) for f in range(1, 10)],
+                   [(0, 2, 0, 0, 0)] + [(f, 3, 0, 0, 0) for f in range(1, 10)],
+                   [(1, 0)] * 12 + [(1, 1), (1, 2), (1, 3), (2, 4), (1, 7), (1, 8), (2, 5), (1, 9)],
+                   [(-7, -7, 14, 14)])
 # 60: the boss sheet (Game.BOSS_SHEET). Frames: 0 body, 1 part, 2 broken part, 3 attacking
 # part, 4 beaten body. Animations 0-5 and 58 are the body's; part n (0-2) plays 16n + 6..21.
 BOSS_ANIMS = [(1, 0)] * 6 + [(1, 1)] * 54

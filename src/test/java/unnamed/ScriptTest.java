@@ -325,6 +325,32 @@ public class ScriptTest {
         assertTrue(follower.sprite.x != fx || follower.sprite.y != fy);
     }
 
+    /** The colour drawn at the top-left corner of a post (sheet 63: a 16-pixel square). */
+    private static int postColour(Unit post) {
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
+        Game.drawLevel(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, ((post.sprite.x - Game.cameraX) >> 14) - 7,
+                ((post.sprite.y - Game.cameraY) >> 14) - 7, 1, 1);
+        return pixel[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void thePostTheSwarmFliesToIsDrawnUnlikeOneAtRest() throws Exception {
+        GameStartTest.freshLevel(2);
+        Unit leader = Game.units[Game.remap(86, 69)];
+        placeHero(40, 18);
+        waitFor(() -> Game.messageOpen, 5000);
+        placeHero(35, 17);
+        tap(FIRE);
+        waitFor(() -> leader.stats[18] == 1, 2000);
+        Unit target = Game.units[leader.stats[21]];
+        waitFor(() -> target.sprite.sequence == 15, 1000);
+        Unit rest = Game.units[leader.stats[8 + (leader.stats[21] == leader.stats[9] ? 2 : 1)]];
+        assertEquals(0, rest.stats[10]);
+        assertTrue(postColour(target) != postColour(rest));
+    }
+
     @Test
     public void theSwarmIsBeatenAtItsFirstPostOnceTheHeroHasDisposedOfTheOthers()
             throws Exception {
