@@ -675,12 +675,14 @@ TEXTS[11] = "Placeholder text 11: the platform reached its stop."
 # Level 2: the chain boss (kind 83, id 100) at (14, 14): Game.startChains makes its 19 pieces
 # (Unit.spawnUnits: kind-50 platforms of layout stats[8 + 2i], tileset kind stats[7]) and route
 # nodes, and Unit.updateByType puts them on its path 0. Its stats: 7 the pieces' tileset kind
-# (9: sheet 65, Game.PLATFORM_TILES + 9, no tile flags of its own), 8-45 each piece's layout (0:
-# 2x2 tiles) and stats[10], 46-49 its assists (kind-15 ids, -1 none); Unit.spawn grows 24 slots.
+# (9: sheet 65, Game.PLATFORM_TILES + 9; its tile 0 is floor, flag 2), 8-45 each piece's layout
+# (0: 2x2 tiles) and stats[10], 46-49 its assists (kind-15 ids, -1 none); Unit.spawn grows 24
+# slots. The assists, props on the ring, get on the piece under them (Game.preUpdate) and ride
+# it until the break drops them (to 0, 0).
 LEVEL2_UNITS += [
     ((100, 83, 14 * 16, 14 * 16), [0] * 7 + [9] + [0] * 38 + [101, 102, -1, -1]),
-    ((101, 15, 6 * 16, 14 * 16), [0] * 5 + [21, -1] + [0] * 4 + [1] + [0] * 13),
-    ((102, 15, 22 * 16, 14 * 16), [0] * 5 + [21, -1] + [0] * 4 + [1] + [0] * 13),
+    ((101, 15, 8 * 16, 14 * 16), [0] * 5 + [21, -1] + [0] * 4 + [1] + [0] * 13),
+    ((102, 15, 20 * 16, 14 * 16), [0] * 5 + [21, -1] + [0] * 4 + [1] + [0] * 13),
     # 22 area entry on the way from the hero's start, once: script 4
     trigger(103, 22, 1, 7, [1, 0, 96, 32, 1, 4, 0, 0, 0, 0, 0, -1, 0, 0, 0]),
 ]
@@ -1008,7 +1010,7 @@ if __name__ == "__main__":
     with open(os.path.join(OUT, "platforms"), "wb") as f:
         f.write(pack([bytes([0, 52, 0, 0, 51, 0, 0]), b""]))
     with open(os.path.join(OUT, "tilesets"), "wb") as f:
-        f.write(pack([b"", struct.pack(">h", 2)]))
+        f.write(pack([b"", struct.pack(">h", 2)] + [b""] * 17 + [struct.pack(">h", 2)]))
 # an NPC (1): [2] palette (render) and, with [3], area; [5] anim, [6] script, [10] 1 draws its
 # shadow, [11] 1 pointed
 world(51, 1, 54, 11, [0, 0, 1, 1, 0, 17, 51, 0, 0, 0, 1, 1], False)

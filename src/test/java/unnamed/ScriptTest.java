@@ -442,6 +442,9 @@ public class ScriptTest {
         assertEquals(13, Game.messageId);
         assertEquals(0, Unit.hudValue);
         assertEquals(99, piece.stats[22]);
+        // The assists rode the ring's pieces; the break dropped them (to 0, 0).
+        assertEquals(0, Game.anchors[Game.remap(15, 101)].sprite.x);
+        assertEquals(0, Game.anchors[Game.remap(15, 102)].sprite.y);
         tap(FIRE);
         assertTrue(Game.isScriptDone(4));
     }
