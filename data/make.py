@@ -379,12 +379,13 @@ SHEETS[33] = pixel_sheet([["1" * 28] * 6, ["1" * 6] * 28] + [["1" * n] * n for n
                          [(1, i % 4) for i in range(432)] + [(3, 4)] * 8, [palette(0xFFF0E8A0)])
 
 # 36: the effects (Game.effectSheet): animation n is effect type n, a square of its own colour.
+# Type 10 is a wave's (Game.WAVE_EFFECT): the wave's cut-scene lasts one play of it, 2 s.
 EFFECT_COLOURS = [0xFFF0F0F0, 0xFFF08080, 0xFF80F080, 0xFF8080F0, 0xFFF0F080, 0xFFF080F0,
                   0xFF80F0F0, 0xFFF0B060, 0xFFB060F0, 0xFF60F0B0, 0xFFC0C0C0, 0xFFF06060,
                   0xFF60F060, 0xFF6060F0, 0xFFF0F060, 0xFFF060F0]
 SHEETS[36] = sheet([(c, 6, 6) for c in EFFECT_COLOURS], [(i, -3, -3, 0) for i in range(16)],
                    [(1, i) for i in range(16)],
-                   [(i, 2, 0, 0, 0) for i in range(16)],
+                   [(i, 26 if i == 10 else 2, 0, 0, 0) for i in range(16)],
                    [(1, i) for i in range(16)])
 
 
