@@ -509,10 +509,12 @@ SHEETS[62] = sheet([(0xFF40A040, 32, 40)], [(0, -16, -40, 0)], [(1, 0, 2)] * 40,
 # -, -, -, -, animation, -, -, -, its nine posts' ids, sound) routes from post to post with its
 # seven followers (kind 88, one id 79: the leader finds them by their place after it) on the
 # moves of Unit.actionTable; its posts (kind 87, ids 60-68: -, -, -, -, animation, -, -, hit
-# points, the columns and rows of tiles they mark, state) in three rows.
-LEVEL2_UNITS += [((69, 86, 33 * 16, 18 * 16), [0, 0, 0, 0, 0, 0, 0, 0] + list(range(60, 69)) + [0])]
-LEVEL2_UNITS += [((79, 88, 33 * 16, 18 * 16), [0, 0, 0, 0, 0, 0, 0, 0])] * 7
-LEVEL2_UNITS += [((60 + i, 87, (29 + 4 * (i % 3)) * 16, (15 + 3 * (i // 3)) * 16),
+# points, the columns and rows of tiles they mark, state) in three rows (13, 16 and 19), above
+# the walker's catch at holder 79 and its fall at route node DOWN, whose bodies (row 22, 40
+# pixels high) would hide a post of row 21.
+LEVEL2_UNITS += [((69, 86, 33 * 16, 16 * 16), [0, 0, 0, 0, 0, 0, 0, 0] + list(range(60, 69)) + [0])]
+LEVEL2_UNITS += [((79, 88, 33 * 16, 16 * 16), [0, 0, 0, 0, 0, 0, 0, 0])] * 7
+LEVEL2_UNITS += [((60 + i, 87, (29 + 4 * (i % 3)) * 16, (13 + 3 * (i // 3)) * 16),
                   [0, 0, 0, 0, 12, 0, 0, 1, 0, 0, 0, 0]) for i in range(9)]
 # A post flashes (state 2) while the leader heads for it; then the hero's hits take its hit
 # points (stats[7], 1) and dispose of it (state 5), and the leader routes to another. With one
@@ -531,7 +533,7 @@ LEVEL2_UNITS.insert(8, POST0)
 # plays animation 16 and the holder starts (state 1), where it catches the walker's head.
 HOLD_NODE = len(LEVEL2_NODES)
 LEVEL2_NODES += [[32 * 16, 25 * 16, HOLD_NODE + 1, 0, 0, 0, -1], [35 * 16, 25 * 16, -1, 0, 0, 0, -1]]
-LEVEL2_UNITS.insert(LEVEL2_UNITS.index(((79, 88, 33 * 16, 18 * 16), [0] * 8)),
+LEVEL2_UNITS.insert(LEVEL2_UNITS.index(((79, 88, 33 * 16, 16 * 16), [0] * 8)),
                     ((79, 81, 32 * 16, 25 * 16), [0] * 7 + [78, 0, 74, 75, HOLD_NODE, 0, 0, 1000] + [0] * 2))
 LEVEL2_UNITS += [((74 + i, 15, 32 * 16, 25 * 16), [0] * 11 + [1] + [0] * 13) for i in range(2)]
 LEVEL2_SCRIPTS[3].append(cmd(166, 0, 79, 1))

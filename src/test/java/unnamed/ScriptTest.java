@@ -260,7 +260,7 @@ public class ScriptTest {
         placeHero(24, 27);
         int target = (spawner.sprite.x >> 14) - (Config.screenWidth >> 1);
         assertTrue(target < heroX() - (Config.screenWidth >> 1));
-        // The cut-scene lasts while its effect plays once: a few frames.
+        // The cut-scene lasts while its effect plays once: 2 s.
         boolean locked = false;
         boolean turned = false;
         for (long end = System.currentTimeMillis() + 3000; !turned && System.currentTimeMillis() < end; ) {
