@@ -4364,12 +4364,12 @@ final class Game extends Canvas implements Runnable {
     private static final String[] PROMPT_KEYS = {"5", "2", "8", "4", "6"};
 
     /**
-     * The key prompt above the hero while a prompt's lock (HUD mode 1, input mode 1) holds: the
-     * finisher's (phase 12), the walker's grab and its climb. The key to press in a box, white
-     * while it waits, green after the right key, red after a wrong key or a miss.
+     * The key prompt above the hero in the finisher (phase 12) and while the lock of the walker's
+     * grab or climb (HUD mode 1, input mode 1) holds: the key to press in a box, white while it
+     * waits, green after the right key, red after a wrong key or a miss.
      */
     static void drawPrompt(Graphics g) {
-        if (lockHud != 1 || lockInput != 1 || promptKey == 0) {
+        if (promptKey == 0 || Unit.phase != 12 && (lockHud != 1 || lockInput != 1)) {
             return;
         }
         String key = "?";
