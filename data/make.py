@@ -379,12 +379,13 @@ SHEETS[33] = pixel_sheet([["1" * 28] * 6, ["1" * 6] * 28] + [["1" * n] * n for n
                          [(1, i % 4) for i in range(432)] + [(3, 4)] * 8, [palette(0xFFF0E8A0)])
 
 # 36: the effects (Game.effectSheet): animation n is effect type n, a square of its own colour.
+# Type 10 is a wave's (Game.WAVE_EFFECT): the wave's cut-scene lasts one play of it, 2 s.
 EFFECT_COLOURS = [0xFFF0F0F0, 0xFFF08080, 0xFF80F080, 0xFF8080F0, 0xFFF0F080, 0xFFF080F0,
                   0xFF80F0F0, 0xFFF0B060, 0xFFB060F0, 0xFF60F0B0, 0xFFC0C0C0, 0xFFF06060,
                   0xFF60F060, 0xFF6060F0, 0xFFF0F060, 0xFFF060F0]
 SHEETS[36] = sheet([(c, 6, 6) for c in EFFECT_COLOURS], [(i, -3, -3, 0) for i in range(16)],
                    [(1, i) for i in range(16)],
-                   [(i, 2, 0, 0, 0) for i in range(16)],
+                   [(i, 26 if i == 10 else 2, 0, 0, 0) for i in range(16)],
                    [(1, i) for i in range(16)])
 
 
@@ -508,10 +509,12 @@ SHEETS[62] = sheet([(0xFF40A040, 32, 40)], [(0, -16, -40, 0)], [(1, 0, 2)] * 40,
 # -, -, -, -, animation, -, -, -, its nine posts' ids, sound) routes from post to post with its
 # seven followers (kind 88, one id 79: the leader finds them by their place after it) on the
 # moves of Unit.actionTable; its posts (kind 87, ids 60-68: -, -, -, -, animation, -, -, hit
-# points, the columns and rows of tiles they mark, state) in three rows.
-LEVEL2_UNITS += [((69, 86, 33 * 16, 18 * 16), [0, 0, 0, 0, 0, 0, 0, 0] + list(range(60, 69)) + [0])]
-LEVEL2_UNITS += [((79, 88, 33 * 16, 18 * 16), [0, 0, 0, 0, 0, 0, 0, 0])] * 7
-LEVEL2_UNITS += [((60 + i, 87, (29 + 4 * (i % 3)) * 16, (15 + 3 * (i // 3)) * 16),
+# points, the columns and rows of tiles they mark, state) in three rows (13, 16 and 19), above
+# the walker's catch at holder 79 and its fall at route node DOWN, whose bodies (row 22, 40
+# pixels high) would hide a post of row 21.
+LEVEL2_UNITS += [((69, 86, 33 * 16, 16 * 16), [0, 0, 0, 0, 0, 0, 0, 0] + list(range(60, 69)) + [0])]
+LEVEL2_UNITS += [((79, 88, 33 * 16, 16 * 16), [0, 0, 0, 0, 0, 0, 0, 0])] * 7
+LEVEL2_UNITS += [((60 + i, 87, (29 + 4 * (i % 3)) * 16, (13 + 3 * (i // 3)) * 16),
                   [0, 0, 0, 0, 12, 0, 0, 1, 0, 0, 0, 0]) for i in range(9)]
 # A post flashes (state 2) while the leader heads for it; then the hero's hits take its hit
 # points (stats[7], 1) and dispose of it (state 5), and the leader routes to another. With one
@@ -530,7 +533,7 @@ LEVEL2_UNITS.insert(8, POST0)
 # plays animation 16 and the holder starts (state 1), where it catches the walker's head.
 HOLD_NODE = len(LEVEL2_NODES)
 LEVEL2_NODES += [[32 * 16, 25 * 16, HOLD_NODE + 1, 0, 0, 0, -1], [35 * 16, 25 * 16, -1, 0, 0, 0, -1]]
-LEVEL2_UNITS.insert(LEVEL2_UNITS.index(((79, 88, 33 * 16, 18 * 16), [0] * 8)),
+LEVEL2_UNITS.insert(LEVEL2_UNITS.index(((79, 88, 33 * 16, 16 * 16), [0] * 8)),
                     ((79, 81, 32 * 16, 25 * 16), [0] * 7 + [78, 0, 74, 75, HOLD_NODE, 0, 0, 1000] + [0] * 2))
 LEVEL2_UNITS += [((74 + i, 15, 32 * 16, 25 * 16), [0] * 11 + [1] + [0] * 13) for i in range(2)]
 LEVEL2_SCRIPTS[3].append(cmd(166, 0, 79, 1))
@@ -602,11 +605,19 @@ SHEETS[70] = sheet([(0xFFC0A060, 16, 48)], [(0, -8, -48, 0)], [(1, 0, 1), (1, 0,
                    [(0, 2, 0, 0, 0), (1, 2, 0, 0, 0)], [(1, 0)] * 4 + [(1, 1)] * 4,
                    [(-24, -90, 64, 50), (-40, -90, 64, 50)])
 # 63: the swarm's sheet (Game.SWARM_SHEET): animations 0-11 its body (a box the followers hit
-# the hero with), 12-19 a post.
+# the hero with), 12-19 a post (Unit.setPhase by its state): 12 at rest (grey), 13 the swarm
+# on it (blue), 14 rising and 17 lowering (pale, dim), 15 flown to, where hits take it
+# (flashing yellow and red), 16 the swarm leaving it (orange), 18 breaking (red), 19 destroyed
+# (black). Frame n + 1 is post colour n.
+POSTS = [0xFF8080A0, 0xFF4060C0, 0xFFC0C0E0, 0xFFF0E040, 0xFFE04020, 0xFF602020, 0xFFE09040,
+         0xFF606080, 0xFF202020]
 SHEETS += [None] * (64 - len(SHEETS))
-SHEETS[63] = sheet([(0xFFE06020, 14, 14), (0xFF8080A0, 16, 16)], [(0, -7, -7, 0), (1, -8, -8, 0)],
-                   [(1, 0, 1), (1, 1, 0)], [(0, 2, 0, 0, 0), (1, 2, 0, 0, 0)],
-                   [(1, 0)] * 12 + [(1, 1)] * 8, [(-7, -7, 14, 14)])
+SHEETS[63] = sheet([(0xFFE06020, 14, 14)] + [(c, 16, 16) for c in POSTS],
+                   [(0, -7, -7, 0)] + [(m, -8, -8, 0) for m in range(1, 10)],
+                   [(1, 0, 1)] + [(1, f, 0) for f in range(1, 10)],
+                   [(0, 2, 0, 0, 0)] + [(f, 3, 0, 0, 0) for f in range(1, 10)],
+                   [(1, 0)] * 12 + [(1, 1), (1, 2), (1, 3), (2, 4), (1, 7), (1, 8), (2, 5), (1, 9)],
+                   [(-7, -7, 14, 14)])
 # 60: the boss sheet (Game.BOSS_SHEET). Frames: 0 body, 1 part, 2 broken part, 3 attacking
 # part, 4 beaten body. Animations 0-5 and 58 are the body's; part n (0-2) plays 16n + 6..21.
 BOSS_ANIMS = [(1, 0)] * 6 + [(1, 1)] * 54
@@ -667,12 +678,14 @@ TEXTS[11] = "Placeholder text 11: the platform reached its stop."
 # Level 2: the chain boss (kind 83, id 100) at (14, 14): Game.startChains makes its 19 pieces
 # (Unit.spawnUnits: kind-50 platforms of layout stats[8 + 2i], tileset kind stats[7]) and route
 # nodes, and Unit.updateByType puts them on its path 0. Its stats: 7 the pieces' tileset kind
-# (9: sheet 65, Game.PLATFORM_TILES + 9, no tile flags of its own), 8-45 each piece's layout (0:
-# 2x2 tiles) and stats[10], 46-49 its assists (kind-15 ids, -1 none); Unit.spawn grows 24 slots.
+# (9: sheet 65, Game.PLATFORM_TILES + 9; its tile 0 is floor, flag 2), 8-45 each piece's layout
+# (0: 2x2 tiles) and stats[10], 46-49 its assists (kind-15 ids, -1 none); Unit.spawn grows 24
+# slots. The assists, props on the ring, get on the piece under them (Game.preUpdate) and ride
+# it until the break drops them (to 0, 0).
 LEVEL2_UNITS += [
     ((100, 83, 14 * 16, 14 * 16), [0] * 7 + [9] + [0] * 38 + [101, 102, -1, -1]),
-    ((101, 15, 6 * 16, 14 * 16), [0] * 5 + [21, -1] + [0] * 4 + [1] + [0] * 13),
-    ((102, 15, 22 * 16, 14 * 16), [0] * 5 + [21, -1] + [0] * 4 + [1] + [0] * 13),
+    ((101, 15, 8 * 16, 14 * 16), [0] * 5 + [21, -1] + [0] * 4 + [1] + [0] * 13),
+    ((102, 15, 20 * 16, 14 * 16), [0] * 5 + [21, -1] + [0] * 4 + [1] + [0] * 13),
     # 22 area entry on the way from the hero's start, once: script 4
     trigger(103, 22, 1, 7, [1, 0, 96, 32, 1, 4, 0, 0, 0, 0, 0, -1, 0, 0, 0]),
 ]
@@ -1007,7 +1020,7 @@ if __name__ == "__main__":
     with open(os.path.join(OUT, "platforms"), "wb") as f:
         f.write(pack([bytes([0, 52, 0, 0, 51, 0, 0]), b""]))
     with open(os.path.join(OUT, "tilesets"), "wb") as f:
-        f.write(pack([b"", struct.pack(">h", 2)]))
+        f.write(pack([b"", struct.pack(">h", 2)] + [b""] * 17 + [struct.pack(">h", 2)]))
 # an NPC (1): [2] palette (render) and, with [3], area; [5] anim, [6] script, [10] 1 draws its
 # shadow, [11] 1 pointed
 world(51, 1, 54, 11, [0, 0, 1, 1, 0, 17, 51, 0, 0, 0, 1, 1], False)

@@ -268,7 +268,7 @@ public class ScriptTest {
         placeHero(24, 27);
         int target = (spawner.sprite.x >> 14) - (Config.screenWidth >> 1);
         assertTrue(target < heroX() - (Config.screenWidth >> 1));
-        // The cut-scene lasts while its effect plays once: a few frames.
+        // The cut-scene lasts while its effect plays once: 2 s.
         boolean locked = false;
         boolean turned = false;
         for (long end = System.currentTimeMillis() + 3000; !turned && System.currentTimeMillis() < end; ) {
@@ -331,6 +331,32 @@ public class ScriptTest {
         Thread.sleep(300);
         assertTrue(leader.sprite.x != x || leader.sprite.y != y);
         assertTrue(follower.sprite.x != fx || follower.sprite.y != fy);
+    }
+
+    /** The colour drawn at the top-left corner of a post (sheet 63: a 16-pixel square). */
+    private static int postColour(Unit post) {
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
+        Game.drawLevel(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, ((post.sprite.x - Game.cameraX) >> 14) - 7,
+                ((post.sprite.y - Game.cameraY) >> 14) - 7, 1, 1);
+        return pixel[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void thePostTheSwarmFliesToIsDrawnUnlikeOneAtRest() throws Exception {
+        GameStartTest.freshLevel(2);
+        Unit leader = Game.units[Game.remap(86, 69)];
+        placeHero(40, 18);
+        waitFor(() -> Game.messageOpen, 5000);
+        placeHero(35, 17);
+        tap(FIRE);
+        waitFor(() -> leader.stats[18] == 1, 2000);
+        Unit target = Game.units[leader.stats[21]];
+        waitFor(() -> target.sprite.sequence == 15, 1000);
+        Unit rest = Game.units[leader.stats[8 + (leader.stats[21] == leader.stats[9] ? 2 : 1)]];
+        assertEquals(0, rest.stats[10]);
+        assertTrue(postColour(target) != postColour(rest));
     }
 
     @Test
@@ -424,6 +450,9 @@ public class ScriptTest {
         assertEquals(13, Game.messageId);
         assertEquals(0, Unit.hudValue);
         assertEquals(99, piece.stats[22]);
+        // The assists rode the ring's pieces; the break dropped them (to 0, 0).
+        assertEquals(0, Game.anchors[Game.remap(15, 101)].sprite.x);
+        assertEquals(0, Game.anchors[Game.remap(15, 102)].sprite.y);
         tap(FIRE);
         assertTrue(Game.isScriptDone(4));
     }
