@@ -874,13 +874,14 @@ ACTION_PARAMS[0][4] = 3
 
 # 4: a side-view enemy (tile flag 64: Unit.tickUnit sets its stats[40] to 2, so it walks on the
 # floor and fights only while the hero is in the side view). It strikes as kind 2. Tile a (flag
-# 64) fills the floor row of the side-view room, where it stands at cell (45, 19), under the
-# ledge's right end: the jumps, the ledge, the bar, the swing and the ring are played before it.
+# 64) fills the right end of the side-view room's ledge, where it stands at cell (45, 16): the
+# jumps, the ledge's left end, the bar, the swing and the ring are played before it, and a jump
+# attack on the ledge, whose ceiling is high, reaches it.
 kind(4, {11: 0, 21: 600, 22: 600, 24: 1}, ATTACK_TABLE[2][:1], 50)
 TILE_FLAGS[10] = 64
 TILE_COLOURS[10] = 0xFF2F4D5A
-paint(LEVEL1_MAP, 35, 19, ["a" * 11])
-LEVEL1_UNITS.append(((32, 5, 45 * 16 + 8, 19 * 16 + 8), [0, 0, 0, 4, 0, 0, 12, 0, 0, 5, 0, 0, 0]))
+paint(LEVEL1_MAP, 44, 16, ["aa"])
+LEVEL1_UNITS.append(((32, 5, 45 * 16 + 8, 16 * 16 + 8), [0, 0, 0, 4, 0, 0, 12, 0, 0, 5, 0, 0, 0]))
 
 # Stage 3 (Unit.attack: actions 1 and 7 shoot, sheet 34, pool 300): its strong action (slot 1,
 # 12 energy) winds up in facing 0 and shoots when facing 1 has played (Unit.handleState), so

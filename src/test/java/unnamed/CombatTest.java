@@ -306,9 +306,6 @@ public class CombatTest {
     public void inTheSideViewAJumpAttackHitsTheSideViewEnemyAndItStrikesBack() throws Exception {
         GameStartTest.freshLevel(1);
         Unit e = enemy(4);
-        // It stands under the ledge, where a jump hangs from the ledge: the attack is tried on the
-        // open floor under the ring.
-        e.sprite.setX(40 * 16 + 8);
         Game.player.sprite.setX(32 * 16 + 8);
         Game.player.sprite.setY(18 * 16 + 8);
         Thread.sleep(100);

@@ -163,10 +163,8 @@ public class LevelFlowTest {
         assertTrue(holdUntil(RIGHT, () -> Game.mode == 2, 2000));
         assertTrue(waitFor(() -> Unit.phase == 0 && heroY() == 320, 2000));
         Unit e = CombatTest.enemy(4);
-        GloftSPAW.instance.pauseApp();
         Game.player.stats[13] = 1 << 14;
-        Game.player.sprite.x = e.sprite.x - (15 << 14);
-        GloftSPAW.instance.startApp();
+        CombatTest.beside(e, -15);
         continueAfterDeath();
         assertEquals(0, Game.mode);
         assertEquals(72, heroX());
