@@ -13299,11 +13299,11 @@ return returnValue != 0;
 			}
 		}
 
-		// A shift resets the fall tracking unless inputDir is 9.
+		// A shift stops the x motion, unless in the hop (facing 9), whose landing reads its x speed.
 		if(shifted && facing != 9)
 		{
-			accumulator2 = 0;
-			accelY = 0;
+			highScore = 0;
+			accelX = 0;
 		}
 	}
 	

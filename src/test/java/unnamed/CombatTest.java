@@ -340,6 +340,32 @@ public class CombatTest {
     }
 
     @Test
+    public void inTheSideViewAJumpBesideTheEnemyPushesItFromUnderHimAndHeLands() throws Exception {
+        GameStartTest.freshLevel(1);
+        Unit e = enemy(4);
+        Game.player.sprite.setX(32 * 16 + 8);
+        Game.player.sprite.setY(18 * 16 + 8);
+        Thread.sleep(100);
+        holdUntil(RIGHT, 2000, () -> Game.mode == 2);
+        holdUntil(RIGHT, 1500, () -> Game.player.sprite.x >= 600 << 14);
+        settle();
+        int ground = e.sprite.y >> 14;
+        // 12 pixels left of it, his feet are over it as he rises and falls.
+        beside(e, -12);
+        Game.instance.keyPressed(KEY_2);
+        for (int i = 0; i < 50 && Unit.phase != 25; i++) {
+            Thread.sleep(10);
+        }
+        Game.instance.keyReleased(KEY_2);
+        for (int i = 0; i < 100 && Unit.phase == 25; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(ground, Game.player.sprite.y >> 14);
+        assertTrue(e.sprite.x < Game.player.sprite.x - (16 << 14));
+        settle();
+    }
+
+    @Test
     public void inStageThreeTheStrongAttackCostsEnergyAndItsShotHitsTheEnemy() throws Exception {
         GameStartTest.freshLevel(1);
         int first = Unit.stage;
