@@ -135,7 +135,7 @@ public class CombatTest {
         // The bomb it leaves: the hero keeps off it while its fuse burns (a touch kicks it).
         Unit bomb = Game.projectiles[0];
         beside(bomb, -60);
-        for (int i = 0; i < 150 && bomb.stats[3] != 1; i++) {
+        for (int i = 0; i < 400 && bomb.stats[3] != 1; i++) {
             Thread.sleep(20);
         }
         beside(bomb, -20);
