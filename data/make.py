@@ -278,13 +278,16 @@ paint(LEVEL1_MAP, 40, 12, ["8"])
 # The swing: a bar (a platform, kind 50, of layout 2: 2x1 floor tiles of tileset kind 0) goes
 # along row 15 of the side-view room between route nodes 20 and 21, out of a jump's reach from
 # the floor and never over the ledge; a jump from the ledge's edge lands on it at its right end.
+# Its left end stops a body's width (16 px) short of the room's left wall: a hero who lets go
+# of it (phase 10) is left in its box, which pushes him out along its motion (Unit.update's
+# platform push), and against the wall that push crushed him (phase 6).
 # [3] layout, [6] first node, [8] -1 no second layout, [9] 1 moves at once, [11] 1 the hero who
 # hangs from it swings as it goes (Unit.advance, phase 10). Its record (type 0) comes first in
 # the level's platform records.
 BAR_LAYOUT = bytes([2, 1]) + struct.pack(">2h", 0, 0)
 LEVEL1_UNITS.append(((22, 50, 40 * 16, 15 * 16), [0, 0, 0, 2, 0, 0, 20, 0, -1, 1, 0, 1] + [0] * 13))
 LEVEL1_NODES.extend([[]] * (20 - len(LEVEL1_NODES)))
-LEVEL1_NODES.extend([[576, 248, 21, 0, 30, 0, -1], [656, 248, -1, 0, 30, 0, 20]])
+LEVEL1_NODES.extend([[592, 248, 21, 0, 30, 0, -1], [656, 248, -1, 0, 30, 0, 20]])
 
 
 # ---- sounds, sprites' palettes and flips, render effects ----

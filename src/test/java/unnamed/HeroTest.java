@@ -222,6 +222,31 @@ public class HeroTest {
     }
 
     @Test
+    public void aLaunchAsTheBarNearsTheRoomsLeftWallLeavesHimAliveInTheRoom() throws Exception {
+        heroAt(32, 18);
+        assertTrue(holdUntil(-4, 2000, () -> Game.mode == 2));
+        Unit bar = Game.activeUnits[0];
+        Game.player.sprite.setX((bar.sprite.x >> 14) + 16);
+        Game.player.sprite.setY(bar.sprite.y >> 14);
+        assertTrue(holdUntil(-2, 1500, () -> Unit.phase == 10));
+        // The bar turns at route node 20; down launches him 10 px before it gets there, going
+        // left, and its push shoves him along its motion toward the wall (column 34).
+        int end = Game.getPathValue(20, 0) - 16;
+        int prev = bar.sprite.x >> 14;
+        for (int i = 0; i < 2000 && !(bar.sprite.x >> 14 < prev && bar.sprite.x >> 14 <= end + 10); i++) {
+            prev = bar.sprite.x >> 14;
+            Thread.sleep(5);
+        }
+        holdUntil(-2, 100, () -> false);
+        boolean died = false;
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            died |= Unit.phase == 6;
+        }
+        assertTrue(x() + " " + y() + " " + Unit.phase, !died && x() >= 35 * 16);
+    }
+
+    @Test
     public void inTheSideViewAJumpWithFireHeldHooksTheRingAndHeSwingsUnderItToItsFarSide() throws Exception {
         heroAt(32, 18);
         assertTrue(holdUntil(-4, 2000, () -> Game.mode == 2));
