@@ -193,7 +193,7 @@ public class HeroTest {
     public void downOnTheMovingBarHangsFromItWhereHeSwingsAndDownLaunchesHimTowardTheLean() throws Exception {
         heroAt(32, 18);
         assertTrue(holdUntil(-4, 2000, () -> Game.mode == 2));
-        // The bar (kind 50, the level's first platform) goes along row 17; he stands on it.
+        // The bar (kind 50, the level's first platform) goes along row 15; he stands on it.
         Unit bar = Game.activeUnits[0];
         Game.player.sprite.setX((bar.sprite.x >> 14) + 16);
         Game.player.sprite.setY(bar.sprite.y >> 14);
