@@ -302,18 +302,21 @@ public class CombatTest {
         Game.instance.keyReleased(key);
     }
 
-    @Test
-    public void inTheSideViewAJumpAttackHitsTheSideViewEnemyAndItStrikesBack() throws Exception {
+    /** Level 1 afresh, the hero walked into the side-view room and standing; its enemy. */
+    private static Unit intoTheSideViewRoom() throws Exception {
         GameStartTest.freshLevel(1);
-        Unit e = enemy(4);
         Game.player.sprite.setX(32 * 16 + 8);
         Game.player.sprite.setY(18 * 16 + 8);
         Thread.sleep(100);
         holdUntil(RIGHT, 2000, () -> Game.mode == 2);
         holdUntil(RIGHT, 1500, () -> Game.player.sprite.x >= 600 << 14);
-        for (int i = 0; i < 100 && Unit.phase != 0; i++) {
-            Thread.sleep(20);
-        }
+        settle();
+        return enemy(4);
+    }
+
+    @Test
+    public void inTheSideViewAJumpAttackHitsTheSideViewEnemyAndItStrikesBack() throws Exception {
+        Unit e = intoTheSideViewRoom();
         assertEquals(2, e.stats[40]);
         beside(e, -20);
         Thread.sleep(100);
@@ -341,14 +344,7 @@ public class CombatTest {
 
     @Test
     public void inTheSideViewAJumpBesideTheEnemyPushesItFromUnderHimAndHeLands() throws Exception {
-        GameStartTest.freshLevel(1);
-        Unit e = enemy(4);
-        Game.player.sprite.setX(32 * 16 + 8);
-        Game.player.sprite.setY(18 * 16 + 8);
-        Thread.sleep(100);
-        holdUntil(RIGHT, 2000, () -> Game.mode == 2);
-        holdUntil(RIGHT, 1500, () -> Game.player.sprite.x >= 600 << 14);
-        settle();
+        Unit e = intoTheSideViewRoom();
         int ground = e.sprite.y >> 14;
         // 12 pixels left of it, his feet are over it as he rises and falls.
         beside(e, -12);

@@ -189,15 +189,23 @@ public class HeroTest {
         Thread.sleep(300);
     }
 
-    @Test
-    public void downOnTheMovingBarHangsFromItWhereHeSwingsAndDownLaunchesHimTowardTheLean() throws Exception {
+    /**
+     * In the side-view room, the hero stands on the bar (kind 50, the level's first platform,
+     * along row 15) and down hangs him from it; the bar.
+     */
+    private static Unit hangFromTheBar() throws Exception {
         heroAt(32, 18);
         assertTrue(holdUntil(-4, 2000, () -> Game.mode == 2));
-        // The bar (kind 50, the level's first platform) goes along row 15; he stands on it.
         Unit bar = Game.activeUnits[0];
         Game.player.sprite.setX((bar.sprite.x >> 14) + 16);
         Game.player.sprite.setY(bar.sprite.y >> 14);
         assertTrue(holdUntil(-2, 1500, () -> Unit.phase == 10));
+        return bar;
+    }
+
+    @Test
+    public void downOnTheMovingBarHangsFromItWhereHeSwingsAndDownLaunchesHimTowardTheLean() throws Exception {
+        Unit bar = hangFromTheBar();
         assertTrue(Unit.selectedUnit == bar);
         // Hanging, he leans against the bar's motion (animation 56) and it carries him.
         int barX = bar.sprite.x >> 14;
@@ -223,12 +231,7 @@ public class HeroTest {
 
     @Test
     public void aLaunchAsTheBarNearsTheRoomsLeftWallLeavesHimAliveInTheRoom() throws Exception {
-        heroAt(32, 18);
-        assertTrue(holdUntil(-4, 2000, () -> Game.mode == 2));
-        Unit bar = Game.activeUnits[0];
-        Game.player.sprite.setX((bar.sprite.x >> 14) + 16);
-        Game.player.sprite.setY(bar.sprite.y >> 14);
-        assertTrue(holdUntil(-2, 1500, () -> Unit.phase == 10));
+        Unit bar = hangFromTheBar();
         // The bar turns at route node 20; down launches him 10 px before it gets there, going
         // left, and its push shoves him along its motion toward the wall (column 34).
         int end = Game.getPathValue(20, 0) - 16;
