@@ -44,10 +44,7 @@ public class CombatTest {
      * drawing moves each sprite to the screen and back, which throws off a place set meanwhile.
      */
     static void beside(Unit u, int dx) {
-        GloftSPAW.instance.pauseApp();
-        Game.player.sprite.x = u.sprite.x + (dx << 14);
-        Game.player.sprite.y = u.sprite.y;
-        GloftSPAW.instance.startApp();
+        GameStartTest.placeHero(u, dx, 0);
     }
 
     /** Level 1 afresh with the hero 20 pixels left of enemy e, facing it. */
@@ -67,8 +64,7 @@ public class CombatTest {
      */
     static boolean hitUntilFinisher(Unit e) throws Exception {
         for (int i = 0; i < 30 && Unit.phase != 12; i++) {
-            Game.player.sprite.x = e.sprite.x - (20 << 14);
-            Game.player.sprite.y = e.sprite.y;
+            beside(e, -20);
             tap(FIRE);
         }
         for (int i = 0; i < 40 && Unit.facing != 1; i++) {
@@ -84,10 +80,12 @@ public class CombatTest {
     static int drawnAt(Unit u, int dx, int dy) {
         GloftSPAW.instance.pauseApp();
         javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
-        Game.drawLevel(screen.getGraphics());
         int[] pixel = new int[1];
-        screen.getRGB(pixel, 0, 1, ((u.sprite.x - Game.cameraX) >> 14) + dx,
-                ((u.sprite.y - Game.cameraY) >> 14) + dy, 1, 1);
+        synchronized (Game.class) {
+            Game.drawLevel(screen.getGraphics());
+            screen.getRGB(pixel, 0, 1, ((u.sprite.x - Game.cameraX) >> 14) + dx,
+                    ((u.sprite.y - Game.cameraY) >> 14) + dy, 1, 1);
+        }
         GloftSPAW.instance.startApp();
         return pixel[0] & 0xFFFFFF;
     }
@@ -167,12 +165,7 @@ public class CombatTest {
     public void aFinisherFailsOnAWrongKeyAndDefeatsTheEnemyOnTheRightOne() throws Exception {
         Unit e = faceEnemy(1);
         assertTrue(hitUntilFinisher(e));
-        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
-        Game.drawLevel(screen.getGraphics());
-        int[] pixel = new int[1];
-        screen.getRGB(pixel, 0, 1, ((Game.player.sprite.x - Game.cameraX) >> 14) - 8,
-                ((Game.player.sprite.y - Game.cameraY) >> 14) - 49, 1, 1);
-        assertEquals(0xF0F0F0, pixel[0] & 0xFFFFFF);
+        assertEquals(0xF0F0F0, drawnAt(Game.player, -8, -49));
         tap(KEY_2);
         assertEquals(2, Game.promptState);
         Thread.sleep(800);
@@ -192,15 +185,14 @@ public class CombatTest {
     public void aMeleeEnemyChargesTheHeroAndItsAttackBoxLowersHisHealth() throws Exception {
         GameStartTest.freshLevel(1);
         Unit e = enemy(2);
-        int x = e.sprite.x;
-        Game.player.sprite.x = x - (50 << 14);
-        Game.player.sprite.y = e.sprite.y;
+        int x = GameStartTest.at(e, false);
+        beside(e, -50);
         int health = Game.player.stats[13];
         for (int i = 0; i < 60 && Game.player.stats[13] == health; i++) {
             Thread.sleep(50);
         }
         assertTrue(Game.player.stats[13] < health);
-        assertTrue(e.sprite.x < x);
+        assertTrue(GameStartTest.at(e, false) < x);
         settle();
     }
 
@@ -208,8 +200,7 @@ public class CombatTest {
     public void anEnemyBeatenToZeroHitPointsDiesDropsOrbsAndLeavesPlay() throws Exception {
         Unit e = faceEnemy(2);
         for (int i = 0; i < 40 && e.stats[14] != 5; i++) {
-            Game.player.sprite.x = e.sprite.x - (20 << 14);
-            Game.player.sprite.y = e.sprite.y;
+            beside(e, -20);
             tap(FIRE);
         }
         for (int i = 0; i < 40 && Game.isSpriteActive(e.sprite); i++) {
@@ -275,8 +266,7 @@ public class CombatTest {
     static Unit heroBesideTheWave() throws Exception {
         GameStartTest.freshLevel(1);
         Unit spawner = Game.scriptObjects[0];
-        Game.player.sprite.x = spawner.sprite.x + (32 << 14);
-        Game.player.sprite.y = spawner.sprite.y + (24 << 14);
+        GameStartTest.placeHero(spawner, 32, 24);
         return spawner;
     }
 
@@ -305,11 +295,10 @@ public class CombatTest {
     /** Level 1 afresh, the hero walked into the side-view room and standing; its enemy. */
     private static Unit intoTheSideViewRoom() throws Exception {
         GameStartTest.freshLevel(1);
-        Game.player.sprite.setX(32 * 16 + 8);
-        Game.player.sprite.setY(18 * 16 + 8);
+        GameStartTest.placeHero(null, 32 * 16 + 8, 18 * 16 + 8);
         Thread.sleep(100);
         holdUntil(RIGHT, 2000, () -> Game.mode == 2);
-        holdUntil(RIGHT, 1500, () -> Game.player.sprite.x >= 600 << 14);
+        holdUntil(RIGHT, 1500, () -> GameStartTest.at(Game.player, false) >= 600);
         settle();
         return enemy(4);
     }
@@ -345,7 +334,7 @@ public class CombatTest {
     @Test
     public void inTheSideViewAJumpBesideTheEnemyPushesItFromUnderHimAndHeLands() throws Exception {
         Unit e = intoTheSideViewRoom();
-        int ground = e.sprite.y >> 14;
+        int ground = GameStartTest.at(e, true);
         // 12 pixels left of it, his feet are over it as he rises and falls.
         beside(e, -12);
         Game.instance.keyPressed(KEY_2);
@@ -356,8 +345,8 @@ public class CombatTest {
         for (int i = 0; i < 100 && Unit.phase == 25; i++) {
             Thread.sleep(20);
         }
-        assertEquals(ground, Game.player.sprite.y >> 14);
-        assertTrue(e.sprite.x < Game.player.sprite.x - (16 << 14));
+        assertEquals(ground, GameStartTest.at(Game.player, true));
+        assertTrue(GameStartTest.at(e, false) < GameStartTest.at(Game.player, false) - 16);
         settle();
     }
 
@@ -370,11 +359,10 @@ public class CombatTest {
         }
         assertEquals(3, Unit.stage);
         Unit e = enemy(1);
-        Game.player.sprite.x = e.sprite.x - (60 << 14);
-        Game.player.sprite.y = e.sprite.y;
+        beside(e, -60);
         tap(RIGHT);
         settle();
-        Game.player.sprite.x = e.sprite.x - (60 << 14);
+        beside(e, -60);
         int energy = Unit.getStatValue(Game.player, 2);
         int hp = e.stats[37];
         tap(FIRE);
@@ -417,7 +405,7 @@ public class CombatTest {
         }
         GloftSPAW.instance.pauseApp();
         Thread.sleep(100);
-        int x = Game.player.sprite.x >> 14;
+        int x = GameStartTest.at(Game.player, false);
         GloftSPAW.instance.startApp();
         assertTrue("x " + x, x > 288);
         settle();
@@ -427,8 +415,7 @@ public class CombatTest {
     public void anEnemysHitThatTakesTheLastHealthStartsTheDeathPhase() throws Exception {
         GameStartTest.freshLevel(1);
         Unit e = enemy(2);
-        Game.player.sprite.x = e.sprite.x - (30 << 14);
-        Game.player.sprite.y = e.sprite.y;
+        beside(e, -30);
         Game.player.stats[13] = 1 << 14;
         for (int i = 0; i < 60 && Unit.phase != 6; i++) {
             Thread.sleep(50);

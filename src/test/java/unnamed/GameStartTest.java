@@ -21,6 +21,24 @@ public class GameStartTest {
     }
 
     /**
+     * Puts the hero x, y pixels from unit u (or from (0, 0) for null) under Game's lock: a paint,
+     * on its own thread, moves each sprite to screen coordinates and back while it draws.
+     */
+    static void placeHero(Unit u, int x, int y) {
+        synchronized (Game.class) {
+            Game.player.sprite.x = (u == null ? 0 : u.sprite.x) + (x << 14);
+            Game.player.sprite.y = (u == null ? 0 : u.sprite.y) + (y << 14);
+        }
+    }
+
+    /** Unit u's x or y in pixels, read under Game's lock, as placeHero writes them. */
+    static int at(Unit u, boolean y) {
+        synchronized (Game.class) {
+            return (y ? u.sprite.y : u.sprite.x) >> 14;
+        }
+    }
+
+    /**
      * Starts the game if needed, then level n afresh: the loop stops while the level starts, as
      * the MIDlet's pause does, and goes on after.
      */

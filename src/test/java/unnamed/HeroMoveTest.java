@@ -12,7 +12,7 @@ public class HeroMoveTest {
     private static final int RIGHT = -4;
 
     private static int heroX() {
-        return Game.player.sprite.x >> 14;
+        return GameStartTest.at(Game.player, false);
     }
 
     private static void start() throws Exception {

@@ -9,18 +9,17 @@ import org.junit.Test;
 public class HeroTest {
 
     private static int x() {
-        return Game.player.sprite.x >> 14;
+        return GameStartTest.at(Game.player, false);
     }
 
     private static int y() {
-        return Game.player.sprite.y >> 14;
+        return GameStartTest.at(Game.player, true);
     }
 
     /** Level 1 afresh with the hero standing on cell (col, row). */
     private static void heroAt(int col, int row) throws Exception {
         GameStartTest.freshLevel(1);
-        Game.player.sprite.setX(col * 16 + 8);
-        Game.player.sprite.setY(row * 16 + 8);
+        GameStartTest.placeHero(null, col * 16 + 8, row * 16 + 8);
         Thread.sleep(100);
     }
 
@@ -28,7 +27,7 @@ public class HeroTest {
     public void keypadNineWalksDiagonallyAndARunHopsOverTheGap() throws Exception {
         heroAt(20, 4);
         assertTrue(holdUntil(57, 1000, () -> x() > 20 * 16 + 8 && y() > 4 * 16 + 8));
-        Game.player.sprite.setY(4 * 16 + 8);
+        GameStartTest.placeHero(null, x(), 4 * 16 + 8);
         // The gap fills columns 28 and 29 (pixels 448 to 479); the walk alone stops before it.
         boolean hopped = false;
         Game.instance.keyPressed(-4);
@@ -87,7 +86,7 @@ public class HeroTest {
      */
     static void awayFromTheBar() throws Exception {
         Unit bar = Game.activeUnits[0];
-        for (int i = 0; i < 300 && Math.abs((bar.sprite.x >> 14) + 16 - x()) < 48; i++) {
+        for (int i = 0; i < 300 && Math.abs(GameStartTest.at(bar, false) + 16 - x()) < 48; i++) {
             Thread.sleep(20);
         }
     }
@@ -152,9 +151,9 @@ public class HeroTest {
     @Test
     public void fireGrabsTheBlockHeFacesAndAPushMovesItAndItsCellsOneCell() throws Exception {
         Unit b = grabBlock();
-        assertTrue(holdUntil(-4, 2000, () -> b.sprite.x >> 14 == 31 * 16));
+        assertTrue(holdUntil(-4, 2000, () -> GameStartTest.at(b, false) == 31 * 16));
         Thread.sleep(200);
-        assertEquals(31 * 16, b.sprite.x >> 14);
+        assertEquals(31 * 16, GameStartTest.at(b, false));
         assertEquals(0, Game.tileFlags[30][12] & Game.BLOCK_TILE);
         assertEquals(Game.BLOCK_TILE, Game.tileFlags[31][12] & Game.BLOCK_TILE);
         // Fire lets go of the block.
@@ -183,7 +182,7 @@ public class HeroTest {
         Unit b = grabBlock();
         // The side-view room's wall fills column 34 from row 9 down.
         holdUntil(-4, 4000, () -> false);
-        assertEquals(33 * 16, b.sprite.x >> 14);
+        assertEquals(33 * 16, GameStartTest.at(b, false));
         assertEquals(Game.BLOCK_TILE, Game.tileFlags[33][12] & Game.BLOCK_TILE);
         tap(53);
         Thread.sleep(300);
@@ -197,8 +196,7 @@ public class HeroTest {
         heroAt(32, 18);
         assertTrue(holdUntil(-4, 2000, () -> Game.mode == 2));
         Unit bar = Game.activeUnits[0];
-        Game.player.sprite.setX((bar.sprite.x >> 14) + 16);
-        Game.player.sprite.setY(bar.sprite.y >> 14);
+        GameStartTest.placeHero(bar, 16, 0);
         assertTrue(holdUntil(-2, 1500, () -> Unit.phase == 10));
         return bar;
     }
@@ -208,20 +206,20 @@ public class HeroTest {
         Unit bar = hangFromTheBar();
         assertTrue(Unit.selectedUnit == bar);
         // Hanging, he leans against the bar's motion (animation 56) and it carries him.
-        int barX = bar.sprite.x >> 14;
+        int barX = GameStartTest.at(bar, false);
         int dx = x() - barX;
         for (int i = 0; i < 50 && Game.player.sprite.sequence != 56; i++) {
             Thread.sleep(20);
         }
         assertEquals(56, Game.player.sprite.sequence);
         Thread.sleep(300);
-        assertTrue(barX != bar.sprite.x >> 14);
-        assertEquals(dx, x() - (bar.sprite.x >> 14));
+        assertTrue(barX != GameStartTest.at(bar, false));
+        assertEquals(dx, x() - GameStartTest.at(bar, false));
         assertTrue(holdUntil(-2, 500, () -> Unit.phase == 25));
         int sign = (Unit.direction & 0x408) != 0 ? -1 : 1;
         // The launch leaves him in the bar's box, which pushes him out along its motion; once he
         // has dropped below it he flies toward the lean.
-        for (int i = 0; i < 50 && y() - 16 < (bar.sprite.y >> 14) + 16; i++) {
+        for (int i = 0; i < 50 && y() - 16 < GameStartTest.at(bar, true) + 16; i++) {
             Thread.sleep(10);
         }
         int from = x();
@@ -235,9 +233,9 @@ public class HeroTest {
         // The bar turns at route node 20; down launches him 10 px before it gets there, going
         // left, and its push shoves him along its motion toward the wall (column 34).
         int end = Game.getPathValue(20, 0) - 16;
-        int prev = bar.sprite.x >> 14;
-        for (int i = 0; i < 2000 && !(bar.sprite.x >> 14 < prev && bar.sprite.x >> 14 <= end + 10); i++) {
-            prev = bar.sprite.x >> 14;
+        int prev = GameStartTest.at(bar, false);
+        for (int i = 0; i < 2000 && !(GameStartTest.at(bar, false) < prev && GameStartTest.at(bar, false) <= end + 10); i++) {
+            prev = GameStartTest.at(bar, false);
             Thread.sleep(5);
         }
         holdUntil(-2, 100, () -> false);
@@ -254,8 +252,7 @@ public class HeroTest {
         heroAt(32, 18);
         assertTrue(holdUntil(-4, 2000, () -> Game.mode == 2));
         // On the ledge, facing left; the ring (tile 8, flags 0x1040) hangs at (40, 12).
-        Game.player.sprite.setX(43 * 16);
-        Game.player.sprite.setY(272);
+        GameStartTest.placeHero(null, 43 * 16, 272);
         assertTrue(holdUntil(-3, 500, () -> Unit.direction == 0x408));
         for (int i = 0; i < 50 && Unit.phase != 0; i++) {
             Thread.sleep(20);
@@ -283,8 +280,7 @@ public class HeroTest {
         heroAt(32, 18);
         assertTrue(holdUntil(-4, 2000, () -> Game.mode == 2));
         assertTrue(!holdUntil(-2, 600, () -> Unit.phase == 16));
-        Game.player.sprite.setX(43 * 16);
-        Game.player.sprite.setY(272);
+        GameStartTest.placeHero(null, 43 * 16, 272);
         assertTrue(holdUntil(-2, 1000, () -> Unit.phase == 10));
         assertTrue(holdUntil(-2, 500, () -> Unit.phase == 25));
         for (int i = 0; i < 100 && !(Unit.phase == 0 && y() == 320); i++) {

@@ -20,11 +20,11 @@ public class LevelFlowTest {
     private static final int KEY_0 = 48;
 
     private static int heroX() {
-        return Game.player.sprite.x >> 14;
+        return GameStartTest.at(Game.player, false);
     }
 
     private static int heroY() {
-        return Game.player.sprite.y >> 14;
+        return GameStartTest.at(Game.player, true);
     }
 
     /** Level 1 afresh, the hero at pixel x, y, with no checkpoint kept from an earlier test. */

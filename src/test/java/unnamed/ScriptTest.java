@@ -18,12 +18,11 @@ public class ScriptTest {
 
     /** Puts the hero at cell (col, row) as test setup. */
     private static void placeHero(int col, int row) {
-        Game.player.sprite.x = (col * 16 + 8) << 14;
-        Game.player.sprite.y = (row * 16 + 8) << 14;
+        GameStartTest.placeHero(null, col * 16 + 8, row * 16 + 8);
     }
 
     private static int heroX() {
-        return Game.player.sprite.x >> 14;
+        return GameStartTest.at(Game.player, false);
     }
 
     private static void waitFor(java.util.function.BooleanSupplier c, int ms) throws Exception {
@@ -231,8 +230,7 @@ public class ScriptTest {
     public void theGateTallyRunsItsScriptWhenItsGateOpensAndTheCounterOfTalliesRunsItsOwn() throws Exception {
         GameStartTest.freshLevel(1);
         // The hero stands above gate 47 (cells (50, 8) and (51, 8)); a hit opens it.
-        Game.player.sprite.x = 816 << 14;
-        Game.player.sprite.y = 118 << 14;
+        GameStartTest.placeHero(null, 816, 118);
         Thread.sleep(100);
         assertFalse(Game.messageOpen);
         tap(FIRE);
@@ -251,14 +249,8 @@ public class ScriptTest {
         placeHero(52, 25);
         waitFor(() -> door.stats[1] == 1, 2000);
         Thread.sleep(100);
-        javax.microedition.lcdui.Image screen =
-                javax.microedition.lcdui.Image.createImage(240, 320);
-        Game.drawLevel(screen.getGraphics());
-        int[] pixel = new int[1];
         // The prompt (sheet 61) stands 8 pixels above the door's top, at its middle.
-        screen.getRGB(pixel, 0, 1, ((door.sprite.x - Game.cameraX) >> 14) + 8,
-                ((door.sprite.y - Game.cameraY) >> 14) - 8, 1, 1);
-        assertEquals(0xF0F0F0, pixel[0] & 0xFFFFFF);
+        assertEquals(0xF0F0F0, CombatTest.drawnAt(door, 8, -8));
     }
 
     @Test
@@ -266,7 +258,7 @@ public class ScriptTest {
         GameStartTest.freshLevel(2);
         Unit spawner = Game.scriptObjects[0];
         placeHero(24, 27);
-        int target = (spawner.sprite.x >> 14) - (Config.screenWidth >> 1);
+        int target = GameStartTest.at(spawner, false) - (Config.screenWidth >> 1);
         assertTrue(target < heroX() - (Config.screenWidth >> 1));
         // The cut-scene lasts while its effect plays once: 2 s.
         boolean locked = false;
@@ -293,7 +285,7 @@ public class ScriptTest {
         waitFor(() -> walker.stats[9] == 4, 3000);
         // Its facing box's middle (8 pixels from its origin) stands at the route node its command
         // names (38 * 16), its break under way.
-        assertEquals(38 * 16, walker.sprite.x >> 14, 8);
+        assertEquals(38 * 16, GameStartTest.at(walker, false), 8);
         waitFor(() -> Game.messageOpen, 3000);
         assertEquals(10, Game.messageId);
         assertEquals(0, Game.musicId);
@@ -301,7 +293,7 @@ public class ScriptTest {
         waitFor(() -> walker.stats[9] == 2, 5000);
         assertEquals(2, walker.stats[9]);
         Thread.sleep(300);
-        assertEquals((Game.cameraX >> 14) + 120, walker.sprite.x >> 14, 10);
+        assertEquals((Game.cameraX >> 14) + 120, GameStartTest.at(walker, false), 10);
     }
 
     @Test
@@ -322,25 +314,20 @@ public class ScriptTest {
         // It leaves its first post for another one (stats[20] to stats[21]), each post flagged.
         assertEquals(1, Game.units[leader.stats[20]].stats[10]);
         assertEquals(2, Game.units[leader.stats[21]].stats[10]);
-        int x = leader.sprite.x;
-        int y = leader.sprite.y;
+        int x = GameStartTest.at(leader, false);
+        int y = GameStartTest.at(leader, true);
         waitFor(() -> follower.stats[5] == 1, 2000);
         assertEquals(1, follower.stats[5]);
-        int fx = follower.sprite.x;
-        int fy = follower.sprite.y;
+        int fx = GameStartTest.at(follower, false);
+        int fy = GameStartTest.at(follower, true);
         Thread.sleep(300);
-        assertTrue(leader.sprite.x != x || leader.sprite.y != y);
-        assertTrue(follower.sprite.x != fx || follower.sprite.y != fy);
+        assertTrue(GameStartTest.at(leader, false) != x || GameStartTest.at(leader, true) != y);
+        assertTrue(GameStartTest.at(follower, false) != fx || GameStartTest.at(follower, true) != fy);
     }
 
     /** The colour drawn at the top-left corner of a post (sheet 63: a 16-pixel square). */
     private static int postColour(Unit post) {
-        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
-        Game.drawLevel(screen.getGraphics());
-        int[] pixel = new int[1];
-        screen.getRGB(pixel, 0, 1, ((post.sprite.x - Game.cameraX) >> 14) - 7,
-                ((post.sprite.y - Game.cameraY) >> 14) - 7, 1, 1);
-        return pixel[0] & 0xFFFFFF;
+        return CombatTest.drawnAt(post, -7, -7);
     }
 
     @Test
@@ -376,8 +363,7 @@ public class ScriptTest {
         while (leader.stats[18] != 3 && System.currentTimeMillis() < end) {
             Unit post = Game.units[leader.stats[21]];
             if (post.stats[10] == 2 && leader.stats[27] != 1) {
-                Game.player.sprite.x = post.sprite.x - (20 << 14);
-                Game.player.sprite.y = post.sprite.y;
+                GameStartTest.placeHero(post, -20, 0);
                 tap(RIGHT);
                 tap(FIRE);
             }
@@ -405,11 +391,11 @@ public class ScriptTest {
         waitFor(() -> holder.stats[15] != 0, 2000);
         assertEquals(1, holder.stats[15]);
         assertEquals(16, Game.anchors[holder.stats[9]].sprite.sequence);
-        assertTrue(moving.sprite.x >> 14 > 32 * 16);
+        assertTrue(GameStartTest.at(moving, false) > 32 * 16);
         waitFor(() -> holder.stats[15] == 2, 3000);
         assertEquals(2, holder.stats[15]);
-        assertEquals(32 * 16, moving.sprite.x >> 14);
-        assertEquals(25 * 16, moving.sprite.y >> 14);
+        assertEquals(32 * 16, GameStartTest.at(moving, false));
+        assertEquals(25 * 16, GameStartTest.at(moving, true));
     }
 
     @Test
@@ -424,7 +410,7 @@ public class ScriptTest {
         placeHero(52, 20);
         waitFor(() -> Game.messageOpen, 6000);
         assertEquals(11, Game.messageId);
-        assertEquals(60 * 16 - 16, platform.sprite.x >> 14, 4);
+        assertEquals(60 * 16 - 16, GameStartTest.at(platform, false), 4);
         tap(FIRE);
         assertTrue(Game.isScriptDone(9));
     }
@@ -436,10 +422,10 @@ public class ScriptTest {
         Unit piece = Game.platforms[chain.stats[50]];
         assertEquals(50, piece.kind);
         assertEquals(4, Unit.hudKind);
-        int x = piece.sprite.x;
-        int y = piece.sprite.y;
+        int x = GameStartTest.at(piece, false);
+        int y = GameStartTest.at(piece, true);
         Thread.sleep(500);
-        assertTrue(piece.sprite.x != x || piece.sprite.y != y);
+        assertTrue(GameStartTest.at(piece, false) != x || GameStartTest.at(piece, true) != y);
         assertEquals(0, chain.sprite.sequence);
         // Trigger 103 runs script 4: path 1 (command group 167, op 0), its assists out (op 2)
         // and the chain broken (op 1), then text 13.
@@ -451,8 +437,8 @@ public class ScriptTest {
         assertEquals(0, Unit.hudValue);
         assertEquals(99, piece.stats[22]);
         // The assists rode the ring's pieces; the break dropped them (to 0, 0).
-        assertEquals(0, Game.anchors[Game.remap(15, 101)].sprite.x);
-        assertEquals(0, Game.anchors[Game.remap(15, 102)].sprite.y);
+        assertEquals(0, GameStartTest.at(Game.anchors[Game.remap(15, 101)], false));
+        assertEquals(0, GameStartTest.at(Game.anchors[Game.remap(15, 102)], true));
         tap(FIRE);
         assertTrue(Game.isScriptDone(4));
     }
@@ -469,11 +455,11 @@ public class ScriptTest {
         placeHero(col, 24);
         waitFor(() -> holder.stats[15] == 3 && Unit.phase == 20, 2000);
         assertEquals(20, Unit.phase);
-        assertEquals(anchor.sprite.x >> 14, heroX(), 8);
-        int rest = anchor.sprite.x >> 14;
+        assertEquals(GameStartTest.at(anchor, false), heroX(), 8);
+        int rest = GameStartTest.at(anchor, false);
         Game.instance.keyPressed(key);
-        waitFor(() -> Math.abs((anchor.sprite.x >> 14) - rest) == 3 * 16, 3000);
-        assertEquals(3 * 16, Math.abs((anchor.sprite.x >> 14) - rest));
+        waitFor(() -> Math.abs(GameStartTest.at(anchor, false) - rest) == 3 * 16, 3000);
+        assertEquals(3 * 16, Math.abs(GameStartTest.at(anchor, false) - rest));
         assertTrue(walker.stats[9] == 4 || walker.stats[9] == 3);
         tap(FIRE);
         Game.instance.keyReleased(key);
@@ -505,8 +491,10 @@ public class ScriptTest {
         waitFor(() -> walker.stats[9] == 8, 2000);
         pull(Game.units[Game.remap(81, 105)], 40, LEFT);
         waitFor(() -> walker.stats[9] == 10, 3000);
-        assertEquals(37 * 16, walker.sprite.x >> 14);
-        Game.player.sprite.x = walker.sprite.x;
+        assertEquals(37 * 16, GameStartTest.at(walker, false));
+        synchronized (Game.class) {
+            Game.player.sprite.x = walker.sprite.x;
+        }
         tap(FIRE);
         waitFor(() -> Unit.phase == 20, 2000);
         // Its stages: the struggle (5 presses a step back to animation 88 or 93), then the climb

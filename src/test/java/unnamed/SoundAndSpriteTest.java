@@ -113,8 +113,7 @@ public class SoundAndSpriteTest {
         try {
             tap(-4);
             Unit enemy = enemy(1);
-            Game.player.sprite.x = enemy.sprite.x - (36 << 14);
-            Game.player.sprite.y = enemy.sprite.y;
+            GameStartTest.placeHero(enemy, -36, 0);
             tap(-5);
             assertEquals(100, vibrated[0]);
         } finally {
@@ -132,12 +131,14 @@ public class SoundAndSpriteTest {
     private static int[] screen(Unit... us) {
         GloftSPAW.instance.pauseApp();
         Image img = Image.createImage(Config.screenWidth, Config.screenHeight);
-        Game.drawLevel(img.getGraphics());
         int[] px = new int[Config.screenWidth * Config.screenHeight];
-        img.getRGB(px, 0, Config.screenWidth, 0, 0, Config.screenWidth, Config.screenHeight);
-        where = new int[us.length][];
-        for (int i = 0; i < us.length; i++) {
-            where[i] = new int[] {(us[i].sprite.x - Game.cameraX) >> 14, (us[i].sprite.y - Game.cameraY) >> 14};
+        synchronized (Game.class) {
+            Game.drawLevel(img.getGraphics());
+            img.getRGB(px, 0, Config.screenWidth, 0, 0, Config.screenWidth, Config.screenHeight);
+            where = new int[us.length][];
+            for (int i = 0; i < us.length; i++) {
+                where[i] = new int[] {(us[i].sprite.x - Game.cameraX) >> 14, (us[i].sprite.y - Game.cameraY) >> 14};
+            }
         }
         GloftSPAW.instance.startApp();
         return px;
@@ -164,8 +165,7 @@ public class SoundAndSpriteTest {
             assertEquals(r[k], at(left, 0, 5 - k, -10));
         }
 
-        Game.player.sprite.x = 256 << 14;
-        Game.player.sprite.y = 150 << 14;
+        GameStartTest.placeHero(null, 256, 150);
         Thread.sleep(200);
         int[] both = screen(enemy(1), enemy(20));
         assertFalse(at(both, 0, 0, -5) == at(both, 1, 0, -5));

@@ -181,9 +181,9 @@ public class WorldTest {
         // The hazard (id 49, 10 damage) goes between route nodes 40 (936, 136) and 41 (1032, 136).
         heroAt(1000, 136);
         Unit hazard = unit(49);
-        int x = hazard.sprite.x;
+        int x = GameStartTest.at(hazard, false);
         assertTrue(waitFor(2000, () -> Game.player.stats[13] < Game.player.stats[17]));
-        assertTrue(hazard.sprite.x != x);
+        assertTrue(GameStartTest.at(hazard, false) != x);
         waitFor(2000, () -> Unit.phase == 0);
     }
 
@@ -204,13 +204,13 @@ public class WorldTest {
         // 30 pixels a second; the hero stands on it.
         heroAt(928, 180);
         Unit platform = unit(52);
-        int px = platform.sprite.x >> 14;
-        int hx = Game.player.sprite.x >> 14;
+        int px = GameStartTest.at(platform, false);
+        int hx = GameStartTest.at(Game.player, false);
         Thread.sleep(1500);
-        int moved = (platform.sprite.x >> 14) - px;
+        int moved = GameStartTest.at(platform, false) - px;
         assertTrue("moved " + moved, moved > 20);
         // The positions are read while the game runs: a frame may fall between two reads.
-        int carried = (Game.player.sprite.x >> 14) - hx;
+        int carried = GameStartTest.at(Game.player, false) - hx;
         assertTrue("moved " + moved + ", carried " + carried, Math.abs(carried - moved) <= 3);
     }
 
@@ -233,12 +233,12 @@ public class WorldTest {
         heroAt(808, 24);
         Unit prop = unit(57);
         Unit platform = unit(52);
-        int px = platform.sprite.x >> 14;
-        int x = prop.sprite.x >> 14;
+        int px = GameStartTest.at(platform, false);
+        int x = GameStartTest.at(prop, false);
         Thread.sleep(1000);
-        int moved = (platform.sprite.x >> 14) - px;
+        int moved = GameStartTest.at(platform, false) - px;
         assertTrue("moved " + moved, moved > 10);
-        assertTrue(Math.abs((prop.sprite.x >> 14) - x - moved) <= 3);
+        assertTrue(Math.abs(GameStartTest.at(prop, false) - x - moved) <= 3);
     }
 
     @Test
@@ -290,6 +290,6 @@ public class WorldTest {
         // its right edge meets the wall; the hero stands before the wall.
         heroAt(1128, 80);
         assertTrue(waitFor(5000, () -> Unit.phase == 6));
-        assertTrue(Game.player.sprite.x >> 14 >= 1128);
+        assertTrue(GameStartTest.at(Game.player, false) >= 1128);
     }
 }
