@@ -58,6 +58,14 @@ public class CombatTest {
         return e;
     }
 
+    /** Fire taps from beside e until its defeat starts (state 5); at most 40. */
+    static void beatDown(Unit e) throws Exception {
+        for (int i = 0; i < 40 && e.stats[14] != 5; i++) {
+            beside(e, -20);
+            tap(FIRE);
+        }
+    }
+
     /**
      * Fire taps from beside e until the hero starts a finisher (phase 12) and shows its first key
      * prompt; false after 30 taps.
@@ -126,10 +134,7 @@ public class CombatTest {
     @Test
     public void theBombsBlastHurtsTheHeroAtItsEdgeAndIsGoneOnceItEnds() throws Exception {
         Unit e = faceEnemy(3);
-        for (int i = 0; i < 40 && e.stats[14] != 5; i++) {
-            beside(e, -20);
-            tap(FIRE);
-        }
+        beatDown(e);
         // The bomb it leaves: the hero keeps off it while its fuse burns (a touch kicks it).
         Unit bomb = Game.projectiles[0];
         beside(bomb, -60);
@@ -199,10 +204,7 @@ public class CombatTest {
     @Test
     public void anEnemyBeatenToZeroHitPointsDiesDropsOrbsAndLeavesPlay() throws Exception {
         Unit e = faceEnemy(2);
-        for (int i = 0; i < 40 && e.stats[14] != 5; i++) {
-            beside(e, -20);
-            tap(FIRE);
-        }
+        beatDown(e);
         for (int i = 0; i < 40 && Game.isSpriteActive(e.sprite); i++) {
             Thread.sleep(50);
         }
@@ -391,9 +393,7 @@ public class CombatTest {
     @Test
     public void aFightBesideAWallWhileTheScreenRepaintsKeepsTheHeroOnHisSide() throws Exception {
         GameStartTest.freshLevel(1);
-        GloftSPAW.instance.pauseApp();
-        Game.player.sprite.setPosition(297, 120);
-        GloftSPAW.instance.startApp();
+        GameStartTest.placeHero(null, 297, 120);
         for (int i = 0; i < 3000; i++) {
             if (i % 100 == 0) {
                 Game.instance.keyPressed(FIRE);

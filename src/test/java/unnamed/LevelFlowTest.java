@@ -30,9 +30,7 @@ public class LevelFlowTest {
     /** Level 1 afresh, the hero at pixel x, y, with no checkpoint kept from an earlier test. */
     private static void start(int x, int y) throws Exception {
         GameStartTest.freshLevel(1);
-        GloftSPAW.instance.pauseApp();
-        Game.player.sprite.setPosition(x, y);
-        GloftSPAW.instance.startApp();
+        GameStartTest.placeHero(null, x, y);
         Thread.sleep(100);
     }
 
@@ -92,9 +90,7 @@ public class LevelFlowTest {
     @Test
     public void levels2DoorLeadsIntoLevel1sRoom() throws Exception {
         GameStartTest.freshLevel(2);
-        GloftSPAW.instance.pauseApp();
-        Game.player.sprite.setPosition(136, 56);
-        GloftSPAW.instance.startApp();
+        GameStartTest.placeHero(null, 136, 56);
         Thread.sleep(200);
         Game.instance.keyPressed(UP);
         Game.instance.keyReleased(UP);
@@ -110,9 +106,7 @@ public class LevelFlowTest {
      * overlay continues.
      */
     private static void dieAndContinue() throws Exception {
-        GloftSPAW.instance.pauseApp();
-        Game.player.sprite.setPosition(88, 120);
-        GloftSPAW.instance.startApp();
+        GameStartTest.placeHero(null, 88, 120);
         assertTrue("at " + heroX(), holdUntil(RIGHT, () -> Unit.phase == 6, 3000));
         assertTrue(Game.isPassable(heroX(), heroY()));
         continueAfterDeath();
@@ -217,9 +211,7 @@ public class LevelFlowTest {
 
     /** Walks the hero up onto the touch trigger (kind 30) at (10, 2). */
     private static void touchTrigger() throws Exception {
-        GloftSPAW.instance.pauseApp();
-        Game.player.sprite.setPosition(168, 72);
-        GloftSPAW.instance.startApp();
+        GameStartTest.placeHero(null, 168, 72);
         Unit touch = Game.units[Game.findUnitIndex(30, 14)];
         assertTrue(holdUntil(UP, () -> touch.stats[5] == 1, 1500));
     }
@@ -237,7 +229,7 @@ public class LevelFlowTest {
         Unit timed = Game.units[Game.findUnitIndex(23, 13)];
         int held = Game.timerValue(timed.stats[7]);
         // The door answers up with hint 3 and no fade.
-        Game.player.sprite.setPosition(216, 56);
+        GameStartTest.placeHero(null, 216, 56);
         Thread.sleep(200);
         Game.instance.keyPressed(UP);
         Game.instance.keyReleased(UP);

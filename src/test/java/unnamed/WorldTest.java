@@ -17,7 +17,7 @@ public class WorldTest {
         Game.portalUses0 = 0;
         Game.portalUses2 = 0;
         GameStartTest.freshLevel(1);
-        Game.player.sprite.setPosition(x, y);
+        GameStartTest.placeHero(null, x, y);
         Thread.sleep(150);
     }
 
