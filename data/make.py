@@ -802,12 +802,14 @@ def armed(base, anims, attacks, shots=(0, 0), blade=True):
     return pixel_sheet(mods, fmods, frames, aframes, out, palettes, anchors)
 
 
-# 0: the hero; animations 26 to 93 are the attack blocks of updateSpriteFrame (phase 7), in the
-# block of each stage (stage 1 adds 264, 3 adds 146, 4 adds 402): four a facing, but the jump
-# attack's (slots 7 and 8, the side view's), 66 to 77, come two a facing, left and right.
+# 0: the hero; animations 26 to 93 and the quick blow's 102 to 105 are the attack blocks of
+# updateSpriteFrame (phase 7), in the block of each stage (stage 1 adds 264, 3 adds 146, 4 adds
+# 402): four a facing, but the jump attack's (slots 7 and 8, the side view's), 66 to 77, come two
+# a facing, left and right.
 SHEETS[0] = armed(HERO_SHEET, STAGE_BLOCK_STARTS[-1],
                   [(26 + b, 94 + b, 4) for b in STAGE_BLOCK_STARTS[:-1]]
-                  + [(66 + b, 78 + b, 2) for b in STAGE_BLOCK_STARTS[:-1]], blade=False)
+                  + [(66 + b, 78 + b, 2) for b in STAGE_BLOCK_STARTS[:-1]]
+                  + [(102 + b, 106 + b, 4) for b in STAGE_BLOCK_STARTS[:-1]], blade=False)
 # 1: the enemies. State 1 (Unit.updateFrame) shows animation 58 + 4 per shot row of the kind's
 # attackTable + direction index, so with one shot row (action 9 or 10) the attacks are 62 to 65
 # and 58 to 61 are the shot's own animations (Unit.attack).
@@ -817,11 +819,13 @@ SHEETS[1] = armed(ENEMY_SHEET, 81, [(58, 70, 4)], (58, 62))
 # hold), 14 gauge. Slot 0 is the combo, 1 the strong lunge (Unit.tryMove takes it when an enemy
 # stands in its box and not in slot 0's; it vibrates): its first step moves him 16 pixels on, so
 # his frame's attack box reaches the far end of its box; 2 its held (charged) blow that stuns, 3
-# its quick release.
+# its quick release, both chosen in the lunge's pause (step 2, timed): their first step moves him
+# on (gauge 24) after the enemy that the lunge's hit knocked back about 20 pixels, past the
+# reach of a blow from where he stands.
 HITBOXES[1] = [[4, -8, 20, 16, 0, 3, 1, 0, 0, 1, 0, 0, -1, -1, 0, 0, 0, 0, 0],
                [4, -8, 36, 16, 0, 5, 1, 0, 0, 0, 0, 1, 2, 0, 16, 0, 0, 0, 0],
-               [4, -8, 36, 16, 0, 9, 2, 0, 0, 0, 0, 0, -1, -1, 0, 0, 0, 0, 0],
-               [4, -8, 36, 16, 0, 6, 1, 0, 0, 0, 0, 0, -1, -1, 0, 0, 0, 0, 0]] + HITBOXES[1][4:]
+               [4, -8, 36, 16, 0, 9, 2, 0, 0, 0, 0, 1, -1, -1, 24, 0, 0, 0, 0],
+               [4, -8, 36, 16, 0, 6, 1, 0, 0, 0, 0, 1, -1, -1, 24, 0, 0, 0, 0]] + HITBOXES[1][4:]
 
 
 def kind(k, props, attacks, sheet_id):

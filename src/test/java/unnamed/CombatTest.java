@@ -131,6 +131,54 @@ public class CombatTest {
         settle();
     }
 
+    /**
+     * A lunge at the bomb enemy (given hit points to outlast every blow) 40 pixels off, then 5
+     * pressed for ms once the hero pauses after it; the enemy's hit points after the lunge.
+     */
+    static int lungeThenPress(Unit e, int ms) throws Exception {
+        e.stats[37] = 30;
+        beside(e, -40);
+        tap(FIRE);
+        for (int i = 0; i < 100 && !(Unit.activeSlot2 == 1 && Unit.facing == 1); i++) {
+            Thread.sleep(10);
+        }
+        int hp = e.stats[37];
+        Game.instance.keyPressed(FIRE);
+        Thread.sleep(ms);
+        Game.instance.keyReleased(FIRE);
+        return hp;
+    }
+
+    @Test
+    public void fireHeldInTheLungesPauseStepsAfterTheKnockedBackEnemyWithAChargedBlowThatStuns()
+            throws Exception {
+        Unit e = faceEnemy(3);
+        int hp = lungeThenPress(e, 450);
+        boolean stunned = false;
+        for (int i = 0; i < 300 && !(stunned && e.stats[37] < hp); i++) {
+            stunned |= e.stats[14] == 6;
+            Thread.sleep(5);
+        }
+        assertTrue("hit points " + e.stats[37] + " of " + hp, e.stats[37] < hp);
+        assertTrue(stunned);
+        settle();
+    }
+
+    @Test
+    public void fireLetGoInTheLungesPauseStepsAfterTheKnockedBackEnemyWithTheQuickBlow()
+            throws Exception {
+        Unit e = faceEnemy(3);
+        int hp = lungeThenPress(e, 60);
+        boolean quick = false;
+        for (int i = 0; i < 150 && e.stats[37] == hp; i++) {
+            quick |= Unit.activeSlot2 == 3;
+            Thread.sleep(10);
+        }
+        assertTrue(quick);
+        assertTrue("hit points " + e.stats[37] + " of " + hp, e.stats[37] < hp);
+        settle();
+    }
+
     @Test
     public void theBombsBlastHurtsTheHeroAtItsEdgeAndIsGoneOnceItEnds() throws Exception {
         Unit e = faceEnemy(3);
