@@ -473,10 +473,11 @@ LEVEL1_UNITS += [
 ]
 
 # The boss (kind 84): x, y, -, -, animation 2, -, defeat script 1, -, -, power of its body's
-# touch 10, hit points 6, its three parts (kind 85, ids 71-73, right after it). A part: -, -,
-# -, -, animation 6, -, -, power of its attack poses 2 (stats[7]), 5 (8) and 6 (9), then zeros.
+# touch 10, hit points 30 (a third a stage: a sweep takes 3 or 4, so each stage takes hits), its
+# three parts (kind 85, ids 71-73, right after it). A part: -, -, -, -, animation 6, -, -, power
+# of its attack poses 2 (stats[7]), 5 (8) and 6 (9), then zeros.
 LEVEL2_UNITS += [
-    ((70, 84, 35 * 16, 9 * 16), [35 * 16, 9 * 16, 0, 0, 2, 0, 1, 0, 0, 10, 6, 71, 72, 73]),
+    ((70, 84, 35 * 16, 9 * 16), [35 * 16, 9 * 16, 0, 0, 2, 0, 1, 0, 0, 10, 30, 71, 72, 73]),
     ((71, 85, 31 * 16, 13 * 16), [0, 0, 0, 0, 6, 0, 0, 5, 5, 5, 0, 0, 0, 0]),
     ((72, 85, 35 * 16, 14 * 16), [0, 0, 0, 0, 6, 0, 0, 5, 5, 5, 0, 0, 0, 0]),
     ((73, 85, 39 * 16, 13 * 16), [0, 0, 0, 0, 6, 0, 0, 5, 5, 5, 0, 0, 0, 0]),
@@ -514,11 +515,15 @@ SHEETS[62] = sheet([(0xFF40A040, 32, 40)], [(0, -16, -40, 0)], [(1, 0, 2)] * 40,
 # moves of Unit.actionTable; its posts (kind 87, ids 60-68: -, -, -, -, animation, -, -, hit
 # points, the columns and rows of tiles they mark, state) in three rows (13, 16 and 19), above
 # the walker's catch at holder 79 and its fall at route node DOWN, whose bodies (row 22, 40
-# pixels high) would hide a post of row 21.
+# pixels high) would hide a post of row 21. Caught at holder 79 the walker also bears its anchor
+# on its head (x 504 to 536, y 272 to 352), so the middle post of row 19 stands beside it, in
+# column 31, not 33.
+POSTS = [(29 + 4 * (i % 3), 13 + 3 * (i // 3)) for i in range(9)]
+POSTS[7] = (31, 19)
 LEVEL2_UNITS += [((69, 86, 33 * 16, 16 * 16), [0, 0, 0, 0, 0, 0, 0, 0] + list(range(60, 69)) + [0])]
 LEVEL2_UNITS += [((79, 88, 33 * 16, 16 * 16), [0, 0, 0, 0, 0, 0, 0, 0])] * 7
-LEVEL2_UNITS += [((60 + i, 87, (29 + 4 * (i % 3)) * 16, (13 + 3 * (i // 3)) * 16),
-                  [0, 0, 0, 0, 12, 0, 0, 1, 0, 0, 0, 0]) for i in range(9)]
+LEVEL2_UNITS += [((60 + i, 87, c * 16, r * 16), [0, 0, 0, 0, 12, 0, 0, 1, 0, 0, 0, 0])
+                 for i, (c, r) in enumerate(POSTS)]
 # A post flashes (state 2) while the leader heads for it; then the hero's hits take its hit
 # points (stats[7], 1) and dispose of it (state 5), and the leader routes to another. With one
 # post left the leader routes to its first (stats[8], id 60, which it picks for no other route)

@@ -171,7 +171,10 @@ public class ScriptTest {
         placeHero(32, 7);
         long end = System.currentTimeMillis() + 15000;
         boolean boxes = false;
+        // The stage the HUD shows (B) and the boss's pace at each strike: every stage takes hits.
+        java.util.Set<String> stages = new java.util.TreeSet<>();
         while (boss.stats[14] == 1 && System.currentTimeMillis() < end) {
+            stages.add(Unit.hudValue + "/" + boss.stats[16]);
             Game.instance.keyPressed(FIRE);
             Thread.sleep(60);
             Game.instance.keyReleased(FIRE);
@@ -184,6 +187,8 @@ public class ScriptTest {
         // The attack boxes of the hero's frames are the combat data (sheet 0).
         Assume.assumeTrue("the hero's attack frames have no attack box", boxes);
         assertEquals(2, boss.stats[14]);
+        assertEquals("[1/750, 2/1500, 3/2250]", stages.toString());
+        assertEquals(0, Unit.hudValue);
         assertEquals(1, boss.stats[19]);
         // The second and third parts (speedTable 1, then 2) were broken as the stages fell.
         assertEquals(10, Game.units[boss.stats[11] + 1].stats[12]);
