@@ -825,12 +825,13 @@ SHEETS[1] = armed(ENEMY_SHEET, 81, [(58, 70, 4)], (58, 62))
 # stands in its box and not in slot 0's; it vibrates): its first step moves him 16 pixels on, so
 # his frame's attack box reaches the far end of its box; 2 its held (charged) blow that stuns, 3
 # its quick release, both chosen in the lunge's pause (step 2, timed): their first step moves him
-# on (gauge 24) after the enemy that the lunge's hit knocked back about 20 pixels, past the
-# reach of a blow from where he stands.
+# on (gauge 32, about 20 to 28 pixels as the frames fall) after the enemy that the lunge's hit
+# knocked back about 20 pixels, to 40 to 48 pixels off, past the reach of a blow (34) from where
+# he stands.
 HITBOXES[1] = [[4, -8, 20, 16, 0, 3, 1, 0, 0, 1, 0, 0, -1, -1, 0, 0, 0, 0, 0],
                [4, -8, 36, 16, 0, 5, 1, 0, 0, 0, 0, 1, 2, 0, 16, 0, 0, 0, 0],
-               [4, -8, 36, 16, 0, 9, 2, 0, 0, 0, 0, 1, -1, -1, 24, 0, 0, 0, 0],
-               [4, -8, 36, 16, 0, 6, 1, 0, 0, 0, 0, 1, -1, -1, 24, 0, 0, 0, 0]] + HITBOXES[1][4:]
+               [4, -8, 36, 16, 0, 9, 2, 0, 0, 0, 0, 1, -1, -1, 32, 0, 0, 0, 0],
+               [4, -8, 36, 16, 0, 6, 1, 0, 0, 0, 0, 1, -1, -1, 32, 0, 0, 0, 0]] + HITBOXES[1][4:]
 
 
 def kind(k, props, attacks, sheet_id):
