@@ -149,18 +149,24 @@ public class CombatTest {
         return hp;
     }
 
+    /** Waits until e's hit points fall below hp and seen has held meanwhile; whether it held. */
+    static boolean hitWhile(Unit e, int hp, java.util.function.BooleanSupplier seen)
+            throws Exception {
+        boolean held = false;
+        for (int i = 0; i < 300 && !(held && e.stats[37] < hp); i++) {
+            held |= seen.getAsBoolean();
+            Thread.sleep(5);
+        }
+        return held;
+    }
+
     @Test
     public void fireHeldInTheLungesPauseStepsAfterTheKnockedBackEnemyWithAChargedBlowThatStuns()
             throws Exception {
         Unit e = faceEnemy(3);
         int hp = lungeThenPress(e, 450);
-        boolean stunned = false;
-        for (int i = 0; i < 300 && !(stunned && e.stats[37] < hp); i++) {
-            stunned |= e.stats[14] == 6;
-            Thread.sleep(5);
-        }
+        assertTrue(hitWhile(e, hp, () -> e.stats[14] == 6));
         assertTrue("hit points " + e.stats[37] + " of " + hp, e.stats[37] < hp);
-        assertTrue(stunned);
         settle();
     }
 
@@ -169,12 +175,7 @@ public class CombatTest {
             throws Exception {
         Unit e = faceEnemy(3);
         int hp = lungeThenPress(e, 60);
-        boolean quick = false;
-        for (int i = 0; i < 150 && e.stats[37] == hp; i++) {
-            quick |= Unit.activeSlot2 == 3;
-            Thread.sleep(10);
-        }
-        assertTrue(quick);
+        assertTrue(hitWhile(e, hp, () -> Unit.activeSlot2 == 3));
         assertTrue("hit points " + e.stats[37] + " of " + hp, e.stats[37] < hp);
         settle();
     }
