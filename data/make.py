@@ -473,7 +473,7 @@ LEVEL1_UNITS += [
 ]
 
 # The boss (kind 84): x, y, -, -, animation 2, -, defeat script 1, -, -, power of its body's
-# touch 10, hit points 30 (a third a stage: a sweep takes 3 or 4, so each stage takes hits), its
+# touch 10, hit points 30 (a third a stage: a sweep takes 3 to 5, so each stage takes hits), its
 # three parts (kind 85, ids 71-73, right after it). A part: -, -, -, -, animation 6, -, -, power
 # of its attack poses 2 (stats[7]), 5 (8) and 6 (9), then zeros.
 LEVEL2_UNITS += [
@@ -826,7 +826,7 @@ SHEETS[1] = armed(ENEMY_SHEET, 81, [(58, 70, 4)], (58, 62))
 # his frame's attack box reaches the far end of its box; 2 its held (charged) blow that stuns, 3
 # its quick release, both chosen in the lunge's pause (step 2, timed): their first step moves him
 # on (gauge 32, about 20 to 28 pixels as the frames fall) after the enemy that the lunge's hit
-# knocked back about 20 pixels, to 40 to 48 pixels off, past the reach of a blow (34) from where
+# knocked back about 20 pixels, to 40 to 52 pixels off, past the reach of a blow (34) from where
 # he stands.
 HITBOXES[1] = [[4, -8, 20, 16, 0, 3, 1, 0, 0, 1, 0, 0, -1, -1, 0, 0, 0, 0, 0],
                [4, -8, 36, 16, 0, 5, 1, 0, 0, 0, 0, 1, 2, 0, 16, 0, 0, 0, 0],
