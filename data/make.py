@@ -627,12 +627,14 @@ SHEETS[63] = sheet([(0xFFE06020, 14, 14)] + [(c, 16, 16) for c in POSTS],
                    [(1, 0)] * 12 + [(1, 1), (1, 2), (1, 3), (2, 4), (1, 7), (1, 8), (2, 5), (1, 9)],
                    [(-7, -7, 14, 14)])
 # 60: the boss sheet (Game.BOSS_SHEET). Frames: 0 body, 1 part, 2 broken part, 3 attacking
-# part, 4 beaten body. Animations 0-5 and 58 are the body's; part n (0-2) plays 16n + 6..21.
+# part, 4 beaten body. Animations 0-5 and 58 are the body's; part n (0-2) plays 16n + 6..21:
+# 12 as it goes out (pose 10), and 10, 13 and 14 in pose 10 when the body poses (Unit.setPose).
 BOSS_ANIMS = [(1, 0)] * 6 + [(1, 1)] * 54
 for n in range(3):
     for a in (7, 17, 20):
         BOSS_ANIMS[16 * n + a] = (1, 3)
-    BOSS_ANIMS[16 * n + 12] = (1, 2)
+    for a in (10, 12, 13, 14):
+        BOSS_ANIMS[16 * n + a] = (1, 2)
 BOSS_ANIMS[58] = (1, 4)
 SHEETS += [None] * (61 - len(SHEETS))
 SHEETS[60] = sheet([(0xFF9040C0, 48, 40), (0xFFF09020, 16, 16), (0xFF606060, 16, 16),
@@ -741,8 +743,9 @@ def make_texts():
 # ---- combat ----
 # Attack boxes (TileMapRenderer anchors) on the hero's and the enemies' attack frames; the
 # enemies' body boxes are UNIT_BOXES rows. Frame 0 is the body; frames 1 to 4 add a blade and
-# its attack box facing up, down, left, right (Unit's direction index order).
-BLADES = [(-3, -34, -8, -34, 16, 20), (-3, 2, -8, 2, 16, 20), (-22, -6, -26, -8, 20, 14),
+# its attack box facing up, down, left, right (Unit's direction index order). Up and down reach
+# 34 pixels from his feet, so a lunge (HITBOXES[1][1]) hits what its box hands it either way.
+BLADES = [(-3, -34, -8, -34, 16, 20), (-3, 20, -8, 2, 16, 32), (-22, -6, -26, -8, 20, 14),
           (6, -6, 6, -8, 20, 14)]
 
 

@@ -12,6 +12,7 @@ public class CombatTest {
     private static final int LEFT = -3;
     private static final int RIGHT = -4;
     private static final int FIRE = -5;
+    private static final int DOWN = -2;
     private static final int KEY_2 = 50;
     private static final int KEY_0 = 48;
 
@@ -118,6 +119,27 @@ public class CombatTest {
         // 40 pixels off: his frame's attack box reaches 26, so only a lunge reaches the enemy.
         Unit e = faceEnemy(3);
         beside(e, -40);
+        int hp = e.stats[37];
+        tap(FIRE);
+        for (int i = 0; i < 50 && Unit.phase != 7; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, Unit.activeSlot2);
+        for (int i = 0; i < 100 && e.stats[37] == hp; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(e.stats[37] < hp);
+        settle();
+    }
+
+    @Test
+    public void facingDownATapWithTheEnemyPastTheSweepsReachLungesAndHitsIt() throws Exception {
+        // 46 pixels below: past slot 0's box (32), in the lunge's (48).
+        Unit e = faceEnemy(3);
+        GameStartTest.placeHero(e, 0, -60);
+        tap(DOWN);
+        settle();
+        GameStartTest.placeHero(e, 0, -46);
         int hp = e.stats[37];
         tap(FIRE);
         for (int i = 0; i < 50 && Unit.phase != 7; i++) {
