@@ -1303,9 +1303,13 @@ final class Game extends Canvas implements Runnable {
     /** State 0/1 set per unit by setUnitState. */
     static java.util.Hashtable unitStates = new java.util.Hashtable();
 
+    /** 0: the unit comes into play (one that refreshUnit took out comes back). */
     static void setUnitState(Unit u, int s) {
         if (u != null) {
             unitStates.put(u, new Integer(s));
+            if (s == 0) {
+                outOfPlay.remove(u.sprite);
+            }
         }
     }
 
@@ -1432,14 +1436,19 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * A defeated enemy leaves play once its death animation ends: its sprite shows nothing and is
-     * no longer active, so Unit.canSelect skips its update and nothing is drawn. A spawner's
-     * member comes back when the spawner places it again (its next animation resets the sprite).
+     * no longer active, so Unit.canSelect skips its update and nothing is drawn. It stays out of
+     * play whatever animation a later Unit.handleInput starts (the hero's attack ending, a
+     * finisher) until its spawner places it again (setUnitState 0).
      */
     static void refreshUnit(Unit u) {
         u.sprite.sequence = -1;
         u.sprite.frame = -1;
         u.sprite.frameTicks = -1;
+        outOfPlay.put(u.sprite, u);
     }
+
+    /** The sprites of the enemies that refreshUnit took out of play, to their units. */
+    static java.util.Hashtable outOfPlay = new java.util.Hashtable();
 
     /**
      * Kind 11 update: its animation runs; the hero touching it takes it: his stat stats[0] rises
@@ -2569,9 +2578,13 @@ final class Game extends Canvas implements Runnable {
         return b[2] >= vx && b[0] < vx + Config.screenWidth && b[3] >= vy && b[1] < vy + Config.screenHeight;
     }
 
-    /** The sprite has a sheet and shows something: an animation or a still frame (a freed pool sprite has sequence -1). */
+    /**
+     * The sprite has a sheet and shows something: an animation or a still frame (a freed pool
+     * sprite has sequence -1), and is no sprite of an enemy out of play (refreshUnit).
+     */
     static boolean isSpriteActive(AnimatedSprite s) {
-        return s != null && s.sprite != null && (s.sequence >= 0 || s.frameTicks < 0 && s.frame >= 0);
+        return s != null && s.sprite != null && (s.sequence >= 0 || s.frameTicks < 0 && s.frame >= 0)
+                && !outOfPlay.containsKey(s);
     }
 
     static boolean isAnimationDone(AnimatedSprite s) {

@@ -213,15 +213,17 @@ public class CombatTest {
             Thread.sleep(20);
         }
         beside(bomb, -20);
-        // It may leave a second bomb there: beaten while still in the hero's hit group, it is
-        // set going again when he ends his attack (Unit.finishTurn's resetToIdle).
+        // One bomb: the hero's attack ending (Unit.finishTurn's resetToIdle) lays no second one.
         int health = Game.player.stats[13];
         int least = health;
-        for (int i = 0; i < 200 && (bomb.stats[0] | Game.projectiles[1].stats[0]) != 0; i++) {
+        boolean second = false;
+        for (int i = 0; i < 200 && bomb.stats[0] != 0; i++) {
             least = Math.min(least, Game.player.stats[13]);
+            second |= Game.projectiles[1].stats[0] != 0;
             Thread.sleep(20);
         }
         assertTrue(least < health);
+        assertFalse(second);
         assertTrue(0xF08020 != drawnAt(bomb, 0, -8));
         settle();
     }
@@ -273,17 +275,25 @@ public class CombatTest {
     }
 
     @Test
-    public void anEnemyBeatenToZeroHitPointsDiesDropsOrbsAndLeavesPlay() throws Exception {
+    public void anEnemyBeatenToZeroHitPointsDiesDropsOrbsOnceAndLeavesPlay() throws Exception {
         Unit e = faceEnemy(2);
         beatDown(e);
-        for (int i = 0; i < 40 && Game.isSpriteActive(e.sprite); i++) {
-            Thread.sleep(50);
+        // Its orbs come on one update (pool slots taken that were free), and not again when the
+        // hero's attack ends (Unit.finishTurn's resetToIdle on his hit group).
+        boolean[] taken = new boolean[Game.pool.length];
+        int drops = 0;
+        for (int t = 0; t < 100; t++) {
+            boolean drop = false;
+            synchronized (Game.class) {
+                for (int i = 0; i < Game.pool.length; i++) {
+                    drop |= !taken[i] && Game.pool[i].stats[0] != 0;
+                    taken[i] = Game.pool[i].stats[0] != 0;
+                }
+            }
+            drops += drop ? 1 : 0;
+            Thread.sleep(20);
         }
-        int orbs = 0;
-        for (int i = 0; i < Game.pool.length; i++) {
-            orbs += Game.pool[i].stats[0];
-        }
-        assertTrue(orbs > 0);
+        assertEquals(1, drops);
         assertFalse(Game.isSpriteActive(e.sprite));
         settle();
     }
