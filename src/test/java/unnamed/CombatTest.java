@@ -117,8 +117,12 @@ public class CombatTest {
     @Test
     public void aTapWithTheEnemyPastTheSweepsReachLungesAtItWithTheStrongAttack() throws Exception {
         // 40 pixels off: his frame's attack box reaches 26, so only a lunge reaches the enemy.
-        Unit e = faceEnemy(3);
-        beside(e, -40);
+        lungeHits(faceEnemy(3), -40, 0);
+    }
+
+    /** From dx, dy pixels off e, a tap of 5 takes the lunge (slot 1), which hurts e. */
+    static void lungeHits(Unit e, int dx, int dy) throws Exception {
+        GameStartTest.placeHero(e, dx, dy);
         int hp = e.stats[37];
         tap(FIRE);
         for (int i = 0; i < 50 && Unit.phase != 7; i++) {
@@ -139,18 +143,7 @@ public class CombatTest {
         GameStartTest.placeHero(e, 0, -60);
         tap(DOWN);
         settle();
-        GameStartTest.placeHero(e, 0, -46);
-        int hp = e.stats[37];
-        tap(FIRE);
-        for (int i = 0; i < 50 && Unit.phase != 7; i++) {
-            Thread.sleep(10);
-        }
-        assertEquals(1, Unit.activeSlot2);
-        for (int i = 0; i < 100 && e.stats[37] == hp; i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(e.stats[37] < hp);
-        settle();
+        lungeHits(e, 0, -46);
     }
 
     /**
