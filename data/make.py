@@ -518,12 +518,12 @@ SHEETS[62] = sheet([(0xFF40A040, 32, 40)], [(0, -16, -40, 0)], [(1, 0, 2)] * 40,
 # pixels high) would hide a post of row 21. Caught at holder 79 the walker also bears its anchor
 # on its head (x 504 to 536, y 272 to 352), so the middle post of row 19 stands beside it, in
 # column 31, not 33.
-POSTS = [(29 + 4 * (i % 3), 13 + 3 * (i // 3)) for i in range(9)]
-POSTS[7] = (31, 19)
+POST_CELLS = [(29 + 4 * (i % 3), 13 + 3 * (i // 3)) for i in range(9)]
+POST_CELLS[7] = (31, 19)
 LEVEL2_UNITS += [((69, 86, 33 * 16, 16 * 16), [0, 0, 0, 0, 0, 0, 0, 0] + list(range(60, 69)) + [0])]
 LEVEL2_UNITS += [((79, 88, 33 * 16, 16 * 16), [0, 0, 0, 0, 0, 0, 0, 0])] * 7
 LEVEL2_UNITS += [((60 + i, 87, c * 16, r * 16), [0, 0, 0, 0, 12, 0, 0, 1, 0, 0, 0, 0])
-                 for i, (c, r) in enumerate(POSTS)]
+                 for i, (c, r) in enumerate(POST_CELLS)]
 # A post flashes (state 2) while the leader heads for it; then the hero's hits take its hit
 # points (stats[7], 1) and dispose of it (state 5), and the leader routes to another. With one
 # post left the leader routes to its first (stats[8], id 60, which it picks for no other route)
