@@ -2699,9 +2699,12 @@ final class Game extends Canvas implements Runnable {
         for (int i = 0; i < band.length; i++) {
             band[i] = fillColor;
         }
+        // An Image blends over what is drawn; MicroEmulator's drawRGB copies the alpha as it is.
+        javax.microedition.lcdui.Image image =
+                javax.microedition.lcdui.Image.createRGBImage(band, w, rows, true);
         for (int j = 0; j < h; j += rows) {
             int n = h - j < rows ? h - j : rows;
-            g.drawRGB(band, 0, w, x, y + j, w, n, true);
+            g.drawRegion(image, 0, 0, w, n, 0, x, y + j, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -237,6 +237,12 @@ public class CombatTest {
         Unit e = faceEnemy(1);
         assertTrue(hitUntilFinisher(e));
         assertEquals(0xF0F0F0, drawnAt(Game.player, -8, -49));
+        // The view dims (Game.fadeLevel to 128) and is not hidden: his blue body shows at half
+        // brightness under the prompt.
+        for (int i = 0; i < 20 && Game.fadeLevel < 128; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(0x183874, drawnAt(Game.player, 0, -8));
         tap(KEY_2);
         assertEquals(2, Game.promptState);
         Thread.sleep(800);
