@@ -393,7 +393,7 @@ final class Game extends Canvas implements Runnable {
     static int scrollY;
     /** View mode: 0 top-down, 2 side view. */
     static int mode;
-    /** Unit.3's own view test (== 2 draws the hero's beam from the cursor). */
+    /** State set by changeState: 2 while a chest's light panel is drawn over the hero (Unit.render). */
     static int viewMode;
     /** Top-level screen (7 = in game). */
     static int screen;
@@ -1885,7 +1885,6 @@ final class Game extends Canvas implements Runnable {
 
     /** Requests of the game flow, read by the screen and level code. */
     static int requestedMode = -1;
-    static int requestedState = -1;
     static int overlayId = -1;
     static boolean overlayOn;
     static int cameraLockA;
@@ -2945,7 +2944,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     static void changeState(int s) {
-        requestedState = s;
+        viewMode = s;
     }
 
     static void switchScreen(int s) {
@@ -2981,7 +2980,7 @@ final class Game extends Canvas implements Runnable {
         overlayId = -1;
         overlayOn = false;
         requestedMode = -1;
-        requestedState = -1;
+        viewMode = 0;
         requestedLevel = -1;
         transitionType = -1;
         runningScript = -1;

@@ -2394,6 +2394,7 @@ final class Unit
                                             menuTimer = -1;
                                             queueAction(0, Game.player);
                                             setState(chest, 2);
+                                            Game.changeState(0);
                                             elapsed = 400;
                                             Game.setMusic(0);
                                             Game.showEffect(Game.player, 1000, 0, 0);

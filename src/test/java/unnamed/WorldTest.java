@@ -85,9 +85,13 @@ public class WorldTest {
         assertTrue(waitFor(3000, () -> Game.messageOpen));
         // Message 16 plus the track.
         assertEquals(18, Game.messageId);
+        // While the message shows, the hero's light panel dims the view (0x6F000000): the ground
+        // 60 pixels left of the chest, 0x2F5D3A, is drawn at 144/255 of it.
+        assertEquals(0x1B3521, CombatTest.drawnAt(chest, -60, 0));
         int items = Game.inventory[2];
         tapFire();
         assertTrue(waitFor(4000, () -> chest.stats[4] == 2));
+        assertEquals(0x2F5D3A, CombatTest.drawnAt(chest, -60, 0));
         assertEquals(items + 1, Game.inventory[2]);
         assertEquals(1, Game.portalUses2);
         assertTrue(Game.hasBit(Game.progressFlags, 2));
