@@ -38,7 +38,7 @@ def sheet(modules, fmodules, frames, aframes, anims, anchors=None, palettes=((0x
     count]); aframes: (frame, time, x, y, flags); anims: (aframe count, first aframe); anchors:
     4 signed bytes each (they set header flag 0x8000); palettes: ARGB colours (TSET_8888)."""
     flags = 1 | (0x8000 if anchors is not None else 0)
-    out = b"\0\0" + struct.pack("<iH", flags, len(modules)) + b"\0"
+    out = b"\0\0" + struct.pack("<iH", flags, len(modules))
     for argb, w, h in modules:
         out += b"\xfe" + struct.pack("<IBB", argb, w, h)
     out += struct.pack("<H", len(fmodules))
@@ -323,7 +323,7 @@ def pixel_sheet(modules, fmodules, frames, aframes, anims, palettes, anchors=Non
             mods += b"\0" + struct.pack("<4H", 0, 0, len(m[0]), len(m))
             data = bytes.fromhex("".join(m))
         tail += struct.pack("<H", len(data)) + data
-    return out[:9] + mods + out[9 + 7 * n:-2 - 2 * n] + tail
+    return out[:8] + mods + out[8 + 7 * n:-2 - 2 * n] + tail
 
 
 def palette(*colours):

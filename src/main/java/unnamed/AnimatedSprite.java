@@ -42,7 +42,7 @@ final class AnimatedSprite {
 
     final boolean checkFinished() { // indicate if animation is finished
         if (finished) {
-            frame = sprite.getFrameCount(sequence) - 1;
+            frame = direction == 1 ? sprite.getFrameCount(sequence) - 1 : 0;
         }
         return finished;
     }

@@ -79,7 +79,7 @@ final class TileMapRenderer {
     static int frameTotal;
 
     final void load(byte[] data, int pos) {
-        pos += 3;
+        pos += 2;
 
         // The header flags and the tile count are read at fixed offsets
         int offset = (data[2] & 0xFF)
@@ -976,9 +976,9 @@ final class TileMapRenderer {
         int rowIndex = this.rowOffsets[index];
         int columnIndex = 0;
         int size = width * height;
-        if (pixelCache == null) {
+        if (pixelCache == null || pixelCache.length < size) {
             int MAX_PIXELS = 16384;
-            Game.scratchPixels = pixelCache = new int[MAX_PIXELS];
+            Game.scratchPixels = pixelCache = new int[Math.max(MAX_PIXELS, size)];
         }
         int[] pixels = pixelCache;
         int[] palette;
