@@ -56,6 +56,7 @@ final class PathFinder {
 
         while (n != -1) {
             removeOpen(n);
+            int nodeCost = cost[n];
             // a cost of -1 marks the node as closed
             cost[n] = -1;
             heuristic[n] = -1;
@@ -105,7 +106,7 @@ final class PathFinder {
                 if ((blocked[cx] & blockMask) != 0 || cost[cx] == -1) {
                     continue;
                 }
-                int cost2 = cost[n] + moveCost;
+                int cost2 = nodeCost + moveCost;
                 // Octile distance: for dx 5 and dy 2 the estimate is 14*2 + 10*3 = 58.
                 int cr = Math.abs(cx % mapWidth - endX);
                 int cc = Math.abs(cx / mapWidth - endY);

@@ -39,6 +39,23 @@ public class PathFinderTest {
     }
 
     @Test
+    public void aCupOpenTowardTheStartIsWalkedRoundNotIntoAndBack() {
+        byte[] grid = new byte[30 * 40];
+        // Column 8 from row 2 to row 8, with arms along rows 2 and 8 back to column 5.
+        for (int i = 2; i <= 8; i++) {
+            grid[i * 30 + 8] = 1;
+        }
+        for (int x = 5; x < 8; x++) {
+            grid[2 * 30 + x] = 1;
+            grid[8 * 30 + x] = 1;
+        }
+        PathFinder finder = finderOn(grid);
+        finder.findPath(2, 5, 0, 12, 5);
+        // 10 across, 4 up past an arm and 4 back down: 18 steps, 19 cells.
+        assertEquals(19, finder.getPathLength());
+    }
+
+    @Test
     public void reportsNoPathIntoAWalledOffCell() {
         byte[] grid = new byte[30 * 40];
         grid[10 * 30 + 9] = 1;
