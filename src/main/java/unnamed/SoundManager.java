@@ -35,8 +35,7 @@ final class SoundManager implements Runnable {
 
     // pending commands of the same type are cleared before the new one is queued
     private static void pushCommand(int i, int j, int k, int l, int i1, int j1) {
-        // The ring holds seven commands; nothing stops an eighth push from overwriting the oldest
-        // pending one.
+        // The ring holds seven commands; an eighth push drops the oldest pending one.
         if (!ready) {
             return;
         }
@@ -56,6 +55,10 @@ final class SoundManager implements Runnable {
             }
         }
 
+        if (l1 == 7) {
+            commandHead[i] = wrapIndex(k1 + 1);
+            commands_n[i]--;
+        }
         int l2 = commandIndex(i, i2);
         commands[l2] = j;
         commands[l2 + 1] = k;
@@ -357,9 +360,8 @@ final class SoundManager implements Runnable {
 	static boolean playMidiEvent(int i, int j, int k){
         if(!ready)return false;
 		MIDIControl midiControl;
-        // Sends MIDI controller 7, channel volume, on channel j; players[0] must exist, or the
-        // cast fails.
-        if(Config.midiEnabled && (midiControl = (MIDIControl)((Controllable) players[0]).getControl("MIDIControl")) != null)
+        // Sends MIDI controller 7, channel volume, on channel j, through the player of channel 0.
+        if(Config.midiEnabled && players[0] != null && (midiControl = (MIDIControl)((Controllable) players[0]).getControl("MIDIControl")) != null)
 		{
             midiControl.shortMidiEvent(176 | j, 7, k);
 			return true;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
@@ -86,6 +87,12 @@ public class SoundManagerTest {
         assertNull(player(2));
         assertEquals(0, state(2));
         assertEquals(Player.CLOSED, p.getState());
+    }
+
+    @Test
+    public void aMidiEventWithNoPlayerOnChannelZeroIsNotSent() {
+        SoundManager.init(0);
+        assertFalse(SoundManager.playMidiEvent(0, 1, 100));
     }
 
     @Test
