@@ -325,7 +325,7 @@ final class Unit
 				this.sprite.reset(this.stats[4]);
 				return;
 			}
-			// prepareStats runs before stats[7] is read, so it sees the stats first. Types 22 to
+			// updateTrigger runs before stats[7] is read, so it sees the stats first. Types 22 to
 			// 79 other than 23, and types above 87, get no setup.
 			if (kind == 23)
 			{
@@ -1053,7 +1053,7 @@ final class Unit
                                         } else if (nextY < chaser.stats[23]) {
                                             chaser.stats[16] = 16388;
                                         } else {
-                                            chaser.stats[16] = 1032;
+                                            chaser.stats[16] = 258;
                                         }
                                         chooseAttack(chaser, targetArray, targetLimit);
                                         short nextAction = Game.attackTable[chaserKind][chaser.stats[42]][4];
@@ -1147,7 +1147,7 @@ final class Unit
                             Game.moveEffect(emitter.stats[7], effectX, effectY);
                             // With stats[3] == 0 the effect is destroyed and the emitter disabled
                             // once the parent has stats[4] == 0 or stats[10] == 1.
-                            if (emitter.stats[3] == 0 && (parent.stats[4] == 0 || parent.stats[10] == 1)) {
+                            if (emitter.stats[3] == 0 && parent != null && (parent.stats[4] == 0 || parent.stats[10] == 1)) {
                                 emitter.stats[10] = 0;
                                 Game.removeEffect(emitter.stats[7]);
                                 emitter.stats[7] = -1;
@@ -2525,7 +2525,7 @@ final class Unit
                                                 int currentX = walker.sprite.x;
                                                 int idle = walker.sprite.sequence >= 14 && walker.sprite.sequence <= 15 ? 1 : 0;
                                                 if (walker.stats[27] >= 0) {
-                                                    idle = walker.sprite.sequence >= 44 && walker.sprite.sequence <= 15 ? 1 : 0;
+                                                    idle = walker.sprite.sequence >= 44 && walker.sprite.sequence <= 45 ? 1 : 0;
                                                 }
                                                 // 163840 is 10 px. The boss stays still within ±10
                                                 // px of the target. When it walks, it is clamped so
@@ -5917,7 +5917,7 @@ g.drawRect(u_x - originX - 16, u_y - originY - 16, 32, 32);
 
     /**
      * Type 11 moves the unit one offset ahead and keeps that point in stats[22] and stats[23].
-     * Type 12 allocates a slot into stats[47] if it holds none, otherwise releases it.
+     * Type 12 allocates a slot into stats[47] if it holds none, otherwise restarts it.
      * hasTrigger(11) suppresses the queued event.
      */
     private static void handleWorkState(Unit unit) {
@@ -5992,7 +5992,7 @@ px += off;
         */
        private static void performAction(Unit attacker, int attacker_attack, Unit target, int mode, int vibra, int shake) {
             // Two units with the same frame never hit each other.
-            if (attacker.frame == target.frame) return;
+            if (target != null && attacker.frame == target.frame) return;
 
             // Only states 0, 1, 2 and 14 take hits.
             switch(attacker.stats[14]) {
@@ -7226,7 +7226,7 @@ return returnValue != 0;
                 unit.stats[35] = unit.sprite.x >> 14;
                 unit.stats[34] = unit.sprite.y >> 14;
 
-                int limit = 120 + (Game.cameraX >> 14);
+                int limit = Game.cameraX + 1966080;
                 limit = clampToRange(unit, limit);
 
                 if (unit.sprite.x < limit) {
@@ -9664,6 +9664,8 @@ return returnValue != 0;
                                         if (clamped) {
                                             aimPower = 1638400;
                                             actorX.sprite.reset(59);
+                                        } else if (aimPower > aimTarget2) {
+                                            aimPower = aimTarget2;
                                         }
                                     } else if (aimTarget2 < aimPower) {
                                         aimPower -= (elapsedTurn * turnSpeed) / 1000;
@@ -9671,6 +9673,8 @@ return returnValue != 0;
                                         if (clamped) {
                                             aimPower = 0;
                                             actorX.sprite.reset(58);
+                                        } else if (aimPower < aimTarget2) {
+                                            aimPower = aimTarget2;
                                         }
                                     }
                                     if (!clamped) {
@@ -9804,7 +9808,7 @@ return returnValue != 0;
                         default:
                             break;
                     }
-                    if (phase == 10 && (facing & 0x230) != 0) {
+                    if (phase == 10 && (0x230 & (1 << facing)) != 0) {
                         int probeX = 0;
                         if ((direction & 0x1010) != 0) {
                             probeX = width;
@@ -11488,6 +11492,7 @@ return returnValue != 0;
 				return;
 			}
 		}
+		Game.stopTimer(focusIndex);
 		focusIndex = Game.startTimer();
 		queueAction(0, unit);
 	}
@@ -13282,8 +13287,8 @@ return returnValue != 0;
    				while(hX < rx1 && !overlap)
    				{
    					overlap = Game.pointInRect(left, top, right, bottom, hX, probeY);
-   					// Probes x0, then x0+15, then every 16. Example: width 40 probes 0, 15 and 31,
-   					// so each cell the unit covers is checked once.
+   					// Probes x0, then x0+15, then every 16, and last x1-1. Example: width 40
+   					// probes 0, 15, 31 and 39, so each cell the unit covers is checked.
    					if(hX == rx0)
    					{
    						hX += 15;
@@ -13291,6 +13296,8 @@ return returnValue != 0;
    					}
    					hX += 16;
    				}
+   				if(!overlap)
+   					overlap = Game.pointInRect(left, top, right, bottom, rx1 - 1, probeY);
     			
     			if(overlap)
     			{
@@ -14569,7 +14576,7 @@ return returnValue != 0;
 		// The duration is 1000 per frame, split into 13 steps.
 		int step = duration / 13;
 		statStart = curStat;
-		statStep = (step << 14) / (diff >> 14);
+		statStep = diff >> 14 > 0 ? (step << 14) / (diff >> 14) : 0;
 		Game.resetTimer(menuTimer);
 	}
 
@@ -14792,6 +14799,7 @@ return returnValue != 0;
 			item = units[i];
 			item.stats[13] = 1;
 			item.stats[14] = 2;
+			Game.stopTimer(item.stats[15]);
 			item.stats[15] = -1;
 			item.sprite.resetTo(item.stats[10], -1);
 		}
@@ -15248,7 +15256,7 @@ return returnValue != 0;
 					mover.sprite.y >> 14, j1);
 			for (int i5 = 0; i5 < Game.unitCount && !flag; i5++)
 			{
-				int j5 = Game.unitList[i5].kind;
+				int j5 = Game.unitList[i5] == null ? -1 : Game.unitList[i5].kind;
 				if (Game.unitList[i5] == null || Game.unitList[i5].sprite == null || j5 != 5)
 					continue;
 				if (!canSelect(Game.unitList[i5]))
@@ -15573,7 +15581,7 @@ return returnValue != 0;
 				}
 
 				boolean found;
-				if (tries < 8 && !blocked) {
+				if (!blocked) {
 					found = true;
 				} else {
 					unit.sprite.x = oldX;
@@ -17397,7 +17405,7 @@ return returnValue != 0;
         // the follow-up frame.
         if(animType >= 45 && animType < 135);
         else if(animType >= 135 && animType < 225) flipType += 3;
-        else if(animType > 225 && animType < 315) ++flipType;
+        else if(animType >= 225 && animType < 315) ++flipType;
         else flipType += 2;
 
         Game.effects[freeEnemy].stats[17] = maxFrames;
@@ -17444,7 +17452,7 @@ return returnValue != 0;
         dir = Game.normalizeAngle((Game.angleOf(srcPosX - posX, srcPosY - posY) >> 14) % 360);
         if(dir >= 45 && dir < 135);
         else if(dir >= 135 && dir < 225) flipType += 3;
-        else if(dir > 225 && dir < 315) ++flipType;
+        else if(dir >= 225 && dir < 315) ++flipType;
         else flipType += 2;
 
 

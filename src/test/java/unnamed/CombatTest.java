@@ -274,6 +274,20 @@ public class CombatTest {
     }
 
     @Test
+    public void aMeleeEnemyFacesUpAsItStepsUpToTheRowOfTheHeroAboveIt() throws Exception {
+        GameStartTest.freshLevel(1);
+        Unit e = enemy(2);
+        int y = GameStartTest.at(e, true);
+        GameStartTest.placeHero(e, -50, -12);
+        for (int i = 0; i < 60 && GameStartTest.at(e, true) == y; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(GameStartTest.at(e, true) < y);
+        assertEquals(0x102, e.stats[16]);
+        settle();
+    }
+
+    @Test
     public void anEnemyBeatenToZeroHitPointsDiesDropsOrbsOnceAndLeavesPlay() throws Exception {
         Unit e = faceEnemy(2);
         beatDown(e);

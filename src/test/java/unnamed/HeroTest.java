@@ -16,6 +16,12 @@ public class HeroTest {
         return GameStartTest.at(Game.player, true);
     }
 
+    private static int lean() throws Exception {
+        java.lang.reflect.Field f = Unit.class.getDeclaredField("aimPower");
+        f.setAccessible(true);
+        return f.getInt(null);
+    }
+
     /** Level 1 afresh with the hero standing on cell (col, row). */
     private static void heroAt(int col, int row) throws Exception {
         GameStartTest.freshLevel(1);
@@ -213,6 +219,12 @@ public class HeroTest {
         }
         assertEquals(56, Game.player.sprite.sequence);
         Thread.sleep(300);
+        // His lean (Unit.aimPower) has settled where the bar's pull sets it, and holds there.
+        int lean = lean();
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(25);
+            assertEquals(lean, lean());
+        }
         assertTrue(barX != GameStartTest.at(bar, false));
         assertEquals(dx, x() - GameStartTest.at(bar, false));
         assertTrue(holdUntil(-2, 500, () -> Unit.phase == 25));

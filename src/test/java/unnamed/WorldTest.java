@@ -100,12 +100,15 @@ public class WorldTest {
         assertEquals(2, unit(45).stats[4]);
     }
 
-    @Test
-    public void theFifthPieceOfAHealthShrineRefillsTheHerosHealth() throws Exception {
-        // The health shrine (id 44, track 0) is at cell (50, 5); four pieces are already held.
+    /**
+     * The health shrine (id 44, track 0) at cell (50, 5), four pieces already held, opened by the
+     * hero at 40 points of health or at full health: its message, then the refill up to his
+     * maximum.
+     */
+    private static void takeTheFifthPieceOfTheHealthShrine(boolean full) throws Exception {
         heroAt(808, 60);
         Game.portalUses0 = 4;
-        Game.player.stats[13] = 40 << 14;
+        Game.player.stats[13] = full ? Game.player.stats[17] : 40 << 14;
         walk(-2, 300);
         assertTrue(waitFor(3000, () -> Game.messageOpen));
         assertEquals(19, Game.messageId);
@@ -113,6 +116,16 @@ public class WorldTest {
         assertTrue(waitFor(5000, () -> unit(44).stats[4] == 2));
         assertEquals(Game.player.stats[17], Game.player.stats[13]);
         assertEquals(5, Game.portalUses0);
+    }
+
+    @Test
+    public void theFifthPieceOfAHealthShrineRefillsTheHerosHealth() throws Exception {
+        takeTheFifthPieceOfTheHealthShrine(false);
+    }
+
+    @Test
+    public void theFifthPieceTakenAtFullHealthLeavesItFull() throws Exception {
+        takeTheFifthPieceOfTheHealthShrine(true);
     }
 
     @Test
