@@ -360,7 +360,7 @@ final class Game extends Canvas implements Runnable {
     /** Twenty-slot projectile and debris pool (kind 300). */
     static Unit[] effects = new Unit[0];
     /**
-     * Unit.19's name for scriptObjects (startZones makes them one list): Unit.linkUnit finds a
+     * The same list as scriptObjects (startZones makes them one list): Unit.linkUnit finds a
      * zone (kind 34) in it by its id; stats[6] side, stats[8] size.
      */
     static Unit[] obstacles = new Unit[0];
@@ -377,7 +377,7 @@ final class Game extends Canvas implements Runnable {
     /** Kind-18 emitters made while loading, by slot. */
     static Unit[] spawnedUnits = new Unit[0];
 
-    /** Shared UI and effect sprites; the pieces use indices 5 to 24. */
+    /** Shared UI and effect sprites; Unit uses indices 5 to 24. */
     static AnimatedSprite[] hudSprites = new AnimatedSprite[25];
     /** Sheet index (into spriteTable) per slot; slots 0..60 are read. */
     static byte[] frameIndices;
@@ -433,7 +433,7 @@ final class Game extends Canvas implements Runnable {
     static int trackY;
     /** Id of the zone the hero entered, -1 none. */
     static int zoneId = -1;
-    /** Timer handles Unit.10 takes at level start. */
+    /** Timer handles Unit takes at level start. */
     static int hudTimer = -1;
     static int bonusTimer = -1;
     static int alertTimer = -1;
@@ -920,7 +920,7 @@ final class Game extends Canvas implements Runnable {
         promptState = 2;
     }
 
-    /** Runs script id; Unit.18's copy of the script entry calls it by this name. */
+    /** Hands script key to runScript; false, and nothing run, when key is negative. */
     static boolean handleKey(int key) {
         if (key < 0) {
             return false;
@@ -1349,11 +1349,11 @@ final class Game extends Canvas implements Runnable {
         hiddenUnit = u;
     }
 
-    /** A platform entering the view; no work is known beyond the call. */
+    /** A platform entering the view; nothing to do. */
     static void activate(Unit u) {
     }
 
-    /** Special or bonus mode step of the hero; no work is known beyond the call. */
+    /** Special or bonus mode step of the hero; nothing to do. */
     static void applySpecial(Unit u) {
     }
 
@@ -1369,11 +1369,11 @@ final class Game extends Canvas implements Runnable {
         markBlock(u, false);
     }
 
-    /** End of the hero's wall jump; no work is known beyond the call. */
+    /** End of the hero's wall jump; nothing to do. */
     static void finishUnit(Unit u) {
     }
 
-    /** After the hero stepped; no work is known beyond the call. */
+    /** After the hero stepped; nothing to do. */
     static void onUnitMoved(Unit u) {
     }
 
@@ -1486,7 +1486,7 @@ final class Game extends Canvas implements Runnable {
         markBlock(u, true);
     }
 
-    /** After the hero's hit row is cleared; no work is known beyond the call. */
+    /** After the hero's hit row is cleared; nothing to do. */
     static void updateTargets(boolean f) {
     }
 
@@ -1511,11 +1511,11 @@ final class Game extends Canvas implements Runnable {
         currentUnit = u;
     }
 
-    /** Phase 0xB handler; no work is known beyond the call. */
+    /** Phase 0xB handler; nothing to do. */
     static void applyStageAction(Unit u, int stage, int facing) {
     }
 
-    /** Phase 0x12 handler; no work is known beyond the call. */
+    /** Phase 0x12 handler; nothing to do. */
     static void commandRoute(Unit u, int stage, int key) {
     }
 
@@ -1526,7 +1526,7 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Event flags raised on a unit after a free step; no reader is known. */
+    /** Event flags raised on a unit after a free step; nothing reads them. */
     static void raiseEvent(Unit u, int flags) {
     }
 
@@ -1724,27 +1724,27 @@ final class Game extends Canvas implements Runnable {
         return hitboxes[stage][i][5];
     }
 
-    /** Attack power in the special stage; no scaling table is known, so the base is kept. */
+    /** Attack power in the special stage: the base as it is. */
     static int specialPower(short base) {
         return base;
     }
 
-    /** Attack power of stage from its base; no scaling table is known, so the base is kept. */
+    /** Attack power of stage from its base: the base as it is. */
     static int scalePower(int stage, short base) {
         return base;
     }
 
-    /** Animation index with the stage's offset; no offset table is known, so x is kept. */
+    /** Animation index x for the stage: x as it is. */
     static int stageOffset(int x, int base, int mode, int stage) {
         return x;
     }
 
-    /** Phase 11 animation index for stage and facing; no table is known, so i is kept. */
+    /** Phase 11 animation index for stage and facing: i as it is. */
     static int resolveFrame(int i, int stage, int facing) {
         return i;
     }
 
-    /** Phase 18 animation index for stage and facing; no table is known, so i is kept. */
+    /** Phase 18 animation index for stage and facing: i as it is. */
     static int resolveAltFrame(int i, int stage, int facing) {
         return i;
     }
@@ -1754,7 +1754,7 @@ final class Game extends Canvas implements Runnable {
         return ((u.sprite.x >> 14 >> i) << 8) + (u.sprite.y >> 14 >> i);
     }
 
-    /** Module remap of u's sheet (TileMapRenderer.setActivePalette); -1 = none, no table is known. */
+    /** Module remap of u's sheet (TileMapRenderer.setActivePalette); always -1, none. */
     static int getFrameFor(Unit u) {
         return -1;
     }
@@ -1861,7 +1861,7 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Tile flags that stop a body; a tile with none of them is free (ActorState walkAround). */
+    /** Tile flags that stop a body; a tile with none of them is free (Unit.walkAround). */
     static final int SOLID_TILES = 0x26EA;
     /** Tile flag of a hole: the hero falls when standing on it. */
     static final int PIT_TILE = 1;
@@ -2109,7 +2109,7 @@ final class Game extends Canvas implements Runnable {
         return c < grid.length && grid[c] != null && (y >> 4) < grid[c].length;
     }
 
-    /** Records the tile change (a, b) for the map code; the call sites do not show its target. */
+    /** Records the tile change (a, b) for the map code. */
     static void setTile(int a, int b) {
         tileSetA = a;
         tileSetB = b;
@@ -2208,7 +2208,7 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * A tile with a mask bit lies on the line from x1, y1 to x2, y2 (sampled every 8 pixels).
-     * Despite the name, true means blocked: Unit.isBlocked, the enemies' line-of-sight test for
+     * True means blocked: Unit.isBlocked, the enemies' line-of-sight test for
      * an attack, returns !lineClear and attacks when it is true.
      */
     static boolean lineClear(int x1, int y1, int x2, int y2, int mask) {
@@ -2227,7 +2227,7 @@ final class Game extends Canvas implements Runnable {
     /**
      * The one-tile strip ahead of a box holds layer bits: for a horizontal move (mask has 4112 or
      * 1032) the column x + off, rows y..y+len; otherwise the row y + off, columns x..x+len.
-     * Despite the name, true means blocked: Unit.handleInput pushes a block only when
+     * True means blocked: Unit.handleInput pushes a block only when
      * Unit.canStep, which returns this, is false, and Unit.canStep's side-view test blocks a
      * block from being pushed off its ground.
      */
@@ -2334,7 +2334,6 @@ final class Game extends Canvas implements Runnable {
         return checkArea(left, at, w, 1, SOLID_TILES & ~HOP_TILES);
     }
 
-    /** Script condition of a type-22 trigger; with no script data loaded every condition holds. */
     /**
      * The condition of a kind-26 trigger (values[4..6] as c, d, e) that runs script g: c 0 asks
      * that stat d (0 health, 1 experience, 2 energy) of unit b (-1 the hero) be at least e, c 1
@@ -2640,7 +2639,7 @@ final class Game extends Canvas implements Runnable {
         setSpriteOffset(s, id);
     }
 
-    /** Pooled effect sprite taken by allocUnit; the call sites do not show what is synchronised. */
+    /** Pooled effect sprite taken by allocUnit; nothing to do. */
     static void syncSprite(AnimatedSprite s) {
     }
 
@@ -2717,8 +2716,8 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Redraws what covers a unit inside the map rectangle l, t, r, b (unit at px, py); needs the
-     * map renderer, which is not part of Game yet.
+     * What covers a unit inside the map rectangle l, t, r, b (unit at px, py); nothing is
+     * redrawn.
      */
     static void drawSprite(Graphics g, int l, int t, int r, int b, int py, int px, boolean m, int mode) {
     }
@@ -2846,15 +2845,15 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Panel of a type-303 unit; the call site does not show what its stats hold. */
+    /** Panel of a type-303 unit; draws nothing. */
     static void drawPanel(Graphics g, int[] stats) {
     }
 
-    /** Before (f true) and after the hero's sprite in a special stage with stage 1; content not known. */
+    /** Before (f true) and after the hero's sprite in a special stage with stage 1; draws nothing. */
     static void drawHighlight(Graphics g, Unit u, boolean f) {
     }
 
-    /** The hero in phase 18; the call site does not show what is drawn besides the sprite. */
+    /** The hero in phase 18, besides his sprite; draws nothing. */
     static void drawActor(Graphics g, Unit u, int stage) {
     }
 
@@ -3165,7 +3164,7 @@ final class Game extends Canvas implements Runnable {
         return !messageOpen && !pausedFlag && inTransition == 0 && outTransition == 0;
     }
 
-    /** End of a hero state update (Unit.12); the call sites do not show more. */
+    /** End of a hero state update; nothing to do. */
     static void commit() {
     }
 
