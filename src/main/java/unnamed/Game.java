@@ -323,7 +323,7 @@ final class Game extends Canvas implements Runnable {
     /** Unit whose id (Unit.frame) selects the marker sprite set. */
     static Unit markerSet;
 
-    /** All level objects by index: kinds 80, 81, 84, boss parts, scripted units. */
+    /** All units of the level, by index. */
     static Unit[] units = new Unit[0];
     /** Kind-15 units linked from kind 81 stats[9]/stats[10] (hook and anchor ends). */
     static Unit[] anchors = new Unit[0];
@@ -343,7 +343,7 @@ final class Game extends Canvas implements Runnable {
     static int targetCount;
     /** All kind-5 enemies; spawner groups own ranges of it. */
     static Unit[] actors = new Unit[0];
-    /** Spawners and triggers referenced by kind-5 stats[36]. */
+    /** The spawners (kind 29, the index in kind-5 stats[36]), then the gate tallies and the zones. */
     static Unit[] scriptObjects = new Unit[0];
     /** Spark pool (kind 302), stats[0] = in use. */
     static Unit[] effectPool = new Unit[0];
@@ -366,10 +366,10 @@ final class Game extends Canvas implements Runnable {
     static Unit[] obstacles = new Unit[0];
     /** Chests and portals: stats[0] track 0..2, stats[3] progress bit. */
     static Unit[] portals = new Unit[0];
-    /** Objects whose stats[11] state scripts count (kind-36 triggers). */
+    /** The gate tallies (kind 33), whose stats[11] the counters (kind 36) count. */
     static Unit[] markers = new Unit[0];
     static Unit[] doors = new Unit[0];
-    /** Attach targets of weapon types 0 to 3, matched by id (Unit.frame). */
+    /** Units an effect emitter follows, by its stats[3] 0 to 3: kinds 16, 10, 5, 15; matched by id (Unit.frame). */
     static Unit[] primaryTargets = new Unit[0];
     static Unit[] secondaryTargets = new Unit[0];
     static Unit[] tertiaryTargets = new Unit[0];
@@ -415,7 +415,7 @@ final class Game extends Canvas implements Runnable {
     static boolean saveRequested;
     static boolean loadRequested;
     static boolean resetFlag;
-    /** Key masks of Unit.11 and Unit.13 that no code is known to fill. */
+    /** The keys held this frame (updateCombat), and those held longer than a tap (updateHero). */
     static int keysHeld;
     static int keysHeld2;
     /** Progress 0..4 of portal tracks 0, 1 and 2. */
@@ -437,9 +437,9 @@ final class Game extends Canvas implements Runnable {
     static int hudTimer = -1;
     static int bonusTimer = -1;
     static int alertTimer = -1;
-    /** Index into mapData at the hero. */
+    /** Position in mapData of the boss command last run (updateScripts). */
     static int mapPosition;
-    /** Map bytes; value 181 at mapPosition starts music 0. */
+    /** Script of that command; the walker's break starts music 0 when it is of group 181. */
     static byte[] mapData;
     /**
      * Collision flags per 16-pixel tile, [column][row]. Masks up to 0x26FA are tested, so the
@@ -828,7 +828,7 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Game flags 0..127 that guard sounds; flows set the bits. */
+    /** Game flags 0..127 that guard sounds. */
     static int[] activeFlags = new int[4];
 
     static boolean isActive(int n) {
@@ -1788,7 +1788,7 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * Entry n of pack names[p] (or of the pack named by o), from byte a on. b and f are 1 and true
-     * at the one call. A missing entry gives an empty block.
+     * at every call. A missing entry gives an empty block.
      */
     static ResourceBlock loadResource(Object o, int n, int p, int a, int b, boolean f) {
         String name = null;
@@ -1901,7 +1901,7 @@ final class Game extends Canvas implements Runnable {
     static int regionA = -1;
     static int regionB;
     static int[] regionRect = new int[4];
-    /** Map cell and tile-frame range animated by playRange. */
+    /** Map cell and the range of texts (dialogData) that playRange shows. */
     static int rangeCell = -1;
     static int rangeFrom;
     static int rangeTo;
