@@ -245,13 +245,13 @@ final class Game extends Canvas implements Runnable {
     }
 
     static int[] scaleBuffer(int[] px, int w, int h) {
-        int r = getScalePercent();
-        int w2 = w * r / 100;
-        int h2 = h * r / 100;
+        int percent = getScalePercent();
+        int w2 = w * percent / 100;
+        int h2 = h * percent / 100;
         int[] out = new int[w2 * h2];
         for (int j = 0; j < h2; j++) {
             for (int i = 0; i < w2; i++) {
-                out[j * w2 + i] = px[(j * 100 / r) * w + i * 100 / r];
+                out[j * w2 + i] = px[(j * 100 / percent) * w + i * 100 / percent];
             }
         }
         return out;
@@ -657,21 +657,21 @@ final class Game extends Canvas implements Runnable {
         return (int) ((long) t * (r - t) * sin(deg) / ((long) r * c));
     }
 
-    /** Bob of amplitude amp along a wave phase pixels long, dist pixels into it. */
-    static int wave(int phase, int amp, int dist) {
-        if (phase == 0) {
+    /** Bob of amplitude amp along a wave wavelength pixels long, dist pixels into it. */
+    static int wave(int wavelength, int amp, int dist) {
+        if (wavelength == 0) {
             return 0;
         }
-        return amp * sin(dist * 360 / phase) >> 8;
+        return amp * sin(dist * 360 / wavelength) >> 8;
     }
 
-    /** x of the point radius pixels from centre x t at deg degrees. */
-    static int projectX(int t, int radius, int deg) {
-        return t + (radius * cos(deg) >> 8);
+    /** x of the point radius pixels from centre x cx at deg degrees. */
+    static int projectX(int cx, int radius, int deg) {
+        return cx + (radius * cos(deg) >> 8);
     }
 
-    static int projectY(int t, int radius, int deg) {
-        return t + (radius * sin(deg) >> 8);
+    static int projectY(int cy, int radius, int deg) {
+        return cy + (radius * sin(deg) >> 8);
     }
 
     /** x on the line y = runY / runX * x + c at the given y (runY != 0). */
@@ -920,12 +920,12 @@ final class Game extends Canvas implements Runnable {
         promptState = 2;
     }
 
-    /** Hands script key to runScript; false, and nothing run, when key is negative. */
-    static boolean handleKey(int key) {
-        if (key < 0) {
+    /** Hands script id to runScript; false, and nothing run, when id is negative. */
+    static boolean handleKey(int id) {
+        if (id < 0) {
             return false;
         }
-        runScript(key);
+        runScript(id);
         return true;
     }
 
@@ -1139,15 +1139,15 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * A one-shot trace effect of type r from fixed-point x, y, owned by u; d is the distance to
-     * the target, a..e the trace box sizes and lx, ly the fixed-point shape offset. Returns its
-     * id or -1.
+     * A one-shot trace effect of type type from fixed-point x, y, owned by owner; distance is the
+     * distance to the target, a, b, c, e the trace box sizes and lx, ly the fixed-point shape
+     * offset. Returns its id or -1.
      */
-    static int traceHit(int x, int y, int r, Unit u, int d, int a, int b, int c, int e, int lx, int ly) {
-        int id = createEffect(x, y, r, u, 0);
+    static int traceHit(int x, int y, int type, Unit owner, int distance, int a, int b, int c, int e, int lx, int ly) {
+        int id = createEffect(x, y, type, owner, 0);
         if (id >= 0) {
             int[] s = effectSlots[id];
-            s[7] = d;
+            s[7] = distance;
             s[8] = a;
             s[9] = b;
             s[10] = c;
@@ -1594,19 +1594,19 @@ final class Game extends Canvas implements Runnable {
      * Aims u's velocity stats[19], stats[20] away from its hitter at fixed-point x, y (both
      * callers knock an enemy back) and keeps the distance in stats[27].
      */
-    static void setRoute(Unit u, int x, int y, int cost) {
+    static void setRoute(Unit u, int x, int y, int distance) {
         aimAt(u, 2 * u.sprite.x - x, 2 * u.sprite.y - y, 19, 20, 0);
-        u.stats[27] = cost;
+        u.stats[27] = distance;
     }
 
-    /** Whether the hero is within half a screen (plus m pixels) of u. */
-    static boolean isPlayerNear(int m, Unit u) {
+    /** Whether the hero is within half a screen (plus margin pixels) of u. */
+    static boolean isPlayerNear(int margin, Unit u) {
         if (player == null || player.sprite == null || u == null || u.sprite == null) {
             return false;
         }
         int dx = abs((player.sprite.x - u.sprite.x) >> 14);
         int dy = abs((player.sprite.y - u.sprite.y) >> 14);
-        return dx <= (Config.screenWidth >> 1) + m && dy <= (Config.screenHeight >> 1) + m;
+        return dx <= (Config.screenWidth >> 1) + margin && dy <= (Config.screenHeight >> 1) + margin;
     }
 
     /** Index in units of the unit of kind type whose id (Unit.frame) is id, -1 if none. */
@@ -1695,9 +1695,9 @@ final class Game extends Canvas implements Runnable {
         hudKind = kind;
     }
 
-    /** Power at level v of stage. */
-    static int gaugeAt(int stage, int v) {
-        return scalePower(stage, (short) v);
+    /** Power of stage at level. */
+    static int gaugeAt(int stage, int level) {
+        return scalePower(stage, (short) level);
     }
 
     /** Highest level (hitboxes column 5) among stage's action slots. */
@@ -1749,9 +1749,9 @@ final class Game extends Canvas implements Runnable {
         return i;
     }
 
-    /** Position key of u as the Unit constructor packs cell, in units of 1 << i pixels. */
-    static int frameFor(Unit u, int i) {
-        return ((u.sprite.x >> 14 >> i) << 8) + (u.sprite.y >> 14 >> i);
+    /** Position key of u as the Unit constructor packs cell, in units of 1 << shift pixels. */
+    static int frameFor(Unit u, int shift) {
+        return ((u.sprite.x >> 14 >> shift) << 8) + (u.sprite.y >> 14 >> shift);
     }
 
     /** Module remap of u's sheet (TileMapRenderer.setActivePalette); always -1, none. */
@@ -1787,25 +1787,25 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Entry n of pack names[p] (or of the pack named by o), from byte a on. b and f are 1 and true
-     * at every call. A missing entry gives an empty block.
+     * Entry index of pack names[nameIndex] (or of the pack packName), from byte start on. b and f
+     * are 1 and true at every call. A missing entry gives an empty block.
      */
-    static ResourceBlock loadResource(Object o, int n, int p, int a, int b, boolean f) {
+    static ResourceBlock loadResource(Object packName, int index, int nameIndex, int start, int b, boolean f) {
         String name = null;
-        if (o instanceof String) {
-            name = (String) o;
-        } else if (names != null && p >= 0 && p < names.length) {
-            name = names[p];
+        if (packName instanceof String) {
+            name = (String) packName;
+        } else if (names != null && nameIndex >= 0 && nameIndex < names.length) {
+            name = names[nameIndex];
         }
         byte[] entry = null;
         if (name != null) {
             String path = name.startsWith("/") ? name : "/" + name;
-            entry = packEntry(path.equals(packPath) ? packData : readFile(path), n);
+            entry = packEntry(path.equals(packPath) ? packData : readFile(path), index);
         }
         if (entry == null) {
             entry = new byte[0];
-        } else if (a > 0) {
-            int len = a < entry.length ? entry.length - a : 0;
+        } else if (start > 0) {
+            int len = start < entry.length ? entry.length - start : 0;
             byte[] rest = new byte[len];
             System.arraycopy(entry, entry.length - len, rest, 0, len);
             entry = rest;
@@ -1962,31 +1962,31 @@ final class Game extends Canvas implements Runnable {
      * Builds the collision grid of a platform: each cell gets the flags of its tile, read from the
      * tileset's flag table (one readShort short per tile id). Tiles below 0 or past the table get 0.
      */
-    static short[][] buildLevelFrame(short[][] f, byte[] pal) {
-        if (f == null) {
+    static short[][] buildLevelFrame(short[][] tiles, byte[] flagTable) {
+        if (tiles == null) {
             return null;
         }
-        short[][] grid = new short[f.length][];
-        for (int c = 0; c < f.length; c++) {
-            grid[c] = new short[f[c].length];
-            for (int r = 0; r < f[c].length; r++) {
-                int tile = f[c][r];
-                if (pal != null && tile >= 0 && 2 * tile + 1 < pal.length) {
-                    grid[c][r] = readShort(pal, 2 * tile);
+        short[][] grid = new short[tiles.length][];
+        for (int c = 0; c < tiles.length; c++) {
+            grid[c] = new short[tiles[c].length];
+            for (int r = 0; r < tiles[c].length; r++) {
+                int tile = tiles[c][r];
+                if (flagTable != null && tile >= 0 && 2 * tile + 1 < flagTable.length) {
+                    grid[c][r] = readShort(flagTable, 2 * tile);
                 }
             }
         }
         return grid;
     }
 
-    /** Clears the flag bits n from every cell of a platform's collision grid. */
-    static void releaseFrames(short[][] f, int n) {
-        if (f == null) {
+    /** Clears the flag bits mask from every cell of a platform's collision grid. */
+    static void releaseFrames(short[][] grid, int mask) {
+        if (grid == null) {
             return;
         }
-        for (int c = 0; c < f.length; c++) {
-            for (int r = 0; r < f[c].length; r++) {
-                f[c][r] &= ~n;
+        for (int c = 0; c < grid.length; c++) {
+            for (int r = 0; r < grid[c].length; r++) {
+                grid[c][r] &= ~mask;
             }
         }
     }
@@ -2008,18 +2008,18 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** The opposite direction flags. */
-    static int normalizeValue(int d) {
+    static int normalizeValue(int dir) {
         int r = 0;
-        if ((d & 0x102) != 0) {
+        if ((dir & 0x102) != 0) {
             r |= 0x4004;
         }
-        if ((d & 0x4004) != 0) {
+        if ((dir & 0x4004) != 0) {
             r |= 0x102;
         }
-        if ((d & 0x408) != 0) {
+        if ((dir & 0x408) != 0) {
             r |= 0x1010;
         }
-        if ((d & 0x1010) != 0) {
+        if ((dir & 0x1010) != 0) {
             r |= 0x408;
         }
         return r;
@@ -2116,21 +2116,21 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Fills route node n: x a, y b, then fields 2.. from out (next, wait, speed); a node past the
+     * Fills route node node: x, y, then fields 2.. from fields (next, wait, speed); a node past the
      * last is appended (the chain's points, Unit.spawnUnits).
      */
-    static void addTile(int n, int a, int b, int[] out) {
-        if (n >= pathNodes.length) {
-            int[][] grown = new int[n + 1][];
+    static void addTile(int node, int x, int y, int[] fields) {
+        if (node >= pathNodes.length) {
+            int[][] grown = new int[node + 1][];
             System.arraycopy(pathNodes, 0, grown, 0, pathNodes.length);
-            grown[n] = new int[2 + (out == null ? 0 : out.length)];
+            grown[node] = new int[2 + (fields == null ? 0 : fields.length)];
             pathNodes = grown;
         }
-        setPointValue(n, 0, a);
-        setPointValue(n, 1, b);
-        if (out != null) {
-            for (int i = 0; i < out.length; i++) {
-                setPointValue(n, 2 + i, out[i]);
+        setPointValue(node, 0, x);
+        setPointValue(node, 1, y);
+        if (fields != null) {
+            for (int i = 0; i < fields.length; i++) {
+                setPointValue(node, 2 + i, fields[i]);
             }
         }
     }
@@ -2225,42 +2225,42 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * The one-tile strip ahead of a box holds layer bits: for a horizontal move (mask has 4112 or
+     * The one-tile strip ahead of a box holds mask bits: for a horizontal move (dir has 4112 or
      * 1032) the column x + off, rows y..y+len; otherwise the row y + off, columns x..x+len.
      * True means blocked: Unit.handleInput pushes a block only when
      * Unit.canStep, which returns this, is false, and Unit.canStep's side-view test blocks a
      * block from being pushed off its ground.
      */
-    static boolean isAreaFree(int x, int y, int len, int off, int mask, int layer) {
-        if ((mask & 0x1418) != 0) {
-            return checkArea(x + off, y, 16, len, layer);
+    static boolean isAreaFree(int x, int y, int len, int off, int dir, int mask) {
+        if ((dir & 0x1418) != 0) {
+            return checkArea(x + off, y, 16, len, mask);
         }
-        return checkArea(x, y + off, len, 16, layer);
+        return checkArea(x, y + off, len, 16, mask);
     }
 
     /**
      * Pushes the unit's box out of mask tiles, against the move direction dir, one pixel at a
      * time up to three tiles; returns the pixels moved, or SNAP_FAILED when it stays stuck (the
-     * hero is crushed). f: a platform moves the unit (isCrowded).
+     * hero is crushed). byPlatform: a platform moves the unit (isCrowded).
      */
-    static int snapUnit(Unit u, int offX, int offY, int w, int h, int dir, int mask, boolean f) {
+    static int snapUnit(Unit u, int offX, int offY, int w, int h, int dir, int mask, boolean byPlatform) {
         int left = (u.sprite.x >> 14) - offX;
         int top = (u.sprite.y >> 14) - offY;
-        if (!isCrowded(left, top, w, h, mask, f)) {
+        if (!isCrowded(left, top, w, h, mask, byPlatform)) {
             return 0;
         }
         int sx = (dir & 0x408) != 0 ? 1 : (dir & 0x1010) != 0 ? -1 : 0;
         int sy = (dir & 0x102) != 0 ? 1 : (dir & 0x4004) != 0 ? -1 : 0;
         for (int step = 1; step <= 48; step++) {
-            if (sx != 0 && !isCrowded(left + sx * step, top, w, h, mask, f)) {
+            if (sx != 0 && !isCrowded(left + sx * step, top, w, h, mask, byPlatform)) {
                 u.sprite.x += sx * step << 14;
                 return step;
             }
-            if (sy != 0 && !isCrowded(left, top + sy * step, w, h, mask, f)) {
+            if (sy != 0 && !isCrowded(left, top + sy * step, w, h, mask, byPlatform)) {
                 u.sprite.y += sy * step << 14;
                 return step;
             }
-            if (sx != 0 && sy != 0 && !isCrowded(left + sx * step, top + sy * step, w, h, mask, f)) {
+            if (sx != 0 && sy != 0 && !isCrowded(left + sx * step, top + sy * step, w, h, mask, byPlatform)) {
                 u.sprite.x += sx * step << 14;
                 u.sprite.y += sy * step << 14;
                 return step;
@@ -2335,20 +2335,21 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * The condition of a kind-26 trigger (values[4..6] as c, d, e) that runs script g: c 0 asks
-     * that stat d (0 health, 1 experience, 2 energy) of unit b (-1 the hero) be at least e, c 1
-     * that script d be done (e 1) or not (e 0). It no longer holds once script g has been played.
+     * The condition of a kind-26 trigger (values[4..6] as test, subject, value) that runs script:
+     * test 0 asks that stat subject (0 health, 1 experience, 2 energy) of units[unitIndex] (-1 the
+     * hero) be at least value, test 1 that script subject be done (value 1) or not (value 0). It no
+     * longer holds once script has been played.
      * a and f are 0 at the one call.
      */
-    static boolean checkCondition(int a, int b, int c, int d, int e, int f, int g) {
-        if (isScriptDone(g)) {
+    static boolean checkCondition(int a, int unitIndex, int test, int subject, int value, int f, int script) {
+        if (isScriptDone(script)) {
             return false;
         }
-        if (c == 1) {
-            return isScriptDone(d) == (e == 1);
+        if (test == 1) {
+            return isScriptDone(subject) == (value == 1);
         }
-        Unit u = b < 0 ? player : units[b];
-        return Unit.getStatValue(u, d) >> 14 >= e;
+        Unit u = unitIndex < 0 ? player : units[unitIndex];
+        return Unit.getStatValue(u, subject) >> 14 >= value;
     }
 
     /** Records the map region (a, b) with rectangle x, y, w, h for the map code to mark. */
@@ -2521,13 +2522,13 @@ final class Game extends Canvas implements Runnable {
         return animFrameId(t, anim, frame);
     }
 
-    /** Animation frame of anim at rate percent of its length (100 = last frame). */
-    static int scaleFrame(TileMapRenderer t, int anim, int rate) {
+    /** Animation frame of anim at the given percent of its length (100 = last frame). */
+    static int scaleFrame(TileMapRenderer t, int anim, int percent) {
         int n = t.getFrameCount(anim);
-        if (n <= 1 || rate <= 0) {
+        if (n <= 1 || percent <= 0) {
             return 0;
         }
-        int f = rate * (n - 1) / 100;
+        int f = percent * (n - 1) / 100;
         return f > n - 1 ? n - 1 : f;
     }
 
@@ -2544,9 +2545,9 @@ final class Game extends Canvas implements Runnable {
         return animFrameId(s.sprite, s.sequence, s.frame);
     }
 
-    /** Attachment point i {x, y, w, h} of animation mirror, frame frame (a new array). */
-    static int[] getAttachment(TileMapRenderer t, int mirror, int frame, int i) {
-        return boxRect(t, mirror, frame, i, true);
+    /** Attachment point i {x, y, w, h} of animation anim, frame frame (a new array). */
+    static int[] getAttachment(TileMapRenderer t, int anim, int frame, int i) {
+        return boxRect(t, anim, frame, i, true);
     }
 
     /** Sheet frame id of point n of path segment seg (animation seg of the path sheet). */
@@ -2618,19 +2619,19 @@ final class Game extends Canvas implements Runnable {
         s.frameTicks = 0;
     }
 
-    /** Shows the frame at v percent of the sprite's animation (the swing or rope position). */
-    static void moveSpriteTo(AnimatedSprite s, int v) {
+    /** Shows the frame at the given percent of the sprite's animation (the swing or rope position). */
+    static void moveSpriteTo(AnimatedSprite s, int percent) {
         if (!hasAnimFrame(s)) {
             return;
         }
-        s.frame = scaleFrame(s.sprite, s.sequence, v);
+        s.frame = scaleFrame(s.sprite, s.sequence, percent);
         s.frameTicks = 0;
     }
 
-    /** Makes the sprite show sheet frame off as a still image (until the next reset). */
-    static void setSpriteOffset(AnimatedSprite s, int off) {
+    /** Makes the sprite show sheet frame frameId as a still image (until the next reset). */
+    static void setSpriteOffset(AnimatedSprite s, int frameId) {
         s.sequence = -1;
-        s.frame = off;
+        s.frame = frameId;
         s.frameTicks = -1;
     }
 
@@ -2719,32 +2720,32 @@ final class Game extends Canvas implements Runnable {
      * What covers a unit inside the map rectangle l, t, r, b (unit at px, py); nothing is
      * redrawn.
      */
-    static void drawSprite(Graphics g, int l, int t, int r, int b, int py, int px, boolean m, int mode) {
+    static void drawSprite(Graphics g, int l, int t, int r, int b, int py, int px, boolean mirror, int mode) {
     }
 
     /**
-     * Draws a tile layout f ([column][row] module ids, -1 empty) of sheet t, scrolled by x, y
-     * pixels, into the screen rectangle l, t2, w, h.
+     * Draws a tile layout ([column][row] module ids, -1 empty) of sheet, scrolled by x, y
+     * pixels, into the screen rectangle left, top, w, h.
      */
-    static void drawFrames(Graphics g, short[][] f, TileMapRenderer t, int x, int y, int l, int t2, int w, int h) {
-        if (f == null || t == null || w <= 0 || h <= 0) {
+    static void drawFrames(Graphics g, short[][] layout, TileMapRenderer sheet, int x, int y, int left, int top, int w, int h) {
+        if (layout == null || sheet == null || w <= 0 || h <= 0) {
             return;
         }
         int cx = g.getClipX();
         int cy = g.getClipY();
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
-        g.clipRect(l, t2, w, h);
+        g.clipRect(left, top, w, h);
         TileMapRenderer.setGraphics(g);
         int c1 = x >> 4;
         int c2 = (x + w - 1) >> 4;
         int r1 = y >> 4;
         int r2 = (y + h - 1) >> 4;
-        for (int c = c1 < 0 ? 0 : c1; c <= c2 && c < f.length; c++) {
-            for (int r = r1 < 0 ? 0 : r1; r <= r2 && r < f[c].length; r++) {
-                int tile = f[c][r];
-                if (tile >= 0 && tile < t.tileCount) {
-                    t.drawCell(tile, l + (c << 4) - x, t2 + (r << 4) - y, 0);
+        for (int c = c1 < 0 ? 0 : c1; c <= c2 && c < layout.length; c++) {
+            for (int r = r1 < 0 ? 0 : r1; r <= r2 && r < layout[c].length; r++) {
+                int tile = layout[c][r];
+                if (tile >= 0 && tile < sheet.tileCount) {
+                    sheet.drawCell(tile, left + (c << 4) - x, top + (r << 4) - y, 0);
                 }
             }
         }
@@ -2752,34 +2753,34 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** As drawFrames, for a sheet whose tiles are decoded from pixel data. */
-    static void drawFramesWith(Graphics g, short[][] f, TileMapRenderer t, AnimatedSprite s, int x, int y, int l, int t2,
+    static void drawFramesWith(Graphics g, short[][] layout, TileMapRenderer sheet, AnimatedSprite s, int x, int y, int left, int top,
             int w, int h) {
-        drawFrames(g, f, t, x, y, l, t2, w, h);
+        drawFrames(g, layout, sheet, x, y, left, top, w, h);
     }
 
     /**
      * Turns the tiles a layout uses into cached images of the sheet's current palette, when the
-     * sheet still has its pixel data (h); d is the caller's data block, unused here.
+     * sheet still has its pixel data (hasPixels); data is the caller's data block, unused here.
      */
-    static void renderFrame(short[][] f, TileMapRenderer t, boolean h, byte[] d) {
-        if (f == null || t == null || !h || t.tileCount == 0 || t.paletteCount == 0) {
+    static void renderFrame(short[][] layout, TileMapRenderer sheet, boolean hasPixels, byte[] data) {
+        if (layout == null || sheet == null || !hasPixels || sheet.tileCount == 0 || sheet.paletteCount == 0) {
             return;
         }
-        int pal = t.getCurrentPalette();
-        if (t.frameImages == null) {
-            t.frameImages = new javax.microedition.lcdui.Image[t.paletteCount][];
+        int pal = sheet.getCurrentPalette();
+        if (sheet.frameImages == null) {
+            sheet.frameImages = new javax.microedition.lcdui.Image[sheet.paletteCount][];
         }
-        if (t.frameImages[pal] == null) {
-            t.frameImages[pal] = new javax.microedition.lcdui.Image[t.tileCount];
+        if (sheet.frameImages[pal] == null) {
+            sheet.frameImages[pal] = new javax.microedition.lcdui.Image[sheet.tileCount];
         }
-        if (t.paletteFlags != null) {
-            t.paletteFlags[pal] |= 2;
+        if (sheet.paletteFlags != null) {
+            sheet.paletteFlags[pal] |= 2;
         }
-        for (int c = 0; c < f.length; c++) {
-            for (int r = 0; r < f[c].length; r++) {
-                int tile = f[c][r];
-                if (tile >= 0 && tile < t.tileCount && t.frameImages[pal][tile] == null) {
-                    t.prepareTile(tile, pal, 2);
+        for (int c = 0; c < layout.length; c++) {
+            for (int r = 0; r < layout[c].length; r++) {
+                int tile = layout[c][r];
+                if (tile >= 0 && tile < sheet.tileCount && sheet.frameImages[pal][tile] == null) {
+                    sheet.prepareTile(tile, pal, 2);
                 }
             }
         }
@@ -2899,9 +2900,9 @@ final class Game extends Canvas implements Runnable {
         fadeTarget = level;
     }
 
-    /** Height in pixels of a menu of a lines with b pixels margin. */
-    static int getMenuHeight(int a, int b) {
-        return a * Config.fontSize + b;
+    /** Height in pixels of a menu of lineCount lines with margin pixels margin. */
+    static int getMenuHeight(int lineCount, int margin) {
+        return lineCount * Config.fontSize + margin;
     }
 
     /** Shows (on) or hides screen overlay id (8: the death/game-over overlay). */
@@ -3046,13 +3047,13 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Orbs of stat side (0 health, 1 experience, 2 energy) flowing in this 500 ms step: the
+     * Orbs of stat (0 health, 1 experience, 2 energy) flowing in this 500 ms step: the
      * hero's stat rises by v (whole points) and the total gathered reaches the HUD.
      */
-    static void addScore(int side, int v) {
-        if (side >= 0 && side < orbTotals.length) {
-            orbTotals[side] += v;
-            Unit.adjustStat(player, side, v << 14);
+    static void addScore(int stat, int v) {
+        if (stat >= 0 && stat < orbTotals.length) {
+            orbTotals[stat] += v;
+            Unit.adjustStat(player, stat, v << 14);
         }
     }
 
@@ -3103,13 +3104,13 @@ final class Game extends Canvas implements Runnable {
         fadeOut(255);
     }
 
-    /** Opens message id of data (a, b, n: position, lines, style) until a fire key closes it. */
-    static void showMessage(Object data, int a, int b, int id, int n) {
+    /** Opens message id of data (x, lines, style) until a fire key closes it. */
+    static void showMessage(Object data, int x, int lines, int id, int style) {
         messageData = data;
-        messageX = a;
-        messageLines = b;
+        messageX = x;
+        messageLines = lines;
         messageId = id;
-        messageStyle = n;
+        messageStyle = style;
         messageOpen = true;
         noticeShown = false;
     }
@@ -3133,12 +3134,12 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * The hero was hurt in the side view: restarts his hurt timer v (Unit.elapsed), as the
+     * The hero was hurt in the side view: restarts his hurt timer (Unit.elapsed), as the
      * top-down branch of Unit.processTurn does with resetTimer, so the next hit waits 1000 ms.
      */
-    static void setNotice(int v) {
-        noticeValue = v;
-        resetTimer(v);
+    static void setNotice(int timer) {
+        noticeValue = timer;
+        resetTimer(timer);
     }
 
     /** Restarts the HUD, bonus and alert timers after the hero is hurt. */
@@ -3279,8 +3280,8 @@ final class Game extends Canvas implements Runnable {
         mapSheet = spriteTable[r.readUnsignedByte()];
         mapTiles = new short[cols][rows];
         for (int c = 0; c < cols; c++) {
-            for (int w = 0; w < rows; w++) {
-                mapTiles[c][w] = (short) r.readUnsignedByte();
+            for (int row = 0; row < rows; row++) {
+                mapTiles[c][row] = (short) r.readUnsignedByte();
             }
         }
         byte[] tileTable = new byte[r.readUnsignedByte() * 2];
@@ -4597,13 +4598,13 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * The box touches a map tile with a mask bit or, when a platform moves the unit (f: its push
+     * The box touches a map tile with a mask bit or, when a platform moves the unit (byPlatform: its push
      * or its ride, Unit.resolveMovement), a tile with a mask bit of another live platform than
      * the one the hero rides (Unit.selectedUnit), so that a platform pushing the hero against a
      * wall crushes him.
      */
-    static boolean isCrowded(int x, int y, int w, int h, int mask, boolean f) {
-        for (int i = 0; f && i < activeCount; i++) {
+    static boolean isCrowded(int x, int y, int w, int h, int mask, boolean byPlatform) {
+        for (int i = 0; byPlatform && i < activeCount; i++) {
             Unit p = activeUnits[i];
             if (p != Unit.selectedUnit && p.stats[21] != 0 && p.stats[22] != 99 && fitsAt(p, x, y, w, h, mask)) {
                 return true;
