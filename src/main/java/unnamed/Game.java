@@ -1456,9 +1456,9 @@ final class Game extends Canvas implements Runnable {
      */
     static void updatePickup(Unit u) {
         u.sprite.advance();
-        int[] b = u.sprite.getBounds();
-        int[] h = Unit.getBounds(player);
-        if (intersects(b[0], b[1], b[2] - b[0], b[3] - b[1], h[0], h[1], h[2], h[3])) {
+        int[] box = u.sprite.getBounds();
+        int[] heroBox = Unit.getBounds(player);
+        if (intersects(box[0], box[1], box[2] - box[0], box[3] - box[1], heroBox[0], heroBox[1], heroBox[2], heroBox[3])) {
             Unit.adjustStat(player, u.stats[0], u.stats[1] << 14);
             u.release(false);
         }
@@ -3682,13 +3682,13 @@ final class Game extends Canvas implements Runnable {
         return p;
     }
 
-    /** The hero at route node p (a spawn point; none when p < 0), facing direction f (0 keeps it). */
-    private static void placeHero(int p, int f) {
-        if (p >= 0 && p < pathNodes.length) {
-            player.sprite.setPosition(pathNodes[p][0], pathNodes[p][1]);
+    /** The hero at route node spawn (none when spawn < 0), facing direction facing (0 keeps it). */
+    private static void placeHero(int spawn, int facing) {
+        if (spawn >= 0 && spawn < pathNodes.length) {
+            player.sprite.setPosition(pathNodes[spawn][0], pathNodes[spawn][1]);
         }
-        if (f != 0) {
-            Unit.setInput(f);
+        if (facing != 0) {
+            Unit.setInput(facing);
         }
     }
 
@@ -3992,10 +3992,10 @@ final class Game extends Canvas implements Runnable {
         byte[] pack = readFile(SOUND_PACK);
         int n = pack == null ? 0 : readShort(pack, 0);
         for (int i = 0; i < n; i++) {
-            byte[] e = packEntry(pack, i);
-            byte[] b = new byte[e.length - 1];
-            System.arraycopy(e, 1, b, 0, b.length);
-            SoundManager.storeSound(b, e[0], i);
+            byte[] entry = packEntry(pack, i);
+            byte[] sound = new byte[entry.length - 1];
+            System.arraycopy(entry, 1, sound, 0, sound.length);
+            SoundManager.storeSound(sound, entry[0], i);
         }
     }
 
