@@ -8675,15 +8675,14 @@ return returnValue != 0;
 
         Unit actor = Game.currentUnit;
 
-        Unit[] units = Game.unitList;
+        Unit[] unitList = Game.unitList;
 
-        Unit[] unitList = units;
         int unitTotal = Game.unitCount;
-        AnimatedSprite spritePtr = actor.sprite;
+        AnimatedSprite unitSprite = actor.sprite;
 
         // Position before moving; riders are shifted by the difference afterwards.
-        int difX = spritePtr.x;
-        int difY = spritePtr.y;
+        int difX = unitSprite.x;
+        int difY = unitSprite.y;
         int gaugeVal = gauge;
         int dirFlags = direction;
         // These phases steer by defaultMask, phase 13 by altDirection, and the rest by direction.
@@ -8706,9 +8705,6 @@ return returnValue != 0;
 
         // Phase 25, and phase 7 while activeSlot2 is 8, take the ballistic branch below instead.
         if (phase != 25 && (activeSlot2 != 8 || phase != 7)) {
-            int amount = gaugeVal;
-            int dirs = dirFlags;
-            AnimatedSprite unitSprite = spritePtr;
 
             int dt = (int) Game.deltaTime;
             // Bit 0x10 of limit is clear while the unit is within radius 16 and set otherwise, for
@@ -8721,10 +8717,10 @@ return returnValue != 0;
 
             dirty = false;
 
-            if (amount != 0) {
+            if (gaugeVal != 0) {
                 // Example: gauge 1310720 (80 px/s) over 50 ms gives 65536, i.e. 4 px. amount * dt
                 // must stay within int range; at 1310720 that holds for dt up to 1638 ms.
-                int remain = (amount * dt) / 1000;
+                int remain = (gaugeVal * dt) / 1000;
                 // Move in steps of at most 131072 so collisions are checked along the way.
                 while (remain > 0) {
                     int m;
@@ -8816,7 +8812,7 @@ return returnValue != 0;
                                 int baseBits;
                                 // The same span as phase 9, mirrored vertically: the unit dips
                                 // below dragStartY and is clamped so it never rises above it.
-                                if ((dirs & 0x1010) != 0) {
+                                if ((dirFlags & 0x1010) != 0) {
                                     if (currentX + m > dragStartX + (boxWidth << 14)) {
                                         m = dragStartX + (boxWidth << 14) - currentX;
                                     }
@@ -8861,13 +8857,13 @@ return returnValue != 0;
                                 int destX = aimX2;
                                 int destY = aimY2;
 
-                                if ((dirs & 0x1010) != 0) {
+                                if ((dirFlags & 0x1010) != 0) {
                                     destX = destX - 8 - width + offsetX2;
-                                } else if ((dirs & 0x408) != 0) {
+                                } else if ((dirFlags & 0x408) != 0) {
                                     destX = destX + 8 + offsetX2;
-                                } else if ((dirs & 0x4004) != 0) {
+                                } else if ((dirFlags & 0x4004) != 0) {
                                     destY = destY - 8 - height + offsetY;
-                                } else if ((dirs & 0x102) != 0) {
+                                } else if ((dirFlags & 0x102) != 0) {
                                     destY = destY + 8 + offsetY;
                                 }
 
@@ -8911,24 +8907,24 @@ return returnValue != 0;
                     } else {
                         int step = m;
                         // Diagonal moves are scaled by about 1/sqrt(2).
-                        if (dirs == 0x50A || dirs == 0x1112 || dirs == 0x440C || dirs == 0x5014) {
+                        if (dirFlags == 0x50A || dirFlags == 0x1112 || dirFlags == 0x440C || dirFlags == 0x5014) {
                             // Example: m = 131072 gives step 92672.
                             step = (m * 724) >> 10;
                         }
 
                         // Up wins over down and left over right when a mask holds both.
-                        if ((dirs & 0x102) != 0) {
+                        if ((dirFlags & 0x102) != 0) {
                             unitSprite.y -= step;
                             bits |= 0x102;
-                        } else if ((dirs & 0x4004) != 0) {
+                        } else if ((dirFlags & 0x4004) != 0) {
                             unitSprite.y += step;
                             bits |= 0x4004;
                         }
 
-                        if ((dirs & 0x408) != 0) {
+                        if ((dirFlags & 0x408) != 0) {
                             unitSprite.x -= step;
                             bits |= 0x408;
-                        } else if ((dirs & 0x1010) != 0) {
+                        } else if ((dirFlags & 0x1010) != 0) {
                             unitSprite.x += step;
                             bits |= 0x1010;
                         }
@@ -8961,22 +8957,22 @@ return returnValue != 0;
                         boolean movedGoal = false;
                         // Travel stops 16 px past the anchor along the direction held, and dirty
                         // marks that the stop happened.
-                        if ((dirs & 0x1010) != 0) {
+                        if ((dirFlags & 0x1010) != 0) {
                             if (curX >= anchorX + 16) {
                                 mover.sprite.setX(anchorX + 16);
                                 movedGoal = true;
                             }
-                        } else if ((dirs & 0x408) != 0) {
+                        } else if ((dirFlags & 0x408) != 0) {
                             if (curX <= anchorX - 16) {
                                 mover.sprite.setX(anchorX - 16);
                                 movedGoal = true;
                             }
-                        } else if ((dirs & 0x4004) != 0) {
+                        } else if ((dirFlags & 0x4004) != 0) {
                             if (curY >= anchorY + 16) {
                                 mover.sprite.setY(anchorY + 16);
                                 movedGoal = true;
                             }
-                        } else if ((dirs & 0x102) != 0) {
+                        } else if ((dirFlags & 0x102) != 0) {
                             if (curY <= anchorY - 16) {
                                 mover.sprite.setY(anchorY - 16);
                                 movedGoal = true;
@@ -9005,10 +9001,10 @@ return returnValue != 0;
                                 Unit aligned = Game.currentUnit;
                                 int left = (aligned.sprite.x >> 14) - offsetX2;
                                 int top = (aligned.sprite.y >> 14) - offsetY;
-                                if ((dirs & 0x1010) != 0) {
+                                if ((dirFlags & 0x1010) != 0) {
                                     int edge = Game.scanEdge(left + width - 16, top + height, true, false, false) + 16;
                                     aligned.sprite.setX(edge - width + offsetX2);
-                                } else if ((dirs & 0x408) != 0) {
+                                } else if ((dirFlags & 0x408) != 0) {
                                     int edge = Game.scanEdge(left + 16, top + height, true, true, false);
                                     aligned.sprite.setX(edge + offsetX2);
                                 }
@@ -9191,12 +9187,10 @@ return returnValue != 0;
         }
         int offX = offsetX2;
         int offY = offsetY;
-        int mw = width;
-        int mh = height;
+        int hitW = width;
+        int hitH = height;
         int facingCopy = facing;
         int dirLocal = direction;
-        int hitW = mw;
-        int hitH = mh;
         // A carried unit is kept against the actor's leading edge. Facing 7 uses the opposite
         // side, and stats[2] or stats[3] are counted in 16-px cells.
         if (activeUnit != null && (facingCopy == 5 || facingCopy == 7)) {
@@ -9214,16 +9208,13 @@ return returnValue != 0;
             }
         }
         if (Game.mode == 0) {
-            int unitTotalB = unitTotal;
-            Unit[] unitList1 = unitList;
-            Unit actorW = actor;
             int keyDir = keysToDirection(Game.inputHeld & 0xF79E);
             int keyDirPressed = keysToDirection(Game.inputPressed & 0xF79E);
             // pendingAction keeps the first cell where placing became possible and is cleared as
             // soon as it no longer is.
-            if (Game.hitsWall(actorW.sprite.x >> 14, actorW.sprite.y >> 14, direction, 0, 0, 0, 0)) {
+            if (Game.hitsWall(actor.sprite.x >> 14, actor.sprite.y >> 14, direction, 0, 0, 0, 0)) {
                 if (pendingAction < 0) {
-                    pendingAction = Game.frameIndexOf(actorW.sprite);
+                    pendingAction = Game.frameIndexOf(actor.sprite);
                 }
             } else {
                 pendingAction = -1;
@@ -9231,22 +9222,22 @@ return returnValue != 0;
 
             switch (phase) {
                 case 0:
-                    handleTurn(actorW, unitList1, unitTotalB, keyDir, keyDirPressed);
+                    handleTurn(actor, unitList, unitTotal, keyDir, keyDirPressed);
                     break;
                 case 1: {
                     if (keyDir == 0) {
-                        queueAction(0, actorW);
+                        queueAction(0, actor);
                     } else if (defaultMask != keyDir) {
                         setInput(keyDir);
-                        updateSpriteFrame(actorW.sprite, -1);
+                        updateSpriteFrame(actor.sprite, -1);
                     }
                     // dirty here means the last step hit something. The anchor is moved to the
                     // blocked position so the walk distance in phases 1 and 2 counts from there.
                     if (dirty) {
-                        anchorX = actorW.sprite.x;
-                        anchorY = actorW.sprite.y;
-                        int left = (actorW.sprite.x >> 14) - offsetX2;
-                        int top = (actorW.sprite.y >> 14) - offsetY;
+                        anchorX = actor.sprite.x;
+                        anchorY = actor.sprite.y;
+                        int left = (actor.sprite.x >> 14) - offsetX2;
+                        int top = (actor.sprite.y >> 14) - offsetY;
                         int right2 = left + width;
                         int lower = top + height;
                         // Slide around a corner when only one side of the unit is blocked.
@@ -9298,14 +9289,14 @@ return returnValue != 0;
                     break;
                 }
                 case 2:
-                    if (isPathBlocked(actorW)) {
-                        beginMove(actorW, direction, 96, 64);
+                    if (isPathBlocked(actor)) {
+                        beginMove(actor, direction, 96, 64);
                     } else {
-                        tryAction(actorW, keyDir);
+                        tryAction(actor, keyDir);
                     }
                     break;
                 case 7:
-                    chooseAction(actorW, unitList1, unitTotalB);
+                    chooseAction(actor, unitList, unitTotal);
                     break;
                 case 9: {
                     int facingDir = facing;
@@ -9316,78 +9307,78 @@ return returnValue != 0;
                     int deltaStage = Game.abs(currentX - refX) >> 14;
                     switch (facingDir) {
                         case 0:
-                            if (actorW.sprite.checkFinished()) {
-                                setAction(2, actorW, true);
+                            if (actor.sprite.checkFinished()) {
+                                setAction(2, actor, true);
                                 setGauge(boxWidth);
                             }
                             break;
                         case 2:
                             if (deltaStage >= (boxWidth >> 1)) {
-                                setAction(4, actorW, true);
+                                setAction(4, actor, true);
                             }
                             break;
                         case 4:
-                            if (actorW.sprite.checkFinished()) {
-                                setAction(5, actorW, true);
+                            if (actor.sprite.checkFinished()) {
+                                setAction(5, actor, true);
                             }
                             break;
                         case 5:
                             if (deltaStage >= boxWidth) {
-                                handleCollision(actorW, true);
+                                handleCollision(actor, true);
                             }
                             break;
                         case 6:
-                            if (actorW.sprite.checkFinished()) {
-                                queueAction(0, actorW);
+                            if (actor.sprite.checkFinished()) {
+                                queueAction(0, actor);
                             }
                             break;
                         default:
                             break;
                     }
                     if (phase == 9 && facing != 0 && facing != 6) {
-                        handleCollision(actorW, false);
+                        handleCollision(actor, false);
                     }
                     break;
                 }
                 case 13:
-                    checkAnimationDone(actorW);
+                    checkAnimationDone(actor);
                     break;
                 case 14: {
-                    int originX = actorW.sprite.x >> 14;
-                    int originY = actorW.sprite.y >> 14;
+                    int originX = actor.sprite.x >> 14;
+                    int originY = actor.sprite.y >> 14;
                     switch (direction) {
                         case 0x102:
                             // hitTimer is the most pixels the unit may travel from its anchor.
                             // Past that it is set back to exactly that distance, and control
                             // returns to action 0.
                             if ((anchorY >> 14) - originY > hitTimer) {
-                                actorW.sprite.y = anchorY - (hitTimer << 14);
-                                queueAction(0, actorW);
+                                actor.sprite.y = anchorY - (hitTimer << 14);
+                                queueAction(0, actor);
                             }
                             break;
                         case 0x408:
                             if ((anchorX >> 14) - originX > hitTimer) {
-                                actorW.sprite.x = anchorX - (hitTimer << 14);
-                                queueAction(0, actorW);
+                                actor.sprite.x = anchorX - (hitTimer << 14);
+                                queueAction(0, actor);
                             }
                             break;
                         case 0x1010:
                             if (originX - (anchorX >> 14) > hitTimer) {
-                                actorW.sprite.x = anchorX + (hitTimer << 14);
-                                queueAction(0, actorW);
+                                actor.sprite.x = anchorX + (hitTimer << 14);
+                                queueAction(0, actor);
                             }
                             break;
                         case 0x4004:
                             if (originY - (anchorY >> 14) > hitTimer) {
-                                actorW.sprite.y = anchorY + (hitTimer << 14);
-                                queueAction(0, actorW);
+                                actor.sprite.y = anchorY + (hitTimer << 14);
+                                queueAction(0, actor);
                             }
                             break;
                         default:
                             break;
                     }
-                    if (phase == 14 && isOnPassableTile(actorW.sprite)) {
-                        queueAction(6, actorW);
+                    if (phase == 14 && isOnPassableTile(actor.sprite)) {
+                        queueAction(6, actor);
                     }
                     break;
                 }
@@ -9397,33 +9388,33 @@ return returnValue != 0;
                             // Holding input: 400 ms advances to substate 1, and releasing first
                             // cancels. The animation speed follows the held time.
                             if (Game.hasElapsed(heldSlot, 400)) {
-                                setAction(1, actorW, true);
+                                setAction(1, actor, true);
                             } else if (Game.inputHeld == 0) {
-                                queueAction(0, actorW);
+                                queueAction(0, actor);
                                 popSlot();
                             } else {
-                                Game.setSpriteSpeed(actorW.sprite, Game.timerValue(heldSlot));
+                                Game.setSpriteSpeed(actor.sprite, Game.timerValue(heldSlot));
                             }
                             break;
                         case 1:
                             // Held for 1000 ms in substate 1 a slot is pushed. Releasing earlier
                             // starts a move instead.
                             if (Game.hasElapsed(heldSlot, 1000)) {
-                                setAction(2, actorW, true);
+                                setAction(2, actor, true);
                                 pushSlot();
-                                Game.setSpriteSpeed(actorW.sprite, 400);
+                                Game.setSpriteSpeed(actor.sprite, 400);
                             } else if (Game.inputHeld == 0) {
-                                beginMove(actorW, direction, 96, 64);
+                                beginMove(actor, direction, 96, 64);
                             }
                             break;
                         case 2:
                             // Substate 2 slows back down over 400 ms and then pops the slot pushed
                             // above.
                             if (Game.hasElapsed(heldSlot, 400)) {
-                                queueAction(0, actorW);
+                                queueAction(0, actor);
                                 popSlot();
                             } else {
-                                Game.setSpriteSpeed(actorW.sprite, 400 - Game.timerValue(heldSlot));
+                                Game.setSpriteSpeed(actor.sprite, 400 - Game.timerValue(heldSlot));
                             }
                             break;
                         default:
@@ -9431,23 +9422,23 @@ return returnValue != 0;
                     }
                     break;
                 case 19:
-                    handleTurn(actorW, unitList1, unitTotalB, keyDir, keyDirPressed);
-                    checkFinishState19(actorW);
+                    handleTurn(actor, unitList, unitTotal, keyDir, keyDirPressed);
+                    checkFinishState19(actor);
                     break;
                 case 20:
-                    updateSequence(actorW);
+                    updateSequence(actor);
                     break;
                 case 21:
-                    handleInput(actorW, keyDir);
+                    handleInput(actor, keyDir);
                     break;
                 case 22: {
                     switch (facing) {
                         case 0:
-                            advanceTimer(actorW);
+                            advanceTimer(actor);
                             break;
                         case 1: {
-                            int posX = actorW.sprite.x >> 14;
-                            int posY = actorW.sprite.y >> 14;
+                            int posX = actor.sprite.x >> 14;
+                            int posY = actor.sprite.y >> 14;
                             int destX = aimX2;
                             int destY = aimY2;
                             if ((direction & 0x1010) != 0) {
@@ -9463,10 +9454,10 @@ return returnValue != 0;
                             // 22 movement snaps to.
                             if (posX == destX && posY == destY) {
                                 reset();
-                                if (isOnPassableTile(actorW.sprite)) {
-                                    queueAction(6, actorW);
+                                if (isOnPassableTile(actor.sprite)) {
+                                    queueAction(6, actor);
                                 } else {
-                                    queueAction(0, actorW);
+                                    queueAction(0, actor);
                                 }
                             }
                             break;
@@ -9477,30 +9468,27 @@ return returnValue != 0;
                     break;
                 }
                 case 23:
-                    handleTurn(actorW, unitList1, unitTotalB, keyDir, keyDirPressed);
-                    checkFinishState23(actorW);
+                    handleTurn(actor, unitList, unitTotal, keyDir, keyDirPressed);
+                    checkFinishState23(actor);
                     break;
                 case 24:
-                    updateTurn(actorW, keyDirPressed, unitList1, unitTotalB);
+                    updateTurn(actor, keyDirPressed, unitList, unitTotal);
                     break;
                 default:
-                    handleState2(actorW, unitList1, unitTotalB);
+                    handleState2(actor, unitList, unitTotal);
                     break;
             }
         } else if (Game.mode == 2) {
-            int unitTotalC = unitTotal;
-            Unit[] unitList2 = unitList;
-            Unit actorX = actor;
             int keyDir = keysToDirection(Game.inputHeld & 0xF79E);
             int keyDirPressed = keysToDirection(Game.inputPressed & 0xF79E);
             switch (phase) {
                 case 0:
-                    updateUnit(actorX, unitList2, unitTotalC, keyDir);
+                    updateUnit(actor, unitList, unitTotal, keyDir);
                     break;
                 case 1: {
-                    if (Game.checkArea(actorX, offsetX2, offsetY, width, height, limit)) {
-                        startPhase(actorX, 2);
-                    } else if (!tryIdleMove(actorX)) {
+                    if (Game.checkArea(actor, offsetX2, offsetY, width, height, limit)) {
+                        startPhase(actor, 2);
+                    } else if (!tryIdleMove(actor)) {
                         // Probe one pixel against the facing: +1 when facing left, -1 otherwise.
                         // The probe is only made on the frame a direction is first pressed.
                         int probeStep = -1;
@@ -9510,73 +9498,73 @@ return returnValue != 0;
                         int prevDir = keysToDirection(Game.inputPrev & 0xF79E);
                         boolean blocked = false;
                         if (keyDir != 0 && prevDir == 0) {
-                            blocked = Game.checkArea(actorX, offsetX2 + probeStep, offsetY, width, height, limit);
+                            blocked = Game.checkArea(actor, offsetX2 + probeStep, offsetY, width, height, limit);
                         }
                         if (keyDir == 0 || blocked) {
-                            queueAction(0, actorX);
+                            queueAction(0, actor);
                         } else if (defaultMask != keyDir) {
                             setInput(keyDir);
-                            updateSpriteFrame(actorX.sprite, -1);
+                            updateSpriteFrame(actor.sprite, -1);
                         } else if (dirty) {
-                            anchorX = actorX.sprite.x;
-                            anchorY = actorX.sprite.y;
+                            anchorX = actor.sprite.x;
+                            anchorY = actor.sprite.y;
                         }
                     }
                     break;
                 }
                 case 2:
-                    if (!tryIdleMove(actorX)) {
-                        if (canOccupy(actorX)) {
+                    if (!tryIdleMove(actor)) {
+                        if (canOccupy(actor)) {
                             // Forces an up press into the input before beginMove, so the move
                             // starts upward.
                             Game.inputPressed = 0x102;
-                            startSlide(actorX, 96, 64);
+                            startSlide(actor, 96, 64);
                             Game.playSound(15);
                         } else {
-                            tryAction(actorX, keyDir);
+                            tryAction(actor, keyDir);
                         }
                     }
                     break;
                 case 7:
-                    chooseAction(actorX, unitList2, unitTotalC);
+                    chooseAction(actor, unitList, unitTotal);
                     break;
                 case 9: {
                     int subState = facing;
                     int distStage = Game.abs(currentX - dragStartX) >> 14;
                     switch (subState) {
                         case 0:
-                            if (actorX.sprite.checkFinished()) {
-                                setAction(2, actorX, true);
+                            if (actor.sprite.checkFinished()) {
+                                setAction(2, actor, true);
                                 setGauge(boxWidth);
                                 selectUnit(null);
                             }
                             break;
                         case 2:
                             if (distStage >= (boxWidth >> 1)) {
-                                setAction(4, actorX, true);
+                                setAction(4, actor, true);
                             }
                             break;
                         case 4:
-                            if (actorX.sprite.checkFinished()) {
-                                setAction(5, actorX, true);
+                            if (actor.sprite.checkFinished()) {
+                                setAction(5, actor, true);
                             }
                             break;
                         case 5:
                             if (distStage >= boxWidth) {
-                                if (isOnPassableTile(actorX.sprite)) {
-                                    queueAction(6, actorX);
-                                } else if (Game.checkArea(actorX, offsetX2, offsetY, width, height, limit)) {
-                                    startPhase(actorX, 1);
+                                if (isOnPassableTile(actor.sprite)) {
+                                    queueAction(6, actor);
+                                } else if (Game.checkArea(actor, offsetX2, offsetY, width, height, limit)) {
+                                    startPhase(actor, 1);
                                 } else {
                                     reset();
                                     setInput(direction);
-                                    setAction(6, actorX, true);
+                                    setAction(6, actor, true);
                                 }
                             }
                             break;
                         case 6:
-                            if (actorX.sprite.checkFinished()) {
-                                queueAction(0, actorX);
+                            if (actor.sprite.checkFinished()) {
+                                queueAction(0, actor);
                             }
                             break;
                         default:
@@ -9585,47 +9573,46 @@ return returnValue != 0;
                     // From substate 2 on, the arc ends early when Game.checkArea shows the unit
                     // hitting something.
                     if (facing != 0 && facing != 1 && facing != 6) {
-                        seekTarget(actorX);
-                        if (tryMoveStep(actorX)) {
+                        seekTarget(actor);
+                        if (tryMoveStep(actor)) {
                             reset();
                         } else if (facing == 5) {
-                            if (!Game.checkArea(actorX, offsetX2, offsetY, width, height, limit)) {
+                            if (!Game.checkArea(actor, offsetX2, offsetY, width, height, limit)) {
                                 reset();
                                 setInput(direction);
-                                setAction(6, actorX, true);
+                                setAction(6, actor, true);
                             } else {
-                                tryRetreat(actorX);
+                                tryRetreat(actor);
                             }
-                        } else if (tryMoveDirection(actorX, 0x102, limit, 1, false)) {
-                            startPhase(actorX, 0);
+                        } else if (tryMoveDirection(actor, 0x102, limit, 1, false)) {
+                            startPhase(actor, 0);
                         }
                         if ((Game.inputHeld & 0x820) != 0) {
-                            locateCell(actorX, direction);
+                            locateCell(actor, direction);
                         }
                     }
                     break;
                 }
                 case 10: {
                     int subState = facing;
-                    int dirInput = keyDir;
                     switch (subState) {
                         case 0:
                         case 4:
-                            if (actorX.sprite.checkFinished()) {
-                                setAction(subState == 0 ? 1 : 5, actorX, true);
+                            if (actor.sprite.checkFinished()) {
+                                setAction(subState == 0 ? 1 : 5, actor, true);
                             }
                             break;
                         case 2:
-                            if (actorX.sprite.checkFinished()) {
-                                setAction(1, actorX, true);
+                            if (actor.sprite.checkFinished()) {
+                                setAction(1, actor, true);
                             }
                             // falls through
                         case 1:
                             // Horizontal input leaves aiming and starts walking at 80 px/s
                             // (1310720 = 80 << 14).
-                            if ((dirInput & 0x1418) != 0) {
-                                setInput(dirInput);
-                                setAction(7, actorX, true);
+                            if ((keyDir & 0x1418) != 0) {
+                                setInput(keyDir);
+                                setAction(7, actor, true);
                                 gauge = 1310720;
                                 break;
                             }
@@ -9663,7 +9650,7 @@ return returnValue != 0;
                                         // end-of-range frame (59 or 58) instead of moving.
                                         if (clamped) {
                                             aimPower = 1638400;
-                                            actorX.sprite.reset(59);
+                                            actor.sprite.reset(59);
                                         } else if (aimPower > aimTarget2) {
                                             aimPower = aimTarget2;
                                         }
@@ -9672,15 +9659,15 @@ return returnValue != 0;
                                         clamped = aimPower < 0;
                                         if (clamped) {
                                             aimPower = 0;
-                                            actorX.sprite.reset(58);
+                                            actor.sprite.reset(58);
                                         } else if (aimPower < aimTarget2) {
                                             aimPower = aimTarget2;
                                         }
                                     }
                                     if (!clamped) {
                                         int stepTurn = aimPower >> 14;
-                                        actorX.sprite.reset(56);
-                                        Game.moveSpriteTo(actorX.sprite, stepTurn);
+                                        actor.sprite.reset(56);
+                                        Game.moveSpriteTo(actor.sprite, stepTurn);
                                         scrollX = false;
                                     }
                                 }
@@ -9706,16 +9693,16 @@ return returnValue != 0;
                                 // The bounds probe runs without bit 0x10, and limit is restored
                                 // before any break below.
                                 limit &= ~0x10;
-                                boolean cancelled = !isActorInBounds(actorX);
+                                boolean cancelled = !isActorInBounds(actor);
                                 if (cancelled && subState == 5) {
-                                    int targetCell = (actorX.sprite.x >> 14) + getFacingOffset(savedDirection);
-                                    int targetY = actorX.sprite.y >> 14;
+                                    int targetCell = (actor.sprite.x >> 14) + getFacingOffset(savedDirection);
+                                    int targetY = actor.sprite.y >> 14;
                                     cancelled = !isPointInBounds(targetCell, targetY);
                                 }
                                 limit = oldLimit;
                                 if (cancelled) {
                                     int nextAction;
-                                    if (isActorInBounds(actorX)) {
+                                    if (isActorInBounds(actor)) {
                                         // The follow-up action depends on whether the unit
                                         // overlaps with the normal limit: substate 5 picks 9 or 6,
                                         // the others 8 or 3.
@@ -9723,17 +9710,17 @@ return returnValue != 0;
                                     } else {
                                         nextAction = subState == 5 ? 6 : 3;
                                     }
-                                    setAction(nextAction, actorX, true);
+                                    setAction(nextAction, actor, true);
                                     int offset = 0;
                                     if (subState == 5) {
                                         offset = getFacingOffset(direction);
                                     }
-                                    Game.showEffect(actorX, 800, offset, 0);
+                                    Game.showEffect(actor, 800, offset, 0);
                                     break;
                                 }
                             }
                             if ((Game.inputPressed & 0x4004) != 0) {
-                                startMove(actorX);
+                                startMove(actor);
                                 // Launch toward the side aimPower leans to. Example: aimPower
                                 // 1638400 gives |diff| 819200 → 16384 → 8192 → 32768 → 256 for
                                 // startMoveSpeed.
@@ -9748,31 +9735,31 @@ return returnValue != 0;
                                     int speedPercent = speed * 50 / 100;
                                     speed = speedPercent << 2;
                                     speed >>= 7;
-                                    runPhase(actorX, speed, 128);
+                                    runPhase(actor, speed, 128);
                                 }
                             }
                             break;
                         }
                         case 3:
                         case 6:
-                            if (actorX.sprite.checkFinished()) {
+                            if (actor.sprite.checkFinished()) {
                                 if (subState == 6) {
-                                    int newX = (actorX.sprite.x >> 14) + getFacingOffset(direction);
-                                    actorX.sprite.setX(newX);
+                                    int newX = (actor.sprite.x >> 14) + getFacingOffset(direction);
+                                    actor.sprite.setX(newX);
                                 }
-                                queueAction(0, actorX);
-                                Game.finishUnit(actorX);
-                            } else if (isActorInBounds(actorX)) {
-                                startMove(actorX);
+                                queueAction(0, actor);
+                                Game.finishUnit(actor);
+                            } else if (isActorInBounds(actor)) {
+                                startMove(actor);
                             }
                             break;
                         case 7:
-                            if (dirInput == 0) {
-                                setAction(2, actorX, false);
+                            if (keyDir == 0) {
+                                setAction(2, actor, false);
                                 reset();
-                            } else if ((direction & dirInput) == 0) {
-                                setInput(dirInput);
-                                updateSpriteFrame(actorX.sprite, -1);
+                            } else if ((direction & keyDir) == 0) {
+                                setInput(keyDir);
+                                updateSpriteFrame(actor.sprite, -1);
                             }
                             break;
                         case 8:
@@ -9793,15 +9780,15 @@ return returnValue != 0;
                                     int top = (gy / 16) << 4;
                                     int bottom = (((gy + gh) / 16) << 4) + 16;
                                     if (Game.intersects(left, top, right - left, bottom - top,
-                                            (actorX.sprite.x >> 14) - offsetX2, (actorX.sprite.y >> 14) - offsetY,
+                                            (actor.sprite.x >> 14) - offsetX2, (actor.sprite.y >> 14) - offsetY,
                                             width, height)) {
-                                        moveToward(fieldUnits[idx], actorX);
+                                        moveToward(fieldUnits[idx], actor);
                                     }
                                 }
                             }
-                            if (!isActorInBounds(actorX)) {
+                            if (!isActorInBounds(actor)) {
                                 int nextAction = subState == 8 ? 3 : 6;
-                                setAction(nextAction, actorX, true);
+                                setAction(nextAction, actor, true);
                             }
                             break;
                         }
@@ -9813,20 +9800,20 @@ return returnValue != 0;
                         if ((direction & 0x1010) != 0) {
                             probeX = width;
                         }
-                        if (!Game.checkArea(actorX, probeX, 0, width, height, limit)) {
-                            startMove(actorX);
+                        if (!Game.checkArea(actor, probeX, 0, width, height, limit)) {
+                            startMove(actor);
                         }
                     }
                     break;
                 }
                 case 13: {
-                    boolean finished = checkAnimationDone(actorX);
-                    if (finished && (0x00B & (1 << facing)) != 0 && Game.checkArea(actorX, offsetX2, offsetY, width, height, limit)) {
+                    boolean finished = checkAnimationDone(actor);
+                    if (finished && (0x00B & (1 << facing)) != 0 && Game.checkArea(actor, offsetX2, offsetY, width, height, limit)) {
                         if (waitTicks == 6) {
-                            queueAction(6, actorX);
-                            updateSpriteFrame(actorX.sprite, -1);
+                            queueAction(6, actor);
+                            updateSpriteFrame(actor.sprite, -1);
                         } else {
-                            startPhase(actorX, 0);
+                            startPhase(actor, 0);
                         }
                     }
                     break;
@@ -9834,9 +9821,9 @@ return returnValue != 0;
                 case 16:
                     switch (facing) {
                         case 0:
-                            if (actorX.sprite.checkFinished()) {
-                                queueAction(10, actorX);
-                                setAction(1, actorX, true);
+                            if (actor.sprite.checkFinished()) {
+                                queueAction(10, actor);
+                                setAction(1, actor, true);
                                 aimPower = 819200;
                             }
                             break;
@@ -9845,41 +9832,41 @@ return returnValue != 0;
                     }
                     break;
                 case 19:
-                    updateUnit(actorX, unitList2, unitTotalC, keyDir);
-                    checkFinishState19(actorX);
+                    updateUnit(actor, unitList, unitTotal, keyDir);
+                    checkFinishState19(actor);
                     break;
                 case 20:
-                    updateSequence(actorX);
+                    updateSequence(actor);
                     break;
                 case 21:
-                    handleInput(actorX, keyDir);
-                    if (phase == 21 && facing == 3 && Game.checkArea(actorX, offsetX2, offsetY, width, height, limit)) {
-                        releaseActiveUnit(actorX);
-                        startPhase(actorX, 0);
+                    handleInput(actor, keyDir);
+                    if (phase == 21 && facing == 3 && Game.checkArea(actor, offsetX2, offsetY, width, height, limit)) {
+                        releaseActiveUnit(actor);
+                        startPhase(actor, 0);
                     }
                     break;
                 case 22:
                     switch (facing) {
                         case 0:
-                            advanceTimer(actorX);
+                            advanceTimer(actor);
                             break;
                         case 1:
                             // After a full span, a fresh 64 px arc 32 px high starts from the
                             // current position as phase 9.
                             if (Game.abs(currentX - dragStartX) >> 14 >= boxWidth) {
-                                dragStartX = actorX.sprite.x;
-                                currentX = actorX.sprite.x;
-                                dragStartY = actorX.sprite.y;
+                                dragStartX = actor.sprite.x;
+                                currentX = actor.sprite.x;
+                                dragStartY = actor.sprite.y;
                                 boxWidth = 64;
                                 accumulator = 32;
                                 reset();
-                                changeState(9, 0, actorX);
-                                setAction(2, actorX, true);
+                                changeState(9, 0, actor);
+                                setAction(2, actor, true);
                                 setGauge(boxWidth);
                             } else if ((Game.inputPressed & 0x820) != 0) {
-                                locateCell(actorX, direction);
+                                locateCell(actor, direction);
                             } else if ((Game.inputPressed & 0x4004) != 0) {
-                                startPhase(actorX, 1);
+                                startPhase(actor, 1);
                             }
                             break;
                         default:
@@ -9887,11 +9874,11 @@ return returnValue != 0;
                     }
                     break;
                 case 23:
-                    updateUnit(actorX, unitList2, unitTotalC, keyDir);
-                    checkFinishState23(actorX);
+                    updateUnit(actor, unitList, unitTotal, keyDir);
+                    checkFinishState23(actor);
                     break;
                 case 24:
-                    updateTurn(actorX, keyDirPressed, unitList2, unitTotalC);
+                    updateTurn(actor, keyDirPressed, unitList, unitTotal);
                     break;
                 case 25: {
                     boolean freezeInput = false;
@@ -9905,8 +9892,8 @@ return returnValue != 0;
                     switch (subState) {
                         case 0:
                         case 5:
-                            if (actorX.sprite.checkFinished()) {
-                                setAction(subState + 1, actorX, true);
+                            if (actor.sprite.checkFinished()) {
+                                setAction(subState + 1, actor, true);
                                 computeAcceleration();
                                 dragStartY = -1;
                                 selectUnit(null);
@@ -9918,27 +9905,27 @@ return returnValue != 0;
                             // The rise ends only when y speed is exactly zero; acceleration is
                             // stopped at zero instead of crossing it.
                             if (accumulator2 == 0) {
-                                setAction(subState + 1, actorX, true);
+                                setAction(subState + 1, actor, true);
                                 computeBrake();
                             }
                             break;
                         case 2:
                         case 7:
-                            if (actorX.sprite.checkFinished()) {
-                                setAction(subState + 1, actorX, true);
+                            if (actor.sprite.checkFinished()) {
+                                setAction(subState + 1, actor, true);
                             }
                             break;
                         case 4:
-                            if (actorX.sprite.checkFinished()) {
-                                queueAction(0, actorX);
+                            if (actor.sprite.checkFinished()) {
+                                queueAction(0, actor);
                                 if (Game.stageKind == 4) {
-                                    Game.queueEffect(actorX, 300);
+                                    Game.queueEffect(actor, 300);
                                 }
                             }
                             break;
                         case 9: {
-                            int probeX = (actorX.sprite.x >> 14) - offsetX2;
-                            int probeY = (actorX.sprite.y >> 14) - offsetY + height + 1;
+                            int probeX = (actor.sprite.x >> 14) - offsetX2;
+                            int probeY = (actor.sprite.y >> 14) - offsetY + height + 1;
                             // Probe the foot on the side opposite the x speed, one pixel below the
                             // unit. Moving left probes the right side.
                             if (highScore < 0) {
@@ -9953,11 +9940,11 @@ return returnValue != 0;
                                     probeX -= 16;
                                     wallX = Game.findWall(probeX, probeY, false) + 16 + offsetX2;
                                 }
-                                actorX.sprite.setX(wallX);
+                                actor.sprite.setX(wallX);
                                 int savedSpeed = highScore;
                                 phase = -1;
-                                startPhase(actorX, 0);
-                                seekTarget(actorX);
+                                startPhase(actor, 0);
+                                seekTarget(actor);
                                 // facing 8 marks that the speed before landing pointed against the
                                 // new direction.
                                 if (savedSpeed > 0 && (direction & 0x408) != 0 || savedSpeed < 0 && (direction & 0x1010) != 0) {
@@ -9969,12 +9956,12 @@ return returnValue != 0;
                         default:
                             break;
                     }
-                    if (isOnPassableTile(actorX.sprite)) {
-                        queueAction(6, actorX);
+                    if (isOnPassableTile(actor.sprite)) {
+                        queueAction(6, actor);
                     } else if (paused) {
                         int oldLimit = limit;
                         limit &= ~0x10;
-                        paused = isActorInBounds(actorX);
+                        paused = isActorInBounds(actor);
                         limit = oldLimit;
                     } else {
                         int facingFlag = 1 << facing;
@@ -9985,7 +9972,7 @@ return returnValue != 0;
                                 int horizontalInput = dirInput & 0x1418;
                                 if (horizontalInput != 0 && (horizontalInput & direction) == 0) {
                                     setInput(horizontalInput);
-                                    updateSpriteFrame(actorX.sprite, -1);
+                                    updateSpriteFrame(actor.sprite, -1);
 
                                     switch (facing) {
                                         case 6:
@@ -10010,14 +9997,14 @@ return returnValue != 0;
                                     // the sign differs, so holding the key does not restart them.
                                     if (accelX <= 0) {
                                         setInput(0x1010);
-                                        updateSpriteFrame(actorX.sprite, -1);
+                                        updateSpriteFrame(actor.sprite, -1);
                                         accelX = 983040;
                                         highScore = 1638400;
                                     }
                                 } else if ((dirInput & 0x408) != 0) {
                                     if (accelX >= 0) {
                                         setInput(0x408);
-                                        updateSpriteFrame(actorX.sprite, -1);
+                                        updateSpriteFrame(actor.sprite, -1);
                                         accelX = -983040;
                                         highScore = -1638400;
                                     }
@@ -10027,34 +10014,34 @@ return returnValue != 0;
                                 }
                             }
 
-                            if (waitTicks == 25 && actorX.sprite.checkFinished()) {
+                            if (waitTicks == 25 && actor.sprite.checkFinished()) {
                                 waitTicks = 0;
-                                updateSpriteFrame(actorX.sprite, -1);
+                                updateSpriteFrame(actor.sprite, -1);
                             }
-                            seekTarget(actorX);
+                            seekTarget(actor);
 
-                            boolean hit = Game.checkArea(actorX, offsetX2, offsetY, width, height, limit);
+                            boolean hit = Game.checkArea(actor, offsetX2, offsetY, width, height, limit);
                             // freezeInput keeps the rise's first frame from being treated as a
                             // fall or a collision.
-                            if (hit && tryMoveStep(actorX)) {
+                            if (hit && tryMoveStep(actor)) {
                                 reset();
                             } else if (!freezeInput) {
-                                if ((facingFlag & 0x42) != 0 && tryMoveDirection(actorX, 0x102, limit, 1, false)) {
-                                    startPhase(actorX, 0);
+                                if ((facingFlag & 0x42) != 0 && tryMoveDirection(actor, 0x102, limit, 1, false)) {
+                                    startPhase(actor, 0);
                                 } else if (!hit) {
                                     resetMotion();
                                     setInput(direction);
-                                    setAction(4, actorX, true);
-                                } else if (!tryRetreat(actorX)) {
-                                    avoidCollisions(actorX);
+                                    setAction(4, actor, true);
+                                } else if (!tryRetreat(actor)) {
+                                    avoidCollisions(actor);
                                 }
                             }
                             if (lockIndex < 0 && (Game.inputHeld & 0x820) != 0) {
-                                locateCell(actorX, direction);
+                                locateCell(actor, direction);
                                 // Holding 0x820 for 400 ms leaves phase 25 through state 7.
                                 if (phase == 25 && Game.hasElapsed(heldSlot, 400)) {
                                     enterState(7);
-                                    finishMove(actorX);
+                                    finishMove(actor);
                                 }
                             }
                         }
@@ -10062,15 +10049,15 @@ return returnValue != 0;
                     break;
                 }
                 default:
-                    handleState2(actorX, unitList2, unitTotalC);
+                    handleState2(actor, unitList, unitTotal);
                     break;
             }
         }
 
         // Units riding on the mover follow its displacement.
         if (phase == 7 && activeSlot2 != 8) {
-            int dx = spritePtr.x - difX;
-            int dy = spritePtr.y - difY;
+            int dx = unitSprite.x - difX;
+            int dy = unitSprite.y - difY;
             Unit unitF = null;
             int row = actor.stats[12];
             int listLen = unitGrid[row].length;
@@ -10099,7 +10086,6 @@ return returnValue != 0;
             Game.flushPending();
         }
         int facingCount = 0;
-        Unit unit = self;
         // All four values are reset every frame. They stay zero unless the condition below holds.
         if (clipRect != null) {
             clipRect[0] = 0;
@@ -10108,12 +10094,11 @@ return returnValue != 0;
             clipRect[3] = 0;
 
             if (phase == 7 || (Game.hasOverlay && Game.isSpecialStage() && (stage == 1 || stage == 2))) {
-                int unitX = unit.sprite.x >> 14;
-                int unitY = unit.sprite.y >> 14;
+                int unitX = self.sprite.x >> 14;
+                int unitY = self.sprite.y >> 14;
                 int cellLeftLow = snapUp(unitX, unitY - 1);
                 int cellLeftHigh = snapDown(unitX, unitY - 1);
                 int blockY = unitY;
-                int blockX = unitX;
                 boolean clipStop = false;
                 int containerFlag = 2;
                 if (Game.mode == 0) {
@@ -10125,7 +10110,7 @@ return returnValue != 0;
                     blockY -= 16;
 
                     if (!clipStop) {
-                        if (Game.hasTileFlag(blockX, blockY, containerFlag)) {
+                        if (Game.hasTileFlag(unitX, blockY, containerFlag)) {
                             facingCount++;
                             if (facingCount > 4) {
                                 clipStop = true;
@@ -10138,14 +10123,13 @@ return returnValue != 0;
                 // The top of the cell below that solid run. Example: blockY 80 gives 96.
                 int clipX = (blockY / 16 + 1) << 4;
                 int clipTop2 = unitY;
-                int clipLeft2 = unitX;
 
                 clipStop = false;
                 // Searches down for the first cell solid under flag 2. It too runs until one is
                 // found.
                 while (!clipStop) {
                     clipTop2 += 16;
-                    clipStop = Game.hasTileFlag(clipLeft2, clipTop2, 2);
+                    clipStop = Game.hasTileFlag(unitX, clipTop2, 2);
                 }
                 int clipBottom2 = (clipTop2 / 16) << 4;
                 clipTop2 = unitY - 48;
@@ -11303,8 +11287,6 @@ return returnValue != 0;
 			}
 			else if (Game.pointedUnit.kind == 13) {
 				Unit unit3 = Game.pointedUnit;
-				Unit unit1_temp = unit1;
-				Unit unit3_temp = unit3;
 
 				activeUnit = unit3;
 				attackCount = 0;
@@ -11316,28 +11298,28 @@ return returnValue != 0;
 				int ll2 = 0;
 				//将单位位置限制在目标的范围内
 				if ((dir & 0x1418) != 0) {
-					ll1 = unit3_temp.sprite.y >> 14;
-					ll2 = unit3_temp.stats[3] << 4;
-					pos = (unit1_temp.sprite.y >> 14) - offsetY;
+					ll1 = unit3.sprite.y >> 14;
+					ll2 = unit3.stats[3] << 4;
+					pos = (unit1.sprite.y >> 14) - offsetY;
 					if (pos <= ll1) {
-						unit1_temp.sprite.setY(ll1 + offsetY);
+						unit1.sprite.setY(ll1 + offsetY);
 					}
 					else if (pos + height >= ll1 + ll2) {
-						unit1_temp.sprite.setY(ll1 + ll2 - height + offsetY);
+						unit1.sprite.setY(ll1 + ll2 - height + offsetY);
 					}
 				}
 				else if ((dir & 0x4106) != 0) {
-					ll1 = unit3_temp.sprite.x >> 14;
-					ll2 = unit3_temp.stats[2] << 4;
-					pos = (unit1_temp.sprite.x >> 14) - offsetX2;
+					ll1 = unit3.sprite.x >> 14;
+					ll2 = unit3.stats[2] << 4;
+					pos = (unit1.sprite.x >> 14) - offsetX2;
 					if (pos <= ll1) {
-						unit1_temp.sprite.setX(ll1 + offsetX2);
+						unit1.sprite.setX(ll1 + offsetX2);
 					}
 					else if (pos + width >= ll1 + ll2) {
-						unit1_temp.sprite.setX(ll1 + ll2 - width + offsetX2);
+						unit1.sprite.setX(ll1 + ll2 - width + offsetX2);
 					}
 				}
-				changeState(21, 0, unit1_temp);
+				changeState(21, 0, unit1);
 			}
 			else {
 				Game.runScript(Game.pointedUnit.stats[6]);
@@ -11414,12 +11396,9 @@ return returnValue != 0;
 			facing == 2)) {
 			if (Game.hitboxes[stage][activeSlot2][11 + facing] == 2 &&
 				(Game.keysReleased & 0x820) != 0) {
-				Unit[] units2 = units;
-				Unit unit2 = unit;
-				int count2 = count;
 				Game.stopTimer(menuSlot);
 				menuSlot = -1;
-				dispatchMove(unit2, units2, count2, false, true, 3);
+				dispatchMove(unit, units, count, false, true, 3);
 			}
 			else if (Game.hitboxes[stage][activeSlot2][11 + facing] == 2 &&
 				dirty2 &&
