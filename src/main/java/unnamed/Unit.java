@@ -8666,8 +8666,8 @@ return returnValue != 0;
     /**
      * Runs one frame for self. It places the unit, lets handleState run, then moves it: by speed
      * in most phases, or ballistically in phase 25 and in phase 7 with slot 8. Next come the
-     * per-phase rules for gameState 0 or 2, then riders, the clip rectangle and the lock release.
-     * Any other gameState skips the per-phase rules. Always returns false.
+     * per-phase rules for Game.mode 0 or 2, then riders, the clip rectangle and the lock release.
+     * Any other mode skips the per-phase rules. Always returns false.
      */
     static boolean advance(Unit self) {
         Game.placeUnit(self, stage, phase);
@@ -8769,21 +8769,21 @@ return returnValue != 0;
                                 bits = 0x408;
                             }
 
-                            int distFromCenterX = Game.abs(currentX - dragStartX) >> 14;
+                            int travelled = Game.abs(currentX - dragStartX) >> 14;
                             // The reported direction is up for the first half of the span and down
                             // after it. A pinned unit always reports down.
-                            if (pinned == 0 && distFromCenterX <= (boxWidth >> 1)) {
+                            if (pinned == 0 && travelled <= (boxWidth >> 1)) {
                                 bits |= 0x102;
                             } else {
                                 bits |= 0x4004;
                             }
 
                             // Parabolic arc over the travel distance.
-                            if (distFromCenterX < boxWidth) {
+                            if (travelled < boxWidth) {
                                 // Dividing by boxWidth² before the second multiply keeps the
-                                // product in int range. Example: boxWidth 64, accumulator3 32
+                                // product in int range. Example: boxWidth 64, accumulator 32
                                 // gives 0 at either end and -524288 (32 px up) at the midpoint.
-                                // The peak height is accumulator3 pixels.
+                                // The peak height is accumulator pixels.
                                 int adjust = ((deviationX * (accumulator << 2)) << 14) / (boxWidth * boxWidth) * deviationX - (accumulator << 14);
                                 mover.sprite.y = dragStartY + adjust;
                                 // The arc never dips below the starting height.
@@ -8830,16 +8830,16 @@ return returnValue != 0;
                                     baseBits = 0x408;
                                 }
 
-                                int halfDistance = Game.abs(currentX - dragStartX) >> 14;
+                                int travelled = Game.abs(currentX - dragStartX) >> 14;
                                 // Down for the first half of the span, up after it, the opposite
                                 // of phase 9.
-                                if (halfDistance <= (boxWidth >> 1)) {
+                                if (travelled <= (boxWidth >> 1)) {
                                     bits = baseBits | 0x4004;
                                 } else {
                                     bits = baseBits | 0x102;
                                 }
 
-                                if (halfDistance < boxWidth) {
+                                if (travelled < boxWidth) {
                                     int adjust = ((extraX * (accumulator << 2)) << 14) / (boxWidth * boxWidth) * extraX - (accumulator << 14);
                                     mover.sprite.y = dragStartY - adjust;
                                     if (mover.sprite.y < dragStartY) {
@@ -8849,11 +8849,11 @@ return returnValue != 0;
                                     mover.sprite.y = dragStartY;
                                 }
                             } else {
-                                // Outside gameState 2 the unit heads straight for a point 8 px
+                                // Outside mode 2 the unit heads straight for a point 8 px
                                 // beyond the aim point, set back by the unit's own size and offset
                                 // on the side it faces.
-                                int targetX = mover.sprite.x >> 14;
-                                int targetY = mover.sprite.y >> 14;
+                                int posX = mover.sprite.x >> 14;
+                                int posY = mover.sprite.y >> 14;
                                 int destX = aimX2;
                                 int destY = aimY2;
 
@@ -8867,8 +8867,8 @@ return returnValue != 0;
                                     destY = destY + 8 + offsetY;
                                 }
 
-                                int deltaX = destX - targetX;
-                                int deltaY = destY - targetY;
+                                int deltaX = destX - posX;
+                                int deltaY = destY - posY;
                                 int sum = Game.abs(deltaX) + Game.abs(deltaY);
                                 if (sum > 0) {
                                     // The step is split in proportion to each axis's share of the
@@ -8934,18 +8934,18 @@ return returnValue != 0;
                     // first sample that is not a wall, it snaps x so the leading side lines up
                     // with the cell from Game.cellTop.
                     if (phase == 10 && facing == 7) {
-                        Unit target = Game.currentUnit;
-                        int baseX = (target.sprite.x >> 14) - offsetX2;
-                        int yCheck = (target.sprite.y >> 14) - offsetY + height + 8;
+                        Unit mover = Game.currentUnit;
+                        int baseX = (mover.sprite.x >> 14) - offsetX2;
+                        int yCheck = (mover.sprite.y >> 14) - offsetY + height + 8;
                         for (int offset = 0; offset <= width; offset += 16) {
                             int sampleX = baseX + offset;
                             if (!Game.isWallAt(sampleX, yCheck, 512)) {
                                 int col = Game.toTileX(sampleX);
                                 int snapped = Game.fromTileX(col);
                                 if ((direction & 0x1010) != 0) {
-                                    target.sprite.setX(snapped - (width - offsetX2));
+                                    mover.sprite.setX(snapped - (width - offsetX2));
                                 } else if ((direction & 0x408) != 0) {
-                                    target.sprite.setX(snapped + 16 + offsetX2);
+                                    mover.sprite.setX(snapped + 16 + offsetX2);
                                 }
                                 break;
                             }
@@ -8984,17 +8984,17 @@ return returnValue != 0;
                         }
 
                     } else {
-                        boolean dirtyCheck = isActorInBounds(Game.currentUnit);
+                        boolean overlapping = isActorInBounds(Game.currentUnit);
                         // Phase 14 never resolves overlaps here. Its own rules below limit how far
                         // it can travel.
-                        if (dirtyCheck && phase != 14) {
+                        if (overlapping && phase != 14) {
                             dirty = true;
                             resolveMovement(Game.currentUnit, bits, false);
                         } else {
                             Unit edgeUnit = Game.currentUnit;
-                            // When not overlapping in gameState 2, these phases align x to the
-                            // edge found by Game.scanEdge whenever the area under the unit is
-                            // solid.
+                            // When not overlapping in mode 2, these phases align x to the
+                            // edge found by Game.scanEdge whenever nothing is under the
+                            // unit.
                             if (Game.mode == 2
                                     && (phase == 7 || phase == 3 || phase == 1 && keysToDirection(Game.inputPrev & 0xF79E) == 0 || phase == 18 && stage != 0)
                                     && Game.checkArea(edgeUnit, offsetX2, offsetY, width, height, limit)) {
@@ -9048,7 +9048,7 @@ return returnValue != 0;
                     }
                     break;
                 case 7:
-                    // gravity is subtracted per second, and the result never goes below zero.
+                    // gaugeRate is subtracted per second, and the result never goes below zero.
                     gauge -= (gaugeRate * elapsed) / 1000;
                     if (gauge <= 0) {
                         gauge = 0;
@@ -9064,7 +9064,7 @@ return returnValue != 0;
                     }
                     break;
                 case 20:
-                    // In phase 20, gauge is zeroed on tick 0 unless colCount is 4 or 5.
+                    // In phase 20, gauge is zeroed on animationStep 0 unless sequenceState is 4 or 5.
                     switch (animationStep) {
                         case 0:
                             switch (sequenceState) {
@@ -9238,46 +9238,46 @@ return returnValue != 0;
                         anchorY = actor.sprite.y;
                         int left = (actor.sprite.x >> 14) - offsetX2;
                         int top = (actor.sprite.y >> 14) - offsetY;
-                        int right2 = left + width;
-                        int lower = top + height;
+                        int right = left + width;
+                        int bottom = top + height;
                         // Slide around a corner when only one side of the unit is blocked.
                         switch (defaultMask) {
                             case 0x102: {
-                                boolean insideL = Game.hasTileFlag(left, top - 1, limit);
-                                boolean insideR = Game.hasTileFlag(right2 - 1, top - 1, limit);
-                                if (insideL && !insideR) {
+                                boolean solidLeft = Game.hasTileFlag(left, top - 1, limit);
+                                boolean solidRight = Game.hasTileFlag(right - 1, top - 1, limit);
+                                if (solidLeft && !solidRight) {
                                     defaultMask |= 0x1010;
-                                } else if (insideR && !insideL) {
+                                } else if (solidRight && !solidLeft) {
                                     defaultMask |= 0x408;
                                 }
                                 break;
                             }
                             case 0x408: {
-                                boolean insideL = Game.hasTileFlag(left - 1, top, limit);
-                                boolean insideR = Game.hasTileFlag(left - 1, lower - 1, limit);
-                                if (insideL && !insideR) {
+                                boolean solidTop = Game.hasTileFlag(left - 1, top, limit);
+                                boolean solidBottom = Game.hasTileFlag(left - 1, bottom - 1, limit);
+                                if (solidTop && !solidBottom) {
                                     defaultMask |= 0x4004;
-                                } else if (insideR && !insideL) {
+                                } else if (solidBottom && !solidTop) {
                                     defaultMask |= 0x102;
                                 }
                                 break;
                             }
                             case 0x1010: {
-                                boolean insideL = Game.hasTileFlag(right2, top, limit);
-                                boolean insideR = Game.hasTileFlag(right2, lower - 1, limit);
-                                if (insideL && !insideR) {
+                                boolean solidTop = Game.hasTileFlag(right, top, limit);
+                                boolean solidBottom = Game.hasTileFlag(right, bottom - 1, limit);
+                                if (solidTop && !solidBottom) {
                                     defaultMask |= 0x4004;
-                                } else if (insideR && !insideL) {
+                                } else if (solidBottom && !solidTop) {
                                     defaultMask |= 0x102;
                                 }
                                 break;
                             }
                             case 0x4004: {
-                                boolean insideL = Game.hasTileFlag(left, lower, limit);
-                                boolean insideR = Game.hasTileFlag(right2 - 1, lower, limit);
-                                if (insideL && !insideR) {
+                                boolean solidLeft = Game.hasTileFlag(left, bottom, limit);
+                                boolean solidRight = Game.hasTileFlag(right - 1, bottom, limit);
+                                if (solidLeft && !solidRight) {
                                     defaultMask |= 0x1010;
-                                } else if (insideR && !insideL) {
+                                } else if (solidRight && !solidLeft) {
                                     defaultMask |= 0x408;
                                 }
                                 break;
@@ -9299,13 +9299,13 @@ return returnValue != 0;
                     chooseAction(actor, unitList, unitTotal);
                     break;
                 case 9: {
-                    int facingDir = facing;
+                    int subState = facing;
                     // Horizontal arcs measure progress from dragStartX, vertical ones from
                     // dragStartY.
-                    boolean moving = (direction & 0x1418) != 0;
-                    int refX = moving ? dragStartX : dragStartY;
-                    int deltaStage = Game.abs(currentX - refX) >> 14;
-                    switch (facingDir) {
+                    boolean horizontal = (direction & 0x1418) != 0;
+                    int refX = horizontal ? dragStartX : dragStartY;
+                    int travelled = Game.abs(currentX - refX) >> 14;
+                    switch (subState) {
                         case 0:
                             if (actor.sprite.checkFinished()) {
                                 setAction(2, actor, true);
@@ -9313,7 +9313,7 @@ return returnValue != 0;
                             }
                             break;
                         case 2:
-                            if (deltaStage >= (boxWidth >> 1)) {
+                            if (travelled >= (boxWidth >> 1)) {
                                 setAction(4, actor, true);
                             }
                             break;
@@ -9323,7 +9323,7 @@ return returnValue != 0;
                             }
                             break;
                         case 5:
-                            if (deltaStage >= boxWidth) {
+                            if (travelled >= boxWidth) {
                                 handleCollision(actor, true);
                             }
                             break;
@@ -9344,32 +9344,32 @@ return returnValue != 0;
                     checkAnimationDone(actor);
                     break;
                 case 14: {
-                    int originX = actor.sprite.x >> 14;
-                    int originY = actor.sprite.y >> 14;
+                    int posX = actor.sprite.x >> 14;
+                    int posY = actor.sprite.y >> 14;
                     switch (direction) {
                         case 0x102:
                             // hitTimer is the most pixels the unit may travel from its anchor.
                             // Past that it is set back to exactly that distance, and control
                             // returns to action 0.
-                            if ((anchorY >> 14) - originY > hitTimer) {
+                            if ((anchorY >> 14) - posY > hitTimer) {
                                 actor.sprite.y = anchorY - (hitTimer << 14);
                                 queueAction(0, actor);
                             }
                             break;
                         case 0x408:
-                            if ((anchorX >> 14) - originX > hitTimer) {
+                            if ((anchorX >> 14) - posX > hitTimer) {
                                 actor.sprite.x = anchorX - (hitTimer << 14);
                                 queueAction(0, actor);
                             }
                             break;
                         case 0x1010:
-                            if (originX - (anchorX >> 14) > hitTimer) {
+                            if (posX - (anchorX >> 14) > hitTimer) {
                                 actor.sprite.x = anchorX + (hitTimer << 14);
                                 queueAction(0, actor);
                             }
                             break;
                         case 0x4004:
-                            if (originY - (anchorY >> 14) > hitTimer) {
+                            if (posY - (anchorY >> 14) > hitTimer) {
                                 actor.sprite.y = anchorY + (hitTimer << 14);
                                 queueAction(0, actor);
                             }
@@ -9530,7 +9530,7 @@ return returnValue != 0;
                     break;
                 case 9: {
                     int subState = facing;
-                    int distStage = Game.abs(currentX - dragStartX) >> 14;
+                    int travelled = Game.abs(currentX - dragStartX) >> 14;
                     switch (subState) {
                         case 0:
                             if (actor.sprite.checkFinished()) {
@@ -9540,7 +9540,7 @@ return returnValue != 0;
                             }
                             break;
                         case 2:
-                            if (distStage >= (boxWidth >> 1)) {
+                            if (travelled >= (boxWidth >> 1)) {
                                 setAction(4, actor, true);
                             }
                             break;
@@ -9550,7 +9550,7 @@ return returnValue != 0;
                             }
                             break;
                         case 5:
-                            if (distStage >= boxWidth) {
+                            if (travelled >= boxWidth) {
                                 if (isOnPassableTile(actor.sprite)) {
                                     queueAction(6, actor);
                                 } else if (Game.checkArea(actor, offsetX2, offsetY, width, height, limit)) {
@@ -9617,22 +9617,22 @@ return returnValue != 0;
                                 break;
                             }
                             if (selectedUnit != null && selectedUnit.stats[11] == 1) {
-                                int aimTarget = 0;
+                                int aimOffset = 0;
                                 if (selectedUnit.stats[21] == 2 || selectedUnit.stats[21] == 3) {
-                                    aimTarget = selectedUnit.stats[26] * Game.getPathValue(selectedUnit.stats[23], 4);
+                                    aimOffset = selectedUnit.stats[26] * Game.getPathValue(selectedUnit.stats[23], 4);
                                 }
-                                if (aimTarget != 0) {
-                                    int aimTarget2;
+                                if (aimOffset != 0) {
+                                    int aimTarget;
                                     // The aim target is mirrored around 819200 and clamped to
                                     // 0..1638400.
-                                    if (aimTarget > 819200) {
-                                        aimTarget2 = 0;
-                                    } else if (aimTarget < -819200) {
-                                        aimTarget2 = 1638400;
+                                    if (aimOffset > 819200) {
+                                        aimTarget = 0;
+                                    } else if (aimOffset < -819200) {
+                                        aimTarget = 1638400;
                                     } else {
-                                        aimTarget2 = 819200 - aimTarget * 50 / 50;
+                                        aimTarget = 819200 - aimOffset * 50 / 50;
                                     }
-                                    int speed = Game.abs(aimTarget);
+                                    int speed = Game.abs(aimOffset);
                                     // Turning gets faster with the size of the target offset, up
                                     // to 3276800 per second.
                                     int turnSpeed = 1638400 + speed * 100 / 50 * (speed >> 14) / 50;
@@ -9643,7 +9643,7 @@ return returnValue != 0;
                                     // Starts true, so the sprite is neither reset nor moved when
                                     // aimPower already equals the target.
                                     boolean clamped = true;
-                                    if (aimTarget2 > aimPower) {
+                                    if (aimTarget > aimPower) {
                                         aimPower += (elapsedTurn * turnSpeed) / 1000;
                                         clamped = aimPower > 1638400;
                                         // Hitting either limit pins aimPower and shows the
@@ -9651,17 +9651,17 @@ return returnValue != 0;
                                         if (clamped) {
                                             aimPower = 1638400;
                                             actor.sprite.reset(59);
-                                        } else if (aimPower > aimTarget2) {
-                                            aimPower = aimTarget2;
+                                        } else if (aimPower > aimTarget) {
+                                            aimPower = aimTarget;
                                         }
-                                    } else if (aimTarget2 < aimPower) {
+                                    } else if (aimTarget < aimPower) {
                                         aimPower -= (elapsedTurn * turnSpeed) / 1000;
                                         clamped = aimPower < 0;
                                         if (clamped) {
                                             aimPower = 0;
                                             actor.sprite.reset(58);
-                                        } else if (aimPower < aimTarget2) {
-                                            aimPower = aimTarget2;
+                                        } else if (aimPower < aimTarget) {
+                                            aimPower = aimTarget;
                                         }
                                     }
                                     if (!clamped) {
@@ -9695,9 +9695,9 @@ return returnValue != 0;
                                 limit &= ~0x10;
                                 boolean cancelled = !isActorInBounds(actor);
                                 if (cancelled && subState == 5) {
-                                    int targetCell = (actor.sprite.x >> 14) + getFacingOffset(savedDirection);
+                                    int targetX = (actor.sprite.x >> 14) + getFacingOffset(savedDirection);
                                     int targetY = actor.sprite.y >> 14;
-                                    cancelled = !isPointInBounds(targetCell, targetY);
+                                    cancelled = !isPointInBounds(targetX, targetY);
                                 }
                                 limit = oldLimit;
                                 if (cancelled) {
@@ -10020,15 +10020,15 @@ return returnValue != 0;
                             }
                             seekTarget(actor);
 
-                            boolean hit = Game.checkArea(actor, offsetX2, offsetY, width, height, limit);
+                            boolean airborne = Game.checkArea(actor, offsetX2, offsetY, width, height, limit);
                             // freezeInput keeps the rise's first frame from being treated as a
                             // fall or a collision.
-                            if (hit && tryMoveStep(actor)) {
+                            if (airborne && tryMoveStep(actor)) {
                                 reset();
                             } else if (!freezeInput) {
                                 if ((facingFlag & 0x42) != 0 && tryMoveDirection(actor, 0x102, limit, 1, false)) {
                                     startPhase(actor, 0);
-                                } else if (!hit) {
+                                } else if (!airborne) {
                                     resetMotion();
                                     setInput(direction);
                                     setAction(4, actor, true);
@@ -10058,26 +10058,26 @@ return returnValue != 0;
         if (phase == 7 && activeSlot2 != 8) {
             int dx = unitSprite.x - difX;
             int dy = unitSprite.y - difY;
-            Unit unitF = null;
+            Unit rider = null;
             int row = actor.stats[12];
             int listLen = unitGrid[row].length;
             // Walks the row backwards. Riders with stats[14] 5 or 6 are not carried.
             for (int idx = listLen - 1; idx >= 0; idx--) {
                 if (unitGrid[row][idx] != null && (unitGrid[row][idx].stats[14] != 5 && unitGrid[row][idx].stats[14] != 6)) {
-                    unitF = unitGrid[row][idx];
-                    int oldX = unitF.sprite.x;
-                    int oldY = unitF.sprite.y;
+                    rider = unitGrid[row][idx];
+                    int oldX = rider.sprite.x;
+                    int oldY = rider.sprite.y;
                     // Each rider is locked while it is moved by the mover's displacement and then
                     // checked against the terrain, and unlocked afterwards.
-                    Game.markUnit(unitF, 1);
-                    unitF.sprite.x += dx;
-                    unitF.sprite.y += dy;
-                    if (unitF.stats[40] == 2) {
-                        tryAdvance(unitF, oldX, oldY);
-                    } else if (unitF.stats[40] == 0) {
-                        tryStepTo(unitF, oldX, oldY);
+                    Game.markUnit(rider, 1);
+                    rider.sprite.x += dx;
+                    rider.sprite.y += dy;
+                    if (rider.stats[40] == 2) {
+                        tryAdvance(rider, oldX, oldY);
+                    } else if (rider.stats[40] == 0) {
+                        tryStepTo(rider, oldX, oldY);
                     }
-                    Game.markUnit(unitF, 0);
+                    Game.markUnit(rider, 0);
                 }
             }
         }
@@ -10085,7 +10085,7 @@ return returnValue != 0;
         if (alive >= 0) {
             Game.flushPending();
         }
-        int facingCount = 0;
+        int solidRun = 0;
         // All four values are reset every frame. They stay zero unless the condition below holds.
         if (clipRect != null) {
             clipRect[0] = 0;
@@ -10096,9 +10096,9 @@ return returnValue != 0;
             if (phase == 7 || (Game.hasOverlay && Game.isSpecialStage() && (stage == 1 || stage == 2))) {
                 int unitX = self.sprite.x >> 14;
                 int unitY = self.sprite.y >> 14;
-                int cellLeftLow = snapUp(unitX, unitY - 1);
-                int cellLeftHigh = snapDown(unitX, unitY - 1);
-                int blockY = unitY;
+                int leftWall = snapUp(unitX, unitY - 1);
+                int rightWall = snapDown(unitX, unitY - 1);
+                int scanY = unitY;
                 boolean clipStop = false;
                 int containerFlag = 2;
                 if (Game.mode == 0) {
@@ -10107,40 +10107,40 @@ return returnValue != 0;
 
                 // Scan upward until more than four solid cells in a row are found.
                 while (!clipStop) {
-                    blockY -= 16;
+                    scanY -= 16;
 
                     if (!clipStop) {
-                        if (Game.hasTileFlag(unitX, blockY, containerFlag)) {
-                            facingCount++;
-                            if (facingCount > 4) {
+                        if (Game.hasTileFlag(unitX, scanY, containerFlag)) {
+                            solidRun++;
+                            if (solidRun > 4) {
                                 clipStop = true;
                             }
                         } else {
-                            facingCount = 0;
+                            solidRun = 0;
                         }
                     }
                 }
-                // The top of the cell below that solid run. Example: blockY 80 gives 96.
-                int clipX = (blockY / 16 + 1) << 4;
-                int clipTop2 = unitY;
+                // The top of the cell below that solid run. Example: scanY 80 gives 96.
+                int clipTop = (scanY / 16 + 1) << 4;
+                int probeY = unitY;
 
                 clipStop = false;
                 // Searches down for the first cell solid under flag 2. It too runs until one is
                 // found.
                 while (!clipStop) {
-                    clipTop2 += 16;
-                    clipStop = Game.hasTileFlag(unitX, clipTop2, 2);
+                    probeY += 16;
+                    clipStop = Game.hasTileFlag(unitX, probeY, 2);
                 }
-                int clipBottom2 = (clipTop2 / 16) << 4;
-                clipTop2 = unitY - 48;
-                int clipX2R = snapUp(unitX, clipTop2);
-                int clipX2L = snapDown(unitX, clipTop2);
+                int clipBottom = (probeY / 16) << 4;
+                probeY = unitY - 48;
+                int leftWallAbove = snapUp(unitX, probeY);
+                int rightWallAbove = snapDown(unitX, probeY);
                 // clipRect holds a left, top, width and height; the width and height are stored
                 // relative to the left and top values.
-                clipRect[0] = Game.clampMin(cellLeftLow, clipX2R);
-                clipRect[2] = Game.clampMax(cellLeftHigh, clipX2L) - clipRect[0];
-                clipRect[1] = clipX;
-                clipRect[3] = clipBottom2 - clipRect[1];
+                clipRect[0] = Game.clampMin(leftWall, leftWallAbove);
+                clipRect[2] = Game.clampMax(rightWall, rightWallAbove) - clipRect[0];
+                clipRect[1] = clipTop;
+                clipRect[3] = clipBottom - clipRect[1];
             }
         }
         // The lock is kept only while phase 25 lasts, and released on the first frame outside it.
