@@ -9021,12 +9021,11 @@ return returnValue != 0;
                 case 2:
                     // frameIndex2 only rises while below 3, and it rises at most once per frame.
                     if (frameIndex2 < 3) {
-                        int frameVal = frameIndex2;
                         // Both sides are in fixed point: the distance / 16 is compared with the
                         // cell count << 14. Example: at frameIndex2 0, 32 px from the anchor is
                         // enough.
-                        if (Game.abs(anchorX - actor.sprite.x) / 16 >= (sizes[frameVal] << 14)
-                                || Game.abs(anchorY - actor.sprite.y) / 16 >= (sizes[frameVal] << 14)) {
+                        if (Game.abs(anchorX - actor.sprite.x) / 16 >= (sizes[frameIndex2] << 14)
+                                || Game.abs(anchorY - actor.sprite.y) / 16 >= (sizes[frameIndex2] << 14)) {
                             frameIndex2++;
                             initPhase();
                             if (phase == 1 && frameIndex2 == 2) {
@@ -9189,12 +9188,11 @@ return returnValue != 0;
         int offY = offsetY;
         int hitW = width;
         int hitH = height;
-        int facingCopy = facing;
         int dirLocal = direction;
         // A carried unit is kept against the actor's leading edge. Facing 7 uses the opposite
         // side, and stats[2] or stats[3] are counted in 16-px cells.
-        if (activeUnit != null && (facingCopy == 5 || facingCopy == 7)) {
-            if (facingCopy == 7) {
+        if (activeUnit != null && (facing == 5 || facing == 7)) {
+            if (facing == 7) {
                 dirLocal = oppositeKey(dirLocal);
             }
             if ((dirLocal & 0x1010) != 0) {
