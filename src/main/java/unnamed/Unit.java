@@ -9188,20 +9188,20 @@ return returnValue != 0;
         int offY = offsetY;
         int hitW = width;
         int hitH = height;
-        int dirLocal = direction;
+        int side = direction;
         // A carried unit is kept against the actor's leading edge. Facing 7 uses the opposite
         // side, and stats[2] or stats[3] are counted in 16-px cells.
         if (activeUnit != null && (facing == 5 || facing == 7)) {
             if (facing == 7) {
-                dirLocal = oppositeKey(dirLocal);
+                side = oppositeKey(side);
             }
-            if ((dirLocal & 0x1010) != 0) {
+            if ((side & 0x1010) != 0) {
                 activeUnit.sprite.setX(((actor.sprite.x >> 14) - offX) + hitW);
-            } else if ((dirLocal & 0x408) != 0) {
+            } else if ((side & 0x408) != 0) {
                 activeUnit.sprite.setX(((actor.sprite.x >> 14) - offX) - ((activeUnit.stats[2] << 4)));
-            } else if ((dirLocal & 0x4004) != 0) {
+            } else if ((side & 0x4004) != 0) {
                 activeUnit.sprite.setY(((actor.sprite.y >> 14) - offY) + hitH);
-            } else if ((dirLocal & 0x102) != 0) {
+            } else if ((side & 0x102) != 0) {
                 activeUnit.sprite.setY(((actor.sprite.y >> 14) - offY) - ((activeUnit.stats[3] << 4)));
             }
         }
@@ -10216,17 +10216,17 @@ return returnValue != 0;
         }
     }
 
-    static void setDirection(Unit u, int stage, int pendingAction2, boolean dirty) {
-        int fmin;
+    static void setDirection(Unit u, int stage, int pendingAction2, boolean skipHudRefresh) {
+        int bound;
         if (Unit.stage != stage && Unit.stage != -1) {
             selectedIndex = Unit.stage;
         } else {
             // previous stage: last enabled one before the new stage
-            fmin = stage - 7;
+            bound = stage - 7;
             int best = -1;
             // Looks back up to six slots for an enabled one. Slots 5 and 6 are skipped even when
             // their flag bit is set.
-            for (int i = stage - 1; i > fmin; i--) {
+            for (int i = stage - 1; i > bound; i--) {
                 if (best != -1) break;
                 int slot = Game.normalize(i) % 7;
                 if ((flags & 1 << slot) != 0 && (32 & 1 << slot) == 0 && (64 & 1 << slot) == 0) {
@@ -10239,9 +10239,9 @@ return returnValue != 0;
         Unit.pendingAction2 = pendingAction2;
 
         // pick stage for pendingAction2: first flag-bit in +7 range
-        fmin = stage + 7;
+        bound = stage + 7;
         int found = -1;
-        for (int i = stage + 1; i < fmin; i++) {
+        for (int i = stage + 1; i < bound; i++) {
             if (found != -1) break;
             if ((flags & 1 << i % 7) != 0 && (32 & 1 << i % 7) == 0 && (64 & 1 << i % 7) == 0) {
                 found = i % 7;
@@ -10257,7 +10257,7 @@ return returnValue != 0;
                 if (stage == -1) return;
                 updateSpriteFrame(u.sprite, -1);
                 // This is the dirty parameter, not the static field.
-                if (!dirty) {
+                if (!skipHudRefresh) {
                     Game.refreshHud();
                 }
                 // In alt or bonus mode, stage 4 uses fixed costs (7 with 0x80, else 3) instead of
@@ -10412,13 +10412,13 @@ return returnValue != 0;
         }
     }
 
-    private static void handleState(Unit unit, Unit[] unitArray, int unitIdx) {
+    private static void handleState(Unit unit, Unit[] unitArray, int unitCount) {
         switch (phase) {
             case 7:
                 // run the current action, except while stage 3 winds up actions 1 and 7
                 if (stage != 3 || activeSlot2 != 1 && activeSlot2 != 7
                         || unit.sprite.checkFinished() && facing == 1) {
-                    dispatchAction(unit, unitArray, unitIdx, activeSlot2);
+                    dispatchAction(unit, unitArray, unitCount, activeSlot2);
                 }
 
                 boolean stateChanged = false;
@@ -10438,27 +10438,27 @@ return returnValue != 0;
                             queueAction(6, unit);
                             return;
                         }
-                        boolean checkCollide = Game.checkArea(unit, offsetX2, offsetY, width, height, limit);
-                        if (!checkCollide) {
+                        boolean airborne = Game.checkArea(unit, offsetX2, offsetY, width, height, limit);
+                        if (!airborne) {
                             stateChanged = true;
                             if (Game.stageKind == 4) {
                                 Game.queueEffect(unit, 300);
                             }
                             avoidCollisions(unit);
                         } else {
-                            int tileX = (unit.sprite.x >> 14) - offsetX2;
+                            int left = (unit.sprite.x >> 14) - offsetX2;
                             int top = (unit.sprite.y >> 14) - offsetY;
-                            int tileY = top + height;
-                            boolean tileFree;
+                            int bottom = top + height;
+                            boolean solid;
                             // The test is assigned, so tileFree holds the last check. It looks at
                             // the cell below the left edge, then below the right edge, ignoring
                             // mask bit 16.
-                            if (tileFree = Game.hasTileFlag(tileX, tileY, limit & ~16)) {
+                            if (solid = Game.hasTileFlag(left, bottom, limit & ~16)) {
                                 setInput(1032); // 0x0408
-                            } else if (tileFree = Game.hasTileFlag(tileX + width - 1, tileY, limit & ~16)) {
+                            } else if (solid = Game.hasTileFlag(left + width - 1, bottom, limit & ~16)) {
                                 setInput(4112); // 0x1010
                             }
-                            if (tileFree) {
+                            if (solid) {
                                 stateChanged = true;
                             } else {
                                 avoidCollisions(unit);
@@ -10474,7 +10474,7 @@ return returnValue != 0;
                     }
                 }
                 if (stateChanged) {
-                    int nextState = findNextDirection(facing);
+                    int nextState = findNextFacing(facing);
                     facing = nextState;
                     // A timed facing reuses playSlot when it exists, otherwise creates it.
                     if (Game.hitboxes[stage][activeSlot2][11 + nextState] == 2) {
@@ -10487,7 +10487,7 @@ return returnValue != 0;
                     if (facing < 0 || (dirty2 && facing == 2)) {
                         // Ends the turn once no facing is left, or early at facing 2 while the
                         // follow-up flag is set.
-                        finishTurn(unit, unitArray, unitIdx, false);
+                        finishTurn(unit, unitArray, unitCount, false);
                     } else {
                         updateSpriteFrame(unit.sprite, -1);
                         update(unit);
@@ -10499,7 +10499,7 @@ return returnValue != 0;
         }
     }
 
-    private static int findNextDirection(int facing) {
+    private static int findNextFacing(int facing) {
         int i = facing + 1;
         int result = -1;
         while (i <= 2) {
@@ -10512,19 +10512,19 @@ return returnValue != 0;
         return result;
     }
 
-    private static boolean tryMove(Unit unit, Unit[] unitArray, int unitIdx, boolean moveFlag) {
+    private static boolean tryMove(Unit unit, Unit[] unitArray, int unitCount, boolean moveFlag) {
         int stat = getStatValue(unit, 2);
 
         // 0 when stage 3 is short of the stat, else 1
         int allowSecond = (stage == 3 && stat < 196608) ? 0 : 1;
 
-        if (!moveFlag && tryMoveTo(unit, unitArray, unitIdx, 0)) {
+        if (!moveFlag && tryMoveTo(unit, unitArray, unitCount, 0)) {
             enterState(0);
             return true;
-        } else if (allowSecond != 0 && !moveFlag && tryMoveTo(unit, unitArray, unitIdx, 1)) {
+        } else if (allowSecond != 0 && !moveFlag && tryMoveTo(unit, unitArray, unitCount, 1)) {
             enterState(1);
             return true;
-        } else if (moveFlag && tryMoveTo(unit, unitArray, unitIdx, 2)) {
+        } else if (moveFlag && tryMoveTo(unit, unitArray, unitCount, 2)) {
             enterState(1);
             return true;
         } else if (moveFlag) {
@@ -10667,13 +10667,13 @@ return returnValue != 0;
         }
     }
 
-    private static void retryMove(Unit unit, Unit[] unitArray, int unitIdx) {
+    private static void retryMove(Unit unit, Unit[] unitArray, int unitCount) {
         Game.stopTimer(menuSlot);
         menuSlot = -1;
-        dispatchMove(unit, unitArray, unitIdx, false, true, 2);
+        dispatchMove(unit, unitArray, unitCount, false, true, 2);
     }
 
-    private static boolean tryMoveTo(Unit unit, Unit[] unitArray, int unitIdx, int type) {
+    private static boolean tryMoveTo(Unit unit, Unit[] unitArray, int unitCount, int type) {
         short boxW = 0;
         short boxH = 0;
         int boxX = 0;
@@ -10736,7 +10736,7 @@ return returnValue != 0;
                 break;
         }
 
-        return hitUnitsInRect(unit, unitArray, unitIdx, boxX, boxY, boxW, boxH, true);
+        return hitUnitsInRect(unit, unitArray, unitCount, boxX, boxY, boxW, boxH, true);
     }
 
     private static boolean canHit(Unit attacker, Unit defender, int atkType, int dir) {
@@ -10875,7 +10875,7 @@ return returnValue != 0;
         }
     }
 
-    static void dispatchAction(Unit unit, Unit[] unitArray, int unitIdx, int type) {
+    static void dispatchAction(Unit unit, Unit[] unitArray, int unitCount, int type) {
         short dmg;
         if (type == 0) {
             if (phase == 24) {
@@ -10895,12 +10895,12 @@ return returnValue != 0;
             case 4:
             case 5:
             case 6:
-                attack(unit, unitArray, type, dmg, unitIdx);
+                attack(unit, unitArray, type, dmg, unitCount);
                 return;
             case 3:
                 switch (type) {
                     case 6:
-                        attack(unit, unitArray, type, dmg, unitIdx);
+                        attack(unit, unitArray, type, dmg, unitCount);
                         return;
                     default:
                         // other actions work on the unit's whole row
@@ -10912,7 +10912,7 @@ return returnValue != 0;
         }
     }
 
-    private static void finishTurn(Unit unit, Unit[] unitArray, int unitIdx, boolean forceIdle) {
+    private static void finishTurn(Unit unit, Unit[] unitArray, int unitCount, boolean forceIdle) {
         // Clears the row before any follow-up, so the next action starts from an empty row.
         for (int i = grid[unit.stats[12]].length - 1; i >= 0; i--) {
             if (grid[unit.stats[12]][i] != null) {
@@ -10958,25 +10958,25 @@ return returnValue != 0;
             return;
         }
         if (!forceIdle && activeSlot2 == 0 && dirty2) {
-            dispatchMove(unit, unitArray, unitIdx, false, false, -1);
+            dispatchMove(unit, unitArray, unitCount, false, false, -1);
             return;
         }
         if (!forceIdle && activeSlot2 == 5 && dirty2) {
             cycleInput();
-            advanceUnitAll(unit, unitArray, unitIdx);
+            advanceUnitAll(unit, unitArray, unitCount);
             return;
         }
         // Action 1 is retried when its facing-1 column is timed.
         if (Game.hitboxes[stage][1][12] == 2 && !forceIdle && activeSlot2 == 1 && dirty2) {
-            retryMove(unit, unitArray, unitIdx);
+            retryMove(unit, unitArray, unitCount);
         } else if (!forceIdle && dirty2) {
-            advanceUnitAll(unit, unitArray, unitIdx);
+            advanceUnitAll(unit, unitArray, unitCount);
         } else {
             enterState(-1);
         }
     }
 
-    private static void planAssist(Unit unit, Unit target, Unit[] unitArray, int turnIdx) {
+    private static void planAssist(Unit unit, Unit target, Unit[] unitArray, int unitCount) {
         if (target == null) return;
         if (target.kind != 5) return;
 
@@ -11018,7 +11018,7 @@ return returnValue != 0;
             boolean blocked = false;
             // Only the first turnIdx entries are read, so they must be non-null. Any earlier
             // kind-5 unit already in front and hittable keeps the current direction.
-            for (int ui = 0; ui < turnIdx; ui++) {
+            for (int ui = 0; ui < unitCount; ui++) {
                 Unit candidate = unitArray[ui];
 
                 if (candidate.kind == 5 && canMoveOnFoot(candidate)) {
@@ -11034,92 +11034,92 @@ return returnValue != 0;
         }
     }
 
-	private static boolean tryMoveWithFallback(Unit unit1, Unit[] units, int count, boolean r) {
-		int i = direction;
+	private static boolean tryMoveWithFallback(Unit unit, Unit[] units, int count, boolean moveFlag) {
+		int savedDir = direction;
 		int bestDir = 0;
-		boolean blocked = checkDirectionBlocked(unit1, direction, units, count);
-		boolean check = tryMove(unit1, units, count, r);
+		boolean enemyAhead = facesEnemy(unit, direction, units, count);
+		boolean hit = tryMove(unit, units, count, moveFlag);
 
 		//查找同层中正对着的类型21单位
-		int k = unit1.stats[12];
+		int row = unit.stats[12];
 		boolean nearPiece = false;
-		for (int j = grid[unit1.stats[12]].length - 1; j >= 0; j--) {
-			if (grid[k][j] != null && grid[k][j].kind == 21 &&
-				isFacing(unit1, grid[k][j])) {
+		for (int j = grid[unit.stats[12]].length - 1; j >= 0; j--) {
+			if (grid[row][j] != null && grid[row][j].kind == 21 &&
+				isFacing(unit, grid[row][j])) {
 				nearPiece = true;
 				break;
 			}
 		}
 
-		if (!blocked && !nearPiece || !check) {
+		if (!enemyAhead && !nearPiece || !hit) {
 			//以反方向检测
 			cycleInput();
-			boolean reverseBlocked = checkDirectionBlocked(unit1, direction, units, count);
+			boolean enemyBehind = facesEnemy(unit, direction, units, count);
 			cycleInput();
 			boolean turned = false;
-			if (reverseBlocked && (turned = tryMoveTo(unit1, units, count, 5))) {
+			if (enemyBehind && (turned = tryMoveTo(unit, units, count, 5))) {
 				enterState(5);
-				finishMove(unit1);
+				finishMove(unit);
 			}
 
 			//移动方向无效下尝试查找有效朝向
-			if (!(reverseBlocked && turned) &&
+			if (!(enemyBehind && turned) &&
 				Game.mode == 0) {
 				// 0x1418 is 0x1010|0x408, the horizontal pair, so a horizontal move falls back to
 				// the vertical codes, and the reverse.
 				if ((direction & 0x1418) != 0) {
-					if (checkDirectionBlocked(unit1, 0x102, units, count)) {
+					if (facesEnemy(unit, 0x102, units, count)) {
 						bestDir = 0x102;
 					}
-					else if (checkDirectionBlocked(unit1, 0x4004, units, count)) {
+					else if (facesEnemy(unit, 0x4004, units, count)) {
 						bestDir = 0x4004;
 					}
 				}
 				else if ((direction & 0x4106) != 0) {
-					if (checkDirectionBlocked(unit1, 0x1010, units, count)) {
+					if (facesEnemy(unit, 0x1010, units, count)) {
 						bestDir = 0x1010;
 					}
-					else if (checkDirectionBlocked(unit1, 0x408, units, count)) {
+					else if (facesEnemy(unit, 0x408, units, count)) {
 						bestDir = 0x408;
 					}
 				}
 				if (bestDir != 0) {
 					direction = bestDir;
-					if (check = tryMove(unit1, units, count, r)) {
+					if (hit = tryMove(unit, units, count, moveFlag)) {
 						setInput(bestDir);
-						updateSpriteFrame(unit1.sprite, -1);
+						updateSpriteFrame(unit.sprite, -1);
 					}
 					else {
 						// Restores the direction saved on entry when the alternative also fails.
-						direction = i;
+						direction = savedDir;
 					}
 				}
 			}
 		}
-		return check;
+		return hit;
 	}
 
 	/**
 	 * 以指定方向检测是否正对着类型5的单位
 	 */
-	private static boolean checkDirectionBlocked(Unit unit, int dir, Unit[] units, int count) {
-		boolean bool = false;
-		int i = direction;
+	private static boolean facesEnemy(Unit unit, int dir, Unit[] units, int count) {
+		boolean found = false;
+		int savedDir = direction;
 		direction = dir;
 
 		int j = 0;
 		while (j < count) {
-			bool = (units[j] != null) &&
+			found = (units[j] != null) &&
 				(units[j].kind == 5) &&
 				(isFacing(unit, units[j]));
-			if (bool) {
+			if (found) {
 				break;
 			}
 			j++;
 		}
 
-		direction = i;
-		return bool;
+		direction = savedDir;
+		return found;
 	}
 
 	private static boolean isFacing(Unit unit1, Unit unit2) {
@@ -11131,38 +11131,38 @@ return returnValue != 0;
 
 	/** 按两条对角线划分区域, 求unit2相对unit1所在的方向 */
 	private static int directionTowards(Unit unit1, Unit unit2) {
-		int i1 = Game.offsets[stage][0] << 14;
-		int i2 = Game.offsets[stage][1] << 14;
-		int i3 = unit1.sprite.x + i1;
-		int i4 = unit1.sprite.y + i2;
+		int offX = Game.offsets[stage][0] << 14;
+		int offY = Game.offsets[stage][1] << 14;
+		int fromX = unit1.sprite.x + offX;
+		int fromY = unit1.sprite.y + offY;
 
-		int n = unit2.sprite.x;
-		int i5 = unit2.sprite.y;
+		int toX = unit2.sprite.x;
+		int toY = unit2.sprite.y;
 		if (unit2.kind == 5) {
-			int i6 = 0;
+			int viewIdx = 0;
 			if (Game.mode == 2) {
-				i6 = 1;
+				viewIdx = 1;
 			}
-			int i7 = Game.unitBoxes[unit2.stats[3]][i6][0] + (Game.unitBoxes[unit2.stats[3]][i6][2] >> 1) << 14;
-			int i8 = Game.unitBoxes[unit2.stats[3]][i6][1] + (Game.unitBoxes[unit2.stats[3]][i6][3] >> 1) << 14;
+			int centreX = Game.unitBoxes[unit2.stats[3]][viewIdx][0] + (Game.unitBoxes[unit2.stats[3]][viewIdx][2] >> 1) << 14;
+			int centreY = Game.unitBoxes[unit2.stats[3]][viewIdx][1] + (Game.unitBoxes[unit2.stats[3]][viewIdx][3] >> 1) << 14;
 
-			n += i7;
-			i5 += i8;
+			toX += centreX;
+			toY += centreY;
 		}
 		else if (unit2.kind == 21) {
-			n += (unit2.stats[2] << 4 >> 1) << 14;
-			i5 += (unit2.stats[3] << 4 >> 1) << 14;
+			toX += (unit2.stats[2] << 4 >> 1) << 14;
+			toY += (unit2.stats[3] << 4 >> 1) << 14;
 		}
 
-		int i7 = i4 - i3;
-		int i8 = i4 + i3;
-		if (i5 >= n + i7) {
-			if (i5 >= -n + i8) {
+		int diffYX = fromY - fromX;
+		int sumYX = fromY + fromX;
+		if (toY >= toX + diffYX) {
+			if (toY >= -toX + sumYX) {
 				return 0x4004;
 			}
 			return 0x408;
 		}
-		if (i5 >= -n + i8) {
+		if (toY >= -toX + sumYX) {
 			return 0x1010;
 		}
 		return 0x102;
@@ -11173,39 +11173,39 @@ return returnValue != 0;
 	 * 0x4004|0x408 = 0x440c, 0x4004|0x1010 = 0x5014. Otherwise one vertical and one horizontal
 	 * code are ORed. Input mode 2 yields only 0x408 or 0x1010, and other modes yield 0.
 	 */
-	static int keysToDirection(int k) {
-		int i = 0;
+	static int keysToDirection(int keys) {
+		int dir = 0;
 		if (Game.mode == 0) {
-			if ((k & 0x200) != 0) {
-				i = 0x1112;
+			if ((keys & 0x200) != 0) {
+				dir = 0x1112;
 			}
-			else if ((k & 0x80) != 0) {
-				i = 0x50a;
+			else if ((keys & 0x80) != 0) {
+				dir = 0x50a;
 			}
-			else if ((k & 0x2000) != 0) {
-				i = 0x440c;
+			else if ((keys & 0x2000) != 0) {
+				dir = 0x440c;
 			}
-			else if ((k & 0x8000) != 0) {
-				i = 0x5014;
+			else if ((keys & 0x8000) != 0) {
+				dir = 0x5014;
 			}
 			else {
-				if ((k & 0x102) != 0)
-					i = 0x102;
-				else if ((k & 0x4004) != 0)
-					i = 0x4004;
-				if ((k & 0x408) != 0)
-					i |= 0x408;
-				else if ((k & 0x1010) != 0)
-					i |= 0x1010;
+				if ((keys & 0x102) != 0)
+					dir = 0x102;
+				else if ((keys & 0x4004) != 0)
+					dir = 0x4004;
+				if ((keys & 0x408) != 0)
+					dir |= 0x408;
+				else if ((keys & 0x1010) != 0)
+					dir |= 0x1010;
 			}
 		}
 		else if (Game.mode == 2) {
-			if ((k & 0x408) != 0)
-				i = 0x408;
-			else if ((k & 0x1010) != 0)
-				i = 0x1010;
+			if ((keys & 0x408) != 0)
+				dir = 0x408;
+			else if ((keys & 0x1010) != 0)
+				dir = 0x1010;
 		}
-		return i;
+		return dir;
 	}
 
 	/**
@@ -11234,8 +11234,8 @@ return returnValue != 0;
 	/**
 	 * 检测按键
 	 */
-	private static boolean handleInput(Unit unit1, Unit[] units, int count, int forcedDir) {
-		int k = keysToDirection(Game.inputHeld & 0xf79e);
+	private static boolean handleInput(Unit unit, Unit[] units, int count, int forcedDir) {
+		int keyDir = keysToDirection(Game.inputHeld & 0xf79e);
 
 		// The focus timer allocated in tryAction is released after 1000 ms.
 		if (focusIndex >= 0 &&
@@ -11244,37 +11244,37 @@ return returnValue != 0;
 			focusIndex = -1;
 		}
 
-		Unit unit2;
+		Unit nearby;
 		if ((Game.inputPressed & 0x820) != 0 &&
-			(unit2 = findNearby(unit1)) != null) {
-			startSequence(1, 1, unit2);
+			(nearby = findNearby(unit)) != null) {
+			startSequence(1, 1, nearby);
 		}
 
 		// A move key pressed along the current direction tries to attach a piece before any other
 		// input is handled.
-		if (k != 0 && (k & direction) != 0 && tryAttachPiece(unit1, units, count)) {
-			queueAction(24, unit1);
+		if (keyDir != 0 && (keyDir & direction) != 0 && tryAttachPiece(unit, units, count)) {
+			queueAction(24, unit);
 			return false;
 		}
 
 		if (forcedDir != 0) {
 			if (direction != forcedDir) {
 				setInput(forcedDir);
-				updateSpriteFrame(unit1.sprite, -1);
+				updateSpriteFrame(unit.sprite, -1);
 			}
 		}
 		else if (Game.checkKeyTimed(0x820, 300)) {
-			if (focusIndex >= 0 && tryAttachPiece(unit1, units, count)) {
-				queueAction(24, unit1);
+			if (focusIndex >= 0 && tryAttachPiece(unit, units, count)) {
+				queueAction(24, unit);
 			}
 			else if (Game.pointedUnit == null) {
-				tryMoveWithFallback(unit1, units, count, false);
-				player = findRegisteredTarget(unit1);
+				tryMoveWithFallback(unit, units, count, false);
+				player = findRegisteredTarget(unit);
 				if (activeSlot2 == 0 && player != null) {
-					queueAction(12, unit1);
+					queueAction(12, unit);
 				}
 				else {
-					finishMove(unit1);
+					finishMove(unit);
 				}
 			}
 			else if (Game.pointedUnit.kind == 16) {
@@ -11284,40 +11284,40 @@ return returnValue != 0;
 				handleEvent(0, Game.pointedUnit);
 			}
 			else if (Game.pointedUnit.kind == 13) {
-				Unit unit3 = Game.pointedUnit;
+				Unit block = Game.pointedUnit;
 
-				activeUnit = unit3;
+				activeUnit = block;
 				attackCount = 0;
 				frameIndex2 = 0;
 				initPhase();
 				int dir = direction;
 				int pos = 0;
-				int ll1 = 0;
-				int ll2 = 0;
+				int blockStart = 0;
+				int blockSize = 0;
 				//将单位位置限制在目标的范围内
 				if ((dir & 0x1418) != 0) {
-					ll1 = unit3.sprite.y >> 14;
-					ll2 = unit3.stats[3] << 4;
-					pos = (unit1.sprite.y >> 14) - offsetY;
-					if (pos <= ll1) {
-						unit1.sprite.setY(ll1 + offsetY);
+					blockStart = block.sprite.y >> 14;
+					blockSize = block.stats[3] << 4;
+					pos = (unit.sprite.y >> 14) - offsetY;
+					if (pos <= blockStart) {
+						unit.sprite.setY(blockStart + offsetY);
 					}
-					else if (pos + height >= ll1 + ll2) {
-						unit1.sprite.setY(ll1 + ll2 - height + offsetY);
+					else if (pos + height >= blockStart + blockSize) {
+						unit.sprite.setY(blockStart + blockSize - height + offsetY);
 					}
 				}
 				else if ((dir & 0x4106) != 0) {
-					ll1 = unit3.sprite.x >> 14;
-					ll2 = unit3.stats[2] << 4;
-					pos = (unit1.sprite.x >> 14) - offsetX2;
-					if (pos <= ll1) {
-						unit1.sprite.setX(ll1 + offsetX2);
+					blockStart = block.sprite.x >> 14;
+					blockSize = block.stats[2] << 4;
+					pos = (unit.sprite.x >> 14) - offsetX2;
+					if (pos <= blockStart) {
+						unit.sprite.setX(blockStart + offsetX2);
 					}
-					else if (pos + width >= ll1 + ll2) {
-						unit1.sprite.setX(ll1 + ll2 - width + offsetX2);
+					else if (pos + width >= blockStart + blockSize) {
+						unit.sprite.setX(blockStart + blockSize - width + offsetX2);
 					}
 				}
-				changeState(21, 0, unit1);
+				changeState(21, 0, unit);
 			}
 			else {
 				Game.runScript(Game.pointedUnit.stats[6]);
@@ -11325,7 +11325,7 @@ return returnValue != 0;
 		}
 		else if ((Game.keysReleased & 0x820) != 0 &&
 				Game.hasSelection()) {
-			Game.focusUnit(unit1, stage);
+			Game.focusUnit(unit, stage);
 		}
 		else {
 			return false;
@@ -11336,31 +11336,31 @@ return returnValue != 0;
 	private static void startMove(Unit unit, int dir) {
 		// setInput may change frameIndex2, so it is saved and put back. frameIndex2 must stay in
 		// 0..3 to index delays and sizes.
-		int k = frameIndex2;
+		int savedLevel = frameIndex2;
 		setInput(dir);
-		frameIndex2 = k;
+		frameIndex2 = savedLevel;
 		gauge = delays[frameIndex2] << 14;
-		int i = 0;
+		int offset = 0;
 		if (frameIndex2 > 0) {
 			// Anchor offset in pixels: frameIndex2 = 2 gives sizes[1] = 3, so 3*16 = 48 pixels,
 			// shifted into fixed point.
-			i = (sizes[frameIndex2 - 1] << 14) << 4;
+			offset = (sizes[frameIndex2 - 1] << 14) << 4;
 		}
 		switch (direction) {
 			case 0x4004:
-				anchorY = Game.player.sprite.y - i;
+				anchorY = Game.player.sprite.y - offset;
 				anchorX = Game.player.sprite.x;
 				break;
 			case 0x1010:
 				anchorY = Game.player.sprite.y;
-				anchorX = Game.player.sprite.x - i;
+				anchorX = Game.player.sprite.x - offset;
 				break;
 			case 0x408:
 				anchorY = Game.player.sprite.y;
-				anchorX = Game.player.sprite.x + i;
+				anchorX = Game.player.sprite.x + offset;
 				break;
 			case 0x102:
-				anchorY = Game.player.sprite.y + i;
+				anchorY = Game.player.sprite.y + offset;
 				anchorX = Game.player.sprite.x;
 		}
 		if (frameIndex2 >= 2) {
@@ -11442,7 +11442,7 @@ return returnValue != 0;
 
 	private static void beginTurn() {
 		dirty2 = false;
-		facing = findNextDirection(-1);
+		facing = findNextFacing(-1);
 
 		// The play timer is reused if one is already held.
 		if (Game.hitboxes[stage][activeSlot2][11 + facing] == 2) {
@@ -11455,17 +11455,17 @@ return returnValue != 0;
 		}
 	}
 
-	private static void tryAction(Unit unit, int i) {
+	private static void tryAction(Unit unit, int keyDir) {
 		if (!dirty) {
-			if ((i & direction) != 0) {
+			if ((keyDir & direction) != 0) {
 				return;
 			}
 			if (Game.hasElapsed(heldSlot, 0)) {
 				queueAction(3, unit);
 				return;
 			}
-			if (i != 0) {
-				startMove(unit, i);
+			if (keyDir != 0) {
+				startMove(unit, keyDir);
 				return;
 			}
 		}
@@ -11499,10 +11499,10 @@ return returnValue != 0;
 	 * Input is capped at 96. Dividing by 700 before multiplying by 1000 keeps the product small:
 	 * 96<<14 = 1572864, /700 = 2246, *1000 = 2246000.
 	 */
-	private static void setGauge(int i) {
-		if (i > 96)
-			i = 96;
-		gauge = ((i << 14) / 700) * 1000;
+	private static void setGauge(int distance) {
+		if (distance > 96)
+			distance = 96;
+		gauge = ((distance << 14) / 700) * 1000;
 	}
 
 	static void startSlide(Unit unit, int dx, int dy) {
@@ -11531,10 +11531,10 @@ return returnValue != 0;
 	}
 
 	private static void computeAcceleration() {
-		int i = 0 - accumulator;
+		int dy = 0 - accumulator;
 		// Start speed that covers the distance in 300 ms, and the deceleration that brings it to
 		// zero over the same 300 ms.
-		accumulator2 = (1000 * i << 1) / 300 << 14;
+		accumulator2 = (1000 * dy << 1) / 300 << 14;
 		accelY = (0 - accumulator2) / 300 * 1000;
 		if (boxWidth > 0) {
 			// 1638400 is 100 in fixed point. accelX = 2*dx/t^2 - 2*v0/t with t = 900 ms, so the
@@ -11554,37 +11554,37 @@ return returnValue != 0;
 		// Game.frameDelay must stay below 600, or the divisor becomes zero. Acceleration is
 		// 2*d/t^2, where t is in milliseconds. With accumulator 30 and no delay, 60000000/600/600
 		// = 166 before the shift.
-		int i = 600 - (int) Game.deltaTime;
+		int timeLeft = 600 - (int) Game.deltaTime;
 		accumulator2 = 0;
 		int value = accumulator << 1;
 		value *= 1000000;
-		accelY = value / i / i;
+		accelY = value / timeLeft / timeLeft;
 		accelY <<= 14;
 	}
 
 	static void runState(Unit unit) {
 		if (facing == 90) {
-			int i = 0;
+			int frame = 0;
 			if (isInBoundsWithRadius(unit, 8192)) {
 				facing = 0;
 				Game.hudSprites[24].reset(1);
 				Game.hudSprites[24].setPosition(unit.sprite.x >> 14, unit.sprite.y >> 14);
 				Game.beginPose(Game.hudSprites[24], 0, true, null);
-				i = Game.getFrameFor(direction) + 187;
+				frame = Game.getFrameFor(direction) + 187;
 			}
 			else if (isOnPassableTile(unit.sprite)) {
 				facing = 1;
-				i = Game.getFrameFor(direction) + 208;
+				frame = Game.getFrameFor(direction) + 208;
 			}
 			else if (getStatValue(unit, 0) > 0) {
 				facing = 1;
-				i = Game.getFrameFor(direction) + 212;
+				frame = Game.getFrameFor(direction) + 212;
 			}
 			else {
 				facing = 1;
-				i = Game.getFrameFor(direction) + 187;
+				frame = Game.getFrameFor(direction) + 187;
 			}
-			placeSprite(unit, i, 0);
+			placeSprite(unit, frame, 0);
 		}
 
 		// Facing 0 and 1 play the intro animation, then move to 3 and 2. Those wait for 1000 on
@@ -11654,21 +11654,21 @@ return returnValue != 0;
 	}
 
 	static void renderState(Graphics g) {
-		int j = peekSlot() << 14;
-		int i;
+		int time = peekSlot() << 14;
+		int shade;
 
 		switch (facing) {
 		case 0:
 		case 1:
 			//按时间渐变的遮罩
 			int duration = Game.player.sprite.totalDuration() * 1000 / 13;
-			if (j > duration << 14) {
-				j = duration << 14;
+			if (time > duration << 14) {
+				time = duration << 14;
 			}
 			// Elapsed time over duration scaled to 0..127 and placed in the top byte of the
 			// colour. At half the duration, j/duration = 8192, which gives 63.
-			i = (j / duration * 100) * 127 / 100 >> 14 & 0xff;
-			Game.setColor(i << 24);
+			shade = (time / duration * 100) * 127 / 100 >> 14 & 0xff;
+			Game.setColor(shade << 24);
 			Game.fillRect(g, 0, 0, 240, 320);
 			if (facing == 0) {
 				Game.hudSprites[24].paint(g);
@@ -11703,12 +11703,12 @@ return returnValue != 0;
 		default:
 			return;
 		}
-		if (j > 1000 << 14) {
-			j = 1000 << 14;
+		if (time > 1000 << 14) {
+			time = 1000 << 14;
 		}
 		// Same scale plus 128, so this shade runs from 128 to 255.
-		i = ((j / 1000 * 100) * 127 / 100 >> 14) + 128 & 0xff;
-		Game.setColor(i << 24);
+		shade = ((time / 1000 * 100) * 127 / 100 >> 14) + 128 & 0xff;
+		Game.setColor(shade << 24);
 		Game.fillRect(g, 0, 0, 240, 320);
 	}
 
