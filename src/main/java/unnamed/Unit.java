@@ -10256,7 +10256,6 @@ return returnValue != 0;
                 // stage -1 returns before actionCosts is indexed; index -1 would throw.
                 if (stage == -1) return;
                 updateSpriteFrame(u.sprite, -1);
-                // This is the dirty parameter, not the static field.
                 if (!skipHudRefresh) {
                     Game.refreshHud();
                 }
@@ -10450,7 +10449,7 @@ return returnValue != 0;
                             int top = (unit.sprite.y >> 14) - offsetY;
                             int bottom = top + height;
                             boolean solid;
-                            // The test is assigned, so tileFree holds the last check. It looks at
+                            // The test is assigned, so solid holds the last check. It looks at
                             // the cell below the left edge, then below the right edge, ignoring
                             // mask bit 16.
                             if (solid = Game.hasTileFlag(left, bottom, limit & ~16)) {
@@ -10556,7 +10555,7 @@ return returnValue != 0;
             // This has the form 2d/t² with d = accumulator and t = timeLeft in ms; the 1e6 turns
             // ms² into s², and the shift by 14 moves the result into sprite fixed point. Example:
             // accumulator 3 and elapsed 100 give t 200, so 6000000/200/200 = 150, shifted to
-            // 2457600. elapsedTime must stay under 300, since at 300 the division throws
+            // 2457600. Game.deltaTime must stay under 300, since at 300 the division throws
             // ArithmeticException. accumulator above about 1073 overflows the int product.
             accelY = ((accumulator << 1) * 1000000 / timeLeft / timeLeft) << 14;
         }
@@ -11040,7 +11039,7 @@ return returnValue != 0;
 		boolean enemyAhead = facesEnemy(unit, direction, units, count);
 		boolean hit = tryMove(unit, units, count, moveFlag);
 
-		//查找同层中正对着的类型21单位
+		// Look for a kind-21 unit in the same row that the unit faces.
 		int row = unit.stats[12];
 		boolean nearPiece = false;
 		for (int j = grid[unit.stats[12]].length - 1; j >= 0; j--) {
@@ -11052,7 +11051,7 @@ return returnValue != 0;
 		}
 
 		if (!enemyAhead && !nearPiece || !hit) {
-			//以反方向检测
+			// Check the opposite direction.
 			cycleInput();
 			boolean enemyBehind = facesEnemy(unit, direction, units, count);
 			cycleInput();
@@ -11062,7 +11061,7 @@ return returnValue != 0;
 				finishMove(unit);
 			}
 
-			//移动方向无效下尝试查找有效朝向
+			// When the move direction finds nothing, try to find a facing that does.
 			if (!(enemyBehind && turned) &&
 				Game.mode == 0) {
 				// 0x1418 is 0x1010|0x408, the horizontal pair, so a horizontal move falls back to
@@ -11100,7 +11099,7 @@ return returnValue != 0;
 	}
 
 	/**
-	 * 以指定方向检测是否正对着类型5的单位
+	 * Checks, with the direction set to dir, whether the unit faces a kind-5 unit.
 	 */
 	private static boolean facesEnemy(Unit unit, int dir, Unit[] units, int count) {
 		boolean found = false;
@@ -11129,7 +11128,7 @@ return returnValue != 0;
 		return false;
 	}
 
-	/** 按两条对角线划分区域, 求unit2相对unit1所在的方向 */
+	/** Splits the area along the two diagonals and returns the direction in which unit2 lies from unit1. */
 	private static int directionTowards(Unit unit1, Unit unit2) {
 		int offX = Game.offsets[stage][0] << 14;
 		int offY = Game.offsets[stage][1] << 14;
@@ -11232,7 +11231,7 @@ return returnValue != 0;
 	}
 
 	/**
-	 * 检测按键
+	 * Checks the keys.
 	 */
 	private static boolean handleInput(Unit unit, Unit[] units, int count, int forcedDir) {
 		int keyDir = keysToDirection(Game.inputHeld & 0xf79e);
@@ -11294,7 +11293,7 @@ return returnValue != 0;
 				int pos = 0;
 				int blockStart = 0;
 				int blockSize = 0;
-				//将单位位置限制在目标的范围内
+				// Keep the unit's position within the target's extent.
 				if ((dir & 0x1418) != 0) {
 					blockStart = block.sprite.y >> 14;
 					blockSize = block.stats[3] << 4;
@@ -11551,7 +11550,7 @@ return returnValue != 0;
 	}
 
 	private static void computeBrake() {
-		// Game.frameDelay must stay below 600, or the divisor becomes zero. Acceleration is
+		// Game.deltaTime must stay below 600, or the divisor becomes zero. Acceleration is
 		// 2*d/t^2, where t is in milliseconds. With accumulator 30 and no delay, 60000000/600/600
 		// = 166 before the shift.
 		int timeLeft = 600 - (int) Game.deltaTime;
@@ -11660,13 +11659,13 @@ return returnValue != 0;
 		switch (facing) {
 		case 0:
 		case 1:
-			//按时间渐变的遮罩
+			// A mask that fades in over time.
 			int duration = Game.player.sprite.totalDuration() * 1000 / 13;
 			if (time > duration << 14) {
 				time = duration << 14;
 			}
 			// Elapsed time over duration scaled to 0..127 and placed in the top byte of the
-			// colour. At half the duration, j/duration = 8192, which gives 63.
+			// colour. At half the duration, time/duration = 8192, which gives 63.
 			shade = (time / duration * 100) * 127 / 100 >> 14 & 0xff;
 			Game.setColor(shade << 24);
 			Game.fillRect(g, 0, 0, 240, 320);
