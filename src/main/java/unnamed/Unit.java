@@ -10187,7 +10187,7 @@ return returnValue != 0;
     }
 
     static void updateSlots() {
-        int slot0 = 0 + flagTable[stage];
+        int slot0 = flagTable[stage];
         int index0 = slot0 + 60;
         byte frameIndex0 = Game.frameIndices[index0];
         // A negative frame index means no buffer, and the previous frame is kept. Every flagTable
@@ -10200,7 +10200,7 @@ return returnValue != 0;
         // remain.
         chunk[stage] = 1;
         if (pendingAction2 >= 0) {
-            int slot1 = 0 + flagTable[pendingAction2];
+            int slot1 = flagTable[pendingAction2];
             int index1 = slot1 + 60;
             byte frameIndex1 = Game.frameIndices[index1];
             if (frameIndex1 >= 0) {
@@ -10350,24 +10350,20 @@ return returnValue != 0;
             if (stage == flagIdx) {
                 if (pendingAction2 != -1) {
                     int next = pendingAction2;
-                    Unit u = Game.player;
-                    setDirection(u, next, -1, false);
+                    setDirection(Game.player, next, -1, false);
                 } else {
-                    Unit u2 = Game.player;
-                    setDirection(u2, -1, savedPending, false);
+                    setDirection(Game.player, -1, savedPending, false);
                 }
             } else if (pendingAction2 == flagIdx) {
-                Unit u3 = Game.player;
-                setDirection(u3, savedStage, -1, false);
+                setDirection(Game.player, savedStage, -1, false);
             }
         }
 
         // nothing left enabled: fall back to stage 5
         if ((flags & 127) == 0) {
             applyFlag(5);
-            Unit u4 = Game.player;
             int current = stage;
-            setDirection(u4, 5, current, true);
+            setDirection(Game.player, 5, current, true);
             queueAction(0, Game.player);
         }
     }
@@ -10604,8 +10600,7 @@ return returnValue != 0;
             if (Game.isActive(0)) return;
             switch (stateId) {
                 case 0: {
-                    int step = combo;
-                    switch (step) {
+                    switch (combo) {
                         case 0:
                         case 1:
                             Game.playSound(10);
@@ -11668,7 +11663,7 @@ return returnValue != 0;
 			// colour. At half the duration, time/duration = 8192, which gives 63.
 			shade = (time / duration * 100) * 127 / 100 >> 14 & 0xff;
 			Game.setColor(shade << 24);
-			Game.fillRect(g, 0, 0, 240, 320);
+			Game.fillRect(g, 0, 0, Config.screenWidth, Config.screenHeight);
 			if (facing == 0) {
 				Game.hudSprites[24].paint(g);
 				return;
@@ -11687,7 +11682,7 @@ return returnValue != 0;
 			final int clipY = g.getClipY();
 			final int clipWidth = g.getClipWidth();
 			final int clipHeight = g.getClipHeight();
-			g.clipRect(0, 0, 240, Game.getMenuHeight(8, 5));
+			g.clipRect(0, 0, Config.screenWidth, Game.getMenuHeight(8, 5));
 			Game.hudSprites[17].paint(g);
 			Game.player.sprite.paint(g);
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -11708,7 +11703,7 @@ return returnValue != 0;
 		// Same scale plus 128, so this shade runs from 128 to 255.
 		shade = ((time / 1000 * 100) * 127 / 100 >> 14) + 128 & 0xff;
 		Game.setColor(shade << 24);
-		Game.fillRect(g, 0, 0, 240, 320);
+		Game.fillRect(g, 0, 0, Config.screenWidth, Config.screenHeight);
 	}
 
 	/** 检测单位脚下一行的图块是否可通行 */
