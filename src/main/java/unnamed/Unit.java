@@ -8681,8 +8681,8 @@ return returnValue != 0;
         AnimatedSprite unitSprite = actor.sprite;
 
         // Position before moving; riders are shifted by the difference afterwards.
-        int difX = unitSprite.x;
-        int difY = unitSprite.y;
+        int prevX = unitSprite.x;
+        int prevY = unitSprite.y;
         int gaugeVal = gauge;
         int dirFlags = direction;
         // These phases steer by defaultMask, phase 13 by altDirection, and the rest by direction.
@@ -8808,7 +8808,7 @@ return returnValue != 0;
                         // Phase 22 only moves in substate 1.
                         if (facing == 1) {
                             if (Game.mode == 2) {
-                                int extraX;
+                                int deviationX;
                                 int baseBits;
                                 // The same span as phase 9, mirrored vertically: the unit dips
                                 // below dragStartY and is clamped so it never rises above it.
@@ -8818,7 +8818,7 @@ return returnValue != 0;
                                     }
                                     currentX += m;
                                     mover.sprite.x += m;
-                                    extraX = (currentX >> 14) - ((dragStartX >> 14) + (boxWidth >> 1));
+                                    deviationX = (currentX >> 14) - ((dragStartX >> 14) + (boxWidth >> 1));
                                     baseBits = 0x1010;
                                 } else {
                                     if (currentX - m < dragStartX - (boxWidth << 14)) {
@@ -8826,7 +8826,7 @@ return returnValue != 0;
                                     }
                                     currentX -= m;
                                     mover.sprite.x -= m;
-                                    extraX = (dragStartX >> 14) - (boxWidth >> 1) - (currentX >> 14);
+                                    deviationX = (dragStartX >> 14) - (boxWidth >> 1) - (currentX >> 14);
                                     baseBits = 0x408;
                                 }
 
@@ -8840,7 +8840,7 @@ return returnValue != 0;
                                 }
 
                                 if (travelled < boxWidth) {
-                                    int adjust = ((extraX * (accumulator << 2)) << 14) / (boxWidth * boxWidth) * extraX - (accumulator << 14);
+                                    int adjust = ((deviationX * (accumulator << 2)) << 14) / (boxWidth * boxWidth) * deviationX - (accumulator << 14);
                                     mover.sprite.y = dragStartY - adjust;
                                     if (mover.sprite.y < dragStartY) {
                                         mover.sprite.y = dragStartY;
@@ -9339,7 +9339,7 @@ return returnValue != 0;
                     break;
                 }
                 case 13:
-                    checkAnimationDone(actor);
+                    checkAnimationPlaying(actor);
                     break;
                 case 14: {
                     int posX = actor.sprite.x >> 14;
@@ -9487,18 +9487,18 @@ return returnValue != 0;
                     if (Game.checkArea(actor, offsetX2, offsetY, width, height, limit)) {
                         startPhase(actor, 2);
                     } else if (!tryIdleMove(actor)) {
-                        // Probe one pixel against the facing: +1 when facing left, -1 otherwise.
+                        // Probe one pixel toward the facing: +1 when facing left, -1 otherwise.
                         // The probe is only made on the frame a direction is first pressed.
                         int probeStep = -1;
                         if ((direction & 0x408) != 0) {
                             probeStep = 1;
                         }
                         int prevDir = keysToDirection(Game.inputPrev & 0xF79E);
-                        boolean blocked = false;
+                        boolean ledgeAhead = false;
                         if (keyDir != 0 && prevDir == 0) {
-                            blocked = Game.checkArea(actor, offsetX2 + probeStep, offsetY, width, height, limit);
+                            ledgeAhead = Game.checkArea(actor, offsetX2 + probeStep, offsetY, width, height, limit);
                         }
-                        if (keyDir == 0 || blocked) {
+                        if (keyDir == 0 || ledgeAhead) {
                             queueAction(0, actor);
                         } else if (defaultMask != keyDir) {
                             setInput(keyDir);
@@ -9766,17 +9766,17 @@ return returnValue != 0;
                             int fieldCount = Game.unitCount;
                             for (int idx = 0; idx < fieldCount; idx++) {
                                 if (fieldUnits[idx].kind == 5 && fieldUnits[idx].stats[3] != 9) {
-                                    Unit ghost = fieldUnits[idx];
-                                    int ghostType = ghost.stats[3];
-                                    int gw = Game.getUnitProp(ghostType, 33);
-                                    int gh = Game.getUnitProp(ghostType, 34);
-                                    int gx = (ghost.sprite.x >> 14) - (gw >> 1);
-                                    int gy = (ghost.sprite.y >> 14) - gh;
-                                    // Bounding box of the cells the ghost covers.
-                                    int left = (gx / 16) << 4;
-                                    int right = (((gx + gw) / 16) << 4) + 16;
-                                    int top = (gy / 16) << 4;
-                                    int bottom = (((gy + gh) / 16) << 4) + 16;
+                                    Unit enemy = fieldUnits[idx];
+                                    int enemyKind = enemy.stats[3];
+                                    int ew = Game.getUnitProp(enemyKind, 33);
+                                    int eh = Game.getUnitProp(enemyKind, 34);
+                                    int ex = (enemy.sprite.x >> 14) - (ew >> 1);
+                                    int ey = (enemy.sprite.y >> 14) - eh;
+                                    // Bounding box of the cells the enemy covers.
+                                    int left = (ex / 16) << 4;
+                                    int right = (((ex + ew) / 16) << 4) + 16;
+                                    int top = (ey / 16) << 4;
+                                    int bottom = (((ey + eh) / 16) << 4) + 16;
                                     if (Game.intersects(left, top, right - left, bottom - top,
                                             (actor.sprite.x >> 14) - offsetX2, (actor.sprite.y >> 14) - offsetY,
                                             width, height)) {
@@ -9805,8 +9805,8 @@ return returnValue != 0;
                     break;
                 }
                 case 13: {
-                    boolean finished = checkAnimationDone(actor);
-                    if (finished && (0x00B & (1 << facing)) != 0 && Game.checkArea(actor, offsetX2, offsetY, width, height, limit)) {
+                    boolean stillPlaying = checkAnimationPlaying(actor);
+                    if (stillPlaying && (0x00B & (1 << facing)) != 0 && Game.checkArea(actor, offsetX2, offsetY, width, height, limit)) {
                         if (waitTicks == 6) {
                             queueAction(6, actor);
                             updateSpriteFrame(actor.sprite, -1);
@@ -10054,8 +10054,8 @@ return returnValue != 0;
 
         // Units riding on the mover follow its displacement.
         if (phase == 7 && activeSlot2 != 8) {
-            int dx = unitSprite.x - difX;
-            int dy = unitSprite.y - difY;
+            int dx = unitSprite.x - prevX;
+            int dy = unitSprite.y - prevY;
             Unit rider = null;
             int row = actor.stats[12];
             int listLen = unitGrid[row].length;
@@ -10469,10 +10469,10 @@ return returnValue != 0;
                     }
                 }
                 if (stateChanged) {
-                    int nextState = findNextFacing(facing);
-                    facing = nextState;
+                    int nextFacing = findNextFacing(facing);
+                    facing = nextFacing;
                     // A timed facing reuses playSlot when it exists, otherwise creates it.
-                    if (Game.hitboxes[stage][activeSlot2][11 + nextState] == 2) {
+                    if (Game.hitboxes[stage][activeSlot2][11 + nextFacing] == 2) {
                         if (playSlot > -1) {
                             Game.resetTimer(playSlot);
                         } else {
@@ -10565,14 +10565,14 @@ return returnValue != 0;
         if (Game.isActive(11)) return;
 
         // Select primary/secondary sound IDs based on stage
-        int primaryMove = 11;
-        int secondaryMove = 12;
+        int primarySound = 11;
+        int secondarySound = 12;
         if (stage == 4) {
-            primaryMove = 27;
-            secondaryMove = 26;
+            primarySound = 27;
+            secondarySound = 26;
         } else if (stage == 1) {
-            primaryMove = 29;
-            secondaryMove = 28;
+            primarySound = 29;
+            secondarySound = 28;
         }
 
         if (Game.isActive(98)) return;
@@ -10606,7 +10606,7 @@ return returnValue != 0;
                             Game.playSound(10);
                             return;
                         case 2:
-                            Game.playSound(secondaryMove);
+                            Game.playSound(secondarySound);
                             return;
                         default:
                             return;
@@ -10618,13 +10618,13 @@ return returnValue != 0;
                         Game.playSound(pick + 30);
                         return;
                     }
-                    Game.playSound(primaryMove);
+                    Game.playSound(primarySound);
                     return;
                 case 2:
-                    Game.playSound(primaryMove);
+                    Game.playSound(primarySound);
                     return;
                 case 3:
-                    Game.playSound(secondaryMove);
+                    Game.playSound(secondarySound);
                     return;
                 case 5:
                     Game.playSound(10);
@@ -10638,22 +10638,22 @@ return returnValue != 0;
                     Game.playSound(10);
                     return;
                 case 8:
-                    Game.playSound(secondaryMove);
+                    Game.playSound(secondarySound);
                     return;
             }
         } else {
-            int r = Game.nextRandom() % 2;
+            int pick = Game.nextRandom() % 2;
             if (stage == 3) {
                 switch (stateId) {
                     case 1:
                     case 7:
-                        Game.playSound(r + 30);
+                        Game.playSound(pick + 30);
                         return;
                     default:
                         break;
                 }
             }
-            if (r == 0) {
+            if (pick == 0) {
                 Game.playSound(13);
             } else {
                 Game.playSound(14);
@@ -11206,7 +11206,7 @@ return returnValue != 0;
 	 * Returns false once the animation has finished and an action has been queued, and true while
 	 * it still plays.
 	 */
-	private static boolean checkAnimationDone(Unit unit) {
+	private static boolean checkAnimationPlaying(Unit unit) {
 		if (unit.sprite.checkFinished()) {
 			if (facing == 0) {
 				queueAction(waitTicks, unit);
