@@ -11036,16 +11036,16 @@ return returnValue != 0;
 
 		// Look for a kind-21 unit in the same row that the unit faces.
 		int row = unit.stats[12];
-		boolean nearPiece = false;
+		boolean facingCrate = false;
 		for (int j = grid[unit.stats[12]].length - 1; j >= 0; j--) {
 			if (grid[row][j] != null && grid[row][j].kind == 21 &&
 				isFacing(unit, grid[row][j])) {
-				nearPiece = true;
+				facingCrate = true;
 				break;
 			}
 		}
 
-		if (!enemyAhead && !nearPiece || !hit) {
+		if (!enemyAhead && !facingCrate || !hit) {
 			// Check the opposite direction.
 			cycleInput();
 			boolean enemyBehind = facesEnemy(unit, direction, units, count);
