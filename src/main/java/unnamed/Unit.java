@@ -11706,31 +11706,31 @@ return returnValue != 0;
 		Game.fillRect(g, 0, 0, Config.screenWidth, Config.screenHeight);
 	}
 
-	/** 检测单位脚下一行的图块是否可通行 */
-	private static boolean isPathClear(Unit unit, int mode, boolean r) {
-		int k = unit.sprite.x >> 14;
-		k -= offsetX2;
+	/** Tests whether the tiles of the row below the unit's feet can be passed. */
+	private static boolean isPathClear(Unit unit, int dir, boolean edgeOnly) {
+		int left = unit.sprite.x >> 14;
+		left -= offsetX2;
 		int row = unit.sprite.y >> 14;
 		row -= offsetY;
 
-		// Samples the row 8 pixels below the unit's bottom edge. Steps of 15 then 16 test x = k,
-		// k+15, k+31 and so on, below k + width.
+		// Samples the row 8 pixels below the unit's bottom edge. Steps of 15 then 16 test x = left,
+		// left+15, left+31 and so on, below left + width.
 		row += height + 8;
-		boolean flag = true;
-		for (int i1 = k; i1 < k + width; i1 += i1 == k ? 15 : 16) {
-			flag = Game.hasTileFlag(i1, row, 512);
-			// Unless r is set, a tile blocked under mask 512 still passes when it is not free
-			// under limit.
-			if (!r &&
-				!flag) {
-				flag = !Game.hasTileFlag(i1, row, limit);
+		boolean clear = true;
+		for (int x = left; x < left + width; x += x == left ? 15 : 16) {
+			clear = Game.hasTileFlag(x, row, 512);
+			// Unless edgeOnly is set, a tile without flag 512 still passes when it has none of the
+			// limit bits.
+			if (!edgeOnly &&
+				!clear) {
+				clear = !Game.hasTileFlag(x, row, limit);
 			}
-			if (!flag) {
+			if (!clear) {
 				break;
 			}
 		}
 
-		return flag;
+		return clear;
 	}
 
 	/**
@@ -11759,17 +11759,17 @@ return returnValue != 0;
 
     // Unit state machine: per-frame updates, state transitions, movement dispatch and the
     // action-table driven sequences.
-    private static void handleState2(Unit unit, Unit[] array, int index) {
+    private static void handleState2(Unit unit, Unit[] units, int count) {
         AnimatedSprite sprite = unit.sprite;
-        int keyPressed = keysToDirection(Game.inputHeld & 0xf79e);
+        int heldDirection = keysToDirection(Game.inputHeld & 0xf79e);
         // Each phase value selects a per-frame handler. Phase 12 runs a sequence stepped from the
         // action table, with facing used as its sub-state.
         switch (phase) {
             case 12:
             	int table = Game.findTable(Unit.player.stats[3], 12);
-                // j wraps the step index into the table length, so frameIndex may run past it for
-                // the lookups that use j.
-                int j = frameIndex % Game.actionData[table].length;
+                // step is frameIndex wrapped into the table length; the lookups that use frameIndex
+                // itself may run past it.
+                int step = frameIndex % Game.actionData[table].length;
                 switch (facing) {
                     case 0:
                         if (unit.sprite.checkFinished() != false) {
@@ -11781,17 +11781,17 @@ return returnValue != 0;
                             switch (Game.actionParams[table][0]) {
                                 case 2:
                                     facing = 5;
-                                    Game.setDelay(Game.actionData[table][j][0] * Game.actionParams[table][8]);
+                                    Game.setDelay(Game.actionData[table][step][0] * Game.actionParams[table][8]);
                                     Game.setIdleFrame(Game.actionData[table][frameIndex][2]);
                                     break;
                                 case 1:
                                     facing = 3;
-                                    Game.setDelay(Game.actionData[table][j][0] * Game.actionParams[table][8]);
+                                    Game.setDelay(Game.actionData[table][step][0] * Game.actionParams[table][8]);
                                     Game.setIdleFrame(Game.actionData[table][frameIndex][2]);
                                     break;
                                 case 0:
                                     facing = 1;
-                                    Game.setDelay(Game.actionData[table][j][0]);
+                                    Game.setDelay(Game.actionData[table][step][0]);
                                     Game.setIdleFrame(Game.actionData[table][frameIndex][2]);
                                     break;
                             }
@@ -11800,32 +11800,32 @@ return returnValue != 0;
                         }
                         break;
                     case 1: {
-                        short val0 = Game.actionData[table][j][0];
+                        short window = Game.actionData[table][step][0];
                         // The timeout is checked before the key, so a press on the frame the
                         // window closes counts as a miss and leads to facing 7.
-                        if (Game.hasElapsed(timer, val0) != false) {
+                        if (Game.hasElapsed(timer, window) != false) {
                             Game.resetTimer(updateTimer);
-                            Game.setCounter(Game.actionData[table][j][2]);
+                            Game.setCounter(Game.actionData[table][step][2]);
                             facing = 7;
                             updateSpriteFrame(unit.sprite, -1);
                             return;
                         }
                         // The expected key moves on to facing 2. Any other key is treated like a
                         // timeout.
-                        if ((Game.inputPressed & Game.actionData[table][j][2]) != 0) {
-                            if (Game.actionData[table][j][6] == 1) {
+                        if ((Game.inputPressed & Game.actionData[table][step][2]) != 0) {
+                            if (Game.actionData[table][step][6] == 1) {
                                 Game.pollInput();
                             }
                             facing = 2;
                             updateSpriteFrame(sprite, -1);
-                            pursueTarget(unit, Unit.player, Game.actionData[table][j][4], Game.actionData[table][j][5]);
+                            pursueTarget(unit, Unit.player, Game.actionData[table][step][4], Game.actionData[table][step][5]);
                             Game.resetTimer(timer);
-                            Game.setCurrent(Game.actionData[table][j][2]);
+                            Game.setCurrent(Game.actionData[table][step][2]);
                             return;
                         }
                         if (Game.inputPressed != 0) {
                             Game.resetTimer(updateTimer);
-                            Game.setCounter(Game.actionData[table][j][2]);
+                            Game.setCounter(Game.actionData[table][step][2]);
                             facing = 7;
                             updateSpriteFrame(unit.sprite, -1);
                             return;
@@ -11833,13 +11833,13 @@ return returnValue != 0;
                         break;
                     }
                     case 2: {
-                        int val3 = Game.actionData[table][j][3];
-                        boolean bool0 = Game.hasElapsed(timer, val3);
-                        int val0 = Game.getKeyEventCount();
+                        int wait = Game.actionData[table][step][3];
+                        boolean waitOver = Game.hasElapsed(timer, wait);
+                        int keyEvents = Game.getKeyEventCount();
                         // When the step's column-3 wait ends, the next step starts back in facing
                         // 1. After the last step the action is applied and facing 8 waits for the
                         // animation.
-                        if (bool0) {
+                        if (waitOver) {
                             if (frameIndex < Game.actionData[table].length - 1) {
                                 int next = (++ frameIndex) % Game.actionData[table].length;
                                 Game.setDelay(Game.actionData[table][next][0]);
@@ -11850,16 +11850,16 @@ return returnValue != 0;
                                 Game.resetTimer(timer);
                                 return;
                             }
-                            short val1 = Game.actionParams[table][4];
-                            short val2 = Game.actionParams[table][5];
-                            short val4 = Game.actionParams[table][2];
-                            applyAction(unit, Unit.player, val1, val2, val4);
+                            short kind = Game.actionParams[table][4];
+                            short power = Game.actionParams[table][5];
+                            short frame = Game.actionParams[table][2];
+                            applyAction(unit, Unit.player, kind, power, frame);
                             facing = 8;
                             updateSpriteFrame(sprite, -1);
                             return;
                         }
                         // Input during the wait only clears the current prompt.
-                        if (val0 != 0) {
+                        if (keyEvents != 0) {
                             Game.setCurrent(0);
                             return;
                         }
@@ -11867,10 +11867,10 @@ return returnValue != 0;
                     }
                     case 3:
                     case 4: {
-                        int val4 = Game.actionData[table][j][0] * Game.actionParams[table][8];
-                        boolean bool0 = Game.hasElapsed(timer, val4);
-                        int val5 = Game.actionData[table][j][3];
-                        boolean bool1 = Game.hasElapsed(updateTimer, val5);
+                        int window = Game.actionData[table][step][0] * Game.actionParams[table][8];
+                        boolean windowOver = Game.hasElapsed(timer, window);
+                        int wait = Game.actionData[table][step][3];
+                        boolean waitOver = Game.hasElapsed(updateTimer, wait);
                         if (unit.sprite.checkFinished()) {
                             updateSpriteFrame(sprite, Game.actionParams[table][12]);
                             pursueTarget(unit, Unit.player, Game.actionParams[table][1], -1);
@@ -11878,16 +11878,16 @@ return returnValue != 0;
                         // In facings 3 and 4, running out of the shared window is a miss and leads
                         // to facing 7. In 5 and 6 below it ends the sequence with the action
                         // applied.
-                        if (bool0) {
+                        if (windowOver) {
                             Game.resetTimer(updateTimer);
-                            Game.setCounter(Game.actionData[table][j][2]);
+                            Game.setCounter(Game.actionData[table][step][2]);
                             facing = 7;
                             updateSpriteFrame(unit.sprite, -1);
                             return;
                         }
                         else {
-                            if ((facing == 3) && (Game.inputPressed & Game.actionData[table][j][2]) != 0) {
-                                if (Game.actionData[table][j][6] == 1) {
+                            if ((facing == 3) && (Game.inputPressed & Game.actionData[table][step][2]) != 0) {
+                                if (Game.actionData[table][step][6] == 1) {
                                     Game.pollInput();
                                 }
                                 int next = (++ frameIndex) % Game.actionData[table].length;
@@ -11895,10 +11895,10 @@ return returnValue != 0;
                                 // scales with the steps reached: column 5 of 10 after 4 steps
                                 // gives 40.
                                 if (frameIndex >= Game.actionParams[table][8]) {
-                                    short val1 = Game.actionParams[table][4];
-                                    short val2 = Game.actionParams[table][5];
-                                    short val3 = Game.actionParams[table][2];
-                                    applyAction(unit, Unit.player, val1, val2 * frameIndex, val3);
+                                    short kind = Game.actionParams[table][4];
+                                    short power = Game.actionParams[table][5];
+                                    short frame = Game.actionParams[table][2];
+                                    applyAction(unit, Unit.player, kind, power * frameIndex, frame);
                                     queueAction(0, unit);
                                 }
                                 else {
@@ -11911,31 +11911,31 @@ return returnValue != 0;
                             }
                             else if ((facing == 3) && Game.inputPressed != 0) {
                                 Game.resetTimer(updateTimer);
-                                Game.setCounter(Game.actionData[table][j][2]);
+                                Game.setCounter(Game.actionData[table][step][2]);
                                 facing = 7;
                                 updateSpriteFrame(sprite, -1);
                             }
-                            else if ((facing == 4) && bool1 != false) {
+                            else if ((facing == 4) && waitOver != false) {
                                 facing = 3;
                                 Game.releaseHandle(handle);
-                                Game.setIdleFrame(Game.actionData[table][j][2]);
+                                Game.setIdleFrame(Game.actionData[table][step][2]);
                             }
                         }
                         break;
                     }
                     case 5:
                     case 6: {
-                        int val6 = Game.actionData[table][j][0] * Game.actionParams[table][8];
-                        boolean bool0 = Game.hasElapsed(timer, val6);
-                        int val7 = Game.actionData[table][j][3];
-                        boolean bool2 = Game.hasElapsed(updateTimer, val7);
+                        int window = Game.actionData[table][step][0] * Game.actionParams[table][8];
+                        boolean windowOver = Game.hasElapsed(timer, window);
+                        int wait = Game.actionData[table][step][3];
+                        boolean waitOver = Game.hasElapsed(updateTimer, wait);
                         // Here the window running out is not a miss. The amount is scaled by the
                         // steps reached so far, which can be zero.
-                        if (bool0) {
-                            short val1 = Game.actionParams[table][4];
-                            short val2 = Game.actionParams[table][5];
-                            short val3 = Game.actionParams[table][2];
-                            applyAction(unit, Unit.player, val1, val2 * frameIndex, val3);
+                        if (windowOver) {
+                            short kind = Game.actionParams[table][4];
+                            short power = Game.actionParams[table][5];
+                            short frame = Game.actionParams[table][2];
+                            applyAction(unit, Unit.player, kind, power * frameIndex, frame);
                             queueAction(0, unit);
                         }
                         else if ((facing == 6) && unit.sprite.checkFinished()) {
@@ -11943,8 +11943,8 @@ return returnValue != 0;
                             updateSpriteFrame(sprite, Game.actionParams[table][12]);
                             pursueTarget(unit, Unit.player, Game.actionParams[table][1], -1);
                         }
-                        else if ((facing == 5) && (Game.inputPressed & Game.actionData[table][j][2]) != 0) {
-                            if (Game.actionData[table][j][6] == 1) {
+                        else if ((facing == 5) && (Game.inputPressed & Game.actionData[table][step][2]) != 0) {
+                            if (Game.actionData[table][step][6] == 1) {
                                 Game.pollInput();
                             }
                             int next = (++ frameIndex) % Game.actionData[table].length;
@@ -11957,38 +11957,36 @@ return returnValue != 0;
                         }
                         else if ((facing == 5) && Game.inputPressed != 0) {
                             Game.resetTimer(updateTimer);
-                            Game.setCounter(Game.actionData[table][j][2]);
+                            Game.setCounter(Game.actionData[table][step][2]);
                             facing = 7;
                             updateSpriteFrame(sprite, -1);
                         }
-                        else if ((facing == 6) && bool2 != false) {
+                        else if ((facing == 6) && waitOver != false) {
                             facing = 5;
-                            Game.setIdleFrame(Game.actionData[table][j][2]);
+                            Game.setIdleFrame(Game.actionData[table][step][2]);
                         }
                         break;
                     }
                     case 7: {
                         // Facing 7 waits 200 longer than the step's column-3 wait before it
                         // resolves.
-                        int val8 = Game.actionData[table][j][3] + 200;
-                        boolean bool0 = Game.hasElapsed(updateTimer, val8);
-                        if (bool0) {
-                            short val9 = Game.actionParams[table][6];
-                            short val10 = Game.actionParams[table][7];
-                            short val11 = Game.actionParams[table][3];
+                        int wait = Game.actionData[table][step][3] + 200;
+                        boolean waitOver = Game.hasElapsed(updateTimer, wait);
+                        if (waitOver) {
+                            short variant = Game.actionParams[table][6];
+                            short damage = Game.actionParams[table][7];
+                            short frame = Game.actionParams[table][3];
                             // Column 6 picks the turn variant. Values 1 and 0 differ only in the
                             // last argument, and any other value returns the unit to phase 0
                             // without a turn.
-                            switch (val9) {
+                            switch (variant) {
                                 case 1:
-                                    int time0 = Game.normalizeValue(direction);
-                                    processTurn(unit, Unit.player, val10, time0, 1, 2);
-                                    setStateAndFrame(Unit.player, val11);
+                                    processTurn(unit, Unit.player, damage, Game.normalizeValue(direction), 1, 2);
+                                    setStateAndFrame(Unit.player, frame);
                                     break;
                                 case 0:
-                                    int time1 = Game.normalizeValue(direction);
-                                    processTurn(unit, Unit.player, val10, time1, 1, 1);
-                                    setStateAndFrame(Unit.player, val11);
+                                    processTurn(unit, Unit.player, damage, Game.normalizeValue(direction), 1, 1);
+                                    setStateAndFrame(Unit.player, frame);
                                     break;
                                 default:
                                     queueAction(0, unit);
@@ -12011,7 +12009,7 @@ return returnValue != 0;
                 }
                 break;
             case 0x12:
-                Game.commandRoute(unit, stage, keyPressed);
+                Game.commandRoute(unit, stage, heldDirection);
                 break;
             case 0xB:
                 Game.applyStageAction(unit, stage, facing);
@@ -12028,7 +12026,7 @@ return returnValue != 0;
                 // The checks run in priority order: attaching a piece, then a pending dirty flag,
                 // then a direction key, then the plain key, then idle movement. The state is kept
                 // while the gauge is non-zero, even with no input.
-                if ((Game.inputHeld & 0x820) != 0 && tryAttachPiece(unit, array, index)) {
+                if ((Game.inputHeld & 0x820) != 0 && tryAttachPiece(unit, units, count)) {
                     queueAction(24, unit);
                     break;
                 }
@@ -12036,12 +12034,12 @@ return returnValue != 0;
                     queueAction(0, unit);
                     break;
                 }
-                if (keyPressed != 0) {
-                    startMove(unit, keyPressed);
+                if (heldDirection != 0) {
+                    startMove(unit, heldDirection);
                     break;
                 }
                 if ((Game.inputHeld & 0x820) != 0) {
-                    dispatchMove(unit, array, index, true, false, -1);
+                    dispatchMove(unit, units, count, true, false, -1);
                     break;
                 }
                 if (tryIdleMove(unit) || (gauge != 0)) {
@@ -12060,15 +12058,15 @@ return returnValue != 0;
      * Values 0 and 1 go through runPhase, which also clears the selection. Any other value slides
      * from offset 96 and uses action 9 with the selection kept.
      */
-    static void startPhase(Unit unit, int val0) {
-        if (val0 == 0) {
-            runPhase(unit, 0, 64);
+    static void startPhase(Unit unit, int variant) {
+        if (variant == 0) {
+            runPhase(unit, JUMP_STRAIGHT, JUMP_HEIGHT);
         }
-        else if (val0 == 1) {
-            runPhase(unit, 96, 64);
+        else if (variant == 1) {
+            runPhase(unit, JUMP_WIDTH, JUMP_HEIGHT);
         }
         else {
-            startSlide(unit, 96, 64);
+            startSlide(unit, JUMP_WIDTH, JUMP_HEIGHT);
             computeAcceleration();
             computeBrake();
             setAction(9, unit, true);
@@ -12079,12 +12077,12 @@ return returnValue != 0;
     /**
      * A positive first offset selects action 8, and zero or negative selects action 3.
      */
-    private static void runPhase(Unit unit, int i, int j) {
+    private static void runPhase(Unit unit, int dx, int dy) {
         selectUnit(null);
-        startSlide(unit, i, j);
+        startSlide(unit, dx, dy);
         computeAcceleration();
         computeBrake();
-        if (i > 0) {
+        if (dx > 0) {
             setAction(8, unit, true);
         }
         else {
@@ -12093,32 +12091,32 @@ return returnValue != 0;
     }
 
     
-    private static void advanceUnitAll(Unit unit, Unit[] array, int i2) {
-        dispatchMove(unit, array, i2, false, false, -1);
+    private static void advanceUnitAll(Unit unit, Unit[] units, int count) {
+        dispatchMove(unit, units, count, false, false, -1);
     }
 
 
-    private static void dispatchMove(Unit unit, Unit[] array, int i, boolean flag, boolean flag2, int i5) {
-        tryMoveWithFallback(unit, array, i, flag2);
-        Unit unit2;
+    private static void dispatchMove(Unit unit, Unit[] units, int count, boolean braking, boolean strongOnly, int state) {
+        tryMoveWithFallback(unit, units, count, strongOnly);
+        Unit found;
         // Outcomes run in priority order: a nearby unit starts a selection, then an explicit
         // state, then state 4, and only after those a free target.
-        if ((unit2 = findNearby(unit)) != null) {
-            startSequence(1, 1, unit2);
+        if ((found = findNearby(unit)) != null) {
+            startSequence(1, 1, found);
         }
-        else if (i5 >= 0) {
-            enterState(i5);
+        else if (state >= 0) {
+            enterState(state);
             finishMove(unit);
         }
-        else if (flag) {
+        else if (braking) {
             enterState(4);
             finishMove(unit);
         }
         else {
             // Player is overwritten here even when no target is found. Phase 12 is queued only
             // when there is a target and activeSlot2 is 0.
-            unit2 = (player = findRegisteredTarget(unit));
-            if ((activeSlot2 != 0) || (unit2 == null)) {
+            found = (player = findRegisteredTarget(unit));
+            if ((activeSlot2 != 0) || (found == null)) {
                 finishMove(unit);
             }
             else queueAction(12, unit);
@@ -12130,46 +12128,45 @@ return returnValue != 0;
     
     private static void finishMove(Unit unit) {
         Unit found = null;
-        int val0;
+        int command;
         // Pick the last kind-5 unit in this unit's row whose requirement the current gauge meets
         if (countRegistered(unit) == 1) {
-            int a0 = unit.stats[12];
-            for (int i0 = (grid[a0]).length - 1; i0 >= 0; i0 --) {
-                Unit unit2;
-                if ((grid[a0][i0] != null) && (unit2 = grid[a0][i0]).kind == 5) {
-                    boolean flag1;
+            int row = unit.stats[12];
+            for (int slot = (grid[row]).length - 1; slot >= 0; slot --) {
+                Unit candidate;
+                if ((grid[row][slot] != null) && (candidate = grid[row][slot]).kind == 5) {
+                    boolean qualifies;
                     // Units with no requirement, or with stats[14] of 5, 6 or 11, never qualify.
-                    if (unit2.stats[37] <= 0 || unit2.stats[14] == 6 || unit2.stats[14] == 5 || unit2.stats[14] == 11) {
-                        flag1 = false;
+                    if (candidate.stats[37] <= 0 || candidate.stats[14] == 6 || candidate.stats[14] == 5 || candidate.stats[14] == 11) {
+                        qualifies = false;
                     }
                     else {
-                        if ((val0 = getCommandStat(unit2)) < 0) {
-                            flag1 = false;
+                        if ((command = getCommandStat(candidate)) < 0) {
+                            qualifies = false;
                         }
                         else {
                             // The threshold level is the higher column-5 value of the active slot
                             // and the candidate's command.
-                            int val1 = Game.hitboxes[stage][activeSlot2][5];
-                            int val2;
-                            if ((val2 = Game.hitboxes[stage][val0][5]) > val1) {
-                                val1 = val2;
+                            int level = Game.hitboxes[stage][activeSlot2][5];
+                            int candidateLevel;
+                            if ((candidateLevel = Game.hitboxes[stage][command][5]) > level) {
+                                level = candidateLevel;
                             }
-                            int val3 = Game.gaugeAt(stage, val1) >= unit2.stats[37] ? 1 : 0;
-                            flag1 = val3 != 0;
+                            qualifies = Game.gaugeAt(stage, level) >= candidate.stats[37];
                         }
                     }
-                    if (flag1) {
-                        found = grid[a0][i0];
+                    if (qualifies) {
+                        found = grid[row][slot];
                         break;
                     }
                 }
             }
         }
-        if ((found != null) && (val0 = getCommandStat(found)) >= 0) {
+        if ((found != null) && (command = getCommandStat(found)) >= 0) {
             // The found unit gets bit 1024 set and bit 1 cleared, so a value of 5 becomes 1028.
             found.stats[31] = (found.stats[31] | 1024);
             found.stats[31] = (found.stats[31] & 0xFFFFFFFE);
-            enterState(val0);
+            enterState(command);
         }
         // When already in phase 7, the motion is reset directly instead of queueing a transition,
         // because changeState ignores a call with the same phase.
@@ -12192,22 +12189,22 @@ return returnValue != 0;
         // Only facings whose level-table flag equals 1 charge the gauge. The active slot indexes
         // the table, so activeSlot2 must be a valid row here.
         if (Game.hitboxes[stage][activeSlot2][11 + facing] == 1) {
-            int i0 = 0;
+            int comboColumn = 0;
             if (Game.hitboxes[stage][activeSlot2][10] > 0) {
                 // When column 10 is positive, the combo count picks a later column. Columns 14
                 // onward therefore need an entry for every combo value that can occur.
-                i0 = combo;
+                comboColumn = combo;
             }
-            int val0 = Game.hitboxes[stage][activeSlot2][14 + i0];
-            int val1 = unit.sprite.totalDuration();
+            int charge = Game.hitboxes[stage][activeSlot2][14 + comboColumn];
+            int duration = unit.sprite.totalDuration();
             // Integer division runs before the final multiply, so gauge is always a multiple of
             // 1000. Example: value 2 and a 13-frame sprite give 13000 / 13 = 1000, then 32768 /
             // 1000 = 32, so gauge is 32000. A sprite with zero frames divides by zero.
-            gauge = (val0 << 14) / (val1 * 1000 / 13) * 1000;
+            gauge = (charge << 14) / (duration * 1000 / 13) * 1000;
             // The divisor is the square of the same per-frame term, so it fits in an int only
             // while the frame count is at most 602. With value 2 and 13 frames the quotient is 0,
             // so the rate is 0.
-            gaugeRate = (val0 << 14) / (val1 * 1000 / 13 * (val1 * 1000 / 13)) * 1000;
+            gaugeRate = (charge << 14) / (duration * 1000 / 13 * (duration * 1000 / 13)) * 1000;
         }
         else {
             gauge = 0;
@@ -12381,7 +12378,7 @@ return returnValue != 0;
                     // it is read throughout this branch.
                     frameIndex = 0;
                     Game.resetTimer(timer);
-                    int r = Game.findTable(Unit.player.stats[3], 12);
+                    int table = Game.findTable(Unit.player.stats[3], 12);
                     handle = Game.allocateId();
                     Game.setHudMode(1);
                     Game.setInputMode(1);
@@ -12389,9 +12386,9 @@ return returnValue != 0;
                     Game.refreshView();
                     Game.pin(handle);
                     Unit.facing = 0;
-                    short val7 = Game.actionParams[r][11];
-                    short val8 = Game.actionParams[r][9];
-                    switch (val7) {
+                    short placement = Game.actionParams[table][11];
+                    short frame = Game.actionParams[table][9];
+                    switch (placement) {
                         case 2:
                             tryRepositionTo(unit, Unit.player, false);
                             break;
@@ -12433,7 +12430,7 @@ return returnValue != 0;
                     }
                     startIdle(Unit.player, false);
                     Unit.player.stats[15] = 1;
-                    updateFrame(Unit.player, val8);
+                    updateFrame(Unit.player, frame);
                     for (int c = 0; c < Game.actors.length; c ++) {
                         updateApproachSpeed(Game.actors[c], unit);
                     }
@@ -12478,12 +12475,12 @@ return returnValue != 0;
         }
     }
 
-	private static final int RETREAT_BACK = 0;
-	private static final int RETREAT_TOP = 64;
-	private static final int RETREAT_DOWN = 96;
+	private static final int JUMP_STRAIGHT = 0;
+	private static final int JUMP_HEIGHT = 64;
+	private static final int JUMP_WIDTH = 96;
 
-	private static final int DIR_RIGHT = 16388;
-	private static final int DIR_LEFT = 258;
+	private static final int DIR_DOWN = 16388;
+	private static final int DIR_UP = 258;
 	
 	private static void initMoveTiming(Unit unit, int dir)
 	{
@@ -12735,10 +12732,10 @@ return returnValue != 0;
 		{
 			switch(direction)
 			{
-				case DIR_RIGHT:
+				case DIR_DOWN:
 					index = -1;
 					break;
-				case DIR_LEFT:
+				case DIR_UP:
 					index = 1;
 					break;
 			}
@@ -12812,7 +12809,7 @@ return returnValue != 0;
 		// update.
 		if((Game.inputHeld & 0x4004) != 0)
 		{
-			if(isPathClear(unit, DIR_RIGHT, false))
+			if(isPathClear(unit, DIR_DOWN, false))
 			{
 				queueAction(16, unit);
 				return;
@@ -12969,7 +12966,7 @@ return returnValue != 0;
 		limit &= ~0x10;
 		
 		boolean path = false;
-		if(enterCaverns = tryMoveDirection(unit, DIR_LEFT, 512, 1, true))
+		if(enterCaverns = tryMoveDirection(unit, DIR_UP, 512, 1, true))
 		{
 			enterCaverns = moveTo(unit, false);
 		}
@@ -13136,17 +13133,17 @@ return returnValue != 0;
 		{
 			if((direction & 0x408) != 0)
 	    		cycleInput();
-			startSlide(unit, RETREAT_DOWN, RETREAT_TOP);
+			startSlide(unit, JUMP_WIDTH, JUMP_HEIGHT);
 		}
     	else if((Game.inputHeld & 0x80) != 0 || Game.inputHeld == 10)
 		{
     		if((direction & 0x1010) != 0)
     			cycleInput();
-    		startSlide(unit, RETREAT_DOWN, RETREAT_TOP);
+    		startSlide(unit, JUMP_WIDTH, JUMP_HEIGHT);
 		}
     	else if((Game.inputHeld & 0x102) != 0)
 		{
-    		startSlide(unit, RETREAT_BACK, RETREAT_TOP);
+    		startSlide(unit, JUMP_STRAIGHT, JUMP_HEIGHT);
 		}
     	else
     	{
@@ -13191,7 +13188,7 @@ return returnValue != 0;
 				setInput(4112);
 			}
     		cycleInput();
-    		startSlide(unit, RETREAT_DOWN, RETREAT_TOP);
+    		startSlide(unit, JUMP_WIDTH, JUMP_HEIGHT);
     		computeAcceleration();
     		computeBrake();
     		cycleInput();
