@@ -12492,32 +12492,28 @@ return returnValue != 0;
 		altDirection = dir;
 	}
 	
-	private static void applyAction(Unit unit, Unit passiveUnit, int effectId, int unitId, int unitDirection)
+	private static void applyAction(Unit unit, Unit target, int kind, int power, int frame)
 	{
-		switch(effectId)
+		switch(kind)
 		{
 			case 1:
-				performAction(passiveUnit, unitId, unit, 1, 0, direction);
+				performAction(target, power, unit, 1, 0, direction);
 				break;
 				
 			case 3:
 			{
-				int index = unitDirection;
-				Unit effectUnit = passiveUnit;
-				if(passiveUnit.stats[36] > -1)
+				if(target.stats[36] > -1)
 				{
-					Unit targetUnit = Game.scriptObjects[effectUnit.stats[36]];
-					int[] targetStats = targetUnit.stats;
-					stopHold(targetStats);
+					stopHold(Game.scriptObjects[target.stats[36]].stats);
 				}
-	    		effectUnit.stats[37] = -1;
-	    		handleInput(4, effectUnit); 
-	    		effectUnit.stats[15] = 3;
-	    		updateFrame(effectUnit, index);
+	    		target.stats[37] = -1;
+	    		handleInput(4, target); 
+	    		target.stats[15] = 3;
+	    		updateFrame(target, frame);
 			}
 			break;
 			case 2:
-				performAction(passiveUnit, unitId, unit, 1, 0, direction);
+				performAction(target, power, unit, 1, 0, direction);
 				break;
 		}
 	}
@@ -12558,7 +12554,7 @@ return returnValue != 0;
 	// returns true when the value got clamped to 0 or to its maximum
 	static boolean adjustStat(Unit unit, int stat, int value)
 	{
-		boolean died = false;
+		boolean clamped = false;
 		if(value != 0)
 		{
 			int maxIndex = -1;
@@ -12577,9 +12573,7 @@ return returnValue != 0;
 			{
 				int[] stats = unit.stats;
 				
-				int accum = stats[valueIndex];
-				accum += value;
-	    		stats[valueIndex] = accum;
+				stats[valueIndex] += value;
 
 				if(stats[valueIndex] < 0)
 	    		{
@@ -12593,7 +12587,7 @@ return returnValue != 0;
 					else
 					{
 						stats[valueIndex] = 0;
-						died = true; 
+						clamped = true; 
 					}
 				}
 				else if(stats[valueIndex] > stats[maxIndex])
@@ -12621,7 +12615,7 @@ return returnValue != 0;
     				}
 					else
 					{
-						died = true;
+						clamped = true;
 						stats[valueIndex] = stats[maxIndex]; 
 					}
 				}
@@ -12629,7 +12623,7 @@ return returnValue != 0;
 			
 			Game.refreshHud();
 		}
-		return died;
+		return clamped;
 	}
 	
 	static void drawUnit(Unit unit, Graphics g, boolean mirror)
@@ -12643,7 +12637,7 @@ return returnValue != 0;
     	int drawClipH = 0;
     	boolean drawClip = false;
     	
-    	// paintClip changes the Graphics clip. The prior clip is saved here and restored at the
+    	// applyClip changes the Graphics clip. The prior clip is saved here and restored at the
     	// end.
     	if(Game.showBounds)
     	{
@@ -12762,14 +12756,14 @@ return returnValue != 0;
 	 */
 	private static int snapUp(int x, int y)
 	{
-		int dir = 2;
+		int mask = 2;
 		if(Game.mode == 0)
-			dir = 66;
+			mask = 66;
 		boolean blocked = false;
 		while(!blocked)
 		{
 			x -= 16;
-			blocked = Game.hasTileFlag(x, y, dir);
+			blocked = Game.hasTileFlag(x, y, mask);
 		}
 		
 		int cell = x / 16;
@@ -12783,14 +12777,14 @@ return returnValue != 0;
 	
 	private static int snapDown(int x, int y)
 	{
-		int dir = 2;
+		int mask = 2;
 		if(Game.mode == 0)
-			dir = 66;
+			mask = 66;
 		boolean blocked = false;
 		while(!blocked)
 		{
 			x += 16;
-			blocked = Game.hasTileFlag(x, y, dir);
+			blocked = Game.hasTileFlag(x, y, mask);
 		}
 		
 		// Returns (x/16)*16, the left edge of the first blocked cell.
@@ -12805,7 +12799,7 @@ return returnValue != 0;
 			return;
 		}
 		
-		// If this key is held and the path to the right is not clear, nothing else happens this
+		// If down is held and the row below is not clear, nothing else happens this
 		// update.
 		if((Game.inputHeld & 0x4004) != 0)
 		{
@@ -12836,16 +12830,16 @@ return returnValue != 0;
 		}
 	}
 
-	private static void applyOrder(Unit unit, Unit unitParam, int range, int direction, int hitType, int reaction, boolean checkAttack)
+	private static void applyOrder(Unit unit, Unit source, int damage, int direction, int hitType, int reaction, boolean checkAttack)
 	{
 		switch(phase)
 		{
 		case 9:
 		case 25:
 			{
-				// Unary minus binds before the shift, so this is (-range) in 14-bit fixed point,
-				// e.g. range 2 gives -32768.
-				adjustStat(unit, 0, -range << 14);
+				// Unary minus binds before the shift, so this is (-damage) in 14-bit fixed point,
+				// e.g. damage 2 gives -32768.
+				adjustStat(unit, 0, -damage << 14);
 				if(getStatValue(unit, 0) <= 0)
 	    			queueAction(6, unit);
 	    		else
@@ -12867,7 +12861,7 @@ return returnValue != 0;
 				if(Game.mode != 3 && Game.screen == 4)
 					Game.showMessage();
 			}
-			adjustStat(unit, 0, -range << 14);
+			adjustStat(unit, 0, -damage << 14);
 			Game.setNotice(elapsed);
 			if(getStatValue(unit, 0) <= 0)
     			queueAction(6, unit);
@@ -12894,13 +12888,13 @@ return returnValue != 0;
 				switch(hitType)
 				{
 					// The given direction is kept only if it is 1032 or 4112. Otherwise it is
-					// taken from the normalized inputFlags.
+					// taken from the normalized Unit.direction.
 					case 13: Unit.direction = Game.normalizeValue(direction = (direction != 1032 && direction != 4112 ? Game.normalizeValue(Unit.direction) : direction)); break;
 				}
 				
-				adjustStat(unit, 0, -range << 14);
-				// In phase 26, any positive range queues action 6 whatever health remains.
-				if(phase == 26 && range > 0)
+				adjustStat(unit, 0, -damage << 14);
+				// In phase 26, any positive damage queues action 6 whatever health remains.
+				if(phase == 26 && damage > 0)
 					queueAction(6, unit);
 				else if(getStatValue(unit, 0) <= 0)
 	    			queueAction(6, unit);
@@ -12932,15 +12926,15 @@ return returnValue != 0;
 				{
 					Game.setNotice(elapsed);
 					
-					planAssist(unit, unitParam, Game.unitList, Game.unitCount);
+					planAssist(unit, source, Game.unitList, Game.unitCount);
 		    		queueAction(13, unit);
-		    		// 0xb is binary 1011, so timing is set only for inputDir 0, 1 or 3, not 2.
+		    		// 0xb is binary 1011, so timing is set only for facing 0, 1 or 3, not 2.
 		    		if((0xb & (0x1 << facing)) != 0)
 		    			initMoveTiming(unit, direction);
 				}
 			}
 			
-			if(range > 0 && !Game.isActive(11))
+			if(damage > 0 && !Game.isActive(11))
 				Game.playSound(17);
 			break;
 		}
@@ -12959,16 +12953,16 @@ return returnValue != 0;
 	
 	private static boolean tryMoveStep(Unit unit)
 	{
-		int clearMask = limit;
-		boolean enterCaverns = false;
+		int savedLimit = limit;
+		boolean hung = false;
 		// Bit 0x10 is dropped from limit only while probing. It is restored before the single
 		// return below, so any new early return must restore it too.
 		limit &= ~0x10;
 		
-		boolean path = false;
-		if(enterCaverns = tryMoveDirection(unit, DIR_UP, 512, 1, true))
+		boolean hungFront = false;
+		if(hung = tryMoveDirection(unit, DIR_UP, 512, 1, true))
 		{
-			enterCaverns = moveTo(unit, false);
+			hung = moveTo(unit, false);
 		}
     	else
     	{
@@ -12987,7 +12981,7 @@ return returnValue != 0;
     		if(Game.hasTileFlag(x, y, limit)
         		&& !Game.hasTileFlag(x, y - 16, limit | 0x2020))
     		{
-    			path = moveTo(unit, true);
+    			hungFront = moveTo(unit, true);
     		}
     		else
     		{
@@ -13016,7 +13010,7 @@ return returnValue != 0;
     				else if((direction & 0x408) != 0)
     					newX += 16 + offsetX2;
     				unit.sprite.setPosition(newX, (unit.sprite.y >> 14) - 1);
-    				path = moveTo(unit, true);
+    				hungFront = moveTo(unit, true);
     			}
     			else if(Game.hasTileFlag(x2, y, 512) && !blocked)
     			{
@@ -13025,13 +13019,13 @@ return returnValue != 0;
     					newX += 16;
     				unit.sprite.setPosition(newX, (unit.sprite.y >> 14) - 1);
     					
-    				enterCaverns = moveTo(unit, false);
+    				hung = moveTo(unit, false);
     			}
     		}
     	}
 
-		limit = clearMask;
-		if(enterCaverns || path)
+		limit = savedLimit;
+		if(hung || hungFront)
 			return true;
 
 		return false;
@@ -13112,8 +13106,8 @@ return returnValue != 0;
 		
 		unit.sprite.setY((unit.sprite.y >> 14) + height);
 
-		// previous and anchorY are the reference values moveTo compares against to decide whether
-		// a step counts.
+		// lastTarget and dragStartY are the reference values moveTo compares against to decide
+		// whether a step counts.
 		lastTarget = selectedUnit;
 		dragStartY = unit.sprite.y >> 14;
 		startPhase(unit, 0);
@@ -13128,7 +13122,7 @@ return returnValue != 0;
 	private static boolean tryIdleMove(Unit unit)
 	{
 		boolean moving = true;
-		// The exact keysDown values 18 and 10 also count as the side keys, besides the bit tests.
+		// The exact inputHeld values 18 and 10 also count as the side keys, besides the bit tests.
 		if((Game.inputHeld & 0x200) != 0 || Game.inputHeld == 18)
 		{
 			if((direction & 0x408) != 0)
@@ -13161,7 +13155,7 @@ return returnValue != 0;
 
 	private static boolean tryRetreat(Unit unit)
 	{
-		// Retreat applies only in phase 25, and never while inputDir is 9.
+		// Retreat applies only in phase 25, and never while facing is 9.
 		if(phase != 25 || facing == 9)
 			return false;
 		
@@ -13237,8 +13231,6 @@ return returnValue != 0;
 			{
 				Unit other = units[j];
 				int probeY = y + 16 - 1;
-				int rx0 = x0;
-				int rx1 = x1;
     			int type = other.stats[3];
     			int frameW = Game.getUnitProp(type, 33);
     			int frameH = Game.getUnitProp(type, 34);
@@ -13251,21 +13243,21 @@ return returnValue != 0;
 	   			int bottom = ((cy + frameH) / 16 << 4) + 16;
     			
    				boolean overlap = false;
-   				int hX = rx0;
-   				while(hX < rx1 && !overlap)
+   				int probeX = x0;
+   				while(probeX < x1 && !overlap)
    				{
-   					overlap = Game.pointInRect(left, top, right, bottom, hX, probeY);
+   					overlap = Game.pointInRect(left, top, right, bottom, probeX, probeY);
    					// Probes x0, then x0+15, then every 16, and last x1-1. Example: width 40
    					// probes 0, 15, 31 and 39, so each cell the unit covers is checked.
-   					if(hX == rx0)
+   					if(probeX == x0)
    					{
-   						hX += 15;
+   						probeX += 15;
    						continue;
    					}
-   					hX += 16;
+   					probeX += 16;
    				}
    				if(!overlap)
-   					overlap = Game.pointInRect(left, top, right, bottom, rx1 - 1, probeY);
+   					overlap = Game.pointInRect(left, top, right, bottom, x1 - 1, probeY);
     			
     			if(overlap)
     			{
@@ -13578,7 +13570,7 @@ return returnValue != 0;
         if (Game.checkArea(x - offsetX2, y - offsetY, width, height, mask)) {
             if (horizontal) {
                 // On a horizontal move the hit is not resolved here. The down bits (0x4004) are
-                // recorded in slideDirection and resolved later, only when force is set.
+                // recorded in defaultMask and resolved later, only when force is set.
                 defaultMask |= 0x4004;
             } else {
                 Game.snapUnit(unit, offsetX2, offsetY, width, height, direction, limit & ~0x2030, false);
@@ -13589,7 +13581,7 @@ return returnValue != 0;
         if (!handled && force) {
             if ((direction & 0x1418) != 0 && (defaultMask & 0x4004) != 0) {
                 // The down bits are cleared before resolving, so the deferred correction runs once
-                // and uses the remaining slideDirection bits.
+                // and uses the remaining defaultMask bits.
                 defaultMask &= ~0x4004;
                 Game.snapUnit(unit, offsetX2, offsetY, width, height, defaultMask, limit & ~0x2030, false);
             }
@@ -13625,7 +13617,7 @@ return returnValue != 0;
                     || units[idx].kind == 62 || units[idx].kind == 84 || units[idx].kind == 87)) {
                 int[] bounds = getBounds(units[idx]);
                 if (Game.intersects(x, y, width, height, bounds[0], bounds[1], bounds[2], bounds[3])) {
-                    // Without register, the first unit that tryHit accepts ends the scan. With
+                    // Without register, the first unit that isBlocked accepts ends the scan. With
                     // register, every overlapping eligible unit is recorded and the scan
                     // continues.
                     if (!register) {
@@ -13657,11 +13649,11 @@ return returnValue != 0;
             for (int idx = 0; idx < count; idx++) {
                 if (units[idx] != null && units[idx].kind == 5) {
                     Unit candidate;
-                    int unitState = (candidate = units[idx]).stats[3];
+                    int enemyKind = (candidate = units[idx]).stats[3];
                     boolean eligible;
                     // Type 5 units with stats[14] == 14 or stats[3] == 8 are skipped before
-                    // isActive is consulted.
-                    if (eligible = candidate.stats[14] != 14 && unitState != 8) {
+                    // isMobile is consulted.
+                    if (eligible = candidate.stats[14] != 14 && enemyKind != 8) {
                         eligible = isMobile(candidate);
                     }
                     if (eligible) {
@@ -13773,8 +13765,8 @@ return returnValue != 0;
 
     private static void attack(Unit unit, Unit[] units, int action, int option, int count) {
         int effectiveAction = action;
-        // In attackMode 3, a type 0 unit's actions 1 and 7 become the ranged action 9. action
-        // keeps the original value for attackPower and computeShotType.
+        // In stage 3, a type 0 unit's actions 1 and 7 become the ranged action 9. action
+        // keeps the original value for getPower and pickDirection.
         if (unit.kind == 0 && (action == 1 || action == 7) && stage == 3) {
             effectiveAction = 9;
         }
@@ -13786,8 +13778,8 @@ return returnValue != 0;
                         return;
                     case 3:
                         {
-                            // The shot starts on the camera's top edge, offset Game.random() % 240
-                            // pixels from its left, and aims 320 pixels straight down.
+                            // The shot starts on the camera's top edge, offset Game.nextRandom() %
+                            // 240 pixels from its left, and aims 320 pixels straight down.
                             int offset = Game.nextRandom() % 240;
                             int cameraLeft = Game.cameraX >> 14;
                             int cameraTop = Game.cameraY >> 14;
@@ -13898,11 +13890,11 @@ return returnValue != 0;
                 getPower(unit, 6), -1, true, 0, unit.kind, false, true);
     }
 
-    private static void attackDefault(Unit unit, Unit[] units, int action, int option, int count, boolean flag) {
-        applyAreaEffect(unit, unit.sprite, units, action, option, count, flag);
+    private static void attackDefault(Unit unit, Unit[] units, int action, int option, int count, boolean register) {
+        applyAreaEffect(unit, unit.sprite, units, action, option, count, register);
     }
 
-	static void applyAreaEffect(Unit unit, AnimatedSprite sprite, Unit[] units, int effect, int skillCat, int unitCount, boolean skipAnim) {
+	static void applyAreaEffect(Unit unit, AnimatedSprite sprite, Unit[] units, int effect, int skillCat, int unitCount, boolean register) {
 		int count = Game.hitboxCount(sprite);
 		int[] bounds = null;
 		for (int i = 0; i < count; i++)
@@ -13950,7 +13942,7 @@ return returnValue != 0;
 				int[] b = getBounds(units[j]);
 				if (!Game.intersects(x, y, w, h, b[0], b[1], b[2], b[3]))
 					continue;
-				applyEffectAt(units[j], unit, effect, skillCat, x, y, w, h, skipAnim);
+				applyEffectAt(units[j], unit, effect, skillCat, x, y, w, h, register);
 			}
 		}
 	}
@@ -13960,15 +13952,15 @@ return returnValue != 0;
 	 * a kind not listed below, the buffer keeps whatever the previous call left in it.
 	 */
 	public static int[] getBounds(Unit unit) {
-		int i = 0;
+		int view = 0;
 		if (Game.mode == 2)
-			i = 1;
+			view = 1;
 		if (unit.kind == 0)
 		{
-			clipBuffer[0] = (unit.sprite.x >> 14) + Game.unitBoxes[unit.stats[4]][i][0];
-			clipBuffer[1] = (unit.sprite.y >> 14) + Game.unitBoxes[unit.stats[4]][i][1];
-			clipBuffer[2] = Game.unitBoxes[unit.stats[4]][i][2];
-			clipBuffer[3] = Game.unitBoxes[unit.stats[4]][i][3];
+			clipBuffer[0] = (unit.sprite.x >> 14) + Game.unitBoxes[unit.stats[4]][view][0];
+			clipBuffer[1] = (unit.sprite.y >> 14) + Game.unitBoxes[unit.stats[4]][view][1];
+			clipBuffer[2] = Game.unitBoxes[unit.stats[4]][view][2];
+			clipBuffer[3] = Game.unitBoxes[unit.stats[4]][view][3];
 			// 0xb7 has bits 0, 1, 2, 4, 5 and 7 set, so only those facings shift the box. For
 			// facing 3, 1 << 3 is 8 and 0xb7 & 8 is 0. For facing -1, Java masks the shift to 31,
 			// and that bit is clear too.
@@ -13988,10 +13980,10 @@ return returnValue != 0;
 		}
 		else if (unit.kind == 5)
 		{
-			clipBuffer[0] = (unit.sprite.x >> 14) + Game.unitBoxes[unit.stats[3]][i][0];
-			clipBuffer[1] = (unit.sprite.y >> 14) + Game.unitBoxes[unit.stats[3]][i][1];
-			clipBuffer[2] = Game.unitBoxes[unit.stats[3]][i][2];
-			clipBuffer[3] = Game.unitBoxes[unit.stats[3]][i][3];
+			clipBuffer[0] = (unit.sprite.x >> 14) + Game.unitBoxes[unit.stats[3]][view][0];
+			clipBuffer[1] = (unit.sprite.y >> 14) + Game.unitBoxes[unit.stats[3]][view][1];
+			clipBuffer[2] = Game.unitBoxes[unit.stats[3]][view][2];
+			clipBuffer[3] = Game.unitBoxes[unit.stats[3]][view][3];
 		}
 		else if (unit.kind == 21)
 		{
@@ -14013,8 +14005,8 @@ return returnValue != 0;
 			int[] box = unit.sprite.getBounds();
 			clipBuffer[0] = box[0];
 			clipBuffer[1] = box[1];
-			// getBox gives corner coordinates, so the corner differences are converted into a
-			// width and a height.
+			// The sprite's getBounds gives corner coordinates, so the corner differences are
+			// converted into a width and a height.
 			clipBuffer[2] = box[2] - box[0];
 			clipBuffer[3] = box[3] - box[1];
 		}
@@ -14034,7 +14026,7 @@ return returnValue != 0;
 		applyEffectAt(actor, source, 9, skillCat, 0, 0, 0, 0, false);
 	}
 
-	private static void applyEffectAt(Unit unit, Unit source, int effect, int skillCat, int x, int y, int w, int h, boolean skipAnim) {
+	private static void applyEffectAt(Unit unit, Unit source, int effect, int skillCat, int x, int y, int w, int h, boolean register) {
 		// This takes the centre of the box with truncating halves, so x 10 and w 7 give 13.
 		int cx = x + (w >> 1);
 		int cy = y + (h >> 1);
@@ -14046,7 +14038,7 @@ return returnValue != 0;
 		}
 		else if (unit.kind == 5)
 		{
-			if (source.kind != 5 && skipAnim)
+			if (source.kind != 5 && register)
 			{
 				boolean queued = registerHit(unit, source);
 				if (queued)
@@ -14054,12 +14046,11 @@ return returnValue != 0;
 			}
 			if (source != null && source.kind != 5 && source.kind == 0)
 			{
-				Unit hitter = source;
 				Unit target = unit;
 				if (unit.kind == 5)
 				{
 					// Register the target in the hitter's slot group unless it is already there
-					int group = hitter.stats[12];
+					int group = source.stats[12];
 					boolean found = false;
 					// A target already in the group is recognised by a matching frame, not by
 					// identity. The free-slot search counts down, so it takes the highest empty
@@ -14105,24 +14096,24 @@ return returnValue != 0;
 				// Each effect family owns one bit of stats[1]: 2 for effects 0, 1 and 5, 8 for
 				// effects 9 and 10, and 4 for all others. A family deals damage only while its bit
 				// is clear. Bit 1 is cleared on every hit.
-				int eff = 4;
+				int familyBit = 4;
 				switch (effectType)
 				{
 				case 0:
 				case 1:
 				case 5:
-					eff = 2;
+					familyBit = 2;
 					break;
 				case 9:
 				case 10:
-					eff = 8;
+					familyBit = 8;
 					break;
 				default:
-					eff = 4;
+					familyBit = 4;
 				}
-				if ((target.stats[1] & eff) == 0)
+				if ((target.stats[1] & familyBit) == 0)
 				{
-					target.stats[1] |= eff;
+					target.stats[1] |= familyBit;
 					target.stats[1] &= ~1;
 					target.stats[9] -= power;
 					// On defeat, stats[12], stats[13] and stats[14] give how many units of types
@@ -14211,24 +14202,24 @@ return returnValue != 0;
 			boolean active = target.stats[10] == 2 && target.stats[7] <= 100;
 			if (active)
 			{
-				int eff = 4;
+				int familyBit = 4;
 				switch (effectType)
 				{
 				case 0:
 				case 1:
 				case 5:
-					eff = 2;
+					familyBit = 2;
 					break;
 				case 9:
 				case 10:
-					eff = 8;
+					familyBit = 8;
 					break;
 				default:
-					eff = 4;
+					familyBit = 4;
 				}
-				if ((target.stats[11] & eff) == 0)
+				if ((target.stats[11] & familyBit) == 0)
 				{
-					target.stats[11] |= eff;
+					target.stats[11] |= familyBit;
 					target.stats[11] &= ~1;
 					target.stats[7] -= power;
 					if (target.stats[7] <= 0)
@@ -14238,11 +14229,11 @@ return returnValue != 0;
 		}
 	}
 
-	private static int pickDirection(Unit attacker, Unit target, int effect, int attackerX, int attackerY) {
+	private static int pickDirection(Unit target, Unit source, int effect, int centerX, int centerY) {
 		if (effect == 13)
 		{
-			int fromY = (attacker.sprite.y >> 14) - attackerY;
-			int fromX = (attacker.sprite.x >> 14) - attackerX;
+			int fromY = (target.sprite.y >> 14) - centerY;
+			int fromX = (target.sprite.x >> 14) - centerX;
 			// A tie between the offsets picks the vertical result. In view mode 2 the result is
 			// always horizontal.
 			if (Game.mode != 2 && Game.abs(fromX) <= Game.abs(fromY))
@@ -14255,41 +14246,41 @@ return returnValue != 0;
 				return 4112;
 			return 1032;
 		}
-		if (target.kind == 0)
+		if (source.kind == 0)
 			return direction;
-		if (target.kind == 5)
+		if (source.kind == 5)
 		{
-			if (target.stats[3] == 9)
+			if (source.stats[3] == 9)
 				return 16388;
-			return target.stats[16];
+			return source.stats[16];
 		}
-		if (target.kind == 300)
+		if (source.kind == 300)
 		{
-			if (target.stats[0] == 1)
+			if (source.stats[0] == 1)
 			{
-				if ((target.stats[14] & 4) != 0)
+				if ((source.stats[14] & 4) != 0)
 				{
 					if (Game.mode == 2)
 					{
-						if (attacker.stats[16] == 4112)
+						if (target.stats[16] == 4112)
 							return 1032;
 						return 4112;
 					}
 					return 16388;
 				}
-				if (Game.abs(target.stats[3]) >= Game.abs(target.stats[4]))
+				if (Game.abs(source.stats[3]) >= Game.abs(source.stats[4]))
 				{
-					if (target.stats[3] >= 0)
+					if (source.stats[3] >= 0)
 						return 4112;
 					return 1032;
 				}
-				if (target.stats[4] >= 0)
+				if (source.stats[4] >= 0)
 					return 16388;
 				return 258;
 			}
 			return 0;
 		}
-		if (target.kind == 85)
+		if (source.kind == 85)
 			return 1032;
 		return 0;
 	}
@@ -14370,13 +14361,7 @@ return returnValue != 0;
 					&& group[i].kind != 87)
 				continue;
 			int[] bounds = getBounds(group[i]);
-			// bounds is ordered x, y, width, height, so triggerW and triggerH hold the position,
-			// and triggerX and triggerY hold the size.
-			int triggerW = bounds[0];
-			int triggerH = bounds[1];
-			int triggerX = bounds[2];
-			int triggerY = bounds[3];
-			if (Game.intersects(x, y, w, h, triggerW, triggerH, triggerX, triggerY))
+			if (Game.intersects(x, y, w, h, bounds[0], bounds[1], bounds[2], bounds[3]))
 			{
 				applyEffectAt(group[i], owner, 13, 2, x, y, w, h, false);
 			}
@@ -14388,12 +14373,12 @@ return returnValue != 0;
 		for (int i = 0; i < Game.portals.length; i++)
 		{
 			Unit u = Game.portals[i];
-			boolean down = Game.hasBit(Game.progressFlags, u.stats[3]);
+			boolean used = Game.hasBit(Game.progressFlags, u.stats[3]);
 			// When settings[6] is 2, every portal except those with stats[0] 2 is set to state 2
 			// regardless of progress.
 			if (Game.settings[6] == 2 && u.stats[0] != 2)
-				down = true;
-			if (down)
+				used = true;
+			if (used)
 				setState(u, 2);
 			else
 				setState(u, 0);
@@ -14413,9 +14398,8 @@ return returnValue != 0;
 		switch (stateType)
 		{
 		case 0:
-			Unit idle = unit;
-			idle.setTexture(Game.spriteTable[3]);
-			idle.sprite.reset(idle.stats[0] + 17);
+			unit.setTexture(Game.spriteTable[3]);
+			unit.sprite.reset(unit.stats[0] + 17);
 			break;
 		case 1:
 			Unit portal = unit;
@@ -14449,7 +14433,7 @@ return returnValue != 0;
 			int offset = Game.getFrameFor(direction);
 			placeSprite(Game.player, offset + 220, 0);
 			Game.changeState(2);
-			// The timer is created once and restarted afterwards. refreshAll2 sets cursorIndex
+			// The timer is created once and restarted afterwards. refreshAll2 sets menuTimer
 			// back to -1, so the next state 1 starts a fresh timer.
 			if (menuTimer < 0)
 				menuTimer = Game.startTimer();
