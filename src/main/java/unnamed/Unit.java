@@ -14026,28 +14026,27 @@ return returnValue != 0;
 		applyEffectAt(actor, source, 9, skillCat, 0, 0, 0, 0, false);
 	}
 
-	private static void applyEffectAt(Unit unit, Unit source, int effect, int skillCat, int x, int y, int w, int h, boolean register) {
+	private static void applyEffectAt(Unit target, Unit source, int effect, int skillCat, int x, int y, int w, int h, boolean register) {
 		// This takes the centre of the box with truncating halves, so x 10 and w 7 give 13.
 		int cx = x + (w >> 1);
 		int cy = y + (h >> 1);
-		int dir = pickDirection(unit, source, effect, cx, cy);
-		if (unit.kind == 0)
+		int dir = pickDirection(target, source, effect, cx, cy);
+		if (target.kind == 0)
 		{
 			int power = getPower(source, effect);
-			processTurn(unit, source, power, dir, effect, skillCat);
+			processTurn(target, source, power, dir, effect, skillCat);
 		}
-		else if (unit.kind == 5)
+		else if (target.kind == 5)
 		{
 			if (source.kind != 5 && register)
 			{
-				boolean queued = registerHit(unit, source);
+				boolean queued = registerHit(target, source);
 				if (queued)
-					startIdle(unit, true);
+					startIdle(target, true);
 			}
 			if (source != null && source.kind != 5 && source.kind == 0)
 			{
-				Unit target = unit;
-				if (unit.kind == 5)
+				if (target.kind == 5)
 				{
 					// Register the target in the hitter's slot group unless it is already there
 					int group = source.stats[12];
@@ -14077,18 +14076,16 @@ return returnValue != 0;
 				}
 			}
 			int power = getPower(source, effect);
-			performAction(unit, power, source, effect, skillCat, dir);
+			performAction(target, power, source, effect, skillCat, dir);
 		}
-		else if (unit.kind == 21)
+		else if (target.kind == 21)
 		{
 			int power = getPower(source, effect);
-			int effectType = effect;
-			Unit target = unit;
 			if (target.stats[15] >= 0)
 			{
 				// A non-negative stats[15] lets only that one effect through. Effect 6
 				// additionally needs stage 0.
-				if (target.stats[15] != effectType || effectType == 6 && stage != 0)
+				if (target.stats[15] != effect || effect == 6 && stage != 0)
 					return;
 			}
 			if (target.stats[9] > 0)
@@ -14097,7 +14094,7 @@ return returnValue != 0;
 				// effects 9 and 10, and 4 for all others. A family deals damage only while its bit
 				// is clear. Bit 1 is cleared on every hit.
 				int familyBit = 4;
-				switch (effectType)
+				switch (effect)
 				{
 				case 0:
 				case 1:
@@ -14142,18 +14139,16 @@ return returnValue != 0;
 				}
 			}
 		}
-		else if (unit.kind == 62)
+		else if (target.kind == 62)
 		{
-			Unit target = unit;
 			if (target.stats[15] == 2 || target.stats[15] == 1)
 				setAction(target, 3);
 			else if (target.stats[15] == 0)
 				toggleHold(target);
 		}
-		else if (unit.kind == 84)
+		else if (target.kind == 84)
 		{
 			int power = getPower(source, effect);
-			Unit target = unit;
 			if (target.stats[14] == 1)
 			{
 				boolean down1 = isPoseAlert(Game.units[target.stats[11]]);
@@ -14193,17 +14188,15 @@ return returnValue != 0;
 				}
 			}
 		}
-		else if (unit.kind == 87)
+		else if (target.kind == 87)
 		{
 			int power = getPower(source, effect);
-			int effectType = effect;
-			Unit target = unit;
 			// Damage applies only when stats[10] is 2 and stats[7] is at most 100.
 			boolean active = target.stats[10] == 2 && target.stats[7] <= 100;
 			if (active)
 			{
 				int familyBit = 4;
-				switch (effectType)
+				switch (effect)
 				{
 				case 0:
 				case 1:
@@ -14393,17 +14386,16 @@ return returnValue != 0;
 		return true;
 	}
 
-	private static void setState(Unit unit, int stateType) {
-		unit.stats[4] = stateType;
+	private static void setState(Unit portal, int stateType) {
+		portal.stats[4] = stateType;
 		switch (stateType)
 		{
 		case 0:
-			unit.setTexture(Game.spriteTable[3]);
-			unit.sprite.reset(unit.stats[0] + 17);
+			portal.setTexture(Game.spriteTable[3]);
+			portal.sprite.reset(portal.stats[0] + 17);
 			break;
 		case 1:
-			Unit portal = unit;
-			if (unit.stats[0] == 0)
+			if (portal.stats[0] == 0)
 			{
 				// The remainder keeps cursorIndex2 between 0 and 4; for example, 7 uses give 2.
 				// drawUnit draws that many attachment copies.
@@ -14421,10 +14413,8 @@ return returnValue != 0;
 				Game.setMode(10);
 			}
 			bonusTicks = portal.stats[0];
-			AnimatedSprite portalSprite = portal.sprite;
-			AnimatedSprite playerSprite = Game.player.sprite;
 			// Place the portal one pixel below the player
-			portalSprite.setPosition(playerSprite.x >> 14, (Game.player.sprite.y >> 14) + 1);
+			portal.sprite.setPosition(Game.player.sprite.x >> 14, (Game.player.sprite.y >> 14) + 1);
 			if (direction != 4112)
 			{
 				setInput(1032);
