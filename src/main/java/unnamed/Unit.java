@@ -13299,17 +13299,13 @@ return returnValue != 0;
     static boolean isPathBlocked(Unit unit) {
         boolean blocked = false;
         if (selectedUnit != null) {
-            int direction = Unit.direction;
             boolean leavesCarrier;
             if (selectedUnit != null) {
-                AnimatedSprite playerSprite = Game.player.sprite;
                 // Positions are fixed-point with 14 fractional bits, so shifting by 14 gives
                 // pixels, e.g. 163840 >> 14 = 10.
-                int playerX = playerSprite.x >> 14;
+                int playerX = Game.player.sprite.x >> 14;
                 int playerY = Game.player.sprite.y >> 14;
                 int left = playerX - offsetX2;
-                int width = Unit.width;
-                int height = Unit.height;
                 int top = playerY - offsetY;
                 // The body rectangle is shifted one whole tile (16 pixels) in the move direction,
                 // to test where it would end up.
@@ -13372,16 +13368,13 @@ return returnValue != 0;
             // Leaving the carrier's area blocks the move only when the probe point beyond the body
             // is solid under mask 8224.
             if (leavesCarrier) {
-                int checkDirection = Unit.direction;
                 boolean solid;
                 if (selectedUnit != null) {
                     int playerX = Game.player.sprite.x >> 14;
                     int playerY = Game.player.sprite.y >> 14;
                     int probeX = playerX - offsetX2;
-                    int width = Unit.width;
-                    int height = Unit.height;
                     int probeY = playerY - offsetY;
-                    switch (checkDirection) {
+                    switch (direction) {
                         case 258:
                             probeY -= 16;
                             break;
