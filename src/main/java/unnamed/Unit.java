@@ -12274,10 +12274,10 @@ return returnValue != 0;
                     reset();
                     switch(animationStep) {
                         case 0:
-                            Unit unit1 = Game.units[frameTick];
-                            switch(unit1.stats[15]) {
+                            Unit sequenceUnit = Game.units[frameTick];
+                            switch(sequenceUnit.stats[15]) {
                                 case 3:
-                                    setAction3(unit1, 1);
+                                    setAction3(sequenceUnit, 1);
                                     break;
                             }
                             break;
@@ -13408,7 +13408,7 @@ return returnValue != 0;
         return blocked;
     }
 
-    static void beginMove(Unit unit, int direction, int firstExtra, int secondExtra) {
+    static void beginMove(Unit unit, int direction, int dx, int dy) {
         dragStartX = unit.sprite.x;
         dragStartY = unit.sprite.y;
         boxWidth = 96;
@@ -14371,8 +14371,8 @@ return returnValue != 0;
 		}
 	}
 
-	static boolean isAlive(Unit unit) {
-		// setState with type 1 stores 1 here, so that portal is no longer alive and drawAll
+	static boolean isIdlePortal(Unit unit) {
+		// setState with type 1 stores 1 here, so that portal is no longer idle and drawAll
 		// renders it.
 		if (unit.stats[4] == 1)
 			return false;
@@ -14452,7 +14452,7 @@ return returnValue != 0;
 	static void drawAll(Graphics g) {
 		for (int i = 0; i < Game.portals.length; i++)
 		{
-			if (!isAlive(Game.portals[i]))
+			if (!isIdlePortal(Game.portals[i]))
 				Game.portals[i].render(g, true);
 		}
 	}
