@@ -14166,8 +14166,8 @@ return returnValue != 0;
 							// After the decrement stats[19] is at least 1, so the index is at
 							// least 0. speedTable has two entries, so this stays in range only
 							// while the new stage is 1 or 2.
-							int speed = speedTable[prevIdx];
-							setPose(Game.units[target.stats[11] + speed], 10);
+							int partOffset = speedTable[prevIdx];
+							setPose(Game.units[target.stats[11] + partOffset], 10);
 							target.stats[16] = 750 * target.stats[19];
 							target.stats[18] = 0;
 							Game.resetTimer(target.stats[17]);
