@@ -19060,11 +19060,11 @@ return returnValue != 0;
         }
     }
 
-    static void updateQueuedAction(int i) {
+    static void updateQueuedAction(int index) {
         // Indices below 26 leave alive at -1. For example, index 30 in stage 1 gives 30 - 26 + 200
         // = 204.
-        if (i >= 26) {
-            alive = i - 26;
+        if (index >= 26) {
+            alive = index - 26;
             switch (stage)
             {
                 case 1:
@@ -19091,14 +19091,14 @@ return returnValue != 0;
         gauge = delays[frameIndex2] << 14;
     }
 
-    static void setPhase(int i) {
-        gauge = i;
+    static void setPhase(int value) {
+        gauge = value;
     }
 
-    private static boolean isActorInBounds(Unit flagUnit) {
+    private static boolean isActorInBounds(Unit actor) {
         // Sprite coordinates carry 14 fractional bits; shifting by 14 gives the pixel position
         // used by checkArea.
-        return Game.checkArea((flagUnit.sprite.x >> 14) - offsetX2, (flagUnit.sprite.y >> 14) - offsetY, width, height, limit);
+        return Game.checkArea((actor.sprite.x >> 14) - offsetX2, (actor.sprite.y >> 14) - offsetY, width, height, limit);
     }
 
     private static boolean isPointInBounds(int x, int y) {
@@ -19106,38 +19106,36 @@ return returnValue != 0;
         return Game.checkArea(x - offsetX2, y - offsetY, width, height, limit);
     }
 
-    private static boolean isInBoundsWithRadius(Unit flagUnit, int i) {
-        return Game.checkArea((flagUnit.sprite.x >> 14) - offsetX2, (flagUnit.sprite.y >> 14) - offsetY, width, height, i);
+    private static boolean isInBoundsWithRadius(Unit actor, int mask) {
+        return Game.checkArea((actor.sprite.x >> 14) - offsetX2, (actor.sprite.y >> 14) - offsetY, width, height, mask);
     }
 
     /** Checks the edge of the actor's box that faces the given direction keys. */
-    private static boolean tryMoveDirection(Unit flagUnit, int direction, int maxRange, int moveSpeed, boolean checkEnd) {
-        int x = (flagUnit.sprite.x >> 14) - offsetX2;
-        int y = (flagUnit.sprite.y >> 14) - offsetY;
+    private static boolean tryMoveDirection(Unit actor, int direction, int mask, int moveSpeed, boolean checkEnd) {
+        int x = (actor.sprite.x >> 14) - offsetX2;
+        int y = (actor.sprite.y >> 14) - offsetY;
         // The keys are checked in this order, so for a pair the 0x0408 or 0x1010 edge wins; for
         // example, 1290 tests only the 0x0408 edge. 0x0408 and 0x0102 test the near edge with a
         // negative speed, while 0x1010 and 0x4004 test the far edge (x + width - 1 or y + height -
         // 1) with a positive speed.
         if ((direction & 0x0408) != 0) {
-            return Game.checkEdge(x, y, height, -moveSpeed, 0x0408, maxRange, checkEnd);
+            return Game.checkEdge(x, y, height, -moveSpeed, 0x0408, mask, checkEnd);
         } else if ((direction & 0x1010) != 0) {
-            return Game.checkEdge(x + width - 1, y, height, moveSpeed, 0x1010, maxRange, checkEnd);
+            return Game.checkEdge(x + width - 1, y, height, moveSpeed, 0x1010, mask, checkEnd);
         } else if ((direction & 0x0102) != 0) {
-            return Game.checkEdge(x, y, width, -moveSpeed, 0x0102, maxRange, checkEnd);
+            return Game.checkEdge(x, y, width, -moveSpeed, 0x0102, mask, checkEnd);
         } else if ((direction & 0x4004) != 0) {
-            return Game.checkEdge(x, y + height - 1, width, moveSpeed, 0x4004, maxRange, checkEnd);
+            return Game.checkEdge(x, y + height - 1, width, moveSpeed, 0x4004, mask, checkEnd);
         }
         // A value with none of these bits reports false.
         return false;
     }
 
-    private static int resolveMovement(Unit flagUnit, int moveSpeed, boolean checkStart) {
-        int currentPhase = phase;
-        int currentFacing = facing;
+    private static int resolveMovement(Unit actor, int moveMask, boolean checkStart) {
         boolean movable = true;
         // Phases 6, 10 and 22 never move. Phase 9 stays still on track 0, phase 21 with facing 7,
         // and phase 25 while paused.
-        switch (currentPhase) {
+        switch (phase) {
             case 6:
             case 10:
             case 22:
@@ -19148,7 +19146,7 @@ return returnValue != 0;
                     movable = false;
                 break;
             case 21:
-                if (currentFacing == 7)
+                if (facing == 7)
                     movable = false;
                 break;
             case 25:
@@ -19157,10 +19155,10 @@ return returnValue != 0;
         }
         int moveResult = 0;
         if (movable) {
-            moveResult = Game.snapUnit(flagUnit, offsetX2, offsetY, width, height, moveSpeed, limit, checkStart);
+            moveResult = Game.snapUnit(actor, offsetX2, offsetY, width, height, moveMask, limit, checkStart);
         } else if (checkStart && phase == 10) {
-            int currentX = flagUnit.sprite.x;
-            int currentY = flagUnit.sprite.y;
+            int currentX = actor.sprite.x;
+            int currentY = actor.sprite.y;
             int offX = offsetX2;
             int offY = offsetY;
             int h = height;
@@ -19175,17 +19173,17 @@ return returnValue != 0;
                 offY = -16;
                 h -= 16;
             }
-            Game.checkArea((flagUnit.sprite.x >> 14) - offX, (flagUnit.sprite.y >> 14) - offY, width, h, limit);
-            moveResult = Game.snapUnit(flagUnit, offX, offY, width, h, moveSpeed, limit, checkStart);
-            Game.checkArea((flagUnit.sprite.x >> 14) - offX, (flagUnit.sprite.y >> 14) - offY, width, h, limit);
+            Game.checkArea((actor.sprite.x >> 14) - offX, (actor.sprite.y >> 14) - offY, width, h, limit);
+            moveResult = Game.snapUnit(actor, offX, offY, width, h, moveMask, limit, checkStart);
+            Game.checkArea((actor.sprite.x >> 14) - offX, (actor.sprite.y >> 14) - offY, width, h, limit);
             // Only a real change of position restarts the move. Facing is saved first so it can be
             // put back when tryMoveStep succeeds.
-            if (flagUnit.sprite.x != currentX || flagUnit.sprite.y != currentY) {
-                // This local shadows the field, so the field is read through ActorState.facing.
+            if (actor.sprite.x != currentX || actor.sprite.y != currentY) {
+                // This local shadows the field, so the field is read through Unit.facing.
                 int facing = Unit.facing;
-                startMove(flagUnit);
-                if (tryMoveStep(flagUnit)) {
-                    setAction(facing, flagUnit, true);
+                startMove(actor);
+                if (tryMoveStep(actor)) {
+                    setAction(facing, actor, true);
                 }
             }
         }
@@ -19200,71 +19198,69 @@ return returnValue != 0;
      * Values other than the four single keys are returned unchanged, so a pair has no opposite
      * here.
      */
-    private static int oppositeKey(int i) {
-        switch (i)
+    private static int oppositeKey(int key) {
+        switch (key)
         {
             case 0x0102:
-                i = 0x4004;
+                key = 0x4004;
                 break;
             case 0x0408:
-                i = 0x1010;
+                key = 0x1010;
                 break;
             case 0x1010:
-                i = 0x0408;
+                key = 0x0408;
                 break;
             case 0x4004:
-                i = 0x0102;
+                key = 0x0102;
                 break;
         }
-        return i;
+        return key;
     }
 
     /** Moves the actor down one tile at a time while the check holds, then sets it to the ground height. */
-    private static void slideToFreeCell(Unit flagUnit, int moveSpeed, int moveRoute, int boundsWidth, int boundsHeight, int range) {
-        // This loop has no upper bound and ends only once collides reports false. Each pass adds 4
+    private static void slideToFreeCell(Unit actor, int offX, int offY, int w, int h, int mask) {
+        // This loop has no upper bound and ends only once checkArea reports false. Each pass adds 4
         // << 16 to y, which is 16 pixels after the 14-bit shift.
-        int free = !Game.checkArea(flagUnit, moveSpeed, moveRoute, boundsWidth, boundsHeight, range) ? 1 : 0;
+        int free = !Game.checkArea(actor, offX, offY, w, h, mask) ? 1 : 0;
         while (free == 0) {
-            if ((free = !Game.checkArea(flagUnit, moveSpeed, moveRoute, boundsWidth, boundsHeight, range) ? 1 : 0) == 0)
-                flagUnit.sprite.y += 4 << 16;
+            if ((free = !Game.checkArea(actor, offX, offY, w, h, mask) ? 1 : 0) == 0)
+                actor.sprite.y += 4 << 16;
         }
-        final AnimatedSprite sprite = flagUnit.sprite;
-        Object none = null;
         // groundY takes pixel coordinates, shifted down from the fixed-point values.
-        int groundY = Game.screenY(sprite.x >> 14, flagUnit.sprite.y >> 14);
-        flagUnit.sprite.setY(groundY);
+        int groundY = Game.screenY(actor.sprite.x >> 14, actor.sprite.y >> 14);
+        actor.sprite.setY(groundY);
     }
 
-    private static boolean isOnPassableTile(AnimatedSprite position) {
-        return Game.isPassable(position.x >> 14, position.y >> 14);
+    private static boolean isOnPassableTile(AnimatedSprite sprite) {
+        return Game.isPassable(sprite.x >> 14, sprite.y >> 14);
     }
 
-    private static void processTurn(Unit enemyUnit, Unit flagUnit, int damage, int unitIndex, int command, int reaction) {
+    private static void processTurn(Unit hero, Unit attacker, int damage, int hitDirection, int hitType, int reaction) {
         // Nothing below runs unless the timer value for elapsed exceeds 1000; stage 1 with
-        // stageFlag never gets past this.
-        boolean crit = Game.timerValue(elapsed) > 1000;
+        // hasOverlay never gets past this.
+        boolean vulnerable = Game.timerValue(elapsed) > 1000;
         if (Game.hasOverlay && stage == 1)
-            crit = false;
+            vulnerable = false;
         // Flag 0x0200 cuts damage by 20% using integer division; for example, 37 becomes 37 - 740
         // / 100 = 30.
         if ((flags & 0x0200) != 0) {
             damage -= (damage * 20) / 100;
         }
-        if (crit) {
+        if (vulnerable) {
             boolean retaliation = false;
-            boolean isKillShot = false;
+            boolean continueHit = false;
             if (stage == 0 || stage == 2 || stage == 6) {
                 // 0x8c6009 has bits 0, 3, 13, 14, 18, 19 and 23 set, so only those phases can
                 // retaliate.
-                if (unitIndex == Game.normalizeValue(direction) && (0x8c6009 & (1 << phase)) != 0) {
-                    if (command != 13) {
+                if (hitDirection == Game.normalizeValue(direction) && (0x8c6009 & (1 << phase)) != 0) {
+                    if (hitType != 13) {
                         retaliation = true;
                         // This runs before the phase checks below, which read phase again.
                         if (phase == 0 || phase == 3)
                             queueAction(23, Game.player);
                         // Reaction 1 zeroes the damage but lets the hit continue below.
                         if (reaction == 1) {
-                            isKillShot = true;
+                            continueHit = true;
                             damage = 0;
                         }
                         Game.playSound(18);
@@ -19272,28 +19268,22 @@ return returnValue != 0;
                 }
             }
             // A retaliation stops here unless the reaction was 1.
-            if (!retaliation || isKillShot) {
+            if (!retaliation || continueHit) {
                 // In these facings of phase 21, the damage is only recorded in attackCount and the
                 // method returns.
                 if (phase == 21 && (facing == 5 || facing == 7 || facing == 4 || facing == 6)) {
-                    int skipped = 0;
                     attackCount = damage;
                     return;
                 }
                 if (phase == 11 || phase == 18)
-                    Game.clearActor(enemyUnit);
+                    Game.clearActor(hero);
                 else if (phase == 21)
-                    releaseActiveUnit(enemyUnit);
-                // Command 6 always takes the reaction 2 outcome.
-                if (command == 6)
+                    releaseActiveUnit(hero);
+                // Hit type 6 always takes the reaction 2 outcome.
+                if (hitType == 6)
                     reaction = 2;
                 altDirection = direction;
                 if (Game.mode == 0) {
-                    final Unit parent = enemyUnit;
-                    final Unit state = flagUnit;
-                    final int targetCell = unitIndex;
-                    final int cmd = command;
-                    final int nextPhase = reaction;
                     waitTicks = 0;
                     // On track 0, phases not listed here take no damage.
                     switch (phase) {
@@ -19310,43 +19300,43 @@ return returnValue != 0;
                         case 23:
                         case 24:
                         case 26:
-                            switch (cmd) {
+                            switch (hitType) {
                                 case 6:
                                 case 11:
                                 case 13:
-                                    // These commands turn the actor toward the target cell before
+                                    // These hit types turn the hero toward the hit direction before
                                     // the damage is applied.
-                                    direction = Game.normalizeValue(targetCell);
+                                    direction = Game.normalizeValue(hitDirection);
                                     break;
                             }
                             // Damage is shifted into the same 14-bit fixed point as the stat.
-                            adjustStat(parent, 0, -damage << 14);
+                            adjustStat(hero, 0, -damage << 14);
                             if (phase == 26 && damage > 0)
-                                queueAction(6, parent);
-                            else if (getStatValue(parent, 0) <= 0) {
-                                queueAction(6, parent);
-                            } else if (nextPhase == 1) {
+                                queueAction(6, hero);
+                            else if (getStatValue(hero, 0) <= 0) {
+                                queueAction(6, hero);
+                            } else if (reaction == 1) {
                                 if (retaliation)
                                     facing = 3;
                                 else
                                     facing = 0;
-                            } else if (nextPhase == 2) {
+                            } else if (reaction == 2) {
                                 facing = 1;
                                 waitTicks = 0;
-                            } else if (nextPhase == 3) {
-                                queueAction(26, parent);
+                            } else if (reaction == 3) {
+                                queueAction(26, hero);
                                 Game.resetTimer(Unit.elapsed);
                             } else
                                 facing = 2;
                             // phase is read again here, after the queueAction calls above.
                             if (phase != 6 && phase != 26) {
-                                planAssist(parent, state, Game.unitList, Game.unitCount);
-                                queueAction(13, parent);
+                                planAssist(hero, attacker, Game.unitList, Game.unitCount);
+                                queueAction(13, hero);
                                 // 0xb has bits 0, 1 and 3 set, so only facings 0, 1 and 3 set the
                                 // move timing.
                                 if ((0xb & (1 << facing)) != 0)
                                 {
-                                    initMoveTiming(parent, targetCell);
+                                    initMoveTiming(hero, hitDirection);
                                 }
                                 Game.resetTimer(Unit.elapsed);
                             }
@@ -19356,10 +19346,10 @@ return returnValue != 0;
                             break;
                     }
                 } else if (Game.mode == 2)
-                    applyOrder(enemyUnit, flagUnit, damage, unitIndex, command, reaction, retaliation);
+                    applyOrder(hero, attacker, damage, hitDirection, hitType, reaction, retaliation);
                 else if (Game.mode == 3) {
                     Game.sync();
-                    applyOrder(enemyUnit, flagUnit, damage, unitIndex, command, reaction, retaliation);
+                    applyOrder(hero, attacker, damage, hitDirection, hitType, reaction, retaliation);
                 }
             }
         }
