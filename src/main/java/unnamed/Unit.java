@@ -17982,7 +17982,7 @@ return returnValue != 0;
       if (Game.units[i].kind == 80) {
         final Unit other = Game.units[i];
         final int pX = a.sprite.x >> 14;
-        // Nothing matches while colCount is non-zero. Otherwise the actor must be less than 20
+        // Nothing matches while sequenceState is non-zero. Otherwise the actor must be less than 20
         // pixels from the other on either side.
         if (other.stats[9] == 10 && Unit.sequenceState == 0
             && pX > (other.sprite.x >> 14) - 20 && pX < (other.sprite.x >> 14) + 20)
@@ -18106,7 +18106,8 @@ return returnValue != 0;
                     break;
                 }
                 // Releasing the hold: flags 0x820, or a pressed key that is neither the held
-                // direction nor its opposite, plays action 2, and case 2 then calls finishUnit.
+                // direction nor its opposite, plays action 2, and case 2 then calls
+                // releaseActiveUnit.
                 if ((Game.inputHeld & 0x820) != 0 || input != 0 && (input & Unit.direction) == 0 && (input & Unit.oppositeKey(Unit.direction)) == 0) {
                     Unit.setAction(2, actor, true);
                     break;
@@ -18115,18 +18116,17 @@ return returnValue != 0;
                 if (input == Unit.direction) {
                     int dir = Unit.direction;
                     int moveLimit = Unit.limit;
-                    // A push starts only when stats[9] is 1 and isTileFree returns false.
+                    // A push starts only when stats[9] is 1 and canStep returns false.
                     if (Unit.activeUnit.stats[9] == 1 && !Unit.canStep(Unit.activeUnit, dir, moveLimit)) {
                         Unit.tryNudge(Unit.activeUnit, dir);
                         Unit.setAction(4, actor, true);
                     }
                 } else if (input == Unit.oppositeKey(Unit.direction) && Unit.activeUnit.stats[10] == 1) {
-                    int dir = input;
                     int moveLimit = Unit.limit;
-                    boolean unitBlocked = Unit.canStep(Unit.activeUnit, dir, moveLimit);
-                    // The pull goes ahead only if isTileFree returns false and neither
+                    boolean unitBlocked = Unit.canStep(Unit.activeUnit, input, moveLimit);
+                    // The pull goes ahead only if canStep returns false and neither
                     // tryMoveDirection nor isInBoundsWithRadius returns true.
-                    boolean moveBlocked = Unit.tryMoveDirection(actor, dir, moveLimit, 1, false) || Unit.isInBoundsWithRadius(actor, 16);
+                    boolean moveBlocked = Unit.tryMoveDirection(actor, input, moveLimit, 1, false) || Unit.isInBoundsWithRadius(actor, 16);
                     if (!moveBlocked && Game.mode == 2) {
                         int px = actor.sprite.x >> 14;
                         int left = Unit.offsetX2;
@@ -18135,14 +18135,14 @@ return returnValue != 0;
                         // Mode 2 also probes the tile just beyond the actor's box: for 0x1010 at
                         // its right edge (px - offsetX2 + width), for 0x408 at 16 px left of its
                         // left edge.
-                        if ((dir & 0x1010) != 0) {
+                        if ((input & 0x1010) != 0) {
                             if (!Game.hasTileFlag(px - left + w, py, moveLimit)) moveBlocked = true;
-                        } else if ((dir & 0x408) != 0 && !Game.hasTileFlag(px - left - 16, py, moveLimit))
+                        } else if ((input & 0x408) != 0 && !Game.hasTileFlag(px - left - 16, py, moveLimit))
                             moveBlocked = true;
                     }
                     if (!unitBlocked && !moveBlocked) {
-                        Unit.tryNudge(Unit.activeUnit, dir);
-                        Unit.setInput(dir);
+                        Unit.tryNudge(Unit.activeUnit, input);
+                        Unit.setInput(input);
                         // The anchor is kept in whole pixels, not 18.14 fixed point.
                         Unit.anchorX = actor.sprite.x >> 14;
                         Unit.anchorY = actor.sprite.y >> 14;
@@ -18210,8 +18210,6 @@ return returnValue != 0;
         // positions are 18.14 fixed point
         int px = actor.sprite.x >> 14;
         int py = actor.sprite.y >> 14;
-        int originX = px;
-        int originY = py;
         int stepX = 16;
         int stepY = 16;
         int startY;
@@ -18229,7 +18227,7 @@ return returnValue != 0;
                 startX = px + (-Unit.offsetX2 + Unit.width + gap);
                 endX = startX + range;
             } else {
-                endX = originX + (-Unit.offsetX2 - 1 - gap);
+                endX = px + (-Unit.offsetX2 - 1 - gap);
                 startX = px - range;
             }
         } else {
@@ -18240,7 +18238,7 @@ return returnValue != 0;
                 startY = py + (-Unit.offsetY + Unit.height + gap);
                 endY = startY + range;
             } else {
-                endY = originY + (-Unit.offsetY - 1 - gap);
+                endY = py + (-Unit.offsetY - 1 - gap);
                 startY = endY - range;
             }
         }
@@ -18326,7 +18324,7 @@ return returnValue != 0;
                 if (actor.sprite.checkFinished()) {
                     Unit.setAction(1, actor, true);
                     Unit.highScore = Unit.direction;
-                    // No spec < 0 check here; the player's stats[3] must be a type findIndex
+                    // No spec < 0 check here; the player's stats[3] must be a type findTable
                     // resolves.
                     int spec = Game.findTable(Unit.player.stats[3], 29);
                     short frameId = Game.specTable[spec][1];
@@ -18352,7 +18350,7 @@ return returnValue != 0;
                     int targetIndex = 0;
                     int currentIndex = 0;
                     for (int k = 0; k < Unit.flagMasks.length; k++) {
-                        // If colorIndex has bits from several masks, the last matching index wins.
+                        // If highScore has bits from several masks, the last matching index wins.
                         if ((Unit.flagMasks[k] & Unit.highScore) != 0) targetIndex = k;
                         if ((Unit.flagMasks[k] & Unit.direction) != 0) currentIndex = k;
                     }
@@ -18446,29 +18444,29 @@ return returnValue != 0;
     /**
      * The current facing is passed on unchanged along with the new value.
      */
-    static void queueAction(int pendingAction2, Unit player) {
-        changeState(pendingAction2, facing, player);
+    static void queueAction(int newPhase, Unit unit) {
+        changeState(newPhase, facing, unit);
     }
 
-    static void applyAction(int pendingAction2, Unit player) {
-        setAction(pendingAction2, player, true);
+    static void applyAction(int newFacing, Unit unit) {
+        setAction(newFacing, unit, true);
     }
 
     /**
      * When the third parameter is true, the sprite picks its sequence again at once; when false,
      * only facing changes.
      */
-    private static void setAction(int newFacing, Unit player, boolean inactive) {
+    private static void setAction(int newFacing, Unit unit, boolean refresh) {
         facing = newFacing;
-        if (inactive) {
-            updateSpriteFrame(player.sprite, -1);
+        if (refresh) {
+            updateSpriteFrame(unit.sprite, -1);
         }
     }
 
     /**
      * Every call re-anchors at the hero's current position and restarts from frame 0.
      */
-    static void setInput(int i) {
+    static void setInput(int keys) {
         frameIndex2 = 0;
         anchorX = Game.player.sprite.x;
         anchorY = Game.player.sprite.y;
@@ -18477,24 +18475,24 @@ return returnValue != 0;
         // It flips to the opposite key only if it shares no bit with the pair; for example, 0x4004
         // against 1290 becomes 0x0102. The recursive call then ends, because a single key is never
         // one of these four values.
-        if (i == 1290 || i == 4370 || i == 17420 || i == 20500) {
-            if ((Unit.direction & i) == 0)
+        if (keys == 1290 || keys == 4370 || keys == 17420 || keys == 20500) {
+            if ((Unit.direction & keys) == 0)
                 cycleInput(); // reverse direction
         } else
-            direction = i;
+            direction = keys;
         // This is set after any reversal, so a pair keeps its combined value here even though the
         // reversal call first stored a single key.
-        defaultMask = i;
+        defaultMask = keys;
     }
 
     /**
      * Only phases 0 and 2 use this; without a stage offset the result is just base + offset.
      */
     private static int offsetByStage(int offset, int mode, int base) {
-        int x = base + offset;
+        int index = base + offset;
         if (Game.isSpecialStage())
-            x = Game.stageOffset(x, base, mode, stage);
-        return x;
+            index = Game.stageOffset(index, base, mode, stage);
+        return index;
     }
 
     /**
@@ -18502,14 +18500,14 @@ return returnValue != 0;
      * start, matching the fetch path in updateSpriteFrame. For example, with 100 frames in
      * anchors[0], frame 105 in stage 3 becomes 5 + 146 = 151.
      */
-    static void placeSprite(Unit actor, int frame, int frame2) {
-        int length1 = anchors[0].frameCounts.length;
-        if (frame < length1)
+    static void placeSprite(Unit actor, int frame, int loops) {
+        int firstCount = anchors[0].frameCounts.length;
+        if (frame < firstCount)
             actor.sprite.sprite = anchors[0];
         else
         {
             actor.sprite.sprite = anchors[1];
-            frame -= length1;
+            frame -= firstCount;
             // Stages other than 1, 3 and 4 use the re-based frame as it is.
             switch (stage)
             {
@@ -18524,11 +18522,11 @@ return returnValue != 0;
                     break;
             }
         }
-        actor.sprite.resetTo(frame, frame2);
+        actor.sprite.resetTo(frame, loops);
     }
 
-    static void updateSprite(AnimatedSprite position) {
-        updateSpriteFrame(position, -1);
+    static void updateSprite(AnimatedSprite sprite) {
+        updateSpriteFrame(sprite, -1);
     }
 
     /**
@@ -18536,7 +18534,7 @@ return returnValue != 0;
      * applies it to the sprite; a non-negative offset is added to the direction index
      * instead of the phase-specific offset.
      */
-    private static void updateSpriteFrame(AnimatedSprite position, int offset) {
+    private static void updateSpriteFrame(AnimatedSprite sprite, int offset) {
         // Direction index: 0x0102 gives 0, 0x4004 gives 1, 0x0408 gives 2 and 0x1010 gives 3. Any
         // other value leaves 0.
         int index = 0;
@@ -18564,11 +18562,11 @@ return returnValue != 0;
                 index -= 2;
                 break;
         }
-        TileMapRenderer oldSprite = position.sprite;
+        TileMapRenderer oldSprite = sprite.sprite;
         // With fetch = 1, the sheet is taken from buffer and the stage block offset is added after
         // the switch. With fetch = 0, anchors[0] is used and the index stays as it is.
         int fetch = 1;
-        int sequenceArg = -1;
+        int loops = -1;
         // A non-negative offset skips all phase handling and always goes through anchors[0].
         if (offset >= 0) {
             fetch = 0;
@@ -18616,20 +18614,18 @@ return returnValue != 0;
                     break;
                 case 7: {
                     // counts the filled slots before the current facing
-                    int steps = facing;
                     int column = 11;
-                    int filled = 0;
+                    int filledCount = 0;
                     int step = 0;
-                    while (step < steps) {
-                        // This needs weaponSlot >= 0 and row entries up to column 10 + facing. For
+                    while (step < facing) {
+                        // This needs activeSlot2 >= 0 and row entries up to column 10 + facing. For
                         // example, facing 3 checks columns 11, 12 and 13; if two of them hold
                         // values >= 0, filledCount is 2.
                         if (Game.hitboxes[stage][activeSlot2][column] > -1)
-                            ++filled;
+                            ++filledCount;
                         ++column;
                         ++step;
                     }
-                    int filledCount = filled;
                     // Stages outside 0..6 leave the index unchanged.
                     switch (stage)
                     {
@@ -18641,7 +18637,7 @@ return returnValue != 0;
                         case 5:
                         case 6:
                             // Each filled slot before the facing adds a block of four sequences,
-                            // one per direction index. For example, weaponSlot 0 with combo 0 and
+                            // one per direction index. For example, activeSlot2 0 with combo 0 and
                             // filledCount 2 gives index + 26 + 8.
                             if (activeSlot2 == 0) {
                                 switch (combo)
@@ -18686,8 +18682,7 @@ return returnValue != 0;
                 }
                 case 9: {
                     fetch = 0;
-                    int pose = facing;
-                    switch (pose)
+                    switch (facing)
                     {
                         case 1:
                         case 3:
@@ -18754,7 +18749,6 @@ return returnValue != 0;
                     // keeps the current sequence, so with an unchanged sheet the reset at the end
                     // is skipped.
                     int row = Game.findTable(player.stats[3], 12);
-                    int extra = 0;
                     fetch = 0;
                     switch (facing) {
                         case 0:
@@ -18764,28 +18758,28 @@ return returnValue != 0;
                         case 3:
                         case 5:
                             if (Game.actionParams[row][12] < 0)
-                                index = position.sequence;
+                                index = sprite.sequence;
                             else
                                 index += Game.actionParams[row][12];
                             break;
                         case 2:
                             // frameIndex selects the combo step within the row.
                             if (Game.actionData[row][frameIndex][1] < 0)
-                                index = position.sequence;
+                                index = sprite.sequence;
                             else
                                 index += Game.actionData[row][frameIndex][1];
                             break;
                         case 4:
                         case 6:
                             if (Game.actionData[row][0][1] < 0)
-                                index = position.sequence;
+                                index = sprite.sequence;
                             else
                                 index += Game.actionData[row][0][1];
                             break;
                         case 7:
                             short[] offsets;
                             if ((offsets = Game.actionParams[row])[14] < 0)
-                                index = position.sequence;
+                                index = sprite.sequence;
                             else
                                 index += offsets[14];
                             break;
@@ -18876,8 +18870,8 @@ return returnValue != 0;
                             }
                             break;
                         case 1:
-                            // With effect type 80, colCount sets the index outright to 161..165,
-                            // dropping the direction. Other colCount values keep it.
+                            // With effect type 80, sequenceState sets the index outright to 161..165,
+                            // dropping the direction. Other sequenceState values keep it.
                             switch (Game.units[frameTick].kind) {
                                 case 80:
                                     switch (sequenceState) {
@@ -18906,8 +18900,7 @@ return returnValue != 0;
                     break;
                 case 21: {
                     fetch = 0;
-                    int pose = facing;
-                    switch (pose)
+                    switch (facing)
                     {
                         case 0:
                             index += 4;
@@ -18938,10 +18931,9 @@ return returnValue != 0;
                 }
                 case 22: {
                     fetch = 0;
-                    int pose = facing;
                     if (Game.mode == 2)
                     {
-                        switch (pose)
+                        switch (facing)
                         {
                             case 0:
                                 index += 4;
@@ -18951,26 +18943,25 @@ return returnValue != 0;
                                 break;
                         }
                     } else {
-                        switch (pose)
+                        switch (facing)
                         {
                             case 1:
                                 index += 4;
                                 break;
                         }
                     }
-                    // sequenceArg is 0 only on track 0 with facing 0; every other case passes -1
+                    // loops is 0 only on track 0 with facing 0; every other case passes -1
                     // to resetTo.
-                    int lastFacing = facing;
                     if (Game.mode == 0)
                     {
-                        switch (lastFacing)
+                        switch (facing)
                         {
                             case 0:
-                                sequenceArg = 0;
+                                loops = 0;
                                 break;
                         }
                     } else
-                        sequenceArg = -1;
+                        loops = -1;
                     break;
                 }
                 case 23:
@@ -18998,8 +18989,7 @@ return returnValue != 0;
                 }
                 case 25: {
                     fetch = 0;
-                    int pose = facing;
-                    switch (pose)
+                    switch (facing)
                     {
                         case 0:
                         case 5:
@@ -19035,7 +19025,7 @@ return returnValue != 0;
         if (fetch != 0) {
             // Called with the index before the stage block offset is added.
             updateQueuedAction(index);
-            position.sprite = anchors[chunk[stage]];
+            sprite.sprite = anchors[chunk[stage]];
             // These are the same stage block offsets as in placeSprite.
             switch (stage)
             {
@@ -19050,13 +19040,13 @@ return returnValue != 0;
                     break;
             }
         } else
-            position.sprite = anchors[0];
+            sprite.sprite = anchors[0];
         // The sprite is reset only when the sequence or the sheet changes, so calling this every
         // tick does not restart the animation.
-        if (index != position.sequence || oldSprite != position.sprite) {
+        if (index != sprite.sequence || oldSprite != sprite.sprite) {
             // An index past the sheet's sequence table leaves the sprite as it is.
-            if (position.sprite == null || index < position.sprite.spriteFirstCell.length)
-                position.resetTo(index, sequenceArg);
+            if (sprite.sprite == null || index < sprite.sprite.spriteFirstCell.length)
+                sprite.resetTo(index, loops);
         }
     }
 
@@ -19304,8 +19294,8 @@ return returnValue != 0;
                                 case 6:
                                 case 11:
                                 case 13:
-                                    // These hit types turn the hero toward the hit direction before
-                                    // the damage is applied.
+                                    // These hit types turn the hero to face the hit before the
+                                    // damage is applied.
                                     direction = Game.normalizeValue(hitDirection);
                                     break;
                             }
