@@ -17476,9 +17476,9 @@ return returnValue != 0;
     }
 
   // positions are fixed point; ">> 14" gives pixels
-  static boolean canMoveTo(final Unit a, final int ignoreMask) {
-    final int type = a.stats[3];
-    final int baseY = a.sprite.y >> 14;
+  static boolean canMoveTo(final Unit unit, final int ignoreMask) {
+    final int type = unit.stats[3];
+    final int baseY = unit.sprite.y >> 14;
     int mask = 9978;
     int boxWidth;
     int boxHeight;
@@ -17486,7 +17486,7 @@ return returnValue != 0;
     // A box of properties 31 and 32 is centred on y and shifted by signed property 30; otherwise
     // properties 33 and 34 give a box whose bottom edge is y. With boxHeight 20 and y 100, the top
     // is 80.
-    if (a.stats[40] == 0) {
+    if (unit.stats[40] == 0) {
       boxWidth = Game.getUnitProp(type, 31);
       boxHeight = Game.getUnitProp(type, 32);
       top = baseY - (boxHeight >> 1) + Game.getUnitProp(type, 30);
@@ -17496,18 +17496,18 @@ return returnValue != 0;
       top = baseY - boxHeight;
       mask = 1690; // 0110 1001 1010
     }
-    final int left = (a.sprite.x >> 14) - (boxWidth >> 1);
+    final int left = (unit.sprite.x >> 14) - (boxWidth >> 1);
     // Bits set in ignoreMask are removed from the tested tile mask.
     return Game.checkArea(left, top, boxWidth, boxHeight, mask & ~ignoreMask);
   }
 
-  static boolean collidesWith(final Unit a, final Unit other) {
-    final int type = a.stats[3];
-    final int baseY = a.sprite.y >> 14;
+  static boolean collidesWith(final Unit unit, final Unit other) {
+    final int type = unit.stats[3];
+    final int baseY = unit.sprite.y >> 14;
     final int boxWidth;
     final int boxHeight;
     final int top;
-    if (a.stats[40] == 0) {
+    if (unit.stats[40] == 0) {
       boxWidth = Game.getUnitProp(type, 31);
       boxHeight = Game.getUnitProp(type, 32);
       top = baseY - (boxHeight >> 1) + Game.getUnitProp(type, 30);
@@ -17516,7 +17516,7 @@ return returnValue != 0;
       boxHeight = Game.getUnitProp(type, 34);
       top = baseY - boxHeight;
     }
-    final int left = (a.sprite.x >> 14) - (boxWidth >> 1);
+    final int left = (unit.sprite.x >> 14) - (boxWidth >> 1);
     final int x1 = Game.screenX(left, top);
     final int y1 = Game.screenY(left, top);
     // The far corners get 16 added so that the rectangle covers the last tile in full.
@@ -17531,13 +17531,13 @@ return returnValue != 0;
 
   // Probes up, down, right and left in 16 pixel steps until a free tile is found
   // that the actor can be moved to.
-  private static void walkAround(final Unit a, final int anchorX, final int anchorY,
+  private static void walkAround(final Unit unit, final int anchorX, final int anchorY,
         final int boxWidth, final int boxHeight, final int passMask) {
-    if (canMoveTo(a, 0)) {
-      final int oldX = a.sprite.x;
-      final int oldY = a.sprite.y;
-      final int relX = (a.sprite.x >> 14) - anchorX + (boxWidth >> 1);
-      final int relY = (a.sprite.y >> 14) - anchorY + (boxHeight >> 1);
+    if (canMoveTo(unit, 0)) {
+      final int oldX = unit.sprite.x;
+      final int oldY = unit.sprite.y;
+      final int relX = (unit.sprite.x >> 14) - anchorX + (boxWidth >> 1);
+      final int relY = (unit.sprite.y >> 14) - anchorY + (boxHeight >> 1);
 
       int left = relX - 16;
       int right = relX + 16;
@@ -17610,30 +17610,30 @@ return returnValue != 0;
           }
         }
         if (newPos != 0) {
-          Game.markUnit(a, 1);
-          Game.snapUnit(a, anchorX, anchorY, boxWidth, boxHeight, newPos, 9978, false);
+          Game.markUnit(unit, 1);
+          Game.snapUnit(unit, anchorX, anchorY, boxWidth, boxHeight, newPos, 9978, false);
           // If the nudged box still reports a hit with bit 16 ignored, the position is restored,
           // oppositeKey(newPos) is added to the closed directions and the search goes on.
-          if (canMoveTo(a, 16)) {
+          if (canMoveTo(unit, 16)) {
             dirs |= oppositeKey(newPos);
             newPos = 0;
-            a.sprite.x = oldX;
-            a.sprite.y = oldY;
+            unit.sprite.x = oldX;
+            unit.sprite.y = oldY;
           }
-          Game.markUnit(a, 0);
+          Game.markUnit(unit, 0);
         }
       }
     }
   }
 
-  static void pushAside(final Unit[] states, final Unit a) {
-    final int x = a.sprite.x >> 14;
-    final int y = a.sprite.y >> 14;
+  static void pushAside(final Unit[] units, final Unit unit) {
+    final int x = unit.sprite.x >> 14;
+    final int y = unit.sprite.y >> 14;
     // The pushing area is stats[2] by stats[3] tiles, 16 pixels each.
-    final int x2 = x + (a.stats[2] << 4);
-    final int y2 = y + (a.stats[3] << 4);
-    for (int i = 0; i < states.length; i++) {
-      final Unit other = states[i];
+    final int x2 = x + (unit.stats[2] << 4);
+    final int y2 = y + (unit.stats[3] << 4);
+    for (int i = 0; i < units.length; i++) {
+      final Unit other = units[i];
       // Only mobile kind-5 actors with a centred box are pushed.
       if (other.kind == 5 && isMobile(other) && other.stats[40] == 0) {
         final int type = other.stats[3];
@@ -17657,40 +17657,40 @@ return returnValue != 0;
     }
   }
 
-  static boolean isBlocked(final Unit a) {
-    final int type = a.stats[3];
+  static boolean isBlocked(final Unit unit) {
+    final int type = unit.stats[3];
     final int w = Game.getUnitProp(type, 33);
     final int h = Game.getUnitProp(type, 34);
-    return Game.checkArea(a, w >> 1, h, w, h, 9914);
+    return Game.checkArea(unit, w >> 1, h, w, h, 9914);
   }
 
-  private static void moveToward(final Unit a, final Unit target) {
-    Game.markUnit(a, 1);
-    // The cast binds before the multiply, so this is frameDelta times 4096 fixed-point units, a
-    // quarter pixel. A frameDelta of 525 or more overflows int.
+  private static void moveToward(final Unit unit, final Unit target) {
+    Game.markUnit(unit, 1);
+    // The cast binds before the multiply, so this is deltaTime times 4096 fixed-point units, a
+    // quarter pixel. A deltaTime of 525 or more overflows int.
     final int step = (int) Game.deltaTime * 4096000 / 1000;
     boolean moved;
-    // The side nearer the target is tried first and the other side only when it fails. Cursor 4
-    // means neither side worked; cursor 12 means a step was taken but the box is then blocked.
-    if (a.sprite.x >> 14 >= target.sprite.x >> 14) {
-      moved = tryStep(a, 0x1010, step, target);
-      if (!moved) moved = tryStep(a, 0x408, step, target);
+    // The side nearer the target is tried first and the other side only when it fails. Input 4
+    // means neither side worked; input 12 means a step was taken but the box is then blocked.
+    if (unit.sprite.x >> 14 >= target.sprite.x >> 14) {
+      moved = tryStep(unit, 0x1010, step, target);
+      if (!moved) moved = tryStep(unit, 0x408, step, target);
     } else {
-      moved = tryStep(a, 0x408, step, target);
-      if (!moved) moved = tryStep(a, 0x1010, step, target);
+      moved = tryStep(unit, 0x408, step, target);
+      if (!moved) moved = tryStep(unit, 0x1010, step, target);
     }
 
-    if (!moved) handleInput(4, a);
-    else if (isBlocked(a)) handleInput(12, a);
-    else Game.raiseEvent(a, 65536);
-    Game.markUnit(a, 0);
+    if (!moved) handleInput(4, unit);
+    else if (isBlocked(unit)) handleInput(12, unit);
+    else Game.raiseEvent(unit, 65536);
+    Game.markUnit(unit, 0);
   }
 
-  private static boolean tryStep(final Unit a, final int direction, final int speed,
+  private static boolean tryStep(final Unit unit, final int direction, final int speed,
         final Unit target) {
-    final int oldX = a.sprite.x;
+    final int oldX = unit.sprite.x;
     final int targetX = target.sprite.x >> 14;
-    final int type = a.stats[3];
+    final int type = unit.stats[3];
     int snapX = 0;
     final int w = Game.getUnitProp(type, 33);
     if ((direction & 0x1010) != 0) {
@@ -17698,59 +17698,59 @@ return returnValue != 0;
       // and width 8: 107 / 16 = 6, times 16 is 96, plus 16 gives 112, and the box's left edge
       // lands at 112. Integer division rounds toward zero, so negative values do not floor.
       snapX = ((targetX - offsetX2 + width - 1) / 16 << 4) + 16;
-      a.sprite.setX(snapX + (w >> 1));
+      unit.sprite.setX(snapX + (w >> 1));
     } else {
       snapX = (targetX - offsetX2) / 16 << 4;
       // The box's right edge is put on the tile column at or left of the target; with targetX 100
       // that is 96.
-      a.sprite.setX(snapX - w + (w >> 1));
+      unit.sprite.setX(snapX - w + (w >> 1));
     }
-    final int distance = Game.abs(a.sprite.x - oldX);
+    final int distance = Game.abs(unit.sprite.x - oldX);
     int step = speed;
     // The step is capped at the distance to the snap point, so one frame never goes past it.
     if (step > distance) step = distance;
-    final boolean blocked = canMoveTo(a, 16);
+    final boolean blocked = canMoveTo(unit, 16);
     // Only the collision test uses the snapped position; x is restored before the real step, and y
     // is never changed.
-    a.sprite.x = oldX;
+    unit.sprite.x = oldX;
     if (!blocked) {
       if ((direction & 0x1010) != 0) {
-        a.sprite.x += step;
+        unit.sprite.x += step;
         // The sign of stats[19] follows the step: positive when moving right, negative when moving
         // left.
-        if (a.stats[19] < 0) a.stats[19] = -a.stats[19];
+        if (unit.stats[19] < 0) unit.stats[19] = -unit.stats[19];
       } else {
-        a.sprite.x -= step;
-        if (a.stats[19] > 0) a.stats[19] = -a.stats[19];
+        unit.sprite.x -= step;
+        if (unit.stats[19] > 0) unit.stats[19] = -unit.stats[19];
       }
     }
     if (!blocked) return true;
     return false;
   }
 
-  private static boolean tryStepTo(final Unit a, final int newX,
+  private static boolean tryStepTo(final Unit unit, final int newX,
         final int newY) {
     boolean blocked = false;
 
     // The assignment keeps the tile test as the result. The position changes only when that test
     // fails and canMoveTo reports a hit.
-    if (blocked = Game.hasTileFlag(a.sprite.x >> 14, a.sprite.y >> 14, 8224)) {
-      handleInput(4, a);
-    } else if (canMoveTo(a, 0)) {
-      a.sprite.x = newX;
-      a.sprite.y = newY;
+    if (blocked = Game.hasTileFlag(unit.sprite.x >> 14, unit.sprite.y >> 14, 8224)) {
+      handleInput(4, unit);
+    } else if (canMoveTo(unit, 0)) {
+      unit.sprite.x = newX;
+      unit.sprite.y = newY;
     }
     return blocked;
   }
 
-  private static boolean tryAdvance(final Unit a, final int newX,
+  private static boolean tryAdvance(final Unit unit, final int newX,
         final int newY) {
-    if (isBlocked(a)) {
-      if (a.stats[14] == 15) handleInput(4, a);
-      else handleInput(12, a);
+    if (isBlocked(unit)) {
+      if (unit.stats[14] == 15) handleInput(4, unit);
+      else handleInput(12, unit);
 
       return true;
-    } else return tryStepTo(a, newX, newY);
+    } else return tryStepTo(unit, newX, newY);
   }
 
   static void initPool() {
@@ -17778,92 +17778,92 @@ return returnValue != 0;
     if (freeIndex > -1) {
       // This picks a random group of four frames (0, 4, 8 or 12). The first matching direction
       // flag picks the frame within it; with no flag the offset is 0.
-      final int index = Game.nextRandom() % 4 << 2;
-      int dir = index;
+      final int group = Game.nextRandom() % 4 << 2;
+      int frame = group;
 
-      if ((flags & 0x102) != 0) dir = index + 1;
-      else if ((flags & 0x4004) != 0) dir = index + 0;
-      else if ((flags & 0x408) != 0) dir = index + 3;
-      else if ((flags & 0x1010) != 0) dir = index + 2;
+      if ((flags & 0x102) != 0) frame = group + 1;
+      else if ((flags & 0x4004) != 0) frame = group + 0;
+      else if ((flags & 0x408) != 0) frame = group + 3;
+      else if ((flags & 0x1010) != 0) frame = group + 2;
 
-      Unit.sprites[freeIndex].resetTo(dir, 0);
+      Unit.sprites[freeIndex].resetTo(frame, 0);
     }
 
-    // This is -1 when all ten pool sprites are in use; a state below 0 marks a free sprite.
+    // This is -1 when all ten pool sprites are in use; a sequence below 0 marks a free sprite.
     return freeIndex;
   }
 
-  private static void setIdle(final Unit a) {
-    if (a.stats[14] != 14) {
-      a.stats[14] = 14;
+  private static void setIdle(final Unit unit) {
+    if (unit.stats[14] != 14) {
+      unit.stats[14] = 14;
       // A handle is made only once and then reset on later returns to state 14.
-      if (a.stats[47] < 0) a.stats[47] = Game.startTimer();
-      else Game.resetTimer(a.stats[47]);
+      if (unit.stats[47] < 0) unit.stats[47] = Game.startTimer();
+      else Game.resetTimer(unit.stats[47]);
     }
   }
 
-  static Unit spawn(final int element, final int x, final int y,
-        final int velX, final int[] stats) {
-    final Unit a = new Unit(element, x, y, velX, stats);
+  static Unit spawn(final int id, final int kind, final int x,
+        final int y, final int[] stats) {
+    final Unit unit = new Unit(id, kind, x, y, stats);
 
-    switch (a.kind) {
+    switch (unit.kind) {
       case 80:
-        a.growStats(28);
+        unit.growStats(28);
         break;
       case 83:
-        a.growStats(24);
+        unit.growStats(24);
         break;
       case 88:
-        a.growStats(5);
+        unit.growStats(5);
         break;
       case 87:
-        a.growStats(2);
+        unit.growStats(2);
         break;
       case 81:
-        a.growStats(2);
+        unit.growStats(2);
         break;
       case 85:
-        a.growStats(3);
+        unit.growStats(3);
         break;
       case 84:
-        a.growStats(10);
+        unit.growStats(10);
         break;
       case 86:
-        a.growStats(22);
+        unit.growStats(22);
         break;
     }
 
-    return a;
+    return unit;
   }
 
-  static void updateByType(final Unit a) {
-    switch (a.kind) {
+  static void updateByType(final Unit unit) {
+    switch (unit.kind) {
       case 80: {
-        changeState(a, 0);
-        a.stats[13] = -1;
-        a.stats[14] = Game.startTimer();
-        a.stats[16] = Game.startTimer();
-        a.stats[26] = 3;
-        a.stats[27] = -1;
+        changeState(unit, 0);
+        unit.stats[13] = -1;
+        unit.stats[14] = Game.startTimer();
+        unit.stats[16] = Game.startTimer();
+        unit.stats[26] = 3;
+        unit.stats[27] = -1;
         Game.hudSprites[15].reset(1);
-        a.stats[33] = 0;
-        final Unit linked = getChildC(a);
+        unit.stats[33] = 0;
+        final Unit linked = getChildC(unit);
         // The linked actor is moved off screen to -100, -100.
         linked.sprite.setX(-100);
         linked.sprite.setY(-100);
-        clearTarget(a);
+        clearTarget(unit);
         return;
       }
       case 81:
-        a.stats[7] = Game.remap(80, a.stats[7]);
-        setAction3(a, 0);
+        unit.stats[7] = Game.remap(80, unit.stats[7]);
+        setAction3(unit, 0);
         return;
       case 83: {
-        final int baseX = a.sprite.x >> 14;
-        final int baseY = a.sprite.y >> 14;
-        final TileMapRenderer path = a.sprite.sprite;
+        final int baseX = unit.sprite.x >> 14;
+        final int baseY = unit.sprite.y >> 14;
+        final TileMapRenderer path = unit.sprite.sprite;
         final Unit[] actors = Game.platforms;
-        int point = a.stats[69];
+        int point = unit.stats[69];
         final int length = path.frameCounts.length;
         // place the points of every segment for each of the 19 pieces,
         // then store the scaled distance to the next point of the loop
@@ -17871,7 +17871,7 @@ return returnValue != 0;
           final int count = path.frameCounts[seg] & 0xff;
           for (int part = 0; part < 19; part++) {
             // stats[50] to stats[68] hold the actor indices of the 19 pieces.
-            final Unit piece = actors[a.stats[part + 50]];
+            final Unit piece = actors[unit.stats[part + 50]];
             final int pieceWidth = frameWidth(piece);
             final int pieceHeight = frameHeight(piece);
             final int first = point;
@@ -17909,33 +17909,33 @@ return returnValue != 0;
             }
           }
         }
-        layoutChain(a, a.sprite.sequence, 1);
-        a.stats[72] = -1;
+        layoutChain(unit, unit.sprite.sequence, 1);
+        unit.stats[72] = -1;
         setHud(4, 4);
         return;
       }
       case 84:
-        setChargeState(a, 0);
+        setChargeState(unit, 0);
         return;
       case 85:
-        a.stats[5] = 2 + a.stats[11];
-        setPose(a, 0);
+        unit.stats[5] = 2 + unit.stats[11];
+        setPose(unit, 0);
         return;
       case 86:
-        runState(a, 0);
+        runState(unit, 0);
         return;
       case 87: {
-        setPhase(a, 0);
-        clearFlags(a);
+        setPhase(unit, 0);
+        clearFlags(unit);
         final Unit focus = Game.currentUnit;
         // The focus is cleared while tiles are marked and then put back.
-        Game.setCurrentUnit((Unit) null);
-        final int column = Game.toTileX(a.sprite.x >> 14);
-        final int row = Game.toTileY(a.sprite.y >> 14);
-        for (int dx = 0; dx < a.stats[8]; dx++) {
+        Game.setCurrentUnit(null);
+        final int column = Game.toTileX(unit.sprite.x >> 14);
+        final int row = Game.toTileY(unit.sprite.y >> 14);
+        for (int dx = 0; dx < unit.stats[8]; dx++) {
           // Bit 8 is set on a block stats[8] columns wide and the stats[9] rows just above the
           // actor's row. Cells outside tileMarks are skipped.
-          for (int dy = -a.stats[9]; dy < 0; dy++) {
+          for (int dy = -unit.stats[9]; dy < 0; dy++) {
             if (column + dx >= 0 && row + dy >= 0 && column + dx < Game.tileFlags.length
                 && row + dy < Game.tileFlags[column + dx].length) {
               Game.tileFlags[column + dx][row + dy] |= 8;
@@ -17946,42 +17946,42 @@ return returnValue != 0;
         return;
       }
       case 88:
-        setAction4(a, 0);
+        setAction4(unit, 0);
         break;
       default:
         break;
     }
   }
 
-  static void applyLimits(final Unit[] states) {
-    for (int i = 0; i < states.length; ++i) {
-      if (states[i].kind == 81) {
-        states[i].stats[9] = Game.remap(15, states[i].stats[9]);
-        states[i].stats[10] = Game.remap(15, states[i].stats[10]);
+  static void applyLimits(final Unit[] units) {
+    for (int i = 0; i < units.length; ++i) {
+      if (units[i].kind == 81) {
+        units[i].stats[9] = Game.remap(15, units[i].stats[9]);
+        units[i].stats[10] = Game.remap(15, units[i].stats[10]);
       }
 
-      if (states[i].kind == 83) {
+      if (units[i].kind == 83) {
         for (int j = 46; j <= 49; ++j) {
           // -1 marks an empty slot and is never remapped.
-          if (states[i].stats[j] > -1)
-            states[i].stats[j] = Game.remap(15, states[i].stats[j]);
+          if (units[i].stats[j] > -1)
+            units[i].stats[j] = Game.remap(15, units[i].stats[j]);
         }
       }
 
-      if (states[i].kind == 86) {
+      if (units[i].kind == 86) {
         for (int j = 8; j <= 16; ++j) {
-          if (states[i].stats[j] > -1)
-            states[i].stats[j] = Game.remap(87, states[i].stats[j]);
+          if (units[i].stats[j] > -1)
+            units[i].stats[j] = Game.remap(87, units[i].stats[j]);
         }
       }
     }
   }
 
-  private static Unit findNearby(final Unit a) {
+  private static Unit findNearby(final Unit unit) {
     for (int i = 0; i < Game.units.length; i++)
       if (Game.units[i].kind == 80) {
         final Unit other = Game.units[i];
-        final int pX = a.sprite.x >> 14;
+        final int pX = unit.sprite.x >> 14;
         // Nothing matches while sequenceState is non-zero. Otherwise the actor must be less than 20
         // pixels from the other on either side.
         if (other.stats[9] == 10 && Unit.sequenceState == 0
@@ -17993,17 +17993,17 @@ return returnValue != 0;
   }
 
   static boolean anyActive() {
-    boolean o = false;
+    boolean active = false;
     for (int i = 0; i < Game.units.length; i++)
-      if (Game.isVisible(Game.units[i].sprite)) o = true;
-    return o;
+      if (Game.isVisible(Game.units[i].sprite)) active = true;
+    return active;
   }
 
-  static void refreshWaiting(final Unit a) {
-    switch (a.kind) {
+  static void refreshWaiting(final Unit unit) {
+    switch (unit.kind) {
       case 83:
         if (Game.mode == 0) for (int i = 0; i < 19; ++i) {
-          final Unit chair = Game.platforms[a.stats[i + 50]];
+          final Unit chair = Game.platforms[unit.stats[i + 50]];
 
           chair.cell = Game.frameFor(chair, 2);
         }
@@ -18012,18 +18012,18 @@ return returnValue != 0;
     }
   }
 
-  static int cellIndex(final Unit a) {
+  static int cellIndex(final Unit unit) {
     int index;
 
-    switch (a.kind) {
+    switch (unit.kind) {
       case 87:
         index = 0;
         // Packing y into the high bits keeps indices distinct only while x is below 256. A kind-87
         // actor with stats[10] equal to 5 always gets 0.
-        if (a.stats[10] != 5) index = (a.sprite.y >> 14 << 8) + (a.sprite.x >> 14);
+        if (unit.stats[10] != 5) index = (unit.sprite.y >> 14 << 8) + (unit.sprite.x >> 14);
         break;
       default:
-        index = (a.sprite.y >> 14 << 8) + (a.sprite.x >> 14);
+        index = (unit.sprite.y >> 14 << 8) + (unit.sprite.x >> 14);
         break;
     }
 
