@@ -15594,7 +15594,7 @@ return returnValue != 0;
 	// ======================================================================
 
 	static Unit[] createUnits2() {
-		// stats[0] == 0 marks a free pool entry, and 1 marks a live one (see isAlive3).
+		// stats[0] == 0 marks a free pool entry, and 1 marks a live one (see isOrbLive).
 		Unit[] units = new Unit[30];
 		for (int i = 0; i < 30; ++i) {
 			int[] stats = new int[9];
@@ -15608,7 +15608,7 @@ return returnValue != 0;
 		return units;
 	}
 
-	static boolean isAlive3(Unit unit) {
+	static boolean isOrbLive(Unit unit) {
 		return unit.stats[0] == 1;
 	}
 
@@ -15661,7 +15661,7 @@ return returnValue != 0;
 
 		if (slot >= 0) {
 			Game.pool[slot].stats[3] = Game.createEffect(x << 14, y << 14, 2, Game.pool[slot]);
-			// The entry becomes live only if pickRandom returns a non-negative value.
+			// The entry becomes live only if createEffect returns a non-negative value.
 			if (Game.pool[slot].stats[3] >= 0) {
 				Game.pool[slot].stats[0] = 1;
 				Game.pool[slot].stats[1] = 5;
@@ -16634,7 +16634,7 @@ return returnValue != 0;
          int frameIndex = units[index].stats[16];
          // The view is 240 by 320 pixels. Full sizes are passed here, while the other overlap
          // checks pass size minus one.
-         if (Game.intersects(units[index].sprite.x >> 14, units[index].sprite.y >> 14, frames[frameIndex].length << 4, frames[frameIndex][0].length << 4, Game.cameraX >> 14, Game.cameraY >> 14, 240, 320)) {
+         if (Game.intersects(units[index].sprite.x >> 14, units[index].sprite.y >> 14, frames[frameIndex].length << 4, frames[frameIndex][0].length << 4, Game.cameraX >> 14, Game.cameraY >> 14, Config.screenWidth, Config.screenHeight)) {
             Game.activate(units[index]);
          }
       }
@@ -16650,7 +16650,6 @@ return returnValue != 0;
          setFrame(unit, unit.stats[40]);
          // With stats[22] at 11, scaleForState halves values in mode 0.
          unit.stats[22] = 11;
-         Unit target = unit;
          int cell = unit.stats[20];
 
          // Unlike processCellEvents, occupants stay in the cell.
@@ -16658,8 +16657,8 @@ return returnValue != 0;
             if (cellGrid[cell][slot] != null) {
                switch(cellGrid[cell][slot].kind) {
                case 0:
-                  if (selectedUnit == target) {
-                     onTargetReached(target, cellGrid[cell][slot]);
+                  if (selectedUnit == unit) {
+                     onTargetReached(unit, cellGrid[cell][slot]);
                   }
                   break;
                case 5:
@@ -18244,8 +18243,8 @@ return returnValue != 0;
         }
         int viewLeft = Game.cameraX >> 14;
         int viewTop = Game.cameraY >> 14;
-        int viewRight = viewLeft + 240 - 1;
-        int viewBottom = viewTop + 320 - 1;
+        int viewRight = viewLeft + Config.screenWidth - 1;
+        int viewBottom = viewTop + Config.screenHeight - 1;
         // The scan is clipped to a 240 x 320 px view; if clipping leaves start past end, the loops
         // do not run and nothing is found.
         if (startX < viewLeft) startX = viewLeft;
