@@ -14772,8 +14772,6 @@ return returnValue != 0;
 			switch (i)
 			{
 			case 0:
-				Unit source;
-				source = unit;
 				int j = unit.stats[9];
 				int k = 0;
 
@@ -14803,7 +14801,7 @@ return returnValue != 0;
 				k = 0;
 
 				// how many to release: scaled by elapsed time while charging, all at once otherwise
-				switch (source.stats[14])
+				switch (unit.stats[14])
 				{
 				case 0:
 					k = 0;
@@ -14813,8 +14811,8 @@ return returnValue != 0;
 				// k1=4, stats[8]=100 and 50 elapsed, i2=(100<<14)/50=32768, so k=(4<<14)/32768=2.
 				// The checks on l1 and i2 keep both divisions away from zero.
 				case 1:
-					int i1 = source.stats[8] << 14;
-					int l1 = Game.timerValue(source.stats[15]);
+					int i1 = unit.stats[8] << 14;
+					int l1 = Game.timerValue(unit.stats[15]);
 					int i2 = 0;
 					if (l1 > 0)
 						i2 = i1 / l1;
@@ -14829,7 +14827,7 @@ return returnValue != 0;
 				if (k > 0)
 				{
 					for (int j1 = 0; j1 < k; j1++)
-						spawnUnit(source.sprite.x >> 14, source.sprite.y >> 14, j);
+						spawnUnit(unit.sprite.x >> 14, unit.sprite.y >> 14, j);
 
 				}
 				unit.stats[14] = 0;
@@ -14927,13 +14925,12 @@ return returnValue != 0;
 		if (unit.stats[10] >= 0)
 		{
 			Unit slot = Game.activeUnits[unit.stats[10]];
-			Unit self = unit;
 			int i = slot.stats[20];
 			int j;
 			// Scans the row from its end and clears only the entry that is this exact unit.
 			for (j = cellGrid[i].length - 1; j >= 0; j--)
 			{
-				if (cellGrid[i][j] != null && cellGrid[i][j] == self)
+				if (cellGrid[i][j] != null && cellGrid[i][j] == unit)
 					break;
 			}
 
@@ -15066,14 +15063,12 @@ return returnValue != 0;
 				return;
 			}
 			flag3 = false;
-			Unit self;
-			self = unit;
 			if ((phase == 0 || phase == 1 || phase == 2)
 					&& Game.screen == 7
 					&& Game.gameState == 0)
 			{
 				int ai4[] = getBounds(Game.player);
-				int ai6[] = self.sprite.getBounds();
+				int ai6[] = unit.sprite.getBounds();
 				flag3 = Game.intersects(ai6[0], ai6[1], ai6[2] - ai6[0], ai6[3]
 						- ai6[1], ai4[0], ai4[1], ai4[2], ai4[3]);
 			}
@@ -15081,14 +15076,13 @@ return returnValue != 0;
 			if (flag3)
 			{
 				Unit player = Game.player;
-				Unit current = unit;
 				if (unit.stats[3] == 0)
 				{
 					queueAction(15, player);
 					updateSpriteFrame(player.sprite, 179);
 					int l5 = directionIndex(direction);
-					current.stats[3] = 2;
-					current.sprite.reset(current.stats[1] + l5);
+					unit.stats[3] = 2;
+					unit.sprite.reset(unit.stats[1] + l5);
 				}
 				
 				return;
@@ -15183,12 +15177,11 @@ return returnValue != 0;
 				i4 += unit.stats[6] >> 14;
 			}
 			unit.sprite.setPosition(j4, i4);
-			Unit mover = unit;
 			int j1 = 1738;
 			if (Game.mode == 2)
 				j1 = 1674;
-			boolean flag = Game.hasTileFlag(mover.sprite.x >> 14,
-					mover.sprite.y >> 14, j1);
+			boolean flag = Game.hasTileFlag(unit.sprite.x >> 14,
+					unit.sprite.y >> 14, j1);
 			for (int i5 = 0; i5 < Game.unitCount && !flag; i5++)
 			{
 				int j5 = Game.unitList[i5] == null ? -1 : Game.unitList[i5].kind;
@@ -15197,7 +15190,7 @@ return returnValue != 0;
 				if (!canSelect(Game.unitList[i5]))
 					continue;
 				int ai5[] = getBounds(Game.unitList[i5]);
-				flag = Game.hitsRect(mover.sprite, ai5[0], ai5[1], ai5[2], ai5[3]);
+				flag = Game.hitsRect(unit.sprite, ai5[0], ai5[1], ai5[2], ai5[3]);
 			}
 
 			// Blocked terrain, an overlap with a visible kind-5 object, or running out of speed
@@ -15454,9 +15447,8 @@ return returnValue != 0;
 		int k = unit.stats[20];
 		for (int j = k + unit.stats[5]; k < j; k++)
 		{
-			int l = k;
 
-			handleSignal(Game.actors[l], i);
+			handleSignal(Game.actors[k], i);
 		}
 	}
 
