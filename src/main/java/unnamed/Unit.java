@@ -14588,20 +14588,20 @@ return returnValue != 0;
 	 */
 	private static void advanceRoute(Unit unit, int index)
 	{
-		int j, k, l;
-		boolean flag;
-		j = Game.getPathValue(index, 2);
-		k = Game.getPathValue(index, 6);
-		l = Game.getPathValue(index, 3);
-		flag = true;
+		int nextNode, lastNode, waitTime;
+		boolean forward;
+		nextNode = Game.getPathValue(index, 2);
+		lastNode = Game.getPathValue(index, 6);
+		waitTime = Game.getPathValue(index, 3);
+		forward = true;
 		unit.stats[11] = index;
 		// state 3 follows the route backwards: next and alternate node swap roles
 		switch (unit.stats[10])
 		{
 		case 3:
-			j = k;
-			k = Game.getPathValue(index, 2);
-			flag = false;
+			nextNode = lastNode;
+			lastNode = Game.getPathValue(index, 2);
+			forward = false;
 			break;
 		}
 		switch (unit.stats[10])
@@ -14609,7 +14609,7 @@ return returnValue != 0;
 		case 2:
 		case 3:
 			// A node that links to itself ends the route. The unit stops there as arrived.
-			if (index == j)
+			if (index == nextNode)
 			{
 				unit.stats[10] = 1;
 				unit.stats[12] = index;
@@ -14618,14 +14618,14 @@ return returnValue != 0;
 
 			// With no distinct next link (-1 or equal to the alternate), the unit turns round. The
 			// state flips between 2 and 3 and it heads for the alternate node.
-			if (j == k || j == -1)
+			if (nextNode == lastNode || nextNode == -1)
 			{
-				unit.stats[10] = (flag ? 3 : 2);
-				unit.stats[12] = k;
+				unit.stats[10] = (forward ? 3 : 2);
+				unit.stats[12] = lastNode;
 			}
 			else
 			{
-				unit.stats[12] = j;
+				unit.stats[12] = nextNode;
 			}
 			// Node coordinates are whole pixels. Shifting by 14 turns them into the 14-bit
 			// fixed-point units that sprite positions use.
@@ -14634,7 +14634,7 @@ return returnValue != 0;
 
 			// A positive pause length parks the unit in state 4 after the move is issued, with a
 			// timer in stats[13].
-			if (l > 0)
+			if (waitTime > 0)
 			{
 				unit.stats[10] = 4;
 				unit.stats[13] = Game.startTimer();
@@ -14642,13 +14642,13 @@ return returnValue != 0;
 			break;
 
 		case 4:
-			if (Game.hasElapsed(unit.stats[13], l))
+			if (Game.hasElapsed(unit.stats[13], waitTime))
 			{
 				Game.stopTimer(unit.stats[13]);
 				unit.stats[13] = -1;
 				// When the pause ends, the unit resumes in the direction that matches the node it
 				// was sent to.
-				if (unit.stats[12] == j)
+				if (unit.stats[12] == nextNode)
 				{
 					unit.stats[10] = 2;
 				} else
@@ -14661,14 +14661,14 @@ return returnValue != 0;
 	}
 
 	/**
-	 * Only the first 10 values of ai are copied, so ai needs at least 10 entries or arraycopy
+	 * Only the first 10 values are copied, so values needs at least 10 entries or arraycopy
 	 * throws.
 	 */
-	static Unit spawn(int i, int j, int ai[])
+	static Unit spawn(int x, int y, int values[])
 	{
-		int ai1[] = new int[10];
-		System.arraycopy(ai, 0, ai1, 0, ai1.length);
-		return new Unit(-1, 10, i, j, ai1);
+		int stats[] = new int[10];
+		System.arraycopy(values, 0, stats, 0, stats.length);
+		return new Unit(-1, 10, x, y, stats);
 	}
 
 	static boolean isFinished(Unit unit)
@@ -14706,11 +14706,11 @@ return returnValue != 0;
 			int n = Game.hitboxCount(owner.sprite);
 			for (int i = 0; i < n; i++)
 			{
-				int ai[];
-				ai = Game.hitbox(owner.sprite, i);
-				ai[0] += owner.sprite.x >> 14;
-				ai[1] += owner.sprite.y >> 14;
-				applyToAll(ai[0], ai[1], ai[2], ai[3], unit);
+				int box[];
+				box = Game.hitbox(owner.sprite, i);
+				box[0] += owner.sprite.x >> 14;
+				box[1] += owner.sprite.y >> 14;
+				applyToAll(box[0], box[1], box[2], box[3], unit);
 			}
 
 			if (owner.sprite.checkFinished())
@@ -14742,10 +14742,10 @@ return returnValue != 0;
 
 	static boolean isActive(Unit unit)
 	{
-		boolean flag = false;
+		boolean active = false;
 		if (unit.stats[14] != 0)
-			flag = true;
-		return flag;
+			active = true;
+		return active;
 	}
 
 	/**
@@ -14753,12 +14753,12 @@ return returnValue != 0;
 	 * Event 1 starts charging, event 0 releases and event 2 marks the charge full. The method
 	 * returns true for every event.
 	 */
-	private static boolean handleEvent(int i, Unit unit)
+	private static boolean handleEvent(int event, Unit unit)
 	{
 		switch (unit.stats[14])
 		{
 		case 0:
-			switch (i)
+			switch (event)
 			{
 			case 1:
 				unit.stats[14] = 1;
@@ -14769,65 +14769,66 @@ return returnValue != 0;
 
 		case 1:
 		case 2:
-			switch (i)
+			switch (event)
 			{
 			case 0:
-				int j = unit.stats[9];
-				int k = 0;
+				int orbKind = unit.stats[9];
+				int amount = 0;
 
-				k = getStatMax(Game.player, j) >> 14;
-				int l = 0;
+				amount = getStatMax(Game.player, orbKind) >> 14;
+				int divisor = 0;
 
-				switch (j)
+				switch (orbKind)
 				{
 				default:
 					break;
 
 				case 0:
-					l = 60;
+					divisor = 60;
 					break;
 
 				case 1:
-					l = 15;
+					divisor = 15;
 					break;
 
 				case 2:
-					l = 15;
+					divisor = 15;
 					break;
 				}
-				// k1 is the full batch: the stat maximum in pixels divided by the per-type
+				// batch is the full batch: the stat maximum in pixels divided by the per-type
 				// divisor.
-				int k1 = k / l;
-				k = 0;
+				int batch = amount / divisor;
+				amount = 0;
 
 				// how many to release: scaled by elapsed time while charging, all at once otherwise
 				switch (unit.stats[14])
 				{
 				case 0:
-					k = 0;
+					amount = 0;
 					break;
 
 				// Scales the batch by elapsed time over stats[8], all in 14-bit fixed point. With
-				// k1=4, stats[8]=100 and 50 elapsed, i2=(100<<14)/50=32768, so k=(4<<14)/32768=2.
-				// The checks on l1 and i2 keep both divisions away from zero.
+				// batch=4, stats[8]=100 and 50 elapsed, ratio=(100<<14)/50=32768, so
+				// amount=(4<<14)/32768=2. The checks on heldTime and ratio keep both divisions away
+				// from zero.
 				case 1:
-					int i1 = unit.stats[8] << 14;
-					int l1 = Game.timerValue(unit.stats[15]);
-					int i2 = 0;
-					if (l1 > 0)
-						i2 = i1 / l1;
-					if (i2 > 0)
-						k = (k1 << 14) / i2;
+					int chargeTime = unit.stats[8] << 14;
+					int heldTime = Game.timerValue(unit.stats[15]);
+					int ratio = 0;
+					if (heldTime > 0)
+						ratio = chargeTime / heldTime;
+					if (ratio > 0)
+						amount = (batch << 14) / ratio;
 					break;
 
 				case 2:
-					k = k1;
+					amount = batch;
 					break;
 				}
-				if (k > 0)
+				if (amount > 0)
 				{
-					for (int j1 = 0; j1 < k; j1++)
-						spawnUnit(unit.sprite.x >> 14, unit.sprite.y >> 14, j);
+					for (int n = 0; n < amount; n++)
+						spawnUnit(unit.sprite.x >> 14, unit.sprite.y >> 14, orbKind);
 
 				}
 				unit.stats[14] = 0;
@@ -14863,12 +14864,12 @@ return returnValue != 0;
 		Unit[] units = new Unit[15];
 		for (int i = 0; i < 15; i++)
 		{
-			int[] ai = new int[11];
-			ai[0] = 0;
-			ai[1] = -1;
-			ai[5] = -1;
-			ai[3] = 0;
-			units[i] = new Unit(-1, 302, 0, 0, ai);
+			int[] stats = new int[11];
+			stats[0] = 0;
+			stats[1] = -1;
+			stats[5] = -1;
+			stats[3] = 0;
+			units[i] = new Unit(-1, 302, 0, 0, stats);
 		}
 
 		return units;
@@ -14876,22 +14877,22 @@ return returnValue != 0;
 
 	static void anyFlagged()
 	{
-		boolean flag = false;
+		boolean found = false;
 		// Stops at the first flagged entry, so handleFlagged runs at most once per call.
-		for (int i = 0; i < Game.effectPool.length && !flag; i++)
+		for (int i = 0; i < Game.effectPool.length && !found; i++)
 		{
 			if (Game.effectPool[i].stats[0] == 1 && Game.effectPool[i].stats[1] < 0
 					&& (Game.effectPool[i].stats[6] & 0x10) != 0)
-				flag = true;
+				found = true;
 		}
 
-		if (flag)
+		if (found)
 			Game.handleFlagged();
 	}
 
-	static void removeUnit(int i)
+	static void removeUnit(int index)
 	{
-		clearUnit(Game.effectPool[i]);
+		clearUnit(Game.effectPool[index]);
 	}
 
 	/**
@@ -14924,18 +14925,18 @@ return returnValue != 0;
 	{
 		if (unit.stats[10] >= 0)
 		{
-			Unit slot = Game.activeUnits[unit.stats[10]];
-			int i = slot.stats[20];
-			int j;
+			Unit cellOwner = Game.activeUnits[unit.stats[10]];
+			int cell = cellOwner.stats[20];
+			int index;
 			// Scans the row from its end and clears only the entry that is this exact unit.
-			for (j = cellGrid[i].length - 1; j >= 0; j--)
+			for (index = cellGrid[cell].length - 1; index >= 0; index--)
 			{
-				if (cellGrid[i][j] != null && cellGrid[i][j] == unit)
+				if (cellGrid[cell][index] != null && cellGrid[cell][index] == unit)
 					break;
 			}
 
-			if (j >= 0)
-				cellGrid[i][j] = null;
+			if (index >= 0)
+				cellGrid[cell][index] = null;
 			unit.stats[10] = -1;
 		}
 		if (target != null)
@@ -14945,90 +14946,90 @@ return returnValue != 0;
 		}
 	}
 
-	static int addUnit(AnimatedSprite sprite, int i, int j, int k)
+	static int addUnit(AnimatedSprite sprite, int sequence, int currentPalette, int activePalette)
 	{
-		int l = allocUnit(sprite.sprite, i, sprite.x, sprite.y, -1, false, false,
-				-1, 0, j, k, 1);
-		Game.effectPool[l].sprite.reset(i);
-		return l;
+		int slot = allocUnit(sprite.sprite, sequence, sprite.x, sprite.y, -1, false, false,
+				-1, 0, currentPalette, activePalette, 1);
+		Game.effectPool[slot].sprite.reset(sequence);
+		return slot;
 	}
 
-	private static int allocUnit(TileMapRenderer buffer, int i, int j, int k, int i1,
-			boolean flag, boolean flag1, int j1, int k1, int i2, int j2, int i3)
+	private static int allocUnit(TileMapRenderer buffer, int sequence, int x, int y, int delay,
+			boolean flag, boolean skipSync, int lifetime, int drawFlags, int currentPalette, int activePalette, int i3)
 	{
 
 		// take the first free slot; when the pool is full, recycle slots in turn
-		int j3;
+		int slot;
 		// The scan covers the first 15 pool entries. If none has stats[0]==0, the cursor picks the
 		// next entry in turn and overwrites it, wrapping at the pool length.
-		int k3 = -1;
-		for (j3 = 0; j3 < 15; j3++)
+		int free = -1;
+		for (slot = 0; slot < 15; slot++)
 		{
-			if (Game.effectPool[j3].stats[0] != 0)
+			if (Game.effectPool[slot].stats[0] != 0)
 				continue;
-			k3 = j3;
+			free = slot;
 			break;
 		}
 
-		j3 = k3;
-		if (k3 < 0)
+		slot = free;
+		if (free < 0)
 		{
 			if (cursor >= Game.effectPool.length)
 				cursor = 0;
-			j3 = cursor;
+			slot = cursor;
 			cursor++;
 		}
-		Game.effectPool[j3].stats[10] = -1;
-		Game.effectPool[j3].stats[0] = 1;
-		Game.effectPool[j3].setTexture(buffer);
-		Game.effectPool[j3].sprite.resetTo(i, 0);
-		if (!flag1)
+		Game.effectPool[slot].stats[10] = -1;
+		Game.effectPool[slot].stats[0] = 1;
+		Game.effectPool[slot].setTexture(buffer);
+		Game.effectPool[slot].sprite.resetTo(sequence, 0);
+		if (!skipSync)
 		{
-			Game.syncSprite(Game.effectPool[j3].sprite);
+			Game.syncSprite(Game.effectPool[slot].sprite);
 		}
 
-		Game.effectPool[j3].sprite.x = j;
-		Game.effectPool[j3].sprite.y = k;
-		Game.effectPool[j3].stats[9] = i3;
+		Game.effectPool[slot].sprite.x = x;
+		Game.effectPool[slot].sprite.y = y;
+		Game.effectPool[slot].stats[9] = i3;
 		if (flag)
 		{
-			Game.effectPool[j3].stats[3] = 1;
+			Game.effectPool[slot].stats[3] = 1;
 		} else
 		{
-			Game.effectPool[j3].stats[3] = 0;
+			Game.effectPool[slot].stats[3] = 0;
 		}
 
 		// A recycled slot may still own a timer. It is stopped before a new one is started so the
 		// old handle is not lost.
-		if (Game.effectPool[j3].stats[1] >= 0)
+		if (Game.effectPool[slot].stats[1] >= 0)
 		{
-			Game.stopTimer(Game.effectPool[j3].stats[1]);
-			Game.effectPool[j3].stats[1] = -1;
+			Game.stopTimer(Game.effectPool[slot].stats[1]);
+			Game.effectPool[slot].stats[1] = -1;
 		}
-		if (i1 > 0)
+		if (delay > 0)
 		{
-			Game.effectPool[j3].stats[1] = Game.startTimer();
-			Game.effectPool[j3].stats[2] = i1;
+			Game.effectPool[slot].stats[1] = Game.startTimer();
+			Game.effectPool[slot].stats[2] = delay;
 		}
-		if (j1 > 0)
+		if (lifetime > 0)
 		{
-			Game.effectPool[j3].stats[5] = Game.startTimer();
-			Game.effectPool[j3].stats[4] = j1;
+			Game.effectPool[slot].stats[5] = Game.startTimer();
+			Game.effectPool[slot].stats[4] = lifetime;
 		}
-		Game.effectPool[j3].stats[6] = k1;
-		Game.effectPool[j3].stats[7] = i2;
-		Game.effectPool[j3].stats[8] = j2;
-		return j3;
+		Game.effectPool[slot].stats[6] = drawFlags;
+		Game.effectPool[slot].stats[7] = currentPalette;
+		Game.effectPool[slot].stats[8] = activePalette;
+		return slot;
 	}
 
-	static Unit[] createBuildings(int i)
+	static Unit[] createBuildings(int id)
 	{
 		Unit[] units = new Unit[5];
 		for (int j = 0; j < 5; j++)
 		{
-			int[] ai = new int[13];
-			ai[0] = 0;
-			units[j] = new Unit(i, 305, 0, 0, ai);
+			int[] stats = new int[13];
+			stats[0] = 0;
+			units[j] = new Unit(id, 305, 0, 0, stats);
 		}
 
 		return units;
@@ -15047,7 +15048,7 @@ return returnValue != 0;
 	 */
 	private static void updateState(Unit unit)
 	{
-		boolean flag3;
+		boolean touching;
 		if (unit.stats[0] != 1)
 			return;
 		unit.sprite.advance();
@@ -15062,27 +15063,27 @@ return returnValue != 0;
 
 				return;
 			}
-			flag3 = false;
+			touching = false;
 			if ((phase == 0 || phase == 1 || phase == 2)
 					&& Game.screen == 7
 					&& Game.gameState == 0)
 			{
-				int ai4[] = getBounds(Game.player);
-				int ai6[] = unit.sprite.getBounds();
-				flag3 = Game.intersects(ai6[0], ai6[1], ai6[2] - ai6[0], ai6[3]
-						- ai6[1], ai4[0], ai4[1], ai4[2], ai4[3]);
+				int playerBox[] = getBounds(Game.player);
+				int bounds[] = unit.sprite.getBounds();
+				touching = Game.intersects(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3]
+						- bounds[1], playerBox[0], playerBox[1], playerBox[2], playerBox[3]);
 			}
 			
-			if (flag3)
+			if (touching)
 			{
 				Unit player = Game.player;
 				if (unit.stats[3] == 0)
 				{
 					queueAction(15, player);
 					updateSpriteFrame(player.sprite, 179);
-					int l5 = directionIndex(direction);
+					int frameOffset = directionIndex(direction);
 					unit.stats[3] = 2;
-					unit.sprite.reset(unit.stats[1] + l5);
+					unit.sprite.reset(unit.stats[1] + frameOffset);
 				}
 				
 				return;
@@ -15101,13 +15102,13 @@ return returnValue != 0;
 				}
 			} else
 			{
-				int i3 = Game.hitboxCount(unit.sprite);
-				if (i3 > 0)
+				int boxCount = Game.hitboxCount(unit.sprite);
+				if (boxCount > 0)
 				{
-					int ai3[] = Game.hitbox(unit.sprite, 0);
-					ai3[0] += unit.sprite.x >> 14;
-					ai3[1] += unit.sprite.y >> 14;
-					applyToAll(ai3[0], ai3[1], ai3[2], ai3[3], unit);
+					int box[] = Game.hitbox(unit.sprite, 0);
+					box[0] += unit.sprite.x >> 14;
+					box[1] += unit.sprite.y >> 14;
+					applyToAll(box[0], box[1], box[2], box[3], unit);
 				}
 			}
 			break;
@@ -15133,8 +15134,8 @@ return returnValue != 0;
 			unit.stats[9] = 3112;
 			unit.stats[7] = direction;
 			unit.stats[10] = 0;
-			int j3 = directionIndex(unit.stats[7]);
-			unit.sprite.reset(unit.stats[1] + j3);
+			int frameOffset = directionIndex(unit.stats[7]);
+			unit.sprite.reset(unit.stats[1] + frameOffset);
 			return;
 
 		case 3:
@@ -15144,58 +15145,58 @@ return returnValue != 0;
 			}
 			
 			// fly from the start point in the stored direction, slowing down each tick
-			int k3 = (int) Game.deltaTime;
+			int delta = (int) Game.deltaTime;
 			// stats[6] holds the distance travelled in fixed point. On level type 0 the speed
 			// drops by 3 per frame-delta unit, so from 3112 it takes about 929 unit ticks to fall
 			// under 327.
-			unit.stats[6] += k3 * unit.stats[9];
+			unit.stats[6] += delta * unit.stats[9];
 			if (Game.mode == 0)
-				unit.stats[9] -= k3 * 3;
-			int i4 = unit.stats[5];
-			int j4 = unit.stats[4];
+				unit.stats[9] -= delta * 3;
+			int y = unit.stats[5];
+			int x = unit.stats[4];
 			// Direction codes: 4112 moves +x, 1032 moves -x, 258 moves -y and 16388 moves +y. On
 			// level type 2 the horizontal flights also rise along an arc.
 			if (unit.stats[7] == 4112)
 			{
 				if (Game.mode == 2)
 				{
-					i4 -= Game.arcOffset(120, 45, unit.stats[6] >> 14);
+					y -= Game.arcOffset(120, 45, unit.stats[6] >> 14);
 				}
-				j4 += unit.stats[6] >> 14;
+				x += unit.stats[6] >> 14;
 			} else if (unit.stats[7] == 1032)
 			{
 				if (Game.mode == 2)
 				{
-					i4 -= Game.arcOffset(120, 45, unit.stats[6] >> 14);
+					y -= Game.arcOffset(120, 45, unit.stats[6] >> 14);
 				}
-				j4 -= unit.stats[6] >> 14;
+				x -= unit.stats[6] >> 14;
 			} else if (unit.stats[7] == 258)
 			{
-				i4 -= unit.stats[6] >> 14;
+				y -= unit.stats[6] >> 14;
 			} else if (unit.stats[7] == 16388)
 			{
-				i4 += unit.stats[6] >> 14;
+				y += unit.stats[6] >> 14;
 			}
-			unit.sprite.setPosition(j4, i4);
-			int j1 = 1738;
+			unit.sprite.setPosition(x, y);
+			int tileMask = 1738;
 			if (Game.mode == 2)
-				j1 = 1674;
-			boolean flag = Game.hasTileFlag(unit.sprite.x >> 14,
-					unit.sprite.y >> 14, j1);
-			for (int i5 = 0; i5 < Game.unitCount && !flag; i5++)
+				tileMask = 1674;
+			boolean blocked = Game.hasTileFlag(unit.sprite.x >> 14,
+					unit.sprite.y >> 14, tileMask);
+			for (int i = 0; i < Game.unitCount && !blocked; i++)
 			{
-				int j5 = Game.unitList[i5] == null ? -1 : Game.unitList[i5].kind;
-				if (Game.unitList[i5] == null || Game.unitList[i5].sprite == null || j5 != 5)
+				int kind = Game.unitList[i] == null ? -1 : Game.unitList[i].kind;
+				if (Game.unitList[i] == null || Game.unitList[i].sprite == null || kind != 5)
 					continue;
-				if (!canSelect(Game.unitList[i5]))
+				if (!canSelect(Game.unitList[i]))
 					continue;
-				int ai5[] = getBounds(Game.unitList[i5]);
-				flag = Game.hitsRect(unit.sprite, ai5[0], ai5[1], ai5[2], ai5[3]);
+				int bounds[] = getBounds(Game.unitList[i]);
+				blocked = Game.hitsRect(unit.sprite, bounds[0], bounds[1], bounds[2], bounds[3]);
 			}
 
 			// Blocked terrain, an overlap with a visible kind-5 object, or running out of speed
 			// all switch the unit into its finishing animation.
-			if (flag || unit.stats[9] < 327)
+			if (blocked || unit.stats[9] < 327)
 			{
 				unit.stats[3] = 1;
 				unit.sprite.reset(unit.stats[2]);
@@ -15213,29 +15214,29 @@ return returnValue != 0;
 	 * Maps a direction code to a sprite frame offset. 4112 maps to 3, 1032 to 2 and 16388 to 1.
 	 * Any other code, 258 included, maps to 0.
 	 */
-	private static int directionIndex(int i)
+	private static int directionIndex(int dir)
 	{
-		int j = 0;
-		switch (i)
+		int index = 0;
+		switch (dir)
 		{
 		case 4112:
-			j = 3;
+			index = 3;
 			break;
 
 		case 1032:
-			j = 2;
+			index = 2;
 			break;
 
 		case 16388:
-			j = 1;
+			index = 1;
 			break;
 		}
-		return j;
+		return index;
 	}
 
-	static Unit createSprite(int i, int j, int k, int l, int ai[])
+	static Unit createSprite(int id, int kind, int x, int y, int stats[])
 	{
-		switch (j)
+		switch (kind)
 		{
 		default:
 			return null;
@@ -15243,7 +15244,7 @@ return returnValue != 0;
 		case 62:
 		{
 			Unit created;
-			created = new Unit(i, j, k, l, ai);
+			created = new Unit(id, kind, x, y, stats);
 			created.growStats(4);
 			return created;
 		}
@@ -15251,7 +15252,7 @@ return returnValue != 0;
 		case 63:
 		{
 			Unit created;
-			created = new Unit(i, j, k, l, ai);
+			created = new Unit(id, kind, x, y, stats);
 			created.growStats(1);
 			return created;
 		}
@@ -15309,9 +15310,9 @@ return returnValue != 0;
 			units[i].stats[5] = Game.remap(33, units[i].stats[5]);
 	}
 
-	static void setSpeed(Unit unit, int i)
+	static void setSpeed(Unit unit, int speed)
 	{
-		unit.stats[5] = i;
+		unit.stats[5] = speed;
 	}
 
 	/**
@@ -15330,10 +15331,10 @@ return returnValue != 0;
 		}
 	}
 
-	private static void setAction(Unit unit, int i)
+	private static void setAction(Unit unit, int action)
 	{
-		unit.stats[15] = i;
-		switch (i)
+		unit.stats[15] = action;
+		switch (action)
 		{
 		case 2:
 			unit.sprite.reset(unit.stats[9]);
@@ -15353,10 +15354,10 @@ return returnValue != 0;
 		}
 	}
 
-	private static void setSubAction(Unit unit, int i)
+	private static void setSubAction(Unit unit, int subAction)
 	{
-		unit.stats[13] = i;
-		switch (i)
+		unit.stats[13] = subAction;
+		switch (subAction)
 		{
 		case 1:
 			unit.sprite.resetTo(unit.stats[11], 0);
@@ -15377,62 +15378,62 @@ return returnValue != 0;
 	}
 
 	/**
-	 * Appends ai[5] new members after the existing units. ai[20] records the first new index, and
-	 * applyToGroup reads that range back later. Member ids start at l+1.
+	 * Appends area[5] new members after the existing units. area[20] records the first new index,
+	 * and applyToGroup reads that range back later. Member ids start at lastId+1.
 	 */
-	static Unit[] spawnGroup(int i, Unit units[], int j, int k,
-			int ai[], int l)
+	static Unit[] spawnGroup(int spawner, Unit units[], int x, int y,
+			int area[], int lastId)
 	{
-		int i1 = units.length;
-		int ai1[] = new int[13];
-		Unit ai2[] = new Unit[i1 + ai[5]];
-		System.arraycopy(units, 0, ai2, 0, i1);
+		int count = units.length;
+		int template[] = new int[13];
+		Unit grown[] = new Unit[count + area[5]];
+		System.arraycopy(units, 0, grown, 0, count);
 
-		ai[20] = i1;
-		ai1[3] = (ai[8]);
-		ai1[4] = (ai[9]);
-		ai1[6] = (ai[10]);
-		ai1[7] = (ai[11]);
-		ai1[9] = (ai[15]);
-		ai1[11] = 0;
-		// Indices 14 and 36 are written only after initStateArray returns, so the template must
+		area[20] = count;
+		template[3] = area[8];
+		template[4] = area[9];
+		template[6] = area[10];
+		template[7] = area[11];
+		template[9] = area[15];
+		template[11] = 0;
+		// Indices 14 and 36 are written only after initStats returns, so the template must
 		// come back at least 37 long.
-		ai1 = initStats(ai1, true);
-		ai1[14] = (7);
-		ai1[8] = (ai1[14]);
-		ai1[36] = i;
+		template = initStats(template, true);
+		template[14] = 7;
+		template[8] = template[14];
+		template[36] = spawner;
 		// every group member gets its own copy of the state template
-		for (int j1 = i1; j1 < i1 + ai[5]; j1++)
+		for (int index = count; index < count + area[5]; index++)
 		{
-			int[] gi = new int[ai1.length];
-			System.arraycopy(ai1, 0, gi, 0, ai1.length);
-			ai2[j1] = new Unit(++l, 5, j, k, gi);
+			int[] stats = new int[template.length];
+			System.arraycopy(template, 0, stats, 0, template.length);
+			grown[index] = new Unit(++lastId, 5, x, y, stats);
 		}
-		return ai2;
+		return grown;
 	}
 
 	/**
 	 * Caps the group size at 2 and appends 7 state slots. stats[21] starts a timer here and
 	 * stats[22] starts unlinked at -1.
 	 */
-	static int[] extendState(int ai[])
+	static int[] extendState(int area[])
 	{
-		if (ai[5] > 2)
-			ai[5] = 2;
-		int ai1[] = new int[ai.length + 7];
-		System.arraycopy(ai, 0, ai1, 0, ai.length);
-		ai1[17] = 0;
-		ai1[18] = 0;
-		ai1[19] = 0;
-		ai1[21] = Game.startTimer();
-		ai1[22] = -1;
-		ai1[23] = 0;
-		return ai1;
+		if (area[5] > 2)
+			area[5] = 2;
+		int extended[] = new int[area.length + 7];
+		System.arraycopy(area, 0, extended, 0, area.length);
+		extended[17] = 0;
+		extended[18] = 0;
+		extended[19] = 0;
+		extended[21] = Game.startTimer();
+		extended[22] = -1;
+		extended[23] = 0;
+		return extended;
 	}
 
-	static void setLink(int ai[], int i)
+	static void setLink(int area[], int effect)
 	{
-		ai[22] = i;
+		area[22] = effect;
 	}
 
 	static boolean isComplete(Unit unit)
@@ -15442,13 +15443,13 @@ return returnValue != 0;
 		return false;
 	}
 
-	static void applyToGroup(Unit unit, int i)
+	static void applyToGroup(Unit unit, int signal)
 	{
-		int k = unit.stats[20];
-		for (int j = k + unit.stats[5]; k < j; k++)
+		int index = unit.stats[20];
+		for (int end = index + unit.stats[5]; index < end; index++)
 		{
 
-			handleSignal(Game.actors[k], i);
+			handleSignal(Game.actors[index], signal);
 		}
 	}
 
