@@ -14668,7 +14668,7 @@ return returnValue != 0;
 	{
 		int stats[] = new int[10];
 		System.arraycopy(values, 0, stats, 0, stats.length);
-		return new Unit(-1, 10, x, y, stats);
+		return new Unit(ENTITY_INVALID, 10, x, y, stats);
 	}
 
 	static boolean isFinished(Unit unit)
@@ -14869,7 +14869,7 @@ return returnValue != 0;
 			stats[1] = -1;
 			stats[5] = -1;
 			stats[3] = 0;
-			units[i] = new Unit(-1, 302, 0, 0, stats);
+			units[i] = new Unit(ENTITY_INVALID, 302, 0, 0, stats);
 		}
 
 		return units;
@@ -15592,7 +15592,7 @@ return returnValue != 0;
 		for (int i = 0; i < 30; ++i) {
 			int[] stats = new int[9];
 			stats[0] = 0;
-			units[i] = new Unit(-1, 301, 0, 0, stats);
+			units[i] = new Unit(ENTITY_INVALID, 301, 0, 0, stats);
 		}
 
 		lastX = Game.startTimer();
@@ -16923,7 +16923,7 @@ return returnValue != 0;
       for(int index = 0; index < 10; ++index) {
          int[] data = new int[3];
          data[0] = 0;
-         pool[index] = new Unit(-1, 306, 0, 0, data);
+         pool[index] = new Unit(ENTITY_INVALID, 306, 0, 0, data);
       }
 
       return pool;
@@ -17926,7 +17926,7 @@ return returnValue != 0;
         final int row = Game.toTileY(unit.sprite.y >> 14);
         for (int dx = 0; dx < unit.stats[8]; dx++) {
           // Bit 8 is set on a block stats[8] columns wide and the stats[9] rows just above the
-          // actor's row. Cells outside tileMarks are skipped.
+          // actor's row. Cells outside tileFlags are skipped.
           for (int dy = -unit.stats[9]; dy < 0; dy++) {
             if (column + dx >= 0 && row + dy >= 0 && column + dx < Game.tileFlags.length
                 && row + dy < Game.tileFlags[column + dx].length) {
