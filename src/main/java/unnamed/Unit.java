@@ -15284,7 +15284,7 @@ return returnValue != 0;
 			}
 	}
 
-	static void applyMode(Unit units[], boolean flag)
+	static void applyMode(Unit units[], boolean dispose)
 	{
 		for (int i = 0; i < units.length; i++)
 		{
@@ -15300,7 +15300,7 @@ return returnValue != 0;
 				}
 				break;
 			}
-			units[i].release(flag);
+			units[i].release(dispose);
 		}
 	}
 
@@ -16116,7 +16116,7 @@ return returnValue != 0;
 	// Tilemap-driven movement
 	// ======================================================================
 
-	static void moveTo(Unit unit, int cell, int flag) {
+	static void moveTo(Unit unit, int cell, int keepMoving) {
 		processCellEvents(unit);
 		// Action 4 holds a slot in stats[25], which must be freed before the action changes.
 		if (unit.stats[21] == 4) {
@@ -16127,7 +16127,7 @@ return returnValue != 0;
 		setAction2(unit, 1);
 		unit.stats[30] = 0;
 		unit.stats[6] = cell;
-		unit.stats[9] = flag;
+		unit.stats[9] = keepMoving;
 		layoutUnit(unit);
 	}
 
@@ -17304,7 +17304,7 @@ return returnValue != 0;
         effect.sprite.sprite = null;
     }
 
-    private static int spawnEffect(TileMapRenderer sprite, int frame, int srcPosX, int srcPosY, int posX, int posY, int power, int targetKind, boolean aimed, int dir, int sourceKind, int item, int speed, int followFrame, boolean fixed, int maxFrames, int initFrame)
+    private static int spawnEffect(TileMapRenderer sprite, int frame, int srcPosX, int srcPosY, int posX, int posY, int power, int targetKind, boolean aimed, int dir, int sourceKind, int drawFlags, int speed, int followFrame, boolean fixed, int maxFrames, int initFrame)
     {
         int slot = -1;
         // Returns -1 when all pool slots are in use.
@@ -17342,7 +17342,7 @@ return returnValue != 0;
         Game.effects[slot].stats[5] = 500000;
         Game.effects[slot].stats[6] = targetKind;
         Game.effects[slot].stats[7] = sourceKind;
-        Game.effects[slot].stats[11] = item;
+        Game.effects[slot].stats[11] = drawFlags;
         Game.effects[slot].stats[8] = power;
 
         Game.effects[slot].stats[12] = followFrame;
