@@ -8,8 +8,8 @@ final class AnimatedSprite {
      * Loops default to -1, which advance treats as endless; lastFrame stays -1 until a sprite is
      * attached.
      */
-    final void reset(int i) {
-        sequence = i;
+    final void reset(int anim) {
+        sequence = anim;
         frame = 0;
         frameTicks = 0;
         loops = -1; // indicate infinite loop by default
@@ -21,13 +21,13 @@ final class AnimatedSprite {
         }
     }
 
-    final void resetTo(int i, int j) {
-        reset(i);
-        loops = j;
+    final void resetTo(int anim, int loopCount) {
+        reset(anim);
+        loops = loopCount;
     }
 
-    final void setSprite(TileMapRenderer k1) {
-        sprite = k1;
+    final void setSprite(TileMapRenderer sheet) {
+        sprite = sheet;
         // A negative lastFrame means reset ran before a sprite was set, so the end frame is filled
         // in here, for forward or backward play.
         if (frameTicks >= 0 && lastFrame < 0) {
@@ -51,27 +51,27 @@ final class AnimatedSprite {
         if (sprite == null) {
             return;
         }
-        int i = x;
-        int j = y;
+        int px = x;
+        int py = y;
         // positions are relative to the chain of parents
-        for (AnimatedSprite animatedsprite = parent; animatedsprite != null; animatedsprite = animatedsprite.parent) {
-            i += animatedsprite.x;
-            j += animatedsprite.y;
+        for (AnimatedSprite ancestor = parent; ancestor != null; ancestor = ancestor.parent) {
+            px += ancestor.x;
+            py += ancestor.y;
         }
 
         // Positions are kept as fixed point with 14 fractional bits; for example, setX(10) stores
         // 163840, which shifts back to pixel 10.
-        i >>= 14;
-        j >>= 14;
+        px >>= 14;
+        py >>= 14;
         TileMapRenderer.setGraphics(g);
-        // A negative frameTicks means a static image: a whole sequence is drawn if one is set,
-        // otherwise a single frame.
+        // A negative frameTicks means a static image: the single tile numbered sequence is drawn
+        // if one is set, otherwise the whole frame numbered frame.
         if (frameTicks >= 0) {
-            sprite.drawCellAt(sequence, frame, i, j, 0);
+            sprite.drawCellAt(sequence, frame, px, py, 0);
         } else if (sequence >= 0) {
-            sprite.drawCell(sequence, i, j, 0);
+            sprite.drawCell(sequence, px, py, 0);
         } else if (frame >= 0) {
-            sprite.drawFrame(frame, i, j, 0);
+            sprite.drawFrame(frame, px, py, 0);
         }
     }
 
@@ -86,15 +86,15 @@ final class AnimatedSprite {
         // Runs up to maxSteps ticks per call, so a frame may advance several times in one call; a
         // frame time of 0 halts the animation on that frame.
         for (int i = 0; i < maxSteps; i++) {
-            int j;
-            if ((j = sprite.getCellIndex(sequence, frame)) == 0) {
+            int frameTime;
+            if ((frameTime = sprite.getCellIndex(sequence, frame)) == 0) {
                 return; // no animation.
             }
             frameTicks++;
-            if (j <= frameTicks) {
+            if (frameTime <= frameTicks) {
                 frameTicks = 0;
                 frame += direction;
-                boolean flag = false;
+                boolean wrapped = false;
                 if (direction == 1) {
                     if (frame > lastFrame) {
                         // With a finite loop count used up, the animation holds on its end frame;
@@ -103,7 +103,7 @@ final class AnimatedSprite {
                             frame = sprite.getFrameCount(sequence) - 1;
                         } else {
                             frame = 0;
-                            flag = true;
+                            wrapped = true;
                         }
                         finished = true;
                     }
@@ -112,11 +112,11 @@ final class AnimatedSprite {
                         frame = 0;
                     } else {
                         frame = sprite.getFrameCount(sequence) - 1;
-                        flag = true;
+                        wrapped = true;
                     }
                     finished = true;
                 }
-                if (flag && loops != -1) {
+                if (wrapped && loops != -1) {
                     loops--;
                 }
             }
@@ -129,48 +129,48 @@ final class AnimatedSprite {
      * calling again.
      */
     final int[] getBounds() {
-        int i = x >> 14;
-        int j = y >> 14;
-        if (offsets == null) {
-            offsets = new int[4];
+        int px = x >> 14;
+        int py = y >> 14;
+        if (bounds == null) {
+            bounds = new int[4];
         }
         if (sprite != null) {
             if (frameTicks >= 0) {
                 if (sprite.frameRects != null) {
-                    offsets[0] = sprite.frameRects[sequence][frame][0] + i;
-                    offsets[1] = sprite.frameRects[sequence][frame][1] + j;
-                    offsets[2] = sprite.frameRects[sequence][frame][2] + i;
-                    offsets[3] = sprite.frameRects[sequence][frame][3] + j;
+                    bounds[0] = sprite.frameRects[sequence][frame][0] + px;
+                    bounds[1] = sprite.frameRects[sequence][frame][1] + py;
+                    bounds[2] = sprite.frameRects[sequence][frame][2] + px;
+                    bounds[3] = sprite.frameRects[sequence][frame][3] + py;
                 } else {
-                    sprite.computeBounds(offsets, sequence, frame, i, j, 0);
+                    sprite.computeBounds(bounds, sequence, frame, px, py, 0);
                 }
             } else if (sequence >= 0) {
-                sprite.expandBounds(offsets, sequence, i, j, 0);
+                sprite.expandBounds(bounds, sequence, px, py, 0);
             } else if (frame >= 0) {
                 if (sprite.tileRects != null) {
-                    offsets[0] = sprite.tileRects[frame][0] + i;
-                    offsets[1] = sprite.tileRects[frame][1] + j;
-                    offsets[2] = sprite.tileRects[frame][2] + i;
-                    offsets[3] = sprite.tileRects[frame][3] + j;
+                    bounds[0] = sprite.tileRects[frame][0] + px;
+                    bounds[1] = sprite.tileRects[frame][1] + py;
+                    bounds[2] = sprite.tileRects[frame][2] + px;
+                    bounds[3] = sprite.tileRects[frame][3] + py;
                 } else {
-                    sprite.getBounds(offsets, frame, i, j, 0);
+                    sprite.getBounds(bounds, frame, px, py, 0);
                 }
             }
         }
-        return offsets;
+        return bounds;
     }
 
-    final void setX(int i) {
-        x = i << 14;
+    final void setX(int pixelX) {
+        x = pixelX << 14;
     }
 
-    final void setY(int i) {
-        y = i << 14;
+    final void setY(int pixelY) {
+        y = pixelY << 14;
     }
 
-    final void setPosition(int i, int j) {
-        x = i << 14;
-        y = j << 14;
+    final void setPosition(int pixelX, int pixelY) {
+        x = pixelX << 14;
+        y = pixelY << 14;
     }
 
     /**
@@ -178,13 +178,13 @@ final class AnimatedSprite {
      * tick per step.
      */
     final int totalDuration() {
-        int i = sprite.getFrameCount(sequence);
-        int j = 0;
-        for (int k = 0; k < i; k++) {
-            j += sprite.getCellIndex(sequence, k);
+        int count = sprite.getFrameCount(sequence);
+        int total = 0;
+        for (int k = 0; k < count; k++) {
+            total += sprite.getCellIndex(sequence, k);
         }
 
-        return j;
+        return total;
     }
 
     static int ticks = 0;
@@ -195,7 +195,7 @@ final class AnimatedSprite {
     int sequence;
     int frame;
     int frameTicks;
-    private int offsets[];
+    private int bounds[];
     int loops;
     private boolean finished;
     int direction; // 1 - forward; -1 - backward
@@ -205,12 +205,12 @@ final class AnimatedSprite {
     AnimatedSprite() {
     }
 
-    AnimatedSprite(TileMapRenderer k1, int i, int j, AnimatedSprite animatedsprite) {
-        x = i << 14;
-        y = j << 14;
-        sprite = k1;
-        offsets = new int[4];
-        parent = animatedsprite;
+    AnimatedSprite(TileMapRenderer sheet, int pixelX, int pixelY, AnimatedSprite parentSprite) {
+        x = pixelX << 14;
+        y = pixelY << 14;
+        sprite = sheet;
+        bounds = new int[4];
+        parent = parentSprite;
         finished = false;
     }
 }
