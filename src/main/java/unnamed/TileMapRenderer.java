@@ -158,7 +158,7 @@ final class TileMapRenderer {
                 this.anchorData = new byte[count][4];
                 for (int i = 0; i < count; i++) {
                     for (int j = 0; j < 4; j++) {
-                        this.anchorData[i][j] = (byte) data[pos++];
+                        this.anchorData[i][j] = data[pos++];
                     }
                 }
             }
@@ -179,7 +179,7 @@ final class TileMapRenderer {
                 this.animFirstFrame[i] = (short) ((data[pos++] & 0xFF)
                         + ((data[pos++] & 0xFF) << 8));
                 if ((this.headerFlags & 0x8000) != 0) {
-                    this.anchorCount[i] = (byte) data[pos++];
+                    this.anchorCount[i] = data[pos++];
                     this.anchorStart[i] = (short) offset;
                     if (this.anchorCount[i] > 0) {
                         offset += this.anchorCount[i];
@@ -715,7 +715,7 @@ final class TileMapRenderer {
         int tile = (this.frameTileId[index] & 0x000000FF)
                 | ((flags & 0x000000C0) << 2);
 
-        if (this.tileKind[tile] == (byte) 1 && this.tileColor[tile] == 16711935) {
+        if (this.tileKind[tile] == 1 && this.tileColor[tile] == 16711935) {
             if ((Game.flags & 8) != 0 || (Game.flags & 64) != 0) {
                 if ((Game.flags & 64) != 0) {
                     Game.enableFlag(16);
@@ -849,7 +849,7 @@ final class TileMapRenderer {
         int rectY = graphics.getClipY();
         int rectWidth = graphics.getClipWidth();
         int rectHeight = graphics.getClipHeight();
-        if ((Game.flags & 2048) != 0 && this.tileKind[tile] == (byte) 1 && this.tileColor[tile] == 65280) {
+        if ((Game.flags & 2048) != 0 && this.tileKind[tile] == 1 && this.tileColor[tile] == 65280) {
             Game.drawMarker(tileY, alpha);
             return;
         }
@@ -864,14 +864,14 @@ final class TileMapRenderer {
             return;
         }
 
-        if (this.tileKind[tile] != (byte) 0) {
+        if (this.tileKind[tile] != 0) {
             graphics.setColor(this.tileColor[tile]);
-            if (this.tileKind[tile] == (byte) 1) {
+            if (this.tileKind[tile] == 1) {
                 graphics.drawRect(tileY, alpha, width, height);
-            } else if (this.tileKind[tile] == (byte) 2
+            } else if (this.tileKind[tile] == 2
                     && this.tileColor[tile] == 16712191) {
                 Game.drawHighlight(graphics, tileY, alpha, width, height);
-            } else if (this.tileKind[tile] == (byte) 2) {
+            } else if (this.tileKind[tile] == 2) {
                 graphics.fillRect(tileY, alpha, width, height);
             }
             return;
@@ -994,7 +994,7 @@ final class TileMapRenderer {
                     // the run writes count + 1 pixels
                 }
             }
-        } else if (this.encoding == (short) 10225) {
+        } else if (this.encoding == 10225) {
             while (columnIndex < size) {
                 int next1 = bytes[rowIndex++] & 255;
                 if (next1 > 127) {
@@ -1007,7 +1007,7 @@ final class TileMapRenderer {
                     pixels[columnIndex++] = palette[next1];
                 }
             }
-        } else if (this.encoding == (short) 22258) {
+        } else if (this.encoding == 22258) {
             while (columnIndex < size) {
                 int next1 = bytes[rowIndex++] & 255;
                 if (next1 > 127) {
@@ -1022,13 +1022,13 @@ final class TileMapRenderer {
                     }
                 }
             }
-        } else if (this.encoding == (short) 5632) {
+        } else if (this.encoding == 5632) {
             while (columnIndex < size) {
                 pixels[columnIndex++] = palette[(bytes[rowIndex] >> 4) & 15];
                 pixels[columnIndex++] = palette[bytes[rowIndex] & 15];
                 rowIndex++;
             }
-        } else if (this.encoding == (short) 2048) {
+        } else if (this.encoding == 2048) {
             while (columnIndex < size) {
                 pixels[columnIndex++] = palette[(bytes[rowIndex] >> 5) & 7];
                 pixels[columnIndex++] = palette[(bytes[rowIndex] >> 2) & 7];
@@ -1046,14 +1046,14 @@ final class TileMapRenderer {
                 pixels[columnIndex++] = palette[bytes[rowIndex] & 7];
                 rowIndex++;
             }
-        } else if (this.encoding == (short) 1024) {
+        } else if (this.encoding == 1024) {
             while (columnIndex < size) {
                 pixels[columnIndex++] = palette[(bytes[rowIndex] >> 6) & 3];
                 pixels[columnIndex++] = palette[(bytes[rowIndex] >> 4) & 3];
                 pixels[columnIndex++] = palette[(bytes[rowIndex] >> 2) & 3];
                 pixels[columnIndex++] = palette[bytes[rowIndex++] & 3];
             }
-        } else if (this.encoding == (short) 512) {
+        } else if (this.encoding == 512) {
             while (columnIndex < size) {
                 pixels[columnIndex++] = palette[(bytes[rowIndex] >> 7) & 1];
                 pixels[columnIndex++] = palette[(bytes[rowIndex] >> 6) & 1];
@@ -1064,7 +1064,7 @@ final class TileMapRenderer {
                 pixels[columnIndex++] = palette[(bytes[rowIndex] >> 1) & 1];
                 pixels[columnIndex++] = palette[(bytes[rowIndex++] & 1)];
             }
-        } else if (this.encoding == (short) 22018) {
+        } else if (this.encoding == 22018) {
             while (columnIndex < size) {
                 pixels[columnIndex++] = palette[bytes[rowIndex++] & 255];
             }
