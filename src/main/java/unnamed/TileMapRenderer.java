@@ -631,7 +631,7 @@ final class TileMapRenderer {
     final void getCellRect(int frame, int cell, int tile, boolean isMcose, int[] point) {
         int n = this.spriteFirstCell[frame] + cell;
         int flags = this.cellFlags[n] & 255;
-        int index = (this.cellTileIdLow[n] & 255) | ((this.cellFlags[n] & '\u00c0') << 2);
+        int index = (this.cellTileIdLow[n] & 255) | ((this.cellFlags[n] & 0xC0) << 2);
         int x, y, w, h;
         byte x2 = this.anchorData[this.anchorStart[index] + tile][0];
         byte y2 = this.anchorData[this.anchorStart[index] + tile][1];
@@ -650,13 +650,13 @@ final class TileMapRenderer {
             } else {
                 y = (y2 + this.cellOffsetY[n]);
             }
-        } else if ((flags & '\u0001') != 0) {
+        } else if ((flags & 1) != 0) {
             x = -(x2 - this.cellOffsetX[n] + w);
         } else {
             x = (x2 + this.cellOffsetX[n]);
         }
 
-        if ((flags & '\u0002') != 0) {
+        if ((flags & 2) != 0) {
             y = -(y2 - this.cellOffsetY[n] + h);
         } else {
             y = (y2 + this.cellOffsetY[n]);
@@ -739,14 +739,14 @@ final class TileMapRenderer {
         int v;
         int v2;
 
-        if ((i & '\u0004') != 0) {
-            if ((i & '\u0001') != 0) {
+        if ((i & 4) != 0) {
+            if ((i & 1) != 0) {
                 v = cell - this.frameOffsetX[index];
             } else {
                 v = cell + x2;
             }
 
-            if ((i & '\u0002') != 0) {
+            if ((i & 2) != 0) {
                 v2 = y - this.frameOffsetY[index];
             } else {
                 v2 = y + y2;
@@ -768,7 +768,7 @@ final class TileMapRenderer {
         int c = 0;
         int c2 = 0;
         if ((flags & 4) != 0) {
-            if ((i & '\u0002') != 0 && (i & 1) == 0) {
+            if ((i & 2) != 0 && (i & 1) == 0) {
                 i = (i | 1) & -3;
                 c = -(this.tileWidth[tile] & 255);
             } else if ((i & 1) != 0 && (i & 2) == 0) {
