@@ -552,22 +552,22 @@ final class TileMapRenderer {
         return this.activePalette;
     }
 
-    final int getCellIndex(int frame, int cell) {
-        return this.cellIndex[this.spriteFirstCell[frame] + cell] & 0xFF;
+    final int getCellIndex(int anim, int cell) {
+        return this.cellIndex[this.spriteFirstCell[anim] + cell] & 0xFF;
     }
 
-    final int getFrameCount(int frame) {
-        return this.frameCounts[frame] & 0xFF;
+    final int getFrameCount(int anim) {
+        return this.frameCounts[anim] & 0xFF;
     }
 
-    final void measureBounds(int[] rect, int frame, int x, int y, int cell) {
+    final void measureBounds(int[] rect, int frame, int x, int y, int transform) {
         minX = 102400 << 8;
         minY = 102400 << 8;
         maxX = -26214400;
         maxY = -26214400;
 
         measuring = 1;
-        this.drawFrame(frame, x, y, cell);
+        this.drawFrame(frame, x, y, transform);
         measuring = 0;
 
         rect[0] = minX;
@@ -580,24 +580,24 @@ final class TileMapRenderer {
         graphics = g;
     }
 
-    final void drawTile(Graphics g, int frame, int x, int y, int cell) {
+    final void drawTile(Graphics g, int anim, int cell, int x, int y) {
         setGraphics(g);
-        this.drawCellAt(frame, x, y, cell, 0);
+        this.drawCellAt(anim, cell, x, y, 0);
     }
 
-    final void drawTileAt(Graphics g, int frame, int cell, int centerX) {
+    final void drawTileAt(Graphics g, int frame, int x, int y) {
         setGraphics(g);
-        this.drawFrame(frame, cell, centerX, 0);
+        this.drawFrame(frame, x, y, 0);
     }
 
-    final void computeBounds(int[] rect, int frame, int x, int y, int cell, int i) {
+    final void computeBounds(int[] rect, int anim, int cell, int x, int y, int xform) {
         minX = 102400;
         minY = 102400;
         maxX = -102400;
         maxY = -102400;
 
         measuring = 1;
-        this.drawCellAt(frame, x, y, cell, 0);
+        this.drawCellAt(anim, cell, x, y, 0);
         measuring = 0;
 
         rect[0] = minX;
@@ -606,111 +606,111 @@ final class TileMapRenderer {
         rect[3] = maxY;
     }
 
-    final void getBounds(int[] rect, int frame, int x, int y, int cell) {
-        this.measureBounds(rect, frame, x, y, cell);
+    final void getBounds(int[] rect, int frame, int x, int y, int transform) {
+        this.measureBounds(rect, frame, x, y, transform);
     }
 
-    final int getAnchorSpan(int index) {
-        if (index < this.anchorStart.length - 1) {
-            return this.anchorStart[index + 1] - this.anchorStart[index];
+    final int getAnchorSpan(int frame) {
+        if (frame < this.anchorStart.length - 1) {
+            return this.anchorStart[frame + 1] - this.anchorStart[frame];
         } else {
-            return this.anchorData.length - this.anchorStart[index];
+            return this.anchorData.length - this.anchorStart[frame];
         }
     }
 
-    final int getCellSpan(int frame, int cell) {
-        int index = this.spriteFirstCell[frame] + cell;
+    final int getCellSpan(int anim, int cell) {
+        int index = this.spriteFirstCell[anim] + cell;
         return this.getAnchorSpan((this.cellTileIdLow[index] & 255)
                 | ((this.cellFlags[index] & 192) << 2));
     }
 
-    final byte[] getAnchorData(int frame, int cell) {
-        return this.anchorData[this.anchorStart[frame] + cell];
+    final byte[] getAnchorData(int frame, int part) {
+        return this.anchorData[this.anchorStart[frame] + part];
     }
 
-    final void getCellRect(int frame, int cell, int tile, boolean isMcose, int[] point) {
-        int n = this.spriteFirstCell[frame] + cell;
+    final void getCellRect(int anim, int cell, int part, boolean unused, int[] rect) {
+        int n = this.spriteFirstCell[anim] + cell;
         int flags = this.cellFlags[n] & 255;
-        int index = (this.cellTileIdLow[n] & 255) | ((this.cellFlags[n] & 0xC0) << 2);
+        int frame = (this.cellTileIdLow[n] & 255) | ((this.cellFlags[n] & 0xC0) << 2);
         int x, y, w, h;
-        byte x2 = this.anchorData[this.anchorStart[index] + tile][0];
-        byte y2 = this.anchorData[this.anchorStart[index] + tile][1];
-        w = this.anchorData[this.anchorStart[index] + tile][2] & 255;
-        h = this.anchorData[this.anchorStart[index] + tile][3] & 255;
+        byte boxX = this.anchorData[this.anchorStart[frame] + part][0];
+        byte boxY = this.anchorData[this.anchorStart[frame] + part][1];
+        w = this.anchorData[this.anchorStart[frame] + part][2] & 255;
+        h = this.anchorData[this.anchorStart[frame] + part][3] & 255;
 
         if ((flags & 4) != 0) {
             if ((flags & 1) != 0) {
-                x = -(x2 - this.cellOffsetX[n] + w);
+                x = -(boxX - this.cellOffsetX[n] + w);
             } else {
-                x = (x2 + this.cellOffsetX[n]);
+                x = (boxX + this.cellOffsetX[n]);
             }
 
             if ((flags & 2) != 0) {
-                y = -(y2 - this.cellOffsetY[n] + h);
+                y = -(boxY - this.cellOffsetY[n] + h);
             } else {
-                y = (y2 + this.cellOffsetY[n]);
+                y = (boxY + this.cellOffsetY[n]);
             }
         } else if ((flags & 1) != 0) {
-            x = -(x2 - this.cellOffsetX[n] + w);
+            x = -(boxX - this.cellOffsetX[n] + w);
         } else {
-            x = (x2 + this.cellOffsetX[n]);
+            x = (boxX + this.cellOffsetX[n]);
         }
 
         if ((flags & 2) != 0) {
-            y = -(y2 - this.cellOffsetY[n] + h);
+            y = -(boxY - this.cellOffsetY[n] + h);
         } else {
-            y = (y2 + this.cellOffsetY[n]);
+            y = (boxY + this.cellOffsetY[n]);
         }
 
-        point[0] = x;
-        point[1] = y;
-        point[2] = w;
-        point[3] = h;
+        rect[0] = x;
+        rect[1] = y;
+        rect[2] = w;
+        rect[3] = h;
     }
 
-    final void drawCellAt(int frame, int x, int y, int cell, int i) {
-        int index = this.spriteFirstCell[frame] + x;
-        int n = (this.cellTileIdLow[index] & 0x000000FF)
+    final void drawCellAt(int anim, int cell, int x, int y, int transform) {
+        int index = this.spriteFirstCell[anim] + cell;
+        int frame = (this.cellTileIdLow[index] & 0x000000FF)
                 | ((this.cellFlags[index] & 0x000000C0) << 2);
         int x2, y2;
-        if ((i & 4) != 0) {
-            if ((i & 1) != 0) {
-                x2 = y - this.cellOffsetX[index];
+        if ((transform & 4) != 0) {
+            if ((transform & 1) != 0) {
+                x2 = x - this.cellOffsetX[index];
             } else {
-                x2 = y + this.cellOffsetX[index];
+                x2 = x + this.cellOffsetX[index];
             }
 
-            if ((i & 2) != 0) {
-                y2 = cell - this.cellOffsetY[index];
+            if ((transform & 2) != 0) {
+                y2 = y - this.cellOffsetY[index];
             } else {
-                y2 = cell + this.cellOffsetY[index];
+                y2 = y + this.cellOffsetY[index];
             }
         } else {
-            if ((i & 1) != 0) {
-                x2 = y - this.cellOffsetX[index];
+            if ((transform & 1) != 0) {
+                x2 = x - this.cellOffsetX[index];
             } else {
-                x2 = y + this.cellOffsetX[index];
+                x2 = x + this.cellOffsetX[index];
             }
 
-            if ((i & 2) != 0) {
-                y2 = cell - this.cellOffsetY[index];
+            if ((transform & 2) != 0) {
+                y2 = y - this.cellOffsetY[index];
             } else {
-                y2 = cell + this.cellOffsetY[index];
+                y2 = y + this.cellOffsetY[index];
             }
         }
 
-        this.drawFrame(n, x2, y2, i ^ this.cellFlags[index] & 15);
+        this.drawFrame(frame, x2, y2, transform ^ this.cellFlags[index] & 15);
     }
 
-    final void drawFrame(int f, int x, int y, int cell) {
-        int count = this.animLengths[f] & 0xFF;
+    final void drawFrame(int frame, int x, int y, int transform) {
+        int count = this.animLengths[frame] & 0xFF;
         for (int i = 0; i < count; i++) {
-            this.drawFrameEntry(f, i, x, y, cell);
+            this.drawFrameEntry(frame, i, x, y, transform);
         }
     }
 
-    final void drawFrameEntry(int frame, int x, int y, int cell, int i) {
-        int index = this.animFirstFrame[frame] + x;
+    final void drawFrameEntry(int frame, int entry, int x, int y, int transform) {
+        int index = this.animFirstFrame[frame] + entry;
         int flags = this.frameFlags[index] & 0x000000FF;
         int tile = (this.frameTileId[index] & 0x000000FF)
                 | ((flags & 0x000000C0) << 2);
@@ -736,79 +736,79 @@ final class TileMapRenderer {
             y2 += ratio * y2 / 100 >> 1;
         }
 
-        int v;
-        int v2;
+        int drawY;
+        int drawX;
 
-        if ((i & 4) != 0) {
-            if ((i & 1) != 0) {
-                v = cell - this.frameOffsetX[index];
+        if ((transform & 4) != 0) {
+            if ((transform & 1) != 0) {
+                drawY = y - this.frameOffsetX[index];
             } else {
-                v = cell + x2;
+                drawY = y + x2;
             }
 
-            if ((i & 2) != 0) {
-                v2 = y - this.frameOffsetY[index];
+            if ((transform & 2) != 0) {
+                drawX = x - this.frameOffsetY[index];
             } else {
-                v2 = y + y2;
+                drawX = x + y2;
             }
         } else {
-            if ((i & 1) != 0) {
-                v2 = y - this.frameOffsetX[index];
+            if ((transform & 1) != 0) {
+                drawX = x - this.frameOffsetX[index];
             } else {
-                v2 = y + x2;
+                drawX = x + x2;
             }
 
-            if ((i & 2) != 0) {
-                v = cell - this.frameOffsetY[index];
+            if ((transform & 2) != 0) {
+                drawY = y - this.frameOffsetY[index];
             } else {
-                v = cell + y2;
+                drawY = y + y2;
             }
         }
 
         int c = 0;
         int c2 = 0;
         if ((flags & 4) != 0) {
-            if ((i & 2) != 0 && (i & 1) == 0) {
-                i = (i | 1) & -3;
+            if ((transform & 2) != 0 && (transform & 1) == 0) {
+                transform = (transform | 1) & -3;
                 c = -(this.tileWidth[tile] & 255);
-            } else if ((i & 1) != 0 && (i & 2) == 0) {
-                i = (i | 2) & -2;
+            } else if ((transform & 1) != 0 && (transform & 2) == 0) {
+                transform = (transform | 2) & -2;
                 c2 = -(this.tileHeight[tile] & 255);
             } else {
-                if ((i & 1) != 0) {
+                if ((transform & 1) != 0) {
                     c2 = -(this.tileWidth[tile] & 255);
                 }
-                if ((i & 2) != 0) {
+                if ((transform & 2) != 0) {
                     c = -(this.tileHeight[tile] & 255);
                 }
             }
         } else {
-            if ((i & 1) != 0) {
+            if ((transform & 1) != 0) {
                 c2 = -(this.tileWidth[tile] & 255);
             }
-            if ((i & 2) != 0) {
+            if ((transform & 2) != 0) {
                 c = -(this.tileHeight[tile] & 255);
             }
         }
 
-        if ((i & 4) != 0) {
+        if ((transform & 4) != 0) {
             if ((flags & 16) == 0) {
-                v2 += c;
-                v += c2;
+                drawX += c;
+                drawY += c2;
             }
         } else if ((flags & 16) == 0) {
-            v2 += c2;
-            v += c;
+            drawX += c2;
+            drawY += c;
         }
 
         if ((flags & 16) != 0) {
-            this.drawFrame(tile, v2, v, i ^ flags & 15);
+            this.drawFrame(tile, drawX, drawY, transform ^ flags & 15);
         } else {
-            this.drawCell(tile, v2, v, i ^ flags & 15);
+            this.drawCell(tile, drawX, drawY, transform ^ flags & 15);
         }
     }
 
-    final void drawCell(int tileX, int tileY, int alpha, int i) {
+    final void drawCell(int tileX, int x, int y, int transform) {
         int tile = tileX;
         if (this.activePalette >= 0 && this.paletteMaps[this.activePalette] != null) {
             tile = this.paletteMaps[this.activePalette][tile];
@@ -821,25 +821,25 @@ final class TileMapRenderer {
         }
 
         if (measuring == 1) {
-            if (tileY < minX) {
-                minX = tileY;
+            if (x < minX) {
+                minX = x;
             }
-            if (alpha < minY) {
-                minY = alpha;
+            if (y < minY) {
+                minY = y;
             }
-            if ((i & 4) == 0) {
-                if (tileY + width > maxX) {
-                    maxX = tileY + width;
+            if ((transform & 4) == 0) {
+                if (x + width > maxX) {
+                    maxX = x + width;
                 }
-                if (alpha + height > maxY) {
-                    maxY = alpha + height;
+                if (y + height > maxY) {
+                    maxY = y + height;
                 }
             } else {
-                if (tileY + height > maxX) {
-                    maxX = tileY + height;
+                if (x + height > maxX) {
+                    maxX = x + height;
                 }
-                if (alpha + width > maxY) {
-                    maxY = alpha + width;
+                if (y + width > maxY) {
+                    maxY = y + width;
                 }
             }
             return;
@@ -850,29 +850,29 @@ final class TileMapRenderer {
         int rectWidth = graphics.getClipWidth();
         int rectHeight = graphics.getClipHeight();
         if ((Game.flags & 2048) != 0 && this.tileKind[tile] == 1 && this.tileColor[tile] == 65280) {
-            Game.drawMarker(tileY, alpha);
+            Game.drawMarker(x, y);
             return;
         }
 
-        if ((i & 4) == 0) {
-            if (tileY + width < rectX || alpha + height < rectY
-                    || tileY >= rectX + rectWidth || alpha >= rectY + rectHeight) {
+        if ((transform & 4) == 0) {
+            if (x + width < rectX || y + height < rectY
+                    || x >= rectX + rectWidth || y >= rectY + rectHeight) {
                 return;
             }
-        } else if (tileY + height < rectX || alpha + width < rectY
-                || tileY >= rectX + rectWidth || alpha >= rectY + rectHeight) {
+        } else if (x + height < rectX || y + width < rectY
+                || x >= rectX + rectWidth || y >= rectY + rectHeight) {
             return;
         }
 
         if (this.tileKind[tile] != 0) {
             graphics.setColor(this.tileColor[tile]);
             if (this.tileKind[tile] == 1) {
-                graphics.drawRect(tileY, alpha, width, height);
+                graphics.drawRect(x, y, width, height);
             } else if (this.tileKind[tile] == 2
                     && this.tileColor[tile] == 16712191) {
-                Game.drawHighlight(graphics, tileY, alpha, width, height);
+                Game.drawHighlight(graphics, x, y, width, height);
             } else if (this.tileKind[tile] == 2) {
-                graphics.fillRect(tileY, alpha, width, height);
+                graphics.fillRect(x, y, width, height);
             }
             return;
         }
@@ -895,7 +895,7 @@ final class TileMapRenderer {
                     this.hasAlpha = true;
                 }
                 if ((mode & 4096) != 0) {
-                    pixels = Game.rotateBuffer(pixels, width, height, i);
+                    pixels = Game.rotateBuffer(pixels, width, height, transform);
                     this.hasAlpha = true;
                 }
             }
@@ -904,19 +904,19 @@ final class TileMapRenderer {
         }
 
         if (imgBuffer == null && pixels == null) {
-            int[] decoded = this.decodePixels(tile, i);
+            int[] decoded = this.decodePixels(tile, transform);
             if (decoded == null) {
                 return;
             }
 
-            if ((i & 4) != 0) {
+            if ((transform & 4) != 0) {
                 int d = width;
                 width = height;
                 height = d;
             }
 
-            int tx = tileY;
-            int ty = alpha;
+            int tx = x;
+            int ty = y;
             int tw = width;
             int th = height;
             if (tx < 0) {
@@ -928,28 +928,28 @@ final class TileMapRenderer {
                 ty = 0;
             }
             if (tw > 0 && th > 0) {
-                graphics.drawRGB(decoded, (tx - tileY) + ((ty - alpha) * width),
+                graphics.drawRGB(decoded, (tx - x) + ((ty - y) * width),
                         width, tx, ty, tw, th, true);
             }
         }
 
         if (measuring == 0) {
             if (imgBuffer != null) {
-                if ((i & 7) == 0 && (this.headerFlags & 0x20000000) == 0) {
-                    graphics.drawImage(imgBuffer, tileY, alpha, 0);
+                if ((transform & 7) == 0 && (this.headerFlags & 0x20000000) == 0) {
+                    graphics.drawImage(imgBuffer, x, y, 0);
                 } else {
                     graphics.drawRegion(imgBuffer, 0, 0, width, height,
-                            TRANS_TABLE[i & 7], tileY, alpha, 0);
+                            TRANS_TABLE[transform & 7], x, y, 0);
                 }
             } else if (pixels != null) {
                 if ((Game.flags & 48) != 0) {
                     try {
-                        Game.drawPixels(graphics, tileY, alpha, pixels, width, height, i);
+                        Game.drawPixels(graphics, x, y, pixels, width, height, transform);
                     } catch (Exception e) {
                         System.out.println("exception = " + e.toString());
                     }
                 } else {
-                    graphics.drawRGB(pixels, 0, width, tileY, alpha, width, height,
+                    graphics.drawRGB(pixels, 0, width, x, y, width, height,
                             this.hasAlpha);
                 }
             }
@@ -957,24 +957,24 @@ final class TileMapRenderer {
 
         if ((this.paletteFlags[this.currentPalette] & 4) != 0
                 && (Game.flags & 4) != 0) {
-            Game.drawOverlay(graphics, tileY, alpha, pixels, width, height);
+            Game.drawOverlay(graphics, x, y, pixels, width, height);
         }
     }
 
-    private int[] decodePixels(int index, int flip) {
+    private int[] decodePixels(int tile, int transform) {
         if (this.pixelData == null || this.rowOffsets == null) {
             return null;
         }
 
-        if (this.tileKind[index] != 0) {
+        if (this.tileKind[tile] != 0) {
             return null;
         }
 
-        int width = this.tileWidth[index] & 0xFF;
-        int height = this.tileHeight[index] & 0xFF;
+        int width = this.tileWidth[tile] & 0xFF;
+        int height = this.tileHeight[tile] & 0xFF;
         byte[] bytes = this.pixelData;
-        int rowIndex = this.rowOffsets[index];
-        int columnIndex = 0;
+        int bytePos = this.rowOffsets[tile];
+        int pixelPos = 0;
         int size = width * height;
         if (pixelCache == null || pixelCache.length < size) {
             int MAX_PIXELS = 16384;
@@ -987,90 +987,90 @@ final class TileMapRenderer {
         }
 
         if (this.encoding == TSET_8BPP) {
-            while (columnIndex < size) {
-                int next1 = bytes[rowIndex++] & 255;
-                int index2 = palette[next1 & this.bitMask];
-                for (int count = (next1 >> this.bitShift); count-- >= 0; pixels[columnIndex++] = index2) {
+            while (pixelPos < size) {
+                int code = bytes[bytePos++] & 255;
+                int color = palette[code & this.bitMask];
+                for (int count = (code >> this.bitShift); count-- >= 0; pixels[pixelPos++] = color) {
                     // the run writes count + 1 pixels
                 }
             }
         } else if (this.encoding == 10225) {
-            while (columnIndex < size) {
-                int next1 = bytes[rowIndex++] & 255;
-                if (next1 > 127) {
-                    int index2 = palette[bytes[rowIndex++] & 255];
-                    next1 -= 128;
-                    while (next1-- > 0) {
-                        pixels[columnIndex++] = index2;
+            while (pixelPos < size) {
+                int code = bytes[bytePos++] & 255;
+                if (code > 127) {
+                    int color = palette[bytes[bytePos++] & 255];
+                    code -= 128;
+                    while (code-- > 0) {
+                        pixels[pixelPos++] = color;
                     }
                 } else {
-                    pixels[columnIndex++] = palette[next1];
+                    pixels[pixelPos++] = palette[code];
                 }
             }
         } else if (this.encoding == 22258) {
-            while (columnIndex < size) {
-                int next1 = bytes[rowIndex++] & 255;
-                if (next1 > 127) {
-                    next1 -= 128;
-                    while (next1-- > 0) {
-                        pixels[columnIndex++] = palette[bytes[rowIndex++] & 255];
+            while (pixelPos < size) {
+                int code = bytes[bytePos++] & 255;
+                if (code > 127) {
+                    code -= 128;
+                    while (code-- > 0) {
+                        pixels[pixelPos++] = palette[bytes[bytePos++] & 255];
                     }
                 } else {
-                    int index2 = palette[bytes[rowIndex++] & 255];
-                    while (next1-- > 0) {
-                        pixels[columnIndex++] = index2;
+                    int color = palette[bytes[bytePos++] & 255];
+                    while (code-- > 0) {
+                        pixels[pixelPos++] = color;
                     }
                 }
             }
         } else if (this.encoding == 5632) {
-            while (columnIndex < size) {
-                pixels[columnIndex++] = palette[(bytes[rowIndex] >> 4) & 15];
-                pixels[columnIndex++] = palette[bytes[rowIndex] & 15];
-                rowIndex++;
+            while (pixelPos < size) {
+                pixels[pixelPos++] = palette[(bytes[bytePos] >> 4) & 15];
+                pixels[pixelPos++] = palette[bytes[bytePos] & 15];
+                bytePos++;
             }
         } else if (this.encoding == 2048) {
-            while (columnIndex < size) {
-                pixels[columnIndex++] = palette[(bytes[rowIndex] >> 5) & 7];
-                pixels[columnIndex++] = palette[(bytes[rowIndex] >> 2) & 7];
-                if (columnIndex >= size) {
+            while (pixelPos < size) {
+                pixels[pixelPos++] = palette[(bytes[bytePos] >> 5) & 7];
+                pixels[pixelPos++] = palette[(bytes[bytePos] >> 2) & 7];
+                if (pixelPos >= size) {
                     break;
                 }
-                pixels[columnIndex++] = palette[((bytes[rowIndex] << 1) & 6) | ((bytes[++rowIndex] >> 7) & 1)];
-                pixels[columnIndex++] = palette[(bytes[rowIndex] >> 4) & 7];
-                pixels[columnIndex++] = palette[(bytes[rowIndex] >> 1) & 7];
-                if (columnIndex >= size) {
+                pixels[pixelPos++] = palette[((bytes[bytePos] << 1) & 6) | ((bytes[++bytePos] >> 7) & 1)];
+                pixels[pixelPos++] = palette[(bytes[bytePos] >> 4) & 7];
+                pixels[pixelPos++] = palette[(bytes[bytePos] >> 1) & 7];
+                if (pixelPos >= size) {
                     break;
                 }
-                pixels[columnIndex++] = palette[((bytes[rowIndex] << 2) & 4) | ((bytes[++rowIndex] >> 6) & 3)];
-                pixels[columnIndex++] = palette[(bytes[rowIndex] >> 3) & 7];
-                pixels[columnIndex++] = palette[bytes[rowIndex] & 7];
-                rowIndex++;
+                pixels[pixelPos++] = palette[((bytes[bytePos] << 2) & 4) | ((bytes[++bytePos] >> 6) & 3)];
+                pixels[pixelPos++] = palette[(bytes[bytePos] >> 3) & 7];
+                pixels[pixelPos++] = palette[bytes[bytePos] & 7];
+                bytePos++;
             }
         } else if (this.encoding == 1024) {
-            while (columnIndex < size) {
-                pixels[columnIndex++] = palette[(bytes[rowIndex] >> 6) & 3];
-                pixels[columnIndex++] = palette[(bytes[rowIndex] >> 4) & 3];
-                pixels[columnIndex++] = palette[(bytes[rowIndex] >> 2) & 3];
-                pixels[columnIndex++] = palette[bytes[rowIndex++] & 3];
+            while (pixelPos < size) {
+                pixels[pixelPos++] = palette[(bytes[bytePos] >> 6) & 3];
+                pixels[pixelPos++] = palette[(bytes[bytePos] >> 4) & 3];
+                pixels[pixelPos++] = palette[(bytes[bytePos] >> 2) & 3];
+                pixels[pixelPos++] = palette[bytes[bytePos++] & 3];
             }
         } else if (this.encoding == 512) {
-            while (columnIndex < size) {
-                pixels[columnIndex++] = palette[(bytes[rowIndex] >> 7) & 1];
-                pixels[columnIndex++] = palette[(bytes[rowIndex] >> 6) & 1];
-                pixels[columnIndex++] = palette[(bytes[rowIndex] >> 5) & 1];
-                pixels[columnIndex++] = palette[(bytes[rowIndex] >> 4) & 1];
-                pixels[columnIndex++] = palette[(bytes[rowIndex] >> 3) & 1];
-                pixels[columnIndex++] = palette[(bytes[rowIndex] >> 2) & 1];
-                pixels[columnIndex++] = palette[(bytes[rowIndex] >> 1) & 1];
-                pixels[columnIndex++] = palette[(bytes[rowIndex++] & 1)];
+            while (pixelPos < size) {
+                pixels[pixelPos++] = palette[(bytes[bytePos] >> 7) & 1];
+                pixels[pixelPos++] = palette[(bytes[bytePos] >> 6) & 1];
+                pixels[pixelPos++] = palette[(bytes[bytePos] >> 5) & 1];
+                pixels[pixelPos++] = palette[(bytes[bytePos] >> 4) & 1];
+                pixels[pixelPos++] = palette[(bytes[bytePos] >> 3) & 1];
+                pixels[pixelPos++] = palette[(bytes[bytePos] >> 2) & 1];
+                pixels[pixelPos++] = palette[(bytes[bytePos] >> 1) & 1];
+                pixels[pixelPos++] = palette[(bytes[bytePos++] & 1)];
             }
         } else if (this.encoding == 22018) {
-            while (columnIndex < size) {
-                pixels[columnIndex++] = palette[bytes[rowIndex++] & 255];
+            while (pixelPos < size) {
+                pixels[pixelPos++] = palette[bytes[bytePos++] & 255];
             }
         }
 
-        if ((flip & 1) != 0) {
+        if ((transform & 1) != 0) {
             int x1 = width - 1;
             int x2 = 0;
             while (x2 < x1) {
@@ -1084,7 +1084,7 @@ final class TileMapRenderer {
             }
         }
 
-        if ((flip & 2) != 0) {
+        if ((transform & 2) != 0) {
             int j = width * (height - 1);
             for (int i = 0; i < j; i += width) {
                 for (int k = 0; k < width; k++) {
@@ -1095,7 +1095,7 @@ final class TileMapRenderer {
                 j -= width;
             }
         }
-        if ((flip & 4) != 0) {
+        if ((transform & 4) != 0) {
             int[] rotated = new int[width * height];
             for (int i = 0; i < width; i++) {
                 for (int j = 0; j < height; j++) {
