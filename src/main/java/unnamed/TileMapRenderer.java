@@ -421,10 +421,8 @@ final class TileMapRenderer {
         this.currentPalette = pal;
         if (cellIdx >= 0) {
             // Tile index: low byte plus the two top bits of the frame flags
-            int sideFilter = 192;
-            int bitShift = 2;
             for (int i = 0; i < this.frameTileId.length; i++) {
-                int tile = (this.frameTileId[i] & 255) | ((this.frameFlags[i] & 255 & sideFilter) << bitShift);
+                int tile = (this.frameTileId[i] & 255) | ((this.frameFlags[i] & 255 & 192) << 2);
                 if (this.paletteMaps[cellIdx] != null) {
                     tile = this.paletteMaps[cellIdx][tile];
                 }
@@ -808,8 +806,7 @@ final class TileMapRenderer {
         }
     }
 
-    final void drawCell(int tileX, int x, int y, int transform) {
-        int tile = tileX;
+    final void drawCell(int tile, int x, int y, int transform) {
         if (this.activePalette >= 0 && this.paletteMaps[this.activePalette] != null) {
             tile = this.paletteMaps[this.activePalette][tile];
         }
@@ -1108,10 +1105,9 @@ final class TileMapRenderer {
             width = t;
 
             int offset = 0;
-            int rotatedWidth = width;
-            int x1 = rotatedWidth - 1;
+            int x1 = width - 1;
             while (offset < x1) {
-                for (int i = 0; i < size; i += rotatedWidth) {
+                for (int i = 0; i < size; i += width) {
                     int d = pixels[i + offset];
                     pixels[i + offset] = pixels[i + x1];
                     pixels[i + x1] = d;
