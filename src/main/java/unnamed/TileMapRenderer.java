@@ -301,12 +301,12 @@ final class TileMapRenderer {
             if (this.tileCount > 0) {
                 this.rowOffsets = new int[this.tileCount];
                 int totalBytes = 0;
-                int temp = pos;
+                int scanPos = pos;
                 for (int i = 0; i < this.tileCount; i++) {
-                    int row = (data[temp++] & 0xFF) + ((data[temp++] & 0xFF) << 8);
+                    int byteCount = (data[scanPos++] & 0xFF) + ((data[scanPos++] & 0xFF) << 8);
                     this.rowOffsets[i] = totalBytes;
-                    temp += row;
-                    totalBytes += row;
+                    scanPos += byteCount;
+                    totalBytes += byteCount;
                 }
 
                 this.pixelData = new byte[totalBytes];
@@ -388,13 +388,13 @@ final class TileMapRenderer {
         }
     }
 
-    final void prepareFrame(int pal, int frame, int area, int mapIdx, int cellIdx, int options) {
+    final void prepareFrame(int pal, int frame, int lastTile, int unused, int mapIdx, int options) {
         if (this.tileCount == 0 || (options & 1) != 0) {
             return;
         }
 
-        if (area == -1) {
-            area = this.tileCount - 1;
+        if (lastTile == -1) {
+            lastTile = this.tileCount - 1;
         }
 
         this.paletteFlags[pal] = options;
@@ -417,14 +417,14 @@ final class TileMapRenderer {
             }
         }
 
-        int temp = this.currentPalette;
+        int savedPalette = this.currentPalette;
         this.currentPalette = pal;
-        if (cellIdx >= 0) {
+        if (mapIdx >= 0) {
             // Tile index: low byte plus the two top bits of the frame flags
             for (int i = 0; i < this.frameTileId.length; i++) {
                 int tile = (this.frameTileId[i] & 255) | ((this.frameFlags[i] & 255 & 192) << 2);
-                if (this.paletteMaps[cellIdx] != null) {
-                    tile = this.paletteMaps[cellIdx][tile];
+                if (this.paletteMaps[mapIdx] != null) {
+                    tile = this.paletteMaps[mapIdx][tile];
                 }
 
                 if (((options & 2) != 0 && this.frameImages[pal][tile] == null)
@@ -433,12 +433,12 @@ final class TileMapRenderer {
                 }
             }
         } else {
-            for (int i = 0; i <= area; i++) {
+            for (int i = 0; i <= lastTile; i++) {
                 this.prepareTile(i, pal, options);
             }
         }
 
-        this.currentPalette = temp;
+        this.currentPalette = savedPalette;
     }
 
     final void prepareTile(int tile, int pal, int options) {
@@ -448,12 +448,12 @@ final class TileMapRenderer {
             return;
         }
 
-        int temp = this.currentPalette;
+        int savedPalette = this.currentPalette;
         this.currentPalette = pal;
 
         int[] pixels = this.decodePixels(tile, 0);
 
-        this.currentPalette = temp;
+        this.currentPalette = savedPalette;
         if (pixels == null) {
             return;
         }
