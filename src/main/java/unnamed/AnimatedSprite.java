@@ -136,11 +136,11 @@ final class AnimatedSprite {
         }
         if (sprite != null) {
             if (frameTicks >= 0) {
-                if (sprite.frameRects != null) {
-                    bounds[0] = sprite.frameRects[sequence][frame][0] + px;
-                    bounds[1] = sprite.frameRects[sequence][frame][1] + py;
-                    bounds[2] = sprite.frameRects[sequence][frame][2] + px;
-                    bounds[3] = sprite.frameRects[sequence][frame][3] + py;
+                if (sprite.cellRects != null) {
+                    bounds[0] = sprite.cellRects[sequence][frame][0] + px;
+                    bounds[1] = sprite.cellRects[sequence][frame][1] + py;
+                    bounds[2] = sprite.cellRects[sequence][frame][2] + px;
+                    bounds[3] = sprite.cellRects[sequence][frame][3] + py;
                 } else {
                     sprite.computeBounds(bounds, sequence, frame, px, py, 0);
                 }

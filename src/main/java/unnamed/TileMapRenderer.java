@@ -19,8 +19,8 @@ final class TileMapRenderer {
 
     short[] srcX, srcY, tileWidth, tileHeight;
 
-    byte[] animLengths;
-    short[] animFirstFrame;
+    byte[] frameEntryCounts;
+    short[] frameFirstEntry;
     byte[] frameTileId;
     short[] frameOffsetX;
     short[] frameOffsetY;
@@ -31,7 +31,7 @@ final class TileMapRenderer {
 
     byte[] cellTileIdLow;
 
-    private byte[] cellIndex;
+    private byte[] cellDuration;
 
     short[] cellOffsetX;
     short[] cellOffsetY;
@@ -42,8 +42,8 @@ final class TileMapRenderer {
     private short[] anchorStart;
     private byte[] anchorCount;
 
-    short[][] paletteMaps;
-    private int activePalette;
+    short[][] tileMaps;
+    private int activeTileMap;
 
     private int headerFlags;
 
@@ -59,13 +59,13 @@ final class TileMapRenderer {
     int bitMask, bitShift;
 
     byte[] pixelData;
-    int[] rowOffsets;
+    int[] pixelOffsets;
     Image[][] frameImages;
     int[][][] frameCache;
 
     int[] paletteFlags;
 
-    int[][][] frameRects;
+    int[][][] cellRects;
     int[][] tileRects;
 
     private static int measuring = 0;
@@ -168,15 +168,15 @@ final class TileMapRenderer {
         int count = (data[pos++] & 0xFF)
                 + ((data[pos++] & 0xFF) << 8);
         if (count > 0) {
-            this.animLengths = new byte[count];
-            this.animFirstFrame = new short[count];
+            this.frameEntryCounts = new byte[count];
+            this.frameFirstEntry = new short[count];
             if ((this.headerFlags & 0x8000) != 0) {
                 this.anchorStart = new short[count];
                 this.anchorCount = new byte[count];
             }
             for (int i = 0; i < count; i++) {
-                this.animLengths[i] = data[pos++];
-                this.animFirstFrame[i] = (short) ((data[pos++] & 0xFF)
+                this.frameEntryCounts[i] = data[pos++];
+                this.frameFirstEntry[i] = (short) ((data[pos++] & 0xFF)
                         + ((data[pos++] & 0xFF) << 8));
                 if ((this.headerFlags & 0x8000) != 0) {
                     this.anchorCount[i] = data[pos++];
@@ -192,13 +192,13 @@ final class TileMapRenderer {
                 + ((data[pos++] & 0xFF) << 8);
         if (offset > 0) {
             this.cellTileIdLow = new byte[offset];
-            this.cellIndex = new byte[offset];
+            this.cellDuration = new byte[offset];
             this.cellOffsetX = new short[offset];
             this.cellOffsetY = new short[offset];
             this.cellFlags = new byte[offset];
             for (int i = 0; i < offset; i++) {
                 this.cellTileIdLow[i] = data[pos++];
-                this.cellIndex[i] = data[pos++];
+                this.cellDuration[i] = data[pos++];
                 this.cellOffsetX[i] = (short) ((data[pos++] & 0xFF)
                         + ((data[pos++] & 0xFF) << 8));
                 this.cellOffsetY[i] = (short) ((data[pos++] & 0xFF)
@@ -299,12 +299,12 @@ final class TileMapRenderer {
             // compute the total byte size first,
             // then copy each tile's block
             if (this.tileCount > 0) {
-                this.rowOffsets = new int[this.tileCount];
+                this.pixelOffsets = new int[this.tileCount];
                 int totalBytes = 0;
                 int scanPos = pos;
                 for (int i = 0; i < this.tileCount; i++) {
                     int byteCount = (data[scanPos++] & 0xFF) + ((data[scanPos++] & 0xFF) << 8);
-                    this.rowOffsets[i] = totalBytes;
+                    this.pixelOffsets[i] = totalBytes;
                     scanPos += byteCount;
                     totalBytes += byteCount;
                 }
@@ -312,15 +312,15 @@ final class TileMapRenderer {
                 this.pixelData = new byte[totalBytes];
                 for (int i = 0; i < this.tileCount; i++) {
                     int byteCount = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
-                    System.arraycopy(data, pos, this.pixelData, this.rowOffsets[i], byteCount);
+                    System.arraycopy(data, pos, this.pixelData, this.pixelOffsets[i], byteCount);
                     pos += byteCount;
                 }
             }
         }
 
-        if (this.paletteMaps == null) {
-            this.paletteMaps = new short[10][];
-            this.activePalette = -1;
+        if (this.tileMaps == null) {
+            this.tileMaps = new short[10][];
+            this.activeTileMap = -1;
         }
 
         // Compute the bounding rectangles of animations and frames
@@ -330,8 +330,8 @@ final class TileMapRenderer {
     }
 
     final void expandBounds(int[] rect, int tile, int x, int y, int xform) {
-        if (this.activePalette >= 0 && this.paletteMaps[this.activePalette] != null) {
-            tile = this.paletteMaps[this.activePalette][tile];
+        if (this.activeTileMap >= 0 && this.tileMaps[this.activeTileMap] != null) {
+            tile = this.tileMaps[this.activeTileMap][tile];
         }
 
         int width = this.tileWidth[tile] & 0xFF;
@@ -360,8 +360,8 @@ final class TileMapRenderer {
         }
 
         int n;
-        if (this.animLengths != null && this.frameFlags != null) {
-            n = this.animLengths.length;
+        if (this.frameEntryCounts != null && this.frameFlags != null) {
+            n = this.frameEntryCounts.length;
             if (n > 0) {
                 this.tileRects = new int[n][4];
 
@@ -374,14 +374,14 @@ final class TileMapRenderer {
         if (this.frameCounts != null) {
             n = this.frameCounts.length;
             if (n > 0) {
-                this.frameRects = new int[n][][];
+                this.cellRects = new int[n][][];
 
                 for (int i = 0; i < n; i++) {
                     int frames = this.frameCounts[i];
-                    this.frameRects[i] = new int[frames][4];
+                    this.cellRects[i] = new int[frames][4];
 
                     for (int j = 0; j < frames; j++) {
-                        this.computeBounds(this.frameRects[i][j], i, j, 0, 0, 0);
+                        this.computeBounds(this.cellRects[i][j], i, j, 0, 0, 0);
                     }
                 }
             }
@@ -423,8 +423,8 @@ final class TileMapRenderer {
             // Tile index: low byte plus the two top bits of the frame flags
             for (int i = 0; i < this.frameTileId.length; i++) {
                 int tile = (this.frameTileId[i] & 255) | ((this.frameFlags[i] & 255 & 192) << 2);
-                if (this.paletteMaps[mapIdx] != null) {
-                    tile = this.paletteMaps[mapIdx][tile];
+                if (this.tileMaps[mapIdx] != null) {
+                    tile = this.tileMaps[mapIdx][tile];
                 }
 
                 if (((options & 2) != 0 && this.frameImages[pal][tile] == null)
@@ -478,7 +478,7 @@ final class TileMapRenderer {
 
     final void releaseRows() {
         this.pixelData = null;
-        this.rowOffsets = null;
+        this.pixelOffsets = null;
     }
 
     final void releaseAll() {
@@ -486,8 +486,8 @@ final class TileMapRenderer {
         this.srcY = null;
         this.tileWidth = null;
         this.tileHeight = null;
-        this.animLengths = null;
-        this.animFirstFrame = null;
+        this.frameEntryCounts = null;
+        this.frameFirstEntry = null;
         this.frameTileId = null;
         this.frameOffsetX = null;
         this.frameOffsetY = null;
@@ -495,14 +495,14 @@ final class TileMapRenderer {
         this.frameCounts = null;
         this.spriteFirstCell = null;
         this.cellTileIdLow = null;
-        this.cellIndex = null;
+        this.cellDuration = null;
         this.cellOffsetX = null;
         this.cellOffsetY = null;
         this.cellFlags = null;
         this.palettes = null;
 
         this.pixelData = null;
-        this.rowOffsets = null;
+        this.pixelOffsets = null;
 
         if (this.frameCache != null) {
             for (int i = 0; i < this.frameCache.length; i++) {
@@ -519,15 +519,15 @@ final class TileMapRenderer {
         }
     }
 
-    final void setPaletteMap(int mapIdx, byte[] map) {
+    final void setTileMap(int mapIdx, byte[] map) {
         if (map == null) {
             return;
         }
 
-        if (this.paletteMaps[mapIdx] == null) {
-            this.paletteMaps[mapIdx] = new short[this.tileCount];
+        if (this.tileMaps[mapIdx] == null) {
+            this.tileMaps[mapIdx] = new short[this.tileCount];
             for (short i = 0; i < this.tileCount; i++) {
-                this.paletteMaps[mapIdx][i] = i;
+                this.tileMaps[mapIdx][i] = i;
             }
         }
 
@@ -538,20 +538,20 @@ final class TileMapRenderer {
             int tileIndex2 = (map[i++] & 0xFF)
                     + ((map[i++] & 0xFF) << 8);
             // Key: tileIndex1 | Value: tileIndex2
-            this.paletteMaps[mapIdx][tileIndex1] = (short) tileIndex2;
+            this.tileMaps[mapIdx][tileIndex1] = (short) tileIndex2;
         }
     }
 
     final void setActivePalette(int mapIdx) {
-        this.activePalette = mapIdx;
+        this.activeTileMap = mapIdx;
     }
 
-    final int getActivePalette() {
-        return this.activePalette;
+    final int getActiveTileMap() {
+        return this.activeTileMap;
     }
 
     final int getCellIndex(int anim, int cell) {
-        return this.cellIndex[this.spriteFirstCell[anim] + cell] & 0xFF;
+        return this.cellDuration[this.spriteFirstCell[anim] + cell] & 0xFF;
     }
 
     final int getFrameCount(int anim) {
@@ -701,14 +701,14 @@ final class TileMapRenderer {
     }
 
     final void drawFrame(int frame, int x, int y, int transform) {
-        int count = this.animLengths[frame] & 0xFF;
+        int count = this.frameEntryCounts[frame] & 0xFF;
         for (int i = 0; i < count; i++) {
             this.drawFrameEntry(frame, i, x, y, transform);
         }
     }
 
     final void drawFrameEntry(int frame, int entry, int x, int y, int transform) {
-        int index = this.animFirstFrame[frame] + entry;
+        int index = this.frameFirstEntry[frame] + entry;
         int flags = this.frameFlags[index] & 0x000000FF;
         int tile = (this.frameTileId[index] & 0x000000FF)
                 | ((flags & 0x000000C0) << 2);
@@ -807,8 +807,8 @@ final class TileMapRenderer {
     }
 
     final void drawCell(int tile, int x, int y, int transform) {
-        if (this.activePalette >= 0 && this.paletteMaps[this.activePalette] != null) {
-            tile = this.paletteMaps[this.activePalette][tile];
+        if (this.activeTileMap >= 0 && this.tileMaps[this.activeTileMap] != null) {
+            tile = this.tileMaps[this.activeTileMap][tile];
         }
 
         int width = this.tileWidth[tile] & 0xFF;
@@ -959,7 +959,7 @@ final class TileMapRenderer {
     }
 
     private int[] decodePixels(int tile, int transform) {
-        if (this.pixelData == null || this.rowOffsets == null) {
+        if (this.pixelData == null || this.pixelOffsets == null) {
             return null;
         }
 
@@ -970,7 +970,7 @@ final class TileMapRenderer {
         int width = this.tileWidth[tile] & 0xFF;
         int height = this.tileHeight[tile] & 0xFF;
         byte[] bytes = this.pixelData;
-        int bytePos = this.rowOffsets[tile];
+        int bytePos = this.pixelOffsets[tile];
         int pixelPos = 0;
         int size = width * height;
         if (pixelCache == null || pixelCache.length < size) {
