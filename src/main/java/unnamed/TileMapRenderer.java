@@ -670,34 +670,34 @@ final class TileMapRenderer {
         int index = this.spriteFirstCell[anim] + cell;
         int frame = (this.cellTileIdLow[index] & 0x000000FF)
                 | ((this.cellFlags[index] & 0x000000C0) << 2);
-        int x2, y2;
+        int drawX, drawY;
         if ((transform & 4) != 0) {
             if ((transform & 1) != 0) {
-                x2 = x - this.cellOffsetX[index];
+                drawX = x - this.cellOffsetX[index];
             } else {
-                x2 = x + this.cellOffsetX[index];
+                drawX = x + this.cellOffsetX[index];
             }
 
             if ((transform & 2) != 0) {
-                y2 = y - this.cellOffsetY[index];
+                drawY = y - this.cellOffsetY[index];
             } else {
-                y2 = y + this.cellOffsetY[index];
+                drawY = y + this.cellOffsetY[index];
             }
         } else {
             if ((transform & 1) != 0) {
-                x2 = x - this.cellOffsetX[index];
+                drawX = x - this.cellOffsetX[index];
             } else {
-                x2 = x + this.cellOffsetX[index];
+                drawX = x + this.cellOffsetX[index];
             }
 
             if ((transform & 2) != 0) {
-                y2 = y - this.cellOffsetY[index];
+                drawY = y - this.cellOffsetY[index];
             } else {
-                y2 = y + this.cellOffsetY[index];
+                drawY = y + this.cellOffsetY[index];
             }
         }
 
-        this.drawFrame(frame, x2, y2, transform ^ this.cellFlags[index] & 15);
+        this.drawFrame(frame, drawX, drawY, transform ^ this.cellFlags[index] & 15);
     }
 
     final void drawFrame(int frame, int x, int y, int transform) {
@@ -726,12 +726,12 @@ final class TileMapRenderer {
             return;
         }
 
-        int x2 = this.frameOffsetX[index];
-        int y2 = this.frameOffsetY[index];
+        int offsetX = this.frameOffsetX[index];
+        int offsetY = this.frameOffsetY[index];
         if ((this.paletteFlags[this.currentPalette] & 4) != 0 && (Game.flags & 1) != 0) {
             int ratio = Game.getScalePercent() - 100;
-            x2 += ratio * x2 / 100 >> 1;
-            y2 += ratio * y2 / 100 >> 1;
+            offsetX += ratio * offsetX / 100 >> 1;
+            offsetY += ratio * offsetY / 100 >> 1;
         }
 
         int drawY;
@@ -741,25 +741,25 @@ final class TileMapRenderer {
             if ((transform & 1) != 0) {
                 drawY = y - this.frameOffsetX[index];
             } else {
-                drawY = y + x2;
+                drawY = y + offsetX;
             }
 
             if ((transform & 2) != 0) {
                 drawX = x - this.frameOffsetY[index];
             } else {
-                drawX = x + y2;
+                drawX = x + offsetY;
             }
         } else {
             if ((transform & 1) != 0) {
                 drawX = x - this.frameOffsetX[index];
             } else {
-                drawX = x + x2;
+                drawX = x + offsetX;
             }
 
             if ((transform & 2) != 0) {
                 drawY = y - this.frameOffsetY[index];
             } else {
-                drawY = y + y2;
+                drawY = y + offsetY;
             }
         }
 
