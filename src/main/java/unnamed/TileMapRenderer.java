@@ -61,7 +61,7 @@ final class TileMapRenderer {
     byte[] pixelData;
     int[] pixelOffsets;
     Image[][] frameImages;
-    int[][][] frameCache;
+    int[][][] tileCache;
 
     int[] paletteFlags;
 
@@ -408,12 +408,12 @@ final class TileMapRenderer {
                 this.frameImages[pal] = new Image[this.tileCount];
             }
         } else if ((options & 4) != 0) {
-            if (this.frameCache == null) {
-                this.frameCache = new int[this.paletteCount][][];
+            if (this.tileCache == null) {
+                this.tileCache = new int[this.paletteCount][][];
             }
 
-            if (this.frameCache[pal] == null) {
-                this.frameCache[pal] = new int[this.tileCount][];
+            if (this.tileCache[pal] == null) {
+                this.tileCache[pal] = new int[this.tileCount][];
             }
         }
 
@@ -428,7 +428,7 @@ final class TileMapRenderer {
                 }
 
                 if (((options & 2) != 0 && this.frameImages[pal][tile] == null)
-                        || ((options & 4) != 0 && this.frameCache[pal][tile] == null)) {
+                        || ((options & 4) != 0 && this.tileCache[pal][tile] == null)) {
                     this.prepareTile(tile, pal, options);
                 }
             }
@@ -470,8 +470,8 @@ final class TileMapRenderer {
         if ((options & 2) != 0) {
             this.frameImages[pal][tile] = Image.createRGBImage(pixels, w, h, alpha);
         } else if ((options & 4) != 0) {
-            this.frameCache[pal][tile] = new int[size];
-            System.arraycopy(pixels, 0, this.frameCache[pal][tile], 0, size);
+            this.tileCache[pal][tile] = new int[size];
+            System.arraycopy(pixels, 0, this.tileCache[pal][tile], 0, size);
         }
 
     }
@@ -504,11 +504,11 @@ final class TileMapRenderer {
         this.pixelData = null;
         this.pixelOffsets = null;
 
-        if (this.frameCache != null) {
-            for (int i = 0; i < this.frameCache.length; i++) {
-                this.frameCache[i] = null;
+        if (this.tileCache != null) {
+            for (int i = 0; i < this.tileCache.length; i++) {
+                this.tileCache[i] = null;
             }
-            this.frameCache = null;
+            this.tileCache = null;
         }
 
         if (this.frameImages != null) {
@@ -879,7 +879,7 @@ final class TileMapRenderer {
         if ((this.paletteFlags[this.currentPalette] & 2) == 0
                 && (this.headerFlags & 0x20000000) == 0) {
             if ((this.paletteFlags[this.currentPalette] & 4) != 0) {
-                pixels = this.frameCache[this.currentPalette][tile];
+                pixels = this.tileCache[this.currentPalette][tile];
                 int mode = Game.flags & (1 | 2 | 4096);
                 if ((mode & 1) != 0) {
                     pixels = Game.scaleBuffer(pixels, width, height);
