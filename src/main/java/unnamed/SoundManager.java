@@ -208,104 +208,99 @@ final class SoundManager implements Runnable {
     {
 		if(!Config.audioEnabled) return;
         if(!ready) return;
-        for(int i = 0; i < slots; i++)
+        for(int ch = 0; ch < slots; ch++)
         {
             // A channel marked playing whose player has stopped on its own drops back to loaded
             // before new commands run.
-            if(commands_n[i]  > 0 && states[i]  == 2)
+            if(commands_n[ch]  > 0 && states[ch]  == 2)
             {
-				boolean flag;
+				boolean playing;
 				try
 				{
-					flag = isPlaying(i);
+					playing = isPlaying(ch);
 				}
 				catch (Exception exception)
 				{
-                	flag = false;
+                	playing = false;
 				}
-       			if(!flag) states[i] = 1;
+       			if(!playing) states[ch] = 1;
             }
             // Pending commands are drained in order; each one is dequeued even if it threw, so a
             // failure never stalls the channel.
-            while(commands_n[i] > 0)
+            while(commands_n[ch] > 0)
 			{
                 try{
-                    int j = getCommand(i, 0);
-                    switch(j)
+                    int type = getCommand(ch, 0);
+                    switch(type)
                     {
                         case 1: // '\001'
-                            startPlayer(i);
+                            startPlayer(ch);
                             break;
 
                         case 2: // '\002'
                             if(Config.audioEnabled)
-                                stopPlayer(i);
+                                stopPlayer(ch);
                             break;
 
                         case 3: // '\003'
-                            int idx = i;
 
 							if(!Config.audioEnabled)
                                 break;
-								startPlayer(idx);
-							if(states[idx] != 1 || players[idx] == null)
+								startPlayer(ch);
+							if(states[ch] != 1 || players[ch] == null)
 								break;
-							int nMediaIdx = getCommand(idx, 1);
-							int nNewRepeat = getCommand(idx, 2);
-							int nMediaTime = getCommand(idx, 4);
-							int level = getCommand(idx, 3);
+							int nMediaIdx = getCommand(ch, 1);
+							int nNewRepeat = getCommand(ch, 2);
+							int nMediaTime = getCommand(ch, 4);
+							int level = getCommand(ch, 3);
             				// A loop count of 0 means play forever, which the Player API expresses
             				// as -1.
-            				if(nMediaTime == 0) players[idx].setLoopCount(-1);
-                            else players[idx].setLoopCount(nMediaTime);
+            				if(nMediaTime == 0) players[ch].setLoopCount(-1);
+                            else players[ch].setLoopCount(nMediaTime);
 							if(Config.volumeEnabled)
-								((VolumeControl)((Controllable)players[idx]).getControl("VolumeControl")).setLevel((level * masterVolume) * 100 / 10000);
-							if(Config.restartOnLoop) players[idx].setMediaTime(0L);
-							players[idx].start();
-							states[idx] = 2;
-							volumes[idx] = level;
-							loopCount[idx] = nMediaTime;
-							repeats[idx] = nNewRepeat;
-							currentSound[idx] = nMediaIdx;
+								((VolumeControl)((Controllable)players[ch]).getControl("VolumeControl")).setLevel((level * masterVolume) * 100 / 10000);
+							if(Config.restartOnLoop) players[ch].setMediaTime(0L);
+							players[ch].start();
+							states[ch] = 2;
+							volumes[ch] = level;
+							loopCount[ch] = nMediaTime;
+							repeats[ch] = nNewRepeat;
+							currentSound[ch] = nMediaIdx;
                             break;
                         case 4:
-                            int i13 = i;
-                            if(players[i13] != null)
+                            if(players[ch] != null)
                             {
-								players[i13].stop();
-								states[i13] = 1;
+								players[ch].stop();
+								states[ch] = 1;
 								// Type 4, which queuePlay sends, stops the player and, with
 								// stopOnRelease set, releases it.
-								if(Config.stopOnRelease) stopPlayer(i13);
+								if(Config.stopOnRelease) stopPlayer(ch);
                             }
                             break;
 
                         case 5:
-                            int k2 = i;
-                            if(states[k2] == 2)
-                                if(players[k2] != null)
+                            if(states[ch] == 2)
+                                if(players[ch] != null)
                                 {
-									players[k2].stop();
+									players[ch].stop();
 									// State 3 marks paused, so only a paused channel is restarted
 									// by a resume command.
-									states[k2] = 3;
+									states[ch] = 3;
                                 }
                             break;
 
                         case 6:
-                            int l2 = i;
-                            if((states[l2] == 3) && (players[l2] != null))
+                            if((states[ch] == 3) && (players[ch] != null))
 							{
-								players[l2].start();
-								states[l2] = 2;
+								players[ch].start();
+								states[ch] = 2;
 							}
                             break;
                     }
                 }
                 catch(Exception exception1){}
-				int currentCh = i;
-				commandHead[currentCh] = wrapIndex(commandHead[currentCh] + 1);
-				commands_n[currentCh]--;
+				commandHead[ch] = wrapIndex(commandHead[ch] + 1);
+				commands_n[ch]--;
 			}
         }
     }
