@@ -25,51 +25,51 @@ final class SoundManager implements Runnable {
      * Each command has five ints: type, sound index, priority, volume and loop count, in that
      * order.
      */
-    private static int commandIndex(int i, int j) {
-        return i * 7 * 5 + j * 5;
+    private static int commandIndex(int channel, int slot) {
+        return channel * 7 * 5 + slot * 5;
     }
 
-    private static int getCommand(int i, int j) {
-        return commands[commandIndex(i, commandHead[i]) + j];
+    private static int getCommand(int channel, int field) {
+        return commands[commandIndex(channel, commandHead[channel]) + field];
     }
 
     // pending commands of the same type are cleared before the new one is queued
-    private static void pushCommand(int i, int j, int k, int l, int i1, int j1) {
+    private static void pushCommand(int channel, int type, int sound, int priority, int volume, int loops) {
         // The ring holds seven commands; an eighth push drops the oldest pending one.
         if (!ready) {
             return;
         }
-        int k1 = commandHead[i];
-        int l1 = commands_n[i];
-        int i2 = wrapIndex(k1 + l1);
-        for (int j2 = 0; j2 < l1; j2++) {
-            int k2 = commandIndex(i, wrapIndex(i2 - j2 - 1));
-            if (commands[k2] != j) {
+        int head = commandHead[channel];
+        int count = commands_n[channel];
+        int tail = wrapIndex(head + count);
+        for (int j2 = 0; j2 < count; j2++) {
+            int pending = commandIndex(channel, wrapIndex(tail - j2 - 1));
+            if (commands[pending] != type) {
                 continue;
             }
             // For play and start commands, a pending command of the same type with a lower
             // priority value is kept, not cleared.
-            if ((j != 3 && j != 1) || commands[k2 + 2] >= l) {
+            if ((type != 3 && type != 1) || commands[pending + 2] >= priority) {
                 // A cleared command keeps its ring slot but does nothing when processed.
-                commands[k2] = 0;
+                commands[pending] = 0;
             }
         }
 
-        if (l1 == 7) {
-            commandHead[i] = wrapIndex(k1 + 1);
-            commands_n[i]--;
+        if (count == 7) {
+            commandHead[channel] = wrapIndex(head + 1);
+            commands_n[channel]--;
         }
-        int l2 = commandIndex(i, i2);
-        commands[l2] = j;
-        commands[l2 + 1] = k;
-        commands[l2 + 2] = l;
-        commands[l2 + 3] = i1;
-        commands[l2 + 4] = j1;
-        commands_n[i]++;
+        int entry = commandIndex(channel, tail);
+        commands[entry] = type;
+        commands[entry + 1] = sound;
+        commands[entry + 2] = priority;
+        commands[entry + 3] = volume;
+        commands[entry + 4] = loops;
+        commands_n[channel]++;
     }
 
-    private static void queueCommand(int i, int j) {
-        pushCommand(i, j, -1, -1, -1, -1);
+    private static void queueCommand(int channel, int type) {
+        pushCommand(channel, type, -1, -1, -1, -1);
     }
 
     static void init(int i)
@@ -101,89 +101,89 @@ final class SoundManager implements Runnable {
     ready = true;
     }
 
-    static void storeSound(byte abyte0[], int i, int j)
+    static void storeSound(byte data[], int type, int sound)
     {
         if(!Config.audioEnabled) return;
         if(!ready) return;
-        sounds[j] = abyte0;
-        s_types[j] = i;
+        sounds[sound] = data;
+        s_types[sound] = type;
     }
 
-    static void releaseSound(int i) {
+    static void releaseSound(int sound) {
         if (!Config.audioEnabled) {
             return;
         }
         if (!ready) {
             return;
         }
-        if (i < 0) {
+        if (sound < 0) {
             return;
         }
-        sounds[i] = null;
+        sounds[sound] = null;
         Game.freeMemory();
     }
 
-    static void playSound(int i, int j, int k, int i1) {
+    static void playSound(int channel, int sound, int loops, int priority) {
         if (!Config.audioEnabled) {
             return;
         }
-        if (j < 0) {
+        if (sound < 0) {
             return;
         }
-        // Queues play command 3 with the volume at 100; k is the loop count, where 0 means loop
+        // Queues play command 3 with the volume at 100; loops is the loop count, where 0 means loop
         // forever.
-        pushCommand(i, 3, j, i1, 100, k);
+        pushCommand(channel, 3, sound, priority, 100, loops);
     }
 
-    static final void queuePlay(int i) {
+    static final void queuePlay(int channel) {
         if (!Config.audioEnabled) {
             return;
         }
-        queueCommand(i, 4);
+        queueCommand(channel, 4);
     }
 
 
-    static final void queueStop(int i) {
+    static final void queueStop(int channel) {
         if (!Config.audioEnabled) {
             return;
         }
-        queueCommand(i, 5);
+        queueCommand(channel, 5);
     }
 
 
-    static final void queueResume(int i) {
+    static final void queueResume(int channel) {
         if (!Config.audioEnabled) {
             return;
         }
-        queueCommand(i, 6);
+        queueCommand(channel, 6);
     }
 
       private static void startPlayer(int ch) throws Exception {
         if (!Config.audioEnabled) {
             return;
         }
-        int mediaIdx = getCommand(ch, 1);
-        int newRepeat = getCommand(ch, 2);
+        int sound = getCommand(ch, 1);
+        int priority = getCommand(ch, 2);
         // A channel that is playing is not replaced by a request with a higher priority number, so
         // lower numbers take priority.
-        if (states[ch] == 2 && repeats[ch] < newRepeat) {
+        if (states[ch] == 2 && repeats[ch] < priority) {
             return;
         }
         // The same sound already loaded on a channel is reused, not rebuilt.
-        if (currentSound[ch] == mediaIdx && states[ch]  != 0) {
+        if (currentSound[ch] == sound && states[ch]  != 0) {
             return;
         }
         stopPlayer(ch);
         // Throws if no sound is stored at that index; processQueue catches the exception and drops
         // the command.
-        players[ch] = Manager.createPlayer(new ByteArrayInputStream(sounds[mediaIdx]), Game.getContentType(s_types[mediaIdx]));
+        players[ch] = Manager.createPlayer(new ByteArrayInputStream(sounds[sound]), Game.getContentType(s_types[sound]));
         if (players[ch] == null) {
             return;
         }
         players[ch].realize();
         players[ch].prefetch();
 		states[ch] = 1;
-        currentSound[ch] = mediaIdx;
+        currentSound[ch] = sound;
 
     }
 
@@ -193,9 +193,9 @@ final class SoundManager implements Runnable {
         if(!ready) return;
         masterVolume = 100;
 		try{
-			for(int j12=0; j12 < slots; j12++)
-				if(players[j12] != null && players[j12] != null && Config.volumeEnabled)
-					((VolumeControl)((Controllable) players[j12]).getControl("VolumeControl")).setLevel((volumes[j12] * masterVolume) * 100 / 10000);
+			for(int ch=0; ch < slots; ch++)
+				if(players[ch] != null && players[ch] != null && Config.volumeEnabled)
+					((VolumeControl)((Controllable) players[ch]).getControl("VolumeControl")).setLevel((volumes[ch] * masterVolume) * 100 / 10000);
     		} catch(Exception exception) {}
     }
 
@@ -249,23 +249,23 @@ final class SoundManager implements Runnable {
 								startPlayer(ch);
 							if(states[ch] != 1 || players[ch] == null)
 								break;
-							int nMediaIdx = getCommand(ch, 1);
-							int nNewRepeat = getCommand(ch, 2);
-							int nMediaTime = getCommand(ch, 4);
-							int level = getCommand(ch, 3);
+							int sound = getCommand(ch, 1);
+							int priority = getCommand(ch, 2);
+							int loops = getCommand(ch, 4);
+							int volume = getCommand(ch, 3);
             				// A loop count of 0 means play forever, which the Player API expresses
             				// as -1.
-            				if(nMediaTime == 0) players[ch].setLoopCount(-1);
-                            else players[ch].setLoopCount(nMediaTime);
+            				if(loops == 0) players[ch].setLoopCount(-1);
+                            else players[ch].setLoopCount(loops);
 							if(Config.volumeEnabled)
-								((VolumeControl)((Controllable)players[ch]).getControl("VolumeControl")).setLevel((level * masterVolume) * 100 / 10000);
+								((VolumeControl)((Controllable)players[ch]).getControl("VolumeControl")).setLevel((volume * masterVolume) * 100 / 10000);
 							if(Config.restartOnLoop) players[ch].setMediaTime(0L);
 							players[ch].start();
 							states[ch] = 2;
-							volumes[ch] = level;
-							loopCount[ch] = nMediaTime;
-							repeats[ch] = nNewRepeat;
-							currentSound[ch] = nMediaIdx;
+							volumes[ch] = volume;
+							loopCount[ch] = loops;
+							repeats[ch] = priority;
+							currentSound[ch] = sound;
                             break;
                         case 4:
                             if(players[ch] != null)
@@ -309,29 +309,29 @@ final class SoundManager implements Runnable {
     {
     }
 
-	protected static boolean isPlaying(int i)
+	protected static boolean isPlaying(int channel)
     {
         if (!Config.audioEnabled) return false;
         if(!ready) return false;
-        if(players[i] == null) return false;
+        if(players[channel] == null) return false;
     	// 400 is Player.STARTED.
-    	if(players[i].getState() != 400) return false;
+    	if(players[channel].getState() != 400) return false;
 		return true;
 	}
 
-    private static void stopPlayer(int i) throws Exception
+    private static void stopPlayer(int channel) throws Exception
     {
 	    if(!Config.audioEnabled) return;
         if(!ready) return;
-        if(players[i] != null)
+        if(players[channel] != null)
         {
-            players[i].stop();
-            players[i].deallocate();
-            players[i].close();
-            players[i] = null;
+            players[channel].stop();
+            players[channel].deallocate();
+            players[channel].close();
+            players[channel] = null;
             Game.freeMemory();
         }
-        states[i] = 0;
+        states[channel] = 0;
     }
 
     /**
@@ -352,13 +352,13 @@ final class SoundManager implements Runnable {
         else return -1;
     }
 
-	static boolean playMidiEvent(int i, int j, int k){
+	static boolean playMidiEvent(int i, int midiChannel, int volume){
         if(!ready)return false;
 		MIDIControl midiControl;
-        // Sends MIDI controller 7, channel volume, on channel j, through the player of channel 0.
+        // Sends MIDI controller 7, channel volume, on midiChannel, through the player of channel 0.
         if(Config.midiEnabled && players[0] != null && (midiControl = (MIDIControl)((Controllable) players[0]).getControl("MIDIControl")) != null)
 		{
-            midiControl.shortMidiEvent(176 | j, 7, k);
+            midiControl.shortMidiEvent(176 | midiChannel, 7, volume);
 			return true;
         }
 		return false;
