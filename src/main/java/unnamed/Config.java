@@ -26,9 +26,9 @@ final class Config {
     public static int keyFire = -1;
     public static boolean midiEnabled = true;
     public static int keyDown = -2;
-    public static boolean restartOnLoop = true;
+    public static boolean rewindOnPlay = true;
     public static int keySoft1 = -3;
-    public static boolean stopOnRelease = true;
+    public static boolean releaseOnStop = true;
     public static int keySoft2 = -4;
     public static boolean volumeEnabled = true;
 

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.MIDIControl;
@@ -40,14 +39,14 @@ final class SoundManager implements Runnable {
             return;
         }
         int head = commandHead[channel];
-        int count = commands_n[channel];
+        int count = commandCount[channel];
         int tail = wrapIndex(head + count);
         for (int j2 = 0; j2 < count; j2++) {
             int pending = commandIndex(channel, wrapIndex(tail - j2 - 1));
             if (commands[pending] != type) {
                 continue;
             }
-            // For play and start commands, a pending command of the same type with a lower
+            // For play and load commands, a pending command of the same type with a lower
             // priority value is kept, not cleared.
             if ((type != 3 && type != 1) || commands[pending + 2] >= priority) {
                 // A cleared command keeps its ring slot but does nothing when processed.
@@ -57,7 +56,7 @@ final class SoundManager implements Runnable {
 
         if (count == 7) {
             commandHead[channel] = wrapIndex(head + 1);
-            commands_n[channel]--;
+            commandCount[channel]--;
         }
         int entry = commandIndex(channel, tail);
         commands[entry] = type;
@@ -65,7 +64,7 @@ final class SoundManager implements Runnable {
         commands[entry + 2] = priority;
         commands[entry + 3] = volume;
         commands[entry + 4] = loops;
-        commands_n[channel]++;
+        commandCount[channel]++;
     }
 
     private static void queueCommand(int channel, int type) {
@@ -78,25 +77,25 @@ final class SoundManager implements Runnable {
 
         // Every per-channel array is sized by the channel count; the sound table is fixed at 37
         // entries.
-        players = new Player[slots];
-	currentSound = new int[slots];
-	repeats = new int[slots];
-	states = new int[slots];
-	volumes = new int[slots];
-	loopCount = new int[slots];
-	commands = new int[slots * 7 * 5];
-	commandHead = new int[slots];
-	commands_n = new int[slots];
-	for(int i1 = 0; i1 < slots; i1++)
+        players = new Player[channelCount];
+	currentSound = new int[channelCount];
+	priorities = new int[channelCount];
+	states = new int[channelCount];
+	volumes = new int[channelCount];
+	loopCount = new int[channelCount];
+	commands = new int[channelCount * 7 * 5];
+	commandHead = new int[channelCount];
+	commandCount = new int[channelCount];
+	for(int i1 = 0; i1 < channelCount; i1++)
 	{
     currentSound[i1] = -1;
     commandHead[i1] = 0;
-		commands_n[i1] = 0;
+		commandCount[i1] = 0;
 	}
 
-    s_count = 37;
-    sounds = new byte[37][];
-	s_types = new int[s_count];
+    soundCount = 37;
+    sounds = new byte[soundCount][];
+	soundTypes = new int[soundCount];
     masterVolume = 100;
     ready = true;
     }
@@ -106,7 +105,7 @@ final class SoundManager implements Runnable {
         if(!Config.audioEnabled) return;
         if(!ready) return;
         sounds[sound] = data;
-        s_types[sound] = type;
+        soundTypes[sound] = type;
     }
 
     static void releaseSound(int sound) {
@@ -158,32 +157,32 @@ final class SoundManager implements Runnable {
         queueCommand(channel, 6);
     }
 
-      private static void startPlayer(int ch) throws Exception {
+      private static void loadPlayer(int channel) throws Exception {
         if (!Config.audioEnabled) {
             return;
         }
-        int sound = getCommand(ch, 1);
-        int priority = getCommand(ch, 2);
+        int sound = getCommand(channel, 1);
+        int priority = getCommand(channel, 2);
         // A channel that is playing is not replaced by a request with a higher priority number, so
         // lower numbers take priority.
-        if (states[ch] == 2 && repeats[ch] < priority) {
+        if (states[channel] == 2 && priorities[channel] < priority) {
             return;
         }
         // The same sound already loaded on a channel is reused, not rebuilt.
-        if (currentSound[ch] == sound && states[ch]  != 0) {
+        if (currentSound[channel] == sound && states[channel]  != 0) {
             return;
         }
-        stopPlayer(ch);
+        releasePlayer(channel);
         // Throws if no sound is stored at that index; processQueue catches the exception and drops
         // the command.
-        players[ch] = Manager.createPlayer(new ByteArrayInputStream(sounds[sound]), Game.getContentType(s_types[sound]));
-        if (players[ch] == null) {
+        players[channel] = Manager.createPlayer(new ByteArrayInputStream(sounds[sound]), Game.getContentType(soundTypes[sound]));
+        if (players[channel] == null) {
             return;
         }
-        players[ch].realize();
-        players[ch].prefetch();
-		states[ch] = 1;
-        currentSound[ch] = sound;
+        players[channel].realize();
+        players[channel].prefetch();
+		states[channel] = 1;
+        currentSound[channel] = sound;
 
     }
 
@@ -193,9 +192,9 @@ final class SoundManager implements Runnable {
         if(!ready) return;
         masterVolume = 100;
 		try{
-			for(int ch=0; ch < slots; ch++)
-				if(players[ch] != null && players[ch] != null && Config.volumeEnabled)
-					((VolumeControl)((Controllable) players[ch]).getControl("VolumeControl")).setLevel((volumes[ch] * masterVolume) * 100 / 10000);
+			for(int ch=0; ch < channelCount; ch++)
+				if(players[ch] != null && Config.volumeEnabled)
+					((VolumeControl)players[ch].getControl("VolumeControl")).setLevel((volumes[ch] * masterVolume) * 100 / 10000);
     		} catch(Exception exception) {}
     }
 
@@ -208,11 +207,11 @@ final class SoundManager implements Runnable {
     {
 		if(!Config.audioEnabled) return;
         if(!ready) return;
-        for(int ch = 0; ch < slots; ch++)
+        for(int ch = 0; ch < channelCount; ch++)
         {
             // A channel marked playing whose player has stopped on its own drops back to loaded
             // before new commands run.
-            if(commands_n[ch]  > 0 && states[ch]  == 2)
+            if(commandCount[ch]  > 0 && states[ch]  == 2)
             {
 				boolean playing;
 				try
@@ -227,26 +226,25 @@ final class SoundManager implements Runnable {
             }
             // Pending commands are drained in order; each one is dequeued even if it threw, so a
             // failure never stalls the channel.
-            while(commands_n[ch] > 0)
+            while(commandCount[ch] > 0)
 			{
                 try{
                     int type = getCommand(ch, 0);
                     switch(type)
                     {
-                        case 1: // '\001'
-                            startPlayer(ch);
+                        case 1:
+                            loadPlayer(ch);
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             if(Config.audioEnabled)
-                                stopPlayer(ch);
+                                releasePlayer(ch);
                             break;
 
-                        case 3: // '\003'
-
+                        case 3:
 							if(!Config.audioEnabled)
                                 break;
-								startPlayer(ch);
+								loadPlayer(ch);
 							if(states[ch] != 1 || players[ch] == null)
 								break;
 							int sound = getCommand(ch, 1);
@@ -258,13 +256,13 @@ final class SoundManager implements Runnable {
             				if(loops == 0) players[ch].setLoopCount(-1);
                             else players[ch].setLoopCount(loops);
 							if(Config.volumeEnabled)
-								((VolumeControl)((Controllable)players[ch]).getControl("VolumeControl")).setLevel((volume * masterVolume) * 100 / 10000);
-							if(Config.restartOnLoop) players[ch].setMediaTime(0L);
+								((VolumeControl)players[ch].getControl("VolumeControl")).setLevel((volume * masterVolume) * 100 / 10000);
+							if(Config.rewindOnPlay) players[ch].setMediaTime(0L);
 							players[ch].start();
 							states[ch] = 2;
 							volumes[ch] = volume;
 							loopCount[ch] = loops;
-							repeats[ch] = priority;
+							priorities[ch] = priority;
 							currentSound[ch] = sound;
                             break;
                         case 4:
@@ -273,8 +271,8 @@ final class SoundManager implements Runnable {
 								players[ch].stop();
 								states[ch] = 1;
 								// Type 4, which queuePlay sends, stops the player and, with
-								// stopOnRelease set, releases it.
-								if(Config.stopOnRelease) stopPlayer(ch);
+								// releaseOnStop set, releases it.
+								if(Config.releaseOnStop) releasePlayer(ch);
                             }
                             break;
 
@@ -300,7 +298,7 @@ final class SoundManager implements Runnable {
                 }
                 catch(Exception exception1){}
 				commandHead[ch] = wrapIndex(commandHead[ch] + 1);
-				commands_n[ch]--;
+				commandCount[ch]--;
 			}
         }
     }
@@ -314,12 +312,11 @@ final class SoundManager implements Runnable {
         if (!Config.audioEnabled) return false;
         if(!ready) return false;
         if(players[channel] == null) return false;
-    	// 400 is Player.STARTED.
-    	if(players[channel].getState() != 400) return false;
+    	if(players[channel].getState() != Player.STARTED) return false;
 		return true;
 	}
 
-    private static void stopPlayer(int channel) throws Exception
+    private static void releasePlayer(int channel) throws Exception
     {
 	    if(!Config.audioEnabled) return;
         if(!ready) return;
@@ -339,7 +336,7 @@ final class SoundManager implements Runnable {
      */
     static void updateAll()
     {
-        for(int i = 0; i < slots; i++)
+        for(int i = 0; i < channelCount; i++)
             queuePlay(i);
 
         processQueue();
@@ -356,26 +353,26 @@ final class SoundManager implements Runnable {
         if(!ready)return false;
 		MIDIControl midiControl;
         // Sends MIDI controller 7, channel volume, on midiChannel, through the player of channel 0.
-        if(Config.midiEnabled && players[0] != null && (midiControl = (MIDIControl)((Controllable) players[0]).getControl("MIDIControl")) != null)
+        if(Config.midiEnabled && players[0] != null && (midiControl = (MIDIControl)players[0].getControl("MIDIControl")) != null)
 		{
             midiControl.shortMidiEvent(176 | midiChannel, 7, volume);
 			return true;
         }
 		return false;
     }
-     private static final int slots = Config.maxChannels;
+     private static final int channelCount = Config.maxChannels;
      private static int commands[] ;
-     private static int commands_n[] ;
+     private static int commandCount[] ;
      private static int commandHead[] ;
      private static Player players[] ;
      private static int currentSound[] ;
-     private static int repeats[] ;
+     private static int priorities[] ;
      private static int states[] ;
      private static int volumes[] ;
      private static int loopCount[] ;
     private static byte sounds[][] ;
-    private static int s_count;
-     private static int s_types[] ;
+    private static int soundCount;
+     private static int soundTypes[] ;
      private static boolean ready;
     private static int masterVolume;
 
