@@ -41,8 +41,8 @@ final class SoundManager implements Runnable {
         int head = commandHead[channel];
         int count = commandCount[channel];
         int tail = wrapIndex(head + count);
-        for (int j2 = 0; j2 < count; j2++) {
-            int pending = commandIndex(channel, wrapIndex(tail - j2 - 1));
+        for (int i = 0; i < count; i++) {
+            int pending = commandIndex(channel, wrapIndex(tail - i - 1));
             if (commands[pending] != type) {
                 continue;
             }
@@ -86,11 +86,11 @@ final class SoundManager implements Runnable {
 	commands = new int[channelCount * 7 * 5];
 	commandHead = new int[channelCount];
 	commandCount = new int[channelCount];
-	for(int i1 = 0; i1 < channelCount; i1++)
+	for(int ch = 0; ch < channelCount; ch++)
 	{
-    currentSound[i1] = -1;
-    commandHead[i1] = 0;
-		commandCount[i1] = 0;
+    currentSound[ch] = -1;
+    commandHead[ch] = 0;
+		commandCount[ch] = 0;
 	}
 
     soundCount = 37;
