@@ -17,9 +17,9 @@ final class Config {
     /**
      * Negative key codes are the device-specific codes for softkeys and the navigation keys.
      */
-    public static int keyLeft = -6;
+    public static int keySoftLeft = -6;
     public static boolean flagF = true;
-    public static int keyUp = -7;
+    public static int keySoftRight = -7;
     public static int keyRight = -5;
 
     public static boolean audioEnabled = true;
