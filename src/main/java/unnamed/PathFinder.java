@@ -9,10 +9,10 @@ final class PathFinder {
      * The arguments are ignored apart from the block map; the grid is fixed at 30 by 40, with
      * costs 10 straight and 14 diagonal.
      */
-    public final void init(int i, int j, byte abyte0[], int k, int l, int i1, int j1) {
+    public final void init(int i, int j, byte blockMap[], int k, int l, int i1, int j1) {
         mapWidth = 30;
         mapHeight = 40;
-        blocked = abyte0;
+        blocked = blockMap;
         blockMask = -1;
         straightCost = 10;
         diagonalCost = 14;
@@ -106,30 +106,30 @@ final class PathFinder {
                 if ((blocked[cx] & blockMask) != 0 || cost[cx] == -1) {
                     continue;
                 }
-                int cost2 = nodeCost + moveCost;
+                int newCost = nodeCost + moveCost;
                 // Octile distance: for dx 5 and dy 2 the estimate is 14*2 + 10*3 = 58.
-                int cr = Math.abs(cx % mapWidth - endX);
-                int cc = Math.abs(cx / mapWidth - endY);
-                int cost3;
-                if (cr > cc) {
-                    cost3 = diagonalCost * cc + straightCost * (cr - cc);
+                int distX = Math.abs(cx % mapWidth - endX);
+                int distY = Math.abs(cx / mapWidth - endY);
+                int estimate;
+                if (distX > distY) {
+                    estimate = diagonalCost * distY + straightCost * (distX - distY);
                 } else {
-                    cost3 = diagonalCost * cr + straightCost * (cc - cr);
+                    estimate = diagonalCost * distX + straightCost * (distY - distX);
                 }
 
                 // A node is open if it has a link either way or is the head; a cheaper route
                 // re-links it so the order stays sorted.
                 if (nextInOpen[cx] != -1 || prevInOpen[cx] != -1 || openHead == cx) {
-                    if (cost[cx] > cost2) {
+                    if (cost[cx] > newCost) {
                         parents[cx] = (short) n;
-                        cost[cx] = (short) cost2;
+                        cost[cx] = (short) newCost;
                         removeOpen(cx);
                         insertOpen(cx);
                     }
                 } else {
                     parents[cx] = (short) n;
-                    cost[cx] = (short) cost2;
-                    heuristic[cx] = (short) cost3;
+                    cost[cx] = (short) newCost;
+                    heuristic[cx] = (short) estimate;
                     insertOpen(cx);
                 }
             }
@@ -184,56 +184,56 @@ final class PathFinder {
         Game.freeMemory();
     }
 
-    private void insertOpen(int i) {
+    private void insertOpen(int node) {
         if (openHead == -1) {
-            openHead = i;
+            openHead = node;
             return;
         }
-        int cost2 = cost[i] + heuristic[i];
+        int total = cost[node] + heuristic[node];
         int n = openHead;
         // search
         while (n != -1) {
             // Walks from the head along prev links toward higher totals, stopping at the first
             // node whose total is greater.
-            if (cost2 < cost[n] + heuristic[n]) {
+            if (total < cost[n] + heuristic[n]) {
                 break;
             }
             if (prevInOpen[n] != -1) {
                 n = prevInOpen[n];
             } else {
-                prevInOpen[n] = (short) i;
-                nextInOpen[i] = (short) n;
+                prevInOpen[n] = (short) node;
+                nextInOpen[node] = (short) n;
                 return;
             }
         }
 
         if (nextInOpen[n] == -1) {
-            openHead = i;
+            openHead = node;
         } else {
-            short sh = nextInOpen[n];
-            prevInOpen[sh] = (short) i;
+            short next = nextInOpen[n];
+            prevInOpen[next] = (short) node;
         }
-        nextInOpen[i] = nextInOpen[n];
-        prevInOpen[i] = (short) n;
-        nextInOpen[n] = (short) i;
+        nextInOpen[node] = nextInOpen[n];
+        prevInOpen[node] = (short) n;
+        nextInOpen[n] = (short) node;
     }
 
     /**
      * Unlinks a node and clears its links, so a later membership test sees it as not open.
      */
-    private void removeOpen(int i) {
-        if (prevInOpen[i] != -1) {
-            short sh1 = prevInOpen[i];
-            nextInOpen[sh1] = nextInOpen[i];
+    private void removeOpen(int node) {
+        if (prevInOpen[node] != -1) {
+            short prev = prevInOpen[node];
+            nextInOpen[prev] = nextInOpen[node];
         }
-        if (openHead == i) {
-            openHead = prevInOpen[i];
-        } else if (nextInOpen[i] != -1) {
-            short sh = nextInOpen[i];
-            prevInOpen[sh] = prevInOpen[i];
+        if (openHead == node) {
+            openHead = prevInOpen[node];
+        } else if (nextInOpen[node] != -1) {
+            short next = nextInOpen[node];
+            prevInOpen[next] = prevInOpen[node];
         }
-        nextInOpen[i] = -1;
-        prevInOpen[i] = -1;
+        nextInOpen[node] = -1;
+        prevInOpen[node] = -1;
     }
     private static int directions[] = {
         0, -1, 0, 1, -1, 0, 1, 0, -1, -1, 1, -1, -1, 1, 1, 1
