@@ -51,18 +51,17 @@ final class PathFinder {
 
         // Start coordinates are not bounds checked; a start outside the grid indexes past the
         // arrays.
-        int startIndex = startY * mapWidth + startX;
-        int n = startIndex;
+        int node = startY * mapWidth + startX;
 
-        while (n != -1) {
-            removeOpen(n);
-            int nodeCost = cost[n];
+        while (node != -1) {
+            removeOpen(node);
+            int nodeCost = cost[node];
             // a cost of -1 marks the node as closed
-            cost[n] = -1;
-            heuristic[n] = -1;
+            cost[node] = -1;
+            heuristic[node] = -1;
 
-            int cx = n % mapWidth;
-            int cy = n / mapWidth;
+            int cx = node % mapWidth;
+            int cy = node / mapWidth;
 
             if (cx == endX && cy == endY) {
                 break;
@@ -77,26 +76,26 @@ final class PathFinder {
                 } else {
                     moveCost = straightCost;
                 }
-                cx = dx + n % mapWidth;
-                cy = dy + n / mapWidth;
+                cx = dx + node % mapWidth;
+                cy = dy + node / mapWidth;
                 if (cx < 0 || cx >= mapWidth || cy < 0 || cy >= mapHeight) {
                     continue;
                 }
                 // diagonal moves may not cut past a blocked corner
                 if (dirIdx >= 4) {
                     if (dirIdx == 4) {
-                        if ((blocked[n - 1] & blockMask) != 0 || (blocked[n - mapWidth] & blockMask) != 0) {
+                        if ((blocked[node - 1] & blockMask) != 0 || (blocked[node - mapWidth] & blockMask) != 0) {
                             continue;
                         }
                     } else if (dirIdx == 5) {
-                        if ((blocked[n + 1] & blockMask) != 0 || (blocked[n - mapWidth] & blockMask) != 0) {
+                        if ((blocked[node + 1] & blockMask) != 0 || (blocked[node - mapWidth] & blockMask) != 0) {
                             continue;
                         }
                     } else if (dirIdx == 6) {
-                        if ((blocked[n - 1] & blockMask) != 0 || (blocked[n + mapWidth] & blockMask) != 0) {
+                        if ((blocked[node - 1] & blockMask) != 0 || (blocked[node + mapWidth] & blockMask) != 0) {
                             continue;
                         }
-                    } else if ((blocked[n + 1] & blockMask) != 0 || (blocked[n + mapWidth] & blockMask) != 0) {
+                    } else if ((blocked[node + 1] & blockMask) != 0 || (blocked[node + mapWidth] & blockMask) != 0) {
                         continue;
                     }
                 }
@@ -121,13 +120,13 @@ final class PathFinder {
                 // re-links it so the order stays sorted.
                 if (nextInOpen[cx] != -1 || prevInOpen[cx] != -1 || openHead == cx) {
                     if (cost[cx] > newCost) {
-                        parents[cx] = (short) n;
+                        parents[cx] = (short) node;
                         cost[cx] = (short) newCost;
                         removeOpen(cx);
                         insertOpen(cx);
                     }
                 } else {
-                    parents[cx] = (short) n;
+                    parents[cx] = (short) node;
                     cost[cx] = (short) newCost;
                     heuristic[cx] = (short) estimate;
                     insertOpen(cx);
@@ -136,10 +135,10 @@ final class PathFinder {
 
             // The head is always the open node with the lowest total, or -1 once the open list is
             // empty.
-            n = openHead;
+            node = openHead;
         }
 
-        if (n == -1) {
+        if (node == -1) {
             pathLength = -1;
             return;
         }
@@ -147,9 +146,9 @@ final class PathFinder {
 
         // The path is stored from goal back to start; path[0] is the goal and the last entry is
         // the start.
-        while (n != -1) {
-            path[pathLength++] = (short) n;
-            n = parents[n];
+        while (node != -1) {
+            path[pathLength++] = (short) node;
+            node = parents[node];
         }
 
         // pathLength ends as the index of the last entry, which is why getPathLength adds one
