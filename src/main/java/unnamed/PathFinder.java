@@ -23,8 +23,8 @@ final class PathFinder {
         // Node indices are y * 30 + x, so 1200 nodes cover exactly the 30 by 40 grid.
         parents = new short[Config.maxPathNodes];
         cost = new short[Config.maxPathNodes];
-        prevInOpen = new short[Config.maxPathNodes];
         nextInOpen = new short[Config.maxPathNodes];
+        prevInOpen = new short[Config.maxPathNodes];
         heuristic = new short[Config.maxPathNodes];
         openHead = -1;
         path = new short[Config.maxPathNodes];
@@ -38,8 +38,8 @@ final class PathFinder {
     public final void findPath(int startX, int startY, int dir, int endX, int endY) {
         for (int n = 0; n < Config.maxPathNodes; n++) {
             parents[n] = -1;
-            prevInOpen[n] = -1;
             nextInOpen[n] = -1;
+            prevInOpen[n] = -1;
             cost[n] = 0;
             heuristic[n] = 0;
         }
@@ -118,7 +118,7 @@ final class PathFinder {
 
                 // A node is open if it has a link either way or is the head; a cheaper route
                 // re-links it so the order stays sorted.
-                if (nextInOpen[cx] != -1 || prevInOpen[cx] != -1 || openHead == cx) {
+                if (prevInOpen[cx] != -1 || nextInOpen[cx] != -1 || openHead == cx) {
                     if (cost[cx] > newCost) {
                         parents[cx] = (short) node;
                         cost[cx] = (short) newCost;
@@ -173,8 +173,8 @@ final class PathFinder {
 
     public final void release() {
         parents = null;
-        nextInOpen = null;
         prevInOpen = null;
+        nextInOpen = null;
         cost = null;
         heuristic = null;
         blocked = null;
@@ -192,54 +192,54 @@ final class PathFinder {
         int n = openHead;
         // search
         while (n != -1) {
-            // Walks from the head along prev links toward higher totals, stopping at the first
+            // Walks from the head along next links toward higher totals, stopping at the first
             // node whose total is greater.
             if (total < cost[n] + heuristic[n]) {
                 break;
             }
-            if (prevInOpen[n] != -1) {
-                n = prevInOpen[n];
+            if (nextInOpen[n] != -1) {
+                n = nextInOpen[n];
             } else {
-                prevInOpen[n] = (short) node;
-                nextInOpen[node] = (short) n;
+                nextInOpen[n] = (short) node;
+                prevInOpen[node] = (short) n;
                 return;
             }
         }
 
-        if (nextInOpen[n] == -1) {
+        if (prevInOpen[n] == -1) {
             openHead = node;
         } else {
-            short next = nextInOpen[n];
-            prevInOpen[next] = (short) node;
+            short prev = prevInOpen[n];
+            nextInOpen[prev] = (short) node;
         }
-        nextInOpen[node] = nextInOpen[n];
-        prevInOpen[node] = (short) n;
-        nextInOpen[n] = (short) node;
+        prevInOpen[node] = prevInOpen[n];
+        nextInOpen[node] = (short) n;
+        prevInOpen[n] = (short) node;
     }
 
     /**
      * Unlinks a node and clears its links, so a later membership test sees it as not open.
      */
     private void removeOpen(int node) {
-        if (prevInOpen[node] != -1) {
-            short prev = prevInOpen[node];
-            nextInOpen[prev] = nextInOpen[node];
-        }
-        if (openHead == node) {
-            openHead = prevInOpen[node];
-        } else if (nextInOpen[node] != -1) {
+        if (nextInOpen[node] != -1) {
             short next = nextInOpen[node];
             prevInOpen[next] = prevInOpen[node];
         }
-        nextInOpen[node] = -1;
+        if (openHead == node) {
+            openHead = nextInOpen[node];
+        } else if (prevInOpen[node] != -1) {
+            short prev = prevInOpen[node];
+            nextInOpen[prev] = nextInOpen[node];
+        }
         prevInOpen[node] = -1;
+        nextInOpen[node] = -1;
     }
     private static int directions[] = {
         0, -1, 0, 1, -1, 0, 1, 0, -1, -1, 1, -1, -1, 1, 1, 1
     };
     private short parents[];
-    private short nextInOpen[];
     private short prevInOpen[];
+    private short nextInOpen[];
     private short cost[];
     private short heuristic[];
     private int straightCost;
