@@ -27,7 +27,7 @@ public class gm2010 extends GloftSPAW {
 
   public final void launch() {
     instance = this;
-    super.startApp(); // Lance le jeu
+    super.startApp(); // Starts the game
   }
 
   public void startApp() {
