@@ -2,8 +2,8 @@ package unnamed;
 
 public final class ByteReader {
 
-  public ByteReader(byte[] abyte0) {
-    data = abyte0;
+  public ByteReader(byte[] bytes) {
+    data = bytes;
     pos = 0;
   }
 

@@ -27,7 +27,7 @@ public class GloftSPAW extends MIDlet {
         Game.pause();
     }
 
-    public void destroyApp(boolean flag) {
+    public void destroyApp(boolean unconditional) {
         if (game != null) {
             Game.destroy();
         }
