@@ -617,10 +617,10 @@ SHEETS[70] = sheet([(0xFFC0A060, 16, 48)], [(0, -8, -48, 0)], [(1, 0, 1), (1, 0,
 # on it (blue), 14 rising and 17 lowering (pale, dim), 15 flown to, where hits take it
 # (flashing yellow and red), 16 the swarm leaving it (orange), 18 breaking (red), 19 destroyed
 # (black). Frame n + 1 is post colour n.
-POSTS = [0xFF8080A0, 0xFF4060C0, 0xFFC0C0E0, 0xFFF0E040, 0xFFE04020, 0xFF602020, 0xFFE09040,
-         0xFF606080, 0xFF202020]
+POST_COLOURS = [0xFF8080A0, 0xFF4060C0, 0xFFC0C0E0, 0xFFF0E040, 0xFFE04020, 0xFF602020, 0xFFE09040,
+                0xFF606080, 0xFF202020]
 SHEETS += [None] * (64 - len(SHEETS))
-SHEETS[63] = sheet([(0xFFE06020, 14, 14)] + [(c, 16, 16) for c in POSTS],
+SHEETS[63] = sheet([(0xFFE06020, 14, 14)] + [(c, 16, 16) for c in POST_COLOURS],
                    [(0, -7, -7, 0)] + [(m, -8, -8, 0) for m in range(1, 10)],
                    [(1, 0, 1)] + [(1, f, 0) for f in range(1, 10)],
                    [(0, 2, 0, 0, 0)] + [(f, 3, 0, 0, 0) for f in range(1, 10)],
