@@ -5679,17 +5679,16 @@ final class Unit
          * relative to originX and originY.
          */
         static void drawSelection(Graphics g, int originX, int originY, Unit unit, int color) {
-Unit u=unit;
-short offx = Game.unitOrigins[u.stats[3]][0];
+short offx = Game.unitOrigins[unit.stats[3]][0];
 final int u_x = (unit.sprite.x >> 14) + offx;
 
-final int u_y = (unit.sprite.y >> 14) + Game.unitOrigins[u.stats[3]][1];
-final short tex[] = Game.attackTable[u.stats[3]][0], u_tw = tex[2], u_th = tex[3], tex_x0 = tex[0], tex_y0 = tex[1];
+final int u_y = (unit.sprite.y >> 14) + Game.unitOrigins[unit.stats[3]][1];
+final short tex[] = Game.attackTable[unit.stats[3]][0], u_tw = tex[2], u_th = tex[3], tex_x0 = tex[0], tex_y0 = tex[1];
 
 int tex_x, tex_y;
 short tex_w = 0, tex_h = 0;
 // the box is turned with the unit's facing in stats[16]
-switch (u.stats[16]) {
+switch (unit.stats[16]) {
 // Facings 258 and 16388 swap the frame's width and height.
 case 258: tex_x = u_x - (u_th >> 1); tex_y = u_y + offx - tex_x0 - u_tw; tex_w = u_th; tex_h = u_tw; break;
 case 1032:tex_x = u_x + offx - tex_x0 - u_tw; tex_y = (unit.sprite.y >> 14) + tex_y0; tex_w = u_tw; tex_h = u_th; break;
@@ -5926,13 +5925,12 @@ g.drawRect(u_x - originX - 16, u_y - originY - 16, 32, 32);
             int uid = unit.stats[3];
             int type = Game.attackTable[uid][unit.stats[42]][4];
             if (type == 11) {
-                Unit u = unit;
-                u.stats[15] = 0;
-                int px = u.sprite.x >> 14;
-                int py = u.sprite.y >> 14;
-                int off = Game.attackTable[u.stats[3]][u.stats[42]][14];
+                unit.stats[15] = 0;
+                int px = unit.sprite.x >> 14;
+                int py = unit.sprite.y >> 14;
+                int off = Game.attackTable[unit.stats[3]][unit.stats[42]][14];
 
-int flags = u.stats[16];
+int flags = unit.stats[16];
 // step one offset ahead in the facing direction
 if ((flags & 0x102) != 0) {
 py -= off;
@@ -5945,9 +5943,9 @@ px -= off;
 px += off;
 }
 
-                u.stats[22] = px;
-                u.stats[23] = py;
-                Game.aimAt(u, (px << 14), (py << 14), 19, 20, 0);
+                unit.stats[22] = px;
+                unit.stats[23] = py;
+                Game.aimAt(unit, (px << 14), (py << 14), 19, 20, 0);
                 if(Game.isActive(11))
                     return;
         
@@ -6298,16 +6296,15 @@ sw1, sw2, sh1, sh2, lx, ly);
             int type = unit.stats[3];
             if (type == 8) {
 
-                Unit tr = unit;
                 boolean v = Game.isVisible(unit.sprite);
-                if (tr.stats[49] >= 0 && (!v || !isMovable(tr))) {
+                if (unit.stats[49] >= 0 && (!v || !isMovable(unit))) {
                     for (int i = 49; i < 53; i++) {
-                        Game.removeEffect(tr.stats[i]);
-                        tr.stats[i] = -1;
+                        Game.removeEffect(unit.stats[i]);
+                        unit.stats[i] = -1;
                     }
-                } else if (v && tr.stats[49] < 0 && isMovable(tr)) {
+                } else if (v && unit.stats[49] < 0 && isMovable(unit)) {
                     for (int i = 49; i < 53; i++) {
-                        tr.stats[i] = Game.createEffect(0, 0, 9, tr);
+                        unit.stats[i] = Game.createEffect(0, 0, 9, unit);
                     }
                 }
             }
@@ -6368,12 +6365,7 @@ if ((result != 0) && k_i == 2) {
     result = tryRepositionTo(Game.player, unit, true) ? 1 : 0;
 }
 
-int returnValue = 0;
-if (result != 0) {
-    returnValue = 1;
-}
-
-return returnValue != 0;
+return result != 0;
         
         }
 
@@ -7289,12 +7281,10 @@ return returnValue != 0;
         Game.setCameraLock(0, 1);
 
         queueAction(0, Game.player);
-        Unit src = Game.player;
 
         int power = getPower(unit, 0);
-        int spd = direction;
 
-        processTurn(src, unit, power, spd, 0, 2);
+        processTurn(Game.player, unit, power, direction, 0, 2);
         clearTarget(unit);
     }
 
@@ -7750,8 +7740,7 @@ return returnValue != 0;
         t2 = Game.getPathValue(t2, 0);
 
         int dt  = (int) Game.deltaTime;
-        Unit u = Game.anchors[unit.stats[10]];
-        AnimatedSprite s = u.sprite;
+        AnimatedSprite s = Game.anchors[unit.stats[10]].sprite;
 
         // The step is stats[16] * tickRate in fixed point, divided by approach.
         int step = (unit.stats[16] * dt << 14) / approach;
@@ -8181,9 +8170,7 @@ return returnValue != 0;
 
 	private static void stepTowardScaled(Unit unit, int limit, int scale, int origin, int base, int factor, int targetX, int targetY)
 	{
-		int valueSlot = 0;
 		int frameTime = (int) Game.deltaTime;
-		int spare = 0;
 		// One frame's step in 14-bit fixed point: frameTime 40 gives 16384*100*40/1000 = 65536,
 		// i.e. 4.0. The product overflows int once frameTime passes about 1310.
 		int unitStep = (1 << 14) * 100 * frameTime / 1000;
@@ -8234,8 +8221,6 @@ return returnValue != 0;
 
 		if (unit.kind == UNIT_TYPE_WEAPON_SITE)
 			flagSlot = 8;
-		int unusedA = 0;
-		int unusedB = 0;
 		int frameTime = (int) Game.deltaTime;
 		int moveX = speedX * 100 * frameTime / 1000;
 		int moveY = speedY * 100 * frameTime / 1000;
@@ -8454,11 +8439,9 @@ return returnValue != 0;
 	{
 		// Five spare slots follow the given values. Values need at least seven entries so that
 		// slot 11 exists.
-		int[] stats0 = new int[values.length + 5];
+		int[] stats = new int[values.length + 5];
 
-		System.arraycopy(values, 0, stats0, 0, values.length);
-
-		int[] stats = stats0;
+		System.arraycopy(values, 0, stats, 0, values.length);
 
 		stats[7] = -1;
 		stats[11] = flag;
