@@ -4846,118 +4846,118 @@ final class Unit
 	}
 
 	// Fills the runtime part of a unit's stats from its type data, growing the array first when asked to.
-	static int[] initStats(int ai[], boolean isPlayerUnit) {
-		int specialUnitId = ai[3];
+	static int[] initStats(int source[], boolean grow) {
+		int type = source[3];
 
-		int ai1[];
-		if (isPlayerUnit) {
+		int stats[];
+		if (grow) {
 			int extra = 0;
-			if (specialUnitId == 8)
+			if (type == 8)
 				extra = 4;
 
-			ai1 = new int[ai.length + 36 + extra];
-			System.arraycopy(ai, 0, ai1, 0, ai.length);
+			stats = new int[source.length + 36 + extra];
+			System.arraycopy(source, 0, stats, 0, source.length);
 		} else {
-			ai1 = ai;
+			stats = source;
 		}
 
-		ai1[0] = Game.getUnitProp(specialUnitId, 1);
+		stats[0] = Game.getUnitProp(type, 1);
 
-		ai1[1] = Game.getUnitProp(specialUnitId, 2);
+		stats[1] = Game.getUnitProp(type, 2);
 
-		ai1[2] = Game.getUnitProp(specialUnitId, 4);
+		stats[2] = Game.getUnitProp(type, 4);
 
-		ai1[5] = Game.getUnitProp(specialUnitId, 5);
+		stats[5] = Game.getUnitProp(type, 5);
 
 		// Percentage scaling with integer division, e.g. stats[6] = 200 and property 10 = 45 give
 		// 90. Slots 32 and 33 are scaled from this value, so it must be set first.
-		ai1[37] = ai1[6] * Game.getUnitProp(specialUnitId, 10) / 100;
+		stats[37] = stats[6] * Game.getUnitProp(type, 10) / 100;
 
-		ai1[21] = -1;
+		stats[21] = -1;
 
-		ai1[18] = 0;
+		stats[18] = 0;
 
-		ai1[22] = -1;
+		stats[22] = -1;
 
-		ai1[23] = -1;
+		stats[23] = -1;
 
-		ai1[25] = 0;
+		stats[25] = 0;
 
-		ai1[13] = Game.getUnitProp(specialUnitId, 25);
+		stats[13] = Game.getUnitProp(type, 25);
 		// Never below 1.
-		if (ai1[13] < 1)
-			ai1[13] = 1;
+		if (stats[13] < 1)
+			stats[13] = 1;
 
-		ai1[28] = Game.startTimer();
+		stats[28] = Game.startTimer();
 
-		ai1[29] = -1;
+		stats[29] = -1;
 
-		ai1[35] = Game.startTimer();
+		stats[35] = Game.startTimer();
 
-		ai1[30] = Game.getUnitProp(specialUnitId, 20);
+		stats[30] = Game.getUnitProp(type, 20);
 
 		// Bit 0 is always set after init; clearFlags2 resets to this same value.
-		ai1[31] = 0;
-		ai1[31] |= 1;
+		stats[31] = 0;
+		stats[31] |= 1;
 
-		ai1[32] = ai1[37] * Game.getUnitProp(specialUnitId, 11) / 100;
+		stats[32] = stats[37] * Game.getUnitProp(type, 11) / 100;
 
-		ai1[33] = ai1[37] * Game.getUnitProp(specialUnitId, 14) / 100;
+		stats[33] = stats[37] * Game.getUnitProp(type, 14) / 100;
 
-		ai1[34] = 0;
+		stats[34] = 0;
 
 		// Starts facing 1032, one of the four direction values that chooseAttack and startWalk
 		// switch on.
-		ai1[16] = 1032;
+		stats[16] = 1032;
 
-		ai1[38] = 1;
+		stats[38] = 1;
 
-		if (Game.getUnitProp(specialUnitId, 13) >= 0)
-			ai1[38]++;
+		if (Game.getUnitProp(type, 13) >= 0)
+			stats[38]++;
 
-		ai1[39] = -1;
+		stats[39] = -1;
 
-		ai1[41] = 0;
+		stats[41] = 0;
 
-		ai1[42] = 0;
+		stats[42] = 0;
 
-		ai1[43] = -1;
+		stats[43] = -1;
 
-		ai1[14] = ai1[8];
+		stats[14] = stats[8];
 
-		ai1[44] = -1;
+		stats[44] = -1;
 
-		if (specialUnitId == 8) {
+		if (type == 8) {
 			// Only type 8 has the four extra slots 49 to 52.
-			for (int i1 = 49; i1 < 53; i1++)
-				ai1[i1] = -1;
+			for (int i = 49; i < 53; i++)
+				stats[i] = -1;
 
 		}
 
-		ai1[47] = -1;
+		stats[47] = -1;
 
-		ai1[48] = -1;
+		stats[48] = -1;
 
-		if (isPlayerUnit) {
-			ai1[36] = -1;
+		if (grow) {
+			stats[36] = -1;
 		}
 
-		ai1[46] = 0;
-		return ai1;
+		stats[46] = 0;
+		return stats;
 	}
 
 	static void tickUnit(Unit unit) {
 		// Positions are fixed-point values with 14 fractional bits.
-		int k1 = unit.sprite.x >> 14;
-		int l1 = unit.sprite.y >> 14;
-		int m1 = unit.stats[3];
+		int px = unit.sprite.x >> 14;
+		int py = unit.sprite.y >> 14;
+		int type = unit.stats[3];
 
 		// Flag 64 sets mode 2, which updateTarget reads below, so it must be set before that call.
 		// Type 9 snaps to its cell centre instead of sliding.
-		if (Game.hasTileFlag(k1, l1, 64)) {
+		if (Game.hasTileFlag(px, py, 64)) {
 			unit.stats[40] = 2;
 
-			if (m1 != 9) {
+			if (type != 9) {
 				slideToFreeCell(unit, 8, 16, 16, 16, 1690);
 			} else {
 				int cellX = Game.toTileX(unit.sprite.x >> 14);
@@ -5041,20 +5041,20 @@ final class Unit
 	 * False when there are no blocked areas; stops at the first one the sprite intersects.
 	 */
 	private static boolean applyRules(Unit unit) {
-		boolean flag = false;
+		boolean hit = false;
 		if (Game.blockedAreas != null) {
-			int i1 = 0;
+			int i = 0;
 			do {
-				if (i1 >= Game.blockedAreas.length)
+				if (i >= Game.blockedAreas.length)
 					break;
-				if (flag)
+				if (hit)
 					break;
-				flag = Game.hitsRect(unit.sprite, Game.blockedAreas[i1][0], Game.blockedAreas[i1][1], Game.blockedAreas[i1][2],
-					Game.blockedAreas[i1][3]);
-				i1++;
+				hit = Game.hitsRect(unit.sprite, Game.blockedAreas[i][0], Game.blockedAreas[i][1], Game.blockedAreas[i][2],
+					Game.blockedAreas[i][3]);
+				i++;
 			} while (true);
 		}
-		return flag;
+		return hit;
 	}
 
 	private static void updateTarget(Unit unit) {
@@ -5067,77 +5067,77 @@ final class Unit
 				return;
 			}
 		} else {
-			int specialUnitId = unit.stats[3];
-			int attackAreaWidth = Game.getUnitProp(specialUnitId, 31);
-			int attackAreaHeight = Game.getUnitProp(specialUnitId, 32);
+			int type = unit.stats[3];
+			int attackAreaWidth = Game.getUnitProp(type, 31);
+			int attackAreaHeight = Game.getUnitProp(type, 32);
 
 			// The attack area is centred on the unit horizontally and shifted vertically by offset
 			// 30, e.g. width 32 at x = 100 gives areaX = 84.
-			int areaY = (unit.sprite.y >> 14) - (attackAreaHeight >> 1) + Game.getUnitProp(specialUnitId, 30);
+			int areaY = (unit.sprite.y >> 14) - (attackAreaHeight >> 1) + Game.getUnitProp(type, 30);
 			int areaX = (unit.sprite.x >> 14) - (attackAreaWidth >> 1);
-			Unit unit1;
+			Unit held;
 			// A held target that no longer overlaps the area is unlocked and cleared before a new
 			// one is searched for.
 			if (unit.stats[44] >= 0
-				&& !Game.intersects(areaX, areaY, attackAreaWidth, attackAreaHeight, (unit1 = Game.activeUnits[unit.stats[44]]).sprite.x >> 14,
-					unit1.sprite.y >> 14, frameWidth(unit1), frameHeight(unit1))) {
+				&& !Game.intersects(areaX, areaY, attackAreaWidth, attackAreaHeight, (held = Game.activeUnits[unit.stats[44]]).sprite.x >> 14,
+					held.sprite.y >> 14, frameWidth(held), frameHeight(held))) {
 				removeFromCell(unit.frame, unit.stats[44]);
 				unit.stats[44] = -1;
 			}
 			if (unit.stats[44] < 0) {
-				Unit closeUnit = null;
+				Unit overlapping = null;
 				// Takes the first overlapping unit in array order, not the nearest; units with
 				// slot 21 at 0 or slot 22 at 99 are skipped.
-				for (Unit unit2 : Game.activeUnits) {
-					if (unit2.stats[21] != 0 && unit2.stats[22] != 99)
-						if (Game.intersects(areaX, areaY, attackAreaWidth, attackAreaHeight, unit2.sprite.x >> 14, unit2.sprite.y >> 14,
-							frameWidth(unit2), frameHeight(unit2))) {
-							closeUnit = unit2;
+				for (Unit other : Game.activeUnits) {
+					if (other.stats[21] != 0 && other.stats[22] != 99)
+						if (Game.intersects(areaX, areaY, attackAreaWidth, attackAreaHeight, other.sprite.x >> 14, other.sprite.y >> 14,
+							frameWidth(other), frameHeight(other))) {
+							overlapping = other;
 							break;
 						}
 				}
-				if (closeUnit != null) {
-					if (addToCellSlot(unit, closeUnit.stats[20]))
-						unit.stats[44] = closeUnit.stats[20];
+				if (overlapping != null) {
+					if (addToCellSlot(unit, overlapping.stats[20]))
+						unit.stats[44] = overlapping.stats[20];
 				} else if (canMoveTo(unit, -8289))
-					walkAround(unit, attackAreaWidth >> 1, (attackAreaHeight >> 1) - Game.getUnitProp(specialUnitId, 30), attackAreaWidth,
+					walkAround(unit, attackAreaWidth >> 1, (attackAreaHeight >> 1) - Game.getUnitProp(type, 30), attackAreaWidth,
 						attackAreaHeight, 8288);
 			}
 		}
 	}
 
 	private static void emitParticles(Unit unit, boolean isAttack) {
-		int specialUnitId = unit.stats[3];
+		int type = unit.stats[3];
 
-		int numBalas = Game.getUnitProp(specialUnitId, 24);
-		int numMissiles = Game.getUnitProp(specialUnitId, 25);
-		int numLightnings = Game.getUnitProp(specialUnitId, 26);
+		int numBullets = Game.getUnitProp(type, 24);
+		int numMissiles = Game.getUnitProp(type, 25);
+		int numLightnings = Game.getUnitProp(type, 26);
 		// An attack doubles the missile count.
 		if (isAttack)
 			numMissiles += numMissiles;
 
-		for (int i1 = 0; i1 < numBalas; i1++)
+		for (int i = 0; i < numBullets; i++)
 			spawnUnit(unit.sprite.x >> 14, unit.sprite.y >> 14, 0);
 
-		for (int i1 = 0; i1 < numMissiles; i1++)
+		for (int i = 0; i < numMissiles; i++)
 			spawnUnit(unit.sprite.x >> 14, unit.sprite.y >> 14, 1);
 
-		for (int i1 = 0; i1 < numLightnings; i1++)
+		for (int i = 0; i < numLightnings; i++)
 			spawnUnit(unit.sprite.x >> 14, unit.sprite.y >> 14, 2);
 
 	}
 
 	/**
-	 * State machine on stats[14]; index is the input. Returns true only when the unit was
+	 * State machine on stats[14], stepped by input. Returns true only when the unit was
 	 * re-initialised into state 8. The frame is refreshed on every call, even when nothing
 	 * changed.
 	 */
-	static boolean handleInput(int index, Unit unit) {
-		boolean flag = false;
+	static boolean handleInput(int input, Unit unit) {
+		boolean reinitialised = false;
 		stateSwitch: {
 			switch (unit.stats[14]) {
 			case 0:
-				switch (index) {
+				switch (input) {
 				case 0:
 					unit.stats[14] = 2;
 					unit.stats[15] = 0;
@@ -5175,7 +5175,7 @@ final class Unit
 				case 12:
 				case 13:
 					unit.stats[14] = 11;
-					if (index == 12)
+					if (input == 12)
 						unit.stats[15] = 0;
 					else
 						unit.stats[15] = 1;
@@ -5209,7 +5209,7 @@ final class Unit
 
 			case 1: {
 				boolean handled = false;
-				switch (index) {
+				switch (input) {
 				case 0:
 					unit.stats[14] = 2;
 					unit.stats[15] = 0;
@@ -5262,7 +5262,7 @@ final class Unit
 				case 12:
 				case 13:
 					unit.stats[14] = 11;
-					if (index == 12)
+					if (input == 12)
 						unit.stats[15] = 0;
 					else
 						unit.stats[15] = 1;
@@ -5283,14 +5283,14 @@ final class Unit
 					break;
 				}
 				// After any handled input, a handle in slot 47 is freed when the current attack's
-				// column 4 is 12; index 16 changes no state here and only goes idle after that.
+				// column 4 is 12; input 16 changes no state here and only goes idle after that.
 				if (handled) {
 					int id = unit.stats[3];
 					if (Game.attackTable[id][unit.stats[42]][4] == 12) {
 						Game.stopTimer(unit.stats[47]);
 						unit.stats[47] = -1;
 					}
-					if (index == 16) {
+					if (input == 16) {
 						setIdle(unit);
 					}
 				}
@@ -5298,7 +5298,7 @@ final class Unit
 			}
 
 			case 2:
-				switch (index) {
+				switch (input) {
 				case 1:
 					unit.stats[14] = 0;
 					unit.stats[15] = 0;
@@ -5332,7 +5332,7 @@ final class Unit
 				case 12:
 				case 13:
 					unit.stats[14] = 11;
-					if (index == 12)
+					if (input == 12)
 						unit.stats[15] = 0;
 					else
 						unit.stats[15] = 1;
@@ -5360,7 +5360,7 @@ final class Unit
 
 			case 3: {
 				int id = unit.stats[3];
-				switch (index) {
+				switch (input) {
 				case 0:
 					unit.stats[14] = 2;
 					unit.stats[15] = 0;
@@ -5377,7 +5377,7 @@ final class Unit
 				case 12:
 				case 13:
 					unit.stats[14] = 11;
-					if (index == 12)
+					if (input == 12)
 						unit.stats[15] = 0;
 					else
 						unit.stats[15] = 1;
@@ -5401,19 +5401,19 @@ final class Unit
 				break;
 
 			case 5:
-				if (index == 9) {
+				if (input == 9) {
 					if (unit.stats[15] == 2) {
 						// Re-initialises in place from the unit's type, so the array keeps its
 						// length.
 						unit.stats = initStats(unit.stats, false);
 						unit.stats[14] = 8;
-						flag = true;
+						reinitialised = true;
 					}
 				}
 				break stateSwitch;
 
 			case 6:
-				if (index == 7) {
+				if (input == 7) {
 					if (unit.stats[17] == 0) {
 						unit.stats[14] = 0;
 						unit.stats[15] = 0;
@@ -5425,24 +5425,24 @@ final class Unit
 				break stateSwitch;
 
 			case 7:
-				if (index == 9) {
+				if (input == 9) {
 					unit.stats = initStats(unit.stats, false);
 					unit.stats[14] = 8;
-					flag = true;
+					reinitialised = true;
 				}
 				break stateSwitch;
 
 			case 8:
 			case 9:
 			case 10:
-				if (index == 7) {
+				if (input == 7) {
 					unit.stats[14] = 0;
 					unit.stats[15] = 0;
 				}
 				break stateSwitch;
 
 			case 11:
-				switch (index) {
+				switch (input) {
 				case 4:
 					startWalk(unit);
 					break;
@@ -5462,7 +5462,7 @@ final class Unit
 				break stateSwitch;
 
 			case 12:
-				switch (index) {
+				switch (input) {
 				case 5:
 					handleWorkState(unit);
 					break;
@@ -5478,13 +5478,13 @@ final class Unit
 				break stateSwitch;
 
 			case 13:
-				if (index == 4) {
+				if (input == 4) {
 					startWalk(unit);
 				}
 				break stateSwitch;
 
 			case 14:
-				switch (index) {
+				switch (input) {
 				case 4:
 					startWalk(unit);
 					break;
@@ -5504,7 +5504,7 @@ final class Unit
 				break stateSwitch;
 
 			case 15:
-				if (index == 4) {
+				if (input == 4) {
 					startWalk(unit);
 					clearFlags2(unit);
 					unit.stats[30] = Game.getUnitProp(unit.stats[3], 20);
@@ -5515,7 +5515,7 @@ final class Unit
 				break stateSwitch;
 			}
 			// States 3 and 4 also go through these common transitions.
-			switch (index) {
+			switch (input) {
 			case 0:
 				unit.stats[14] = 2;
 				unit.stats[15] = 0;
@@ -5541,7 +5541,7 @@ final class Unit
 			case 12:
 			case 13:
 				unit.stats[14] = 11;
-				if (index == 12)
+				if (input == 12)
 					unit.stats[15] = 0;
 				else
 					unit.stats[15] = 1;
@@ -5559,7 +5559,7 @@ final class Unit
 			}
 		}
 		updateFrame(unit, -1);
-		return flag;
+		return reinitialised;
 	}
 
 	private static void startWalk(Unit unit) {
@@ -5597,7 +5597,7 @@ final class Unit
 	}
 
 	// Picks one of the unit's attacks that fits at its position, weighted by the attack's weight.
-	private static boolean chooseAttack(Unit unit, Unit[] others, int param) {
+	private static boolean chooseAttack(Unit unit, Unit[] others, int count) {
 		int validMask = 0;
 		int totalWeight = 0;
 		int type = unit.stats[3];
@@ -5648,7 +5648,7 @@ final class Unit
 			default:
 				break;
 			}
-			if (hitUnitsInRect(unit, others, param, left, top, width, height, false)) {
+			if (hitUnitsInRect(unit, others, count, left, top, width, height, false)) {
 				// One bit per attack index, so the mask holds at most 32 attacks.
 				validMask |= 1 << attack;
 				totalWeight += Game.attackTable[type][attack][8];
@@ -5679,30 +5679,30 @@ final class Unit
          * relative to originX and originY.
          */
         static void drawSelection(Graphics g, int originX, int originY, Unit unit, int color) {
-short offx = Game.unitOrigins[unit.stats[3]][0];
-final int u_x = (unit.sprite.x >> 14) + offx;
+short unitOriginX = Game.unitOrigins[unit.stats[3]][0];
+final int centerX = (unit.sprite.x >> 14) + unitOriginX;
 
-final int u_y = (unit.sprite.y >> 14) + Game.unitOrigins[unit.stats[3]][1];
-final short tex[] = Game.attackTable[unit.stats[3]][0], u_tw = tex[2], u_th = tex[3], tex_x0 = tex[0], tex_y0 = tex[1];
+final int centerY = (unit.sprite.y >> 14) + Game.unitOrigins[unit.stats[3]][1];
+final short row[] = Game.attackTable[unit.stats[3]][0], attackLength = row[2], attackWidth = row[3], offsetX = row[0], offsetY = row[1];
 
-int tex_x, tex_y;
-short tex_w = 0, tex_h = 0;
+int left, top;
+short width = 0, height = 0;
 // the box is turned with the unit's facing in stats[16]
 switch (unit.stats[16]) {
 // Facings 258 and 16388 swap the frame's width and height.
-case 258: tex_x = u_x - (u_th >> 1); tex_y = u_y + offx - tex_x0 - u_tw; tex_w = u_th; tex_h = u_tw; break;
-case 1032:tex_x = u_x + offx - tex_x0 - u_tw; tex_y = (unit.sprite.y >> 14) + tex_y0; tex_w = u_tw; tex_h = u_th; break;
-case 4112: tex_x = (unit.sprite.x >> 14) + tex_x0; tex_y = (unit.sprite.y >> 14) + tex_y0; tex_w = u_tw; tex_h = u_th; break;
-case 16388:tex_x = u_x - (u_th >> 1); tex_y = u_y - offx + tex_x0; tex_w = u_th; tex_h = u_tw; break;
-default: tex_x = 0; tex_y = 0;
+case 258: left = centerX - (attackWidth >> 1); top = centerY + unitOriginX - offsetX - attackLength; width = attackWidth; height = attackLength; break;
+case 1032:left = centerX + unitOriginX - offsetX - attackLength; top = (unit.sprite.y >> 14) + offsetY; width = attackLength; height = attackWidth; break;
+case 4112: left = (unit.sprite.x >> 14) + offsetX; top = (unit.sprite.y >> 14) + offsetY; width = attackLength; height = attackWidth; break;
+case 16388:left = centerX - (attackWidth >> 1); top = centerY - unitOriginX + offsetX; width = attackWidth; height = attackLength; break;
+default: left = 0; top = 0;
 }
 
 g.setColor(color);
 
-g.drawRect(tex_x - originX, tex_y - originY, tex_w, tex_h);
+g.drawRect(left - originX, top - originY, width, height);
 
 g.setColor(color);
-g.drawRect(u_x - originX - 16, u_y - originY - 16, 32, 32);
+g.drawRect(centerX - originX - 16, centerY - originY - 16, 32, 32);
 
 }
 
@@ -5737,110 +5737,110 @@ g.drawRect(u_x - originX - 16, u_y - originY - 16, 32, 32);
          * base. Facing 0x1010 in state 6, substate 1 gives 3 + 24 = 27.
          */
         private static void updateFrame(Unit unit, int frameIndex) {
-            int frameType = 0;
+            int sequence = 0;
             switch (unit.stats[16]) {
                 case 0x102:
-                    frameType = 0;
+                    sequence = 0;
                     break;
                 case 0x4004:
-                    frameType = 1;
+                    sequence = 1;
                     break;
                 case 0x1010:
-                    frameType = 3;
+                    sequence = 3;
                     break;
                 case 0x408:
-                    frameType = 2;
+                    sequence = 2;
                     break;
             }
             if (frameIndex >= 0) {
-                frameType += frameIndex;
+                sequence += frameIndex;
             } else {
                 switch (unit.stats[14]) {
                     case 0:
                         switch (unit.stats[15]) {
                             case 1:
-                                frameType += 12;
+                                sequence += 12;
                                 break;
                         }
                         break;
                     case 14:
-                        frameType += 4;
+                        sequence += 4;
                         break;
                     case 4:
                     case 3:
-                        frameType += 16;
+                        sequence += 16;
                         break;
                     case 1:
-                        frameType += 58 + getExtraSize(unit, unit.stats[42], unit.stats[15]);
+                        sequence += 58 + getExtraSize(unit, unit.stats[42], unit.stats[15]);
                         break;
                     case 6:
                         switch (unit.stats[15]) {
                             case 0:
-                                frameType += 20;
+                                sequence += 20;
                                 break;
                             case 1:
-                                frameType += 24;
+                                sequence += 24;
                                 break;
                         }
                         break;
                     case 5:
                         // Substate 3 keeps the running sequence, so no reset follows.
                         if (unit.stats[15] == 3)
-                            frameType = unit.sprite.sequence;
+                            sequence = unit.sprite.sequence;
                         else if (unit.stats[15] == 1)
-                            frameType += 8;
+                            sequence += 8;
                         else
-                            frameType += 30;
+                            sequence += 30;
                         break;
                     case 15:
-                        frameType += 34;
+                        sequence += 34;
                         break;
                     case 8:
                         // Assigned, not added: the facing is ignored in state 8.
-                        frameType = 28;
+                        sequence = 28;
                         break;
                     case 11:
-                        frameType += 38;
+                        sequence += 38;
                         break;
                     case 12:
-                        frameType += 12;
+                        sequence += 12;
                         break;
                 }
             }
             // The sprite restarts only when the sequence changes and exists in its table. A sprite
             // with no table is always reset.
-            if (frameType != unit.sprite.sequence) {
-                if (unit.sprite.sprite == null || frameType < unit.sprite.sprite.spriteFirstCell.length) {
-                    unit.sprite.reset(frameType);
+            if (sequence != unit.sprite.sequence) {
+                if (unit.sprite.sprite == null || sequence < unit.sprite.sprite.spriteFirstCell.length) {
+                    unit.sprite.reset(sequence);
                 }
             }
         }
         /**
          * Adds 4 for every entry of type 9 or 10 in the unit's frame table. It adds 4 more for
-         * each non-negative column 11..13 of entries before param. Columns 11 and 12 of entry
-         * param count once state reaches 1 and 2. param must index a row of the table. Example:
+         * each non-negative column 11..13 of entries before row. Columns 11 and 12 of entry
+         * row count once state reaches 1 and 2. row must index a row of the table. Example:
          * two earlier entries with columns 11 and 12 set, none of type 9 or 10, and state 1 with
-         * column 11 of param set give 16 + 4 = 20.
+         * column 11 of row set give 16 + 4 = 20.
          */
-        static int getExtraSize(Unit unit, int param, int state) {
-            int uid = unit.stats[3];
-            short src[][] = Game.attackTable[uid];
+        static int getExtraSize(Unit unit, int row, int state) {
+            int type = unit.stats[3];
+            short attacks[][] = Game.attackTable[type];
             int size = 0;
-            for (int i = 0; i < src.length; i++) {
-                if (src[i][4] == 9 || src[i][4] == 10)
+            for (int i = 0; i < attacks.length; i++) {
+                if (attacks[i][4] == 9 || attacks[i][4] == 10)
                     size += 4;
-                if (i < param) {
-                    if (src[i][11] >= 0)
+                if (i < row) {
+                    if (attacks[i][11] >= 0)
                         size += 4;
-                    if (src[i][12] >= 0)
+                    if (attacks[i][12] >= 0)
                         size += 4;
-                    if (src[i][13] >= 0)
+                    if (attacks[i][13] >= 0)
                         size += 4;
                 }
             }
-            if (src[param][11] >= 0 && state >= 1)
+            if (attacks[row][11] >= 0 && state >= 1)
                 size += 4;
-            if (src[param][12] >= 0 && state >= 2)
+            if (attacks[row][12] >= 0 && state >= 2)
                 size += 4;
             return size;
         }
@@ -5848,19 +5848,19 @@ g.drawRect(u_x - originX - 16, u_y - originY - 16, 32, 32);
       /**
        * Returns true when the unit must wait, and always when its sprite is hidden. stats[28]
        * holds the slot the unit occupies and stats[29] the one it waits for. A successful
-       * chooseMove moves the number from one to the other.
+       * chooseAttack moves the number from one to the other.
        */
-      private static boolean tryReserveSlot(Unit unit, Unit units[], int cnt) {
+      private static boolean tryReserveSlot(Unit unit, Unit units[], int count) {
             boolean waiting = false;
             if (!Game.isVisible(unit.sprite))
                 return true;
-            int pre = -1;
-            if ((pre = unit.stats[28]) >= 0) {
-                if (Game.hasElapsed(pre, Game.getUnitProp(unit.stats[3], 22))) {
-                    if (chooseAttack(unit, units, cnt)) {
-                        Game.resetTimer(pre);
+            int ownSlot = -1;
+            if ((ownSlot = unit.stats[28]) >= 0) {
+                if (Game.hasElapsed(ownSlot, Game.getUnitProp(unit.stats[3], 22))) {
+                    if (chooseAttack(unit, units, count)) {
+                        Game.resetTimer(ownSlot);
                         unit.stats[28] = -1;
-                        unit.stats[29] = pre;
+                        unit.stats[29] = ownSlot;
                     } else {
                         waiting = true;
                     }
@@ -5868,10 +5868,10 @@ g.drawRect(u_x - originX - 16, u_y - originY - 16, 32, 32);
             } else {
                 int slot = unit.stats[29];
                 if (Game.hasElapsed(slot, Game.getUnitProp(unit.stats[3], 21))) {
-                    if (chooseAttack(unit, units, cnt)) {
-                        int uid = unit.stats[3];
-                        int type = Game.attackTable[uid][unit.stats[42]][4];
-                        if (type == 10 || type == 11)
+                    if (chooseAttack(unit, units, count)) {
+                        int type = unit.stats[3];
+                        int action = Game.attackTable[type][unit.stats[42]][4];
+                        if (action == 10 || action == 11)
                             handleInput(14, unit);
                         else
                             handleInput(5, unit);
@@ -5880,7 +5880,7 @@ g.drawRect(u_x - originX - 16, u_y - originY - 16, 32, 32);
                     } else {
                         waiting = true;
                     }
-                    // Runs whether or not chooseMove succeeded.
+                    // Runs whether or not chooseAttack succeeded.
                     Game.resetTimer(slot);
                 }
             }
@@ -5891,21 +5891,21 @@ g.drawRect(u_x - originX - 16, u_y - originY - 16, 32, 32);
          * True when the line between the two units is not clear. A unit with stats[40] == 2
          * measures from the centres of both bounds, with another flag set.
          */
-        static boolean isBlocked(Unit unit, Unit units_i) {
+        static boolean isBlocked(Unit unit, Unit other) {
             int x1, y1, x2, y2, flags = 1738;
             if (unit.stats[40] == 2) {
-                int[] info2 = getBounds(unit);
-                x1 = (info2[0]) + (info2[2] >> 1);
-                y1 = (info2[1]) + (info2[3] >> 1);
-                int pos[] = getBounds(units_i);
-                x2 = (pos[0]) + (pos[2] >> 1);
-                y2 = (pos[1]) + (pos[3] >> 1);
+                int[] bounds = getBounds(unit);
+                x1 = (bounds[0]) + (bounds[2] >> 1);
+                y1 = (bounds[1]) + (bounds[3] >> 1);
+                int otherBounds[] = getBounds(other);
+                x2 = (otherBounds[0]) + (otherBounds[2] >> 1);
+                y2 = (otherBounds[1]) + (otherBounds[3] >> 1);
                 flags = 1674;
             } else {
                 x1 = unit.sprite.x >> 14;
                 y1 = unit.sprite.y >> 14;
-                x2 = units_i.sprite.x >> 14;
-                y2 = units_i.sprite.y >> 14;
+                x2 = other.sprite.x >> 14;
+                y2 = other.sprite.y >> 14;
             }
             
             if (!Game.lineClear(x1, y1, x2, y2, flags)) {
@@ -5915,31 +5915,31 @@ g.drawRect(u_x - originX - 16, u_y - originY - 16, 32, 32);
         }
 
     /**
-     * Type 11 moves the unit one offset ahead and keeps that point in stats[22] and stats[23].
-     * Type 12 allocates a slot into stats[47] if it holds none, otherwise restarts it.
-     * hasTrigger(11) suppresses the queued event.
+     * Action 11 moves the unit one offset ahead and keeps that point in stats[22] and stats[23].
+     * Action 12 allocates a slot into stats[47] if it holds none, otherwise restarts it.
+     * Game.isActive(11) suppresses the sound.
      */
     private static void handleWorkState(Unit unit) {
             unit.stats[14] = 1;
             unit.stats[15] = 1;
-            int uid = unit.stats[3];
-            int type = Game.attackTable[uid][unit.stats[42]][4];
-            if (type == 11) {
+            int type = unit.stats[3];
+            int action = Game.attackTable[type][unit.stats[42]][4];
+            if (action == 11) {
                 unit.stats[15] = 0;
                 int px = unit.sprite.x >> 14;
                 int py = unit.sprite.y >> 14;
                 int off = Game.attackTable[unit.stats[3]][unit.stats[42]][14];
 
-int flags = unit.stats[16];
+int facing = unit.stats[16];
 // step one offset ahead in the facing direction
-if ((flags & 0x102) != 0) {
+if ((facing & 0x102) != 0) {
 py -= off;
-} else if ((flags & 0x4004) != 0) {
+} else if ((facing & 0x4004) != 0) {
 py += off;
 }
-if ((flags & 0x408) != 0) {
+if ((facing & 0x408) != 0) {
 px -= off;
-} else if ((flags & 0x1010) != 0) {
+} else if ((facing & 0x1010) != 0) {
 px += off;
 }
 
@@ -5951,7 +5951,7 @@ px += off;
         
                 Game.playSound(33);
          
-            } else if (type == 12) {
+            } else if (action == 12) {
                 if (unit.stats[47] < 0)
                     unit.stats[47] = Game.startTimer();
                 else
