@@ -5988,12 +5988,12 @@ px += off;
         * the kind of hit taken. A second hit of the same kind does nothing until its bit is
         * cleared, and resetToIdle clears only 2 and 4.
         */
-       private static void performAction(Unit attacker, int attacker_attack, Unit target, int mode, int vibra, int shake) {
+       private static void performAction(Unit victim, int power, Unit source, int mode, int reaction, int dir) {
             // Two units with the same frame never hit each other.
-            if (target != null && attacker.frame == target.frame) return;
+            if (source != null && victim.frame == source.frame) return;
 
             // Only states 0, 1, 2 and 14 take hits.
-            switch(attacker.stats[14]) {
+            switch(victim.stats[14]) {
                 case 0:
                 case 1:
                 case 2:
@@ -6001,128 +6001,128 @@ px += off;
                 default: return;
             }
 
-            int status;
+            int hitBit;
 // each kind of hit leaves its own mark in stats[31]
 switch (mode) {
 case 0:
 case 1:
 case 5:
-status = 2;
+hitBit = 2;
 break;
 case 6:
 case 11:
 case 13:
-status = 16;
+hitBit = 16;
 break;
 case 9:
 case 10:
-status = 8;
+hitBit = 8;
 break;
 default:
-status = 4;
+hitBit = 4;
 }
 
-            if ((attacker.stats[31] & status) == 0) {
-                attacker.stats[31] |= status;
-                attacker.stats[31] &= -2;
-                attacker.stats[37] -= attacker_attack;
+            if ((victim.stats[31] & hitBit) == 0) {
+                victim.stats[31] |= hitBit;
+                victim.stats[31] &= -2;
+                victim.stats[37] -= power;
 
-              if (target!=null && target.kind == 0) {
+              if (source!=null && source.kind == 0) {
                     // Division binds before the shift, so an attack of 25 credits 2 << 14.
-                    adjustStat(Game.player, 2, attacker_attack / 10 << 14);
+                    adjustStat(Game.player, 2, power / 10 << 14);
                 }
                 // In state 14 any hit that leaves stats[37] positive drops it to 0, so the branch
                 // at stats[31] & 0x400 runs.
-                if (attacker.stats[14] == 14 && attacker.stats[37] > 0) {
-                    attacker.stats[37] = 0;
+                if (victim.stats[14] == 14 && victim.stats[37] > 0) {
+                    victim.stats[37] = 0;
                 }
-              if (target!=null && target.kind == 0) {
+              if (source!=null && source.kind == 0) {
                     Game.registerHit();
                 }
 
-                int uid = attacker.stats[3];
+                int type = victim.stats[3];
 // Type 8 never traces a hit, here or in pursueTarget.
-if (uid != 8 && target != null &&
-target.sprite != null) {
-final int dx = ((attacker.sprite.x - target.sprite.x) >> 14);
-final int dy = ((attacker.sprite.y - target.sprite.y) >> 14);
+if (type != 8 && source != null &&
+source.sprite != null) {
+final int dx = ((victim.sprite.x - source.sprite.x) >> 14);
+final int dy = ((victim.sprite.y - source.sprite.y) >> 14);
 final int dist = Game.distance(dx, dy) >> 14;
 
-int lx = (Game.shapeData[attacker.stats[3]][0]) << 14;
-int ly = (Game.shapeData[attacker.stats[3]][1]) << 14;
-short sw1 = Game.shapeData[attacker.stats[3]][2];
-short sw2  = Game.shapeData[attacker.stats[3]][3];
-short sh1 = Game.shapeData[attacker.stats[3]][4];
-short sh2 = Game.shapeData[attacker.stats[3]][5];
-attacker.stats[39] = Game.traceHit(attacker.sprite.x, attacker.sprite.y, 0, attacker, dist,
+int lx = (Game.shapeData[victim.stats[3]][0]) << 14;
+int ly = (Game.shapeData[victim.stats[3]][1]) << 14;
+short sw1 = Game.shapeData[victim.stats[3]][2];
+short sw2  = Game.shapeData[victim.stats[3]][3];
+short sh1 = Game.shapeData[victim.stats[3]][4];
+short sh2 = Game.shapeData[victim.stats[3]][5];
+victim.stats[39] = Game.traceHit(victim.sprite.x, victim.sprite.y, 0, victim, dist,
 sw1, sw2, sh1, sh2, lx, ly);
 }
 
-                if (attacker.stats[36] > -1) {
-                    stopHold(Game.scriptObjects[attacker.stats[36]].stats);
+                if (victim.stats[36] > -1) {
+                    stopHold(Game.scriptObjects[victim.stats[36]].stats);
                 }
 
-                if (attacker.stats[37] > 0) {
-                    attacker.stats[34] += attacker_attack;
-                    int h = Game.getUnitProp(attacker.stats[3], 15);
-                    boolean attack = Game.hasElapsed(attacker.stats[35], h);
+                if (victim.stats[37] > 0) {
+                    victim.stats[34] += power;
+                    int interval = Game.getUnitProp(victim.stats[3], 15);
+                    boolean expired = Game.hasElapsed(victim.stats[35], interval);
                     // stats[34] sums hits against threshold stats[33]. Passing it triggers input 8
                     // and restarts the sum. When bit stats[35] is set, the sum restarts from this
                     // hit instead.
-                    if (attacker.stats[33] > 0 && !attack && attacker.stats[34] > attacker.stats[33]) {
-                        handleInput(8, attacker);
-                        attacker.stats[34] = 0;
-                        Game.resetTimer(attacker.stats[35]);
+                    if (victim.stats[33] > 0 && !expired && victim.stats[34] > victim.stats[33]) {
+                        handleInput(8, victim);
+                        victim.stats[34] = 0;
+                        Game.resetTimer(victim.stats[35]);
                     } else {
-                        if (attack) {
-                            attacker.stats[34] = attacker_attack;
+                        if (expired) {
+                            victim.stats[34] = power;
                         }
 
-                        if (vibra == 1) {
+                        if (reaction == 1) {
 
-                          updateApproachSpeed(attacker, target);
-                        } else if (vibra == 2 && attacker.stats[33] > 0) {
+                          updateApproachSpeed(victim, source);
+                        } else if (reaction == 2 && victim.stats[33] > 0) {
 
-                            attacker.stats[16] = Game.normalizeValue(shake);
+                            victim.stats[16] = Game.normalizeValue(dir);
 
-                            handleInput(8, attacker);
-                            attacker.stats[34] = 0;
-                            Game.resetTimer(attacker.stats[35]);
+                            handleInput(8, victim);
+                            victim.stats[34] = 0;
+                            Game.resetTimer(victim.stats[35]);
                         } else { 
-                            handleInput(2, attacker);
-                            if (attacker.stats[43] < 0)
-                                attacker.stats[43] = getSpriteIndex(attacker.stats[16]);
+                            handleInput(2, victim);
+                            if (victim.stats[43] < 0)
+                                victim.stats[43] = getSpriteIndex(victim.stats[16]);
                         }
                     }
 
-                    if (uid != 5) {
-                        int mx = attacker.sprite.x;
-                        int my = attacker.sprite.y;
+                    if (type != 5) {
+                        int mx = victim.sprite.x;
+                        int my = victim.sprite.y;
                         // first free effect slot among the first ten
-                        int type = -1;
-                        for (int k_j = 0; k_j < 10; k_j++) {
-                            if (Game.hitEffects[k_j].stats[0] == 0) {
-                                type = k_j;
+                        int effectSlot = -1;
+                        for (int i = 0; i < 10; i++) {
+                            if (Game.hitEffects[i].stats[0] == 0) {
+                                effectSlot = i;
                                 break;
                             }
                         }
-                        if (type > -1) {
-                            short lx = 0, ly = 0, w = 0, h1 = 0;
-                            if (attacker.kind == 5) {
-                                lx = Game.shapeData[attacker.stats[3]][0];
-                                ly = Game.shapeData[attacker.stats[3]][1];
-                                w = Game.shapeData[attacker.stats[3]][2];
-                                h1 = Game.shapeData[attacker.stats[3]][3];
+                        if (effectSlot > -1) {
+                            short lx = 0, ly = 0, shapeW = 0, shapeH = 0;
+                            if (victim.kind == 5) {
+                                lx = Game.shapeData[victim.stats[3]][0];
+                                ly = Game.shapeData[victim.stats[3]][1];
+                                shapeW = Game.shapeData[victim.stats[3]][2];
+                                shapeH = Game.shapeData[victim.stats[3]][3];
                             }
                             // + binds tighter than <<, so the pixel offsets are converted as one
                             // sum. Only kind 5 attackers shift the effect from their own position.
-                            Game.hitEffects[type].sprite.x = mx + (lx + Game.abs(w >> 1) << 14);
-                            Game.hitEffects[type].sprite.y = my + (ly - Game.abs(h1 >> 1) << 14);
-                            Game.hitEffects[type].stats[0] = 1;
-                            Game.hitEffects[type].stats[1] = mx;
+                            Game.hitEffects[effectSlot].sprite.x = mx + (lx + Game.abs(shapeW >> 1) << 14);
+                            Game.hitEffects[effectSlot].sprite.y = my + (ly - Game.abs(shapeH >> 1) << 14);
+                            Game.hitEffects[effectSlot].stats[0] = 1;
+                            Game.hitEffects[effectSlot].stats[1] = mx;
                             // One pixel below the attacker.
-                            Game.hitEffects[type].stats[2] = my + (1 << 14);
-                            Game.hitEffects[type].sprite.resetTo(432, 0);
+                            Game.hitEffects[effectSlot].stats[2] = my + (1 << 14);
+                            Game.hitEffects[effectSlot].sprite.resetTo(432, 0);
                         }
                     }
 
@@ -6130,42 +6130,42 @@ sw1, sw2, sh1, sh2, lx, ly);
                 }
 
                 // Reached only when stats[37] is 0 or below.
-                if ((attacker.stats[31] & 0x400) != 0) {
-                    if (target != null) {
-                        handleInput(17, attacker);
-                        Game.markPath(attacker, target.sprite.x, target.sprite.y, 1);
-                        Game.setRoute(attacker, target.sprite.x, target.sprite.y, Game.distance(target.sprite.x >> 14, target.sprite.y >> 14, attacker.sprite.x >> 14, attacker.sprite.y >> 14));
+                if ((victim.stats[31] & 0x400) != 0) {
+                    if (source != null) {
+                        handleInput(17, victim);
+                        Game.markPath(victim, source.sprite.x, source.sprite.y, 1);
+                        Game.setRoute(victim, source.sprite.x, source.sprite.y, Game.distance(source.sprite.x >> 14, source.sprite.y >> 14, victim.sprite.x >> 14, victim.sprite.y >> 14));
 
-                        // totalDuration() must be at least 1, or k is 0 and the next division
-                        // throws. With a duration of 26, k = 2000, (50 << 14) / 2000 = 409, times
+                        // totalDuration() must be at least 1, or steps is 0 and the next division
+                        // throws. With a duration of 26, steps = 2000, (50 << 14) / 2000 = 409, times
                         // 1000 is 409000, and >> 14 stores 24.
-                        int k = (attacker.sprite.totalDuration() * 1000) / 13;
-                        int k_i = (((50 << 14) / k) * 1000) >> 14;
-                        attacker.stats[30] = k_i;
+                        int steps = (victim.sprite.totalDuration() * 1000) / 13;
+                        int speed = (((50 << 14) / steps) * 1000) >> 14;
+                        victim.stats[30] = speed;
                     }
                 } else {
-                    handleInput(4, attacker);
+                    handleInput(4, victim);
                 }
-                if (attacker.stats[43] < 0) attacker.stats[43] = getSpriteIndex(attacker.stats[16]);
+                if (victim.stats[43] < 0) victim.stats[43] = getSpriteIndex(victim.stats[16]);
             }
         }
 
-        private static void updateApproachSpeed(Unit unit1, Unit unit2) {
+        private static void updateApproachSpeed(Unit unit, Unit target) {
             // With no target, or in state 2 with a nonzero substate, stats[30] is left unchanged.
-            if (unit2 == null || (unit1.stats[14] == 2 && unit1.stats[15] != 0)) return;
+            if (target == null || (unit.stats[14] == 2 && unit.stats[15] != 0)) return;
 
-            handleInput(3, unit1);
-            Game.markPath(unit1, unit2.sprite.x, unit2.sprite.y, 1);  // Set path to target
-            Game.setRoute(unit1, unit2.sprite.x, unit2.sprite.y,
-                    Game.distance(unit2.sprite.x >> 14, unit2.sprite.y >> 14, unit1.sprite.x >> 14, unit1.sprite.y >> 14));
+            handleInput(3, unit);
+            Game.markPath(unit, target.sprite.x, target.sprite.y, 1);  // Set path to target
+            Game.setRoute(unit, target.sprite.x, target.sprite.y,
+                    Game.distance(target.sprite.x >> 14, target.sprite.y >> 14, unit.sprite.x >> 14, unit.sprite.y >> 14));
 
-            int k_i = unit1.stats[27];
-            int duration = unit1.sprite.totalDuration();
+            int value = unit.stats[27];
+            int duration = unit.sprite.totalDuration();
 
             int steps = (duration * 1000) / 13;
             int p = 40;
          
-                if (unit1.kind == 5 && unit2.kind == 0) {
+                if (unit.kind == 5 && target.kind == 0) {
                     int w = Game.power;
                     if (w > 100) w = 100;
                     int h = 0;
@@ -6176,62 +6176,62 @@ sw1, sw2, sh1, sh2, lx, ly);
                     // Both factors are capped at 100, so the product stays below 1,600,000.
                     // stats[13] must not be 0 here. With power 100, h 0 and stats[13] = 2: 40 *
                     // 200 * 100 / 20000 = 40.
-                    p = (p * (w + 100) * (h + 100)) / (unit1.stats[13] * 10000);
+                    p = (p * (w + 100) * (h + 100)) / (unit.stats[13] * 10000);
                 }
 
                 // A smaller stats[27] gives a larger base. With p = 40 and stats[27] = 25, base =
                 // 10 + 40 - 1000 / 50 = 30. At 50 or more the base stays 10.
-                int k_j2 = p + 10, base = 10;
-                if (k_i < k_j2) {
-                    base += (p - (k_i * p) / k_j2);
+                int cutoff = p + 10, base = 10;
+                if (value < cutoff) {
+                    base += (p - (value * p) / cutoff);
                 }
 
                 // Shifting before dividing keeps 14 fractional bits. With base 30 and steps 2000:
                 // 491520 / 2000 = 245, times 1000 = 245000, and >> 14 stores 14 in stats[30].
-                k_i = ((base << 14) / steps) * 1000;  // Calculate speed
+                value = ((base << 14) / steps) * 1000;  // Calculate speed
 
-            unit1.stats[30] = k_i >> 14;  // Store speed in unit state
+            unit.stats[30] = value >> 14;  // Store speed in unit state
         }
 
         /**
-         * dist is passed to updateFrame as the frame index. A trace starts only when range is
-         * non-negative, stats[39] is still negative and countInCell reports at least one.
+         * frameIndex is passed to updateFrame. A trace starts only when range is
+         * non-negative, stats[39] is still negative and Game.hitboxCount reports at least one.
          */
-        private static void pursueTarget(Unit unit1, Unit unit2, int dist, int range) {
-            updateFrame(unit2, dist);
-            if (range < 0 || unit2.stats[39] >= 0 || Game.hitboxCount(unit1.sprite) <= 0) return;
-            int tdx = (unit2.sprite.x - unit1.sprite.x) >> 14;
-            int tdy = (unit2.sprite.y - unit1.sprite.y) >> 14;
+        private static void pursueTarget(Unit unit, Unit target, int frameIndex, int range) {
+            updateFrame(target, frameIndex);
+            if (range < 0 || target.stats[39] >= 0 || Game.hitboxCount(unit.sprite) <= 0) return;
+            int tdx = (target.sprite.x - unit.sprite.x) >> 14;
+            int tdy = (target.sprite.y - unit.sprite.y) >> 14;
             int distance = Game.distance(tdx, tdy) >> 14;
         
             int lx = 0, ly = 0, sw1 = 0, sw2 = 0, sh1 = 0, sh2 = 0;
 
-            int[] data = Game.hitbox(unit1.sprite, 0);
+            int[] data = Game.hitbox(unit.sprite, 0);
             lx = data[0] << 14;
             ly = data[1] << 14;
             sw1 = -data[2];
             sw2 = -data[3];
             sh1 = 0 - 0 / sw1;
             sh2 = data[2];
-            if (unit2.stats[3] != 8) {
-                unit2.stats[39] = Game.traceHit(unit2.sprite.x, unit2.sprite.y, range,
-                unit2, distance, sw1, sw2, sh1, sh2, lx, ly);
+            if (target.stats[3] != 8) {
+                target.stats[39] = Game.traceHit(target.sprite.x, target.sprite.y, range,
+                target, distance, sw1, sw2, sh1, sh2, lx, ly);
             
             }
         }
 
         /**
-         * Looks for room for unit2 beside unit1: a box of unit2's size plus 16 on each axis, left
-         * of unit1 or width pixels to its right. rectHit true means blocked. With direction false,
-         * unit2 moves to a free side, left first, and both face each other; it then always returns
-         * true. With direction true nothing moves, and false means both sides are blocked.
+         * Looks for room for mover beside anchor: a box of mover's size plus 16 on each axis, left
+         * of anchor or width pixels to its right. Game.checkArea true means blocked. With checkOnly
+         * false, mover moves to a free side, left first, and both face each other; it then always
+         * returns true. With checkOnly true nothing moves, and false means both sides are blocked.
          */
-        private static boolean tryRepositionTo(Unit unit1, Unit unit2, boolean direction) {
-            boolean collision = false;
-            int typeId = unit2.stats[3];
-            int sx = (unit1.sprite.x >> 14) - Unit.offsetX2, sy = unit1.sprite.y >> 14, rx, lx;
+        private static boolean tryRepositionTo(Unit anchor, Unit mover, boolean checkOnly) {
+            boolean bothBlocked = false;
+            int typeId = mover.stats[3];
+            int sx = (anchor.sprite.x >> 14) - Unit.offsetX2, sy = anchor.sprite.y >> 14, rx, lx;
             int sw = 0, sh = 0;
-            if (unit2.stats[40] == 0) {
+            if (mover.stats[40] == 0) {
                 sw = Game.getUnitProp(typeId, 31) + 16;
                 sh = Game.getUnitProp(typeId, 32) + 16;
                 // The box is centred on the unit's y, shifted by frame parameter 30.
@@ -6243,42 +6243,42 @@ sw1, sw2, sh1, sh2, lx, ly);
                 sy -= sh;
             }
             lx = sx - sw; rx = sx + width;
-            // test the free room on the left and on the right of unit1
-            boolean ok = Game.checkArea(lx, sy, sw, sh, 78);
-            boolean ok2 = Game.checkArea(rx, sy, sw, sh, 78);
+            // test the free room on the left and on the right of anchor
+            boolean leftBlocked = Game.checkArea(lx, sy, sw, sh, 78);
+            boolean rightBlocked = Game.checkArea(rx, sy, sw, sh, 78);
 
             // When the shared facing is 4112 and the right side is free, the right side wins.
-            if (Unit.direction == 4112 && !ok2) {
-                ok = true;
+            if (Unit.direction == 4112 && !rightBlocked) {
+                leftBlocked = true;
             }
 
-            if (!direction) {
+            if (!checkOnly) {
                 
-              Game.setUnitState(unit2, 1);
+              Game.setUnitState(mover, 1);
 
-                if (!ok) {
+                if (!leftBlocked) {
 
                     Unit.setInput(1032);
-                    unit2.stats[16] = 4112;
+                    mover.stats[16] = 4112;
 
-                    unit2.sprite.setPosition(lx + (sw >> 1), unit1.sprite.y >> 14);
+                    mover.sprite.setPosition(lx + (sw >> 1), anchor.sprite.y >> 14);
                  
-                } else if (!ok2) {
+                } else if (!rightBlocked) {
                     Unit.setInput(4112);
 
-                    unit2.stats[16] = 1032;
-                    unit2.sprite.setPosition(rx + (sw >> 1), unit1.sprite.y >> 14);
+                    mover.stats[16] = 1032;
+                    mover.sprite.setPosition(rx + (sw >> 1), anchor.sprite.y >> 14);
 
                 }
-            } else if (ok && ok2) {
-                collision = true;
+            } else if (leftBlocked && rightBlocked) {
+                bothBlocked = true;
             }
-            return !collision;
+            return !bothBlocked;
         }
 
-        private static void setStateAndFrame(Unit unit, int param) {
+        private static void setStateAndFrame(Unit unit, int frameIndex) {
             handleInput(10, unit); 
-            updateFrame(unit, param);    
+            updateFrame(unit, frameIndex);    
         }
 
         static boolean isWorking(Unit unit) {
@@ -6291,25 +6291,25 @@ sw1, sw2, sh1, sh2, lx, ly);
          * visible and movable.
          */
         static boolean canSelect(Unit unit) {
-            boolean frameFlag = unit.stats[14] == 5 && unit.stats[15] == 0;
-            boolean spriteFlag = !frameFlag && Game.isSpriteActive(unit.sprite);
+            boolean walking = unit.stats[14] == 5 && unit.stats[15] == 0;
+            boolean spriteFlag = !walking && Game.isSpriteActive(unit.sprite);
             int type = unit.stats[3];
             if (type == 8) {
 
-                boolean v = Game.isVisible(unit.sprite);
-                if (unit.stats[49] >= 0 && (!v || !isMovable(unit))) {
+                boolean visible = Game.isVisible(unit.sprite);
+                if (unit.stats[49] >= 0 && (!visible || !isMovable(unit))) {
                     for (int i = 49; i < 53; i++) {
                         Game.removeEffect(unit.stats[i]);
                         unit.stats[i] = -1;
                     }
-                } else if (v && unit.stats[49] < 0 && isMovable(unit)) {
+                } else if (visible && unit.stats[49] < 0 && isMovable(unit)) {
                     for (int i = 49; i < 53; i++) {
                         unit.stats[i] = Game.createEffect(0, 0, 9, unit);
                     }
                 }
             }
             
-            return (frameFlag) || (spriteFlag);
+            return (walking) || (spriteFlag);
         }
 
         static boolean isMobile(Unit unit) {
@@ -6332,7 +6332,7 @@ sw1, sw2, sh1, sh2, lx, ly);
          * Needs stats[37] positive and a state outside 5, 6, 11 and 14. stats[37] must also be
          * below half of stats[32] when stats[38] is 1 and parameter 13 is non-negative, or below
          * stats[32] when stats[38] is positive. With stats[32] = 100 and stats[38] = 1 the limit
-         * is 50. When reqData column 11 is 2, room beside mainUnit is also required, checked
+         * is 50. When actionParams column 11 is 2, room beside the player is also required, checked
          * without moving anything.
          */
         private static boolean shouldEngage(Unit unit) {
@@ -6355,13 +6355,13 @@ if (isAlive) {
     }
 }
 
-int valueFromParam = Game.getUnitProp(unitType, 12);
-int k_i = -1;
-if (valueFromParam >= 0) {
-    k_i = Game.actionParams[valueFromParam][11];
+int actionRow = Game.getUnitProp(unitType, 12);
+int mode = -1;
+if (actionRow >= 0) {
+    mode = Game.actionParams[actionRow][11];
 }
 
-if ((result != 0) && k_i == 2) {
+if ((result != 0) && mode == 2) {
     result = tryRepositionTo(Game.player, unit, true) ? 1 : 0;
 }
 
@@ -6379,27 +6379,27 @@ return result != 0;
         }
 
     /**
-     * Reads 16-bit words from data: word0 at offset picks the command and word1 at offset + 2
-     * indexes Game.units. Arguments follow from offset + 4 in 2-byte steps, and frame selects the
+     * Reads 16-bit words from data: command at offset picks the command and unitIndex at offset + 2
+     * indexes Game.units. Arguments follow from offset + 4 in 2-byte steps, and group selects the
      * command group.
      */
-    static void executeCommand(final byte[] data, final int frame, final int offset, final boolean reverse) {
-        if (!isFrameTile(frame)) return;
-        final short word0 = Game.readShort(data, offset);
-        final short word1 = Game.readShort(data, offset + 2);
-        final Unit unit = Game.units[word1];
+    static void executeCommand(final byte[] data, final int group, final int offset, final boolean reverse) {
+        if (!isFrameTile(group)) return;
+        final short command = Game.readShort(data, offset);
+        final short unitIndex = Game.readShort(data, offset + 2);
+        final Unit unit = Game.units[unitIndex];
 
-        switch (frame) {
+        switch (group) {
             case 0xA5:
             case 0xB5:
                 // Units in state 9 or 10 ignore every command in this group.
                 if (unit.stats[9] == 10
                         || unit.stats[9] == 9) return;
-                switch (word0) {
+                switch (command) {
                     case 0:
                         hideChildC(unit);
-                        final short word2 = Game.readShort(data, offset + 4);
-                        changeState(unit, word2);
+                        final short state = Game.readShort(data, offset + 4);
+                        changeState(unit, state);
                         return;
 
                     case 1:
@@ -6412,10 +6412,10 @@ return result != 0;
                             changeState(unit, 2);
                             return;
                         }
-                        final short word3 = Game.readShort(data, offset + 12);
+                        final short immediate = Game.readShort(data, offset + 12);
                         // A 1 in the seventh word starts the segment at once, even for units in
                         // states 4 to 7.
-                        if (word3 == 1) {
+                        if (immediate == 1) {
                             hideChildC(unit);
                             startSegment(unit,
                                     Game.readShort(data, offset + 4),
@@ -6428,49 +6428,49 @@ return result != 0;
                         // units in the states 4 to 7 ignore the move
                         if ((0xF0 & 1 << unit.stats[9]) == 0) {
                             hideChildC(unit);
-                            final short word4 = Game.readShort(data, offset + 4);
-                            boolean hasFlag = false;
+                            final short node = Game.readShort(data, offset + 4);
+                            boolean found = false;
                             // Only the x range is tested. The search stops at the first matching
                             // unit of kind 81 that has no segments.
-                            for (int j = 0; j < Game.units.length && !hasFlag; j++) {
+                            for (int j = 0; j < Game.units.length && !found; j++) {
                                 if (Game.units[j].kind == 81) {
-                                    final int pieceX = Game.getPathValue(word4, 0);
+                                    final int nodeX = Game.getPathValue(node, 0);
                                     final int[] bounds = Game.units[j].sprite.getBounds();
-                                    if (pieceX >= bounds[0] && pieceX <= bounds[2]
+                                    if (nodeX >= bounds[0] && nodeX <= bounds[2]
                                             && hasNoSegments(Game.units[j])) {
-                                        hasFlag = true;
+                                        found = true;
                                     }
                                 }
                             }
 
-                            if (hasFlag) {
-                                final short word5 = Game.readShort(data, offset + 8);
-                                unit.stats[13] = word5;
-                                // The walk target is the cursor's pixel x, not the position given
+                            if (found) {
+                                final short next = Game.readShort(data, offset + 8);
+                                unit.stats[13] = next;
+                                // The walk target is the hero's pixel x, not the position given
                                 // by the command.
                                 walkTo(unit, Game.player.sprite.x >> 14, 500, 7);
                                 return;
                             }
-                            short word5 = Game.readShort(data, offset + 8);
+                            short next = Game.readShort(data, offset + 8);
                             // Command 2 differs from command 1 only in passing -1 as the third
                             // argument.
-                            if (word0 == 2) {
-                                word5 = -1;
+                            if (command == 2) {
+                                next = -1;
                             }
                             startSegment(
                                     unit,
                                     Game.readShort(data, offset + 4),
                                     Game.readShort(data, offset + 6),
-                                    word5,
+                                    next,
                                     Game.readShort(data, offset + 10));
                         }
                         return;
 
                     case 3:
-                        final short word5 = Game.readShort(data, offset + 4);
+                        final short arg = Game.readShort(data, offset + 4);
                         // Maps argument 0 to 3, 1 to 1, 2 to 2 and 3 to 0; any other value leaves
                         // stats[26] unchanged.
-                        switch (word5) {
+                        switch (arg) {
                             case 0:
                                 unit.stats[26] = 3;
                                 return;
@@ -6489,18 +6489,18 @@ return result != 0;
 
                 return;
             case 0xA6:
-                switch (word0) {
+                switch (command) {
                     case 0:
-                        final short word2 = Game.readShort(data, offset + 4);
-                        switch (word2) {
+                        final short action = Game.readShort(data, offset + 4);
+                        switch (action) {
                             case 0:
                                 return;
 
                             case 1:
                                 if (unit.stats[15] != 0) return;
-                                final int dir = getHeading(unit);
-                                final int x = Game.getPathValue(dir, 0);
-                                final int y = Game.getPathValue(dir, 1);
+                                final int endNode = getHeading(unit);
+                                final int x = Game.getPathValue(endNode, 0);
+                                final int y = Game.getPathValue(endNode, 1);
                                 Game.anchors[unit.stats[10]].sprite.setX(x);
                                 Game.anchors[unit.stats[10]].sprite.setY(y);
                                 if (unit.stats[8] == 0) {
@@ -6512,11 +6512,11 @@ return result != 0;
                                 return;
 
                             case 2:
-                                final int LocationColumn = Game.findUnitIndex(0x51, unit.frame);
+                                final int holderIndex = Game.findUnitIndex(0x51, unit.frame);
                                 if (unit.stats[15] == 2) {
-                                    final Unit c2 = Game.units[unit.stats[7]];
-                                    if (c2.stats[9] == 10
-                                            || c2.stats[27] == LocationColumn) return;
+                                    final Unit body = Game.units[unit.stats[7]];
+                                    if (body.stats[9] == 10
+                                            || body.stats[27] == holderIndex) return;
                                     setAction3(unit, 3);
                                 }
                                 return;
@@ -6525,39 +6525,39 @@ return result != 0;
                 }
                 return;
             case 0xA7:
-                switch (word0) {
+                switch (command) {
                     case 0:
                         unit.stats[72] = Game.readShort(data, offset + 4);
                         unit.stats[73] = Game.readShort(data, offset + 6);
                         return;
                     case 1:
                         // 19 matches the number of units spawnUnits links into stats[50..68].
-                        for (int w = 0; w < 19; w++) {
-                            final Unit c3 = Game.platforms[unit.stats[w + 50]];
-                            final short[][] tileMap = getTileMap(c3);
+                        for (int link = 0; link < 19; link++) {
+                            final Unit platform = Game.platforms[unit.stats[link + 50]];
+                            final short[][] tileMap = getTileMap(platform);
                             for (int i = 0; i < tileMap.length; i++) {
                                 for (int j = 0; j < tileMap[0].length; j++) {
                                     tileMap[i][j] = 1;
                                 }
                             }
 
-                            final int n2 = c3.stats[20];
-                            for (int i = 0; i < cellGrid[n2].length; i++) {
-                                if (cellGrid[n2][i] != null && cellGrid[n2][i].kind == 15) {
-                                    cellGrid[n2][i].sprite.setPosition(0, 0);
-                                    removeFromCell(cellGrid[n2][i].frame, n2);
+                            final int cell = platform.stats[20];
+                            for (int i = 0; i < cellGrid[cell].length; i++) {
+                                if (cellGrid[cell][i] != null && cellGrid[cell][i].kind == 15) {
+                                    cellGrid[cell][i].sprite.setPosition(0, 0);
+                                    removeFromCell(cellGrid[cell][i].frame, cell);
                                 }
                             }
 
-                            c3.stats[22] = 99;
+                            platform.stats[22] = 99;
                         }
 
-                        for (int w = 0; w < Game.actors.length; w++) {
-                            if (isWalkingOrSpecial(Game.actors[w])) {
-                                Game.setUnitState(Game.actors[w], 1);
+                        for (int i = 0; i < Game.actors.length; i++) {
+                            if (isWalkingOrSpecial(Game.actors[i])) {
+                                Game.setUnitState(Game.actors[i], 1);
                             }
                             // Every unit gets stats[14] = 7, whether or not it was moving.
-                            Game.actors[w].stats[14] = 7;
+                            Game.actors[i].stats[14] = 7;
                         }
                         return;
                     case 2:
@@ -6592,16 +6592,16 @@ return result != 0;
                         Game.allocateId();
                         Game.setInputMode(4);
                         Game.setRate(6);
-                        final int player1 = unit.stats[46];
-                        final int sameCell = Game.getCellIndex(Game.anchors[player1].stats[0], Game.anchors[player1].stats[1]);
-                        Game.playRange(sameCell, 32, 39);
+                        final int anchor = unit.stats[46];
+                        final int cell = Game.getCellIndex(Game.anchors[anchor].stats[0], Game.anchors[anchor].stats[1]);
+                        Game.playRange(cell, 32, 39);
                         Game.refreshView();
                         return;
                 }
                 return;
 
             case 0xA8:
-                switch (word0) {
+                switch (command) {
                     case 0:
                         setChargeState(unit, 1);
                         return;
@@ -6609,7 +6609,7 @@ return result != 0;
                 return;
 
             case 0xA9:
-                switch (word0) {
+                switch (command) {
                     case 0:
                         if (unit.stats[18] == 0) {
                             runState(unit, 1);
@@ -6955,7 +6955,7 @@ return result != 0;
             // 14 = 5; part bounds are relative to that point.
             if (Game.intersects(n, n2, n3, n4, (unit.sprite.x >> 14) + spriteBounds[0],
                     (unit.sprite.y >> 14) + spriteBounds[1], spriteBounds[2], spriteBounds[3])) {
-                // Runs once for each overlapping part, so a cursor covering two parts triggers two
+                // Runs once for each overlapping part, so a hero covering two parts triggers two
                 // turns.
                 processTurn(Game.player, unit, getFrameIndex(unit), 1032, 0, 2);
             }
