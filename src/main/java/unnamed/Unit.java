@@ -6137,8 +6137,8 @@ sw1, sw2, sh1, sh2, lx, ly);
                         Game.setRoute(victim, source.sprite.x, source.sprite.y, Game.distance(source.sprite.x >> 14, source.sprite.y >> 14, victim.sprite.x >> 14, victim.sprite.y >> 14));
 
                         // totalDuration() must be at least 1, or steps is 0 and the next division
-                        // throws. With a duration of 26, steps = 2000, (50 << 14) / 2000 = 409, times
-                        // 1000 is 409000, and >> 14 stores 24.
+                        // throws. With a duration of 26, steps = 2000, (50 << 14) / 2000 = 409,
+                        // times 1000 is 409000, and >> 14 stores 24.
                         int steps = (victim.sprite.totalDuration() * 1000) / 13;
                         int speed = (((50 << 14) / steps) * 1000) >> 14;
                         victim.stats[30] = speed;
@@ -6634,23 +6634,23 @@ return result != 0;
         queueAction(20, Game.player);
     }
 
-    private static void setSequenceStep(final int n) {
-        sequenceState = n;
+    private static void setSequenceStep(final int state) {
+        sequenceState = state;
         switch (animationStep) {
             case 0:
-                final Unit c = Game.units[frameTick];
-                int n2 = 1032;
-                int n3 = 4112;
-                if (c.stats[8] == 1) {
-                    n2 = 4112;
-                    n3 = 1032;
+                final Unit linked = Game.units[frameTick];
+                int mask = 1032;
+                int otherMask = 4112;
+                if (linked.stats[8] == 1) {
+                    mask = 4112;
+                    otherMask = 1032;
                 }
 
                 // Step 4 uses the other mask. When stats[8] is 1 the two masks are swapped.
-                if (n != 4) {
-                    setInput(n2);
+                if (state != 4) {
+                    setInput(mask);
                 } else {
-                    setInput(n3);
+                    setInput(otherMask);
                 }
                 break;
         }
@@ -6658,7 +6658,7 @@ return result != 0;
         updateSpriteFrame(Game.player.sprite, -1);
     }
 
-    private static void updateSequence(final Unit clipRect) {
+    private static void updateSequence(final Unit unit) {
         switch (animationStep) {
             case 0:
                 switch (sequenceState) {
@@ -6672,7 +6672,7 @@ return result != 0;
                         }
                         break;
                     case 1:
-                        if (clipRect.sprite.checkFinished()) {
+                        if (unit.sprite.checkFinished()) {
                             setSequenceStep(5);
                             return;
                         }
@@ -6690,81 +6690,81 @@ return result != 0;
                     case 80:
                         switch (sequenceState) {
                             case 1:
-                                if (clipRect.sprite.checkFinished()) {
-                                    final Unit c = Game.units[frameTick];
-                                    clipRect.sprite.x = c.sprite.x;
+                                if (unit.sprite.checkFinished()) {
+                                    final Unit body = Game.units[frameTick];
+                                    unit.sprite.x = body.sprite.x;
                                     final int reticleId = Game.allocateId();
                                     Game.setHudMode(1);
-                                    c.stats[21] = reticleId;
+                                    body.stats[21] = reticleId;
                                     Game.setInputMode(1);
                                     Game.setRate(1);
                                     Game.setDelay(3000);
                                     Game.refreshView();
-                                    final int dir = c.sprite.frame;
-                                    final int frameCount = c.sprite.sprite.getFrameCount(c.sprite.sequence);
+                                    final int frame = body.sprite.frame;
+                                    final int frameCount = body.sprite.sprite.getFrameCount(body.sprite.sequence);
                                     final int half = frameCount >> 1;
-                                    // Example: 10 frames give half = 5, and dir 7 gives n2 = 2 and
-                                    // sequence 95. The sequence needs at least two frames; with
+                                    // Example: 10 frames give half = 5, and frame 7 gives offset 2
+                                    // and sequence 95. The sequence needs at least two frames; with
                                     // one, half is 0 and % throws ArithmeticException.
-                                    final int n2 = dir % half;
+                                    final int offset = frame % half;
                                     // the first half of the frames faces one way, the second half the other
-                                    if (dir < half) {
+                                    if (frame < half) {
                                         Game.setIdleFrame(4112);
-                                        c.sprite.reset(n2 + 88);
+                                        body.sprite.reset(offset + 88);
                                         setSequenceStep(2);
                                     } else {
                                         Game.setIdleFrame(1032);
-                                        c.sprite.reset(n2 + 93);
+                                        body.sprite.reset(offset + 93);
                                         setSequenceStep(3);
                                     }
 
                                     Game.clearInput();
                                     Game.pollInput();
-                                    c.stats[19] = 0;
-                                    c.stats[20] = Game.startTimer();
+                                    body.stats[19] = 0;
+                                    body.stats[20] = Game.startTimer();
                                 }
                                 return;
 
                             case 2:
                                 // The bases 88 and 93 must match the ones used when step 2 or 3
-                                // was chosen, so this recovers dir % half as a frame index.
-                                clipRect.sprite.frame = Game.units[frameTick].sprite.sequence - 88;
+                                // was chosen, so this recovers frame % half as a frame index.
+                                unit.sprite.frame = Game.units[frameTick].sprite.sequence - 88;
                                 // Reset on every update in steps 2 to 4, so scrolling stays off
                                 // while they last.
                                 Unit.scrollX = false;
                                 return;
 
                             case 3:
-                                clipRect.sprite.frame = Game.units[frameTick].sprite.sequence - 93;
+                                unit.sprite.frame = Game.units[frameTick].sprite.sequence - 93;
                                 Unit.scrollX = false;
                                 return;
 
                             case 4:
-                                clipRect.sprite.frame = Game.units[frameTick].sprite.frame;
+                                unit.sprite.frame = Game.units[frameTick].sprite.frame;
                                 Unit.scrollX = false;
                                 return;
 
                             case 5:
-                                if (clipRect.sprite.checkFinished()) {
+                                if (unit.sprite.checkFinished()) {
                                     Game.units[frameTick].sprite.reset(83);
                                     setSequenceStep(7);
-                                    queueAction(0, clipRect);
+                                    queueAction(0, unit);
                                     getChildA(Game.units[frameTick]).sprite.resetTo(86, 0);
                                     getChildB(Game.units[frameTick]).sprite.resetTo(87, 0);
                                     final Unit third = getChildC(Game.units[frameTick]);
-                                    final int countOthers = Game.hitboxCount(third.sprite);
+                                    final int count = Game.hitboxCount(third.sprite);
 
-                                    int[] cellOffset;
-                                    for (int j = 0; j < countOthers; ++j) {
-                                        cellOffset = Game.hitbox(third.sprite, j);
-                                        cellOffset[0] += third.sprite.x >> 14;
-                                        cellOffset[1] += third.sprite.y >> 14;
+                                    int[] box;
+                                    for (int j = 0; j < count; ++j) {
+                                        box = Game.hitbox(third.sprite, j);
+                                        box[0] += third.sprite.x >> 14;
+                                        box[1] += third.sprite.y >> 14;
                                         // Every offset but the last spawns an effect; only the
-                                        // last one is added with addEffect.
-                                        if (j < countOthers - 1) {
-                                            Game.spawnParticle(cellOffset[0] << 14, cellOffset[1] << 14, 0, 260);
+                                        // last one is added with createEffect.
+                                        if (j < count - 1) {
+                                            Game.spawnParticle(box[0] << 14, box[1] << 14, 0, 260);
                                         } else {
-                                            Game.createEffect(cellOffset[0] << 14, cellOffset[1] << 14, 8, (Unit) null);
+                                            Game.createEffect(box[0] << 14, box[1] << 14, 8, (Unit) null);
                                         }
                                     }
 
@@ -6783,11 +6783,11 @@ return result != 0;
         for (int i = 0; i < Game.units.length; i++) {
             if (Game.units[i].kind == 84) {
                 final int[] bounds = Game.units[i].sprite.getBounds();
-                final int n = bounds[2] - bounds[0];
-                final int n2 = bounds[3] - bounds[1];
+                final int w = bounds[2] - bounds[0];
+                final int h = bounds[3] - bounds[1];
                 // bounds hold left, top, right and bottom in pixels. MIDP drawRect covers width +
                 // 1 by height + 1, so the right and bottom edges are drawn.
-                graphics.drawRect(bounds[0] - (Game.cameraX >> 14), bounds[1] - (Game.cameraY >> 14), n, n2);
+                graphics.drawRect(bounds[0] - (Game.cameraX >> 14), bounds[1] - (Game.cameraY >> 14), w, h);
             }
         }
     }
@@ -6797,11 +6797,11 @@ return result != 0;
         Unit.hudValue = value;
     }
 
-    static void linkUnits(final Unit unit, final int n, final int n2) {
-        // The link goes both ways. unit keeps n2 in slot n + 11, and unit n2 keeps n in its
-        // stats[11].
-        unit.stats[n + 11] = n2;
-        Game.units[n2].stats[11] = n;
+    static void linkUnits(final Unit unit, final int link, final int other) {
+        // The link goes both ways. unit keeps other in slot link + 11, and unit other keeps link
+        // in its stats[11].
+        unit.stats[link + 11] = other;
+        Game.units[other].stats[11] = link;
     }
 
     private static void setChargeState(final Unit unit, final int state) {
@@ -6844,16 +6844,16 @@ return result != 0;
         }
     }
 
-    private static void playAnimation(final Unit unit, final int n) {
-        unit.sprite.reset(n);
+    private static void playAnimation(final Unit unit, final int sequence) {
+        unit.sprite.reset(sequence);
     }
 
-    private static void setPose(final Unit unit, final int n) {
-        final int n2 = unit.stats[12];
+    private static void setPose(final Unit unit, final int pose) {
+        final int current = unit.stats[12];
         // While in pose 10 the pose never changes here; only requests 3, 6 and 7 set stats[13] and
         // play an animation, and the others are ignored.
-        if (n2 == 10) {
-            switch (n) {
+        if (current == 10) {
+            switch (pose) {
                 case 3:
                     unit.stats[13] = 1;
                     playPoseAnimation(unit, 10);
@@ -6873,8 +6873,8 @@ return result != 0;
             return;
         }
 
-        unit.stats[12] = n;
-        switch (n) {
+        unit.stats[12] = pose;
+        switch (pose) {
             case 2:
                 unit.stats[13] = 0;
                 playPoseAnimation(unit, 7);
@@ -6906,13 +6906,13 @@ return result != 0;
             case 8:
                 // From pose 1 the pose becomes 8 and animation 15 plays. From pose 3 it becomes 8
                 // without an animation.
-                if (n2 == 1) {
+                if (current == 1) {
                     playPoseAnimation(unit, 15);
                     break;
                 }
                 // only a change from pose 3 keeps pose 8
-                if (n2 != 3) {
-                    unit.stats[12] = n2;
+                if (current != 3) {
+                    unit.stats[12] = current;
                 }
                 break;
 
@@ -6922,20 +6922,20 @@ return result != 0;
         }
     }
 
-    private static void playPoseAnimation(final Unit unit, final int n) {
-        // Each value of stats[11] selects a block of 16 sequences, e.g. stats[11] = 2 and n = 6
+    private static void playPoseAnimation(final Unit unit, final int base) {
+        // Each value of stats[11] selects a block of 16 sequences, e.g. stats[11] = 2 and base = 6
         // play sequence 38.
-        unit.sprite.reset(n + (unit.stats[11] << 4));
+        unit.sprite.reset(base + (unit.stats[11] << 4));
     }
 
     private static boolean isPoseReady(final Unit unit) {
-        final int n = unit.stats[12];
-        return n == 1 || n == 8;
+        final int pose = unit.stats[12];
+        return pose == 1 || pose == 8;
     }
 
     private static boolean isPoseAlert(final Unit unit) {
-        final int n = unit.stats[12];
-        return n == 1 || n == 3;
+        final int pose = unit.stats[12];
+        return pose == 1 || pose == 3;
     }
 
     private static void resetPose(final Unit unit) {
@@ -6945,15 +6945,15 @@ return result != 0;
 
     private static void checkCursorHit(final Unit unit) {
         final int[] bounds = getBounds(Game.player);
-        final int n = bounds[0];
-        final int n2 = bounds[1];
-        final int n3 = bounds[2];
-        final int n4 = bounds[3];
-        for (int countOthers = Game.hitboxCount(unit.sprite), i = 0; i < countOthers; ++i) {
+        final int x = bounds[0];
+        final int y = bounds[1];
+        final int w = bounds[2];
+        final int h = bounds[3];
+        for (int count = Game.hitboxCount(unit.sprite), i = 0; i < count; ++i) {
             final int[] spriteBounds = getSpriteBounds(unit, i);
             // Sprite positions keep 14 fraction bits, so >> 14 gives whole pixels, e.g. 81920 >>
             // 14 = 5; part bounds are relative to that point.
-            if (Game.intersects(n, n2, n3, n4, (unit.sprite.x >> 14) + spriteBounds[0],
+            if (Game.intersects(x, y, w, h, (unit.sprite.x >> 14) + spriteBounds[0],
                     (unit.sprite.y >> 14) + spriteBounds[1], spriteBounds[2], spriteBounds[3])) {
                 // Runs once for each overlapping part, so a hero covering two parts triggers two
                 // turns.
@@ -6962,17 +6962,17 @@ return result != 0;
         }
     }
 
-    private static int[] getSpriteBounds(final Unit unit, final int n) {
-        final int n2 = unit.sprite.sprite.spriteFirstCell[unit.sprite.sequence] + unit.sprite.frame;
-        final int low = unit.sprite.sprite.cellTileIdLow[n2] & 0xFF;
+    private static int[] getSpriteBounds(final Unit unit, final int part) {
+        final int cell = unit.sprite.sprite.spriteFirstCell[unit.sprite.sequence] + unit.sprite.frame;
+        final int low = unit.sprite.sprite.cellTileIdLow[cell] & 0xFF;
         // the anchor id takes two more high bits from the cell flags
-        final int n3 = low | (unit.sprite.sprite.cellFlags[n2] & 0xC0) << 2;
+        final int anchorId = low | (unit.sprite.sprite.cellFlags[cell] & 0xC0) << 2;
         // Example: low byte 0x12 with flag bits 0xC0 gives anchor id 0x12 | 0x300 = 0x312.
-        Game.tileBytes = unit.sprite.sprite.getAnchorData(n3, n);
+        Game.tileBytes = unit.sprite.sprite.getAnchorData(anchorId, part);
         // Gives 0 for a zero byte and u - 256 for any other unsigned byte value u, so 0xF6 yields
         // -10 and 0x0A yields -246; the cell offset is then added on top.
-        Game.tileResult[0] = -(-Game.tileBytes[0] & 0xFF) + unit.sprite.sprite.cellOffsetX[n2];
-        Game.tileResult[1] = -(-Game.tileBytes[1] & 0xFF) + unit.sprite.sprite.cellOffsetY[n2];
+        Game.tileResult[0] = -(-Game.tileBytes[0] & 0xFF) + unit.sprite.sprite.cellOffsetX[cell];
+        Game.tileResult[1] = -(-Game.tileBytes[1] & 0xFF) + unit.sprite.sprite.cellOffsetY[cell];
         Game.tileResult[2] = Game.tileBytes[2] & 0xFF;
         Game.tileResult[3] = Game.tileBytes[3] & 0xFF;
         // The result is the shared Game.tileResult array, so every call overwrites the previous
@@ -7006,39 +7006,39 @@ return result != 0;
         return frame;
     }
 
-    static void spawnUnits(final Unit unit, final int[] array, final Unit[] array2, int n, int n2) {
+    static void spawnUnits(final Unit unit, final int[] pointCounts, final Unit[] list, int index, int node) {
         final int frame = unit.stats[7];
-        // Ids rise by one per added tile and per unit. Example: array {2, 1} gives the first unit
-        // id 16387, its tiles 16384 to 16386, and the next unit 16391.
-        int n3 = 16384;
-        final int length = array.length;
-        unit.stats[69] = n2;
+        // Ids rise by one per added tile and per unit. Example: pointCounts {2, 1} gives the first
+        // unit id 16387, its tiles 16384 to 16386, and the next unit 16391.
+        int id = 16384;
+        final int length = pointCounts.length;
+        unit.stats[69] = node;
         // Exactly 19 units are made. Their stats come in pairs from unit.stats[8..45], and their
         // indexes are written to unit.stats[50..68].
         for (int i = 0; i < 19; i++) {
             for (int j = 0; j < length; j++) {
-                for (int k = 0; k < array[j]; k++) {
-                    Game.addTile(n2, 0, 0, new int[3]);
-                    ++n3;
-                    ++n2;
+                for (int k = 0; k < pointCounts[j]; k++) {
+                    Game.addTile(node, 0, 0, new int[3]);
+                    ++id;
+                    ++node;
                 }
             }
 
             int[] stats = {frame, 1, 0, 0, 0, 0, 0, -1, -1, 1, 0, 1, 0, 0, 0};
             stats[3] = unit.stats[8 + (i << 1)];
             stats[10] = unit.stats[9 + (i << 1)];
-            array2[n] = new Unit(n3, 0x32, 0, 0, stats);
-            loadState(array2[n], n, (byte[]) null, 0);
-            // Command 0xA7/1 reads these 19 slots back. array2 must have room from n to n + 18.
-            // The caller's n and n2 do not advance.
-            unit.stats[i + 50] = n;
-            ++n;
-            ++n3;
+            list[index] = new Unit(id, 0x32, 0, 0, stats);
+            loadState(list[index], index, (byte[]) null, 0);
+            // Command 0xA7/1 reads these 19 slots back. list must have room from index to index +
+            // 18. The caller's index and node do not advance.
+            unit.stats[i + 50] = index;
+            ++index;
+            ++id;
         }
     }
 
-    static int[] readResourceBytes(int n, int param_2) {
-        final ResourceBlock resource = Game.loadResource(null, n, param_2, 0, 1, true);
+    static int[] readResourceBytes(int entry, int pack) {
+        final ResourceBlock resource = Game.loadResource(null, entry, pack, 0, 1, true);
         final int length = resource.bytes.length;
         final int[] result = new int[length];
         for (int i = 0; i < length; i++) {
@@ -7053,7 +7053,7 @@ return result != 0;
 
     /**
      * Runs the script whose id a kind-80 boss body keeps in stats[6], once its defeat animation
-     * has started (the kind-84 boss does the same with Game.runScript(stats[6]) in Unit.2).
+     * has started (the kind-84 boss does the same with Game.runScript(stats[6])).
      */
     private static void playCue(final int id) {
         Game.runScript(id);
@@ -7067,14 +7067,14 @@ return result != 0;
     /** Steps every linked unit (stats[50..68]) to the next frame of the chain. */
     private static void advanceChain(Unit unit, boolean force)
     {
-        byte[] fc = unit.sprite.sprite.frameCounts;
-        int j = fc[unit.sprite.sequence] & 0xff;
+        byte[] frameCounts = unit.sprite.sprite.frameCounts;
+        int frameCount = frameCounts[unit.sprite.sequence] & 0xff;
         int base = unit.stats[70];
         int next = base + 1;
 
         // Past the last frame of the current sequence, a chain whose stats[71] is 0 stops here and
         // keeps stats[70]. Any other value wraps to frame 0.
-        if (next >= j) {
+        if (next >= frameCount) {
             if (unit.stats[71] == 0) { return; }
             next = 0;
         }
@@ -7298,20 +7298,20 @@ return result != 0;
     }
 
 
-    private static void countMatches(Unit unit, int flag)
+    private static void countMatches(Unit unit, int mask)
     {
         boolean hasMatch  = false;
         boolean hasBlock = false;
 
-        // Flags are read before flushFlags, which runs once after the loop. Every matching flag
+        // Flags are read before Game.pollInput, which runs once after the loop. Every matching flag
         // adds one to stats[19].
         for (int i = 0; i < Game.getKeyEventCount(); i++) {
-            int f = Game.getKeyEvent(i);
+            int key = Game.getKeyEvent(i);
 
-            if ((f & flag) != 0) {
+            if ((key & mask) != 0) {
                 unit.stats[19]++;
                 hasMatch = true;
-            } else if ((f & 0x5D3E) != 0) { hasBlock = true; }
+            } else if ((key & 0x5D3E) != 0) { hasBlock = true; }
         }
 
         Game.pollInput();
@@ -7319,11 +7319,11 @@ return result != 0;
         // A match takes priority over a blocking flag (0x5D3E), and a blocking flag takes priority
         // over neither.
         if (hasMatch) {
-            Game.setCurrent(flag);
+            Game.setCurrent(mask);
         } else if (hasBlock) {
-            Game.setCounter(flag);
+            Game.setCounter(mask);
         } else {
-            Game.setIdleFrame(flag);
+            Game.setIdleFrame(mask);
         }
     }
 
@@ -7443,11 +7443,11 @@ return result != 0;
 
 
 
-    private static void walkTo(Unit unit, int tx, int ty, int n)
+    private static void walkTo(Unit unit, int tx, int startX, int nextState)
     {
         tx = clampToRange(unit, tx << 14) >> 14;
-        // From here on, ty is the unit's current x in whole units, not the caller's value.
-        ty = unit.sprite.x >> 14;
+        // From here on, startX is the unit's current x in whole units, not the caller's value.
+        startX = unit.sprite.x >> 14;
 
         unit.sprite.reset(mapStance(unit, 0));
 
@@ -7496,18 +7496,18 @@ return result != 0;
             }
         }
 
-        // Because 1 << 14 already exceeds 500, this is zero only when tx == ty. In that case the
-        // unit switches state at once without walking.
-        if (((tx - ty) << 14) / 500 == 0) {
-            changeState(unit, n);
+        // Because 1 << 14 already exceeds 500, this is zero only when tx == startX. In that case
+        // the unit switches state at once without walking.
+        if (((tx - startX) << 14) / 500 == 0) {
+            changeState(unit, nextState);
             return;
         }
 
         unit.stats[12] = tx;
         // Velocity is the fixed-point distance over 500. For example, 100 units gives 1638400 /
         // 500 = 3276 per step.
-        unit.stats[11] = ((unit.stats[12] - ty) << 14) / 500;
-        unit.stats[22] = n;
+        unit.stats[11] = ((unit.stats[12] - startX) << 14) / 500;
+        unit.stats[22] = nextState;
         if (unit.stats[11] >= 0) {
             startMove(unit, 1, 14);
         } else {
@@ -7517,7 +7517,7 @@ return result != 0;
     }
 
 
-    private static void approachTarget(Unit unit, int targetX, int st, int next, int speed)
+    private static void approachTarget(Unit unit, int targetX, int steps, int next, int speed)
     {
         // The target is clamped in fixed point, so stats[30] and stats[31] are fixed-point bounds.
         targetX <<= 14;
@@ -7561,8 +7561,8 @@ return result != 0;
         // The goal is shifted so that the frame's anchor point (box x + half width) lands on
         // targetX, not the sprite origin.
         unit.stats[12] = targetX - (endX - startX);
-        // The velocity spreads the distance over st steps.
-        unit.stats[11] = ((unit.stats[12] - startX) << 14) / st;
+        // The velocity spreads the distance over the given number of steps.
+        unit.stats[11] = ((unit.stats[12] - startX) << 14) / steps;
 
         unit.stats[22] = next;
         if (unit.stats[11] >= 0) {
@@ -7629,24 +7629,24 @@ return result != 0;
         }
     }
 
-    private static void startSegment(Unit unit, int dir, int dist, int next, int speed)
+    private static void startSegment(Unit unit, int node, int steps, int next, int speed)
     {
         unit.stats[13] = next;
-        int tx = Game.getPathValue(dir, 0);
-        approachTarget(unit, tx, dist, 4, speed);
+        int tx = Game.getPathValue(node, 0);
+        approachTarget(unit, tx, steps, 4, speed);
     }
 
 
     private static void updateChildOffsets(Unit unit)
     {
-        int n = Game.hitboxCount(unit.sprite);
+        int count = Game.hitboxCount(unit.sprite);
 
-        for (int i = 0; i < n; i++) {
-            int[]   b  = Game.hitbox(unit.sprite, i);
-            b[0] += unit.sprite.x >> 14;
-            b[1] += unit.sprite.y >> 14;
+        for (int i = 0; i < count; i++) {
+            int[]   box  = Game.hitbox(unit.sprite, i);
+            box[0] += unit.sprite.x >> 14;
+            box[1] += unit.sprite.y >> 14;
 
-            Game.spawnParticle(b[0] << 14, b[1] << 14, 0, FRAME_BIAS);
+            Game.spawnParticle(box[0] << 14, box[1] << 14, 0, FRAME_BIAS);
         }
     }
 
@@ -7671,11 +7671,11 @@ return result != 0;
         return base;
     }
 
-    private static void setAction3(Unit unit, int a)
+    private static void setAction3(Unit unit, int state)
     {
-        unit.stats[15] = a;
+        unit.stats[15] = state;
 
-        switch (a) {
+        switch (state) {
             case 0:
                 applyFrame(unit, 0);
                 break;
@@ -7742,7 +7742,7 @@ return result != 0;
         int dt  = (int) Game.deltaTime;
         AnimatedSprite s = Game.anchors[unit.stats[10]].sprite;
 
-        // The step is stats[16] * tickRate in fixed point, divided by approach.
+        // The step is stats[16] * Game.deltaTime in fixed point, divided by approach.
         int step = (unit.stats[16] * dt << 14) / approach;
 
         if (t > t2) { step = -step; }
@@ -8027,14 +8027,14 @@ return result != 0;
 		for (int slot = 0; slot < 7; ++slot)
 		{
 			int member = unit.stats[30 + slot];
-			Unit unit2 = Game.units[member];
+			Unit follower = Game.units[member];
 
-			unit2.stats[8] = 0;
-			unit2.stats[6] = 0;
+			follower.stats[8] = 0;
+			follower.stats[6] = 0;
 
-			Game.aimAt(unit2, aimX << 14, aimY << 14, 10, 11, 0);
+			Game.aimAt(follower, aimX << 14, aimY << 14, 10, 11, 0);
 
-			advanceDirection(unit2, 0);
+			advanceDirection(follower, 0);
 		}
 	}
 
@@ -8175,28 +8175,28 @@ return result != 0;
 		// i.e. 4.0. The product overflows int once frameTime passes about 1310.
 		int unitStep = (1 << 14) * 100 * frameTime / 1000;
 
-		int valueSlot2 = 26;
+		int valueSlot = 26;
 		int frameSlot = 19;
 
 		if (unit.kind == UNIT_TYPE_WEAPON_SITE)
 		{
-			valueSlot2 = 9;
+			valueSlot = 9;
 			frameSlot = 6;
 		}
 
-		unit.stats[valueSlot2] += unitStep * scale;
+		unit.stats[valueSlot] += unitStep * scale;
 
-		if (unit.stats[valueSlot2] <= limit && unit.stats[valueSlot2] >= -limit)
+		if (unit.stats[valueSlot] <= limit && unit.stats[valueSlot] >= -limit)
 		{
 
 			// Radius shrinks linearly from base toward base - factor as the accumulator nears the
 			// limit. At half the limit with factor 70 it is base - 35.
-			int basePos = base - factor * (unit.stats[valueSlot2] * 100 / limit) / 100;
-			// Shift binds looser than addition, so this is (origin + stats[valueSlot2]) >> 14,
+			int radius = base - factor * (unit.stats[valueSlot] * 100 / limit) / 100;
+			// Shift binds looser than addition, so this is (origin + stats[valueSlot]) >> 14,
 			// turning the fixed-point sum back into a whole angle.
-			int cellPos = origin + unit.stats[valueSlot2] >> 14;
-			int nx = Game.projectX(targetX, basePos, cellPos);
-			int ny = Game.projectY(targetY, basePos, cellPos);
+			int angle = origin + unit.stats[valueSlot] >> 14;
+			int nx = Game.projectX(targetX, radius, angle);
+			int ny = Game.projectY(targetY, radius, angle);
 
 			unit.sprite.setPosition(nx, ny);
 
@@ -8210,7 +8210,7 @@ return result != 0;
 
 			advanceDirection(unit, unit.stats[frameSlot] + 1);
 
-			unit.stats[valueSlot2] = 0;
+			unit.stats[valueSlot] = 0;
 		}
 
 	}
@@ -8291,7 +8291,7 @@ return result != 0;
 		case TRUCK_STATE_DISPOSAL:
 			setSpriteFrame(unit, 18);
 
-			Unit existingGrid = Game.currentUnit;
+			Unit savedUnit = Game.currentUnit;
 			// currentUnit is cleared for the tile lookup and restored to whatever it held
 			// afterward.
 			Game.setCurrentUnit((Unit) null);
@@ -8307,7 +8307,7 @@ return result != 0;
 						Game.tileFlags[cellX + dx][cellY + dy] &= ~(1 << 3);
 				}
 
-			Game.setCurrentUnit(existingGrid);
+			Game.setCurrentUnit(savedUnit);
 
 			break;
 		}
@@ -8404,7 +8404,7 @@ return result != 0;
 		return false;
 	}
 
-	static void spawnUnit(int id, int variant, int value0, int extraA, int extraB, int slot, int flag)
+	static void spawnUnit(int id, int variant, int value0, int x, int y, int slot, int flag)
 	{
 		int[] values = new int[7];
 
@@ -8432,10 +8432,10 @@ return result != 0;
 
 		values[4] = id;
 
-		createUnit(id, UNIT_TYPE_DRONE, extraA, extraB, values, slot, flag);
+		createUnit(id, UNIT_TYPE_DRONE, x, y, values, slot, flag);
 	}
 
-	static void createUnit(int frame, int kind, int extraA, int extraB, int[] values, int slot, int flag)
+	static void createUnit(int frame, int kind, int x, int y, int[] values, int slot, int flag)
 	{
 		// Five spare slots follow the given values. Values need at least seven entries so that
 		// slot 11 exists.
@@ -8446,7 +8446,7 @@ return result != 0;
 		stats[7] = -1;
 		stats[11] = flag;
 
-		Game.spawnedUnits[slot] = new Unit(frame, kind, extraA, extraB, stats);
+		Game.spawnedUnits[slot] = new Unit(frame, kind, x, y, stats);
 	}
 
 	static void clearSlotIfMatch(Unit unit, int slot)
@@ -8586,9 +8586,9 @@ return result != 0;
 		}
 	}
 
-	static void applyView(Unit unit, boolean flag)
+	static void applyView(Unit unit, boolean sideView)
 	{
-		if (flag)
+		if (sideView)
 		{
 			Unit.limit = 169 * 10;
 			Unit.width = unit.stats[10] << 4;
@@ -8633,12 +8633,12 @@ return result != 0;
 
 	static int peekSlot()
 	{
-		int slot = -1;
+		int elapsed = -1;
 
 		if (heldSlot >= 0)
-			slot = Game.timerValue(heldSlot);
+			elapsed = Game.timerValue(heldSlot);
 
-		return slot;
+		return elapsed;
 	}
 
     /*
