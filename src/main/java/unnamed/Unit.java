@@ -4896,7 +4896,7 @@ final class Unit
 
 		stats[30] = Game.getUnitProp(type, 20);
 
-		// Bit 0 is always set after init; clearFlags2 resets to this same value.
+		// Bit 0 is always set after init; clearHitMarks resets to this same value.
 		stats[31] = 0;
 		stats[31] |= 1;
 
@@ -5040,7 +5040,7 @@ final class Unit
 	/**
 	 * False when there are no blocked areas; stops at the first one the sprite intersects.
 	 */
-	private static boolean applyRules(Unit unit) {
+	private static boolean hitsBlockedArea(Unit unit) {
 		boolean hit = false;
 		if (Game.blockedAreas != null) {
 			int i = 0;
@@ -5220,7 +5220,7 @@ final class Unit
 					if (Game.getUnitProp(unit.stats[3], 35) == 1)
 						unit.stats[14] = 4;
 					else
-						clearFlags2(unit);
+						clearHitMarks(unit);
 					handled = true;
 					break;
 
@@ -5228,7 +5228,7 @@ final class Unit
 					if (Game.getUnitProp(unit.stats[3], 35) == 1)
 						unit.stats[14] = 3;
 					else
-						clearFlags2(unit);
+						clearHitMarks(unit);
 					handled = true;
 					break;
 
@@ -5364,13 +5364,13 @@ final class Unit
 				case 0:
 					unit.stats[14] = 2;
 					unit.stats[15] = 0;
-					clearFlags2(unit);
+					clearHitMarks(unit);
 					unit.stats[30] = Game.getUnitProp(id, 20);
 					break;
 
 				case 4:
 					startWalk(unit);
-					clearFlags2(unit);
+					clearHitMarks(unit);
 					unit.stats[30] = Game.getUnitProp(id, 20);
 					break;
 
@@ -5382,13 +5382,13 @@ final class Unit
 					else
 						unit.stats[15] = 1;
 					unit.stats[30] = Game.getUnitProp(unit.stats[3], 20);
-					clearFlags2(unit);
+					clearHitMarks(unit);
 					break;
 
 				case 16:
 					unit.stats[30] = Game.getUnitProp(id, 20);
 					setIdle(unit);
-					clearFlags2(unit);
+					clearHitMarks(unit);
 					break;
 
 				default:
@@ -5420,7 +5420,7 @@ final class Unit
 					} else {
 						unit.stats[14] = 2;
 					}
-					clearFlags2(unit);
+					clearHitMarks(unit);
 				}
 				break stateSwitch;
 
@@ -5506,7 +5506,7 @@ final class Unit
 			case 15:
 				if (input == 4) {
 					startWalk(unit);
-					clearFlags2(unit);
+					clearHitMarks(unit);
 					unit.stats[30] = Game.getUnitProp(unit.stats[3], 20);
 				}
 				break stateSwitch;
@@ -5519,7 +5519,7 @@ final class Unit
 			case 0:
 				unit.stats[14] = 2;
 				unit.stats[15] = 0;
-				clearFlags2(unit);
+				clearHitMarks(unit);
 				break;
 
 			case 7:
@@ -5529,13 +5529,13 @@ final class Unit
 				} else {
 					unit.stats[14] = 2;
 				}
-				clearFlags2(unit);
+				clearHitMarks(unit);
 				break;
 
 			case 8:
 				unit.stats[14] = 6;
 				unit.stats[15] = 0;
-				clearFlags2(unit);
+				clearHitMarks(unit);
 				break;
 
 			case 12:
@@ -5546,11 +5546,11 @@ final class Unit
 				else
 					unit.stats[15] = 1;
 				unit.stats[30] = Game.getUnitProp(unit.stats[3], 20);
-				clearFlags2(unit);
+				clearHitMarks(unit);
 				break;
 
 			case 16:
-				clearFlags2(unit);
+				clearHitMarks(unit);
 				setIdle(unit);
 				break;
 
@@ -5586,7 +5586,7 @@ final class Unit
 		unit.stats[41] = 0;
 	}
 
-	private static void clearFlags2(Unit unit) {
+	private static void clearHitMarks(Unit unit) {
 		// Resets to bit 0 only when bit 8 or 0x10 is set; otherwise the flags are left as they
 		// are.
 		if ((unit.stats[31] & 8) != 0 || (unit.stats[31] & 0x10) != 0 || (unit.stats[31] & 8) != 0) {
@@ -5728,7 +5728,7 @@ g.drawRect(centerX - originX - 16, centerY - originY - 16, 32, 32);
             }
         }
 
-         static void resetFrame2(Unit unit) {
+         static void refreshFrame(Unit unit) {
             updateFrame(unit, -1);
         }
         /**
@@ -6373,7 +6373,7 @@ return result != 0;
             return Game.getUnitProp(unit.stats[3], 36);
 }
 
-        static boolean isIdle3(Unit unit) {
+        static boolean touchesBlockedTile(Unit unit) {
 
             return canMoveTo(unit, 0);
         }
@@ -7259,7 +7259,7 @@ return result != 0;
                 break;
 
             case 9:
-                if (isIdle4(Game.units[unit.stats[27]]) == 0) {
+                if (oppositeSide(Game.units[unit.stats[27]]) == 0) {
                     unit.sprite.reset(98);
                 } else {
                     unit.sprite.reset(99);
@@ -7582,7 +7582,7 @@ return result != 0;
         } else if (unit.stats[27] < 0) {
             unit.stats[18] = speed;
         } else {
-            unit.stats[18] = isIdle4(Game.units[unit.stats[27]]);
+            unit.stats[18] = oppositeSide(Game.units[unit.stats[27]]);
         }
     }
 
@@ -7592,7 +7592,7 @@ return result != 0;
         // 1 only when the target's stats[8] is 0.
         if (speed > -1) { return speed; }
         if (unit.stats[27] < 0) { return dir; }
-        if (isIdle4(Game.units[unit.stats[27]]) == 0) { return 0; }
+        if (oppositeSide(Game.units[unit.stats[27]]) == 0) { return 0; }
         return 1;
     }
 
@@ -7601,7 +7601,7 @@ return result != 0;
         // Unbound units keep the requested speed. Bound units follow their target's stats[8] as in
         // chooseSpeed.
         if (unit.stats[27] < 0) { return speed; }
-        if (isIdle4(Game.units[unit.stats[27]]) == 0) { return 0; }
+        if (oppositeSide(Game.units[unit.stats[27]]) == 0) { return 0; }
         return 1;
     }
 
@@ -7705,7 +7705,7 @@ return result != 0;
     }
 
 
-    private static int isIdle4(Unit unit)
+    private static int oppositeSide(Unit unit)
     {
         return unit.stats[8] == 0 ? 1 : 0;
     }
@@ -8607,7 +8607,7 @@ return result != 0;
 		}
 	}
 
-	static void setSpeed(int handle)
+	static void setHandle(int handle)
 	{
 		Unit.handle = handle;
 	}
