@@ -6532,7 +6532,7 @@ return result != 0;
                         return;
                     case 1:
                         // 19 matches the number of units spawnUnits links into stats[50..68].
-                        for (int link = 0; link < 19; link++) {
+                        for (int link = 0; link < MAX_COLS; link++) {
                             final Unit platform = Game.platforms[unit.stats[link + 50]];
                             final short[][] tileMap = getTileMap(platform);
                             for (int i = 0; i < tileMap.length; i++) {
@@ -6762,7 +6762,7 @@ return result != 0;
                                         // Every offset but the last spawns an effect; only the
                                         // last one is added with createEffect.
                                         if (j < count - 1) {
-                                            Game.spawnParticle(box[0] << 14, box[1] << 14, 0, 260);
+                                            Game.spawnParticle(box[0] << 14, box[1] << 14, 0, FRAME_BIAS);
                                         } else {
                                             Game.createEffect(box[0] << 14, box[1] << 14, 8, (Unit) null);
                                         }
@@ -7015,7 +7015,7 @@ return result != 0;
         unit.stats[69] = node;
         // Exactly 19 units are made. Their stats come in pairs from unit.stats[8..45], and their
         // indexes are written to unit.stats[50..68].
-        for (int i = 0; i < 19; i++) {
+        for (int i = 0; i < MAX_COLS; i++) {
             for (int j = 0; j < length; j++) {
                 for (int k = 0; k < pointCounts[j]; k++) {
                     Game.addTile(node, 0, 0, new int[3]);
@@ -7482,7 +7482,7 @@ return result != 0;
             int w       = frameWidth(blocked);
             int spaceL  = left -
                     ((Game.cameraX + Game.cameraOffset) >> 14);
-            int spaceR  = 240 -
+            int spaceR  = Config.screenWidth -
                     (left + w - ((Game.cameraX + Game.cameraOffset) >> 14));
 
             if (spaceL > spaceR) {
@@ -7492,7 +7492,7 @@ return result != 0;
             } else {
                 setSpeedOverride(unit, 0, -1);
                 tx = ((Game.cameraX + Game.cameraOffset) >> 14) +
-                        240 - (spaceR >> 1);
+                        Config.screenWidth - (spaceR >> 1);
             }
         }
 
@@ -8399,7 +8399,7 @@ return result != 0;
 							 unit.stats[2] << 1,
 							 Game.cameraX >> 14,
 							 Game.cameraY >> 14,
-							 240, 320);
+							 Config.screenWidth, Config.screenHeight);
 
 		return false;
 	}
@@ -8423,7 +8423,7 @@ return result != 0;
 			values[3] = 2;
 			break;
 		case 15:
-			values[3] = 3;
+			values[3] = WEAPON_TYPE_FLAMETHROWER;
 			break;
 		case 16:
 			values[3] = 0;
