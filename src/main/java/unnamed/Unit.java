@@ -6764,7 +6764,7 @@ return result != 0;
                                         if (j < count - 1) {
                                             Game.spawnParticle(box[0] << 14, box[1] << 14, 0, FRAME_BIAS);
                                         } else {
-                                            Game.createEffect(box[0] << 14, box[1] << 14, 8, (Unit) null);
+                                            Game.createEffect(box[0] << 14, box[1] << 14, 8, null);
                                         }
                                     }
 
@@ -7028,7 +7028,7 @@ return result != 0;
             stats[3] = unit.stats[8 + (i << 1)];
             stats[10] = unit.stats[9 + (i << 1)];
             list[index] = new Unit(id, 0x32, 0, 0, stats);
-            loadState(list[index], index, (byte[]) null, 0);
+            loadState(list[index], index, null, 0);
             // Command 0xA7/1 reads these 19 slots back. list must have room from index to index +
             // 18. The caller's index and node do not advance.
             unit.stats[i + 50] = index;
@@ -7971,7 +7971,7 @@ return result != 0;
 		Game.enableFlag(2048);
 
 		for (int index = from; index <= to; ++index)
-			Game.setParam(11, 0 + index - from, unit.stats[index]);
+			Game.setParam(11, index - from, unit.stats[index]);
 	}
 
 	private static void fillSlots(Unit unit, int from, int to, int value)
@@ -8294,7 +8294,7 @@ return result != 0;
 			Unit savedUnit = Game.currentUnit;
 			// currentUnit is cleared for the tile lookup and restored to whatever it held
 			// afterward.
-			Game.setCurrentUnit((Unit) null);
+			Game.setCurrentUnit(null);
 
 			int cellX = Game.toTileX(unit.sprite.x >> 14);
 			int cellY = Game.toTileY(unit.sprite.y >> 14);
