@@ -6166,8 +6166,8 @@ sw1, sw2, sh1, sh2, lx, ly);
             int p = 40;
          
                 if (unit.kind == 5 && target.kind == 0) {
-                    int w = Game.power;
-                    if (w > 100) w = 100;
+                    int power = Game.power;
+                    if (power > 100) power = 100;
                     int h = 0;
                     if (activeSlot2 >= 0) {
                         h = Game.hitboxes[stage][activeSlot2][18];
@@ -6176,7 +6176,7 @@ sw1, sw2, sh1, sh2, lx, ly);
                     // Both factors are capped at 100, so the product stays below 1,600,000.
                     // stats[13] must not be 0 here. With power 100, h 0 and stats[13] = 2: 40 *
                     // 200 * 100 / 20000 = 40.
-                    p = (p * (w + 100) * (h + 100)) / (unit.stats[13] * 10000);
+                    p = (p * (power + 100) * (h + 100)) / (unit.stats[13] * 10000);
                 }
 
                 // A smaller stats[27] gives a larger base. With p = 40 and stats[27] = 25, base =
@@ -7733,11 +7733,11 @@ return result != 0;
     private static boolean stepToward(Unit unit, boolean invert, int approach)
     {
         boolean done = false;
-        int t  = invert ? unit.stats[11] : getHeading(unit);
-        int t2 = invert ? getHeading(unit) : unit.stats[11];
+        int from  = invert ? unit.stats[11] : getHeading(unit);
+        int to = invert ? getHeading(unit) : unit.stats[11];
 
-        t  = Game.getPathValue(t,  0);
-        t2 = Game.getPathValue(t2, 0);
+        from  = Game.getPathValue(from,  0);
+        to = Game.getPathValue(to, 0);
 
         int dt  = (int) Game.deltaTime;
         AnimatedSprite s = Game.anchors[unit.stats[10]].sprite;
@@ -7745,12 +7745,12 @@ return result != 0;
         // The step is stats[16] * Game.deltaTime in fixed point, divided by approach.
         int step = (unit.stats[16] * dt << 14) / approach;
 
-        if (t > t2) { step = -step; }
+        if (from > to) { step = -step; }
 
-        // A product of 0 or less means this step reaches or crosses t2, so x snaps to it instead
-        // of overshooting. For example, with t2 = 50, x = 48 and a 3-unit step, (2) * (-1) < 0.
-        if ((t2 - (s.x >> 14)) * (t2 - ((s.x + step) >> 14)) <= 0) {
-            s.setX(t2);
+        // A product of 0 or less means this step reaches or crosses the goal x in to, so x snaps
+        // to it instead of overshooting. For example, with to = 50, x = 48 and a 3-unit step, (2) * (-1) < 0.
+        if ((to - (s.x >> 14)) * (to - ((s.x + step) >> 14)) <= 0) {
+            s.setX(to);
             done = true;
         } else {
             s.x += step;
