@@ -5156,7 +5156,7 @@ final class Unit
 					break;
 
 				case 5:
-					handleWorkState(unit);
+					startAttack(unit);
 					break;
 
 				case 8:
@@ -5464,7 +5464,7 @@ final class Unit
 			case 12:
 				switch (input) {
 				case 5:
-					handleWorkState(unit);
+					startAttack(unit);
 					break;
 
 				case 7:
@@ -5919,7 +5919,7 @@ g.drawRect(centerX - originX - 16, centerY - originY - 16, 32, 32);
      * Action 12 allocates a slot into stats[47] if it holds none, otherwise restarts it.
      * Game.isActive(11) suppresses the sound.
      */
-    private static void handleWorkState(Unit unit) {
+    private static void startAttack(Unit unit) {
             unit.stats[14] = 1;
             unit.stats[15] = 1;
             int type = unit.stats[3];
