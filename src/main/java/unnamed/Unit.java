@@ -7152,16 +7152,16 @@ return result != 0;
         }
     }
 
-    private static void startMove(Unit unit, int speed, int base)
+    private static void startMove(Unit unit, int side, int base)
     {
-        int mode = resolveSpeed(unit, speed);
+        int mode = resolveSide(unit, side);
         unit.stats[10] = mode;
         unit.sprite.reset(mapStance(unit, base) + mode);
     }
 
-    private static void startTurn(Unit unit, int speed, int base)
+    private static void startTurn(Unit unit, int side, int base)
     {
-        int mode = resolveSpeed(unit, speed);
+        int mode = resolveSide(unit, side);
         unit.stats[10] = mode;
         unit.sprite.resetTo(mapStance(unit, base) + mode, 0);
     }
@@ -7486,11 +7486,11 @@ return result != 0;
                     (left + w - ((Game.cameraX + Game.cameraOffset) >> 14));
 
             if (spaceL > spaceR) {
-                setSpeedOverride(unit, 1, -1);
+                setSide(unit, 1, -1);
                 tx = (spaceL >> 1) +
                         ((Game.cameraX + Game.cameraOffset) >> 14);
             } else {
-                setSpeedOverride(unit, 0, -1);
+                setSide(unit, 0, -1);
                 tx = ((Game.cameraX + Game.cameraOffset) >> 14) +
                         Config.screenWidth - (spaceR >> 1);
             }
@@ -7517,7 +7517,7 @@ return result != 0;
     }
 
 
-    private static void approachTarget(Unit unit, int targetX, int steps, int next, int speed)
+    private static void approachTarget(Unit unit, int targetX, int steps, int next, int override)
     {
         // The target is clamped in fixed point, so stats[30] and stats[31] are fixed-point bounds.
         targetX <<= 14;
@@ -7538,25 +7538,25 @@ return result != 0;
         // right only if it is not right of the player.
         diff        -= 120;
 
-        int dir;
+        int side;
         int mode;
 
         if (diff > 0) {
-            dir  = chooseSpeed(unit, 1, speed);
+            side  = chooseSide(unit, 1, override);
             mode = 1;
         } else if (diff >= 0
                 && startX <= heroX) {
-            dir  = chooseSpeed(unit, 1, speed);
+            side  = chooseSide(unit, 1, override);
             mode = 1;
         } else {
-            dir  = chooseSpeed(unit, 0, speed);
+            side  = chooseSide(unit, 0, override);
             mode = 0;
         }
-        setSpeedOverride(unit, mode, speed);
+        setSide(unit, mode, override);
 
         unit.sprite.reset(mapStance(unit, 16));
         int frame = Game.frameIndexOf(unit.sprite);
-        byte[]  box   = unit.sprite.sprite.getAnchorData(frame, dir);
+        byte[]  box   = unit.sprite.sprite.getAnchorData(frame, side);
         int endX  = startX + (box[0] + (box[2] >> 1));
         // The goal is shifted so that the frame's anchor point (box x + half width) lands on
         // targetX, not the sprite origin.
@@ -7573,34 +7573,34 @@ return result != 0;
         changeState(unit, 1);
     }
 
-    private static void setSpeedOverride(Unit unit, int speed, int duration)
+    private static void setSide(Unit unit, int side, int override)
     {
-        // A duration above -1 always wins. Otherwise an unbound unit keeps the given speed, and a
+        // An override above -1 always wins. Otherwise an unbound unit keeps the given side, and a
         // bound one follows its target.
-        if (duration > -1) {
-            unit.stats[18] = duration;
+        if (override > -1) {
+            unit.stats[18] = override;
         } else if (unit.stats[27] < 0) {
-            unit.stats[18] = speed;
+            unit.stats[18] = side;
         } else {
             unit.stats[18] = oppositeSide(Game.units[unit.stats[27]]);
         }
     }
 
-    private static int chooseSpeed(Unit unit, int dir, int speed)
+    private static int chooseSide(Unit unit, int side, int override)
     {
-        // An explicit speed wins. Otherwise a bound unit's direction comes from its target, and is
+        // An explicit override wins. Otherwise a bound unit's side comes from its target, and is
         // 1 only when the target's stats[8] is 0.
-        if (speed > -1) { return speed; }
-        if (unit.stats[27] < 0) { return dir; }
+        if (override > -1) { return override; }
+        if (unit.stats[27] < 0) { return side; }
         if (oppositeSide(Game.units[unit.stats[27]]) == 0) { return 0; }
         return 1;
     }
 
-    private static int resolveSpeed(Unit unit, int speed)
+    private static int resolveSide(Unit unit, int side)
     {
-        // Unbound units keep the requested speed. Bound units follow their target's stats[8] as in
-        // chooseSpeed.
-        if (unit.stats[27] < 0) { return speed; }
+        // Unbound units keep the requested side. Bound units follow their target's stats[8] as in
+        // chooseSide.
+        if (unit.stats[27] < 0) { return side; }
         if (oppositeSide(Game.units[unit.stats[27]]) == 0) { return 0; }
         return 1;
     }
@@ -7629,11 +7629,11 @@ return result != 0;
         }
     }
 
-    private static void startSegment(Unit unit, int node, int steps, int next, int speed)
+    private static void startSegment(Unit unit, int node, int steps, int next, int override)
     {
         unit.stats[13] = next;
         int tx = Game.getPathValue(node, 0);
-        approachTarget(unit, tx, steps, 4, speed);
+        approachTarget(unit, tx, steps, 4, override);
     }
 
 
