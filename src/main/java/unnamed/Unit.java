@@ -7682,7 +7682,7 @@ return result != 0;
 
             case 1:
                 applyFrame(unit, 3);
-                unit.stats[16] = computeAngle(unit);
+                unit.stats[16] = pathDistance(unit);
                 Game.playSound(16);
                 break;
 
@@ -7692,7 +7692,7 @@ return result != 0;
 
             case 3:
                 applyFrame(unit, 2);
-                unit.stats[16] = computeAngle(unit);
+                unit.stats[16] = pathDistance(unit);
                 // frameIndex2 and the phase are reset before the player is snapped onto the
                 // selected entity.
                 frameIndex2 = 0;
@@ -7723,7 +7723,7 @@ return result != 0;
         unit.sprite.reset(base + off);
     }
 
-    private static int computeAngle(Unit unit)
+    private static int pathDistance(Unit unit)
     {
         return Game.abs(Game.getPathValue(unit.stats[11], 0)
                 - Game.getPathValue(getHeading(unit), 0));
@@ -7853,7 +7853,7 @@ return result != 0;
 				unit.stats[21] = unit.stats[8];
 
 			else
-				unit.stats[21] = unit.stats[8 + pickRandomSlot(unit)];
+				unit.stats[21] = unit.stats[8 + pickRandomMember(unit)];
 
 			tickCounter = Game.units[unit.stats[20]].sprite.x >> 14;
 			bonusCounter = (Game.units[unit.stats[20]].sprite.y >> 14) + 1;
@@ -7861,7 +7861,7 @@ return result != 0;
 			rightSpeedX = Game.units[unit.stats[21]].sprite.x >> 14;
 			rightSpeedY = (Game.units[unit.stats[21]].sprite.y >> 14) + 1;
 			computeRoute(unit);
-			advanceDirection(unit, 0);
+			advanceRouteStep(unit, 0);
 
 			// ACTION_* values reuse the phase numbers of setPhase here: 2 is FLASHING, 1 is
 			// MOVING_UP_RAMP, 3 is PARKED and 4 is MOVING_DOWN_RAMP.
@@ -8007,7 +8007,7 @@ return result != 0;
 			if (unit.stats[17] > 0)
 				Game.playSound(unit.stats[17]);
 		} else
-			unit.stats[21] = unit.stats[8 + pickRandomSlot(unit)];
+			unit.stats[21] = unit.stats[8 + pickRandomMember(unit)];
 
 		unit.stats[24] = 0;
 		unit.stats[19] = 0;
@@ -8020,7 +8020,7 @@ return result != 0;
 		rightSpeedY = (Game.units[unit.stats[21]].sprite.y >> 14) + 1;
 
 		computeRoute(unit);
-		advanceDirection(unit, 1);
+		advanceRouteStep(unit, 1);
 
 		setPhase(Game.units[unit.stats[21]], ACTION_RELEASE_HELD);
 
@@ -8034,7 +8034,7 @@ return result != 0;
 
 			Game.aimAt(follower, aimX << 14, aimY << 14, 10, 11, 0);
 
-			advanceDirection(follower, 0);
+			advanceRouteStep(follower, 0);
 		}
 	}
 
@@ -8043,7 +8043,7 @@ return result != 0;
 	 * and the unit is released. Otherwise the step index goes into stats[19] for enemies and
 	 * stats[6] for others.
 	 */
-	private static void advanceDirection(Unit unit, int start)
+	private static void advanceRouteStep(Unit unit, int start)
 	{
 		for (; start < 3 && actionTable[offsetX][start] == 0; ++start)
 			;
@@ -8068,7 +8068,7 @@ return result != 0;
 	 * members modulo 9. It skips member 0 and the current origin, and accepts phase 0, 3 or 4. If
 	 * none qualifies, the last one tried is returned, which is start - 1.
 	 */
-	private static int pickRandomSlot(Unit unit)
+	private static int pickRandomMember(Unit unit)
 	{
 		int start = Game.nextRandom() % 8 + 1;
 		int slot = start;
@@ -8208,7 +8208,7 @@ return result != 0;
 			else
 				unit.sprite.setPosition(rightSpeedX, rightSpeedY);
 
-			advanceDirection(unit, unit.stats[frameSlot] + 1);
+			advanceRouteStep(unit, unit.stats[frameSlot] + 1);
 
 			unit.stats[valueSlot] = 0;
 		}
@@ -8252,10 +8252,10 @@ return result != 0;
 			unit.stats[flagSlot] = 0;
 
 			if (unit.kind == UNIT_TYPE_ENEMY)
-				advanceDirection(unit, unit.stats[19] + 1);
+				advanceRouteStep(unit, unit.stats[19] + 1);
 
 			else
-				advanceDirection(unit, unit.stats[6] + 1);
+				advanceRouteStep(unit, unit.stats[6] + 1);
 
 		} else
 		{
@@ -8345,7 +8345,7 @@ return result != 0;
 			unit.stats[9] = 0;
 			unit.sprite.setPosition(tickCounter, bonusCounter);
 
-			advanceDirection(unit, 0);
+			advanceRouteStep(unit, 0);
 
 			if (unit.stats[12] == -1)
 				fillSlots(unit, 12, 12, 11);
