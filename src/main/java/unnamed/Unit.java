@@ -6115,12 +6115,12 @@ sw1, sw2, sh1, sh2, lx, ly);
                                 shapeH = Game.shapeData[victim.stats[3]][3];
                             }
                             // + binds tighter than <<, so the pixel offsets are converted as one
-                            // sum. Only kind 5 attackers shift the effect from their own position.
+                            // sum. Only kind 5 victims shift the effect from their own position.
                             Game.hitEffects[effectSlot].sprite.x = mx + (lx + Game.abs(shapeW >> 1) << 14);
                             Game.hitEffects[effectSlot].sprite.y = my + (ly - Game.abs(shapeH >> 1) << 14);
                             Game.hitEffects[effectSlot].stats[0] = 1;
                             Game.hitEffects[effectSlot].stats[1] = mx;
-                            // One pixel below the attacker.
+                            // One pixel below the victim.
                             Game.hitEffects[effectSlot].stats[2] = my + (1 << 14);
                             Game.hitEffects[effectSlot].sprite.resetTo(432, 0);
                         }
@@ -7748,7 +7748,8 @@ return result != 0;
         if (from > to) { step = -step; }
 
         // A product of 0 or less means this step reaches or crosses the goal x in to, so x snaps
-        // to it instead of overshooting. For example, with to = 50, x = 48 and a 3-unit step, (2) * (-1) < 0.
+        // to it instead of overshooting. For example, with to = 50, x = 48 and a 3-unit step,
+        // (2) * (-1) < 0.
         if ((to - (s.x >> 14)) * (to - ((s.x + step) >> 14)) <= 0) {
             s.setX(to);
             done = true;
