@@ -446,10 +446,8 @@ final class Unit
                                             case 0:
                                                 if (found) {
                                                     boolean near = Game.isPlayerNear(0, self);
-                                                    int unusedFlag = 0;
                                                     if (near) {
                                                         self.stats[15] = 1;
-                                                        Unit alias = self;
                                                         updateFrame(self, -1);
                                                     }
                                                 }
@@ -457,10 +455,8 @@ final class Unit
                                             case 1:
                                                 {
                                                     boolean near = Game.isPlayerNear(0, self);
-                                                    int unusedFlag = 0;
                                                     if (!near) {
                                                         self.stats[15] = 0;
-                                                        Unit alias = self;
                                                         updateFrame(self, -1);
                                                     }
                                                     break;
@@ -507,7 +503,6 @@ final class Unit
                                                 if (mover.stats[15] == 0) {
                                                     if (mover.sprite.checkFinished()) {
                                                         mover.stats[15] = 1;
-                                                        Unit moverAlias = mover;
                                                         updateFrame(mover, -1);
                                                     }
                                                 } else if (mover.stats[15] == 1) {
@@ -540,7 +535,6 @@ final class Unit
                                                     } else {
                                                         mover.sprite.y += stepY;
                                                     }
-                                                    Unit moverAlias = mover;
                                                     // A blocked move is undone on both axes and treated
                                                     // as arrival. The target pixel in
                                                     // stats[22]/stats[23] is reset to -1.
@@ -593,11 +587,9 @@ final class Unit
                                         case 12:
                                             {
                                                 boolean visible = overlaps(actor, Game.player);
-                                                int unusedFlag = 0;
                                                 if (visible) {
                                                     short interval = Game.attackTable[actorKind][actor.stats[42]][7];
                                                     boolean elapsed = Game.hasElapsed(actor.stats[47], interval);
-                                                    int unusedCheck = 0;
                                                     if (elapsed) {
                                                         attack(actor, targetArray, 0, attackParam, targetLimit);
                                                     }
@@ -661,7 +653,6 @@ final class Unit
                                     // Units whose type property 35 is non-zero stay passive in
                                     // state 4.
                                     int passive = Game.getUnitProp(kind, 35);
-                                    int unusedFlag = 0;
                                     if (passive == 0) {
                                         tryReserveSlot(self, targetList, targetTotal);
                                     }
@@ -688,8 +679,6 @@ final class Unit
                                         int shotY = pixelY;
                                         int shotX = pixelX;
                                         int shotStrength = strength;
-                                        int spareFlag = 0;
-                                        int spareCount = 0;
                                         TileMapRenderer shotAnimation = animation;
                                         int slot = 0;
                                         int freeSlot;
@@ -743,12 +732,10 @@ final class Unit
                                         // is not 99.
                                         if (attackKind == 1) {
                                             boolean removed = isReady(self);
-                                            int unusedFlag = 0;
                                             if (!removed) {
                                                 int spawnKind = Game.getUnitProp(kind, 3);
                                                 AnimatedSprite source = self.sprite;
                                                 int spawnPower = self.stats[9] - 1;
-                                                int spareValue = 0;
                                                 int spawnType = spawnKind;
                                                 AnimatedSprite origin = source;
                                                 int spawnedIndex = allocUnit(source.sprite, origin.sequence, origin.x, origin.y, 0, true, false, -1, 0, -1, spawnType, spawnPower);
@@ -761,9 +748,7 @@ final class Unit
                                                 Unit[] propList = props;
                                                 int areaY = hitY;
                                                 int areaX = hitX;
-                                                Object none = null;
                                                 Unit holder = null;
-                                                int spareCounter = 0;
                                                 for (int propIndex = 0; propIndex < propCount; propIndex++) {
                                                     Unit prop;
                                                     AnimatedSprite propSpriteX;
@@ -827,7 +812,6 @@ final class Unit
                                     // skipped.
                                     if (attackKind == 1 && self.stats[40] == 2) {
                                         boolean removed = isReady(self);
-                                        int unusedFlag = 0;
                                         if (!removed) {
                                             Unit edgeUnit = self;
                                             int[] bounds;
@@ -874,7 +858,6 @@ final class Unit
                                     case 0:
                                         if (self.sprite.checkFinished()) {
                                             self.stats[15] = 1;
-                                            Unit alias = self;
                                             updateFrame(self, -1);
                                         }
                                         break stateSwitch;
@@ -919,7 +902,6 @@ final class Unit
                                     if (landed != 0) {
                                         int fallerKind;
                                         int attackKind = Game.getUnitProp(fallerKind = faller.stats[3], 27);
-                                        int unusedFlag = 0;
                                         if (attackKind == 1) {
                                             int width = Game.getUnitProp(fallerKind, 33);
                                             AnimatedSprite leftSprite;
@@ -956,7 +938,6 @@ final class Unit
                                     Unit chaser = self;
                                     Unit seeker = self;
                                     int targetKind = self.stats[45];
-                                    int unusedFlag = 0;
                                     Unit chased;
                                     switch (targetKind) {
                                         case 0:
@@ -1027,7 +1008,6 @@ final class Unit
                                         chaser.sprite.y += stepY;
                                     }
                                     int stuck = 0;
-                                    Unit chaserAlias = chaser;
                                     boolean blocked;
                                     if (blocked = canMoveTo(chaser, 0)) {
                                         chaser.sprite.x = oldX;
@@ -1073,7 +1053,6 @@ final class Unit
                                         Game.attackTable[chaserKind][chaser.stats[42]][4] = (short) chaser.stats[15];
                                         handleInput(5, chaser);
                                     }
-                                    Unit selfAlias = self;
                                     updateFrame(self, -1);
                                     break;
                                 }
@@ -1134,7 +1113,6 @@ final class Unit
                                 // 14.
                                 if (emitter.stats[3] == 0) {
                                     int boxCount = Game.hitboxCount(parent.sprite);
-                                    int unusedFlag = 0;
                                     if (boxCount > 0) {
                                         int[] box = Game.hitbox(parent.sprite, 0);
                                         parentX += box[0] << 14;
@@ -1171,8 +1149,6 @@ final class Unit
                 {
                     if (Game.gameState != 5) {
                         Unit mover = this;
-                        int spareX = 0;
-                        int spareY = 0;
                         int pathMode;
                         // Path modes 2 and 3 step toward the node in stats[12]; mode 4 advances
                         // the path at once. Nothing moves while gameState is 5.
@@ -1245,7 +1221,6 @@ final class Unit
                         AnimatedSprite ownY;
                         boolean touching = Game.intersects(areaX, areaY, areaWidth, areaHeight, ((ownX = sprite).x >> 14) + rect[0], ((ownY = sprite).y >> 14) + rect[1],
                                 rect[2], rect[3]);
-                        int unusedFlag = 0;
                         if (touching) {
                             processTurn(Game.player, this, getPower(this, 0), Unit.direction, 0, 0);
                         }
@@ -1320,7 +1295,6 @@ final class Unit
                                     // 120 ms.
                                     if (values[0] == 1 && values[7] == 1) {
                                         boolean elapsed = Game.hasElapsed(values[11], 120);
-                                        int unusedFlag = 0;
                                         if (elapsed) {
                                             Game.resetTimer(values[11]);
                                             values[12] = values[12] == 0 ? 1 : 0;
@@ -1474,7 +1448,6 @@ final class Unit
                                             // values[10] is offset by values[6] and values[7] and
                                             // sized by values[8] and values[9].
                                             boolean touching = Game.intersects(playerLeft, playerTop, 16, 16, door[11], doorY, door[13], door[3]);
-                                            int unusedFlag = 0;
                                             if (touching) {
                                                 Game.startTransition(3, doorY, door);
                                             } else {
@@ -1527,7 +1500,6 @@ final class Unit
                                     // its rectangle is on screen.
                                     if (Game.mode == 2) {
                                         boolean onScreen = Game.isInBounds(values[11], values[12], values[13], values[14]);
-                                        int unusedFlag = 0;
                                         if (onScreen) {
                                             Game.markRegion(values[4], values[5], values[11], values[12], values[13], values[14]);
                                         }
@@ -1588,7 +1560,6 @@ final class Unit
                                                 height) : false) {
                                             values[5] = 1;
                                             Unit door = Game.doors[values[4]];
-                                            Object none = null;
                                             door.sprite.resetTo(values[7], 0);
                                             // Unpaused when a saved state exists, otherwise
                                             // paused, then applied.
@@ -1717,7 +1688,6 @@ final class Unit
                     if (zoneStats[3] == 1) {
                         if (values[7] == 2) {
                             AnimatedSprite playerSprite = Game.player.sprite;
-                            Object none = null;
                             if (Game.intersects((playerSprite.x >> 14) - 8, (Game.player.sprite.y >> 14) - 8, 16, 16, zoneX, pixelY, values[4], values[5])) {
                                 Game.zoneId = values[11];
                                 return;
@@ -1735,8 +1705,6 @@ final class Unit
                     if (this.stats[21] != 0) {
                         if (platformsMoving) {
                             Unit mover = platform;
-                            int spareX = 0;
-                            int spareY = 0;
                             int pathMode;
                             if ((pathMode = mover.stats[21]) != 2 && pathMode != 3) {
                                 if (pathMode == 4) {
@@ -1777,7 +1745,6 @@ final class Unit
                                 int targetX = Game.getPathValue(mover.stats[24], 0) - (width >> 1);
                                 int targetY = Game.getPathValue(mover.stats[24], 1) - (height >> 1);
                                 AnimatedSprite moverSprite = mover.sprite;
-                                Object none = null;
                                 int distBeforeX = targetX - (moverSprite.x >> 14);
                                 int distAfterX = targetX - nextX;
                                 int distBeforeY = targetY - (mover.sprite.y >> 14);
@@ -1877,7 +1844,6 @@ final class Unit
                                         // extents.
                                         if (Game.intersects(carrierX, carrierY, carrierWidth - 1, carrierHeight - 1, playerLeft, playerTop, boxWidth - 1, boxHeight - 1)) {
                                             boolean colliding = Game.fitsAt(carrier, playerLeft, playerTop, boxWidth, boxHeight, Unit.limit);
-                                            int unusedFlag = 0;
                                             if (colliding) {
                                                 int pushResult = resolveMovement(Game.player, direction, true);
                                                 int sideView = Unit.phase == 10 ? 1 : 0;
@@ -1895,7 +1861,6 @@ final class Unit
                                                     }
                                                     if (Unit.phase == 9) {
                                                         AnimatedSprite playerSprite = Game.player.sprite;
-                                                        Object none2 = null;
                                                         int shiftX = (playerSprite.x >> 14) - offsetX;
                                                         int shiftY = (Game.player.sprite.y >> 14) - offsetY;
                                                         if (shiftX != 0) {
@@ -1923,7 +1888,6 @@ final class Unit
                                         case 10:
                                             {
                                                 boolean elapsed = Game.hasElapsed(current.stats[41], current.stats[34]);
-                                                int unusedFlag = 0;
                                                 if (elapsed) {
                                                     completeLink(current);
                                                 }
@@ -1956,13 +1920,11 @@ final class Unit
                                                 // stats[38].
                                                 if (current.stats[36] > 0) {
                                                     AnimatedSprite breakingSprite = breaking.sprite;
-                                                    Object none = null;
                                                     applyToAll(breakingSprite.x >> 14, breaking.sprite.y >> 14, frameWidth(breaking), frameHeight(breaking), breaking);
                                                     Game.playSound(21);
                                                 }
                                                 if (breaking.stats[37] > 0) {
                                                     AnimatedSprite breakingSprite = breaking.sprite;
-                                                    Object none = null;
                                                     int[] points;
                                                     Game.spawnParticle((points = Game.getSplitPoints(breakingSprite.x >> 14, breaking.sprite.y >> 14, frameWidth(breaking), frameHeight(breaking),
                                                             breaking.stats[38]))[0] << 14, points[1] << 14, breaking.stats[37], 210);
@@ -2004,7 +1966,6 @@ final class Unit
                             {
                                 int duration = trigger.stats[8];
                                 int elapsed = Game.timerValue(trigger.stats[15]);
-                                int unusedFlag = 0;
                                 if (elapsed >= duration) {
                                     handleEvent(2, trigger);
                                 }
@@ -2043,7 +2004,6 @@ final class Unit
                                         // cleared.
                                         if (door.stats[7] == 1) {
                                             boolean elapsed = Game.hasElapsed(door.stats[16], door.stats[8]);
-                                            int unusedFlag = 0;
                                             if (elapsed) {
                                                 Unit doorAlias = door;
                                                 setAction(door, 1);
@@ -2119,7 +2079,6 @@ final class Unit
                                                         bridgeRef.stats[6] = 0;
                                                     }
                                                 } else if (flagged) {
-                                                    Object none = null;
                                                     setSubAction(bridgeAlias, 3);
                                                 }
                                             }
@@ -2194,7 +2153,6 @@ final class Unit
                                     int[] bounds;
                                     boolean touching = Game.intersects((bounds = closed.sprite.getBounds())[0], bounds[1], bounds[2] - bounds[0],
                                             bounds[3] - bounds[1], hitbox[0], hitbox[1], hitbox[2], hitbox[3]);
-                                    int unusedFlag = 0;
                                     if (touching) {
                                         setState(closed, 1);
                                     }
@@ -2455,7 +2413,6 @@ final class Unit
                                                 newX = walker.sprite.x + walker.stats[11] * delta;
                                                 distAfter = walker.stats[12] - (newX >> 14);
                                                 int distance = Game.abs(walker.stats[35] - (walker.sprite.x >> 14));
-                                                int spare = 0;
                                                 int bob = 0;
                                                 if (walker.stats[36] != 0) {
                                                     bob = Game.wave(walker.stats[36], 30, Game.abs(distance));
@@ -2491,7 +2448,6 @@ final class Unit
                                                         if (Game.units[part].kind == 81) {
                                                             Unit anchor = Game.units[part];
                                                             int walkerX = walker.sprite.x;
-                                                            Object none = null;
                                                             int[] bounds = anchor.sprite.getBounds();
                                                             if ((walkerX >= bounds[0] && walkerX <= bounds[2] ? 1 : 0) != 0
                                                                     && hasNoSegments(Game.units[part])) {
@@ -2556,7 +2512,6 @@ final class Unit
                                                 int leftLimit = walker.stats[28];
                                                 int rightLimit;
                                                 int span = (rightLimit = walker.stats[29]) - leftLimit;
-                                                int spare = 0;
                                                 int middle = (span >> 1) + leftLimit;
                                                 // In state 8 the boss moves to the limit on the
                                                 // player's side of the arena middle, and only when
@@ -2569,7 +2524,6 @@ final class Unit
                                             }
                                             Unit attacker = walker;
                                             int column = Game.toTileX(Game.player.sprite.x >> 14);
-                                            int unusedFlag = 0;
                                             // A change of tile column restarts the timer in
                                             // stats[16], so the player's column is re-read on
                                             // every column change.
@@ -2584,7 +2538,6 @@ final class Unit
                                             }
                                             int totalWeight = 0;
                                             int options = 0;
-                                            int spareValue = 0;
                                             for (int bit = 0; bit < 2; bit++) {
                                                 int option;
                                                 // Two attack options are tested. Bit 1 is allowed on
@@ -2617,7 +2570,6 @@ final class Unit
                                                     if (((option = 1 << bit) & options) != 0 && (accumulated += speedForMode(option)) >= roll) {
                                                         if ((1 & option) != 0) {
                                                             int playerPixelX = Game.player.sprite.x >> 14;
-                                                            Object none = null;
                                                             approachTarget(attacker, playerPixelX, 500, 5, -1);
                                                             break;
                                                         }
@@ -2706,7 +2658,6 @@ final class Unit
                                                 boolean caught = Game.intersects((Game.player.sprite.x >> 14) - Unit.offsetX2,
                                                         (Game.player.sprite.y >> 14) - Unit.offsetY, Unit.width, Unit.height, pixelX + box[0], pixelY + box[1],
                                                         box[2], box[3]);
-                                                int unusedFlag = 0;
                                                 // 0x689f holds levels 0 to 4, 7, 11, 13 and 14. On
                                                 // other levels a catch falls through to the miss
                                                 // branch below.
@@ -2745,7 +2696,6 @@ final class Unit
                                                     // The grab animation is 102 when facing 4112 and 101
                                                     // otherwise.
                                                     int grabAnimation = Unit.direction == 4112 ? 102 : 101;
-                                                    int spare = 0;
                                                     Unit player = Game.player;
                                                     int animation = grabAnimation;
                                                     queueAction(15, player);
@@ -2913,11 +2863,9 @@ final class Unit
                                                         int walkerY = walker.sprite.y;
                                                         int shadowX = walkerX;
                                                         int shadowOffset = offsetAnimation;
-                                                        Object none = null;
                                                         int shadowY = walkerY;
                                                         int placeX = shadowX;
                                                         int placeOffset = shadowOffset;
-                                                        Object none2 = null;
                                                         Unit shadow;
                                                         (shadow = getChildA(walker)).sprite.x = placeX;
                                                         shadow.sprite.y = shadowY;
@@ -2998,7 +2946,6 @@ final class Unit
                                         travelled = part.sprite.x - leftLimit >> 14;
                                     } else if (anchorSide == 1) {
                                         int rightLimit = part.stats[29];
-                                        int spare = 0;
                                         travelled = rightLimit - part.sprite.x >> 14;
                                     }
                                     if (frameWidth > 0 && travelled > 0) {
@@ -3025,23 +2972,15 @@ final class Unit
                                     case 1:
                                         {
                                             Unit holder = rope;
-                                            int spare = 0;
-                                            Unit holderAlias = holder;
                                             int startNode = holder.stats[11];
-                                            int spareValue = 0;
                                             int startX = Game.getPathValue(startNode, 0);
                                             int endNode = getHeading(holder);
-                                            int spareCount = 0;
                                             int endX = Game.getPathValue(endNode, 0);
                                             int boxCount = Game.hitboxCount(holder.sprite);
-                                            int spareFlag = 0;
                                             if (boxCount > 0) {
                                                 Unit target = Game.units[holder.stats[7]];
-                                                Object none = null;
                                                 Unit head = getChildC(target);
-                                                Object none2 = null;
                                                 int[] headBounds = head.sprite.getBounds();
-                                                Object none3 = null;
                                                 int[] bounds = headBounds;
                                                 int[] box = Game.hitbox(holder.sprite, 0);
                                                 int boxX = (holder.sprite.x >> 14) + box[0];
@@ -3138,15 +3077,12 @@ final class Unit
                                             if (sequenceState != 1 && (Game.inputPressed & 0x820) != 0 && sequenceState != 3 && sequenceState != 0) {
                                                 setSequenceStep(3);
                                             }
-                                            Unit holderAlias = holder;
                                             int startNode = holder.stats[11];
-                                            int spare = 0;
                                             // The distance is measured once from the start node to
                                             // the end node, so rope progress is always a fraction
                                             // of the full path.
                                             int startX = Game.getPathValue(startNode, 0);
                                             int endNode = getHeading(holder);
-                                            int spareValue = 0;
                                             int startDistance = Game.abs(startX - Game.getPathValue(endNode, 0));
                                             switch (sequenceState) {
                                                 case 1:
@@ -3686,7 +3622,6 @@ final class Unit
             case 300:
                 {
                     int stop = 0;
-                    int spare = 0;
                     int pullX = 0;
                     int pullY = 0;
                     // stats[0] == 1 marks a live projectile. Leaving the allowed area explodes it
@@ -3770,7 +3705,6 @@ final class Unit
                         if (0 == this.stats[6]) {
                             int[] hitbox = getBounds(Game.player);
                             boolean touching = Game.hitsRect(sprite, hitbox[0], hitbox[1], hitbox[2], hitbox[3]);
-                            int unusedFlag = 0;
                             if (touching) {
                                 int strength = 0;
                                 if (this.stats[13] >= 0 || (this.stats[14] & 4) != 0) {
@@ -3787,7 +3721,6 @@ final class Unit
                                     if (otherType == 5) {
                                         Unit candidate;
                                         boolean shielded = canMoveOnFoot(candidate = Game.unitList[other]);
-                                        int unusedFlag = 0;
                                         if ((shielded && candidate.stats[14] != 6 ? 1 : 0) != 0) {
                                             break checkHit;
                                         }
@@ -3809,7 +3742,6 @@ final class Unit
                                 if ((this.stats[14] & 8) == 0) {
                                     int[] hitbox = getBounds(Game.unitList[other]);
                                     boolean touching = Game.hitsRect(sprite, hitbox[0], hitbox[1], hitbox[2], hitbox[3]);
-                                    int unusedFlag = 0;
                                     if (touching) {
                                         // Damage goes only to units of type stats[6] or types 62,
                                         // 21 and 84. Any other touched unit still stops the
@@ -3879,7 +3811,6 @@ final class Unit
                             AnimatedSprite orbSpriteX;
                             AnimatedSprite orbSpriteY;
                             int angle = Game.angleOf(playerX - ((orbSpriteX = orb.sprite).x >> 14), playerY - ((orbSpriteY = orb.sprite).y >> 14)) >> 14;
-                            int spare = 0;
                             int heading = (Game.abs(angle % 360) << 14) - orb.stats[7];
                             // The turn value in stats[7] falls by 20 (327680) per second, never
                             // below 0. The speed grows by 50 (819200) per second while homing.
@@ -4000,7 +3931,6 @@ final class Unit
                         } else if (spark.stats[1] >= 0) {
                             int delay = spark.stats[2];
                             boolean elapsed = Game.hasElapsed(spark.stats[1], delay);
-                            int unusedFlag = 0;
                             if (elapsed) {
                                 Game.stopTimer(spark.stats[1]);
                                 spark.stats[1] = -1;
@@ -4012,7 +3942,6 @@ final class Unit
                         if (spark.stats[5] >= 0) {
                             int lifetime = spark.stats[4];
                             boolean elapsed = Game.hasElapsed(spark.stats[5], lifetime);
-                            int unusedFlag = 0;
                             if (elapsed) {
                                 clearUnit(spark);
                             }
