@@ -667,10 +667,8 @@ final class Unit
                                     if (attackKind == 2) {
                                         TileMapRenderer animation = self.sprite.sprite;
                                         int strength = getPower(self, 0);
-                                        AnimatedSprite spriteX;
-                                        int pixelX = (spriteX = self.sprite).x >> 14;
-                                        AnimatedSprite spriteY;
-                                        int pixelY = (spriteY = self.sprite).y >> 14;
+                                        int pixelX = self.sprite.x >> 14;
+                                        int pixelY = self.sprite.y >> 14;
                                         int direction = self.stats[16];
                                         int power = self.stats[9];
                                         int targetId = self.stats[44];
@@ -739,10 +737,8 @@ final class Unit
                                                 int spawnType = spawnKind;
                                                 AnimatedSprite origin = source;
                                                 int spawnedIndex = allocUnit(source.sprite, origin.sequence, origin.x, origin.y, 0, true, false, -1, 0, -1, spawnType, spawnPower);
-                                                AnimatedSprite spawnedSprite;
-                                                int hitX = ((spawnedSprite = Game.effectPool[spawnedIndex].sprite).x >> 14) - 8;
-                                                AnimatedSprite spawnedSprite2;
-                                                int hitY = ((spawnedSprite2 = Game.effectPool[spawnedIndex].sprite).y >> 14) - 8;
+                                                int hitX = (Game.effectPool[spawnedIndex].sprite.x >> 14) - 8;
+                                                int hitY = (Game.effectPool[spawnedIndex].sprite.y >> 14) - 8;
                                                 Unit[] props = Game.activeUnits;
                                                 int propCount = Game.activeCount;
                                                 Unit[] propList = props;
@@ -751,10 +747,8 @@ final class Unit
                                                 Unit holder = null;
                                                 for (int propIndex = 0; propIndex < propCount; propIndex++) {
                                                     Unit prop;
-                                                    AnimatedSprite propSpriteX;
-                                                    AnimatedSprite propSpriteY;
                                                     if ((prop = propList[propIndex]).stats[21] != 0 && prop.stats[22] != 99
-                                                            && Game.intersects((propSpriteX = prop.sprite).x >> 14, (propSpriteY = prop.sprite).y >> 14,
+                                                            && Game.intersects(prop.sprite.x >> 14, prop.sprite.y >> 14,
                                                             frameWidth(prop), frameHeight(prop), areaX, areaY, 16, 16)) {
                                                         holder = prop;
                                                         break;
@@ -818,10 +812,8 @@ final class Unit
                                             int left = (bounds = self.sprite.getBounds())[0];
                                             int top = bounds[1];
                                             int right = bounds[2];
-                                            AnimatedSprite centerX;
-                                            int pixelX = (centerX = edgeUnit.sprite).x >> 14;
-                                            AnimatedSprite centerY;
-                                            int pixelY = (centerY = edgeUnit.sprite).y >> 14;
+                                            int pixelX = edgeUnit.sprite.x >> 14;
+                                            int pixelY = edgeUnit.sprite.y >> 14;
                                             int offsetX = pixelX - left;
                                             int offsetY = pixelY - top;
                                             // Once a unit with stats[40] == 2 has finished, it is
@@ -844,8 +836,7 @@ final class Unit
                                                 break;
                                             }
                                             if (!Game.hasTileFlag(right, pixelY, 1674)) {
-                                                AnimatedSprite edgeSprite;
-                                                Game.snapUnit(edgeUnit, ((edgeSprite = edgeUnit.sprite).x >> 14) - right, 0, 1, 1, 4112, -1675, false);
+                                                Game.snapUnit(edgeUnit, (edgeUnit.sprite.x >> 14) - right, 0, 1, 1, 4112, -1675, false);
                                             }
                                         }
                                     }
@@ -904,20 +895,16 @@ final class Unit
                                         int attackKind = Game.getUnitProp(fallerKind = faller.stats[3], 27);
                                         if (attackKind == 1) {
                                             int width = Game.getUnitProp(fallerKind, 33);
-                                            AnimatedSprite leftSprite;
-                                            int leftEdge = ((leftSprite = faller.sprite).x >> 14) - (width >> 1);
-                                            AnimatedSprite rightSprite;
-                                            int rightEdge = ((rightSprite = faller.sprite).x >> 14) + (width >> 1);
+                                            int leftEdge = (faller.sprite.x >> 14) - (width >> 1);
+                                            int rightEdge = (faller.sprite.x >> 14) + (width >> 1);
                                             int shift = 0;
                                             // On landing, a falling attack-kind-1 unit is moved by
                                             // the overhang on whichever side has no flagged tile
                                             // at its old height before snapping down.
                                             if (!Game.hasTileFlag(leftEdge, oldY >> 14, 1674)) {
-                                                AnimatedSprite shiftSprite;
-                                                shift = ((shiftSprite = faller.sprite).x >> 14) - leftEdge;
+                                                shift = (faller.sprite.x >> 14) - leftEdge;
                                             } else if (!Game.hasTileFlag(rightEdge, oldY >> 14, 1674)) {
-                                                AnimatedSprite shiftSprite;
-                                                shift = ((shiftSprite = faller.sprite).x >> 14) - rightEdge;
+                                                shift = (faller.sprite.x >> 14) - rightEdge;
                                             }
                                             Game.snapUnit(faller, shift, 16, 1, 16, 16388, 1674, false);
                                         } else {
@@ -949,10 +936,8 @@ final class Unit
                                     }
                                     Unit goal = chased;
                                     int approachSide = seeker.stats[41];
-                                    AnimatedSprite goalSpriteX;
-                                    int goalX = (goalSpriteX = goal.sprite).x >> 14;
-                                    AnimatedSprite goalSpriteY;
-                                    int goalY = (goalSpriteY = goal.sprite).y >> 14;
+                                    int goalX = goal.sprite.x >> 14;
+                                    int goalY = goal.sprite.y >> 14;
                                     int seekerKind = seeker.stats[3];
                                     short[] behaviour = Game.attackTable[seekerKind][seeker.stats[42]];
                                     short reach = 0;
@@ -966,19 +951,15 @@ final class Unit
                                     // behaviour's reach below the goal. Reach is only non-zero for
                                     // actions 9 and 10.
                                     if ((approachSide & 0x102) != 0) {
-                                        AnimatedSprite seekerSprite;
-                                        destY = (seekerSprite = seeker.sprite).y >> 14;
+                                        destY = seeker.sprite.y >> 14;
                                     } else if ((approachSide & 0x4004) != 0) {
-                                        AnimatedSprite seekerSprite;
-                                        destY = (seekerSprite = seeker.sprite).y >> 14;
+                                        destY = seeker.sprite.y >> 14;
                                     }
                                     if ((approachSide & 0x408) != 0) {
-                                        AnimatedSprite seekerSprite;
-                                        destX = (seekerSprite = seeker.sprite).x >> 14;
+                                        destX = seeker.sprite.x >> 14;
                                         destY = goalY + (reach >> 1);
                                     } else if ((approachSide & 0x1010) != 0) {
-                                        AnimatedSprite seekerSprite;
-                                        destX = (seekerSprite = seeker.sprite).x >> 14;
+                                        destX = seeker.sprite.x >> 14;
                                         destY = goalY + (reach >> 1);
                                     }
                                     seeker.stats[22] = destX;
@@ -1165,11 +1146,9 @@ final class Unit
                             int nextY = mover.sprite.y + stepY >> 14;
                             int targetX = Game.getPathValue(mover.stats[12], 0);
                             int targetY = Game.getPathValue(mover.stats[12], 1);
-                            AnimatedSprite spriteX;
-                            int distBeforeX = targetX - ((spriteX = mover.sprite).x >> 14);
+                            int distBeforeX = targetX - (mover.sprite.x >> 14);
                             int distAfterX = targetX - nextX;
-                            AnimatedSprite spriteY;
-                            int distBeforeY = targetY - ((spriteY = mover.sprite).y >> 14);
+                            int distBeforeY = targetY - (mover.sprite.y >> 14);
                             int distAfterY = targetY - nextY;
                             // Arrival bits as for platforms: 1 for X and 2 for Y. They stay set
                             // until both are set, then the mover is snapped onto the node.
@@ -1199,10 +1178,8 @@ final class Unit
                     // In camera mode 0 with stats[7] == 1 the static hit box around the player is
                     // used. Otherwise the player's own hit box is used.
                     if (Game.mode == 0 && this.stats[7] == 1) {
-                        AnimatedSprite playerSpriteX;
-                        areaX = ((playerSpriteX = Game.player.sprite).x >> 14) - Unit.offsetX2;
-                        AnimatedSprite playerSpriteY;
-                        areaY = ((playerSpriteY = Game.player.sprite).y >> 14) - Unit.offsetY;
+                        areaX = (Game.player.sprite.x >> 14) - Unit.offsetX2;
+                        areaY = (Game.player.sprite.y >> 14) - Unit.offsetY;
                         areaWidth = Unit.width;
                         areaHeight = Unit.height;
                     } else {
@@ -1217,9 +1194,7 @@ final class Unit
                     // the player more than once.
                     for (int box = 0; box < boxCount; box++) {
                         int[] rect = Game.hitbox(sprite, box);
-                        AnimatedSprite ownX;
-                        AnimatedSprite ownY;
-                        boolean touching = Game.intersects(areaX, areaY, areaWidth, areaHeight, ((ownX = sprite).x >> 14) + rect[0], ((ownY = sprite).y >> 14) + rect[1],
+                        boolean touching = Game.intersects(areaX, areaY, areaWidth, areaHeight, (sprite.x >> 14) + rect[0], (sprite.y >> 14) + rect[1],
                                 rect[2], rect[3]);
                         if (touching) {
                             processTurn(Game.player, this, getPower(this, 0), Unit.direction, 0, 0);
@@ -1248,10 +1223,8 @@ final class Unit
                 {
                     int triggerType = this.kind;
                     int[] triggerStats = this.stats;
-                    AnimatedSprite ownX;
-                    int pixelX = (ownX = sprite).x >> 14;
-                    AnimatedSprite ownY;
-                    int pixelY = (ownY = sprite).y >> 14;
+                    int pixelX = sprite.x >> 14;
+                    int pixelY = sprite.y >> 14;
                     int ownIndex = this.frame;
                     int posY = pixelY;
                     int posX = pixelX;
@@ -1677,10 +1650,8 @@ final class Unit
             case 34:
                 {
                     int[] zoneStats = this.stats;
-                    AnimatedSprite ownX;
-                    int pixelX = (ownX = sprite).x >> 14;
-                    AnimatedSprite ownY;
-                    int pixelY = (ownY = sprite).y >> 14;
+                    int pixelX = sprite.x >> 14;
+                    int pixelY = sprite.y >> 14;
                     int zoneX = pixelX;
                     int[] values = zoneStats;
                     // Zones act only when stats[3] == 1. Mode 2 sets the zone id while the player
@@ -2046,10 +2017,8 @@ final class Unit
                                             // is 0.
                                             if (Unit.phase == 21 && (facing == 5 || facing == 7)
                                                     && (bridgeAlias.stats[6] == 0 || bridgeAlias.stats[7] == 0)) {
-                                                AnimatedSprite spriteX;
-                                                int left = (spriteX = bridgeAlias.sprite).x >> 14;
-                                                AnimatedSprite spriteY;
-                                                int top = (spriteY = bridgeAlias.sprite).y >> 14;
+                                                int left = bridgeAlias.sprite.x >> 14;
+                                                int top = bridgeAlias.sprite.y >> 14;
                                                 int right = left + (bridgeAlias.stats[2] << 4);
                                                 int bottom = top + (bridgeAlias.stats[3] << 4);
                                                 boolean flagged = false;
@@ -3639,13 +3608,11 @@ final class Unit
                                 clear = false;
                             }
                             int row = 0;
-                            AnimatedSprite spriteX;
-                            AnimatedSprite spriteY;
                             // In camera mode 0, four tiles 16 px apart going down from the
                             // projectile are tested for flag 64. If all four have it the
                             // projectile stops. When playerMode is 3 and there is no player
                             // action, this test is off.
-                            for (; row < 4 && clear; clear = Game.hasTileFlag((spriteX = sprite).x >> 14, ((spriteY = sprite).y >> 14) + (row << 4), 64), row++) {}
+                            for (; row < 4 && clear; clear = Game.hasTileFlag(sprite.x >> 14, (sprite.y >> 14) + (row << 4), 64), row++) {}
                             if (clear) {
                                 stop = 1;
                             }
@@ -3658,19 +3625,15 @@ final class Unit
                         // stats[14] bits: 1 checks tiles, 2 ignores tiles until the projectile
                         // first leaves one, 4 makes hits strong, 8 skips unit hits.
                         if ((this.stats[14] & 1) != 0) {
-                            AnimatedSprite spriteX;
-                            AnimatedSprite spriteY;
-                            boolean onTile = Game.hasTileFlag((spriteX = sprite).x >> 14, (spriteY = sprite).y >> 14, tileMask);
+                            boolean onTile = Game.hasTileFlag(sprite.x >> 14, sprite.y >> 14, tileMask);
                             if ((this.stats[14] & 2) != 0) {
                                 if (!onTile) {
                                     this.stats[14] &= ~2;
                                 }
                             } else if (onTile) {
                                 if (Game.mode == 2) {
-                                    AnimatedSprite tileSpriteX;
-                                    int pixelX = (tileSpriteX = sprite).x >> 14;
-                                    AnimatedSprite tileSpriteY;
-                                    int pixelY = (tileSpriteY = sprite).y >> 14;
+                                    int pixelX = sprite.x >> 14;
+                                    int pixelY = sprite.y >> 14;
                                     // In camera mode 2 the pull moves the explosion back to the
                                     // face of the tile that was hit. The face is chosen by the
                                     // dominant axis of velocity stats[3]/stats[4].
@@ -3690,15 +3653,13 @@ final class Unit
                             }
                         }
                         int escaped = 0;
-                        AnimatedSprite bottomSprite;
                         // stats[15] is a lowest row and stats[16] a highest row; -1 turns either
                         // off. Going below stops the projectile, going above only stops unit
                         // checks.
-                        if (this.stats[15] != -1 && (bottomSprite = sprite).y >> 14 > this.stats[15]) {
+                        if (this.stats[15] != -1 && sprite.y >> 14 > this.stats[15]) {
                             stop = 1;
                         }
-                        AnimatedSprite topSprite;
-                        if (this.stats[16] != -1 && (topSprite = sprite).y >> 14 < this.stats[16]) {
+                        if (this.stats[16] != -1 && sprite.y >> 14 < this.stats[16]) {
                             escaped = 1;
                         }
                         // A projectile whose stats[6] is 0 can hit the player.
@@ -3804,13 +3765,9 @@ final class Unit
                         if (orb.stats[5] == 1) {
                             // home in on the player
                             Unit player;
-                            AnimatedSprite playerSpriteX;
-                            int playerX = (playerSpriteX = (player = Game.player).sprite).x >> 14;
-                            AnimatedSprite playerSpriteY;
-                            int playerY = (playerSpriteY = player.sprite).y >> 14;
-                            AnimatedSprite orbSpriteX;
-                            AnimatedSprite orbSpriteY;
-                            int angle = Game.angleOf(playerX - ((orbSpriteX = orb.sprite).x >> 14), playerY - ((orbSpriteY = orb.sprite).y >> 14)) >> 14;
+                            int playerX = (player = Game.player).sprite.x >> 14;
+                            int playerY = player.sprite.y >> 14;
+                            int angle = Game.angleOf(playerX - (orb.sprite.x >> 14), playerY - (orb.sprite.y >> 14)) >> 14;
                             int heading = (Game.abs(angle % 360) << 14) - orb.stats[7];
                             // The turn value in stats[7] falls by 20 (327680) per second, never
                             // below 0. The speed grows by 50 (819200) per second while homing.
@@ -3820,10 +3777,8 @@ final class Unit
                             }
                             int stepX = ((orb.stats[6] >> 14) * Game.cos(heading >> 14) << 6) / 1000;
                             int stepY = ((orb.stats[6] >> 14) * Game.sin(heading >> 14) << 6) / 1000;
-                            AnimatedSprite startSpriteX;
-                            int startX = (startSpriteX = orb.sprite).x >> 14;
-                            AnimatedSprite startSpriteY;
-                            int startY = (startSpriteY = orb.sprite).y >> 14;
+                            int startX = orb.sprite.x >> 14;
+                            int startY = orb.sprite.y >> 14;
                             orb.sprite.x += stepX * delta;
                             orb.sprite.y += stepY * delta;
                             orb.stats[6] += delta * 819200 / 1000;
@@ -3832,11 +3787,9 @@ final class Unit
                             moveDown(orb.sprite);
                             Game.moveEffect(orb.stats[3], orb.sprite.x, orb.sprite.y);
                             moveUp(orb.sprite);
-                            AnimatedSprite endSpriteX;
-                            AnimatedSprite endSpriteY;
                             // The hit test covers the whole path swept this update, so a fast orb
                             // cannot jump over the player.
-                            if (Game.intersects(startX, startY, Game.abs(((endSpriteX = orb.sprite).x >> 14) - startX), Game.abs(((endSpriteY = orb.sprite).y >> 14) - startY),
+                            if (Game.intersects(startX, startY, Game.abs((orb.sprite.x >> 14) - startX), Game.abs((orb.sprite.y >> 14) - startY),
                                     playerX - Unit.offsetX2, playerY - Unit.offsetY, Unit.width, Unit.height)) {
                                 orb.stats[5] = 2;
                                 Game.removeEffect(orb.stats[3]);
