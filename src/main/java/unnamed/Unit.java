@@ -204,8 +204,6 @@ final class Unit
 
 	private static int playSlot = -1;
 
-	private static int pathCost;
-
 	private static int focusIndex = -1;
 
 	private static Unit[][] grid;
