@@ -3497,34 +3497,31 @@ final class Unit
                                     case 1:
                                     case 2:
                                         {
-                                            Unit current = poser;
-                                            if (poser.sprite.sequence == 14 && current.sprite.checkFinished()) {
-                                                if (current.stats[10] == 1) {
-                                                    setSpriteFrame(current, 16);
+                                            if (poser.sprite.sequence == 14 && poser.sprite.checkFinished()) {
+                                                if (poser.stats[10] == 1) {
+                                                    setSpriteFrame(poser, 16);
                                                     break bossSwitch;
                                                 }
-                                                setSpriteFrame(current, 15);
+                                                setSpriteFrame(poser, 15);
                                             }
                                             return;
                                         }
                                     case 3:
                                     case 4:
                                         {
-                                            Unit current = poser;
-                                            if (poser.sprite.sequence == 17 && current.sprite.checkFinished()) {
-                                                if (current.stats[10] == 4) {
-                                                    setSpriteFrame(current, 13);
+                                            if (poser.sprite.sequence == 17 && poser.sprite.checkFinished()) {
+                                                if (poser.stats[10] == 4) {
+                                                    setSpriteFrame(poser, 13);
                                                     break bossSwitch;
                                                 }
-                                                setSpriteFrame(current, 12);
+                                                setSpriteFrame(poser, 12);
                                             }
                                             return;
                                         }
                                     case 5:
                                         {
-                                            Unit current = poser;
-                                            if (poser.sprite.sequence == 18 && current.sprite.checkFinished()) {
-                                                setSpriteFrame(current, 19);
+                                            if (poser.sprite.sequence == 18 && poser.sprite.checkFinished()) {
+                                                setSpriteFrame(poser, 19);
                                             }
                                             break;
                                         }
@@ -3536,45 +3533,43 @@ final class Unit
                         case 88:
                             {
                                 boss.sprite.advance();
-                                Unit jumper = boss;
                                 switch (boss.stats[5]) {
                                     case 0:
                                         return;
                                     case 1:
                                         {
-                                            Unit current = jumper;
                                             int startX = baseX;
                                             // Type 88 also handles value 5, which jumps to the
                                             // position held in stats[10]/stats[11].
-                                            switch (actionTable[offsetX][current.stats[6]]) {
+                                            switch (actionTable[offsetX][boss.stats[6]]) {
                                                 case 1:
-                                                    stepToward(current, 5898240, -1, startX + 1474560, 0, tickCounter, bonusCounter);
+                                                    stepToward(boss, 5898240, -1, startX + 1474560, 0, tickCounter, bonusCounter);
                                                     break;
                                                 case 2:
-                                                    stepToward(current, 8847360, -1, startX + 4423680, 0, tickCounter, bonusCounter);
+                                                    stepToward(boss, 8847360, -1, startX + 4423680, 0, tickCounter, bonusCounter);
                                                     break;
                                                 case 3:
-                                                    stepTowardScaled(current, 17694720, -1, startX + 4423680, 0, 140, tickCounter, bonusCounter);
+                                                    stepTowardScaled(boss, 17694720, -1, startX + 4423680, 0, 140, tickCounter, bonusCounter);
                                                     break;
                                                 case 4:
-                                                    steer(current, jumpTargetX, jumpTargetY, jumpSpeedX, jumpSpeedY);
+                                                    steer(boss, jumpTargetX, jumpTargetY, jumpSpeedX, jumpSpeedY);
                                                     break;
                                                 case 5:
-                                                    steer(current, current.stats[10], current.stats[11], aimX, aimY);
+                                                    steer(boss, boss.stats[10], boss.stats[11], aimX, aimY);
                                                     break;
                                                 case 6:
-                                                    stepToward(current, 5898240, 1, startX - 1474560, 70, rightSpeedX, rightSpeedY);
+                                                    stepToward(boss, 5898240, 1, startX - 1474560, 70, rightSpeedX, rightSpeedY);
                                                     break;
                                                 case 7:
-                                                    stepToward(current, 8847360, 1, startX - 1474560, 70, rightSpeedX, rightSpeedY);
+                                                    stepToward(boss, 8847360, 1, startX - 1474560, 70, rightSpeedX, rightSpeedY);
                                                     break;
                                                 case 8:
-                                                    stepTowardScaled(current, 14745600, 1, startX - 1474560, 140, 140, rightSpeedX, rightSpeedY);
+                                                    stepTowardScaled(boss, 14745600, 1, startX - 1474560, 140, 140, rightSpeedX, rightSpeedY);
                                                     break;
                                                 default:
                                                     break;
                                             }
-                                            scanTargets(current);
+                                            scanTargets(boss);
                                             break bossSwitch;
                                         }
                                     default:
@@ -3816,16 +3811,14 @@ final class Unit
                                     default:
                                         break;
                                 }
-                                int amount = bonus;
-                                int kindIndex = orbKind;
                                 int slot = -1;
                                 // orbKind indexes dropWeights and dropBias, which both have 3
                                 // rows, so only kinds 0 to 2 are valid here. Other kinds give a
                                 // zero bonus but still index the arrays.
-                                int total = amount + buffer2[kindIndex];
+                                int total = bonus + buffer2[orbKind];
                                 int limit = 0;
                                 for (int step = 0; step < 45; step++) {
-                                    switch (kindIndex) {
+                                    switch (orbKind) {
                                         case 0:
                                             limit = 40;
                                             break;
@@ -3848,20 +3841,19 @@ final class Unit
                                     slot = (step + cursor2) % 45;
                                     // The limit is 40 for kind 0 and 20 for kinds 1 and 2,
                                     // matching their bonus of 20 or 5.
-                                    if ((total += Unit.buffers[kindIndex][slot]) <= limit) {
+                                    if ((total += Unit.buffers[orbKind][slot]) <= limit) {
                                         break;
                                     }
                                 }
                                 if (slot < 0) {
                                     slot = cursor2;
                                 }
-                                int addSlot = slot;
                                 // The bonus is added at the chosen slot and taken from the slot
                                 // three places later, wrapping at 45 (slot 43 pairs with slot 1).
                                 // Each row's sum therefore never changes. The entries are bytes,
                                 // so repeated adds or subtracts wrap past 127 or -128.
                                 int removeSlot = (slot + 3) % 45;
-                                Unit.buffers[orbKind][addSlot] += bonus;
+                                Unit.buffers[orbKind][slot] += bonus;
                                 Unit.buffers[orbKind][removeSlot] -= bonus;
                                 return;
                             }
