@@ -411,9 +411,6 @@ final class Unit
                     int targetCount = Game.targetCount;
                     Unit[] units = Game.unitList;
                     int unitCount = Game.unitCount;
-                    Unit[] allUnits = units;
-                    int targetTotal = targetCount;
-                    Unit[] targetList = targets;
                     Unit self = this;
                     // stats[39] is an attached effect slot. Once the effect reports zero in field
                     // 4 the link is dropped; until then the effect follows the sprite.
@@ -438,7 +435,7 @@ final class Unit
                                 {
                                     // findTarget can change stats[14], so the idle sub-states only
                                     // run if the unit is still in state 0 afterwards.
-                                    boolean found = tryReserveSlot(self, targetList, targetTotal);
+                                    boolean found = tryReserveSlot(self, targets, targetCount);
                                     if (self.stats[14] == 0) {
                                         switch (self.stats[15]) {
                                             case 0:
@@ -467,36 +464,31 @@ final class Unit
                                 }
                             case 1:
                                 {
-                                    int unitTotal = unitCount;
-                                    Unit[] unitList = allUnits;
-                                    int targetLimit = targetTotal;
-                                    Unit[] targetArray = targetList;
-                                    Unit actor = self;
                                     int done = 0;
-                                    int actorKind = actor.stats[3];
+                                    int actorKind = self.stats[3];
                                     // The behaviour row is chosen by kind (stats[3]) and the index
                                     // in stats[42]. Field 4 is the action, 6 the attack parameter,
                                     // 7 an interval and 17 a sound.
-                                    short action = Game.attackTable[actorKind][actor.stats[42]][4];
-                                    short attackParam = Game.attackTable[actorKind][actor.stats[42]][6];
+                                    short action = Game.attackTable[actorKind][self.stats[42]][4];
+                                    short attackParam = Game.attackTable[actorKind][self.stats[42]][6];
                                     switch (action) {
                                         case 9:
                                         case 10:
                                             // Actions 9 and 10 end at once if the camera mode
                                             // differs from stats[40]. They attack only when the
                                             // animation finishes.
-                                            if (Game.mode != actor.stats[40]) {
+                                            if (Game.mode != self.stats[40]) {
                                                 done = 1;
                                                 break;
                                             }
-                                            if (actor.sprite.checkFinished()) {
-                                                attack(actor, targetArray, 9, attackParam, targetLimit);
+                                            if (self.sprite.checkFinished()) {
+                                                attack(self, targets, 9, attackParam, targetCount);
                                                 done = 1;
                                             }
                                             break;
                                         case 11:
                                             {
-                                                Unit mover = actor;
+                                                Unit mover = self;
                                                 int arrived = 0;
                                                 if (mover.stats[15] == 0) {
                                                     if (mover.sprite.checkFinished()) {
@@ -578,30 +570,30 @@ final class Unit
                                                 // The pusher hits both the targets and all units on
                                                 // every moving update, not only on arrival.
                                                 done = arrived;
-                                                attack(actor, targetArray, 11, attackParam, targetLimit);
-                                                attack(actor, unitList, 11, attackParam, unitTotal);
+                                                attack(mover, targets, 11, attackParam, targetCount);
+                                                attack(mover, units, 11, attackParam, unitCount);
                                                 break;
                                             }
                                         case 12:
                                             {
-                                                boolean visible = overlaps(actor, Game.player);
+                                                boolean visible = overlaps(self, Game.player);
                                                 if (visible) {
-                                                    short interval = Game.attackTable[actorKind][actor.stats[42]][7];
-                                                    boolean elapsed = Game.hasElapsed(actor.stats[47], interval);
+                                                    short interval = Game.attackTable[actorKind][self.stats[42]][7];
+                                                    boolean elapsed = Game.hasElapsed(self.stats[47], interval);
                                                     if (elapsed) {
-                                                        attack(actor, targetArray, 0, attackParam, targetLimit);
+                                                        attack(self, targets, 0, attackParam, targetCount);
                                                     }
                                                 } else {
-                                                    Game.resetTimer(actor.stats[47]);
+                                                    Game.resetTimer(self.stats[47]);
                                                 }
-                                                if (actor.sprite.checkFinished()) {
+                                                if (self.sprite.checkFinished()) {
                                                     done = 1;
                                                 }
                                                 break;
                                             }
                                         default:
-                                            attack(actor, targetArray, 0, attackParam, targetLimit);
-                                            if (actor.sprite.checkFinished()) {
+                                            attack(self, targets, 0, attackParam, targetCount);
+                                            if (self.sprite.checkFinished()) {
                                                 done = 1;
                                             }
                                             break;
@@ -652,7 +644,7 @@ final class Unit
                                     // state 4.
                                     int passive = Game.getUnitProp(kind, 35);
                                     if (passive == 0) {
-                                        tryReserveSlot(self, targetList, targetTotal);
+                                        tryReserveSlot(self, targets, targetCount);
                                     }
                                     break;
                                 }
@@ -670,12 +662,6 @@ final class Unit
                                         int direction = self.stats[16];
                                         int power = self.stats[9];
                                         int targetId = self.stats[44];
-                                        int shotPower = power;
-                                        int shotDirection = direction;
-                                        int shotY = pixelY;
-                                        int shotX = pixelX;
-                                        int shotStrength = strength;
-                                        TileMapRenderer shotAnimation = animation;
                                         int slot = 0;
                                         int freeSlot;
                                         // find a free projectile slot
@@ -693,24 +679,23 @@ final class Unit
                                             }
                                             slot++;
                                         }
-                                        int projectile = freeSlot;
                                         if (freeSlot >= 0) {
-                                            int dirIndex = directionIndex(shotDirection);
-                                            Game.projectiles[projectile].stats[0] = 1;
-                                            Game.projectiles[projectile].stats[3] = 0;
-                                            Game.projectiles[projectile].stats[1] = 77;
-                                            Game.projectiles[projectile].stats[2] = 76;
-                                            Game.projectiles[projectile].stats[8] = shotPower;
-                                            Game.projectiles[projectile].stats[11] = targetId;
-                                            Game.projectiles[projectile].stats[12] = shotStrength;
-                                            Game.projectiles[projectile].sprite.setSprite(shotAnimation);
+                                            int dirIndex = directionIndex(direction);
+                                            Game.projectiles[freeSlot].stats[0] = 1;
+                                            Game.projectiles[freeSlot].stats[3] = 0;
+                                            Game.projectiles[freeSlot].stats[1] = 77;
+                                            Game.projectiles[freeSlot].stats[2] = 76;
+                                            Game.projectiles[freeSlot].stats[8] = power;
+                                            Game.projectiles[freeSlot].stats[11] = targetId;
+                                            Game.projectiles[freeSlot].stats[12] = strength;
+                                            Game.projectiles[freeSlot].sprite.setSprite(animation);
                                             // Projectile animations start at 72 plus the direction
                                             // index.
-                                            Game.projectiles[projectile].sprite.reset(dirIndex + 72);
-                                            Game.projectiles[projectile].sprite.setX(shotX);
-                                            Game.projectiles[projectile].sprite.setY(shotY);
+                                            Game.projectiles[freeSlot].sprite.reset(dirIndex + 72);
+                                            Game.projectiles[freeSlot].sprite.setX(pixelX);
+                                            Game.projectiles[freeSlot].sprite.setY(pixelY);
                                             if (targetId >= 0) {
-                                                addToCellSlot(Game.projectiles[projectile], targetId);
+                                                addToCellSlot(Game.projectiles[freeSlot], targetId);
                                             }
                                         }
                                         finished = true;
@@ -732,29 +717,23 @@ final class Unit
                                                 int spawnKind = Game.getUnitProp(kind, 3);
                                                 AnimatedSprite source = self.sprite;
                                                 int spawnPower = self.stats[9] - 1;
-                                                int spawnType = spawnKind;
-                                                AnimatedSprite origin = source;
-                                                int spawnedIndex = allocUnit(source.sprite, origin.sequence, origin.x, origin.y, 0, true, false, -1, 0, -1, spawnType, spawnPower);
+                                                int spawnedIndex = allocUnit(source.sprite, source.sequence, source.x, source.y, 0, true, false, -1, 0, -1, spawnKind, spawnPower);
                                                 int hitX = (Game.effectPool[spawnedIndex].sprite.x >> 14) - 8;
                                                 int hitY = (Game.effectPool[spawnedIndex].sprite.y >> 14) - 8;
                                                 Unit[] props = Game.activeUnits;
                                                 int propCount = Game.activeCount;
-                                                Unit[] propList = props;
-                                                int areaY = hitY;
-                                                int areaX = hitX;
                                                 Unit holder = null;
                                                 for (int propIndex = 0; propIndex < propCount; propIndex++) {
                                                     Unit prop;
-                                                    if ((prop = propList[propIndex]).stats[21] != 0 && prop.stats[22] != 99
+                                                    if ((prop = props[propIndex]).stats[21] != 0 && prop.stats[22] != 99
                                                             && Game.intersects(prop.sprite.x >> 14, prop.sprite.y >> 14,
-                                                            frameWidth(prop), frameHeight(prop), areaX, areaY, 16, 16)) {
+                                                            frameWidth(prop), frameHeight(prop), hitX, hitY, 16, 16)) {
                                                         holder = prop;
                                                         break;
                                                     }
                                                 }
-                                                Unit found = holder;
                                                 if (holder != null) {
-                                                    setTarget(Game.effectPool[spawnedIndex], found);
+                                                    setTarget(Game.effectPool[spawnedIndex], holder);
                                                 }
                                             }
                                         }
@@ -805,13 +784,12 @@ final class Unit
                                     if (attackKind == 1 && self.stats[40] == 2) {
                                         boolean removed = isReady(self);
                                         if (!removed) {
-                                            Unit edgeUnit = self;
                                             int[] bounds;
                                             int left = (bounds = self.sprite.getBounds())[0];
                                             int top = bounds[1];
                                             int right = bounds[2];
-                                            int pixelX = edgeUnit.sprite.x >> 14;
-                                            int pixelY = edgeUnit.sprite.y >> 14;
+                                            int pixelX = self.sprite.x >> 14;
+                                            int pixelY = self.sprite.y >> 14;
                                             int offsetX = pixelX - left;
                                             int offsetY = pixelY - top;
                                             // Once a unit with stats[40] == 2 has finished, it is
@@ -819,22 +797,22 @@ final class Unit
                                             // tiles at the top is pushed out; an edge over an
                                             // unflagged column is pulled back in.
                                             if (Game.hasTileFlag(left, top, 1674)) {
-                                                Game.snapUnit(edgeUnit, offsetX, offsetY, right - left, 16, 1032, 1674, false);
+                                                Game.snapUnit(self, offsetX, offsetY, right - left, 16, 1032, 1674, false);
                                                 break;
                                             }
                                             if (Game.hasTileFlag(right, top, 1674)) {
-                                                Game.snapUnit(edgeUnit, offsetX, offsetY, right - left, 16, 4112, 1674, false);
+                                                Game.snapUnit(self, offsetX, offsetY, right - left, 16, 4112, 1674, false);
                                                 break;
                                             }
                                             if (!Game.hasTileFlag(left, pixelY, 1674)) {
                                                 // -1675 is ~1674, every bit except those in 1674.
                                                 // The snaps below search for the first pixel without
                                                 // those flags.
-                                                Game.snapUnit(edgeUnit, offsetX, 0, 1, 1, 1032, -1675, false);
+                                                Game.snapUnit(self, offsetX, 0, 1, 1, 1032, -1675, false);
                                                 break;
                                             }
                                             if (!Game.hasTileFlag(right, pixelY, 1674)) {
-                                                Game.snapUnit(edgeUnit, (edgeUnit.sprite.x >> 14) - right, 0, 1, 1, 4112, -1675, false);
+                                                Game.snapUnit(self, (self.sprite.x >> 14) - right, 0, 1, 1, 4112, -1675, false);
                                             }
                                         }
                                     }
@@ -918,11 +896,8 @@ final class Unit
                                 break;
                             case 12:
                                 {
-                                    int targetLimit = targetTotal;
-                                    Unit[] targetArray = targetList;
                                     Unit chaser = self;
-                                    Unit seeker = self;
-                                    int targetKind = self.stats[45];
+                                    int targetKind = chaser.stats[45];
                                     Unit chased;
                                     switch (targetKind) {
                                         case 0:
@@ -932,12 +907,11 @@ final class Unit
                                             chased = null;
                                             break;
                                     }
-                                    Unit goal = chased;
-                                    int approachSide = seeker.stats[41];
-                                    int goalX = goal.sprite.x >> 14;
-                                    int goalY = goal.sprite.y >> 14;
-                                    int seekerKind = seeker.stats[3];
-                                    short[] behaviour = Game.attackTable[seekerKind][seeker.stats[42]];
+                                    int approachSide = chaser.stats[41];
+                                    int goalX = chased.sprite.x >> 14;
+                                    int goalY = chased.sprite.y >> 14;
+                                    int seekerKind = chaser.stats[3];
+                                    short[] behaviour = Game.attackTable[seekerKind][chaser.stats[42]];
                                     short reach = 0;
                                     if (behaviour[4] == 9 || behaviour[4] == 10) {
                                         reach = behaviour[3];
@@ -949,20 +923,20 @@ final class Unit
                                     // behaviour's reach below the goal. Reach is only non-zero for
                                     // actions 9 and 10.
                                     if ((approachSide & 0x102) != 0) {
-                                        destY = seeker.sprite.y >> 14;
+                                        destY = chaser.sprite.y >> 14;
                                     } else if ((approachSide & 0x4004) != 0) {
-                                        destY = seeker.sprite.y >> 14;
+                                        destY = chaser.sprite.y >> 14;
                                     }
                                     if ((approachSide & 0x408) != 0) {
-                                        destX = seeker.sprite.x >> 14;
+                                        destX = chaser.sprite.x >> 14;
                                         destY = goalY + (reach >> 1);
                                     } else if ((approachSide & 0x1010) != 0) {
-                                        destX = seeker.sprite.x >> 14;
+                                        destX = chaser.sprite.x >> 14;
                                         destY = goalY + (reach >> 1);
                                     }
-                                    seeker.stats[22] = destX;
-                                    seeker.stats[23] = destY;
-                                    Game.aimAt(seeker, destX << 14, destY << 14, 19, 20, 0);
+                                    chaser.stats[22] = destX;
+                                    chaser.stats[23] = destY;
+                                    Game.aimAt(chaser, destX << 14, destY << 14, 19, 20, 0);
                                     int delta = (int) Game.deltaTime;
                                     int speed = chaser.stats[30];
                                     int stepX = chaser.stats[19] * speed * delta / 1000;
@@ -1014,7 +988,7 @@ final class Unit
                                         } else {
                                             chaser.stats[16] = 258;
                                         }
-                                        chooseAttack(chaser, targetArray, targetLimit);
+                                        chooseAttack(chaser, targets, targetCount);
                                         short nextAction = Game.attackTable[chaserKind][chaser.stats[42]][4];
                                         int currentAction = chaser.stats[15];
                                         // When the behaviour names a different next action, the
@@ -1032,7 +1006,7 @@ final class Unit
                                         Game.attackTable[chaserKind][chaser.stats[42]][4] = (short) chaser.stats[15];
                                         handleInput(5, chaser);
                                     }
-                                    updateFrame(self, -1);
+                                    updateFrame(chaser, -1);
                                     break;
                                 }
                             case 14:
@@ -1224,109 +1198,97 @@ final class Unit
                     int pixelX = sprite.x >> 14;
                     int pixelY = sprite.y >> 14;
                     int ownIndex = this.frame;
-                    int posY = pixelY;
-                    int posX = pixelX;
-                    int[] data = triggerStats;
-                    int triggerKind = triggerType;
                     // data[0] == 1 enables the trigger. Triggers clear it to disable themselves.
-                    if (data[0] == 1) {
-                        switch (triggerKind) {
+                    if (triggerStats[0] == 1) {
+                        switch (triggerType) {
                             case 22:
                                 {
-                                    int areaY = posY;
-                                    int areaX = posX;
-                                    int[] values = data;
-                                    boolean inside = Game.intersects((Game.player.sprite.x >> 14) - 8, (Game.player.sprite.y >> 14) - 8, 16, 16, areaX, areaY,
-                                            values[2], values[3]);
+                                    boolean inside = Game.intersects((Game.player.sprite.x >> 14) - 8, (Game.player.sprite.y >> 14) - 8, 16, 16, pixelX, pixelY,
+                                            triggerStats[2], triggerStats[3]);
                                     // values[1] remembers whether the player was inside last
                                     // update, so the event runs only on entry.
-                                    int wasOutside = values[1] == 0 ? 1 : 0;
+                                    int wasOutside = triggerStats[1] == 0 ? 1 : 0;
                                     // No entry is handled while a script is pending. On level 25
                                     // in game mode 7, a script not yet done is queued in
                                     // pendingScript instead of run.
                                     if (lockIndex < 0 && wasOutside != 0 && inside) {
-                                        if (Game.screen == 7 && !Game.isScriptDone(values[5]) && Unit.phase == 25) {
+                                        if (Game.screen == 7 && !Game.isScriptDone(triggerStats[5]) && Unit.phase == 25) {
                                             startPhase(Game.player, 0);
-                                            lockIndex = values[5];
+                                            lockIndex = triggerStats[5];
                                         } else {
-                                            tryKeyAction(values[5]);
+                                            tryKeyAction(triggerStats[5]);
                                         }
                                         // values[4] is a use count. Above zero it counts down and
                                         // disables the trigger at zero; a start value of 0 never
                                         // runs out.
-                                        if (values[4] > 0) {
-                                            values[4]--;
-                                            if (values[4] == 0) {
-                                                values[0] = 0;
+                                        if (triggerStats[4] > 0) {
+                                            triggerStats[4]--;
+                                            if (triggerStats[4] == 0) {
+                                                triggerStats[0] = 0;
                                             }
                                         }
                                     }
-                                    values[1] = inside ? 1 : 0;
+                                    triggerStats[1] = inside ? 1 : 0;
                                     // While enabled with values[7] == 1, values[12] flips every
                                     // 120 ms.
-                                    if (values[0] == 1 && values[7] == 1) {
-                                        boolean elapsed = Game.hasElapsed(values[11], 120);
+                                    if (triggerStats[0] == 1 && triggerStats[7] == 1) {
+                                        boolean elapsed = Game.hasElapsed(triggerStats[11], 120);
                                         if (elapsed) {
-                                            Game.resetTimer(values[11]);
-                                            values[12] = values[12] == 0 ? 1 : 0;
+                                            Game.resetTimer(triggerStats[11]);
+                                            triggerStats[12] = triggerStats[12] == 0 ? 1 : 0;
                                         }
                                     }
                                     return;
                                 }
                             case 23:
                                 {
-                                    int[] values = data;
                                     // A timed trigger runs only while gameState is 0, after
                                     // values[8] ms on the timer in values[7]. It runs once:
                                     // values[0] is cleared first.
-                                    if (Game.gameState == 0 && Game.hasElapsed(values[7], values[8])) {
-                                        values[0] = 0;
-                                        updateTrigger(values);
-                                        if (values[3] >= 0) {
-                                            tryKeyAction(values[3]);
+                                    if (Game.gameState == 0 && Game.hasElapsed(triggerStats[7], triggerStats[8])) {
+                                        triggerStats[0] = 0;
+                                        updateTrigger(triggerStats);
+                                        if (triggerStats[3] >= 0) {
+                                            tryKeyAction(triggerStats[3]);
                                         }
                                     }
                                     return;
                                 }
                             case 24:
                                 {
-                                    int areaY = posY;
-                                    int areaX = posX;
-                                    int[] values = data;
                                     boolean inside = Game.intersects((Game.player.sprite.x >> 14) - 8, (Game.player.sprite.y >> 14) - 8, 16, 16,
-                                            areaX + values[5], areaY + values[6], values[7], values[8]);
+                                            pixelX + triggerStats[5], pixelY + triggerStats[6], triggerStats[7], triggerStats[8]);
                                     // Runs only on entry. values[12] >= 0 saves and loads that
                                     // level, with mode 2 when values[14] >= 0. Otherwise the
                                     // section or level restarts.
-                                    if ((values[1] == 0 ? 1 : 0) != 0 && inside) {
-                                        Game.setSpawnPoint(values[4]);
-                                        Game.setSpawnFacing(values[13]);
-                                        if (values[12] >= 0) {
+                                    if ((triggerStats[1] == 0 ? 1 : 0) != 0 && inside) {
+                                        Game.setSpawnPoint(triggerStats[4]);
+                                        Game.setSpawnFacing(triggerStats[13]);
+                                        if (triggerStats[12] >= 0) {
                                             Game.saveProgress();
-                                            int mode = values[14] >= 0 ? 2 : 1;
-                                            Game.loadLevel(values[12], mode);
+                                            int mode = triggerStats[14] >= 0 ? 2 : 1;
+                                            Game.loadLevel(triggerStats[12], mode);
                                         } else {
                                             queueAction(0, Game.player);
-                                            if (values[14] >= 0) {
+                                            if (triggerStats[14] >= 0) {
                                                 Game.restartSection();
                                             } else {
                                                 Game.restartLevel();
                                             }
                                         }
                                     }
-                                    values[1] = inside ? 1 : 0;
+                                    triggerStats[1] = inside ? 1 : 0;
                                     return;
                                 }
                             case 25:
                                 {
-                                    int[] values = data;
                                     int met = 0;
-                                    int platformIndex = values[3];
-                                    int wantedState = values[4];
+                                    int platformIndex = triggerStats[3];
+                                    int wantedState = triggerStats[4];
                                     // A positive values[5] means at least that many platforms must
                                     // be in the wanted state. Otherwise the single platform in
                                     // values[3] is checked, and an index below 0 never matches.
-                                    if (values[5] > 0) {
+                                    if (triggerStats[5] > 0) {
                                         int matching = 0;
                                         for (int platform = 0; platform < Game.platforms.length; platform++) {
                                             // Counting continues after the threshold is met; met
@@ -1334,7 +1296,7 @@ final class Unit
                                             if (Game.platforms[platform].stats[23] == wantedState) {
                                                 matching++;
                                             }
-                                            if (matching >= values[5]) {
+                                            if (matching >= triggerStats[5]) {
                                                 met = 1;
                                             }
                                         }
@@ -1342,59 +1304,51 @@ final class Unit
                                         met = 1;
                                     }
                                     if (met != 0) {
-                                        tryKeyAction(values[1]);
-                                        values[0] = 0;
+                                        tryKeyAction(triggerStats[1]);
+                                        triggerStats[0] = 0;
                                     }
                                     return;
                                 }
                             case 26:
                                 {
-                                    int[] values = data;
                                     // No entry test: the event runs on every update while
                                     // gameState is 0, enabled and the condition holds. Nothing
                                     // here clears data[0].
-                                    if (data[0] == 1 && Game.gameState == 0) {
+                                    if (triggerStats[0] == 1 && Game.gameState == 0) {
                                         boolean allowed = true;
-                                        if (values[3] == 1) {
-                                            allowed = Game.checkCondition(0, -1, values[4], values[5], values[6], 0, values[1]);
+                                        if (triggerStats[3] == 1) {
+                                            allowed = Game.checkCondition(0, -1, triggerStats[4], triggerStats[5], triggerStats[6], 0, triggerStats[1]);
                                         }
                                         if (allowed) {
-                                            tryKeyAction(values[1]);
+                                            tryKeyAction(triggerStats[1]);
                                         }
                                     }
                                     return;
                                 }
                             case 27:
                                 {
-                                    int areaY = posY;
-                                    int areaX = posX;
-                                    int[] values = data;
                                     int playerX = (Game.player.sprite.x >> 14) - Unit.offsetX2;
                                     int playerY = (Game.player.sprite.y >> 14) - Unit.offsetY;
-                                    int wasOutside = values[1] == 0 ? 1 : 0;
+                                    int wasOutside = triggerStats[1] == 0 ? 1 : 0;
                                     boolean inside;
-                                    if (inside = Game.overlaps(playerX, playerY, Unit.width, Unit.height, areaX, areaY, values[2], values[3])) {
-                                        values[1] = 1;
+                                    if (inside = Game.overlaps(playerX, playerY, Unit.width, Unit.height, pixelX, pixelY, triggerStats[2], triggerStats[3])) {
+                                        triggerStats[1] = 1;
                                     } else {
-                                        values[1] = 0;
+                                        triggerStats[1] = 0;
                                     }
                                     // values[4] == 0 doors use the 0x102 key in camera mode 0 and
                                     // contact or a zone in mode 2. Other doors use 0x4004, or
                                     // 0x382 in mode 2 (not on level 10).
-                                    if (values[4] == 0) {
-                                        int fresh = wasOutside;
-                                        int doorY = areaY;
-                                        int doorX = areaX;
-                                        int[] door = values;
+                                    if (triggerStats[4] == 0) {
                                         if (Game.mode == 0) {
                                             if (inside) {
-                                                if (fresh != 0) {
+                                                if (wasOutside != 0) {
                                                     Game.hudSprites[5].reset(24);
                                                 }
                                                 if (Game.canInteract()) {
                                                     // Input is read only from the second update inside,
                                                     // and only while the view is not scrolling.
-                                                    if (Game.scrollX == 0 && Game.scrollY == 0 && fresh == 0) {
+                                                    if (Game.scrollX == 0 && Game.scrollY == 0 && wasOutside == 0) {
                                                         Game.hudSprites[5].advance();
                                                         // (1 << levelId) & 0x6001200 is non-zero for levels
                                                         // 9, 12, 25 and 26, so this door ignores input on
@@ -1404,7 +1358,7 @@ final class Unit
                                                         if ((Game.inputPressed & 0x102) != 0 && (1 << Unit.phase & 0x6001200) == 0) {
                                                             detach(Game.player, Game.unitList, Game.unitCount);
                                                             queueAction(0, Game.player);
-                                                            Game.startTransition(1, doorY, door);
+                                                            Game.startTransition(1, pixelY, triggerStats);
                                                         }
                                                     }
                                                 } else {
@@ -1418,31 +1372,28 @@ final class Unit
                                             // values[13] and values[3]. The zone that raises
                                             // values[10] is offset by values[6] and values[7] and
                                             // sized by values[8] and values[9].
-                                            boolean touching = Game.intersects(playerLeft, playerTop, 16, 16, door[11], doorY, door[13], door[3]);
+                                            boolean touching = Game.intersects(playerLeft, playerTop, 16, 16, triggerStats[11], pixelY, triggerStats[13], triggerStats[3]);
                                             if (touching) {
-                                                Game.startTransition(3, doorY, door);
+                                                Game.startTransition(3, pixelY, triggerStats);
                                             } else {
-                                                int zoneX = doorX + door[6];
-                                                int zoneY = doorY + door[7];
-                                                if (Game.pointInRect(zoneX, zoneY, zoneX + door[8], zoneY + door[9], playerLeft, playerTop)) {
-                                                    door[10] = 1;
+                                                int zoneX = pixelX + triggerStats[6];
+                                                int zoneY = pixelY + triggerStats[7];
+                                                if (Game.pointInRect(zoneX, zoneY, zoneX + triggerStats[8], zoneY + triggerStats[9], playerLeft, playerTop)) {
+                                                    triggerStats[10] = 1;
                                                     if (Game.hudSprites[5].sequence != 25) {
                                                         Game.hudSprites[5].reset(25);
                                                     } else {
                                                         Game.hudSprites[5].advance();
                                                     }
                                                 } else {
-                                                    door[10] = 0;
+                                                    triggerStats[10] = 0;
                                                 }
                                             }
                                         }
                                     } else {
-                                        int fresh = wasOutside;
-                                        int doorY = areaY;
-                                        int[] door = values;
                                         if (Game.mode == 0) {
                                             if (inside) {
-                                                if (fresh == 0 && Game.hudSprites[5].sequence == 25) {
+                                                if (wasOutside == 0 && Game.hudSprites[5].sequence == 25) {
                                                     Game.hudSprites[5].advance();
                                                 } else {
                                                     Game.hudSprites[5].reset(25);
@@ -1450,11 +1401,11 @@ final class Unit
                                                 if ((Game.inputPressed & 0x4004) != 0 && (1 << Unit.phase & 0x6001200) == 0) {
                                                     detach(Game.player, Game.unitList, Game.unitCount);
                                                     queueAction(0, Game.player);
-                                                    Game.startTransition(1, doorY, door);
+                                                    Game.startTransition(1, pixelY, triggerStats);
                                                 }
                                             }
                                         } else if (Game.mode == 2 && Game.gameState == 0 && inside) {
-                                            if (fresh == 0 && Game.hudSprites[5].sequence == 27) {
+                                            if (wasOutside == 0 && Game.hudSprites[5].sequence == 27) {
                                                 Game.hudSprites[5].advance();
                                             } else {
                                                 Game.hudSprites[5].reset(27);
@@ -1463,37 +1414,33 @@ final class Unit
                                             if ((Game.inputPressed & 0x382) != 0 && Unit.phase != 10) {
                                                 detach(Game.player, Game.unitList, Game.unitCount);
                                                 queueAction(0, Game.player);
-                                                Game.startTransition(3, doorY, door);
+                                                Game.startTransition(3, pixelY, triggerStats);
                                             }
                                         }
                                     }
                                     // The region from values[4] and values[5] is marked only while
                                     // its rectangle is on screen.
                                     if (Game.mode == 2) {
-                                        boolean onScreen = Game.isInBounds(values[11], values[12], values[13], values[14]);
+                                        boolean onScreen = Game.isInBounds(triggerStats[11], triggerStats[12], triggerStats[13], triggerStats[14]);
                                         if (onScreen) {
-                                            Game.markRegion(values[4], values[5], values[11], values[12], values[13], values[14]);
+                                            Game.markRegion(triggerStats[4], triggerStats[5], triggerStats[11], triggerStats[12], triggerStats[13], triggerStats[14]);
                                         }
                                     }
                                     return;
                                 }
                             case 29:
                                 {
-                                    int ownId = ownIndex;
-                                    int areaY = posY;
-                                    int areaX = posX;
-                                    int[] values = data;
-                                    boolean inside = Game.intersects((Game.player.sprite.x >> 14) - 8, (Game.player.sprite.y >> 14) - 8, 16, 16, areaX, areaY,
-                                            values[2], values[3]);
-                                    int wasOutside = values[1] == 0 ? 1 : 0;
+                                    boolean inside = Game.intersects((Game.player.sprite.x >> 14) - 8, (Game.player.sprite.y >> 14) - 8, 16, 16, pixelX, pixelY,
+                                            triggerStats[2], triggerStats[3]);
+                                    int wasOutside = triggerStats[1] == 0 ? 1 : 0;
                                     // The cutscene starts once something is alive (values[17] > 0)
                                     // and values[12] == 1, with nothing in values[22] and the
                                     // total in values[19] below values[4].
-                                    if (values[17] > 0 && values[12] == 1 && values[22] < 0 && values[19] < values[4]) {
+                                    if (triggerStats[17] > 0 && triggerStats[12] == 1 && triggerStats[22] < 0 && triggerStats[19] < triggerStats[4]) {
                                         Game.allocateId();
                                         Game.setInputMode(4);
                                         Game.setRate(4);
-                                        Game.setActiveIndex(ownId);
+                                        Game.setActiveIndex(ownIndex);
                                         Game.refreshView();
                                     }
                                     // Waves spawn while the player stays inside (not on the entry
@@ -1501,37 +1448,30 @@ final class Unit
                                     // units reach values[5] or spawned units reach values[4]. They
                                     // spawn only in control mode 0 and at intervals of values[6]
                                     // ms.
-                                    if ((wasOutside == 0 && inside || values[23] == 1) && values[17] < values[5] && values[18] < values[4]
+                                    if ((wasOutside == 0 && inside || triggerStats[23] == 1) && triggerStats[17] < triggerStats[5] && triggerStats[18] < triggerStats[4]
                                             && activeCount == 0) {
-                                        int interval = values[6];
-                                        if (Game.hasElapsed(values[21], interval)) {
-                                            scatter(values, areaX, areaY);
+                                        int interval = triggerStats[6];
+                                        if (Game.hasElapsed(triggerStats[21], interval)) {
+                                            scatter(triggerStats, pixelX, pixelY);
                                         }
                                     }
                                     return;
                                 }
                             case 30:
                                 {
-                                    int areaY = posY;
-                                    int areaX = posX;
-                                    int[] values = data;
                                     // One-shot: values[5] becomes 1 the first time the player
                                     // touches the area. The door in values[4] then plays animation
                                     // values[7].
-                                    if (data[5] != 1) {
+                                    if (triggerStats[5] != 1) {
                                         Unit player = Game.player;
-                                        int width = values[2];
-                                        int height = values[3];
-                                        int areaWidth = width;
-                                        int checkY = areaY;
-                                        int checkX = areaX;
-                                        Unit visitor = player;
+                                        int width = triggerStats[2];
+                                        int height = triggerStats[3];
                                         if (player != null
-                                                ? Game.intersects((visitor.sprite.x >> 14) - 8, (visitor.sprite.y >> 14) - 8, 16, 16, checkX, checkY, areaWidth,
+                                                ? Game.intersects((player.sprite.x >> 14) - 8, (player.sprite.y >> 14) - 8, 16, 16, pixelX, pixelY, width,
                                                 height) : false) {
-                                            values[5] = 1;
-                                            Unit door = Game.doors[values[4]];
-                                            door.sprite.resetTo(values[7], 0);
+                                            triggerStats[5] = 1;
+                                            Unit door = Game.doors[triggerStats[4]];
+                                            door.sprite.resetTo(triggerStats[7], 0);
                                             // Unpaused when a saved state exists, otherwise
                                             // paused, then applied.
                                             if (Game.hasSavedState()) {
@@ -1546,42 +1486,37 @@ final class Unit
                                 }
                             case 31:
                                 {
-                                    int areaY = posY;
-                                    int areaX = posX;
-                                    int[] values = data;
-                                    boolean inside = Game.intersects((Game.player.sprite.x >> 14) - 8, (Game.player.sprite.y >> 14) - 8, 16, 16, areaX, areaY,
-                                            values[2], values[3]);
+                                    boolean inside = Game.intersects((Game.player.sprite.x >> 14) - 8, (Game.player.sprite.y >> 14) - 8, 16, 16, pixelX, pixelY,
+                                            triggerStats[2], triggerStats[3]);
                                     int wasOutside;
                                     // values[5] runs on entry and values[7] on exit. Both kinds of
                                     // crossing use up one count from values[4].
-                                    if ((wasOutside = values[1] == 0 ? 1 : 0) != 0 && inside) {
-                                        tryKeyAction(values[5]);
+                                    if ((wasOutside = triggerStats[1] == 0 ? 1 : 0) != 0 && inside) {
+                                        tryKeyAction(triggerStats[5]);
                                     } else if (wasOutside == 0 && !inside) {
-                                        tryKeyAction(values[7]);
+                                        tryKeyAction(triggerStats[7]);
                                     }
-                                    if ((wasOutside != 0 && inside || wasOutside == 0 && !inside) && values[4] > 0) {
-                                        values[4]--;
-                                        if (values[4] == 0) {
-                                            values[0] = 0;
+                                    if ((wasOutside != 0 && inside || wasOutside == 0 && !inside) && triggerStats[4] > 0) {
+                                        triggerStats[4]--;
+                                        if (triggerStats[4] == 0) {
+                                            triggerStats[0] = 0;
                                         }
                                     }
-                                    values[1] = inside ? 1 : 0;
+                                    triggerStats[1] = inside ? 1 : 0;
                                     return;
                                 }
                             case 32:
                                 {
-                                    int[] values = data;
                                     // Runs values[1] once the group in data[3] is cleared, then
                                     // disables itself.
-                                    if (Game.isGroupCleared(data[3], values[4])) {
-                                        tryKeyAction(values[1]);
-                                        values[0] = 0;
+                                    if (Game.isGroupCleared(triggerStats[3], triggerStats[4])) {
+                                        tryKeyAction(triggerStats[1]);
+                                        triggerStats[0] = 0;
                                     }
                                     return;
                                 }
                             case 33:
                                 {
-                                    int[] values = data;
                                     // On level 21 during phases 5 and 7 the tally is thrown away
                                     // without being evaluated.
                                     if (Unit.phase != 21 || facing != 7 && facing != 5) {
@@ -1590,43 +1525,42 @@ final class Unit
                                         // when it drops below again. values[11] remembers which
                                         // side was last seen. values[7] == 1 also disables the
                                         // trigger after the first rise.
-                                        if (values[11] == 0) {
-                                            if (values[10] >= values[6]) {
-                                                if (values[1] >= 0) {
-                                                    tryKeyAction(values[1]);
+                                        if (triggerStats[11] == 0) {
+                                            if (triggerStats[10] >= triggerStats[6]) {
+                                                if (triggerStats[1] >= 0) {
+                                                    tryKeyAction(triggerStats[1]);
                                                 }
-                                                if (values[7] == 1) {
-                                                    values[0] = 0;
+                                                if (triggerStats[7] == 1) {
+                                                    triggerStats[0] = 0;
                                                 }
-                                                values[11] = 1;
+                                                triggerStats[11] = 1;
                                             }
-                                        } else if (values[10] < values[6]) {
-                                            if (values[8] >= 0) {
-                                                tryKeyAction(values[8]);
+                                        } else if (triggerStats[10] < triggerStats[6]) {
+                                            if (triggerStats[8] >= 0) {
+                                                tryKeyAction(triggerStats[8]);
                                             }
-                                            values[11] = 0;
+                                            triggerStats[11] = 0;
                                         }
                                     }
                                     // Cleared on every update, including when the level check
                                     // above skips evaluation, so counts never carry over between
                                     // updates.
-                                    values[10] = 0;
+                                    triggerStats[10] = 0;
                                     return;
                                 }
                             case 36:
                                 {
-                                    int[] values = data;
                                     int met = 0;
-                                    int markerIndex = values[3];
-                                    int wantedState = values[4];
-                                    if (values[5] > 0) {
+                                    int markerIndex = triggerStats[3];
+                                    int wantedState = triggerStats[4];
+                                    if (triggerStats[5] > 0) {
                                         int matching = 0;
                                         // Same counting as for platforms, using marker stats[11].
                                         for (int marker = 0; marker < Game.markers.length; marker++) {
                                             if (Game.markers[marker].stats[11] == wantedState) {
                                                 matching++;
                                             }
-                                            if (matching >= values[5]) {
+                                            if (matching >= triggerStats[5]) {
                                                 met = 1;
                                             }
                                         }
@@ -1634,8 +1568,8 @@ final class Unit
                                         met = 1;
                                     }
                                     if (met != 0) {
-                                        values[0] = 0;
-                                        tryKeyAction(values[1]);
+                                        triggerStats[0] = 0;
+                                        tryKeyAction(triggerStats[1]);
                                     }
                                     break;
                                 }
@@ -1647,22 +1581,20 @@ final class Unit
                 }
             case 34:
                 {
-                    int[] zoneStats = this.stats;
+                    int[] values = this.stats;
                     int pixelX = sprite.x >> 14;
                     int pixelY = sprite.y >> 14;
-                    int zoneX = pixelX;
-                    int[] values = zoneStats;
                     // Zones act only when stats[3] == 1. Mode 2 sets the zone id while the player
                     // overlaps it; mode 3 breaks the area on every update.
-                    if (zoneStats[3] == 1) {
+                    if (values[3] == 1) {
                         if (values[7] == 2) {
                             AnimatedSprite playerSprite = Game.player.sprite;
-                            if (Game.intersects((playerSprite.x >> 14) - 8, (Game.player.sprite.y >> 14) - 8, 16, 16, zoneX, pixelY, values[4], values[5])) {
+                            if (Game.intersects((playerSprite.x >> 14) - 8, (Game.player.sprite.y >> 14) - 8, 16, 16, pixelX, pixelY, values[4], values[5])) {
                                 Game.zoneId = values[11];
                                 return;
                             }
                         } else if (values[7] == 3) {
-                            applyToAll(zoneX, pixelY, values[4], values[5], Game.scriptObjects[values[11]]);
+                            applyToAll(pixelX, pixelY, values[4], values[5], Game.scriptObjects[values[11]]);
                         }
                     }
                     return;
@@ -1673,15 +1605,14 @@ final class Unit
                     // Platforms with stats[21] == 0 neither move nor animate.
                     if (this.stats[21] != 0) {
                         if (platformsMoving) {
-                            Unit mover = platform;
                             int pathMode;
-                            if ((pathMode = mover.stats[21]) != 2 && pathMode != 3) {
+                            if ((pathMode = platform.stats[21]) != 2 && pathMode != 3) {
                                 if (pathMode == 4) {
-                                    updateTargetRoute(mover, mover.stats[23], true);
+                                    updateTargetRoute(platform, platform.stats[23], true);
                                 }
                             } else {
                                 int delta = (int) Game.deltaTime;
-                                int speed = Game.getPathValue(mover.stats[23], 4);
+                                int speed = Game.getPathValue(platform.stats[23], 4);
                                 int product;
                                 // Order of operations is chosen to keep ints in range. If the
                                 // velocity component stays within ±16384, then delta * speed up to
@@ -1689,61 +1620,61 @@ final class Unit
                                 // division by 1000 happens before the multiply by speed, giving up
                                 // some precision to avoid overflow.
                                 if ((product = delta * speed) > 131071) {
-                                    mover.stats[28] += mover.stats[26] * delta / 1000 * speed;
-                                    mover.stats[29] += mover.stats[27] * delta / 1000 * speed;
+                                    platform.stats[28] += platform.stats[26] * delta / 1000 * speed;
+                                    platform.stats[29] += platform.stats[27] * delta / 1000 * speed;
                                 } else {
-                                    mover.stats[28] += mover.stats[26] * product / 1000;
-                                    mover.stats[29] += mover.stats[27] * product / 1000;
+                                    platform.stats[28] += platform.stats[26] * product / 1000;
+                                    platform.stats[29] += platform.stats[27] * product / 1000;
                                 }
                                 // Only whole pixels are moved. The fractional remainder stays in
                                 // stats[28]/stats[29] and builds up over later updates. Example:
                                 // 40000 gives a step of 32768 (2 px) and keeps 7232. Arithmetic
                                 // shift rounds negatives down, so -100 gives a step of -16384 and
                                 // keeps 16284.
-                                int stepX = mover.stats[28] >> 14 << 14;
-                                mover.stats[28] -= stepX;
-                                int stepY = mover.stats[29] >> 14 << 14;
-                                mover.stats[29] -= stepY;
-                                int layout = mover.stats[16];
+                                int stepX = platform.stats[28] >> 14 << 14;
+                                platform.stats[28] -= stepX;
+                                int stepY = platform.stats[29] >> 14 << 14;
+                                platform.stats[29] -= stepY;
+                                int layout = platform.stats[16];
                                 // Layout size in pixels is tiles times 16. The target puts the
                                 // layout's centre on the path node.
                                 int width = frames[layout].length << 4;
                                 int height = frames[layout][0].length << 4;
-                                int nextX = mover.sprite.x + stepX >> 14;
-                                int nextY = mover.sprite.y + stepY >> 14;
-                                int targetX = Game.getPathValue(mover.stats[24], 0) - (width >> 1);
-                                int targetY = Game.getPathValue(mover.stats[24], 1) - (height >> 1);
-                                AnimatedSprite moverSprite = mover.sprite;
+                                int nextX = platform.sprite.x + stepX >> 14;
+                                int nextY = platform.sprite.y + stepY >> 14;
+                                int targetX = Game.getPathValue(platform.stats[24], 0) - (width >> 1);
+                                int targetY = Game.getPathValue(platform.stats[24], 1) - (height >> 1);
+                                AnimatedSprite moverSprite = platform.sprite;
                                 int distBeforeX = targetX - (moverSprite.x >> 14);
                                 int distAfterX = targetX - nextX;
-                                int distBeforeY = targetY - (mover.sprite.y >> 14);
+                                int distBeforeY = targetY - (platform.sprite.y >> 14);
                                 int distAfterY = targetY - nextY;
                                 // A product of distances at or below zero means the target lies
                                 // between the old and new position (or on it) on that axis. Bit 1
                                 // marks X and bit 2 marks Y. The bits stay set until both are set
                                 // and the platform is snapped.
                                 if (distBeforeX * distAfterX <= 0) {
-                                    mover.stats[30] |= 1;
+                                    platform.stats[30] |= 1;
                                 }
                                 if (distBeforeY * distAfterY <= 0) {
-                                    mover.stats[30] |= 2;
+                                    platform.stats[30] |= 2;
                                 }
                                 // Both axes have reached the target. The platform is placed
                                 // exactly on it and the sub-pixel remainders are cleared, so no
                                 // leftover fraction carries into the next leg. reachWaypoint then
                                 // chooses the next leg.
-                                if (mover.stats[30] == 3) {
-                                    stepX = targetX - (mover.sprite.x >> 14) << 14;
-                                    stepY = targetY - (mover.sprite.y >> 14) << 14;
-                                    mover.stats[28] = 0;
-                                    mover.stats[29] = 0;
-                                    mover.sprite.x += stepX;
-                                    mover.sprite.y += stepY;
-                                    mover.stats[30] = 0;
-                                    updateTargetRoute(mover, mover.stats[24], true);
+                                if (platform.stats[30] == 3) {
+                                    stepX = targetX - (platform.sprite.x >> 14) << 14;
+                                    stepY = targetY - (platform.sprite.y >> 14) << 14;
+                                    platform.stats[28] = 0;
+                                    platform.stats[29] = 0;
+                                    platform.sprite.x += stepX;
+                                    platform.sprite.y += stepY;
+                                    platform.stats[30] = 0;
+                                    updateTargetRoute(platform, platform.stats[24], true);
                                 } else {
-                                    mover.sprite.x += stepX;
-                                    mover.sprite.y += stepY;
+                                    platform.sprite.x += stepX;
+                                    platform.sprite.y += stepY;
                                 }
                                 // The push direction comes from the sign of the whole-pixel step.
                                 // Positive X pairs with 1032 and negative with 4112, positive Y
@@ -1763,10 +1694,10 @@ final class Unit
                                 // The step is limited only after the push direction has been
                                 // taken. For stats[15] == 51 the direction still reflects the
                                 // unlimited step, while moveGroup gets the limited one.
-                                switch (mover.stats[15]) {
+                                switch (platform.stats[15]) {
                                     case 51:
-                                        stepX = scaleForState(mover, stepX);
-                                        stepY = scaleForState(mover, stepY);
+                                        stepX = scaleForState(platform, stepX);
+                                        stepY = scaleForState(platform, stepY);
                                         break;
                                     default:
                                         break;
@@ -1774,16 +1705,14 @@ final class Unit
                                 if (pushDirection != 0) {
                                     // The linked group in stats[20] moves by the same whole-pixel
                                     // step as the platform.
-                                    moveCellUnits(stepX, stepY, mover.stats[20]);
-                                    int direction = pushDirection;
-                                    Unit carrier = mover;
-                                    int carrierX = mover.sprite.x >> 14;
-                                    int carrierY = carrier.sprite.y >> 14;
-                                    int carrierWidth = frameWidth(carrier);
-                                    int carrierHeight = frameHeight(carrier);
+                                    moveCellUnits(stepX, stepY, platform.stats[20]);
+                                    int carrierX = platform.sprite.x >> 14;
+                                    int carrierY = platform.sprite.y >> 14;
+                                    int carrierWidth = frameWidth(platform);
+                                    int carrierHeight = frameHeight(platform);
                                     // The unit stored in platformUnit never pushes the player
                                     // here.
-                                    if (carrier != selectedUnit) {
+                                    if (platform != selectedUnit) {
                                         int sideLevel = Unit.phase == 10 ? 1 : 0;
                                         int offsetX = Unit.offsetX2;
                                         int offsetY = Unit.offsetY;
@@ -1812,9 +1741,9 @@ final class Unit
                                         // Both sizes are passed one pixel short of the full
                                         // extents.
                                         if (Game.intersects(carrierX, carrierY, carrierWidth - 1, carrierHeight - 1, playerLeft, playerTop, boxWidth - 1, boxHeight - 1)) {
-                                            boolean colliding = Game.fitsAt(carrier, playerLeft, playerTop, boxWidth, boxHeight, Unit.limit);
+                                            boolean colliding = Game.fitsAt(platform, playerLeft, playerTop, boxWidth, boxHeight, Unit.limit);
                                             if (colliding) {
-                                                int pushResult = resolveMovement(Game.player, direction, true);
+                                                int pushResult = resolveMovement(Game.player, pushDirection, true);
                                                 int sideView = Unit.phase == 10 ? 1 : 0;
                                                 // Bit 0x200000 from pushUnit is handled as the
                                                 // player being crushed. On level 10 the player is
@@ -1848,17 +1777,15 @@ final class Unit
                                 }
                             }
                         }
-                        Unit owner = platform;
                         platformSwitch: switch (platform.stats[15]) {
                             case 51:
                                 {
-                                    Unit current = owner;
-                                    switch (owner.stats[22]) {
+                                    switch (platform.stats[22]) {
                                         case 10:
                                             {
-                                                boolean elapsed = Game.hasElapsed(current.stats[41], current.stats[34]);
+                                                boolean elapsed = Game.hasElapsed(platform.stats[41], platform.stats[34]);
                                                 if (elapsed) {
-                                                    completeLink(current);
+                                                    completeLink(platform);
                                                 }
                                                 break platformSwitch;
                                             }
@@ -1868,41 +1795,40 @@ final class Unit
                                                 // (when stats[1] != 0) and stats[21] == 1. Until
                                                 // then it links with the first type-0 unit in its
                                                 // group, if one exists.
-                                                if (current.stats[1] != 0 && !current.sprite.checkFinished() || current.stats[21] != 1) {
-                                                    int group = current.stats[20];
+                                                if (platform.stats[1] != 0 && !platform.sprite.checkFinished() || platform.stats[21] != 1) {
+                                                    int group = platform.stats[20];
                                                     int member = 0;
                                                     while (true) {
                                                         if (member >= cellGrid[group].length) {
                                                             break platformSwitch;
                                                         }
                                                         if (cellGrid[group][member] != null && cellGrid[group][member].kind == 0) {
-                                                            onTargetReached(current, cellGrid[group][member]);
+                                                            onTargetReached(platform, cellGrid[group][member]);
                                                             break platformSwitch;
                                                         }
                                                         member++;
                                                     }
                                                 }
-                                                Unit breaking = current;
                                                 // Break area and particles only when the counts in
                                                 // stats[36] and stats[37] are positive. The
                                                 // particles go to the split points given by
                                                 // stats[38].
-                                                if (current.stats[36] > 0) {
-                                                    AnimatedSprite breakingSprite = breaking.sprite;
-                                                    applyToAll(breakingSprite.x >> 14, breaking.sprite.y >> 14, frameWidth(breaking), frameHeight(breaking), breaking);
+                                                if (platform.stats[36] > 0) {
+                                                    AnimatedSprite breakingSprite = platform.sprite;
+                                                    applyToAll(breakingSprite.x >> 14, platform.sprite.y >> 14, frameWidth(platform), frameHeight(platform), platform);
                                                     Game.playSound(21);
                                                 }
-                                                if (breaking.stats[37] > 0) {
-                                                    AnimatedSprite breakingSprite = breaking.sprite;
+                                                if (platform.stats[37] > 0) {
+                                                    AnimatedSprite breakingSprite = platform.sprite;
                                                     int[] points;
-                                                    Game.spawnParticle((points = Game.getSplitPoints(breakingSprite.x >> 14, breaking.sprite.y >> 14, frameWidth(breaking), frameHeight(breaking),
-                                                            breaking.stats[38]))[0] << 14, points[1] << 14, breaking.stats[37], 210);
-                                                    Game.spawnParticle(points[2] << 14, points[3] << 14, breaking.stats[37], 300);
+                                                    Game.spawnParticle((points = Game.getSplitPoints(breakingSprite.x >> 14, platform.sprite.y >> 14, frameWidth(platform), frameHeight(platform),
+                                                            platform.stats[38]))[0] << 14, points[1] << 14, platform.stats[37], 210);
+                                                    Game.spawnParticle(points[2] << 14, points[3] << 14, platform.stats[37], 300);
                                                 }
                                                 // The state is set before destroy, so
                                                 // destroyPlatform sees state 0.
-                                                setAction2(current, 0);
-                                                processCellEvents(current);
+                                                setAction2(platform, 0);
+                                                processCellEvents(platform);
                                                 break platformSwitch;
                                             }
                                         default:
@@ -1959,7 +1885,7 @@ final class Unit
                                 // stats[17] follows stats[6] one update late. A change is copied
                                 // across only once stats[18] has reached 1. The counter test at
                                 // the bottom can then tell a fresh match from a lasting one.
-                                if (gate.stats[17] != door.stats[6]) {
+                                if (door.stats[17] != door.stats[6]) {
                                     if (door.stats[18] >= 1) {
                                         door.stats[17] = door.stats[6];
                                     } else {
@@ -1974,12 +1900,11 @@ final class Unit
                                         if (door.stats[7] == 1) {
                                             boolean elapsed = Game.hasElapsed(door.stats[16], door.stats[8]);
                                             if (elapsed) {
-                                                Unit doorAlias = door;
                                                 setAction(door, 1);
-                                                doorAlias.stats[6] = 0;
-                                                doorAlias.stats[18] = 0;
-                                                Game.stopTimer(doorAlias.stats[16]);
-                                                doorAlias.stats[16] = -1;
+                                                door.stats[6] = 0;
+                                                door.stats[18] = 0;
+                                                Game.stopTimer(door.stats[16]);
+                                                door.stats[16] = -1;
                                             }
                                         }
                                         break gateSwitch;
@@ -2005,26 +1930,25 @@ final class Unit
                         case 63:
                             {
                                 Unit bridge = gate;
-                                switch (gate.stats[13]) {
+                                switch (bridge.stats[13]) {
                                     case 0:
                                     case 2:
                                         {
-                                            Unit bridgeAlias = bridge;
                                             // Only level 21 in phases 5 and 7 drives bridges in
                                             // states 0 and 2, and only while stats[6] or stats[7]
                                             // is 0.
                                             if (Unit.phase == 21 && (facing == 5 || facing == 7)
-                                                    && (bridgeAlias.stats[6] == 0 || bridgeAlias.stats[7] == 0)) {
-                                                int left = bridgeAlias.sprite.x >> 14;
-                                                int top = bridgeAlias.sprite.y >> 14;
-                                                int right = left + (bridgeAlias.stats[2] << 4);
-                                                int bottom = top + (bridgeAlias.stats[3] << 4);
+                                                    && (bridge.stats[6] == 0 || bridge.stats[7] == 0)) {
+                                                int left = bridge.sprite.x >> 14;
+                                                int top = bridge.sprite.y >> 14;
+                                                int right = left + (bridge.stats[2] << 4);
+                                                int bottom = top + (bridge.stats[3] << 4);
                                                 boolean flagged = false;
                                                 // stats[7] == 1 needs every 16-px tile of the
                                                 // stats[2] by stats[3] tile area to carry flag 1024.
                                                 // Otherwise one flagged tile is enough. The loops
                                                 // stop early once the result is settled.
-                                                if (bridgeAlias.stats[7] == 1) {
+                                                if (bridge.stats[7] == 1) {
                                                     flagged = true;
                                                     for (int tileX = left; tileX < right && flagged; tileX += 16) {
                                                         int tileY = top;
@@ -2039,14 +1963,13 @@ final class Unit
                                                 // An open bridge (stats[6] == 1) starts closing as
                                                 // soon as the test fails. A closed one starts
                                                 // opening when the test passes.
-                                                if (bridgeAlias.stats[6] == 1) {
+                                                if (bridge.stats[6] == 1) {
                                                     if (!flagged) {
-                                                        Unit bridgeRef = bridgeAlias;
-                                                        setSubAction(bridgeAlias, 1);
-                                                        bridgeRef.stats[6] = 0;
+                                                        setSubAction(bridge, 1);
+                                                        bridge.stats[6] = 0;
                                                     }
                                                 } else if (flagged) {
-                                                    setSubAction(bridgeAlias, 3);
+                                                    setSubAction(bridge, 3);
                                                 }
                                             }
                                             break gateSwitch;
@@ -2074,23 +1997,21 @@ final class Unit
                     // object is a type-33 trigger that is still enabled.
                     if ((counterIndex = gate.stats[5]) >= 0) {
                         Unit counter = Game.scriptObjects[counterIndex];
-                        Unit watched = gate;
-                        Unit counterRef = counter;
-                        if (counter.kind == 33 && counterRef.stats[0] == 1) {
-                            int compareMode = counterRef.stats[4];
-                            int watchedStat = counterRef.stats[3];
-                            int expected = counterRef.stats[5];
+                        if (counter.kind == 33 && counter.stats[0] == 1) {
+                            int compareMode = counter.stats[4];
+                            int watchedStat = counter.stats[3];
+                            int expected = counter.stats[5];
                             int matched = 0;
                             switch (compareMode) {
                                 case 0:
-                                    matched = watched.stats[watchedStat] == expected ? 1 : 0;
+                                    matched = gate.stats[watchedStat] == expected ? 1 : 0;
                                     break;
                                 case 1:
                                     // Mode 1 counts a match only while stats[17] still differs
                                     // from the expected value, that is on the updates right after
                                     // the watched stat first matched. Mode 0 counts on every
                                     // update the stat matches.
-                                    matched = watched.stats[watchedStat] == expected && watched.stats[17] != expected ? 1 : 0;
+                                    matched = gate.stats[watchedStat] == expected && gate.stats[17] != expected ? 1 : 0;
                                     break;
                                 default:
                                     break;
@@ -2099,7 +2020,7 @@ final class Unit
                                 // This is the tally that type-33 triggers read from values[10].
                                 // The trigger clears it after reading, so each read only covers
                                 // gate updates since its own last update.
-                                counterRef.stats[10]++;
+                                counter.stats[10]++;
                             }
                         }
                     }
@@ -2111,17 +2032,16 @@ final class Unit
                     chestSwitch: switch (this.stats[4]) {
                         case 0:
                             {
-                                Unit closed = chest;
                                 chest.sprite.advance();
                                 // The chest opens on contact only in game mode 7 while gameState
                                 // is 0, and not on level 9 or 25.
                                 if (Unit.phase != 25 && Unit.phase != 9 && Game.screen == 7 && Game.gameState == 0) {
                                     int[] hitbox = getBounds(Game.player);
                                     int[] bounds;
-                                    boolean touching = Game.intersects((bounds = closed.sprite.getBounds())[0], bounds[1], bounds[2] - bounds[0],
+                                    boolean touching = Game.intersects((bounds = chest.sprite.getBounds())[0], bounds[1], bounds[2] - bounds[0],
                                             bounds[3] - bounds[1], hitbox[0], hitbox[1], hitbox[2], hitbox[3]);
                                     if (touching) {
-                                        setState(closed, 1);
+                                        setState(chest, 1);
                                     }
                                 }
                                 return;
@@ -2237,14 +2157,12 @@ final class Unit
                                             // The stat counts up from statStart by statStep per
                                             // millisecond of the timer.
                                             int newValue = statStart + elapsed * statStep;
-                                            int stat = rewardStat;
-                                            Unit receiver = player;
                                             int valueSlot = -1;
                                             int maxSlot = 0;
                                             // Stat 0 writes slot 13 capped by 17, stat 1 slot 16
                                             // capped by 19, stat 2 slot 15 capped by 18. Other
                                             // values change nothing.
-                                            switch (stat) {
+                                            switch (rewardStat) {
                                                 case 0:
                                                     valueSlot = 13;
                                                     maxSlot = 17;
@@ -2261,28 +2179,28 @@ final class Unit
                                                     break;
                                             }
                                             if (valueSlot >= 0) {
-                                                receiver.stats[valueSlot] = newValue;
-                                                if (receiver.stats[valueSlot] < 0) {
+                                                player.stats[valueSlot] = newValue;
+                                                if (player.stats[valueSlot] < 0) {
                                                     // Stat 1 borrows from stats[20] when it drops below
                                                     // zero. Example: value -5 with max 100 becomes 95,
                                                     // and stats[20] goes down by one. With nothing left
                                                     // to borrow it stops at 0.
-                                                    if (stat == 1 && receiver.stats[20] > 0) {
-                                                        receiver.stats[20]--;
-                                                        receiver.stats[valueSlot] = receiver.stats[maxSlot] + receiver.stats[valueSlot];
+                                                    if (rewardStat == 1 && player.stats[20] > 0) {
+                                                        player.stats[20]--;
+                                                        player.stats[valueSlot] = player.stats[maxSlot] + player.stats[valueSlot];
                                                     } else {
-                                                        receiver.stats[valueSlot] = 0;
+                                                        player.stats[valueSlot] = 0;
                                                     }
-                                                } else if (receiver.stats[valueSlot] > receiver.stats[maxSlot]) {
+                                                } else if (player.stats[valueSlot] > player.stats[maxSlot]) {
                                                     // Passing the maximum on stat 1 raises stats[20],
                                                     // resets the value to 0 and levels up. Other stats
                                                     // stop at their maximum.
-                                                    if (stat == 1) {
-                                                        receiver.stats[20]++;
-                                                        receiver.stats[valueSlot] = 0;
+                                                    if (rewardStat == 1) {
+                                                        player.stats[20]++;
+                                                        player.stats[valueSlot] = 0;
                                                         Game.levelUp();
                                                     } else {
-                                                        receiver.stats[valueSlot] = receiver.stats[maxSlot];
+                                                        player.stats[valueSlot] = player.stats[maxSlot];
                                                     }
                                                 }
                                             }
@@ -2353,68 +2271,65 @@ final class Unit
                     bossSwitch: switch (this.kind) {
                         case 80:
                             {
-                                Unit body = boss;
                                 // The body skips its advance while in state 10 with sequence state
                                 // 4, because the climb steps frames itself.
                                 if (boss.stats[9] != 10 || sequenceState != 4) {
-                                    body.sprite.advance();
+                                    boss.sprite.advance();
                                 }
                                 Game.hudSprites[15].advance();
-                                Unit core = boss;
                                 switch (boss.stats[9]) {
                                     case 1:
                                     case 11:
                                         {
-                                            Unit walker = core;
-                                            int pixelX = core.sprite.x >> 14;
+                                            int pixelX = boss.sprite.x >> 14;
                                             int delta = (int) Game.deltaTime;
-                                            int newX = walker.sprite.x;
+                                            int newX = boss.sprite.x;
                                             int distBefore = 0;
                                             int distAfter = 0;
                                             // In state 1 stats[11] is a fixed-point velocity per
                                             // millisecond. The Y position is the baseline in
                                             // stats[34] plus a bob from Game.wave when stats[36]
                                             // is non-zero.
-                                            if (walker.stats[9] == 1) {
-                                                distBefore = walker.stats[12] - pixelX;
-                                                newX = walker.sprite.x + walker.stats[11] * delta;
-                                                distAfter = walker.stats[12] - (newX >> 14);
-                                                int distance = Game.abs(walker.stats[35] - (walker.sprite.x >> 14));
+                                            if (boss.stats[9] == 1) {
+                                                distBefore = boss.stats[12] - pixelX;
+                                                newX = boss.sprite.x + boss.stats[11] * delta;
+                                                distAfter = boss.stats[12] - (newX >> 14);
+                                                int distance = Game.abs(boss.stats[35] - (boss.sprite.x >> 14));
                                                 int bob = 0;
-                                                if (walker.stats[36] != 0) {
-                                                    bob = Game.wave(walker.stats[36], 30, Game.abs(distance));
+                                                if (boss.stats[36] != 0) {
+                                                    bob = Game.wave(boss.stats[36], 30, Game.abs(distance));
                                                 }
-                                                walker.sprite.setY(walker.stats[34] + bob);
+                                                boss.sprite.setY(boss.stats[34] + bob);
                                             } else {
                                                 int newY;
                                                 // 3276800 is 200 << 14. The boss rises 200 px per
                                                 // second and switches to state 1 once its top
                                                 // reaches stats[34].
-                                                if ((newY = walker.sprite.y - delta * 3276800 / 1000) >> 14 <= walker.stats[34]) {
-                                                    walker.sprite.setY(walker.stats[34]);
-                                                    walker.stats[9] = 1;
+                                                if ((newY = boss.sprite.y - delta * 3276800 / 1000) >> 14 <= boss.stats[34]) {
+                                                    boss.sprite.setY(boss.stats[34]);
+                                                    boss.stats[9] = 1;
                                                 } else {
-                                                    walker.sprite.y = newY;
+                                                    boss.sprite.y = newY;
                                                 }
                                             }
                                             // Arrival means crossing stats[12] in either
                                             // direction, or sitting exactly on it. The boss is
                                             // then snapped to the target pixel and the baseline
                                             // row.
-                                            if (walker.stats[9] == 1
+                                            if (boss.stats[9] == 1
                                                     && (distBefore > 0 && distAfter <= 0 || distBefore < 0 && distAfter >= 0 || distBefore == 0 && distAfter == 0)) {
-                                                int arrivedX = walker.stats[12] << 14;
-                                                walker.sprite.x = arrivedX;
-                                                walker.sprite.setY(walker.stats[34]);
+                                                int arrivedX = boss.stats[12] << 14;
+                                                boss.sprite.x = arrivedX;
+                                                boss.sprite.setY(boss.stats[34]);
                                                 int blocked = 0;
                                                 // States 4 and 5 are replaced by state 7 when a
                                                 // solid type-81 part spans the boss's X. Otherwise
                                                 // the queued state in stats[22] is entered.
-                                                if (walker.stats[22] == 4 || walker.stats[22] == 5) {
+                                                if (boss.stats[22] == 4 || boss.stats[22] == 5) {
                                                     for (int part = 0; part < Game.units.length && blocked == 0; part++) {
                                                         if (Game.units[part].kind == 81) {
                                                             Unit anchor = Game.units[part];
-                                                            int walkerX = walker.sprite.x;
+                                                            int walkerX = boss.sprite.x;
                                                             int[] bounds = anchor.sprite.getBounds();
                                                             if ((walkerX >= bounds[0] && walkerX <= bounds[2] ? 1 : 0) != 0
                                                                     && hasNoSegments(Game.units[part])) {
@@ -2424,13 +2339,13 @@ final class Unit
                                                     }
                                                 }
                                                 if (blocked != 0) {
-                                                    changeState(walker, 7);
+                                                    changeState(boss, 7);
                                                     break;
                                                 }
-                                                changeState(walker, walker.stats[22]);
+                                                changeState(boss, boss.stats[22]);
                                                 break;
                                             }
-                                            walker.sprite.x = newX;
+                                            boss.sprite.x = newX;
                                             break;
                                         }
                                     case 2:
@@ -2439,16 +2354,15 @@ final class Unit
                                             // 6553600 is 400 << 14, so the walk speed is 400 px
                                             // per second.
                                             int walkSpeed = 6553600;
-                                            Unit walker = core;
                                             int delta = (int) Game.deltaTime;
-                                            if (walker.stats[9] == 2) {
+                                            if (boss.stats[9] == 2) {
                                                 // The target is 120 px (1966080) right of the
                                                 // camera's left edge, clamped to the arena.
-                                                int targetX = clampToRange(walker, Game.cameraX + 1966080);
-                                                int currentX = walker.sprite.x;
-                                                int idle = walker.sprite.sequence >= 14 && walker.sprite.sequence <= 15 ? 1 : 0;
-                                                if (walker.stats[27] >= 0) {
-                                                    idle = walker.sprite.sequence >= 44 && walker.sprite.sequence <= 45 ? 1 : 0;
+                                                int targetX = clampToRange(boss, Game.cameraX + 1966080);
+                                                int currentX = boss.sprite.x;
+                                                int idle = boss.sprite.sequence >= 14 && boss.sprite.sequence <= 15 ? 1 : 0;
+                                                if (boss.stats[27] >= 0) {
+                                                    idle = boss.sprite.sequence >= 44 && boss.sprite.sequence <= 45 ? 1 : 0;
                                                 }
                                                 // 163840 is 10 px. The boss stays still within ±10
                                                 // px of the target. When it walks, it is clamped so
@@ -2457,50 +2371,49 @@ final class Unit
                                                     if ((currentX += walkSpeed * delta / 1000) > targetX - 163840) {
                                                         currentX = targetX - 163840;
                                                     }
-                                                    updateStance(walker, 1);
+                                                    updateStance(boss, 1);
                                                     if (idle == 0) {
-                                                        walker.sprite.reset(mapStance(walker, 14) + walker.stats[10]);
+                                                        boss.sprite.reset(mapStance(boss, 14) + boss.stats[10]);
                                                     }
                                                 } else if (currentX > targetX + 163840) {
                                                     if ((currentX -= walkSpeed * delta / 1000) < targetX + 163840) {
                                                         currentX = targetX + 163840;
                                                     }
-                                                    updateStance(walker, 0);
+                                                    updateStance(boss, 0);
                                                     if (idle == 0) {
-                                                        walker.sprite.reset(mapStance(walker, 14) + walker.stats[10]);
+                                                        boss.sprite.reset(mapStance(boss, 14) + boss.stats[10]);
                                                     }
                                                 } else if (idle != 0) {
-                                                    walker.sprite.reset(mapStance(walker, 0) + walker.stats[10]);
+                                                    boss.sprite.reset(mapStance(boss, 0) + boss.stats[10]);
                                                 }
-                                                walker.sprite.x = currentX;
-                                            } else if (walker.stats[9] == 8) {
+                                                boss.sprite.x = currentX;
+                                            } else if (boss.stats[9] == 8) {
                                                 int playerX = Game.player.sprite.x;
-                                                int walkerX = walker.sprite.x;
-                                                int leftLimit = walker.stats[28];
+                                                int walkerX = boss.sprite.x;
+                                                int leftLimit = boss.stats[28];
                                                 int rightLimit;
-                                                int span = (rightLimit = walker.stats[29]) - leftLimit;
+                                                int span = (rightLimit = boss.stats[29]) - leftLimit;
                                                 int middle = (span >> 1) + leftLimit;
                                                 // In state 8 the boss moves to the limit on the
                                                 // player's side of the arena middle, and only when
                                                 // it is still on the other half.
                                                 if (playerX > middle && walkerX < middle) {
-                                                    walkTo(walker, rightLimit >> 14, 500, 2);
+                                                    walkTo(boss, rightLimit >> 14, 500, 2);
                                                 } else if (playerX < middle && walkerX > middle) {
-                                                    walkTo(walker, leftLimit >> 14, 500, 2);
+                                                    walkTo(boss, leftLimit >> 14, 500, 2);
                                                 }
                                             }
-                                            Unit attacker = walker;
                                             int column = Game.toTileX(Game.player.sprite.x >> 14);
                                             // A change of tile column restarts the timer in
                                             // stats[16], so the player's column is re-read on
                                             // every column change.
-                                            if (Game.abs(column - attacker.stats[17]) >= 1) {
-                                                attacker.stats[17] = Game.toTileX(Game.player.sprite.x >> 14);
-                                                Game.resetTimer(attacker.stats[16]);
+                                            if (Game.abs(column - boss.stats[17]) >= 1) {
+                                                boss.stats[17] = Game.toTileX(Game.player.sprite.x >> 14);
+                                                Game.resetTimer(boss.stats[16]);
                                             }
                                             // Attack choice runs only after the timer in stats[14]
                                             // has passed 3000 ms.
-                                            if (!Game.hasElapsed(attacker.stats[14], 3000) && !Game.hasElapsed(attacker.stats[14], 3000)) {
+                                            if (!Game.hasElapsed(boss.stats[14], 3000) && !Game.hasElapsed(boss.stats[14], 3000)) {
                                                 break;
                                             }
                                             int totalWeight = 0;
@@ -2513,11 +2426,11 @@ final class Unit
                                                 // is allowed when playerAction is not 7 or 8 and the
                                                 // player faces 16388, or on level 10. stats[26]
                                                 // masks which options this boss may use at all.
-                                                if (((option = 1 << bit) & attacker.stats[26]) != 0 && ((1 & option) != 0
-                                                        && (1 & attacker.stats[26]) != 0 && (0x689f & 1 << Unit.phase) != 0
-                                                        && Game.player.sprite.y >> 14 >= attacker.stats[34] - 5
-                                                        && attacker.stats[34] <= (attacker.sprite.y >> 14) + 5 || (2 & option) != 0
-                                                        && (2 & attacker.stats[26]) != 0 && activeSlot2 != 7 && activeSlot2 != 8
+                                                if (((option = 1 << bit) & boss.stats[26]) != 0 && ((1 & option) != 0
+                                                        && (1 & boss.stats[26]) != 0 && (0x689f & 1 << Unit.phase) != 0
+                                                        && Game.player.sprite.y >> 14 >= boss.stats[34] - 5
+                                                        && boss.stats[34] <= (boss.sprite.y >> 14) + 5 || (2 & option) != 0
+                                                        && (2 & boss.stats[26]) != 0 && activeSlot2 != 7 && activeSlot2 != 8
                                                         && (isPathClear(Game.player, 16388, true) || Unit.phase == 10))) {
                                                     options |= option;
                                                     totalWeight += speedForMode(option);
@@ -2537,11 +2450,11 @@ final class Unit
                                                     if (((option = 1 << bit) & options) != 0 && (accumulated += speedForMode(option)) >= roll) {
                                                         if ((1 & option) != 0) {
                                                             int playerPixelX = Game.player.sprite.x >> 14;
-                                                            approachTarget(attacker, playerPixelX, 500, 5, -1);
+                                                            approachTarget(boss, playerPixelX, 500, 5, -1);
                                                             break;
                                                         }
                                                         if ((2 & option) != 0) {
-                                                            changeState(attacker, 7);
+                                                            changeState(boss, 7);
                                                         }
                                                         break;
                                                     }
@@ -2551,23 +2464,21 @@ final class Unit
                                         }
                                     case 3:
                                         {
-                                            Unit walker = core;
-                                            if (core.sprite.checkFinished()) {
-                                                walkTo(walker, (Game.cameraX >> 14) + 120, 500, 2);
-                                                hideChildC(walker);
+                                            if (boss.sprite.checkFinished()) {
+                                                walkTo(boss, (Game.cameraX >> 14) + 120, 500, 2);
+                                                hideChildC(boss);
                                             }
                                             break;
                                         }
                                     case 4:
                                         {
-                                            Unit walker = core;
-                                            if (core.sprite.checkFinished()) {
+                                            if (boss.sprite.checkFinished()) {
                                                 Unit head;
                                                 // The break area and particles come from the head's
                                                 // last frame, no matter which frame is showing now.
-                                                int lastFrame = (head = getChildC(walker)).sprite.sprite.getFrameCount(head.sprite.sequence) - 1;
+                                                int lastFrame = (head = getChildC(boss)).sprite.sprite.getFrameCount(head.sprite.sequence) - 1;
                                                 int[] bounds;
-                                                applyToAll((bounds = Game.getAttackBounds(head.sprite))[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], walker);
+                                                applyToAll((bounds = Game.getAttackBounds(head.sprite))[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], boss);
                                                 Game.playSound(21);
                                                 Game.shakeScreen();
                                                 int rectCount;
@@ -2580,7 +2491,7 @@ final class Unit
                                                     // particle 210 and the rest get 300.
                                                     for (int r = 0; r < rectCount; r++) {
                                                         head.sprite.sprite.getCellRect(head.sprite.sequence, lastFrame, r, true, rect);
-                                                        rect[0] += walker.sprite.x >> 14;
+                                                        rect[0] += boss.sprite.x >> 14;
                                                         if (leftmost < 0) {
                                                             leftmost = r;
                                                             leftmostX = rect[0];
@@ -2597,31 +2508,30 @@ final class Unit
                                                         } else {
                                                             particle = 300;
                                                         }
-                                                        rect[0] += walker.sprite.x >> 14;
-                                                        rect[1] += walker.sprite.y >> 14;
+                                                        rect[0] += boss.sprite.x >> 14;
+                                                        rect[1] += boss.sprite.y >> 14;
                                                         Game.spawnParticle(rect[0] << 14, rect[1] << 14, 5, particle);
                                                     }
                                                 }
                                                 if ((Game.mapData[Game.mapPosition] & 0xff) == 181) {
                                                     Game.setMusic(0);
                                                 }
-                                                if (walker.stats[13] >= 0) {
-                                                    processKey(walker.stats[13]);
-                                                    walker.stats[13] = -1;
+                                                if (boss.stats[13] >= 0) {
+                                                    processKey(boss.stats[13]);
+                                                    boss.stats[13] = -1;
                                                 }
-                                                startMove(walker, walker.stats[10], 20);
-                                                moveChildC(walker, walker.stats[18], 22);
-                                                changeState(walker, 3);
+                                                startMove(boss, boss.stats[10], 20);
+                                                moveChildC(boss, boss.stats[18], 22);
+                                                changeState(boss, 3);
                                             }
                                             break;
                                         }
                                     case 5:
                                         {
-                                            Unit walker = core;
-                                            if (core.sprite.checkFinished()) {
-                                                int pixelX = walker.sprite.x >> 14;
-                                                int pixelY = walker.sprite.y >> 14;
-                                                int[] box = Game.getAttackBox(walker.sprite, 0);
+                                            if (boss.sprite.checkFinished()) {
+                                                int pixelX = boss.sprite.x >> 14;
+                                                int pixelY = boss.sprite.y >> 14;
+                                                int[] box = Game.getAttackBox(boss.sprite, 0);
                                                 boolean caught = Game.intersects((Game.player.sprite.x >> 14) - Unit.offsetX2,
                                                         (Game.player.sprite.y >> 14) - Unit.offsetY, Unit.width, Unit.height, pixelX + box[0], pixelY + box[1],
                                                         box[2], box[3]);
@@ -2634,13 +2544,13 @@ final class Unit
                                                     // counter starts, so earlier presses never count
                                                     // toward the fifteen.
                                                     Game.pollInput();
-                                                    walker.stats[19] = 0;
-                                                    walker.stats[20] = Game.startTimer();
+                                                    boss.stats[19] = 0;
+                                                    boss.stats[20] = Game.startTimer();
                                                     // The input state saved here is kept in stats[21] so
                                                     // the grab can be undone later.
                                                     int savedInput = Game.allocateId();
                                                     Game.setHudMode(1);
-                                                    walker.stats[21] = savedInput;
+                                                    boss.stats[21] = savedInput;
                                                     Game.setInputMode(1);
                                                     Game.setRate(1);
                                                     Game.setDelay(3000);
@@ -2651,9 +2561,9 @@ final class Unit
                                                     // is placed and put in state 15 with the grab
                                                     // animation.
                                                     beginUpdate();
-                                                    startMove(walker, walker.stats[18], 28);
-                                                    changeState(walker, 6);
-                                                    moveChildC(walker, walker.stats[18], 30);
+                                                    startMove(boss, boss.stats[18], 28);
+                                                    changeState(boss, 6);
+                                                    moveChildC(boss, boss.stats[18], 30);
                                                     // 0x800 is level 11 alone.
                                                     if ((0x800 & 1 << Unit.phase) != 0) {
                                                         Game.hideUnit(Game.player);
@@ -2664,21 +2574,19 @@ final class Unit
                                                     // otherwise.
                                                     int grabAnimation = Unit.direction == 4112 ? 102 : 101;
                                                     Unit player = Game.player;
-                                                    int animation = grabAnimation;
                                                     queueAction(15, player);
-                                                    placeSprite(player, animation, -1);
+                                                    placeSprite(player, grabAnimation, -1);
                                                     break;
                                                 }
-                                                startTurn(walker, walker.stats[18], mapStance(walker, 36));
-                                                moveChildC(walker, walker.stats[18], 38);
-                                                changeState(walker, 3);
+                                                startTurn(boss, boss.stats[18], mapStance(boss, 36));
+                                                moveChildC(boss, boss.stats[18], 38);
+                                                changeState(boss, 3);
                                                 Game.playSound(21);
                                             }
                                             break;
                                         }
                                     case 6:
                                         {
-                                            Unit walker = core;
                                             int pressed = 0;
                                             int wrongKey = 0;
                                             for (int event = 0; event < Game.getKeyEventCount(); event++) {
@@ -2686,7 +2594,7 @@ final class Unit
                                                 // Only 0x102 counts as a press. Any other key in
                                                 // 0x5d3e only dims the key prompt.
                                                 if (((key = Game.getKeyEvent(event)) & 0x102) != 0) {
-                                                    walker.stats[19]++;
+                                                    boss.stats[19]++;
                                                     pressed = 1;
                                                 } else if ((key & 0x5d3e) != 0) {
                                                     wrongKey = 1;
@@ -2706,43 +2614,42 @@ final class Unit
                                             // Fifteen presses of the 0x102 key free the player.
                                             // Otherwise, 3000 ms after the grab (timer in
                                             // stats[20]), the player takes 50 damage.
-                                            if (walker.stats[19] >= 15) {
+                                            if (boss.stats[19] >= 15) {
                                                 queueAction(0, Game.player);
-                                                startTurn(walker, walker.stats[18], mapStance(walker, 32));
-                                                moveChildC(walker, walker.stats[18], 34);
+                                                startTurn(boss, boss.stats[18], mapStance(boss, 32));
+                                                moveChildC(boss, boss.stats[18], 34);
                                                 released = 1;
-                                            } else if (Game.hasElapsed(walker.stats[20], 3000)) {
+                                            } else if (Game.hasElapsed(boss.stats[20], 3000)) {
                                                 // For the damage call the boss is moved onto the
                                                 // player's position, then put back.
-                                                int savedX = walker.sprite.x;
-                                                int savedY = walker.sprite.y;
-                                                walker.sprite.x = Game.player.sprite.x;
-                                                walker.sprite.y = Game.player.sprite.y;
+                                                int savedX = boss.sprite.x;
+                                                int savedY = boss.sprite.y;
+                                                boss.sprite.x = Game.player.sprite.x;
+                                                boss.sprite.y = Game.player.sprite.y;
                                                 queueAction(0, Game.player);
-                                                processTurn(Game.player, walker, 50, Unit.direction, 0, 2);
-                                                walker.sprite.x = savedX;
-                                                walker.sprite.y = savedY;
-                                                startTurn(walker, walker.stats[18], mapStance(walker, 36));
-                                                moveChildC(walker, walker.stats[18], 38);
+                                                processTurn(Game.player, boss, 50, Unit.direction, 0, 2);
+                                                boss.sprite.x = savedX;
+                                                boss.sprite.y = savedY;
+                                                startTurn(boss, boss.stats[18], mapStance(boss, 36));
+                                                moveChildC(boss, boss.stats[18], 38);
                                                 released = 1;
                                                 Game.playSound(21);
                                             }
                                             if (released != 0) {
-                                                stopAndRelease(walker);
-                                                changeState(walker, 3);
+                                                stopAndRelease(boss);
+                                                changeState(boss, 3);
                                             }
                                             break;
                                         }
                                     case 7:
                                         {
-                                            Unit walker = core;
-                                            if (core.sprite.checkFinished()) {
-                                                changeState(walker, 3);
+                                            if (boss.sprite.checkFinished()) {
+                                                changeState(boss, 3);
                                                 int offset;
                                                 // 0x6c9f is the 0x689f level set plus level 10. The
                                                 // knock-back applies only when the boss is 0 to 240
                                                 // px (3932160) past the right edge of the camera.
-                                                if ((offset = walker.sprite.x - (Game.cameraX + Game.cameraOffset)) >= 0 && offset <= 3932160
+                                                if ((offset = boss.sprite.x - (Game.cameraX + Game.cameraOffset)) >= 0 && offset <= 3932160
                                                         && (0x6c9f & 1 << Unit.phase) != 0) {
                                                     if (Unit.phase != 10 && isPathClear(Game.player, 16388, true)) {
                                                         setAction(0, Game.player, false);
@@ -2751,7 +2658,7 @@ final class Unit
                                                         startMove(Game.player);
                                                     }
                                                 }
-                                                if (walker.stats[13] >= 0) {
+                                                if (boss.stats[13] >= 0) {
                                                     int silent = 1;
                                                     for (int part = 0; part < Game.units.length; part++) {
                                                         if (Game.units[part].kind == 81 && Game.units[part].stats[15] == 3) {
@@ -2759,8 +2666,8 @@ final class Unit
                                                         }
                                                     }
                                                     if (silent != 0) {
-                                                        processKey(walker.stats[13]);
-                                                        walker.stats[13] = -1;
+                                                        processKey(boss.stats[13]);
+                                                        boss.stats[13] = -1;
                                                     }
                                                 }
                                                 Game.setCameraLock(0, 0);
@@ -2769,28 +2676,26 @@ final class Unit
                                         }
                                     case 9:
                                         {
-                                            Unit walker = core;
-                                            if (core.sprite.checkFinished()) {
-                                                changeState(walker, 10);
+                                            if (boss.sprite.checkFinished()) {
+                                                changeState(boss, 10);
                                             }
                                             break;
                                         }
                                     case 10:
                                         {
-                                            Unit walker = core;
                                             switch (sequenceState) {
                                                 case 1:
                                                     // Outside level 20 every step of this sequence
                                                     // cancels it.
                                                     if (Unit.phase != 20) {
-                                                        prepareJump(walker);
+                                                        prepareJump(boss);
                                                     }
                                                     break;
                                                 case 2:
                                                 case 3:
                                                     {
                                                         if (Unit.phase != 20) {
-                                                            prepareJump(walker);
+                                                            prepareJump(boss);
                                                             break;
                                                         }
                                                         // While neither animation 88 nor 93 is playing, the
@@ -2798,7 +2703,7 @@ final class Unit
                                                         // sequence state. Five struggle counts step the
                                                         // animation index back by one. After 7000 ms the
                                                         // sequence is cancelled.
-                                                        if (walker.sprite.sequence != 88 && walker.sprite.sequence != 93) {
+                                                        if (boss.sprite.sequence != 88 && boss.sprite.sequence != 93) {
                                                             int direction;
                                                             if (sequenceState == 2) {
                                                                 direction = 4112;
@@ -2807,78 +2712,72 @@ final class Unit
                                                             }
                                                             // The direction follows the sequence state: 2
                                                             // struggles toward 4112 and 3 toward 1032.
-                                                            countMatches(walker, direction);
-                                                            if (walker.stats[19] >= 5) {
-                                                                walker.stats[19] = 0;
-                                                                walker.sprite.reset(walker.sprite.sequence - 1);
+                                                            countMatches(boss, direction);
+                                                            if (boss.stats[19] >= 5) {
+                                                                boss.stats[19] = 0;
+                                                                boss.sprite.reset(boss.sprite.sequence - 1);
                                                                 break;
                                                             }
-                                                            if (Game.hasElapsed(walker.stats[20], 7000)) {
-                                                                prepareJump(walker);
+                                                            if (Game.hasElapsed(boss.stats[20], 7000)) {
+                                                                prepareJump(boss);
                                                             }
                                                             break;
                                                         }
                                                         // Reached on animation 88 or 93; moves on to
                                                         // sequence state 4 and places the shadow.
                                                         Game.setIdleFrame(16388);
-                                                        walker.sprite.reset(79);
+                                                        boss.sprite.reset(79);
                                                         setSequenceStep(4);
-                                                        Game.resetTimer(walker.stats[20]);
-                                                        walker.stats[19] = 0;
-                                                        int offsetAnimation = Game.getAnimationIndex(walker.sprite.sprite, 80);
-                                                        int walkerX = walker.sprite.x;
-                                                        int walkerY = walker.sprite.y;
-                                                        int shadowX = walkerX;
-                                                        int shadowOffset = offsetAnimation;
-                                                        int shadowY = walkerY;
-                                                        int placeX = shadowX;
-                                                        int placeOffset = shadowOffset;
+                                                        Game.resetTimer(boss.stats[20]);
+                                                        boss.stats[19] = 0;
+                                                        int offsetAnimation = Game.getAnimationIndex(boss.sprite.sprite, 80);
+                                                        int walkerX = boss.sprite.x;
+                                                        int walkerY = boss.sprite.y;
                                                         Unit shadow;
-                                                        (shadow = getChildA(walker)).sprite.x = placeX;
-                                                        shadow.sprite.y = shadowY;
+                                                        (shadow = getChildA(boss)).sprite.x = walkerX;
+                                                        shadow.sprite.y = walkerY;
                                                         shadow.stats[8] = 4;
-                                                        Game.setSpriteOffset(shadow.sprite, placeOffset);
+                                                        Game.setSpriteOffset(shadow.sprite, offsetAnimation);
                                                         break;
                                                     }
                                                 case 4:
                                                     {
-                                                        int lastFrame = walker.sprite.sprite.getFrameCount(walker.sprite.sequence) - 1;
+                                                        int lastFrame = boss.sprite.sprite.getFrameCount(boss.sprite.sequence) - 1;
                                                         if (Unit.phase != 20) {
-                                                            prepareJump(walker);
+                                                            prepareJump(boss);
                                                             break;
                                                         }
                                                         // The climb advances one frame for every two
                                                         // struggle counts. Reaching the last frame plays
                                                         // animation 81 and ends the climb.
-                                                        if (walker.sprite.frame >= lastFrame) {
-                                                            walker.sprite.resetTo(81, 0);
+                                                        if (boss.sprite.frame >= lastFrame) {
+                                                            boss.sprite.resetTo(81, 0);
                                                             setSequenceStep(5);
-                                                            clearTarget(walker);
+                                                            clearTarget(boss);
                                                             break;
                                                         }
-                                                        countMatches(walker, 16388);
-                                                        if (walker.stats[19] >= 2) {
-                                                            walker.stats[19] = 0;
-                                                            walker.sprite.frame++;
+                                                        countMatches(boss, 16388);
+                                                        if (boss.stats[19] >= 2) {
+                                                            boss.stats[19] = 0;
+                                                            boss.sprite.frame++;
                                                             break;
                                                         }
-                                                        if (Game.hasElapsed(walker.stats[20], 7000)) {
-                                                            prepareJump(walker);
+                                                        if (Game.hasElapsed(boss.stats[20], 7000)) {
+                                                            prepareJump(boss);
                                                         }
                                                         break;
                                                     }
                                                 case 6:
-                                                    if (walker.sprite.checkFinished()) {
+                                                    if (boss.sprite.checkFinished()) {
                                                         Game.setCameraLock(0, 0);
-                                                        walker.sprite.reset(76);
+                                                        boss.sprite.reset(76);
                                                         sequenceState = 0;
                                                     }
                                                     break;
                                                 default:
                                                     break;
                                             }
-                                            Unit source = walker;
-                                            Unit shadow = getChildA(walker);
+                                            Unit shadow = getChildA(boss);
                                             // The shadow is parked at (-100, -100) outside
                                             // sequence states 4, 5 and 7.
                                             if (sequenceState != 4 && sequenceState != 5 && sequenceState != 7) {
@@ -2886,34 +2785,33 @@ final class Unit
                                                 shadow.sprite.setY(-100);
                                                 break;
                                             }
-                                            shadow.sprite.x = source.sprite.x;
-                                            shadow.sprite.y = source.sprite.y;
+                                            shadow.sprite.x = boss.sprite.x;
+                                            shadow.sprite.y = boss.sprite.y;
                                             // The shadow copies the frame offset of the next
                                             // animation index at the same frame.
-                                            int frameOffset = Game.getFrameOffset(source.sprite.sprite, source.sprite.sequence + 1, source.sprite.frame);
+                                            int frameOffset = Game.getFrameOffset(boss.sprite.sprite, boss.sprite.sequence + 1, boss.sprite.frame);
                                             Game.setSpriteOffset(shadow.sprite, frameOffset);
                                             break;
                                         }
                                     default:
                                         break;
                                 }
-                                Unit part = core;
                                 int rate = 0;
                                 // Skipped in states 9 and 10 and when no anchor is held (stats[27]
                                 // < 0). Otherwise the rate is still written, as 0 when the guard
                                 // below fails.
-                                if (part.stats[27] >= 0 && part.stats[9] != 10 && part.stats[9] != 9) {
-                                    int anchorSide = Game.units[part.stats[27]].stats[8];
-                                    int frameIndex = Game.getFrameIndex(part.sprite, 74);
+                                if (boss.stats[27] >= 0 && boss.stats[9] != 10 && boss.stats[9] != 9) {
+                                    int anchorSide = Game.units[boss.stats[27]].stats[8];
+                                    int frameIndex = Game.getFrameIndex(boss.sprite, 74);
                                     int[] frameBounds;
-                                    int frameWidth = (frameBounds = Game.getSpriteBounds(part.sprite.sprite, frameIndex))[2] - frameBounds[0];
+                                    int frameWidth = (frameBounds = Game.getSpriteBounds(boss.sprite.sprite, frameIndex))[2] - frameBounds[0];
                                     int travelled = 0;
                                     if (anchorSide == 0) {
-                                        int leftLimit = part.stats[28];
-                                        travelled = part.sprite.x - leftLimit >> 14;
+                                        int leftLimit = boss.stats[28];
+                                        travelled = boss.sprite.x - leftLimit >> 14;
                                     } else if (anchorSide == 1) {
-                                        int rightLimit = part.stats[29];
-                                        travelled = rightLimit - part.sprite.x >> 14;
+                                        int rightLimit = boss.stats[29];
+                                        travelled = rightLimit - boss.sprite.x >> 14;
                                     }
                                     if (frameWidth > 0 && travelled > 0) {
                                         // 1638400 is 100 << 14, so the rate comes to about 100 *
@@ -2921,7 +2819,7 @@ final class Unit
                                         // 20 give 655360 / 20 = 32768, and 1638400 / 32768 = 50.
                                         rate = 1638400 / ((frameWidth << 14) / travelled);
                                     }
-                                    part.stats[32] = Game.scaleFrame(part.sprite.sprite, 74, rate);
+                                    boss.stats[32] = Game.scaleFrame(boss.sprite.sprite, 74, rate);
                                 }
                                 return;
                             }
@@ -2929,45 +2827,40 @@ final class Unit
                             {
                                 Unit anchor = boss;
                                 // Anchors in states 1 and 3 are not animated here.
-                                if (boss.stats[15] != 1 && anchor.stats[15] != 3) {
+                                if (anchor.stats[15] != 1 && anchor.stats[15] != 3) {
                                     anchor.sprite.advance();
                                 }
-                                Unit rope = boss;
-                                ropeSwitch: switch (boss.stats[15]) {
+                                ropeSwitch: switch (anchor.stats[15]) {
                                     case 0:
                                         return;
                                     case 1:
                                         {
-                                            Unit holder = rope;
-                                            int startNode = holder.stats[11];
+                                            int startNode = anchor.stats[11];
                                             int startX = Game.getPathValue(startNode, 0);
-                                            int endNode = getHeading(holder);
+                                            int endNode = getHeading(anchor);
                                             int endX = Game.getPathValue(endNode, 0);
-                                            int boxCount = Game.hitboxCount(holder.sprite);
+                                            int boxCount = Game.hitboxCount(anchor.sprite);
                                             if (boxCount > 0) {
-                                                Unit target = Game.units[holder.stats[7]];
+                                                Unit target = Game.units[anchor.stats[7]];
                                                 Unit head = getChildC(target);
                                                 int[] headBounds = head.sprite.getBounds();
-                                                int[] bounds = headBounds;
-                                                int[] box = Game.hitbox(holder.sprite, 0);
-                                                int boxX = (holder.sprite.x >> 14) + box[0];
-                                                int boxY = (holder.sprite.y >> 14) + box[1];
+                                                int[] box = Game.hitbox(anchor.sprite, 0);
+                                                int boxX = (anchor.sprite.x >> 14) + box[0];
+                                                int boxY = (anchor.sprite.y >> 14) + box[1];
                                                 int boxWidth = box[2];
                                                 int boxHeight = box[3];
-                                                int headX = bounds[0];
-                                                int headY = bounds[1];
-                                                int headWidth = bounds[2] - bounds[0];
+                                                int headX = headBounds[0];
+                                                int headY = headBounds[1];
+                                                int headWidth = headBounds[2] - headBounds[0];
                                                 // The holder catches the head only when their boxes
                                                 // overlap, the head is below the box top, and the
                                                 // head is inside the box on the holder's own side
                                                 // (stats[8] 0 or 1).
-                                                if (Game.intersects(boxX, boxY, boxWidth, boxHeight, headX, headY, headWidth, bounds[3] - bounds[1]) && headY > boxY
-                                                        && (holder.stats[8] == 0 && headX + headWidth < boxX + boxWidth
-                                                        || holder.stats[8] == 1 && headX > boxX)) {
-                                                    Unit bossPart = Game.units[holder.stats[7]];
-                                                    Unit source = holder;
-                                                    Unit bossBody = bossPart;
-                                                    int holderIndex = Game.findUnitIndex(81, source.frame);
+                                                if (Game.intersects(boxX, boxY, boxWidth, boxHeight, headX, headY, headWidth, headBounds[3] - headBounds[1]) && headY > boxY
+                                                        && (anchor.stats[8] == 0 && headX + headWidth < boxX + boxWidth
+                                                        || anchor.stats[8] == 1 && headX > boxX)) {
+                                                    Unit bossBody = Game.units[anchor.stats[7]];
+                                                    int holderIndex = Game.findUnitIndex(81, anchor.frame);
                                                     // When the boss already holds a different anchor, it
                                                     // is reset to its path X and state 9. Otherwise it
                                                     // takes this anchor and recomputes its walk limits.
@@ -2980,7 +2873,7 @@ final class Unit
                                                         (bodyHead = getChildC(bossBody)).sprite.reset(73);
                                                         bodyHead.sprite.x = bossBody.stats[29];
                                                         bodyHead.sprite.y = bossBody.sprite.y;
-                                                        if (source.stats[8] == 0) {
+                                                        if (anchor.stats[8] == 0) {
                                                             updateChildOffsets(getChildB(bossBody));
                                                         } else {
                                                             updateChildOffsets(bodyHead);
@@ -3016,21 +2909,21 @@ final class Unit
                                                         updateChildOffsets(getChildB(bossBody));
                                                         hideChildC(bossBody);
                                                     }
-                                                    Game.anchors[holder.stats[10]].stats[8] = 0;
+                                                    Game.anchors[anchor.stats[10]].stats[8] = 0;
                                                 }
                                             }
-                                            boolean reached = stepToward(holder, false, holder.stats[14]);
+                                            boolean reached = stepToward(anchor, false, anchor.stats[14]);
                                             int startDistance;
                                             // Progress is how far the anchor has moved from the
                                             // start node, measured against the full start-to-end
                                             // distance.
                                             int progress = (startDistance = Game.abs(startX - endX))
-                                                    - Game.abs(startX - (Game.anchors[holder.stats[10]].sprite.x >> 14));
-                                            setSpeedScale(holder, startDistance, progress);
+                                                    - Game.abs(startX - (Game.anchors[anchor.stats[10]].sprite.x >> 14));
+                                            setSpeedScale(anchor, startDistance, progress);
                                             if (reached) {
                                                 // Reaching the end puts the rope in state 2, which
                                                 // does nothing until something else changes it.
-                                                setAction3(holder, 2);
+                                                setAction3(anchor, 2);
                                             }
                                             return;
                                         }
@@ -3038,18 +2931,17 @@ final class Unit
                                         return;
                                     case 3:
                                         {
-                                            Unit holder = rope;
                                             // The 0x820 keys change the sequence to 3 only from
                                             // states 2, 4, 5 and 6.
                                             if (sequenceState != 1 && (Game.inputPressed & 0x820) != 0 && sequenceState != 3 && sequenceState != 0) {
                                                 setSequenceStep(3);
                                             }
-                                            int startNode = holder.stats[11];
+                                            int startNode = anchor.stats[11];
                                             // The distance is measured once from the start node to
                                             // the end node, so rope progress is always a fraction
                                             // of the full path.
                                             int startX = Game.getPathValue(startNode, 0);
-                                            int endNode = getHeading(holder);
+                                            int endNode = getHeading(anchor);
                                             int startDistance = Game.abs(startX - Game.getPathValue(endNode, 0));
                                             switch (sequenceState) {
                                                 case 1:
@@ -3063,10 +2955,10 @@ final class Unit
                                                     // 1, 0x1010 for side 0) slides using the time in
                                                     // stats[12]. Letting go moves to state 5 and snaps
                                                     // the player onto the anchor.
-                                                    if ((Game.inputHeld & 0x408) != 0 && holder.stats[8] == 1
-                                                            || (Game.inputHeld & 0x1010) != 0 && holder.stats[8] == 0) {
-                                                        if (stepToward(holder, true, holder.stats[12])) {
-                                                            Game.player.sprite.x = Game.anchors[holder.stats[10]].sprite.x;
+                                                    if ((Game.inputHeld & 0x408) != 0 && anchor.stats[8] == 1
+                                                            || (Game.inputHeld & 0x1010) != 0 && anchor.stats[8] == 0) {
+                                                        if (stepToward(anchor, true, anchor.stats[12])) {
+                                                            Game.player.sprite.x = Game.anchors[anchor.stats[10]].sprite.x;
                                                             gauge = 0;
                                                         } else {
                                                             // carrySpeed is stats[16] px over stats[12] ms, in
@@ -3074,39 +2966,39 @@ final class Unit
                                                             // zero. Example: 100 px over 500 ms gives 1638400 /
                                                             // 500 = 3276, times 1000 = 3276000. The division
                                                             // before the multiply loses up to 999.
-                                                            gauge = (holder.stats[16] << 14) / holder.stats[12] * 1000;
+                                                            gauge = (anchor.stats[16] << 14) / anchor.stats[12] * 1000;
                                                         }
-                                                        setSpeedScale(holder, startDistance, Game.abs(startX - (Game.anchors[holder.stats[10]].sprite.x >> 14)));
+                                                        setSpeedScale(anchor, startDistance, Game.abs(startX - (Game.anchors[anchor.stats[10]].sprite.x >> 14)));
                                                         return;
                                                     }
                                                     setSequenceStep(5);
-                                                    Game.player.sprite.x = Game.anchors[holder.stats[10]].sprite.x;
+                                                    Game.player.sprite.x = Game.anchors[anchor.stats[10]].sprite.x;
                                                     gauge = 0;
                                                     Game.playSound(16);
                                                     return;
                                                 case 5:
-                                                    if ((Game.inputHeld & 0x408) != 0 && holder.stats[8] == 1
-                                                            || (Game.inputHeld & 0x1010) != 0 && holder.stats[8] == 0) {
+                                                    if ((Game.inputHeld & 0x408) != 0 && anchor.stats[8] == 1
+                                                            || (Game.inputHeld & 0x1010) != 0 && anchor.stats[8] == 0) {
                                                         setSequenceStep(4);
-                                                        Game.player.sprite.x = Game.anchors[holder.stats[10]].sprite.x;
+                                                        Game.player.sprite.x = Game.anchors[anchor.stats[10]].sprite.x;
                                                         gauge = 0;
                                                         Game.playSound(16);
                                                         return;
                                                     }
-                                                    if (stepToward(holder, false, holder.stats[13])) {
-                                                        Game.player.sprite.x = Game.anchors[holder.stats[10]].sprite.x;
+                                                    if (stepToward(anchor, false, anchor.stats[13])) {
+                                                        Game.player.sprite.x = Game.anchors[anchor.stats[10]].sprite.x;
                                                         gauge = 0;
                                                     } else {
                                                         // Same as above using stats[13]; stats[13] must not
                                                         // be zero.
-                                                        gauge = (holder.stats[16] << 14) / holder.stats[13] * 1000;
+                                                        gauge = (anchor.stats[16] << 14) / anchor.stats[13] * 1000;
                                                     }
-                                                    setSpeedScale(holder, startDistance, Game.abs(startX - (Game.anchors[holder.stats[10]].sprite.x >> 14)));
+                                                    setSpeedScale(anchor, startDistance, Game.abs(startX - (Game.anchors[anchor.stats[10]].sprite.x >> 14)));
                                                     return;
                                                 case 6:
                                                     // Sequence state 6 returns the rope to state 1 so it
                                                     // slides back on its own.
-                                                    setAction3(holder, 1);
+                                                    setAction3(anchor, 1);
                                                     break ropeSwitch;
                                                 default:
                                                     break ropeSwitch;
@@ -3155,126 +3047,122 @@ final class Unit
                         case 84:
                             {
                                 boss.sprite.advance();
-                                Unit attacker = boss;
                                 switch (boss.stats[14]) {
                                     case 1:
                                         {
-                                            Unit controller = attacker;
-                                            checkCursorHit(attacker);
+                                            checkCursorHit(boss);
                                             boolean ready = false;
                                             // When a finished attack animation ends, states 1 to 4
                                             // go back to state 0 with attack animation 2, and the
                                             // cooldown timer restarts.
-                                            if (controller.stats[15] != 0 && controller.sprite.checkFinished()) {
-                                                switch (controller.stats[15]) {
+                                            if (boss.stats[15] != 0 && boss.sprite.checkFinished()) {
+                                                switch (boss.stats[15]) {
                                                     case 1:
                                                     case 2:
                                                     case 3:
                                                     case 4:
-                                                        controller.stats[15] = 0;
-                                                        playAnimation(controller, 2);
+                                                        boss.stats[15] = 0;
+                                                        playAnimation(boss, 2);
                                                         break;
                                                     default:
                                                         break;
                                                 }
-                                                Game.resetTimer(controller.stats[17]);
-                                            } else if (controller.stats[15] == 0) {
+                                                Game.resetTimer(boss.stats[17]);
+                                            } else if (boss.stats[15] == 0) {
                                                 // A new attack is considered only in state 0, once
                                                 // stats[16] ms have passed on the timer in
                                                 // stats[17].
-                                                ready = Game.hasElapsed(controller.stats[17], controller.stats[16]);
+                                                ready = Game.hasElapsed(boss.stats[17], boss.stats[16]);
                                             }
                                             if (ready) {
                                                 // Rows are read as 3 - stats[19], and attackPatterns
                                                 // has three rows, so stats[19] must be 1 to 3.
                                                 // stats[18] is the position in the row.
-                                                int pattern = 3 - controller.stats[19];
-                                                int attack = Unit.attackPatterns[pattern][controller.stats[18]];
+                                                int pattern = 3 - boss.stats[19];
+                                                int attack = Unit.attackPatterns[pattern][boss.stats[18]];
                                                 // Wraps at the row length (9 for every row), so the
                                                 // pattern repeats.
-                                                controller.stats[18] = (controller.stats[18] + 1) % Unit.attackPatterns[3 - controller.stats[19]].length;
-                                                int chosen = attack;
-                                                Unit head = controller;
-                                                boolean firstReady = isPoseReady(Game.units[head.stats[11]]);
-                                                boolean secondReady = isPoseReady(Game.units[head.stats[12]]);
-                                                boolean thirdReady = isPoseReady(Game.units[head.stats[13]]);
+                                                boss.stats[18] = (boss.stats[18] + 1) % Unit.attackPatterns[3 - boss.stats[19]].length;
+                                                boolean firstReady = isPoseReady(Game.units[boss.stats[11]]);
+                                                boolean secondReady = isPoseReady(Game.units[boss.stats[12]]);
+                                                boolean thirdReady = isPoseReady(Game.units[boss.stats[13]]);
                                                 boolean started = true;
                                                 // Codes 0 to 5 need one named part to be ready.
                                                 // Codes 6 and 7 start if any of the three parts is
                                                 // ready and set all three. Code 8 and any other
                                                 // value start nothing but still use up the step in
                                                 // the pattern.
-                                                switch (chosen) {
+                                                switch (attack) {
                                                     case 0:
                                                         started = firstReady;
                                                         if (firstReady) {
-                                                            setPose(Game.units[head.stats[11]], 2);
-                                                            setPose(Game.units[head.stats[12]], 3);
-                                                            setPose(Game.units[head.stats[13]], 3);
-                                                            head.stats[15] = 2;
-                                                            playAnimation(head, 0);
+                                                            setPose(Game.units[boss.stats[11]], 2);
+                                                            setPose(Game.units[boss.stats[12]], 3);
+                                                            setPose(Game.units[boss.stats[13]], 3);
+                                                            boss.stats[15] = 2;
+                                                            playAnimation(boss, 0);
                                                         }
                                                         break;
                                                     case 1:
                                                         started = secondReady;
                                                         if (secondReady) {
-                                                            setPose(Game.units[head.stats[12]], 2);
-                                                            head.stats[15] = 2;
-                                                            playAnimation(head, 1);
+                                                            setPose(Game.units[boss.stats[12]], 2);
+                                                            boss.stats[15] = 2;
+                                                            playAnimation(boss, 1);
                                                         }
                                                         break;
                                                     case 2:
                                                         started = thirdReady;
                                                         if (thirdReady) {
-                                                            setPose(Game.units[head.stats[13]], 2);
-                                                            setPose(Game.units[head.stats[12]], 3);
-                                                            setPose(Game.units[head.stats[11]], 3);
-                                                            head.stats[15] = 2;
-                                                            playAnimation(head, 0);
+                                                            setPose(Game.units[boss.stats[13]], 2);
+                                                            setPose(Game.units[boss.stats[12]], 3);
+                                                            setPose(Game.units[boss.stats[11]], 3);
+                                                            boss.stats[15] = 2;
+                                                            playAnimation(boss, 0);
                                                         }
                                                         break;
                                                     case 3:
                                                         started = firstReady;
                                                         if (firstReady) {
-                                                            setPose(Game.units[head.stats[11]], 5);
-                                                            head.stats[15] = 3;
-                                                            playAnimation(head, 3);
+                                                            setPose(Game.units[boss.stats[11]], 5);
+                                                            boss.stats[15] = 3;
+                                                            playAnimation(boss, 3);
                                                         }
                                                         break;
                                                     case 4:
                                                         started = secondReady;
                                                         if (secondReady) {
-                                                            setPose(Game.units[head.stats[12]], 5);
-                                                            head.stats[15] = 3;
-                                                            playAnimation(head, 3);
+                                                            setPose(Game.units[boss.stats[12]], 5);
+                                                            boss.stats[15] = 3;
+                                                            playAnimation(boss, 3);
                                                         }
                                                         break;
                                                     case 5:
                                                         started = thirdReady;
                                                         if (thirdReady) {
-                                                            setPose(Game.units[head.stats[13]], 5);
-                                                            head.stats[15] = 3;
-                                                            playAnimation(head, 3);
+                                                            setPose(Game.units[boss.stats[13]], 5);
+                                                            boss.stats[15] = 3;
+                                                            playAnimation(boss, 3);
                                                         }
                                                         break;
                                                     case 6:
                                                         // The assignment and the test happen together:
                                                         // started becomes true if any part is ready.
                                                         if (started = firstReady || secondReady || thirdReady) {
-                                                            setPose(Game.units[head.stats[11]], 6);
-                                                            setPose(Game.units[head.stats[12]], 6);
-                                                            setPose(Game.units[head.stats[13]], 6);
-                                                            head.stats[15] = 1;
-                                                            playAnimation(head, 5);
+                                                            setPose(Game.units[boss.stats[11]], 6);
+                                                            setPose(Game.units[boss.stats[12]], 6);
+                                                            setPose(Game.units[boss.stats[13]], 6);
+                                                            boss.stats[15] = 1;
+                                                            playAnimation(boss, 5);
                                                         }
                                                         break;
                                                     case 7:
                                                         if (started = firstReady || secondReady || thirdReady) {
-                                                            setPose(Game.units[head.stats[11]], 7);
-                                                            setPose(Game.units[head.stats[12]], 7);
-                                                            setPose(Game.units[head.stats[13]], 7);
-                                                            head.stats[15] = 4;
-                                                            playAnimation(head, 4);
+                                                            setPose(Game.units[boss.stats[11]], 7);
+                                                            setPose(Game.units[boss.stats[12]], 7);
+                                                            setPose(Game.units[boss.stats[13]], 7);
+                                                            boss.stats[15] = 4;
+                                                            playAnimation(boss, 4);
                                                         }
                                                         break;
                                                     default:
@@ -3291,9 +3179,8 @@ final class Unit
                                         }
                                     case 2:
                                         {
-                                            Unit controller = attacker;
-                                            if (attacker.sprite.checkFinished()) {
-                                                Game.runScript(controller.stats[6]);
+                                            if (boss.sprite.checkFinished()) {
+                                                Game.runScript(boss.stats[6]);
                                             }
                                             break;
                                         }
@@ -3302,34 +3189,32 @@ final class Unit
                                 }
                                 // When the count in stats[20] reaches zero or below, the wave
                                 // ends.
-                                if (attacker.stats[14] == 1 && attacker.stats[20] <= 0) {
+                                if (boss.stats[14] == 1 && boss.stats[20] <= 0) {
                                     setHud(3, 0);
-                                    setChargeState(attacker, 2);
+                                    setChargeState(boss, 2);
                                 }
                                 return;
                             }
                         case 85:
                             {
                                 boss.sprite.advance();
-                                Unit phaseUnit = boss;
                                 // For types 85, 87 and 88, break bossSwitch leaves update() just
                                 // like return.
                                 phaseSwitch: switch (boss.stats[12]) {
                                     case 2:
                                         {
-                                            Unit current = phaseUnit;
-                                            switch (phaseUnit.stats[13]) {
+                                            switch (boss.stats[13]) {
                                                 case 0:
-                                                    if (current.sprite.checkFinished()) {
-                                                        current.stats[13] = 1;
-                                                        playPoseAnimation(current, 16);
+                                                    if (boss.sprite.checkFinished()) {
+                                                        boss.stats[13] = 1;
+                                                        playPoseAnimation(boss, 16);
                                                         break bossSwitch;
                                                     }
                                                     break;
                                                 case 1:
-                                                    checkCursorHit(current);
-                                                    if (current.sprite.checkFinished()) {
-                                                        setPose(current, 1);
+                                                    checkCursorHit(boss);
+                                                    if (boss.sprite.checkFinished()) {
+                                                        setPose(boss, 1);
                                                     }
                                                     break;
                                                 default:
@@ -3339,65 +3224,59 @@ final class Unit
                                         }
                                     case 3:
                                         {
-                                            Unit current = phaseUnit;
-                                            if (phaseUnit.sprite.checkFinished()) {
-                                                setPose(current, 1);
+                                            if (boss.sprite.checkFinished()) {
+                                                setPose(boss, 1);
                                             }
                                             return;
                                         }
                                     case 5:
                                         {
-                                            Unit current = phaseUnit;
-                                            if (phaseUnit.sprite.checkFinished()) {
-                                                if (current.stats[13] == 0) {
-                                                    attack(current, Game.targets, 9, 0, Game.targetCount);
-                                                    current.stats[13] = 1;
-                                                    playPoseAnimation(current, 18);
+                                            if (boss.sprite.checkFinished()) {
+                                                if (boss.stats[13] == 0) {
+                                                    attack(boss, Game.targets, 9, 0, Game.targetCount);
+                                                    boss.stats[13] = 1;
+                                                    playPoseAnimation(boss, 18);
                                                     break bossSwitch;
                                                 }
-                                                setPose(current, 1);
+                                                setPose(boss, 1);
                                             }
                                             return;
                                         }
                                     case 6:
                                         {
-                                            Unit current = phaseUnit;
-                                            checkCursorHit(phaseUnit);
-                                            if (current.sprite.checkFinished()) {
-                                                if (current.stats[13] == 0) {
-                                                    current.stats[13] = 1;
-                                                    playPoseAnimation(current, 21);
+                                            checkCursorHit(boss);
+                                            if (boss.sprite.checkFinished()) {
+                                                if (boss.stats[13] == 0) {
+                                                    boss.stats[13] = 1;
+                                                    playPoseAnimation(boss, 21);
                                                     break bossSwitch;
                                                 }
-                                                setPose(current, 1);
+                                                setPose(boss, 1);
                                             }
                                             return;
                                         }
                                     case 7:
                                         {
-                                            Unit current = phaseUnit;
-                                            if (phaseUnit.sprite.checkFinished()) {
-                                                setPose(current, 1);
+                                            if (boss.sprite.checkFinished()) {
+                                                setPose(boss, 1);
                                             }
                                             return;
                                         }
                                     case 8:
                                         {
-                                            Unit current = phaseUnit;
-                                            if (phaseUnit.sprite.checkFinished()) {
-                                                setPose(current, 1);
+                                            if (boss.sprite.checkFinished()) {
+                                                setPose(boss, 1);
                                             }
                                             return;
                                         }
                                     case 10:
                                         {
-                                            Unit current = phaseUnit;
-                                            switch (phaseUnit.stats[13]) {
+                                            switch (boss.stats[13]) {
                                                 case 1:
                                                 case 2:
                                                 case 7:
-                                                    if (current.sprite.checkFinished()) {
-                                                        resetPose(current);
+                                                    if (boss.sprite.checkFinished()) {
+                                                        resetPose(boss);
                                                     }
                                                     break phaseSwitch;
                                                 default:
@@ -3412,116 +3291,112 @@ final class Unit
                         case 86:
                             {
                                 boss.sprite.advance();
-                                Unit jumper = boss;
                                 switch (boss.stats[18]) {
                                     case 1:
                                         {
-                                            Unit current = jumper;
                                             // Landing is checked only while the linked part in
                                             // stats[21] has stats[10] == 5.
-                                            if (Game.units[current.stats[21]].stats[10] == 5) {
-                                                planMove(current);
+                                            if (Game.units[boss.stats[21]].stats[10] == 5) {
+                                                planMove(boss);
                                             }
                                             int startX = baseX;
                                             // moveTable rows are picked by moveSet (0 to 9) and
                                             // columns by stats[19] (0 to 2). Values 1 to 8 choose
                                             // a launch; 0 and 5 do nothing for type 86.
-                                            switch (actionTable[offsetX][current.stats[19]]) {
+                                            switch (actionTable[offsetX][boss.stats[19]]) {
                                                 case 1:
                                                     // The distances are fixed point: 5898240 is 360 <<
                                                     // 14 and 1474560 is 90 << 14. Further down, 8847360
                                                     // is 540, 4423680 is 270, 17694720 is 1080 and
                                                     // 14745600 is 900.
-                                                    stepToward(current, 5898240, -1, startX + 1474560, 0, tickCounter, bonusCounter);
+                                                    stepToward(boss, 5898240, -1, startX + 1474560, 0, tickCounter, bonusCounter);
                                                     break;
                                                 case 2:
-                                                    stepToward(current, 8847360, -1, startX + 4423680, 0, tickCounter, bonusCounter);
+                                                    stepToward(boss, 8847360, -1, startX + 4423680, 0, tickCounter, bonusCounter);
                                                     break;
                                                 case 3:
-                                                    stepTowardScaled(current, 17694720, -1, startX + 4423680, 0, 140, tickCounter, bonusCounter);
+                                                    stepTowardScaled(boss, 17694720, -1, startX + 4423680, 0, 140, tickCounter, bonusCounter);
                                                     break;
                                                 case 4:
-                                                    steer(current, jumpTargetX, jumpTargetY, jumpSpeedX, jumpSpeedY);
+                                                    steer(boss, jumpTargetX, jumpTargetY, jumpSpeedX, jumpSpeedY);
                                                     break;
                                                 case 6:
-                                                    stepToward(current, 5898240, 1, startX - 1474560, 70, rightSpeedX, rightSpeedY);
+                                                    stepToward(boss, 5898240, 1, startX - 1474560, 70, rightSpeedX, rightSpeedY);
                                                     break;
                                                 case 7:
-                                                    stepToward(current, 8847360, 1, startX - 1474560, 70, rightSpeedX, rightSpeedY);
+                                                    stepToward(boss, 8847360, 1, startX - 1474560, 70, rightSpeedX, rightSpeedY);
                                                     break;
                                                 case 8:
-                                                    stepTowardScaled(current, 14745600, 1, startX - 1474560, 140, 140, rightSpeedX, rightSpeedY);
+                                                    stepTowardScaled(boss, 14745600, 1, startX - 1474560, 140, 140, rightSpeedX, rightSpeedY);
                                                     break;
                                                 default:
                                                     break;
                                             }
-                                            scanTargets(current);
+                                            scanTargets(boss);
                                             break;
                                         }
                                     case 2:
                                         {
-                                            Unit current = jumper;
                                             // While stats[29] is positive the 2000 ms wait keeps
                                             // restarting.
-                                            if (jumper.stats[29] > 0) {
-                                                Game.resetTimer(current.stats[25]);
+                                            if (boss.stats[29] > 0) {
+                                                Game.resetTimer(boss.stats[25]);
                                                 break;
                                             }
-                                            if (current.stats[27] == 1) {
-                                                Game.stopTimer(current.stats[25]);
-                                                current.stats[25] = -1;
-                                                runState(current, 3);
+                                            if (boss.stats[27] == 1) {
+                                                Game.stopTimer(boss.stats[25]);
+                                                boss.stats[25] = -1;
+                                                runState(boss, 3);
                                                 setPhase(Game.units[8], 6);
                                                 break;
                                             }
-                                            if (Game.hasElapsed(current.stats[25], 2000)) {
-                                                Game.stopTimer(current.stats[25]);
-                                                current.stats[25] = -1;
-                                                runState(current, 1);
+                                            if (Game.hasElapsed(boss.stats[25], 2000)) {
+                                                Game.stopTimer(boss.stats[25]);
+                                                boss.stats[25] = -1;
+                                                runState(boss, 1);
                                             }
                                             break;
                                         }
                                     default:
                                         break;
                                 }
-                                updateWait(jumper);
+                                updateWait(boss);
                                 return;
                             }
                         case 87:
                             {
                                 boss.sprite.advance();
-                                Unit poser = boss;
                                 switch (boss.stats[10]) {
                                     case 0:
                                         return;
                                     case 1:
                                     case 2:
                                         {
-                                            if (poser.sprite.sequence == 14 && poser.sprite.checkFinished()) {
-                                                if (poser.stats[10] == 1) {
-                                                    setSpriteFrame(poser, 16);
+                                            if (boss.sprite.sequence == 14 && boss.sprite.checkFinished()) {
+                                                if (boss.stats[10] == 1) {
+                                                    setSpriteFrame(boss, 16);
                                                     break bossSwitch;
                                                 }
-                                                setSpriteFrame(poser, 15);
+                                                setSpriteFrame(boss, 15);
                                             }
                                             return;
                                         }
                                     case 3:
                                     case 4:
                                         {
-                                            if (poser.sprite.sequence == 17 && poser.sprite.checkFinished()) {
-                                                if (poser.stats[10] == 4) {
-                                                    setSpriteFrame(poser, 13);
+                                            if (boss.sprite.sequence == 17 && boss.sprite.checkFinished()) {
+                                                if (boss.stats[10] == 4) {
+                                                    setSpriteFrame(boss, 13);
                                                     break bossSwitch;
                                                 }
-                                                setSpriteFrame(poser, 12);
+                                                setSpriteFrame(boss, 12);
                                             }
                                             return;
                                         }
                                     case 5:
                                         {
-                                            if (poser.sprite.sequence == 18 && poser.sprite.checkFinished()) {
-                                                setSpriteFrame(poser, 19);
+                                            if (boss.sprite.sequence == 18 && boss.sprite.checkFinished()) {
+                                                setSpriteFrame(boss, 19);
                                             }
                                             break;
                                         }
