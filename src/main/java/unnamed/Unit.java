@@ -63,7 +63,7 @@ final class Unit
 	private static int[] sizes = {2, 3, 5};
 
 	/**
-	 * initPhase shifts the chosen entry left by 14, so 140 becomes 2293760; startFrame must stay
+	 * initPhase shifts the chosen entry left by 14, so 140 becomes 2293760; frameIndex2 must stay
 	 * in 0..3.
 	 */
 	private static int[] delays = {140, 140, 140, 140};
@@ -391,7 +391,7 @@ final class Unit
             case 0:
                 {
                     AnimatedSprite ownSprite = sprite;
-                    // A false animateStatic skips one advance. It is set back to true straight
+                    // A false scrollX skips one advance. It is set back to true straight
                     // away, so each reset covers only one update.
                     if (scrollX) {
                         ownSprite.advance();
@@ -433,7 +433,7 @@ final class Unit
                         stateSwitch: switch (self.stats[14]) {
                             case 0:
                                 {
-                                    // findTarget can change stats[14], so the idle sub-states only
+                                    // tryReserveSlot can change stats[14], so the idle sub-states only
                                     // run if the unit is still in state 0 afterwards.
                                     boolean found = tryReserveSlot(self, targets, targetCount);
                                     if (self.stats[14] == 0) {
@@ -539,11 +539,11 @@ final class Unit
                                                         mover.stats[22] = -1;
                                                         mover.stats[23] = -1;
                                                     }
-                                                    // On level 13 the player is pushed only on the
-                                                    // update where the mover arrives. On other levels
+                                                    // In phase 13 the player is pushed only on the
+                                                    // update where the mover arrives. In other phases
                                                     // the player is pushed on every moving update.
                                                     if (Unit.phase != 13 || arrived != 0) {
-                                                        // The mover is unmarked while touches() and pushUnit
+                                                        // The mover is unmarked while collidesWith and resolveMovement
                                                         // run, then marked again. This keeps the
                                                         // mark-1-at-start, mark-0-at-end pairing of this
                                                         // update.
@@ -701,7 +701,7 @@ final class Unit
                                         finished = true;
                                     }
                                     if (finished) {
-                                        // Sub-state 3 is passed to finishAttack as true.
+                                        // Sub-state 3 is passed to emitParticles as true.
                                         if (self.stats[15] == 3) {
                                             emitParticles(self, true);
                                         } else {
@@ -918,7 +918,7 @@ final class Unit
                                     }
                                     int destX = goalX;
                                     int destY = goalY;
-                                    // Approach masks: 0x102 or 0x4004 keep the seeker on its own
+                                    // Approach masks: 0x102 or 0x4004 keep the chaser on its own
                                     // row. 0x408 or 0x1010 keep its column and aim at half the
                                     // behaviour's reach below the goal. Reach is only non-zero for
                                     // actions 9 and 10.
@@ -965,7 +965,7 @@ final class Unit
                                     if (blocked = canMoveTo(chaser, 0)) {
                                         chaser.sprite.x = oldX;
                                         chaser.sprite.y = oldY;
-                                        // A block counts as a dead end only when the seeker is at
+                                        // A block counts as a dead end only when the chaser is at
                                         // least a hit box away on both axes. Then it stops and
                                         // goes to state 7. A block closer than that sets stuck, so
                                         // the facing update is skipped.
@@ -1001,7 +1001,7 @@ final class Unit
                                         restoreDirection(chaser);
                                         // On arrival the behaviour's next action is overwritten
                                         // with the current sub-state before attacking. This writes
-                                        // into the shared Game.behaviours table, so every unit of
+                                        // into the shared Game.attackTable, so every unit of
                                         // this kind sees the change.
                                         Game.attackTable[chaserKind][chaser.stats[42]][4] = (short) chaser.stats[15];
                                         handleInput(5, chaser);
@@ -1194,48 +1194,48 @@ final class Unit
             case 36:
                 {
                     int triggerType = this.kind;
-                    int[] triggerStats = this.stats;
-                    int pixelX = sprite.x >> 14;
-                    int pixelY = sprite.y >> 14;
+                    int[] values = this.stats;
+                    int areaX = sprite.x >> 14;
+                    int areaY = sprite.y >> 14;
                     int ownIndex = this.frame;
-                    // data[0] == 1 enables the trigger. Triggers clear it to disable themselves.
-                    if (triggerStats[0] == 1) {
+                    // values[0] == 1 enables the trigger. Triggers clear it to disable themselves.
+                    if (values[0] == 1) {
                         switch (triggerType) {
                             case 22:
                                 {
-                                    boolean inside = Game.intersects((Game.player.sprite.x >> 14) - 8, (Game.player.sprite.y >> 14) - 8, 16, 16, pixelX, pixelY,
-                                            triggerStats[2], triggerStats[3]);
+                                    boolean inside = Game.intersects((Game.player.sprite.x >> 14) - 8, (Game.player.sprite.y >> 14) - 8, 16, 16, areaX, areaY,
+                                            values[2], values[3]);
                                     // values[1] remembers whether the player was inside last
                                     // update, so the event runs only on entry.
-                                    int wasOutside = triggerStats[1] == 0 ? 1 : 0;
-                                    // No entry is handled while a script is pending. On level 25
+                                    int wasOutside = values[1] == 0 ? 1 : 0;
+                                    // No entry is handled while a script is pending. In phase 25
                                     // in game mode 7, a script not yet done is queued in
-                                    // pendingScript instead of run.
+                                    // lockIndex instead of run.
                                     if (lockIndex < 0 && wasOutside != 0 && inside) {
-                                        if (Game.screen == 7 && !Game.isScriptDone(triggerStats[5]) && Unit.phase == 25) {
+                                        if (Game.screen == 7 && !Game.isScriptDone(values[5]) && Unit.phase == 25) {
                                             startPhase(Game.player, 0);
-                                            lockIndex = triggerStats[5];
+                                            lockIndex = values[5];
                                         } else {
-                                            tryKeyAction(triggerStats[5]);
+                                            tryKeyAction(values[5]);
                                         }
                                         // values[4] is a use count. Above zero it counts down and
                                         // disables the trigger at zero; a start value of 0 never
                                         // runs out.
-                                        if (triggerStats[4] > 0) {
-                                            triggerStats[4]--;
-                                            if (triggerStats[4] == 0) {
-                                                triggerStats[0] = 0;
+                                        if (values[4] > 0) {
+                                            values[4]--;
+                                            if (values[4] == 0) {
+                                                values[0] = 0;
                                             }
                                         }
                                     }
-                                    triggerStats[1] = inside ? 1 : 0;
+                                    values[1] = inside ? 1 : 0;
                                     // While enabled with values[7] == 1, values[12] flips every
                                     // 120 ms.
-                                    if (triggerStats[0] == 1 && triggerStats[7] == 1) {
-                                        boolean elapsed = Game.hasElapsed(triggerStats[11], 120);
+                                    if (values[0] == 1 && values[7] == 1) {
+                                        boolean elapsed = Game.hasElapsed(values[11], 120);
                                         if (elapsed) {
-                                            Game.resetTimer(triggerStats[11]);
-                                            triggerStats[12] = triggerStats[12] == 0 ? 1 : 0;
+                                            Game.resetTimer(values[11]);
+                                            values[12] = values[12] == 0 ? 1 : 0;
                                         }
                                     }
                                     return;
@@ -1245,11 +1245,11 @@ final class Unit
                                     // A timed trigger runs only while gameState is 0, after
                                     // values[8] ms on the timer in values[7]. It runs once:
                                     // values[0] is cleared first.
-                                    if (Game.gameState == 0 && Game.hasElapsed(triggerStats[7], triggerStats[8])) {
-                                        triggerStats[0] = 0;
-                                        updateTrigger(triggerStats);
-                                        if (triggerStats[3] >= 0) {
-                                            tryKeyAction(triggerStats[3]);
+                                    if (Game.gameState == 0 && Game.hasElapsed(values[7], values[8])) {
+                                        values[0] = 0;
+                                        updateTrigger(values);
+                                        if (values[3] >= 0) {
+                                            tryKeyAction(values[3]);
                                         }
                                     }
                                     return;
@@ -1257,38 +1257,38 @@ final class Unit
                             case 24:
                                 {
                                     boolean inside = Game.intersects((Game.player.sprite.x >> 14) - 8, (Game.player.sprite.y >> 14) - 8, 16, 16,
-                                            pixelX + triggerStats[5], pixelY + triggerStats[6], triggerStats[7], triggerStats[8]);
+                                            areaX + values[5], areaY + values[6], values[7], values[8]);
                                     // Runs only on entry. values[12] >= 0 saves and loads that
                                     // level, with mode 2 when values[14] >= 0. Otherwise the
                                     // section or level restarts.
-                                    if ((triggerStats[1] == 0 ? 1 : 0) != 0 && inside) {
-                                        Game.setSpawnPoint(triggerStats[4]);
-                                        Game.setSpawnFacing(triggerStats[13]);
-                                        if (triggerStats[12] >= 0) {
+                                    if ((values[1] == 0 ? 1 : 0) != 0 && inside) {
+                                        Game.setSpawnPoint(values[4]);
+                                        Game.setSpawnFacing(values[13]);
+                                        if (values[12] >= 0) {
                                             Game.saveProgress();
-                                            int mode = triggerStats[14] >= 0 ? 2 : 1;
-                                            Game.loadLevel(triggerStats[12], mode);
+                                            int mode = values[14] >= 0 ? 2 : 1;
+                                            Game.loadLevel(values[12], mode);
                                         } else {
                                             queueAction(0, Game.player);
-                                            if (triggerStats[14] >= 0) {
+                                            if (values[14] >= 0) {
                                                 Game.restartSection();
                                             } else {
                                                 Game.restartLevel();
                                             }
                                         }
                                     }
-                                    triggerStats[1] = inside ? 1 : 0;
+                                    values[1] = inside ? 1 : 0;
                                     return;
                                 }
                             case 25:
                                 {
                                     int met = 0;
-                                    int platformIndex = triggerStats[3];
-                                    int wantedState = triggerStats[4];
+                                    int platformIndex = values[3];
+                                    int wantedState = values[4];
                                     // A positive values[5] means at least that many platforms must
                                     // be in the wanted state. Otherwise the single platform in
                                     // values[3] is checked, and an index below 0 never matches.
-                                    if (triggerStats[5] > 0) {
+                                    if (values[5] > 0) {
                                         int matching = 0;
                                         for (int platform = 0; platform < Game.platforms.length; platform++) {
                                             // Counting continues after the threshold is met; met
@@ -1296,7 +1296,7 @@ final class Unit
                                             if (Game.platforms[platform].stats[23] == wantedState) {
                                                 matching++;
                                             }
-                                            if (matching >= triggerStats[5]) {
+                                            if (matching >= values[5]) {
                                                 met = 1;
                                             }
                                         }
@@ -1304,8 +1304,8 @@ final class Unit
                                         met = 1;
                                     }
                                     if (met != 0) {
-                                        tryKeyAction(triggerStats[1]);
-                                        triggerStats[0] = 0;
+                                        tryKeyAction(values[1]);
+                                        values[0] = 0;
                                     }
                                     return;
                                 }
@@ -1313,14 +1313,14 @@ final class Unit
                                 {
                                     // No entry test: the event runs on every update while
                                     // gameState is 0, enabled and the condition holds. Nothing
-                                    // here clears data[0].
-                                    if (triggerStats[0] == 1 && Game.gameState == 0) {
+                                    // here clears values[0].
+                                    if (values[0] == 1 && Game.gameState == 0) {
                                         boolean allowed = true;
-                                        if (triggerStats[3] == 1) {
-                                            allowed = Game.checkCondition(0, -1, triggerStats[4], triggerStats[5], triggerStats[6], 0, triggerStats[1]);
+                                        if (values[3] == 1) {
+                                            allowed = Game.checkCondition(0, -1, values[4], values[5], values[6], 0, values[1]);
                                         }
                                         if (allowed) {
-                                            tryKeyAction(triggerStats[1]);
+                                            tryKeyAction(values[1]);
                                         }
                                     }
                                     return;
@@ -1329,17 +1329,17 @@ final class Unit
                                 {
                                     int playerX = (Game.player.sprite.x >> 14) - Unit.offsetX2;
                                     int playerY = (Game.player.sprite.y >> 14) - Unit.offsetY;
-                                    int wasOutside = triggerStats[1] == 0 ? 1 : 0;
+                                    int wasOutside = values[1] == 0 ? 1 : 0;
                                     boolean inside;
-                                    if (inside = Game.overlaps(playerX, playerY, Unit.width, Unit.height, pixelX, pixelY, triggerStats[2], triggerStats[3])) {
-                                        triggerStats[1] = 1;
+                                    if (inside = Game.overlaps(playerX, playerY, Unit.width, Unit.height, areaX, areaY, values[2], values[3])) {
+                                        values[1] = 1;
                                     } else {
-                                        triggerStats[1] = 0;
+                                        values[1] = 0;
                                     }
                                     // values[4] == 0 doors use the 0x102 key in camera mode 0 and
                                     // contact or a zone in mode 2. Other doors use 0x4004, or
-                                    // 0x382 in mode 2 (not on level 10).
-                                    if (triggerStats[4] == 0) {
+                                    // 0x382 in mode 2 (not in phase 10).
+                                    if (values[4] == 0) {
                                         if (Game.mode == 0) {
                                             if (inside) {
                                                 if (wasOutside != 0) {
@@ -1350,15 +1350,15 @@ final class Unit
                                                     // and only while the view is not scrolling.
                                                     if (Game.scrollX == 0 && Game.scrollY == 0 && wasOutside == 0) {
                                                         Game.hudSprites[5].advance();
-                                                        // (1 << levelId) & 0x6001200 is non-zero for levels
+                                                        // (1 << phase) & 0x6001200 is non-zero for phases
                                                         // 9, 12, 25 and 26, so this door ignores input on
-                                                        // those levels. Java uses only the low five bits of
-                                                        // the shift count, so level ids of 32 and above wrap
+                                                        // those phases. Java uses only the low five bits of
+                                                        // the shift count, so phases of 32 and above wrap
                                                         // around.
                                                         if ((Game.inputPressed & 0x102) != 0 && (1 << Unit.phase & 0x6001200) == 0) {
                                                             detach(Game.player, Game.unitList, Game.unitCount);
                                                             queueAction(0, Game.player);
-                                                            Game.startTransition(1, pixelY, triggerStats);
+                                                            Game.startTransition(1, areaY, values);
                                                         }
                                                     }
                                                 } else {
@@ -1372,21 +1372,21 @@ final class Unit
                                             // values[13] and values[3]. The zone that raises
                                             // values[10] is offset by values[6] and values[7] and
                                             // sized by values[8] and values[9].
-                                            boolean touching = Game.intersects(playerLeft, playerTop, 16, 16, triggerStats[11], pixelY, triggerStats[13], triggerStats[3]);
+                                            boolean touching = Game.intersects(playerLeft, playerTop, 16, 16, values[11], areaY, values[13], values[3]);
                                             if (touching) {
-                                                Game.startTransition(3, pixelY, triggerStats);
+                                                Game.startTransition(3, areaY, values);
                                             } else {
-                                                int zoneX = pixelX + triggerStats[6];
-                                                int zoneY = pixelY + triggerStats[7];
-                                                if (Game.pointInRect(zoneX, zoneY, zoneX + triggerStats[8], zoneY + triggerStats[9], playerLeft, playerTop)) {
-                                                    triggerStats[10] = 1;
+                                                int zoneX = areaX + values[6];
+                                                int zoneY = areaY + values[7];
+                                                if (Game.pointInRect(zoneX, zoneY, zoneX + values[8], zoneY + values[9], playerLeft, playerTop)) {
+                                                    values[10] = 1;
                                                     if (Game.hudSprites[5].sequence != 25) {
                                                         Game.hudSprites[5].reset(25);
                                                     } else {
                                                         Game.hudSprites[5].advance();
                                                     }
                                                 } else {
-                                                    triggerStats[10] = 0;
+                                                    values[10] = 0;
                                                 }
                                             }
                                         }
@@ -1401,7 +1401,7 @@ final class Unit
                                                 if ((Game.inputPressed & 0x4004) != 0 && (1 << Unit.phase & 0x6001200) == 0) {
                                                     detach(Game.player, Game.unitList, Game.unitCount);
                                                     queueAction(0, Game.player);
-                                                    Game.startTransition(1, pixelY, triggerStats);
+                                                    Game.startTransition(1, areaY, values);
                                                 }
                                             }
                                         } else if (Game.mode == 2 && Game.gameState == 0 && inside) {
@@ -1410,33 +1410,33 @@ final class Unit
                                             } else {
                                                 Game.hudSprites[5].reset(27);
                                             }
-                                            // Level 10 ignores this door's key.
+                                            // Phase 10 ignores this door's key.
                                             if ((Game.inputPressed & 0x382) != 0 && Unit.phase != 10) {
                                                 detach(Game.player, Game.unitList, Game.unitCount);
                                                 queueAction(0, Game.player);
-                                                Game.startTransition(3, pixelY, triggerStats);
+                                                Game.startTransition(3, areaY, values);
                                             }
                                         }
                                     }
                                     // The region from values[4] and values[5] is marked only while
                                     // its rectangle is on screen.
                                     if (Game.mode == 2) {
-                                        boolean onScreen = Game.isInBounds(triggerStats[11], triggerStats[12], triggerStats[13], triggerStats[14]);
+                                        boolean onScreen = Game.isInBounds(values[11], values[12], values[13], values[14]);
                                         if (onScreen) {
-                                            Game.markRegion(triggerStats[4], triggerStats[5], triggerStats[11], triggerStats[12], triggerStats[13], triggerStats[14]);
+                                            Game.markRegion(values[4], values[5], values[11], values[12], values[13], values[14]);
                                         }
                                     }
                                     return;
                                 }
                             case 29:
                                 {
-                                    boolean inside = Game.intersects((Game.player.sprite.x >> 14) - 8, (Game.player.sprite.y >> 14) - 8, 16, 16, pixelX, pixelY,
-                                            triggerStats[2], triggerStats[3]);
-                                    int wasOutside = triggerStats[1] == 0 ? 1 : 0;
+                                    boolean inside = Game.intersects((Game.player.sprite.x >> 14) - 8, (Game.player.sprite.y >> 14) - 8, 16, 16, areaX, areaY,
+                                            values[2], values[3]);
+                                    int wasOutside = values[1] == 0 ? 1 : 0;
                                     // The cutscene starts once something is alive (values[17] > 0)
                                     // and values[12] == 1, with nothing in values[22] and the
                                     // total in values[19] below values[4].
-                                    if (triggerStats[17] > 0 && triggerStats[12] == 1 && triggerStats[22] < 0 && triggerStats[19] < triggerStats[4]) {
+                                    if (values[17] > 0 && values[12] == 1 && values[22] < 0 && values[19] < values[4]) {
                                         Game.allocateId();
                                         Game.setInputMode(4);
                                         Game.setRate(4);
@@ -1448,11 +1448,11 @@ final class Unit
                                     // units reach values[5] or spawned units reach values[4]. They
                                     // spawn only in control mode 0 and at intervals of values[6]
                                     // ms.
-                                    if ((wasOutside == 0 && inside || triggerStats[23] == 1) && triggerStats[17] < triggerStats[5] && triggerStats[18] < triggerStats[4]
+                                    if ((wasOutside == 0 && inside || values[23] == 1) && values[17] < values[5] && values[18] < values[4]
                                             && activeCount == 0) {
-                                        int interval = triggerStats[6];
-                                        if (Game.hasElapsed(triggerStats[21], interval)) {
-                                            scatter(triggerStats, pixelX, pixelY);
+                                        int interval = values[6];
+                                        if (Game.hasElapsed(values[21], interval)) {
+                                            scatter(values, areaX, areaY);
                                         }
                                     }
                                     return;
@@ -1462,16 +1462,16 @@ final class Unit
                                     // One-shot: values[5] becomes 1 the first time the player
                                     // touches the area. The door in values[4] then plays animation
                                     // values[7].
-                                    if (triggerStats[5] != 1) {
+                                    if (values[5] != 1) {
                                         Unit player = Game.player;
-                                        int width = triggerStats[2];
-                                        int height = triggerStats[3];
+                                        int width = values[2];
+                                        int height = values[3];
                                         if (player != null
-                                                ? Game.intersects((player.sprite.x >> 14) - 8, (player.sprite.y >> 14) - 8, 16, 16, pixelX, pixelY, width,
+                                                ? Game.intersects((player.sprite.x >> 14) - 8, (player.sprite.y >> 14) - 8, 16, 16, areaX, areaY, width,
                                                 height) : false) {
-                                            triggerStats[5] = 1;
-                                            Unit door = Game.doors[triggerStats[4]];
-                                            door.sprite.resetTo(triggerStats[7], 0);
+                                            values[5] = 1;
+                                            Unit door = Game.doors[values[4]];
+                                            door.sprite.resetTo(values[7], 0);
                                             // Unpaused when a saved state exists, otherwise
                                             // paused, then applied.
                                             if (Game.hasSavedState()) {
@@ -1486,38 +1486,38 @@ final class Unit
                                 }
                             case 31:
                                 {
-                                    boolean inside = Game.intersects((Game.player.sprite.x >> 14) - 8, (Game.player.sprite.y >> 14) - 8, 16, 16, pixelX, pixelY,
-                                            triggerStats[2], triggerStats[3]);
+                                    boolean inside = Game.intersects((Game.player.sprite.x >> 14) - 8, (Game.player.sprite.y >> 14) - 8, 16, 16, areaX, areaY,
+                                            values[2], values[3]);
                                     int wasOutside;
                                     // values[5] runs on entry and values[7] on exit. Both kinds of
                                     // crossing use up one count from values[4].
-                                    if ((wasOutside = triggerStats[1] == 0 ? 1 : 0) != 0 && inside) {
-                                        tryKeyAction(triggerStats[5]);
+                                    if ((wasOutside = values[1] == 0 ? 1 : 0) != 0 && inside) {
+                                        tryKeyAction(values[5]);
                                     } else if (wasOutside == 0 && !inside) {
-                                        tryKeyAction(triggerStats[7]);
+                                        tryKeyAction(values[7]);
                                     }
-                                    if ((wasOutside != 0 && inside || wasOutside == 0 && !inside) && triggerStats[4] > 0) {
-                                        triggerStats[4]--;
-                                        if (triggerStats[4] == 0) {
-                                            triggerStats[0] = 0;
+                                    if ((wasOutside != 0 && inside || wasOutside == 0 && !inside) && values[4] > 0) {
+                                        values[4]--;
+                                        if (values[4] == 0) {
+                                            values[0] = 0;
                                         }
                                     }
-                                    triggerStats[1] = inside ? 1 : 0;
+                                    values[1] = inside ? 1 : 0;
                                     return;
                                 }
                             case 32:
                                 {
-                                    // Runs values[1] once the group in data[3] is cleared, then
+                                    // Runs values[1] once the group in values[3] is cleared, then
                                     // disables itself.
-                                    if (Game.isGroupCleared(triggerStats[3], triggerStats[4])) {
-                                        tryKeyAction(triggerStats[1]);
-                                        triggerStats[0] = 0;
+                                    if (Game.isGroupCleared(values[3], values[4])) {
+                                        tryKeyAction(values[1]);
+                                        values[0] = 0;
                                     }
                                     return;
                                 }
                             case 33:
                                 {
-                                    // On level 21 during phases 5 and 7 the tally is thrown away
+                                    // In phase 21 with facing 5 or 7 the tally is thrown away
                                     // without being evaluated.
                                     if (Unit.phase != 21 || facing != 7 && facing != 5) {
                                         // Hysteresis on the tally: values[1] runs once when the
@@ -1525,42 +1525,42 @@ final class Unit
                                         // when it drops below again. values[11] remembers which
                                         // side was last seen. values[7] == 1 also disables the
                                         // trigger after the first rise.
-                                        if (triggerStats[11] == 0) {
-                                            if (triggerStats[10] >= triggerStats[6]) {
-                                                if (triggerStats[1] >= 0) {
-                                                    tryKeyAction(triggerStats[1]);
+                                        if (values[11] == 0) {
+                                            if (values[10] >= values[6]) {
+                                                if (values[1] >= 0) {
+                                                    tryKeyAction(values[1]);
                                                 }
-                                                if (triggerStats[7] == 1) {
-                                                    triggerStats[0] = 0;
+                                                if (values[7] == 1) {
+                                                    values[0] = 0;
                                                 }
-                                                triggerStats[11] = 1;
+                                                values[11] = 1;
                                             }
-                                        } else if (triggerStats[10] < triggerStats[6]) {
-                                            if (triggerStats[8] >= 0) {
-                                                tryKeyAction(triggerStats[8]);
+                                        } else if (values[10] < values[6]) {
+                                            if (values[8] >= 0) {
+                                                tryKeyAction(values[8]);
                                             }
-                                            triggerStats[11] = 0;
+                                            values[11] = 0;
                                         }
                                     }
-                                    // Cleared on every update, including when the level check
+                                    // Cleared on every update, including when the phase check
                                     // above skips evaluation, so counts never carry over between
                                     // updates.
-                                    triggerStats[10] = 0;
+                                    values[10] = 0;
                                     return;
                                 }
                             case 36:
                                 {
                                     int met = 0;
-                                    int markerIndex = triggerStats[3];
-                                    int wantedState = triggerStats[4];
-                                    if (triggerStats[5] > 0) {
+                                    int markerIndex = values[3];
+                                    int wantedState = values[4];
+                                    if (values[5] > 0) {
                                         int matching = 0;
                                         // Same counting as for platforms, using marker stats[11].
                                         for (int marker = 0; marker < Game.markers.length; marker++) {
                                             if (Game.markers[marker].stats[11] == wantedState) {
                                                 matching++;
                                             }
-                                            if (matching >= triggerStats[5]) {
+                                            if (matching >= values[5]) {
                                                 met = 1;
                                             }
                                         }
@@ -1568,8 +1568,8 @@ final class Unit
                                         met = 1;
                                     }
                                     if (met != 0) {
-                                        triggerStats[0] = 0;
-                                        tryKeyAction(triggerStats[1]);
+                                        values[0] = 0;
+                                        tryKeyAction(values[1]);
                                     }
                                     break;
                                 }
@@ -1661,7 +1661,7 @@ final class Unit
                                 }
                                 // Both axes have reached the target. The platform is placed
                                 // exactly on it and the sub-pixel remainders are cleared, so no
-                                // leftover fraction carries into the next leg. reachWaypoint then
+                                // leftover fraction carries into the next leg. updateTargetRoute then
                                 // chooses the next leg.
                                 if (platform.stats[30] == 3) {
                                     stepX = targetX - (platform.sprite.x >> 14) << 14;
@@ -1693,7 +1693,7 @@ final class Unit
                                 }
                                 // The step is limited only after the push direction has been
                                 // taken. For stats[15] == 51 the direction still reflects the
-                                // unlimited step, while moveGroup gets the limited one.
+                                // unlimited step, while moveCellUnits gets the limited one.
                                 switch (platform.stats[15]) {
                                     case 51:
                                         stepX = scaleForState(platform, stepX);
@@ -1710,7 +1710,7 @@ final class Unit
                                     int carrierY = platform.sprite.y >> 14;
                                     int carrierWidth = frameWidth(platform);
                                     int carrierHeight = frameHeight(platform);
-                                    // The unit stored in platformUnit never pushes the player
+                                    // The unit stored in selectedUnit never pushes the player
                                     // here.
                                     if (platform != selectedUnit) {
                                         int sideLevel = Unit.phase == 10 ? 1 : 0;
@@ -1718,10 +1718,10 @@ final class Unit
                                         int offsetY = Unit.offsetY;
                                         int boxWidth = Unit.width;
                                         int boxHeight = Unit.height;
-                                        // On level 10 the player box depends on levelPhase. Phases
-                                        // 4, 5 and 9 drop the offsets, shifted by a box width when
-                                        // facing 0x1010. Phases 0, 1, 2, 7 and 8 lift the box 16
-                                        // px and cut its height by 16.
+                                        // In phase 10 the player box depends on the sub-state in
+                                        // facing. Sub-states 4, 5 and 9 drop the offsets, shifted by
+                                        // a box width when direction has 0x1010. Sub-states 0, 1, 2,
+                                        // 7 and 8 lift the box 16 px and cut its height by 16.
                                         if (sideLevel != 0) {
                                             if (facing != 5 && facing != 9 && facing != 4) {
                                                 if (facing == 1 || facing == 8 || facing == 0 || facing == 7 || facing == 2) {
@@ -1745,10 +1745,10 @@ final class Unit
                                             if (colliding) {
                                                 int pushResult = resolveMovement(Game.player, pushDirection, true);
                                                 int sideView = Unit.phase == 10 ? 1 : 0;
-                                                // Bit 0x200000 from pushUnit is handled as the
-                                                // player being crushed. On level 10 the player is
+                                                // Bit 0x200000 from resolveMovement is handled as the
+                                                // player being crushed. In phase 10 the player is
                                                 // killed. Elsewhere the player gets state 6 unless
-                                                // invulnerable. On level 10 the player is also
+                                                // invulnerable. In phase 10 the player is also
                                                 // killed when the push succeeds without that bit.
                                                 if ((pushResult & 0x200000) != 0) {
                                                     reset();
@@ -1826,7 +1826,7 @@ final class Unit
                                                     Game.spawnParticle(points[2] << 14, points[3] << 14, platform.stats[37], 300);
                                                 }
                                                 // The state is set before destroy, so
-                                                // destroyPlatform sees state 0.
+                                                // processCellEvents sees state 0.
                                                 setAction2(platform, 0);
                                                 processCellEvents(platform);
                                                 break platformSwitch;
@@ -1934,7 +1934,7 @@ final class Unit
                                     case 0:
                                     case 2:
                                         {
-                                            // Only level 21 in phases 5 and 7 drives bridges in
+                                            // Only phase 21 with facing 5 or 7 drives bridges in
                                             // states 0 and 2, and only while stats[6] or stats[7]
                                             // is 0.
                                             if (Unit.phase == 21 && (facing == 5 || facing == 7)
@@ -2034,7 +2034,7 @@ final class Unit
                             {
                                 chest.sprite.advance();
                                 // The chest opens on contact only in game mode 7 while gameState
-                                // is 0, and not on level 9 or 25.
+                                // is 0, and not in phase 9 or 25.
                                 if (Unit.phase != 25 && Unit.phase != 9 && Game.screen == 7 && Game.gameState == 0) {
                                     int[] hitbox = getBounds(Game.player);
                                     int[] bounds;
@@ -2093,7 +2093,7 @@ final class Unit
                                         return;
                                     case 3:
                                         if (chest.sprite.checkFinished()) {
-                                            // Item state 0 shows message 16 + messageOffset and
+                                            // Item state 0 shows message 16 + bonusTicks and
                                             // then grants. Item state 4 (first or second item
                                             // only) shows message 19 and then the stat reward. A
                                             // reward type of 4 goes straight to the stat reward.
@@ -2147,7 +2147,7 @@ final class Unit
                                                 chest.sprite.resetTo(34, 0);
                                                 chest.stats[5] = 7;
                                                 // When the animation ends, the stat is set from
-                                                // getStat(player, 0) instead of the counted value.
+                                                // getStatMax(Game.player, 0) instead of the counted value.
                                                 int value = getStatMax(Game.player, 0);
                                                 adjustStat(Game.player, Unit.activeSlot, value);
                                                 return;
@@ -2421,10 +2421,10 @@ final class Unit
                                             for (int bit = 0; bit < 2; bit++) {
                                                 int option;
                                                 // Two attack options are tested. Bit 1 is allowed on
-                                                // the levels in 0x689f when the player is within 5
+                                                // the phases in 0x689f when the player is within 5
                                                 // px vertically of the boss row in stats[34]. Bit 2
-                                                // is allowed when playerAction is not 7 or 8 and the
-                                                // player faces 16388, or on level 10. stats[26]
+                                                // is allowed when activeSlot2 is not 7 or 8 and the
+                                                // player faces 16388, or in phase 10. stats[26]
                                                 // masks which options this boss may use at all.
                                                 if (((option = 1 << bit) & boss.stats[26]) != 0 && ((1 & option) != 0
                                                         && (1 & boss.stats[26]) != 0 && (0x689f & 1 << Unit.phase) != 0
@@ -2535,8 +2535,8 @@ final class Unit
                                                 boolean caught = Game.intersects((Game.player.sprite.x >> 14) - Unit.offsetX2,
                                                         (Game.player.sprite.y >> 14) - Unit.offsetY, Unit.width, Unit.height, pixelX + box[0], pixelY + box[1],
                                                         box[2], box[3]);
-                                                // 0x689f holds levels 0 to 4, 7, 11, 13 and 14. On
-                                                // other levels a catch falls through to the miss
+                                                // 0x689f holds phases 0 to 4, 7, 11, 13 and 14. In
+                                                // other phases a catch falls through to the miss
                                                 // branch below.
                                                 if (caught && (0x689f & 1 << Unit.phase) != 0) {
                                                     Game.clearInput();
@@ -2564,7 +2564,7 @@ final class Unit
                                                     startMove(boss, boss.stats[18], 28);
                                                     changeState(boss, 6);
                                                     moveChildC(boss, boss.stats[18], 30);
-                                                    // 0x800 is level 11 alone.
+                                                    // 0x800 is phase 11 alone.
                                                     if ((0x800 & 1 << Unit.phase) != 0) {
                                                         Game.hideUnit(Game.player);
                                                     }
@@ -2646,7 +2646,7 @@ final class Unit
                                             if (boss.sprite.checkFinished()) {
                                                 changeState(boss, 3);
                                                 int offset;
-                                                // 0x6c9f is the 0x689f level set plus level 10. The
+                                                // 0x6c9f is the 0x689f phase set plus phase 10. The
                                                 // knock-back applies only when the boss is 0 to 240
                                                 // px (3932160) past the right edge of the camera.
                                                 if ((offset = boss.sprite.x - (Game.cameraX + Game.cameraOffset)) >= 0 && offset <= 3932160
@@ -2685,7 +2685,7 @@ final class Unit
                                         {
                                             switch (sequenceState) {
                                                 case 1:
-                                                    // Outside level 20 every step of this sequence
+                                                    // Outside phase 20 every step of this sequence
                                                     // cancels it.
                                                     if (Unit.phase != 20) {
                                                         prepareJump(boss);
@@ -2961,7 +2961,7 @@ final class Unit
                                                             Game.player.sprite.x = Game.anchors[anchor.stats[10]].sprite.x;
                                                             gauge = 0;
                                                         } else {
-                                                            // carrySpeed is stats[16] px over stats[12] ms, in
+                                                            // gauge is stats[16] px over stats[12] ms, in
                                                             // fixed point per second. stats[12] must not be
                                                             // zero. Example: 100 px over 500 ms gives 1638400 /
                                                             // 500 = 3276, times 1000 = 3276000. The division
@@ -3300,7 +3300,7 @@ final class Unit
                                                 planMove(boss);
                                             }
                                             int startX = baseX;
-                                            // moveTable rows are picked by moveSet (0 to 9) and
+                                            // actionTable rows are picked by offsetX (0 to 9) and
                                             // columns by stats[19] (0 to 2). Values 1 to 8 choose
                                             // a launch; 0 and 5 do nothing for type 86.
                                             switch (actionTable[offsetX][boss.stats[19]]) {
@@ -3478,7 +3478,7 @@ final class Unit
                             int row = 0;
                             // In camera mode 0, four tiles 16 px apart going down from the
                             // projectile are tested for flag 64. If all four have it the
-                            // projectile stops. When playerMode is 3 and there is no player
+                            // projectile stops. When stage is 3 and there is no player
                             // action, this test is off.
                             for (; row < 4 && clear; clear = Game.hasTileFlag(sprite.x >> 14, (sprite.y >> 14) + (row << 4), 64), row++) {}
                             if (clear) {
@@ -3687,7 +3687,7 @@ final class Unit
                                         break;
                                 }
                                 int slot = -1;
-                                // orbKind indexes dropWeights and dropBias, which both have 3
+                                // orbKind indexes buffers and buffer2, which both have 3
                                 // rows, so only kinds 0 to 2 are valid here. Other kinds give a
                                 // zero bonus but still index the arrays.
                                 int total = bonus + buffer2[orbKind];
@@ -3706,9 +3706,9 @@ final class Unit
                                         default:
                                             break;
                                     }
-                                    // Walks the 45-slot ring starting at dropCursor and adds each
+                                    // Walks the 45-slot ring starting at cursor2 and adds each
                                     // weight to the running total, which starts at bonus plus
-                                    // dropBias. It stops at the first slot where the total is
+                                    // buffer2. It stops at the first slot where the total is
                                     // still within the kind's limit. Example: kind 0, bias 0,
                                     // weight 10 at the cursor gives 20 + 10 = 30 <= 40, so the
                                     // cursor slot is picked. If no slot qualifies, slot ends on
@@ -3879,7 +3879,7 @@ final class Unit
                   Game.spriteTable[22].drawTileAt(graphics, marker, markerX, markerY);
                   int[] bounds = Game.getSpriteBounds(Game.spriteTable[22], marker);
                   // The frame bounds are offsets from the draw point. Adding the draw position and
-                  // the camera offset in pixels places them where drawSegment expects them.
+                  // the camera offset in pixels places them where drawSprite expects them.
                   bounds[0] += markerX + (Game.cameraX >> 14);
                   bounds[1] += markerY + (Game.cameraY >> 14);
                   bounds[2] += markerX + (Game.cameraX >> 14);
@@ -4438,7 +4438,7 @@ final class Unit
                         if (this.stats[15] == 0) {
                            int heading = getHeading(this);
                            int clamped = Game.getPathValue(heading, 2);
-                           // A negative clampStep result falls back to the raw heading.
+                           // A negative path value 2 falls back to the raw heading.
                            int step = clamped < 0 ? heading : clamped;
                            int targetX = Game.getPathValue(step, 0);
                            int targetY = Game.getPathValue(step, 1);
