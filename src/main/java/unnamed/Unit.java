@@ -414,7 +414,7 @@ final class Unit
                     Unit self = this;
                     // stats[39] is an attached effect slot. Once the effect reports zero in field
                     // 4 the link is dropped; until then the effect follows the sprite.
-                    if (this.stats[39] >= 0) {
+                    if (self.stats[39] >= 0) {
                         if (Game.effectSlots[self.stats[39]][4] == 0) {
                             self.stats[39] = -1;
                         } else {
@@ -1052,7 +1052,7 @@ final class Unit
             case 18:
                 {
                     Unit emitter = this;
-                    if (this.stats[10] == 1) {
+                    if (emitter.stats[10] == 1) {
                         if (emitter.stats[5] == 1 && emitter.stats[7] >= 0) {
                             Unit parent = resolveTarget(emitter);
                             int effectX = emitter.stats[8];
@@ -1588,8 +1588,7 @@ final class Unit
                     // overlaps it; mode 3 breaks the area on every update.
                     if (values[3] == 1) {
                         if (values[7] == 2) {
-                            AnimatedSprite playerSprite = Game.player.sprite;
-                            if (Game.intersects((playerSprite.x >> 14) - 8, (Game.player.sprite.y >> 14) - 8, 16, 16, pixelX, pixelY, values[4], values[5])) {
+                            if (Game.intersects((Game.player.sprite.x >> 14) - 8, (Game.player.sprite.y >> 14) - 8, 16, 16, pixelX, pixelY, values[4], values[5])) {
                                 Game.zoneId = values[11];
                                 return;
                             }
@@ -1603,7 +1602,7 @@ final class Unit
                 {
                     Unit platform = this;
                     // Platforms with stats[21] == 0 neither move nor animate.
-                    if (this.stats[21] != 0) {
+                    if (platform.stats[21] != 0) {
                         if (platformsMoving) {
                             int pathMode;
                             if ((pathMode = platform.stats[21]) != 2 && pathMode != 3) {
@@ -1644,8 +1643,7 @@ final class Unit
                                 int nextY = platform.sprite.y + stepY >> 14;
                                 int targetX = Game.getPathValue(platform.stats[24], 0) - (width >> 1);
                                 int targetY = Game.getPathValue(platform.stats[24], 1) - (height >> 1);
-                                AnimatedSprite moverSprite = platform.sprite;
-                                int distBeforeX = targetX - (moverSprite.x >> 14);
+                                int distBeforeX = targetX - (platform.sprite.x >> 14);
                                 int distAfterX = targetX - nextX;
                                 int distBeforeY = targetY - (platform.sprite.y >> 14);
                                 int distAfterY = targetY - nextY;
@@ -1758,8 +1756,7 @@ final class Unit
                                                         queueAction(6, Game.player);
                                                     }
                                                     if (Unit.phase == 9) {
-                                                        AnimatedSprite playerSprite = Game.player.sprite;
-                                                        int shiftX = (playerSprite.x >> 14) - offsetX;
+                                                        int shiftX = (Game.player.sprite.x >> 14) - offsetX;
                                                         int shiftY = (Game.player.sprite.y >> 14) - offsetY;
                                                         if (shiftX != 0) {
                                                             // The camera offset moves only when the X shift is
@@ -1814,14 +1811,12 @@ final class Unit
                                                 // particles go to the split points given by
                                                 // stats[38].
                                                 if (platform.stats[36] > 0) {
-                                                    AnimatedSprite breakingSprite = platform.sprite;
-                                                    applyToAll(breakingSprite.x >> 14, platform.sprite.y >> 14, frameWidth(platform), frameHeight(platform), platform);
+                                                    applyToAll(platform.sprite.x >> 14, platform.sprite.y >> 14, frameWidth(platform), frameHeight(platform), platform);
                                                     Game.playSound(21);
                                                 }
                                                 if (platform.stats[37] > 0) {
-                                                    AnimatedSprite breakingSprite = platform.sprite;
                                                     int[] points;
-                                                    Game.spawnParticle((points = Game.getSplitPoints(breakingSprite.x >> 14, platform.sprite.y >> 14, frameWidth(platform), frameHeight(platform),
+                                                    Game.spawnParticle((points = Game.getSplitPoints(platform.sprite.x >> 14, platform.sprite.y >> 14, frameWidth(platform), frameHeight(platform),
                                                             platform.stats[38]))[0] << 14, points[1] << 14, platform.stats[37], 210);
                                                     Game.spawnParticle(points[2] << 14, points[3] << 14, platform.stats[37], 300);
                                                 }
@@ -1848,7 +1843,7 @@ final class Unit
             case 61:
                 {
                     Unit trigger = this;
-                    switch (this.stats[14]) {
+                    switch (trigger.stats[14]) {
                         case 0:
                             // Leaves state 0 when stats[7] == 1. State 1 lasts stats[8] ms on the
                             // timer in stats[15].
@@ -1875,7 +1870,7 @@ final class Unit
             case 63:
                 {
                     Unit gate = this;
-                    sprite.advance();
+                    gate.sprite.advance();
                     // Each inner switch of types 62 and 63 ends with break gateSwitch, so case 62
                     // never falls into case 63.
                     gateSwitch: switch (gate.kind) {
@@ -2029,7 +2024,7 @@ final class Unit
             case 69:
                 {
                     Unit chest = this;
-                    chestSwitch: switch (this.stats[4]) {
+                    chestSwitch: switch (chest.stats[4]) {
                         case 0:
                             {
                                 chest.sprite.advance();
@@ -2268,7 +2263,7 @@ final class Unit
             case 88:
                 {
                     Unit boss = this;
-                    bossSwitch: switch (this.kind) {
+                    bossSwitch: switch (boss.kind) {
                         case 80:
                             {
                                 // The body skips its advance while in state 10 with sequence state
@@ -3609,7 +3604,7 @@ final class Unit
             case 301:
                 {
                     Unit orb = this;
-                    if (this.stats[0] == 1) {
+                    if (orb.stats[0] == 1) {
                         int delta = (int) Game.deltaTime;
                         // Phase 0 flies out at the angle in stats[7] while speed stats[6] falls by
                         // 350 px per second (5734400). Once the speed runs out the orb starts
@@ -3741,7 +3736,7 @@ final class Unit
             case 302:
                 {
                     Unit spark = this;
-                    if (this.stats[0] == 1) {
+                    if (spark.stats[0] == 1) {
                         // Off-screen sparks are disposed. Otherwise a start delay on the timer in
                         // stats[1] holds the animation until it has passed.
                         if (!Game.isVisible(spark.sprite)) {
@@ -3773,7 +3768,7 @@ final class Unit
             case 306:
                 {
                     Unit effect = this;
-                    if (this.stats[0] == 1) {
+                    if (effect.stats[0] == 1) {
                         // A one-shot effect frees itself when its animation finishes. It requests
                         // a redraw on every update while active.
                         if (effect.sprite.checkFinished()) {
