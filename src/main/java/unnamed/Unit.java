@@ -3786,9 +3786,9 @@ final class Unit
         sprite.advance();
     }
 
-    // Not found in any piece; written for the merge from its three callers (type-27 doors). The
-    // player is about to leave the area, so whatever it still holds in its grid rows is released
-    // the way leaving phase 7 does it (finishTurn with forceIdle, so no follow-up action runs).
+    // Called by the type-27 doors. The player is about to leave the area, so whatever it still
+    // holds in its grid rows is released the way leaving phase 7 does it (finishTurn with
+    // forceIdle, so no follow-up action runs).
     static void detach(Unit unit, Unit[] units, int count) {
         if (activeSlot2 != -1) {
             finishTurn(unit, units, count, true);
@@ -3801,7 +3801,7 @@ final class Unit
      * 14 = 3.
      */
    /**
-    * Draws this unit for one frame. Engine.beginPose and Engine.endPose bracket all drawing, and
+    * Draws this unit for one frame. Game.beginPose and Game.endPose bracket all drawing, and
     * no branch returns early, so every path reaches the matching endPose at the bottom.
     */
    final void render(Graphics graphics, boolean flag) {
@@ -3903,7 +3903,7 @@ final class Unit
                      int cursorY = Game.player.sprite.y >> 14;
                      Game.setColor(1862270976);
                      // Dims the whole 240 by 320 screen before the beams are drawn.
-                     Game.fillRect(graphics, 0, 0, 240, 320);
+                     Game.fillRect(graphics, 0, 0, Config.screenWidth, Config.screenHeight);
                      int color;
                      if (bonusTicks == 0) {
                         color = 1873275036;
@@ -4269,7 +4269,7 @@ final class Unit
                   // Each copy starts tileWidth - 1 pixels to the right of the previous one,
                   // overlapping by a pixel, until x passes 240. The loop advances only when
                   // tileWidth is 2 or more.
-                  for (int tileX = left + tileWidth - 1; tileX <= 240; tileX = (sprite.x >> 14) + tileWidth - 1) {
+                  for (int tileX = left + tileWidth - 1; tileX <= Config.screenWidth; tileX = (sprite.x >> 14) + tileWidth - 1) {
                      sprite.setX(tileX);
                      sprite.paint(graphics);
                   }
@@ -4288,8 +4288,8 @@ final class Unit
                   int offsetY = sprite.y;
                   int left = 0;
                   int top = 0;
-                  int clipWidth = 240;
-                  int clipHeight = 320;
+                  int clipWidth = Config.screenWidth;
+                  int clipHeight = Config.screenHeight;
                   // A negative position becomes a positive scroll into the frames. A positive one
                   // shifts the destination and shrinks the clip: x = 10 << 14 gives left 10 and
                   // width 230.
@@ -4297,7 +4297,7 @@ final class Unit
                      offsetX = 0 - offsetX;
                   } else if (offsetX > 0) {
                      left = 0 + (offsetX >> 14);
-                     clipWidth = 240 - (offsetX >> 14);
+                     clipWidth = Config.screenWidth - (offsetX >> 14);
                      offsetX = 0;
                   }
 
@@ -4305,7 +4305,7 @@ final class Unit
                      offsetY = 0 - offsetY;
                   } else if (offsetY > 0) {
                      top = 0 + (offsetY >> 14);
-                     clipHeight = 320 - (offsetY >> 14);
+                     clipHeight = Config.screenHeight - (offsetY >> 14);
                      offsetY = 0;
                   }
 
