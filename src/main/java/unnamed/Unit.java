@@ -2324,9 +2324,9 @@ final class Unit
                                                     for (int part = 0; part < Game.units.length && blocked == 0; part++) {
                                                         if (Game.units[part].kind == 81) {
                                                             Unit anchor = Game.units[part];
-                                                            int walkerX = boss.sprite.x;
+                                                            int bossX = boss.sprite.x;
                                                             int[] bounds = anchor.sprite.getBounds();
-                                                            if ((walkerX >= bounds[0] && walkerX <= bounds[2] ? 1 : 0) != 0
+                                                            if ((bossX >= bounds[0] && bossX <= bounds[2] ? 1 : 0) != 0
                                                                     && hasNoSegments(Game.units[part])) {
                                                                 blocked = 1;
                                                             }
@@ -2384,7 +2384,7 @@ final class Unit
                                                 boss.sprite.x = currentX;
                                             } else if (boss.stats[9] == 8) {
                                                 int playerX = Game.player.sprite.x;
-                                                int walkerX = boss.sprite.x;
+                                                int bossX = boss.sprite.x;
                                                 int leftLimit = boss.stats[28];
                                                 int rightLimit;
                                                 int span = (rightLimit = boss.stats[29]) - leftLimit;
@@ -2392,9 +2392,9 @@ final class Unit
                                                 // In state 8 the boss moves to the limit on the
                                                 // player's side of the arena middle, and only when
                                                 // it is still on the other half.
-                                                if (playerX > middle && walkerX < middle) {
+                                                if (playerX > middle && bossX < middle) {
                                                     walkTo(boss, rightLimit >> 14, 500, 2);
-                                                } else if (playerX < middle && walkerX > middle) {
+                                                } else if (playerX < middle && bossX > middle) {
                                                     walkTo(boss, leftLimit >> 14, 500, 2);
                                                 }
                                             }
@@ -2726,11 +2726,11 @@ final class Unit
                                                         Game.resetTimer(boss.stats[20]);
                                                         boss.stats[19] = 0;
                                                         int offsetAnimation = Game.getAnimationIndex(boss.sprite.sprite, 80);
-                                                        int walkerX = boss.sprite.x;
-                                                        int walkerY = boss.sprite.y;
+                                                        int bossX = boss.sprite.x;
+                                                        int bossY = boss.sprite.y;
                                                         Unit shadow;
-                                                        (shadow = getChildA(boss)).sprite.x = walkerX;
-                                                        shadow.sprite.y = walkerY;
+                                                        (shadow = getChildA(boss)).sprite.x = bossX;
+                                                        shadow.sprite.y = bossY;
                                                         shadow.stats[8] = 4;
                                                         Game.setSpriteOffset(shadow.sprite, offsetAnimation);
                                                         break;
@@ -2847,19 +2847,19 @@ final class Unit
                                                 int headX = headBounds[0];
                                                 int headY = headBounds[1];
                                                 int headWidth = headBounds[2] - headBounds[0];
-                                                // The holder catches the head only when their boxes
+                                                // The anchor catches the head only when their boxes
                                                 // overlap, the head is below the box top, and the
-                                                // head is inside the box on the holder's own side
+                                                // head is inside the box on the anchor's own side
                                                 // (stats[8] 0 or 1).
                                                 if (Game.intersects(boxX, boxY, boxWidth, boxHeight, headX, headY, headWidth, headBounds[3] - headBounds[1]) && headY > boxY
                                                         && (anchor.stats[8] == 0 && headX + headWidth < boxX + boxWidth
                                                         || anchor.stats[8] == 1 && headX > boxX)) {
                                                     Unit bossBody = Game.units[anchor.stats[7]];
-                                                    int holderIndex = Game.findUnitIndex(81, anchor.frame);
+                                                    int anchorIndex = Game.findUnitIndex(81, anchor.frame);
                                                     // When the boss already holds a different anchor, it
                                                     // is reset to its path X and state 9. Otherwise it
                                                     // takes this anchor and recomputes its walk limits.
-                                                    if (bossBody.stats[27] >= 0 && bossBody.stats[27] != holderIndex) {
+                                                    if (bossBody.stats[27] >= 0 && bossBody.stats[27] != anchorIndex) {
                                                         int pathX = Game.getPathValue(bossBody.stats[7], 0);
                                                         bossBody.sprite.setX(pathX);
                                                         changeState(bossBody, 9);
@@ -2874,7 +2874,7 @@ final class Unit
                                                             updateChildOffsets(bodyHead);
                                                         }
                                                     } else {
-                                                        bossBody.stats[27] = holderIndex;
+                                                        bossBody.stats[27] = anchorIndex;
                                                         changeState(bossBody, 2);
                                                         // 573440 is 35 px. The limits in stats[28]/stats[29]
                                                         // are the inner edges of the side-0 and side-1
