@@ -390,11 +390,10 @@ final class Unit
         switch (this.kind) {
             case 0:
                 {
-                    AnimatedSprite ownSprite = sprite;
                     // A false scrollX skips one advance. It is set back to true straight
                     // away, so each reset covers only one update.
                     if (scrollX) {
-                        ownSprite.advance();
+                        sprite.advance();
                     }
                     scrollX = true;
                     return;
@@ -468,7 +467,7 @@ final class Unit
                                     int actorKind = self.stats[3];
                                     // The behaviour row is chosen by kind (stats[3]) and the index
                                     // in stats[42]. Field 4 is the action, 6 the attack parameter,
-                                    // 7 an interval and 17 a sound.
+                                    // 7 an interval and 17 a tint base.
                                     short action = Game.attackTable[actorKind][self.stats[42]][4];
                                     short attackParam = Game.attackTable[actorKind][self.stats[42]][6];
                                     switch (action) {
@@ -1036,8 +1035,8 @@ final class Unit
                             self.stats[44] = -1;
                         }
                         Game.markUnit(self, 0);
-                        short sound = Game.attackTable[kind][self.stats[42]][17];
-                        if (self.stats[14] == 1 && sound > -1) {
+                        short tintBase = Game.attackTable[kind][self.stats[42]][17];
+                        if (self.stats[14] == 1 && tintBase > -1) {
                             Game.requestRedraw();
                         }
                     }
@@ -2654,13 +2653,13 @@ final class Unit
                                                     }
                                                 }
                                                 if (boss.stats[13] >= 0) {
-                                                    int silent = 1;
+                                                    int noAnchorHeld = 1;
                                                     for (int part = 0; part < Game.units.length; part++) {
                                                         if (Game.units[part].kind == 81 && Game.units[part].stats[15] == 3) {
-                                                            silent = 0;
+                                                            noAnchorHeld = 0;
                                                         }
                                                     }
-                                                    if (silent != 0) {
+                                                    if (noAnchorHeld != 0) {
                                                         processKey(boss.stats[13]);
                                                         boss.stats[13] = -1;
                                                     }
@@ -4131,9 +4130,9 @@ final class Unit
                }
                case 5: {
                   int type = this.stats[3];
-                  // stats[42] picks the template row. Column 4 holds the effect and column 17 the
+                  // stats[42] picks the template row. Column 4 holds the action and column 17 the
                   // tint base, where -1 means no tint.
-                  short effect = Game.attackTable[type][this.stats[42]][4];
+                  short action = Game.attackTable[type][this.stats[42]][4];
                   short tintBase = Game.attackTable[type][this.stats[42]][17];
                   if (type == 8 && this.stats[49] >= 0) {
                      Game.setParam(11, 6, 0);
@@ -4144,7 +4143,7 @@ final class Unit
                      }
                   }
 
-                  if (type == 4 && this.stats[14] == 1 && effect == 12) {
+                  if (type == 4 && this.stats[14] == 1 && action == 12) {
                      Game.enableFlag(8192);
                      Game.setParam(13, 0, 33292270);
                      Game.setParam(13, 1, -16365546);
@@ -4255,7 +4254,7 @@ final class Unit
                      Game.hudSprites[12].paint(graphics);
                   }
 
-                  if (type == 4 && this.stats[14] == 1 && effect == 12) {
+                  if (type == 4 && this.stats[14] == 1 && action == 12) {
                      Game.disableFlag(8192);
                   }
                   break;
@@ -4403,7 +4402,7 @@ final class Unit
                      case 80: {
                         sprite.paint(graphics);
                         if (this.stats[27] >= 0 && this.stats[9] != 10 && this.stats[9] != 9) {
-                           int effectType = Game.units[this.stats[27]].stats[8];
+                           int anchorSide = Game.units[this.stats[27]].stats[8];
                            int count = Game.hitboxCount(sprite);
                            int[] slotPos = Game.hitbox(sprite, count - 1);
                            slotPos[0] += sprite.x >> 14;
@@ -4412,9 +4411,9 @@ final class Unit
                            // value. Pixel values within plus or minus 131071 are unchanged.
                            int slotX = slotPos[0] << 14 >> 14;
                            int slotY = slotPos[1] << 14 >> 14;
-                           if (effectType == 0) {
+                           if (anchorSide == 0) {
                               sprite.sprite.drawCellAt(74, this.stats[32], slotX, slotY, 0);
-                           } else if (effectType == 1) {
+                           } else if (anchorSide == 1) {
                               sprite.sprite.drawCellAt(75, this.stats[32], slotX, slotY, 0);
                            }
                         }
@@ -4519,8 +4518,7 @@ final class Unit
                   // Kind 301 draws nothing. It only passes stats[3] and stats[4] on to the queued
                   // action.
                   if (this.stats[0] == 1) {
-                     int value = this.stats[4];
-                     Game.updateQueuedAction(this.stats[3], value);
+                     Game.updateQueuedAction(this.stats[3], this.stats[4]);
                   }
                   break;
                case 302:
