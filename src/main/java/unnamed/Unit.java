@@ -334,17 +334,17 @@ final class Unit
 	}
 
 	/**
-	 * The flag decides whether the sprite is disposed or only detached. Either way the references
+	 * dispose decides whether the sprite is disposed or only detached. Either way the references
 	 * are cleared, so a second call does nothing. After release, setTexture is a no-op and
 	 * growStats throws.
 	 */
-	final void release(boolean flag)
+	final void release(boolean dispose)
 	{
 		if (this.sprite != null)
 		{
 			if (this.sprite.sprite != null)
 			{
-				if (flag)
+				if (dispose)
 				{
 					this.sprite.sprite.releaseAll();
 				}
@@ -359,13 +359,13 @@ final class Unit
 	/**
 	 * A null renderer is ignored and the current sprite is kept.
 	 */
-	final void setTexture(TileMapRenderer tilemaprenderer)
+	final void setTexture(TileMapRenderer sheet)
 	{
 		if (this.sprite != null)
 		{
-			if (tilemaprenderer != null)
+			if (sheet != null)
 			{
-				this.sprite.setSprite(tilemaprenderer);
+				this.sprite.setSprite(sheet);
 			}
 		}
 	}
