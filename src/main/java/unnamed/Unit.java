@@ -3293,35 +3293,35 @@ final class Unit
                                             if (Game.units[boss.stats[21]].stats[10] == 5) {
                                                 planMove(boss);
                                             }
-                                            int startX = baseX;
+                                            int heading = baseX;
                                             // actionTable rows are picked by offsetX (0 to 9) and
                                             // columns by stats[19] (0 to 2). Values 1 to 8 choose
                                             // a launch; 0 and 5 do nothing for type 86.
                                             switch (actionTable[offsetX][boss.stats[19]]) {
                                                 case 1:
-                                                    // The distances are fixed point: 5898240 is 360 <<
+                                                    // The angles are fixed point: 5898240 is 360 <<
                                                     // 14 and 1474560 is 90 << 14. Further down, 8847360
                                                     // is 540, 4423680 is 270, 17694720 is 1080 and
                                                     // 14745600 is 900.
-                                                    stepToward(boss, 5898240, -1, startX + 1474560, 0, tickCounter, bonusCounter);
+                                                    stepToward(boss, 5898240, -1, heading + 1474560, 0, tickCounter, bonusCounter);
                                                     break;
                                                 case 2:
-                                                    stepToward(boss, 8847360, -1, startX + 4423680, 0, tickCounter, bonusCounter);
+                                                    stepToward(boss, 8847360, -1, heading + 4423680, 0, tickCounter, bonusCounter);
                                                     break;
                                                 case 3:
-                                                    stepTowardScaled(boss, 17694720, -1, startX + 4423680, 0, 140, tickCounter, bonusCounter);
+                                                    stepTowardScaled(boss, 17694720, -1, heading + 4423680, 0, 140, tickCounter, bonusCounter);
                                                     break;
                                                 case 4:
                                                     steer(boss, jumpTargetX, jumpTargetY, jumpSpeedX, jumpSpeedY);
                                                     break;
                                                 case 6:
-                                                    stepToward(boss, 5898240, 1, startX - 1474560, 70, rightSpeedX, rightSpeedY);
+                                                    stepToward(boss, 5898240, 1, heading - 1474560, 70, rightSpeedX, rightSpeedY);
                                                     break;
                                                 case 7:
-                                                    stepToward(boss, 8847360, 1, startX - 1474560, 70, rightSpeedX, rightSpeedY);
+                                                    stepToward(boss, 8847360, 1, heading - 1474560, 70, rightSpeedX, rightSpeedY);
                                                     break;
                                                 case 8:
-                                                    stepTowardScaled(boss, 14745600, 1, startX - 1474560, 140, 140, rightSpeedX, rightSpeedY);
+                                                    stepTowardScaled(boss, 14745600, 1, heading - 1474560, 140, 140, rightSpeedX, rightSpeedY);
                                                     break;
                                                 default:
                                                     break;
@@ -3407,18 +3407,18 @@ final class Unit
                                         return;
                                     case 1:
                                         {
-                                            int startX = baseX;
+                                            int heading = baseX;
                                             // Type 88 also handles value 5, which jumps to the
                                             // position held in stats[10]/stats[11].
                                             switch (actionTable[offsetX][boss.stats[6]]) {
                                                 case 1:
-                                                    stepToward(boss, 5898240, -1, startX + 1474560, 0, tickCounter, bonusCounter);
+                                                    stepToward(boss, 5898240, -1, heading + 1474560, 0, tickCounter, bonusCounter);
                                                     break;
                                                 case 2:
-                                                    stepToward(boss, 8847360, -1, startX + 4423680, 0, tickCounter, bonusCounter);
+                                                    stepToward(boss, 8847360, -1, heading + 4423680, 0, tickCounter, bonusCounter);
                                                     break;
                                                 case 3:
-                                                    stepTowardScaled(boss, 17694720, -1, startX + 4423680, 0, 140, tickCounter, bonusCounter);
+                                                    stepTowardScaled(boss, 17694720, -1, heading + 4423680, 0, 140, tickCounter, bonusCounter);
                                                     break;
                                                 case 4:
                                                     steer(boss, jumpTargetX, jumpTargetY, jumpSpeedX, jumpSpeedY);
@@ -3427,13 +3427,13 @@ final class Unit
                                                     steer(boss, boss.stats[10], boss.stats[11], aimX, aimY);
                                                     break;
                                                 case 6:
-                                                    stepToward(boss, 5898240, 1, startX - 1474560, 70, rightSpeedX, rightSpeedY);
+                                                    stepToward(boss, 5898240, 1, heading - 1474560, 70, rightSpeedX, rightSpeedY);
                                                     break;
                                                 case 7:
-                                                    stepToward(boss, 8847360, 1, startX - 1474560, 70, rightSpeedX, rightSpeedY);
+                                                    stepToward(boss, 8847360, 1, heading - 1474560, 70, rightSpeedX, rightSpeedY);
                                                     break;
                                                 case 8:
-                                                    stepTowardScaled(boss, 14745600, 1, startX - 1474560, 140, 140, rightSpeedX, rightSpeedY);
+                                                    stepTowardScaled(boss, 14745600, 1, heading - 1474560, 140, 140, rightSpeedX, rightSpeedY);
                                                     break;
                                                 default:
                                                     break;
