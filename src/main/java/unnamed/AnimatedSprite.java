@@ -16,8 +16,8 @@ final class AnimatedSprite {
         finished = false;
         direction = 1;
         lastFrame = -1;
-        if (sprite != null) {
-            lastFrame = sprite.getFrameCount(sequence) - 1;
+        if (sheet != null) {
+            lastFrame = sheet.getFrameCount(sequence) - 1;
         }
     }
 
@@ -26,29 +26,29 @@ final class AnimatedSprite {
         loops = loopCount;
     }
 
-    final void setSprite(TileMapRenderer sheet) {
-        sprite = sheet;
+    final void setSheet(TileMapRenderer newSheet) {
+        sheet = newSheet;
         // A negative lastFrame means reset ran before a sprite was set, so the end frame is filled
         // in here, for forward or backward play.
         if (frameTicks >= 0 && lastFrame < 0) {
             if (direction == 1) {
-                lastFrame = sprite.getFrameCount(sequence) - 1;
+                lastFrame = sheet.getFrameCount(sequence) - 1;
             } else {
                 lastFrame = 0;
-                frame = sprite.getFrameCount(sequence) - 1;
+                frame = sheet.getFrameCount(sequence) - 1;
             }
         }
     }
 
     final boolean checkFinished() { // indicate if animation is finished
         if (finished) {
-            frame = direction == 1 ? sprite.getFrameCount(sequence) - 1 : 0;
+            frame = direction == 1 ? sheet.getFrameCount(sequence) - 1 : 0;
         }
         return finished;
     }
 
     protected final void paint(Graphics g) {
-        if (sprite == null) {
+        if (sheet == null) {
             return;
         }
         int px = x;
@@ -67,17 +67,17 @@ final class AnimatedSprite {
         // A negative frameTicks means a static image: the single tile numbered sequence is drawn
         // if one is set, otherwise the whole frame numbered frame.
         if (frameTicks >= 0) {
-            sprite.drawCellAt(sequence, frame, px, py, 0);
+            sheet.drawCellAt(sequence, frame, px, py, 0);
         } else if (sequence >= 0) {
-            sprite.drawCell(sequence, px, py, 0);
+            sheet.drawTile(sequence, px, py, 0);
         } else if (frame >= 0) {
-            sprite.drawFrame(frame, px, py, 0);
+            sheet.drawFrame(frame, px, py, 0);
         }
     }
 
     final void advance() { // advances the animation by up to maxSteps ticks
         finished = false;
-        if (sprite == null) {
+        if (sheet == null) {
             return;
         }
         if (frameTicks < 0) { //not animation
@@ -87,7 +87,7 @@ final class AnimatedSprite {
         // frame time of 0 halts the animation on that frame.
         for (int i = 0; i < maxSteps; i++) {
             int frameTime;
-            if ((frameTime = sprite.getCellIndex(sequence, frame)) == 0) {
+            if ((frameTime = sheet.getCellDuration(sequence, frame)) == 0) {
                 return; // no animation.
             }
             frameTicks++;
@@ -100,7 +100,7 @@ final class AnimatedSprite {
                         // With a finite loop count used up, the animation holds on its end frame;
                         // otherwise it wraps and spends one loop.
                         if (loops != -1 && loops <= 0) {
-                            frame = sprite.getFrameCount(sequence) - 1;
+                            frame = sheet.getFrameCount(sequence) - 1;
                         } else {
                             frame = 0;
                             wrapped = true;
@@ -111,7 +111,7 @@ final class AnimatedSprite {
                     if (loops != -1 && loops <= 0) {
                         frame = 0;
                     } else {
-                        frame = sprite.getFrameCount(sequence) - 1;
+                        frame = sheet.getFrameCount(sequence) - 1;
                         wrapped = true;
                     }
                     finished = true;
@@ -134,26 +134,26 @@ final class AnimatedSprite {
         if (bounds == null) {
             bounds = new int[4];
         }
-        if (sprite != null) {
+        if (sheet != null) {
             if (frameTicks >= 0) {
-                if (sprite.cellRects != null) {
-                    bounds[0] = sprite.cellRects[sequence][frame][0] + px;
-                    bounds[1] = sprite.cellRects[sequence][frame][1] + py;
-                    bounds[2] = sprite.cellRects[sequence][frame][2] + px;
-                    bounds[3] = sprite.cellRects[sequence][frame][3] + py;
+                if (sheet.cellRects != null) {
+                    bounds[0] = sheet.cellRects[sequence][frame][0] + px;
+                    bounds[1] = sheet.cellRects[sequence][frame][1] + py;
+                    bounds[2] = sheet.cellRects[sequence][frame][2] + px;
+                    bounds[3] = sheet.cellRects[sequence][frame][3] + py;
                 } else {
-                    sprite.computeBounds(bounds, sequence, frame, px, py, 0);
+                    sheet.computeBounds(bounds, sequence, frame, px, py, 0);
                 }
             } else if (sequence >= 0) {
-                sprite.expandBounds(bounds, sequence, px, py, 0);
+                sheet.expandBounds(bounds, sequence, px, py, 0);
             } else if (frame >= 0) {
-                if (sprite.tileRects != null) {
-                    bounds[0] = sprite.tileRects[frame][0] + px;
-                    bounds[1] = sprite.tileRects[frame][1] + py;
-                    bounds[2] = sprite.tileRects[frame][2] + px;
-                    bounds[3] = sprite.tileRects[frame][3] + py;
+                if (sheet.frameRects != null) {
+                    bounds[0] = sheet.frameRects[frame][0] + px;
+                    bounds[1] = sheet.frameRects[frame][1] + py;
+                    bounds[2] = sheet.frameRects[frame][2] + px;
+                    bounds[3] = sheet.frameRects[frame][3] + py;
                 } else {
-                    sprite.getBounds(bounds, frame, px, py, 0);
+                    sheet.getBounds(bounds, frame, px, py, 0);
                 }
             }
         }
@@ -178,10 +178,10 @@ final class AnimatedSprite {
      * tick per step.
      */
     final int totalDuration() {
-        int count = sprite.getFrameCount(sequence);
+        int count = sheet.getFrameCount(sequence);
         int total = 0;
         for (int k = 0; k < count; k++) {
-            total += sprite.getCellIndex(sequence, k);
+            total += sheet.getCellDuration(sequence, k);
         }
 
         return total;
@@ -191,7 +191,7 @@ final class AnimatedSprite {
     static int maxSteps = 0;
     int x;
     int y;
-    TileMapRenderer sprite;
+    TileMapRenderer sheet;
     int sequence;
     int frame;
     int frameTicks;
@@ -208,7 +208,7 @@ final class AnimatedSprite {
     AnimatedSprite(TileMapRenderer sheet, int pixelX, int pixelY, AnimatedSprite parentSprite) {
         x = pixelX << 14;
         y = pixelY << 14;
-        sprite = sheet;
+        this.sheet = sheet;
         bounds = new int[4];
         parent = parentSprite;
         finished = false;

@@ -20,16 +20,16 @@ final class Config {
     public static int keySoftLeft = -6;
     public static boolean flagF = true;
     public static int keySoftRight = -7;
-    public static int keyRight = -5;
+    public static int keyFire = -5;
 
     public static boolean audioEnabled = true;
-    public static int keyFire = -1;
+    public static int keyUp = -1;
     public static boolean midiEnabled = true;
     public static int keyDown = -2;
     public static boolean rewindOnPlay = true;
-    public static int keySoft1 = -3;
+    public static int keyLeft = -3;
     public static boolean releaseOnStop = true;
-    public static int keySoft2 = -4;
+    public static int keyRight = -4;
     public static boolean volumeEnabled = true;
 
     public static int tileSize = 8;

@@ -78,14 +78,14 @@ final class Game extends Canvas implements Runnable {
         stopLoop();
         Unit.releaseTimers(units);
         for (int i = 0; i < Config.maxChannels; i++) {
-            SoundManager.queueStop(i);
+            SoundManager.queuePause(i);
         }
         SoundManager.update();
     }
 
     static void destroy() {
         stopLoop();
-        SoundManager.updateAll();
+        SoundManager.stopAll();
     }
 
     private static void stopLoop() {
@@ -179,19 +179,19 @@ final class Game extends Canvas implements Runnable {
         if (code >= KEY_NUM0 && code <= KEY_NUM9) {
             return 1 << (code - KEY_NUM0 + 6);
         }
-        if (code == Config.keyFire) {
+        if (code == Config.keyUp) {
             return 0x2;
         }
         if (code == Config.keyDown) {
             return 0x4;
         }
-        if (code == Config.keySoft1) {
+        if (code == Config.keyLeft) {
             return 0x8;
         }
-        if (code == Config.keySoft2) {
+        if (code == Config.keyRight) {
             return 0x10;
         }
-        if (code == Config.keyRight) {
+        if (code == Config.keyFire) {
             return 0x20;
         }
         return 0;
@@ -216,7 +216,7 @@ final class Game extends Canvas implements Runnable {
             return;
         }
         spriteTable[p[2]].setCurrentPalette(p[5]);
-        spriteTable[p[2]].drawTile(g, p[3], p[4], p[0], p[1]);
+        spriteTable[p[2]].paintCell(g, p[3], p[4], p[0], p[1]);
     }
 
     /** Scale in percent of group 0, 100 when unset. */
@@ -356,7 +356,7 @@ final class Game extends Canvas implements Runnable {
     /** Ten-slot hit-effect pool (kind 306). */
     static Unit[] hitEffects = new Unit[0];
     /** Thirty-slot orb pool (kind 301). */
-    static Unit[] pool = new Unit[0];
+    static Unit[] orbs = new Unit[0];
     /** Twenty-slot projectile and debris pool (kind 300). */
     static Unit[] effects = new Unit[0];
     /**
@@ -367,20 +367,20 @@ final class Game extends Canvas implements Runnable {
     /** Chests and portals: stats[0] track 0..2, stats[3] progress bit. */
     static Unit[] portals = new Unit[0];
     /** The gate tallies (kind 33), whose stats[11] the counters (kind 36) count. */
-    static Unit[] markers = new Unit[0];
+    static Unit[] tallies = new Unit[0];
     static Unit[] doors = new Unit[0];
     /** Units an effect emitter follows, by its stats[3] 0 to 3: kinds 16, 10, 5, 15; matched by id (Unit.frame). */
-    static Unit[] primaryTargets = new Unit[0];
-    static Unit[] secondaryTargets = new Unit[0];
-    static Unit[] tertiaryTargets = new Unit[0];
-    static Unit[] quaternaryTargets = new Unit[0];
+    static Unit[] switchUnits = new Unit[0];
+    static Unit[] spriteUnits = new Unit[0];
+    static Unit[] enemyUnits = new Unit[0];
+    static Unit[] propUnits = new Unit[0];
     /** Kind-18 emitters made while loading, by slot. */
     static Unit[] spawnedUnits = new Unit[0];
 
     /** Shared UI and effect sprites; Unit uses indices 5 to 24. */
     static AnimatedSprite[] hudSprites = new AnimatedSprite[25];
     /** Sheet index (into spriteTable) per slot; slots 0..60 are read. */
-    static byte[] frameIndices;
+    static byte[] sheetIndices;
 
     // ---- View and game state ----
 
@@ -394,7 +394,7 @@ final class Game extends Canvas implements Runnable {
     /** View mode: 0 top-down, 2 side view. */
     static int mode;
     /** State set by changeState: 2 while a chest's light panel is drawn over the hero (Unit.render). */
-    static int viewMode;
+    static int panelState;
     /** Top-level screen (7 = in game). */
     static int screen;
     /** Sub-state of the in-game screen (0 play). */
@@ -407,7 +407,7 @@ final class Game extends Canvas implements Runnable {
     /** Special stage flag. */
     static boolean hasOverlay;
     /** Save and restore the Graphics clip around unit drawing. */
-    static boolean showBounds;
+    static boolean clipUnitsToScreen;
     static boolean altMode;
     static boolean bonusMode;
     static boolean inputPending;
@@ -417,7 +417,7 @@ final class Game extends Canvas implements Runnable {
     static boolean resetFlag;
     /** The keys held this frame (updateCombat), and those held longer than a tap (updateHero). */
     static int keysHeld;
-    static int keysHeld2;
+    static int keysHeldLong;
     /** Progress 0..4 of portal tracks 0, 1 and 2. */
     static int portalUses0;
     static int portalUses1;
@@ -438,9 +438,9 @@ final class Game extends Canvas implements Runnable {
     static int bonusTimer = -1;
     static int alertTimer = -1;
     /** Position in mapData of the boss command last run (updateScripts). */
-    static int mapPosition;
+    static int commandPos;
     /** Script of that command; the walker's break starts music 0 when it is of group 181. */
-    static byte[] mapData;
+    static byte[] commandScript;
     /**
      * Collision flags per 16-pixel tile, [column][row]. Masks up to 0x26FA are tested, so the
      * cells are shorts; bit 8 marks tiles covered by units, bit 64 side-view ground.
@@ -625,17 +625,17 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** i wrapped into the seven stage slots 0 to 6; the scan back from a low stage goes below 0. */
-    static int normalize(int i) {
+    static int wrapStage(int i) {
         return (i % 7 + 7) % 7;
     }
 
     /** The larger of a and b. */
-    static int clampMin(int a, int b) {
+    static int max(int a, int b) {
         return a > b ? a : b;
     }
 
     /** The smaller of a and b. */
-    static int clampMax(int a, int b) {
+    static int min(int a, int b) {
         return a < b ? a : b;
     }
 
@@ -749,13 +749,13 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** Pauses timer h (trigger timers while the game is paused). */
-    static void stopChannel(int h) {
+    static void pauseTimer(int h) {
         if (isTimer(h) && timerHeld[h] < 0) {
             timerHeld[h] = timerValue(h);
         }
     }
 
-    static void resumeChannel(int h) {
+    static void resumeTimer(int h) {
         if (isTimer(h) && timerHeld[h] >= 0) {
             timerStart[h] = System.currentTimeMillis() - timerHeld[h];
             timerHeld[h] = -1;
@@ -794,7 +794,7 @@ final class Game extends Canvas implements Runnable {
         int[] s = channelSounds();
         for (int ch = 0; ch < s.length; ch++) {
             if (id >= 0 && s[ch] == id) {
-                SoundManager.queueStop(ch);
+                SoundManager.queuePause(ch);
             }
         }
     }
@@ -811,7 +811,7 @@ final class Game extends Canvas implements Runnable {
     /** Loops sound id as music on channel 0; a negative id stops the music. */
     static void setMusic(int id) {
         if (id < 0 || !Config.musicEnabled) {
-            SoundManager.queuePlay(0);
+            SoundManager.queueStop(0);
             musicId = -1;
             channelSounds()[0] = -1;
             return;
@@ -822,7 +822,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** Vibrates for (n + 1) * 100 ms when vibration is on. */
-    static void playEffect(int n) {
+    static void vibrate(int n) {
         if (Config.vibrationEnabled && display != null && n >= 0) {
             display.vibrate((n + 1) * 100);
         }
@@ -905,23 +905,23 @@ final class Game extends Canvas implements Runnable {
     static int promptKey;
     static int promptState;
 
-    static void setIdleFrame(int key) {
+    static void showPrompt(int key) {
         promptKey = key;
         promptState = 0;
     }
 
-    static void setCurrent(int key) {
+    static void showPromptRight(int key) {
         promptKey = key;
         promptState = 1;
     }
 
-    static void setCounter(int key) {
+    static void showPromptWrong(int key) {
         promptKey = key;
         promptState = 2;
     }
 
     /** Hands script id to runScript; false, and nothing run, when id is negative. */
-    static boolean handleKey(int id) {
+    static boolean tryRunScript(int id) {
         if (id < 0) {
             return false;
         }
@@ -959,7 +959,7 @@ final class Game extends Canvas implements Runnable {
     private static int lockDepth;
 
     /** Saves the control state; the handle restores it through releaseFlag (-1 if the stack is full). */
-    static int allocateId() {
+    static int saveLock() {
         if (lockDepth >= lockSaved.length) {
             return -1;
         }
@@ -974,7 +974,7 @@ final class Game extends Canvas implements Runnable {
         return lockDepth++;
     }
 
-    static void releaseFlag(int h) {
+    static void restoreLock(int h) {
         if (h < 0 || h >= lockDepth) {
             return;
         }
@@ -1006,28 +1006,28 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** Starts the locked phase with the values set. */
-    static void refreshView() {
+    static void startLock() {
         lockActive = true;
         lockStart = System.currentTimeMillis();
     }
 
-    static void setActiveIndex(int id) {
+    static void setLockFollowId(int id) {
         lockFollowId = id;
     }
 
-    static void pin(int h) {
+    static void setLockHandle(int h) {
         lockHandle = h;
     }
 
     /** Starts the next step of the locked phase held by handle h with the delay set. */
-    static void releaseHandle(int h) {
+    static void restartLock(int h) {
         if (h >= 0 && h == lockHandle) {
             lockActive = true;
             lockStart = System.currentTimeMillis();
         }
     }
 
-    static void clearAll() {
+    static void clearLock() {
         lockActive = false;
         lockHud = 0;
         lockInput = 0;
@@ -1040,7 +1040,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** True while a locked phase runs (one with a delay ends by itself). */
-    static boolean hasPending() {
+    static boolean isLocked() {
         return lockActive && (lockDelay <= 0 || System.currentTimeMillis() - lockStart < lockDelay);
     }
 
@@ -1220,13 +1220,13 @@ final class Game extends Canvas implements Runnable {
     static Unit waitUnit;
     static long waitEnd;
 
-    static void queueEffect(Unit u, int ms) {
+    static void setHitWait(Unit u, int ms) {
         waitUnit = u;
         waitEnd = System.currentTimeMillis() + ms;
     }
 
     /** Index in actors of the unit of kind type whose id (Unit.frame) is id, -1 if none. */
-    static int spawnLinkedUnit(int type, int id) {
+    static int findActorIndex(int type, int id) {
         return indexOf(actors, type, id);
     }
 
@@ -1365,7 +1365,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** A block (kind 13) lets go of its cells (stats[2] by stats[3] from its corner) to move. */
-    static void detach(Unit u) {
+    static void freeBlockCells(Unit u) {
         markBlock(u, false);
     }
 
@@ -1424,8 +1424,8 @@ final class Game extends Canvas implements Runnable {
      * (stats[20]) then carries it (Unit.moveCellUnits) and drops it when the platform breaks.
      */
     static void preUpdate(Unit u) {
-        for (int i = 0; i < quaternaryTargets.length; i++) {
-            if (quaternaryTargets[i] == u && propCarriers[i] == null) {
+        for (int i = 0; i < propUnits.length; i++) {
+            if (propUnits[i] == u && propCarriers[i] == null) {
                 Unit p = Unit.findUnitIn(u.sprite.x >> 14, u.sprite.y >> 14, activeUnits, 0, activeCount, true, false);
                 if (p != null && Unit.addToCellSlot(u, p.stats[20])) {
                     propCarriers[i] = p;
@@ -1440,7 +1440,7 @@ final class Game extends Canvas implements Runnable {
      * play whatever animation a later Unit.handleInput starts (the hero's attack ending, a
      * finisher) until its spawner places it again (setUnitState 0).
      */
-    static void refreshUnit(Unit u) {
+    static void takeOutOfPlay(Unit u) {
         u.sprite.sequence = -1;
         u.sprite.frame = -1;
         u.sprite.frameTicks = -1;
@@ -1482,7 +1482,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** A block takes the cells at its (shifted) position: they become solid (BLOCK_TILE). */
-    static void updateUnit(Unit u, boolean f) {
+    static void takeBlockCells(Unit u, boolean f) {
         markBlock(u, true);
     }
 
@@ -1581,7 +1581,7 @@ final class Game extends Canvas implements Runnable {
      * Sets the goal stats[22], stats[23] (pixels) to fixed-point x, y, or with m == 1 (every
      * call: an enemy knocked back by its hitter at x, y) to the point as far on the other side.
      */
-    static void markPath(Unit u, int x, int y, int m) {
+    static void setGoal(Unit u, int x, int y, int m) {
         if (m == 1) {
             x = 2 * u.sprite.x - x;
             y = 2 * u.sprite.y - y;
@@ -1594,7 +1594,7 @@ final class Game extends Canvas implements Runnable {
      * Aims u's velocity stats[19], stats[20] away from its hitter at fixed-point x, y (both
      * callers knock an enemy back) and keeps the distance in stats[27].
      */
-    static void setRoute(Unit u, int x, int y, int distance) {
+    static void aimAway(Unit u, int x, int y, int distance) {
         aimAt(u, 2 * u.sprite.x - x, 2 * u.sprite.y - y, 19, 20, 0);
         u.stats[27] = distance;
     }
@@ -1625,7 +1625,7 @@ final class Game extends Canvas implements Runnable {
         return pathNodes[node][field];
     }
 
-    static void setPointValue(int node, int field, int v) {
+    static void setPathValue(int node, int field, int v) {
         if (pathNodes != null && node >= 0 && node < pathNodes.length && pathNodes[node] != null
                 && field >= 0 && field < pathNodes[node].length) {
             pathNodes[node][field] = v;
@@ -1701,7 +1701,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** Highest level (hitboxes column 5) among stage's action slots. */
-    static int getMaxValue(int stage) {
+    static int getMaxLevel(int stage) {
         if (hitboxes == null || stage < 0 || stage >= hitboxes.length || hitboxes[stage] == null) {
             return 0;
         }
@@ -1750,7 +1750,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** Position key of u as the Unit constructor packs cell, in units of 1 << shift pixels. */
-    static int frameFor(Unit u, int shift) {
+    static int positionKey(Unit u, int shift) {
         return ((u.sprite.x >> 14 >> shift) << 8) + (u.sprite.y >> 14 >> shift);
     }
 
@@ -1766,7 +1766,7 @@ final class Game extends Canvas implements Runnable {
     // ---- Resources ----
 
     /** Restarts the timer a kind-23 trigger has just taken in stats[7]; that is what it is given. */
-    static void loadResource(int id) {
+    static void restartTriggerTimer(int id) {
         resetTimer(id);
     }
 
@@ -1962,7 +1962,7 @@ final class Game extends Canvas implements Runnable {
      * Builds the collision grid of a platform: each cell gets the flags of its tile, read from the
      * tileset's flag table (one readShort short per tile id). Tiles below 0 or past the table get 0.
      */
-    static short[][] buildLevelFrame(short[][] tiles, byte[] flagTable) {
+    static short[][] buildCollisionGrid(short[][] tiles, byte[] flagTable) {
         if (tiles == null) {
             return null;
         }
@@ -1980,7 +1980,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** Clears the flag bits mask from every cell of a platform's collision grid. */
-    static void releaseFrames(short[][] grid, int mask) {
+    static void clearGridFlags(short[][] grid, int mask) {
         if (grid == null) {
             return;
         }
@@ -1994,7 +1994,7 @@ final class Game extends Canvas implements Runnable {
     // ---- directions (258 up, 16388 down, 1032 left, 4112 right) ----
 
     /** Facing index 0 up, 1 down, 2 left, 3 right, added to a unit's first facing animation. */
-    static int getFrameFor(int dir) {
+    static int facingIndex(int dir) {
         if ((dir & 0x1010) != 0) {
             return 3;
         }
@@ -2008,7 +2008,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** The opposite direction flags. */
-    static int normalizeValue(int dir) {
+    static int oppositeDirection(int dir) {
         int r = 0;
         if ((dir & 0x102) != 0) {
             r |= 0x4004;
@@ -2052,12 +2052,12 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** Left edge of the tile holding pixel x, y. */
-    static int screenX(int x, int y) {
+    static int tileLeft(int x, int y) {
         return x >> 4 << 4;
     }
 
     /** Top edge of the tile holding pixel x, y. */
-    static int screenY(int x, int y) {
+    static int tileTop(int x, int y) {
         return y >> 4 << 4;
     }
 
@@ -2096,7 +2096,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** True over a hole, where the hero falls (phase 6). */
-    static boolean isPassable(int x, int y) {
+    static boolean isPit(int x, int y) {
         return hasTileFlag(x, y, PIT_TILE);
     }
 
@@ -2119,18 +2119,18 @@ final class Game extends Canvas implements Runnable {
      * Fills route node node: x, y, then fields 2.. from fields (next, wait, speed); a node past the
      * last is appended (the chain's points, Unit.spawnUnits).
      */
-    static void addTile(int node, int x, int y, int[] fields) {
+    static void setPathNode(int node, int x, int y, int[] fields) {
         if (node >= pathNodes.length) {
             int[][] grown = new int[node + 1][];
             System.arraycopy(pathNodes, 0, grown, 0, pathNodes.length);
             grown[node] = new int[2 + (fields == null ? 0 : fields.length)];
             pathNodes = grown;
         }
-        setPointValue(node, 0, x);
-        setPointValue(node, 1, y);
+        setPathValue(node, 0, x);
+        setPathValue(node, 1, y);
         if (fields != null) {
             for (int i = 0; i < fields.length; i++) {
-                setPointValue(node, 2 + i, fields[i]);
+                setPathValue(node, 2 + i, fields[i]);
             }
         }
     }
@@ -2161,7 +2161,7 @@ final class Game extends Canvas implements Runnable {
      * enemies' fall (Unit.isBlocked) and Unit.slideToFreeCell read it so. In the side view a
      * platform's floor holds it up too (onPlatform).
      */
-    static boolean checkArea(Unit u, int offX, int offY, int w, int h, int mask) {
+    static boolean hasNoFloor(Unit u, int offX, int offY, int w, int h, int mask) {
         int x = (u.sprite.x >> 14) - offX;
         int y = (u.sprite.y >> 14) - offY + h;
         return !checkArea(x, y, w, 1, mask) && !onPlatform(x, y, w);
@@ -2185,7 +2185,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** The box x, y, w, h covers a cell of platform u's collision grid with a mask bit. */
-    static boolean fitsAt(Unit u, int x, int y, int w, int h, int mask) {
+    static boolean hitsPlatformCells(Unit u, int x, int y, int w, int h, int mask) {
         short[][] map = Unit.getTileMap(u);
         if (map == null || w <= 0 || h <= 0) {
             return false;
@@ -2211,7 +2211,7 @@ final class Game extends Canvas implements Runnable {
      * True means blocked: Unit.isBlocked, the enemies' line-of-sight test for
      * an attack, returns !lineClear and attacks when it is true.
      */
-    static boolean lineClear(int x1, int y1, int x2, int y2, int mask) {
+    static boolean lineBlocked(int x1, int y1, int x2, int y2, int mask) {
         int dx = x2 - x1;
         int dy = y2 - y1;
         int n = abs(dx) > abs(dy) ? abs(dx) : abs(dy);
@@ -2231,7 +2231,7 @@ final class Game extends Canvas implements Runnable {
      * Unit.canStep, which returns this, is false, and Unit.canStep's side-view test blocks a
      * block from being pushed off its ground.
      */
-    static boolean isAreaFree(int x, int y, int len, int off, int dir, int mask) {
+    static boolean isStripBlocked(int x, int y, int len, int off, int dir, int mask) {
         if ((dir & 0x1418) != 0) {
             return checkArea(x + off, y, 16, len, mask);
         }
@@ -2390,7 +2390,7 @@ final class Game extends Canvas implements Runnable {
         int sy = s.y >> 14;
         int n = hitboxCount(s);
         if (n == 0) {
-            if (s.sprite == null) {
+            if (s.sheet == null) {
                 return false;
             }
             int[] b = s.getBounds();
@@ -2417,14 +2417,14 @@ final class Game extends Canvas implements Runnable {
 
     /** The sprite plays an animation of a sheet (not a static frame). */
     private static boolean hasAnimFrame(AnimatedSprite s) {
-        return s != null && s.sprite != null && s.frameTicks >= 0 && s.sequence >= 0
-                && s.sprite.frameCounts != null && s.sequence < s.sprite.frameCounts.length;
+        return s != null && s.sheet != null && s.frameTicks >= 0 && s.sequence >= 0
+                && s.sheet.frameCounts != null && s.sequence < s.sheet.frameCounts.length;
     }
 
     /** Sheet frame id shown by animation anim at animation frame aframe. */
     private static int animFrameId(TileMapRenderer t, int anim, int aframe) {
-        int i = t.spriteFirstCell[anim] + aframe;
-        return (t.cellTileIdLow[i] & 0xFF) | ((t.cellFlags[i] & 0xC0) << 2);
+        int i = t.animFirstCell[anim] + aframe;
+        return (t.cellFrameIdLow[i] & 0xFF) | ((t.cellFlags[i] & 0xC0) << 2);
     }
 
     /** Number of boxes (attachment points) of animation anim at animation frame aframe. */
@@ -2452,7 +2452,7 @@ final class Game extends Canvas implements Runnable {
         if (!hasAnimFrame(s)) {
             return 0;
         }
-        return getAttachmentCount(s.sprite, s.sequence, s.frame);
+        return getAttachmentCount(s.sheet, s.sequence, s.frame);
     }
 
     /** Hit box i {x, y, w, h} of the current frame, relative to the sprite (a new array). */
@@ -2460,7 +2460,7 @@ final class Game extends Canvas implements Runnable {
         if (!hasAnimFrame(s)) {
             return new int[4];
         }
-        return boxRect(s.sprite, s.sequence, s.frame, i, true);
+        return boxRect(s.sheet, s.sequence, s.frame, i, true);
     }
 
     /** Box i of the current frame read as a point/offset rectangle {x, y, w, h} (a new array). */
@@ -2468,7 +2468,7 @@ final class Game extends Canvas implements Runnable {
         if (!hasAnimFrame(s)) {
             return new int[4];
         }
-        return boxRect(s.sprite, s.sequence, s.frame, i, false);
+        return boxRect(s.sheet, s.sequence, s.frame, i, false);
     }
 
     /** Bounds {x1, y1, x2, y2} of the sprite in map pixels (a copy). */
@@ -2494,8 +2494,8 @@ final class Game extends Canvas implements Runnable {
         if (t == null) {
             return r;
         }
-        if (t.tileRects != null && frame >= 0 && frame < t.tileRects.length) {
-            System.arraycopy(t.tileRects[frame], 0, r, 0, 4);
+        if (t.frameRects != null && frame >= 0 && frame < t.frameRects.length) {
+            System.arraycopy(t.frameRects[frame], 0, r, 0, 4);
         } else {
             t.getBounds(r, frame, 0, 0, 0);
         }
@@ -2534,7 +2534,7 @@ final class Game extends Canvas implements Runnable {
 
     /** Sheet frame id of the last (fully drawn) frame of animation anim in the sprite's sheet. */
     static int getFrameIndex(AnimatedSprite s, int anim) {
-        return getFrameOffset(s.sprite, anim, s.sprite.getFrameCount(anim) - 1);
+        return getFrameOffset(s.sheet, anim, s.sheet.getFrameCount(anim) - 1);
     }
 
     /** Sheet frame id the sprite shows now. */
@@ -2542,7 +2542,7 @@ final class Game extends Canvas implements Runnable {
         if (!hasAnimFrame(s)) {
             return s.frame;
         }
-        return animFrameId(s.sprite, s.sequence, s.frame);
+        return animFrameId(s.sheet, s.sequence, s.frame);
     }
 
     /** Attachment point i {x, y, w, h} of animation anim, frame frame (a new array). */
@@ -2568,7 +2568,7 @@ final class Game extends Canvas implements Runnable {
     static boolean isVisible(AnimatedSprite s) {
         int vx = cameraX >> 14;
         int vy = cameraY >> 14;
-        if (s.sprite == null) {
+        if (s.sheet == null) {
             int px = s.x >> 14;
             int py = s.y >> 14;
             return px >= vx && px < vx + Config.screenWidth && py >= vy && py < vy + Config.screenHeight;
@@ -2582,7 +2582,7 @@ final class Game extends Canvas implements Runnable {
      * sprite has sequence -1), and is no sprite of an enemy out of play (refreshUnit).
      */
     static boolean isSpriteActive(AnimatedSprite s) {
-        return s != null && s.sprite != null && (s.sequence >= 0 || s.frameTicks < 0 && s.frame >= 0)
+        return s != null && s.sheet != null && (s.sequence >= 0 || s.frameTicks < 0 && s.frame >= 0)
                 && !outOfPlay.containsKey(s);
     }
 
@@ -2592,7 +2592,7 @@ final class Game extends Canvas implements Runnable {
 
     /** Ground (tile bits 1674) lies under the middle of the sprite's bottom edge. */
     static boolean isGrounded(AnimatedSprite s) {
-        if (s.sprite == null) {
+        if (s.sheet == null) {
             return hasTileFlag(s.x >> 14, s.y >> 14, 1674);
         }
         int[] b = s.getBounds();
@@ -2600,15 +2600,15 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** Shows the frame the sprite's animation reaches after ms milliseconds (13 ticks a second). */
-    static void setSpriteSpeed(AnimatedSprite s, int ms) {
+    static void showFrameAfter(AnimatedSprite s, int ms) {
         if (!hasAnimFrame(s)) {
             return;
         }
         int ticks = ms * 13 / 1000;
-        int n = s.sprite.getFrameCount(s.sequence);
+        int n = s.sheet.getFrameCount(s.sequence);
         int f = 0;
         while (f < n - 1) {
-            int d = s.sprite.getCellIndex(s.sequence, f);
+            int d = s.sheet.getCellDuration(s.sequence, f);
             if (d <= 0 || ticks < d) {
                 break;
             }
@@ -2620,24 +2620,24 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** Shows the frame at the given percent of the sprite's animation (the swing or rope position). */
-    static void moveSpriteTo(AnimatedSprite s, int percent) {
+    static void showFrameAtPercent(AnimatedSprite s, int percent) {
         if (!hasAnimFrame(s)) {
             return;
         }
-        s.frame = scaleFrame(s.sprite, s.sequence, percent);
+        s.frame = scaleFrame(s.sheet, s.sequence, percent);
         s.frameTicks = 0;
     }
 
     /** Makes the sprite show sheet frame frameId as a still image (until the next reset). */
-    static void setSpriteOffset(AnimatedSprite s, int frameId) {
+    static void showStillFrame(AnimatedSprite s, int frameId) {
         s.sequence = -1;
         s.frame = frameId;
         s.frameTicks = -1;
     }
 
     /** Gives a type-10 unit's sprite the still sheet frame id (stats[4]) instead of an animation. */
-    static void applyAnimation(AnimatedSprite s, int id) {
-        setSpriteOffset(s, id);
+    static void applyStillFrame(AnimatedSprite s, int id) {
+        showStillFrame(s, id);
     }
 
     /** Pooled effect sprite taken by allocUnit; nothing to do. */
@@ -2650,7 +2650,7 @@ final class Game extends Canvas implements Runnable {
                 || spriteTable[id] == null) {
             return;
         }
-        hudSprites[5].setSprite(spriteTable[id]);
+        hudSprites[5].setSheet(spriteTable[id]);
     }
 
     /** Moves the sprite from map to screen coordinates for drawing; endPose moves it back. */
@@ -2745,7 +2745,7 @@ final class Game extends Canvas implements Runnable {
             for (int r = r1 < 0 ? 0 : r1; r <= r2 && r < layout[c].length; r++) {
                 int tile = layout[c][r];
                 if (tile >= 0 && tile < sheet.tileCount) {
-                    sheet.drawCell(tile, left + (c << 4) - x, top + (r << 4) - y, 0);
+                    sheet.drawTile(tile, left + (c << 4) - x, top + (r << 4) - y, 0);
                 }
             }
         }
@@ -2762,16 +2762,16 @@ final class Game extends Canvas implements Runnable {
      * Turns the tiles a layout uses into cached images of the sheet's current palette, when the
      * sheet still has its pixel data (hasPixels); data is the caller's data block, unused here.
      */
-    static void renderFrame(short[][] layout, TileMapRenderer sheet, boolean hasPixels, byte[] data) {
+    static void cacheTileImages(short[][] layout, TileMapRenderer sheet, boolean hasPixels, byte[] data) {
         if (layout == null || sheet == null || !hasPixels || sheet.tileCount == 0 || sheet.paletteCount == 0) {
             return;
         }
         int pal = sheet.getCurrentPalette();
-        if (sheet.frameImages == null) {
-            sheet.frameImages = new javax.microedition.lcdui.Image[sheet.paletteCount][];
+        if (sheet.tileImages == null) {
+            sheet.tileImages = new javax.microedition.lcdui.Image[sheet.paletteCount][];
         }
-        if (sheet.frameImages[pal] == null) {
-            sheet.frameImages[pal] = new javax.microedition.lcdui.Image[sheet.tileCount];
+        if (sheet.tileImages[pal] == null) {
+            sheet.tileImages[pal] = new javax.microedition.lcdui.Image[sheet.tileCount];
         }
         if (sheet.paletteFlags != null) {
             sheet.paletteFlags[pal] |= 2;
@@ -2779,7 +2779,7 @@ final class Game extends Canvas implements Runnable {
         for (int c = 0; c < layout.length; c++) {
             for (int r = 0; r < layout[c].length; r++) {
                 int tile = layout[c][r];
-                if (tile >= 0 && tile < sheet.tileCount && sheet.frameImages[pal][tile] == null) {
+                if (tile >= 0 && tile < sheet.tileCount && sheet.tileImages[pal][tile] == null) {
                     sheet.prepareTile(tile, pal, 2);
                 }
             }
@@ -2787,7 +2787,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** Draws the open dialog message (chest messages) in a box at the bottom of the screen. */
-    static void drawOverlay(Graphics g) {
+    static void drawMessage(Graphics g) {
         if (!messageOpen) {
             return;
         }
@@ -2840,7 +2840,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** Draws a type-16 interactive object: its sprite. */
-    static void drawHud(Graphics g, Unit u) {
+    static void drawSwitch(Graphics g, Unit u) {
         if (u.sprite != null) {
             u.sprite.paint(g);
         }
@@ -2943,8 +2943,8 @@ final class Game extends Canvas implements Runnable {
         requestedMode = m;
     }
 
-    static void changeState(int s) {
-        viewMode = s;
+    static void setPanelState(int s) {
+        panelState = s;
     }
 
     static void switchScreen(int s) {
@@ -2964,7 +2964,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** Applies the pause set by setPaused to the level's timers: held while paused. */
-    static void applyState() {
+    static void applyPause() {
         if (pausedFlag) {
             Unit.releaseTimers(units);
         } else {
@@ -2980,7 +2980,7 @@ final class Game extends Canvas implements Runnable {
         overlayId = -1;
         overlayOn = false;
         requestedMode = -1;
-        viewMode = 0;
+        panelState = 0;
         requestedLevel = -1;
         transitionType = -1;
         runningScript = -1;
@@ -3050,7 +3050,7 @@ final class Game extends Canvas implements Runnable {
      * Orbs of stat (0 health, 1 experience, 2 energy) flowing in this 500 ms step: the
      * hero's stat rises by v (whole points) and the total gathered reaches the HUD.
      */
-    static void addScore(int stat, int v) {
+    static void addOrbs(int stat, int v) {
         if (stat >= 0 && stat < orbTotals.length) {
             orbTotals[stat] += v;
             Unit.adjustStat(player, stat, v << 14);
@@ -3129,7 +3129,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** Shows the damage notice set by setNotice. */
-    static void showMessage() {
+    static void showNotice() {
         noticeShown = true;
     }
 
@@ -3244,8 +3244,8 @@ final class Game extends Canvas implements Runnable {
         specTable = readRows(r);
         shapeData = readRows(r);
         unitOrigins = readRows(r);
-        frameIndices = new byte[r.readUnsignedByte()];
-        System.arraycopy(r.data, r.pos, frameIndices, 0, frameIndices.length);
+        sheetIndices = new byte[r.readUnsignedByte()];
+        System.arraycopy(r.data, r.pos, sheetIndices, 0, sheetIndices.length);
     }
 
     /** Entry i of the sheet pack names[0] becomes spriteTable[i]; an empty entry leaves no sheet. */
@@ -3287,7 +3287,7 @@ final class Game extends Canvas implements Runnable {
         byte[] tileTable = new byte[r.readUnsignedByte() * 2];
         System.arraycopy(r.data, r.pos, tileTable, 0, tileTable.length);
         r.pos += tileTable.length;
-        tileFlags = buildLevelFrame(mapTiles, tileTable);
+        tileFlags = buildCollisionGrid(mapTiles, tileTable);
         tileLayers = tileFlags;
         short[][] nodes = readRows(r);
         pathNodes = new int[nodes.length][];
@@ -3330,7 +3330,7 @@ final class Game extends Canvas implements Runnable {
                 player = u;
             }
             if (type == 5) {
-                int sheet = frameIndices[stats[3]];
+                int sheet = sheetIndices[stats[3]];
                 u.setTexture(sheet >= 0 ? spriteTable[sheet] : null);
                 enemies++;
             }
@@ -3353,9 +3353,9 @@ final class Game extends Canvas implements Runnable {
         activeUnits = new Unit[0];
         activeCount = 0;
         effects = Unit.createPool();
-        pool = Unit.createUnits2();
-        effectPool = Unit.createUnits();
-        projectiles = Unit.createBuildings(-1);
+        orbs = Unit.createOrbs();
+        effectPool = Unit.createSparks();
+        projectiles = Unit.createProjectiles(-1);
         hitEffects = Unit.createUnitPool();
 
         mode = 0;
@@ -3426,7 +3426,7 @@ final class Game extends Canvas implements Runnable {
             doors[i].sprite.advance();
         }
         updateAll(effects);
-        updateAll(pool);
+        updateAll(orbs);
         updateAll(effectPool);
         updateAll(projectiles);
         updateAll(hitEffects);
@@ -3444,7 +3444,7 @@ final class Game extends Canvas implements Runnable {
         Unit.refreshViews();
         updateEffects();
         if (Unit.phase == 6) {
-            Unit.runState(player);
+            Unit.runDeath(player);
         }
         followCamera();
     }
@@ -3495,7 +3495,7 @@ final class Game extends Canvas implements Runnable {
      * wave's enemy before its spawner places it, or one beaten), whatever its sprite shows.
      */
     private static int sortUnits() {
-        int n = units.length + effects.length + pool.length + effectPool.length + projectiles.length
+        int n = units.length + effects.length + orbs.length + effectPool.length + projectiles.length
                 + hitEffects.length;
         if (drawList.length < n) {
             drawList = new Unit[n];
@@ -3503,7 +3503,7 @@ final class Game extends Canvas implements Runnable {
         }
         n = addDrawn(units, 0);
         n = addDrawn(effects, n);
-        n = addDrawn(pool, n);
+        n = addDrawn(orbs, n);
         n = addDrawn(effectPool, n);
         n = addDrawn(projectiles, n);
         n = addDrawn(hitEffects, n);
@@ -3513,7 +3513,7 @@ final class Game extends Canvas implements Runnable {
     private static int addDrawn(Unit[] list, int n) {
         for (int i = 0; i < list.length; i++) {
             Unit u = list[i];
-            if (u.sprite == null || u.kind == 305 && !Unit.isAlive2(u)
+            if (u.sprite == null || u.kind == 305 && !Unit.isProjectileLive(u)
                     || u.kind == 5 && Unit.isReady(u)) {
                 continue;
             }
@@ -3548,10 +3548,10 @@ final class Game extends Canvas implements Runnable {
         Unit.paintEffect(g);
         drawEffects(g);
         if (Unit.phase == 6) {
-            Unit.renderState(g);
+            Unit.renderDeath(g);
         }
         drawTriggers(g);
-        drawOverlay(g);
+        drawMessage(g);
         drawStatus(g);
         drawFlow(g);
         drawPrompt(g);
@@ -3562,7 +3562,7 @@ final class Game extends Canvas implements Runnable {
      * bars, the level and stage, the orb totals. A locked phase in HUD mode 1 hides it.
      */
     static void drawStatus(Graphics g) {
-        if (lockHud == 1 && hasPending()) {
+        if (lockHud == 1 && isLocked()) {
             return;
         }
         int[] v = hudValues;
@@ -3612,7 +3612,7 @@ final class Game extends Canvas implements Runnable {
      * door's fade-out ends by moving the hero through it.
      */
     static void updateFlow() {
-        if (overlayId == 8 && Unit.phase == 6 && Unit.facing == 5 && (inputPressed & 0x820) != 0) {
+        if (overlayId == 8 && Unit.phase == 6 && Unit.subPhase == 5 && (inputPressed & 0x820) != 0) {
             showOverlay(8, false);
             Unit.applyAction(6, player);
         }
@@ -3703,11 +3703,11 @@ final class Game extends Canvas implements Runnable {
         // The hero leaves his phase while this level's grids still stand (an attack clears its row).
         Unit.queueAction(0, player);
         player = null;
-        Unit.applyMode(units, false);
+        Unit.releaseUnits(units, false);
         Unit.releaseAll(screen != 4);
         Unit.releasePool();
         // The hero's sub-state starts again as on the first start (the death sequence leaves 6).
-        Unit.facing = -1;
+        Unit.subPhase = -1;
         freeTimers();
         // Its effects end with it: a looping effect keeps its slot until removed.
         for (int id = 0; id < EFFECT_COUNT; id++) {
@@ -3800,7 +3800,7 @@ final class Game extends Canvas implements Runnable {
             g.drawRect(24, top + 4, Config.screenWidth - 49, Config.fontSize);
         }
         if (hintId >= 0 && System.currentTimeMillis() < hintEnd && spriteTable[HINT_SHEET] != null) {
-            spriteTable[HINT_SHEET].drawTile(g, hintId, 0, Config.screenWidth >> 1, 40);
+            spriteTable[HINT_SHEET].paintCell(g, hintId, 0, Config.screenWidth >> 1, 40);
         }
         if (fadeLevel > 0) {
             setColor(fadeLevel << 24);
@@ -3889,13 +3889,13 @@ final class Game extends Canvas implements Runnable {
         for (int i = 0; i < units.length; i++) {
             if (units[i].kind == 13) {
                 units[i].setTexture(spriteTable[BLOCK_SHEET]);
-                updateUnit(units[i], false);
+                takeBlockCells(units[i], false);
             }
         }
         if ((Unit.flags & 0x7F) == 0) {
             Unit.refreshAll();
         }
-        Unit.setDirection(player, Unit.stage, Unit.pendingAction2, true);
+        Unit.selectStage(player, Unit.stage, Unit.nextStage, true);
     }
 
     /**
@@ -3904,9 +3904,9 @@ final class Game extends Canvas implements Runnable {
      * keysHeld2, the keys held longer than a tap (fire held so starts the hook, Unit.locateCell).
      */
     static void updateHero() {
-        keysHeld2 = heldKeys(TAP_MS);
+        keysHeldLong = heldKeys(TAP_MS);
         if ((inputPressed & STAGE_KEY) != 0) {
-            Unit.resume(player);
+            Unit.swapStage(player);
         }
         for (int i = 0; i < units.length; i++) {
             if (units[i].kind == 28) {
@@ -4009,7 +4009,7 @@ final class Game extends Canvas implements Runnable {
             TileMapRenderer t = spriteTable[i];
             int option = i == 33 || i == 34 ? 4 : 2;
             for (int p = 0; t != null && t.pixelData != null && p < t.paletteCount; p++) {
-                t.prepareFrame(p, 0, -1, 0, -1, option);
+                t.preparePalette(p, 0, -1, 0, -1, option);
             }
         }
     }
@@ -4105,7 +4105,7 @@ final class Game extends Canvas implements Runnable {
         scriptsDone = 0;
         rangeCell = -1;
         lockDepth = 0;
-        clearAll();
+        clearLock();
         for (int i = 0; i < units.length; i++) {
             if (units[i].kind == 22) {
                 Unit.syncTimer(units[i].stats);
@@ -4149,22 +4149,22 @@ final class Game extends Canvas implements Runnable {
                         showMessage(dialogData, 0, 6, op, 4);
                         break;
                     case CMD_LOCK:
-                        allocateId();
+                        saveLock();
                         setHudMode(op);
                         setInputMode(4);
                         setRate(readShort(s, at + 4));
-                        refreshView();
+                        startLock();
                         break;
                     case CMD_UNLOCK:
-                        releaseFlag(lockDepth - 1);
+                        restoreLock(lockDepth - 1);
                         break;
                     case CMD_WAIT:
                         break;
                     default:
                         // The boss command last sent: the walker's break starts music 0 when it
                         // is of group 181 (Unit, state 4).
-                        mapData = s;
-                        mapPosition = scriptPos;
+                        commandScript = s;
+                        commandPos = scriptPos;
                         Unit.executeCommand(s, type, at, false);
                         break;
                 }
@@ -4179,12 +4179,12 @@ final class Game extends Canvas implements Runnable {
         if (rangeCell >= 0 && !messageOpen) {
             if (rangeFrom > rangeTo) {
                 rangeCell = -1;
-                releaseFlag(lockDepth - 1);
+                restoreLock(lockDepth - 1);
             } else {
                 showMessage(dialogData, 0, 6, rangeFrom++, 4);
             }
         }
-        boolean cutscene = lockInput == 4 && hasPending();
+        boolean cutscene = lockInput == 4 && isLocked();
         if (cutscene || modal) {
             keysKept |= inputHeld | inputPressed;
         }
@@ -4246,7 +4246,7 @@ final class Game extends Canvas implements Runnable {
             Unit u = units[i];
             if (u.kind == 15) {
                 anchors = append(anchors, u);
-                if (u.sprite.sprite == null) {
+                if (u.sprite.sheet == null) {
                     u.setTexture(spriteTable[WALKER_SHEET]);
                 }
             }
@@ -4262,8 +4262,8 @@ final class Game extends Canvas implements Runnable {
             }
             if (u.kind == 80) {
                 int c = childPool.length;
-                childPool = append(append(append(childPool, Unit.createChild(u, c)),
-                        Unit.createChildB(u, c + 1)), Unit.createChildC(u, c + 2));
+                childPool = append(append(append(childPool, Unit.createShadow(u, c)),
+                        Unit.createChildB(u, c + 1)), Unit.createHead(u, c + 2));
                 for (int k = c; k < childPool.length; k++) {
                     childPool[k].setTexture(spriteTable[WALKER_SHEET]);
                     units = append(units, childPool[k]);
@@ -4298,7 +4298,7 @@ final class Game extends Canvas implements Runnable {
             Unit u = units[i];
             if (u.kind == 83) {
                 u.setTexture(spriteTable[CHAIN_SHEET]);
-                byte[] paths = u.sprite.sprite.frameCounts;
+                byte[] paths = u.sprite.sheet.frameCounts;
                 int[] points = new int[paths.length];
                 for (int k = 0; k < paths.length; k++) {
                     points[k] = paths[k] & 0xFF;
@@ -4345,14 +4345,14 @@ final class Game extends Canvas implements Runnable {
      */
     static void startTriggers() {
         markerSet = new Unit(PROMPT_SHEET, 10, 0, 0, new int[] {0, 0, 0, 0, -1, 0});
-        markers = new Unit[0];
+        tallies = new Unit[0];
         for (int i = 0; i < units.length; i++) {
             Unit u = units[i];
             if (u.kind == 30) {
                 doors[u.stats[4]].setTexture(spriteTable[PROMPT_SHEET]);
             } else if (u.kind == 33) {
                 Unit.resetState(u);
-                markers = append(markers, u);
+                tallies = append(tallies, u);
                 scriptObjects = append(scriptObjects, u);
             }
         }
@@ -4368,7 +4368,7 @@ final class Game extends Canvas implements Runnable {
 
     /** The unit the camera follows: the one a locked phase names (setActiveIndex), else the hero. */
     static Unit cameraUnit() {
-        for (int i = 0; lockFollowId >= 0 && hasPending() && i < units.length; i++) {
+        for (int i = 0; lockFollowId >= 0 && isLocked() && i < units.length; i++) {
             if (units[i].frame == lockFollowId) {
                 return units[i];
             }
@@ -4440,10 +4440,10 @@ final class Game extends Canvas implements Runnable {
             System.arraycopy(units, 0, list, 0, units.length);
             for (int k = first; k < actors.length; k++) {
                 Unit u = actors[k];
-                int sheet = frameIndices[u.stats[3]];
+                int sheet = sheetIndices[u.stats[3]];
                 u.setTexture(sheet >= 0 ? spriteTable[sheet] : null);
                 u.stats[12] = Unit.nextGridIndex();
-                refreshUnit(u);
+                takeOutOfPlay(u);
                 list[units.length + k - first] = u;
             }
             units = list;
@@ -4477,7 +4477,7 @@ final class Game extends Canvas implements Runnable {
         }
         if (waveLock >= 0 && (waveEffect < 0 || effectSprites[waveEffect] == null
                 || effectSprites[waveEffect].checkFinished())) {
-            releaseFlag(waveLock);
+            restoreLock(waveLock);
             waveLock = -1;
         }
     }
@@ -4533,11 +4533,11 @@ final class Game extends Canvas implements Runnable {
         for (int i = 0; i < strips.length; i++) {
             Unit.initHeading(strips[i]);
         }
-        primaryTargets = unitsOf(16, new Unit[0]);
-        secondaryTargets = unitsOf(10, new Unit[0]);
-        tertiaryTargets = actors;
-        quaternaryTargets = unitsOf(15, new Unit[0]);
-        propCarriers = new Unit[quaternaryTargets.length];
+        switchUnits = unitsOf(16, new Unit[0]);
+        spriteUnits = unitsOf(10, new Unit[0]);
+        enemyUnits = actors;
+        propUnits = unitsOf(15, new Unit[0]);
+        propCarriers = new Unit[propUnits.length];
         spawnedUnits = new Unit[unitsOf(18, new Unit[0]).length];
         for (int i = 0, n = 0; i < units.length; i++) {
             Unit e = units[i];
@@ -4606,7 +4606,7 @@ final class Game extends Canvas implements Runnable {
     static boolean isCrowded(int x, int y, int w, int h, int mask, boolean byPlatform) {
         for (int i = 0; byPlatform && i < activeCount; i++) {
             Unit p = activeUnits[i];
-            if (p != Unit.selectedUnit && p.stats[21] != 0 && p.stats[22] != 99 && fitsAt(p, x, y, w, h, mask)) {
+            if (p != Unit.selectedUnit && p.stats[21] != 0 && p.stats[22] != 99 && hitsPlatformCells(p, x, y, w, h, mask)) {
                 return true;
             }
         }

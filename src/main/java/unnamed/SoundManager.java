@@ -134,7 +134,7 @@ final class SoundManager implements Runnable {
         pushCommand(channel, 3, sound, priority, 100, loops);
     }
 
-    static final void queuePlay(int channel) {
+    static final void queueStop(int channel) {
         if (!Config.audioEnabled) {
             return;
         }
@@ -142,7 +142,7 @@ final class SoundManager implements Runnable {
     }
 
 
-    static final void queueStop(int channel) {
+    static final void queuePause(int channel) {
         if (!Config.audioEnabled) {
             return;
         }
@@ -334,10 +334,10 @@ final class SoundManager implements Runnable {
     /**
      * Despite the name, this queues command 4 on every channel, so all players are stopped.
      */
-    static void updateAll()
+    static void stopAll()
     {
         for(int i = 0; i < channelCount; i++)
-            queuePlay(i);
+            queueStop(i);
 
         processQueue();
     }

@@ -27,9 +27,9 @@ final class TileMapRenderer {
     byte[] frameFlags;
 
     byte[] frameCounts;
-    short[] spriteFirstCell;
+    short[] animFirstCell;
 
-    byte[] cellTileIdLow;
+    byte[] cellFrameIdLow;
 
     private byte[] cellDuration;
 
@@ -60,13 +60,13 @@ final class TileMapRenderer {
 
     byte[] pixelData;
     int[] pixelOffsets;
-    Image[][] frameImages;
+    Image[][] tileImages;
     int[][][] tileCache;
 
     int[] paletteFlags;
 
     int[][][] cellRects;
-    int[][] tileRects;
+    int[][] frameRects;
 
     private static int measuring = 0;
     private static int minX, minY, maxX, maxY;
@@ -191,13 +191,13 @@ final class TileMapRenderer {
         offset = (data[pos++] & 0xFF)
                 + ((data[pos++] & 0xFF) << 8);
         if (offset > 0) {
-            this.cellTileIdLow = new byte[offset];
+            this.cellFrameIdLow = new byte[offset];
             this.cellDuration = new byte[offset];
             this.cellOffsetX = new short[offset];
             this.cellOffsetY = new short[offset];
             this.cellFlags = new byte[offset];
             for (int i = 0; i < offset; i++) {
-                this.cellTileIdLow[i] = data[pos++];
+                this.cellFrameIdLow[i] = data[pos++];
                 this.cellDuration[i] = data[pos++];
                 this.cellOffsetX[i] = (short) ((data[pos++] & 0xFF)
                         + ((data[pos++] & 0xFF) << 8));
@@ -211,10 +211,10 @@ final class TileMapRenderer {
                 + ((data[pos++] & 0xFF) << 8);
         if (offset > 0) {
             this.frameCounts = new byte[offset];
-            this.spriteFirstCell = new short[offset];
+            this.animFirstCell = new short[offset];
             for (int i = 0; i < offset; i++) {
                 this.frameCounts[i] = data[pos++];
-                this.spriteFirstCell[i] = (short) ((data[pos++] & 0xFF)
+                this.animFirstCell[i] = (short) ((data[pos++] & 0xFF)
                         + ((data[pos++] & 0xFF) << 8));
             }
         }
@@ -363,10 +363,10 @@ final class TileMapRenderer {
         if (this.frameEntryCounts != null && this.frameFlags != null) {
             n = this.frameEntryCounts.length;
             if (n > 0) {
-                this.tileRects = new int[n][4];
+                this.frameRects = new int[n][4];
 
                 for (int i = 0; i < n; i++) {
-                    this.getBounds(this.tileRects[i], i, 0, 0, this.frameFlags[i]);
+                    this.getBounds(this.frameRects[i], i, 0, 0, this.frameFlags[i]);
                 }
             }
         }
@@ -388,7 +388,7 @@ final class TileMapRenderer {
         }
     }
 
-    final void prepareFrame(int pal, int frame, int lastTile, int unused, int mapIdx, int options) {
+    final void preparePalette(int pal, int frame, int lastTile, int unused, int mapIdx, int options) {
         if (this.tileCount == 0 || (options & 1) != 0) {
             return;
         }
@@ -400,12 +400,12 @@ final class TileMapRenderer {
         this.paletteFlags[pal] = options;
 
         if ((options & 2) != 0) {
-            if (this.frameImages == null) {
-                this.frameImages = new Image[this.paletteCount][];
+            if (this.tileImages == null) {
+                this.tileImages = new Image[this.paletteCount][];
             }
 
-            if (this.frameImages[pal] == null) {
-                this.frameImages[pal] = new Image[this.tileCount];
+            if (this.tileImages[pal] == null) {
+                this.tileImages[pal] = new Image[this.tileCount];
             }
         } else if ((options & 4) != 0) {
             if (this.tileCache == null) {
@@ -427,7 +427,7 @@ final class TileMapRenderer {
                     tile = this.tileMaps[mapIdx][tile];
                 }
 
-                if (((options & 2) != 0 && this.frameImages[pal][tile] == null)
+                if (((options & 2) != 0 && this.tileImages[pal][tile] == null)
                         || ((options & 4) != 0 && this.tileCache[pal][tile] == null)) {
                     this.prepareTile(tile, pal, options);
                 }
@@ -468,7 +468,7 @@ final class TileMapRenderer {
         }
 
         if ((options & 2) != 0) {
-            this.frameImages[pal][tile] = Image.createRGBImage(pixels, w, h, alpha);
+            this.tileImages[pal][tile] = Image.createRGBImage(pixels, w, h, alpha);
         } else if ((options & 4) != 0) {
             this.tileCache[pal][tile] = new int[size];
             System.arraycopy(pixels, 0, this.tileCache[pal][tile], 0, size);
@@ -493,8 +493,8 @@ final class TileMapRenderer {
         this.frameOffsetY = null;
         this.frameFlags = null;
         this.frameCounts = null;
-        this.spriteFirstCell = null;
-        this.cellTileIdLow = null;
+        this.animFirstCell = null;
+        this.cellFrameIdLow = null;
         this.cellDuration = null;
         this.cellOffsetX = null;
         this.cellOffsetY = null;
@@ -511,11 +511,11 @@ final class TileMapRenderer {
             this.tileCache = null;
         }
 
-        if (this.frameImages != null) {
-            for (int i = 0; i < this.frameImages.length; i++) {
-                this.frameImages[i] = null;
+        if (this.tileImages != null) {
+            for (int i = 0; i < this.tileImages.length; i++) {
+                this.tileImages[i] = null;
             }
-            this.frameImages = null;
+            this.tileImages = null;
         }
     }
 
@@ -542,7 +542,7 @@ final class TileMapRenderer {
         }
     }
 
-    final void setActivePalette(int mapIdx) {
+    final void setActiveTileMap(int mapIdx) {
         this.activeTileMap = mapIdx;
     }
 
@@ -550,8 +550,8 @@ final class TileMapRenderer {
         return this.activeTileMap;
     }
 
-    final int getCellIndex(int anim, int cell) {
-        return this.cellDuration[this.spriteFirstCell[anim] + cell] & 0xFF;
+    final int getCellDuration(int anim, int cell) {
+        return this.cellDuration[this.animFirstCell[anim] + cell] & 0xFF;
     }
 
     final int getFrameCount(int anim) {
@@ -578,12 +578,12 @@ final class TileMapRenderer {
         graphics = g;
     }
 
-    final void drawTile(Graphics g, int anim, int cell, int x, int y) {
+    final void paintCell(Graphics g, int anim, int cell, int x, int y) {
         setGraphics(g);
         this.drawCellAt(anim, cell, x, y, 0);
     }
 
-    final void drawTileAt(Graphics g, int frame, int x, int y) {
+    final void paintFrame(Graphics g, int frame, int x, int y) {
         setGraphics(g);
         this.drawFrame(frame, x, y, 0);
     }
@@ -617,8 +617,8 @@ final class TileMapRenderer {
     }
 
     final int getCellSpan(int anim, int cell) {
-        int index = this.spriteFirstCell[anim] + cell;
-        return this.getAnchorSpan((this.cellTileIdLow[index] & 255)
+        int index = this.animFirstCell[anim] + cell;
+        return this.getAnchorSpan((this.cellFrameIdLow[index] & 255)
                 | ((this.cellFlags[index] & 192) << 2));
     }
 
@@ -627,9 +627,9 @@ final class TileMapRenderer {
     }
 
     final void getCellRect(int anim, int cell, int part, boolean unused, int[] rect) {
-        int n = this.spriteFirstCell[anim] + cell;
+        int n = this.animFirstCell[anim] + cell;
         int flags = this.cellFlags[n] & 255;
-        int frame = (this.cellTileIdLow[n] & 255) | ((this.cellFlags[n] & 0xC0) << 2);
+        int frame = (this.cellFrameIdLow[n] & 255) | ((this.cellFlags[n] & 0xC0) << 2);
         int x, y, w, h;
         byte boxX = this.anchorData[this.anchorStart[frame] + part][0];
         byte boxY = this.anchorData[this.anchorStart[frame] + part][1];
@@ -667,8 +667,8 @@ final class TileMapRenderer {
     }
 
     final void drawCellAt(int anim, int cell, int x, int y, int transform) {
-        int index = this.spriteFirstCell[anim] + cell;
-        int frame = (this.cellTileIdLow[index] & 0x000000FF)
+        int index = this.animFirstCell[anim] + cell;
+        int frame = (this.cellFrameIdLow[index] & 0x000000FF)
                 | ((this.cellFlags[index] & 0x000000C0) << 2);
         int drawX, drawY;
         if ((transform & 4) != 0) {
@@ -802,11 +802,11 @@ final class TileMapRenderer {
         if ((flags & 16) != 0) {
             this.drawFrame(tile, drawX, drawY, transform ^ flags & 15);
         } else {
-            this.drawCell(tile, drawX, drawY, transform ^ flags & 15);
+            this.drawTile(tile, drawX, drawY, transform ^ flags & 15);
         }
     }
 
-    final void drawCell(int tile, int x, int y, int transform) {
+    final void drawTile(int tile, int x, int y, int transform) {
         if (this.activeTileMap >= 0 && this.tileMaps[this.activeTileMap] != null) {
             tile = this.tileMaps[this.activeTileMap][tile];
         }
@@ -896,8 +896,8 @@ final class TileMapRenderer {
                     this.hasAlpha = true;
                 }
             }
-        } else if (this.frameImages != null && this.frameImages[this.currentPalette] != null) {
-            imgBuffer = this.frameImages[this.currentPalette][tile];
+        } else if (this.tileImages != null && this.tileImages[this.currentPalette] != null) {
+            imgBuffer = this.tileImages[this.currentPalette][tile];
         }
 
         if (imgBuffer == null && pixels == null) {

@@ -23,7 +23,7 @@ final class Unit
 
 	private static int sequenceState;
 
-	private static int frameTick;
+	private static int sequenceUnitIndex;
 
 	static int hudKind = 0;
 
@@ -31,42 +31,42 @@ final class Unit
 
 	private static int[][] attackPatterns = {{8, 0, 1, 2, 5, 3, 8, 6, 8}, {8, 0, 3, 8, 2, 5, 8, 6, 8}, {8, 7, 0, 7, 3, 7, 3, 6, 8}};
 
-	private static int[] speedTable = {2, 1};
+	private static int[] partOffsets = {2, 1};
 
 	private static int[][] actionTable = {{5, 4, 0}, {2, 4, 7}, {2, 4, 7}, {2, 4, 7}, {2, 4, 7}, {0, 4, 0}, {0, 4, 0},
 			{0, 4, 0}, {3, 0, 8}, {0, 4, 6}};
 
-	private static int tickCounter;
+	private static int routeStartX;
 
-	private static int bonusCounter;
+	private static int routeStartY;
 
-	private static int aimX;
+	private static int firstWaypointX;
 
-	private static int aimY;
+	private static int firstWaypointY;
 
-	private static int jumpSpeedX;
+	private static int lastWaypointX;
 
-	private static int jumpSpeedY;
+	private static int lastWaypointY;
 
-	private static int rightSpeedX;
+	private static int routeEndX;
 
-	private static int rightSpeedY;
+	private static int routeEndY;
 
-	private static int jumpTargetX;
+	private static int lastLegSpeedX;
 
-	private static int jumpTargetY;
+	private static int lastLegSpeedY;
 
-	private static int offsetX;
+	private static int moveSet;
 
-	private static int baseX;
+	private static int routeAngle;
 
-	private static int[] sizes = {2, 3, 5};
+	private static int[] levelCells = {2, 3, 5};
 
 	/**
 	 * initPhase shifts the chosen entry left by 14, so 140 becomes 2293760; frameIndex2 must stay
 	 * in 0..3.
 	 */
-	private static int[] delays = {140, 140, 140, 140};
+	private static int[] levelSpeeds = {140, 140, 140, 140};
 
 	static final int[] sequence = {0, 1, 2, 3, 4};
 
@@ -83,34 +83,34 @@ final class Unit
 	static int phase = 0;
 
 	/** Sub-state within {@link #phase}. */
-	static int facing = -1;
+	static int subPhase = -1;
 
 	/** Player input key. */
 	static int direction = 16388;
 
-	static int defaultMask = 16388;
+	static int moveDirection = 16388;
 
-	private static int gauge = 0;
+	private static int heroSpeed = 0;
 
 	private static int gaugeRate = 0;
 
 	private static int heldSlot = -1;
 
-	private static boolean scrollX = true;
+	private static boolean advancePlayer = true;
 
 	static int anchorX = 0;
 
 	static int anchorY = 0;
 
-	static int frameIndex2 = 0;
+	static int walkLevel = 0;
 
 	private static int dragStartX;
 
 	private static int dragStartY;
 
-	private static int boxWidth;
+	private static int arcWidth;
 
-	private static int accumulator;
+	private static int arcHeight;
 
 	private static int currentX;
 
@@ -130,13 +130,13 @@ final class Unit
 
 	static boolean dirty;
 
-	static int selectedIndex = -1;
+	static int previousStage = -1;
 
 	static int stage = 1;
 
-	static int pendingAction2 = -1;
+	static int nextStage = -1;
 
-	static int activeSlot2 = -1;
+	static int currentMove = -1;
 
 	private static int lastAction = -1;
 
@@ -150,7 +150,7 @@ final class Unit
 	 */
 	private static byte[] chunk = new byte[7];
 
-	private static boolean dirty2 = false;
+	private static boolean followUp = false;
 
 	private static int combo = 0;
 
@@ -158,7 +158,7 @@ final class Unit
 
 	static int updateTimer;
 
-	static Unit player;
+	static Unit engagedUnit;
 
 	private static int frameIndex;
 
@@ -166,21 +166,21 @@ final class Unit
 
 	private static boolean paused = false;
 
-	static int limit = 9978;
+	static int collisionMask = 9978;
 
 	private static int pendingAction = -1;
 
-	private static int hitTimer = 0;
+	private static int dashDistance = 0;
 
 	private static Unit lastTarget = null;
 
-	private static int waitTicks;
+	private static int resumePhase;
 
 	static int elapsed;
 
 	private static int altDirection = 16388;
 
-	static int alive = -1;
+	static int overlayFrame = -1;
 
 	private static int aimX2;
 
@@ -188,9 +188,9 @@ final class Unit
 
 	private static int aimPower;
 
-	private static int highScore;
+	private static int velocityX;
 
-	private static int accumulator2;
+	private static int velocityY;
 
 	private static int accelX;
 
@@ -224,9 +224,9 @@ final class Unit
 
 	private static int panelSlideMax;
 
-	private static int cursorIndex2;
+	private static int pieceCount;
 
-	private static int bonusTicks;
+	private static int portalItem;
 
 	private static int statStart;
 
@@ -242,9 +242,9 @@ final class Unit
 
 	private static int[] buffer2 = new int[3];
 
-	private static int lastX = -1;
+	private static int scoreTimer = -1;
 
-	private static int lastY = -1;
+	private static int collectAnim = -1;
 
 	private static short[][][] frames;
 
@@ -310,7 +310,7 @@ final class Unit
 			{
 				if (this.stats[4] >= 0)
 				{
-					Game.applyAnimation(this.sprite, this.stats[4]);
+					Game.applyStillFrame(this.sprite, this.stats[4]);
 					return;
 				}
 				this.sprite.reset(this.stats[5]);
@@ -328,7 +328,7 @@ final class Unit
 			if (kind == 23)
 			{
 				updateTrigger(this.stats);
-				Game.loadResource(this.stats[7]);
+				Game.restartTriggerTimer(this.stats[7]);
 			}
 		}
 	}
@@ -342,14 +342,14 @@ final class Unit
 	{
 		if (this.sprite != null)
 		{
-			if (this.sprite.sprite != null)
+			if (this.sprite.sheet != null)
 			{
 				if (dispose)
 				{
-					this.sprite.sprite.releaseAll();
+					this.sprite.sheet.releaseAll();
 				}
 				// Cleared even when not disposed, so this unit no longer holds the sprite.
-				this.sprite.sprite = null;
+				this.sprite.sheet = null;
 			}
 			this.sprite = null;
 		}
@@ -365,7 +365,7 @@ final class Unit
 		{
 			if (sheet != null)
 			{
-				this.sprite.setSprite(sheet);
+				this.sprite.setSheet(sheet);
 			}
 		}
 	}
@@ -392,10 +392,10 @@ final class Unit
                 {
                     // A false scrollX skips one advance. It is set back to true straight
                     // away, so each reset covers only one update.
-                    if (scrollX) {
+                    if (advancePlayer) {
                         sprite.advance();
                     }
-                    scrollX = true;
+                    advancePlayer = true;
                     return;
                 }
             case 15:
@@ -434,7 +434,7 @@ final class Unit
                                 {
                                     // tryReserveSlot can change stats[14], so the idle sub-states only
                                     // run if the unit is still in state 0 afterwards.
-                                    boolean found = tryReserveSlot(self, targets, targetCount);
+                                    boolean found = waitsToAttack(self, targets, targetCount);
                                     if (self.stats[14] == 0) {
                                         switch (self.stats[15]) {
                                             case 0:
@@ -643,7 +643,7 @@ final class Unit
                                     // state 4.
                                     int passive = Game.getUnitProp(kind, 35);
                                     if (passive == 0) {
-                                        tryReserveSlot(self, targets, targetCount);
+                                        waitsToAttack(self, targets, targetCount);
                                     }
                                     break;
                                 }
@@ -654,7 +654,7 @@ final class Unit
                                     // Attack kind 2 fires a projectile and then counts as finished
                                     // on the same update, whether or not a slot was free.
                                     if (attackKind == 2) {
-                                        TileMapRenderer animation = self.sprite.sprite;
+                                        TileMapRenderer animation = self.sprite.sheet;
                                         int strength = getPower(self, 0);
                                         int pixelX = self.sprite.x >> 14;
                                         int pixelY = self.sprite.y >> 14;
@@ -687,7 +687,7 @@ final class Unit
                                             Game.projectiles[freeSlot].stats[8] = power;
                                             Game.projectiles[freeSlot].stats[11] = targetId;
                                             Game.projectiles[freeSlot].stats[12] = strength;
-                                            Game.projectiles[freeSlot].sprite.setSprite(animation);
+                                            Game.projectiles[freeSlot].sprite.setSheet(animation);
                                             // Projectile animations start at 72 plus the direction
                                             // index.
                                             Game.projectiles[freeSlot].sprite.reset(dirIndex + 72);
@@ -716,7 +716,7 @@ final class Unit
                                                 int spawnKind = Game.getUnitProp(kind, 3);
                                                 AnimatedSprite source = self.sprite;
                                                 int spawnPower = self.stats[9] - 1;
-                                                int spawnedIndex = allocUnit(source.sprite, source.sequence, source.x, source.y, 0, true, false, -1, 0, -1, spawnKind, spawnPower);
+                                                int spawnedIndex = allocUnit(source.sheet, source.sequence, source.x, source.y, 0, true, false, -1, 0, -1, spawnKind, spawnPower);
                                                 int hitX = (Game.effectPool[spawnedIndex].sprite.x >> 14) - 8;
                                                 int hitY = (Game.effectPool[spawnedIndex].sprite.y >> 14) - 8;
                                                 Unit[] props = Game.activeUnits;
@@ -775,7 +775,7 @@ final class Unit
                                         }
                                         // Refresh before removal, while the unit is still
                                         // registered.
-                                        Game.refreshUnit(self);
+                                        Game.takeOutOfPlay(self);
                                         releaseHandles(self);
                                     }
                                     // Runs after removal has been attempted, so a removed unit is
@@ -1168,7 +1168,7 @@ final class Unit
                         boolean touching = Game.intersects(areaX, areaY, areaWidth, areaHeight, (sprite.x >> 14) + rect[0], (sprite.y >> 14) + rect[1],
                                 rect[2], rect[3]);
                         if (touching) {
-                            processTurn(Game.player, this, getPower(this, 0), Unit.direction, 0, 0);
+                            damageHero(Game.player, this, getPower(this, 0), Unit.direction, 0, 0);
                         }
                     }
                     if (Game.gameState != 5) {
@@ -1436,11 +1436,11 @@ final class Unit
                                     // and values[12] == 1, with nothing in values[22] and the
                                     // total in values[19] below values[4].
                                     if (values[17] > 0 && values[12] == 1 && values[22] < 0 && values[19] < values[4]) {
-                                        Game.allocateId();
+                                        Game.saveLock();
                                         Game.setInputMode(4);
                                         Game.setRate(4);
-                                        Game.setActiveIndex(ownIndex);
-                                        Game.refreshView();
+                                        Game.setLockFollowId(ownIndex);
+                                        Game.startLock();
                                     }
                                     // Waves spawn while the player stays inside (not on the entry
                                     // update), or always when values[23] == 1. They stop once live
@@ -1478,7 +1478,7 @@ final class Unit
                                             } else {
                                                 Game.setPaused(true, false);
                                             }
-                                            Game.applyState();
+                                            Game.applyPause();
                                         }
                                     }
                                     return;
@@ -1518,7 +1518,7 @@ final class Unit
                                 {
                                     // In phase 21 with facing 5 or 7 the tally is thrown away
                                     // without being evaluated.
-                                    if (Unit.phase != 21 || facing != 7 && facing != 5) {
+                                    if (Unit.phase != 21 || subPhase != 7 && subPhase != 5) {
                                         // Hysteresis on the tally: values[1] runs once when the
                                         // count first reaches values[6], and values[8] runs once
                                         // when it drops below again. values[11] remembers which
@@ -1555,15 +1555,15 @@ final class Unit
                                     if (values[5] > 0) {
                                         int matching = 0;
                                         // Same counting as for platforms, using marker stats[11].
-                                        for (int marker = 0; marker < Game.markers.length; marker++) {
-                                            if (Game.markers[marker].stats[11] == wantedState) {
+                                        for (int marker = 0; marker < Game.tallies.length; marker++) {
+                                            if (Game.tallies[marker].stats[11] == wantedState) {
                                                 matching++;
                                             }
                                             if (matching >= values[5]) {
                                                 met = 1;
                                             }
                                         }
-                                    } else if (markerIndex >= 0 && Game.markers[markerIndex].stats[11] == wantedState) {
+                                    } else if (markerIndex >= 0 && Game.tallies[markerIndex].stats[11] == wantedState) {
                                         met = 1;
                                     }
                                     if (met != 0) {
@@ -1720,8 +1720,8 @@ final class Unit
                                         // a box width when direction has 0x1010. Sub-states 0, 1, 2,
                                         // 7 and 8 lift the box 16 px and cut its height by 16.
                                         if (sideLevel != 0) {
-                                            if (facing != 5 && facing != 9 && facing != 4) {
-                                                if (facing == 1 || facing == 8 || facing == 0 || facing == 7 || facing == 2) {
+                                            if (subPhase != 5 && subPhase != 9 && subPhase != 4) {
+                                                if (subPhase == 1 || subPhase == 8 || subPhase == 0 || subPhase == 7 || subPhase == 2) {
                                                     offsetY = -16;
                                                     boxHeight -= 16;
                                                 }
@@ -1738,7 +1738,7 @@ final class Unit
                                         // Both sizes are passed one pixel short of the full
                                         // extents.
                                         if (Game.intersects(carrierX, carrierY, carrierWidth - 1, carrierHeight - 1, playerLeft, playerTop, boxWidth - 1, boxHeight - 1)) {
-                                            boolean colliding = Game.fitsAt(platform, playerLeft, playerTop, boxWidth, boxHeight, Unit.limit);
+                                            boolean colliding = Game.hitsPlatformCells(platform, playerLeft, playerTop, boxWidth, boxHeight, Unit.collisionMask);
                                             if (colliding) {
                                                 int pushResult = resolveMovement(Game.player, pushDirection, true);
                                                 int sideView = Unit.phase == 10 ? 1 : 0;
@@ -1821,7 +1821,7 @@ final class Unit
                                                 }
                                                 // The state is set before destroy, so
                                                 // processCellEvents sees state 0.
-                                                setAction2(platform, 0);
+                                                setRouteState(platform, 0);
                                                 processCellEvents(platform);
                                                 break platformSwitch;
                                             }
@@ -1847,7 +1847,7 @@ final class Unit
                             // Leaves state 0 when stats[7] == 1. State 1 lasts stats[8] ms on the
                             // timer in stats[15].
                             if (trigger.stats[7] == 1) {
-                                handleEvent(1, trigger);
+                                handleChargeEvent(1, trigger);
                                 return;
                             }
                             break;
@@ -1856,7 +1856,7 @@ final class Unit
                                 int duration = trigger.stats[8];
                                 int elapsed = Game.timerValue(trigger.stats[15]);
                                 if (elapsed >= duration) {
-                                    handleEvent(2, trigger);
+                                    handleChargeEvent(2, trigger);
                                 }
                                 break;
                             }
@@ -1931,7 +1931,7 @@ final class Unit
                                             // Only phase 21 with facing 5 or 7 drives bridges in
                                             // states 0 and 2, and only while stats[6] or stats[7]
                                             // is 0.
-                                            if (Unit.phase == 21 && (facing == 5 || facing == 7)
+                                            if (Unit.phase == 21 && (subPhase == 5 || subPhase == 7)
                                                     && (bridge.stats[6] == 0 || bridge.stats[7] == 0)) {
                                                 int left = bridge.sprite.x >> 14;
                                                 int top = bridge.sprite.y >> 14;
@@ -2045,7 +2045,7 @@ final class Unit
                                 // Once the player's current animation ends, the player holds the
                                 // facing animation at offset 240.
                                 if (Game.player.sprite.checkFinished()) {
-                                    int offset = Game.getFrameFor(Unit.direction);
+                                    int offset = Game.facingIndex(Unit.direction);
                                     placeSprite(Game.player, offset + 240, 0);
                                 }
                                 Game.updateHud();
@@ -2093,16 +2093,16 @@ final class Unit
                                             // reward type of 4 goes straight to the stat reward.
                                             if (chest.stats[0] == 0 && Game.portalUses0 == 0 || chest.stats[0] == 1 && Game.portalUses1 == 0
                                                     || chest.stats[0] == 2 && Game.portalUses2 == 0) {
-                                                Game.showMessage(Game.dialogData, 0, 6, 16 + bonusTicks, 4);
+                                                Game.showMessage(Game.dialogData, 0, 6, 16 + portalItem, 4);
                                                 chest.stats[5] = 4;
                                                 return;
                                             }
                                             if (chest.stats[0] == 0 && Game.portalUses0 == 4 || chest.stats[0] == 1 && Game.portalUses1 == 4) {
-                                                Game.showMessage(Game.dialogData, 0, 6, 19 + bonusTicks, 4);
+                                                Game.showMessage(Game.dialogData, 0, 6, 19 + portalItem, 4);
                                                 chest.stats[5] = 5;
                                                 return;
                                             }
-                                            if (cursorIndex2 == 4) {
+                                            if (pieceCount == 4) {
                                                 chest.sprite.resetTo(35, 0);
                                                 chest.stats[5] = 6;
                                                 Game.addItem(Game.inventory, chest.stats[3], chest.stats[0]);
@@ -2231,7 +2231,7 @@ final class Unit
                                             menuTimer = -1;
                                             queueAction(0, Game.player);
                                             setState(chest, 2);
-                                            Game.changeState(0);
+                                            Game.setPanelState(0);
                                             elapsed = 400;
                                             Game.setMusic(0);
                                             Game.showEffect(Game.player, 1000, 0, 0);
@@ -2424,10 +2424,10 @@ final class Unit
                                                         && (1 & boss.stats[26]) != 0 && (0x689f & 1 << Unit.phase) != 0
                                                         && Game.player.sprite.y >> 14 >= boss.stats[34] - 5
                                                         && boss.stats[34] <= (boss.sprite.y >> 14) + 5 || (2 & option) != 0
-                                                        && (2 & boss.stats[26]) != 0 && activeSlot2 != 7 && activeSlot2 != 8
+                                                        && (2 & boss.stats[26]) != 0 && currentMove != 7 && currentMove != 8
                                                         && (isPathClear(Game.player, 16388, true) || Unit.phase == 10))) {
                                                     options |= option;
-                                                    totalWeight += speedForMode(option);
+                                                    totalWeight += optionWeight(option);
                                                 }
                                             }
                                             if (totalWeight > 0) {
@@ -2441,7 +2441,7 @@ final class Unit
                                                     int option;
                                                     // Options are tested in bit order, so the first
                                                     // qualifying option wins.
-                                                    if (((option = 1 << bit) & options) != 0 && (accumulated += speedForMode(option)) >= roll) {
+                                                    if (((option = 1 << bit) & options) != 0 && (accumulated += optionWeight(option)) >= roll) {
                                                         if ((1 & option) != 0) {
                                                             int playerPixelX = Game.player.sprite.x >> 14;
                                                             approachTarget(boss, playerPixelX, 500, 5, -1);
@@ -2470,13 +2470,13 @@ final class Unit
                                                 Unit head;
                                                 // The break area and particles come from the head's
                                                 // last frame, no matter which frame is showing now.
-                                                int lastFrame = (head = getChildC(boss)).sprite.sprite.getFrameCount(head.sprite.sequence) - 1;
+                                                int lastFrame = (head = headOf(boss)).sprite.sheet.getFrameCount(head.sprite.sequence) - 1;
                                                 int[] bounds;
                                                 applyToAll((bounds = Game.getAttackBounds(head.sprite))[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], boss);
                                                 Game.playSound(21);
                                                 Game.shakeScreen();
                                                 int rectCount;
-                                                if ((rectCount = head.sprite.sprite.getCellSpan(head.sprite.sequence, lastFrame)) > 0) {
+                                                if ((rectCount = head.sprite.sheet.getCellSpan(head.sprite.sequence, lastFrame)) > 0) {
                                                     int[] rect = Game.rectBuffer;
                                                     int leftmost = -1;
                                                     int leftmostX = -1;
@@ -2484,7 +2484,7 @@ final class Unit
                                                     // smallest X. In the second pass that rectangle gets
                                                     // particle 210 and the rest get 300.
                                                     for (int r = 0; r < rectCount; r++) {
-                                                        head.sprite.sprite.getCellRect(head.sprite.sequence, lastFrame, r, true, rect);
+                                                        head.sprite.sheet.getCellRect(head.sprite.sequence, lastFrame, r, true, rect);
                                                         rect[0] += boss.sprite.x >> 14;
                                                         if (leftmost < 0) {
                                                             leftmost = r;
@@ -2495,7 +2495,7 @@ final class Unit
                                                         }
                                                     }
                                                     for (int r = 0; r < rectCount; r++) {
-                                                        head.sprite.sprite.getCellRect(head.sprite.sequence, lastFrame, r, true, rect);
+                                                        head.sprite.sheet.getCellRect(head.sprite.sequence, lastFrame, r, true, rect);
                                                         int particle;
                                                         if (r == leftmost) {
                                                             particle = 210;
@@ -2507,7 +2507,7 @@ final class Unit
                                                         Game.spawnParticle(rect[0] << 14, rect[1] << 14, 5, particle);
                                                     }
                                                 }
-                                                if ((Game.mapData[Game.mapPosition] & 0xff) == 181) {
+                                                if ((Game.commandScript[Game.commandPos] & 0xff) == 181) {
                                                     Game.setMusic(0);
                                                 }
                                                 if (boss.stats[13] >= 0) {
@@ -2542,14 +2542,14 @@ final class Unit
                                                     boss.stats[20] = Game.startTimer();
                                                     // The input state saved here is kept in stats[21] so
                                                     // the grab can be undone later.
-                                                    int savedInput = Game.allocateId();
+                                                    int savedInput = Game.saveLock();
                                                     Game.setHudMode(1);
                                                     boss.stats[21] = savedInput;
                                                     Game.setInputMode(1);
                                                     Game.setRate(1);
                                                     Game.setDelay(3000);
-                                                    Game.setIdleFrame(258);
-                                                    Game.refreshView();
+                                                    Game.showPrompt(258);
+                                                    Game.startLock();
                                                     // Grab setup runs in this order: input is saved and
                                                     // locked, the cutscene starts, and then the player
                                                     // is placed and put in state 15 with the grab
@@ -2563,7 +2563,7 @@ final class Unit
                                                         Game.hideUnit(Game.player);
                                                     }
                                                     queueAction(0, Game.player);
-                                                    slideToFreeCell(Game.player, Unit.offsetX2, Unit.offsetY, Unit.width, Unit.height, Unit.limit);
+                                                    slideToFreeCell(Game.player, Unit.offsetX2, Unit.offsetY, Unit.width, Unit.height, Unit.collisionMask);
                                                     // The grab animation is 102 when facing 4112 and 101
                                                     // otherwise.
                                                     int grabAnimation = Unit.direction == 4112 ? 102 : 101;
@@ -2598,11 +2598,11 @@ final class Unit
                                             // counted once.
                                             Game.pollInput();
                                             if (pressed != 0) {
-                                                Game.setCurrent(258);
+                                                Game.showPromptRight(258);
                                             } else if (wrongKey != 0) {
-                                                Game.setCounter(258);
+                                                Game.showPromptWrong(258);
                                             } else {
-                                                Game.setIdleFrame(258);
+                                                Game.showPrompt(258);
                                             }
                                             int released = 0;
                                             // Fifteen presses of the 0x102 key free the player.
@@ -2621,7 +2621,7 @@ final class Unit
                                                 boss.sprite.x = Game.player.sprite.x;
                                                 boss.sprite.y = Game.player.sprite.y;
                                                 queueAction(0, Game.player);
-                                                processTurn(Game.player, boss, 50, Unit.direction, 0, 2);
+                                                damageHero(Game.player, boss, 50, Unit.direction, 0, 2);
                                                 boss.sprite.x = savedX;
                                                 boss.sprite.y = savedY;
                                                 startTurn(boss, boss.stats[18], mapStance(boss, 36));
@@ -2719,24 +2719,24 @@ final class Unit
                                                         }
                                                         // Reached on animation 88 or 93; moves on to
                                                         // sequence state 4 and places the shadow.
-                                                        Game.setIdleFrame(16388);
+                                                        Game.showPrompt(16388);
                                                         boss.sprite.reset(79);
                                                         setSequenceStep(4);
                                                         Game.resetTimer(boss.stats[20]);
                                                         boss.stats[19] = 0;
-                                                        int offsetAnimation = Game.getAnimationIndex(boss.sprite.sprite, 80);
+                                                        int offsetAnimation = Game.getAnimationIndex(boss.sprite.sheet, 80);
                                                         int bossX = boss.sprite.x;
                                                         int bossY = boss.sprite.y;
                                                         Unit shadow;
-                                                        (shadow = getChildA(boss)).sprite.x = bossX;
+                                                        (shadow = shadowOf(boss)).sprite.x = bossX;
                                                         shadow.sprite.y = bossY;
                                                         shadow.stats[8] = 4;
-                                                        Game.setSpriteOffset(shadow.sprite, offsetAnimation);
+                                                        Game.showStillFrame(shadow.sprite, offsetAnimation);
                                                         break;
                                                     }
                                                 case 4:
                                                     {
-                                                        int lastFrame = boss.sprite.sprite.getFrameCount(boss.sprite.sequence) - 1;
+                                                        int lastFrame = boss.sprite.sheet.getFrameCount(boss.sprite.sequence) - 1;
                                                         if (Unit.phase != 20) {
                                                             prepareJump(boss);
                                                             break;
@@ -2771,7 +2771,7 @@ final class Unit
                                                 default:
                                                     break;
                                             }
-                                            Unit shadow = getChildA(boss);
+                                            Unit shadow = shadowOf(boss);
                                             // The shadow is parked at (-100, -100) outside
                                             // sequence states 4, 5 and 7.
                                             if (sequenceState != 4 && sequenceState != 5 && sequenceState != 7) {
@@ -2783,8 +2783,8 @@ final class Unit
                                             shadow.sprite.y = boss.sprite.y;
                                             // The shadow copies the frame offset of the next
                                             // animation index at the same frame.
-                                            int frameOffset = Game.getFrameOffset(boss.sprite.sprite, boss.sprite.sequence + 1, boss.sprite.frame);
-                                            Game.setSpriteOffset(shadow.sprite, frameOffset);
+                                            int frameOffset = Game.getFrameOffset(boss.sprite.sheet, boss.sprite.sequence + 1, boss.sprite.frame);
+                                            Game.showStillFrame(shadow.sprite, frameOffset);
                                             break;
                                         }
                                     default:
@@ -2798,7 +2798,7 @@ final class Unit
                                     int anchorSide = Game.units[boss.stats[27]].stats[8];
                                     int frameIndex = Game.getFrameIndex(boss.sprite, 74);
                                     int[] frameBounds;
-                                    int frameWidth = (frameBounds = Game.getSpriteBounds(boss.sprite.sprite, frameIndex))[2] - frameBounds[0];
+                                    int frameWidth = (frameBounds = Game.getSpriteBounds(boss.sprite.sheet, frameIndex))[2] - frameBounds[0];
                                     int travelled = 0;
                                     if (anchorSide == 0) {
                                         int leftLimit = boss.stats[28];
@@ -2813,7 +2813,7 @@ final class Unit
                                         // 20 give 655360 / 20 = 32768, and 1638400 / 32768 = 50.
                                         rate = 1638400 / ((frameWidth << 14) / travelled);
                                     }
-                                    boss.stats[32] = Game.scaleFrame(boss.sprite.sprite, 74, rate);
+                                    boss.stats[32] = Game.scaleFrame(boss.sprite.sheet, 74, rate);
                                 }
                                 return;
                             }
@@ -2831,12 +2831,12 @@ final class Unit
                                         {
                                             int startNode = anchor.stats[11];
                                             int startX = Game.getPathValue(startNode, 0);
-                                            int endNode = getHeading(anchor);
+                                            int endNode = endNodeOf(anchor);
                                             int endX = Game.getPathValue(endNode, 0);
                                             int boxCount = Game.hitboxCount(anchor.sprite);
                                             if (boxCount > 0) {
                                                 Unit target = Game.units[anchor.stats[7]];
-                                                Unit head = getChildC(target);
+                                                Unit head = headOf(target);
                                                 int[] headBounds = head.sprite.getBounds();
                                                 int[] box = Game.hitbox(anchor.sprite, 0);
                                                 int boxX = (anchor.sprite.x >> 14) + box[0];
@@ -2864,13 +2864,13 @@ final class Unit
                                                         changeState(bossBody, 9);
                                                         moveChildB(bossBody, 0, 72, bossBody.stats[28], bossBody.sprite.y);
                                                         Unit bodyHead;
-                                                        (bodyHead = getChildC(bossBody)).sprite.reset(73);
+                                                        (bodyHead = headOf(bossBody)).sprite.reset(73);
                                                         bodyHead.sprite.x = bossBody.stats[29];
                                                         bodyHead.sprite.y = bossBody.sprite.y;
                                                         if (anchor.stats[8] == 0) {
-                                                            updateChildOffsets(getChildB(bossBody));
+                                                            spawnHitboxParticles(getChildB(bossBody));
                                                         } else {
-                                                            updateChildOffsets(bodyHead);
+                                                            spawnHitboxParticles(bodyHead);
                                                         }
                                                     } else {
                                                         bossBody.stats[27] = anchorIndex;
@@ -2900,7 +2900,7 @@ final class Unit
                                                         } else if (side == 1) {
                                                             moveChildB(bossBody, side, 72, bossBody.stats[29], bossBody.sprite.y);
                                                         }
-                                                        updateChildOffsets(getChildB(bossBody));
+                                                        spawnHitboxParticles(getChildB(bossBody));
                                                         hideChildC(bossBody);
                                                     }
                                                     Game.anchors[anchor.stats[10]].stats[8] = 0;
@@ -2917,7 +2917,7 @@ final class Unit
                                             if (reached) {
                                                 // Reaching the end puts the rope in state 2, which
                                                 // does nothing until something else changes it.
-                                                setAction3(anchor, 2);
+                                                setHolderState(anchor, 2);
                                             }
                                             return;
                                         }
@@ -2935,7 +2935,7 @@ final class Unit
                                             // the end node, so rope progress is always a fraction
                                             // of the full path.
                                             int startX = Game.getPathValue(startNode, 0);
-                                            int endNode = getHeading(anchor);
+                                            int endNode = endNodeOf(anchor);
                                             int startDistance = Game.abs(startX - Game.getPathValue(endNode, 0));
                                             switch (sequenceState) {
                                                 case 1:
@@ -2953,21 +2953,21 @@ final class Unit
                                                             || (Game.inputHeld & 0x1010) != 0 && anchor.stats[8] == 0) {
                                                         if (stepToward(anchor, true, anchor.stats[12])) {
                                                             Game.player.sprite.x = Game.anchors[anchor.stats[10]].sprite.x;
-                                                            gauge = 0;
+                                                            heroSpeed = 0;
                                                         } else {
                                                             // gauge is stats[16] px over stats[12] ms, in
                                                             // fixed point per second. stats[12] must not be
                                                             // zero. Example: 100 px over 500 ms gives 1638400 /
                                                             // 500 = 3276, times 1000 = 3276000. The division
                                                             // before the multiply loses up to 999.
-                                                            gauge = (anchor.stats[16] << 14) / anchor.stats[12] * 1000;
+                                                            heroSpeed = (anchor.stats[16] << 14) / anchor.stats[12] * 1000;
                                                         }
                                                         setSpeedScale(anchor, startDistance, Game.abs(startX - (Game.anchors[anchor.stats[10]].sprite.x >> 14)));
                                                         return;
                                                     }
                                                     setSequenceStep(5);
                                                     Game.player.sprite.x = Game.anchors[anchor.stats[10]].sprite.x;
-                                                    gauge = 0;
+                                                    heroSpeed = 0;
                                                     Game.playSound(16);
                                                     return;
                                                 case 5:
@@ -2975,24 +2975,24 @@ final class Unit
                                                             || (Game.inputHeld & 0x1010) != 0 && anchor.stats[8] == 0) {
                                                         setSequenceStep(4);
                                                         Game.player.sprite.x = Game.anchors[anchor.stats[10]].sprite.x;
-                                                        gauge = 0;
+                                                        heroSpeed = 0;
                                                         Game.playSound(16);
                                                         return;
                                                     }
                                                     if (stepToward(anchor, false, anchor.stats[13])) {
                                                         Game.player.sprite.x = Game.anchors[anchor.stats[10]].sprite.x;
-                                                        gauge = 0;
+                                                        heroSpeed = 0;
                                                     } else {
                                                         // Same as above using stats[13]; stats[13] must not
                                                         // be zero.
-                                                        gauge = (anchor.stats[16] << 14) / anchor.stats[13] * 1000;
+                                                        heroSpeed = (anchor.stats[16] << 14) / anchor.stats[13] * 1000;
                                                     }
                                                     setSpeedScale(anchor, startDistance, Game.abs(startX - (Game.anchors[anchor.stats[10]].sprite.x >> 14)));
                                                     return;
                                                 case 6:
                                                     // Sequence state 6 returns the rope to state 1 so it
                                                     // slides back on its own.
-                                                    setAction3(anchor, 1);
+                                                    setHolderState(anchor, 1);
                                                     break ropeSwitch;
                                                 default:
                                                     break ropeSwitch;
@@ -3025,7 +3025,7 @@ final class Unit
                                     advanceChain(chain, false);
                                     // The frame total is stored as a byte, so the mask reads it as
                                     // 0 to 255.
-                                    int frameTotal = chain.sprite.sprite.frameCounts[chain.sprite.sequence] & 0xff;
+                                    int frameTotal = chain.sprite.sheet.frameCounts[chain.sprite.sequence] & 0xff;
                                     // The queued path in stats[72]/stats[73] starts only once the
                                     // current animation is at a point these stat checks accept.
                                     // After starting, stats[72] is cleared to -1 so it starts
@@ -3044,7 +3044,7 @@ final class Unit
                                 switch (boss.stats[14]) {
                                     case 1:
                                         {
-                                            checkCursorHit(boss);
+                                            checkHeroHit(boss);
                                             boolean ready = false;
                                             // When a finished attack animation ends, states 1 to 4
                                             // go back to state 0 with attack animation 2, and the
@@ -3206,7 +3206,7 @@ final class Unit
                                                     }
                                                     break;
                                                 case 1:
-                                                    checkCursorHit(boss);
+                                                    checkHeroHit(boss);
                                                     if (boss.sprite.checkFinished()) {
                                                         setPose(boss, 1);
                                                     }
@@ -3238,7 +3238,7 @@ final class Unit
                                         }
                                     case 6:
                                         {
-                                            checkCursorHit(boss);
+                                            checkHeroHit(boss);
                                             if (boss.sprite.checkFinished()) {
                                                 if (boss.stats[13] == 0) {
                                                     boss.stats[13] = 1;
@@ -3293,35 +3293,35 @@ final class Unit
                                             if (Game.units[boss.stats[21]].stats[10] == 5) {
                                                 planMove(boss);
                                             }
-                                            int heading = baseX;
+                                            int heading = routeAngle;
                                             // actionTable rows are picked by offsetX (0 to 9) and
                                             // columns by stats[19] (0 to 2). Values 1 to 8 choose
                                             // a launch; 0 and 5 do nothing for type 86.
-                                            switch (actionTable[offsetX][boss.stats[19]]) {
+                                            switch (actionTable[moveSet][boss.stats[19]]) {
                                                 case 1:
                                                     // The angles are fixed point: 5898240 is 360 <<
                                                     // 14 and 1474560 is 90 << 14. Further down, 8847360
                                                     // is 540, 4423680 is 270, 17694720 is 1080 and
                                                     // 14745600 is 900.
-                                                    stepToward(boss, 5898240, -1, heading + 1474560, 0, tickCounter, bonusCounter);
+                                                    stepToward(boss, 5898240, -1, heading + 1474560, 0, routeStartX, routeStartY);
                                                     break;
                                                 case 2:
-                                                    stepToward(boss, 8847360, -1, heading + 4423680, 0, tickCounter, bonusCounter);
+                                                    stepToward(boss, 8847360, -1, heading + 4423680, 0, routeStartX, routeStartY);
                                                     break;
                                                 case 3:
-                                                    stepTowardScaled(boss, 17694720, -1, heading + 4423680, 0, 140, tickCounter, bonusCounter);
+                                                    stepTowardScaled(boss, 17694720, -1, heading + 4423680, 0, 140, routeStartX, routeStartY);
                                                     break;
                                                 case 4:
-                                                    steer(boss, jumpTargetX, jumpTargetY, jumpSpeedX, jumpSpeedY);
+                                                    steer(boss, lastLegSpeedX, lastLegSpeedY, lastWaypointX, lastWaypointY);
                                                     break;
                                                 case 6:
-                                                    stepToward(boss, 5898240, 1, heading - 1474560, 70, rightSpeedX, rightSpeedY);
+                                                    stepToward(boss, 5898240, 1, heading - 1474560, 70, routeEndX, routeEndY);
                                                     break;
                                                 case 7:
-                                                    stepToward(boss, 8847360, 1, heading - 1474560, 70, rightSpeedX, rightSpeedY);
+                                                    stepToward(boss, 8847360, 1, heading - 1474560, 70, routeEndX, routeEndY);
                                                     break;
                                                 case 8:
-                                                    stepTowardScaled(boss, 14745600, 1, heading - 1474560, 140, 140, rightSpeedX, rightSpeedY);
+                                                    stepTowardScaled(boss, 14745600, 1, heading - 1474560, 140, 140, routeEndX, routeEndY);
                                                     break;
                                                 default:
                                                     break;
@@ -3407,33 +3407,33 @@ final class Unit
                                         return;
                                     case 1:
                                         {
-                                            int heading = baseX;
+                                            int heading = routeAngle;
                                             // Type 88 also handles value 5, which jumps to the
                                             // position held in stats[10]/stats[11].
-                                            switch (actionTable[offsetX][boss.stats[6]]) {
+                                            switch (actionTable[moveSet][boss.stats[6]]) {
                                                 case 1:
-                                                    stepToward(boss, 5898240, -1, heading + 1474560, 0, tickCounter, bonusCounter);
+                                                    stepToward(boss, 5898240, -1, heading + 1474560, 0, routeStartX, routeStartY);
                                                     break;
                                                 case 2:
-                                                    stepToward(boss, 8847360, -1, heading + 4423680, 0, tickCounter, bonusCounter);
+                                                    stepToward(boss, 8847360, -1, heading + 4423680, 0, routeStartX, routeStartY);
                                                     break;
                                                 case 3:
-                                                    stepTowardScaled(boss, 17694720, -1, heading + 4423680, 0, 140, tickCounter, bonusCounter);
+                                                    stepTowardScaled(boss, 17694720, -1, heading + 4423680, 0, 140, routeStartX, routeStartY);
                                                     break;
                                                 case 4:
-                                                    steer(boss, jumpTargetX, jumpTargetY, jumpSpeedX, jumpSpeedY);
+                                                    steer(boss, lastLegSpeedX, lastLegSpeedY, lastWaypointX, lastWaypointY);
                                                     break;
                                                 case 5:
-                                                    steer(boss, boss.stats[10], boss.stats[11], aimX, aimY);
+                                                    steer(boss, boss.stats[10], boss.stats[11], firstWaypointX, firstWaypointY);
                                                     break;
                                                 case 6:
-                                                    stepToward(boss, 5898240, 1, heading - 1474560, 70, rightSpeedX, rightSpeedY);
+                                                    stepToward(boss, 5898240, 1, heading - 1474560, 70, routeEndX, routeEndY);
                                                     break;
                                                 case 7:
-                                                    stepToward(boss, 8847360, 1, heading - 1474560, 70, rightSpeedX, rightSpeedY);
+                                                    stepToward(boss, 8847360, 1, heading - 1474560, 70, routeEndX, routeEndY);
                                                     break;
                                                 case 8:
-                                                    stepTowardScaled(boss, 14745600, 1, heading - 1474560, 140, 140, rightSpeedX, rightSpeedY);
+                                                    stepTowardScaled(boss, 14745600, 1, heading - 1474560, 140, 140, routeEndX, routeEndY);
                                                     break;
                                                 default:
                                                     break;
@@ -3466,7 +3466,7 @@ final class Unit
                         int tileMask = 2;
                         if (Game.mode == 0) {
                             boolean clear = true;
-                            if (stage == 3 && activeSlot2 == -1) {
+                            if (stage == 3 && currentMove == -1) {
                                 clear = false;
                             }
                             int row = 0;
@@ -3501,14 +3501,14 @@ final class Unit
                                     // dominant axis of velocity stats[3]/stats[4].
                                     if (Math.abs(this.stats[4]) > Math.abs(this.stats[3])) {
                                         if (this.stats[4] < 0) {
-                                            pullY = pixelY - Game.screenY(pixelX, pixelY);
+                                            pullY = pixelY - Game.tileTop(pixelX, pixelY);
                                         } else {
-                                            pullY = pixelY - Game.screenY(pixelX, pixelY) + 16;
+                                            pullY = pixelY - Game.tileTop(pixelX, pixelY) + 16;
                                         }
                                     } else if (this.stats[3] < 0) {
-                                        pullX = pixelX - (Game.screenX(pixelX, pixelY) + 16) - 8;
+                                        pullX = pixelX - (Game.tileLeft(pixelX, pixelY) + 16) - 8;
                                     } else {
-                                        pullX = pixelX - Game.screenX(pixelX, pixelY) + 8;
+                                        pullX = pixelX - Game.tileLeft(pixelX, pixelY) + 8;
                                     }
                                 }
                                 stop = 1;
@@ -3657,13 +3657,13 @@ final class Unit
                                 Game.removeEffect(orb.stats[3]);
                                 // Only one collect animation at a time, and only for orbs reaching
                                 // the player from below or level with them.
-                                if (lastY < 0 && startY >= playerY) {
+                                if (collectAnim < 0 && startY >= playerY) {
                                     moveDown(orb.sprite);
                                     Game.hudSprites[13].x = orb.sprite.x;
                                     Game.hudSprites[13].y = orb.sprite.y;
                                     Game.hudSprites[13].reset(2);
                                     moveUp(orb.sprite);
-                                    lastY = 0;
+                                    collectAnim = 0;
                                 }
                                 int orbKind = orb.stats[4];
                                 int bonus = 0;
@@ -3789,7 +3789,7 @@ final class Unit
     // holds in its grid rows is released the way leaving phase 7 does it (finishTurn with
     // forceIdle, so no follow-up action runs).
     static void detach(Unit unit, Unit[] units, int count) {
-        if (activeSlot2 != -1) {
+        if (currentMove != -1) {
             finishTurn(unit, units, count, true);
         }
     }
@@ -3806,7 +3806,7 @@ final class Unit
    final void render(Graphics graphics, boolean flag) {
       // Kinds 50, 300, 301 and 303 are admitted even when sprite.sprite is null. Every other kind
       // needs an inner sprite to draw at all.
-      if (sprite != null && (sprite.sprite != null || this.kind == 50 || this.kind == 300 || this.kind == 301 || this.kind == 303)) {
+      if (sprite != null && (sprite.sheet != null || this.kind == 50 || this.kind == 300 || this.kind == 301 || this.kind == 303)) {
          int savedClipX = 0;
          int savedClipY = 0;
          int savedClipWidth = 0;
@@ -3816,14 +3816,14 @@ final class Unit
          // Kinds 0 and 1, and kind 5 while mobile, take their frame from stats[2] and their
          // sequence from getFrameFor. Other kinds only get a sequence from the draw offset.
          if (this.kind != 0 && this.kind != 1 && (this.kind != 5 || !isMobile(this))) {
-            if (this.kind != 5 && sprite != null && sprite.sprite != null) {
+            if (this.kind != 5 && sprite != null && sprite.sheet != null) {
                int offset = Game.getDrawOffset(this);
-               sprite.sprite.setActivePalette(offset);
+               sprite.sheet.setActiveTileMap(offset);
             }
          } else {
             // The clip is saved before applyClip so it can be put back after drawing, once
             // clipChanged is set.
-            if (Game.showBounds && this.kind == 0) {
+            if (Game.clipUnitsToScreen && this.kind == 0) {
                savedClipX = graphics.getClipX();
                savedClipY = graphics.getClipY();
                savedClipWidth = graphics.getClipWidth();
@@ -3832,11 +3832,11 @@ final class Unit
                clipChanged = true;
             }
 
-            sprite.sprite.setCurrentPalette(this.stats[2]);
+            sprite.sheet.setCurrentPalette(this.stats[2]);
             // The mask 0x2000600 has bits 9, 10 and 25 set, so kind 0 shows no marker in phases 9,
             // 10 and 25, or in phase 7 while activeSlot is 7 or 8. For example, phase 10 gives 1
             // << 10 = 0x400, which is inside the mask. Java shifts an int by phase mod 32.
-            if (this.kind == 0 && (0x2000600 & 1 << phase) == 0 && (phase != 7 || activeSlot2 != 7 && activeSlot2 != 8) || this.kind == 5 && isMovable(this)
+            if (this.kind == 0 && (0x2000600 & 1 << phase) == 0 && (phase != 7 || currentMove != 7 && currentMove != 8) || this.kind == 5 && isMovable(this)
                   || this.kind == 1 && this.stats[10] == 1) {
                int mode = Game.mode;
                if (this.kind == 5) {
@@ -3870,7 +3870,7 @@ final class Unit
 
                   int markerX = sprite.x >> 14;
                   int markerY = sprite.y >> 14;
-                  Game.spriteTable[22].drawTileAt(graphics, marker, markerX, markerY);
+                  Game.spriteTable[22].paintFrame(graphics, marker, markerX, markerY);
                   int[] bounds = Game.getSpriteBounds(Game.spriteTable[22], marker);
                   // The frame bounds are offsets from the draw point. Adding the draw position and
                   // the camera offset in pixels places them where drawSprite expects them.
@@ -3883,7 +3883,7 @@ final class Unit
             }
 
             int frameIndex = Game.getFrameFor(this);
-            sprite.sprite.setActivePalette(frameIndex);
+            sprite.sheet.setActiveTileMap(frameIndex);
          }
 
          if (this.kind == 15 && this.stats[11] == 0) {
@@ -3895,7 +3895,7 @@ final class Unit
          } else {
             switch (this.kind) {
                case 0: {
-                  if (Game.viewMode == 2) {
+                  if (Game.panelState == 2) {
                      // The beam is centred on the cursor. A width of 20 with the cursor at x 100
                      // starts at 90.
                      int beamX = (Game.player.sprite.x >> 14) - (animStart >> 1);
@@ -3904,9 +3904,9 @@ final class Unit
                      // Dims the whole 240 by 320 screen before the beams are drawn.
                      Game.fillRect(graphics, 0, 0, Config.screenWidth, Config.screenHeight);
                      int color;
-                     if (bonusTicks == 0) {
+                     if (portalItem == 0) {
                         color = 1873275036;
-                     } else if (bonusTicks == 1) {
+                     } else if (portalItem == 1) {
                         color = 1872549352;
                      } else {
                         color = 1879048191;
@@ -4021,7 +4021,7 @@ final class Unit
                                  dotY = toY >> 14;
                               }
 
-                              Game.spriteTable[9].drawTileAt(graphics, 0, pos >> 14, dotY);
+                              Game.spriteTable[9].paintFrame(graphics, 0, pos >> 14, dotY);
                            }
                         } else {
                            if (toY < fromY) {
@@ -4039,7 +4039,7 @@ final class Unit
                                  dotX = toX >> 14;
                               }
 
-                              Game.spriteTable[9].drawTileAt(graphics, 0, dotX, pos >> 14);
+                              Game.spriteTable[9].paintFrame(graphics, 0, dotX, pos >> 14);
                            }
                         }
 
@@ -4048,9 +4048,9 @@ final class Unit
                            // to 8. Adding 22 rounds to the nearest sector: 30 degrees gives 52 /
                            // 45 = 1, and 350 gives 372 / 45 % 8 = 0. Frame 0 is the dot.
                            int arrow = ((Game.angleOf(dx, dy) >> 14) + 22) / 45 % 8;
-                           Game.spriteTable[9].drawTileAt(graphics, arrow + 1, endX, endY);
+                           Game.spriteTable[9].paintFrame(graphics, arrow + 1, endX, endY);
                         } else {
-                           Game.spriteTable[9].drawTileAt(graphics, 3, endX, endY);
+                           Game.spriteTable[9].paintFrame(graphics, 3, endX, endY);
                         }
                      }
                   }
@@ -4060,10 +4060,10 @@ final class Unit
                   }
 
                   int animId = sprite.sequence;
-                  if (alive >= 0) {
+                  if (overlayFrame >= 0) {
                      Game.enableFlag(64);
                      Game.enableFlag(256);
-                     int maxValue = Game.getMaxValue(stage);
+                     int maxValue = Game.getMaxLevel(stage);
                      short levelValue = Game.getLevelValue(stage, 0);
                      int range;
                      // range is kept at 1 or more because it divides tickCount below.
@@ -4084,11 +4084,11 @@ final class Unit
                         Game.setParam(3, 3, animId - 212 + 20);
                      } else {
                         Game.setParam(3, 2, 33);
-                        Game.setParam(3, 3, alive);
+                        Game.setParam(3, 3, overlayFrame);
                      }
 
                      Game.setParam(3, 4, sprite.frame);
-                     Game.setParam(3, 5, sprite.sprite.getCurrentPalette());
+                     Game.setParam(3, 5, sprite.sheet.getCurrentPalette());
                   }
 
                   // Flag 8192 is enabled only in phase 0. It is disabled after painting under the
@@ -4111,7 +4111,7 @@ final class Unit
 
                   // This repeats the test used before painting, so flags 64 and 256 stay balanced
                   // only if alive keeps its sign across the paint.
-                  if (alive >= 0) {
+                  if (overlayFrame >= 0) {
                      Game.disableFlag(64);
                      Game.disableFlag(256);
                   }
@@ -4247,7 +4247,7 @@ final class Unit
                   }
 
                   if (canSelect(this) && this.stats[14] != 2) {
-                     int[] bounds = Game.getSpriteBounds(sprite.sprite, 1);
+                     int[] bounds = Game.getSpriteBounds(sprite.sheet, 1);
                      Game.hudSprites[12].x = sprite.x;
                      // The selection overlay sits at the top edge of frame 1's bounds.
                      Game.hudSprites[12].y = sprite.y + (bounds[1] << 14);
@@ -4278,7 +4278,7 @@ final class Unit
                   break;
                }
                case 16:
-                  Game.drawHud(graphics, this);
+                  Game.drawSwitch(graphics, this);
                   break;
                case 50: {
                   int frameSet = this.stats[16];
@@ -4330,7 +4330,7 @@ final class Unit
                         // is capped at lastFrame. With lastFrame 9, stats[8] 4 and a divisor of 2,
                         // frameTime is 32768 and the frame is 4. A zero divisor or zero frameTime
                         // shows frame 0.
-                        int lastFrame = sprite.sprite.getFrameCount(this.stats[5]) - 1;
+                        int lastFrame = sprite.sheet.getFrameCount(this.stats[5]) - 1;
                         int elapsed = this.stats[8] << 14;
                         int divisor = Game.timerValue(this.stats[15]);
                         int frameTime = 0;
@@ -4347,7 +4347,7 @@ final class Unit
                            frameIndex = lastFrame;
                         }
 
-                        sprite.sprite.drawTile(graphics, this.stats[5], frameIndex, sprite.x >> 14, sprite.y >> 14);
+                        sprite.sheet.paintCell(graphics, this.stats[5], frameIndex, sprite.x >> 14, sprite.y >> 14);
                         break;
                      }
                      default:
@@ -4370,11 +4370,11 @@ final class Unit
                               break;
                            case 4:
                               drawUnit(graphics, this, 37);
-                              Game.drawOverlay(graphics);
+                              Game.drawMessage(graphics);
                               break;
                            case 5:
                               drawUnit(graphics, this, 37);
-                              Game.drawOverlay(graphics);
+                              Game.drawMessage(graphics);
                               break;
                            case 6:
                               drawUnit(graphics, this, 36);
@@ -4412,9 +4412,9 @@ final class Unit
                            int slotX = slotPos[0] << 14 >> 14;
                            int slotY = slotPos[1] << 14 >> 14;
                            if (anchorSide == 0) {
-                              sprite.sprite.drawCellAt(74, this.stats[32], slotX, slotY, 0);
+                              sprite.sheet.drawCellAt(74, this.stats[32], slotX, slotY, 0);
                            } else if (anchorSide == 1) {
-                              sprite.sprite.drawCellAt(75, this.stats[32], slotX, slotY, 0);
+                              sprite.sheet.drawCellAt(75, this.stats[32], slotX, slotY, 0);
                            }
                         }
 
@@ -4430,7 +4430,7 @@ final class Unit
                         sprite.paint(graphics);
                         Unit linked = Game.anchors[this.stats[9]];
                         if (this.stats[15] == 0) {
-                           int heading = getHeading(this);
+                           int heading = endNodeOf(this);
                            int clamped = Game.getPathValue(heading, 2);
                            // A negative path value 2 falls back to the raw heading.
                            int step = clamped < 0 ? heading : clamped;
@@ -4467,7 +4467,7 @@ final class Unit
                               sprite.paint(graphics);
                               Game.disableFlag(2048);
                               flushRange(this, 38, 39);
-                              sprite.sprite.drawTileAt(graphics, 0, sprite.x >> 14, sprite.y >> 14);
+                              sprite.sheet.paintFrame(graphics, 0, sprite.x >> 14, sprite.y >> 14);
                               Game.disableFlag(2048);
                               break;
                            default:
@@ -4506,8 +4506,8 @@ final class Unit
                         Game.enableFlag(16);
                      }
 
-                     sprite.sprite.setCurrentPalette(this.stats[17]);
-                     sprite.sprite.setActivePalette(this.stats[18]);
+                     sprite.sheet.setCurrentPalette(this.stats[17]);
+                     sprite.sheet.setActiveTileMap(this.stats[18]);
                      sprite.paint(graphics);
                      if (this.stats[11] != 0) {
                         Game.disableFlag(16);
@@ -4528,11 +4528,11 @@ final class Unit
                      }
 
                      if (this.stats[8] > -1) {
-                        sprite.sprite.setActivePalette(this.stats[8]);
+                        sprite.sheet.setActiveTileMap(this.stats[8]);
                      }
 
                      if (this.stats[7] > -1) {
-                        sprite.sprite.setCurrentPalette(this.stats[7]);
+                        sprite.sheet.setCurrentPalette(this.stats[7]);
                      }
 
                      sprite.paint(graphics);
@@ -5462,7 +5462,7 @@ g.drawRect(centerX - originX - 16, centerY - originY - 16, 32, 32);
                     break;
             }
             if (sequence != unit.sprite.sequence) {
-                if (unit.sprite.sprite == null || sequence < unit.sprite.sprite.spriteFirstCell.length) {
+                if (unit.sprite.sheet == null || sequence < unit.sprite.sheet.animFirstCell.length) {
                     unit.sprite.reset(sequence);
                 }
             }
@@ -5550,7 +5550,7 @@ g.drawRect(centerX - originX - 16, centerY - originY - 16, 32, 32);
             // The sprite restarts only when the sequence changes and exists in its table. A sprite
             // with no table is always reset.
             if (sequence != unit.sprite.sequence) {
-                if (unit.sprite.sprite == null || sequence < unit.sprite.sprite.spriteFirstCell.length) {
+                if (unit.sprite.sheet == null || sequence < unit.sprite.sheet.animFirstCell.length) {
                     unit.sprite.reset(sequence);
                 }
             }
@@ -5590,7 +5590,7 @@ g.drawRect(centerX - originX - 16, centerY - originY - 16, 32, 32);
        * holds the slot the unit occupies and stats[29] the one it waits for. A successful
        * chooseAttack moves the number from one to the other.
        */
-      private static boolean tryReserveSlot(Unit unit, Unit units[], int count) {
+      private static boolean waitsToAttack(Unit unit, Unit units[], int count) {
             boolean waiting = false;
             if (!Game.isVisible(unit.sprite))
                 return true;
@@ -5648,7 +5648,7 @@ g.drawRect(centerX - originX - 16, centerY - originY - 16, 32, 32);
                 y2 = other.sprite.y >> 14;
             }
             
-            if (!Game.lineClear(x1, y1, x2, y2, flags)) {
+            if (!Game.lineBlocked(x1, y1, x2, y2, flags)) {
                 return true;
             }
             return false;
@@ -5728,7 +5728,7 @@ px += off;
         * the kind of hit taken. A second hit of the same kind does nothing until its bit is
         * cleared, and resetToIdle clears only 2 and 4.
         */
-       private static void performAction(Unit victim, int power, Unit source, int mode, int reaction, int dir) {
+       private static void takeHit(Unit victim, int power, Unit source, int mode, int reaction, int dir) {
             // Two units with the same frame never hit each other.
             if (source != null && victim.frame == source.frame) return;
 
@@ -5823,7 +5823,7 @@ sw1, sw2, sh1, sh2, lx, ly);
                           updateApproachSpeed(victim, source);
                         } else if (reaction == 2 && victim.stats[33] > 0) {
 
-                            victim.stats[16] = Game.normalizeValue(dir);
+                            victim.stats[16] = Game.oppositeDirection(dir);
 
                             handleInput(8, victim);
                             victim.stats[34] = 0;
@@ -5873,8 +5873,8 @@ sw1, sw2, sh1, sh2, lx, ly);
                 if ((victim.stats[31] & 0x400) != 0) {
                     if (source != null) {
                         handleInput(17, victim);
-                        Game.markPath(victim, source.sprite.x, source.sprite.y, 1);
-                        Game.setRoute(victim, source.sprite.x, source.sprite.y, Game.distance(source.sprite.x >> 14, source.sprite.y >> 14, victim.sprite.x >> 14, victim.sprite.y >> 14));
+                        Game.setGoal(victim, source.sprite.x, source.sprite.y, 1);
+                        Game.aimAway(victim, source.sprite.x, source.sprite.y, Game.distance(source.sprite.x >> 14, source.sprite.y >> 14, victim.sprite.x >> 14, victim.sprite.y >> 14));
 
                         // totalDuration() must be at least 1, or steps is 0 and the next division
                         // throws. With a duration of 26, steps = 2000, (50 << 14) / 2000 = 409,
@@ -5895,8 +5895,8 @@ sw1, sw2, sh1, sh2, lx, ly);
             if (target == null || (unit.stats[14] == 2 && unit.stats[15] != 0)) return;
 
             handleInput(3, unit);
-            Game.markPath(unit, target.sprite.x, target.sprite.y, 1);  // Set path to target
-            Game.setRoute(unit, target.sprite.x, target.sprite.y,
+            Game.setGoal(unit, target.sprite.x, target.sprite.y, 1);  // Set path to target
+            Game.aimAway(unit, target.sprite.x, target.sprite.y,
                     Game.distance(target.sprite.x >> 14, target.sprite.y >> 14, unit.sprite.x >> 14, unit.sprite.y >> 14));
 
             int value = unit.stats[27];
@@ -5909,8 +5909,8 @@ sw1, sw2, sh1, sh2, lx, ly);
                     int power = Game.power;
                     if (power > 100) power = 100;
                     int h = 0;
-                    if (activeSlot2 >= 0) {
-                        h = Game.hitboxes[stage][activeSlot2][18];
+                    if (currentMove >= 0) {
+                        h = Game.hitboxes[stage][currentMove][18];
                     }
                     if (h > 100) h = 100;
                     // Both factors are capped at 100, so the product stays below 1,600,000.
@@ -6056,7 +6056,7 @@ sw1, sw2, sh1, sh2, lx, ly);
             return (unit.stats[14] != 5 || unit.stats[15] != 2) && unit.stats[14] != 7 && unit.stats[14] != 13;
         }
          static boolean isSelectable(Unit unit) {
-             return (unit.stats[3] != 9) && (unit.stats[14] != 5) && (unit.stats[14] != 6) && player != unit && isMobile(unit);
+             return (unit.stats[3] != 9) && (unit.stats[14] != 5) && (unit.stats[14] != 6) && engagedUnit != unit && isMobile(unit);
          }
 
         private static boolean isMovable(Unit unit) {
@@ -6238,7 +6238,7 @@ return result != 0;
 
                             case 1:
                                 if (unit.stats[15] != 0) return;
-                                final int endNode = getHeading(unit);
+                                final int endNode = endNodeOf(unit);
                                 final int x = Game.getPathValue(endNode, 0);
                                 final int y = Game.getPathValue(endNode, 1);
                                 Game.anchors[unit.stats[10]].sprite.setX(x);
@@ -6248,7 +6248,7 @@ return result != 0;
                                 } else {
                                     Game.anchors[unit.stats[9]].sprite.reset(0x11);
                                 }
-                                setAction3(unit, 1);
+                                setHolderState(unit, 1);
                                 return;
 
                             case 2:
@@ -6257,7 +6257,7 @@ return result != 0;
                                     final Unit body = Game.units[unit.stats[7]];
                                     if (body.stats[9] == 10
                                             || body.stats[27] == holderIndex) return;
-                                    setAction3(unit, 3);
+                                    setHolderState(unit, 3);
                                 }
                                 return;
                         }
@@ -6329,13 +6329,13 @@ return result != 0;
                         return;
 
                     case 3:
-                        Game.allocateId();
+                        Game.saveLock();
                         Game.setInputMode(4);
                         Game.setRate(6);
                         final int anchor = unit.stats[46];
                         final int cell = Game.getCellIndex(Game.anchors[anchor].stats[0], Game.anchors[anchor].stats[1]);
                         Game.playRange(cell, 32, 39);
-                        Game.refreshView();
+                        Game.startLock();
                         return;
                 }
                 return;
@@ -6361,12 +6361,12 @@ return result != 0;
     }
 
     private static void startSequence(final int step, final int variant, final Unit unit) {
-        frameTick = -1;
+        sequenceUnitIndex = -1;
         // Keeps the first index whose frame matches. If none matches it stays -1, and later
         // Game.units[frameTick] lookups throw.
-        for (int i = 0; i < Game.units.length && frameTick < 0; i++) {
+        for (int i = 0; i < Game.units.length && sequenceUnitIndex < 0; i++) {
             if (Game.units[i].frame == unit.frame) {
-                frameTick = i;
+                sequenceUnitIndex = i;
             }
         }
         animationStep = step;
@@ -6378,7 +6378,7 @@ return result != 0;
         sequenceState = state;
         switch (animationStep) {
             case 0:
-                final Unit linked = Game.units[frameTick];
+                final Unit linked = Game.units[sequenceUnitIndex];
                 int mask = 1032;
                 int otherMask = 4112;
                 if (linked.stats[8] == 1) {
@@ -6426,22 +6426,22 @@ return result != 0;
                 }
                 break;
             case 1:
-                switch (Game.units[frameTick].kind) {
+                switch (Game.units[sequenceUnitIndex].kind) {
                     case 80:
                         switch (sequenceState) {
                             case 1:
                                 if (unit.sprite.checkFinished()) {
-                                    final Unit body = Game.units[frameTick];
+                                    final Unit body = Game.units[sequenceUnitIndex];
                                     unit.sprite.x = body.sprite.x;
-                                    final int reticleId = Game.allocateId();
+                                    final int reticleId = Game.saveLock();
                                     Game.setHudMode(1);
                                     body.stats[21] = reticleId;
                                     Game.setInputMode(1);
                                     Game.setRate(1);
                                     Game.setDelay(3000);
-                                    Game.refreshView();
+                                    Game.startLock();
                                     final int frame = body.sprite.frame;
-                                    final int frameCount = body.sprite.sprite.getFrameCount(body.sprite.sequence);
+                                    final int frameCount = body.sprite.sheet.getFrameCount(body.sprite.sequence);
                                     final int half = frameCount >> 1;
                                     // Example: 10 frames give half = 5, and frame 7 gives offset 2
                                     // and sequence 95. The sequence needs at least two frames; with
@@ -6449,11 +6449,11 @@ return result != 0;
                                     final int offset = frame % half;
                                     // the first half of the frames faces one way, the second half the other
                                     if (frame < half) {
-                                        Game.setIdleFrame(4112);
+                                        Game.showPrompt(4112);
                                         body.sprite.reset(offset + 88);
                                         setSequenceStep(2);
                                     } else {
-                                        Game.setIdleFrame(1032);
+                                        Game.showPrompt(1032);
                                         body.sprite.reset(offset + 93);
                                         setSequenceStep(3);
                                     }
@@ -6468,30 +6468,30 @@ return result != 0;
                             case 2:
                                 // The bases 88 and 93 must match the ones used when step 2 or 3
                                 // was chosen, so this recovers frame % half as a frame index.
-                                unit.sprite.frame = Game.units[frameTick].sprite.sequence - 88;
+                                unit.sprite.frame = Game.units[sequenceUnitIndex].sprite.sequence - 88;
                                 // Reset on every update in steps 2 to 4, so scrolling stays off
                                 // while they last.
-                                Unit.scrollX = false;
+                                Unit.advancePlayer = false;
                                 return;
 
                             case 3:
-                                unit.sprite.frame = Game.units[frameTick].sprite.sequence - 93;
-                                Unit.scrollX = false;
+                                unit.sprite.frame = Game.units[sequenceUnitIndex].sprite.sequence - 93;
+                                Unit.advancePlayer = false;
                                 return;
 
                             case 4:
-                                unit.sprite.frame = Game.units[frameTick].sprite.frame;
-                                Unit.scrollX = false;
+                                unit.sprite.frame = Game.units[sequenceUnitIndex].sprite.frame;
+                                Unit.advancePlayer = false;
                                 return;
 
                             case 5:
                                 if (unit.sprite.checkFinished()) {
-                                    Game.units[frameTick].sprite.reset(83);
+                                    Game.units[sequenceUnitIndex].sprite.reset(83);
                                     setSequenceStep(7);
                                     queueAction(0, unit);
-                                    getChildA(Game.units[frameTick]).sprite.resetTo(86, 0);
-                                    getChildB(Game.units[frameTick]).sprite.resetTo(87, 0);
-                                    final Unit third = getChildC(Game.units[frameTick]);
+                                    shadowOf(Game.units[sequenceUnitIndex]).sprite.resetTo(86, 0);
+                                    getChildB(Game.units[sequenceUnitIndex]).sprite.resetTo(87, 0);
+                                    final Unit third = headOf(Game.units[sequenceUnitIndex]);
                                     final int count = Game.hitboxCount(third.sprite);
 
                                     int[] box;
@@ -6509,7 +6509,7 @@ return result != 0;
                                     }
 
                                     Game.playSound(23);
-                                    playCue(Game.units[frameTick].stats[6]);
+                                    playCue(Game.units[sequenceUnitIndex].stats[6]);
                                 }
                                 return;
                         }
@@ -6567,12 +6567,12 @@ return result != 0;
                 unit.stats[18] = 0;
                 unit.stats[15] = 0;
                 setHud(3, unit.stats[19]);
-                Game.allocateId();
+                Game.saveLock();
                 Game.setInputMode(4);
                 Game.setRate(6);
                 final int cell = Game.getCellIndex(unit.stats[0], unit.stats[1]);
                 Game.playRange(cell, 59, 60);
-                Game.refreshView();
+                Game.startLock();
                 break;
 
             case 2:
@@ -6683,7 +6683,7 @@ return result != 0;
         playPoseAnimation(unit, 12);
     }
 
-    private static void checkCursorHit(final Unit unit) {
+    private static void checkHeroHit(final Unit unit) {
         final int[] bounds = getBounds(Game.player);
         final int x = bounds[0];
         final int y = bounds[1];
@@ -6697,22 +6697,22 @@ return result != 0;
                     (unit.sprite.y >> 14) + spriteBounds[1], spriteBounds[2], spriteBounds[3])) {
                 // Runs once for each overlapping part, so a hero covering two parts triggers two
                 // turns.
-                processTurn(Game.player, unit, getFrameIndex(unit), 1032, 0, 2);
+                damageHero(Game.player, unit, getFrameIndex(unit), 1032, 0, 2);
             }
         }
     }
 
     private static int[] getSpriteBounds(final Unit unit, final int part) {
-        final int cell = unit.sprite.sprite.spriteFirstCell[unit.sprite.sequence] + unit.sprite.frame;
-        final int low = unit.sprite.sprite.cellTileIdLow[cell] & 0xFF;
+        final int cell = unit.sprite.sheet.animFirstCell[unit.sprite.sequence] + unit.sprite.frame;
+        final int low = unit.sprite.sheet.cellFrameIdLow[cell] & 0xFF;
         // the anchor id takes two more high bits from the cell flags
-        final int anchorId = low | (unit.sprite.sprite.cellFlags[cell] & 0xC0) << 2;
+        final int anchorId = low | (unit.sprite.sheet.cellFlags[cell] & 0xC0) << 2;
         // Example: low byte 0x12 with flag bits 0xC0 gives anchor id 0x12 | 0x300 = 0x312.
-        Game.tileBytes = unit.sprite.sprite.getAnchorData(anchorId, part);
+        Game.tileBytes = unit.sprite.sheet.getAnchorData(anchorId, part);
         // Gives 0 for a zero byte and u - 256 for any other unsigned byte value u, so 0xF6 yields
         // -10 and 0x0A yields -246; the cell offset is then added on top.
-        Game.tileResult[0] = -(-Game.tileBytes[0] & 0xFF) + unit.sprite.sprite.cellOffsetX[cell];
-        Game.tileResult[1] = -(-Game.tileBytes[1] & 0xFF) + unit.sprite.sprite.cellOffsetY[cell];
+        Game.tileResult[0] = -(-Game.tileBytes[0] & 0xFF) + unit.sprite.sheet.cellOffsetX[cell];
+        Game.tileResult[1] = -(-Game.tileBytes[1] & 0xFF) + unit.sprite.sheet.cellOffsetY[cell];
         Game.tileResult[2] = Game.tileBytes[2] & 0xFF;
         Game.tileResult[3] = Game.tileBytes[3] & 0xFF;
         // The result is the shared Game.tileResult array, so every call overwrites the previous
@@ -6758,7 +6758,7 @@ return result != 0;
         for (int i = 0; i < MAX_COLS; i++) {
             for (int j = 0; j < length; j++) {
                 for (int k = 0; k < pointCounts[j]; k++) {
-                    Game.addTile(node, 0, 0, new int[3]);
+                    Game.setPathNode(node, 0, 0, new int[3]);
                     ++id;
                     ++node;
                 }
@@ -6807,7 +6807,7 @@ return result != 0;
     /** Steps every linked unit (stats[50..68]) to the next frame of the chain. */
     private static void advanceChain(Unit unit, boolean force)
     {
-        byte[] frameCounts = unit.sprite.sprite.frameCounts;
+        byte[] frameCounts = unit.sprite.sheet.frameCounts;
         int frameCount = frameCounts[unit.sprite.sequence] & 0xff;
         int base = unit.stats[70];
         int next = base + 1;
@@ -6829,8 +6829,8 @@ return result != 0;
             anchorBase = units[idx].stats[6];
 
             // The cells for both the old and the new frame are pointed at the new frame.
-            Game.setPointValue(anchorBase + base, 2, anchorBase + next);
-            Game.setPointValue(anchorBase + next, 2, anchorBase + next);
+            Game.setPathValue(anchorBase + base, 2, anchorBase + next);
+            Game.setPathValue(anchorBase + next, 2, anchorBase + next);
 
             // With force, each linked unit is laid out again, and whatever is attached to it moves
             // by the same displacement.
@@ -6842,7 +6842,7 @@ return result != 0;
                 int dy = units[idx].sprite.y - y0;
                 moveCellUnits(dx, dy, idx);
             }
-            dispatchAction2(units[idx], 2);
+            dispatchRouteState(units[idx], 2);
         }
 
 
@@ -6853,7 +6853,7 @@ return result != 0;
     private static void layoutChain(Unit unit, int seq, int wrap)
     {
         Unit[] units = Game.platforms;
-        TileMapRenderer spr = unit.sprite.sprite;
+        TileMapRenderer spr = unit.sprite.sheet;
         int base = unit.stats[69];
 
         // Each earlier sequence takes frameCounts[s] * 19 cells. For example, with frameCounts {3,
@@ -7024,7 +7024,7 @@ return result != 0;
 
         int power = getPower(unit, 0);
 
-        processTurn(Game.player, unit, power, direction, 0, 2);
+        damageHero(Game.player, unit, power, direction, 0, 2);
         clearTarget(unit);
     }
 
@@ -7032,9 +7032,9 @@ return result != 0;
     private static void clearTarget(Unit unit)
     {
         Game.stopTimer(unit.stats[20]);
-        Game.clearAll();
+        Game.clearLock();
         unit.stats[20] = -1;
-        Game.releaseFlag(unit.stats[21]);
+        Game.restoreLock(unit.stats[21]);
     }
 
 
@@ -7059,17 +7059,17 @@ return result != 0;
         // A match takes priority over a blocking flag (0x5D3E), and a blocking flag takes priority
         // over neither.
         if (hasMatch) {
-            Game.setCurrent(mask);
+            Game.showPromptRight(mask);
         } else if (hasBlock) {
-            Game.setCounter(mask);
+            Game.showPromptWrong(mask);
         } else {
-            Game.setIdleFrame(mask);
+            Game.showPrompt(mask);
         }
     }
 
 
 
-    static Unit createChild(Unit parent, int idx)
+    static Unit createShadow(Unit parent, int idx)
     {
         int[] stats = new int[10];
         stats[0] = parent.stats[0];
@@ -7087,7 +7087,7 @@ return result != 0;
         return u;
     }
 
-    private static Unit getChildA(Unit u)
+    private static Unit shadowOf(Unit u)
     {
         return Game.childPool[u.stats[25]];
     }
@@ -7126,7 +7126,7 @@ return result != 0;
     }
 
 
-    static Unit createChildC(Unit parent, int idx)
+    static Unit createHead(Unit parent, int idx)
     {
         int[] stats = new int[10];
         stats[0] = parent.stats[0];
@@ -7144,7 +7144,7 @@ return result != 0;
         return u;
     }
 
-    private static Unit getChildC(Unit u)
+    private static Unit headOf(Unit u)
     {
         return Game.childPool[u.stats[23]];
     }
@@ -7153,7 +7153,7 @@ return result != 0;
 
     private static void moveChildC(Unit unit, int seq, int offset)
     {
-        Unit child = getChildC(unit);
+        Unit child = headOf(unit);
         child.sprite.x = unit.sprite.x;
         child.sprite.y = unit.sprite.y;
         child.stats[8] = 6;
@@ -7162,7 +7162,7 @@ return result != 0;
 
     private static void hideChildC(Unit u)
     {
-        Unit child = getChildC(u);
+        Unit child = headOf(u);
         // Moving the child back to (-100, -100) hides it, as at creation.
         child.sprite.setX(-100);
         child.sprite.setY(-100);
@@ -7296,7 +7296,7 @@ return result != 0;
 
         unit.sprite.reset(mapStance(unit, 16));
         int frame = Game.frameIndexOf(unit.sprite);
-        byte[]  box   = unit.sprite.sprite.getAnchorData(frame, side);
+        byte[]  box   = unit.sprite.sheet.getAnchorData(frame, side);
         int endX  = startX + (box[0] + (box[2] >> 1));
         // The goal is shifted so that the frame's anchor point (box x + half width) lands on
         // targetX, not the sprite origin.
@@ -7345,7 +7345,7 @@ return result != 0;
         return 1;
     }
 
-    private static int speedForMode(int mode)
+    private static int optionWeight(int mode)
     {
         switch (mode) {
             case 1:   return 90;
@@ -7358,10 +7358,10 @@ return result != 0;
     {
         // Update is ended before the slot and flag are released.
         endUpdate();
-        Game.clearAll();
+        Game.clearLock();
         Game.stopTimer(unit.stats[20]);
         unit.stats[20] = -1;
-        Game.releaseFlag(unit.stats[21]);
+        Game.restoreLock(unit.stats[21]);
 
         // Only in phase 15 does the player get a new action queued.
         if (phase == 15) {
@@ -7377,7 +7377,7 @@ return result != 0;
     }
 
 
-    private static void updateChildOffsets(Unit unit)
+    private static void spawnHitboxParticles(Unit unit)
     {
         int count = Game.hitboxCount(unit.sprite);
 
@@ -7411,7 +7411,7 @@ return result != 0;
         return base;
     }
 
-    private static void setAction3(Unit unit, int state)
+    private static void setHolderState(Unit unit, int state)
     {
         unit.stats[15] = state;
 
@@ -7435,7 +7435,7 @@ return result != 0;
                 unit.stats[16] = pathDistance(unit);
                 // frameIndex2 and the phase are reset before the player is snapped onto the
                 // selected entity.
-                frameIndex2 = 0;
+                walkLevel = 0;
                 initPhase();
                 Game.player.sprite.x =
                         Game.anchors[unit.stats[10]].sprite.x;
@@ -7450,7 +7450,7 @@ return result != 0;
         return unit.stats[8] == 0 ? 1 : 0;
     }
 
-    private static int getHeading(Unit unit)
+    private static int endNodeOf(Unit unit)
     {
         return Game.getPathValue(unit.stats[11], 2);
     }
@@ -7466,15 +7466,15 @@ return result != 0;
     private static int pathDistance(Unit unit)
     {
         return Game.abs(Game.getPathValue(unit.stats[11], 0)
-                - Game.getPathValue(getHeading(unit), 0));
+                - Game.getPathValue(endNodeOf(unit), 0));
     }
 
     /** Moves the selected entity one step; returns true once it reaches the goal. */
     private static boolean stepToward(Unit unit, boolean invert, int approach)
     {
         boolean done = false;
-        int from  = invert ? unit.stats[11] : getHeading(unit);
-        int to = invert ? getHeading(unit) : unit.stats[11];
+        int from  = invert ? unit.stats[11] : endNodeOf(unit);
+        int to = invert ? endNodeOf(unit) : unit.stats[11];
 
         from  = Game.getPathValue(from,  0);
         to = Game.getPathValue(to, 0);
@@ -7509,7 +7509,7 @@ return result != 0;
             // 1 give 50. Non-positive inputs give 0.
             scale = 1638400 / ((num << 14) / den);
         }
-        Game.setSpriteSpeed(unit.sprite, scale);
+        Game.showFrameAfter(unit.sprite, scale);
     }
 
     private static boolean hasNoSegments(Unit unit)
@@ -7581,7 +7581,7 @@ return result != 0;
 			unit.stats[19] = 0;
 			// Turns the live-member count into an actionTable row: 9 live gives row 1 and 1 live
 			// gives row 9. stats[27] must stay at least 1 to remain inside the ten rows.
-			offsetX = (9 - unit.stats[27]) + 1;
+			moveSet = (9 - unit.stats[27]) + 1;
 			// The previous destination becomes the new origin. A count of 2 sends the route back
 			// to that same member, and 1 sends it to member 0.
 			unit.stats[20] = unit.stats[21];
@@ -7596,11 +7596,11 @@ return result != 0;
 			else
 				unit.stats[21] = unit.stats[8 + pickRandomMember(unit)];
 
-			tickCounter = Game.units[unit.stats[20]].sprite.x >> 14;
-			bonusCounter = (Game.units[unit.stats[20]].sprite.y >> 14) + 1;
+			routeStartX = Game.units[unit.stats[20]].sprite.x >> 14;
+			routeStartY = (Game.units[unit.stats[20]].sprite.y >> 14) + 1;
 
-			rightSpeedX = Game.units[unit.stats[21]].sprite.x >> 14;
-			rightSpeedY = (Game.units[unit.stats[21]].sprite.y >> 14) + 1;
+			routeEndX = Game.units[unit.stats[21]].sprite.x >> 14;
+			routeEndY = (Game.units[unit.stats[21]].sprite.y >> 14) + 1;
 			computeRoute(unit);
 			advanceRouteStep(unit, 0);
 
@@ -7672,7 +7672,7 @@ return result != 0;
 			{
 				int target = unit.stats[30 + unit.stats[29]];
 
-				setAction4(Game.units[target], ACTION_ADVANCING);
+				setSiteAction(Game.units[target], ACTION_ADVANCING);
 
 				++unit.stats[29];
 
@@ -7752,13 +7752,13 @@ return result != 0;
 
 		unit.stats[24] = 0;
 		unit.stats[19] = 0;
-		offsetX = 0;
+		moveSet = 0;
 		// Unlike runState, this route starts at the unit's own tile with no one-row offset.
-		tickCounter = unit.sprite.x >> 14;
-		bonusCounter = unit.sprite.y >> 14;
+		routeStartX = unit.sprite.x >> 14;
+		routeStartY = unit.sprite.y >> 14;
 
-		rightSpeedX = Game.units[unit.stats[21]].sprite.x >> 14;
-		rightSpeedY = (Game.units[unit.stats[21]].sprite.y >> 14) + 1;
+		routeEndX = Game.units[unit.stats[21]].sprite.x >> 14;
+		routeEndY = (Game.units[unit.stats[21]].sprite.y >> 14) + 1;
 
 		computeRoute(unit);
 		advanceRouteStep(unit, 1);
@@ -7773,7 +7773,7 @@ return result != 0;
 			follower.stats[8] = 0;
 			follower.stats[6] = 0;
 
-			Game.aimAt(follower, aimX << 14, aimY << 14, 10, 11, 0);
+			Game.aimAt(follower, firstWaypointX << 14, firstWaypointY << 14, 10, 11, 0);
 
 			advanceRouteStep(follower, 0);
 		}
@@ -7786,7 +7786,7 @@ return result != 0;
 	 */
 	private static void advanceRouteStep(Unit unit, int start)
 	{
-		for (; start < 3 && actionTable[offsetX][start] == 0; ++start)
+		for (; start < 3 && actionTable[moveSet][start] == 0; ++start)
 			;
 
 		if (start >= 3)
@@ -7794,7 +7794,7 @@ return result != 0;
 			if (unit.kind == UNIT_TYPE_ENEMY)
 				runState(unit, ACTION_RELEASE_HELD);
 			else
-				setAction4(unit, ACTION_RELEASE_HELD);
+				setSiteAction(unit, ACTION_RELEASE_HELD);
 		} else
 		{
 			if (unit.kind == UNIT_TYPE_ENEMY)
@@ -7847,61 +7847,61 @@ return result != 0;
 			// times in one scan.
 			if (Game.intersects(baseX, baseY, width, height, (unit.sprite.x >> 14) + offsets[0],
 					(unit.sprite.y >> 14) + offsets[1], offsets[2], offsets[3]))
-				processTurn(Game.player, unit, Unit.getPower(unit, 0), Unit.direction, 0, 0);
+				damageHero(Game.player, unit, Unit.getPower(unit, 0), Unit.direction, 0, 0);
 		}
 	}
 
 	private static void computeRoute(Unit unit)
 	{
-		int fromX = tickCounter;
-		int fromY = bonusCounter;
-		int toX = rightSpeedX;
-		int toY = rightSpeedY;
+		int fromX = routeStartX;
+		int fromY = routeStartY;
+		int toX = routeEndX;
+		int toY = routeEndY;
 		int dir;
-		baseX = (dir = Game.angleOf(toX - fromX, toY - fromY) >> 14) << 14;
+		routeAngle = (dir = Game.angleOf(toX - fromX, toY - fromY) >> 14) << 14;
 		unit.stats[26] = 0;
 
 		// Column 0 decides the first waypoint. Entries 0 and 5 start at the route start, 3 offsets
 		// it 140 to one side of the heading, and any other value offsets it 70.
-		if (Unit.actionTable[offsetX][0] != 0
-				&& Unit.actionTable[offsetX][0] != 5) {
-			if (Unit.actionTable[offsetX][0] == 3) {
-				aimX = Game.projectX(tickCounter, 140, 90 + dir);
-				aimY = Game.projectY(bonusCounter, 140, 90 + dir);
+		if (Unit.actionTable[moveSet][0] != 0
+				&& Unit.actionTable[moveSet][0] != 5) {
+			if (Unit.actionTable[moveSet][0] == 3) {
+				firstWaypointX = Game.projectX(routeStartX, 140, 90 + dir);
+				firstWaypointY = Game.projectY(routeStartY, 140, 90 + dir);
 			} else {
-				aimX = Game.projectX(tickCounter, 70, 90 + dir);
-				aimY = Game.projectY(bonusCounter, 70, 90 + dir);
+				firstWaypointX = Game.projectX(routeStartX, 70, 90 + dir);
+				firstWaypointY = Game.projectY(routeStartY, 70, 90 + dir);
 			}
 		} else {
-			aimX = tickCounter;
-			aimY = bonusCounter;
+			firstWaypointX = routeStartX;
+			firstWaypointY = routeStartY;
 		}
 
 		// Column 2 decides the last waypoint: 0 ends on the target tile, 8 offsets it 140 to the
 		// other side, and any other value offsets it 70.
-		if (Unit.actionTable[offsetX][2] == 0) {
-			jumpSpeedX = rightSpeedX;
-			jumpSpeedY = rightSpeedY;
-		} else if (Unit.actionTable[offsetX][2] == 8) {
-			jumpSpeedX = Game.projectX(toX, 140, dir - 90);
-			jumpSpeedY = Game.projectY(toY, 140, dir - 90);
+		if (Unit.actionTable[moveSet][2] == 0) {
+			lastWaypointX = routeEndX;
+			lastWaypointY = routeEndY;
+		} else if (Unit.actionTable[moveSet][2] == 8) {
+			lastWaypointX = Game.projectX(toX, 140, dir - 90);
+			lastWaypointY = Game.projectY(toY, 140, dir - 90);
 		} else {
-			jumpSpeedX = Game.projectX(toX, 70, dir - 90);
-			jumpSpeedY = Game.projectY(toY, 70, dir - 90);
+			lastWaypointX = Game.projectX(toX, 70, dir - 90);
+			lastWaypointY = Game.projectY(toY, 70, dir - 90);
 		}
 
 		// The sprite is placed on the first waypoint before aimAt so the measured heading into
 		// stats[22] and stats[23] starts there. When a first step exists, it is then put back at
 		// the route start.
-		unit.sprite.setPosition(aimX, aimY);
+		unit.sprite.setPosition(firstWaypointX, firstWaypointY);
 
-		Game.aimAt(unit, jumpSpeedX << 14, jumpSpeedY << 14, 22, 23, 0);
+		Game.aimAt(unit, lastWaypointX << 14, lastWaypointY << 14, 22, 23, 0);
 
-		jumpTargetX = unit.stats[22];
-		jumpTargetY = unit.stats[23];
+		lastLegSpeedX = unit.stats[22];
+		lastLegSpeedY = unit.stats[23];
 
-		if (Unit.actionTable[offsetX][0] != 0)
-			unit.sprite.setPosition(tickCounter, bonusCounter);
+		if (Unit.actionTable[moveSet][0] != 0)
+			unit.sprite.setPosition(routeStartX, routeStartY);
 	}
 
 	private static void stepToward(Unit unit, int limit, int scale, int origin, int base, int targetX, int targetY)
@@ -7944,10 +7944,10 @@ return result != 0;
 		} else
 		{
 			if (unit.stats[frameSlot] == 0)
-				unit.sprite.setPosition(aimX, aimY);
+				unit.sprite.setPosition(firstWaypointX, firstWaypointY);
 
 			else
-				unit.sprite.setPosition(rightSpeedX, rightSpeedY);
+				unit.sprite.setPosition(routeEndX, routeEndY);
 
 			advanceRouteStep(unit, unit.stats[frameSlot] + 1);
 
@@ -8065,7 +8065,7 @@ return result != 0;
 		unit.stats[11] |= 1 << 0;
 	}
 
-	private static void setAction4(Unit unit, int action)
+	private static void setSiteAction(Unit unit, int action)
 	{
 		unit.stats[5] = action;
 
@@ -8084,7 +8084,7 @@ return result != 0;
 			unit.stats[8] = 0;
 			unit.stats[6] = 0;
 			unit.stats[9] = 0;
-			unit.sprite.setPosition(tickCounter, bonusCounter);
+			unit.sprite.setPosition(routeStartX, routeStartY);
 
 			advanceRouteStep(unit, 0);
 
@@ -8108,7 +8108,7 @@ return result != 0;
 	{
 		int[] bounds;
 		// (bounds[2] - bounds[0]) << 14, so a width of 10 gives a span of 163840.
-		int span = (bounds = Game.getSpriteBounds(unit.sprite.sprite, unit.stats[4]))[2] - bounds[0] << 14;
+		int span = (bounds = Game.getSpriteBounds(unit.sprite.sheet, unit.stats[4]))[2] - bounds[0] << 14;
 
 		unit.stats[11] = span;
 
@@ -8215,8 +8215,8 @@ return result != 0;
 				switch (unit.stats[3])
 				{
 				case WEAPON_TYPE_HEAVY_MACHINE_GUN:
-					for (int index = 0; index < Game.secondaryTargets.length; ++index)
-						if (Game.secondaryTargets[index].frame == targetId)
+					for (int index = 0; index < Game.spriteUnits.length; ++index)
+						if (Game.spriteUnits[index].frame == targetId)
 						{
 							unit.stats[4] = index;
 
@@ -8225,8 +8225,8 @@ return result != 0;
 
 					break;
 				case 2:
-					for (int index = 0; index < Game.tertiaryTargets.length; ++index)
-						if (Game.tertiaryTargets[index].frame == targetId)
+					for (int index = 0; index < Game.enemyUnits.length; ++index)
+						if (Game.enemyUnits[index].frame == targetId)
 						{
 							unit.stats[4] = index;
 
@@ -8235,8 +8235,8 @@ return result != 0;
 
 					break;
 				case WEAPON_TYPE_FLAMETHROWER:
-					for (int index = 0; index < Game.quaternaryTargets.length; ++index)
-						if (Game.quaternaryTargets[index].frame == targetId)
+					for (int index = 0; index < Game.propUnits.length; ++index)
+						if (Game.propUnits[index].frame == targetId)
 						{
 							unit.stats[4] = index;
 
@@ -8245,8 +8245,8 @@ return result != 0;
 
 					break;
 				case 0:
-					for (int index = 0; index < Game.primaryTargets.length; ++index)
-						if (Game.primaryTargets[index].frame == targetId)
+					for (int index = 0; index < Game.switchUnits.length; ++index)
+						if (Game.switchUnits[index].frame == targetId)
 						{
 							unit.stats[4] = index;
 
@@ -8291,13 +8291,13 @@ return result != 0;
 			switch (unit.stats[3])
 			{
 			case WEAPON_TYPE_HEAVY_MACHINE_GUN:
-				return Game.secondaryTargets[unit.stats[4]];
+				return Game.spriteUnits[unit.stats[4]];
 			case 2:
-				return Game.tertiaryTargets[unit.stats[4]];
+				return Game.enemyUnits[unit.stats[4]];
 			case WEAPON_TYPE_FLAMETHROWER:
-				return Game.quaternaryTargets[unit.stats[4]];
+				return Game.propUnits[unit.stats[4]];
 			case 0:
-				return Game.primaryTargets[unit.stats[4]];
+				return Game.switchUnits[unit.stats[4]];
 			}
 		}
 
@@ -8331,7 +8331,7 @@ return result != 0;
 	{
 		if (sideView)
 		{
-			Unit.limit = 169 * 10;
+			Unit.collisionMask = 169 * 10;
 			Unit.width = unit.stats[10] << 4;
 			Unit.height = unit.stats[9] << 4;
 			// Width is in cells of 16, so a value of 3 gives 48 and an x anchor of 24. This branch
@@ -8340,7 +8340,7 @@ return result != 0;
 			Unit.offsetY = Unit.height;
 		} else
 		{
-			Unit.limit = 9978;
+			Unit.collisionMask = 9978;
 			Unit.width = unit.stats[8] << 4;
 			Unit.height = unit.stats[7] << 4;
 			Unit.offsetX2 = Unit.width >> 1;
@@ -8407,11 +8407,11 @@ return result != 0;
         // Position before moving; riders are shifted by the difference afterwards.
         int prevX = unitSprite.x;
         int prevY = unitSprite.y;
-        int gaugeVal = gauge;
+        int gaugeVal = heroSpeed;
         int dirFlags = direction;
         // These phases steer by defaultMask, phase 13 by altDirection, and the rest by direction.
         if (phase == 0 || phase == 1 || phase == 2 || phase == 19 || phase == 23 || phase == 3) {
-            dirFlags = defaultMask;
+            dirFlags = moveDirection;
         }
 
         if (phase == 13) {
@@ -8423,20 +8423,20 @@ return result != 0;
         if (phase == 20) {
             if (gaugeVal < 0) {
                 gaugeVal = -gaugeVal;
-                dirFlags = Game.normalizeValue(dirFlags);
+                dirFlags = Game.oppositeDirection(dirFlags);
             }
         }
 
         // Phase 25, and phase 7 while activeSlot2 is 8, take the ballistic branch below instead.
-        if (phase != 25 && (activeSlot2 != 8 || phase != 7)) {
+        if (phase != 25 && (currentMove != 8 || phase != 7)) {
 
             int dt = (int) Game.deltaTime;
             // Bit 0x10 of limit is clear while the unit is within radius 16 and set otherwise, for
             // every collision check made this frame.
-            if (isInBoundsWithRadius(Game.currentUnit, 16)) {
-                limit &= ~0x10;
-            } else if ((limit & 0x10) == 0) {
-                limit |= 0x10;
+            if (overlapsTilesIn(Game.currentUnit, 16)) {
+                collisionMask &= ~0x10;
+            } else if ((collisionMask & 0x10) == 0) {
+                collisionMask |= 0x10;
             }
 
             dirty = false;
@@ -8464,14 +8464,14 @@ return result != 0;
                         if ((flagsNow & 0x1418) != 0) {
                             // When the default direction is vertical, only currentX advances along
                             // the arc and the sprite's x is left in place.
-                            int pinned = (defaultMask & 0x4004) != 0 ? 1 : 0;
+                            int pinned = (moveDirection & 0x4004) != 0 ? 1 : 0;
                             int deviationX;
                             if ((flagsNow & 0x1010) != 0) {
                                 // Travel is clamped so that currentX never passes boxWidth pixels
                                 // beyond the start. The last step is shortened to land exactly on
                                 // the end.
-                                if (currentX + m > dragStartX + (boxWidth << 14)) {
-                                    m = dragStartX + (boxWidth << 14) - currentX;
+                                if (currentX + m > dragStartX + (arcWidth << 14)) {
+                                    m = dragStartX + (arcWidth << 14) - currentX;
                                 }
                                 currentX += m;
                                 if (pinned == 0) {
@@ -8479,36 +8479,36 @@ return result != 0;
                                 }
                                 // deviationX is measured from the middle of the span: -boxWidth/2
                                 // at the start, 0 at the midpoint, +boxWidth/2 at the end.
-                                deviationX = (currentX >> 14) - ((dragStartX >> 14) + (boxWidth >> 1));
+                                deviationX = (currentX >> 14) - ((dragStartX >> 14) + (arcWidth >> 1));
                                 bits = 0x1010;
                             } else {
-                                if (currentX - m < dragStartX - (boxWidth << 14)) {
-                                    m = currentX - (dragStartX - (boxWidth << 14));
+                                if (currentX - m < dragStartX - (arcWidth << 14)) {
+                                    m = currentX - (dragStartX - (arcWidth << 14));
                                 }
                                 currentX -= m;
                                 if (pinned == 0) {
                                     mover.sprite.x -= m;
                                 }
-                                deviationX = (dragStartX >> 14) - (boxWidth >> 1) - (currentX >> 14);
+                                deviationX = (dragStartX >> 14) - (arcWidth >> 1) - (currentX >> 14);
                                 bits = 0x408;
                             }
 
                             int travelled = Game.abs(currentX - dragStartX) >> 14;
                             // The reported direction is up for the first half of the span and down
                             // after it. A pinned unit always reports down.
-                            if (pinned == 0 && travelled <= (boxWidth >> 1)) {
+                            if (pinned == 0 && travelled <= (arcWidth >> 1)) {
                                 bits |= 0x102;
                             } else {
                                 bits |= 0x4004;
                             }
 
                             // Parabolic arc over the travel distance.
-                            if (travelled < boxWidth) {
+                            if (travelled < arcWidth) {
                                 // Dividing by boxWidth² before the second multiply keeps the
                                 // product in int range. Example: boxWidth 64, accumulator 32
                                 // gives 0 at either end and -524288 (32 px up) at the midpoint.
                                 // The peak height is accumulator pixels.
-                                int adjust = ((deviationX * (accumulator << 2)) << 14) / (boxWidth * boxWidth) * deviationX - (accumulator << 14);
+                                int adjust = ((deviationX * (arcHeight << 2)) << 14) / (arcWidth * arcWidth) * deviationX - (arcHeight << 14);
                                 mover.sprite.y = dragStartY + adjust;
                                 // The arc never dips below the starting height.
                                 if (mover.sprite.y > dragStartY) {
@@ -8530,41 +8530,41 @@ return result != 0;
                         Unit mover = Game.currentUnit;
                         bits = 0;
                         // Phase 22 only moves in substate 1.
-                        if (facing == 1) {
+                        if (subPhase == 1) {
                             if (Game.mode == 2) {
                                 int deviationX;
                                 int baseBits;
                                 // The same span as phase 9, mirrored vertically: the unit dips
                                 // below dragStartY and is clamped so it never rises above it.
                                 if ((dirFlags & 0x1010) != 0) {
-                                    if (currentX + m > dragStartX + (boxWidth << 14)) {
-                                        m = dragStartX + (boxWidth << 14) - currentX;
+                                    if (currentX + m > dragStartX + (arcWidth << 14)) {
+                                        m = dragStartX + (arcWidth << 14) - currentX;
                                     }
                                     currentX += m;
                                     mover.sprite.x += m;
-                                    deviationX = (currentX >> 14) - ((dragStartX >> 14) + (boxWidth >> 1));
+                                    deviationX = (currentX >> 14) - ((dragStartX >> 14) + (arcWidth >> 1));
                                     baseBits = 0x1010;
                                 } else {
-                                    if (currentX - m < dragStartX - (boxWidth << 14)) {
-                                        m = currentX - (dragStartX - (boxWidth << 14));
+                                    if (currentX - m < dragStartX - (arcWidth << 14)) {
+                                        m = currentX - (dragStartX - (arcWidth << 14));
                                     }
                                     currentX -= m;
                                     mover.sprite.x -= m;
-                                    deviationX = (dragStartX >> 14) - (boxWidth >> 1) - (currentX >> 14);
+                                    deviationX = (dragStartX >> 14) - (arcWidth >> 1) - (currentX >> 14);
                                     baseBits = 0x408;
                                 }
 
                                 int travelled = Game.abs(currentX - dragStartX) >> 14;
                                 // Down for the first half of the span, up after it, the opposite
                                 // of phase 9.
-                                if (travelled <= (boxWidth >> 1)) {
+                                if (travelled <= (arcWidth >> 1)) {
                                     bits = baseBits | 0x4004;
                                 } else {
                                     bits = baseBits | 0x102;
                                 }
 
-                                if (travelled < boxWidth) {
-                                    int adjust = ((deviationX * (accumulator << 2)) << 14) / (boxWidth * boxWidth) * deviationX - (accumulator << 14);
+                                if (travelled < arcWidth) {
+                                    int adjust = ((deviationX * (arcHeight << 2)) << 14) / (arcWidth * arcWidth) * deviationX - (arcHeight << 14);
                                     mover.sprite.y = dragStartY - adjust;
                                     if (mover.sprite.y < dragStartY) {
                                         mover.sprite.y = dragStartY;
@@ -8657,7 +8657,7 @@ return result != 0;
                     // Samples along the unit's width every 16 px, at 8 px below its bottom. At the
                     // first sample that is not a wall, it snaps x so the leading side lines up
                     // with the cell from Game.cellTop.
-                    if (phase == 10 && facing == 7) {
+                    if (phase == 10 && subPhase == 7) {
                         Unit mover = Game.currentUnit;
                         int baseX = (mover.sprite.x >> 14) - offsetX2;
                         int yCheck = (mover.sprite.y >> 14) - offsetY + height + 8;
@@ -8674,7 +8674,7 @@ return result != 0;
                                 break;
                             }
                         }
-                    } else if (phase == 21 && facing == 7) {
+                    } else if (phase == 21 && subPhase == 7) {
                         Unit mover = Game.currentUnit;
                         int curX = mover.sprite.x >> 14;
                         int curY = mover.sprite.y >> 14;
@@ -8708,7 +8708,7 @@ return result != 0;
                         }
 
                     } else {
-                        boolean overlapping = isActorInBounds(Game.currentUnit);
+                        boolean overlapping = overlapsTiles(Game.currentUnit);
                         // Phase 14 never resolves overlaps here. Its own rules below limit how far
                         // it can travel.
                         if (overlapping && phase != 14) {
@@ -8721,7 +8721,7 @@ return result != 0;
                             // unit.
                             if (Game.mode == 2
                                     && (phase == 7 || phase == 3 || phase == 1 && keysToDirection(Game.inputPrev & 0xF79E) == 0 || phase == 18 && stage != 0)
-                                    && Game.checkArea(edgeUnit, offsetX2, offsetY, width, height, limit)) {
+                                    && Game.hasNoFloor(edgeUnit, offsetX2, offsetY, width, height, collisionMask)) {
                                 Unit aligned = Game.currentUnit;
                                 int left = (aligned.sprite.x >> 14) - offsetX2;
                                 int top = (aligned.sprite.y >> 14) - offsetY;
@@ -8744,15 +8744,15 @@ return result != 0;
                 case 1:
                 case 2:
                     // frameIndex2 only rises while below 3, and it rises at most once per frame.
-                    if (frameIndex2 < 3) {
+                    if (walkLevel < 3) {
                         // Both sides are in fixed point: the distance / 16 is compared with the
                         // cell count << 14. Example: at frameIndex2 0, 32 px from the anchor is
                         // enough.
-                        if (Game.abs(anchorX - actor.sprite.x) / 16 >= (sizes[frameIndex2] << 14)
-                                || Game.abs(anchorY - actor.sprite.y) / 16 >= (sizes[frameIndex2] << 14)) {
-                            frameIndex2++;
+                        if (Game.abs(anchorX - actor.sprite.x) / 16 >= (levelCells[walkLevel] << 14)
+                                || Game.abs(anchorY - actor.sprite.y) / 16 >= (levelCells[walkLevel] << 14)) {
+                            walkLevel++;
                             initPhase();
-                            if (phase == 1 && frameIndex2 == 2) {
+                            if (phase == 1 && walkLevel == 2) {
                                 queueAction(2, actor);
                             }
                         }
@@ -8762,27 +8762,27 @@ return result != 0;
                     // Slows by 320 px/s each second (5242880 = 320 << 14), never below zero, and
                     // drops frameIndex2 one level per frame while the speed is under that level's
                     // threshold.
-                    gauge -= (5242880 * elapsed) / 1000;
-                    if (gauge < 0) {
-                        gauge = 0;
+                    heroSpeed -= (5242880 * elapsed) / 1000;
+                    if (heroSpeed < 0) {
+                        heroSpeed = 0;
                     }
-                    if ((delays[frameIndex2] << 14) > gauge && frameIndex2 > 0) {
-                        frameIndex2--;
+                    if ((levelSpeeds[walkLevel] << 14) > heroSpeed && walkLevel > 0) {
+                        walkLevel--;
                     }
                     break;
                 case 7:
                     // gaugeRate is subtracted per second, and the result never goes below zero.
-                    gauge -= (gaugeRate * elapsed) / 1000;
-                    if (gauge <= 0) {
-                        gauge = 0;
+                    heroSpeed -= (gaugeRate * elapsed) / 1000;
+                    if (heroSpeed <= 0) {
+                        heroSpeed = 0;
                     }
                     break;
                 case 13:
                     // Only for facing 0, 1 and 3 (bits of 0x00B). Slows by 256 px/s each second.
-                    if ((0x00B & (1 << facing)) != 0) {
-                        gauge -= (4194304 * elapsed) / 1000;
-                        if (gauge < 0) {
-                            gauge = 0;
+                    if ((0x00B & (1 << subPhase)) != 0) {
+                        heroSpeed -= (4194304 * elapsed) / 1000;
+                        if (heroSpeed < 0) {
+                            heroSpeed = 0;
                         }
                     }
                     break;
@@ -8795,7 +8795,7 @@ return result != 0;
                                 case 5:
                                     break;
                                 default:
-                                    gauge = 0;
+                                    heroSpeed = 0;
                                     break;
                             }
                             break;
@@ -8809,8 +8809,8 @@ return result != 0;
 
 
         } else {
-            int speedX = highScore;
-            int speedY = accumulator2;
+            int speedX = velocityX;
+            int speedY = velocityY;
             int accX = accelX;
             int accY = accelY;
             int elapsed = (int) Game.deltaTime;
@@ -8869,39 +8869,39 @@ return result != 0;
                     }
                     actor.sprite.x += horizontal;
                     actor.sprite.y += vertical;
-                    if (isActorInBounds(actor)) {
+                    if (overlapsTiles(actor)) {
                         dirty = true;
                         resolveMovement(actor, bits, false);
                     }
                 }
             } else {
                 // Even without motion, dirty reports whether the unit currently overlaps anything.
-                dirty = isActorInBounds(actor);
+                dirty = overlapsTiles(actor);
             }
             elapsed = (int) Game.deltaTime;
-            int oldSpeedX = highScore;
-            int oldSpeedY = accumulator2;
+            int oldSpeedX = velocityX;
+            int oldSpeedY = velocityY;
             // Speeds are updated after the move, so this frame's acceleration only affects the
             // next frame's distance.
-            highScore += (accelX / 1000) * elapsed;
-            accumulator2 += (accelY / 1000) * elapsed;
+            velocityX += (accelX / 1000) * elapsed;
+            velocityY += (accelY / 1000) * elapsed;
             // Acceleration stops a speed at zero instead of reversing it.
-            if (oldSpeedX > 0 && highScore < 0 || oldSpeedX < 0 && highScore > 0) {
-                highScore = 0;
+            if (oldSpeedX > 0 && velocityX < 0 || oldSpeedX < 0 && velocityX > 0) {
+                velocityX = 0;
             }
-            if (oldSpeedY > 0 && accumulator2 < 0 || oldSpeedY < 0 && accumulator2 > 0) {
-                accumulator2 = 0;
+            if (oldSpeedY > 0 && velocityY < 0 || oldSpeedY < 0 && velocityY > 0) {
+                velocityY = 0;
             }
             switch (phase) {
                 case 25:
                     // Only downward y speed is capped. Upward speed is not limited here.
-                    if (accumulator2 > 3276800) {
-                        accumulator2 = 3276800;
+                    if (velocityY > 3276800) {
+                        velocityY = 3276800;
                     }
-                    if (highScore > 3276800) {
-                        highScore = 3276800;
-                    } else if (highScore < -3276800) {
-                        highScore = -3276800;
+                    if (velocityX > 3276800) {
+                        velocityX = 3276800;
+                    } else if (velocityX < -3276800) {
+                        velocityX = -3276800;
                     }
                     break;
                 default:
@@ -8915,8 +8915,8 @@ return result != 0;
         int side = direction;
         // A carried unit is kept against the actor's leading edge. Facing 7 uses the opposite
         // side, and stats[2] or stats[3] are counted in 16-px cells.
-        if (activeUnit != null && (facing == 5 || facing == 7)) {
-            if (facing == 7) {
+        if (activeUnit != null && (subPhase == 5 || subPhase == 7)) {
+            if (subPhase == 7) {
                 side = oppositeKey(side);
             }
             if ((side & 0x1010) != 0) {
@@ -8949,7 +8949,7 @@ return result != 0;
                 case 1: {
                     if (keyDir == 0) {
                         queueAction(0, actor);
-                    } else if (defaultMask != keyDir) {
+                    } else if (moveDirection != keyDir) {
                         setInput(keyDir);
                         updateSpriteFrame(actor.sprite, -1);
                     }
@@ -8963,44 +8963,44 @@ return result != 0;
                         int right = left + width;
                         int bottom = top + height;
                         // Slide around a corner when only one side of the unit is blocked.
-                        switch (defaultMask) {
+                        switch (moveDirection) {
                             case 0x102: {
-                                boolean solidLeft = Game.hasTileFlag(left, top - 1, limit);
-                                boolean solidRight = Game.hasTileFlag(right - 1, top - 1, limit);
+                                boolean solidLeft = Game.hasTileFlag(left, top - 1, collisionMask);
+                                boolean solidRight = Game.hasTileFlag(right - 1, top - 1, collisionMask);
                                 if (solidLeft && !solidRight) {
-                                    defaultMask |= 0x1010;
+                                    moveDirection |= 0x1010;
                                 } else if (solidRight && !solidLeft) {
-                                    defaultMask |= 0x408;
+                                    moveDirection |= 0x408;
                                 }
                                 break;
                             }
                             case 0x408: {
-                                boolean solidTop = Game.hasTileFlag(left - 1, top, limit);
-                                boolean solidBottom = Game.hasTileFlag(left - 1, bottom - 1, limit);
+                                boolean solidTop = Game.hasTileFlag(left - 1, top, collisionMask);
+                                boolean solidBottom = Game.hasTileFlag(left - 1, bottom - 1, collisionMask);
                                 if (solidTop && !solidBottom) {
-                                    defaultMask |= 0x4004;
+                                    moveDirection |= 0x4004;
                                 } else if (solidBottom && !solidTop) {
-                                    defaultMask |= 0x102;
+                                    moveDirection |= 0x102;
                                 }
                                 break;
                             }
                             case 0x1010: {
-                                boolean solidTop = Game.hasTileFlag(right, top, limit);
-                                boolean solidBottom = Game.hasTileFlag(right, bottom - 1, limit);
+                                boolean solidTop = Game.hasTileFlag(right, top, collisionMask);
+                                boolean solidBottom = Game.hasTileFlag(right, bottom - 1, collisionMask);
                                 if (solidTop && !solidBottom) {
-                                    defaultMask |= 0x4004;
+                                    moveDirection |= 0x4004;
                                 } else if (solidBottom && !solidTop) {
-                                    defaultMask |= 0x102;
+                                    moveDirection |= 0x102;
                                 }
                                 break;
                             }
                             case 0x4004: {
-                                boolean solidLeft = Game.hasTileFlag(left, bottom, limit);
-                                boolean solidRight = Game.hasTileFlag(right - 1, bottom, limit);
+                                boolean solidLeft = Game.hasTileFlag(left, bottom, collisionMask);
+                                boolean solidRight = Game.hasTileFlag(right - 1, bottom, collisionMask);
                                 if (solidLeft && !solidRight) {
-                                    defaultMask |= 0x1010;
+                                    moveDirection |= 0x1010;
                                 } else if (solidRight && !solidLeft) {
-                                    defaultMask |= 0x408;
+                                    moveDirection |= 0x408;
                                 }
                                 break;
                             }
@@ -9021,7 +9021,7 @@ return result != 0;
                     chooseAction(actor, unitList, unitTotal);
                     break;
                 case 9: {
-                    int subState = facing;
+                    int subState = subPhase;
                     // Horizontal arcs measure progress from dragStartX, vertical ones from
                     // dragStartY.
                     boolean horizontal = (direction & 0x1418) != 0;
@@ -9031,11 +9031,11 @@ return result != 0;
                         case 0:
                             if (actor.sprite.checkFinished()) {
                                 setAction(2, actor, true);
-                                setGauge(boxWidth);
+                                setGauge(arcWidth);
                             }
                             break;
                         case 2:
-                            if (travelled >= (boxWidth >> 1)) {
+                            if (travelled >= (arcWidth >> 1)) {
                                 setAction(4, actor, true);
                             }
                             break;
@@ -9045,7 +9045,7 @@ return result != 0;
                             }
                             break;
                         case 5:
-                            if (travelled >= boxWidth) {
+                            if (travelled >= arcWidth) {
                                 handleCollision(actor, true);
                             }
                             break;
@@ -9057,7 +9057,7 @@ return result != 0;
                         default:
                             break;
                     }
-                    if (phase == 9 && facing != 0 && facing != 6) {
+                    if (phase == 9 && subPhase != 0 && subPhase != 6) {
                         handleCollision(actor, false);
                     }
                     break;
@@ -9073,26 +9073,26 @@ return result != 0;
                             // hitTimer is the most pixels the unit may travel from its anchor.
                             // Past that it is set back to exactly that distance, and control
                             // returns to action 0.
-                            if ((anchorY >> 14) - posY > hitTimer) {
-                                actor.sprite.y = anchorY - (hitTimer << 14);
+                            if ((anchorY >> 14) - posY > dashDistance) {
+                                actor.sprite.y = anchorY - (dashDistance << 14);
                                 queueAction(0, actor);
                             }
                             break;
                         case 0x408:
-                            if ((anchorX >> 14) - posX > hitTimer) {
-                                actor.sprite.x = anchorX - (hitTimer << 14);
+                            if ((anchorX >> 14) - posX > dashDistance) {
+                                actor.sprite.x = anchorX - (dashDistance << 14);
                                 queueAction(0, actor);
                             }
                             break;
                         case 0x1010:
-                            if (posX - (anchorX >> 14) > hitTimer) {
-                                actor.sprite.x = anchorX + (hitTimer << 14);
+                            if (posX - (anchorX >> 14) > dashDistance) {
+                                actor.sprite.x = anchorX + (dashDistance << 14);
                                 queueAction(0, actor);
                             }
                             break;
                         case 0x4004:
-                            if (posY - (anchorY >> 14) > hitTimer) {
-                                actor.sprite.y = anchorY + (hitTimer << 14);
+                            if (posY - (anchorY >> 14) > dashDistance) {
+                                actor.sprite.y = anchorY + (dashDistance << 14);
                                 queueAction(0, actor);
                             }
                             break;
@@ -9105,7 +9105,7 @@ return result != 0;
                     break;
                 }
                 case 17:
-                    switch (facing) {
+                    switch (subPhase) {
                         case 0:
                             // Holding input: 400 ms advances to substate 1, and releasing first
                             // cancels. The animation speed follows the held time.
@@ -9115,7 +9115,7 @@ return result != 0;
                                 queueAction(0, actor);
                                 popSlot();
                             } else {
-                                Game.setSpriteSpeed(actor.sprite, Game.timerValue(heldSlot));
+                                Game.showFrameAfter(actor.sprite, Game.timerValue(heldSlot));
                             }
                             break;
                         case 1:
@@ -9124,7 +9124,7 @@ return result != 0;
                             if (Game.hasElapsed(heldSlot, 1000)) {
                                 setAction(2, actor, true);
                                 pushSlot();
-                                Game.setSpriteSpeed(actor.sprite, 400);
+                                Game.showFrameAfter(actor.sprite, 400);
                             } else if (Game.inputHeld == 0) {
                                 beginMove(actor, direction, 96, 64);
                             }
@@ -9136,7 +9136,7 @@ return result != 0;
                                 queueAction(0, actor);
                                 popSlot();
                             } else {
-                                Game.setSpriteSpeed(actor.sprite, 400 - Game.timerValue(heldSlot));
+                                Game.showFrameAfter(actor.sprite, 400 - Game.timerValue(heldSlot));
                             }
                             break;
                         default:
@@ -9154,7 +9154,7 @@ return result != 0;
                     handleInput(actor, keyDir);
                     break;
                 case 22: {
-                    switch (facing) {
+                    switch (subPhase) {
                         case 0:
                             advanceTimer(actor);
                             break;
@@ -9208,7 +9208,7 @@ return result != 0;
                     updateUnit(actor, unitList, unitTotal, keyDir);
                     break;
                 case 1: {
-                    if (Game.checkArea(actor, offsetX2, offsetY, width, height, limit)) {
+                    if (Game.hasNoFloor(actor, offsetX2, offsetY, width, height, collisionMask)) {
                         startPhase(actor, 2);
                     } else if (!tryIdleMove(actor)) {
                         // Probe one pixel toward the facing: +1 when facing left, -1 otherwise.
@@ -9220,11 +9220,11 @@ return result != 0;
                         int prevDir = keysToDirection(Game.inputPrev & 0xF79E);
                         boolean ledgeAhead = false;
                         if (keyDir != 0 && prevDir == 0) {
-                            ledgeAhead = Game.checkArea(actor, offsetX2 + probeStep, offsetY, width, height, limit);
+                            ledgeAhead = Game.hasNoFloor(actor, offsetX2 + probeStep, offsetY, width, height, collisionMask);
                         }
                         if (keyDir == 0 || ledgeAhead) {
                             queueAction(0, actor);
-                        } else if (defaultMask != keyDir) {
+                        } else if (moveDirection != keyDir) {
                             setInput(keyDir);
                             updateSpriteFrame(actor.sprite, -1);
                         } else if (dirty) {
@@ -9251,18 +9251,18 @@ return result != 0;
                     chooseAction(actor, unitList, unitTotal);
                     break;
                 case 9: {
-                    int subState = facing;
+                    int subState = subPhase;
                     int travelled = Game.abs(currentX - dragStartX) >> 14;
                     switch (subState) {
                         case 0:
                             if (actor.sprite.checkFinished()) {
                                 setAction(2, actor, true);
-                                setGauge(boxWidth);
+                                setGauge(arcWidth);
                                 selectUnit(null);
                             }
                             break;
                         case 2:
-                            if (travelled >= (boxWidth >> 1)) {
+                            if (travelled >= (arcWidth >> 1)) {
                                 setAction(4, actor, true);
                             }
                             break;
@@ -9272,10 +9272,10 @@ return result != 0;
                             }
                             break;
                         case 5:
-                            if (travelled >= boxWidth) {
+                            if (travelled >= arcWidth) {
                                 if (isOnPassableTile(actor.sprite)) {
                                     queueAction(6, actor);
-                                } else if (Game.checkArea(actor, offsetX2, offsetY, width, height, limit)) {
+                                } else if (Game.hasNoFloor(actor, offsetX2, offsetY, width, height, collisionMask)) {
                                     startPhase(actor, 1);
                                 } else {
                                     reset();
@@ -9294,19 +9294,19 @@ return result != 0;
                     }
                     // From substate 2 on, the arc ends early when Game.checkArea shows the unit
                     // hitting something.
-                    if (facing != 0 && facing != 1 && facing != 6) {
+                    if (subPhase != 0 && subPhase != 1 && subPhase != 6) {
                         seekTarget(actor);
                         if (tryMoveStep(actor)) {
                             reset();
-                        } else if (facing == 5) {
-                            if (!Game.checkArea(actor, offsetX2, offsetY, width, height, limit)) {
+                        } else if (subPhase == 5) {
+                            if (!Game.hasNoFloor(actor, offsetX2, offsetY, width, height, collisionMask)) {
                                 reset();
                                 setInput(direction);
                                 setAction(6, actor, true);
                             } else {
                                 tryRetreat(actor);
                             }
-                        } else if (tryMoveDirection(actor, 0x102, limit, 1, false)) {
+                        } else if (tryMoveDirection(actor, 0x102, collisionMask, 1, false)) {
                             startPhase(actor, 0);
                         }
                         if ((Game.inputHeld & 0x820) != 0) {
@@ -9316,7 +9316,7 @@ return result != 0;
                     break;
                 }
                 case 10: {
-                    int subState = facing;
+                    int subState = subPhase;
                     switch (subState) {
                         case 0:
                         case 4:
@@ -9335,7 +9335,7 @@ return result != 0;
                             if ((keyDir & 0x1418) != 0) {
                                 setInput(keyDir);
                                 setAction(7, actor, true);
-                                gauge = 1310720;
+                                heroSpeed = 1310720;
                                 break;
                             }
                             if (selectedUnit != null && selectedUnit.stats[11] == 1) {
@@ -9389,8 +9389,8 @@ return result != 0;
                                     if (!clamped) {
                                         int stepTurn = aimPower >> 14;
                                         actor.sprite.reset(56);
-                                        Game.moveSpriteTo(actor.sprite, stepTurn);
-                                        scrollX = false;
+                                        Game.showFrameAtPercent(actor.sprite, stepTurn);
+                                        advancePlayer = false;
                                     }
                                 }
                             }
@@ -9411,20 +9411,20 @@ return result != 0;
 
                             if (moveRequested) {
                                 int savedDirection = direction;
-                                int oldLimit = limit;
+                                int oldLimit = collisionMask;
                                 // The bounds probe runs without bit 0x10, and limit is restored
                                 // before any break below.
-                                limit &= ~0x10;
-                                boolean cancelled = !isActorInBounds(actor);
+                                collisionMask &= ~0x10;
+                                boolean cancelled = !overlapsTiles(actor);
                                 if (cancelled && subState == 5) {
                                     int targetX = (actor.sprite.x >> 14) + getFacingOffset(savedDirection);
                                     int targetY = actor.sprite.y >> 14;
                                     cancelled = !isPointInBounds(targetX, targetY);
                                 }
-                                limit = oldLimit;
+                                collisionMask = oldLimit;
                                 if (cancelled) {
                                     int nextAction;
-                                    if (isActorInBounds(actor)) {
+                                    if (overlapsTiles(actor)) {
                                         // The follow-up action depends on whether the unit
                                         // overlaps with the normal limit: substate 5 picks 9 or 6,
                                         // the others 8 or 3.
@@ -9471,7 +9471,7 @@ return result != 0;
                                 }
                                 queueAction(0, actor);
                                 Game.finishUnit(actor);
-                            } else if (isActorInBounds(actor)) {
+                            } else if (overlapsTiles(actor)) {
                                 startMove(actor);
                             }
                             break;
@@ -9508,7 +9508,7 @@ return result != 0;
                                     }
                                 }
                             }
-                            if (!isActorInBounds(actor)) {
+                            if (!overlapsTiles(actor)) {
                                 int nextAction = subState == 8 ? 3 : 6;
                                 setAction(nextAction, actor, true);
                             }
@@ -9517,12 +9517,12 @@ return result != 0;
                         default:
                             break;
                     }
-                    if (phase == 10 && (0x230 & (1 << facing)) != 0) {
+                    if (phase == 10 && (0x230 & (1 << subPhase)) != 0) {
                         int probeX = 0;
                         if ((direction & 0x1010) != 0) {
                             probeX = width;
                         }
-                        if (!Game.checkArea(actor, probeX, 0, width, height, limit)) {
+                        if (!Game.hasNoFloor(actor, probeX, 0, width, height, collisionMask)) {
                             startMove(actor);
                         }
                     }
@@ -9530,8 +9530,8 @@ return result != 0;
                 }
                 case 13: {
                     boolean stillPlaying = checkAnimationPlaying(actor);
-                    if (stillPlaying && (0x00B & (1 << facing)) != 0 && Game.checkArea(actor, offsetX2, offsetY, width, height, limit)) {
-                        if (waitTicks == 6) {
+                    if (stillPlaying && (0x00B & (1 << subPhase)) != 0 && Game.hasNoFloor(actor, offsetX2, offsetY, width, height, collisionMask)) {
+                        if (resumePhase == 6) {
                             queueAction(6, actor);
                             updateSpriteFrame(actor.sprite, -1);
                         } else {
@@ -9541,7 +9541,7 @@ return result != 0;
                     break;
                 }
                 case 16:
-                    switch (facing) {
+                    switch (subPhase) {
                         case 0:
                             if (actor.sprite.checkFinished()) {
                                 queueAction(10, actor);
@@ -9562,29 +9562,29 @@ return result != 0;
                     break;
                 case 21:
                     handleInput(actor, keyDir);
-                    if (phase == 21 && facing == 3 && Game.checkArea(actor, offsetX2, offsetY, width, height, limit)) {
+                    if (phase == 21 && subPhase == 3 && Game.hasNoFloor(actor, offsetX2, offsetY, width, height, collisionMask)) {
                         releaseActiveUnit(actor);
                         startPhase(actor, 0);
                     }
                     break;
                 case 22:
-                    switch (facing) {
+                    switch (subPhase) {
                         case 0:
                             advanceTimer(actor);
                             break;
                         case 1:
                             // After a full span, a fresh 64 px arc 32 px high starts from the
                             // current position as phase 9.
-                            if (Game.abs(currentX - dragStartX) >> 14 >= boxWidth) {
+                            if (Game.abs(currentX - dragStartX) >> 14 >= arcWidth) {
                                 dragStartX = actor.sprite.x;
                                 currentX = actor.sprite.x;
                                 dragStartY = actor.sprite.y;
-                                boxWidth = 64;
-                                accumulator = 32;
+                                arcWidth = 64;
+                                arcHeight = 32;
                                 reset();
                                 changeState(9, 0, actor);
                                 setAction(2, actor, true);
-                                setGauge(boxWidth);
+                                setGauge(arcWidth);
                             } else if ((Game.inputPressed & 0x820) != 0) {
                                 locateCell(actor, direction);
                             } else if ((Game.inputPressed & 0x4004) != 0) {
@@ -9604,7 +9604,7 @@ return result != 0;
                     break;
                 case 25: {
                     boolean freezeInput = false;
-                    int subState = facing;
+                    int subState = subPhase;
                     int dirInput = keyDir;
                     // While a lock is held, directional input is ignored in phase 25.
                     if (lockIndex >= 0) {
@@ -9626,7 +9626,7 @@ return result != 0;
                         case 6:
                             // The rise ends only when y speed is exactly zero; acceleration is
                             // stopped at zero instead of crossing it.
-                            if (accumulator2 == 0) {
+                            if (velocityY == 0) {
                                 setAction(subState + 1, actor, true);
                                 computeBrake();
                             }
@@ -9641,7 +9641,7 @@ return result != 0;
                             if (actor.sprite.checkFinished()) {
                                 queueAction(0, actor);
                                 if (Game.stageKind == 4) {
-                                    Game.queueEffect(actor, 300);
+                                    Game.setHitWait(actor, 300);
                                 }
                             }
                             break;
@@ -9650,12 +9650,12 @@ return result != 0;
                             int probeY = (actor.sprite.y >> 14) - offsetY + height + 1;
                             // Probe the foot on the side opposite the x speed, one pixel below the
                             // unit. Moving left probes the right side.
-                            if (highScore < 0) {
+                            if (velocityX < 0) {
                                 probeX += width - 1;
                             }
-                            if (!Game.hasTileFlag(probeX, probeY, limit)) {
+                            if (!Game.hasTileFlag(probeX, probeY, collisionMask)) {
                                 int wallX;
-                                if (highScore < 0) {
+                                if (velocityX < 0) {
                                     probeX += 16;
                                     wallX = Game.findWall(probeX, probeY, true) - width + offsetX2;
                                 } else {
@@ -9663,14 +9663,14 @@ return result != 0;
                                     wallX = Game.findWall(probeX, probeY, false) + 16 + offsetX2;
                                 }
                                 actor.sprite.setX(wallX);
-                                int savedSpeed = highScore;
+                                int savedSpeed = velocityX;
                                 phase = -1;
                                 startPhase(actor, 0);
                                 seekTarget(actor);
                                 // facing 8 marks that the speed before landing pointed against the
                                 // new direction.
                                 if (savedSpeed > 0 && (direction & 0x408) != 0 || savedSpeed < 0 && (direction & 0x1010) != 0) {
-                                    facing = 8;
+                                    subPhase = 8;
                                 }
                             }
                             break;
@@ -9681,12 +9681,12 @@ return result != 0;
                     if (isOnPassableTile(actor.sprite)) {
                         queueAction(6, actor);
                     } else if (paused) {
-                        int oldLimit = limit;
-                        limit &= ~0x10;
-                        paused = isActorInBounds(actor);
-                        limit = oldLimit;
+                        int oldLimit = collisionMask;
+                        collisionMask &= ~0x10;
+                        paused = overlapsTiles(actor);
+                        collisionMask = oldLimit;
                     } else {
-                        int facingFlag = 1 << facing;
+                        int facingFlag = 1 << subPhase;
                         // Substates 1, 2, 3, 6, 7, 8 and 9 take input here. 6, 7 and 8 only turn
                         // around and map back to 1, 2 and 3, dropping all x speed.
                         if ((facingFlag & 0x3CE) != 0) {
@@ -9696,23 +9696,23 @@ return result != 0;
                                     setInput(horizontalInput);
                                     updateSpriteFrame(actor.sprite, -1);
 
-                                    switch (facing) {
+                                    switch (subPhase) {
                                         case 6:
-                                            facing = 1;
+                                            subPhase = 1;
                                             break;
                                         case 7:
-                                            facing = 2;
+                                            subPhase = 2;
                                             break;
                                         case 8:
-                                            facing = 3;
+                                            subPhase = 3;
                                             break;
                                         default:
                                             break;
                                     }
                                     accelX = 0;
-                                    highScore = 0;
+                                    velocityX = 0;
                                 }
-                            } else if (facing != 9) {
+                            } else if (subPhase != 9) {
                                 if ((dirInput & 0x1010) != 0) {
                                     // Pressing a direction sets 100 px/s with 60 px/s²
                                     // acceleration in that direction. These are only reset when
@@ -9721,34 +9721,34 @@ return result != 0;
                                         setInput(0x1010);
                                         updateSpriteFrame(actor.sprite, -1);
                                         accelX = 983040;
-                                        highScore = 1638400;
+                                        velocityX = 1638400;
                                     }
                                 } else if ((dirInput & 0x408) != 0) {
                                     if (accelX >= 0) {
                                         setInput(0x408);
                                         updateSpriteFrame(actor.sprite, -1);
                                         accelX = -983040;
-                                        highScore = -1638400;
+                                        velocityX = -1638400;
                                     }
                                 } else {
-                                    highScore = 0;
+                                    velocityX = 0;
                                     accelX = 0;
                                 }
                             }
 
-                            if (waitTicks == 25 && actor.sprite.checkFinished()) {
-                                waitTicks = 0;
+                            if (resumePhase == 25 && actor.sprite.checkFinished()) {
+                                resumePhase = 0;
                                 updateSpriteFrame(actor.sprite, -1);
                             }
                             seekTarget(actor);
 
-                            boolean airborne = Game.checkArea(actor, offsetX2, offsetY, width, height, limit);
+                            boolean airborne = Game.hasNoFloor(actor, offsetX2, offsetY, width, height, collisionMask);
                             // freezeInput keeps the rise's first frame from being treated as a
                             // fall or a collision.
                             if (airborne && tryMoveStep(actor)) {
                                 reset();
                             } else if (!freezeInput) {
-                                if ((facingFlag & 0x42) != 0 && tryMoveDirection(actor, 0x102, limit, 1, false)) {
+                                if ((facingFlag & 0x42) != 0 && tryMoveDirection(actor, 0x102, collisionMask, 1, false)) {
                                     startPhase(actor, 0);
                                 } else if (!airborne) {
                                     resetMotion();
@@ -9777,7 +9777,7 @@ return result != 0;
         }
 
         // Units riding on the mover follow its displacement.
-        if (phase == 7 && activeSlot2 != 8) {
+        if (phase == 7 && currentMove != 8) {
             int dx = unitSprite.x - prevX;
             int dy = unitSprite.y - prevY;
             Unit rider = null;
@@ -9804,7 +9804,7 @@ return result != 0;
             }
         }
 
-        if (alive >= 0) {
+        if (overlayFrame >= 0) {
             Game.flushPending();
         }
         int solidRun = 0;
@@ -9818,8 +9818,8 @@ return result != 0;
             if (phase == 7 || (Game.hasOverlay && Game.isSpecialStage() && (stage == 1 || stage == 2))) {
                 int unitX = self.sprite.x >> 14;
                 int unitY = self.sprite.y >> 14;
-                int leftWall = snapUp(unitX, unitY - 1);
-                int rightWall = snapDown(unitX, unitY - 1);
+                int leftWall = snapLeft(unitX, unitY - 1);
+                int rightWall = snapRight(unitX, unitY - 1);
                 int scanY = unitY;
                 boolean clipStop = false;
                 int containerFlag = 2;
@@ -9855,12 +9855,12 @@ return result != 0;
                 }
                 int clipBottom = (probeY / 16) << 4;
                 probeY = unitY - 48;
-                int leftWallAbove = snapUp(unitX, probeY);
-                int rightWallAbove = snapDown(unitX, probeY);
+                int leftWallAbove = snapLeft(unitX, probeY);
+                int rightWallAbove = snapRight(unitX, probeY);
                 // clipRect holds a left, top, width and height; the width and height are stored
                 // relative to the left and top values.
-                clipRect[0] = Game.clampMin(leftWall, leftWallAbove);
-                clipRect[2] = Game.clampMax(rightWall, rightWallAbove) - clipRect[0];
+                clipRect[0] = Game.max(leftWall, leftWallAbove);
+                clipRect[2] = Game.min(rightWall, rightWallAbove) - clipRect[0];
                 clipRect[1] = clipTop;
                 clipRect[3] = clipBottom - clipRect[1];
             }
@@ -9879,7 +9879,7 @@ return result != 0;
 
     static void init(Unit u) {
         lockIndex = -1;
-        selectedIndex = -1;
+        previousStage = -1;
         clipRect = new int[4];
         Game.beginLevel();
         timer = Game.startTimer();
@@ -9888,7 +9888,7 @@ return result != 0;
         // Game mode 2 slides the unit to a free cell and faces 0x1010. Other modes face 0x4004.
         applyView(u, Game.mode == 2);
         if (Game.mode == 2) {
-            slideToFreeCell(u, offsetX2, offsetY, width, height, limit);
+            slideToFreeCell(u, offsetX2, offsetY, width, height, collisionMask);
             setInput(4112); // 0x1010
         } else {
             setInput(16388); // 0x4004
@@ -9906,14 +9906,14 @@ return result != 0;
         Game.hudSprites[17] = new AnimatedSprite();
         // Stage is unchanged here, so selectedIndex comes from the backward scan. Passing true
         // skips the HUD refresh.
-        setDirection(u, Unit.stage, pendingAction2, true);
+        selectStage(u, Unit.stage, nextStage, true);
         Game.finishSetup();
     }
 
     static void updateSlots() {
         int slot0 = flagTable[stage];
         int index0 = slot0 + 60;
-        byte frameIndex0 = Game.frameIndices[index0];
+        byte frameIndex0 = Game.sheetIndices[index0];
         // A negative frame index means no buffer, and the previous frame is kept. Every flagTable
         // entry is 1, so both lookups read index 61.
         if (frameIndex0 >= 0) {
@@ -9923,27 +9923,27 @@ return result != 0;
         // Marks which frame slot each stage uses. Marks are never cleared here, so earlier ones
         // remain.
         chunk[stage] = 1;
-        if (pendingAction2 >= 0) {
-            int slot1 = flagTable[pendingAction2];
+        if (nextStage >= 0) {
+            int slot1 = flagTable[nextStage];
             int index1 = slot1 + 60;
-            byte frameIndex1 = Game.frameIndices[index1];
+            byte frameIndex1 = Game.sheetIndices[index1];
             if (frameIndex1 >= 0) {
                 TileMapRenderer frame1 = Game.spriteTable[frameIndex1];
                 anchors[2] = frame1;
             }
-            chunk[pendingAction2] = 2;
+            chunk[nextStage] = 2;
         }
-        byte baseIndex = Game.frameIndices[60];
+        byte baseIndex = Game.sheetIndices[60];
         if (baseIndex >= 0) {
             TileMapRenderer frame0 = Game.spriteTable[baseIndex];
             anchors[0] = frame0;
         }
     }
 
-    static void setDirection(Unit u, int stage, int pendingAction2, boolean skipHudRefresh) {
+    static void selectStage(Unit u, int stage, int pendingAction2, boolean skipHudRefresh) {
         int bound;
         if (Unit.stage != stage && Unit.stage != -1) {
-            selectedIndex = Unit.stage;
+            previousStage = Unit.stage;
         } else {
             // previous stage: last enabled one before the new stage
             bound = stage - 7;
@@ -9952,15 +9952,15 @@ return result != 0;
             // their flag bit is set.
             for (int i = stage - 1; i > bound; i--) {
                 if (best != -1) break;
-                int slot = Game.normalize(i) % 7;
+                int slot = Game.wrapStage(i) % 7;
                 if ((flags & 1 << slot) != 0 && (32 & 1 << slot) == 0 && (64 & 1 << slot) == 0) {
                     best = slot;
                 }
             }
-            selectedIndex = best;
+            previousStage = best;
         }
         Unit.stage = stage;
-        Unit.pendingAction2 = pendingAction2;
+        Unit.nextStage = pendingAction2;
 
         // pick stage for pendingAction2: first flag-bit in +7 range
         bound = stage + 7;
@@ -9973,7 +9973,7 @@ return result != 0;
         }
         // The pendingAction2 argument stored above is always replaced by this scan. The scan never
         // returns the new stage itself, and never returns slot 5 or 6 (masks 32 and 64).
-        Unit.pendingAction2 = found;
+        Unit.nextStage = found;
 
         if (u != null) {
             if (u.sprite != null) {
@@ -10003,17 +10003,17 @@ return result != 0;
         }
     }
 
-    static void resume(Unit u) {
+    static void swapStage(Unit u) {
         if (Game.altMode || Game.bonusMode) {
             Game.applySpecial(u);
         }
-        if (pendingAction2 != -1) {
-            if ((flags & 1 << pendingAction2) != 0) {
-                int next = pendingAction2;
+        if (nextStage != -1) {
+            if ((flags & 1 << nextStage) != 0) {
+                int next = nextStage;
                 int current = stage;
                 // Swaps current and pending stage. The second argument is then replaced by
                 // setDirection's scan.
-                setDirection(u, next, current, false);
+                selectStage(u, next, current, false);
             }
         }
     }
@@ -10068,18 +10068,18 @@ return result != 0;
         // Bit 7 is the cost modifier rather than a stage, so releasing it never reselects a stage.
         if (flagIdx != 7) {
             int savedStage = stage;
-            int savedPending = pendingAction2;
+            int savedPending = nextStage;
             // If the released stage was current, the pending stage takes over, or stage becomes -1
             // when none is pending.
             if (stage == flagIdx) {
-                if (pendingAction2 != -1) {
-                    int next = pendingAction2;
-                    setDirection(Game.player, next, -1, false);
+                if (nextStage != -1) {
+                    int next = nextStage;
+                    selectStage(Game.player, next, -1, false);
                 } else {
-                    setDirection(Game.player, -1, savedPending, false);
+                    selectStage(Game.player, -1, savedPending, false);
                 }
-            } else if (pendingAction2 == flagIdx) {
-                setDirection(Game.player, savedStage, -1, false);
+            } else if (nextStage == flagIdx) {
+                selectStage(Game.player, savedStage, -1, false);
             }
         }
 
@@ -10087,7 +10087,7 @@ return result != 0;
         if ((flags & 127) == 0) {
             applyFlag(5);
             int current = stage;
-            setDirection(Game.player, 5, current, true);
+            selectStage(Game.player, 5, current, true);
             queueAction(0, Game.player);
         }
     }
@@ -10135,15 +10135,15 @@ return result != 0;
         switch (phase) {
             case 7:
                 // run the current action, except while stage 3 winds up actions 1 and 7
-                if (stage != 3 || activeSlot2 != 1 && activeSlot2 != 7
-                        || unit.sprite.checkFinished() && facing == 1) {
-                    dispatchAction(unit, unitArray, unitCount, activeSlot2);
+                if (stage != 3 || currentMove != 1 && currentMove != 7
+                        || unit.sprite.checkFinished() && subPhase == 1) {
+                    dispatchAction(unit, unitArray, unitCount, currentMove);
                 }
 
                 boolean stateChanged = false;
                 // Columns 11 to 13 hold one entry per facing 0 to 2: -1 skips that facing, and 2
                 // makes it a timed step of 400 ms on playSlot.
-                int navType = Game.hitboxes[stage][activeSlot2][11 + facing];
+                int navType = Game.hitboxes[stage][currentMove][11 + subPhase];
                 if (navType == 2) {
                     // timed step
                     if (Game.timerValue(playSlot) > 400) {
@@ -10152,16 +10152,16 @@ return result != 0;
                         stateChanged = true;
                     }
                 } else {
-                    if (activeSlot2 == 8) {
+                    if (currentMove == 8) {
                         if (isOnPassableTile(unit.sprite)) {
                             queueAction(6, unit);
                             return;
                         }
-                        boolean airborne = Game.checkArea(unit, offsetX2, offsetY, width, height, limit);
+                        boolean airborne = Game.hasNoFloor(unit, offsetX2, offsetY, width, height, collisionMask);
                         if (!airborne) {
                             stateChanged = true;
                             if (Game.stageKind == 4) {
-                                Game.queueEffect(unit, 300);
+                                Game.setHitWait(unit, 300);
                             }
                             avoidCollisions(unit);
                         } else {
@@ -10172,9 +10172,9 @@ return result != 0;
                             // The test is assigned, so solid holds the last check. It looks at
                             // the cell below the left edge, then below the right edge, ignoring
                             // mask bit 16.
-                            if (solid = Game.hasTileFlag(left, bottom, limit & ~16)) {
+                            if (solid = Game.hasTileFlag(left, bottom, collisionMask & ~16)) {
                                 setInput(1032); // 0x0408
-                            } else if (solid = Game.hasTileFlag(left + width - 1, bottom, limit & ~16)) {
+                            } else if (solid = Game.hasTileFlag(left + width - 1, bottom, collisionMask & ~16)) {
                                 setInput(4112); // 0x1010
                             }
                             if (solid) {
@@ -10182,7 +10182,7 @@ return result != 0;
                             } else {
                                 avoidCollisions(unit);
                             }
-                            if (facing == 0) {
+                            if (subPhase == 0) {
                                 if (unit.sprite.checkFinished()) stateChanged = true;
                             }
                         }
@@ -10193,17 +10193,17 @@ return result != 0;
                     }
                 }
                 if (stateChanged) {
-                    int nextFacing = findNextFacing(facing);
-                    facing = nextFacing;
+                    int nextFacing = findNextFacing(subPhase);
+                    subPhase = nextFacing;
                     // A timed facing reuses playSlot when it exists, otherwise creates it.
-                    if (Game.hitboxes[stage][activeSlot2][11 + nextFacing] == 2) {
+                    if (Game.hitboxes[stage][currentMove][11 + nextFacing] == 2) {
                         if (playSlot > -1) {
                             Game.resetTimer(playSlot);
                         } else {
                             playSlot = Game.startTimer();
                         }
                     }
-                    if (facing < 0 || (dirty2 && facing == 2)) {
+                    if (subPhase < 0 || (followUp && subPhase == 2)) {
                         // Ends the turn once no facing is left, or early at facing 2 while the
                         // follow-up flag is set.
                         finishTurn(unit, unitArray, unitCount, false);
@@ -10223,7 +10223,7 @@ return result != 0;
         int result = -1;
         while (i <= 2) {
             if (result != -1) break;
-            if (Game.hitboxes[stage][activeSlot2][11 + i] > -1) {
+            if (Game.hitboxes[stage][currentMove][11 + i] > -1) {
                 result = i;
             }
             i++;
@@ -10263,28 +10263,28 @@ return result != 0;
                 combo = 0;
             }
         } else if (stateId == 1) {
-            if (activeSlot2 != 1) {
-                Game.playEffect(0);
+            if (currentMove != 1) {
+                Game.vibrate(0);
             }
             if (stage == 3) {
                 adjustStat(Game.player, 2, -196608);
             }
         } else if (stateId == 8) {
             int timeLeft = 300 - (int) Game.deltaTime;
-            accumulator2 = 0;
+            velocityY = 0;
             // This has the form 2d/t² with d = accumulator and t = timeLeft in ms; the 1e6 turns
             // ms² into s², and the shift by 14 moves the result into sprite fixed point. Example:
             // accumulator 3 and elapsed 100 give t 200, so 6000000/200/200 = 150, shifted to
             // 2457600. Game.deltaTime must stay under 300, since at 300 the division throws
             // ArithmeticException. accumulator above about 1073 overflows the int product.
-            accelY = ((accumulator << 1) * 1000000 / timeLeft / timeLeft) << 14;
+            accelY = ((arcHeight << 1) * 1000000 / timeLeft / timeLeft) << 14;
         }
         if (stateId != -1) {
             lastAction = stateId;
         }
         // Every state entry clears the follow-up flag. -1 means idle and returns once stored.
-        dirty2 = false;
-        activeSlot2 = stateId;
+        followUp = false;
+        currentMove = stateId;
         if (stateId == -1) return;
         if (Game.isActive(11)) return;
 
@@ -10659,7 +10659,7 @@ return result != 0;
             case 4:
             case 5:
             case 6:
-                if (activeSlot2 == 0) {
+                if (currentMove == 0) {
                     Game.resetTimer(timer);
                     // Combo cycles 0, 1, 2, and the countdown restart starts a new 500 ms window.
                     combo = (combo + 1) % 3;
@@ -10669,25 +10669,25 @@ return result != 0;
 
         // Follow-ups run only while the flag set during the action is still on, and forceIdle
         // suppresses all of them.
-        if (!forceIdle && activeSlot2 == 7 && dirty2) {
-            dirty2 = false;
+        if (!forceIdle && currentMove == 7 && followUp) {
+            followUp = false;
             enterState(8);
             finishMove(unit);
             return;
         }
-        if (!forceIdle && activeSlot2 == 0 && dirty2) {
+        if (!forceIdle && currentMove == 0 && followUp) {
             dispatchMove(unit, unitArray, unitCount, false, false, -1);
             return;
         }
-        if (!forceIdle && activeSlot2 == 5 && dirty2) {
+        if (!forceIdle && currentMove == 5 && followUp) {
             cycleInput();
             advanceUnitAll(unit, unitArray, unitCount);
             return;
         }
         // Action 1 is retried when its facing-1 column is timed.
-        if (Game.hitboxes[stage][1][12] == 2 && !forceIdle && activeSlot2 == 1 && dirty2) {
+        if (Game.hitboxes[stage][1][12] == 2 && !forceIdle && currentMove == 1 && followUp) {
             retryMove(unit, unitArray, unitCount);
-        } else if (!forceIdle && dirty2) {
+        } else if (!forceIdle && followUp) {
             advanceUnitAll(unit, unitArray, unitCount);
         } else {
             enterState(-1);
@@ -10932,17 +10932,17 @@ return result != 0;
 	 */
 	private static boolean checkAnimationPlaying(Unit unit) {
 		if (unit.sprite.checkFinished()) {
-			if (facing == 0) {
-				queueAction(waitTicks, unit);
+			if (subPhase == 0) {
+				queueAction(resumePhase, unit);
 			}
-			else if (facing == 1) {
-				queueAction(waitTicks, unit);
+			else if (subPhase == 1) {
+				queueAction(resumePhase, unit);
 			}
-			else if (facing == 2) {
-				queueAction(waitTicks, unit);
+			else if (subPhase == 2) {
+				queueAction(resumePhase, unit);
 			}
-			else if (facing == 3) {
-				queueAction(waitTicks, unit);
+			else if (subPhase == 3) {
+				queueAction(resumePhase, unit);
 			}
 			return false;
 		}
@@ -10987,8 +10987,8 @@ return result != 0;
 			}
 			else if (Game.pointedUnit == null) {
 				tryMoveWithFallback(unit, units, count, false);
-				player = findRegisteredTarget(unit);
-				if (activeSlot2 == 0 && player != null) {
+				engagedUnit = findRegisteredTarget(unit);
+				if (currentMove == 0 && engagedUnit != null) {
 					queueAction(12, unit);
 				}
 				else {
@@ -10999,14 +10999,14 @@ return result != 0;
 				Game.onTapUnit(Game.pointedUnit);
 			}
 			else if (Game.pointedUnit.kind == 61) {
-				handleEvent(0, Game.pointedUnit);
+				handleChargeEvent(0, Game.pointedUnit);
 			}
 			else if (Game.pointedUnit.kind == 13) {
 				Unit block = Game.pointedUnit;
 
 				activeUnit = block;
 				attackCount = 0;
-				frameIndex2 = 0;
+				walkLevel = 0;
 				initPhase();
 				int dir = direction;
 				int pos = 0;
@@ -11054,15 +11054,15 @@ return result != 0;
 	private static void startMove(Unit unit, int dir) {
 		// setInput may change frameIndex2, so it is saved and put back. frameIndex2 must stay in
 		// 0..3 to index delays and sizes.
-		int savedLevel = frameIndex2;
+		int savedLevel = walkLevel;
 		setInput(dir);
-		frameIndex2 = savedLevel;
-		gauge = delays[frameIndex2] << 14;
+		walkLevel = savedLevel;
+		heroSpeed = levelSpeeds[walkLevel] << 14;
 		int offset = 0;
-		if (frameIndex2 > 0) {
+		if (walkLevel > 0) {
 			// Anchor offset in pixels: frameIndex2 = 2 gives sizes[1] = 3, so 3*16 = 48 pixels,
 			// shifted into fixed point.
-			offset = (sizes[frameIndex2 - 1] << 14) << 4;
+			offset = (levelCells[walkLevel - 1] << 14) << 4;
 		}
 		switch (direction) {
 			case 0x4004:
@@ -11081,7 +11081,7 @@ return result != 0;
 				anchorY = Game.player.sprite.y + offset;
 				anchorX = Game.player.sprite.x;
 		}
-		if (frameIndex2 >= 2) {
+		if (walkLevel >= 2) {
 			if (phase != 2) {
 				queueAction(2, unit);
 			}
@@ -11095,7 +11095,7 @@ return result != 0;
 	}
 
 	private static void chooseAction(Unit unit, Unit[] units, int count) {
-		if (activeSlot2 == -1) {
+		if (currentMove == -1) {
 			if (lastAction == 7) {
 				startPhase(unit, 0);
 			}
@@ -11104,27 +11104,27 @@ return result != 0;
 			}
 			lastAction = -1;
 		}
-		else if (activeSlot2 == 1 &&
-			(dirty2 ||
+		else if (currentMove == 1 &&
+			(followUp ||
 			(Game.keysReleased & 0x820) != 0 ||
 			(Game.keysHeld & 0x820) != 0) &&
-			(facing == 1 ||
-			facing == 2)) {
-			if (Game.hitboxes[stage][activeSlot2][11 + facing] == 2 &&
+			(subPhase == 1 ||
+			subPhase == 2)) {
+			if (Game.hitboxes[stage][currentMove][11 + subPhase] == 2 &&
 				(Game.keysReleased & 0x820) != 0) {
 				Game.stopTimer(menuSlot);
 				menuSlot = -1;
 				dispatchMove(unit, units, count, false, true, 3);
 			}
-			else if (Game.hitboxes[stage][activeSlot2][11 + facing] == 2 &&
-				dirty2 &&
+			else if (Game.hitboxes[stage][currentMove][11 + subPhase] == 2 &&
+				followUp &&
 				Game.timerValue(menuSlot) > 300) {
 				retryMove(unit, units, count);
 			}
-			else if (!dirty2 && (Game.keysHeld & 0x820) != 0) {
+			else if (!followUp && (Game.keysHeld & 0x820) != 0) {
 				// The menu timer is allocated on the first hold and reset on later holds, so only
 				// one slot is ever kept.
-				dirty2 = true;
+				followUp = true;
 				if (menuSlot < 0)
 					menuSlot = Game.startTimer();
 				else {
@@ -11132,23 +11132,23 @@ return result != 0;
 				}
 			}
 		}
-		else if (activeSlot2 == 0 &&
-			!dirty2 &&
+		else if (currentMove == 0 &&
+			!followUp &&
 			combo < 2) {
 				if ((Game.keysHeld & 0x820) != 0)
-					dirty2 = true;
+					followUp = true;
 		}
-		else if (activeSlot2 == 7) {
-			if (!dirty2 && (Game.keysReleased & 0x820) != 0)
-				dirty2 = true;
+		else if (currentMove == 7) {
+			if (!followUp && (Game.keysReleased & 0x820) != 0)
+				followUp = true;
 		}
-		else if (activeSlot2 == 8) {
-			Game.clearAll();
+		else if (currentMove == 8) {
+			Game.clearLock();
 		}
-		else if (!dirty2 &&
-			(facing == 2 || activeSlot2 == 5)) {
+		else if (!followUp &&
+			(subPhase == 2 || currentMove == 5)) {
 			if ((Game.keysHeld & 0x820) != 0) {
-				dirty2 = true;
+				followUp = true;
 			}
 			else if ((Game.inputPressed & 0x1418) != 0) {
 				setInput(keysToDirection(Game.inputPressed & 0x1418));
@@ -11159,11 +11159,11 @@ return result != 0;
 	}
 
 	private static void beginTurn() {
-		dirty2 = false;
-		facing = findNextFacing(-1);
+		followUp = false;
+		subPhase = findNextFacing(-1);
 
 		// The play timer is reused if one is already held.
-		if (Game.hitboxes[stage][activeSlot2][11 + facing] == 2) {
+		if (Game.hitboxes[stage][currentMove][11 + subPhase] == 2) {
 			if (playSlot > -1) {
 				Game.resetTimer(playSlot);
 			}
@@ -11220,18 +11220,18 @@ return result != 0;
 	private static void setGauge(int distance) {
 		if (distance > 96)
 			distance = 96;
-		gauge = ((distance << 14) / 700) * 1000;
+		heroSpeed = ((distance << 14) / 700) * 1000;
 	}
 
 	static void startSlide(Unit unit, int dx, int dy) {
-		highScore = 0;
-		accumulator2 = 0;
+		velocityX = 0;
+		velocityY = 0;
 		accelX = 0;
 		accelY = 0;
 
-		boxWidth = dx;
-		accumulator = dy;
-		if (boxWidth > 0) {
+		arcWidth = dx;
+		arcHeight = dy;
+		if (arcWidth > 0) {
 			changeState(25, 5, unit);
 		}
 		else {
@@ -11242,27 +11242,27 @@ return result != 0;
 	private static void resetMotion() {
 		accelX = 0;
 		accelY = 0;
-		highScore = 0;
-		accumulator2 = 0;
+		velocityX = 0;
+		velocityY = 0;
 		dragStartY = -1;
 		lastTarget = null;
 	}
 
 	private static void computeAcceleration() {
-		int dy = 0 - accumulator;
+		int dy = 0 - arcHeight;
 		// Start speed that covers the distance in 300 ms, and the deceleration that brings it to
 		// zero over the same 300 ms.
-		accumulator2 = (1000 * dy << 1) / 300 << 14;
-		accelY = (0 - accumulator2) / 300 * 1000;
-		if (boxWidth > 0) {
+		velocityY = (1000 * dy << 1) / 300 << 14;
+		accelY = (0 - velocityY) / 300 * 1000;
+		if (arcWidth > 0) {
 			// 1638400 is 100 in fixed point. accelX = 2*dx/t^2 - 2*v0/t with t = 900 ms, so the
 			// horizontal travel ends at dx.
-			highScore = 1638400;
-			accelX = (boxWidth << 1) * 1000000 / 900 / 900 - ((highScore >> 14 << 1) * 1000) / 900;
+			velocityX = 1638400;
+			accelX = (arcWidth << 1) * 1000000 / 900 / 900 - ((velocityX >> 14 << 1) * 1000) / 900;
 			accelX <<= 14;
 			// The 0x408 bit mirrors both the horizontal start speed and its acceleration.
 			if ((direction & 0x408) != 0) {
-				highScore = 0 - highScore;
+				velocityX = 0 - velocityX;
 				accelX = 0 - accelX;
 			}
 		}
@@ -11273,41 +11273,41 @@ return result != 0;
 		// 2*d/t^2, where t is in milliseconds. With accumulator 30 and no delay, 60000000/600/600
 		// = 166 before the shift.
 		int timeLeft = 600 - (int) Game.deltaTime;
-		accumulator2 = 0;
-		int value = accumulator << 1;
+		velocityY = 0;
+		int value = arcHeight << 1;
 		value *= 1000000;
 		accelY = value / timeLeft / timeLeft;
 		accelY <<= 14;
 	}
 
-	static void runState(Unit unit) {
-		if (facing == 90) {
+	static void runDeath(Unit unit) {
+		if (subPhase == 90) {
 			int frame = 0;
-			if (isInBoundsWithRadius(unit, 8192)) {
-				facing = 0;
+			if (overlapsTilesIn(unit, 8192)) {
+				subPhase = 0;
 				Game.hudSprites[24].reset(1);
 				Game.hudSprites[24].setPosition(unit.sprite.x >> 14, unit.sprite.y >> 14);
 				Game.beginPose(Game.hudSprites[24], 0, true, null);
-				frame = Game.getFrameFor(direction) + 187;
+				frame = Game.facingIndex(direction) + 187;
 			}
 			else if (isOnPassableTile(unit.sprite)) {
-				facing = 1;
-				frame = Game.getFrameFor(direction) + 208;
+				subPhase = 1;
+				frame = Game.facingIndex(direction) + 208;
 			}
 			else if (getStatValue(unit, 0) > 0) {
-				facing = 1;
-				frame = Game.getFrameFor(direction) + 212;
+				subPhase = 1;
+				frame = Game.facingIndex(direction) + 212;
 			}
 			else {
-				facing = 1;
-				frame = Game.getFrameFor(direction) + 187;
+				subPhase = 1;
+				frame = Game.facingIndex(direction) + 187;
 			}
 			placeSprite(unit, frame, 0);
 		}
 
 		// Facing 0 and 1 play the intro animation, then move to 3 and 2. Those wait for 1000 on
 		// the slot before setting action 4.
-		switch (facing) {
+		switch (subPhase) {
 		// Falls through into case 1 after advancing sprite 24.
 		case 0:
 			Game.hudSprites[24].advance();
@@ -11315,11 +11315,11 @@ return result != 0;
 			unit.update();
 			if (unit.sprite.checkFinished()) {
 				pushSlot();
-				if (facing == 0) {
-					facing = 3;
+				if (subPhase == 0) {
+					subPhase = 3;
 				}
 				else {
-					facing = 2;
+					subPhase = 2;
 				}
 			}
 			break;
@@ -11342,7 +11342,7 @@ return result != 0;
 				Game.showOverlay(8, true);
 				pushSlot();
 				AnimatedSprite sprite = Game.hudSprites[17];
-				sprite.setSprite(unit.sprite.sprite);
+				sprite.setSheet(unit.sprite.sheet);
 				sprite.x = unit.sprite.x;
 				sprite.y = unit.sprite.y;
 				sprite.reset(195);
@@ -11371,11 +11371,11 @@ return result != 0;
 		}
 	}
 
-	static void renderState(Graphics g) {
+	static void renderDeath(Graphics g) {
 		int time = peekSlot() << 14;
 		int shade;
 
-		switch (facing) {
+		switch (subPhase) {
 		case 0:
 		case 1:
 			// A mask that fades in over time.
@@ -11388,7 +11388,7 @@ return result != 0;
 			shade = (time / duration * 100) * 127 / 100 >> 14 & 0xff;
 			Game.setColor(shade << 24);
 			Game.fillRect(g, 0, 0, Config.screenWidth, Config.screenHeight);
-			if (facing == 0) {
+			if (subPhase == 0) {
 				Game.hudSprites[24].paint(g);
 				return;
 			}
@@ -11447,7 +11447,7 @@ return result != 0;
 			// limit bits.
 			if (!edgeOnly &&
 				!clear) {
-				clear = !Game.hasTileFlag(x, row, limit);
+				clear = !Game.hasTileFlag(x, row, collisionMask);
 			}
 			if (!clear) {
 				break;
@@ -11490,11 +11490,11 @@ return result != 0;
         // action table, with facing used as its sub-state.
         switch (phase) {
             case 12:
-            	int table = Game.findTable(Unit.player.stats[3], 12);
+            	int table = Game.findTable(Unit.engagedUnit.stats[3], 12);
                 // step is frameIndex wrapped into the table length; the lookups that use frameIndex
                 // itself may run past it.
                 int step = frameIndex % Game.actionData[table].length;
-                switch (facing) {
+                switch (subPhase) {
                     case 0:
                         if (unit.sprite.checkFinished() != false) {
                             Game.resetTimer(timer);
@@ -11504,22 +11504,22 @@ return result != 0;
                             // times column 8.
                             switch (Game.actionParams[table][0]) {
                                 case 2:
-                                    facing = 5;
+                                    subPhase = 5;
                                     Game.setDelay(Game.actionData[table][step][0] * Game.actionParams[table][8]);
-                                    Game.setIdleFrame(Game.actionData[table][frameIndex][2]);
+                                    Game.showPrompt(Game.actionData[table][frameIndex][2]);
                                     break;
                                 case 1:
-                                    facing = 3;
+                                    subPhase = 3;
                                     Game.setDelay(Game.actionData[table][step][0] * Game.actionParams[table][8]);
-                                    Game.setIdleFrame(Game.actionData[table][frameIndex][2]);
+                                    Game.showPrompt(Game.actionData[table][frameIndex][2]);
                                     break;
                                 case 0:
-                                    facing = 1;
+                                    subPhase = 1;
                                     Game.setDelay(Game.actionData[table][step][0]);
-                                    Game.setIdleFrame(Game.actionData[table][frameIndex][2]);
+                                    Game.showPrompt(Game.actionData[table][frameIndex][2]);
                                     break;
                             }
-                            Game.releaseHandle(handle);
+                            Game.restartLock(handle);
                             updateSpriteFrame(sprite, -1);
                         }
                         break;
@@ -11529,8 +11529,8 @@ return result != 0;
                         // window closes counts as a miss and leads to facing 7.
                         if (Game.hasElapsed(timer, window) != false) {
                             Game.resetTimer(updateTimer);
-                            Game.setCounter(Game.actionData[table][step][2]);
-                            facing = 7;
+                            Game.showPromptWrong(Game.actionData[table][step][2]);
+                            subPhase = 7;
                             updateSpriteFrame(unit.sprite, -1);
                             return;
                         }
@@ -11540,17 +11540,17 @@ return result != 0;
                             if (Game.actionData[table][step][6] == 1) {
                                 Game.pollInput();
                             }
-                            facing = 2;
+                            subPhase = 2;
                             updateSpriteFrame(sprite, -1);
-                            pursueTarget(unit, Unit.player, Game.actionData[table][step][4], Game.actionData[table][step][5]);
+                            pursueTarget(unit, Unit.engagedUnit, Game.actionData[table][step][4], Game.actionData[table][step][5]);
                             Game.resetTimer(timer);
-                            Game.setCurrent(Game.actionData[table][step][2]);
+                            Game.showPromptRight(Game.actionData[table][step][2]);
                             return;
                         }
                         if (Game.inputPressed != 0) {
                             Game.resetTimer(updateTimer);
-                            Game.setCounter(Game.actionData[table][step][2]);
-                            facing = 7;
+                            Game.showPromptWrong(Game.actionData[table][step][2]);
+                            subPhase = 7;
                             updateSpriteFrame(unit.sprite, -1);
                             return;
                         }
@@ -11567,24 +11567,24 @@ return result != 0;
                             if (frameIndex < Game.actionData[table].length - 1) {
                                 int next = (++ frameIndex) % Game.actionData[table].length;
                                 Game.setDelay(Game.actionData[table][next][0]);
-                                Game.setIdleFrame(Game.actionData[table][next][2]);
-                                facing = 1;
+                                Game.showPrompt(Game.actionData[table][next][2]);
+                                subPhase = 1;
                                 updateSpriteFrame(sprite, -1);
-                                pursueTarget(unit, Unit.player, Game.actionParams[table][1], -1);
+                                pursueTarget(unit, Unit.engagedUnit, Game.actionParams[table][1], -1);
                                 Game.resetTimer(timer);
                                 return;
                             }
                             short kind = Game.actionParams[table][4];
                             short power = Game.actionParams[table][5];
                             short frame = Game.actionParams[table][2];
-                            applyAction(unit, Unit.player, kind, power, frame);
-                            facing = 8;
+                            applyAction(unit, Unit.engagedUnit, kind, power, frame);
+                            subPhase = 8;
                             updateSpriteFrame(sprite, -1);
                             return;
                         }
                         // Input during the wait only clears the current prompt.
                         if (keyEvents != 0) {
-                            Game.setCurrent(0);
+                            Game.showPromptRight(0);
                             return;
                         }
                         break;
@@ -11597,20 +11597,20 @@ return result != 0;
                         boolean waitOver = Game.hasElapsed(updateTimer, wait);
                         if (unit.sprite.checkFinished()) {
                             updateSpriteFrame(sprite, Game.actionParams[table][12]);
-                            pursueTarget(unit, Unit.player, Game.actionParams[table][1], -1);
+                            pursueTarget(unit, Unit.engagedUnit, Game.actionParams[table][1], -1);
                         }
                         // In facings 3 and 4, running out of the shared window is a miss and leads
                         // to facing 7. In 5 and 6 below it ends the sequence with the action
                         // applied.
                         if (windowOver) {
                             Game.resetTimer(updateTimer);
-                            Game.setCounter(Game.actionData[table][step][2]);
-                            facing = 7;
+                            Game.showPromptWrong(Game.actionData[table][step][2]);
+                            subPhase = 7;
                             updateSpriteFrame(unit.sprite, -1);
                             return;
                         }
                         else {
-                            if ((facing == 3) && (Game.inputPressed & Game.actionData[table][step][2]) != 0) {
+                            if ((subPhase == 3) && (Game.inputPressed & Game.actionData[table][step][2]) != 0) {
                                 if (Game.actionData[table][step][6] == 1) {
                                     Game.pollInput();
                                 }
@@ -11622,27 +11622,27 @@ return result != 0;
                                     short kind = Game.actionParams[table][4];
                                     short power = Game.actionParams[table][5];
                                     short frame = Game.actionParams[table][2];
-                                    applyAction(unit, Unit.player, kind, power * frameIndex, frame);
+                                    applyAction(unit, Unit.engagedUnit, kind, power * frameIndex, frame);
                                     queueAction(0, unit);
                                 }
                                 else {
-                                    facing = 4;
-                                    Game.setCurrent(Game.actionData[table][next][2]);
+                                    subPhase = 4;
+                                    Game.showPromptRight(Game.actionData[table][next][2]);
                                     updateSpriteFrame(sprite, -1);
-                                    pursueTarget(unit, Unit.player, Game.actionData[table][next][4], Game.actionData[table][next][5]);
+                                    pursueTarget(unit, Unit.engagedUnit, Game.actionData[table][next][4], Game.actionData[table][next][5]);
                                     Game.resetTimer(updateTimer);
                                 }
                             }
-                            else if ((facing == 3) && Game.inputPressed != 0) {
+                            else if ((subPhase == 3) && Game.inputPressed != 0) {
                                 Game.resetTimer(updateTimer);
-                                Game.setCounter(Game.actionData[table][step][2]);
-                                facing = 7;
+                                Game.showPromptWrong(Game.actionData[table][step][2]);
+                                subPhase = 7;
                                 updateSpriteFrame(sprite, -1);
                             }
-                            else if ((facing == 4) && waitOver != false) {
-                                facing = 3;
-                                Game.releaseHandle(handle);
-                                Game.setIdleFrame(Game.actionData[table][step][2]);
+                            else if ((subPhase == 4) && waitOver != false) {
+                                subPhase = 3;
+                                Game.restartLock(handle);
+                                Game.showPrompt(Game.actionData[table][step][2]);
                             }
                         }
                         break;
@@ -11659,35 +11659,35 @@ return result != 0;
                             short kind = Game.actionParams[table][4];
                             short power = Game.actionParams[table][5];
                             short frame = Game.actionParams[table][2];
-                            applyAction(unit, Unit.player, kind, power * frameIndex, frame);
+                            applyAction(unit, Unit.engagedUnit, kind, power * frameIndex, frame);
                             queueAction(0, unit);
                         }
-                        else if ((facing == 6) && unit.sprite.checkFinished()) {
-                            facing = 5;
+                        else if ((subPhase == 6) && unit.sprite.checkFinished()) {
+                            subPhase = 5;
                             updateSpriteFrame(sprite, Game.actionParams[table][12]);
-                            pursueTarget(unit, Unit.player, Game.actionParams[table][1], -1);
+                            pursueTarget(unit, Unit.engagedUnit, Game.actionParams[table][1], -1);
                         }
-                        else if ((facing == 5) && (Game.inputPressed & Game.actionData[table][step][2]) != 0) {
+                        else if ((subPhase == 5) && (Game.inputPressed & Game.actionData[table][step][2]) != 0) {
                             if (Game.actionData[table][step][6] == 1) {
                                 Game.pollInput();
                             }
                             int next = (++ frameIndex) % Game.actionData[table].length;
-                            Game.setIdleFrame(Game.actionData[table][next][2]);
-                            facing = 6;
+                            Game.showPrompt(Game.actionData[table][next][2]);
+                            subPhase = 6;
                             updateSpriteFrame(sprite, -1);
-                            pursueTarget(unit, Unit.player, Game.actionData[table][next][4], Game.actionData[table][next][5]);
-                            Game.setCurrent(Game.actionData[table][next][2]);
+                            pursueTarget(unit, Unit.engagedUnit, Game.actionData[table][next][4], Game.actionData[table][next][5]);
+                            Game.showPromptRight(Game.actionData[table][next][2]);
                             Game.resetTimer(updateTimer);
                         }
-                        else if ((facing == 5) && Game.inputPressed != 0) {
+                        else if ((subPhase == 5) && Game.inputPressed != 0) {
                             Game.resetTimer(updateTimer);
-                            Game.setCounter(Game.actionData[table][step][2]);
-                            facing = 7;
+                            Game.showPromptWrong(Game.actionData[table][step][2]);
+                            subPhase = 7;
                             updateSpriteFrame(sprite, -1);
                         }
-                        else if ((facing == 6) && waitOver != false) {
-                            facing = 5;
-                            Game.setIdleFrame(Game.actionData[table][step][2]);
+                        else if ((subPhase == 6) && waitOver != false) {
+                            subPhase = 5;
+                            Game.showPrompt(Game.actionData[table][step][2]);
                         }
                         break;
                     }
@@ -11705,12 +11705,12 @@ return result != 0;
                             // without a turn.
                             switch (variant) {
                                 case 1:
-                                    processTurn(unit, Unit.player, damage, Game.normalizeValue(direction), 1, 2);
-                                    setStateAndFrame(Unit.player, frame);
+                                    damageHero(unit, Unit.engagedUnit, damage, Game.oppositeDirection(direction), 1, 2);
+                                    setStateAndFrame(Unit.engagedUnit, frame);
                                     break;
                                 case 0:
-                                    processTurn(unit, Unit.player, damage, Game.normalizeValue(direction), 1, 1);
-                                    setStateAndFrame(Unit.player, frame);
+                                    damageHero(unit, Unit.engagedUnit, damage, Game.oppositeDirection(direction), 1, 1);
+                                    setStateAndFrame(Unit.engagedUnit, frame);
                                     break;
                                 default:
                                     queueAction(0, unit);
@@ -11736,7 +11736,7 @@ return result != 0;
                 Game.commandRoute(unit, stage, heldDirection);
                 break;
             case 0xB:
-                Game.applyStageAction(unit, stage, facing);
+                Game.applyStageAction(unit, stage, subPhase);
                 break;
             case 0x13:
             case 0x17: break;
@@ -11766,7 +11766,7 @@ return result != 0;
                     dispatchMove(unit, units, count, true, false, -1);
                     break;
                 }
-                if (tryIdleMove(unit) || (gauge != 0)) {
+                if (tryIdleMove(unit) || (heroSpeed != 0)) {
                     break;
                 }
                 queueAction(0, unit);
@@ -11839,8 +11839,8 @@ return result != 0;
         else {
             // Player is overwritten here even when no target is found. Phase 12 is queued only
             // when there is a target and activeSlot2 is 0.
-            found = (player = findRegisteredTarget(unit));
-            if ((activeSlot2 != 0) || (found == null)) {
+            found = (engagedUnit = findRegisteredTarget(unit));
+            if ((currentMove != 0) || (found == null)) {
                 finishMove(unit);
             }
             else queueAction(12, unit);
@@ -11871,7 +11871,7 @@ return result != 0;
                         else {
                             // The threshold level is the higher column-5 value of the active slot
                             // and the candidate's command.
-                            int level = Game.hitboxes[stage][activeSlot2][5];
+                            int level = Game.hitboxes[stage][currentMove][5];
                             int candidateLevel;
                             if ((candidateLevel = Game.hitboxes[stage][command][5]) > level) {
                                 level = candidateLevel;
@@ -11912,26 +11912,26 @@ return result != 0;
     private static void update(Unit unit) {
         // Only facings whose level-table flag equals 1 charge the gauge. The active slot indexes
         // the table, so activeSlot2 must be a valid row here.
-        if (Game.hitboxes[stage][activeSlot2][11 + facing] == 1) {
+        if (Game.hitboxes[stage][currentMove][11 + subPhase] == 1) {
             int comboColumn = 0;
-            if (Game.hitboxes[stage][activeSlot2][10] > 0) {
+            if (Game.hitboxes[stage][currentMove][10] > 0) {
                 // When column 10 is positive, the combo count picks a later column. Columns 14
                 // onward therefore need an entry for every combo value that can occur.
                 comboColumn = combo;
             }
-            int charge = Game.hitboxes[stage][activeSlot2][14 + comboColumn];
+            int charge = Game.hitboxes[stage][currentMove][14 + comboColumn];
             int duration = unit.sprite.totalDuration();
             // Integer division runs before the final multiply, so gauge is always a multiple of
             // 1000. Example: value 2 and a 13-frame sprite give 13000 / 13 = 1000, then 32768 /
             // 1000 = 32, so gauge is 32000. A sprite with zero frames divides by zero.
-            gauge = (charge << 14) / (duration * 1000 / 13) * 1000;
+            heroSpeed = (charge << 14) / (duration * 1000 / 13) * 1000;
             // The divisor is the square of the same per-frame term, so it fits in an int only
             // while the frame count is at most 602. With value 2 and 13 frames the quotient is 0,
             // so the rate is 0.
             gaugeRate = (charge << 14) / (duration * 1000 / 13 * (duration * 1000 / 13)) * 1000;
         }
         else {
-            gauge = 0;
+            heroSpeed = 0;
             gaugeRate = 0;
         }
     }
@@ -11967,7 +11967,7 @@ return result != 0;
                     reset();
                     break;
                 case 7:
-                    if (activeSlot2 != -1) {
+                    if (currentMove != -1) {
                         finishTurn(unit, Game.unitList, Game.unitCount, true);
                     }
                     reset();
@@ -11975,13 +11975,13 @@ return result != 0;
                 case 12:
                     // Player is read here and by loadStats below before it is cleared, so leaving
                     // phase 12 needs a non-null player.
-                    Unit.player.stats[38] --;
-                    Game.releaseFlag(handle);
+                    Unit.engagedUnit.stats[38] --;
+                    Game.restoreLock(handle);
                     handle = -1;
                     endUpdate();
                     Game.fadeIn(128);
-                    Game.loadStats(player.stats, player.kind);
-                    player = null;
+                    Game.loadStats(engagedUnit.stats, engagedUnit.kind);
+                    engagedUnit = null;
                     Game.saveRender(Game.renderState);
                     break;
                 case 13:
@@ -11998,10 +11998,10 @@ return result != 0;
                     reset();
                     switch(animationStep) {
                         case 0:
-                            Unit sequenceUnit = Game.units[frameTick];
+                            Unit sequenceUnit = Game.units[sequenceUnitIndex];
                             switch(sequenceUnit.stats[15]) {
                                 case 3:
-                                    setAction3(sequenceUnit, 1);
+                                    setHolderState(sequenceUnit, 1);
                                     break;
                             }
                             break;
@@ -12010,7 +12010,7 @@ return result != 0;
                 case 21:
                     // For these facings the whole transition is refused, and phase and facing stay
                     // as they were.
-                    if (Unit.facing == 5 || Unit.facing == 7 || Unit.facing == 4 || Unit.facing == 6) {
+                    if (Unit.subPhase == 5 || Unit.subPhase == 7 || Unit.subPhase == 4 || Unit.subPhase == 6) {
                         return;
                     }
                     else {
@@ -12020,12 +12020,12 @@ return result != 0;
                 case 24:
                     // Cleanup is skipped only when the unit leaves facing 4 with its animation
                     // finished.
-                    if (Unit.facing != 4 || !unit.sprite.checkFinished()) {
-                        if (Unit.player != null) {
-                            setStateAndFrame(Unit.player, 0);
+                    if (Unit.subPhase != 4 || !unit.sprite.checkFinished()) {
+                        if (Unit.engagedUnit != null) {
+                            setStateAndFrame(Unit.engagedUnit, 0);
                         }
                         endUpdate();
-                        Unit.player = null;
+                        Unit.engagedUnit = null;
                     }
                     break;
                 case 25:
@@ -12038,7 +12038,7 @@ return result != 0;
             }
             int oldPhase = Unit.phase;
             Unit.phase = phase;
-            Unit.facing = facing;
+            Unit.subPhase = facing;
             switch(Unit.phase) {
                 case 0:
                 case 23:
@@ -12068,7 +12068,7 @@ return result != 0;
                         Game.saveLevel(unit);
                     }
                     // The facing argument is overwritten for this phase.
-                    Unit.facing = 90;
+                    Unit.subPhase = 90;
                     Game.loadStats(Game.player.stats, 0);
                     Game.setTile(12, 0);
                     Game.resetFlag = true;
@@ -12081,7 +12081,7 @@ return result != 0;
                     break;
                 case 10:
                     if (Game.saveRequested || 
-                        Game.loadRequested || Game.hasPending()) {
+                        Game.loadRequested || Game.isLocked()) {
                         Game.saveLevel(Game.player);
                     }
                     break;
@@ -12102,19 +12102,19 @@ return result != 0;
                     // it is read throughout this branch.
                     frameIndex = 0;
                     Game.resetTimer(timer);
-                    int table = Game.findTable(Unit.player.stats[3], 12);
-                    handle = Game.allocateId();
+                    int table = Game.findTable(Unit.engagedUnit.stats[3], 12);
+                    handle = Game.saveLock();
                     Game.setHudMode(1);
                     Game.setInputMode(1);
                     Game.setRate(1);
-                    Game.refreshView();
-                    Game.pin(handle);
-                    Unit.facing = 0;
+                    Game.startLock();
+                    Game.setLockHandle(handle);
+                    Unit.subPhase = 0;
                     short placement = Game.actionParams[table][11];
                     short frame = Game.actionParams[table][9];
                     switch (placement) {
                         case 2:
-                            tryRepositionTo(unit, Unit.player, false);
+                            tryRepositionTo(unit, Unit.engagedUnit, false);
                             break;
                         case 1:
                             // The target faces back towards the unit and is placed one tile in front of it
@@ -12133,54 +12133,54 @@ return result != 0;
                                     newDirection = 258;
                                     break;
                             }
-                            Unit.player.stats[16] = newDirection;
-                            Game.setUnitState(Unit.player, 1);
+                            Unit.engagedUnit.stats[16] = newDirection;
+                            Game.setUnitState(Unit.engagedUnit, 1);
 
-                            Unit.player.sprite.x = unit.sprite.x;
-                            Unit.player.sprite.y = unit.sprite.y;
-                            if (Unit.player.stats[16] == 16388) {
-                                Unit.player.sprite.y -= 16384;
+                            Unit.engagedUnit.sprite.x = unit.sprite.x;
+                            Unit.engagedUnit.sprite.y = unit.sprite.y;
+                            if (Unit.engagedUnit.stats[16] == 16388) {
+                                Unit.engagedUnit.sprite.y -= 16384;
                             }
-                            else if (Unit.player.stats[16] == 258) {
-                                Unit.player.sprite.y += 16384;
+                            else if (Unit.engagedUnit.stats[16] == 258) {
+                                Unit.engagedUnit.sprite.y += 16384;
                             }
-                            else if (Unit.player.stats[16] == 1032) {
-                                Unit.player.sprite.x += 16384;
+                            else if (Unit.engagedUnit.stats[16] == 1032) {
+                                Unit.engagedUnit.sprite.x += 16384;
                             }
-                            else if (Unit.player.stats[16] == 4112) {
-                                Unit.player.sprite.x -= 16384;
+                            else if (Unit.engagedUnit.stats[16] == 4112) {
+                                Unit.engagedUnit.sprite.x -= 16384;
                             }
                             break;
                     }
-                    startIdle(Unit.player, false);
-                    Unit.player.stats[15] = 1;
-                    updateFrame(Unit.player, frame);
+                    startIdle(Unit.engagedUnit, false);
+                    Unit.engagedUnit.stats[15] = 1;
+                    updateFrame(Unit.engagedUnit, frame);
                     for (int c = 0; c < Game.actors.length; c ++) {
                         updateApproachSpeed(Game.actors[c], unit);
                     }
                     reset();
-                    Game.clearAll();
+                    Game.clearLock();
                     Game.fadeOut(128);
-                    Game.loadStats(Unit.player.stats, Unit.player.kind);
+                    Game.loadStats(Unit.engagedUnit.stats, Unit.engagedUnit.kind);
                     Game.restoreRender(Game.renderState);
                     break;
                 case 14:
-                    frameIndex2 = 0;
+                    walkLevel = 0;
                     initPhase();
                     break;
                 case 16:
-                    Unit.facing = 0;
+                    Unit.subPhase = 0;
                     break;
                 case 17:
                     // Falls through, so phase 17 also pushes a slot as 26 does. The exits for 17,
                     // 25 and 26 pop it again.
-                    Unit.facing = 0;
+                    Unit.subPhase = 0;
                 case 26:
                     pushSlot();
                     break;
                 case 19:
                     if ((Game.saveRequested || Game.loadRequested || 
-                        Game.hasPending()) == true) {
+                        Game.isLocked()) == true) {
                         Game.saveLevel(Game.player);
                     }
                     reset();
@@ -12189,7 +12189,7 @@ return result != 0;
                     if (Game.saveRequested || Game.loadRequested) {
                         Game.saveLevel(unit);
                     }
-                    Unit.facing = 0;
+                    Unit.subPhase = 0;
                     break;
                 case 25:
                     pushSlot();
@@ -12212,7 +12212,7 @@ return result != 0;
 		// Integer math: duration 130 gives 130*1000/13 = 10000, then 737280/10000 = 73, times 1000
 		// = 73000. The division runs before the final multiply, so the last three digits are
 		// always zero. A duration of 0 makes the divisor zero and throws ArithmeticException.
-		gauge = (45 << 14) / (duration * 1000 / 13) * 1000;
+		heroSpeed = (45 << 14) / (duration * 1000 / 13) * 1000;
 		altDirection = dir;
 	}
 	
@@ -12221,7 +12221,7 @@ return result != 0;
 		switch(kind)
 		{
 			case 1:
-				performAction(target, power, unit, 1, 0, direction);
+				takeHit(target, power, unit, 1, 0, direction);
 				break;
 				
 			case 3:
@@ -12237,7 +12237,7 @@ return result != 0;
 			}
 			break;
 			case 2:
-				performAction(target, power, unit, 1, 0, direction);
+				takeHit(target, power, unit, 1, 0, direction);
 				break;
 		}
 	}
@@ -12363,7 +12363,7 @@ return result != 0;
     	
     	// applyClip changes the Graphics clip. The prior clip is saved here and restored at the
     	// end.
-    	if(Game.showBounds)
+    	if(Game.clipUnitsToScreen)
     	{
     		drawClipX = g.getClipX();
     		drawClipY = g.getClipY();
@@ -12383,39 +12383,39 @@ return result != 0;
     	// clipRect is x, y, width, height, so its right and bottom edges are computed by adding.
     	if(phase == 7)
     	{
-    		clipX = Game.clampMin(clipRect[0], bounds[0]);
-    		clipY = Game.clampMin(clipRect[1], bounds[1]);
-    		clipRight = Game.clampMax(clipRect[0] + clipRect[2], bounds[2]);
-    		clipBottom = Game.clampMax(clipRect[1] + clipRect[3], bounds[3]);
+    		clipX = Game.max(clipRect[0], bounds[0]);
+    		clipY = Game.max(clipRect[1], bounds[1]);
+    		clipRight = Game.min(clipRect[0] + clipRect[2], bounds[2]);
+    		clipBottom = Game.min(clipRect[1] + clipRect[3], bounds[3]);
     	}
 		// Positions are fixed point with 14 fractional bits, so >> 14 gives whole pixels.
 		Game.drawSprite(g, clipX, clipY, clipRight, clipBottom, unit.sprite.y >> 14, unit.sprite.x >> 14, mirror, Game.mode);
 		
-		if(alive >= 0) 
+		if(overlayFrame >= 0) 
 		{
-			Game.spriteTable[33].computeBounds(bounds, alive, unit.sprite.frame, unit.sprite.x >> 14, unit.sprite.y >> 14, 0);
+			Game.spriteTable[33].computeBounds(bounds, overlayFrame, unit.sprite.frame, unit.sprite.x >> 14, unit.sprite.y >> 14, 0);
 			
 			int left = bounds[0];
 			int top = bounds[1];
 			int right = bounds[2];
 			int bottom = bounds[3];
 
-			clipX = Game.clampMax(clipX, left);
-    		clipY = Game.clampMax(clipY, top);
-    		clipRight = Game.clampMin(clipRight, right);
-    		clipBottom = Game.clampMin(clipBottom, bottom);
+			clipX = Game.min(clipX, left);
+    		clipY = Game.min(clipY, top);
+    		clipRight = Game.max(clipRight, right);
+    		clipBottom = Game.max(clipBottom, bottom);
     		
     		if(phase == 7)
     		{
-    			clipX = Game.clampMin(clipRect[0], clipX);
-        		clipY = Game.clampMin(clipRect[1], clipY);
-        		clipRight = Game.clampMax(clipRect[0] + clipRect[2], clipRight);
-        		clipBottom = Game.clampMax(clipRect[1] + clipRect[3], clipBottom);
+    			clipX = Game.max(clipRect[0], clipX);
+        		clipY = Game.max(clipRect[1], clipY);
+        		clipRight = Game.min(clipRect[0] + clipRect[2], clipRight);
+        		clipBottom = Game.min(clipRect[1] + clipRect[3], clipBottom);
         	}
     		Game.drawSprite(g, clipX, clipY, clipRight, clipBottom, unit.sprite.y >> 14, unit.sprite.x >> 14, mirror, Game.mode);
 		}
 
-		if(phase == 2 && frameIndex2 == 3)
+		if(phase == 2 && walkLevel == 3)
 		{
 			AnimatedSprite arrow = Game.hudSprites[10];
 			arrow.x = unit.sprite.x;
@@ -12430,10 +12430,10 @@ return result != 0;
     	
     		if(phase == 7)
     	    {
-    	    	clipX = Game.clampMin(clipRect[0], bounds[0]);
-    	    	clipY = Game.clampMin(clipRect[1], bounds[1]);
-    	    	clipRight = Game.clampMax(clipRect[0] + clipRect[2], bounds[2]);
-    	    	clipBottom = Game.clampMax(clipRect[1] + clipRect[3], bounds[3]);
+    	    	clipX = Game.max(clipRect[0], bounds[0]);
+    	    	clipY = Game.max(clipRect[1], bounds[1]);
+    	    	clipRight = Game.min(clipRect[0] + clipRect[2], bounds[2]);
+    	    	clipBottom = Game.min(clipRect[1] + clipRect[3], bounds[3]);
     	    }
     		Game.drawSprite(g, clipX, clipY, clipRight, clipBottom, unit.sprite.y >> 14, unit.sprite.x >> 14, mirror, Game.mode);
 		}
@@ -12478,7 +12478,7 @@ return result != 0;
 	 * Walks left in steps of 16 until a blocked cell is found. The loop never ends if no blocked
 	 * cell lies that way.
 	 */
-	private static int snapUp(int x, int y)
+	private static int snapLeft(int x, int y)
 	{
 		int mask = 2;
 		if(Game.mode == 0)
@@ -12499,7 +12499,7 @@ return result != 0;
 		return cell;
 	}
 	
-	private static int snapDown(int x, int y)
+	private static int snapRight(int x, int y)
 	{
 		int mask = 2;
 		if(Game.mode == 0)
@@ -12517,7 +12517,7 @@ return result != 0;
 	
 	private static void updateUnit(Unit unit, Unit[] units, int unitCount, int targetType)
 	{
-		if(Game.checkArea(unit, offsetX2, offsetY, width, height, limit))
+		if(Game.hasNoFloor(unit, offsetX2, offsetY, width, height, collisionMask))
 		{
 			startPhase(unit, 0);
 			return;
@@ -12540,7 +12540,7 @@ return result != 0;
 				int sign = ((direction & 0x408) != 0 ? 1 : -1);
 				// Probes one pixel ahead in the facing direction: +1 for the 0x408 flags, -1
 				// otherwise.
-				if(Game.checkArea(unit, offsetX2 + sign, offsetY, width, height, limit))
+				if(Game.hasNoFloor(unit, offsetX2 + sign, offsetY, width, height, collisionMask))
 				{
 		    		if(keysToDirection(Game.inputHeld & 0xf79e) != 0 || keysToDirection(Game.inputPressed & 0xf79e) != 0)
 		    		{
@@ -12570,7 +12570,7 @@ return result != 0;
 	    		{
 	    			startPhase(unit, 0);
 	    			updateSpriteFrame(unit.sprite, 97);
-	    			waitTicks = 25;
+	    			resumePhase = 25;
 	    		}
 
 	    		Game.setNotice(elapsed);
@@ -12583,14 +12583,14 @@ return result != 0;
 			startMove(unit);
 			{
 				if(Game.mode != 3 && Game.screen == 4)
-					Game.showMessage();
+					Game.showNotice();
 			}
 			adjustStat(unit, 0, -damage << 14);
 			Game.setNotice(elapsed);
 			if(getStatValue(unit, 0) <= 0)
     			queueAction(6, unit);
 
-			waitTicks = 0;
+			resumePhase = 0;
 			if(!Game.isActive(11))
     			Game.playSound(17);
 			break;
@@ -12613,7 +12613,7 @@ return result != 0;
 				{
 					// The given direction is kept only if it is 1032 or 4112. Otherwise it is
 					// taken from the normalized Unit.direction.
-					case 13: Unit.direction = Game.normalizeValue(direction = (direction != 1032 && direction != 4112 ? Game.normalizeValue(Unit.direction) : direction)); break;
+					case 13: Unit.direction = Game.oppositeDirection(direction = (direction != 1032 && direction != 4112 ? Game.oppositeDirection(Unit.direction) : direction)); break;
 				}
 				
 				adjustStat(unit, 0, -damage << 14);
@@ -12625,15 +12625,15 @@ return result != 0;
 				else if(reaction == 1)
 				{
 					if(checkAttack)
-						facing = 3;
+						subPhase = 3;
 					else
-						facing = 0;
-					waitTicks = 0;
+						subPhase = 0;
+					resumePhase = 0;
 				}
 				else if(reaction == 2)
 				{
-					facing = 1;
-					waitTicks = 0;
+					subPhase = 1;
+					resumePhase = 0;
 				}
 				else if(reaction == 3)
 				{
@@ -12642,8 +12642,8 @@ return result != 0;
 				}
 				else
 				{
-					facing = 2;
-					waitTicks = 0;
+					subPhase = 2;
+					resumePhase = 0;
 				}
 				
 				if(phase != 6 && phase != 26)
@@ -12653,7 +12653,7 @@ return result != 0;
 					planAssist(unit, source, Game.unitList, Game.unitCount);
 		    		queueAction(13, unit);
 		    		// 0xb is binary 1011, so timing is set only for facing 0, 1 or 3, not 2.
-		    		if((0xb & (0x1 << facing)) != 0)
+		    		if((0xb & (0x1 << subPhase)) != 0)
 		    			initMoveTiming(unit, direction);
 				}
 			}
@@ -12677,11 +12677,11 @@ return result != 0;
 	
 	private static boolean tryMoveStep(Unit unit)
 	{
-		int savedLimit = limit;
+		int savedLimit = collisionMask;
 		boolean hung = false;
 		// Bit 0x10 is dropped from limit only while probing. It is restored before the single
 		// return below, so any new early return must restore it too.
-		limit &= ~0x10;
+		collisionMask &= ~0x10;
 		
 		boolean hungFront = false;
 		if(hung = tryMoveDirection(unit, DIR_UP, 512, 1, true))
@@ -12702,8 +12702,8 @@ return result != 0;
     			x--;
     		}
 
-    		if(Game.hasTileFlag(x, y, limit)
-        		&& !Game.hasTileFlag(x, y - 16, limit | 0x2020))
+    		if(Game.hasTileFlag(x, y, collisionMask)
+        		&& !Game.hasTileFlag(x, y - 16, collisionMask | 0x2020))
     		{
     			hungFront = moveTo(unit, true);
     		}
@@ -12724,11 +12724,11 @@ return result != 0;
     			}
     			
     			boolean blocked;
-    			if((blocked = Game.hasTileFlag(x, y, limit))
-        			&& !Game.hasTileFlag(x2, y, limit | 0x2020)
-        			&& !Game.hasTileFlag(x, y, limit | 0x2020))
+    			if((blocked = Game.hasTileFlag(x, y, collisionMask))
+        			&& !Game.hasTileFlag(x2, y, collisionMask | 0x2020)
+        			&& !Game.hasTileFlag(x, y, collisionMask | 0x2020))
 				{
-    				int newX = Game.screenX(x, y);
+    				int newX = Game.tileLeft(x, y);
     				if((direction & 0x1010) != 0)
     					newX -= offsetX2;
     				else if((direction & 0x408) != 0)
@@ -12738,7 +12738,7 @@ return result != 0;
     			}
     			else if(Game.hasTileFlag(x2, y, 512) && !blocked)
     			{
-    				int newX = Game.screenX(x2, y);
+    				int newX = Game.tileLeft(x2, y);
     				if((direction & 0x1010) == 0 && (direction & 0x408) != 0)
     					newX += 16;
     				unit.sprite.setPosition(newX, (unit.sprite.y >> 14) - 1);
@@ -12748,7 +12748,7 @@ return result != 0;
     		}
     	}
 
-		limit = savedLimit;
+		collisionMask = savedLimit;
 		if(hung || hungFront)
 			return true;
 
@@ -12775,7 +12775,7 @@ return result != 0;
 				x--;
 		}
 			
-		int newY = Game.screenY(x, targetY);
+		int newY = Game.tileTop(x, targetY);
 		unit.sprite.setY(newY);
 		if(front)
 		{
@@ -12816,7 +12816,7 @@ return result != 0;
 	
 	static void startMove(Unit unit)
 	{
-		if(facing != 5 && facing != 6 && facing != 4)
+		if(subPhase != 5 && subPhase != 6 && subPhase != 4)
 		{
 			paused = true;
 			dirty = true;
@@ -12835,12 +12835,12 @@ return result != 0;
 		lastTarget = selectedUnit;
 		dragStartY = unit.sprite.y >> 14;
 		startPhase(unit, 0);
-		Game.queueEffect(unit, 300);
+		Game.setHitWait(unit, 300);
 	}
 
 	static boolean canOccupy(Unit unit)
 	{
-		return Game.checkArea(unit, offsetX2, offsetY, width, height, limit);
+		return Game.hasNoFloor(unit, offsetX2, offsetY, width, height, collisionMask);
 	}
 
 	private static boolean tryIdleMove(Unit unit)
@@ -12880,7 +12880,7 @@ return result != 0;
 	private static boolean tryRetreat(Unit unit)
 	{
 		// Retreat applies only in phase 25, and never while facing is 9.
-		if(phase != 25 || facing == 9)
+		if(phase != 25 || subPhase == 9)
 			return false;
 		
 		boolean leaving = false;
@@ -12889,8 +12889,8 @@ return result != 0;
 		
 		int x = (unit.sprite.x >> 14) - offsetX2;
 		int y0 = (unit.sprite.y >> 14) - offsetY + height;
-		blockLeft = Game.hasTileFlag(x, y0, limit);
-		blockRight = Game.hasTileFlag(x + width - 1, y0, limit);
+		blockLeft = Game.hasTileFlag(x, y0, collisionMask);
+		blockRight = Game.hasTileFlag(x + width - 1, y0, collisionMask);
 
 		// A retreat starts only when exactly one of the two edge cells under the unit is blocked.
 		// The side that is blocked picks the input direction.
@@ -12924,7 +12924,7 @@ return result != 0;
 			int x = (unit.sprite.x >> 14) - offsetX2 - 1;
     		if((direction & 0x1010) != 0)
     			x += width + 1;
-    		if(!Game.hasTileFlag(x, y0, limit))
+    		if(!Game.hasTileFlag(x, y0, collisionMask))
     		{
     			Unit nextTarget = null;
 	    		// Scans the column beside the unit from its top row down in 16-pixel rows. It
@@ -12992,9 +12992,9 @@ return result != 0;
 		}
 
 		// A shift stops the x motion, unless in the hop (facing 9), whose landing reads its x speed.
-		if(shifted && facing != 9)
+		if(shifted && subPhase != 9)
 		{
-			highScore = 0;
+			velocityX = 0;
 			accelX = 0;
 		}
 	}
@@ -13015,7 +13015,7 @@ return result != 0;
 		}
 		else
 		{
-			if((Game.keysHeld2 & 0x820) != 0)
+			if((Game.keysHeldLong & 0x820) != 0)
 				locateCell(unit, direction);
 		}
 	}
@@ -13135,8 +13135,8 @@ return result != 0;
     static void beginMove(Unit unit, int direction, int dx, int dy) {
         dragStartX = unit.sprite.x;
         dragStartY = unit.sprite.y;
-        boxWidth = 96;
-        accumulator = 64;
+        arcWidth = 96;
+        arcHeight = 64;
         // 0x1418 is nonzero only for left and right, so currentX tracks x on horizontal moves and
         // y on vertical ones.
         if ((direction & 0x1418) != 0) {
@@ -13151,13 +13151,13 @@ return result != 0;
             case 258:
                 {
                     int top;
-                    gap = (top = y - offsetY) - Game.screenY(x, top);
+                    gap = (top = y - offsetY) - Game.tileTop(x, top);
                     break;
                 }
             case 1032:
                 {
                     int left = x - offsetX2;
-                    gap = left - Game.screenX(left, y);
+                    gap = left - Game.tileLeft(left, y);
                     break;
                 }
             case 4112:
@@ -13165,20 +13165,20 @@ return result != 0;
                     int right;
                     // Adding 16 - 1 takes the aligned position from a point up to one tile past
                     // the body's edge. Down does the same below.
-                    gap = Game.screenX((right = x - offsetX2 + width) + 16 - 1, y) - right;
+                    gap = Game.tileLeft((right = x - offsetX2 + width) + 16 - 1, y) - right;
                     break;
                 }
             case 16388:
                 {
                     int bottom = y - offsetY + height;
-                    gap = Game.screenY(x, bottom + 16 - 1) - bottom;
+                    gap = Game.tileTop(x, bottom + 16 - 1) - bottom;
                     break;
                 }
             default:
                 break;
         }
         // boxWidth starts at 96 and grows by the gap, e.g. a gap of 5 gives 101.
-        boxWidth += gap;
+        arcWidth += gap;
         reset();
         Game.playSound(15);
         changeState(9, 0, unit);
@@ -13197,7 +13197,7 @@ return result != 0;
         int spanY = height - 1;
         boolean escaped;
         search: {
-            if (isActorInBounds(unit)) {
+            if (overlapsTiles(unit)) {
                 Game.wallDistance(unit.sprite.x >> 14, unit.sprite.y >> 14, Unit.direction, width, offsetX2, height, offsetY);
                 int step = 1;
                 int offset = 0;
@@ -13212,7 +13212,7 @@ return result != 0;
                     if (found) {
                         // hitTimer gets the escape distance in pixels, e.g. 32 when the free spot
                         // is two tiles away.
-                        hitTimer = offset;
+                        dashDistance = offset;
                         setInput(direction);
                         queueAction(14, unit);
                         escaped = true;
@@ -13282,25 +13282,25 @@ return result != 0;
         if (horizontal = (direction & 0x1418) != 0) {
             y = dragStartY >> 14;
         }
-        int mask = limit & ~0x20f0;
+        int mask = collisionMask & ~0x20f0;
         boolean handled = false;
         if (Game.checkArea(x - offsetX2, y - offsetY, width, height, mask)) {
             if (horizontal) {
                 // On a horizontal move the hit is not resolved here. The down bits (0x4004) are
                 // recorded in defaultMask and resolved later, only when force is set.
-                defaultMask |= 0x4004;
+                moveDirection |= 0x4004;
             } else {
-                Game.snapUnit(unit, offsetX2, offsetY, width, height, direction, limit & ~0x2030, false);
+                Game.snapUnit(unit, offsetX2, offsetY, width, height, direction, collisionMask & ~0x2030, false);
                 escapeOverlap(unit);
                 handled = true;
             }
         }
         if (!handled && force) {
-            if ((direction & 0x1418) != 0 && (defaultMask & 0x4004) != 0) {
+            if ((direction & 0x1418) != 0 && (moveDirection & 0x4004) != 0) {
                 // The down bits are cleared before resolving, so the deferred correction runs once
                 // and uses the remaining defaultMask bits.
-                defaultMask &= ~0x4004;
-                Game.snapUnit(unit, offsetX2, offsetY, width, height, defaultMask, limit & ~0x2030, false);
+                moveDirection &= ~0x4004;
+                Game.snapUnit(unit, offsetX2, offsetY, width, height, moveDirection, collisionMask & ~0x2030, false);
             }
             escapeOverlap(unit);
         }
@@ -13545,13 +13545,13 @@ return result != 0;
                             duration = 400;
                             radius = 16;
                         } else if (unit.kind == 85) {
-                            sprites = unit.sprite.sprite;
+                            sprites = unit.sprite.sheet;
                             frameId = 54;
                             duration = 150;
                             radius = -1;
                             tracking = false;
                         } else {
-                            sprites = unit.sprite.sprite;
+                            sprites = unit.sprite.sheet;
                             frameId = 58;
                             duration = 150;
                             radius = -1;
@@ -13681,10 +13681,10 @@ return result != 0;
 			// 0xb7 has bits 0, 1, 2, 4, 5 and 7 set, so only those facings shift the box. For
 			// facing 3, 1 << 3 is 8 and 0xb7 & 8 is 0. For facing -1, Java masks the shift to 31,
 			// and that bit is clear too.
-			if (phase == 10 && (0xb7 & 1 << facing) != 0)
+			if (phase == 10 && (0xb7 & 1 << subPhase) != 0)
 			{
 				clipBuffer[1] += clipBuffer[3];
-				if (facing == 4 || facing == 5)
+				if (subPhase == 4 || subPhase == 5)
 				{
 					if (direction == 1032)
 						clipBuffer[0] += clipBuffer[2] >> 1;
@@ -13751,7 +13751,7 @@ return result != 0;
 		if (target.kind == 0)
 		{
 			int power = getPower(source, effect);
-			processTurn(target, source, power, dir, effect, skillCat);
+			damageHero(target, source, power, dir, effect, skillCat);
 		}
 		else if (target.kind == 5)
 		{
@@ -13793,7 +13793,7 @@ return result != 0;
 				}
 			}
 			int power = getPower(source, effect);
-			performAction(target, power, source, effect, skillCat, dir);
+			takeHit(target, power, source, effect, skillCat, dir);
 		}
 		else if (target.kind == 21)
 		{
@@ -13890,7 +13890,7 @@ return result != 0;
 							// After the decrement stats[19] is at least 1, so the index is at
 							// least 0. speedTable has two entries, so this stays in range only
 							// while the new stage is 1 or 2.
-							int partOffset = speedTable[prevIdx];
+							int partOffset = partOffsets[prevIdx];
 							setPose(Game.units[target.stats[11] + partOffset], 10);
 							target.stats[16] = 750 * target.stats[19];
 							target.stats[18] = 0;
@@ -14116,20 +14116,20 @@ return result != 0;
 			{
 				// The remainder keeps cursorIndex2 between 0 and 4; for example, 7 uses give 2.
 				// drawUnit draws that many attachment copies.
-				cursorIndex2 = Game.portalUses0 % 5;
+				pieceCount = Game.portalUses0 % 5;
 				Game.setMode(6);
 			}
 			else if (portal.stats[0] == 1)
 			{
-				cursorIndex2 = Game.portalUses1 % 5;
+				pieceCount = Game.portalUses1 % 5;
 				Game.setMode(8);
 			}
 			else if (portal.stats[0] == 2)
 			{
-				cursorIndex2 = Game.portalUses2 % 5;
+				pieceCount = Game.portalUses2 % 5;
 				Game.setMode(10);
 			}
-			bonusTicks = portal.stats[0];
+			portalItem = portal.stats[0];
 			// Place the portal one pixel below the player
 			portal.sprite.setPosition(Game.player.sprite.x >> 14, (Game.player.sprite.y >> 14) + 1);
 			if (direction != 4112)
@@ -14137,9 +14137,9 @@ return result != 0;
 				setInput(1032);
 			}
 			queueAction(15, Game.player);
-			int offset = Game.getFrameFor(direction);
+			int offset = Game.facingIndex(direction);
 			placeSprite(Game.player, offset + 220, 0);
-			Game.changeState(2);
+			Game.setPanelState(2);
 			// The timer is created once and restarted afterwards. refreshAll2 sets menuTimer
 			// back to -1, so the next state 1 starts a fresh timer.
 			if (menuTimer < 0)
@@ -14183,24 +14183,24 @@ return result != 0;
 
 	private static void drawUnit(Graphics g, Unit unit, int mirror) {
 		unit.sprite.paint(g);
-		if (Game.getAttachmentCount(unit.sprite.sprite, mirror, unit.sprite.frame) > 0)
+		if (Game.getAttachmentCount(unit.sprite.sheet, mirror, unit.sprite.frame) > 0)
 		{
 			// The attachment count only gates this loop; the number of copies drawn comes from
 			// cursorIndex2.
-			for (int i = 0; i < cursorIndex2; i++)
+			for (int i = 0; i < pieceCount; i++)
 			{
-				int[] seg = Game.getAttachment(unit.sprite.sprite, mirror, unit.sprite.frame, i);
+				int[] seg = Game.getAttachment(unit.sprite.sheet, mirror, unit.sprite.frame, i);
 				int sx = (unit.sprite.x >> 14) + seg[0];
 				int sy = (unit.sprite.y >> 14) + seg[1];
-				unit.sprite.sprite.drawTileAt(g, 146 + unit.stats[0], sx, sy);
+				unit.sprite.sheet.paintFrame(g, 146 + unit.stats[0], sx, sy);
 			}
 		}
 		if (Game.hitboxCount(unit.sprite) > 0)
 		{
-			int[] seg = Game.getAttackBox(unit.sprite, cursorIndex2);
+			int[] seg = Game.getAttackBox(unit.sprite, pieceCount);
 			int sx = (unit.sprite.x >> 14) + seg[0];
 			int sy = (unit.sprite.y >> 14) + seg[1];
-			unit.sprite.sprite.drawTileAt(g, 146 + unit.stats[0], sx, sy);
+			unit.sprite.sheet.paintFrame(g, 146 + unit.stats[0], sx, sy);
 		}
 	}
 
@@ -14477,7 +14477,7 @@ return result != 0;
 	 * Event 1 starts charging, event 0 releases and event 2 marks the charge full. The method
 	 * returns true for every event.
 	 */
-	private static boolean handleEvent(int event, Unit unit)
+	private static boolean handleChargeEvent(int event, Unit unit)
 	{
 		switch (unit.stats[14])
 		{
@@ -14581,7 +14581,7 @@ return result != 0;
 		return true;
 	}
 
-	static Unit[] createUnits()
+	static Unit[] createSparks()
 	{
 		// Each pool entry starts free (stats[0]=0), with stats[1] and stats[5] at -1 meaning no
 		// timer is running.
@@ -14626,7 +14626,7 @@ return result != 0;
 	private static void clearUnit(Unit unit)
 	{
 		unit.stats[0] = 0;
-		unit.sprite.sprite = null;
+		unit.sprite.sheet = null;
 		unit.stats[3] = 0;
 		if (unit.stats[1] >= 0)
 		{
@@ -14672,7 +14672,7 @@ return result != 0;
 
 	static int addUnit(AnimatedSprite sprite, int sequence, int currentPalette, int activePalette)
 	{
-		int slot = allocUnit(sprite.sprite, sequence, sprite.x, sprite.y, -1, false, false,
+		int slot = allocUnit(sprite.sheet, sequence, sprite.x, sprite.y, -1, false, false,
 				-1, 0, currentPalette, activePalette, 1);
 		Game.effectPool[slot].sprite.reset(sequence);
 		return slot;
@@ -14746,7 +14746,7 @@ return result != 0;
 		return slot;
 	}
 
-	static Unit[] createBuildings(int id)
+	static Unit[] createProjectiles(int id)
 	{
 		Unit[] units = new Unit[5];
 		for (int j = 0; j < 5; j++)
@@ -14759,7 +14759,7 @@ return result != 0;
 		return units;
 	}
 
-	static boolean isAlive2(Unit unit)
+	static boolean isProjectileLive(Unit unit)
 	{
 		if (unit.stats[0] == 1)
 			return true;
@@ -15008,7 +15008,7 @@ return result != 0;
 			}
 	}
 
-	static void applyMode(Unit units[], boolean dispose)
+	static void releaseUnits(Unit units[], boolean dispose)
 	{
 		for (int i = 0; i < units.length; i++)
 		{
@@ -15310,7 +15310,7 @@ return result != 0;
 	// Effect pool helpers
 	// ======================================================================
 
-	static Unit[] createUnits2() {
+	static Unit[] createOrbs() {
 		// stats[0] == 0 marks a free pool entry, and 1 marks a live one (see isOrbLive).
 		Unit[] units = new Unit[30];
 		for (int i = 0; i < 30; ++i) {
@@ -15319,8 +15319,8 @@ return result != 0;
 			units[i] = new Unit(ENTITY_INVALID, 301, 0, 0, stats);
 		}
 
-		lastX = Game.startTimer();
-		lastY = -1;
+		scoreTimer = Game.startTimer();
+		collectAnim = -1;
 		Game.hudSprites[13].reset(2);
 		return units;
 	}
@@ -15330,16 +15330,16 @@ return result != 0;
 	}
 
 	static void tickWait() {
-		if (lastY >= 0 && !Game.hudSprites[13].checkFinished()) {
+		if (collectAnim >= 0 && !Game.hudSprites[13].checkFinished()) {
 			Game.hudSprites[13].advance();
 			return;
 		}
 
-		lastY = -1;
+		collectAnim = -1;
 	}
 
 	static void paintEffect(Graphics graphics) {
-		if (lastY >= 0) {
+		if (collectAnim >= 0) {
 			Game.beginPose(Game.hudSprites[13], -1, true, null);
 			Game.hudSprites[13].paint(graphics);
 			Game.endPose(Game.hudSprites[13], -1, true, null);
@@ -15370,27 +15370,27 @@ return result != 0;
 		int slot = -1;
 		// Takes the first free pool entry (stats[0] == 0). When all 30 are in use, nothing spawns.
 		for (int i = 0; i < 30; ++i) {
-			if (Game.pool[i].stats[0] == 0) {
+			if (Game.orbs[i].stats[0] == 0) {
 				slot = i;
 				break;
 			}
 		}
 
 		if (slot >= 0) {
-			Game.pool[slot].stats[3] = Game.createEffect(x << 14, y << 14, 2, Game.pool[slot]);
+			Game.orbs[slot].stats[3] = Game.createEffect(x << 14, y << 14, 2, Game.orbs[slot]);
 			// The entry becomes live only if createEffect returns a non-negative value.
-			if (Game.pool[slot].stats[3] >= 0) {
-				Game.pool[slot].stats[0] = 1;
-				Game.pool[slot].stats[1] = 5;
-				Game.pool[slot].stats[2] = 5;
-				Game.pool[slot].stats[4] = value;
-				Game.pool[slot].stats[5] = 0;
+			if (Game.orbs[slot].stats[3] >= 0) {
+				Game.orbs[slot].stats[0] = 1;
+				Game.orbs[slot].stats[1] = 5;
+				Game.orbs[slot].stats[2] = 5;
+				Game.orbs[slot].stats[4] = value;
+				Game.orbs[slot].stats[5] = 0;
 				int angle = Game.nextRandom() % 360;
-				Game.pool[slot].stats[7] = angle;
-				Game.pool[slot].stats[6] = 4096000;
-				Game.pool[slot].stats[8] = slot;
-				Game.pool[slot].sprite.setX(x);
-				Game.pool[slot].sprite.setY(y);
+				Game.orbs[slot].stats[7] = angle;
+				Game.orbs[slot].stats[6] = 4096000;
+				Game.orbs[slot].stats[8] = slot;
+				Game.orbs[slot].sprite.setX(x);
+				Game.orbs[slot].sprite.setY(y);
 			}
 		}
 	}
@@ -15437,11 +15437,11 @@ return result != 0;
 		// Each time the timer is due, the current ring slot of every side is added into that
 		// side's running total and then zeroed. The total is reported while positive, and the
 		// cursor wraps after 45 steps.
-		if (Game.hasElapsed(lastX, 500)) {
+		if (Game.hasElapsed(scoreTimer, 500)) {
 			for (int side = 0; side < 3; ++side) {
 				buffer2[side] += buffers[side][cursor2];
 				if (buffer2[side] > 0) {
-					Game.addScore(side, buffer2[side]);
+					Game.addOrbs(side, buffer2[side]);
 				}
 
 				buffers[side][cursor2] = 0;
@@ -15632,7 +15632,7 @@ return result != 0;
 	// Action dispatch
 	// ======================================================================
 
-	private static void setAction2(Unit unit, int action) {
+	private static void setRouteState(Unit unit, int action) {
 		// Actions 2 and 3 show the alternate frame (stats[17]). Actions 1 and 4 restore the base
 		// frame (stats[19]).
 		if (action != 3 && action != 2) {
@@ -15646,7 +15646,7 @@ return result != 0;
 		unit.stats[21] = action;
 	}
 
-	static void dispatchAction2(Unit unit, int action) {
+	static void dispatchRouteState(Unit unit, int action) {
 		switch (action) {
 			case 2:
 				advanceRouteState(unit);
@@ -15655,7 +15655,7 @@ return result != 0;
 				checkRouteEnd(unit);
 				return;
 			default:
-				setAction2(unit, action);
+				setRouteState(unit, action);
 		}
 	}
 
@@ -15822,7 +15822,7 @@ return result != 0;
 		} else {
 			for (int i = 0; i < levelData.length; ++i) {
 				if (levelData[i] != null) {
-					Game.releaseFrames(levelData[i], 1048);
+					Game.clearGridFlags(levelData[i], 1048);
 				}
 			}
 
@@ -15848,7 +15848,7 @@ return result != 0;
 			unit.stats[25] = -1;
 		}
 
-		setAction2(unit, 1);
+		setRouteState(unit, 1);
 		unit.stats[30] = 0;
 		unit.stats[6] = cell;
 		unit.stats[9] = keepMoving;
@@ -15870,14 +15870,14 @@ return result != 0;
 		unit.stats[29] = 0;
 		// Action 2 is set only while the target position is computed. Action 1 is restored
 		// afterwards unless stats[9] is nonzero.
-		setAction2(unit, 2);
+		setRouteState(unit, 2);
 		updateTargetRoute(unit, unit.stats[6], false);
 		if (unit.stats[9] == 0) {
-			setAction2(unit, 1);
+			setRouteState(unit, 1);
 		}
 
 		int kindIndex = unit.stats[18];
-		unit.sprite.setSprite(tiles[kindIndex]);
+		unit.sprite.setSheet(tiles[kindIndex]);
 		short firstTile = frames[frameIndex][0][0];
 		if (unit.stats[1] == 1) {
 			unit.sprite.reset(firstTile);
@@ -15894,10 +15894,10 @@ return result != 0;
 		unit.stats[31] = flagged ? 1690 : 9978;
 		switch (unit.stats[15]) {
 			case 51:
-				setAction2(unit, 1);
+				setRouteState(unit, 1);
 				break;
 			case 52:
-				setAction2(unit, 1);
+				setRouteState(unit, 1);
 				return;
 			default:
 				break;
@@ -15996,7 +15996,7 @@ return result != 0;
 					loadedKind = kind;
 				}
 
-				levelData[target] = Game.buildLevelFrame(frames[target], palette);
+				levelData[target] = Game.buildCollisionGrid(frames[target], palette);
 			}
 		}
 
@@ -16044,26 +16044,26 @@ return result != 0;
             // parts already drawn for an earlier unit of the same group and slot are skipped
             if (!hasPartAt(units, start, group, slot, units[index].stats[3])) {
                int frameIndex = units[index].stats[16];
-               Game.renderFrame(frames[frameIndex], buffer, hasHandle, data);
+               Game.cacheTileImages(frames[frameIndex], buffer, hasHandle, data);
             }
 
             int secondPart = units[index].stats[8];
             if (!hasPartAt(units, start, group, slot, secondPart)) {
                int frameIndex = units[index].stats[17];
-               Game.renderFrame(frames[frameIndex], buffer, hasHandle, data);
+               Game.cacheTileImages(frames[frameIndex], buffer, hasHandle, data);
             }
 
             if (units[index].stats[15] == 51) {
                int thirdPart;
                if ((thirdPart = units[index].stats[32]) != secondPart && !hasPartAt(units, start, group, slot, thirdPart)) {
                   int frameIndex = units[index].stats[39];
-                  Game.renderFrame(frames[frameIndex], buffer, hasHandle, data);
+                  Game.cacheTileImages(frames[frameIndex], buffer, hasHandle, data);
                }
 
                int fourthPart;
                if ((fourthPart = units[index].stats[33]) != secondPart && fourthPart != thirdPart && !hasPartAt(units, start, group, slot, fourthPart)) {
                   int frameIndex = units[index].stats[40];
-                  Game.renderFrame(frames[frameIndex], buffer, hasHandle, data);
+                  Game.cacheTileImages(frames[frameIndex], buffer, hasHandle, data);
                }
             }
 
@@ -16229,13 +16229,13 @@ return result != 0;
                   // Facing 5 puts the box at the player position, shifted width pixels left when
                   // direction has the 4112 bit. Facing 1 starts the box 16 pixels below and makes
                   // it 16 pixels shorter.
-                  if (facing == 5) {
+                  if (subPhase == 5) {
                      boxX = 0;
                      boxY = 0;
                      if ((direction & 4112) != 0) {
                         boxX = boxWidth;
                      }
-                  } else if (facing == 1) {
+                  } else if (subPhase == 1) {
                      boxY = -16;
                      boxHeight -= 16;
                   }
@@ -16250,7 +16250,7 @@ return result != 0;
                      if ((other = Game.activeUnits[index]) != selectedUnit && other.stats[21] != 2 && other.stats[21] != 3) {
                         int otherX = other.sprite.x >> 14;
                         int otherY = other.sprite.y >> 14;
-                        if (Game.intersects(otherX, otherY, frameWidth(other) - 1, frameHeight(other) - 1, left, top, boxWidth - 1, boxHeight - 1) && Game.fitsAt(other, left, top, boxWidth, boxHeight, limit)) {
+                        if (Game.intersects(otherX, otherY, frameWidth(other) - 1, frameHeight(other) - 1, left, top, boxWidth - 1, boxHeight - 1) && Game.hitsPlatformCells(other, left, top, boxWidth, boxHeight, collisionMask)) {
                            startMove(Game.player);
                            break;
                         }
@@ -16297,7 +16297,7 @@ return result != 0;
          // A route equal to its own next node leaves the unit in state 1 at that node, with no
          // move.
          if (route == nextNode) {
-            setAction2(unit, 1);
+            setRouteState(unit, 1);
             unit.stats[24] = route;
             return;
          }
@@ -16307,11 +16307,11 @@ return result != 0;
          if (nextNode != lastNode && nextNode != -1) {
             unit.stats[24] = nextNode;
          } else {
-            setAction2(unit, forward ? 3 : 2);
+            setRouteState(unit, forward ? 3 : 2);
             unit.stats[24] = lastNode;
             // Type 52 stops at the end in state 1 and drops the wait.
             if (withWait && unit.stats[15] == 52) {
-               setAction2(unit, 1);
+               setRouteState(unit, 1);
                waitTime = 0;
             }
          }
@@ -16325,7 +16325,7 @@ return result != 0;
          // << 14.
          Game.aimAt(unit, ((Game.getPathValue(unit.stats[24], 0) - (pixelWidth >> 1)) << 14) + 0, ((Game.getPathValue(unit.stats[24], 1) - (pixelHeight >> 1)) << 14) + 0, 26, 27, 0);
          if (waitTime > 0) {
-            setAction2(unit, 4);
+            setRouteState(unit, 4);
             // The wait slot id stays in stats[25] until case 4 releases it and stores -1.
             unit.stats[25] = Game.startTimer();
             return;
@@ -16337,9 +16337,9 @@ return result != 0;
             Game.stopTimer(unit.stats[25]);
             unit.stats[25] = -1;
             if (unit.stats[24] == nextNode) {
-               setAction2(unit, 2);
+               setRouteState(unit, 2);
             } else {
-               setAction2(unit, 3);
+               setRouteState(unit, 3);
             }
          }
       }
@@ -16362,7 +16362,7 @@ return result != 0;
       if (unit.stats[15] == 51) {
          Game.stopTimer(unit.stats[41]);
          unit.stats[41] = -1;
-         setAction2(unit, 2);
+         setRouteState(unit, 2);
          updateTargetRoute(unit, unit.stats[23], false);
          setFrame(unit, unit.stats[40]);
          // With stats[22] at 11, scaleForState halves values in mode 0.
@@ -16405,12 +16405,12 @@ return result != 0;
          if (unit.stats[21] == 4) {
             Game.stopTimer(unit.stats[25]);
             unit.stats[25] = -1;
-            setAction2(unit, 3);
+            setRouteState(unit, 3);
          }
 
          updateTargetRoute(unit, target, false);
       } else if (unit.stats[21] == 1) {
-         setAction2(unit, 2);
+         setRouteState(unit, 2);
       }
 
    }
@@ -16424,12 +16424,12 @@ return result != 0;
             unit.stats[25] = -1;
          }
 
-         setAction2(unit, 3);
+         setRouteState(unit, 3);
          updateTargetRoute(unit, target, false);
          // Forces state 3 again, whatever updateTargetRoute set.
-         setAction2(unit, 3);
+         setRouteState(unit, 3);
       } else if (unit.stats[21] == 1) {
-         setAction2(unit, 3);
+         setRouteState(unit, 3);
       }
 
    }
@@ -16485,8 +16485,8 @@ return result != 0;
       if ((phaseBit & 1024) == 0) {
          boolean scan = true;
          if ((phaseBit & 33554944) != 0) {
-            scan = !Game.checkArea(unit, offsetX2, offsetY, width, height, limit);
-            if (phase == 25 && (facing == 9 || facing == 1 || facing == 6)) {
+            scan = !Game.hasNoFloor(unit, offsetX2, offsetY, width, height, collisionMask);
+            if (phase == 25 && (subPhase == 9 || subPhase == 1 || subPhase == 6)) {
                scan = false;
             }
          }
@@ -16593,7 +16593,7 @@ return result != 0;
       // in place.
       int originalX = unit.sprite.x;
       int originalY = unit.sprite.y;
-      Game.detach(unit);
+      Game.freeBlockCells(unit);
       // shift by one 16-pixel step in 18.14 fixed point
       if ((mask & 4112) != 0) {
          unit.sprite.x += 262144;
@@ -16605,7 +16605,7 @@ return result != 0;
          unit.sprite.y -= 262144;
       }
 
-      Game.updateUnit(unit, false);
+      Game.takeBlockCells(unit, false);
       unit.sprite.x = originalX;
       unit.sprite.y = originalY;
    }
@@ -16622,19 +16622,19 @@ return result != 0;
       int areaHeight = unit.stats[3] << 4;
       boolean free = true;
       if ((mask & 4112) != 0) {
-         free = Game.isAreaFree(left + areaWidth, top, areaHeight, 0, mask, layer);
+         free = Game.isStripBlocked(left + areaWidth, top, areaHeight, 0, mask, layer);
          if (!free && Game.mode == 2) {
             free = !Game.hasTileFlag(left + areaWidth, top + areaHeight, layer);
          }
       } else if ((mask & 1032) != 0) {
-         free = Game.isAreaFree(left, top, areaHeight, -16, mask, layer);
+         free = Game.isStripBlocked(left, top, areaHeight, -16, mask, layer);
          if (!free && Game.mode == 2) {
             free = !Game.hasTileFlag(left - 16, top + areaHeight, layer);
          }
       } else if ((mask & 16388) != 0) {
-         free = Game.isAreaFree(left, top + areaHeight, areaWidth, 0, mask, layer);
+         free = Game.isStripBlocked(left, top + areaHeight, areaWidth, 0, mask, layer);
       } else if ((mask & 258) != 0) {
-         free = Game.isAreaFree(left, top, areaWidth, -16, mask, layer);
+         free = Game.isStripBlocked(left, top, areaWidth, -16, mask, layer);
       }
 
       return free;
@@ -16682,7 +16682,7 @@ return result != 0;
 
    private static boolean tryKeyAction(int key) {
       if (!Game.isScriptDone(key) && phase != 6) {
-         if (Game.inputPending || Game.pausedFlag || Game.hasPending()) {
+         if (Game.inputPending || Game.pausedFlag || Game.isLocked()) {
             Game.saveLevel(Game.player);
          }
 
@@ -16691,7 +16691,7 @@ return result != 0;
 
       // handleKey runs in every case. The queue changes only when the key is not held and the
       // phase is not 6.
-      return Game.handleKey(key);
+      return Game.tryRunScript(key);
    }
 
    private static boolean processKey(int key) {
@@ -16736,7 +16736,7 @@ return result != 0;
    static void releaseTimers(Unit[] units) {
       for(int index = 0; index < units.length; ++index) {
          if (units[index].kind == 23) {
-            Game.stopChannel(units[index].stats[7]);
+            Game.pauseTimer(units[index].stats[7]);
             // A negative stats[9] means there is no sound to handle.
             if (units[index].stats[9] >= 0) {
                Game.stopSound(units[index].stats[9]);
@@ -16749,7 +16749,7 @@ return result != 0;
    static void resumeTimers(Unit[] units) {
       for(int index = 0; index < units.length; ++index) {
          if (units[index].kind == 23) {
-            Game.resumeChannel(units[index].stats[7]);
+            Game.resumeTimer(units[index].stats[7]);
             if (units[index].stats[9] >= 0) {
                Game.resumeSound(units[index].stats[9]);
             }
@@ -16781,20 +16781,20 @@ return result != 0;
             if(e[5] == 1)
             {
                 // The state is saved before the mode changes so the disable branch can restore it.
-                e[9] = Game.allocateId();
+                e[9] = Game.saveLock();
                 Game.setHudMode(0);
                 Game.setInputMode(1);
                 Game.setRate(0);
                 Game.setDelay(e[8]);
                 
-                Game.refreshView();
+                Game.startLock();
             }
         } 
         else
         {
             if(e[9] > -1)
             {
-                Game.releaseFlag( e[9] );
+                Game.restoreLock( e[9] );
                 e[9] = -1;
             }
             
@@ -17013,7 +17013,7 @@ return result != 0;
         effect.stats[0] = 0;
         // Entry 12 is the follow-up effect frame; -1 means none.
         if(effect.stats[12] > -1)
-            allocUnit(effect.sprite.sprite, effect.stats[12], effect.sprite.x, effect.sprite.y, 0, false, true, effect.sprite.totalDuration(), effect.stats[11], -1, 0, 1);
+            allocUnit(effect.sprite.sheet, effect.stats[12], effect.sprite.x, effect.sprite.y, 0, false, true, effect.sprite.totalDuration(), effect.stats[11], -1, 0, 1);
 
         // Move the linked unit to this unit's position
         int child = effect.stats[13];
@@ -17025,7 +17025,7 @@ return result != 0;
             linked.sprite.y = effect.sprite.y;
             handleInput(4, linked);
         }
-        effect.sprite.sprite = null;
+        effect.sprite.sheet = null;
     }
 
     private static int spawnEffect(TileMapRenderer sprite, int frame, int srcPosX, int srcPosY, int posX, int posY, int power, int targetKind, boolean aimed, int dir, int sourceKind, int drawFlags, int speed, int followFrame, boolean fixed, int maxFrames, int initFrame)
@@ -17073,7 +17073,7 @@ return result != 0;
         // The follow-up effect gets the same offset so it faces the same way.
         if(followFrame > -1)
             Game.effects[slot].stats[12] += frameOffset;
-        Game.effects[slot].sprite.setSprite(sprite);
+        Game.effects[slot].sprite.setSheet(sprite);
         Game.effects[slot].sprite.reset(frame + frameOffset);
         Game.effects[slot].sprite.setX(srcPosX);
         Game.effects[slot].sprite.setY(srcPosY);
@@ -17119,7 +17119,7 @@ return result != 0;
 
         Game.effects[slot].stats[12] = item;
         Game.effects[slot].stats[12] += frameOffset;
-        Game.effects[slot].sprite.setSprite(sprite);
+        Game.effects[slot].sprite.setSheet(sprite);
         Game.effects[slot].sprite.reset(frameOffset + 12);
         Game.effects[slot].sprite.setX(srcPosX);
         Game.effects[slot].sprite.setY(srcPosY);
@@ -17177,9 +17177,9 @@ return result != 0;
 
         int dur = Game.getUnitProp(unit.stats[3], 3);
         int fr = Game.getUnitProp(unit.stats[3], 4);
-        int effect = spawnEffect( unit.sprite.sprite, frame, (unit.sprite.x >> 14) + dx, (unit.sprite.y >> 14) + dy, 0, 0, 30, 5, false, dir, 0, 0, 150, -1, true, fr, dur);
+        int effect = spawnEffect( unit.sprite.sheet, frame, (unit.sprite.x >> 14) + dx, (unit.sprite.y >> 14) + dy, 0, 0, 30, 5, false, dir, 0, 0, 150, -1, true, fr, dur);
         if( effect >= 0 )
-            Game.effects[ effect ].stats[ 13 ] = Game.spawnLinkedUnit(5, unit.frame);
+            Game.effects[ effect ].stats[ 13 ] = Game.findActorIndex(5, unit.frame);
     }
     
     private static int findFreeEffect()
@@ -17233,11 +17233,11 @@ return result != 0;
       top = baseY - boxHeight;
     }
     final int left = (unit.sprite.x >> 14) - (boxWidth >> 1);
-    final int x1 = Game.screenX(left, top);
-    final int y1 = Game.screenY(left, top);
+    final int x1 = Game.tileLeft(left, top);
+    final int y1 = Game.tileTop(left, top);
     // The far corners get 16 added so that the rectangle covers the last tile in full.
-    final int x2 = Game.screenX(left + boxWidth - 1, top) + 16;
-    final int y2 = Game.screenY(left, top + boxHeight - 1) + 16;
+    final int x2 = Game.tileLeft(left + boxWidth - 1, top) + 16;
+    final int y2 = Game.tileTop(left, top + boxHeight - 1) + 16;
 
     // The other rectangle uses the shared static offset and size, not values from the other actor.
     final int otherX = (other.sprite.x >> 14) - offsetX2;
@@ -17362,10 +17362,10 @@ return result != 0;
             y,
             x2,
             y2,
-            Game.screenX(left, top),
-            Game.screenY(left, top),
-            Game.screenX(left + w - 1, top) + 16,
-            Game.screenY(left, top + h - 1) + 16)
+            Game.tileLeft(left, top),
+            Game.tileTop(left, top),
+            Game.tileLeft(left + w - 1, top) + 16,
+            Game.tileTop(left, top + h - 1) + 16)
         ) {
           walkAround(other, w >> 1, (h >> 1) - Game.getUnitProp(type, 30), w, h, 8);
         }
@@ -17377,7 +17377,7 @@ return result != 0;
     final int type = unit.stats[3];
     final int w = Game.getUnitProp(type, 33);
     final int h = Game.getUnitProp(type, 34);
-    return Game.checkArea(unit, w >> 1, h, w, h, 9914);
+    return Game.hasNoFloor(unit, w >> 1, h, w, h, 9914);
   }
 
   private static void moveToward(final Unit unit, final Unit target) {
@@ -17563,7 +17563,7 @@ return result != 0;
         unit.stats[27] = -1;
         Game.hudSprites[15].reset(1);
         unit.stats[33] = 0;
-        final Unit linked = getChildC(unit);
+        final Unit linked = headOf(unit);
         // The linked actor is moved off screen to -100, -100.
         linked.sprite.setX(-100);
         linked.sprite.setY(-100);
@@ -17572,12 +17572,12 @@ return result != 0;
       }
       case 81:
         unit.stats[7] = Game.remap(80, unit.stats[7]);
-        setAction3(unit, 0);
+        setHolderState(unit, 0);
         return;
       case 83: {
         final int baseX = unit.sprite.x >> 14;
         final int baseY = unit.sprite.y >> 14;
-        final TileMapRenderer path = unit.sprite.sprite;
+        final TileMapRenderer path = unit.sprite.sheet;
         final Unit[] actors = Game.platforms;
         int point = unit.stats[69];
         final int length = path.frameCounts.length;
@@ -17595,8 +17595,8 @@ return result != 0;
               final int index = Game.pointIndex(path, seg, n);
               final int dx = Game.pointX(path, index, part);
               final int dy = Game.pointY(path, index, part);
-              Game.setPointValue(point, 0, baseX + dx + (pieceWidth >> 1));
-              Game.setPointValue(point, 1, baseY + dy + (pieceHeight >> 1));
+              Game.setPathValue(point, 0, baseX + dx + (pieceWidth >> 1));
+              Game.setPathValue(point, 1, baseY + dy + (pieceHeight >> 1));
               point++;
             }
             // Each piece takes count consecutive slots from stats[69] on. After the second pass
@@ -17618,8 +17618,8 @@ return result != 0;
                 distSq >>= 10;
                 shift = 5;
               }
-              Game.setPointValue(point, 4,
-                  (Game.sqrt(distSq, true) << shift) * 13 / path.getCellIndex(seg, n) >> 14);
+              Game.setPathValue(point, 4,
+                  (Game.sqrt(distSq, true) << shift) * 13 / path.getCellDuration(seg, n) >> 14);
               point++;
               next++;
             }
@@ -17662,7 +17662,7 @@ return result != 0;
         return;
       }
       case 88:
-        setAction4(unit, 0);
+        setSiteAction(unit, 0);
         break;
       default:
         break;
@@ -17721,7 +17721,7 @@ return result != 0;
         if (Game.mode == 0) for (int i = 0; i < 19; ++i) {
           final Unit chair = Game.platforms[unit.stats[i + 50]];
 
-          chair.cell = Game.frameFor(chair, 2);
+          chair.cell = Game.positionKey(chair, 2);
         }
 
         return;
@@ -17798,7 +17798,7 @@ return result != 0;
     private static void handleInput(Unit actor, int input) {
         // facing is the step within the current action; the static initializer sets it to -1,
         // which matches no case, so nothing happens until an action sets it.
-        switch (Unit.facing) {
+        switch (Unit.subPhase) {
             case 0:
                 if (Unit.dirty) {
                     Unit.reset();
@@ -17831,18 +17831,18 @@ return result != 0;
                 if (input == 0) break;
                 if (input == Unit.direction) {
                     int dir = Unit.direction;
-                    int moveLimit = Unit.limit;
+                    int moveLimit = Unit.collisionMask;
                     // A push starts only when stats[9] is 1 and canStep returns false.
                     if (Unit.activeUnit.stats[9] == 1 && !Unit.canStep(Unit.activeUnit, dir, moveLimit)) {
                         Unit.tryNudge(Unit.activeUnit, dir);
                         Unit.setAction(4, actor, true);
                     }
                 } else if (input == Unit.oppositeKey(Unit.direction) && Unit.activeUnit.stats[10] == 1) {
-                    int moveLimit = Unit.limit;
+                    int moveLimit = Unit.collisionMask;
                     boolean unitBlocked = Unit.canStep(Unit.activeUnit, input, moveLimit);
                     // The pull goes ahead only if canStep returns false and neither
                     // tryMoveDirection nor isInBoundsWithRadius returns true.
-                    boolean moveBlocked = Unit.tryMoveDirection(actor, input, moveLimit, 1, false) || Unit.isInBoundsWithRadius(actor, 16);
+                    boolean moveBlocked = Unit.tryMoveDirection(actor, input, moveLimit, 1, false) || Unit.overlapsTilesIn(actor, 16);
                     if (!moveBlocked && Game.mode == 2) {
                         int px = actor.sprite.x >> 14;
                         int left = Unit.offsetX2;
@@ -17870,7 +17870,7 @@ return result != 0;
                 if (actor.sprite.checkFinished()) {
                     Unit.setAction(5, actor, true);
                     // 1310720 is 80 << 14, i.e. 80 px in fixed point.
-                    Unit.gauge = 1310720;
+                    Unit.heroSpeed = 1310720;
                     Game.playSound(16);
                 }
                 break;
@@ -17882,14 +17882,14 @@ return result != 0;
                     // A zero delta stays in the hold (action 3); positive continues via
                     // processTurn, negative ends the unit.
                     if (delta > 0) {
-                        Unit.processTurn(actor, null, delta, 0, -1, 0);
+                        Unit.damageHero(actor, null, delta, 0, -1, 0);
                     } else if (delta < 0) Unit.releaseActiveUnit(actor);
                 }
                 break;
             case 6:
                 if (actor.sprite.checkFinished()) {
                     Unit.setAction(7, actor, true);
-                    Unit.gauge = 1310720;
+                    Unit.heroSpeed = 1310720;
                     Game.playSound(16);
                 }
                 break;
@@ -17902,7 +17902,7 @@ return result != 0;
                     Unit.setAction(3, actor, true);
                     int delta = Unit.takeAttackCount();
                     if (delta > 0)
-                        Unit.processTurn(actor, null, delta, 0, -1, 0);
+                        Unit.damageHero(actor, null, delta, 0, -1, 0);
                     else if (delta < 0) Unit.releaseActiveUnit(actor);
                 }
                 break;
@@ -17992,8 +17992,8 @@ return result != 0;
             if (found) break;
         }
         if (found) {
-            Unit.aimX2 = Game.screenX(foundX, foundY) + 8;
-            Unit.aimY2 = Game.screenY(foundX, foundY) + 8;
+            Unit.aimX2 = Game.tileLeft(foundX, foundY) + 8;
+            Unit.aimY2 = Game.tileTop(foundX, foundY) + 8;
             Unit.aimPower = 0;
             Unit.reset();
             // Already in phase 22 restarts action 0 instead of re-entering the phase.
@@ -18014,18 +18014,18 @@ return result != 0;
             // Clamped to exactly 100 << 14.
             Unit.aimPower = 1638400;
             if (Game.mode == 0)
-                Unit.gauge = 3276800;
+                Unit.heroSpeed = 3276800;
             else {
                 Unit.dragStartX = actor.sprite.x;
                 Unit.currentX = actor.sprite.x;
                 Unit.dragStartY = actor.sprite.y;
                 int dx = Unit.aimX2 - (actor.sprite.x >> 14);
-                Unit.boxWidth = Game.abs(dx) + 64;
-                Unit.accumulator = Unit.aimY2 - (actor.sprite.y >> 14) + 96;
+                Unit.arcWidth = Game.abs(dx) + 64;
+                Unit.arcHeight = Unit.aimY2 - (actor.sprite.y >> 14) + 96;
                 // The division happens first, so the remainder is lost: boxWidth 100 gives 1638400
                 // / 500 = 3276, and gauge 3276000, just under 200 px.
-                int perTick = (Unit.boxWidth << 14) / 500;
-                Unit.gauge = perTick * 1000;
+                int perTick = (Unit.arcWidth << 14) / 500;
+                Unit.heroSpeed = perTick * 1000;
             }
             Unit.setAction(1, actor, true);
         }
@@ -18035,30 +18035,30 @@ return result != 0;
         // While flags 0x820 are set, input is forced to the held direction, so no turn can start.
         if ((Game.inputHeld & 0x820) != 0) input = Unit.direction;
         Unit.dispatchAction(actor, actors, count, 0);
-        switch (Unit.facing) {
+        switch (Unit.subPhase) {
             case 0:
                 if (actor.sprite.checkFinished()) {
                     Unit.setAction(1, actor, true);
-                    Unit.highScore = Unit.direction;
+                    Unit.velocityX = Unit.direction;
                     // No spec < 0 check here; the player's stats[3] must be a type findTable
                     // resolves.
-                    int spec = Game.findTable(Unit.player.stats[3], 29);
+                    int spec = Game.findTable(Unit.engagedUnit.stats[3], 29);
                     short frameId = Game.specTable[spec][1];
-                    Unit.applyAnimFrame(Unit.player, frameId);
+                    Unit.applyAnimFrame(Unit.engagedUnit, frameId);
                 }
                 break;
             case 1:
                 if (actor.sprite.checkFinished()) {
                     Unit.setAction(4, actor, true);
-                    int spec = Game.findTable(Unit.player.stats[3], 29);
+                    int spec = Game.findTable(Unit.engagedUnit.stats[3], 29);
                     short frameId = Game.specTable[spec][3];
-                    Unit.handleInput(15, Unit.player);
-                    Unit.spawnHit(Unit.player, frameId, 30, Unit.direction);
+                    Unit.handleInput(15, Unit.engagedUnit);
+                    Unit.spawnHit(Unit.engagedUnit, frameId, 30, Unit.direction);
                     Unit.endUpdate();
-                    Unit.player = null;
+                    Unit.engagedUnit = null;
                 } else if ((input & 0x551e) != 0 && (input & Unit.direction) == 0) {
-                    Unit.highScore = input;
-                    Unit.facing = 2;
+                    Unit.velocityX = input;
+                    Unit.subPhase = 2;
                 }
                 break;
             case 2:
@@ -18067,34 +18067,34 @@ return result != 0;
                     int currentIndex = 0;
                     for (int k = 0; k < Unit.flagMasks.length; k++) {
                         // If highScore has bits from several masks, the last matching index wins.
-                        if ((Unit.flagMasks[k] & Unit.highScore) != 0) targetIndex = k;
+                        if ((Unit.flagMasks[k] & Unit.velocityX) != 0) targetIndex = k;
                         if ((Unit.flagMasks[k] & Unit.direction) != 0) currentIndex = k;
                     }
-                    Unit.setInput(Unit.highScore);
+                    Unit.setInput(Unit.velocityX);
                     Unit.setAction(3, actor, true);
-                    Unit.player.stats[16] = Unit.direction;
+                    Unit.engagedUnit.stats[16] = Unit.direction;
                     actor.sprite.frame = currentIndex;
-                    int spec = Game.findTable(Unit.player.stats[3], 29);
+                    int spec = Game.findTable(Unit.engagedUnit.stats[3], 29);
                     int frameId = Game.specTable[spec][1] + 4;
-                    Unit.applyAnimFrame(Unit.player, frameId);
-                    Unit.player.sprite.frame = currentIndex;
+                    Unit.applyAnimFrame(Unit.engagedUnit, frameId);
+                    Unit.engagedUnit.sprite.frame = currentIndex;
                     // turning wraps past the last direction, so aim one full cycle further
                     if (targetIndex <= currentIndex)
-                        Unit.highScore = targetIndex + 8;
-                    else Unit.highScore = targetIndex;
+                        Unit.velocityX = targetIndex + 8;
+                    else Unit.velocityX = targetIndex;
                 }
                 break;
             case 3:
                 // Cases 1 and 3 both clear player after endUpdate; the earlier cases rely on it
                 // being non-null.
-                if (actor.sprite.frame >= Unit.highScore) {
+                if (actor.sprite.frame >= Unit.velocityX) {
                     Unit.setAction(4, actor, true);
-                    int spec = Game.findTable(Unit.player.stats[3], 29);
+                    int spec = Game.findTable(Unit.engagedUnit.stats[3], 29);
                     short frameId = Game.specTable[spec][3];
-                    Unit.handleInput(15, Unit.player);
-                    Unit.spawnHit(Unit.player, frameId, 30, Unit.direction);
+                    Unit.handleInput(15, Unit.engagedUnit);
+                    Unit.spawnHit(Unit.engagedUnit, frameId, 30, Unit.direction);
                     Unit.endUpdate();
-                    Unit.player = null;
+                    Unit.engagedUnit = null;
                 }
                 break;
             case 4:
@@ -18139,7 +18139,7 @@ return result != 0;
             Unit.beginUpdate();
             target.stats[14] = 2;
             target.stats[15] = 0;
-            Unit.player = target;
+            Unit.engagedUnit = target;
             Game.setUnitState(target, 1);
             // setX is given pixels while y is copied in raw fixed point.
             target.sprite.setX((actor.sprite.x >> 14) + 1);
@@ -18161,7 +18161,7 @@ return result != 0;
      * The current facing is passed on unchanged along with the new value.
      */
     static void queueAction(int newPhase, Unit unit) {
-        changeState(newPhase, facing, unit);
+        changeState(newPhase, subPhase, unit);
     }
 
     static void applyAction(int newFacing, Unit unit) {
@@ -18173,7 +18173,7 @@ return result != 0;
      * only facing changes.
      */
     private static void setAction(int newFacing, Unit unit, boolean refresh) {
-        facing = newFacing;
+        subPhase = newFacing;
         if (refresh) {
             updateSpriteFrame(unit.sprite, -1);
         }
@@ -18183,7 +18183,7 @@ return result != 0;
      * Every call re-anchors at the hero's current position and restarts from frame 0.
      */
     static void setInput(int keys) {
-        frameIndex2 = 0;
+        walkLevel = 0;
         anchorX = Game.player.sprite.x;
         anchorY = Game.player.sprite.y;
         // The four values are pairs of direction keys: 1290 = 0x0408|0x0102, 4370 = 0x1010|0x0102,
@@ -18198,7 +18198,7 @@ return result != 0;
             direction = keys;
         // This is set after any reversal, so a pair keeps its combined value here even though the
         // reversal call first stored a single key.
-        defaultMask = keys;
+        moveDirection = keys;
     }
 
     /**
@@ -18219,10 +18219,10 @@ return result != 0;
     static void placeSprite(Unit actor, int frame, int loops) {
         int firstCount = anchors[0].frameCounts.length;
         if (frame < firstCount)
-            actor.sprite.sprite = anchors[0];
+            actor.sprite.sheet = anchors[0];
         else
         {
-            actor.sprite.sprite = anchors[1];
+            actor.sprite.sheet = anchors[1];
             frame -= firstCount;
             // Stages other than 1, 3 and 4 use the re-based frame as it is.
             switch (stage)
@@ -18278,7 +18278,7 @@ return result != 0;
                 index -= 2;
                 break;
         }
-        TileMapRenderer oldSprite = sprite.sprite;
+        TileMapRenderer oldSprite = sprite.sheet;
         // With fetch = 1, the sheet is taken from buffer and the stage block offset is added after
         // the switch. With fetch = 0, anchors[0] is used and the index stays as it is.
         int fetch = 1;
@@ -18304,7 +18304,7 @@ return result != 0;
                     break;
                 case 6:
                     fetch = 0;
-                    switch (facing) {
+                    switch (subPhase) {
                         case 0:
                             break;
                         case 1:
@@ -18333,11 +18333,11 @@ return result != 0;
                     int column = 11;
                     int filledCount = 0;
                     int step = 0;
-                    while (step < facing) {
+                    while (step < subPhase) {
                         // This needs activeSlot2 >= 0 and row entries up to column 10 + facing. For
                         // example, facing 3 checks columns 11, 12 and 13; if two of them hold
                         // values >= 0, filledCount is 2.
-                        if (Game.hitboxes[stage][activeSlot2][column] > -1)
+                        if (Game.hitboxes[stage][currentMove][column] > -1)
                             ++filledCount;
                         ++column;
                         ++step;
@@ -18355,7 +18355,7 @@ return result != 0;
                             // Each filled slot before the facing adds a block of four sequences,
                             // one per direction index. For example, activeSlot2 0 with combo 0 and
                             // filledCount 2 gives index + 26 + 8.
-                            if (activeSlot2 == 0) {
+                            if (currentMove == 0) {
                                 switch (combo)
                                 {
                                     case 0:
@@ -18372,22 +18372,22 @@ return result != 0;
                                         index += 26 + (filledCount << 2);
                                         break;
                                 }
-                            } else if (activeSlot2 == 4)
+                            } else if (currentMove == 4)
                                 index += 62 + (filledCount << 2);
-                            else if (activeSlot2 == 1)
+                            else if (currentMove == 1)
                                 index += 78 + (filledCount << 2);
-                            else if (activeSlot2 == 2)
+                            else if (currentMove == 2)
                                 index += 90 + (filledCount << 2);
-                            else if (activeSlot2 == 3)
+                            else if (currentMove == 3)
                                 index += 102 + (filledCount << 2);
-                            else if (activeSlot2 == 5)
+                            else if (currentMove == 5)
                                 index += 94 + (filledCount << 2);
-                            else if (activeSlot2 == 7) {
+                            else if (currentMove == 7) {
                                 // Slots 7 and 8 use two-sequence blocks (filledCount << 1).
                                 // Subtracting two maps direction indices 2 and 3 onto 0 and 1.
                                 index -= 2;
                                 index += 66 + (filledCount << 1);
-                            } else if (activeSlot2 == 8) {
+                            } else if (currentMove == 8) {
                                 index -= 2;
                                 index += 72 + (filledCount << 1);
                             } else
@@ -18398,7 +18398,7 @@ return result != 0;
                 }
                 case 9: {
                     fetch = 0;
-                    switch (facing)
+                    switch (subPhase)
                     {
                         case 1:
                         case 3:
@@ -18424,7 +18424,7 @@ return result != 0;
                 }
                 case 10:
                     fetch = 0;
-                    switch (facing) {
+                    switch (subPhase) {
                         case 0:
                             index += 50;
                             break;
@@ -18458,15 +18458,15 @@ return result != 0;
                     }
                     break;
                 case 11:
-                    index = Game.resolveFrame(index, stage, facing);
+                    index = Game.resolveFrame(index, stage, subPhase);
                     break;
                 case 12: {
                     // The row comes from stat 3. In the entries below, a negative table value
                     // keeps the current sequence, so with an unchanged sheet the reset at the end
                     // is skipped.
-                    int row = Game.findTable(player.stats[3], 12);
+                    int row = Game.findTable(engagedUnit.stats[3], 12);
                     fetch = 0;
-                    switch (facing) {
+                    switch (subPhase) {
                         case 0:
                             index += Game.actionParams[row][10];
                             break;
@@ -18512,7 +18512,7 @@ return result != 0;
                 }
                 case 13:
                     fetch = 0;
-                    switch (facing) {
+                    switch (subPhase) {
                         case 0:
                             index += 97;
                             break;
@@ -18536,7 +18536,7 @@ return result != 0;
                     break;
                 case 16:
                     fetch = 0;
-                    switch (facing) {
+                    switch (subPhase) {
                         case 0:
                             index += 226;
                             break;
@@ -18544,7 +18544,7 @@ return result != 0;
                     break;
                 case 17:
                     fetch = 0;
-                    switch (facing) {
+                    switch (subPhase) {
                         case 0:
                             index += 120;
                             break;
@@ -18557,7 +18557,7 @@ return result != 0;
                     }
                     break;
                 case 18:
-                    index = Game.resolveAltFrame(index, stage, facing);
+                    index = Game.resolveAltFrame(index, stage, subPhase);
                     break;
                 case 19:
                     index += 106;
@@ -18588,7 +18588,7 @@ return result != 0;
                         case 1:
                             // With effect type 80, sequenceState sets the index outright to 161..165,
                             // dropping the direction. Other sequenceState values keep it.
-                            switch (Game.units[frameTick].kind) {
+                            switch (Game.units[sequenceUnitIndex].kind) {
                                 case 80:
                                     switch (sequenceState) {
                                         case 1:
@@ -18616,7 +18616,7 @@ return result != 0;
                     break;
                 case 21: {
                     fetch = 0;
-                    switch (facing)
+                    switch (subPhase)
                     {
                         case 0:
                             index += 4;
@@ -18649,7 +18649,7 @@ return result != 0;
                     fetch = 0;
                     if (Game.mode == 2)
                     {
-                        switch (facing)
+                        switch (subPhase)
                         {
                             case 0:
                                 index += 4;
@@ -18659,7 +18659,7 @@ return result != 0;
                                 break;
                         }
                     } else {
-                        switch (facing)
+                        switch (subPhase)
                         {
                             case 1:
                                 index += 4;
@@ -18670,7 +18670,7 @@ return result != 0;
                     // to resetTo.
                     if (Game.mode == 0)
                     {
-                        switch (facing)
+                        switch (subPhase)
                         {
                             case 0:
                                 loops = 0;
@@ -18685,8 +18685,8 @@ return result != 0;
                     break;
                 case 24: {
                     fetch = 0;
-                    int row = Game.findTable(player.stats[3], 29);
-                    switch (facing) {
+                    int row = Game.findTable(engagedUnit.stats[3], 29);
+                    switch (subPhase) {
                         case 0:
                             index += Game.actionParams[row][10];
                             break;
@@ -18705,7 +18705,7 @@ return result != 0;
                 }
                 case 25: {
                     fetch = 0;
-                    switch (facing)
+                    switch (subPhase)
                     {
                         case 0:
                         case 5:
@@ -18737,11 +18737,11 @@ return result != 0;
             }
         }
         // This is cleared on every call; only the fetch path below can set it again.
-        alive = -1;
+        overlayFrame = -1;
         if (fetch != 0) {
             // Called with the index before the stage block offset is added.
             updateQueuedAction(index);
-            sprite.sprite = anchors[chunk[stage]];
+            sprite.sheet = anchors[chunk[stage]];
             // These are the same stage block offsets as in placeSprite.
             switch (stage)
             {
@@ -18756,12 +18756,12 @@ return result != 0;
                     break;
             }
         } else
-            sprite.sprite = anchors[0];
+            sprite.sheet = anchors[0];
         // The sprite is reset only when the sequence or the sheet changes, so calling this every
         // tick does not restart the animation.
-        if (index != sprite.sequence || oldSprite != sprite.sprite) {
+        if (index != sprite.sequence || oldSprite != sprite.sheet) {
             // An index past the sheet's sequence table leaves the sprite as it is.
-            if (sprite.sprite == null || index < sprite.sprite.spriteFirstCell.length)
+            if (sprite.sheet == null || index < sprite.sheet.animFirstCell.length)
                 sprite.resetTo(index, loops);
         }
     }
@@ -18770,49 +18770,49 @@ return result != 0;
         // Indices below 26 leave alive at -1. For example, index 30 in stage 1 gives 30 - 26 + 200
         // = 204.
         if (index >= 26) {
-            alive = index - 26;
+            overlayFrame = index - 26;
             switch (stage)
             {
                 case 1:
-                    alive += 200;
+                    overlayFrame += 200;
                     break;
                 case 3:
-                    alive += 116;
+                    overlayFrame += 116;
                     break;
                 case 4:
-                    alive += 296;
+                    overlayFrame += 296;
                     break;
             }
         }
     }
 
     static void reset() {
-        frameIndex2 = 0;
-        gauge = 0;
+        walkLevel = 0;
+        heroSpeed = 0;
         gaugeRate = 0;
     }
 
     private static void initPhase() {
         // This uses the same 14-bit fixed point as sprite coordinates.
-        gauge = delays[frameIndex2] << 14;
+        heroSpeed = levelSpeeds[walkLevel] << 14;
     }
 
     static void setPhase(int value) {
-        gauge = value;
+        heroSpeed = value;
     }
 
-    private static boolean isActorInBounds(Unit actor) {
+    private static boolean overlapsTiles(Unit actor) {
         // Sprite coordinates carry 14 fractional bits; shifting by 14 gives the pixel position
         // used by checkArea.
-        return Game.checkArea((actor.sprite.x >> 14) - offsetX2, (actor.sprite.y >> 14) - offsetY, width, height, limit);
+        return Game.checkArea((actor.sprite.x >> 14) - offsetX2, (actor.sprite.y >> 14) - offsetY, width, height, collisionMask);
     }
 
     private static boolean isPointInBounds(int x, int y) {
         // Unlike the other checks, x and y here are already pixels and are not shifted.
-        return Game.checkArea(x - offsetX2, y - offsetY, width, height, limit);
+        return Game.checkArea(x - offsetX2, y - offsetY, width, height, collisionMask);
     }
 
-    private static boolean isInBoundsWithRadius(Unit actor, int mask) {
+    private static boolean overlapsTilesIn(Unit actor, int mask) {
         return Game.checkArea((actor.sprite.x >> 14) - offsetX2, (actor.sprite.y >> 14) - offsetY, width, height, mask);
     }
 
@@ -18852,7 +18852,7 @@ return result != 0;
                     movable = false;
                 break;
             case 21:
-                if (facing == 7)
+                if (subPhase == 7)
                     movable = false;
                 break;
             case 25:
@@ -18861,32 +18861,32 @@ return result != 0;
         }
         int moveResult = 0;
         if (movable) {
-            moveResult = Game.snapUnit(actor, offsetX2, offsetY, width, height, moveMask, limit, checkStart);
+            moveResult = Game.snapUnit(actor, offsetX2, offsetY, width, height, moveMask, collisionMask, checkStart);
         } else if (checkStart && phase == 10) {
             int currentX = actor.sprite.x;
             int currentY = actor.sprite.y;
             int offX = offsetX2;
             int offY = offsetY;
             int h = height;
-            if (facing == 5 || facing == 9 || facing == 4) {
+            if (subPhase == 5 || subPhase == 9 || subPhase == 4) {
                 offX = 0;
                 offY = 0;
                 // With 0x1010, the box's left edge lies one width left of the sprite x.
                 if ((direction & 0x1010) != 0)
                     offX = width;
-            } else if (facing == 1 || facing == 8 || facing == 0 || facing == 7 || facing == 2) {
+            } else if (subPhase == 1 || subPhase == 8 || subPhase == 0 || subPhase == 7 || subPhase == 2) {
                 // The box starts 16 pixels below the sprite y and is 16 pixels shorter.
                 offY = -16;
                 h -= 16;
             }
-            Game.checkArea((actor.sprite.x >> 14) - offX, (actor.sprite.y >> 14) - offY, width, h, limit);
-            moveResult = Game.snapUnit(actor, offX, offY, width, h, moveMask, limit, checkStart);
-            Game.checkArea((actor.sprite.x >> 14) - offX, (actor.sprite.y >> 14) - offY, width, h, limit);
+            Game.checkArea((actor.sprite.x >> 14) - offX, (actor.sprite.y >> 14) - offY, width, h, collisionMask);
+            moveResult = Game.snapUnit(actor, offX, offY, width, h, moveMask, collisionMask, checkStart);
+            Game.checkArea((actor.sprite.x >> 14) - offX, (actor.sprite.y >> 14) - offY, width, h, collisionMask);
             // Only a real change of position restarts the move. Facing is saved first so it can be
             // put back when tryMoveStep succeeds.
             if (actor.sprite.x != currentX || actor.sprite.y != currentY) {
                 // This local shadows the field, so the field is read through Unit.facing.
-                int facing = Unit.facing;
+                int facing = Unit.subPhase;
                 startMove(actor);
                 if (tryMoveStep(actor)) {
                     setAction(facing, actor, true);
@@ -18927,21 +18927,21 @@ return result != 0;
     private static void slideToFreeCell(Unit actor, int offX, int offY, int w, int h, int mask) {
         // This loop has no upper bound and ends only once checkArea reports false. Each pass adds 4
         // << 16 to y, which is 16 pixels after the 14-bit shift.
-        int free = !Game.checkArea(actor, offX, offY, w, h, mask) ? 1 : 0;
+        int free = !Game.hasNoFloor(actor, offX, offY, w, h, mask) ? 1 : 0;
         while (free == 0) {
-            if ((free = !Game.checkArea(actor, offX, offY, w, h, mask) ? 1 : 0) == 0)
+            if ((free = !Game.hasNoFloor(actor, offX, offY, w, h, mask) ? 1 : 0) == 0)
                 actor.sprite.y += 4 << 16;
         }
         // groundY takes pixel coordinates, shifted down from the fixed-point values.
-        int groundY = Game.screenY(actor.sprite.x >> 14, actor.sprite.y >> 14);
+        int groundY = Game.tileTop(actor.sprite.x >> 14, actor.sprite.y >> 14);
         actor.sprite.setY(groundY);
     }
 
     private static boolean isOnPassableTile(AnimatedSprite sprite) {
-        return Game.isPassable(sprite.x >> 14, sprite.y >> 14);
+        return Game.isPit(sprite.x >> 14, sprite.y >> 14);
     }
 
-    private static void processTurn(Unit hero, Unit attacker, int damage, int hitDirection, int hitType, int reaction) {
+    private static void damageHero(Unit hero, Unit attacker, int damage, int hitDirection, int hitType, int reaction) {
         // Nothing below runs unless the timer value for elapsed exceeds 1000; stage 1 with
         // hasOverlay never gets past this.
         boolean vulnerable = Game.timerValue(elapsed) > 1000;
@@ -18958,7 +18958,7 @@ return result != 0;
             if (stage == 0 || stage == 2 || stage == 6) {
                 // 0x8c6009 has bits 0, 3, 13, 14, 18, 19 and 23 set, so only those phases can
                 // retaliate.
-                if (hitDirection == Game.normalizeValue(direction) && (0x8c6009 & (1 << phase)) != 0) {
+                if (hitDirection == Game.oppositeDirection(direction) && (0x8c6009 & (1 << phase)) != 0) {
                     if (hitType != 13) {
                         retaliation = true;
                         // This runs before the phase checks below, which read phase again.
@@ -18977,7 +18977,7 @@ return result != 0;
             if (!retaliation || continueHit) {
                 // In these facings of phase 21, the damage is only recorded in attackCount and the
                 // method returns.
-                if (phase == 21 && (facing == 5 || facing == 7 || facing == 4 || facing == 6)) {
+                if (phase == 21 && (subPhase == 5 || subPhase == 7 || subPhase == 4 || subPhase == 6)) {
                     attackCount = damage;
                     return;
                 }
@@ -18990,7 +18990,7 @@ return result != 0;
                     reaction = 2;
                 altDirection = direction;
                 if (Game.mode == 0) {
-                    waitTicks = 0;
+                    resumePhase = 0;
                     // On track 0, phases not listed here take no damage.
                     switch (phase) {
                         case 0:
@@ -19012,7 +19012,7 @@ return result != 0;
                                 case 13:
                                     // These hit types turn the hero to face the hit before the
                                     // damage is applied.
-                                    direction = Game.normalizeValue(hitDirection);
+                                    direction = Game.oppositeDirection(hitDirection);
                                     break;
                             }
                             // Damage is shifted into the same 14-bit fixed point as the stat.
@@ -19023,24 +19023,24 @@ return result != 0;
                                 queueAction(6, hero);
                             } else if (reaction == 1) {
                                 if (retaliation)
-                                    facing = 3;
+                                    subPhase = 3;
                                 else
-                                    facing = 0;
+                                    subPhase = 0;
                             } else if (reaction == 2) {
-                                facing = 1;
-                                waitTicks = 0;
+                                subPhase = 1;
+                                resumePhase = 0;
                             } else if (reaction == 3) {
                                 queueAction(26, hero);
                                 Game.resetTimer(Unit.elapsed);
                             } else
-                                facing = 2;
+                                subPhase = 2;
                             // phase is read again here, after the queueAction calls above.
                             if (phase != 6 && phase != 26) {
                                 planAssist(hero, attacker, Game.unitList, Game.unitCount);
                                 queueAction(13, hero);
                                 // 0xb has bits 0, 1 and 3 set, so only facings 0, 1 and 3 set the
                                 // move timing.
-                                if ((0xb & (1 << facing)) != 0)
+                                if ((0xb & (1 << subPhase)) != 0)
                                 {
                                     initMoveTiming(hero, hitDirection);
                                 }

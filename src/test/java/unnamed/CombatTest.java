@@ -76,10 +76,10 @@ public class CombatTest {
             beside(e, -20);
             tap(FIRE);
         }
-        for (int i = 0; i < 40 && Unit.facing != 1; i++) {
+        for (int i = 0; i < 40 && Unit.subPhase != 1; i++) {
             Thread.sleep(50);
         }
-        return Unit.phase == 12 && Unit.facing == 1;
+        return Unit.phase == 12 && Unit.subPhase == 1;
     }
 
     /**
@@ -128,7 +128,7 @@ public class CombatTest {
         for (int i = 0; i < 50 && Unit.phase != 7; i++) {
             Thread.sleep(10);
         }
-        assertEquals(1, Unit.activeSlot2);
+        assertEquals(1, Unit.currentMove);
         for (int i = 0; i < 100 && e.stats[37] == hp; i++) {
             Thread.sleep(20);
         }
@@ -154,7 +154,7 @@ public class CombatTest {
         e.stats[37] = 30;
         beside(e, -40);
         tap(FIRE);
-        for (int i = 0; i < 100 && !(Unit.activeSlot2 == 1 && Unit.facing == 1); i++) {
+        for (int i = 0; i < 100 && !(Unit.currentMove == 1 && Unit.subPhase == 1); i++) {
             Thread.sleep(10);
         }
         int hp = e.stats[37];
@@ -190,7 +190,7 @@ public class CombatTest {
             throws Exception {
         Unit e = faceEnemy(3);
         int hp = lungeThenPress(e, 60);
-        assertTrue(hitWhile(e, hp, () -> Unit.activeSlot2 == 3));
+        assertTrue(hitWhile(e, hp, () -> Unit.currentMove == 3));
         assertTrue("hit points " + e.stats[37] + " of " + hp, e.stats[37] < hp);
         settle();
     }
@@ -293,14 +293,14 @@ public class CombatTest {
         beatDown(e);
         // Its orbs come on one update (pool slots taken that were free), and not again when the
         // hero's attack ends (Unit.finishTurn's resetToIdle on his hit group).
-        boolean[] taken = new boolean[Game.pool.length];
+        boolean[] taken = new boolean[Game.orbs.length];
         int drops = 0;
         for (int t = 0; t < 100; t++) {
             boolean drop = false;
             synchronized (Game.class) {
-                for (int i = 0; i < Game.pool.length; i++) {
-                    drop |= !taken[i] && Game.pool[i].stats[0] != 0;
-                    taken[i] = Game.pool[i].stats[0] != 0;
+                for (int i = 0; i < Game.orbs.length; i++) {
+                    drop |= !taken[i] && Game.orbs[i].stats[0] != 0;
+                    taken[i] = Game.orbs[i].stats[0] != 0;
                 }
             }
             drops += drop ? 1 : 0;
@@ -414,7 +414,7 @@ public class CombatTest {
         for (int i = 0; i < 50 && Unit.phase != 25; i++) {
             Thread.sleep(10);
         }
-        holdUntil(FIRE, 2000, () -> Unit.activeSlot2 == 7);
+        holdUntil(FIRE, 2000, () -> Unit.currentMove == 7);
         Game.instance.keyReleased(KEY_2);
         for (int i = 0; i < 100 && e.stats[37] == hp; i++) {
             Thread.sleep(20);
@@ -462,7 +462,7 @@ public class CombatTest {
         int energy = Unit.getStatValue(Game.player, 2);
         int hp = e.stats[37];
         tap(FIRE);
-        assertEquals(1, Unit.activeSlot2);
+        assertEquals(1, Unit.currentMove);
         assertTrue(Unit.getStatValue(Game.player, 2) < energy);
         boolean shot = false;
         for (int i = 0; i < 100 && e.stats[37] == hp; i++) {
@@ -518,7 +518,7 @@ public class CombatTest {
         assertTrue(Game.player.stats[13] <= 0);
         // The death sequence (level flow) ends in its overlay; fire starts the level again.
         Unit dead = Game.player;
-        for (int i = 0; i < 120 && !(Game.overlayId == 8 && Unit.facing == 5); i++) {
+        for (int i = 0; i < 120 && !(Game.overlayId == 8 && Unit.subPhase == 5); i++) {
             Thread.sleep(50);
         }
         tap(FIRE);

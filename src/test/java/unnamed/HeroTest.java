@@ -124,14 +124,14 @@ public class HeroTest {
     public void keypadZeroSwapsToThePendingStageWhoseAttackPlaysFromItsOwnRows() throws Exception {
         heroAt(18, 13);
         int first = Unit.stage;
-        int next = Unit.pendingAction2;
+        int next = Unit.nextStage;
         assertTrue((Unit.flags & 1 << next) != 0);
         int before = attackSequence();
         tap(48);
         assertEquals(next, Unit.stage);
         int after = attackSequence();
         assertTrue(before + " " + after, before != after);
-        assertTrue(Game.player.sprite.sprite == Game.spriteTable[Game.frameIndices[61]]);
+        assertTrue(Game.player.sprite.sheet == Game.spriteTable[Game.sheetIndices[61]]);
         for (int i = 0; i < 7 && Unit.stage != first; i++) {
             tap(48);
         }

@@ -108,13 +108,13 @@ public class LevelFlowTest {
     private static void dieAndContinue() throws Exception {
         GameStartTest.placeHero(null, 88, 120);
         assertTrue("at " + heroX(), holdUntil(RIGHT, () -> Unit.phase == 6, 3000));
-        assertTrue(Game.isPassable(heroX(), heroY()));
+        assertTrue(Game.isPit(heroX(), heroY()));
         continueAfterDeath();
     }
 
     /** The death overlay comes up; fire on it starts the level again with a new hero, full health. */
     private static void continueAfterDeath() throws Exception {
-        assertTrue(waitFor(() -> Game.overlayId == 8 && Unit.phase == 6 && Unit.facing == 5, 6000));
+        assertTrue(waitFor(() -> Game.overlayId == 8 && Unit.phase == 6 && Unit.subPhase == 5, 6000));
         Unit dead = Game.player;
         Game.instance.keyPressed(FIRE);
         Game.instance.keyReleased(FIRE);

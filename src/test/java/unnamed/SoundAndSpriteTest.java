@@ -179,7 +179,7 @@ public class SoundAndSpriteTest {
         Game.instance.keyReleased(-5);
         int[] px = null;
         for (int i = 0; i < 100 && px == null; i++) {
-            if (Unit.phase == 7 && Unit.alive >= 0) {
+            if (Unit.phase == 7 && Unit.overlayFrame >= 0) {
                 px = screen(Game.player);
             } else {
                 Thread.sleep(10);

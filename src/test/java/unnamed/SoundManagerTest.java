@@ -72,7 +72,7 @@ public class SoundManagerTest {
         assertEquals(2, state(2));
         assertEquals(Player.STARTED, p.getState());
 
-        SoundManager.queueStop(2);
+        SoundManager.queuePause(2);
         SoundManager.update();
         assertEquals(3, state(2));
         assertEquals(Player.PREFETCHED, p.getState());
@@ -82,7 +82,7 @@ public class SoundManagerTest {
         assertEquals(2, state(2));
         assertEquals(Player.STARTED, p.getState());
 
-        SoundManager.queuePlay(2);
+        SoundManager.queueStop(2);
         SoundManager.update();
         assertNull(player(2));
         assertEquals(0, state(2));
@@ -114,7 +114,7 @@ public class SoundManagerTest {
         SoundManager.update();
         assertEquals(Player.CLOSED, first.getState());
         assertEquals(Player.STARTED, player(1).getState());
-        SoundManager.queuePlay(1);
+        SoundManager.queueStop(1);
         SoundManager.update();
     }
 }

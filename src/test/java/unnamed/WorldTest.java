@@ -173,8 +173,8 @@ public class WorldTest {
         assertEquals(16, crate.sprite.sequence);
         assertTrue(!Game.hasTileFlag(808, 184, 512));
         int orbs = 0;
-        for (int i = 0; i < Game.pool.length; i++) {
-            orbs += Game.pool[i].stats[0];
+        for (int i = 0; i < Game.orbs.length; i++) {
+            orbs += Game.orbs[i].stats[0];
         }
         // One health, two experience and one energy orb.
         assertEquals(4, orbs);
