@@ -340,7 +340,7 @@ def mirrored(count, left):
     return [(1, 1 if left(i) else 0) for i in range(count)]
 
 
-# 0: the hero (frameIndices 60 and 61), a body shaded on its right with an eye there, so facing
+# 0: the hero (sheetIndices 60 and 61), a body shaded on its right with an eye there, so facing
 # left mirrors it. In a stage's block of animations (STAGE_BLOCK_STARTS) the hero's come four a facing (up, down, left,
 # right) from 0 and, for the attacks, from 26 (Unit.updateSpriteFrame). Palette n is what
 # Unit.actionCosts gives stage n.
@@ -839,7 +839,7 @@ HITBOXES[1] = [[4, -8, 20, 16, 0, 3, 1, 0, 0, 1, 0, 0, -1, -1, 0, 0, 0, 0, 0],
 
 def kind(k, props, attacks, sheet_id):
     """Enemy kind k: its unitProps row (kind 1's with the changes in props), attackTable rows,
-    body boxes, trace shape and origin as kind 1's, and its sheet in frameIndices."""
+    body boxes, trace shape and origin as kind 1's, and its sheet in sheetIndices."""
     row = list(UNIT_PROPS[1])
     for i, v in props.items():
         row[i] = v

@@ -173,7 +173,7 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * Keypad 0 to 9 take bits 0x40 to 0x8000; the navigation keys UP, DOWN, LEFT, RIGHT and FIRE
-     * take 0x2, 0x4, 0x8, 0x10 and 0x20. Config names the device codes out of order.
+     * take 0x2, 0x4, 0x8, 0x10 and 0x20.
      */
     static int keyBit(int code) {
         if (code >= KEY_NUM0 && code <= KEY_NUM9) {
@@ -393,7 +393,7 @@ final class Game extends Canvas implements Runnable {
     static int scrollY;
     /** View mode: 0 top-down, 2 side view. */
     static int mode;
-    /** State set by changeState: 2 while a chest's light panel is drawn over the hero (Unit.render). */
+    /** State set by setPanelState: 2 while a chest's light panel is drawn over the hero (Unit.render). */
     static int panelState;
     /** Top-level screen (7 = in game). */
     static int screen;
@@ -437,7 +437,7 @@ final class Game extends Canvas implements Runnable {
     static int hudTimer = -1;
     static int bonusTimer = -1;
     static int alertTimer = -1;
-    /** Position in mapData of the boss command last run (updateScripts). */
+    /** Position in commandScript of the boss command last run (updateScripts). */
     static int commandPos;
     /** Script of that command; the walker's break starts music 0 when it is of group 181. */
     static byte[] commandScript;
@@ -942,7 +942,7 @@ final class Game extends Canvas implements Runnable {
         return false;
     }
 
-    // ---- Control lock for cut-scenes and grabs: save, setters, refreshView, ... restore ----
+    // ---- Control lock for cut-scenes and grabs: save, setters, startLock, ... restore ----
 
     static int lockHud;
     static int lockInput;
@@ -958,7 +958,7 @@ final class Game extends Canvas implements Runnable {
     private static long[] lockSavedStart = new long[8];
     private static int lockDepth;
 
-    /** Saves the control state; the handle restores it through releaseFlag (-1 if the stack is full). */
+    /** Saves the control state; the handle restores it through restoreLock (-1 if the stack is full). */
     static int saveLock() {
         if (lockDepth >= lockSaved.length) {
             return -1;
@@ -1303,7 +1303,7 @@ final class Game extends Canvas implements Runnable {
     /** State 0/1 set per unit by setUnitState. */
     static java.util.Hashtable unitStates = new java.util.Hashtable();
 
-    /** 0: the unit comes into play (one that refreshUnit took out comes back). */
+    /** 0: the unit comes into play (one that takeOutOfPlay took out comes back). */
     static void setUnitState(Unit u, int s) {
         if (u != null) {
             unitStates.put(u, new Integer(s));
@@ -1447,7 +1447,7 @@ final class Game extends Canvas implements Runnable {
         outOfPlay.put(u.sprite, u);
     }
 
-    /** The sprites of the enemies that refreshUnit took out of play, to their units. */
+    /** The sprites of the enemies that takeOutOfPlay took out of play, to their units. */
     static java.util.Hashtable outOfPlay = new java.util.Hashtable();
 
     /**
@@ -1754,7 +1754,7 @@ final class Game extends Canvas implements Runnable {
         return ((u.sprite.x >> 14 >> shift) << 8) + (u.sprite.y >> 14 >> shift);
     }
 
-    /** Module remap of u's sheet (TileMapRenderer.setActivePalette); always -1, none. */
+    /** Module remap of u's sheet (TileMapRenderer.setActiveTileMap); always -1, none. */
     static int getFrameFor(Unit u) {
         return -1;
     }
@@ -1871,14 +1871,14 @@ final class Game extends Canvas implements Runnable {
     /** Fill colour (ARGB) for fillRect. */
     static int fillColor;
 
-    /** Dialog message shown by showMessage and drawn by drawOverlay until a fire key closes it. */
+    /** Dialog message shown by showMessage and drawn by drawMessage until a fire key closes it. */
     static Object messageData;
     static int messageId = -1;
     static int messageX;
     static int messageLines;
     static int messageStyle;
     static boolean messageOpen;
-    /** Hint shown by showHint, and the notice value and flag of setNotice/showMessage(). */
+    /** Hint shown by showHint, and the notice value and flag of setNotice/showNotice(). */
     static int hintId = -1;
     static int noticeValue;
     static boolean noticeShown;
@@ -1910,7 +1910,7 @@ final class Game extends Canvas implements Runnable {
     static int[] transitionDoor;
     /** Darkness (of 255) a fade-out goes to: 255 for a door, 128 dims the view in phase 12. */
     static int fadeTarget;
-    /** Orb totals per stat (0 health, 1 experience, 2 energy) reported by addScore. */
+    /** Orb totals per stat (0 health, 1 experience, 2 energy) reported by addOrbs. */
     static int[] orbTotals = new int[3];
     static int runningScript = -1;
 
@@ -2069,7 +2069,7 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * Outside the map every cell is solid, so bodies stay in and the scans for a blocked cell
-     * (Unit.snapUp, snapDown, the clip search of advance) end at the map's edge.
+     * (Unit.snapLeft, snapRight, the clip search of advance) end at the map's edge.
      */
     private static int cellFlagsAt(int c, int r) {
         if (tileFlags == null || c < 0 || r < 0 || c >= tileFlags.length || r >= tileFlags[c].length) {
@@ -2208,8 +2208,8 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * A tile with a mask bit lies on the line from x1, y1 to x2, y2 (sampled every 8 pixels).
-     * True means blocked: Unit.isBlocked, the enemies' line-of-sight test for
-     * an attack, returns !lineClear and attacks when it is true.
+     * Unit.isBlocked, the enemies' line-of-sight test for an attack, returns !lineBlocked and
+     * attacks when it is true.
      */
     static boolean lineBlocked(int x1, int y1, int x2, int y2, int mask) {
         int dx = x2 - x1;
@@ -2227,7 +2227,7 @@ final class Game extends Canvas implements Runnable {
     /**
      * The one-tile strip ahead of a box holds mask bits: for a horizontal move (dir has 4112 or
      * 1032) the column x + off, rows y..y+len; otherwise the row y + off, columns x..x+len.
-     * True means blocked: Unit.handleInput pushes a block only when
+     * Unit.handleInput pushes a block only when
      * Unit.canStep, which returns this, is false, and Unit.canStep's side-view test blocks a
      * block from being pushed off its ground.
      */
@@ -3135,7 +3135,7 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * The hero was hurt in the side view: restarts his hurt timer (Unit.elapsed), as the
-     * top-down branch of Unit.processTurn does with resetTimer, so the next hit waits 1000 ms.
+     * top-down branch of Unit.damageHero does with resetTimer, so the next hit waits 1000 ms.
      */
     static void setNotice(int timer) {
         noticeValue = timer;
@@ -3223,7 +3223,7 @@ final class Game extends Canvas implements Runnable {
      * Reads /tables: names (a 1-byte count, then per name a 1-byte length and its characters; [0]
      * is the sheet pack, [1] the level pack), unitProps, attackTable, hitboxes, unitBoxes, offsets,
      * actionData, actionParams, specTable, shapeData, unitOrigins (readRows and readTables), then
-     * frameIndices: a 1-byte count and one signed byte each, the sheet of enemy kind k at [k] and
+     * sheetIndices: a 1-byte count and one signed byte each, the sheet of enemy kind k at [k] and
      * the hero's sheets at [60] and [61].
      */
     static void loadTables() {
@@ -3409,7 +3409,7 @@ final class Game extends Canvas implements Runnable {
         if (currentUnit != null) {
             Unit.advance(currentUnit);
         }
-        // In phase 6 runState below updates the hero itself.
+        // In phase 6 runDeath below updates the hero itself.
         for (int i = 0; i < units.length; i++) {
             if (units[i].sprite != null && (units[i] != player || Unit.phase != 6) && Unit.isInteractable(units[i])) {
                 units[i].update();
@@ -3491,7 +3491,7 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * Puts the units and pools into drawList, sorted by depth key; returns how many. A bomb (kind
-     * 305) is drawn while in use (Unit.isAlive2), an enemy not while out of play (Unit.isReady: a
+     * 305) is drawn while in use (Unit.isProjectileLive), an enemy not while out of play (Unit.isReady: a
      * wave's enemy before its spawner places it, or one beaten), whatever its sprite shows.
      */
     private static int sortUnits() {
@@ -3606,7 +3606,7 @@ final class Game extends Canvas implements Runnable {
     private static int[] enterStats;
 
     /**
-     * The flow at the start of a frame: fire on the death overlay picks continue (facing 6);
+     * The flow at the start of a frame: fire on the death overlay picks continue (sub-phase 6);
      * screen 4 (set when the death sequence ends) starts again from the checkpoint, or from the
      * level start when none is saved; an asked level change or save is done; the fades run and a
      * door's fade-out ends by moving the hero through it.
@@ -3810,7 +3810,7 @@ final class Game extends Canvas implements Runnable {
 
     // ---- the hero (hop, side view, stages, blocks, hook) ----
 
-    /** Tile bits of the gaps a hop flies over: Unit.handleCollision lands on limit less these. */
+    /** Tile bits of the gaps a hop flies over: Unit.handleCollision lands on collisionMask less these. */
     static final int HOP_TILES = 0x20F0;
 
     /** The Change-View trigger (kind 28) whose GroundRect holds the side view's camera. */
@@ -3836,7 +3836,7 @@ final class Game extends Canvas implements Runnable {
     static final int STAGE_KEY = 0x40;
 
     /**
-     * Tile bit of a block's cells: solid to the hero in both views (Unit.limit), what
+     * Tile bit of a block's cells: solid to the hero in both views (Unit.collisionMask), what
      * Unit.canReachWithMask looks for before the hero and what a kind-63 plate waits for.
      */
     static final int BLOCK_TILE = 1024;
@@ -3900,8 +3900,8 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * Each frame before the hero's control: keypad 0 swaps to the pending stage
-     * (Unit.resume(Unit)); the Change-View triggers; the unit the hero faces (pointedUnit);
-     * keysHeld2, the keys held longer than a tap (fire held so starts the hook, Unit.locateCell).
+     * (Unit.swapStage(Unit)); the Change-View triggers; the unit the hero faces (pointedUnit);
+     * keysHeldLong, the keys held longer than a tap (fire held so starts the hook, Unit.locateCell).
      */
     static void updateHero() {
         keysHeldLong = heldKeys(TAP_MS);
@@ -4000,7 +4000,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Caches every palette of the sheets that have pixels: as int arrays (prepareFrame option 4),
+     * Caches every palette of the sheets that have pixels: as int arrays (preparePalette option 4),
      * which the render effects work on, for sheets 33 and 34 that Unit.render hands to drawShadow
      * (group 3's sheet); as Images (option 2), which drawRegion mirrors, for the others.
      */
@@ -4339,7 +4339,7 @@ final class Game extends Canvas implements Runnable {
      * Level start of the triggers: markerSet is the unit whose id (Unit.frame) is the prompt's
      * sheet; each door a kind-30 trigger names (stats[4], an index of doors) takes that sheet;
      * each gate tally (kind 33) grows its tally and side slots (Unit.resetState) and joins
-     * scriptObjects after the spawners, and markers, whose stats[11] (the tally's side) the
+     * scriptObjects after the spawners, and tallies, whose stats[11] (the tally's side) the
      * counters (kind 36) count; then each gate and bridge turns the tally id in its stats[5] into
      * that index (Unit.clampSpeeds), where its update finds the tally.
      */
@@ -4366,7 +4366,7 @@ final class Game extends Canvas implements Runnable {
         return out;
     }
 
-    /** The unit the camera follows: the one a locked phase names (setActiveIndex), else the hero. */
+    /** The unit the camera follows: the one a locked phase names (setLockFollowId), else the hero. */
     static Unit cameraUnit() {
         for (int i = 0; lockFollowId >= 0 && isLocked() && i < units.length; i++) {
             if (units[i].frame == lockFollowId) {
@@ -4463,7 +4463,7 @@ final class Game extends Canvas implements Runnable {
      * mode 4) following the spawner's id, and only an unlinked spawner (stats[22] below 0) starts
      * one. Here the spawner it follows is linked (Unit.setLink) to an effect over its area that
      * lasts until the wave is complete (Unit finishes it at the last defeat), and the cut-scene
-     * gives the keys back (releaseFlag) once that effect has played through once.
+     * gives the keys back (restoreLock) once that effect has played through once.
      */
     static void updateWaves() {
         for (int i = 0; i < scriptObjects.length; i++) {
@@ -4559,7 +4559,7 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** The platform each kind-15 prop (quaternaryTargets, in order) rides, once it got on. */
+    /** The platform each kind-15 prop (propUnits, in order) rides, once it got on. */
     static Unit[] propCarriers = new Unit[0];
 
     /** first, then the level's units of kind k in their order. */

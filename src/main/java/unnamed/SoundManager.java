@@ -270,7 +270,7 @@ final class SoundManager implements Runnable {
                             {
 								players[ch].stop();
 								states[ch] = 1;
-								// Type 4, which queuePlay sends, stops the player and, with
+								// Type 4, which queueStop sends, stops the player and, with
 								// releaseOnStop set, releases it.
 								if(Config.releaseOnStop) releasePlayer(ch);
                             }
@@ -332,7 +332,7 @@ final class SoundManager implements Runnable {
     }
 
     /**
-     * Despite the name, this queues command 4 on every channel, so all players are stopped.
+     * Queues command 4 on every channel, so all players are stopped.
      */
     static void stopAll()
     {

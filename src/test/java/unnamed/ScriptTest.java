@@ -190,7 +190,7 @@ public class ScriptTest {
         assertEquals("[1/750, 2/1500, 3/2250]", stages.toString());
         assertEquals(0, Unit.hudValue);
         assertEquals(1, boss.stats[19]);
-        // The second and third parts (speedTable 1, then 2) were broken as the stages fell.
+        // The second and third parts (partOffsets 1, then 2) were broken as the stages fell.
         assertEquals(10, Game.units[boss.stats[11] + 1].stats[12]);
         assertEquals(10, Game.units[boss.stats[11] + 2].stats[12]);
         waitFor(() -> Game.messageOpen, 3000);
