@@ -63,7 +63,7 @@ final class Unit
 	private static int[] levelCells = {2, 3, 5};
 
 	/**
-	 * initPhase shifts the chosen entry left by 14, so 140 becomes 2293760; frameIndex2 must stay
+	 * initPhase shifts the chosen entry left by 14, so 140 becomes 2293760; walkLevel must stay
 	 * in 0..3.
 	 */
 	private static int[] levelSpeeds = {140, 140, 140, 140};
@@ -390,7 +390,7 @@ final class Unit
         switch (this.kind) {
             case 0:
                 {
-                    // A false scrollX skips one advance. It is set back to true straight
+                    // A false advancePlayer skips one advance. It is set back to true straight
                     // away, so each reset covers only one update.
                     if (advancePlayer) {
                         sprite.advance();
@@ -432,7 +432,7 @@ final class Unit
                         stateSwitch: switch (self.stats[14]) {
                             case 0:
                                 {
-                                    // tryReserveSlot can change stats[14], so the idle sub-states only
+                                    // waitsToAttack can change stats[14], so the idle sub-states only
                                     // run if the unit is still in state 0 afterwards.
                                     boolean found = waitsToAttack(self, targets, targetCount);
                                     if (self.stats[14] == 0) {
@@ -2087,7 +2087,7 @@ final class Unit
                                         return;
                                     case 3:
                                         if (chest.sprite.checkFinished()) {
-                                            // Item state 0 shows message 16 + bonusTicks and
+                                            // Item state 0 shows message 16 + portalItem and
                                             // then grants. Item state 4 (first or second item
                                             // only) shows message 19 and then the stat reward. A
                                             // reward type of 4 goes straight to the stat reward.
@@ -2417,8 +2417,8 @@ final class Unit
                                                 // Two attack options are tested. Bit 1 is allowed on
                                                 // the phases in 0x689f when the player is within 5
                                                 // px vertically of the boss row in stats[34]. Bit 2
-                                                // is allowed when activeSlot2 is not 7 or 8 and the
-                                                // player faces 16388, or in phase 10. stats[26]
+                                                // is allowed when currentMove is not 7 or 8 and the
+                                                // row below the player is clear, or in phase 10. stats[26]
                                                 // masks which options this boss may use at all.
                                                 if (((option = 1 << bit) & boss.stats[26]) != 0 && ((1 & option) != 0
                                                         && (1 & boss.stats[26]) != 0 && (0x689f & 1 << Unit.phase) != 0
@@ -2955,7 +2955,7 @@ final class Unit
                                                             Game.player.sprite.x = Game.anchors[anchor.stats[10]].sprite.x;
                                                             heroSpeed = 0;
                                                         } else {
-                                                            // gauge is stats[16] px over stats[12] ms, in
+                                                            // heroSpeed is stats[16] px over stats[12] ms, in
                                                             // fixed point per second. stats[12] must not be
                                                             // zero. Example: 100 px over 500 ms gives 1638400 /
                                                             // 500 = 3276, times 1000 = 3276000. The division
@@ -3294,7 +3294,7 @@ final class Unit
                                                 planMove(boss);
                                             }
                                             int heading = routeAngle;
-                                            // actionTable rows are picked by offsetX (0 to 9) and
+                                            // actionTable rows are picked by moveSet (0 to 9) and
                                             // columns by stats[19] (0 to 2). Values 1 to 8 choose
                                             // a launch; 0 and 5 do nothing for type 86.
                                             switch (actionTable[moveSet][boss.stats[19]]) {
@@ -3804,7 +3804,7 @@ final class Unit
     * no branch returns early, so every path reaches the matching endPose at the bottom.
     */
    final void render(Graphics graphics, boolean flag) {
-      // Kinds 50, 300, 301 and 303 are admitted even when sprite.sprite is null. Every other kind
+      // Kinds 50, 300, 301 and 303 are admitted even when sprite.sheet is null. Every other kind
       // needs an inner sprite to draw at all.
       if (sprite != null && (sprite.sheet != null || this.kind == 50 || this.kind == 300 || this.kind == 301 || this.kind == 303)) {
          int savedClipX = 0;
@@ -4110,7 +4110,7 @@ final class Unit
                   }
 
                   // This repeats the test used before painting, so flags 64 and 256 stay balanced
-                  // only if alive keeps its sign across the paint.
+                  // only if overlayFrame keeps its sign across the paint.
                   if (overlayFrame >= 0) {
                      Game.disableFlag(64);
                      Game.disableFlag(256);
@@ -6363,7 +6363,7 @@ return result != 0;
     private static void startSequence(final int step, final int variant, final Unit unit) {
         sequenceUnitIndex = -1;
         // Keeps the first index whose frame matches. If none matches it stays -1, and later
-        // Game.units[frameTick] lookups throw.
+        // Game.units[sequenceUnitIndex] lookups throw.
         for (int i = 0; i < Game.units.length && sequenceUnitIndex < 0; i++) {
             if (Game.units[i].frame == unit.frame) {
                 sequenceUnitIndex = i;
@@ -7081,7 +7081,7 @@ return result != 0;
         stats[8] = 6;
 
         // The child starts parked at (-100, -100). Its pool index is recorded in parent.stats[25]
-        // for getChildA.
+        // for shadowOf.
         Unit u = new Unit(parent.frame, 10, -100, -100, stats);
         parent.stats[25] = idx;
         return u;
@@ -7433,7 +7433,7 @@ return result != 0;
             case 3:
                 applyFrame(unit, 2);
                 unit.stats[16] = pathDistance(unit);
-                // frameIndex2 and the phase are reset before the player is snapped onto the
+                // walkLevel and the phase are reset before the player is snapped onto the
                 // selected entity.
                 walkLevel = 0;
                 initPhase();
@@ -7843,7 +7843,7 @@ return result != 0;
 		{
 			int[] offsets = Game.hitbox(unit.sprite, index);
 
-			// Each overlapping hit box calls processTurn again, so several overlaps act several
+			// Each overlapping hit box calls damageHero again, so several overlaps act several
 			// times in one scan.
 			if (Game.intersects(baseX, baseY, width, height, (unit.sprite.x >> 14) + offsets[0],
 					(unit.sprite.y >> 14) + offsets[1], offsets[2], offsets[3]))
@@ -8409,7 +8409,7 @@ return result != 0;
         int prevY = unitSprite.y;
         int gaugeVal = heroSpeed;
         int dirFlags = direction;
-        // These phases steer by defaultMask, phase 13 by altDirection, and the rest by direction.
+        // These phases steer by moveDirection, phase 13 by altDirection, and the rest by direction.
         if (phase == 0 || phase == 1 || phase == 2 || phase == 19 || phase == 23 || phase == 3) {
             dirFlags = moveDirection;
         }
@@ -8418,7 +8418,7 @@ return result != 0;
             dirFlags = altDirection;
         }
 
-        // In phase 20 a negative gauge means moving backwards: the magnitude is used and the
+        // In phase 20 a negative heroSpeed means moving backwards: the magnitude is used and the
         // direction is flipped.
         if (phase == 20) {
             if (gaugeVal < 0) {
@@ -8427,12 +8427,12 @@ return result != 0;
             }
         }
 
-        // Phase 25, and phase 7 while activeSlot2 is 8, take the ballistic branch below instead.
+        // Phase 25, and phase 7 while currentMove is 8, take the ballistic branch below instead.
         if (phase != 25 && (currentMove != 8 || phase != 7)) {
 
             int dt = (int) Game.deltaTime;
-            // Bit 0x10 of limit is clear while the unit is within radius 16 and set otherwise, for
-            // every collision check made this frame.
+            // Bit 0x10 of collisionMask is clear while the unit's box touches a tile with flag 16 and
+            // set otherwise, for every collision check made this frame.
             if (overlapsTilesIn(Game.currentUnit, 16)) {
                 collisionMask &= ~0x10;
             } else if ((collisionMask & 0x10) == 0) {
@@ -8442,7 +8442,7 @@ return result != 0;
             dirty = false;
 
             if (gaugeVal != 0) {
-                // Example: gauge 1310720 (80 px/s) over 50 ms gives 65536, i.e. 4 px. amount * dt
+                // Example: heroSpeed 1310720 (80 px/s) over 50 ms gives 65536, i.e. 4 px. amount * dt
                 // must stay within int range; at 1310720 that holds for dt up to 1638 ms.
                 int remain = (gaugeVal * dt) / 1000;
                 // Move in steps of at most 131072 so collisions are checked along the way.
@@ -8467,7 +8467,7 @@ return result != 0;
                             int pinned = (moveDirection & 0x4004) != 0 ? 1 : 0;
                             int deviationX;
                             if ((flagsNow & 0x1010) != 0) {
-                                // Travel is clamped so that currentX never passes boxWidth pixels
+                                // Travel is clamped so that currentX never passes arcWidth pixels
                                 // beyond the start. The last step is shortened to land exactly on
                                 // the end.
                                 if (currentX + m > dragStartX + (arcWidth << 14)) {
@@ -8477,8 +8477,8 @@ return result != 0;
                                 if (pinned == 0) {
                                     mover.sprite.x += m;
                                 }
-                                // deviationX is measured from the middle of the span: -boxWidth/2
-                                // at the start, 0 at the midpoint, +boxWidth/2 at the end.
+                                // deviationX is measured from the middle of the span: -arcWidth/2
+                                // at the start, 0 at the midpoint, +arcWidth/2 at the end.
                                 deviationX = (currentX >> 14) - ((dragStartX >> 14) + (arcWidth >> 1));
                                 bits = 0x1010;
                             } else {
@@ -8504,10 +8504,10 @@ return result != 0;
 
                             // Parabolic arc over the travel distance.
                             if (travelled < arcWidth) {
-                                // Dividing by boxWidth² before the second multiply keeps the
-                                // product in int range. Example: boxWidth 64, accumulator 32
+                                // Dividing by arcWidth² before the second multiply keeps the
+                                // product in int range. Example: arcWidth 64, arcHeight 32
                                 // gives 0 at either end and -524288 (32 px up) at the midpoint.
-                                // The peak height is accumulator pixels.
+                                // The peak height is arcHeight pixels.
                                 int adjust = ((deviationX * (arcHeight << 2)) << 14) / (arcWidth * arcWidth) * deviationX - (arcHeight << 14);
                                 mover.sprite.y = dragStartY + adjust;
                                 // The arc never dips below the starting height.
@@ -8743,10 +8743,10 @@ return result != 0;
             switch (phase) {
                 case 1:
                 case 2:
-                    // frameIndex2 only rises while below 3, and it rises at most once per frame.
+                    // walkLevel only rises while below 3, and it rises at most once per frame.
                     if (walkLevel < 3) {
                         // Both sides are in fixed point: the distance / 16 is compared with the
-                        // cell count << 14. Example: at frameIndex2 0, 32 px from the anchor is
+                        // cell count << 14. Example: at walkLevel 0, 32 px from the anchor is
                         // enough.
                         if (Game.abs(anchorX - actor.sprite.x) / 16 >= (levelCells[walkLevel] << 14)
                                 || Game.abs(anchorY - actor.sprite.y) / 16 >= (levelCells[walkLevel] << 14)) {
@@ -8760,7 +8760,7 @@ return result != 0;
                     break;
                 case 3:
                     // Slows by 320 px/s each second (5242880 = 320 << 14), never below zero, and
-                    // drops frameIndex2 one level per frame while the speed is under that level's
+                    // drops walkLevel one level per frame while the speed is under that level's
                     // threshold.
                     heroSpeed -= (5242880 * elapsed) / 1000;
                     if (heroSpeed < 0) {
@@ -8787,7 +8787,7 @@ return result != 0;
                     }
                     break;
                 case 20:
-                    // In phase 20, gauge is zeroed on animationStep 0 unless sequenceState is 4 or 5.
+                    // In phase 20, heroSpeed is zeroed on animationStep 0 unless sequenceState is 4 or 5.
                     switch (animationStep) {
                         case 0:
                             switch (sequenceState) {
@@ -9070,7 +9070,7 @@ return result != 0;
                     int posY = actor.sprite.y >> 14;
                     switch (direction) {
                         case 0x102:
-                            // hitTimer is the most pixels the unit may travel from its anchor.
+                            // dashDistance is the most pixels the unit may travel from its anchor.
                             // Past that it is set back to exactly that distance, and control
                             // returns to action 0.
                             if ((anchorY >> 14) - posY > dashDistance) {
@@ -9292,8 +9292,8 @@ return result != 0;
                         default:
                             break;
                     }
-                    // From substate 2 on, the arc ends early when Game.checkArea shows the unit
-                    // hitting something.
+                    // From substate 2 on, the arc ends early when Game.hasNoFloor finds a floor
+                    // under the unit.
                     if (subPhase != 0 && subPhase != 1 && subPhase != 6) {
                         seekTarget(actor);
                         if (tryMoveStep(actor)) {
@@ -9412,7 +9412,7 @@ return result != 0;
                             if (moveRequested) {
                                 int savedDirection = direction;
                                 int oldLimit = collisionMask;
-                                // The bounds probe runs without bit 0x10, and limit is restored
+                                // The bounds probe runs without bit 0x10, and collisionMask is restored
                                 // before any break below.
                                 collisionMask &= ~0x10;
                                 boolean cancelled = !overlapsTiles(actor);
@@ -9426,7 +9426,7 @@ return result != 0;
                                     int nextAction;
                                     if (overlapsTiles(actor)) {
                                         // The follow-up action depends on whether the unit
-                                        // overlaps with the normal limit: substate 5 picks 9 or 6,
+                                        // overlaps with the normal collisionMask: substate 5 picks 9 or 6,
                                         // the others 8 or 3.
                                         nextAction = subState == 5 ? 9 : 8;
                                     } else {
@@ -9904,7 +9904,7 @@ return result != 0;
         if (phase == 0) phase = -1;
         queueAction(0, Game.player);
         Game.hudSprites[17] = new AnimatedSprite();
-        // Stage is unchanged here, so selectedIndex comes from the backward scan. Passing true
+        // Stage is unchanged here, so previousStage comes from the backward scan. Passing true
         // skips the HUD refresh.
         selectStage(u, Unit.stage, nextStage, true);
         Game.finishSetup();
@@ -9962,7 +9962,7 @@ return result != 0;
         Unit.stage = stage;
         Unit.nextStage = pendingAction2;
 
-        // pick stage for pendingAction2: first flag-bit in +7 range
+        // pick stage for nextStage: first flag-bit in +7 range
         bound = stage + 7;
         int found = -1;
         for (int i = stage + 1; i < bound; i++) {
@@ -10012,7 +10012,7 @@ return result != 0;
                 int next = nextStage;
                 int current = stage;
                 // Swaps current and pending stage. The second argument is then replaced by
-                // setDirection's scan.
+                // selectStage's scan.
                 selectStage(u, next, current, false);
             }
         }
@@ -10272,11 +10272,11 @@ return result != 0;
         } else if (stateId == 8) {
             int timeLeft = 300 - (int) Game.deltaTime;
             velocityY = 0;
-            // This has the form 2d/t² with d = accumulator and t = timeLeft in ms; the 1e6 turns
+            // This has the form 2d/t² with d = arcHeight and t = timeLeft in ms; the 1e6 turns
             // ms² into s², and the shift by 14 moves the result into sprite fixed point. Example:
-            // accumulator 3 and elapsed 100 give t 200, so 6000000/200/200 = 150, shifted to
+            // arcHeight 3 and elapsed 100 give t 200, so 6000000/200/200 = 150, shifted to
             // 2457600. Game.deltaTime must stay under 300, since at 300 the division throws
-            // ArithmeticException. accumulator above about 1073 overflows the int product.
+            // ArithmeticException. arcHeight above about 1073 overflows the int product.
             accelY = ((arcHeight << 1) * 1000000 / timeLeft / timeLeft) << 14;
         }
         if (stateId != -1) {
@@ -11052,15 +11052,15 @@ return result != 0;
 	}
 
 	private static void startMove(Unit unit, int dir) {
-		// setInput may change frameIndex2, so it is saved and put back. frameIndex2 must stay in
-		// 0..3 to index delays and sizes.
+		// setInput may change walkLevel, so it is saved and put back. walkLevel must stay in
+		// 0..3 to index levelSpeeds and levelCells.
 		int savedLevel = walkLevel;
 		setInput(dir);
 		walkLevel = savedLevel;
 		heroSpeed = levelSpeeds[walkLevel] << 14;
 		int offset = 0;
 		if (walkLevel > 0) {
-			// Anchor offset in pixels: frameIndex2 = 2 gives sizes[1] = 3, so 3*16 = 48 pixels,
+			// Anchor offset in pixels: walkLevel = 2 gives levelCells[1] = 3, so 3*16 = 48 pixels,
 			// shifted into fixed point.
 			offset = (levelCells[walkLevel - 1] << 14) << 4;
 		}
@@ -11270,7 +11270,7 @@ return result != 0;
 
 	private static void computeBrake() {
 		// Game.deltaTime must stay below 600, or the divisor becomes zero. Acceleration is
-		// 2*d/t^2, where t is in milliseconds. With accumulator 30 and no delay, 60000000/600/600
+		// 2*d/t^2, where t is in milliseconds. With arcHeight 30 and no delay, 60000000/600/600
 		// = 166 before the shift.
 		int timeLeft = 600 - (int) Game.deltaTime;
 		velocityY = 0;
@@ -11444,7 +11444,7 @@ return result != 0;
 		for (int x = left; x < left + width; x += x == left ? 15 : 16) {
 			clear = Game.hasTileFlag(x, row, 512);
 			// Unless edgeOnly is set, a tile without flag 512 still passes when it has none of the
-			// limit bits.
+			// collisionMask bits.
 			if (!edgeOnly &&
 				!clear) {
 				clear = !Game.hasTileFlag(x, row, collisionMask);
@@ -11749,7 +11749,7 @@ return result != 0;
             case 0x3:
                 // The checks run in priority order: attaching a piece, then a pending dirty flag,
                 // then a direction key, then the plain key, then idle movement. The state is kept
-                // while the gauge is non-zero, even with no input.
+                // while heroSpeed is non-zero, even with no input.
                 if ((Game.inputHeld & 0x820) != 0 && tryAttachPiece(unit, units, count)) {
                     queueAction(24, unit);
                     break;
@@ -11838,7 +11838,7 @@ return result != 0;
         }
         else {
             // Player is overwritten here even when no target is found. Phase 12 is queued only
-            // when there is a target and activeSlot2 is 0.
+            // when there is a target and currentMove is 0.
             found = (engagedUnit = findRegisteredTarget(unit));
             if ((currentMove != 0) || (found == null)) {
                 finishMove(unit);
@@ -11910,8 +11910,8 @@ return result != 0;
 
 
     private static void update(Unit unit) {
-        // Only facings whose level-table flag equals 1 charge the gauge. The active slot indexes
-        // the table, so activeSlot2 must be a valid row here.
+        // Only facings whose level-table flag equals 1 set heroSpeed. The active slot indexes
+        // the table, so currentMove must be a valid row here.
         if (Game.hitboxes[stage][currentMove][11 + subPhase] == 1) {
             int comboColumn = 0;
             if (Game.hitboxes[stage][currentMove][10] > 0) {
@@ -11921,9 +11921,9 @@ return result != 0;
             }
             int charge = Game.hitboxes[stage][currentMove][14 + comboColumn];
             int duration = unit.sprite.totalDuration();
-            // Integer division runs before the final multiply, so gauge is always a multiple of
+            // Integer division runs before the final multiply, so heroSpeed is always a multiple of
             // 1000. Example: value 2 and a 13-frame sprite give 13000 / 13 = 1000, then 32768 /
-            // 1000 = 32, so gauge is 32000. A sprite with zero frames divides by zero.
+            // 1000 = 32, so heroSpeed is 32000. A sprite with zero frames divides by zero.
             heroSpeed = (charge << 14) / (duration * 1000 / 13) * 1000;
             // The divisor is the square of the same per-frame term, so it fits in an int only
             // while the frame count is at most 602. With value 2 and 13 frames the quotient is 0,
@@ -11974,7 +11974,7 @@ return result != 0;
                     break;
                 case 12:
                     // Player is read here and by loadStats below before it is cleared, so leaving
-                    // phase 12 needs a non-null player.
+                    // phase 12 needs a non-null engagedUnit.
                     Unit.engagedUnit.stats[38] --;
                     Game.restoreLock(handle);
                     handle = -1;
@@ -12679,7 +12679,7 @@ return result != 0;
 	{
 		int savedLimit = collisionMask;
 		boolean hung = false;
-		// Bit 0x10 is dropped from limit only while probing. It is restored before the single
+		// Bit 0x10 is dropped from collisionMask only while probing. It is restored before the single
 		// return below, so any new early return must restore it too.
 		collisionMask &= ~0x10;
 		
@@ -13177,7 +13177,7 @@ return result != 0;
             default:
                 break;
         }
-        // boxWidth starts at 96 and grows by the gap, e.g. a gap of 5 gives 101.
+        // arcWidth starts at 96 and grows by the gap, e.g. a gap of 5 gives 101.
         arcWidth += gap;
         reset();
         Game.playSound(15);
@@ -13210,7 +13210,7 @@ return result != 0;
                 // widen the search one tile at a time until a free spot is found in some direction
                 do {
                     if (found) {
-                        // hitTimer gets the escape distance in pixels, e.g. 32 when the free spot
+                        // dashDistance gets the escape distance in pixels, e.g. 32 when the free spot
                         // is two tiles away.
                         dashDistance = offset;
                         setInput(direction);
@@ -13287,7 +13287,7 @@ return result != 0;
         if (Game.checkArea(x - offsetX2, y - offsetY, width, height, mask)) {
             if (horizontal) {
                 // On a horizontal move the hit is not resolved here. The down bits (0x4004) are
-                // recorded in defaultMask and resolved later, only when force is set.
+                // recorded in moveDirection and resolved later, only when force is set.
                 moveDirection |= 0x4004;
             } else {
                 Game.snapUnit(unit, offsetX2, offsetY, width, height, direction, collisionMask & ~0x2030, false);
@@ -13298,7 +13298,7 @@ return result != 0;
         if (!handled && force) {
             if ((direction & 0x1418) != 0 && (moveDirection & 0x4004) != 0) {
                 // The down bits are cleared before resolving, so the deferred correction runs once
-                // and uses the remaining defaultMask bits.
+                // and uses the remaining moveDirection bits.
                 moveDirection &= ~0x4004;
                 Game.snapUnit(unit, offsetX2, offsetY, width, height, moveDirection, collisionMask & ~0x2030, false);
             }
@@ -13888,7 +13888,7 @@ return result != 0;
 							target.stats[19]--;
 							int prevIdx = target.stats[19] - 1;
 							// After the decrement stats[19] is at least 1, so the index is at
-							// least 0. speedTable has two entries, so this stays in range only
+							// least 0. partOffsets has two entries, so this stays in range only
 							// while the new stage is 1 or 2.
 							int partOffset = partOffsets[prevIdx];
 							setPose(Game.units[target.stats[11] + partOffset], 10);
@@ -14114,7 +14114,7 @@ return result != 0;
 		case 1:
 			if (portal.stats[0] == 0)
 			{
-				// The remainder keeps cursorIndex2 between 0 and 4; for example, 7 uses give 2.
+				// The remainder keeps pieceCount between 0 and 4; for example, 7 uses give 2.
 				// drawUnit draws that many attachment copies.
 				pieceCount = Game.portalUses0 % 5;
 				Game.setMode(6);
@@ -14186,7 +14186,7 @@ return result != 0;
 		if (Game.getAttachmentCount(unit.sprite.sheet, mirror, unit.sprite.frame) > 0)
 		{
 			// The attachment count only gates this loop; the number of copies drawn comes from
-			// cursorIndex2.
+			// pieceCount.
 			for (int i = 0; i < pieceCount; i++)
 			{
 				int[] seg = Game.getAttachment(unit.sprite.sheet, mirror, unit.sprite.frame, i);
@@ -16588,7 +16588,7 @@ return result != 0;
    }
 
    private static void tryNudge(Unit unit, int mask) {
-      // The shifted position exists only for updateUnit, and the raw fixed-point coordinates are
+      // The shifted position exists only for takeBlockCells, and the raw fixed-point coordinates are
       // restored afterwards. Right wins over left, down and up. A mask with none of these updates
       // in place.
       int originalX = unit.sprite.x;
@@ -16611,7 +16611,7 @@ return result != 0;
    }
 
    /**
-    * True when the block's next cell is taken (Game.isAreaFree). Sizes in stats[2] and stats[3]
+    * True when the block's next cell is taken (Game.isStripBlocked). Sizes in stats[2] and stats[3]
     * are 16-pixel tiles. In mode 2 a free horizontal step still counts as taken when no ground
     * lies under the cell ahead. A mask with no direction bit returns true.
     */
@@ -16689,15 +16689,15 @@ return result != 0;
          queueAction(0, Game.player);
       }
 
-      // handleKey runs in every case. The queue changes only when the key is not held and the
-      // phase is not 6.
+      // tryRunScript runs in every case. The queue changes only when the script is not done and
+      // the phase is not 6.
       return Game.tryRunScript(key);
    }
 
    private static boolean processKey(int key) {
       boolean handled = false;
-      // A fresh press in phase 25 on screen 7 only resets the phase and stores the key. handleKey
-      // is not called and false is returned.
+      // A script not yet done in phase 25 on screen 7 only resets the phase and stores the key.
+      // tryRunScript is not called and false is returned.
       if (Game.screen == 7 && !Game.isScriptDone(key) && phase == 25) {
          startPhase(Game.player, 0);
          lockIndex = key;
@@ -17841,7 +17841,7 @@ return result != 0;
                     int moveLimit = Unit.collisionMask;
                     boolean unitBlocked = Unit.canStep(Unit.activeUnit, input, moveLimit);
                     // The pull goes ahead only if canStep returns false and neither
-                    // tryMoveDirection nor isInBoundsWithRadius returns true.
+                    // tryMoveDirection nor overlapsTilesIn returns true.
                     boolean moveBlocked = Unit.tryMoveDirection(actor, input, moveLimit, 1, false) || Unit.overlapsTilesIn(actor, 16);
                     if (!moveBlocked && Game.mode == 2) {
                         int px = actor.sprite.x >> 14;
@@ -17880,7 +17880,7 @@ return result != 0;
                     Unit.setAction(3, actor, true);
                     int delta = Unit.takeAttackCount();
                     // A zero delta stays in the hold (action 3); positive continues via
-                    // processTurn, negative ends the unit.
+                    // damageHero, negative ends the unit.
                     if (delta > 0) {
                         Unit.damageHero(actor, null, delta, 0, -1, 0);
                     } else if (delta < 0) Unit.releaseActiveUnit(actor);
@@ -18022,8 +18022,8 @@ return result != 0;
                 int dx = Unit.aimX2 - (actor.sprite.x >> 14);
                 Unit.arcWidth = Game.abs(dx) + 64;
                 Unit.arcHeight = Unit.aimY2 - (actor.sprite.y >> 14) + 96;
-                // The division happens first, so the remainder is lost: boxWidth 100 gives 1638400
-                // / 500 = 3276, and gauge 3276000, just under 200 px.
+                // The division happens first, so the remainder is lost: arcWidth 100 gives 1638400
+                // / 500 = 3276, and heroSpeed 3276000, just under 200 px.
                 int perTick = (Unit.arcWidth << 14) / 500;
                 Unit.heroSpeed = perTick * 1000;
             }
@@ -18040,7 +18040,7 @@ return result != 0;
                 if (actor.sprite.checkFinished()) {
                     Unit.setAction(1, actor, true);
                     Unit.velocityX = Unit.direction;
-                    // No spec < 0 check here; the player's stats[3] must be a type findTable
+                    // No spec < 0 check here; engagedUnit's stats[3] must be a type findTable
                     // resolves.
                     int spec = Game.findTable(Unit.engagedUnit.stats[3], 29);
                     short frameId = Game.specTable[spec][1];
@@ -18066,7 +18066,7 @@ return result != 0;
                     int targetIndex = 0;
                     int currentIndex = 0;
                     for (int k = 0; k < Unit.flagMasks.length; k++) {
-                        // If highScore has bits from several masks, the last matching index wins.
+                        // If velocityX has bits from several masks, the last matching index wins.
                         if ((Unit.flagMasks[k] & Unit.velocityX) != 0) targetIndex = k;
                         if ((Unit.flagMasks[k] & Unit.direction) != 0) currentIndex = k;
                     }
@@ -18085,7 +18085,7 @@ return result != 0;
                 }
                 break;
             case 3:
-                // Cases 1 and 3 both clear player after endUpdate; the earlier cases rely on it
+                // Cases 1 and 3 both clear engagedUnit after endUpdate; the earlier cases rely on it
                 // being non-null.
                 if (actor.sprite.frame >= Unit.velocityX) {
                     Unit.setAction(4, actor, true);
@@ -18767,7 +18767,7 @@ return result != 0;
     }
 
     static void updateQueuedAction(int index) {
-        // Indices below 26 leave alive at -1. For example, index 30 in stage 1 gives 30 - 26 + 200
+        // Indices below 26 leave overlayFrame at -1. For example, index 30 in stage 1 gives 30 - 26 + 200
         // = 204.
         if (index >= 26) {
             overlayFrame = index - 26;
@@ -18925,7 +18925,7 @@ return result != 0;
 
     /** Moves the actor down one tile at a time while the check holds, then sets it to the ground height. */
     private static void slideToFreeCell(Unit actor, int offX, int offY, int w, int h, int mask) {
-        // This loop has no upper bound and ends only once checkArea reports false. Each pass adds 4
+        // This loop has no upper bound and ends only once hasNoFloor reports false. Each pass adds 4
         // << 16 to y, which is 16 pixels after the 14-bit shift.
         int free = !Game.hasNoFloor(actor, offX, offY, w, h, mask) ? 1 : 0;
         while (free == 0) {
