@@ -3834,7 +3834,7 @@ final class Unit
 
             sprite.sheet.setCurrentPalette(this.stats[2]);
             // The mask 0x2000600 has bits 9, 10 and 25 set, so kind 0 shows no marker in phases 9,
-            // 10 and 25, or in phase 7 while activeSlot is 7 or 8. For example, phase 10 gives 1
+            // 10 and 25, or in phase 7 while currentMove is 7 or 8. For example, phase 10 gives 1
             // << 10 = 0x400, which is inside the mask. Java shifts an int by phase mod 32.
             if (this.kind == 0 && (0x2000600 & 1 << phase) == 0 && (phase != 7 || currentMove != 7 && currentMove != 8) || this.kind == 5 && isMovable(this)
                   || this.kind == 1 && this.stats[10] == 1) {
@@ -8913,7 +8913,7 @@ return result != 0;
         int hitW = width;
         int hitH = height;
         int side = direction;
-        // A carried unit is kept against the actor's leading edge. Facing 7 uses the opposite
+        // A carried unit is kept against the actor's leading edge. subPhase 7 uses the opposite
         // side, and stats[2] or stats[3] are counted in 16-px cells.
         if (activeUnit != null && (subPhase == 5 || subPhase == 7)) {
             if (subPhase == 7) {
@@ -11305,7 +11305,7 @@ return result != 0;
 			placeSprite(unit, frame, 0);
 		}
 
-		// Facing 0 and 1 play the intro animation, then move to 3 and 2. Those wait for 1000 on
+		// subPhase 0 and 1 play the intro animation, then move to 3 and 2. Those wait for 1000 on
 		// the slot before setting action 4.
 		switch (subPhase) {
 		// Falls through into case 1 after advancing sprite 24.
@@ -11499,7 +11499,7 @@ return result != 0;
                         if (unit.sprite.checkFinished() != false) {
                             Game.resetTimer(timer);
                             // Column 0 of the parameters picks the sequence style: 2 leads to
-                            // facings 5 and 6, 1 to facings 3 and 4, and 0 to facings 1 and 2.
+                            // sub-phases 5 and 6, 1 to sub-phases 3 and 4, and 0 to sub-phases 1 and 2.
                             // Styles 1 and 2 give the whole sequence one window, the step delay
                             // times column 8.
                             switch (Game.actionParams[table][0]) {
@@ -11599,7 +11599,7 @@ return result != 0;
                             updateSpriteFrame(sprite, Game.actionParams[table][12]);
                             pursueTarget(unit, Unit.engagedUnit, Game.actionParams[table][1], -1);
                         }
-                        // In facings 3 and 4, running out of the shared window is a miss and leads
+                        // In sub-phases 3 and 4, running out of the shared window is a miss and leads
                         // to facing 7. In 5 and 6 below it ends the sequence with the action
                         // applied.
                         if (windowOver) {
@@ -11692,7 +11692,7 @@ return result != 0;
                         break;
                     }
                     case 7: {
-                        // Facing 7 waits 200 longer than the step's column-3 wait before it
+                        // subPhase 7 waits 200 longer than the step's column-3 wait before it
                         // resolves.
                         int wait = Game.actionData[table][step][3] + 200;
                         boolean waitOver = Game.hasElapsed(updateTimer, wait);
@@ -11837,7 +11837,7 @@ return result != 0;
             finishMove(unit);
         }
         else {
-            // Player is overwritten here even when no target is found. Phase 12 is queued only
+            // engagedUnit is overwritten here even when no target is found. Phase 12 is queued only
             // when there is a target and currentMove is 0.
             found = (engagedUnit = findRegisteredTarget(unit));
             if ((currentMove != 0) || (found == null)) {
@@ -11973,7 +11973,7 @@ return result != 0;
                     reset();
                     break;
                 case 12:
-                    // Player is read here and by loadStats below before it is cleared, so leaving
+                    // engagedUnit is read here and by loadStats below before it is cleared, so leaving
                     // phase 12 needs a non-null engagedUnit.
                     Unit.engagedUnit.stats[38] --;
                     Game.restoreLock(handle);
@@ -12098,7 +12098,7 @@ return result != 0;
                     }
                     beginUpdate();
                     // A step index of 0, together with facing 0 below, is the start that the
-                    // phase-12 handler in handleState2 expects. Player must already be set, since
+                    // phase-12 handler in handleState2 expects. engagedUnit must already be set, since
                     // it is read throughout this branch.
                     frameIndex = 0;
                     Game.resetTimer(timer);
@@ -13678,7 +13678,7 @@ return result != 0;
 			clipBuffer[1] = (unit.sprite.y >> 14) + Game.unitBoxes[unit.stats[4]][view][1];
 			clipBuffer[2] = Game.unitBoxes[unit.stats[4]][view][2];
 			clipBuffer[3] = Game.unitBoxes[unit.stats[4]][view][3];
-			// 0xb7 has bits 0, 1, 2, 4, 5 and 7 set, so only those facings shift the box. For
+			// 0xb7 has bits 0, 1, 2, 4, 5 and 7 set, so only those sub-phases shift the box. For
 			// facing 3, 1 << 3 is 8 and 0xb7 & 8 is 0. For facing -1, Java masks the shift to 31,
 			// and that bit is clear too.
 			if (phase == 10 && (0xb7 & 1 << subPhase) != 0)
@@ -16226,8 +16226,8 @@ return result != 0;
                   int boxY = offsetY;
                   int boxWidth = width;
                   int boxHeight = height;
-                  // Facing 5 puts the box at the player position, shifted width pixels left when
-                  // direction has the 4112 bit. Facing 1 starts the box 16 pixels below and makes
+                  // subPhase 5 puts the box at the player position, shifted width pixels left when
+                  // direction has the 4112 bit. subPhase 1 starts the box 16 pixels below and makes
                   // it 16 pixels shorter.
                   if (subPhase == 5) {
                      boxX = 0;
@@ -17410,7 +17410,7 @@ return result != 0;
     int snapX = 0;
     final int w = Game.getUnitProp(type, 33);
     if ((direction & 0x1010) != 0) {
-      // Snaps to the first tile column past the target's right edge. With targetX 100, offsetX 0
+      // Snaps to the first tile column past the target's right edge. With targetX 100, offsetX2 0
       // and width 8: 107 / 16 = 6, times 16 is 96, plus 16 gives 112, and the box's left edge
       // lands at 112. Integer division rounds toward zero, so negative values do not floor.
       snapX = ((targetX - offsetX2 + width - 1) / 16 << 4) + 16;
@@ -18502,7 +18502,7 @@ return result != 0;
                         case 8:
                             index += Game.actionParams[row][13];
                             break;
-                        // Facings outside 0..8 fall back to the fetch path with the plain
+                        // Sub-phases outside 0..8 fall back to the fetch path with the plain
                         // direction index.
                         default:
                             fetch = 1;
@@ -18694,7 +18694,7 @@ return result != 0;
                             index += Game.actionParams[row][12];
                             break;
                         case 3:
-                            // Facing 3 sets the index outright, so the direction is dropped here.
+                            // subPhase 3 sets the index outright, so the direction is dropped here.
                             index = 4 + Game.actionParams[row][12];
                             break;
                         case 4:
@@ -18882,7 +18882,7 @@ return result != 0;
             Game.checkArea((actor.sprite.x >> 14) - offX, (actor.sprite.y >> 14) - offY, width, h, collisionMask);
             moveResult = Game.snapUnit(actor, offX, offY, width, h, moveMask, collisionMask, checkStart);
             Game.checkArea((actor.sprite.x >> 14) - offX, (actor.sprite.y >> 14) - offY, width, h, collisionMask);
-            // Only a real change of position restarts the move. Facing is saved first so it can be
+            // Only a real change of position restarts the move. subPhase is saved first so it can be
             // put back when tryMoveStep succeeds.
             if (actor.sprite.x != currentX || actor.sprite.y != currentY) {
                 // This local shadows the field, so the field is read through Unit.facing.
@@ -18975,7 +18975,7 @@ return result != 0;
             }
             // A retaliation stops here unless the reaction was 1.
             if (!retaliation || continueHit) {
-                // In these facings of phase 21, the damage is only recorded in attackCount and the
+                // In these sub-phases of phase 21, the damage is only recorded in attackCount and the
                 // method returns.
                 if (phase == 21 && (subPhase == 5 || subPhase == 7 || subPhase == 4 || subPhase == 6)) {
                     attackCount = damage;
@@ -19038,7 +19038,7 @@ return result != 0;
                             if (phase != 6 && phase != 26) {
                                 planAssist(hero, attacker, Game.unitList, Game.unitCount);
                                 queueAction(13, hero);
-                                // 0xb has bits 0, 1 and 3 set, so only facings 0, 1 and 3 set the
+                                // 0xb has bits 0, 1 and 3 set, so only sub-phases 0, 1 and 3 set the
                                 // move timing.
                                 if ((0xb & (1 << subPhase)) != 0)
                                 {
