@@ -1516,7 +1516,7 @@ final class Unit
                                 }
                             case 33:
                                 {
-                                    // In phase 21 with facing 5 or 7 the tally is thrown away
+                                    // In phase 21 with subPhase 5 or 7 the tally is thrown away
                                     // without being evaluated.
                                     if (Unit.phase != 21 || subPhase != 7 && subPhase != 5) {
                                         // Hysteresis on the tally: values[1] runs once when the
@@ -1716,7 +1716,7 @@ final class Unit
                                         int boxWidth = Unit.width;
                                         int boxHeight = Unit.height;
                                         // In phase 10 the player box depends on the sub-state in
-                                        // facing. Sub-states 4, 5 and 9 drop the offsets, shifted by
+                                        // subPhase. Sub-states 4, 5 and 9 drop the offsets, shifted by
                                         // a box width when direction has 0x1010. Sub-states 0, 1, 2,
                                         // 7 and 8 lift the box 16 px and cut its height by 16.
                                         if (sideLevel != 0) {
@@ -1928,7 +1928,7 @@ final class Unit
                                     case 0:
                                     case 2:
                                         {
-                                            // Only phase 21 with facing 5 or 7 drives bridges in
+                                            // Only phase 21 with subPhase 5 or 7 drives bridges in
                                             // states 0 and 2, and only while stats[6] or stats[7]
                                             // is 0.
                                             if (Unit.phase == 21 && (subPhase == 5 || subPhase == 7)
@@ -8778,7 +8778,7 @@ return result != 0;
                     }
                     break;
                 case 13:
-                    // Only for facing 0, 1 and 3 (bits of 0x00B). Slows by 256 px/s each second.
+                    // Only for subPhase 0, 1 and 3 (bits of 0x00B). Slows by 256 px/s each second.
                     if ((0x00B & (1 << subPhase)) != 0) {
                         heroSpeed -= (4194304 * elapsed) / 1000;
                         if (heroSpeed < 0) {
@@ -9667,7 +9667,7 @@ return result != 0;
                                 phase = -1;
                                 startPhase(actor, 0);
                                 seekTarget(actor);
-                                // facing 8 marks that the speed before landing pointed against the
+                                // subPhase 8 marks that the speed before landing pointed against the
                                 // new direction.
                                 if (savedSpeed > 0 && (direction & 0x408) != 0 || savedSpeed < 0 && (direction & 0x1010) != 0) {
                                     subPhase = 8;
@@ -10141,7 +10141,7 @@ return result != 0;
                 }
 
                 boolean stateChanged = false;
-                // Columns 11 to 13 hold one entry per facing 0 to 2: -1 skips that facing, and 2
+                // Columns 11 to 13 hold one entry per subPhase 0 to 2: -1 skips that sub-phase, and 2
                 // makes it a timed step of 400 ms on playSlot.
                 int navType = Game.hitboxes[stage][currentMove][11 + subPhase];
                 if (navType == 2) {
@@ -10195,7 +10195,7 @@ return result != 0;
                 if (stateChanged) {
                     int nextFacing = findNextFacing(subPhase);
                     subPhase = nextFacing;
-                    // A timed facing reuses playSlot when it exists, otherwise creates it.
+                    // A timed sub-phase reuses playSlot when it exists, otherwise creates it.
                     if (Game.hitboxes[stage][currentMove][11 + nextFacing] == 2) {
                         if (playSlot > -1) {
                             Game.resetTimer(playSlot);
@@ -10204,7 +10204,7 @@ return result != 0;
                         }
                     }
                     if (subPhase < 0 || (followUp && subPhase == 2)) {
-                        // Ends the turn once no facing is left, or early at facing 2 while the
+                        // Ends the turn once no sub-phase is left, or early at subPhase 2 while the
                         // follow-up flag is set.
                         finishTurn(unit, unitArray, unitCount, false);
                     } else {
@@ -10684,7 +10684,7 @@ return result != 0;
             advanceUnitAll(unit, unitArray, unitCount);
             return;
         }
-        // Action 1 is retried when its facing-1 column is timed.
+        // Action 1 is retried when its subPhase-1 column is timed.
         if (Game.hitboxes[stage][1][12] == 2 && !forceIdle && currentMove == 1 && followUp) {
             retryMove(unit, unitArray, unitCount);
         } else if (!forceIdle && followUp) {
@@ -11487,7 +11487,7 @@ return result != 0;
         AnimatedSprite sprite = unit.sprite;
         int heldDirection = keysToDirection(Game.inputHeld & 0xf79e);
         // Each phase value selects a per-frame handler. Phase 12 runs a sequence stepped from the
-        // action table, with facing used as its sub-state.
+        // action table, with subPhase used as its sub-state.
         switch (phase) {
             case 12:
             	int table = Game.findTable(Unit.engagedUnit.stats[3], 12);
@@ -11526,7 +11526,7 @@ return result != 0;
                     case 1: {
                         short window = Game.actionData[table][step][0];
                         // The timeout is checked before the key, so a press on the frame the
-                        // window closes counts as a miss and leads to facing 7.
+                        // window closes counts as a miss and leads to subPhase 7.
                         if (Game.hasElapsed(timer, window) != false) {
                             Game.resetTimer(updateTimer);
                             Game.showPromptWrong(Game.actionData[table][step][2]);
@@ -11534,7 +11534,7 @@ return result != 0;
                             updateSpriteFrame(unit.sprite, -1);
                             return;
                         }
-                        // The expected key moves on to facing 2. Any other key is treated like a
+                        // The expected key moves on to subPhase 2. Any other key is treated like a
                         // timeout.
                         if ((Game.inputPressed & Game.actionData[table][step][2]) != 0) {
                             if (Game.actionData[table][step][6] == 1) {
@@ -11560,8 +11560,8 @@ return result != 0;
                         int wait = Game.actionData[table][step][3];
                         boolean waitOver = Game.hasElapsed(timer, wait);
                         int keyEvents = Game.getKeyEventCount();
-                        // When the step's column-3 wait ends, the next step starts back in facing
-                        // 1. After the last step the action is applied and facing 8 waits for the
+                        // When the step's column-3 wait ends, the next step starts back in subPhase
+                        // 1. After the last step the action is applied and subPhase 8 waits for the
                         // animation.
                         if (waitOver) {
                             if (frameIndex < Game.actionData[table].length - 1) {
@@ -11600,7 +11600,7 @@ return result != 0;
                             pursueTarget(unit, Unit.engagedUnit, Game.actionParams[table][1], -1);
                         }
                         // In sub-phases 3 and 4, running out of the shared window is a miss and leads
-                        // to facing 7. In 5 and 6 below it ends the sequence with the action
+                        // to subPhase 7. In 5 and 6 below it ends the sequence with the action
                         // applied.
                         if (windowOver) {
                             Game.resetTimer(updateTimer);
@@ -11910,7 +11910,7 @@ return result != 0;
 
 
     private static void update(Unit unit) {
-        // Only facings whose level-table flag equals 1 set heroSpeed. The active slot indexes
+        // Only sub-phases whose level-table flag equals 1 set heroSpeed. The active slot indexes
         // the table, so currentMove must be a valid row here.
         if (Game.hitboxes[stage][currentMove][11 + subPhase] == 1) {
             int comboColumn = 0;
@@ -11941,8 +11941,8 @@ return result != 0;
         // Calling with the current phase does nothing: the facing passed in is dropped and the
         // sprite frame is not refreshed.
         if (Unit.phase != phase) {
-            // Exit work for the phase being left runs before the new phase and facing are stored,
-            // so it still sees the old facing.
+            // Exit work for the phase being left runs before the new phase and subPhase are stored,
+            // so it still sees the old subPhase.
             switch(Unit.phase) {
                 case 0:
                     if (focusIndex >= 0) { 
@@ -12008,7 +12008,7 @@ return result != 0;
                     }
                     break;
                 case 21:
-                    // For these facings the whole transition is refused, and phase and facing stay
+                    // For these sub-phases the whole transition is refused, and phase and subPhase stay
                     // as they were.
                     if (Unit.subPhase == 5 || Unit.subPhase == 7 || Unit.subPhase == 4 || Unit.subPhase == 6) {
                         return;
@@ -12018,7 +12018,7 @@ return result != 0;
                     }
                     break;
                 case 24:
-                    // Cleanup is skipped only when the unit leaves facing 4 with its animation
+                    // Cleanup is skipped only when the unit leaves subPhase 4 with its animation
                     // finished.
                     if (Unit.subPhase != 4 || !unit.sprite.checkFinished()) {
                         if (Unit.engagedUnit != null) {
@@ -12097,7 +12097,7 @@ return result != 0;
                         unitGrid[unit.stats[12]][i] = null;
                     }
                     beginUpdate();
-                    // A step index of 0, together with facing 0 below, is the start that the
+                    // A step index of 0, together with subPhase 0 below, is the start that the
                     // phase-12 handler in handleState2 expects. engagedUnit must already be set, since
                     // it is read throughout this branch.
                     frameIndex = 0;
@@ -12652,7 +12652,7 @@ return result != 0;
 					
 					planAssist(unit, source, Game.unitList, Game.unitCount);
 		    		queueAction(13, unit);
-		    		// 0xb is binary 1011, so timing is set only for facing 0, 1 or 3, not 2.
+		    		// 0xb is binary 1011, so timing is set only for subPhase 0, 1 or 3, not 2.
 		    		if((0xb & (0x1 << subPhase)) != 0)
 		    			initMoveTiming(unit, direction);
 				}
@@ -12879,7 +12879,7 @@ return result != 0;
 
 	private static boolean tryRetreat(Unit unit)
 	{
-		// Retreat applies only in phase 25, and never while facing is 9.
+		// Retreat applies only in phase 25, and never while subPhase is 9.
 		if(phase != 25 || subPhase == 9)
 			return false;
 		
@@ -12991,7 +12991,7 @@ return result != 0;
 			}
 		}
 
-		// A shift stops the x motion, unless in the hop (facing 9), whose landing reads its x speed.
+		// A shift stops the x motion, unless in the hop (subPhase 9), whose landing reads its x speed.
 		if(shifted && subPhase != 9)
 		{
 			velocityX = 0;
@@ -13679,7 +13679,7 @@ return result != 0;
 			clipBuffer[2] = Game.unitBoxes[unit.stats[4]][view][2];
 			clipBuffer[3] = Game.unitBoxes[unit.stats[4]][view][3];
 			// 0xb7 has bits 0, 1, 2, 4, 5 and 7 set, so only those sub-phases shift the box. For
-			// facing 3, 1 << 3 is 8 and 0xb7 & 8 is 0. For facing -1, Java masks the shift to 31,
+			// subPhase 3, 1 << 3 is 8 and 0xb7 & 8 is 0. For subPhase -1, Java masks the shift to 31,
 			// and that bit is clear too.
 			if (phase == 10 && (0xb7 & 1 << subPhase) != 0)
 			{
@@ -17796,7 +17796,7 @@ return result != 0;
      */
     // Steps the push/pull sequence; input holds the pressed direction flags
     private static void handleInput(Unit actor, int input) {
-        // facing is the step within the current action; the static initializer sets it to -1,
+        // subPhase is the step within the current action; the static initializer sets it to -1,
         // which matches no case, so nothing happens until an action sets it.
         switch (Unit.subPhase) {
             case 0:
@@ -18158,7 +18158,7 @@ return result != 0;
      * actor animation, movement and hit handling.
      */
     /**
-     * The current facing is passed on unchanged along with the new value.
+     * The current subPhase is passed on unchanged along with the new value.
      */
     static void queueAction(int newPhase, Unit unit) {
         changeState(newPhase, subPhase, unit);
@@ -18170,7 +18170,7 @@ return result != 0;
 
     /**
      * When the third parameter is true, the sprite picks its sequence again at once; when false,
-     * only facing changes.
+     * only subPhase changes.
      */
     private static void setAction(int newFacing, Unit unit, boolean refresh) {
         subPhase = newFacing;
@@ -18246,7 +18246,7 @@ return result != 0;
     }
 
     /**
-     * Chooses the animation sequence for the current direction, phase and facing and
+     * Chooses the animation sequence for the current direction, phase and subPhase and
      * applies it to the sprite; a non-negative offset is added to the direction index
      * instead of the phase-specific offset.
      */
@@ -18329,13 +18329,13 @@ return result != 0;
                     }
                     break;
                 case 7: {
-                    // counts the filled slots before the current facing
+                    // counts the filled slots before the current subPhase
                     int column = 11;
                     int filledCount = 0;
                     int step = 0;
                     while (step < subPhase) {
-                        // This needs activeSlot2 >= 0 and row entries up to column 10 + facing. For
-                        // example, facing 3 checks columns 11, 12 and 13; if two of them hold
+                        // This needs currentMove >= 0 and row entries up to column 10 + subPhase. For
+                        // example, subPhase 3 checks columns 11, 12 and 13; if two of them hold
                         // values >= 0, filledCount is 2.
                         if (Game.hitboxes[stage][currentMove][column] > -1)
                             ++filledCount;
@@ -18352,8 +18352,8 @@ return result != 0;
                         case 4:
                         case 5:
                         case 6:
-                            // Each filled slot before the facing adds a block of four sequences,
-                            // one per direction index. For example, activeSlot2 0 with combo 0 and
+                            // Each filled slot before the subPhase adds a block of four sequences,
+                            // one per direction index. For example, currentMove 0 with combo 0 and
                             // filledCount 2 gives index + 26 + 8.
                             if (currentMove == 0) {
                                 switch (combo)
@@ -18522,7 +18522,7 @@ return result != 0;
                         case 2:
                             index += 97;
                             break;
-                        // Only facing 3 goes back to the fetch path, so it also gets the stage
+                        // Only subPhase 3 goes back to the fetch path, so it also gets the stage
                         // block offset.
                         case 3:
                             index += 130;
@@ -18666,7 +18666,7 @@ return result != 0;
                                 break;
                         }
                     }
-                    // loops is 0 only on track 0 with facing 0; every other case passes -1
+                    // loops is 0 only on track 0 with subPhase 0; every other case passes -1
                     // to resetTo.
                     if (Game.mode == 0)
                     {
@@ -18839,7 +18839,7 @@ return result != 0;
 
     private static int resolveMovement(Unit actor, int moveMask, boolean checkStart) {
         boolean movable = true;
-        // Phases 6, 10 and 22 never move. Phase 9 stays still on track 0, phase 21 with facing 7,
+        // Phases 6, 10 and 22 never move. Phase 9 stays still on track 0, phase 21 with subPhase 7,
         // and phase 25 while paused.
         switch (phase) {
             case 6:
@@ -18885,7 +18885,6 @@ return result != 0;
             // Only a real change of position restarts the move. subPhase is saved first so it can be
             // put back when tryMoveStep succeeds.
             if (actor.sprite.x != currentX || actor.sprite.y != currentY) {
-                // This local shadows the field, so the field is read through Unit.facing.
                 int facing = Unit.subPhase;
                 startMove(actor);
                 if (tryMoveStep(actor)) {
