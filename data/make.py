@@ -613,7 +613,7 @@ SHEETS[70] = sheet([(0xFFC0A060, 16, 48)], [(0, -8, -48, 0)], [(1, 0, 1), (1, 0,
                    [(0, 2, 0, 0, 0), (1, 2, 0, 0, 0)], [(1, 0)] * 4 + [(1, 1)] * 4,
                    [(-24, -90, 64, 50), (-40, -90, 64, 50)])
 # 63: the swarm's sheet (Game.SWARM_SHEET): animations 0-11 its body (a box the followers hit
-# the hero with), 12-19 a post (Unit.setPhase by its state): 12 at rest (grey), 13 the swarm
+# the hero with), 12-19 a post (Unit.setPostState by its state): 12 at rest (grey), 13 the swarm
 # on it (blue), 14 rising and 17 lowering (pale, dim), 15 flown to, where hits take it
 # (flashing yellow and red), 16 the swarm leaving it (orange), 18 breaking (red), 19 destroyed
 # (black). Frame n + 1 is post colour n.

@@ -3340,14 +3340,14 @@ final class Unit
                                             if (boss.stats[27] == 1) {
                                                 Game.stopTimer(boss.stats[25]);
                                                 boss.stats[25] = -1;
-                                                runState(boss, 3);
-                                                setPhase(Game.units[8], 6);
+                                                setLeaderState(boss, 3);
+                                                setPostState(Game.units[8], 6);
                                                 break;
                                             }
                                             if (Game.hasElapsed(boss.stats[25], 2000)) {
                                                 Game.stopTimer(boss.stats[25]);
                                                 boss.stats[25] = -1;
-                                                runState(boss, 1);
+                                                setLeaderState(boss, 1);
                                             }
                                             break;
                                         }
@@ -6352,7 +6352,7 @@ return result != 0;
                 switch (command) {
                     case 0:
                         if (unit.stats[18] == 0) {
-                            runState(unit, 1);
+                            setLeaderState(unit, 1);
                         }
                         return;
                 }
@@ -7521,38 +7521,38 @@ return result != 0;
 	// CONSTANTS //
 	///////////////
 
-	static final int ACTION_HOLDING = 0;
-	static final int ACTION_ADVANCING = 1;
-	static final int ACTION_RELEASE_HELD = 2;
-	static final int ACTION_FACE_TARGET = 3;
+	static final int SWARM_IDLE = 0;
+	static final int SWARM_MOVING = 1;
+	static final int SWARM_ARRIVED = 2;
+	static final int SWARM_BEATEN = 3;
 	static final int ACTION_MOVING_BACKWARD = 4;
 
-	static final int TRUCK_STATE_ARRIVING = 0;
-	static final int TRUCK_STATE_MOVING_UP_RAMP = 1;
-	static final int TRUCK_STATE_FLASHING = 2;
-	static final int TRUCK_STATE_PARKED = 3;
-	static final int TRUCK_STATE_MOVING_DOWN_RAMP = 4;
-	static final int TRUCK_STATE_DISPOSAL = 5;
+	static final int POST_IDLE = 0;
+	static final int POST_ORIGIN = 1;
+	static final int POST_TARGET = 2;
+	static final int POST_VACATED = 3;
+	static final int POST_SETTLED = 4;
+	static final int POST_DESTROYED = 5;
 
-	static final int UNIT_TYPE_ENEMY = 86;
-	static final int UNIT_TYPE_WEAPON_SITE = 88;
-	static final int UNIT_TYPE_DRONE = 18;
+	static final int KIND_SWARM_LEADER = 86;
+	static final int KIND_SWARM_FOLLOWER = 88;
+	static final int KIND_EMITTER = 18;
 
-	static final int WEAPON_TYPE_HEAVY_MACHINE_GUN =
+	static final int TARGET_SPRITE_UNITS =
 
 			1;
 
-	static final int WEAPON_TYPE_FLAMETHROWER =
+	static final int TARGET_PROP_UNITS =
 
 			3;
 
-	private static void runState(Unit unit, int state)
+	private static void setLeaderState(Unit unit, int state)
 	{
 		unit.stats[18] = state;
 
 		switch (state)
 		{
-		case ACTION_HOLDING:
+		case SWARM_IDLE:
 			resetFrame(unit);
 			unit.stats[21] = unit.stats[8];
 
@@ -7567,7 +7567,7 @@ return result != 0;
 				unit.stats[slot] = -1;
 
 			break;
-		case ACTION_ADVANCING:
+		case SWARM_MOVING:
 			// An already running timer is restarted rather than replaced, so only one timer is
 			// ever held in stats[28].
 			if (unit.stats[28] >= 0)
@@ -7606,8 +7606,8 @@ return result != 0;
 
 			// ACTION_* values reuse the phase numbers of setPhase here: 2 is FLASHING, 1 is
 			// MOVING_UP_RAMP, 3 is PARKED and 4 is MOVING_DOWN_RAMP.
-			setPhase(Game.units[unit.stats[21]], ACTION_RELEASE_HELD);
-			setPhase(Game.units[unit.stats[20]], ACTION_ADVANCING);
+			setPostState(Game.units[unit.stats[21]], SWARM_ARRIVED);
+			setPostState(Game.units[unit.stats[20]], SWARM_MOVING);
 
 			// Effects are created only for empty (-1) slots, so re-entering this state does not
 			// stack them.
@@ -7624,10 +7624,10 @@ return result != 0;
 			}
 
 			break;
-		case ACTION_RELEASE_HELD:
+		case SWARM_ARRIVED:
 			unit.stats[25] = Game.startTimer();
 
-			setPhase(Game.units[unit.stats[21]], ACTION_ADVANCING);
+			setPostState(Game.units[unit.stats[21]], SWARM_MOVING);
 
 			for (int slot = 37; slot <= 39; ++slot)
 			{
@@ -7637,7 +7637,7 @@ return result != 0;
 
 			break;
 
-		case ACTION_FACE_TARGET:
+		case SWARM_BEATEN:
 			if (unit.stats[6] > 0)
 				Game.playSound(unit.stats[6]);
 
@@ -7672,7 +7672,7 @@ return result != 0;
 			{
 				int target = unit.stats[30 + unit.stats[29]];
 
-				setSiteAction(Game.units[target], ACTION_ADVANCING);
+				setFollowerState(Game.units[target], SWARM_MOVING);
 
 				++unit.stats[29];
 
@@ -7682,10 +7682,10 @@ return result != 0;
 					unit.stats[28] = -1;
 
 					if (unit.stats[27] > 2)
-						setPhase(Game.units[unit.stats[20]], ACTION_FACE_TARGET);
+						setPostState(Game.units[unit.stats[20]], SWARM_BEATEN);
 
 					else
-						setPhase(Game.units[unit.stats[20]], ACTION_RELEASE_HELD);
+						setPostState(Game.units[unit.stats[20]], SWARM_ARRIVED);
 				} else
 					Game.resetTimer(unit.stats[28]);
 			}
@@ -7694,14 +7694,14 @@ return result != 0;
 			int busy = 0;
 
 			for (int slot = 0; slot < 7 && busy == 0; ++slot)
-				if (Game.units[unit.stats[30 + slot]].stats[5] == ACTION_ADVANCING)
+				if (Game.units[unit.stats[30 + slot]].stats[5] == SWARM_MOVING)
 					++busy;
 
 			if (busy == 0)
 			{
 				unit.stats[29] = 0;
 
-				setPhase(Game.units[unit.stats[21]], ACTION_MOVING_BACKWARD);
+				setPostState(Game.units[unit.stats[21]], ACTION_MOVING_BACKWARD);
 			}
 		}
 	}
@@ -7726,12 +7726,12 @@ return result != 0;
 	{
 		int count = 0;
 
-		// Members are stats[8..16], nine in all; stats[27] becomes the number not yet in disposal.
+		// Members are stats[8..16], nine in all; stats[27] becomes the number not yet destroyed.
 		for (int slot = 8; slot <= 16; ++slot)
 		{
 			int member = unit.stats[slot];
 
-			if (Game.units[member].stats[10] == TRUCK_STATE_DISPOSAL)
+			if (Game.units[member].stats[10] == POST_DESTROYED)
 				++count;
 		}
 
@@ -7753,7 +7753,7 @@ return result != 0;
 		unit.stats[24] = 0;
 		unit.stats[19] = 0;
 		moveSet = 0;
-		// Unlike runState, this route starts at the unit's own tile with no one-row offset.
+		// Unlike setLeaderState, this route starts at the unit's own tile with no one-row offset.
 		routeStartX = unit.sprite.x >> 14;
 		routeStartY = unit.sprite.y >> 14;
 
@@ -7763,7 +7763,7 @@ return result != 0;
 		computeRoute(unit);
 		advanceRouteStep(unit, 1);
 
-		setPhase(Game.units[unit.stats[21]], ACTION_RELEASE_HELD);
+		setPostState(Game.units[unit.stats[21]], SWARM_ARRIVED);
 
 		for (int slot = 0; slot < 7; ++slot)
 		{
@@ -7791,13 +7791,13 @@ return result != 0;
 
 		if (start >= 3)
 		{
-			if (unit.kind == UNIT_TYPE_ENEMY)
-				runState(unit, ACTION_RELEASE_HELD);
+			if (unit.kind == KIND_SWARM_LEADER)
+				setLeaderState(unit, SWARM_ARRIVED);
 			else
-				setSiteAction(unit, ACTION_RELEASE_HELD);
+				setFollowerState(unit, SWARM_ARRIVED);
 		} else
 		{
-			if (unit.kind == UNIT_TYPE_ENEMY)
+			if (unit.kind == KIND_SWARM_LEADER)
 				unit.stats[19] = start;
 			else
 				unit.stats[6] = start;
@@ -7919,7 +7919,7 @@ return result != 0;
 		int valueSlot = 26;
 		int frameSlot = 19;
 
-		if (unit.kind == UNIT_TYPE_WEAPON_SITE)
+		if (unit.kind == KIND_SWARM_FOLLOWER)
 		{
 			valueSlot = 9;
 			frameSlot = 6;
@@ -7960,7 +7960,7 @@ return result != 0;
 	{
 		int flagSlot = 24;
 
-		if (unit.kind == UNIT_TYPE_WEAPON_SITE)
+		if (unit.kind == KIND_SWARM_FOLLOWER)
 			flagSlot = 8;
 		int frameTime = (int) Game.deltaTime;
 		int moveX = speedX * 100 * frameTime / 1000;
@@ -7992,7 +7992,7 @@ return result != 0;
 			unit.sprite.y += dy;
 			unit.stats[flagSlot] = 0;
 
-			if (unit.kind == UNIT_TYPE_ENEMY)
+			if (unit.kind == KIND_SWARM_LEADER)
 				advanceRouteStep(unit, unit.stats[19] + 1);
 
 			else
@@ -8005,18 +8005,18 @@ return result != 0;
 		}
 	}
 
-	private static void setPhase(Unit unit, int phase)
+	private static void setPostState(Unit unit, int phase)
 	{
 		unit.stats[10] = phase;
 
 		switch (phase)
 		{
-		case TRUCK_STATE_ARRIVING:
+		case POST_IDLE:
 			setSpriteFrame(unit, 12);
 			break;
 
-		case TRUCK_STATE_MOVING_UP_RAMP:
-		case TRUCK_STATE_FLASHING:
+		case POST_ORIGIN:
+		case POST_TARGET:
 			if (unit.sprite.sequence == 15)
 
 				setSpriteFrame(unit, 16);
@@ -8025,11 +8025,11 @@ return result != 0;
 
 			break;
 
-		case TRUCK_STATE_PARKED:
-		case TRUCK_STATE_MOVING_DOWN_RAMP:
+		case POST_VACATED:
+		case POST_SETTLED:
 			setSpriteFrame(unit, 17);
 			break;
-		case TRUCK_STATE_DISPOSAL:
+		case POST_DESTROYED:
 			setSpriteFrame(unit, 18);
 
 			Unit savedUnit = Game.currentUnit;
@@ -8065,13 +8065,13 @@ return result != 0;
 		unit.stats[11] |= 1 << 0;
 	}
 
-	private static void setSiteAction(Unit unit, int action)
+	private static void setFollowerState(Unit unit, int action)
 	{
 		unit.stats[5] = action;
 
 		switch (action)
 		{
-		case ACTION_HOLDING:
+		case SWARM_IDLE:
 			resetFrame(unit);
 
 			for (int slot = 12; slot <= 12; ++slot)
@@ -8079,7 +8079,7 @@ return result != 0;
 
 			break;
 
-		case ACTION_ADVANCING:
+		case SWARM_MOVING:
 
 			unit.stats[8] = 0;
 			unit.stats[6] = 0;
@@ -8093,7 +8093,7 @@ return result != 0;
 
 			break;
 
-		case ACTION_RELEASE_HELD:
+		case SWARM_ARRIVED:
 			for (int slot = 12; slot <= 12; ++slot)
 			{
 				Game.removeEffect(unit.stats[12]);
@@ -8131,9 +8131,9 @@ return result != 0;
 
 	private static boolean isInRange(Unit unit)
 	{
-		// Only drones in phase 1 count. Their box is centred on the sprite with half-sizes
+		// Only active emitters (stats[10] == 1) count. Their box is centred on the sprite with half-sizes
 		// stats[1] and stats[2] and is tested against a 240 by 320 view at the camera.
-		if (unit.kind == UNIT_TYPE_DRONE && unit.stats[10] == 1)
+		if (unit.kind == KIND_EMITTER && unit.stats[10] == 1)
 			return Game.intersects((unit.sprite.x >> 14) - unit.stats[1],
 							 (unit.sprite.y >> 14) - unit.stats[2],
 							 unit.stats[1] << 1,
@@ -8154,17 +8154,17 @@ return result != 0;
 		values[1] = 1;
 		values[2] = 1;
 
-		// Any other variant keeps weapon type 0, the same as 16.
+		// Any other variant keeps target list 0, the same as 16.
 		switch (variant)
 		{
 		case 10:
-			values[3] = WEAPON_TYPE_HEAVY_MACHINE_GUN;
+			values[3] = TARGET_SPRITE_UNITS;
 			break;
 		case 5:
 			values[3] = 2;
 			break;
 		case 15:
-			values[3] = WEAPON_TYPE_FLAMETHROWER;
+			values[3] = TARGET_PROP_UNITS;
 			break;
 		case 16:
 			values[3] = 0;
@@ -8173,7 +8173,7 @@ return result != 0;
 
 		values[4] = id;
 
-		createUnit(id, UNIT_TYPE_DRONE, x, y, values, slot, flag);
+		createUnit(id, KIND_EMITTER, x, y, values, slot, flag);
 	}
 
 	static void createUnit(int frame, int kind, int x, int y, int[] values, int slot, int flag)
@@ -8208,13 +8208,13 @@ return result != 0;
 
 			(unit = units[i]).stats[10] = 1;
 
-			// stats[4] arrives as a target frame id and becomes an index into the list for the
-			// weapon type. If no frame matches, the id is kept.
+			// stats[4] arrives as a target frame id and becomes an index into the target list
+			// in stats[3]. If no frame matches, the id is kept.
 			if ((targetId = unit.stats[4]) >= 0)
 			{
 				switch (unit.stats[3])
 				{
-				case WEAPON_TYPE_HEAVY_MACHINE_GUN:
+				case TARGET_SPRITE_UNITS:
 					for (int index = 0; index < Game.spriteUnits.length; ++index)
 						if (Game.spriteUnits[index].frame == targetId)
 						{
@@ -8234,7 +8234,7 @@ return result != 0;
 						}
 
 					break;
-				case WEAPON_TYPE_FLAMETHROWER:
+				case TARGET_PROP_UNITS:
 					for (int index = 0; index < Game.propUnits.length; ++index)
 						if (Game.propUnits[index].frame == targetId)
 						{
@@ -8258,7 +8258,7 @@ return result != 0;
 
 				Unit target;
 
-				// stats[3] must be 0 to 3 here, since resolveTarget gives null for any other type.
+				// stats[3] must be 0 to 3 here, since resolveTarget gives null for any other list.
 				int targetX = (target = resolveTarget(unit)).sprite.x;
 				int targetY = target.sprite.y;
 
@@ -8290,11 +8290,11 @@ return result != 0;
 		{
 			switch (unit.stats[3])
 			{
-			case WEAPON_TYPE_HEAVY_MACHINE_GUN:
+			case TARGET_SPRITE_UNITS:
 				return Game.spriteUnits[unit.stats[4]];
 			case 2:
 				return Game.enemyUnits[unit.stats[4]];
-			case WEAPON_TYPE_FLAMETHROWER:
+			case TARGET_PROP_UNITS:
 				return Game.propUnits[unit.stats[4]];
 			case 0:
 				return Game.switchUnits[unit.stats[4]];
@@ -8316,12 +8316,12 @@ return result != 0;
 			unit.stats[5] = value;
 
 			break;
-		case ACTION_ADVANCING:
+		case SWARM_MOVING:
 			if (unit.stats[7] >= 0)
 				Game.finishEffect(unit.stats[7]);
 
 			unit.stats[7] = -1;
-			unit.stats[5] = ACTION_HOLDING;
+			unit.stats[5] = SWARM_IDLE;
 
 			break;
 		}
@@ -13933,7 +13933,7 @@ return result != 0;
 					target.stats[11] &= ~1;
 					target.stats[7] -= power;
 					if (target.stats[7] <= 0)
-						setPhase(target, 5);
+						setPostState(target, 5);
 				}
 			}
 		}
@@ -17638,10 +17638,10 @@ return result != 0;
         setPose(unit, 0);
         return;
       case 86:
-        runState(unit, 0);
+        setLeaderState(unit, 0);
         return;
       case 87: {
-        setPhase(unit, 0);
+        setPostState(unit, 0);
         clearFlags(unit);
         final Unit focus = Game.currentUnit;
         // The focus is cleared while tiles are marked and then put back.
@@ -17662,7 +17662,7 @@ return result != 0;
         return;
       }
       case 88:
-        setSiteAction(unit, 0);
+        setFollowerState(unit, 0);
         break;
       default:
         break;
