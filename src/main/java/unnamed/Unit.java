@@ -7525,7 +7525,6 @@ return result != 0;
 	static final int SWARM_MOVING = 1;
 	static final int SWARM_ARRIVED = 2;
 	static final int SWARM_BEATEN = 3;
-	static final int ACTION_MOVING_BACKWARD = 4;
 
 	static final int POST_IDLE = 0;
 	static final int POST_ORIGIN = 1;
@@ -7604,10 +7603,8 @@ return result != 0;
 			computeRoute(unit);
 			advanceRouteStep(unit, 0);
 
-			// ACTION_* values reuse the phase numbers of setPhase here: 2 is FLASHING, 1 is
-			// MOVING_UP_RAMP, 3 is PARKED and 4 is MOVING_DOWN_RAMP.
-			setPostState(Game.units[unit.stats[21]], SWARM_ARRIVED);
-			setPostState(Game.units[unit.stats[20]], SWARM_MOVING);
+			setPostState(Game.units[unit.stats[21]], POST_TARGET);
+			setPostState(Game.units[unit.stats[20]], POST_ORIGIN);
 
 			// Effects are created only for empty (-1) slots, so re-entering this state does not
 			// stack them.
@@ -7627,7 +7624,7 @@ return result != 0;
 		case SWARM_ARRIVED:
 			unit.stats[25] = Game.startTimer();
 
-			setPostState(Game.units[unit.stats[21]], SWARM_MOVING);
+			setPostState(Game.units[unit.stats[21]], POST_ORIGIN);
 
 			for (int slot = 37; slot <= 39; ++slot)
 			{
@@ -7682,10 +7679,10 @@ return result != 0;
 					unit.stats[28] = -1;
 
 					if (unit.stats[27] > 2)
-						setPostState(Game.units[unit.stats[20]], SWARM_BEATEN);
+						setPostState(Game.units[unit.stats[20]], POST_VACATED);
 
 					else
-						setPostState(Game.units[unit.stats[20]], SWARM_ARRIVED);
+						setPostState(Game.units[unit.stats[20]], POST_TARGET);
 				} else
 					Game.resetTimer(unit.stats[28]);
 			}
@@ -7701,7 +7698,7 @@ return result != 0;
 			{
 				unit.stats[29] = 0;
 
-				setPostState(Game.units[unit.stats[21]], ACTION_MOVING_BACKWARD);
+				setPostState(Game.units[unit.stats[21]], POST_SETTLED);
 			}
 		}
 	}
@@ -7763,7 +7760,7 @@ return result != 0;
 		computeRoute(unit);
 		advanceRouteStep(unit, 1);
 
-		setPostState(Game.units[unit.stats[21]], SWARM_ARRIVED);
+		setPostState(Game.units[unit.stats[21]], POST_TARGET);
 
 		for (int slot = 0; slot < 7; ++slot)
 		{
@@ -8316,12 +8313,12 @@ return result != 0;
 			unit.stats[5] = value;
 
 			break;
-		case SWARM_MOVING:
+		case 1:
 			if (unit.stats[7] >= 0)
 				Game.finishEffect(unit.stats[7]);
 
 			unit.stats[7] = -1;
-			unit.stats[5] = SWARM_IDLE;
+			unit.stats[5] = 0;
 
 			break;
 		}
