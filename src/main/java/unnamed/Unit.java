@@ -3288,9 +3288,9 @@ final class Unit
                                 switch (boss.stats[18]) {
                                     case 1:
                                         {
-                                            // Landing is checked only while the linked part in
-                                            // stats[21] has stats[10] == 5.
-                                            if (Game.units[boss.stats[21]].stats[10] == 5) {
+                                            // When the post it heads for (stats[21]) is destroyed,
+                                            // planMove routes it anew.
+                                            if (Game.units[boss.stats[21]].stats[10] == POST_DESTROYED) {
                                                 planMove(boss);
                                             }
                                             int heading = routeAngle;
@@ -3340,14 +3340,14 @@ final class Unit
                                             if (boss.stats[27] == 1) {
                                                 Game.stopTimer(boss.stats[25]);
                                                 boss.stats[25] = -1;
-                                                setLeaderState(boss, 3);
+                                                setLeaderState(boss, SWARM_BEATEN);
                                                 setPostState(Game.units[8], 6);
                                                 break;
                                             }
                                             if (Game.hasElapsed(boss.stats[25], 2000)) {
                                                 Game.stopTimer(boss.stats[25]);
                                                 boss.stats[25] = -1;
-                                                setLeaderState(boss, 1);
+                                                setLeaderState(boss, SWARM_MOVING);
                                             }
                                             break;
                                         }
@@ -6352,7 +6352,7 @@ return result != 0;
                 switch (command) {
                     case 0:
                         if (unit.stats[18] == 0) {
-                            setLeaderState(unit, 1);
+                            setLeaderState(unit, SWARM_MOVING);
                         }
                         return;
                 }
@@ -13930,7 +13930,7 @@ return result != 0;
 					target.stats[11] &= ~1;
 					target.stats[7] -= power;
 					if (target.stats[7] <= 0)
-						setPostState(target, 5);
+						setPostState(target, POST_DESTROYED);
 				}
 			}
 		}
@@ -17635,10 +17635,10 @@ return result != 0;
         setPose(unit, 0);
         return;
       case 86:
-        setLeaderState(unit, 0);
+        setLeaderState(unit, SWARM_IDLE);
         return;
       case 87: {
-        setPostState(unit, 0);
+        setPostState(unit, POST_IDLE);
         clearFlags(unit);
         final Unit focus = Game.currentUnit;
         // The focus is cleared while tiles are marked and then put back.
@@ -17659,7 +17659,7 @@ return result != 0;
         return;
       }
       case 88:
-        setFollowerState(unit, 0);
+        setFollowerState(unit, SWARM_IDLE);
         break;
       default:
         break;
