@@ -8002,11 +8002,11 @@ return result != 0;
 		}
 	}
 
-	private static void setPostState(Unit unit, int phase)
+	private static void setPostState(Unit unit, int state)
 	{
-		unit.stats[10] = phase;
+		unit.stats[10] = state;
 
-		switch (phase)
+		switch (state)
 		{
 		case POST_IDLE:
 			setSpriteFrame(unit, 12);
@@ -8062,11 +8062,11 @@ return result != 0;
 		unit.stats[11] |= 1 << 0;
 	}
 
-	private static void setFollowerState(Unit unit, int action)
+	private static void setFollowerState(Unit unit, int state)
 	{
-		unit.stats[5] = action;
+		unit.stats[5] = state;
 
-		switch (action)
+		switch (state)
 		{
 		case SWARM_IDLE:
 			resetFrame(unit);
@@ -8142,17 +8142,17 @@ return result != 0;
 		return false;
 	}
 
-	static void spawnUnit(int id, int variant, int value0, int x, int y, int slot, int flag)
+	static void spawnUnit(int id, int targetKind, int effect, int x, int y, int slot, int flag)
 	{
 		int[] values = new int[7];
 
-		values[0] = value0;
+		values[0] = effect;
 		values[5] = 1;
 		values[1] = 1;
 		values[2] = 1;
 
-		// Any other variant keeps target list 0, the same as 16.
-		switch (variant)
+		// Any other kind keeps target list 0, the same as 16.
+		switch (targetKind)
 		{
 		case 10:
 			values[3] = TARGET_SPRITE_UNITS;
