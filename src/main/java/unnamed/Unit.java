@@ -9683,11 +9683,11 @@ return result != 0;
                         paused = overlapsTiles(actor);
                         collisionMask = oldLimit;
                     } else {
-                        int facingFlag = 1 << subPhase;
+                        int subPhaseBit = 1 << subPhase;
                         // Substates 1, 2, 3, 6, 7, 8 and 9 take input here. 6, 7 and 8 only turn
                         // around and map back to 1, 2 and 3, dropping all x speed.
-                        if ((facingFlag & 0x3CE) != 0) {
-                            if ((facingFlag & 0x1C0) != 0) {
+                        if ((subPhaseBit & 0x3CE) != 0) {
+                            if ((subPhaseBit & 0x1C0) != 0) {
                                 int horizontalInput = dirInput & 0x1418;
                                 if (horizontalInput != 0 && (horizontalInput & direction) == 0) {
                                     setInput(horizontalInput);
@@ -9745,7 +9745,7 @@ return result != 0;
                             if (airborne && tryMoveStep(actor)) {
                                 reset();
                             } else if (!freezeInput) {
-                                if ((facingFlag & 0x42) != 0 && tryMoveDirection(actor, 0x102, collisionMask, 1, false)) {
+                                if ((subPhaseBit & 0x42) != 0 && tryMoveDirection(actor, 0x102, collisionMask, 1, false)) {
                                     startPhase(actor, 0);
                                 } else if (!airborne) {
                                     resetMotion();
@@ -10190,10 +10190,10 @@ return result != 0;
                     }
                 }
                 if (stateChanged) {
-                    int nextFacing = findNextFacing(subPhase);
-                    subPhase = nextFacing;
+                    int nextSubPhase = findNextFacing(subPhase);
+                    subPhase = nextSubPhase;
                     // A timed sub-phase reuses playSlot when it exists, otherwise creates it.
-                    if (Game.hitboxes[stage][currentMove][11 + nextFacing] == 2) {
+                    if (Game.hitboxes[stage][currentMove][11 + nextSubPhase] == 2) {
                         if (playSlot > -1) {
                             Game.resetTimer(playSlot);
                         } else {
@@ -10215,8 +10215,8 @@ return result != 0;
         }
     }
 
-    private static int findNextFacing(int facing) {
-        int i = facing + 1;
+    private static int findNextFacing(int current) {
+        int i = current + 1;
         int result = -1;
         while (i <= 2) {
             if (result != -1) break;
@@ -11934,8 +11934,8 @@ return result != 0;
     }
 
 
-    static void changeState(int phase, int facing, Unit unit) {
-        // Calling with the current phase does nothing: the facing passed in is dropped and the
+    static void changeState(int phase, int subPhase, Unit unit) {
+        // Calling with the current phase does nothing: the subPhase passed in is dropped and the
         // sprite frame is not refreshed.
         if (Unit.phase != phase) {
             // Exit work for the phase being left runs before the new phase and subPhase are stored,
@@ -12035,7 +12035,7 @@ return result != 0;
             }
             int oldPhase = Unit.phase;
             Unit.phase = phase;
-            Unit.subPhase = facing;
+            Unit.subPhase = subPhase;
             switch(Unit.phase) {
                 case 0:
                 case 23:
@@ -12064,7 +12064,7 @@ return result != 0;
                     if (Game.saveRequested || Game.loadRequested) {
                         Game.saveLevel(unit);
                     }
-                    // The facing argument is overwritten for this phase.
+                    // The subPhase argument is overwritten for this phase.
                     Unit.subPhase = 90;
                     Game.loadStats(Game.player.stats, 0);
                     Game.setTile(12, 0);
@@ -18161,16 +18161,16 @@ return result != 0;
         changeState(newPhase, subPhase, unit);
     }
 
-    static void applyAction(int newFacing, Unit unit) {
-        setAction(newFacing, unit, true);
+    static void applyAction(int newSubPhase, Unit unit) {
+        setAction(newSubPhase, unit, true);
     }
 
     /**
      * When the third parameter is true, the sprite picks its sequence again at once; when false,
      * only subPhase changes.
      */
-    private static void setAction(int newFacing, Unit unit, boolean refresh) {
-        subPhase = newFacing;
+    private static void setAction(int newSubPhase, Unit unit, boolean refresh) {
+        subPhase = newSubPhase;
         if (refresh) {
             updateSpriteFrame(unit.sprite, -1);
         }
@@ -18882,10 +18882,10 @@ return result != 0;
             // Only a real change of position restarts the move. subPhase is saved first so it can be
             // put back when tryMoveStep succeeds.
             if (actor.sprite.x != currentX || actor.sprite.y != currentY) {
-                int facing = Unit.subPhase;
+                int savedSubPhase = Unit.subPhase;
                 startMove(actor);
                 if (tryMoveStep(actor)) {
-                    setAction(facing, actor, true);
+                    setAction(savedSubPhase, actor, true);
                 }
             }
         }
