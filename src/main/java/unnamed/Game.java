@@ -3614,7 +3614,7 @@ final class Game extends Canvas implements Runnable {
     static void updateFlow() {
         if (overlayId == 8 && Unit.phase == 6 && Unit.subPhase == 5 && (inputPressed & 0x820) != 0) {
             showOverlay(8, false);
-            Unit.applyAction(6, player);
+            Unit.setSubPhase(6, player);
         }
         if (screen == 4) {
             if (savedState) {

@@ -2646,7 +2646,7 @@ final class Unit
                                                 if ((offset = boss.sprite.x - (Game.cameraX + Game.cameraOffset)) >= 0 && offset <= 3932160
                                                         && (0x6c9f & 1 << Unit.phase) != 0) {
                                                     if (Unit.phase != 10 && isPathClear(Game.player, 16388, true)) {
-                                                        setAction(0, Game.player, false);
+                                                        setSubPhase(0, Game.player, false);
                                                         queueAction(10, Game.player);
                                                     } else if (Unit.phase == 10) {
                                                         startMove(Game.player);
@@ -9027,18 +9027,18 @@ return result != 0;
                     switch (subState) {
                         case 0:
                             if (actor.sprite.checkFinished()) {
-                                setAction(2, actor, true);
+                                setSubPhase(2, actor, true);
                                 setGauge(arcWidth);
                             }
                             break;
                         case 2:
                             if (travelled >= (arcWidth >> 1)) {
-                                setAction(4, actor, true);
+                                setSubPhase(4, actor, true);
                             }
                             break;
                         case 4:
                             if (actor.sprite.checkFinished()) {
-                                setAction(5, actor, true);
+                                setSubPhase(5, actor, true);
                             }
                             break;
                         case 5:
@@ -9069,7 +9069,7 @@ return result != 0;
                         case 0x102:
                             // dashDistance is the most pixels the unit may travel from its anchor.
                             // Past that it is set back to exactly that distance, and control
-                            // returns to action 0.
+                            // returns to phase 0.
                             if ((anchorY >> 14) - posY > dashDistance) {
                                 actor.sprite.y = anchorY - (dashDistance << 14);
                                 queueAction(0, actor);
@@ -9107,7 +9107,7 @@ return result != 0;
                             // Holding input: 400 ms advances to substate 1, and releasing first
                             // cancels. The animation speed follows the held time.
                             if (Game.hasElapsed(heldSlot, 400)) {
-                                setAction(1, actor, true);
+                                setSubPhase(1, actor, true);
                             } else if (Game.inputHeld == 0) {
                                 queueAction(0, actor);
                                 popSlot();
@@ -9119,7 +9119,7 @@ return result != 0;
                             // Held for 1000 ms in substate 1 a slot is pushed. Releasing earlier
                             // starts a move instead.
                             if (Game.hasElapsed(heldSlot, 1000)) {
-                                setAction(2, actor, true);
+                                setSubPhase(2, actor, true);
                                 pushSlot();
                                 Game.showFrameAfter(actor.sprite, 400);
                             } else if (Game.inputHeld == 0) {
@@ -9253,19 +9253,19 @@ return result != 0;
                     switch (subState) {
                         case 0:
                             if (actor.sprite.checkFinished()) {
-                                setAction(2, actor, true);
+                                setSubPhase(2, actor, true);
                                 setGauge(arcWidth);
                                 selectUnit(null);
                             }
                             break;
                         case 2:
                             if (travelled >= (arcWidth >> 1)) {
-                                setAction(4, actor, true);
+                                setSubPhase(4, actor, true);
                             }
                             break;
                         case 4:
                             if (actor.sprite.checkFinished()) {
-                                setAction(5, actor, true);
+                                setSubPhase(5, actor, true);
                             }
                             break;
                         case 5:
@@ -9277,7 +9277,7 @@ return result != 0;
                                 } else {
                                     reset();
                                     setInput(direction);
-                                    setAction(6, actor, true);
+                                    setSubPhase(6, actor, true);
                                 }
                             }
                             break;
@@ -9299,7 +9299,7 @@ return result != 0;
                             if (!Game.hasNoFloor(actor, offsetX2, offsetY, width, height, collisionMask)) {
                                 reset();
                                 setInput(direction);
-                                setAction(6, actor, true);
+                                setSubPhase(6, actor, true);
                             } else {
                                 tryRetreat(actor);
                             }
@@ -9318,12 +9318,12 @@ return result != 0;
                         case 0:
                         case 4:
                             if (actor.sprite.checkFinished()) {
-                                setAction(subState == 0 ? 1 : 5, actor, true);
+                                setSubPhase(subState == 0 ? 1 : 5, actor, true);
                             }
                             break;
                         case 2:
                             if (actor.sprite.checkFinished()) {
-                                setAction(1, actor, true);
+                                setSubPhase(1, actor, true);
                             }
                             // falls through
                         case 1:
@@ -9331,7 +9331,7 @@ return result != 0;
                             // (1310720 = 80 << 14).
                             if ((keyDir & 0x1418) != 0) {
                                 setInput(keyDir);
-                                setAction(7, actor, true);
+                                setSubPhase(7, actor, true);
                                 heroSpeed = 1310720;
                                 break;
                             }
@@ -9420,16 +9420,16 @@ return result != 0;
                                 }
                                 collisionMask = oldLimit;
                                 if (cancelled) {
-                                    int nextAction;
+                                    int nextSubPhase;
                                     if (overlapsTiles(actor)) {
-                                        // The follow-up action depends on whether the unit
+                                        // The follow-up sub-phase depends on whether the unit
                                         // overlaps with the normal collisionMask: substate 5 picks 9 or 6,
                                         // the others 8 or 3.
-                                        nextAction = subState == 5 ? 9 : 8;
+                                        nextSubPhase = subState == 5 ? 9 : 8;
                                     } else {
-                                        nextAction = subState == 5 ? 6 : 3;
+                                        nextSubPhase = subState == 5 ? 6 : 3;
                                     }
-                                    setAction(nextAction, actor, true);
+                                    setSubPhase(nextSubPhase, actor, true);
                                     int offset = 0;
                                     if (subState == 5) {
                                         offset = getFacingOffset(direction);
@@ -9474,7 +9474,7 @@ return result != 0;
                             break;
                         case 7:
                             if (keyDir == 0) {
-                                setAction(2, actor, false);
+                                setSubPhase(2, actor, false);
                                 reset();
                             } else if ((direction & keyDir) == 0) {
                                 setInput(keyDir);
@@ -9506,8 +9506,8 @@ return result != 0;
                                 }
                             }
                             if (!overlapsTiles(actor)) {
-                                int nextAction = subState == 8 ? 3 : 6;
-                                setAction(nextAction, actor, true);
+                                int nextSubPhase = subState == 8 ? 3 : 6;
+                                setSubPhase(nextSubPhase, actor, true);
                             }
                             break;
                         }
@@ -9542,7 +9542,7 @@ return result != 0;
                         case 0:
                             if (actor.sprite.checkFinished()) {
                                 queueAction(10, actor);
-                                setAction(1, actor, true);
+                                setSubPhase(1, actor, true);
                                 aimPower = 819200;
                             }
                             break;
@@ -9580,7 +9580,7 @@ return result != 0;
                                 arcHeight = 32;
                                 reset();
                                 changeState(9, 0, actor);
-                                setAction(2, actor, true);
+                                setSubPhase(2, actor, true);
                                 setGauge(arcWidth);
                             } else if ((Game.inputPressed & 0x820) != 0) {
                                 locateCell(actor, direction);
@@ -9612,7 +9612,7 @@ return result != 0;
                         case 0:
                         case 5:
                             if (actor.sprite.checkFinished()) {
-                                setAction(subState + 1, actor, true);
+                                setSubPhase(subState + 1, actor, true);
                                 computeAcceleration();
                                 dragStartY = -1;
                                 selectUnit(null);
@@ -9624,14 +9624,14 @@ return result != 0;
                             // The rise ends only when y speed is exactly zero; acceleration is
                             // stopped at zero instead of crossing it.
                             if (velocityY == 0) {
-                                setAction(subState + 1, actor, true);
+                                setSubPhase(subState + 1, actor, true);
                                 computeBrake();
                             }
                             break;
                         case 2:
                         case 7:
                             if (actor.sprite.checkFinished()) {
-                                setAction(subState + 1, actor, true);
+                                setSubPhase(subState + 1, actor, true);
                             }
                             break;
                         case 4:
@@ -9750,7 +9750,7 @@ return result != 0;
                                 } else if (!airborne) {
                                     resetMotion();
                                     setInput(direction);
-                                    setAction(4, actor, true);
+                                    setSubPhase(4, actor, true);
                                 } else if (!tryRetreat(actor)) {
                                     avoidCollisions(actor);
                                 }
@@ -10190,7 +10190,7 @@ return result != 0;
                     }
                 }
                 if (stateChanged) {
-                    int nextSubPhase = findNextFacing(subPhase);
+                    int nextSubPhase = findNextSubPhase(subPhase);
                     subPhase = nextSubPhase;
                     // A timed sub-phase reuses playSlot when it exists, otherwise creates it.
                     if (Game.hitboxes[stage][currentMove][11 + nextSubPhase] == 2) {
@@ -10215,7 +10215,7 @@ return result != 0;
         }
     }
 
-    private static int findNextFacing(int current) {
+    private static int findNextSubPhase(int current) {
         int i = current + 1;
         int result = -1;
         while (i <= 2) {
@@ -11157,7 +11157,7 @@ return result != 0;
 
 	private static void beginTurn() {
 		followUp = false;
-		subPhase = findNextFacing(-1);
+		subPhase = findNextSubPhase(-1);
 
 		// The play timer is reused if one is already held.
 		if (Game.hitboxes[stage][currentMove][11 + subPhase] == 2) {
@@ -11303,7 +11303,7 @@ return result != 0;
 		}
 
 		// subPhase 0 and 1 play the intro animation, then move to 3 and 2. Those wait for 1000 on
-		// the slot before setting action 4.
+		// the slot before setting sub-phase 4.
 		switch (subPhase) {
 		// Falls through into case 1 after advancing sprite 24.
 		case 0:
@@ -11325,7 +11325,7 @@ return result != 0;
 			if ((peekSlot() << 14) >= 1000 << 14) {
 				unit.sprite.setPosition(120, 160);
 				pushSlot();
-				setAction(4, unit, true);
+				setSubPhase(4, unit, true);
 				Game.playSound(0);
 			}
 			else {
@@ -11335,7 +11335,7 @@ return result != 0;
 		case 4:
 			unit.update();
 			if (unit.sprite.checkFinished()) {
-				setAction(5, unit, true);
+				setSubPhase(5, unit, true);
 				Game.showOverlay(8, true);
 				pushSlot();
 				AnimatedSprite sprite = Game.hudSprites[17];
@@ -11777,7 +11777,7 @@ return result != 0;
 
     /**
      * Values 0 and 1 go through runPhase, which also clears the selection. Any other value slides
-     * from offset 96 and uses action 9 with the selection kept.
+     * from offset 96 and uses sub-phase 9 with the selection kept.
      */
     static void startPhase(Unit unit, int variant) {
         if (variant == 0) {
@@ -11790,13 +11790,13 @@ return result != 0;
             startSlide(unit, JUMP_WIDTH, JUMP_HEIGHT);
             computeAcceleration();
             computeBrake();
-            setAction(9, unit, true);
+            setSubPhase(9, unit, true);
         }
     }
 
 
     /**
-     * A positive first offset selects action 8, and zero or negative selects action 3.
+     * A positive first offset selects sub-phase 8, and zero or negative selects sub-phase 3.
      */
     private static void runPhase(Unit unit, int dx, int dy) {
         selectUnit(null);
@@ -11804,10 +11804,10 @@ return result != 0;
         computeAcceleration();
         computeBrake();
         if (dx > 0) {
-            setAction(8, unit, true);
+            setSubPhase(8, unit, true);
         }
         else {
-            setAction(3, unit, true);
+            setSubPhase(3, unit, true);
         }
     }
 
@@ -12907,7 +12907,7 @@ return result != 0;
     		computeAcceleration();
     		computeBrake();
     		cycleInput();
-    		setAction(9, unit, true);
+    		setSubPhase(9, unit, true);
 		}
 			
 		return leaving;
@@ -13265,7 +13265,7 @@ return result != 0;
         }
         // State 6 is set when the unit was not embedded or no direction had a free spot.
         if (!escaped) {
-            setAction(6, unit, true);
+            setSubPhase(6, unit, true);
         }
     }
 
@@ -17793,18 +17793,18 @@ return result != 0;
      */
     // Steps the push/pull sequence; input holds the pressed direction flags
     private static void handleInput(Unit actor, int input) {
-        // subPhase is the step within the current action; the static initializer sets it to -1,
-        // which matches no case, so nothing happens until an action sets it.
+        // subPhase is the step within the current phase; the static initializer sets it to -1,
+        // which matches no case, so nothing happens until a sub-phase is set.
         switch (Unit.subPhase) {
             case 0:
                 if (Unit.dirty) {
                     Unit.reset();
-                    Unit.setAction(1, actor, true);
+                    Unit.setSubPhase(1, actor, true);
                 }
                 break;
             case 1:
                 if (actor.sprite.checkFinished()) {
-                    Unit.setAction(3, actor, true);
+                    Unit.setSubPhase(3, actor, true);
                 }
                 break;
             case 2:
@@ -17819,10 +17819,10 @@ return result != 0;
                     break;
                 }
                 // Releasing the hold: flags 0x820, or a pressed key that is neither the held
-                // direction nor its opposite, plays action 2, and case 2 then calls
+                // direction nor its opposite, sets sub-phase 2, and case 2 then calls
                 // releaseActiveUnit.
                 if ((Game.inputHeld & 0x820) != 0 || input != 0 && (input & Unit.direction) == 0 && (input & Unit.oppositeKey(Unit.direction)) == 0) {
-                    Unit.setAction(2, actor, true);
+                    Unit.setSubPhase(2, actor, true);
                     break;
                 }
                 if (input == 0) break;
@@ -17832,7 +17832,7 @@ return result != 0;
                     // A push starts only when stats[9] is 1 and canStep returns false.
                     if (Unit.activeUnit.stats[9] == 1 && !Unit.canStep(Unit.activeUnit, dir, moveLimit)) {
                         Unit.tryNudge(Unit.activeUnit, dir);
-                        Unit.setAction(4, actor, true);
+                        Unit.setSubPhase(4, actor, true);
                     }
                 } else if (input == Unit.oppositeKey(Unit.direction) && Unit.activeUnit.stats[10] == 1) {
                     int moveLimit = Unit.collisionMask;
@@ -17859,13 +17859,13 @@ return result != 0;
                         // The anchor is kept in whole pixels, not 18.14 fixed point.
                         Unit.anchorX = actor.sprite.x >> 14;
                         Unit.anchorY = actor.sprite.y >> 14;
-                        Unit.setAction(6, actor, true);
+                        Unit.setSubPhase(6, actor, true);
                     }
                 }
                 break;
             case 4:
                 if (actor.sprite.checkFinished()) {
-                    Unit.setAction(5, actor, true);
+                    Unit.setSubPhase(5, actor, true);
                     // 1310720 is 80 << 14, i.e. 80 px in fixed point.
                     Unit.heroSpeed = 1310720;
                     Game.playSound(16);
@@ -17874,9 +17874,9 @@ return result != 0;
             case 5:
                 if (Unit.dirty) {
                     Unit.reset();
-                    Unit.setAction(3, actor, true);
+                    Unit.setSubPhase(3, actor, true);
                     int delta = Unit.takeAttackCount();
-                    // A zero delta stays in the hold (action 3); positive continues via
+                    // A zero delta stays in the hold (sub-phase 3); positive continues via
                     // damageHero, negative ends the unit.
                     if (delta > 0) {
                         Unit.damageHero(actor, null, delta, 0, -1, 0);
@@ -17885,7 +17885,7 @@ return result != 0;
                 break;
             case 6:
                 if (actor.sprite.checkFinished()) {
-                    Unit.setAction(7, actor, true);
+                    Unit.setSubPhase(7, actor, true);
                     Unit.heroSpeed = 1310720;
                     Game.playSound(16);
                 }
@@ -17896,7 +17896,7 @@ return result != 0;
                     // Unlike case 5, a pull also advances the input with cycleInput before
                     // returning to the hold.
                     Unit.cycleInput();
-                    Unit.setAction(3, actor, true);
+                    Unit.setSubPhase(3, actor, true);
                     int delta = Unit.takeAttackCount();
                     if (delta > 0)
                         Unit.damageHero(actor, null, delta, 0, -1, 0);
@@ -17993,9 +17993,9 @@ return result != 0;
             Unit.aimY2 = Game.tileTop(foundX, foundY) + 8;
             Unit.aimPower = 0;
             Unit.reset();
-            // Already in phase 22 restarts action 0 instead of re-entering the phase.
+            // Already in phase 22 restarts sub-phase 0 instead of re-entering the phase.
             if (Unit.phase == 22)
-                Unit.setAction(0, actor, true);
+                Unit.setSubPhase(0, actor, true);
             else Unit.changeState(22, 0, actor);
         }
     }
@@ -18024,7 +18024,7 @@ return result != 0;
                 int perTick = (Unit.arcWidth << 14) / 500;
                 Unit.heroSpeed = perTick * 1000;
             }
-            Unit.setAction(1, actor, true);
+            Unit.setSubPhase(1, actor, true);
         }
     }
 
@@ -18035,7 +18035,7 @@ return result != 0;
         switch (Unit.subPhase) {
             case 0:
                 if (actor.sprite.checkFinished()) {
-                    Unit.setAction(1, actor, true);
+                    Unit.setSubPhase(1, actor, true);
                     Unit.velocityX = Unit.direction;
                     // No spec < 0 check here; engagedUnit's stats[3] must be a type findTable
                     // resolves.
@@ -18046,7 +18046,7 @@ return result != 0;
                 break;
             case 1:
                 if (actor.sprite.checkFinished()) {
-                    Unit.setAction(4, actor, true);
+                    Unit.setSubPhase(4, actor, true);
                     int spec = Game.findTable(Unit.engagedUnit.stats[3], 29);
                     short frameId = Game.specTable[spec][3];
                     Unit.handleInput(15, Unit.engagedUnit);
@@ -18068,7 +18068,7 @@ return result != 0;
                         if ((Unit.flagMasks[k] & Unit.direction) != 0) currentIndex = k;
                     }
                     Unit.setInput(Unit.velocityX);
-                    Unit.setAction(3, actor, true);
+                    Unit.setSubPhase(3, actor, true);
                     Unit.engagedUnit.stats[16] = Unit.direction;
                     actor.sprite.frame = currentIndex;
                     int spec = Game.findTable(Unit.engagedUnit.stats[3], 29);
@@ -18085,7 +18085,7 @@ return result != 0;
                 // Cases 1 and 3 both clear engagedUnit after endUpdate; the earlier cases rely on it
                 // being non-null.
                 if (actor.sprite.frame >= Unit.velocityX) {
-                    Unit.setAction(4, actor, true);
+                    Unit.setSubPhase(4, actor, true);
                     int spec = Game.findTable(Unit.engagedUnit.stats[3], 29);
                     short frameId = Game.specTable[spec][3];
                     Unit.handleInput(15, Unit.engagedUnit);
@@ -18161,15 +18161,15 @@ return result != 0;
         changeState(newPhase, subPhase, unit);
     }
 
-    static void applyAction(int newSubPhase, Unit unit) {
-        setAction(newSubPhase, unit, true);
+    static void setSubPhase(int newSubPhase, Unit unit) {
+        setSubPhase(newSubPhase, unit, true);
     }
 
     /**
      * When the third parameter is true, the sprite picks its sequence again at once; when false,
      * only subPhase changes.
      */
-    private static void setAction(int newSubPhase, Unit unit, boolean refresh) {
+    private static void setSubPhase(int newSubPhase, Unit unit, boolean refresh) {
         subPhase = newSubPhase;
         if (refresh) {
             updateSpriteFrame(unit.sprite, -1);
@@ -18885,7 +18885,7 @@ return result != 0;
                 int savedSubPhase = Unit.subPhase;
                 startMove(actor);
                 if (tryMoveStep(actor)) {
-                    setAction(savedSubPhase, actor, true);
+                    setSubPhase(savedSubPhase, actor, true);
                 }
             }
         }
