@@ -8404,7 +8404,7 @@ return result != 0;
         // Position before moving; riders are shifted by the difference afterwards.
         int prevX = unitSprite.x;
         int prevY = unitSprite.y;
-        int gaugeVal = heroSpeed;
+        int moveSpeed = heroSpeed;
         int dirFlags = direction;
         // These phases steer by moveDirection, phase 13 by altDirection, and the rest by direction.
         if (phase == 0 || phase == 1 || phase == 2 || phase == 19 || phase == 23 || phase == 3) {
@@ -8418,8 +8418,8 @@ return result != 0;
         // In phase 20 a negative heroSpeed means moving backwards: the magnitude is used and the
         // direction is flipped.
         if (phase == 20) {
-            if (gaugeVal < 0) {
-                gaugeVal = -gaugeVal;
+            if (moveSpeed < 0) {
+                moveSpeed = -moveSpeed;
                 dirFlags = Game.oppositeDirection(dirFlags);
             }
         }
@@ -8438,10 +8438,10 @@ return result != 0;
 
             dirty = false;
 
-            if (gaugeVal != 0) {
+            if (moveSpeed != 0) {
                 // Example: heroSpeed 1310720 (80 px/s) over 50 ms gives 65536, i.e. 4 px. amount * dt
                 // must stay within int range; at 1310720 that holds for dt up to 1638 ms.
-                int remain = (gaugeVal * dt) / 1000;
+                int remain = (moveSpeed * dt) / 1000;
                 // Move in steps of at most 131072 so collisions are checked along the way.
                 while (remain > 0) {
                     int m;
@@ -9408,7 +9408,7 @@ return result != 0;
 
                             if (moveRequested) {
                                 int savedDirection = direction;
-                                int oldLimit = collisionMask;
+                                int savedMask = collisionMask;
                                 // The bounds probe runs without bit 0x10, and collisionMask is restored
                                 // before any break below.
                                 collisionMask &= ~0x10;
@@ -9418,7 +9418,7 @@ return result != 0;
                                     int targetY = actor.sprite.y >> 14;
                                     cancelled = !isPointInBounds(targetX, targetY);
                                 }
-                                collisionMask = oldLimit;
+                                collisionMask = savedMask;
                                 if (cancelled) {
                                     int nextSubPhase;
                                     if (overlapsTiles(actor)) {
@@ -9678,10 +9678,10 @@ return result != 0;
                     if (isOnPassableTile(actor.sprite)) {
                         queueAction(6, actor);
                     } else if (paused) {
-                        int oldLimit = collisionMask;
+                        int savedMask = collisionMask;
                         collisionMask &= ~0x10;
                         paused = overlapsTiles(actor);
-                        collisionMask = oldLimit;
+                        collisionMask = savedMask;
                     } else {
                         int subPhaseBit = 1 << subPhase;
                         // Substates 1, 2, 3, 6, 7, 8 and 9 take input here. 6, 7 and 8 only turn
@@ -9937,7 +9937,7 @@ return result != 0;
         }
     }
 
-    static void selectStage(Unit u, int stage, int pendingAction2, boolean skipHudRefresh) {
+    static void selectStage(Unit u, int stage, int nextStage, boolean skipHudRefresh) {
         int bound;
         if (Unit.stage != stage && Unit.stage != -1) {
             previousStage = Unit.stage;
@@ -9957,7 +9957,7 @@ return result != 0;
             previousStage = best;
         }
         Unit.stage = stage;
-        Unit.nextStage = pendingAction2;
+        Unit.nextStage = nextStage;
 
         // pick stage for nextStage: first flag-bit in +7 range
         bound = stage + 7;
@@ -9968,7 +9968,7 @@ return result != 0;
                 found = i % 7;
             }
         }
-        // The pendingAction2 argument stored above is always replaced by this scan. The scan never
+        // The nextStage argument stored above is always replaced by this scan. The scan never
         // returns the new stage itself, and never returns slot 5 or 6 (masks 32 and 64).
         Unit.nextStage = found;
 
@@ -10065,7 +10065,7 @@ return result != 0;
         // Bit 7 is the cost modifier rather than a stage, so releasing it never reselects a stage.
         if (flagIdx != 7) {
             int savedStage = stage;
-            int savedPending = nextStage;
+            int savedNextStage = nextStage;
             // If the released stage was current, the pending stage takes over, or stage becomes -1
             // when none is pending.
             if (stage == flagIdx) {
@@ -10073,7 +10073,7 @@ return result != 0;
                     int next = nextStage;
                     selectStage(Game.player, next, -1, false);
                 } else {
-                    selectStage(Game.player, -1, savedPending, false);
+                    selectStage(Game.player, -1, savedNextStage, false);
                 }
             } else if (nextStage == flagIdx) {
                 selectStage(Game.player, savedStage, -1, false);
@@ -12674,7 +12674,7 @@ return result != 0;
 	
 	private static boolean tryMoveStep(Unit unit)
 	{
-		int savedLimit = collisionMask;
+		int savedMask = collisionMask;
 		boolean hung = false;
 		// Bit 0x10 is dropped from collisionMask only while probing. It is restored before the single
 		// return below, so any new early return must restore it too.
@@ -12745,7 +12745,7 @@ return result != 0;
     		}
     	}
 
-		collisionMask = savedLimit;
+		collisionMask = savedMask;
 		if(hung || hungFront)
 			return true;
 
@@ -17828,18 +17828,18 @@ return result != 0;
                 if (input == 0) break;
                 if (input == Unit.direction) {
                     int dir = Unit.direction;
-                    int moveLimit = Unit.collisionMask;
+                    int mask = Unit.collisionMask;
                     // A push starts only when stats[9] is 1 and canStep returns false.
-                    if (Unit.activeUnit.stats[9] == 1 && !Unit.canStep(Unit.activeUnit, dir, moveLimit)) {
+                    if (Unit.activeUnit.stats[9] == 1 && !Unit.canStep(Unit.activeUnit, dir, mask)) {
                         Unit.tryNudge(Unit.activeUnit, dir);
                         Unit.setSubPhase(4, actor, true);
                     }
                 } else if (input == Unit.oppositeKey(Unit.direction) && Unit.activeUnit.stats[10] == 1) {
-                    int moveLimit = Unit.collisionMask;
-                    boolean unitBlocked = Unit.canStep(Unit.activeUnit, input, moveLimit);
+                    int mask = Unit.collisionMask;
+                    boolean unitBlocked = Unit.canStep(Unit.activeUnit, input, mask);
                     // The pull goes ahead only if canStep returns false and neither
                     // tryMoveDirection nor overlapsTilesIn returns true.
-                    boolean moveBlocked = Unit.tryMoveDirection(actor, input, moveLimit, 1, false) || Unit.overlapsTilesIn(actor, 16);
+                    boolean moveBlocked = Unit.tryMoveDirection(actor, input, mask, 1, false) || Unit.overlapsTilesIn(actor, 16);
                     if (!moveBlocked && Game.mode == 2) {
                         int px = actor.sprite.x >> 14;
                         int left = Unit.offsetX2;
@@ -17849,8 +17849,8 @@ return result != 0;
                         // its right edge (px - offsetX2 + width), for 0x408 at 16 px left of its
                         // left edge.
                         if ((input & 0x1010) != 0) {
-                            if (!Game.hasTileFlag(px - left + w, py, moveLimit)) moveBlocked = true;
-                        } else if ((input & 0x408) != 0 && !Game.hasTileFlag(px - left - 16, py, moveLimit))
+                            if (!Game.hasTileFlag(px - left + w, py, mask)) moveBlocked = true;
+                        } else if ((input & 0x408) != 0 && !Game.hasTileFlag(px - left - 16, py, mask))
                             moveBlocked = true;
                     }
                     if (!unitBlocked && !moveBlocked) {
