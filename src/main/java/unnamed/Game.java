@@ -3028,7 +3028,7 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * Adds one of item to inv; item is also the chest's progress bit (its stats[3], which
-     * refreshAll2 reads), now set; a use of track type (0..2) is counted in portalUses.
+     * refreshPortals reads), now set; a use of track type (0..2) is counted in portalUses.
      */
     static void addItem(int[] inv, int item, int type) {
         if (inv != null && item >= 0 && item < inv.length) {
@@ -3366,7 +3366,7 @@ final class Game extends Canvas implements Runnable {
         Unit.updateSprite(player.sprite);
         startWorld(level);
         startChains();
-        Unit.refreshAll2();
+        Unit.refreshPortals();
         Unit.initSprites(units);
         Unit.assignIndices(activeUnits);
         if (activeCount > 0) {

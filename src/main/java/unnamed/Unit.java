@@ -124,7 +124,7 @@ final class Unit
 	/**
 	 * Subtracted from the actor's pixel position to get the box's top-left corner.
 	 */
-	static int offsetX2 = 0;
+	static int offsetX = 0;
 
 	static int offsetY = 0;
 
@@ -182,9 +182,9 @@ final class Unit
 
 	static int overlayFrame = -1;
 
-	private static int aimX2;
+	private static int hookX;
 
-	private static int aimY2;
+	private static int hookY;
 
 	private static int aimPower;
 
@@ -236,11 +236,11 @@ final class Unit
 
 	private static int cursor = 0;
 
-	private static byte[][] buffers = new byte[3][45];
+	private static byte[][] flowChanges = new byte[3][45];
 
-	private static int cursor2 = 0;
+	private static int flowCursor = 0;
 
-	private static int[] buffer2 = new int[3];
+	private static int[] orbFlow = new int[3];
 
 	private static int scoreTimer = -1;
 
@@ -1149,7 +1149,7 @@ final class Unit
                     // In camera mode 0 with stats[7] == 1 the static hit box around the player is
                     // used. Otherwise the player's own hit box is used.
                     if (Game.mode == 0 && this.stats[7] == 1) {
-                        areaX = (Game.player.sprite.x >> 14) - Unit.offsetX2;
+                        areaX = (Game.player.sprite.x >> 14) - Unit.offsetX;
                         areaY = (Game.player.sprite.y >> 14) - Unit.offsetY;
                         areaWidth = Unit.width;
                         areaHeight = Unit.height;
@@ -1326,7 +1326,7 @@ final class Unit
                                 }
                             case 27:
                                 {
-                                    int playerX = (Game.player.sprite.x >> 14) - Unit.offsetX2;
+                                    int playerX = (Game.player.sprite.x >> 14) - Unit.offsetX;
                                     int playerY = (Game.player.sprite.y >> 14) - Unit.offsetY;
                                     int wasOutside = values[1] == 0 ? 1 : 0;
                                     boolean inside;
@@ -1711,7 +1711,7 @@ final class Unit
                                     // here.
                                     if (platform != selectedUnit) {
                                         int sideLevel = Unit.phase == 10 ? 1 : 0;
-                                        int offsetX = Unit.offsetX2;
+                                        int offsetX = Unit.offsetX;
                                         int offsetY = Unit.offsetY;
                                         int boxWidth = Unit.width;
                                         int boxHeight = Unit.height;
@@ -2526,7 +2526,7 @@ final class Unit
                                                 int pixelX = boss.sprite.x >> 14;
                                                 int pixelY = boss.sprite.y >> 14;
                                                 int[] box = Game.getAttackBox(boss.sprite, 0);
-                                                boolean caught = Game.intersects((Game.player.sprite.x >> 14) - Unit.offsetX2,
+                                                boolean caught = Game.intersects((Game.player.sprite.x >> 14) - Unit.offsetX,
                                                         (Game.player.sprite.y >> 14) - Unit.offsetY, Unit.width, Unit.height, pixelX + box[0], pixelY + box[1],
                                                         box[2], box[3]);
                                                 // 0x689f holds phases 0 to 4, 7, 11, 13 and 14. In
@@ -2563,7 +2563,7 @@ final class Unit
                                                         Game.hideUnit(Game.player);
                                                     }
                                                     queueAction(0, Game.player);
-                                                    slideToFreeCell(Game.player, Unit.offsetX2, Unit.offsetY, Unit.width, Unit.height, Unit.collisionMask);
+                                                    slideToFreeCell(Game.player, Unit.offsetX, Unit.offsetY, Unit.width, Unit.height, Unit.collisionMask);
                                                     // The grab animation is 102 when facing 4112 and 101
                                                     // otherwise.
                                                     int grabAnimation = Unit.direction == 4112 ? 102 : 101;
@@ -3551,12 +3551,12 @@ final class Unit
                                     Unit candidate;
                                     // A unit only reaches the hit test below if it is not skipped
                                     // here. That means a shielded type-5 unit not in state 6 (via
-                                    // the break above), a type-21 unit that is not breakable, a
+                                    // the break above), a type-21 unit that is not yet broken, a
                                     // type-62 unit with stats[15] == 2 or stats[14] != 0, or a
                                     // type-84 unit unless this projectile's stats[7] is 85. Every
                                     // other type, including unshielded type 5, always takes the
                                     // continue.
-                                    if ((otherType != 21 || isIdle2(Game.unitList[other])) && (otherType != 62
+                                    if ((otherType != 21 || isBroken(Game.unitList[other])) && (otherType != 62
                                             || ((candidate = Game.unitList[other]).stats[15] != 2 && candidate.stats[14] == 0 ? 0 : 1) == 0)
                                             && (otherType != 84 || this.stats[7] == 85)) {
                                         continue;
@@ -3652,7 +3652,7 @@ final class Unit
                             // The hit test covers the whole path swept this update, so a fast orb
                             // cannot jump over the player.
                             if (Game.intersects(startX, startY, Game.abs((orb.sprite.x >> 14) - startX), Game.abs((orb.sprite.y >> 14) - startY),
-                                    playerX - Unit.offsetX2, playerY - Unit.offsetY, Unit.width, Unit.height)) {
+                                    playerX - Unit.offsetX, playerY - Unit.offsetY, Unit.width, Unit.height)) {
                                 orb.stats[5] = 2;
                                 Game.removeEffect(orb.stats[3]);
                                 // Only one collect animation at a time, and only for orbs reaching
@@ -3681,10 +3681,10 @@ final class Unit
                                         break;
                                 }
                                 int slot = -1;
-                                // orbKind indexes buffers and buffer2, which both have 3
+                                // orbKind indexes flowChanges and orbFlow, which both have 3
                                 // rows, so only kinds 0 to 2 are valid here. Other kinds give a
                                 // zero bonus but still index the arrays.
-                                int total = bonus + buffer2[orbKind];
+                                int total = bonus + orbFlow[orbKind];
                                 int limit = 0;
                                 for (int step = 0; step < 45; step++) {
                                     switch (orbKind) {
@@ -3700,30 +3700,30 @@ final class Unit
                                         default:
                                             break;
                                     }
-                                    // Walks the 45-slot ring starting at cursor2 and adds each
+                                    // Walks the 45-slot ring starting at flowCursor and adds each
                                     // weight to the running total, which starts at bonus plus
-                                    // buffer2. It stops at the first slot where the total is
+                                    // orbFlow. It stops at the first slot where the total is
                                     // still within the kind's limit. Example: kind 0, bias 0,
                                     // weight 10 at the cursor gives 20 + 10 = 30 <= 40, so the
                                     // cursor slot is picked. If no slot qualifies, slot ends on
                                     // the one just before the cursor.
-                                    slot = (step + cursor2) % 45;
+                                    slot = (step + flowCursor) % 45;
                                     // The limit is 40 for kind 0 and 20 for kinds 1 and 2,
                                     // matching their bonus of 20 or 5.
-                                    if ((total += Unit.buffers[orbKind][slot]) <= limit) {
+                                    if ((total += Unit.flowChanges[orbKind][slot]) <= limit) {
                                         break;
                                     }
                                 }
                                 if (slot < 0) {
-                                    slot = cursor2;
+                                    slot = flowCursor;
                                 }
                                 // The bonus is added at the chosen slot and taken from the slot
                                 // three places later, wrapping at 45 (slot 43 pairs with slot 1).
                                 // Each row's sum therefore never changes. The entries are bytes,
                                 // so repeated adds or subtracts wrap past 127 or -128.
                                 int removeSlot = (slot + 3) % 45;
-                                Unit.buffers[orbKind][slot] += bonus;
-                                Unit.buffers[orbKind][removeSlot] -= bonus;
+                                Unit.flowChanges[orbKind][slot] += bonus;
+                                Unit.flowChanges[orbKind][removeSlot] -= bonus;
                                 return;
                             }
                         } else if (Game.effectSlots[orb.stats[3]][4] == 0) {
@@ -3940,8 +3940,8 @@ final class Unit
                         // aiming line drawn as a trail of dots ending in an arrow
                         int startX = (sprite.x >> 14) + Game.offsets[stage][0];
                         int startY = (sprite.y >> 14) + Game.offsets[stage][1];
-                        int endX = aimX2 - (Game.cameraX >> 14);
-                        int endY = aimY2 - (Game.cameraY >> 14);
+                        int endX = hookX - (Game.cameraX >> 14);
+                        int endY = hookY - (Game.cameraY >> 14);
                         int dx = endX - startX;
                         int dy = endY - startY;
                         // aimPower is a fixed-point percentage. Below 100 the end point is pulled
@@ -5969,7 +5969,7 @@ sw1, sw2, sh1, sh2, lx, ly);
         private static boolean tryRepositionTo(Unit anchor, Unit mover, boolean checkOnly) {
             boolean bothBlocked = false;
             int typeId = mover.stats[3];
-            int sx = (anchor.sprite.x >> 14) - Unit.offsetX2, sy = anchor.sprite.y >> 14, rx, lx;
+            int sx = (anchor.sprite.x >> 14) - Unit.offsetX, sy = anchor.sprite.y >> 14, rx, lx;
             int sw = 0, sh = 0;
             if (mover.stats[40] == 0) {
                 sw = Game.getUnitProp(typeId, 31) + 16;
@@ -7830,7 +7830,7 @@ return result != 0;
 
 	private static void scanTargets(Unit unit)
 	{
-		int baseX = (Game.player.sprite.x >> 14) - offsetX2;
+		int baseX = (Game.player.sprite.x >> 14) - offsetX;
 		int baseY = (Game.player.sprite.y >> 14) - offsetY;
 		int width = Unit.width;
 		int height = Unit.height;
@@ -8333,14 +8333,14 @@ return result != 0;
 			Unit.height = unit.stats[9] << 4;
 			// Width is in cells of 16, so a value of 3 gives 48 and an x anchor of 24. This branch
 			// anchors at the bottom, while the other centres vertically.
-			Unit.offsetX2 = Unit.width >> 1;
+			Unit.offsetX = Unit.width >> 1;
 			Unit.offsetY = Unit.height;
 		} else
 		{
 			Unit.collisionMask = 9978;
 			Unit.width = unit.stats[8] << 4;
 			Unit.height = unit.stats[7] << 4;
-			Unit.offsetX2 = Unit.width >> 1;
+			Unit.offsetX = Unit.width >> 1;
 			Unit.offsetY = Unit.height >> 1;
 		}
 	}
@@ -8575,13 +8575,13 @@ return result != 0;
                                 // on the side it faces.
                                 int posX = mover.sprite.x >> 14;
                                 int posY = mover.sprite.y >> 14;
-                                int destX = aimX2;
-                                int destY = aimY2;
+                                int destX = hookX;
+                                int destY = hookY;
 
                                 if ((dirFlags & 0x1010) != 0) {
-                                    destX = destX - 8 - width + offsetX2;
+                                    destX = destX - 8 - width + offsetX;
                                 } else if ((dirFlags & 0x408) != 0) {
-                                    destX = destX + 8 + offsetX2;
+                                    destX = destX + 8 + offsetX;
                                 } else if ((dirFlags & 0x4004) != 0) {
                                     destY = destY - 8 - height + offsetY;
                                 } else if ((dirFlags & 0x102) != 0) {
@@ -8656,7 +8656,7 @@ return result != 0;
                     // with the cell from Game.cellTop.
                     if (phase == 10 && subPhase == 7) {
                         Unit mover = Game.currentUnit;
-                        int baseX = (mover.sprite.x >> 14) - offsetX2;
+                        int baseX = (mover.sprite.x >> 14) - offsetX;
                         int yCheck = (mover.sprite.y >> 14) - offsetY + height + 8;
                         for (int offset = 0; offset <= width; offset += 16) {
                             int sampleX = baseX + offset;
@@ -8664,9 +8664,9 @@ return result != 0;
                                 int col = Game.toTileX(sampleX);
                                 int snapped = Game.fromTileX(col);
                                 if ((direction & 0x1010) != 0) {
-                                    mover.sprite.setX(snapped - (width - offsetX2));
+                                    mover.sprite.setX(snapped - (width - offsetX));
                                 } else if ((direction & 0x408) != 0) {
-                                    mover.sprite.setX(snapped + 16 + offsetX2);
+                                    mover.sprite.setX(snapped + 16 + offsetX);
                                 }
                                 break;
                             }
@@ -8718,16 +8718,16 @@ return result != 0;
                             // unit.
                             if (Game.mode == 2
                                     && (phase == 7 || phase == 3 || phase == 1 && keysToDirection(Game.inputPrev & 0xF79E) == 0 || phase == 18 && stage != 0)
-                                    && Game.hasNoFloor(edgeUnit, offsetX2, offsetY, width, height, collisionMask)) {
+                                    && Game.hasNoFloor(edgeUnit, offsetX, offsetY, width, height, collisionMask)) {
                                 Unit aligned = Game.currentUnit;
-                                int left = (aligned.sprite.x >> 14) - offsetX2;
+                                int left = (aligned.sprite.x >> 14) - offsetX;
                                 int top = (aligned.sprite.y >> 14) - offsetY;
                                 if ((dirFlags & 0x1010) != 0) {
                                     int edge = Game.scanEdge(left + width - 16, top + height, true, false, false) + 16;
-                                    aligned.sprite.setX(edge - width + offsetX2);
+                                    aligned.sprite.setX(edge - width + offsetX);
                                 } else if ((dirFlags & 0x408) != 0) {
                                     int edge = Game.scanEdge(left + 16, top + height, true, true, false);
-                                    aligned.sprite.setX(edge + offsetX2);
+                                    aligned.sprite.setX(edge + offsetX);
                                 }
                             }
                         }
@@ -8905,7 +8905,7 @@ return result != 0;
                     break;
             }
         }
-        int offX = offsetX2;
+        int offX = offsetX;
         int offY = offsetY;
         int hitW = width;
         int hitH = height;
@@ -8955,7 +8955,7 @@ return result != 0;
                     if (dirty) {
                         anchorX = actor.sprite.x;
                         anchorY = actor.sprite.y;
-                        int left = (actor.sprite.x >> 14) - offsetX2;
+                        int left = (actor.sprite.x >> 14) - offsetX;
                         int top = (actor.sprite.y >> 14) - offsetY;
                         int right = left + width;
                         int bottom = top + height;
@@ -9158,12 +9158,12 @@ return result != 0;
                         case 1: {
                             int posX = actor.sprite.x >> 14;
                             int posY = actor.sprite.y >> 14;
-                            int destX = aimX2;
-                            int destY = aimY2;
+                            int destX = hookX;
+                            int destY = hookY;
                             if ((direction & 0x1010) != 0) {
-                                destX = destX - 8 - width + offsetX2;
+                                destX = destX - 8 - width + offsetX;
                             } else if ((direction & 0x408) != 0) {
-                                destX = destX + 8 + offsetX2;
+                                destX = destX + 8 + offsetX;
                             } else if ((direction & 0x4004) != 0) {
                                 destY = destY - 8 - height + offsetY;
                             } else if ((direction & 0x102) != 0) {
@@ -9194,7 +9194,7 @@ return result != 0;
                     updateTurn(actor, keyDirPressed, unitList, unitTotal);
                     break;
                 default:
-                    handleState2(actor, unitList, unitTotal);
+                    handleOtherPhases(actor, unitList, unitTotal);
                     break;
             }
         } else if (Game.mode == 2) {
@@ -9205,7 +9205,7 @@ return result != 0;
                     updateUnit(actor, unitList, unitTotal, keyDir);
                     break;
                 case 1: {
-                    if (Game.hasNoFloor(actor, offsetX2, offsetY, width, height, collisionMask)) {
+                    if (Game.hasNoFloor(actor, offsetX, offsetY, width, height, collisionMask)) {
                         startPhase(actor, 2);
                     } else if (!tryIdleMove(actor)) {
                         // Probe one pixel toward the facing: +1 when facing left, -1 otherwise.
@@ -9217,7 +9217,7 @@ return result != 0;
                         int prevDir = keysToDirection(Game.inputPrev & 0xF79E);
                         boolean ledgeAhead = false;
                         if (keyDir != 0 && prevDir == 0) {
-                            ledgeAhead = Game.hasNoFloor(actor, offsetX2 + probeStep, offsetY, width, height, collisionMask);
+                            ledgeAhead = Game.hasNoFloor(actor, offsetX + probeStep, offsetY, width, height, collisionMask);
                         }
                         if (keyDir == 0 || ledgeAhead) {
                             queueAction(0, actor);
@@ -9272,7 +9272,7 @@ return result != 0;
                             if (travelled >= arcWidth) {
                                 if (isOnPassableTile(actor.sprite)) {
                                     queueAction(6, actor);
-                                } else if (Game.hasNoFloor(actor, offsetX2, offsetY, width, height, collisionMask)) {
+                                } else if (Game.hasNoFloor(actor, offsetX, offsetY, width, height, collisionMask)) {
                                     startPhase(actor, 1);
                                 } else {
                                     reset();
@@ -9296,7 +9296,7 @@ return result != 0;
                         if (tryMoveStep(actor)) {
                             reset();
                         } else if (subPhase == 5) {
-                            if (!Game.hasNoFloor(actor, offsetX2, offsetY, width, height, collisionMask)) {
+                            if (!Game.hasNoFloor(actor, offsetX, offsetY, width, height, collisionMask)) {
                                 reset();
                                 setInput(direction);
                                 setSubPhase(6, actor, true);
@@ -9499,7 +9499,7 @@ return result != 0;
                                     int top = (ey / 16) << 4;
                                     int bottom = (((ey + eh) / 16) << 4) + 16;
                                     if (Game.intersects(left, top, right - left, bottom - top,
-                                            (actor.sprite.x >> 14) - offsetX2, (actor.sprite.y >> 14) - offsetY,
+                                            (actor.sprite.x >> 14) - offsetX, (actor.sprite.y >> 14) - offsetY,
                                             width, height)) {
                                         moveToward(fieldUnits[idx], actor);
                                     }
@@ -9527,7 +9527,7 @@ return result != 0;
                 }
                 case 13: {
                     boolean stillPlaying = checkAnimationPlaying(actor);
-                    if (stillPlaying && (0x00B & (1 << subPhase)) != 0 && Game.hasNoFloor(actor, offsetX2, offsetY, width, height, collisionMask)) {
+                    if (stillPlaying && (0x00B & (1 << subPhase)) != 0 && Game.hasNoFloor(actor, offsetX, offsetY, width, height, collisionMask)) {
                         if (resumePhase == 6) {
                             queueAction(6, actor);
                             updateSpriteFrame(actor.sprite, -1);
@@ -9559,7 +9559,7 @@ return result != 0;
                     break;
                 case 21:
                     handleInput(actor, keyDir);
-                    if (phase == 21 && subPhase == 3 && Game.hasNoFloor(actor, offsetX2, offsetY, width, height, collisionMask)) {
+                    if (phase == 21 && subPhase == 3 && Game.hasNoFloor(actor, offsetX, offsetY, width, height, collisionMask)) {
                         releaseActiveUnit(actor);
                         startPhase(actor, 0);
                     }
@@ -9643,7 +9643,7 @@ return result != 0;
                             }
                             break;
                         case 9: {
-                            int probeX = (actor.sprite.x >> 14) - offsetX2;
+                            int probeX = (actor.sprite.x >> 14) - offsetX;
                             int probeY = (actor.sprite.y >> 14) - offsetY + height + 1;
                             // Probe the foot on the side opposite the x speed, one pixel below the
                             // unit. Moving left probes the right side.
@@ -9654,10 +9654,10 @@ return result != 0;
                                 int wallX;
                                 if (velocityX < 0) {
                                     probeX += 16;
-                                    wallX = Game.findWall(probeX, probeY, true) - width + offsetX2;
+                                    wallX = Game.findWall(probeX, probeY, true) - width + offsetX;
                                 } else {
                                     probeX -= 16;
-                                    wallX = Game.findWall(probeX, probeY, false) + 16 + offsetX2;
+                                    wallX = Game.findWall(probeX, probeY, false) + 16 + offsetX;
                                 }
                                 actor.sprite.setX(wallX);
                                 int savedSpeed = velocityX;
@@ -9739,7 +9739,7 @@ return result != 0;
                             }
                             seekTarget(actor);
 
-                            boolean airborne = Game.hasNoFloor(actor, offsetX2, offsetY, width, height, collisionMask);
+                            boolean airborne = Game.hasNoFloor(actor, offsetX, offsetY, width, height, collisionMask);
                             // freezeInput keeps the rise's first frame from being treated as a
                             // fall or a collision.
                             if (airborne && tryMoveStep(actor)) {
@@ -9768,7 +9768,7 @@ return result != 0;
                     break;
                 }
                 default:
-                    handleState2(actor, unitList, unitTotal);
+                    handleOtherPhases(actor, unitList, unitTotal);
                     break;
             }
         }
@@ -9885,7 +9885,7 @@ return result != 0;
         // Game mode 2 slides the unit to a free cell and faces 0x1010. Other modes face 0x4004.
         applyView(u, Game.mode == 2);
         if (Game.mode == 2) {
-            slideToFreeCell(u, offsetX2, offsetY, width, height, collisionMask);
+            slideToFreeCell(u, offsetX, offsetY, width, height, collisionMask);
             setInput(4112); // 0x1010
         } else {
             setInput(16388); // 0x4004
@@ -10154,7 +10154,7 @@ return result != 0;
                             queueAction(6, unit);
                             return;
                         }
-                        boolean airborne = Game.hasNoFloor(unit, offsetX2, offsetY, width, height, collisionMask);
+                        boolean airborne = Game.hasNoFloor(unit, offsetX, offsetY, width, height, collisionMask);
                         if (!airborne) {
                             stateChanged = true;
                             if (Game.stageKind == 4) {
@@ -10162,7 +10162,7 @@ return result != 0;
                             }
                             avoidCollisions(unit);
                         } else {
-                            int left = (unit.sprite.x >> 14) - offsetX2;
+                            int left = (unit.sprite.x >> 14) - offsetX;
                             int top = (unit.sprite.y >> 14) - offsetY;
                             int bottom = top + height;
                             boolean solid;
@@ -11024,12 +11024,12 @@ return result != 0;
 				else if ((dir & 0x4106) != 0) {
 					blockStart = block.sprite.x >> 14;
 					blockSize = block.stats[2] << 4;
-					pos = (unit.sprite.x >> 14) - offsetX2;
+					pos = (unit.sprite.x >> 14) - offsetX;
 					if (pos <= blockStart) {
-						unit.sprite.setX(blockStart + offsetX2);
+						unit.sprite.setX(blockStart + offsetX);
 					}
 					else if (pos + width >= blockStart + blockSize) {
-						unit.sprite.setX(blockStart + blockSize - width + offsetX2);
+						unit.sprite.setX(blockStart + blockSize - width + offsetX);
 					}
 				}
 				changeState(21, 0, unit);
@@ -11430,7 +11430,7 @@ return result != 0;
 	/** Tests whether the tiles of the row below the unit's feet can be passed. */
 	private static boolean isPathClear(Unit unit, int dir, boolean edgeOnly) {
 		int left = unit.sprite.x >> 14;
-		left -= offsetX2;
+		left -= offsetX;
 		int row = unit.sprite.y >> 14;
 		row -= offsetY;
 
@@ -11480,7 +11480,7 @@ return result != 0;
 
     // Unit state machine: per-frame updates, state transitions, movement dispatch and the
     // action-table driven sequences.
-    private static void handleState2(Unit unit, Unit[] units, int count) {
+    private static void handleOtherPhases(Unit unit, Unit[] units, int count) {
         AnimatedSprite sprite = unit.sprite;
         int heldDirection = keysToDirection(Game.inputHeld & 0xf79e);
         // Each phase value selects a per-frame handler. Phase 12 runs a sequence stepped from the
@@ -12095,7 +12095,7 @@ return result != 0;
                     }
                     beginUpdate();
                     // A step index of 0, together with subPhase 0 below, is the start that the
-                    // phase-12 handler in handleState2 expects. engagedUnit must already be set, since
+                    // phase-12 handler in handleOtherPhases expects. engagedUnit must already be set, since
                     // it is read throughout this branch.
                     frameIndex = 0;
                     Game.resetTimer(timer);
@@ -12514,7 +12514,7 @@ return result != 0;
 	
 	private static void updateUnit(Unit unit, Unit[] units, int unitCount, int targetType)
 	{
-		if(Game.hasNoFloor(unit, offsetX2, offsetY, width, height, collisionMask))
+		if(Game.hasNoFloor(unit, offsetX, offsetY, width, height, collisionMask))
 		{
 			startPhase(unit, 0);
 			return;
@@ -12537,7 +12537,7 @@ return result != 0;
 				int sign = ((direction & 0x408) != 0 ? 1 : -1);
 				// Probes one pixel ahead in the facing direction: +1 for the 0x408 flags, -1
 				// otherwise.
-				if(Game.hasNoFloor(unit, offsetX2 + sign, offsetY, width, height, collisionMask))
+				if(Game.hasNoFloor(unit, offsetX + sign, offsetY, width, height, collisionMask))
 				{
 		    		if(keysToDirection(Game.inputHeld & 0xf79e) != 0 || keysToDirection(Game.inputPressed & 0xf79e) != 0)
 		    		{
@@ -12665,9 +12665,9 @@ return result != 0;
 	{
 		int offset = 0;
 		if((direction & 0x1010) != 0)
-			offset = offsetX2;
+			offset = offsetX;
 		else
-			offset = offsetX2 - width;
+			offset = offsetX - width;
 			
 		return offset;
 	}
@@ -12687,7 +12687,7 @@ return result != 0;
 		}
     	else
     	{
-    		int x = (unit.sprite.x >> 14) - offsetX2;
+    		int x = (unit.sprite.x >> 14) - offsetX;
     		int y = (unit.sprite.y >> 14) - offsetY;
     		
     		if((direction & 0x1010) != 0)
@@ -12727,9 +12727,9 @@ return result != 0;
 				{
     				int newX = Game.tileLeft(x, y);
     				if((direction & 0x1010) != 0)
-    					newX -= offsetX2;
+    					newX -= offsetX;
     				else if((direction & 0x408) != 0)
-    					newX += 16 + offsetX2;
+    					newX += 16 + offsetX;
     				unit.sprite.setPosition(newX, (unit.sprite.y >> 14) - 1);
     				hungFront = moveTo(unit, true);
     			}
@@ -12837,7 +12837,7 @@ return result != 0;
 
 	static boolean canOccupy(Unit unit)
 	{
-		return Game.hasNoFloor(unit, offsetX2, offsetY, width, height, collisionMask);
+		return Game.hasNoFloor(unit, offsetX, offsetY, width, height, collisionMask);
 	}
 
 	private static boolean tryIdleMove(Unit unit)
@@ -12884,7 +12884,7 @@ return result != 0;
 		boolean blockLeft = false;
 		boolean blockRight = false;
 		
-		int x = (unit.sprite.x >> 14) - offsetX2;
+		int x = (unit.sprite.x >> 14) - offsetX;
 		int y0 = (unit.sprite.y >> 14) - offsetY + height;
 		blockLeft = Game.hasTileFlag(x, y0, collisionMask);
 		blockRight = Game.hasTileFlag(x + width - 1, y0, collisionMask);
@@ -12918,7 +12918,7 @@ return result != 0;
 		if(selectedUnit == null)
 		{
 			int y0 = (unit.sprite.y >> 14) - offsetY;
-			int x = (unit.sprite.x >> 14) - offsetX2 - 1;
+			int x = (unit.sprite.x >> 14) - offsetX - 1;
     		if((direction & 0x1010) != 0)
     			x += width + 1;
     		if(!Game.hasTileFlag(x, y0, collisionMask))
@@ -12940,7 +12940,7 @@ return result != 0;
 	private static void avoidCollisions(Unit unit)
 	{
 		boolean shifted = false;
-		int x0 = (unit.sprite.x >> 14) - offsetX2;
+		int x0 = (unit.sprite.x >> 14) - offsetX;
 		int x1 = x0 + width;
 		int y = (unit.sprite.y >> 14) - offsetY + height;
 		Unit[] units = Game.unitList;
@@ -13026,7 +13026,7 @@ return result != 0;
                 // pixels, e.g. 163840 >> 14 = 10.
                 int playerX = Game.player.sprite.x >> 14;
                 int playerY = Game.player.sprite.y >> 14;
-                int left = playerX - offsetX2;
+                int left = playerX - offsetX;
                 int top = playerY - offsetY;
                 // The body rectangle is shifted one whole tile (16 pixels) in the move direction,
                 // to test where it would end up.
@@ -13093,7 +13093,7 @@ return result != 0;
                 if (selectedUnit != null) {
                     int playerX = Game.player.sprite.x >> 14;
                     int playerY = Game.player.sprite.y >> 14;
-                    int probeX = playerX - offsetX2;
+                    int probeX = playerX - offsetX;
                     int probeY = playerY - offsetY;
                     switch (direction) {
                         case 258:
@@ -13122,8 +13122,8 @@ return result != 0;
                     blocked = true;
                 }
             }
-        } else if (Game.hitsWall(unit.sprite.x >> 14, unit.sprite.y >> 14, Unit.direction, Unit.width, offsetX2, Unit.height, offsetY)
-                && Game.wallDistance(unit.sprite.x >> 14, unit.sprite.y >> 14, Unit.direction, Unit.width, offsetX2, Unit.height, offsetY) < 0) {
+        } else if (Game.hitsWall(unit.sprite.x >> 14, unit.sprite.y >> 14, Unit.direction, Unit.width, offsetX, Unit.height, offsetY)
+                && Game.wallDistance(unit.sprite.x >> 14, unit.sprite.y >> 14, Unit.direction, Unit.width, offsetX, Unit.height, offsetY) < 0) {
             blocked = true;
         }
         return blocked;
@@ -13153,7 +13153,7 @@ return result != 0;
                 }
             case 1032:
                 {
-                    int left = x - offsetX2;
+                    int left = x - offsetX;
                     gap = left - Game.tileLeft(left, y);
                     break;
                 }
@@ -13162,7 +13162,7 @@ return result != 0;
                     int right;
                     // Adding 16 - 1 takes the aligned position from a point up to one tile past
                     // the body's edge. Down does the same below.
-                    gap = Game.tileLeft((right = x - offsetX2 + width) + 16 - 1, y) - right;
+                    gap = Game.tileLeft((right = x - offsetX + width) + 16 - 1, y) - right;
                     break;
                 }
             case 16388:
@@ -13188,14 +13188,14 @@ return result != 0;
             queueAction(6, unit);
             return;
         }
-        int left = (unit.sprite.x >> 14) - offsetX2;
+        int left = (unit.sprite.x >> 14) - offsetX;
         int top = (unit.sprite.y >> 14) - offsetY;
         int spanX = width - 1;
         int spanY = height - 1;
         boolean escaped;
         search: {
             if (overlapsTiles(unit)) {
-                Game.wallDistance(unit.sprite.x >> 14, unit.sprite.y >> 14, Unit.direction, width, offsetX2, height, offsetY);
+                Game.wallDistance(unit.sprite.x >> 14, unit.sprite.y >> 14, Unit.direction, width, offsetX, height, offsetY);
                 int step = 1;
                 int offset = 0;
                 int direction = Unit.direction;
@@ -13281,13 +13281,13 @@ return result != 0;
         }
         int mask = collisionMask & ~0x20f0;
         boolean handled = false;
-        if (Game.checkArea(x - offsetX2, y - offsetY, width, height, mask)) {
+        if (Game.checkArea(x - offsetX, y - offsetY, width, height, mask)) {
             if (horizontal) {
                 // On a horizontal move the hit is not resolved here. The down bits (0x4004) are
                 // recorded in moveDirection and resolved later, only when force is set.
                 moveDirection |= 0x4004;
             } else {
-                Game.snapUnit(unit, offsetX2, offsetY, width, height, direction, collisionMask & ~0x2030, false);
+                Game.snapUnit(unit, offsetX, offsetY, width, height, direction, collisionMask & ~0x2030, false);
                 escapeOverlap(unit);
                 handled = true;
             }
@@ -13297,7 +13297,7 @@ return result != 0;
                 // The down bits are cleared before resolving, so the deferred correction runs once
                 // and uses the remaining moveDirection bits.
                 moveDirection &= ~0x4004;
-                Game.snapUnit(unit, offsetX2, offsetY, width, height, moveDirection, collisionMask & ~0x2030, false);
+                Game.snapUnit(unit, offsetX, offsetY, width, height, moveDirection, collisionMask & ~0x2030, false);
             }
             escapeOverlap(unit);
         }
@@ -13327,7 +13327,7 @@ return result != 0;
     private static boolean hitUnitsInRect(Unit attacker, Unit[] units, int count, int x, int y, int width, int height, boolean register) {
         boolean hit = false;
         for (int idx = 0; idx < count; idx++) {
-            if (units[idx] != null && (units[idx].kind == 5 && isMobile(units[idx]) || units[idx].kind == 0 || units[idx].kind == 21 && !isIdle2(units[idx])
+            if (units[idx] != null && (units[idx].kind == 5 && isMobile(units[idx]) || units[idx].kind == 0 || units[idx].kind == 21 && !isBroken(units[idx])
                     || units[idx].kind == 62 || units[idx].kind == 84 || units[idx].kind == 87)) {
                 int[] bounds = getBounds(units[idx]);
                 if (Game.intersects(x, y, width, height, bounds[0], bounds[1], bounds[2], bounds[3])) {
@@ -14075,7 +14075,7 @@ return result != 0;
 		}
 	}
 
-	static void refreshAll2() {
+	static void refreshPortals() {
 		menuTimer = -1;
 		for (int i = 0; i < Game.portals.length; i++)
 		{
@@ -14137,7 +14137,7 @@ return result != 0;
 			int offset = Game.facingIndex(direction);
 			placeSprite(Game.player, offset + 220, 0);
 			Game.setPanelState(2);
-			// The timer is created once and restarted afterwards. refreshAll2 sets menuTimer
+			// The timer is created once and restarted afterwards. refreshPortals sets menuTimer
 			// back to -1, so the next state 1 starts a fresh timer.
 			if (menuTimer < 0)
 				menuTimer = Game.startTimer();
@@ -14402,14 +14402,14 @@ return result != 0;
 		return Game.isSpriteActive(Game.objects[unit.stats[0]].sprite);
 	}
 
-	static boolean isWaiting(Unit unit)
+	static boolean isIntact(Unit unit)
 	{
 		if (unit.stats[9] > 0)
 			return true;
 		return false;
 	}
 
-	private static boolean isIdle2(Unit unit)
+	private static boolean isBroken(Unit unit)
 	{
 		if (unit.stats[9] > 0)
 			return false;
@@ -15393,7 +15393,7 @@ return result != 0;
 	}
 
 	// ======================================================================
-	// Per-side score accumulators
+	// Per-side orb flows
 	// ======================================================================
 
 	static void updateSpawns() {
@@ -15424,9 +15424,9 @@ return result != 0;
 			}
 
 			if (full) {
-				buffer2[side] = 0;
-				for (int i = 0; i < buffers[side].length; ++i) {
-					buffers[side][i] = 0;
+				orbFlow[side] = 0;
+				for (int i = 0; i < flowChanges[side].length; ++i) {
+					flowChanges[side][i] = 0;
 				}
 			}
 		}
@@ -15436,15 +15436,15 @@ return result != 0;
 		// cursor wraps after 45 steps.
 		if (Game.hasElapsed(scoreTimer, 500)) {
 			for (int side = 0; side < 3; ++side) {
-				buffer2[side] += buffers[side][cursor2];
-				if (buffer2[side] > 0) {
-					Game.addOrbs(side, buffer2[side]);
+				orbFlow[side] += flowChanges[side][flowCursor];
+				if (orbFlow[side] > 0) {
+					Game.addOrbs(side, orbFlow[side]);
 				}
 
-				buffers[side][cursor2] = 0;
+				flowChanges[side][flowCursor] = 0;
 			}
 
-			cursor2 = (cursor2 + 1) % 45;
+			flowCursor = (flowCursor + 1) % 45;
 		}
 
 	}
@@ -16219,7 +16219,7 @@ return result != 0;
                      queueAction(6, Game.player);
                   }
                } else if (phase == 10) {
-                  int boxX = offsetX2;
+                  int boxX = offsetX;
                   int boxY = offsetY;
                   int boxWidth = width;
                   int boxHeight = height;
@@ -16447,7 +16447,7 @@ return result != 0;
             int candidateHeight = (frames[frameIndex][0].length << 4) - 1;
             int playerX = Game.player.sprite.x >> 14;
             int playerY = Game.player.sprite.y >> 14;
-            int boxX = playerX - offsetX2;
+            int boxX = playerX - offsetX;
             int boxY = playerY - offsetY;
             // Overlap tests take inclusive extents, hence size minus one.
             int boxWidth = width - 1;
@@ -16482,7 +16482,7 @@ return result != 0;
       if ((phaseBit & 1024) == 0) {
          boolean scan = true;
          if ((phaseBit & 33554944) != 0) {
-            scan = !Game.hasNoFloor(unit, offsetX2, offsetY, width, height, collisionMask);
+            scan = !Game.hasNoFloor(unit, offsetX, offsetY, width, height, collisionMask);
             if (phase == 25 && (subPhase == 9 || subPhase == 1 || subPhase == 6)) {
                scan = false;
             }
@@ -16497,8 +16497,8 @@ return result != 0;
 
    private static void scanForTarget(Unit unit) {
       int x = unit.sprite.x >> 14;
-      int end = (x - offsetX2 + width);
-      x -= offsetX2;
+      int end = (x - offsetX + width);
+      x -= offsetX;
       // Samples the row one pixel below the box, which covers top to top + height - 1.
       int y = (unit.sprite.y >> 14) - offsetY + height;
       Unit found = null;
@@ -16536,24 +16536,24 @@ return result != 0;
             int moverY = mover.sprite.y >> 14;
             int centerY;
             // Probes a point 8 pixels outside the mover's box on the masked side, level with its
-            // centre. Left wins over right, then up, then down. With x 100, offsetX2 4 and width
+            // centre. Left wins over right, then up, then down. With x 100, offsetX 4 and width
             // 8, the right probe is at 112.
             if ((mask & 1032) != 0) {
                centerY = moverY + ((height >> 1) - offsetY);
-               return Game.pointInRect(left, top, left + areaWidth, top + areaHeight, moverX - offsetX2 - 8, centerY);
+               return Game.pointInRect(left, top, left + areaWidth, top + areaHeight, moverX - offsetX - 8, centerY);
             }
 
             if ((mask & 4112) != 0) {
                centerY = moverY + ((height >> 1) - offsetY);
-               return Game.pointInRect(left, top, left + areaWidth, top + areaHeight, moverX - offsetX2 + width + 8, centerY);
+               return Game.pointInRect(left, top, left + areaWidth, top + areaHeight, moverX - offsetX + width + 8, centerY);
             }
 
             if ((mask & 258) != 0) {
-               return Game.pointInRect(left, top, left + areaWidth, top + areaHeight, moverX + ((width >> 1) - offsetX2), moverY - offsetY - 8);
+               return Game.pointInRect(left, top, left + areaWidth, top + areaHeight, moverX + ((width >> 1) - offsetX), moverY - offsetY - 8);
             }
 
             if ((mask & 16388) != 0) {
-               return Game.pointInRect(left, top, left + areaWidth, top + areaHeight, moverX + ((width >> 1) - offsetX2), moverY - offsetY + height + 8);
+               return Game.pointInRect(left, top, left + areaWidth, top + areaHeight, moverX + ((width >> 1) - offsetX), moverY - offsetY + height + 8);
             }
          }
 
@@ -17237,7 +17237,7 @@ return result != 0;
     final int y2 = Game.tileTop(left, top + boxHeight - 1) + 16;
 
     // The other rectangle uses the shared static offset and size, not values from the other actor.
-    final int otherX = (other.sprite.x >> 14) - offsetX2;
+    final int otherX = (other.sprite.x >> 14) - offsetX;
     final int otherY = (other.sprite.y >> 14) - offsetY;
     return Game.rectsOverlap(x1, y1, x2, y2, otherX, otherY, otherX + width, otherY + height);
   }
@@ -17407,13 +17407,13 @@ return result != 0;
     int snapX = 0;
     final int w = Game.getUnitProp(type, 33);
     if ((direction & 0x1010) != 0) {
-      // Snaps to the first tile column past the target's right edge. With targetX 100, offsetX2 0
+      // Snaps to the first tile column past the target's right edge. With targetX 100, offsetX 0
       // and width 8: 107 / 16 = 6, times 16 is 96, plus 16 gives 112, and the box's left edge
       // lands at 112. Integer division rounds toward zero, so negative values do not floor.
-      snapX = ((targetX - offsetX2 + width - 1) / 16 << 4) + 16;
+      snapX = ((targetX - offsetX + width - 1) / 16 << 4) + 16;
       unit.sprite.setX(snapX + (w >> 1));
     } else {
-      snapX = (targetX - offsetX2) / 16 << 4;
+      snapX = (targetX - offsetX) / 16 << 4;
       // The box's right edge is put on the tile column at or left of the target; with targetX 100
       // that is 96.
       unit.sprite.setX(snapX - w + (w >> 1));
@@ -17842,11 +17842,11 @@ return result != 0;
                     boolean moveBlocked = Unit.tryMoveDirection(actor, input, mask, 1, false) || Unit.overlapsTilesIn(actor, 16);
                     if (!moveBlocked && Game.mode == 2) {
                         int px = actor.sprite.x >> 14;
-                        int left = Unit.offsetX2;
+                        int left = Unit.offsetX;
                         int w = Unit.width;
                         int py = (actor.sprite.y >> 14) - Unit.offsetY + Unit.height;
                         // Mode 2 also probes the tile just beyond the actor's box: for 0x1010 at
-                        // its right edge (px - offsetX2 + width), for 0x408 at 16 px left of its
+                        // its right edge (px - offsetX + width), for 0x408 at 16 px left of its
                         // left edge.
                         if ((input & 0x1010) != 0) {
                             if (!Game.hasTileFlag(px - left + w, py, mask)) moveBlocked = true;
@@ -17937,14 +17937,14 @@ return result != 0;
             endY = startY + spanCells * Unit.height - 1;
             stepY--;
             if ((dir & 0x1010) != 0) {
-                startX = px + (-Unit.offsetX2 + Unit.width + gap);
+                startX = px + (-Unit.offsetX + Unit.width + gap);
                 endX = startX + range;
             } else {
-                endX = px + (-Unit.offsetX2 - 1 - gap);
+                endX = px + (-Unit.offsetX - 1 - gap);
                 startX = px - range;
             }
         } else {
-            startX = px + (-Unit.offsetX2 - backCells * Unit.width + 1);
+            startX = px + (-Unit.offsetX - backCells * Unit.width + 1);
             endX = startX + spanCells * Unit.width - 1;
             stepX--;
             if ((dir & 0x4004) != 0) {
@@ -17989,8 +17989,8 @@ return result != 0;
             if (found) break;
         }
         if (found) {
-            Unit.aimX2 = Game.tileLeft(foundX, foundY) + 8;
-            Unit.aimY2 = Game.tileTop(foundX, foundY) + 8;
+            Unit.hookX = Game.tileLeft(foundX, foundY) + 8;
+            Unit.hookY = Game.tileTop(foundX, foundY) + 8;
             Unit.aimPower = 0;
             Unit.reset();
             // Already in phase 22 restarts sub-phase 0 instead of re-entering the phase.
@@ -18016,9 +18016,9 @@ return result != 0;
                 Unit.dragStartX = actor.sprite.x;
                 Unit.currentX = actor.sprite.x;
                 Unit.dragStartY = actor.sprite.y;
-                int dx = Unit.aimX2 - (actor.sprite.x >> 14);
+                int dx = Unit.hookX - (actor.sprite.x >> 14);
                 Unit.arcWidth = Game.abs(dx) + 64;
-                Unit.arcHeight = Unit.aimY2 - (actor.sprite.y >> 14) + 96;
+                Unit.arcHeight = Unit.hookY - (actor.sprite.y >> 14) + 96;
                 // The division happens first, so the remainder is lost: arcWidth 100 gives 1638400
                 // / 500 = 3276, and heroSpeed 3276000, just under 200 px.
                 int perTick = (Unit.arcWidth << 14) / 500;
@@ -18105,7 +18105,7 @@ return result != 0;
         int spec = -1;
         Unit target = null;
         short frameId = 0;
-        int boxX = (actor.sprite.x >> 14) - Unit.offsetX2 - 16;
+        int boxX = (actor.sprite.x >> 14) - Unit.offsetX - 16;
         int boxY = (actor.sprite.y >> 14) - Unit.offsetY - 16;
         int boxW = Unit.width + 32;
         int boxH = Unit.height + 32;
@@ -18801,21 +18801,21 @@ return result != 0;
     private static boolean overlapsTiles(Unit actor) {
         // Sprite coordinates carry 14 fractional bits; shifting by 14 gives the pixel position
         // used by checkArea.
-        return Game.checkArea((actor.sprite.x >> 14) - offsetX2, (actor.sprite.y >> 14) - offsetY, width, height, collisionMask);
+        return Game.checkArea((actor.sprite.x >> 14) - offsetX, (actor.sprite.y >> 14) - offsetY, width, height, collisionMask);
     }
 
     private static boolean isPointInBounds(int x, int y) {
         // Unlike the other checks, x and y here are already pixels and are not shifted.
-        return Game.checkArea(x - offsetX2, y - offsetY, width, height, collisionMask);
+        return Game.checkArea(x - offsetX, y - offsetY, width, height, collisionMask);
     }
 
     private static boolean overlapsTilesIn(Unit actor, int mask) {
-        return Game.checkArea((actor.sprite.x >> 14) - offsetX2, (actor.sprite.y >> 14) - offsetY, width, height, mask);
+        return Game.checkArea((actor.sprite.x >> 14) - offsetX, (actor.sprite.y >> 14) - offsetY, width, height, mask);
     }
 
     /** Checks the edge of the actor's box that faces the given direction keys. */
     private static boolean tryMoveDirection(Unit actor, int direction, int mask, int moveSpeed, boolean checkEnd) {
-        int x = (actor.sprite.x >> 14) - offsetX2;
+        int x = (actor.sprite.x >> 14) - offsetX;
         int y = (actor.sprite.y >> 14) - offsetY;
         // The keys are checked in this order, so for a pair the 0x0408 or 0x1010 edge wins; for
         // example, 1290 tests only the 0x0408 edge. 0x0408 and 0x0102 test the near edge with a
@@ -18858,11 +18858,11 @@ return result != 0;
         }
         int moveResult = 0;
         if (movable) {
-            moveResult = Game.snapUnit(actor, offsetX2, offsetY, width, height, moveMask, collisionMask, checkStart);
+            moveResult = Game.snapUnit(actor, offsetX, offsetY, width, height, moveMask, collisionMask, checkStart);
         } else if (checkStart && phase == 10) {
             int currentX = actor.sprite.x;
             int currentY = actor.sprite.y;
-            int offX = offsetX2;
+            int offX = offsetX;
             int offY = offsetY;
             int h = height;
             if (subPhase == 5 || subPhase == 9 || subPhase == 4) {
