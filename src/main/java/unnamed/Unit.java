@@ -74,7 +74,7 @@ final class Unit
 
 	static final int[] specialTypes = {3, 7};
 
-	static final int[] flagTable = {1, 1, 1, 1, 1, 1, 1};
+	static final int[] stageSheetOffsets = {1, 1, 1, 1, 1, 1, 1};
 
 	/** Direction keys: 0x0102, 0x0408, 0x4004, 0x1010. */
 	private static int[] flagMasks = {258, 1032, 16388, 4112};
@@ -138,17 +138,17 @@ final class Unit
 
 	static int currentMove = -1;
 
-	private static int lastAction = -1;
+	private static int lastMove = -1;
 
 	static int flags = 0;
 
-	static TileMapRenderer[] anchors = new TileMapRenderer[3];
+	static TileMapRenderer[] heroSheets = new TileMapRenderer[3];
 
 	/**
-	 * One entry per stage, so stage must stay in 0..6. The entry picks the anchors sheet used on
+	 * One entry per stage, so stage must stay in 0..6. The entry picks the heroSheets slot used on
 	 * the fetch path.
 	 */
-	private static byte[] chunk = new byte[7];
+	private static byte[] stageSheetSlots = new byte[7];
 
 	private static boolean followUp = false;
 
@@ -168,7 +168,7 @@ final class Unit
 
 	static int collisionMask = 9978;
 
-	private static int pendingAction = -1;
+	private static int wallContactFrame = -1;
 
 	private static int dashDistance = 0;
 
@@ -232,7 +232,7 @@ final class Unit
 
 	private static int statStep;
 
-	private static int activeSlot;
+	private static int refillStat;
 
 	private static int cursor = 0;
 
@@ -2143,11 +2143,11 @@ final class Unit
                                                 // When the animation ends, the stat is set from
                                                 // getStatMax(Game.player, 0) instead of the counted value.
                                                 int value = getStatMax(Game.player, 0);
-                                                adjustStat(Game.player, Unit.activeSlot, value);
+                                                adjustStat(Game.player, Unit.refillStat, value);
                                                 return;
                                             }
                                             Unit player = Game.player;
-                                            int rewardStat = Unit.activeSlot;
+                                            int rewardStat = Unit.refillStat;
                                             // The stat counts up from statStart by statStep per
                                             // millisecond of the timer.
                                             int newValue = statStart + elapsed * statStep;
@@ -8929,14 +8929,14 @@ return result != 0;
         if (Game.mode == 0) {
             int keyDir = keysToDirection(Game.inputHeld & 0xF79E);
             int keyDirPressed = keysToDirection(Game.inputPressed & 0xF79E);
-            // pendingAction keeps the first cell where placing became possible and is cleared as
-            // soon as it no longer is.
+            // wallContactFrame keeps the sprite's frame from when hitsWall first held and is cleared
+            // as soon as it no longer does.
             if (Game.hitsWall(actor.sprite.x >> 14, actor.sprite.y >> 14, direction, 0, 0, 0, 0)) {
-                if (pendingAction < 0) {
-                    pendingAction = Game.frameIndexOf(actor.sprite);
+                if (wallContactFrame < 0) {
+                    wallContactFrame = Game.frameIndexOf(actor.sprite);
                 }
             } else {
-                pendingAction = -1;
+                wallContactFrame = -1;
             }
 
             switch (phase) {
@@ -9890,7 +9890,7 @@ return result != 0;
         } else {
             setInput(16388); // 0x4004
         }
-        pendingAction = -1;
+        wallContactFrame = -1;
         lastTarget = null;
         Game.hudTimer = Game.startTimer();
         Game.bonusTimer = Game.startTimer();
@@ -9908,32 +9908,32 @@ return result != 0;
     }
 
     static void updateSlots() {
-        int slot0 = flagTable[stage];
-        int index0 = slot0 + 60;
-        byte frameIndex0 = Game.sheetIndices[index0];
-        // A negative frame index means no buffer, and the previous frame is kept. Every flagTable
-        // entry is 1, so both lookups read index 61.
-        if (frameIndex0 >= 0) {
-            TileMapRenderer frame0 = Game.spriteTable[frameIndex0];
-            anchors[1] = frame0;
+        int offset = stageSheetOffsets[stage];
+        int index = offset + 60;
+        byte sheetIndex = Game.sheetIndices[index];
+        // A negative sheet index means no sheet, and the previous one is kept. Every
+        // stageSheetOffsets entry is 1, so both lookups read index 61.
+        if (sheetIndex >= 0) {
+            TileMapRenderer sheet = Game.spriteTable[sheetIndex];
+            heroSheets[1] = sheet;
         }
-        // Marks which frame slot each stage uses. Marks are never cleared here, so earlier ones
-        // remain.
-        chunk[stage] = 1;
+        // Marks which heroSheets slot each stage uses. Marks are never cleared here, so
+        // earlier ones remain.
+        stageSheetSlots[stage] = 1;
         if (nextStage >= 0) {
-            int slot1 = flagTable[nextStage];
-            int index1 = slot1 + 60;
-            byte frameIndex1 = Game.sheetIndices[index1];
-            if (frameIndex1 >= 0) {
-                TileMapRenderer frame1 = Game.spriteTable[frameIndex1];
-                anchors[2] = frame1;
+            int nextOffset = stageSheetOffsets[nextStage];
+            int nextIndex = nextOffset + 60;
+            byte nextSheetIndex = Game.sheetIndices[nextIndex];
+            if (nextSheetIndex >= 0) {
+                TileMapRenderer nextSheet = Game.spriteTable[nextSheetIndex];
+                heroSheets[2] = nextSheet;
             }
-            chunk[nextStage] = 2;
+            stageSheetSlots[nextStage] = 2;
         }
         byte baseIndex = Game.sheetIndices[60];
         if (baseIndex >= 0) {
-            TileMapRenderer frame0 = Game.spriteTable[baseIndex];
-            anchors[0] = frame0;
+            TileMapRenderer baseSheet = Game.spriteTable[baseIndex];
+            heroSheets[0] = baseSheet;
         }
     }
 
@@ -10277,7 +10277,7 @@ return result != 0;
             accelY = ((arcHeight << 1) * 1000000 / timeLeft / timeLeft) << 14;
         }
         if (stateId != -1) {
-            lastAction = stateId;
+            lastMove = stateId;
         }
         // Every state entry clears the follow-up flag. -1 means idle and returns once stored.
         followUp = false;
@@ -11093,13 +11093,13 @@ return result != 0;
 
 	private static void chooseAction(Unit unit, Unit[] units, int count) {
 		if (currentMove == -1) {
-			if (lastAction == 7) {
+			if (lastMove == 7) {
 				startPhase(unit, 0);
 			}
 			else {
 				queueAction(0, unit);
 			}
-			lastAction = -1;
+			lastMove = -1;
 		}
 		else if (currentMove == 1 &&
 			(followUp ||
@@ -14215,16 +14215,16 @@ return result != 0;
 	private static void startAnim(Unit unit) {
 		if (unit.stats[0] == 0)
 		{
-			activeSlot = 0;
+			refillStat = 0;
 		}
 		else if (unit.stats[0] == 1)
 		{
-			activeSlot = 2;
+			refillStat = 2;
 		}
 		else
 			return;
-		int maxStat = getStatMax(Game.player, activeSlot);
-		int curStat = getStatValue(Game.player, activeSlot);
+		int maxStat = getStatMax(Game.player, refillStat);
+		int curStat = getStatValue(Game.player, refillStat);
 		int diff = maxStat - curStat;
 		int ticks = unit.sprite.totalDuration();
 		int tickDuration = 1000;
@@ -18209,17 +18209,17 @@ return result != 0;
     }
 
     /**
-     * Frames past anchors[0]'s count are re-based into anchors[1] and shifted by the stage's block
+     * Frames past heroSheets[0]'s count are re-based into heroSheets[1] and shifted by the stage's block
      * start, matching the fetch path in updateSpriteFrame. For example, with 100 frames in
-     * anchors[0], frame 105 in stage 3 becomes 5 + 146 = 151.
+     * heroSheets[0], frame 105 in stage 3 becomes 5 + 146 = 151.
      */
     static void placeSprite(Unit actor, int frame, int loops) {
-        int firstCount = anchors[0].frameCounts.length;
+        int firstCount = heroSheets[0].frameCounts.length;
         if (frame < firstCount)
-            actor.sprite.sheet = anchors[0];
+            actor.sprite.sheet = heroSheets[0];
         else
         {
-            actor.sprite.sheet = anchors[1];
+            actor.sprite.sheet = heroSheets[1];
             frame -= firstCount;
             // Stages other than 1, 3 and 4 use the re-based frame as it is.
             switch (stage)
@@ -18276,11 +18276,11 @@ return result != 0;
                 break;
         }
         TileMapRenderer oldSprite = sprite.sheet;
-        // With fetch = 1, the sheet is taken from buffer and the stage block offset is added after
-        // the switch. With fetch = 0, anchors[0] is used and the index stays as it is.
+        // With fetch = 1, the sheet is taken from heroSheets and the stage block offset is added after
+        // the switch. With fetch = 0, heroSheets[0] is used and the index stays as it is.
         int fetch = 1;
         int loops = -1;
-        // A non-negative offset skips all phase handling and always goes through anchors[0].
+        // A non-negative offset skips all phase handling and always goes through heroSheets[0].
         if (offset >= 0) {
             fetch = 0;
             index += offset;
@@ -18738,7 +18738,7 @@ return result != 0;
         if (fetch != 0) {
             // Called with the index before the stage block offset is added.
             updateQueuedAction(index);
-            sprite.sheet = anchors[chunk[stage]];
+            sprite.sheet = heroSheets[stageSheetSlots[stage]];
             // These are the same stage block offsets as in placeSprite.
             switch (stage)
             {
@@ -18753,7 +18753,7 @@ return result != 0;
                     break;
             }
         } else
-            sprite.sheet = anchors[0];
+            sprite.sheet = heroSheets[0];
         // The sprite is reset only when the sequence or the sheet changes, so calling this every
         // tick does not restart the animation.
         if (index != sprite.sequence || oldSprite != sprite.sheet) {
