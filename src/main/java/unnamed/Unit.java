@@ -17051,7 +17051,7 @@ return result != 0;
 
         // Picks a frame offset from 0 to 3 out of the angle; it is added to the base frame and to
         // the follow-up frame.
-        if(angle >= 45 && angle < 135);
+        if(angle >= 45 && angle < 135) {}
         else if(angle >= 135 && angle < 225) frameOffset += 3;
         else if(angle >= 225 && angle < 315) ++frameOffset;
         else frameOffset += 2;
@@ -17098,7 +17098,7 @@ return result != 0;
 
         // The dir argument is ignored and recomputed from the source-to-target vector.
         dir = Game.normalizeAngle((Game.angleOf(srcPosX - posX, srcPosY - posY) >> 14) % 360);
-        if(dir >= 45 && dir < 135);
+        if(dir >= 45 && dir < 135) {}
         else if(dir >= 135 && dir < 225) frameOffset += 3;
         else if(dir >= 225 && dir < 315) ++frameOffset;
         else frameOffset += 2;
