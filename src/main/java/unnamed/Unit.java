@@ -10837,36 +10837,36 @@ return result != 0;
 		return found;
 	}
 
-	private static boolean isFacing(Unit unit1, Unit unit2) {
-		if (canMoveOnFoot(unit2))
-			if (direction == directionTowards(unit1, unit2))
+	private static boolean isFacing(Unit actor, Unit target) {
+		if (canMoveOnFoot(target))
+			if (direction == directionTowards(actor, target))
 				return true;
 		return false;
 	}
 
 	/** Splits the area along the two diagonals and returns the direction in which unit2 lies from unit1. */
-	private static int directionTowards(Unit unit1, Unit unit2) {
+	private static int directionTowards(Unit actor, Unit target) {
 		int offX = Game.offsets[stage][0] << 14;
 		int offY = Game.offsets[stage][1] << 14;
-		int fromX = unit1.sprite.x + offX;
-		int fromY = unit1.sprite.y + offY;
+		int fromX = actor.sprite.x + offX;
+		int fromY = actor.sprite.y + offY;
 
-		int toX = unit2.sprite.x;
-		int toY = unit2.sprite.y;
-		if (unit2.kind == 5) {
+		int toX = target.sprite.x;
+		int toY = target.sprite.y;
+		if (target.kind == 5) {
 			int viewIdx = 0;
 			if (Game.mode == 2) {
 				viewIdx = 1;
 			}
-			int centreX = Game.unitBoxes[unit2.stats[3]][viewIdx][0] + (Game.unitBoxes[unit2.stats[3]][viewIdx][2] >> 1) << 14;
-			int centreY = Game.unitBoxes[unit2.stats[3]][viewIdx][1] + (Game.unitBoxes[unit2.stats[3]][viewIdx][3] >> 1) << 14;
+			int centreX = Game.unitBoxes[target.stats[3]][viewIdx][0] + (Game.unitBoxes[target.stats[3]][viewIdx][2] >> 1) << 14;
+			int centreY = Game.unitBoxes[target.stats[3]][viewIdx][1] + (Game.unitBoxes[target.stats[3]][viewIdx][3] >> 1) << 14;
 
 			toX += centreX;
 			toY += centreY;
 		}
-		else if (unit2.kind == 21) {
-			toX += (unit2.stats[2] << 4 >> 1) << 14;
-			toY += (unit2.stats[3] << 4 >> 1) << 14;
+		else if (target.kind == 21) {
+			toX += (target.stats[2] << 4 >> 1) << 14;
+			toY += (target.stats[3] << 4 >> 1) << 14;
 		}
 
 		int diffYX = fromY - fromX;
