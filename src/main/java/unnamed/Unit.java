@@ -4857,13 +4857,13 @@ final class Unit
 			numMissiles += numMissiles;
 
 		for (int i = 0; i < numBullets; i++)
-			spawnUnit(unit.sprite.x >> 14, unit.sprite.y >> 14, 0);
+			spawnOrb(unit.sprite.x >> 14, unit.sprite.y >> 14, 0);
 
 		for (int i = 0; i < numMissiles; i++)
-			spawnUnit(unit.sprite.x >> 14, unit.sprite.y >> 14, 1);
+			spawnOrb(unit.sprite.x >> 14, unit.sprite.y >> 14, 1);
 
 		for (int i = 0; i < numLightnings; i++)
-			spawnUnit(unit.sprite.x >> 14, unit.sprite.y >> 14, 2);
+			spawnOrb(unit.sprite.x >> 14, unit.sprite.y >> 14, 2);
 
 	}
 
@@ -13827,20 +13827,20 @@ return result != 0;
 					target.stats[1] |= familyBit;
 					target.stats[1] &= ~1;
 					target.stats[9] -= power;
-					// On defeat, stats[12], stats[13] and stats[14] give how many units of types
+					// On defeat, stats[12], stats[13] and stats[14] give how many orbs of kinds
 					// 0, 1 and 2 to spawn at the target's pixel position.
 					if (target.stats[9] <= 0)
 					{
 						Game.objects[target.stats[0]].sprite.resetTo(target.stats[10], 0);
-						int spawn1 = target.stats[12];
-						int spawn2 = target.stats[13];
-						int spawn3 = target.stats[14];
-						for (int k = 0; k < spawn1; k++)
-							spawnUnit(target.sprite.x >> 14, target.sprite.y >> 14, 0);
-						for (int k = 0; k < spawn2; k++)
-							spawnUnit(target.sprite.x >> 14, target.sprite.y >> 14, 1);
-						for (int k = 0; k < spawn3; k++)
-							spawnUnit(target.sprite.x >> 14, target.sprite.y >> 14, 2);
+						int healthOrbs = target.stats[12];
+						int expOrbs = target.stats[13];
+						int energyOrbs = target.stats[14];
+						for (int k = 0; k < healthOrbs; k++)
+							spawnOrb(target.sprite.x >> 14, target.sprite.y >> 14, 0);
+						for (int k = 0; k < expOrbs; k++)
+							spawnOrb(target.sprite.x >> 14, target.sprite.y >> 14, 1);
+						for (int k = 0; k < energyOrbs; k++)
+							spawnOrb(target.sprite.x >> 14, target.sprite.y >> 14, 2);
 						if (target.stats[11] == 1)
 						{
 							Game.clearObject(Game.objects[target.stats[0]]);
@@ -14549,7 +14549,7 @@ return result != 0;
 				if (amount > 0)
 				{
 					for (int n = 0; n < amount; n++)
-						spawnUnit(unit.sprite.x >> 14, unit.sprite.y >> 14, orbKind);
+						spawnOrb(unit.sprite.x >> 14, unit.sprite.y >> 14, orbKind);
 
 				}
 				unit.stats[14] = 0;
@@ -14676,7 +14676,7 @@ return result != 0;
 	}
 
 	private static int allocUnit(TileMapRenderer buffer, int sequence, int x, int y, int delay,
-			boolean flag, boolean skipSync, int lifetime, int drawFlags, int currentPalette, int activePalette, int i3)
+			boolean flag, boolean skipSync, int lifetime, int drawFlags, int currentPalette, int activePalette, int power)
 	{
 
 		// take the first free slot; when the pool is full, recycle slots in turn
@@ -14711,7 +14711,7 @@ return result != 0;
 
 		Game.effectPool[slot].sprite.x = x;
 		Game.effectPool[slot].sprite.y = y;
-		Game.effectPool[slot].stats[9] = i3;
+		Game.effectPool[slot].stats[9] = power;
 		if (flag)
 		{
 			Game.effectPool[slot].stats[3] = 1;
@@ -15363,7 +15363,7 @@ return result != 0;
 
 	}
 
-	private static void spawnUnit(int x, int y, int value) {
+	private static void spawnOrb(int x, int y, int orbKind) {
 		int slot = -1;
 		// Takes the first free pool entry (stats[0] == 0). When all 30 are in use, nothing spawns.
 		for (int i = 0; i < 30; ++i) {
@@ -15380,7 +15380,7 @@ return result != 0;
 				Game.orbs[slot].stats[0] = 1;
 				Game.orbs[slot].stats[1] = 5;
 				Game.orbs[slot].stats[2] = 5;
-				Game.orbs[slot].stats[4] = value;
+				Game.orbs[slot].stats[4] = orbKind;
 				Game.orbs[slot].stats[5] = 0;
 				int angle = Game.nextRandom() % 360;
 				Game.orbs[slot].stats[7] = angle;
