@@ -92,7 +92,7 @@ final class Unit
 
 	private static int heroSpeed = 0;
 
-	private static int gaugeRate = 0;
+	private static int speedDecay = 0;
 
 	private static int heldSlot = -1;
 
@@ -8768,8 +8768,8 @@ return result != 0;
                     }
                     break;
                 case 7:
-                    // gaugeRate is subtracted per second, and the result never goes below zero.
-                    heroSpeed -= (gaugeRate * elapsed) / 1000;
+                    // speedDecay is subtracted per second, and the result never goes below zero.
+                    heroSpeed -= (speedDecay * elapsed) / 1000;
                     if (heroSpeed <= 0) {
                         heroSpeed = 0;
                     }
@@ -11925,11 +11925,11 @@ return result != 0;
             // The divisor is the square of the same per-frame term, so it fits in an int only
             // while the frame count is at most 602. With value 2 and 13 frames the quotient is 0,
             // so the rate is 0.
-            gaugeRate = (charge << 14) / (duration * 1000 / 13 * (duration * 1000 / 13)) * 1000;
+            speedDecay = (charge << 14) / (duration * 1000 / 13 * (duration * 1000 / 13)) * 1000;
         }
         else {
             heroSpeed = 0;
-            gaugeRate = 0;
+            speedDecay = 0;
         }
     }
 
@@ -18786,7 +18786,7 @@ return result != 0;
     static void reset() {
         walkLevel = 0;
         heroSpeed = 0;
-        gaugeRate = 0;
+        speedDecay = 0;
     }
 
     private static void initPhase() {
