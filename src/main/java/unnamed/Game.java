@@ -4257,7 +4257,7 @@ final class Game extends Canvas implements Runnable {
             }
             for (int k = i + 1, slot = 0; u.kind == 86 && k < count && slot < 7; k++) {
                 if (units[k].kind == 88) {
-                    Unit.setValue(u, k, slot++);
+                    Unit.setFollower(u, k, slot++);
                 }
             }
             if (u.kind == 80) {

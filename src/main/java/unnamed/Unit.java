@@ -3354,7 +3354,7 @@ final class Unit
                                     default:
                                         break;
                                 }
-                                updateWait(boss);
+                                updateFollowers(boss);
                                 return;
                             }
                         case 87:
@@ -7649,18 +7649,18 @@ return result != 0;
 
 	}
 
-	static void setValue(Unit unit, int value, int index)
+	static void setFollower(Unit leader, int follower, int slot)
 	{
-		// Index 0..6 fills the follower slots stats[30..36] that updateWait launches.
-		unit.stats[30 + index] = value;
+		// Slot 0..6 fills the follower slots stats[30..36] that updateFollowers launches.
+		leader.stats[30 + slot] = follower;
 	}
 
 	/**
 	 * Every 150 ticks one more of the seven followers in stats[30..36] is launched. After the
-	 * seventh, the timer is released and the origin is parked or flashed depending on how many
-	 * members are left.
+	 * seventh, the timer is released and the origin post becomes vacated or a target depending
+	 * on how many members are left.
 	 */
-	private static void updateWait(Unit unit)
+	private static void updateFollowers(Unit unit)
 	{
 		if (unit.stats[28] >= 0)
 		{
