@@ -7667,9 +7667,9 @@ return result != 0;
 
 			if (Game.hasElapsed(unit.stats[28], 150))
 			{
-				int target = unit.stats[30 + unit.stats[29]];
+				int follower = unit.stats[30 + unit.stats[29]];
 
-				setFollowerState(Game.units[target], SWARM_MOVING);
+				setFollowerState(Game.units[follower], SWARM_MOVING);
 
 				++unit.stats[29];
 
