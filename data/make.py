@@ -968,9 +968,9 @@ TILE_COLOURS[13] = 0xFF2F5D3A
 TILE_FLAGS[14] = 1024
 TILE_COLOURS[14] = 0xFF2F5D3A
 # orb fountains (61): [2]/[3] area, [5] charging anim, [7] 1 recharges, [8] ms, [9] stat,
-# [10] full anim, [11] empty anim (not 0, so they are pointed)
+# [10] full anim, [11] empty anim (not 0, so they are pointed), [15] -1 no charge timer
 for uid, col, stat in ((40, 50, 1), (41, 52, 0), (42, 54, 2)):
-    world(uid, 61, col, 2, [0, 0, 1, 1, 0, 2, 0, 1, 3000, stat, 0, 1, 0, 0, 0, 0], False)
+    world(uid, 61, col, 2, [0, 0, 1, 1, 0, 2, 0, 1, 3000, stat, 0, 1, 0, 0, 0, -1], False)
     paint(LEVEL1_MAP, col, 2, ["e"])
 # a pickup (11): [0] stat, [1] amount, [4] -1, [5] anim
 world(43, 11, 57, 2, [1, 10, 0, 0, -1, 3])

@@ -274,6 +274,19 @@ public class CombatTest {
     }
 
     @Test
+    public void theShooterHitsTheHeroWhoStandsLevelWithItFortyPixelsOff() throws Exception {
+        // Its attack timer (the level's first, timer 0) is its own: no level-start value frees it.
+        GameStartTest.freshLevel(1);
+        beside(enemy(1), -40);
+        int health = Game.player.stats[13];
+        for (int i = 0; i < 160 && Game.player.stats[13] == health; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(Game.player.stats[13] < health);
+        settle();
+    }
+
+    @Test
     public void aMeleeEnemyFacesUpAsItStepsUpToTheRowOfTheHeroAboveIt() throws Exception {
         GameStartTest.freshLevel(1);
         Unit e = enemy(2);
